@@ -1,0 +1,659 @@
+package com.altarel.mobile.client.mozart;
+
+import java.util.Vector;
+
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.AppException;
+import unnamed.AppListener;
+import unnamed.BackupService;
+import unnamed.BaseMidlet;
+import unnamed.ClientInfo;
+import unnamed.DefaultListener;
+import unnamed.Dialog;
+import unnamed.DialogCommand;
+import unnamed.DialogListener;
+import unnamed.DownloadException;
+import unnamed.DownloadItem;
+import unnamed.DownloadManager;
+import unnamed.ErrorCodeException;
+import unnamed.FileHandleTest;
+import unnamed.HomeWidget;
+import unnamed.ImportListener;
+import unnamed.ImportService;
+import unnamed.LocalLibrary;
+import unnamed.MainScreenSource;
+import unnamed.MozartScreenFactory;
+import unnamed.MozartServices;
+import unnamed.MozartSplashScreen;
+import unnamed.NavigationListener;
+import unnamed.Navigator;
+import unnamed.PageRequest;
+import unnamed.PlaylistService;
+import unnamed.PromoManager;
+import unnamed.Request;
+import unnamed.RequestHandler;
+import unnamed.RequestHeaders;
+import unnamed.RequestSource;
+import unnamed.RouterListener;
+import unnamed.Screen;
+import unnamed.ScreenFactory;
+import unnamed.SearchIndex;
+import unnamed.Services;
+import unnamed.SessionService;
+import unnamed.Settings;
+import unnamed.SplashScreen;
+import unnamed.StorageManager;
+import unnamed.StoreService;
+import unnamed.StringNotFoundException;
+import unnamed.Strings;
+import unnamed.UrlRouter;
+import unnamed.Urls;
+import unnamed.Widget;
+
+public final class MozartMidlet extends BaseMidlet implements RequestHandler, DialogListener {
+	private Navigator navigator;
+	private Screen[] screens = new Screen[14];
+	private Object[] screenLocks = new Object[14];
+	private UrlRouter router;
+	private Vector pendingUrls;
+	private int state2 = 0;
+
+	/**
+	 * Every one of the 14 screen slots starts empty with its own lock object.
+	 */
+	public MozartMidlet() {
+		for (int i = 0; i < 14; i++) {
+			screens[i] = null;
+			screenLocks[i] = new Object();
+		}
+	}
+
+	/**
+	 * Used by resetToHome: when the import finishes, playlists are reloaded, onPreInit runs again
+	 * and the main screen is shown.
+	 */
+	private final class StartupListener implements ImportListener, DialogListener {
+		public final void onResult(final Object result, final int result1, final int result2, final boolean last) {
+			final MozartMidlet mozartMidlet = MozartMidlet.this;
+			((BaseMidlet) mozartMidlet).refreshDisplay();
+			((PlaylistService) Services.get(2)).loadPlaylists();
+			mozartMidlet.onPreInit();
+			MozartMidlet.launchMain(mozartMidlet);
+		}
+
+		public final void onDone() {
+			((BaseMidlet) MozartMidlet.this).runLater(null, null, this);
+		}
+
+		/**
+		 * Any command on the import dialog cancels the import.
+		 */
+		public final void onDialogCommand(final Dialog dialog, final int index, final Object data) {
+			((ImportService) Services.get(11)).cancel();
+		}
+	}
+
+	public final ScreenFactory createScreenFactory() {
+		return new MozartScreenFactory();
+	}
+
+	public final Services createDelegate() {
+		return new MozartServices();
+	}
+
+	public final SplashScreen createSplashScreen() {
+		return new MozartSplashScreen(this);
+	}
+
+	/**
+	 * Code 60000 is rethrown unchanged; any other failure while creating services is turned into
+	 * 68888.
+	 */
+	private static void initServices() {
+		try {
+			Services.get(2);
+			Services.get(3);
+			Services.get(0);
+		} catch (Exception ex) {
+			if (ex instanceof AppException && ((AppException) ex).getErrorCode() == 60000) {
+				throw (AppException) ex;
+			}
+			throw new ErrorCodeException(68888);
+		}
+	}
+
+	/**
+	 * Order matters: services must exist before the splash event reads the backup service, and the
+	 * router from createCoreComponents must exist before initHomepage asks it for the home widget.
+	 */
+	public final void onPreInit() {
+		Settings instance;
+		// The file handle test runs only while no "db.mode.maxfilehandles" setting exists.
+		if ((instance = Settings.getInstance()).get("db.mode.maxfilehandles") == null) {
+			new FileHandleTest().runFileHandleTest();
+		}
+
+		ClientInfo.setSessionValue(System.getProperty("microedition.platform"));
+
+		String name;
+		// The version is set only when the descriptor has a MIDlet-Version attribute.
+		if ((name = ((MIDlet) this).getAppProperty("MIDlet-Version")) != null) {
+			ClientInfo.setVersion(name);
+		}
+
+		StorageManager.getStorageRoot();
+		initServices();
+		showSplash();
+		createCoreComponents();
+		initHomepage();
+		Services.get(10);
+	}
+
+	private void showSplash() {
+		sendRenderedEvent();
+		Services.get(10);
+	}
+
+	public final void onPostLaunch() {
+		navigator.hide();
+		queueStartupUrls();
+		dispatchNextStartupUrl();
+	}
+
+	public final void onPause() {
+		StorageManager.resetSpaceCache();
+	}
+
+	/**
+	 * The router and store screen may never have been created, so both are null-checked.
+	 */
+	public final void onTerminate() {
+		if (screens[4] != null) {
+			((StoreService) screens[4]).setDeferred(false);
+		}
+
+		if (router != null) {
+			router.stop(true);
+		}
+
+		Services.setStatus(true);
+	}
+
+	private static void sendRenderedEvent() {
+		RequestHeaders.addSharedHeader("rdrn", ((BackupService) Services.get(7)).getServerBackup());
+	}
+
+	private void enqueueStartupUrl(final String s) {
+		if (pendingUrls == null) {
+			pendingUrls = new Vector();
+		}
+
+		pendingUrls.addElement(s);
+	}
+
+	// Dispatches the head of the startup queue; the next one follows when "startupActionDone" arrives.
+	private void dispatchNextStartupUrl() {
+		// The head URL is only read here, not removed; it is removed by advanceStartupQueue when
+		// the handler reports back, so a URL whose handler never reports back holds up every URL
+		// queued after it.
+		if (pendingUrls != null && pendingUrls.size() > 0) {
+			String url = (String) pendingUrls.firstElement();
+			try {
+				router.handleUrl(url, null);
+			} catch (AppException ex) {
+				AppException error;
+				switch (ex.getErrorCode()) {
+					// Codes 60004 to 60007 from a startup URL are reported as 68888, which gets
+					// the recover and exit buttons and routes a non-exit choice to resetToHome.
+					case 60004:
+					case 60005:
+					case 60006:
+					case 60007: {
+						error = new ErrorCodeException(68888);
+						break;
+					}
+					default: {
+						error = ex;
+						break;
+					}
+				}
+
+				onError((Throwable) error);
+			}
+
+			// Once the last URL has been dispatched, the queue is dropped, so its own
+			// "startupActionDone" then finds no queue and does nothing. The null check covers a
+			// nested dispatch having already dropped it.
+			if (pendingUrls != null && pendingUrls.size() == 1) {
+				pendingUrls.removeAllElements();
+				pendingUrls = null;
+			}
+		}
+	}
+
+	private void advanceStartupQueue() {
+		// Removing the head only here keeps each URL in the queue until its handler finishes,
+		// which makes the startup URLs run strictly one after another.
+		if (pendingUrls != null && pendingUrls.size() > 0) {
+			pendingUrls.removeElementAt(0);
+			dispatchNextStartupUrl();
+		}
+	}
+
+	/**
+	 * The order matters: deep links are fetched first and processed last, after the upgrade check,
+	 * download check and sideload.
+	 */
+	private void queueStartupUrls() {
+		enqueueStartupUrl("rn1://localLib/fetchStartupDeepLinks");
+		enqueueStartupUrl("rn1://firstTimeUpgradeCheck");
+		enqueueStartupUrl("rn1://downloads/startupCheckForDownloads");
+		enqueueStartupUrl("rn1://localLib/startupSideload");
+		enqueueStartupUrl("rn1://localLib/processStartupDeepLinks");
+	}
+
+	/**
+	 * The router is attached to the "rn1:" scheme before the download manager and main screen
+	 * source are built on it. Listeners are added in this order.
+	 */
+	private void createCoreComponents() {
+		router = new UrlRouter();
+		router.attach(this, "rn1:");
+		router.midlet = this;
+		((BaseMidlet) this).addListener((AppListener) router);
+		final DownloadManager downloadManager = new DownloadManager(router);
+		router.downloadManager = downloadManager;
+		((BaseMidlet) this).addListener(downloadManager);
+		final MainScreenSource mainScreenSource = new MainScreenSource(router);
+		super.mainScreenSource = mainScreenSource;
+		((BaseMidlet) this).addListener(mainScreenSource);
+		((BaseMidlet) this).addListener(new DefaultListener());
+		((BaseMidlet) this).addListener(new RouterListener(router, this));
+		((BaseMidlet) this).addListener(new NavigationListener(router));
+	}
+
+	/**
+	 * Requires createCoreComponents to have run first, since router is read here.
+	 */
+	private void initHomepage() {
+		navigator = new Navigator();
+		final HomeWidget homeWidget = router.getHomeWidget();
+		navigator.setContent((Widget) homeWidget);
+		preloadImages();
+		(new PageRequest("rn1://localLib/homepage")).reload();
+	}
+
+	/**
+	 * Return values are discarded; these calls only load the soft key images and icons before the
+	 * homepage request is sent.
+	 */
+	private void preloadImages() {
+		ScreenFactory screenFactory;
+		super.screenFactory.getSoftKeyImage(-12);
+		screenFactory = super.screenFactory;
+		screenFactory.getSoftKeyImage(-13);
+		screenFactory = super.screenFactory;
+		screenFactory.getSoftKeyImage(-14);
+		screenFactory = super.screenFactory;
+		screenFactory.getSoftKeyImage(-15);
+		screenFactory = super.screenFactory;
+		screenFactory.getSoftKeyImage(-16);
+		screenFactory = super.screenFactory;
+		screenFactory.getSoftKeyImage(-17);
+		screenFactory = super.screenFactory;
+		screenFactory.getSoftKeyImage(-18);
+		screenFactory = super.screenFactory;
+		screenFactory.getSoftKeyImage(-19);
+		screenFactory = super.screenFactory;
+		screenFactory.getSoftKeyImage(-20);
+		screenFactory = super.screenFactory;
+		screenFactory.getSoftKeyImage(-21);
+		screenFactory = super.screenFactory;
+		screenFactory.getSoftKeyImage(-22);
+		screenFactory = super.screenFactory;
+		screenFactory.getSoftKeyImage(-23);
+		screenFactory = super.screenFactory;
+		screenFactory.getSoftKeyImage(-24);
+		screenFactory = super.screenFactory;
+		screenFactory.getSoftKeyImage(-25);
+		screenFactory = super.screenFactory;
+		screenFactory.getSoftKeyImage(-26);
+		screenFactory = super.screenFactory;
+		screenFactory.getSoftKeyImage(-27);
+		screenFactory = super.screenFactory;
+		screenFactory.getSoftKeyImage(-28);
+		screenFactory = super.screenFactory;
+		screenFactory.getSoftKeyImage(-29);
+		screenFactory = super.screenFactory;
+		screenFactory.getSoftKeyImage(-36);
+		screenFactory = super.screenFactory;
+		screenFactory.getSoftKeyImage(-37);
+		screenFactory = super.screenFactory;
+		screenFactory.getSoftKeyImage(-38);
+		screenFactory = super.screenFactory;
+		screenFactory.getSoftKeyImage(-30);
+		screenFactory = super.screenFactory;
+		screenFactory.getSoftKeyImage(-31);
+		screenFactory = super.screenFactory;
+		screenFactory.getSoftKeyImage(-32);
+		screenFactory = super.screenFactory;
+		screenFactory.getSoftKeyImage(-33);
+		screenFactory = super.screenFactory;
+		screenFactory.getSoftKeyImage(-34);
+		screenFactory = super.screenFactory;
+		screenFactory.getSoftKeyImage(-35);
+		screenFactory = super.screenFactory;
+		screenFactory.getSoftKeyImage(-39);
+		screenFactory = super.screenFactory;
+		screenFactory.getSoftKeyImage(-40);
+		screenFactory = super.screenFactory;
+		screenFactory.getSoftKeyImage(-41);
+		ScreenFactory.loadImage("/Volume_Minus.png");
+		ScreenFactory.loadImage("/Volume_Minus_Highlight.png");
+		ScreenFactory.loadImage("/Volume_Plus.png");
+		ScreenFactory.loadImage("/Volume_Plus_Highlight.png");
+		ScreenFactory.loadImage("/Rating_None_Unsel.png");
+		ScreenFactory.loadImage("/Rating_None_Unsel.png");
+		ScreenFactory.loadImage("/Rating_None_Sel.png");
+		ScreenFactory.loadImage("/Rating_None_Sel_Highlight.png");
+		ScreenFactory.loadImage("/Rating_Star_Unsel.png");
+		ScreenFactory.loadImage("/Rating_Star_Unsel.png");
+		ScreenFactory.loadImage("/Rating_Star_Unsel.png");
+		ScreenFactory.loadImage("/Rating_Star_Unsel.png");
+		ScreenFactory.loadImage("/Rating_Star_Sel.png");
+		ScreenFactory.loadImage("/Rating_Star_Sel.png");
+		ScreenFactory.loadImage("/Rating_Star_Sel_Highlight.png");
+		ScreenFactory.loadImage("/Rating_Star_Sel_Highlight.png");
+		ScreenFactory.loadImage("/Track_Unsel.png");
+		ScreenFactory.loadImage("/Track_Sel.png");
+		ScreenFactory.loadImage("/Artist_Unsel.png");
+		ScreenFactory.loadImage("/Artist_Sel.png");
+		ScreenFactory.loadImage("/download.png");
+		ScreenFactory.loadImage("/download_Highlight.png");
+		ScreenFactory.loadImage("/Delete_Unsel.png");
+		ScreenFactory.loadImage("/Delete_Sel.png");
+	}
+
+	public final boolean accept(final RequestSource source, final Request request) {
+		if ("rn1://startupActionDone".equals(request.label)) {
+			advanceStartupQueue();
+			return true;
+		}
+
+		return false;
+	}
+
+	private void resetToHome() {
+		clearCaches();
+		PromoManager.getInstance().removeAllPromos();
+		((SessionService) Services.get(8)).reset();
+		((ImportService) Services.get(11)).startImportWithParam(true, null, new StartupListener());
+	}
+
+	/**
+	 * Only AppException is shown; any other Throwable is ignored. The dialog is posted to run
+	 * later instead of being shown during the caller's work.
+	 */
+	public final void onError(final Throwable t) {
+		if (t instanceof AppException) {
+			((BaseMidlet) this).post(new Runnable() {
+				public final void run() {
+					final MozartMidlet mozartMidlet = MozartMidlet.this;
+					mozartMidlet.showErrorDialog((AppException) t);
+				}
+			});
+		}
+	}
+
+	private boolean showErrorDialog(final AppException ex) {
+		int normalizeErrorCode;
+		// Codes map to themselves unless listed in normalizeErrorCode, so only an incoming -1
+		// gives -1 here and shows no dialog.
+		if ((normalizeErrorCode = normalizeErrorCode(ex.getErrorCode())) == -1) {
+			return false;
+		}
+
+		String errorString;
+		if ((errorString = getErrorMessageKey(normalizeErrorCode)) == null) {
+			// With no explicit message and no error string for the code, no dialog is shown and
+			// false is returned.
+			try {
+				errorString = Strings.getErrorString(normalizeErrorCode);
+			} catch (StringNotFoundException notFound) {
+				return false;
+			}
+		}
+
+		if (ex.getDetails() != null) {
+			errorString = Strings.formatMessage(errorString, ex.getDetails());
+		}
+
+		// When the code was remapped, the raw code is appended. For example 60005 becomes 69900,
+		// and the message ends with "\n\n <60005>".
+		if (normalizeErrorCode != ex.getErrorCode()) {
+			errorString = errorString + "\n\n <" + ex.getErrorCode() + ">";
+		}
+
+		Dialog dialog;
+		(dialog = super.screenFactory.createDialog()).listener = this;
+		dialog.setMessage(errorString);
+		populateErrorButtons(dialog, normalizeErrorCode, ex);
+		// The normalized code is the dialog data, and onDialogCommand switches on it.
+		dialog.showWithData(new Integer(normalizeErrorCode));
+		return true;
+	}
+
+	public final void onDialogCommand(final Dialog dialog, final int n, final Object o) {
+		// Each command's data is the string given to addDialogButton, and may be null.
+		final String s = (String) ((DialogCommand) dialog.commands.elementAt(n)).data;
+		switch (((Integer) o).intValue()) {
+			case 60010:
+			case 70000: {
+				dialog.dismiss();
+				((BaseMidlet) this).exitIfConfirmed();
+				return;
+			}
+			// The 68888 dialog only has "exit" or the recovery URL as data, so s is non-null here.
+			case 68888: {
+				dialog.dismiss();
+				if (s.equals("exit")) {
+					((BaseMidlet) this).exitIfConfirmed();
+					return;
+				}
+
+				this.resetToHome();
+				return;
+			}
+			// Other dialogs route the chosen command's data as a URL, or exit when no router
+			// exists yet.
+			default: {
+				dialog.dismiss();
+				if (router == null) {
+					super.exitIfConfirmed();
+					return;
+				}
+
+				router.handleUrl(s, null);
+			}
+		}
+	}
+
+	/**
+	 * Several raw codes fold into one dialog code, for example 1 and 19999 to 19999, or 60000 and
+	 * 69999 to 69999; any code not listed is returned unchanged.
+	 */
+	private static int normalizeErrorCode(final int n) {
+		switch (n) {
+			case 1:
+			case 19999: {
+				return 19999;
+			}
+			case 2:
+			case 19899:
+			case 19900:
+			case 19990:
+			case 19991:
+			case 45555: {
+				return 19990;
+			}
+			case 60004:
+			case 60005:
+			case 60006:
+			case 60007:
+			case 69900: {
+				return 69900;
+			}
+			case 60000:
+			case 69999: {
+				return 69999;
+			}
+			case 70000: {
+				return 79999;
+			}
+			case 89999: {
+				return 89999;
+			}
+			default: {
+				return n;
+			}
+		}
+	}
+
+	/**
+	 * Returns null for codes without a fixed message, so the caller falls back to
+	 * Strings.getErrorString.
+	 */
+	private static String getErrorMessageKey(final int n) {
+		switch (n) {
+			case 29900: {
+				return Strings.getString(28);
+			}
+			case 29990: {
+				return Strings.getString(24);
+			}
+			case 29992: {
+				return Strings.getString(166);
+			}
+			case 29999: {
+				return Strings.getString(25);
+			}
+			case 70001: {
+				final String message;
+				return message = Strings.getString(6);
+			}
+			// 68888 and 69000 show the same message as 69900.
+			case 68888:
+			case 69000: {
+				return Strings.getErrorString(69900);
+			}
+			default: {
+				return null;
+			}
+		}
+	}
+
+	private static void addDialogButton(final Dialog dialog, final int n, final String s, final int n2) {
+		// A negative string index gives an empty label.
+		dialog.addCommand((n >= 0) ? Strings.getString(n) : "", n2, 0, s);
+	}
+
+	/**
+	 * Each case adds a labelled command and an unlabelled one with the same data and third
+	 * argument 6.
+	 */
+	private void populateErrorButtons(final Dialog dialog, final int n, final AppException ex) {
+		switch (n) {
+			case 19990:
+			case 19999: {
+				// With an active view the buttons carry no data; before one exists they carry
+				// "exit".
+				if (router != null && router.activeView != null) {
+					addDialogButton(dialog, 87, null, 4);
+					addDialogButton(dialog, -1, null, 6);
+					break;
+				}
+				addDialogButton(dialog, 86, "exit", 4);
+				addDialogButton(dialog, -1, "exit", 6);
+				break;
+			}
+			case 60009: {
+				addDialogButton(dialog, 87, "rn1://localLib/refreshLibrary", 4);
+				addDialogButton(dialog, 88, null, 5);
+				addDialogButton(dialog, -1, "rn1://localLib/refreshLibrary", 6);
+				break;
+			}
+			case 68888: {
+				addDialogButton(dialog, 87, "rn1://localLib/recover|" + Urls.getRecoveryParams(), 4);
+				addDialogButton(dialog, 86, "exit", 5);
+				addDialogButton(dialog, -1, "rn1://localLib/recover|" + Urls.getRecoveryParams(), 6);
+				break;
+			}
+			case 69000: {
+				addDialogButton(dialog, 87, "rn1://localLib/recover|" + Urls.getRecoveryParams(), 4);
+				addDialogButton(dialog, 86, "exit", 5);
+				addDialogButton(dialog, -1, "rn1://localLib/recover|" + Urls.getRecoveryParams(), 6);
+				break;
+			}
+			case 69900: {
+				addDialogButton(dialog, 87, "rn1://localLib/recover|" + Urls.getRecoveryParams(), 4);
+				addDialogButton(dialog, 88, null, 5);
+				addDialogButton(dialog, -1, "rn1://localLib/recover|" + Urls.getRecoveryParams(), 6);
+				break;
+			}
+			case 29900: {
+				addDialogButton(dialog, 87, "rn1://localLib/refreshLibrary", 4);
+				addDialogButton(dialog, 88, null, 5);
+				addDialogButton(dialog, -1, "rn1://localLib/refreshLibrary", 6);
+				break;
+			}
+			case 29990: {
+				// Precondition: an exception reported as 29990 must be a DownloadException, or
+				// this cast throws.
+				final DownloadItem item = ((DownloadException) ex).item;
+				final int parentId = item.parentId;
+				final int id = item.id;
+				final boolean system = item.isSystem();
+				addDialogButton(dialog, 87, Urls.buildRetryDownloadUrl(parentId, id, system), 4);
+				addDialogButton(dialog, 88, null, 5);
+				addDialogButton(dialog, -1, Urls.buildRetryDownloadUrl(parentId, id, system), 6);
+				break;
+			}
+			default: {
+				addDialogButton(dialog, 87, null, 4);
+				addDialogButton(dialog, -1, null, 6);
+				break;
+			}
+		}
+	}
+
+	public final String getCurrentUrl() {
+		if (isStarting()) {
+			return "";
+		}
+
+		return ((StoreService) Services.get(4)).getStoreName();
+	}
+
+	/**
+	 * Only a state2 of 1 counts as starting, and getCurrentUrl then returns an empty string.
+	 */
+	public final boolean isStarting() {
+		return this.state2 == 1;
+	}
+
+	public final void clearCaches() {
+		((StoreService) Services.getOrCreate(4, false)).reset();
+		((SearchIndex) Services.getOrCreate(3, false)).clear();
+		((PlaylistService) Services.getOrCreate(2, false)).clear();
+		((LocalLibrary) Services.getOrCreate(0, false)).clear();
+	}
+
+	public static void launchMain(final MozartMidlet mozartMidlet) {
+		((BaseMidlet) mozartMidlet).showMainScreen();
+	}
+
+	public static boolean showError(final MozartMidlet mozartMidlet, final AppException ex) {
+		return mozartMidlet.showErrorDialog(ex);
+	}
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Interface that adds no members of its own to {@link BaseHandler}.
+ */
+public interface ActionHandler extends BaseHandler {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Adds no members to Listener.
+ */
+public abstract interface CacheSource extends Listener {
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/**
+ * a callback action.
+ */
+public interface Callback extends UiAction { }

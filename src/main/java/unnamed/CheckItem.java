@@ -1,0 +1,139 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class CheckItem extends BaseItem {
+
+    public boolean checked = false;
+    private int textX = 0;
+    private int imageX = 0;
+
+    public final boolean isHintAvailable() {
+        return true;
+    }
+
+    public final String getContent() {
+        return String.valueOf(checked);
+    }
+
+    public final boolean onPointerPressed(int x, int y) {
+        if (Utils.isKeyGroup8(y, x)) {
+            // invert check
+            checked = !checked;
+
+            if (hint == null)
+                return true;
+        }
+
+        return false;
+    }
+
+    public final void process(int availWidth, int availHeight, LayoutContext parentContext) {
+        this.kind = availWidth;
+
+        index = 3;
+        int imageHeight = ImageCache.imageHeight(4);
+        if (imageHeight > UiTheme.getInstance().getFontHeight(1, false))
+            index += imageHeight;
+        else {
+            index += UiTheme.getInstance().getFontHeight(1, false);
+        }
+
+        index += 3;
+
+        // text and check image positions
+        textX = 8 + ImageCache.imageWidth(17);
+        imageX = textX - 6 - ImageCache.imageWidth(4);
+
+        imageX -= (ImageCache.imageWidth(21) - ImageCache.imageWidth(4)) / 2;
+    }
+
+    public final void paint(Graphics g, int x, int y, int availWidth, boolean selected) {
+        if (!UiTheme.getInstance().selected) {
+            paintPlain(g, x, y, availWidth, selected);
+            return;
+        }
+
+        // nothing to draw without room
+        if (availWidth < 1)
+            return;
+
+        int imageNum;
+        if (selected) {
+            g.setColor(UiTheme.getPaletteColor(9));
+            imageNum = checked ? 5 : 7;
+        } else {
+            g.setColor(UiTheme.getPaletteColor(10));
+            imageNum = checked ? 4 : 6;
+        }
+
+        // draw the image
+        Image image = ImageCache.loadImage(imageNum);
+
+        g.drawImage(image, x + imageX, y + 1 + (index - image.getHeight()) / 2 - 1, Graphics.TOP | Graphics.LEFT);
+
+        // draw the text
+        if (primaryText != null) {
+            UiTheme.getInstance().applyFont(g, 1, selected);
+            UiTheme.drawEllipsizedString(g, primaryText, x + textX, y + 1 + (index - UiTheme.getInstance().getFontHeight(1, selected)) / 2 - 1, Graphics.TOP | Graphics.LEFT, kind - 2 * imageX);
+        }
+    }
+
+    // Paints the check item in plain style if not in Selected mode.
+    private void paintPlain(Graphics g, int x, int y, int availWidth, boolean selected) {
+        // nothing to draw without room
+        if (availWidth < 1)
+            return;
+
+        // draw border ?
+        boolean highlighted = UiTheme.getInstance().highlighted;
+        int imageNum;
+        if (selected) {
+            if (!highlighted) {
+                g.setColor(UiTheme.getPaletteColor(4));
+                g.fillRect(x + 14, y + 1, kind - 28, availWidth - 2);
+
+                g.setColor(UiTheme.getPaletteColor(5));
+                g.fillRect(x + 14 + 2, y + 1 + 2, kind - 28 - 4, 8);
+
+                // frame
+                g.setColor(UiTheme.getPaletteColor(6));
+                g.drawRect(x + 14, y + 1, kind - 28 - 1, availWidth - 2 - 1);
+            }
+
+            g.setColor(UiTheme.getPaletteColor(9));
+            imageNum = checked ? 5 : 7;
+        } else {
+            if (!highlighted) {
+                g.setColor(UiTheme.getPaletteColor(2));
+                g.fillRect(14, y + 1, kind - 28, availWidth - 2);
+
+                g.setColor(UiTheme.getPaletteColor(3));
+                g.fillRect(14 + 2, y + 1 + 2, kind - 28 - 4, 8);
+            }
+
+            g.setColor(UiTheme.getPaletteColor(10));
+            imageNum = checked ? 4 : 6;
+        }
+
+        // draw the image
+        Image image = ImageCache.loadImage(imageNum);
+
+        g.drawImage(image, x + 14 + 8, y + 1 + (index - image.getHeight()) / 2 - 1, Graphics.TOP | Graphics.LEFT);
+
+        // draw the text
+        if (primaryText != null) {
+            UiTheme.getInstance().applyFont(g, 1, selected);
+            UiTheme.drawEllipsizedString(g, primaryText, x + 14 + 8 + 3 + image.getWidth(), y + 1 + (index - UiTheme.getInstance().getFontHeight(1, selected)) / 2 - 1, Graphics.TOP | Graphics.LEFT, kind - 28);
+        }
+    }
+
+    public final boolean matchesQuery(String query) {
+        return true;
+    }
+
+    public final MenuEntry getDetail() {
+        return Strings.getMenuItem(2);
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public final class ChunkerException extends RuntimeException {
+    public ChunkerException(int stringDescription) {
+    }
+}

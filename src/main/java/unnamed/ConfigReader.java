@@ -1,0 +1,84 @@
+package unnamed;
+
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.Vector;
+
+public final class ConfigReader {
+   private ItemSource source;
+
+   private ConfigReader(String first, String second, ItemSource source) {
+      this.source = source;
+   }
+
+   /**
+    * The ResourceBundle built from both names becomes the item source for getString.
+    */
+   public static ConfigReader open(String first, String second) throws ChunkerException, ProtocolException {
+      ResourceBundle bundle = new ResourceBundle(first, second);
+      return new ConfigReader(first, second, bundle);
+   }
+
+   private Object readValue(int index) throws ChunkerException {
+      return this.source.itemAt(index);
+   }
+
+   /**
+    * A null item also fails the instanceof test, so it throws ChunkerException(2) as well.
+    */
+   public final String getString(int index) throws ChunkerException {
+      Object value;
+      if(!((value = this.readValue(index)) instanceof String)) {
+         throw new ChunkerException(2);
+      } else {
+         return (String)value;
+      }
+   }
+
+   /**
+    * Any failure, including a missing resource (code 7), is caught below and rethrown as
+    * ChunkerException(0).
+    */
+   public static String[] loadResourceTokens(String name) {
+      if(name.equals("")) {
+         name = "device";
+      }
+
+      InputStream stream = null;
+      InputStreamReader reader = null;
+
+      try {
+         // The path is absolute, so resolving it through String's class does not affect the
+         // lookup.
+         if((stream = name.getClass().getResourceAsStream("/global/_" + name)) == null) {
+            throw new ChunkerException(7);
+         }
+
+         char[] buffer = new char[512];
+         // Only one read of at most 512 chars is tokenised. An empty resource returns -1, which
+         // makes the String constructor throw.
+         int count = (reader = new InputStreamReader(stream)).read(buffer, 0, buffer.length);
+         String text = new String(buffer, 0, count).replace('\n', ' ');
+         Vector tokens = new Vector();
+         int start = 0;
+
+         int end;
+         while((end = text.indexOf(" ", start)) != -1) {
+            tokens.addElement(text.substring(start, end).replace('"', ' ').trim());
+            start = end + 1;
+         }
+
+         // The last token is added without quote stripping or trimming. Consecutive spaces produce
+         // empty tokens.
+         tokens.addElement(text.substring(start));
+         String[] result = new String[tokens.size()];
+         tokens.copyInto(result);
+         return result;
+      } catch (Exception e) {
+         throw new ChunkerException(0);
+      } finally {
+         FileUtil.closeQuietly(reader);
+         FileUtil.closeQuietly(stream);
+      }
+   }
+}

@@ -1,0 +1,556 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+
+public final class DownloadOperation
+extends FileDownloader
+implements DownloadCallback
+{
+    public int maxRetries = 3;
+    private int resumeCount = 0;
+    private String baseUrl = null;
+    public int objectId = -1;
+    public String title = null;
+    public String artist = null;
+    private String categoryId = null;
+    public String description = null;
+    private String albumArtUrl = null;
+    public String targetPath = null;
+    public String albumPath;
+    public int sourceType = -1;
+    public int mediaType = -1;
+    public byte flags = 32;
+    public PropertyListener browser = null;
+    private final Random random = new Random(1L);
+    private boolean failed = false;
+    public ViewManager resultSink;
+    public double failureRate = 1.0;
+    
+    /**
+     * array[0] is the path without extension, and ".dcf" is the default until the content type is
+     * known. array[1] is the album image path. Flag 0x40 is always set, on top of the default 32
+     * and any value stored under 65542.
+     */
+    public DownloadOperation(final String url, final String parentId, final long expectedSize, final CacheEntry cacheEntry, final String[] array) {
+        super(url, array[0] + ".dcf", expectedSize);
+        this.url = url;
+        this.baseUrl = parentId;
+        this.objectId = cacheEntry.getInt(40);
+        this.title = cacheEntry.title;
+        this.categoryId = cacheEntry.getString(10);
+        this.description = cacheEntry.getString(25);
+        this.artist = cacheEntry.getString(7);
+        this.albumArtUrl = cacheEntry.getString(44);
+        this.sourceType = cacheEntry.getInt(35);
+        this.mediaType = cacheEntry.getInt(16);
+        final Object object;
+        if ((object = cacheEntry.getObject(65542)) != null) {
+            this.flags |= (byte)object;
+        }
+        this.targetPath = array[0] + ".dcf";
+        this.flags |= 0x40;
+        this.albumPath = array[1];
+        // A value of 0 disables the pause between transfer steps in the base downloader.
+        this.sleepMillis = 0;
+    }
+    
+    /**
+     * Each call counts as one start; once the count passes maxRetries the operation fails with
+     * 70001 unless resumeAllowed is set, so with maxRetries 3 the fourth start fails.
+     */
+    public final void run() {
+        if (++this.resumeCount > this.maxRetries && !this.resumeAllowed) {
+            this.finish(70001);
+        }
+        else {
+            new StringBuffer().append("DownloadOperation is to be started. Times resumed: ").append(this.resumeCount).toString();
+            final ConnectionManager instance;
+            if ((instance = ConnectionManager.getInstance()).hasResource(this.url, true)) {
+                this.finish(-1);
+            }
+            else {
+                final MusicLibrary library;
+                if ((library = MusicLibrary.getOpenInstance()) == null) {
+                    this.finish(70001);
+                    return;
+                }
+                final CacheEntry entry;
+                try {
+                    entry = library.findByKey(this.objectId);
+                }
+                catch (Exception ex) {
+                    this.finish(70001);
+                    return;
+                }
+                String libraryPath = "";
+                if (entry != null) {
+                    libraryPath = entry.getString(24);
+                    new StringBuffer().append("MO *in* library: ").append(libraryPath).toString();
+                }
+                if (this.isCancelled()) {
+                    this.finish(-1);
+                }
+                else {
+                    final long freeSpace;
+                    final int hasSpace;
+                    // hasSpace is 1 only when free space is strictly greater than expectedSize.
+                    // For example, 5000 free and 3000 needed gives 1, while 3000 free and 3000
+                    // needed gives 0.
+                    if ((hasSpace = ((freeSpace = Long.parseLong(ConnectionManager.getProperty("diskspace"))) - this.expectedSize > 0L) ? 1 : 0) != 0) {
+                        Theme.setProperty("SPACE_AVAILABLE", new Boolean(false));
+                    }
+                    new StringBuffer().append("Space available: ").append(freeSpace).append(" -> Space needed: ").append(this.expectedSize).append(" -> Remaing space: ").append(freeSpace - this.expectedSize).toString();
+                    if (hasSpace != 0) {
+                        this.download();
+                    }
+                    // If the track already has an existing library file, or there is no room, the
+                    // content is not fetched. An existing file is reported as done, with "900"
+                    // posted and listeners moved to status 5.
+                    if ((libraryPath.length() != 0 && MusicLibrary.fileExists(libraryPath)) || hasSpace == 0) {
+                        if (hasSpace == 0) {
+                            this.finish(79999);
+                        }
+                        else if (this.isCancelled()) {
+                            this.finish(-1);
+                        }
+                        else {
+                            this.handleStatus("900");
+                            if (this.getListeners() != null) {
+                                final Enumeration<DownloadListener> elements = this.getListeners().elements();
+                                while (elements.hasMoreElements()) {
+                                    final DownloadListener downloadListener = elements.nextElement();
+                                    // Status 7 is used here so each listener sees status 5 without
+                                    // "900" being posted a second time for every listener.
+                                    this.setStatus(7);
+                                    downloadListener.onEvent(this);
+                                }
+                            }
+                            super.setStatus(5);
+                        }
+                    }
+                    else {
+                        new StringBuffer().append("Download ready to start... ").append(this.url).toString();
+                        super.run();
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * The code -1 means cancelled or nothing to do. It goes through super.setStatus so the "954"
+     * report is not posted, while every other code goes through the override and posts "954"
+     * before the error is raised.
+     */
+    private void finish(final int n) {
+        if (n != -1) {
+            this.setStatus(6);
+        }
+        else {
+            super.setStatus(6);
+        }
+        this.notifyError(new StringBuffer().append(n).append("").toString());
+    }
+    
+    /**
+     * Album art is fetched only when both an art URL and a target path are set, and only if the
+     * file at that path does not already exist.
+     */
+    private void download() {
+        if (!StringUtil.isNotBlank(this.albumArtUrl) || !StringUtil.isNotBlank(this.albumPath)) {
+            return;
+        }
+        try {
+            final FileConnection connection = (FileConnection)Connector.open(this.albumPath, 3);
+            if (connection.exists()) {
+                connection.close();
+                return;
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        new StringBuffer().append("Requesting the album image: ").append(this.albumArtUrl).toString();
+        final NetworkRequest networkRequest;
+        (networkRequest = new NetworkRequest(this.albumArtUrl, this, RamDiskCache.getInstance(), 7, null)).setCacheMode(1);
+        ConnectionManager.getInstance().submit(networkRequest);
+    }
+    
+    private void handleStatus(final String s) {
+        if (StringUtil.isNotBlank(this.baseUrl)) {
+            final ConnectionManager instance = ConnectionManager.getInstance();
+            final NetworkRequest networkRequest;
+            (networkRequest = new NetworkRequest(this.baseUrl + s, null, null, 10, null)).setCacheEnabled(false);
+            instance.submit(networkRequest);
+            if (!this.cancelled && "900".equals(s)) {
+                try {
+                    final int delay = Integer.parseInt(AppConfig.getInstance().getString("download.ro.delay"));
+                    new StringBuffer().append("Waiting for ").append(delay).append(" ms.").toString();
+                    final long end = System.currentTimeMillis() + delay;
+                    // The wait is done in one-second steps so a cancel is noticed within about a
+                    // second. The total wait can run up to one second past the configured delay.
+                    while (System.currentTimeMillis() < end && !this.isCancelled()) {
+                        Thread.sleep(1000L);
+                    }
+                }
+                catch (Exception ex) {
+                    new StringBuffer().append("Will not wait (").append(ex.getMessage()).append(").").toString();
+                }
+            }
+        }
+        // The download record is removed after a "900" report even when there is no baseUrl to
+        // post it to.
+        if ("900".equals(s)) {
+            try {
+                final CacheEntry download;
+                if ((download = MusicLibrary.getOpenInstance().findDownload(this.objectId)) != null) {
+                    MusicLibrary.getOpenInstance().removeDownloadEntry(download);
+                }
+            }
+            catch (AlreadyRunningException ex) {}
+        }
+    }
+    
+    /**
+     * Status 5 posts "900" and status 6 posts "954" before the base status changes. Status 7 is a
+     * quiet alias that sets the base status to 5 without posting anything.
+     */
+    public final void setStatus(final int n) {
+        switch (n) {
+            case 5: {
+                this.handleStatus("900");
+                break;
+            }
+            case 6: {
+                this.handleStatus("954");
+                break;
+            }
+            case 7: {
+                super.setStatus(5);
+                return;
+            }
+            default: {
+                break;
+            }
+        }
+        super.setStatus(n);
+    }
+    
+    public final Vector getListeners() {
+        return super.getListeners();
+    }
+    
+    /**
+     * The library entry for objectId is deleted before the sink is told, and if that lookup
+     * throws, the sink is never told. A message that is not a number is reported as 70001. A
+     * message of -1 is never reported.
+     */
+    public final void notifyError(final String s) {
+        super.notifyError(s);
+        try {
+            final CacheEntry entry;
+            if ((entry = MusicLibrary.getOpenInstance().findByKey(this.objectId)) != null) {
+                MusicLibrary.getOpenInstance().deleteFromLibrary(entry);
+            }
+        }
+        catch (Exception ex) {
+            return;
+        }
+        if (this.resultSink != null) {
+            int intValue = 70001;
+            try {
+                if ((intValue = (Integer.valueOf(s)).intValue()) == -1) {
+                    return;
+                }
+            }
+            catch (NumberFormatException ex2) {}
+            // Only the first out-of-space report is passed on. The SPACE_AVAILABLE property acts
+            // as a latch that later out-of-space errors check and skip until run clears it again.
+            if (intValue == 79999) {
+                final Object property;
+                if ((property = Theme.getProperty("SPACE_AVAILABLE")) != null && (boolean)property) {
+                    return;
+                }
+                Theme.setProperty("SPACE_AVAILABLE", new Boolean(true));
+            }
+            final AlreadyRunningException error = new AlreadyRunningException(intValue);
+            final CacheEntry download;
+            if ((download = MusicLibrary.getOpenInstance().findDownload(this.objectId)) != null) {
+                download.setValue(65555, new Integer(intValue));
+                MusicLibrary.getOpenInstance().saveDownload(download, true);
+                error.details = new String[] { download.getString(7) + " - " + download.title, s };
+            }
+            this.resultSink.handleResult(error);
+        }
+    }
+    
+    // Simulated read failure; once triggered it keeps failing until the flag is reset.
+    private void fetchFileSize() throws IOException {
+        if (!(this.random.nextFloat() > this.failureRate) && !this.failed) {
+            return;
+        }
+        this.failed = true;
+        throw new IOException("Random exception");
+    }
+    
+    /**
+     * This makes up to maxRetries attempts with a 3-second pause between them. With the default of
+     * 3, that is at most 3 attempts and 2 pauses. When every attempt fails, the download is
+     * discarded and -1 is returned, which callers treat as end of stream.
+     */
+    public final int readChunk(final InputStream inputStream, final byte[] array) throws IOException {
+        int read = 0;
+        int attempts = this.maxRetries;
+        // The failure latch is cleared on each call, so a failure stays in effect only within a
+        // single chunk read.
+        this.failed = false;
+        while (--attempts >= 0) {
+            try {
+                this.fetchFileSize();
+                read = inputStream.read(array);
+            }
+            catch (IOException ex) {
+                ex.getMessage();
+                if (attempts > 0) {
+                    new StringBuffer().append("Download error. Attempts left: ").append(attempts).toString();
+                    try {
+                        Thread.sleep(3000L);
+                    }
+                    catch (InterruptedException ex3) {
+                        ex3.printStackTrace();
+                    }
+                    continue;
+                }
+                this.discard();
+                read = -1;
+            }
+            break;
+        }
+        return read;
+    }
+    
+    /**
+     * Returning false tells the caller not to store the body. WBXML pages are handed to the
+     * browser as a stream plus URL, and the download is dropped.
+     */
+    public final boolean hasContentType(final InputStream inputStream) {
+        String substring = null;
+        super.hasContentType(inputStream);
+        if (this.contentType == null) {
+            this.cancel();
+            return false;
+        }
+        if (this.contentType.startsWith("application/vnd.wap.wbxml")) {
+            if (this.browser != null) {
+                final Vector vector;
+                (vector = new Vector(2)).addElement(inputStream);
+                vector.addElement(this.url);
+                this.browser.propertyChanged("rn1://browser/parsePageWithStream", vector);
+                this.discard();
+            }
+            else {
+                this.cancel();
+            }
+            return false;
+        }
+        if ("application/vnd.oma.drm.content".equals(this.contentType)) {
+            substring = ".dcf";
+            this.flags |= 0x40;
+            if (AppConfig.getInstance().getBoolean("player.dcf.rename3gp", false)) {
+                substring = ".3gp";
+            }
+        }
+        else if ("audio/mpeg".equals(this.contentType)) {
+            this.flags |= 0;
+            substring = ".mp3";
+        }
+        else if ("audio/3gpp".equals(this.contentType)) {
+            this.flags |= 0;
+            substring = ".3gp";
+        }
+        else if ("audio/mp4".equals(this.contentType)) {
+            this.flags |= 0;
+            substring = ".mp4";
+        }
+        else if ("audio/aac".equals(this.contentType)) {
+            this.flags |= 0;
+            substring = ".aac";
+        }
+        else if ("audio/x-m4a".equals(this.contentType)) {
+            this.flags |= 0;
+            substring = ".m4a";
+        }
+        // DRM content keeps the ".dcf" path set in the constructor and is not registered here. Any
+        // other recognised type gets its extension applied, and the track is added or updated in
+        // the library under that path.
+        if (substring != null && !".dcf".equals(substring)) {
+            final String joinPath = PathUtil.joinPath(this.targetPath, substring);
+            this.fileName = joinPath;
+            new StringBuffer().append("Extension for the file: ").append(substring).toString();
+            try {
+                CacheEntry entry;
+                if ((entry = MusicLibrary.getOpenInstance().findByKey(this.objectId)) == null) {
+                    MusicLibrary.getOpenInstance().addTrack(this.title, this.artist, this.description, "0", this.categoryId, joinPath, this.albumPath, this.flags, this.objectId, this.sourceType, this.mediaType, -1);
+                }
+                else {
+                    MusicLibrary.getOpenInstance().addTrackInternal(entry.id, this.title, this.artist, this.description, "0", this.categoryId, joinPath, this.albumPath, this.flags, this.objectId, this.sourceType, this.mediaType, -1);
+                }
+            }
+            catch (Exception ex) {
+                this.finish(70001);
+            }
+        }
+        return true;
+    }
+    
+    /**
+     * When drm.delete is false and nothing has been written yet, an encoded header of maxPackets
+     * is written at the start of the file. The return value tells the caller whether that header
+     * scheme is in use.
+     */
+    public final boolean removeJunkFrom(final OutputStream outputStream) {
+        final boolean canResume = AppConfig.getInstance().getBoolean("drm.delete", true);
+        new StringBuffer().append("m_resumeDownload=").append(this.resumeAllowed).append(" m_downloadOffset=").append(this.bytesDone).append(" canResume=").append(canResume).toString();
+        if (!canResume && this.bytesDone == 0L) {
+            try {
+                outputStream.write(PathUtil.encode(this.maxPackets));
+            }
+            catch (IOException ex) {
+                ex.printStackTrace();
+            }
+        }
+        return !canResume;
+    }
+    
+    /**
+     * This runs under lock with status 8 for the duration of the copy. It copies the file to s2
+     * without its maxPackets header, deletes the source, and then restores the previous status. It
+     * refuses to overwrite an existing target.
+     */
+    public final void onFileReady(final String s, final String s2, final FileConnection fileConnection) {
+        synchronized (this.lock) {
+            final int status = this.status;
+            this.setStatus(8);
+            OutputStream outputStream = null;
+            InputStream inputStream = null;
+            try {
+                inputStream = fileConnection.openInputStream();
+                final FileConnection fileConnection2;
+                if ((fileConnection2 = (FileConnection)Connector.open(s2)).exists()) {
+                    throw new Exception("File already exists");
+                }
+                fileConnection2.create();
+                outputStream = fileConnection2.openOutputStream();
+                StringUtil.skipHeader(inputStream, this.maxPackets, true);
+                final byte[] array = new byte[1000];
+                int read;
+                // The copy uses a 1000-byte buffer, so memory use stays fixed whatever the file
+                // size.
+                while ((read = inputStream.read(array, 0, array.length)) != -1) {
+                    outputStream.write(array, 0, read);
+                }
+                inputStream.close();
+                outputStream.close();
+                new StringBuffer().append("Deleting file ").append(s).toString();
+                fileConnection.delete();
+                fileConnection.close();
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            finally {
+                try {
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
+                    if (outputStream != null) {
+                        outputStream.close();
+                    }
+                }
+                catch (Exception ex2) {
+                    ex2.printStackTrace();
+                }
+            }
+            this.setStatus(status);
+        }
+    }
+    
+    /**
+     * The image is saved with a single read of n bytes, so only what that one read returns is
+     * written. If saving fails, any partly created file is deleted so a later request can retry.
+     */
+    public final void saveAlbumImage(final NetworkRequest networkRequest, final InputStream inputStream, final long n) {
+        FileConnection fileConnection = null;
+        OutputStream outputStream = null;
+        try {
+            if (!(fileConnection = (FileConnection)Connector.open(this.albumPath, 3)).exists()) {
+                fileConnection.create();
+                outputStream = fileConnection.openOutputStream();
+                final byte[] array = new byte[(int)n];
+                outputStream.write(array, 0, inputStream.read(array));
+            }
+            else {
+                new StringBuffer().append("Album image already exist [").append(this.albumPath).append("]").toString();
+            }
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            new StringBuffer().append("Unable to save the album image [").append(this.albumPath).append("]: ").append(ex.getMessage()).toString();
+            if (fileConnection != null && fileConnection.exists()) {
+                try {
+                    fileConnection.delete();
+                }
+                catch (Exception ex2) {}
+            }
+        }
+        finally {
+            try {
+                if (outputStream != null) {
+                    outputStream.close();
+                }
+                if (fileConnection != null) {
+                    fileConnection.close();
+                }
+            }
+            catch (IOException ex3) {}
+        }
+    }
+    
+    public final void onError(final NetworkRequest networkRequest, final Exception ex) {
+    }
+    
+    /**
+     * A listener added late receives the current progress immediately instead of waiting for the
+     * next update.
+     */
+    public final void addListener(final DownloadListener downloadListener) {
+        super.addListener(downloadListener);
+        if (downloadListener != null) {
+            downloadListener.onProgress(this.bytesReceived, this.expectedSize);
+        }
+    }
+    
+    /**
+     * This blocks until the worker thread ends. It returns at once when there is no worker or the
+     * wait is interrupted.
+     */
+    public final void nextDownloadId() {
+        if (this.worker != null) {
+            try {
+                this.worker.join();
+                return;
+            }
+            catch (InterruptedException ex) {
+                ex.printStackTrace();
+            }
+        }
+    }
+}

@@ -1,0 +1,189 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * A page listing the downloads that are in progress
+ */
+public final class DownloadPage extends ItemContainer implements ItemEventListener
+{
+	public boolean initialized=false;
+
+	public LabelItem emptyItem=new LabelItem();
+
+	public DownloadPage()
+	{
+		String str;
+
+		if((str=Strings.getString(53)) != null)
+		{
+			emptyItem.setText(str,0);
+		}
+
+		if((str=Strings.getString(55)) != null)
+		{
+			TitleBar bar=new TitleBar();
+			bar.title=str;
+			titleBar=bar;
+		}
+	}
+
+	public final synchronized void showItemPicker()
+	{
+		if(initialized)
+		{
+			return;
+		}
+
+		RequestQueue queue=RequestQueue.getInstance();
+		queue.addListener(this);
+		Vector v=queue.getActiveFileRequests();
+		int count=v.size();
+		for(int i=0;i<count;++i)
+		{
+			addDownloadObserver((DownloadTask)v.elementAt(i));
+		}
+        logMessage(new StringBuffer().append("initializing: ").append(count).append(" current ").append("downloads").toString());
+		snapToCursor();
+		computeLayout();
+		initialized=true;
+	}
+
+	public final synchronized void stopScroller()
+	{
+		if(!initialized)
+		{
+			return;
+		}
+
+        logMessage("DownloadPage closing...");
+		RequestQueue.getInstance().removeListener(this);
+		startScroller();
+		initialized=false;
+	}
+
+	public final void onActiveChanged(boolean flag)
+	{
+		super.onActiveChanged(flag);
+		if(flag)
+		{
+			showItemPicker();
+		}
+	}
+
+	private synchronized TrackStatusItem addDownloadObserver(DownloadTask task)
+	{
+		TrackStatusItem item=createDownloadObserver(task);
+        logMessage(new StringBuffer().append("addDownloadObserver: adding downloadObserver with url=").append(task.url).append(" text=[").append(item.getText(0)).append("]").toString());
+		
+		addItem(item);
+		return item;
+	}
+
+	private synchronized TrackStatusItem handleDownloadStatusChanged(DownloadTask2 task)
+	{
+		if(task == null)
+		{
+			return null;
+		}
+
+		TrackStatusItem item=findObserverByUrl(task.initialUrl);
+		if(item == null)
+		{
+			item=findObserverByUrl(task.url);
+		}
+
+		if(item != null)
+		{
+            logMessage(new StringBuffer().append("handleDownloadStatusChanged:(COMPLETE) observer with url=").append(task.url).append(" has finished download, removing it from the page").toString());
+			removeItem(item);
+			return item;
+		}
+		return null;
+	}
+
+	private static TrackStatusItem createDownloadObserver(DownloadTask task)
+	{
+		TrackStatusItem item=new TrackStatusItem();
+		item.setTrackIds(task.trackId+"");
+		item.setObservedUrls(task.url);
+		item.setLabels(null);
+        item.setSubLabels(new StringBuffer().append(task.title).append(" - ").append(task.category).toString());
+
+		return item;
+	}
+
+	private void snapToCursor()
+	{
+		if(getItemCount() == 0)
+		{
+			addItem(emptyItem);
+			return;
+		}
+
+		if(items2.contains(emptyItem) && getItemCount() > 1)
+		{
+			removeItem(emptyItem);
+		}
+	}
+
+    /**
+     * Attemps to find a TrackStatusItem using the passed url to identify the item
+     * @param url the initialUrl or url of the download item 
+     * @return null if not found
+     */
+	private TrackStatusItem findObserverByUrl(String url)
+	{
+		Enumeration enumeration=items2.elements();
+		while(enumeration.hasMoreElements())
+		{
+			Object obj=enumeration.nextElement();
+			if(obj instanceof TrackStatusItem)
+			{
+				TrackStatusItem item=(TrackStatusItem)obj;
+				if(item.getFirstUrl().equals(url))
+				{
+					return item;
+				}
+			}
+		}
+
+		return null;
+	}
+
+	private static void logMessage(String str)
+	{
+        new StringBuffer().append("DownloadPage: ").append(str).toString();
+	}
+
+	public final void onItemChanged(DownloadTask2 task)
+	{
+		handleDownloadStatusChanged(task);
+		snapToCursor();
+		computeLayout();
+		if(host != null)
+		{
+			host.requestRepaint();
+		}
+	}
+
+	public final void onItemAdded(DownloadTask2 task)
+	{
+		addDownloadObserver((DownloadTask)task);
+		snapToCursor();
+		computeLayout();
+		if(getItemCount() == 1)
+		{
+			restoreCursor();
+		}
+		if(host != null)
+		{
+			host.requestRepaint();
+		}
+	}
+
+	public final void onItemRemoved(DownloadTask2 task)
+	{
+	}
+}

@@ -1,0 +1,263 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * Turns download batches into library playlists and feeds the downloads that are still needed into
+ * the shared DownloadManager queue.
+ */
+public class DownloadQueueController extends Holder {
+    
+    public DownloadManager queue;
+    
+    public DownloadQueueController() {
+        this.queue = (DownloadManager)ServiceLocator.get(0);
+    }
+    
+    /**
+     * Expects vector = [playlist name (String), DownloadState items (Vector), flag (Boolean),
+     * playlist id (Integer), timestamp (Long)]. Any other shape fails with a ClassCastException.
+     */
+    public final void addDownloads(Vector vector) {
+        Library library = (Library)ServiceLocator.get(2);
+        String type = (String)vector.elementAt(0);
+        Vector items = (Vector)vector.elementAt(1);
+        int a = ((Integer) vector.elementAt(3)).intValue();
+        long l = ((Long)vector.elementAt(4)).longValue();
+        int c = items.size();
+        
+        ItemList oldList = null;
+
+        ItemList sr = library.findPlaylistById(a);
+        // An existing playlist with the same id is replaced only if its flag is 1 and it is not
+        // newer than the incoming timestamp. It is removed before the name check, so the new
+        // playlist can take over its name.
+        if (sr != null && sr.flag == 1 && l >= sr.timestamp) {
+            oldList = sr;
+            library.removePlaylist(oldList);
+        }
+
+        sr = library.findPlaylistByName(type);
+        if (sr != null) {
+            // Picks the first free copy name, e.g. "Mix" -> "Mix (2)" -> "Mix (3)".
+            do {
+                type = nextCopyName(type);
+            } while (library.findPlaylistByName(type) != null);
+        }
+
+        ItemList playlist = library.createPlaylist(type);
+        playlist.setFlag(((Boolean) vector.elementAt(2)).booleanValue());
+        playlist.position = a;
+        playlist.timestamp = l;
+        
+        // ids lists every download in input order, including tracks already present, so queued
+        // items carry the complete list.
+        int[] ids = new int[c];
+        Vector queued = new Vector();
+        ItemList items1 = library.ensureLoaded(playlist);
+        
+        for(int i = 0; i < c; ++i) {
+            DownloadState state = (DownloadState)items.elementAt(i);
+            ItemData item = findRecord(state, library);
+            boolean exists = item != null;
+            ids[i] = state.downloadId;
+            // Tracks already in the library with all files on disk join the playlist now. The rest
+            // are downloaded first.
+            if(exists) {
+                items1.add((ItemData)item);
+            } else {
+                queued.addElement(state);
+            }
+        }
+        
+        // The playlist is saved before any download starts.
+        library.savePlaylist(playlist);
+        
+        long ts = l;
+        int id = a;
+        Vector toStart = queued;
+        int ctot = toStart.size();
+        int i;
+        // Every queued state is tagged with the playlist id, the id list and the timestamp before
+        // any of them starts.
+        for (i = 0; i < ctot; ++i) {
+            DownloadState e = (DownloadState) toStart.elementAt(i);
+            e.setSegments(id, ids);
+            e.progress = ts;
+        }
+        for (i = 0; i < ctot; ++i) {
+            DownloadState state = (DownloadState) toStart.elementAt(i);
+            try {
+                startTask(state);
+            } catch (Exception ex) {}
+        }
+    }
+    
+    /**
+     * Returns the library track only if it exists and every file it needs is present. Otherwise
+     * returns null.
+     */
+    private static ItemData findRecord(DownloadState state, Library library) {
+        ItemData item = library.getTrackById(state.downloadId);
+        if(item == null) {
+            return null;
+        }
+        String[] names = state.getFileNames();
+        for(int i = 0; i < names.length; ++i) {
+            String name = names[i];
+            if(!FileConnections.exists2(name)) {
+                return null;
+            }
+        }
+        return item;
+    }
+    
+    /**
+     * Appends or bumps a " (n)" suffix: "Song" -> "Song (2)", "Song (3)" -> "Song (4)". "Song(3)"
+     * and "Song ()" lack the required form and become "Song(3) (2)" and "Song () (2)". An empty
+     * stub throws StringIndexOutOfBoundsException.
+     */
+    public static String nextCopyName(String stub) {
+        int color2 = 1;
+        int stubLength = stub.length();
+        int c = stubLength - 1;
+
+        // ends with )
+        if (stub.charAt(c) == ')') {
+            int user = c;
+            for (c--; c >= 0; c--) {
+                char c2 = stub.charAt(c);
+                if (c2 < '0' || c2 > '9') {
+                    break;
+                }
+            }
+            // found (
+            int num = c + 1;
+            // The suffix counts only when a space and "(" come right before the digits and at
+            // least one digit is present.
+            if (num >= 2 && num < user && stub.charAt(num - 1) == '('
+                    && stub.charAt(num - 2) == ' ') {
+                String numS = stub.substring(num, user);
+                try {
+                    color2 = Integer.parseInt(numS);
+                } catch (NumberFormatException e) {}
+                stubLength = num - 2;
+            }
+        }
+
+        // Integer.MAX_VALUE wraps to a negative number here.
+        color2++;
+
+        String s = null;
+
+        if (stubLength >= 0) {
+            s = stub.substring(0, stubLength).trim();
+        } else {
+            s = stub.trim();
+        }
+
+        return s + " (" + color2 + ")";
+    }
+    
+    public final void startDownloads(Vector items) {
+        int c = items.size();
+        for(int i = 0; i < c; ++i) {
+            DownloadState state = (DownloadState)items.elementAt(i);
+            startTask(state);
+        }
+    }
+    
+    private void startTask(DownloadState state) {
+        Library library = (Library)ServiceLocator.get(2);
+        boolean paused = state.paused;
+        boolean hidden = state.hidden;
+        int songId = state.downloadId;
+        // A hidden download is skipped when its track already exists and is not a system track.
+        if (hidden) {
+            ItemData song = library.getTrackById(songId);
+            if(song != null && !song.isSystem()) {
+                return;
+            }
+        }
+        // Only fresh (non-paused) tasks are checked for duplicates and stored. Paused tasks are
+        // resumed as they are.
+        if (!paused) {
+            if (queue.contains(songId)) {
+                // a task for this song already exists in the queue
+                return;
+            }
+
+            int flags = state.flags;
+            if(hidden) {
+                // Persisted as 0x200 so that fromBytes can restore hidden.
+                flags |= 0x200;
+            }
+            state.flags = flags;
+            queue.storeItem(state, false);
+        }
+
+        DownloadEntry task = new DownloadEntry(state);
+        if (state.paused) {
+            task.resume();
+        }
+        queue.enqueue(task);
+    }
+    
+    public final void setPaused(boolean value) {
+        queue.pause(value);
+    }
+    
+    /**
+     * Runs on a background thread. Only stored tasks with retries left are restarted, and one
+     * failing task does not stop the rest.
+     */
+    public final void restoreDownloads() {
+        new Thread("DownCtrl.restore") {
+            public final void run() {
+                DownloadManager queue = DownloadQueueController.getQueue(DownloadQueueController.this);
+                Vector state = queue.takeAll();
+                for (Enumeration e = state.elements(); e.hasMoreElements();) {
+                    DownloadState task = (DownloadState) e.nextElement();
+                    if (task.maxRetries > 0) {
+                        try {
+                            DownloadQueueController.resumeFromBackground(DownloadQueueController.this, task);
+                        } catch (Exception ex) {}
+                    }
+                    TextUtil.yield();
+                }
+            }
+        }.start();
+    }
+    
+    private void resumeDownload(DownloadState task) {
+        int oldRetryCount = task.retryCount;
+        task.paused = true;
+
+        // retryCount -1 means no retry is pending. Otherwise one retry is used up, e.g. maxRetries
+        // 2 -> 1, and the state is stored again before restarting.
+        if (oldRetryCount != -1) {
+            task.maxRetries--;
+            task.retryCount = -1;
+            queue.storeItem(task, true);
+        }
+        startTask(task);
+    }
+    
+    public final void stopAll() {
+        try {
+            // Cancels then requeues everything. Errors from either step are ignored.
+            this.queue.cancelAll(false);
+            this.queue.requeueAll();
+        } catch (Exception e) {}
+    }
+
+    public static DownloadManager getQueue(DownloadQueueController controller) {
+        return controller.queue;
+    }
+
+    public static void resumeFromBackground(DownloadQueueController controller, DownloadState state) {
+        controller.resumeDownload(state);
+    }
+    
+}

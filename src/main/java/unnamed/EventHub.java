@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * Gathers every posted Attribute into the single Element made with the hub.
+ */
+public final class EventHub {
+	public Element store;
+	
+	public EventHub() {
+		this.store = new Element();
+	}
+	
+	public final void post(final Attribute attribute) {
+		this.store.add(attribute);
+	}
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+public interface EventListener extends MenuItem2 {
+
+    /**
+     * Delivers an event type with one integer argument.
+     */
+    public void onEvent(String eventType, int eventArg);
+
+}

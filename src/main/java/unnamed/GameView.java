@@ -1,0 +1,119 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+
+public final class GameView extends GameCanvas implements Surface
+{
+    private Object lock;
+    private Image backBuffer;
+    private InputEventQueue controller;
+    private WindowManager listener;
+    private boolean suppressNextVisibilityEvent;
+    
+    public GameView() {
+        super(false);
+        lock = new Object();
+        this.setFullScreenMode(true);
+        if (!this.isDoubleBuffered()) {
+            this.ensureBackBuffer(this.getWidth(), this.getHeight());
+        }
+    }
+    
+    public final void setScreen(final InputEventQueue controller) {
+        this.controller = controller;
+    }
+    
+    public final void setInputListener(final WindowManager listener) {
+        this.listener = listener;
+    }
+    
+    private void ensureBackBuffer(final int n, final int n2) {
+        synchronized (this.lock) {
+            if (this.backBuffer == null || this.backBuffer.getWidth() != n || this.backBuffer.getHeight() != n2) {
+                this.backBuffer = Image.createImage(n, n2);
+            }
+        }
+    }
+    
+    public final Graphics getBufferGraphics() {
+        synchronized (this.lock) {
+            if (this.backBuffer != null) {
+                return this.backBuffer.getGraphics();
+            }
+            return super.getGraphics();
+        }
+    }
+    
+    public final int getBufferedHeight() {
+        return 1;
+    }
+    
+    public final void sizeChanged(final int n, final int n2) {
+        if (!this.isDoubleBuffered()) {
+            this.ensureBackBuffer(this.getWidth(), this.getHeight());
+        }
+        if (BaseMidlet.getInstance().isDisposed()) {
+            this.controller.addGestureEvent(n, n2);
+        }
+        else if (this.listener != null) {
+            this.listener.onScreenSizeChanged(n, n2);
+            this.listener.flushDirty();
+        }
+    }
+    
+    public final void paint(final Graphics graphics) {
+        if (this.isDoubleBuffered()) {
+            super.paint(graphics);
+            return;
+        }
+        graphics.drawImage(this.backBuffer, 0, 0, 0);
+    }
+    
+    public final void keyPressed(final int n) {
+        this.controller.pressKey(n, false, true);
+    }
+    
+    public final void keyRepeated(final int n) {
+        this.controller.pressKey(n, true, true);
+    }
+    
+    public final void keyReleased(final int n) {
+        this.controller.releaseKey(n, true);
+    }
+    
+    public final void pointerPressed(final int n, final int n2) {
+        this.controller.pointerPressed(n, n2);
+    }
+    
+    public final void pointerDragged(final int n, final int n2) {
+        this.controller.pointerDragged(n, n2);
+    }
+    
+    public final void pointerReleased(final int n, final int n2) {
+        this.controller.pointerReleased(n, n2);
+    }
+    
+    public final void show() {
+        this.suppressNextVisibilityEvent = true;
+    }
+    
+    public final void hide() {
+        this.suppressNextVisibilityEvent = true;
+    }
+    
+    public final void showNotify() {
+        if (!this.suppressNextVisibilityEvent) {
+            BaseMidlet.getInstance().resumeState();
+        }
+        this.suppressNextVisibilityEvent = false;
+    }
+    
+    public final void hideNotify() {
+        if (!this.suppressNextVisibilityEvent) {
+            BaseMidlet.getInstance().pauseState();
+        }
+        this.suppressNextVisibilityEvent = false;
+    }
+}

@@ -1,0 +1,12 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Receives the image produced for an ImageTask.
+ */
+public abstract interface ImageCallback
+{
+
+    public abstract void setIcon(ImageTask imagetask, Image image);
+}

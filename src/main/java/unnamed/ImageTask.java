@@ -1,0 +1,106 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Base for image loaders; start, cancel and getState do nothing here.
+ */
+public class ImageTask {
+
+	public ImageHolder listener;
+	public int targetWidth;
+	public int targetHeight;
+	private byte scaleMode;
+	public static ImageTask fromString(String source) {
+		return new HttpImageLoader(source);
+	}
+
+	public static ImageTask fromSource(PathEntry entry) {
+		return new ThreadImageLoader(entry);
+	}
+
+	public ImageTask() {
+		// -1 means keep the source dimension.
+		targetWidth = -1;
+		targetHeight = -1;
+		scaleMode = 2;
+	}
+
+	public void start() {
+	}
+
+	public void cancel() {
+	}
+
+	public int getState() {
+		return 0;
+	}
+
+	public final void setScaleMode(int i) {
+		switch (i) {
+            case 0:
+            case 1:
+            case 2:
+                scaleMode = (byte) i;
+                return;
+        }
+		throw new IllegalArgumentException();
+	}
+
+	public final void deliverImage(Image image) {
+		if (listener == null)
+			return;
+		// Exceptions from scaling or the listener are swallowed, so the listener may receive
+		// nothing.
+		try {
+			Image image1 = scaleImage(image, targetWidth, targetHeight);
+			listener.notifyLoaded(image1);
+		} catch (Throwable ignored) {
+		}
+	}
+
+	public final void deliverError(Exception e) {
+		if (listener == null)
+			return;
+		try {
+			listener.notifyFailed(e);
+		} catch (Throwable ignored) {
+		}
+	}
+
+	public final Image scaleImage(Image image, int reqWidth, int reqHeight) {
+		Image image1 = image;
+		int width = image.getWidth();
+		int height = image1.getHeight();
+		int w = reqWidth;
+		int h = reqHeight;
+		if (w <= 0)
+			w = width;
+		if (h <= 0)
+			h = height;
+		// Mode 0 fits the box keeping the aspect ratio: 200x100 into 50x50 gives 50x25. Mode 1
+		// stretches to the box; other modes keep the size.
+		switch (scaleMode) {
+		case 0:
+			float factor = 0.0F;
+			if (width > 0 && height > 0)
+				factor = Math.min((float) w / (float) width, (float) h / (float) height);
+			w = (int) ((float) width * factor);
+			h = (int) ((float) height * factor);
+			break;
+
+		case 1:
+			break;
+
+		default:
+			w = width;
+            h = height;
+            break;
+		}
+
+		// Returns the same image when the size is unchanged.
+		if (w != width || h != height)
+			image1 = ImageUtil.scaleImage(image, w, h);
+		return image1;
+	}
+}

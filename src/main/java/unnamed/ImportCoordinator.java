@@ -1,0 +1,252 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+public final class ImportCoordinator implements ImportListener {
+
+    private static ImportCoordinator instance;
+    private static Object lock;
+    private DisplayManager displayManager;
+    private int step;
+    private int addedCount;
+    private int removedCount;
+    private String screenName;
+    private String summaryTitle;
+    private String summaryDetail;
+    private String summaryHint;
+    private boolean cancelled;
+    private int initialStep;
+    private String linkUrl;
+    private ViewManager viewManager;
+    private boolean autoStart;
+    private ImportListener listener;
+    private static final int CONNECT = 0;
+    private static final int SCAN = 1;
+    private static final int COVERS = 2;
+    private static final int TRACKS = 3;
+    private static final int SUMMARY = 4;
+
+    static {
+        lock = new Object();
+    }
+
+    private ImportCoordinator(final int step, final String s, final ViewManager viewManager, final boolean autoStart, final ImportListener listener) {
+        this.displayManager = null;
+        final StringBuffer sb = new StringBuffer();
+        sb.append("ImportCoordinator(").append(step).append(") ");
+        sb.append("linkUrl=").append(s);
+        sb.append(" viewManager= ").append(viewManager);
+        this.linkUrl = s;
+        // keep only the part after the '|' separator
+        if (this.linkUrl != null) {
+            final int index = this.linkUrl.indexOf(124);
+            if (index >= 0) {
+                this.linkUrl = this.linkUrl.substring(index + 1);
+            }
+        }
+        this.initialStep = (this.step = step);
+        this.viewManager = viewManager;
+        this.autoStart = autoStart;
+        this.listener = listener;
+        this.screenName = Strings.getString((s == null) ? 49 : 107);
+        this.summaryTitle = Strings.getString(48);
+        this.summaryHint = Strings.getString(66);
+        this.summaryDetail = Strings.getString(67);
+        this.cancelled = false;
+    }
+
+    private void showScanDialog(final String title) {
+        DisplayManager.getInstance().clear();
+        this.displayManager = DisplayManager.getInstance();
+        final ActionBox actionBox;
+        (actionBox = new ActionBox(title, 1, 1, true, true)).addAction(Strings.getString(21), "rn1://localLib/cancelScan", 13);
+        this.displayManager.show(actionBox);
+    }
+
+    public static void start(final int n, final boolean b) {
+        startImport(n, null, null, b, null);
+    }
+
+    public static void start(final boolean b, final String s, final ViewManager viewManager, final boolean b2) {
+        startImport(-1, s, viewManager, b2, null);
+    }
+
+    public static void start(final boolean b, final String s, final ViewManager viewManager, final boolean b2, final ImportListener importListener) {
+        startImport(-1, s, viewManager, b2, importListener);
+    }
+
+    private static void startImport(final int n, final String s, final ViewManager viewManager, final boolean b, final ImportListener importListener) {
+        synchronized (ImportCoordinator.lock) {
+            cancel();
+            if (ImportCoordinator.instance == null) {
+                ImportCoordinator.instance = new ImportCoordinator(n, s, viewManager, b, importListener);
+            }
+            if (ImportCoordinator.instance.autoStart) {
+                ImportCoordinator.instance.showScanDialog(ImportCoordinator.instance.screenName);
+            }
+            new Thread() {
+                public final void run() {
+                    synchronized (ImportCoordinator.getLock()) {
+                        if (ImportCoordinator.getInstance() != null) {
+                            ImportCoordinator.runStep(ImportCoordinator.getInstance());
+                        }
+                    }
+                }
+            }.start();
+        }
+    }
+
+    private void showResults() {
+        if (this.displayManager != null) {
+            this.displayManager.refresh();
+        }
+        if (this.autoStart) {
+            if (this.linkUrl == null || this.viewManager == null) {
+                final CommandForm commandForm = new CommandForm();
+                final TextBlock textBlock=new TextBlock(this.summaryTitle + "\n" + this.addedCount + " " + this.summaryHint + "\n" + this.removedCount + " " + this.summaryDetail, UiTheme.getInstance().getFont(1, true), 1, 100, 16777215, 0);
+                commandForm.addCommand(Strings.getString(28), "rn1://localLib/updateMyLibrary", 0);
+                commandForm.addItem(textBlock);
+                DisplayManager.getInstance().show(commandForm);
+            }
+            else if (this.cancelled) {
+                // import cancelled: don't follow the link
+            }
+            else {
+                try {
+                    this.viewManager.setProperty(this.linkUrl, null);
+                }
+                catch (NavigationException ex) {
+                    this.viewManager.handleError(ex);
+                }
+            }
+        }
+        finish();
+    }
+
+    private static boolean isStepDone() {
+        return false;
+    }
+
+    private void performNextStep() {
+        try {
+            new StringBuffer().append("performNextStep ").append(this.step);
+            if (this.cancelled) {
+                return;
+            }
+            if (this.initialStep == -1) {
+                ++this.step;
+            }
+            switch (this.step) {
+                case CONNECT: {
+                    ConnectStep.startImportWithListener(this);
+                    break;
+                }
+                case SCAN: {
+                    if (!isStepDone() || this.initialStep != -1) {
+                        ScanStep.importPurchased(this);
+                        break;
+                    }
+                    this.performNextStep();
+                    break;
+                }
+                case COVERS: {
+                    ImageLoader.start(this);
+                    break;
+                }
+                case TRACKS: {
+                    if (isStepDone()) {
+                        this.performNextStep();
+                    }
+                    final Hashtable hashtable;
+                    if ((hashtable = ImageLoader.getProtectedFiles()).size() > 0) {
+                        ScanStep.importTracks(this, hashtable);
+                        break;
+                    }
+                    this.onFinished(0, 0);
+                    break;
+                }
+                default: {
+                    this.showResults();
+                    break;
+                }
+                case SUMMARY: {
+                    this.showResults();
+                    break;
+                }
+            }
+        }
+        catch (RuntimeException ex) {
+            new StringBuffer().append("ImportCoordinator caught exception ").append(ex.getMessage());
+            ex.printStackTrace();
+        }
+    }
+
+    public static void cancel() {
+        synchronized (ImportCoordinator.lock) {
+            new StringBuffer().append("cancel the ImportCoordinator ").append(ImportCoordinator.instance);
+            if (ImportCoordinator.instance == null) {
+                return;
+            }
+            ImportCoordinator.instance.cancelled = true;
+            new StringBuffer().append("state=").append(ImportCoordinator.instance.step);
+            switch (ImportCoordinator.instance.step) {
+                case CONNECT: {
+                    ConnectStep.cancelImport();
+                    break;
+                }
+                case SCAN: {
+                    ScanStep.cancelImport();
+                    break;
+                }
+                case COVERS: {
+                    ImageLoader.cancel();
+                    break;
+                }
+                case TRACKS: {
+                    ScanStep.cancelImport();
+                    break;
+                }
+            }
+            ImportCoordinator.instance.showResults();
+            finish();
+            new StringBuffer().append("cancelImport done").append(ImportCoordinator.instance);
+        }
+    }
+
+    public final synchronized void onFinished(final int n, final int n2) {
+        this.addedCount += n;
+        this.removedCount += n2;
+        MediaLibrary.getInstance().syncStores();
+        if (this.initialStep != -1) {
+            this.step = 4;
+        }
+        this.performNextStep();
+    }
+
+    private static void finish() {
+        synchronized (ImportCoordinator.lock) {
+            if (ImportCoordinator.instance == null) {
+                return;
+            }
+            new StringBuffer().append("coordinator added: ").append(ImportCoordinator.instance.addedCount).append(" removed: ").append(ImportCoordinator.instance.removedCount);
+            if (ImportCoordinator.instance.listener != null) {
+                ImportCoordinator.instance.listener.onFinished(ImportCoordinator.instance.addedCount, ImportCoordinator.instance.removedCount);
+            }
+            ImportCoordinator.instance = null;
+            ImportCoordinator.lock.notify();
+        }
+    }
+
+    public static Object getLock() {
+        return ImportCoordinator.lock;
+    }
+
+    public static ImportCoordinator getInstance() {
+        return ImportCoordinator.instance;
+    }
+
+    public static void runStep(final ImportCoordinator importCoordinator) {
+        importCoordinator.performNextStep();
+    }
+
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+public final class IntegerComparator implements Comparer
+{
+    public static final IntegerComparator INSTANCE;
+    
+    private IntegerComparator() {
+    }
+    
+    public final int compare(final Object o, final Object o2) {
+        final int intValue;
+        if ((intValue = (Integer)o) > (Integer)o2) {
+            return 1;
+        }
+        if (intValue < (Integer)o2) {
+            return -1;
+        }
+        return 0;
+    }
+    
+    static {
+        INSTANCE = new IntegerComparator();
+    }
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+public interface ItemEventListener {
+
+    void onItemChanged(DownloadTask2 task);
+
+    void onItemAdded(DownloadTask2 task);
+
+    void onItemRemoved(DownloadTask2 task);
+}

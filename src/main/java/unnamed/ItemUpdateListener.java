@@ -1,0 +1,9 @@
+package unnamed;
+
+public interface ItemUpdateListener
+{
+    /**
+     * Receives a changed record along with a width value.
+     */
+    void updateRecord(StoredFile record, int width);
+}

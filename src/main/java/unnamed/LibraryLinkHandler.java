@@ -1,0 +1,944 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+/** 
+ *  Handles rn1://localLib/ link requests of the local media library
+ */
+public final class LibraryLinkHandler extends AbstractRequestHandler
+{
+    public PromosUpdater connectionManager;
+    public SessionLogger reportManager;
+    
+    private MIDlet midlet;
+    private TrackScreen nowPlayingScreen=null;
+    private MediaNode pendingTrack;
+
+    public LibraryLinkHandler(ViewManager controller, MIDlet midlet)
+    {
+        super(controller);
+        this.midlet=midlet;
+        
+        if(Settings.getInstance().getBoolean("report.enabled", true))
+        {
+            reportManager=new SessionLogger();
+            reportManager.stampStart();
+        }
+        connectionManager=new PromosUpdater();
+        if(connectionManager.hasPromosFile())
+            connectionManager.applyUpdate();        
+    }
+
+    public final void setField(String url, Object data, PageTransition pageTransition)
+    {
+        if(!Utils.isNonEmpty(url))
+        {
+            final String message="Invalid link url:"+url;
+            return;
+        }
+        
+        if(url.startsWith("recover"))
+        {
+            MediaLibrary.peekInstance().reload();
+
+            ImportListener importDelegate=null;
+            final int trackIdIndex=url.indexOf('|');
+            if(trackIdIndex>=0)
+            {
+                final String tail=url.substring(trackIdIndex+1);
+                importDelegate=new ImportListener()
+                {
+                    private final String value=tail;
+                    public void onProgress(int tracksFound, int tracksImported)
+                    {
+                        LibraryLinkHandler.this.owner.clearProperty(this.value, null);
+                    }
+                };
+            }
+            ImportCoordinator.start6(true, null, null, true, importDelegate);
+            return;
+        }
+
+        //Handle MIDLet exit
+        if("exitNotification".equals(url))
+        {
+            if(reportManager!=null)
+            {
+                reportManager.stampEnd();
+                reportManager.save();
+            }
+            return;
+        }
+
+        MediaLibrary library=MediaLibrary.getInstance();
+        MediaNode listNode=null;
+        String listTitle=null;
+        String listHeader=null;
+        String childLink=null;
+        String headerLink=null;
+        String headerTitle=null;
+        MediaNode objectNode=null;
+        boolean showHeader=false;
+        int containerType=0;
+        ListItem2 extraItem=null;
+
+        //Route url-requests to local handlers
+        if("playlists".equals(url))
+        {
+            listNode=library.getPlaylistRoot();
+            listTitle=Strings.getString(57);
+            childLink="rn1://localLib/expandPlaylist";
+            containerType=4;//playlists
+            
+        }else if("albums".equals(url))
+        {
+            listNode=library.getAllAlbums();
+            listTitle=Strings.getString(37);
+            childLink="rn1://localLib/expandAlbum";
+            headerLink="rn1://localLib/allTracks";
+            headerTitle=Strings.getString(36);
+            showHeader=true;
+            containerType=2;//albums
+            
+        }else if(url.startsWith("expandPlaylist"))
+        {
+            openListScreen(url, data, pageTransition, library, true);
+
+        }else if(url.startsWith("expandAlbum"))
+        {
+            openListScreen(url, data, pageTransition, library, false);
+
+        }else if(url.startsWith("launchNativePlayer"))
+        {
+            launchNativePlayer(url, library);
+
+        }else if("allTracks".equals(url))
+        {
+            playAllTracks(library.getLibraryTree(), pageTransition);
+
+        }else if("artists".equals(url))
+        {
+            listNode=library.getAllArtists();
+            listTitle=Strings.getString(44);
+            childLink="rn1://localLib/expandArtist";
+            headerLink="rn1://localLib/albums";
+            headerTitle=Strings.getString(43);
+            showHeader=true;
+            containerType=1;//artists
+            
+        }else if("expandArtist".equals(url))
+        {
+            if(data==null)
+                throw new IllegalArgumentException("data object can't be null");
+
+            MediaNode artistNode=(MediaNode)data;
+            String artist=artistNode.name;
+            if(!Utils.isNonEmpty(artist))
+                artist=Fonts.wrapInBrackets(Strings.getString(83));
+
+            listNode=library.getAlbumsByArtist(artistNode);
+            listNode.name=artist;
+            childLink="rn1://localLib/expandAlbum";
+            listTitle=Strings.getString(37);
+            listHeader=artist;
+            headerTitle=Strings.getString(40);
+            headerLink="rn1://localLib/allTracksOfArtist";
+            objectNode=artistNode;
+            containerType=2;//albums
+            
+            //Add "brand store" item
+            ListItem2 brandStore=new ListItem2();
+            extraItem=brandStore;
+            brandStore.setPlaceholderIcon(37);
+            brandStore.setSelectedPlaceholder(38);
+            brandStore.setText(Strings.getString(41), 0);
+            int brandStoreId=library.getArtistId(artistNode);
+            //Only provide brand link if artistId was available
+            if(brandStoreId>=0)
+            {
+                Settings settings=Settings.getInstance();
+                String linkPrefix=settings.getValue("server.root.artist");
+                brandStore.setHint(linkPrefix+brandStoreId);
+            }
+            else
+                brandStore.setDisabled(true);
+            
+        }else if("genres".equals(url))
+        {
+            listNode=library.getAllGenres();
+            childLink="rn1://localLib/expandGenre";
+            
+        }else if("expandGenre".equals(url))
+        {
+            if(data==null)
+                throw new IllegalArgumentException("data object can't be null");
+
+            listNode=library.getArtistsByGenre((MediaNode)data);
+            childLink="rn1://localLib/expandArtist";
+            
+        }else if("play".equals(url))
+        {
+            if(data==null)
+                throw new IllegalArgumentException("data object can't be null");
+
+            playTrack(pageTransition, (MediaNode)data);
+            
+        }else if(url.startsWith("resume/ask"))
+        {
+            //Ask if current track should be interrupted
+            this.pendingTrack=(MediaNode)data;
+            showResumePrompt();
+            
+        }else if(url.startsWith("resume/resume"))
+        {
+            owner.clearProperty("rn1://downloads/startPending", null);
+            startPlayback(pageTransition, pendingTrack);
+            
+        }else if("showPlayer".equals(url))
+        {
+            startPlayback(pageTransition, pendingTrack);
+            
+        }else if("delete".equals(url))
+        {
+            deleteTrack((MediaNode)data);
+
+        }else if("Clear".equals(url))
+        {
+            MediaLibrary.getInstance().reload();
+            
+        }else if("pcmpSideload".equals(url))
+        {
+            ImportCoordinator.start4(0, true);
+
+        }else if("wapSideload".equals(url))
+        {
+            ImportCoordinator.start4(1, true);
+            
+        }else if("scanDrive".equals(url))
+        {
+            ImportCoordinator.start4(2, true);
+            
+        }else if("refreshLibrary".equals(url))
+        {
+            ImportCoordinator.start7(false, null, null, true);
+            
+        }else if("cancelScan".equals(url))
+        {
+            ImportCoordinator.cancel();
+            
+        }else if("cancelFilter".equals(url))
+        {
+            cancelFilterScreen();
+            
+        }else if("homepage".equals(url))
+        {
+            showHomepage(pageTransition);
+
+        }else if("event://browserGoingOnline".equals(url))
+        {
+            connectionManager.stampEnd2();
+            if(reportManager!=null)
+                reportManager.sendReport();
+            
+        }else if("myLibrary".equals(url))
+        {
+            showMyLibrary(pageTransition);
+
+        }else if("shufflePlayAll".equals(url))
+        {
+            //Queue shuffled queue and bring up player
+            MetaDataListener map=MetaDataListener.getInstance();
+            map.setShuffle(true);
+            map.setQueue(library.getLibraryTree(), 0);
+            showNowPlaying(pageTransition, library.getHistoryTrack(map.getCurrentTrackId()));
+
+        }else if("nowDownloading".equals(url))
+        {
+            DownloadPage mediaPlayer=new DownloadPage();
+            mediaPlayer.owner=owner;
+            mediaPlayer.showItemPicker();
+            pageTransition.showItem(mediaPlayer, "rn1://localLib/nowDownloading");
+            
+        }else if("nowPlaying".equals(url))
+        {
+            if(MetaDataListener.getInstance().state==5)
+                showNowPlaying(pageTransition, (MediaNode)data);
+            else if(MetaDataListener.getInstance().state==6)
+            {
+                Result playerScreen=MetaDataListener.getInstance().buildNowPlaying((MediaNode)null);
+                pageTransition.showItem(playerScreen, null);
+            }            
+        }else if("settings".equals(url))
+        {
+            showSettings(pageTransition);
+            
+        }else if("repeat".equals(url))
+        {
+            CheckItem checkItem=(CheckItem)data;
+            MetaDataListener.getInstance().setRepeat(checkItem.checked);
+            owner.requestRepaint();
+
+        }else if("shuffle".equals(url))
+        {
+            CheckItem checkItem=(CheckItem)data;
+            MetaDataListener.getInstance().setShuffle(checkItem.checked);
+            owner.requestRepaint();
+        }
+        else if("updateMyLibrary".equals(url))
+        {
+            refreshMyLibrary();
+        }
+        //Show tracks of a specific artist
+        else if("allTracksOfArtist".equals(url))
+        {
+            if(data==null)
+                throw new IllegalArgumentException("data object can't be null");
+
+            MediaNode artistNode=(MediaNode)data;
+
+            listNode=library.getTracksByArtist(artistNode);
+            childLink="rn1://localLib/play";
+            listTitle=Strings.getString(45);
+            listHeader=artistNode.name;
+            showHeader=true;
+            containerType=3;//tracks
+        }
+        else if("myAccount".equals(url))
+            showMyAccountMenu();
+
+        else if("gotoMyAccount".equals(url))
+            openMyAccountWeb();
+
+        else if("about".equals(url))
+        {
+            Result about=buildAboutScreen();
+            pageTransition.showItem(about, "rn1://localLib/about");
+        }
+        else if("askSetupNewPhone".equals(url))
+        {
+            Settings settings=Settings.getInstance();
+            String address=settings.getValue("server.setup.phone.address");
+            System.out.println("SETUP="+address);
+            pageTransition.setPayload(address, null);
+        }
+        else if(url.startsWith("setupNewPhone"))
+        {
+            ImportCoordinator.start7(false, url, owner, true);
+        }
+        else if("switchToFullClient".equals(url))
+            Settings.getInstance().setValue("mode.store", "false");
+
+        else if("switchToStoreOnly".equals(url))
+            Settings.getInstance().setValue("mode.store", "true");
+
+        //Build a list page for the selected node
+        if(listNode!=null)
+        {
+            ItemContainer containerItem=new ItemContainer();
+            containerItem.owner=owner;
+
+            if(listTitle!=null)
+            {
+                TitleBar titleBar=new TitleBar();
+                titleBar.title=listTitle;
+                containerItem.titleBar=titleBar;
+                if(listHeader!=null)
+                {
+                    //Add optional detail text item
+                    LabelItem detailText=new LabelItem();
+                    detailText.setText(listHeader, 0);
+                    detailText.alignment=1;
+                    containerItem.addItem(detailText);
+                }
+            }
+            
+            Vector children=listNode.children;
+            if(children==null)
+            {
+                LabelItem labelItem=new LabelItem();
+                labelItem.setText("Children is null", 0);
+                containerItem.addItem(labelItem);
+
+            }else
+            {
+                addHeaderItem(headerLink, headerTitle, objectNode, 
+                        containerItem, containerType);
+                if(showHeader)
+                    containerItem.setHeader(null, null, null);
+                addTrackItems(childLink, containerItem, children,
+                        containerType);
+            }
+            if(extraItem!=null)
+            {
+                DetailText detailText=new DetailText();
+                containerItem.addItem(detailText);
+                //Add extra item at end of list
+                containerItem.addItem(extraItem);
+            }
+            pageTransition.showItem(containerItem, "rn1://localLib/"+url);
+        }
+    }
+    
+    private void showResumePrompt()
+    {
+        DisplayManager dm=DisplayManager.getInstance();
+        int textWidth=((Displayable)owner).getWidth();
+
+        CommandForm confirmForm=new CommandForm();
+
+        TextBlock promptMessage=DisplayManager.createTextBlock(
+                Strings.getString(71));
+        promptMessage.setWidth(textWidth);
+        confirmForm.addItem(promptMessage);
+
+        confirmForm.addCommand(Strings.getString(28),
+                "rn1://localLib/resume/resume", 11);
+
+        confirmForm.addCommand(Strings.getString(21),
+                "rn1://localLib/showPlayer", 13);
+
+        dm.beginUpdate();
+        dm.show(confirmForm);
+    }
+
+    private static void addTrackItems(String linkPrefix,
+        ItemContainer containerItem, Vector children, int containerType)
+    {
+        int numItems=children.size();
+    
+        //Set default icons for the various item types
+        int itemIcon=-1;
+        int itemAltIcon=-1;
+        
+        String simpleTitle="";
+        switch(containerType)
+        {
+            case 1://artists
+                itemIcon=37;
+                itemAltIcon=38;
+                simpleTitle=Strings.getString(83);
+                break;
+                
+            case 2://albums
+                itemIcon=41;
+                itemAltIcon=42;
+                simpleTitle=Strings.getString(63);
+                break;
+                
+            case 3://tracks
+                itemIcon=43;
+                itemAltIcon=44;
+                simpleTitle=Strings.getString(84);
+                break;
+                
+            case 4://playlists
+                itemIcon=21;
+                itemAltIcon=22;
+                simpleTitle=Strings.getString(64);
+                break;
+                
+            default:
+                break;
+        }
+        
+        //Vector<MediaNode>list
+        for(int i=0;i<numItems;i++)
+        {
+            ListItem trackItem=null;
+            MediaNode albumNode=(MediaNode)children.elementAt(i);
+            if(containerType==0)
+            {
+                trackItem=new TrackRow();
+            } 
+            else if(containerType==3)//Monitor download progress
+            {
+                int trackId=albumNode.getInteger(40).intValue();
+                MediaNode downloadNode=MediaLibrary.getInstance().getDownloadTrack(trackId);
+                if(downloadNode!=null)
+                {
+                    String downloadUrl=downloadNode.getString(24);
+                    ListItem statusItem=new TrackStatusItem();
+
+                    //Attach tag, labels and download progress url
+                    TrackStatusItem typedItem=(TrackStatusItem)statusItem;
+                    typedItem.setSubLabels(albumNode.name);
+                    typedItem.setLabels(linkPrefix);
+                    typedItem.setObservedUrls(downloadUrl);
+                    typedItem.setTrackIds(trackId+"");
+                    statusItem.tag=albumNode;
+
+                    statusItem.updateFocus(true);
+                    typedItem.busy=true;
+                    containerItem.addItem(statusItem);
+                    continue;
+                } 
+                else
+                {
+                    trackItem=new NowPlayingItem();
+                    ((NowPlayingItem)trackItem).setTrack(albumNode.id, 0);
+                    ((NowPlayingItem)trackItem).showIcon=true;
+                }
+
+            }
+            //Common item setup
+            if(trackItem==null)
+            {
+                trackItem=new ListItem2();
+                ((ListItem2)trackItem).setPlaceholderIcon(itemIcon);
+                ((ListItem2)trackItem).setSelectedPlaceholder(itemAltIcon);
+            }
+            String trackTitle=albumNode.name;
+            if(!Utils.isNonEmpty(trackTitle))
+                trackTitle=Fonts.wrapInBrackets(simpleTitle);
+            trackItem.setText(trackTitle, 0);
+            trackItem.setHint(linkPrefix);
+            trackItem.tag=albumNode;
+            containerItem.addItem(trackItem);
+        }
+    }
+
+    private static void addHeaderItem(String headerLink, String headerTitle, 
+        Object objectNode, ItemContainer containerItem, int containerType)
+    {
+        if(headerLink!=null)
+        {
+            //Set default icons for the various header types
+            int itemIcon=-1;
+            int itemAltIcon=-1;
+
+            switch(containerType)
+            {
+                case 1://artists
+                    itemIcon=79;
+                    itemAltIcon=80;
+                    break;
+
+                case 2://albums
+                    itemIcon=49;
+                    itemAltIcon=50;
+                    break;
+                    
+                case 4://playlists
+                    itemIcon=21;
+                    itemAltIcon=22;
+                    break;
+                    
+                default:
+                    break;
+            }
+            ListItem2 headerItem=new ListItem2();
+            headerItem.setPlaceholderIcon(itemIcon);
+            headerItem.setSelectedPlaceholder(itemAltIcon);
+            headerItem.setText(headerTitle, 0);
+            headerItem.setHint(headerLink);
+            headerItem.tag=objectNode;
+            containerItem.addItem(headerItem);
+        }
+    }
+  
+    private void showHomepage(PageTransition pageTransition)
+    {
+        Result homePage=new StoreScreen(connectionManager, owner);
+        pageTransition.showItem(homePage, "rn1://localLib/homepage");
+    }
+    
+    private void showSettings(PageTransition pageTransition)
+    {
+        SettingsScreen settingsWindow=new SettingsScreen();
+        settingsWindow.owner=owner;
+        settingsWindow.showItemPicker();
+        pageTransition.showItem(settingsWindow, "rn1://localLib/settings");
+    }
+    
+    private void showMyLibrary(PageTransition pageTransition)
+    {
+        Result libraryPage=new LocalLibraryScreen2(this.owner);
+        pageTransition.showItem(libraryPage, "rn1://localLib/myLibrary");
+    }
+    
+    private void launchNativePlayer(String url, MediaLibrary library)
+    {
+        //Pick trackid query-parameter from url
+        String trackParam=AbstractRequestHandler.getQueryParam(url, "trackid");
+        if(trackParam==null)
+            return;
+        
+        String trackUrl=null;
+        try
+        {
+            int trackId=Integer.parseInt(trackParam);
+            MediaNode track=library.getHistoryTrack(trackId);
+            trackUrl=track.getString(24);
+        }
+        catch(Exception e)
+        {}
+        if(trackUrl==null)
+            return;
+
+        Settings settings=Settings.getInstance();
+        boolean pcmpEnabled=settings.getBoolean("platform.request.native.player", false);
+        settings.getBoolean("content.handler.native.player", false);
+        if(pcmpEnabled && midlet!=null)
+        {
+            final String message="Executing platform request "+trackUrl;
+            try
+            {
+                midlet.platformRequest(trackUrl);            
+            }
+            catch(Exception e)
+            {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    private void openListScreen(String url, Object data, PageTransition pageTransition,
+            MediaLibrary library, boolean isPlaylist)
+    {
+        if(data==null)
+            throw new IllegalArgumentException("data object can't be null");
+
+        MediaNode targetList=null;
+
+        if(data instanceof MediaNode)//Accept a MediaNode object
+            targetList=(MediaNode)data;
+        else
+            targetList=lookupList(url, library, isPlaylist);
+
+        TrackListScreen trackList=new TrackListScreen(targetList, isPlaylist);
+        trackList.parent=this.owner;
+        trackList.owner=this.owner;
+        trackList.buildLayout();
+        pageTransition.showItem(trackList, url);
+    }
+
+    private static MediaNode lookupList(String linkPrefix, 
+            MediaLibrary library, boolean isPlaylist)
+    {
+        String targetListName=AbstractRequestHandler.getQueryParam(
+            linkPrefix, "name");
+        if(targetListName==null)
+            return null;
+        MediaNode itemList=null;
+        if(isPlaylist)//Lookup playlist by name
+            itemList=library.findPlaylistByName(targetListName);
+        else
+            itemList=library.getOrCreateAlbum(targetListName, 0);
+
+        if(itemList==null)
+        {
+            final String message="Error looking up list("+isPlaylist+") "
+                +"by name: "+targetListName;
+        }
+        return itemList;
+    }
+
+    public final void bindData(String link, PageStack pageStack, RequestContext data, boolean focused)
+    {
+    }
+
+    private void deleteTrack(MediaNode trackNode)
+    {
+        MediaLibrary library=MediaLibrary.getInstance();
+
+        //Special handling for playlists
+        if(trackNode.type==10001)
+            library.removePlaylist(trackNode);
+
+        else//Normal list
+        {
+            AudioPlayer player=AudioPlayer.getInstance();
+            String trackUrl=(String)trackNode.getAttribute(24);
+
+            //Check whether the deleted file is currently playing
+            boolean trackBusy=false;
+            int state=player.getState();
+
+            if(state==1 || state==2)
+            {
+                String currentUrl = player.getSource();
+                if (trackUrl == null) // Delete album
+                {
+                    MediaNode albumNode = library.getFilesByAlbum(trackNode);
+                    int trackCount = albumNode.childCount();
+
+                    for (int i = 0; i < trackCount; i++)
+                        if (currentUrl.equals((String)
+                                albumNode.childAt(i).getAttribute(24)))
+                        {
+                            trackBusy = true;
+                            break;
+                        }
+                } else // Single track
+                    trackBusy |= trackUrl.equals(currentUrl);
+            }
+
+            //Delay deletion until a new state-event arrives
+            if(trackBusy)
+            {
+                class DelayedDeleteHandler implements StateListener
+                {
+                    private final MediaLibrary library;
+                    private final MediaNode node;
+                    private final AudioPlayer player;
+
+                    DelayedDeleteHandler(MediaLibrary library,
+                            MediaNode node, AudioPlayer player)
+                    {
+                        this.library=library;
+                        this.node=node;
+                        this.player=player;
+                    }
+
+                    public void onStateChanged(int newState)
+                    {
+                        if(newState==3 || newState==6)
+                        {
+                            removeTrack(library, node);
+                            player.removeListener(this);
+                        }
+                    }
+                }
+                player.addListener(new DelayedDeleteHandler(library, trackNode,
+                        player));
+
+                //Force playback to stop
+                player.stop();
+            }else
+                removeTrack(library, trackNode);
+        }
+        owner.goBack(true);
+    }
+    
+    public final boolean removeTrack(MediaLibrary library, MediaNode trackNode)
+    {
+        try
+        {
+            int nodeType=trackNode.type;
+            if(nodeType==10503)//single track
+                return deleteLibraryEntry(library, trackNode);
+
+            boolean success=true;
+            MediaNode albumNode=library.getFilesByAlbum(trackNode);
+            int trackCount=albumNode.childCount();
+            success=trackCount>0;
+            for (int i = 0; i < trackCount; i++)
+            {
+                MediaNode songNode=albumNode.childAt(i);
+
+                //Remove song from track-list
+                success&=deleteLibraryEntry(library, songNode);
+            }
+            return success;
+
+        }catch (Exception e)
+        {
+            owner.handleError(new AppException(69999));
+        }
+        return false;
+    }
+    
+    private static boolean deleteLibraryEntry(MediaLibrary library, MediaNode trackNode)
+    {
+        //Remove file from downloads and cancel it if active
+        int trackId=trackNode.getInteger(40).intValue();
+        MediaNode downloadNode=library.getDownloadTrack(trackId);
+        if(downloadNode!=null)
+        {
+            String downloadUrl=(String)downloadNode.getAttribute(24);
+            RequestQueue downloadList=RequestQueue.getInstance();
+            downloadList.cancelResourceRequest(downloadUrl);
+            
+            try
+            {
+                library.removeFromDownloads(downloadNode);
+            }catch(Exception e)
+            {
+                e.printStackTrace();
+            }
+        }
+
+        //Delete file from library
+        return library.deleteTrackFile(trackNode);
+    }
+
+    private static int indexInParent(MediaNode node)
+    {
+        MediaNode parentNode=node.parent;
+        Vector children=parentNode.children;
+        int trackId=node.id;
+        for(int i=0;i<children.size();i++)
+        {
+            //Iterate until a track with matching id is found
+            MediaNode child=(MediaNode)children.elementAt(i);
+            if(child.id==trackId)
+                return i;
+        }
+        return -1;
+    }
+
+    private void playTrack(PageTransition pageTransition, MediaNode currentTrack)
+    {
+        /*If current player is playing and the track is the same as the new one,
+        then just switch to the player and exit this function*/
+        boolean sameTrack=false;
+        if(AudioPlayer.getInstance().getState()==1)
+        {
+            Integer tid=(Integer)Fonts.getAttribute("CURRENT_TRACK_ID");
+            if(tid!=null)
+                sameTrack=tid.intValue()==currentTrack.id;
+
+            if(sameTrack)
+            {
+                showNowPlaying(pageTransition, currentTrack);
+                return;
+            }
+        }
+
+        if (!DownloadController.isDownloadActive(currentTrack))
+            startPlayback(pageTransition, currentTrack);
+        else
+            //Ask before interrupting
+            setField("resume/ask", currentTrack, pageTransition);
+    }
+
+    private void startPlayback(PageTransition pageTransition, MediaNode currentTrack)
+    {
+        showNowPlaying(pageTransition, currentTrack);
+
+        //find parent
+        MediaNode parentNode=currentTrack.parent;
+        int trackIndex=indexInParent(currentTrack);
+        //send parent and index as the now playing queue
+        MetaDataListener.getInstance().setQueue(parentNode, trackIndex);
+    }
+
+    private void showNowPlaying(PageTransition pageTransition, MediaNode currentTrack)
+    {
+        if(nowPlayingScreen==null)
+        {
+            nowPlayingScreen=new TrackScreen();
+            nowPlayingScreen.owner=owner;
+            nowPlayingScreen.showNode(currentTrack);
+            TitleBar title=new TitleBar();
+            title.title=Strings.getString(82);
+            nowPlayingScreen.titleBar=title;
+        }
+        pageTransition.showItem(nowPlayingScreen, "rn1://localLib/nowPlaying");
+    }
+
+    private void cancelFilterScreen()
+    {
+        Result result=owner.content;
+        if(!(result instanceof PageStack))
+            return;
+
+        Result resultScreen=((PageStack)result).currentPage();
+        if(!(resultScreen instanceof ListPageBase))
+            return;
+
+        ((ListPageBase)resultScreen).dismiss();
+    }
+
+    private void refreshMyLibrary()
+    {
+        Result result=owner.content;
+        if(!(result instanceof PageStack))
+            return;
+
+        Result resultScreen=((PageStack)result).currentPage();
+        if(!(resultScreen instanceof LocalLibraryScreen2))
+            return;
+
+        ((LocalLibraryScreen2)resultScreen).showItemPicker();
+    }
+
+    private static void playAllTracks(MediaNode libraryRoot,
+                                      PageTransition pageTransition)
+    {
+        if(libraryRoot==null || libraryRoot.children==null)
+            return;
+
+        ListContainer styleProvider=new DownloadRowRenderer();
+        //Place header icons
+        styleProvider.activeIcon=ImageCache.loadImage(43);
+
+        styleProvider.inactiveIcon=ImageCache.loadImage(44);
+        DownloadList trackList=new DownloadList(styleProvider);
+        //library contents (vector: MediaNode)
+        Vector libraryTree=libraryRoot.children;
+        trackList.setItems(libraryTree);
+        trackList.playAction="rn1://localLib/play";
+        TitleBar title=new TitleBar();
+        title.title=Strings.getString(38);
+        trackList.titleBar=title;
+        trackList.setHeader(null, null, null);
+        pageTransition.showItem(trackList, "rn1://localLib/allTracks");
+    }
+
+    private static void showMyAccountMenu()
+    {
+        CommandForm account=new CommandForm();
+        TextBlock text=DisplayManager.createTextBlock(
+            Strings.getString(101));
+
+        text.setWidth(Fonts.getInstance().getFont(1, true));
+        account.addItem(text);
+        account.addCommand(Strings.getString(28),
+                "rn1://localLib/gotoMyAccount", 11);
+        account.addCommand(Strings.getString(21),
+                null, 13);
+        DisplayManager dm=DisplayManager.getInstance();
+        dm.show(account);
+    }
+
+    private void openMyAccountWeb()
+    {
+        Settings settings=Settings.getInstance();
+        String accountUrl=settings.getValue("server.myaccount.address");
+        owner.startWapBrowser(accountUrl, false);
+    }
+
+    private static Result buildAboutScreen()
+    {
+        Settings settings=Settings.getInstance();
+        boolean storeMode=settings.getBoolean("mode.store", true);
+        LocalLibraryScreen container=new LocalLibraryScreen();
+
+        //Place branding image
+        ImageItem brandImage=new ImageItem(ImageCache.loadImage(66));
+        brandImage.align=1;
+
+        ListItem brandText=new LabelItem();
+        
+        if(!storeMode)
+            brandText.setText(Strings.getString(94), 0);
+        else
+            brandText.setText(Strings.getString(95), 0);
+
+        //Link to specific content-page
+        String aboutAddress=settings.getValue("server.about.address");
+        ListItem2 homeLink=LocalLibraryScreen.createHeaderItem(
+            aboutAddress, 47, 48,
+            Strings.getString(93));
+
+        //Display client version
+        LabelItem versionText=new LabelItem();
+
+        String version=Fonts.getVersion();
+        String versionMessage=Strings.getString(97);
+        versionText.setText(versionMessage+" "+version, 0);
+        TitleBar title=new TitleBar();
+        title.title=Strings.getString(96);
+
+        container.titleBar=title;
+        container.addItem(brandImage);
+        container.addItem(brandText);
+        container.addItem(homeLink);
+        container.addItem(versionText);
+        return container;
+    }
+}

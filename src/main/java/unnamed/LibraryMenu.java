@@ -1,0 +1,89 @@
+package unnamed;
+
+public class LibraryMenu extends BaseScreen {
+	public int storeId = -1;
+
+	public static UiItem createTextItem(String name, String cmd, String image, String value) {
+		UiItem item = new UiItem();
+		item.setUrl(name);
+		item.setText(value, 0);
+		item.setImage(cmd, 23, 20, true);
+		item.setFocusImage(image, 23, 20, true);
+		return item;
+	}
+
+	public static UiItem createSizedItem(String name, int width, int height, String value) {
+		UiItem item = new UiItem();
+		item.setUrl(name);
+		item.setText(value, 0);
+		item.setWidth(width);
+		item.setHeight(height);
+		return item;
+	}
+
+	public final StatefulImageItem createCommand(String cmd, String image, String fcmd, String fimage) {
+		StatefulImageItem item = new StatefulImageItem();
+		item.setFocusedImage(fimage);
+		item.setCommand(cmd);
+		item.setImage(image);
+		item.setFocusedCommand(fcmd);
+		item.menu = owner;
+		item.pressed = true;
+		// Items built here start with pressed set and take the screen's owner as their menu, so
+		// they dispatch to the same owner as the screen.
+		return item;
+	}
+
+	public final ItemList buildLibraryMenu(int screenWidth, int screenHeight) {
+		MusicLibrary lib = null;
+		CacheEntry index = null;
+		CacheEntry table;
+
+		try {
+			lib = MusicLibrary.getOpenInstance();
+			index = lib.getIndex();
+		} catch (Exception e) {
+			return null;
+		}
+
+		// No open library, no index, a missing table 10506 or an empty one all give null instead
+		// of an empty list.
+		if ((table = index.find(10506)) == null || table.size() == 0) {
+			return null;
+		}
+
+		// Records which library version this menu was built from.
+		storeId = lib.historyVersion;
+
+		ItemList list = new ItemList();
+		int rowHeight = computeRowHeight(screenWidth, screenHeight);
+		int itemH = rowHeight;
+		int count = table.size();
+
+		for (int i = 0; i < count; i++) {
+			CacheEntry entry = table.childAt(i);
+			UiItem item = new UiItem();
+			item.setText(entry.name, 0);
+			item.setText(entry.getString(7), 1);
+			// The image is sized to the computed row height on both axes.
+			item.setImage(entry, rowHeight, itemH, false);
+			// Every row shares one play URL; the row's entry is carried in data to tell them
+			// apart.
+			item.setUrl("rn1://localLib/play");
+			item.data = entry;
+			list.add(item);
+		}
+
+		list.setTitle(Localizer.getString(15));
+		list.owner = owner;
+		return list;
+	}
+
+	/**
+	 * Row height grows with the shorter screen side, e.g. 240x320 gives 20 + 240/8 = 50.
+	 */
+	public static int computeRowHeight(int screenWidth, int screenHeight) {
+		int side = (screenWidth < screenHeight) ? screenWidth : screenHeight;
+		return 20 + (side / 8);
+	}
+}

@@ -1,0 +1,216 @@
+package unnamed;
+
+/**
+ * 主菜单
+ */
+public final class LibraryMenu2 extends LibraryMenu {
+
+	/**
+	 * 主菜单
+	 */
+	private MenuHeader rootMenu;
+
+	/**
+	 * 当前列表
+	 */
+	private ItemList libraryMenu;
+
+	/**
+	 * 是否存在可用的 libraryMenu
+	 */
+	private boolean hasLibrary = false;
+
+	/**
+	 * 艺术家
+	 */
+	private UiItem artistsItem;
+
+	/**
+	 * 专辑
+	 */
+	private UiItem albumsItem;
+
+	/**
+	 * 所有歌曲
+	 */
+	private UiItem tracksItem;
+
+	/**
+	 * 播放列表
+	 */
+	private UiItem playlistsItem;
+
+	/**
+	 * 首页
+	 */
+	private MenuHeader introMenu;
+
+	/**
+	 * 设置 item
+	 */
+	private UiItem introItem;
+
+	/**
+	 * 当前菜单
+	 */
+	private int menuType;
+
+	/**
+	 * 控制器
+	 */
+	private ViewManager host;
+
+	public LibraryMenu2(ViewManager host) {
+		this.host = host;
+		viewManager = host;
+		buildMenu();
+	}
+
+	private void buildMenu() {
+		MenuTitle item = new MenuTitle();
+		item.text = Localizer.getString(59);
+		header = item;
+		populateMenu(getSetupState());
+	}
+
+	/**
+	 * 添加菜单
+	 * 
+	 * @param state
+	 */
+	private void populateMenu(int state) {
+		// State 0 means the library has tracks and gets the full menu; any other state shows only
+		// the setup entry.
+		if (state == 0) {
+			rootMenu = new MenuHeader(this);
+			rootMenu.style = 0;
+			rootMenu.setText(Localizer.getString(16), 0);
+
+			artistsItem = createSizedItem("rn1://localLib/artists", 79, 80, null);
+			albumsItem = createSizedItem("rn1://localLib/albums", 49, 50, null);
+			tracksItem = createSizedItem("rn1://localLib/allTracks", 51, 52, null);
+			playlistsItem = createSizedItem("rn1://localLib/playlists", 21, 22, null);
+
+			addItem(rootMenu);
+			addItem(new MenuSeparator());
+			addItem(artistsItem);
+			addItem(albumsItem);
+			addItem(tracksItem);
+			addItem(playlistsItem);
+			addItem(new MenuSeparator());
+			UiItem shuffle = createSizedItem("rn1://localLib/shufflePlayAll", 53, 54,
+					Localizer.getString(58));
+			UiItem refresh = createSizedItem("rn1://localLib/refreshLibrary", 55, 56,
+					Localizer.getString(64));
+			addItem(shuffle);
+			addItem(refresh);
+			refreshCounts();
+		} else {
+			introMenu = new MenuHeader(this);
+			introMenu.setText(Localizer.getString(51), 0);
+			introItem = createTextItem("rn1://localLib/askSetupNewPhone",
+					"res:/Setup_Unsel.png", "res:/Setup_Sel.png", Localizer.getString(102));
+			addItem(introMenu);
+			addItem(introItem);
+		}
+		menuType = state;
+	}
+
+	/**
+	 * 设置项目文本
+	 * 
+	 * @param item
+	 * @param count
+	 * @param key
+	 */
+	private static void setItemCount(UiItem item, int count, String key) {
+		item.setText((new StringBuffer()).append(key).append(" (").append(count).append(")")
+				.toString(), 0);
+		// A zero count removes the item's action, so an empty category cannot be opened.
+		if (count == 0) {
+			item.setAction(null);
+		}
+	}
+
+	public final void refreshCounts() {
+		try {
+			MusicLibrary lib = MusicLibrary.getOpenInstance();
+			setItemCount(artistsItem, lib.countArtists(), Localizer.getString(42));
+			setItemCount(albumsItem, lib.countAlbums(), Localizer.getString(35));
+			setItemCount(tracksItem, lib.countTracks(), Localizer.getString(61));
+			setItemCount(playlistsItem, lib.countPlaylists(), Localizer.getString(55));
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	private boolean refreshActiveList() {
+		boolean result = false;
+		int width = host.viewWidth;
+		int height = host.viewHeight;
+		if (!hasLibrary) {
+			ItemList list;
+			if ((list = buildLibraryMenu(width,
+					height)) != null) {
+				replaceItem(rootMenu, list);
+				rootMenu = null;
+				libraryMenu = list;
+				result = true;
+				hasLibrary = true;
+			}
+		} else {
+			ItemList list;
+			// The library menu is rebuilt only when the library's historyVersion is newer than
+			// storeId.
+			if (MusicLibrary.getOpenInstance().historyVersion > storeId
+					&& (list = buildLibraryMenu(width,
+							height)) != null) {
+				replaceItem(libraryMenu, list);
+				libraryMenu = list;
+				result = true;
+			}
+		}
+		return result;
+	}
+
+	public final void setVisible(boolean visible) {
+		if (visible) {
+			int count = 0;
+			int selection = selectedIndex;
+			int state = getSetupState();
+			// A change in setup state rebuilds the menu and resets the selection to 0 before
+			// relayout.
+			if (state != menuType) {
+				clearItems();
+				populateMenu(state);
+				count = 1;
+				selection = 0;
+			}
+			if (menuType == 0) {
+				if (refreshActiveList()) {
+					count = 1;
+				}
+				refreshCounts();
+			}
+			if (count != 0) {
+				relayout(menuWidth, menuHeight);
+			}
+			setSelectedIndex(selection);
+		}
+		super.setVisible(visible);
+	}
+
+	private static int getSetupState() {
+		int state = 1;
+		int trackCount = 0;
+		// Any failure to count tracks counts as zero tracks, which gives the setup menu.
+		try {
+			trackCount = MusicLibrary.getOpenInstance().countTracks();
+		} catch (Exception e) {
+		}
+		if (trackCount > 0) {
+			state = 0;
+		}
+		return state;
+	}
+}

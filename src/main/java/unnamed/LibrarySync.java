@@ -1,0 +1,321 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+/**
+ * Runs the library sync stages on a background thread. At most one instance exists; it is created,
+ * run and released under the shared lock.
+ */
+public final class LibrarySync implements CompletionListener {
+    private static Object lock;
+    private static LibrarySync instance;
+    
+    private LibrarySync(int stage, String referenceUrl, BrowserCanvas uiCanvas, boolean blocking, CompletionListener listener) {
+        this.controller = null;
+        this.referenceUrl = referenceUrl;
+        if (this.referenceUrl != null) {
+            // Only the part after the first '|' is kept, e.g. "a|b|c" becomes "b|c".
+            int pipePos = this.referenceUrl.indexOf('|');
+            if (pipePos >= 0) {
+                this.referenceUrl = this.referenceUrl.substring(pipePos + 1);
+            }
+        }
+        this.stage = stage;
+        // phase keeps the requested stage. With -1, stage is advanced before each step, so the run
+        // starts at stage 0.
+        this.phase = stage;
+        this.uiCanvas = uiCanvas;
+        this.blocking = blocking;
+        this.listener = listener;
+        // Uses the parameter, so the message depends only on whether a reference URL was passed.
+        this.progressMsg = Localization.getString((referenceUrl != null) ? 201 : 83);
+        this.finalTitle = Localization.getString(73);
+        this.unitLabel = Localization.getString(150);
+        this.itemLabel = Localization.getString(149);
+        this.cancelled = false;
+        this.scanEnabled = Settings.getInstance().getBoolean("ftmd.support", true);
+    }
+    
+    /**
+     * Replaces the top screen with a progress dialog whose command cancels the scan.
+     */
+    private void startScan(final String msg) {
+        ScreenManager.getInstance().pop();
+        this.controller = ScreenManager.getInstance();
+        final ProgressIndicator dialog = new ProgressIndicator(msg, 1, 1, true, true);
+        dialog.setCommand(new MenuItem(Localization.getString(25), "rn1://localLib/cancelScan", 13));
+        this.controller.push(dialog);
+    }
+    
+    public static void start(final int stage, final boolean b) {
+        launch(stage, null, null, b, null);
+    }
+    
+    /**
+     * Stage -1 runs every stage in order, beginning at stage 0.
+     */
+    public static void start(final boolean b, final String s, final BrowserCanvas uiCanvas, final boolean b2) {
+        launch(-1, s, uiCanvas, b2, null);
+    }
+    
+    public static void start(final boolean b, final String s, final BrowserCanvas uiCanvas, final boolean b2, final CompletionListener completionListener) {
+        launch(-1, s, uiCanvas, b2, completionListener);
+    }
+    
+    /**
+     * Any running sync is cancelled first. Its listener is cleared beforehand so it is not told
+     * about the aborted run, and stop(false) shows no summary.
+     */
+    private static void launch(final int stage, final String s, final BrowserCanvas browserCanvas, final boolean b, final CompletionListener completionListener) {
+        synchronized (LibrarySync.lock) {
+            if (LibrarySync.instance != null) {
+                LibrarySync.instance.listener = null;
+            }
+            stop(false);
+            // stop(false) releases the previous instance, so a new one is built here.
+            if (LibrarySync.instance == null) {
+                LibrarySync.instance = new LibrarySync(stage, s, browserCanvas, b, completionListener);
+            }
+            if (LibrarySync.instance.blocking) {
+                LibrarySync.instance.startScan(LibrarySync.instance.progressMsg);
+            }
+            // The worker takes the same lock, so it starts only after launch returns. It holds the
+            // lock while the stages run.
+            final Thread thread = new Thread() {
+                @Override
+                public final void run() {
+                    synchronized (LibrarySync.lock) {
+                        if (LibrarySync.instance != null) {
+                            LibrarySync.instance.runStages();
+                        }
+                    }
+                }
+            };
+            thread.start();
+        }
+    }
+    
+    /**
+     * Closes the progress overlay. A blocking run then either hands the result to the canvas or
+     * shows a summary. The instance is released in every case.
+     */
+    private void completeFlow() {
+        if (this.controller != null) {
+            this.controller.popOverlay();
+        }
+        if (this.blocking) {
+            if (this.referenceUrl != null && this.uiCanvas != null) {
+                if (!this.cancelled) {
+                    try {
+                        final String referenceUrl = this.referenceUrl;
+                        // Cleared before the call so a later completeFlow on this instance does
+                        // not put the value again.
+                        this.referenceUrl = null;
+                        this.uiCanvas.putValue(referenceUrl, null);
+                    }
+                    catch (ApiFault apiFault) {
+                        this.uiCanvas.handleException(apiFault);
+                    }
+                }
+            }
+            else if (!Settings.getInstance().getBoolean("mode.store", false)) {
+                // No summary in store mode, and none when the result goes to a canvas.
+                final PageScreen pageScreen = buildSummaryScreen();
+                ScreenManager.getInstance().push(pageScreen);
+            }
+        }
+        else {
+            completeAndRelease();
+            return;
+        }
+        completeAndRelease();
+    }
+    
+    private PageScreen buildSummaryScreen() {
+        final PageScreen screen = ScreenManager.createDialog();
+        String s;
+        String s2;
+        // With nothing added or skipped, only a single message is shown.
+        if (this.addedCount == 0 && this.skippedCount == 0) {
+            s = Localization.getString(151);
+            s2 = null;
+        }
+        else {
+            s = this.finalTitle;
+            // E.g. 3 added and 1 skipped gives "3 <itemLabel>\n1 <unitLabel>".
+            s2 = new StringBuffer().append(this.addedCount).append(" ").append(this.itemLabel).append("\n").append(this.skippedCount).append(" ").append(this.unitLabel).toString();
+        }
+        screen.add(new WrappedTextItem(s, Locator.getInstance().getFont(1, true), 0, 16777215, 0));
+        if (s2 != null) {
+            screen.add(new WrappedTextItem(s2, Locator.getInstance().getFont(1, false), 0, 16777215, 0));
+        }
+        screen.add(new MenuItem(Localization.getString(38), "rn1://localLib/updateMyLibrary", 10));
+        return screen;
+    }
+
+    private static boolean isDrmRestricted() {
+        return false;
+    }
+    
+    /**
+     * Each stage starts asynchronous work that calls onComplete, which calls back here for the
+     * next stage. A cancelled run stops without advancing. Runtime exceptions are swallowed here.
+     */
+    private void runStages() {
+        try {
+            if (this.cancelled) {
+                return;
+            }
+            // phase -1 walks through every stage in turn; otherwise only the given stage runs
+            if (this.phase == -1) {
+                ++this.stage;
+            }
+            switch (this.stage) {
+                case 0: {
+                    ProgramLoader.runLoad(this);
+                    return;
+                }
+                case 1: {
+                    // Stage 1 is skipped when scanning is off, unless it was the single requested
+                    // stage.
+                    if (!isDrmRestricted() && this.scanEnabled || this.phase != -1) {
+                        DownloadSession.start(this);
+                        return;
+                    }
+                    this.runStages();
+                    return;
+                }
+                case 2: {
+                    MediaScanner.start2(this);
+                    return;
+                }
+                case 3: {
+                    if (isDrmRestricted() || !this.scanEnabled) {
+                        this.runStages();
+                    }
+                    final Hashtable entries = MediaScanner.getEntries();
+                    // An empty entry table completes the stage at once with zero counts.
+                    if (entries.size() > 0) {
+                        DownloadSession.start(this, entries);
+                        return;
+                    }
+                    this.onComplete(0, 0);
+                    return;
+                }
+                case 4: {
+                    this.completeFlow();
+                    return;
+                }
+                // Stage 4 and any later value finish the run.
+                default: {
+                    this.completeFlow();
+                    return;
+                }
+            }
+        }
+        catch (RuntimeException ex) {}
+    }
+    
+    /**
+     * Cancels whatever the current stage is running and optionally runs the completion UI. It then
+     * notifies the listener and releases the instance.
+     */
+    private static void stop(final boolean b) {
+        synchronized (LibrarySync.lock) {
+            if (LibrarySync.instance == null) {
+                return;
+            }
+            LibrarySync.instance.cancelled = true;
+            switch (LibrarySync.instance.stage) {
+                case 0: {
+                    ProgramLoader.cancelLoad();
+                    break;
+                }
+                case 1: {
+                    DownloadSession.stop();
+                    break;
+                }
+                case 2: {
+                    MediaScanner.cancelScan();
+                    break;
+                }
+                case 3: {
+                    DownloadSession.stop();
+                    break;
+                }
+            }
+            if (b) {
+                LibrarySync.instance.completeFlow();
+            }
+            completeAndRelease();
+        }
+    }
+    
+    public static void stop() {
+        stop(true);
+    }
+    
+    /**
+     * The listener receives the accumulated counts. notify wakes one thread waiting on the lock
+     * from getLock().
+     */
+    private static void completeAndRelease() {
+        synchronized (LibrarySync.lock) {
+            if (LibrarySync.instance == null) {
+                return;
+            }
+            if (LibrarySync.instance.listener != null) {
+                LibrarySync.instance.listener.onComplete(LibrarySync.instance.addedCount, LibrarySync.instance.skippedCount);
+            }
+            LibrarySync.instance = null;
+            LibrarySync.lock.notify();
+        }
+    }
+    
+    static {
+        LibrarySync.lock = new Object();
+        LibrarySync.instance = null;
+    }
+    
+    /**
+     * Counts add up across stages. A single requested stage jumps to 4 so the next step finishes
+     * the run.
+     */
+    public final synchronized void onComplete(final int n, final int n2) {
+        this.addedCount += n;
+        this.skippedCount += n2;
+        ((MediaStore)Locator.getService(6)).commitAll();
+        if (this.phase != -1) {
+            this.stage = 4;
+        }
+        this.runStages();
+    }
+    
+    public static Object getLock() {
+        return LibrarySync.lock;
+    }
+    
+    public static LibrarySync getInstance() {
+        return LibrarySync.instance;
+    }
+    
+    public static void runTask(final LibrarySync librarySync) {
+        librarySync.runStages();
+    }
+    
+    private BrowserCanvas uiCanvas;
+    private ScreenManager controller;
+    private CompletionListener listener;
+    private int stage;
+    private int phase;
+    private boolean cancelled;
+    private boolean blocking;
+    private boolean scanEnabled;
+    private String referenceUrl;
+    private String progressMsg;
+    private String finalTitle;
+    private String unitLabel;
+    private String itemLabel;
+    private int addedCount;
+    private int skippedCount;
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Adds no members to Holder.
+ */
+public interface Lifecycle extends Holder {
+}

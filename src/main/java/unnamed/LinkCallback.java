@@ -1,0 +1,12 @@
+package unnamed;
+
+public interface LinkCallback
+{
+    public boolean canHandle(String relativeUrl);
+
+    public void onEvent(DownloadTask2 downloadEvent);
+
+    public void onMessage(String messageBody);
+
+    public void onProgress(long itemsTotal, long itemsProcessed);
+}

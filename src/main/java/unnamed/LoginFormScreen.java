@@ -1,0 +1,143 @@
+package unnamed;
+
+/**
+ * Login form for user name and password. The login request goes through the navigator, and results
+ * arrive through onEvent.
+ */
+public final class LoginFormScreen extends ScreenBase implements Event2 {
+    private Label2 userField;
+    private Label2 passField;
+    private LastFmScrobbler listener;
+    
+    public LoginFormScreen(LastFmScrobbler scrobbler) {
+        super("rn1://localLib/lastfm/loginForm");
+        setTitleVisible(true);
+        setSoftKeysVisible(true);
+        listener = scrobbler;
+    }
+    
+    public final void onLoad() {
+        setTitle(27);
+        addLabel(227);
+        TextLabel2 userLabel = addLabel(215);
+        userLabel.setFont(App2.getDefaultStyle().getFont(-1));
+        userField = addTextField(215);
+        TextLabel2 passLabel = addLabel(216);
+        passLabel.setFont(App2.getDefaultStyle().getFont(-1));
+        passField = addPasswordField(216);
+        AppSettings config = AppSettings.getInstance();
+        addLabel(217);
+        addLink(config.get("server.privacystatement.address"), "/privacy_statement.png", "/privacy_statement_selected.png", 218);
+        // Fields are prefilled from saved settings.
+        userField.setText(config.get("lastfm.user"));
+        passField.setText(config.get("lastfm.pass"));
+    }
+    
+    public final void onRefresh() {
+        clearCommands();
+        addCommand(new ListItem(StringResources.getString(87), 4, 0, "com.altarel.mobile.mozart.lastfm.login", this));
+        addCommand(new ListItem(StringResources.getString(88), 5, 0, "com.altarel.mobile.ui.browser.back", this));
+    }
+    
+    public final boolean updateEnabled(String data, Action action) {
+        action.setEnabled(true);
+        return true;
+    }
+    
+    public final boolean handleCommand(String data, Action action) {
+        if ("com.altarel.mobile.mozart.lastfm.login" == data) {
+            submitLogin();
+            return true;
+        }
+        if ("com.altarel.mobile.ui.browser.back" == data) {
+            navigator.goBack();
+            return true;
+        }
+        return super.handleCommand(data, action);
+    }
+    
+    private void submitLogin() {
+        String user = userField.toDisplayString();
+        String pass = passField.toDisplayString();
+        // An empty user or password shows the error dialog without navigating.
+        if (!hasCredentials(user, pass)) {
+            showLoginError();
+            return;
+        }
+        String url = buildLoginUrl(user, pass);
+        navigator.open(url, null);
+    }
+    
+    private static String buildLoginUrl(String user, String pass) {
+        StringBuffer sb = new StringBuffer("rn1://localLib/lastFm/login");
+        sb.append("&user=");
+        // Both values are URL-encoded so characters like & or = cannot split the parameters.
+        sb.append(FileTypes.urlEncode(user));
+        sb.append("&pass=");
+        sb.append(FileTypes.urlEncode(pass));
+        return sb.toString();
+    }
+    
+    private static void showLoginError() {
+        Dialog.show(StringResources.getString(221), StringResources.getString(222), StringResources.getString(87), null);
+    }
+    
+    private void onLoginSuccess() {
+        Dialog.show(StringResources.getString(219), StringResources.getString(220), StringResources.getString(87), null);
+        // After the success dialog, the settings screen is opened.
+        navigator.open("rn1://localLib/lastfm/settings", null);
+    }
+    
+    private static boolean hasCredentials(String user, String pass) {
+        return TextUtil.isNotEmpty(user) && TextUtil.isNotEmpty(pass);
+    }
+    
+    public final void onEvent(final int eventCode, final Callback callback, Object arg1, Object arg2) {
+        // The result is handled later through AppHost.post, not on the calling thread.
+        AppHost.getInstance().post(new Runnable() {
+            private final int code;
+            private final Callback callbackRef;
+            private final LoginFormScreen screen;
+            
+            {
+                this.screen = LoginFormScreen.this;
+                this.code = eventCode;
+                this.callbackRef = callback;
+            }
+            
+            public final void run() {
+                LoginFormScreen.runResult(this.screen, this.code, this.callbackRef);
+            }
+        });
+    }
+    
+    private void handleResult(int eventCode, Callback callback) {
+        switch (eventCode) {
+            case 1101:
+                // Only event 1101 is handled. isOn() true means success; anything else shows the
+                // error.
+                if (callback.isOn()) {
+                    onLoginSuccess();
+                } else {
+                    showLoginError();
+                }
+                return;
+            default:
+                return;
+        }
+    }
+    
+    public final void onHidden() {
+        super.onHidden();
+        listener.addListener(this);
+    }
+    
+    public final void onShown() {
+        super.onShown();
+        listener.removeListener(this);
+    }
+    
+    public static void runResult(LoginFormScreen form, int eventCode, Callback callback) {
+        form.handleResult(eventCode, callback);
+    }
+}

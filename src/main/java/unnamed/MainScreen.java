@@ -1,0 +1,29 @@
+package unnamed;
+
+public final class MainScreen extends ArrowButton implements EventListener
+{
+  public MainScreen()
+  {
+    super(null, 2);
+    setIcon(Widget2.getDefaultStyle().getIcon(-14));
+    setInputIgnored(true);
+  }
+
+  public final OptionMenu getLayer()
+  {
+    // Returns the parent only when it is an OptionMenu, otherwise null.
+    if(parent != null && (parent instanceof OptionMenu))
+    {
+      return (OptionMenu)parent;
+    }
+    else
+    {
+      return null;
+    }
+  }
+
+  public final int getItemHeight()
+  {
+    return toHeight(lookupStyle(styleKey, -10));
+  }
+}

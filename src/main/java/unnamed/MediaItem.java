@@ -1,0 +1,51 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * An item that can be played.
+ */
+public interface MediaItem {
+    
+    /**
+     * Called to notify the media item it will be played soon, so that it
+     * can prepare itself.
+     */
+    void prepare() throws IOException;
+
+    /**
+     * Called to notify the media item that it is done and that any cleanup
+     * work can be performed.
+     */
+    void close() throws IOException;
+
+    int getIndex();
+    
+    /**
+     * A long, so durations past the int millisecond range of about 24 days still fit.
+     */
+    long getDurationMillis();
+    
+    Image getImage();
+    
+    int getBitrate();
+    
+    int getHeight();
+
+    int getWidth();
+
+    int getSize();
+
+    String getTitle();
+
+    String getDescription();
+    
+    String getSubtitle();
+
+    String getAlbumName();
+
+    String getArtistName();
+
+}

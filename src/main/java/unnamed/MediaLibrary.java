@@ -1,0 +1,1073 @@
+package unnamed;
+
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.rms.RecordStoreException;
+
+public final class MediaLibrary extends MediaStore {
+  private int trackTable;
+  private int artistTable;
+  private int albumTable;
+  private int genreTable;
+  private int playlistTable;
+
+  private int albumTrackIndex;
+  private int genreTrackIndex;
+  private int artistTrackIndex;
+  private int trackNameIndex;
+  private int trackNumberKeyIndex;
+  private int trackNumberIndex;
+
+  private int artistNameIndex;
+  private int albumNameIndex;
+  private int genreNameIndex;
+
+  private int playlistTrackIndex;
+
+  private RecordStoreCache cache;
+
+  private static PersistentStringIndex database;
+  private RecordCache store;
+
+  /**
+   * The index fields must be loaded before the table entries are registered, because those
+   * registrations read them. Indexes are verified only when loading existing data.
+   */
+  public MediaLibrary(final int dbId, final int[] primary, final int[] secondary, final boolean load) {
+    this.trackTable = -1;
+    this.artistTable = -1;
+    this.albumTable = -1;
+    this.genreTable = -1;
+    this.playlistTable = -1;
+    this.albumTrackIndex = -1;
+    this.genreTrackIndex = -1;
+    this.artistTrackIndex = -1;
+    this.trackNameIndex = -1;
+    this.trackNumberKeyIndex = -1;
+    this.trackNumberIndex = -1;
+    this.artistNameIndex = -1;
+    this.albumNameIndex = -1;
+    this.genreNameIndex = -1;
+    this.playlistTrackIndex = -1;
+    openDatabase(dbId, load);
+    loadPrimaryIndexes(primary);
+    loadSecondaryIndexes(secondary);
+    this.cache = (RecordStoreCache)ObjectCache.get(4);
+    this.store = new RecordCache(this.cache);
+    // lock refers to the same object every method here synchronizes on.
+    this.lock = this.store;
+    this.store.addRecord(new TrackEntry("Playlists", this.playlistTable, null, null, null, null, dbId, new ItemList()), load);
+    // The two parallel arrays pair a record field with the index that keys on it, by position:
+    // field 3 feeds albumTrackIndex, 5 trackNumberIndex, 4 genreTrackIndex, 2 artistTrackIndex, 6
+    // trackNumberKeyIndex, 7 trackNameIndex and 8 playlistTrackIndex. All arrays must stay seven
+    // long and in the same order. Field 7 is the one findTrackByPath filters on, and only it has
+    // the second flag set.
+    this.store.addRecord(new TrackEntry("Track", this.trackTable, new int[] { 3, 5, 4, 2, 6, 7, 8 }, new int[] { this.albumTrackIndex, this.trackNumberIndex, this.genreTrackIndex, this.artistTrackIndex, this.trackNumberKeyIndex, this.trackNameIndex, this.playlistTrackIndex }, new boolean[] { false, false, false, false, false, false, false }, new boolean[] { false, false, false, false, false, true, false }, dbId, MediaStore.emptyTrack), load);
+    this.store.addRecord(new TrackEntry("Artist", this.artistTable, new int[] { 1 }, new int[] { this.artistNameIndex }, new boolean[] { false }, new boolean[] { true }, dbId, MediaStore.folderRegistry), load);
+    this.store.addRecord(new TrackEntry("Album", this.albumTable, new int[] { 1 }, new int[] { this.albumNameIndex }, new boolean[] { false }, new boolean[] { true }, dbId, MediaStore.albumRegistry), load);
+    this.store.addRecord(new TrackEntry("Genre", this.genreTable, new int[] { 1 }, new int[] { this.genreNameIndex }, new boolean[] { false }, new boolean[] { true }, dbId, MediaStore.artistRegistry), load);
+    if (load) {
+      verifyIndexes();
+    }
+  }
+
+  /**
+   * database is static, so each construction replaces the one shared by all instances.
+   */
+  private static void openDatabase(final int dbId, final boolean load) {
+    MediaLibrary.database = new PersistentStringIndex("MediaLib", dbId);
+    if (load) {
+      MediaLibrary.database.load();
+    }
+  }
+
+  /**
+   * Expects at least ten ids in this fixed order. loadPrimaryIndexes expects at least five.
+   */
+  private void loadSecondaryIndexes(final int[] indexes) {
+    this.albumTrackIndex = indexes[0];
+    this.genreTrackIndex = indexes[1];
+    this.artistTrackIndex = indexes[2];
+    this.trackNameIndex = indexes[3];
+    this.trackNumberKeyIndex = indexes[4];
+    this.trackNumberIndex = indexes[5];
+    this.artistNameIndex = indexes[6];
+    this.albumNameIndex = indexes[7];
+    this.genreNameIndex = indexes[8];
+    this.playlistTrackIndex = indexes[9];
+  }
+
+  private void loadPrimaryIndexes(final int[] indexes) {
+    this.trackTable = indexes[0];
+    this.artistTable = indexes[1];
+    this.albumTable = indexes[2];
+    this.genreTable = indexes[3];
+    this.playlistTable = indexes[4];
+  }
+
+  public final Vector getRecords(final int type) {
+    final Vector result = new Vector();
+    synchronized (this.store) {
+      final Vector entries = this.store.getEntries(this.playlistTable, MediaStore.emptyPlaylist);
+      for (int index = 0; index < entries.size(); ++index) {
+        final ItemList item;
+        // A type of -1 matches every playlist. Each returned playlist has its state reset to 0.
+        if ((item = (ItemList)entries.elementAt(index)).type == type || type == -1) {
+          item.state = 0;
+          result.addElement(item);
+        }
+      }
+    }
+    return result;
+  }
+
+  public final ItemList getPlaylist(final int type, final String name) {
+    final Vector playlists = getRecords(type);
+    for (int index = 0; index < playlists.size(); ++index) {
+      final ItemList item;
+      // Returns the first playlist with that exact name, or null. A null name throws.
+      if (name.equals((item = (ItemList)playlists.elementAt(index)).name)) {
+        return item;
+      }
+    }
+    return null;
+  }
+
+  /**
+   * The playlist file is deleted before the record. A negative playlist count is left unchanged
+   * rather than decremented further.
+   */
+  public final void removePlaylist(final ItemList playlist) {
+    deletePlaylistFile(playlist);
+    try {
+      synchronized (this.store) {
+        this.store.removeEntry(this.playlistTable, playlist.recordId);
+        if (this.playlistCount >= 0) {
+          --this.playlistCount;
+        }
+      }
+    }
+    catch (RecordStoreException ex) {
+      throw new ErrorCodeException(60006);
+    }
+  }
+
+  public final void writeRecord(final ItemList playlist, final boolean add) {
+    // add selects a new entry; otherwise the existing record is updated.
+    this.putRecord(this.playlistTable, playlist, !add);
+  }
+
+  public final boolean isAborted() {
+    return this.store.isCancelled();
+  }
+
+  private void putRecord(final int table, final StorableRecord record, final boolean update) {
+    synchronized (this.store) {
+      if (update) {
+        this.store.updateEntry(table, record);
+      }
+      else {
+        this.store.putEntry(table, record);
+      }
+    }
+  }
+
+  public final ItemRecord getAlbumByName(final String name, final boolean create) {
+    return (ItemRecord)findOrCreate(name, this.albumNameIndex, this.albumTable, create, MediaStore.albumRegistry);
+  }
+
+  public final ItemRecord getAlbumById(final int id) {
+    ItemRecord album;
+    synchronized (this.store) {
+      final ItemRecord found;
+      album = (found = (ItemRecord)this.store.getOrLoadEntry(this.albumTable, id, MediaStore.albumRegistry));
+    }
+    return album;
+  }
+
+  private Vector loadAlbums() {
+    return this.loadList(this.albumTable, MediaStore.albumRegistry, true);
+  }
+
+  public final ItemRecord getGenreById(final int id) {
+    synchronized (this.store) {
+      final Hashtable hashtable;
+      final Vector vector;
+      // Uses the first track filed under id in trackNumberKeyIndex and returns its album, tagged
+      // with id as its cached count. Null when there is no such track or album.
+      if ((vector = (Vector)(hashtable = this.store.getTable(this.trackNumberKeyIndex)).get(new Integer(id))) == null || vector.size() == 0) {
+        return null;
+      }
+      final PathEntry track;
+      final int groupIndex = (track = this.getTrack(((Integer)vector.elementAt(0)).intValue(), true)).groupIndex;
+      final ItemRecord album;
+      if ((album = (ItemRecord)this.store.getOrLoadEntry(this.albumTable, groupIndex, MediaStore.albumRegistry)) == null) {
+        return null;
+      }
+      album.cachedCount = id;
+      return album;
+    }
+  }
+
+  public final int getSize() {
+    synchronized (this.store) {
+      return this.store.getCount(this.trackTable);
+    }
+  }
+
+  public final void releaseSlot(final int id) {
+    synchronized (this.store) {
+      // Throws 60006 while id is still present in trackNumberIndex, and does nothing otherwise.
+      if (this.store.hasEntry(this.trackNumberIndex, id)) {
+        throw new ErrorCodeException(60006);
+      }
+    }
+  }
+
+  public final int countArtists() {
+    synchronized (this.store) {
+      return this.store.countItems(this.artistTrackIndex);
+    }
+  }
+
+  public final int countFolders() {
+    synchronized (this.store) {
+      return this.store.countItems(this.genreTrackIndex);
+    }
+  }
+
+  public final int countTracks() {
+    synchronized (this.store) {
+      return this.store.countItems(this.albumTrackIndex);
+    }
+  }
+
+  public final ProtoObject getFolderById(final int id) {
+    ProtoObject folder;
+    synchronized (this.store) {
+      final ProtoObject found;
+      folder = (found = (ProtoObject)this.store.getOrLoadEntry(this.artistTable, id, MediaStore.folderRegistry));
+    }
+    return folder;
+  }
+
+  public final ToggleBarFactory getArtistById(final int id) {
+    ToggleBarFactory artist;
+    synchronized (this.store) {
+      final ToggleBarFactory found;
+      artist = (found = (ToggleBarFactory)this.store.getOrLoadEntry(this.genreTable, id, MediaStore.artistRegistry));
+    }
+    return artist;
+  }
+
+  public final ItemList getPlaylistBySlot(final int slot) {
+    ItemList playlist;
+    synchronized (this.store) {
+      final ItemList found;
+      playlist = (found = (ItemList)this.store.getOrLoadEntry(this.playlistTable, slot, MediaStore.emptyPlaylist));
+    }
+    return playlist;
+  }
+
+  public final PathEntry getTrack(final int id, final boolean lazy) {
+    PathEntry track;
+    synchronized (this.store) {
+      track = (PathEntry)this.store.getOrLoadEntry(this.trackTable, id, MediaStore.emptyTrack);
+      if (!lazy) {
+        this.fillTrackNames(track, true, true, true);
+      }
+    }
+    return track;
+  }
+
+  public final PathEntry getTrackById(final int id) {
+    PathEntry track = null;
+    synchronized (this.store) {
+      int index;
+      if ((index = this.lookupFirstRow(id, this.trackNumberIndex)) >= 0) {
+        track = this.getTrack(index, false);
+      }
+    }
+    return track;
+  }
+
+  public final int getTrackIndex(final int id) {
+    return this.lookupFirstRow(id, this.trackNumberIndex);
+  }
+
+  private int lookupFirstRow(final int key, final int indexId) {
+    synchronized (this.store) {
+      final Hashtable hashtable;
+      final Vector vector;
+      // Returns the first row id stored under key, or -1 when the key is absent or its list is
+      // empty.
+      if ((vector = (Vector)(hashtable = this.store.getTable(indexId)).get(new Integer(key))) == null || vector.isEmpty()) {
+        return -1;
+      }
+      final Integer integer;
+      return integer = (Integer)vector.elementAt(0);
+    }
+  }
+
+  /**
+   * Only names still null are looked up, so repeat calls cost nothing. The prefix comes from
+   * artistTable via ownerIndex, the suffix from albumTable via groupIndex, and the extension from
+   * genreTable via typeIndex.
+   */
+  private void fillTrackNames(final PathEntry track, final boolean fillPrefix, final boolean fillSuffix, final boolean fillExtension) {
+    if (fillPrefix && track.prefixMarker == null) {
+      final int ownerIndex = track.ownerIndex;
+      track.prefixMarker = this.store.getOrLoadEntry(this.artistTable, ownerIndex, MediaStore.folderRegistry).name;
+    }
+    if (fillSuffix && track.suffixMarker == null) {
+      final int groupIndex = track.groupIndex;
+      track.suffixMarker = this.store.getOrLoadEntry(this.albumTable, groupIndex, MediaStore.albumRegistry).name;
+    }
+    if (fillExtension && track.extension == null) {
+      final int typeIndex = track.typeIndex;
+      track.extension = this.store.getOrLoadEntry(this.genreTable, typeIndex, MediaStore.artistRegistry).name;
+    }
+  }
+
+  public final ProtoObject getFolder(final String name, final boolean create) {
+    return (ProtoObject)findOrCreate(name, this.artistNameIndex, this.artistTable, create, MediaStore.folderRegistry);
+  }
+
+  /**
+   * The name is trimmed before hashing, so " Foo " and "Foo" share a key. The hash only narrows
+   * the bucket, and the filter on field 1 compares the actual text. Search and create happen under
+   * one lock, so two callers cannot both create the same name. A null name throws.
+   */
+  private StoredRecord findOrCreate(final String name, final int indexId, final int tableId, final boolean create, final StorableRecord proto) {
+    final String trimmed = name.trim();
+    final Integer hash = new Integer(trimmed.hashCode());
+    final StringRecordFilter filter = new StringRecordFilter(trimmed, 1, false, proto);
+    synchronized (this.store) {
+      StoredRecord found;
+      if ((found = (StoredRecord)this.store.searchEntry(indexId, tableId, filter, hash, proto)) == null && create) {
+        final StoredRecord created;
+        (created = (StoredRecord)proto.createEmpty()).name = trimmed;
+        this.store.putEntry(tableId, created);
+        return created;
+      }
+      return found;
+    }
+  }
+
+  public final ToggleBarFactory getGroup(final String name, final boolean create) {
+    return (ToggleBarFactory)this.findOrCreate(name, this.genreNameIndex, this.genreTable, create, MediaStore.artistRegistry);
+  }
+
+  public final void removeAlbumEntry(final ItemRecord album) {
+    // State runs 0, then 1 while tracks load, then 3 once sorted, so only an untouched album is
+    // filled. A cancel returns with state still 1 and the tracks unsorted. An exception is
+    // swallowed, and the album is still sorted and set to 3.
+    if (album.state != 0) {
+      return;
+    }
+    album.state = 1;
+    synchronized (this.store) {
+      try {
+        final Vector ids = (Vector)this.store.getTable(this.albumTrackIndex).get(new Integer(album.recordId));
+        for (int index = 0; index < ids.size(); ++index) {
+          if (this.store.isCancelled()) {
+            return;
+          }
+          final int intValue = (int)ids.elementAt(index);
+          final PathEntry existing;
+          // Tracks the album already holds are skipped, so a repeated fill adds no duplicates.
+          if ((existing = album.findTrack(intValue)) == null) {
+            final PathEntry track = (PathEntry)this.store.getOrLoadEntry(this.trackTable, intValue, MediaStore.emptyTrack);
+            // An album with no cached count takes it from the first track loaded here.
+            if (album.getCachedCount() == -1) {
+              album.cachedCount = track.cachedCount;
+            }
+            this.fillTrackNames(track, true, true, true);
+            album.addTrack(track);
+          }
+        }
+      }
+      catch (Exception ex) {}
+    }
+    MediaStore.sortTracks(album);
+    album.state = 3;
+  }
+
+  private Vector loadList(final int table, final StorableRecord proto, final boolean sort) {
+    Vector vector;
+    synchronized (this.store) {
+      vector = this.store.getEntries(table, proto);
+    }
+    if (sort) {
+      MediaStore.sortItems(vector);
+    }
+    return vector;
+  }
+
+  public final Vector getFolderList() {
+    return this.loadList(this.artistTable, MediaStore.folderRegistry, true);
+  }
+
+  public final Vector getGenreList() {
+    return this.loadList(this.genreTable, MediaStore.artistRegistry, true);
+  }
+
+  /**
+   * Both the stored and the caller's copy get the flag. The access time is refreshed only when
+   * clearing it, and pending work is cancelled only when setting it. The event is sent after the
+   * lock is released.
+   */
+  public final void setTrackFlag(final PathEntry track, final boolean readOnly) {
+    synchronized (this.store) {
+      final PathEntry stored = this.getTrack(track.recordId, true);
+      if (!readOnly) {
+        stored.accessed = System.currentTimeMillis();
+      }
+      stored.setReadOnly(readOnly);
+      track.setReadOnly(readOnly);
+      this.putRecord(this.trackTable, stored, true);
+      if (readOnly) {
+        this.cancelPending(track);
+      }
+    }
+    this.dispatchEvent(300, track, Flag.ON);
+  }
+
+  public final void setAlbumTime(final ItemRecord album, final long time) {
+    this.syncRecord(album, this.albumTable, time, MediaStore.albumRegistry);
+  }
+
+  public final void setTrackTime(final PathEntry track, final long time) {
+    this.syncRecord(track, this.trackTable, time, MediaStore.emptyTrack);
+  }
+
+  // Copies the flags and timestamp of the given record onto its stored copy unless the stored one is newer.
+  private void syncRecord(final ScrobbleState source, final int table, final long time, final StorableRecord proto) {
+    final int recordId = source.getRecordId();
+    synchronized (this.store) {
+      final ScrobbleState target = (ScrobbleState)this.store.getOrLoadEntry(table, recordId, proto);
+      final byte flags = source.getFlags();
+      final long stamp;
+      if ((stamp = source.getTimestamp()) > time) {
+        return;
+      }
+      if (time != -1L) {
+        target.setTimestamp(time);
+      }
+      target.setFlags(flags);
+      source.setTimestamp(time);
+      // For tracks, system entries are marked or unmarked under key -2 of playlistTrackIndex, the
+      // same bucket getPendingIds reads. The raw or normal setter is chosen by whether flags is
+      // -1.
+      if (table == this.trackTable) {
+        final byte value = flags;
+        PathEntry track;
+        if ((track = (PathEntry)source).isSystem()) {
+          if (value != -1) {
+            this.store.setFieldRaw(this.playlistTrackIndex, -2, recordId);
+          }
+          else if (value == -1) {
+            this.store.setField(this.playlistTrackIndex, -2, recordId);
+          }
+        }
+        track.size = time;
+        this.updateRecordEntry(track, 10512, time, 40, value >= 4);
+      }
+      this.putRecord(table, (StorableRecord)target, true);
+    }
+  }
+
+  public final Vector getAlbumsOfFolder(final ProtoObject folder) {
+    return this.getRelatedRecords(folder, this.artistTrackIndex, this.albumTable, 3, MediaStore.albumRegistry);
+  }
+
+  /**
+   * Returns the extension of the first track under this key that has one, or null if none does.
+   */
+  public final String getArtistName(final ToggleBarFactory genre) {
+    String name = null;
+    synchronized (this.store) {
+      final Vector ids = (Vector)this.store.getTable(this.genreTrackIndex).get(new Integer(genre.recordId));
+      for (int index = 0; index < ids.size(); ++index) {
+        final int intValue = (int)ids.elementAt(index);
+        final PathEntry track = (PathEntry)this.store.getOrLoadEntry(this.trackTable, intValue, MediaStore.emptyTrack);
+        this.fillTrackNames(track, false, false, true);
+        final String extension;
+        if ((extension = track.extension) != null) {
+          name = extension;
+          break;
+        }
+      }
+      return name;
+    }
+  }
+
+  public final PathEntry findTrackByPath(final String path) {
+    final String normalized = PathUtil.normalize(path);
+    final Integer hash = new Integer(normalized.hashCode());
+    final StringRecordFilter filter = new StringRecordFilter(normalized, 7, false, MediaStore.emptyTrack);
+    Object unused = null;
+    StorableRecord found;
+    synchronized (this.store) {
+      found = this.store.searchEntry(this.trackNameIndex, this.trackTable, filter, hash, MediaStore.emptyTrack);
+    }
+    return (PathEntry)found;
+  }
+
+  public final boolean hasTrackPath(final String path) {
+    if (this.findTrackByPath(path) != null) {
+      return true;
+    }
+    return false;
+  }
+
+  /**
+   * Pauses the four record tables, and endUpdate resumes them in the same order. Calls must be
+   * paired, as refreshCache does.
+   */
+  public final void beginUpdate() {
+    synchronized (this.store) {
+      this.store.pauseStore(this.trackTable);
+      this.store.pauseStore(this.artistTable);
+      this.store.pauseStore(this.albumTable);
+      this.store.pauseStore(this.genreTable);
+    }
+  }
+
+  public final void endUpdate() {
+    synchronized (this.store) {
+      this.store.resumeStore(this.trackTable);
+      this.store.resumeStore(this.artistTable);
+      this.store.resumeStore(this.albumTable);
+      this.store.resumeStore(this.genreTable);
+    }
+  }
+
+  private Vector getKeys(final int indexId) {
+    Hashtable hashtable;
+    synchronized (this.store) {
+      hashtable = this.store.getTable(indexId);
+    }
+    final Vector vector = new Vector(hashtable.size());
+    final Enumeration enumeration = hashtable.keys();
+    while (enumeration.hasMoreElements()) {
+      vector.addElement(enumeration.nextElement());
+    }
+    return vector;
+  }
+
+  public final Vector getSongs() {
+    return this.getKeys(this.trackNumberIndex);
+  }
+
+  public final Vector getArtists() {
+    return this.getKeys(this.trackNumberKeyIndex);
+  }
+
+  private int countRows(final int table, final int key) {
+    synchronized (this.store) {
+      final Vector vector;
+      if ((vector = (Vector)this.store.getTable(table).get(new Integer(key))) == null) {
+        return 0;
+      }
+      return vector.size();
+    }
+  }
+
+  /**
+   * Tracks are grouped by ownerIndex, and those with -1 are left out. Owner ids are sorted so
+   * folder records load in ascending id order, one load per folder for all its tracks. A cancel
+   * returns the tracks gathered so far, unsorted and possibly without prefixes.
+   */
+  public final Vector getFolders() {
+    final Vector result = new Vector();
+    final Hashtable hashtable = new Hashtable();
+    synchronized (this.store) {
+      final Vector tracks = this.store.getEntries(this.trackTable, MediaStore.emptyTrack);
+      for (int index = 0; index < tracks.size(); ++index) {
+        final PathEntry track;
+        final int ownerIndex;
+        if ((ownerIndex = (track = (PathEntry)tracks.elementAt(index)).ownerIndex) != -1) {
+          final Integer integer = new Integer(ownerIndex);
+          Vector vector2;
+          if ((vector2 = (Vector)hashtable.get(integer)) == null) {
+            vector2 = new Vector();
+            hashtable.put(integer, vector2);
+          }
+          vector2.addElement(track);
+          result.addElement(track);
+        }
+      }
+      final Vector vector2 = new Vector();
+      final Enumeration enumeration = hashtable.keys();
+      while (enumeration.hasMoreElements()) {
+        vector2.addElement((Integer)enumeration.nextElement());
+      }
+      HeapSorter.sort(vector2, IntegerComparator.INSTANCE);
+      final int size = vector2.size();
+      for (int index = 0; index < size; ++index) {
+        if (this.store.isCancelled()) {
+          return result;
+        }
+        final Integer integer = (Integer)vector2.elementAt(index);
+        final ProtoObject folder;
+        final String name = (folder = (ProtoObject)this.store.getOrLoadEntry(this.artistTable, integer.intValue(), MediaStore.folderRegistry)).name;
+        final Vector vector3 = (Vector)hashtable.get(integer);
+        for (int k = 0; k < vector3.size(); ++k) {
+          final PathEntry track;
+          (track = (PathEntry)vector3.elementAt(k)).prefixMarker = name;
+        }
+      }
+    }
+    MediaStore.sortItems(result);
+    return result;
+  }
+
+  /**
+   * Counts the tracks filed under type in trackNumberKeyIndex, or 0 when none are.
+   */
+  public final int getTrackType(final int type) {
+    return this.countRows(this.trackNumberKeyIndex, type);
+  }
+
+  // Deletes records no track refers to any more and drops their ids from the name index.
+  private void removeOrphans(final int table, final int indexA, final int indexB) throws RecordStoreException {
+    synchronized (this.store) {
+      final Hashtable hashtable = this.store.getTable(indexA);
+      final Hashtable otherIndex = this.store.getTable(indexB);
+      final Vector stale = new Vector();
+      final Enumeration enumeration = hashtable.keys();
+      while (enumeration.hasMoreElements()) {
+        final Integer integer = (Integer)enumeration.nextElement();
+        final Vector ids;
+        // Reads the empty buckets of indexA, so records still linked to a track are never removed.
+        if ((ids = (Vector)hashtable.get(integer)).size() <= 0) {
+          hashtable.remove(integer);
+          final int intValue = (int)integer;
+          this.store.removeEntry(table, intValue);
+          final Enumeration otherKeys = otherIndex.keys();
+          while (otherKeys.hasMoreElements()) {
+            final Object otherKey = otherKeys.nextElement();
+            Vector vector2;
+            // Walks backwards so removeElementAt does not shift an unvisited element into the slot
+            // just checked.
+            for (int position = (vector2 = (Vector)otherIndex.get(otherKey)).size() - 1; position >= 0; --position) {
+              int intValue2;
+              if ((intValue2 = (int)vector2.elementAt(position)) == intValue) {
+                vector2.removeElementAt(position);
+              }
+            }
+            if (vector2.size() == 0) {
+              stale.addElement(otherKey);
+            }
+          }
+        }
+      }
+      for (int index = 0; index < stale.size(); ++index) {
+        otherIndex.remove(stale.elementAt(index));
+      }
+    }
+  }
+
+  public final Vector getTracksOfGenre(final ToggleBarFactory genre) {
+    final Vector vector = this.getRelatedRecords(genre, this.genreTrackIndex, this.albumTable, 3, MediaStore.albumRegistry);
+    for (int size = vector.size(), index = 0; index < size; ++index) {
+      final ItemRecord album = (ItemRecord)vector.elementAt(index);
+      this.removeAlbumEntry(album);
+      this.applyAlbumLinks(album, true, false);
+    }
+    return vector;
+  }
+
+  /**
+   * Releases the file cache, shuts the store down, then saves the shared database, all under the
+   * lock.
+   */
+  public final void setReady(final boolean ready) {
+    synchronized (this.store) {
+      MediaStore.fileCache.release();
+      this.store.shutdown();
+      MediaLibrary.database.save();
+    }
+  }
+
+  private Vector getRelatedRecords(final StoredRecord record, final int indexId, final int table, final int field, final StorableRecord proto) {
+    Vector vector = null;
+    synchronized (this.store) {
+      final Hashtable hashtable;
+      if ((hashtable = this.store.getTable(indexId)).size() == 0) {
+        throw new ErrorCodeException(60005);
+      }
+      try {
+        final Vector vector2;
+        // Tracks are mapped by the value of the given field. Several tracks of one record yield
+        // that record once; for example, 5 tracks on 2 albums give 2 entries.
+        if ((vector2 = (Vector)hashtable.get(new Integer(record.recordId))) == null || vector2.size() == 0) {
+          throw new ErrorCodeException(60005);
+        }
+        final Hashtable hashtable2 = new Hashtable();
+        for (int index = 0; index < vector2.size(); ++index) {
+          this.store.isCancelled();
+          final int intValue = (int)vector2.elementAt(index);
+          final PathEntry track;
+          final Integer integer = (Integer)(track = (PathEntry)this.store.getOrLoadEntry(this.trackTable, intValue, MediaStore.emptyTrack)).getField(field);
+          if (!hashtable2.containsKey(integer)) {
+            hashtable2.put(integer, (StoredRecord)this.store.getOrLoadEntry(table, integer.intValue(), proto));
+          }
+        }
+        final Enumeration enumeration = hashtable2.elements();
+        vector = new Vector();
+        while (enumeration.hasMoreElements()) {
+          vector.addElement((StoredRecord)enumeration.nextElement());
+        }
+      }
+      catch (Exception ex) {}
+    }
+    MediaStore.sortItems(vector);
+    return vector;
+  }
+
+  public final ItemRecord getAlbumOf(final PathEntry track) {
+    return this.getAlbumById(track.groupIndex);
+  }
+
+  /**
+   * Returns the id of the first track under this key with a non-negative id, or -1 when none has
+   * one.
+   */
+  public final int countAlbums(final ToggleBarFactory genre) {
+    int found = -1;
+    synchronized (this.store) {
+      final Vector vector = (Vector)this.store.getTable(this.genreTrackIndex).get(new Integer(genre.recordId));
+      for (int index = 0; index < vector.size(); ++index) {
+        final int intValue = (int)vector.elementAt(index);
+        final PathEntry track;
+        final int id;
+        if ((id = (track = (PathEntry)this.store.getOrLoadEntry(this.trackTable, intValue, MediaStore.emptyTrack)).id) >= 0) {
+          found = id;
+          break;
+        }
+      }
+      return found;
+    }
+  }
+
+  private void fillTracks(final Vector target, final Vector ids) {
+    synchronized (this.store) {
+      for (int index = 0; index < ids.size(); ++index) {
+        this.store.isCancelled();
+        final int intValue = (int)ids.elementAt(index);
+        final PathEntry track = (PathEntry)this.store.getOrLoadEntry(this.trackTable, intValue, MediaStore.emptyTrack);
+        this.fillTrackNames(track, true, true, true);
+        target.addElement(track);
+      }
+    }
+  }
+
+  private Vector loadTracksForKey(final int key) {
+    final Vector vector = new Vector();
+    synchronized (this.store) {
+      try {
+        final Vector ids;
+        if ((ids = (Vector)this.store.getTable(this.genreTrackIndex).get(new Integer(key))) == null) {
+          return vector;
+        }
+        this.fillTracks(vector, ids);
+      }
+      catch (Exception ex) {}
+    }
+    MediaStore.sortItems(vector);
+    return vector;
+  }
+
+  public final Vector getTracksByArtist(final ToggleBarFactory genre) {
+    return this.loadTracksForKey(genre.recordId);
+  }
+
+  /**
+   * Wraps the single id in a one-element list for removeTracks. A store failure surfaces as 60006.
+   */
+  public final void unlinkAlbum(final int id) {
+    synchronized (this.store) {
+      try {
+        final Vector vector;
+        (vector = new Vector(1)).addElement(new Integer(id));
+        this.removeTracks(vector);
+      }
+      catch (RecordStoreException ex) {
+        throw new ErrorCodeException(60006);
+      }
+    }
+  }
+
+  public final Vector getAlbumsByArtist(final ToggleBarFactory genre) {
+    return this.getRelatedRecords(genre, this.genreTrackIndex, this.artistTable, 2, MediaStore.folderRegistry);
+  }
+
+  public final Vector getItemsByParent(final int parentId) {
+    final Vector vector = new Vector();
+    synchronized (this.store) {
+      try {
+        final Vector ids;
+        if ((ids = (Vector)this.store.getTable(this.artistTrackIndex).get(new Integer(parentId))) == null) {
+          return vector;
+        }
+        this.fillTracks(vector, ids);
+      }
+      catch (Exception ex) {}
+    }
+    MediaStore.sortItems(vector);
+    return vector;
+  }
+
+  /**
+   * Returns the rank of the first track in this folder with a non-negative rank, or -1 when none
+   * has one.
+   */
+  public final int indexOfFolder(final ProtoObject folder) {
+    int found = -1;
+    synchronized (this.store) {
+      final Vector vector = (Vector)this.store.getTable(this.artistTrackIndex).get(new Integer(folder.recordId));
+      for (int index = 0; index < vector.size(); ++index) {
+        final int intValue = (int)vector.elementAt(index);
+        final PathEntry track;
+        final int rank;
+        if ((rank = (track = (PathEntry)this.store.getOrLoadEntry(this.trackTable, intValue, MediaStore.emptyTrack)).rank) >= 0) {
+          found = rank;
+          break;
+        }
+      }
+      return found;
+    }
+  }
+
+  private int countRowsInTable(final int tableId) {
+    int count;
+    synchronized (this.store) {
+      int total = 0;
+      final Hashtable hashtable;
+      final Enumeration enumeration = (hashtable = this.store.getTable(tableId)).elements();
+      while (enumeration.hasMoreElements()) {
+        final Vector vector;
+        if ((vector = (Vector)enumeration.nextElement()) != null) {
+          total += vector.size();
+        }
+      }
+      count = total;
+    }
+    return count;
+  }
+
+  /**
+   * Every track must appear exactly once in each of the name, album and artist track indexes.
+   * There must also be one bucket per album and per artist record. For example, 10 tracks over 3
+   * albums need bucket sizes summing to 10 and exactly 3 buckets. Any mismatch raises 60005.
+   */
+  private void verifyIndexes() {
+    synchronized (this.store) {
+      int mismatch = 0;
+      final int trackCount = this.store.getCount(this.trackTable);
+      final int albumCount = this.store.getCount(this.albumTable);
+      final int artistCount = this.store.getCount(this.artistTable);
+      if (this.countRowsInTable(this.trackNameIndex) != trackCount) {
+        mismatch = 1;
+      }
+      if (this.countRowsInTable(this.albumTrackIndex) != trackCount) {
+        mismatch = 1;
+      }
+      if (this.countRowsInTable(this.artistTrackIndex) != trackCount) {
+        mismatch = 1;
+      }
+      if (this.store.getTable(this.albumTrackIndex).size() != albumCount) {
+        mismatch = 1;
+      }
+      if (this.store.getTable(this.artistTrackIndex).size() != artistCount) {
+        mismatch = 1;
+      }
+      // A library cannot hold more albums or artists than tracks, since each one needs at least
+      // one track.
+      if (albumCount > trackCount) {
+        mismatch = 1;
+      }
+      if (artistCount > trackCount) {
+        mismatch = 1;
+      }
+      if (mismatch != 0) {
+        throw new ErrorCodeException(60005);
+      }
+    }
+  }
+
+  public final int[] getTrackIds() {
+    synchronized (this.store) {
+      return this.store.getIndexes(this.trackTable);
+    }
+  }
+
+  /**
+   * Key -2 of playlistTrackIndex collects the ids marked by syncRecord and saveTrack. The result
+   * is empty when the index or the key is absent.
+   */
+  public final int[] getPendingIds() {
+    synchronized (this.store) {
+      final Hashtable hashtable;
+      if ((hashtable = this.store.getTable(this.playlistTrackIndex)) == null) {
+        return new int[0];
+      }
+      final Vector vector;
+      if ((vector = (Vector)hashtable.get(new Integer(-2))) == null) {
+        return new int[0];
+      }
+      final int[] ids = new int[vector.size()];
+      for (int index = 0; index < vector.size(); ++index) {
+        ids[index] = (int)vector.elementAt(index);
+      }
+      return ids;
+    }
+  }
+
+  public static int getVersion() {
+    return 5;
+  }
+
+  /**
+   * Bumps changeCount and zeroes the playlist count. The shared database is cleared only if one
+   * was opened.
+   */
+  public final void clear() {
+    synchronized (this.store) {
+      super.changeCount++;
+      super.playlistCount = 0;
+      this.store.clear();
+      if (MediaLibrary.database != null) {
+        MediaLibrary.database.clear();
+      }
+    }
+  }
+
+  public final void finishScan() {
+    if (this.store != null) {
+      MediaStore.fileCache.flush();
+      synchronized (this.store) {
+        this.store.closeStore();
+      }
+    }
+  }
+
+  /**
+   * Each album is keyed by the first track id in its bucket. The owner of each distinct track is
+   * read once, and the folder name of each distinct owner is read once. That name then becomes
+   * album.key. With 4 albums whose first tracks share 2 owners, only 2 folder records are loaded.
+   */
+  public final Vector getAlbums() {
+    final Vector albums = this.loadAlbums();
+    final Hashtable hashtable = new Hashtable();
+    final Hashtable hashtable2 = new Hashtable();
+    final Hashtable hashtable3 = new Hashtable();
+    int pos;
+    synchronized (this.store) {
+      final Vector keys = new Vector(albums.size());
+      for (int index = 0; index < albums.size(); ++index) {
+        ItemRecord album;
+        final int recordId = (album = (ItemRecord)albums.elementAt(index)).recordId;
+        Vector vector2;
+        final Integer integer = (Integer)(vector2 = (Vector)this.store.getTable(this.albumTrackIndex).get(new Integer(recordId))).elementAt(0);
+        keys.addElement(integer);
+        hashtable.put(album, integer);
+      }
+      HeapSorter.sort(keys, IntegerComparator.INSTANCE);
+      final Vector vector2 = new Vector();
+      for (int index = 0; index < keys.size(); ++index) {
+        final Integer integer = (Integer)keys.elementAt(index);
+        if (hashtable2.get(integer) == null) {
+          final PathEntry track;
+          final int ownerIndex = (track = this.getTrack(integer.intValue(), true)).ownerIndex;
+          hashtable2.put(integer, new Integer(ownerIndex));
+          vector2.addElement(new Integer(ownerIndex));
+        }
+      }
+      HeapSorter.sort(vector2, IntegerComparator.INSTANCE);
+      for (int index = 0; index < vector2.size(); ++index) {
+        final Integer integer = (Integer)vector2.elementAt(index);
+        hashtable3.put(integer, this.getFolderById(integer).name);
+      }
+      pos = 0;
+    }
+    // Keys are assigned after the lock is released; only the local maps are read here.
+    while (pos < albums.size()) {
+      final ItemRecord album = (ItemRecord)albums.elementAt(pos);
+      album.key = (String)hashtable3.get((Integer)hashtable2.get((Integer)hashtable.get(album)));
+      ++pos;
+    }
+    return albums;
+  }
+
+  /**
+   * Returns how many tracks the album has, or 0 when it has none.
+   */
+  public final int indexOfAlbum(final ItemRecord album) {
+    synchronized (this.store) {
+      final Vector vector;
+      if ((vector = (Vector)this.store.getTable(this.albumTrackIndex).get(new Integer(album.recordId))) == null) {
+        return 0;
+      }
+      return vector.size();
+    }
+  }
+
+  public final PersistentStringIndex getQuery() {
+    return MediaLibrary.database;
+  }
+
+  /**
+   * After an update, values are read back into track so it matches the stored copy.
+   */
+  public final void storeTrack(final PathEntry track, final boolean update) {
+    this.putRecord(this.trackTable, track, update);
+    if (update) {
+      this.store.readValues(this.trackTable, track);
+    }
+  }
+
+  /**
+   * endUpdate runs in finally so the tables resume even when a removal fails. Store failures
+   * surface as 60006.
+   */
+  public final void refreshCache() {
+    try {
+      this.beginUpdate();
+      this.removeOrphans(this.albumTable, this.albumTrackIndex, this.albumNameIndex);
+      this.removeOrphans(this.genreTable, this.genreTrackIndex, this.genreNameIndex);
+      this.removeOrphans(this.artistTable, this.artistTrackIndex, this.artistNameIndex);
+    }
+    catch (RecordStoreException ex) {
+      throw new ErrorCodeException(60006);
+    }
+    finally {
+      this.endUpdate();
+    }
+  }
+
+  /**
+   * The track is marked under key -2 before any update. On update, orphans are purged before the
+   * record itself is removed and the cache dropped.
+   */
+  public final void saveTrack(final PathEntry track, final boolean update) throws RecordStoreException {
+    final int recordId = track.recordId;
+    this.store.pushValues(this.trackTable, track);
+    this.store.setFieldRaw(this.playlistTrackIndex, -2, recordId);
+    if (update) {
+      this.refreshCache();
+      this.store.removeEntry(this.trackTable, recordId);
+      this.store.clearCachedEntries();
+    }
+  }
+
+  public final boolean isTrackValid(final int id) {
+    final PathEntry track;
+    // Returns the read-only flag of the stored track.
+    return (track = this.getTrack(id, true)).isReadOnly();
+  }
+}

@@ -1,0 +1,362 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A list row with wrapped text, an optional image and optional left/right actions.
+ */
+public final class MenuRow extends ListItem2 implements ImageCallback {
+
+	private Widget2 navigator;
+	private WrappedTextItem label2 = null;
+	private Image iconOn = null;
+	private Image iconOff = null;
+	public int screenX;
+	public int spacing = 5;
+	public Image image;
+	public int imageWidth = 0;
+	public int imageHeight = 0;
+	public ImageTask marquee;
+	public String leftAction;
+	public String rightAction;
+	private boolean disabled = false;
+	private boolean imagePending = false;
+
+	public MenuRow(Widget2 menu) {
+		navigator = menu;
+	}
+
+	private void activateCenter() {
+
+		if (label2.truncated) {
+
+			ScrollPanel detailView = ScreenManager.createDialog();
+			WrappedTextItem detailText = new WrappedTextItem(getStringAt(0), UiTheme.getInstance().getFont(
+				1, false), 0, UiTheme.getColor(9), UiTheme.getColor(4));
+
+			detailView.addItem(detailText);
+			detailView.onItemChosen(new MenuItem(Localization.getString(24), null, 11));
+			ScreenManager.getInstance().push(detailView);
+		}
+	}
+
+	private boolean hasContent() {
+
+		boolean result = true;
+
+		if ((name == null) && ((label2 == null) || !label2.truncated)) {
+			result = false;
+		}
+
+		return result;
+	}
+
+	public final boolean isSelectable() {
+
+		boolean result = true;
+
+		if (disabled || !hasContent() && (leftAction == null) && (rightAction == null)) {
+			result = false;
+		}
+
+		return result;
+	}
+
+	public final boolean handleEvent(int keyMask, int keyState) {
+
+		boolean consumed = false;
+
+		if (TextUtils.isUpKey(keyState, keyMask)) {
+
+			consumed = true;
+
+			activateLeft();
+		} else if (TextUtils.isFireKey(keyState, keyMask)) {
+
+			consumed = true;
+
+			activateRight();
+		} else if ( TextUtils.isSoftKeyConflict(keyState, keyMask) && !TextUtils.isNotEmpty(name) ) {
+
+			consumed = true;
+
+			activateCenter();
+		}
+
+		return consumed;
+	}
+
+	private void activateRight() {
+
+		if (rightAction != null) {
+			navigator.getNavigator().putValue(rightAction, null);
+		}
+	}
+
+	private void activateLeft() {
+
+		if (leftAction != null) {
+			navigator.getNavigator().putValue(leftAction, null);
+		}
+	}
+
+	public final boolean handleTouch(int phase, int action) {
+		return false;
+	}
+
+	public final void arrange(int width, int height, LayoutContext context) {
+
+		int measuredHeight = 0;
+
+		label2 = new WrappedTextItem(primaryText);
+		label2.setFont(UiTheme.getInstance().getFont(1, false));
+		label2.color = UiTheme.getColor(24);
+		label2.secondaryColor = UiTheme.getColor(9);
+		label2.maxLines = spacing;
+		width -= 4 + 4;
+
+		if (imageWidth > 0) {
+			width -= imageWidth + 10;
+		}
+
+		if (hasActions()) {
+			width -= ImageCache.getWidth2(50);
+			width -= ImageCache.getWidth2(24);
+		}
+
+		label2.setWidth2(width);
+		measuredHeight += 3 + label2.size;
+
+		if (hasContent()) {
+
+			iconOn = ImageCache.getCachedImage(55);
+			iconOff = ImageCache.getCachedImage(56);
+			measuredHeight += 3;
+			measuredHeight += UiTheme.getInstance().getFontHeight(1, true);
+		}
+
+		measuredHeight += 3;
+		measuredHeight = Math.max(measuredHeight, imageHeight + 6);
+		size = ListItem2.identity(measuredHeight);
+	}
+
+	private boolean hasActions() {
+
+		boolean actions = true;
+
+		if ( (leftAction == null) && (rightAction == null) ) {
+			actions = false;
+		}
+
+		return actions;
+	}
+
+	public final void paintContent(Graphics graphics, int screenX, int screenY, int h, boolean h2) {
+
+		int iconWidth;
+		int iconHeight;
+		int translation = graphics.getTranslateX();
+		int availableWidth = 0;
+		boolean selected = h2;
+		int iconPad = 4;
+
+		this.screenX = screenX + translation;
+
+		if ((h <= 0) || (label2 == null)) {
+			return;
+		}
+
+		if (selected) {
+
+			iconHeight = ImageCache.getHeight3(24);
+			availableWidth = size - iconHeight;
+
+			int iconY = (availableWidth >> 1) + screenY;
+
+			if (leftAction != null) {
+
+				Image leftArrow = ImageCache.getCachedImage(24);
+				iconWidth = screenX + 2;
+
+				graphics.drawImage(leftArrow, iconWidth, iconY, Graphics.TOP | Graphics.LEFT);
+			}
+
+			if (rightAction != null) {
+
+				Image rightArrow = ImageCache.getCachedImage(50);
+				iconWidth = (screenX + position) - 2;
+
+				graphics.drawImage(rightArrow, iconWidth, iconY, Graphics.TOP | Graphics.RIGHT);
+			}
+		}
+
+		if (hasActions()) {
+			iconPad += ImageCache.getWidth2(50);
+		}
+
+		availableWidth = iconPad;
+
+		if (image != null) {
+
+			int imageY = (size >> 1) + screenY;
+
+			iconWidth = screenX + iconPad + (imageWidth >> 1);
+
+			graphics.drawImage(image, iconWidth, imageY, Graphics.VCENTER | Graphics.HCENTER);
+
+			if (h2) {
+				graphics.setColor(16711680);
+			} else {
+				graphics.setColor(10263967);
+			}
+
+			iconWidth = screenX + iconPad;
+			iconHeight = imageY - (imageHeight >> 1);
+			graphics.drawRect(iconWidth, iconHeight, imageWidth, imageHeight);
+		}
+
+		if (imageWidth > 0) {
+			availableWidth += imageWidth + 10;
+		}
+
+		label2.paint(graphics, screenX + availableWidth, screenY + 1, h2);
+
+		if (hasContent()) {
+
+			Image detailIcon = h2 ? iconOn : iconOff;
+
+			graphics.drawImage(detailIcon, (screenX + position) - 4, ((screenY + size) - 2), Graphics.BOTTOM
+				| Graphics.RIGHT);
+		}
+	}
+
+	public final void setHighlighted(boolean selected) {}
+
+	public final void setEnabled(boolean on) {
+
+		if (on) {
+
+			boolean dirty = false;
+
+			synchronized (this) {
+
+				if (imagePending) {
+
+					dirty = true;
+					imagePending = false;
+					image = ImageCache.getCachedImage(110);
+				}
+
+				stopMarquee();
+			}
+
+			if ((dirty) && (parent != null)) {
+				parent.repaint2();
+			}
+		}
+	}
+
+	private void stopMarquee() {
+
+		if (marquee != null) {
+			marquee.acquire();
+		}
+	}
+
+	public final synchronized void loadImage(String url, int w, int h) {
+
+		if (url != null) {
+
+			imageWidth = w;
+			imageHeight = h;
+			imagePending = false;
+			image = ImageCache.getCachedImage(110);
+			marquee = ImageTask.create(url, imageWidth, imageHeight, this);
+		}
+	}
+
+	private int pointerRegion(PointerEvent pointer) {
+
+		int result = -1;
+		int localX = pointer.startX - screenX;
+		int iconWidth = ImageCache.getCachedImage(51).getWidth();
+
+		if (localX < (iconWidth + 25)) {
+			result = 1;
+		} else if (localX > ((position - iconWidth) - 25)) {
+			result = 3;
+		} else {
+			result = 2;
+		}
+
+		return result;
+	}
+
+	public final int measure(PointerEvent pointer) {
+
+		int result;
+		int act = pointer.action;
+
+		if (act == 0) {
+
+			pointerRegion(pointer);
+
+			result = 4;
+		} else if (act == 1) {
+
+			switch (pointerRegion(pointer)) {
+				case 1:
+
+					activateLeft();
+					result = 1;
+
+					break;
+				case 2:
+					result = 3;
+
+					break;
+				case 3:
+
+					activateRight();
+					result = 1;
+
+					break;
+				default:
+					result = -1;
+
+					break;
+			}
+		} else {
+			result = 1;
+		}
+
+		return result;
+	}
+
+	public final synchronized void setIcon(ImageTask task, Image image) {
+
+		if (task == marquee) {
+
+			this.image = image;
+
+			if (task.state == 3) {
+
+				task.state = 0;
+				imagePending = true;
+			} else {
+
+				imagePending = false;
+				marquee = null;
+			}
+		}
+
+		if (parent != null) {
+			parent.repaint2();
+		}
+	}
+
+	public final String getContent() {
+		return null;
+	}
+}

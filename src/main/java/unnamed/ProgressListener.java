@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface ProgressListener {
+
+    public void onProgress(ScheduledEvent sender, long progress);
+
+}

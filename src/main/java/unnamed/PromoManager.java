@@ -1,0 +1,320 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+/**
+ * Keeps the promotions document at "promos.xml" in the cache. A fetch downloads to
+ * "promos_temp.xml", loads resources new to it and evicts those dropped. It then renames the temp
+ * file over the current one.
+ */
+public final class PromoManager implements ChunkSourceListener, LoadListener2 {
+
+    public final DataNode loadCurrent() {
+        final String promosPath = this.getPromosPath();
+        final DocumentReader loader = new DocumentReader();
+        return loader.load(promosPath);
+    }
+    
+    /**
+     * The flag is tested and set under the lock, so only one fetch runs. Further calls return
+     * until the fetch ends or commits.
+     */
+    private void startFetch(final String promosUrl) {
+        synchronized (this) {
+            if (this.loading) {
+                return;
+            }
+            this.loading = true;
+        }
+        final String tempPath = this.getTempPath();
+        final Settings settings = Settings.getInstance();
+        final long timeout = settings.getInt("max.page.timeout", 30000);
+        this.pageLoader = new DownloadTask2(promosUrl, this, tempPath, false);
+        this.pageLoader.setTimeout(timeout);
+        final ConnectionManager connectionManager = (ConnectionManager)Locator.getService(1);
+        connectionManager.submit(this.pageLoader);
+    }
+    
+    public final void fetch() {
+        this.startFetch(Settings.getInstance().getString("server.promotions"));
+    }
+    
+    private String getPromosPath() {
+        if (this.promosPath == null) {
+            this.promosPath = new StringBuffer().append(StorageManager.getCachePath()).append("promos.xml").toString();
+        }
+        return this.promosPath;
+    }
+    
+    private String getTempPath() {
+        if (this.tempPath == null) {
+            this.tempPath = new StringBuffer().append(StorageManager.getCachePath()).append("promos_temp.xml").toString();
+        }
+        return this.tempPath;
+    }
+    
+    public final void onProgress(final long n) {
+    }
+    
+    public final void onStateChanged(final DownloadTask2 pageLoader, final int n) {
+        boolean b = false;
+        switch (n) {
+            case 4: {
+                // Only a WBXML body is processed. Any other type ends the fetch without touching
+                // the files.
+                if (pageLoader.contentType.startsWith("application/vnd.wap.wbxml")) {
+                    this.processResponse(pageLoader.targetPath);
+                    break;
+                }
+                b = true;
+                break;
+            }
+            case 5: {
+                b = true;
+                break;
+            }
+        }
+        if (b) {
+            synchronized (this) {
+                this.pageLoader = null;
+                this.loading = false;
+            }
+        }
+    }
+    
+    public final boolean onStream(final String s, final InputStream inputStream) {
+        return true;
+    }
+    
+    public final void onError(final Exception ex) {
+    }
+    
+    private void processResponse(final String s) {
+        final CacheLoader loader = (CacheLoader)Locator.getInstance().midlet.getComponent(3);
+        final ConnectionManager connectionManager = (ConnectionManager)Locator.getInstance().midlet.getComponent(1);
+        this.currentPromos = this.loadCurrent();
+        this.fetchedPromos = new DocumentReader().load(s);
+        // An unparsable download is deleted, and the current file is kept.
+        if (this.fetchedPromos == null) {
+            try {
+                FileUtil.deleteFile(s);
+            }
+            catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            this.currentPromos = null;
+            this.pageLoader = null;
+            this.loading = false;
+            return;
+        }
+        // Keys are field 44 of the children of the 20000 and 20001 nodes. Hashtable.contains tests
+        // values, which equal the keys here.
+        final Hashtable keys = collectKeys(this.currentPromos);
+        final Hashtable keys2 = collectKeys(this.fetchedPromos);
+        this.matchedKeys = new Hashtable();
+        final Enumeration<String> keys3 = keys2.keys();
+        while (keys3.hasMoreElements()) {
+            final String key = keys3.nextElement();
+            if (keys.contains(key)) {
+                this.matchedKeys.put(key, key);
+            }
+        }
+        // Each resource found only in the new document is loaded once. Both callbacks count down,
+        // and reaching zero commits.
+        this.pendingCount = 0;
+        final Enumeration<String> keys4 = keys2.keys();
+        while (keys4.hasMoreElements()) {
+            final String key2 = keys4.nextElement();
+            if (!this.matchedKeys.contains(key2)) {
+                ++this.pendingCount;
+            }
+        }
+        if (this.pendingCount > 0) {
+            final Enumeration<String> keys5 = keys2.keys();
+            while (keys5.hasMoreElements()) {
+                final String key3 = keys5.nextElement();
+                if (!this.matchedKeys.contains(key3)) {
+                    final ResourceLoader resourceLoader = new ResourceLoader(key3, this, loader, 7, null);
+                    resourceLoader.setRequestType(1);
+                    resourceLoader.setCacheable(false);
+                    resourceLoader.setForceCache(true);
+                    connectionManager.submit(resourceLoader);
+                }
+            }
+        }
+        else {
+            // There is nothing new to load, so commit at once.
+            this.commitPromos();
+        }
+    }
+    
+    private static Hashtable collectKeys(final DataNode dataNode) {
+        final Hashtable hashtable = new Hashtable();
+        if (dataNode == null) {
+            return hashtable;
+        }
+        final DataNode child = dataNode.findChildByType(20000);
+        if (child != null) {
+            for (int childCount = child.childCount(), i = 0; i < childCount; ++i) {
+                final DataNode child2 = child.getChild(i);
+                final String string = child2.getString(44);
+                if (StringUtil.isNotEmpty(string)) {
+                    hashtable.put(string, string);
+                }
+            }
+        }
+        final DataNode child3 = dataNode.findChildByType(20001);
+        if (child3 != null) {
+            for (int childCount2 = child3.childCount(), j = 0; j < childCount2; ++j) {
+                final DataNode child4 = child3.getChild(j);
+                final String string2 = child4.getString(44);
+                if (StringUtil.isNotEmpty(string2)) {
+                    hashtable.put(string2, string2);
+                }
+            }
+        }
+        return hashtable;
+    }
+    
+    /**
+     * True while a temp file is left over, until a commit renames it or cleanup deletes it.
+     */
+    public final boolean hasTempFile() {
+        final String tempPath = this.getTempPath();
+        return FileUtil.fileExists(tempPath);
+    }
+    
+    /**
+     * Reads and discards up to n bytes in 1024-byte blocks, stopping at end of stream. Read errors
+     * end it quietly.
+     */
+    private static void drainStream(final InputStream inputStream, long n) {
+        try {
+            final byte[] array = new byte[1024];
+            int n2 = 0;
+            while (n2 < n) {
+                final int read = inputStream.read(array);
+                if (read == -1) {
+                    break;
+                }
+                n2 += read;
+            }
+        }
+        catch (IOException ex) {}
+    }
+    
+    public final void onStreamLoaded(final ResourceLoader resourceLoader, final InputStream inputStream, final long n) {
+        drainStream(inputStream, n);
+        synchronized (this) {
+            --this.pendingCount;
+            if (this.pendingCount == 0) {
+                this.commitPromos();
+            }
+        }
+    }
+    
+    /**
+     * Failures also count down, so one failed load does not hold back the commit.
+     */
+    public final void onLoadError(final ResourceLoader resourceLoader, final Exception ex) {
+        synchronized (this) {
+            --this.pendingCount;
+            if (this.pendingCount == 0) {
+                this.commitPromos();
+            }
+        }
+    }
+    
+    /**
+     * Evicts resources listed in the old document but not in the new one, then swaps the files. A
+     * failed swap is only logged. State is reset regardless, and generation goes up once per
+     * commit.
+     */
+    private void commitPromos() {
+        final CacheLoader loader = (CacheLoader)Locator.getService(3);
+        final Hashtable keys = collectKeys(this.currentPromos);
+        final Enumeration<String> keys2 = keys.keys();
+        while (keys2.hasMoreElements()) {
+            final String key = keys2.nextElement();
+            if (!this.matchedKeys.contains(key)) {
+                try {
+                    loader.evict(key);
+                }
+                catch (Exception ex) {
+                    ex.printStackTrace();
+                }
+            }
+        }
+        try {
+            final String promosPath = this.getPromosPath();
+            final String tempPath = this.getTempPath();
+            FileUtil.deleteFile(promosPath);
+            // The new name is given without the cache directory.
+            FileUtil.renameFile(tempPath, "promos.xml");
+        }
+        catch (Exception ex2) {
+            ex2.printStackTrace();
+        }
+        this.currentPromos = null;
+        this.fetchedPromos = null;
+        this.pageLoader = null;
+        this.matchedKeys = null;
+        ++this.generation;
+        this.loading = false;
+    }
+    
+    /**
+     * For a leftover temp file, evicts resources that appear only in it and keeps those also in
+     * the current document. It then deletes the temp file.
+     */
+    public final void cleanup() {
+        CacheLoader loader = null;
+        try {
+            loader = (CacheLoader)Locator.getService(3);
+        }
+        catch (Exception ex) {
+            ex.printStackTrace();
+            return;
+        }
+        final DataNode loadCurrent = this.loadCurrent();
+        final DocumentReader reader = new DocumentReader();
+        final String tempPath = this.getTempPath();
+        final DataNode load = reader.load(tempPath);
+        final Hashtable keys = collectKeys(loadCurrent);
+        final Hashtable keys2 = collectKeys(load);
+        final Hashtable<String, String> hashtable = new Hashtable<String, String>();
+        final Enumeration<String> keys3 = keys.keys();
+        while (keys3.hasMoreElements()) {
+            final String key = keys3.nextElement();
+            if (keys2.contains(key)) {
+                hashtable.put(key, key);
+            }
+        }
+        final Enumeration<String> keys4 = keys2.keys();
+        while (keys4.hasMoreElements()) {
+            final String key2 = keys4.nextElement();
+            if (!hashtable.contains(key2)) {
+                loader.evict(key2);
+            }
+        }
+        try {
+            FileUtil.deleteFile(tempPath);
+        }
+        catch (Exception ex2) {
+            ex2.printStackTrace();
+        }
+    }
+    
+    public int generation;
+    private DataNode currentPromos;
+    private DataNode fetchedPromos;
+    private DownloadTask2 pageLoader;
+    private boolean loading;
+    private int pendingCount;
+    private Hashtable matchedKeys;
+    private String promosPath;
+    private String tempPath;
+}

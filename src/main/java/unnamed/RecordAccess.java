@@ -1,0 +1,16 @@
+package unnamed;
+
+import java.util.Enumeration;
+
+/**
+ * Numbered-record source that can be read, enumerated, deleted from and closed.
+ */
+public interface RecordAccess {
+    Object getRecord(int recordId, boolean copy);
+
+    Enumeration enumerateRecords2();
+
+    void deleteRecord(int recordId);
+
+    void close();
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface ResourceSource {
+
+    Object getValue(int i) throws ResourceException;
+}

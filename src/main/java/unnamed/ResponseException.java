@@ -1,0 +1,15 @@
+package unnamed;
+
+public final class ResponseException
+  extends AppException
+{
+  public MediaNode payload;
+
+  public ResponseException(final int code,
+                           final MediaNode payload)
+  {
+    super(code);
+
+    this.payload = payload;
+  }
+}

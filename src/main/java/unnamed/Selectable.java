@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface Selectable {
+    void refresh();
+
+    void select(int index);
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface SelectionListener {
+    boolean onSelect(final Object continuation, final boolean b);
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Has no members. It only selects the public IdleTimeoutTask constructor.
+ */
+public final class TrackItemToken
+{
+}

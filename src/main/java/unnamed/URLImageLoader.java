@@ -1,0 +1,126 @@
+package unnamed;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Image;
+
+public final class URLImageLoader extends ImageRequest implements DownloadListener
+{
+    private ConnectionRequest loadTask;
+    private String url;
+    
+    public URLImageLoader(final String url, final int n, final int n2, final int n3, final ImageCallback imageCallback) {
+        super(n, n2, n3, imageCallback);
+        this.loadTask = null;
+        this.url = url;
+    }
+    
+    @Override
+    public final boolean canLoad() {
+        return !Utils.isResourceUrl(this.url) && !CacheManager.getInstance().contains(this.url, true);
+    }
+    
+    @Override
+    public final void onLoad() {
+        if (this.url.startsWith("res:")) {
+            String substring = this.url.substring(4);
+            if (substring.startsWith("//")) {
+                substring = substring.substring(1);
+            }
+            final Image imageByName;
+            if ((imageByName = ImageCache.getImageByName(substring)) != null) {
+                this.deliverImage(imageByName, true);
+                synchronized (this) {
+                    super.state = 2;
+                    this.loadTask = null;
+                    return;
+                }
+            }
+            final InputStream resourceAsStream;
+            if ((resourceAsStream = this.getClass().getResourceAsStream(substring)) != null) {
+                try {
+                    this.onDownloaded(null, resourceAsStream, resourceAsStream.available());
+                }
+                catch (Exception error) {
+                    this.onFailed(null, error);
+                }
+            }
+            return;
+        }
+        final int state = ConnectionManager.getInstance().getState();
+        final StringBuffer sb = new StringBuffer();
+        sb.append("URLImageLoader.loadFromServer(");
+        sb.append(this.url);
+        sb.append(")");
+        sb.toString();
+        if (state == 3) {
+            return;
+        }
+        final long timeout = AppConfig.getInstance().getInt("max.page.timeout", 30000);
+        this.loadTask = new ConnectionRequest(this.url, this, CacheManager.getInstance(), 7, null);
+        this.loadTask.setRequestType(1);
+        this.loadTask.setCacheable(false);
+        this.loadTask.setTimeout(timeout);
+        ConnectionManager.getInstance().requestResource(this.loadTask);
+    }
+    
+    @Override
+    public final void onUnload() {
+        if (this.loadTask != null) {
+            this.loadTask.close2();
+            this.loadTask = null;
+        }
+    }
+    
+    @Override
+    public final void onDownloaded(final ConnectionRequest connectionRequest, final InputStream inputStream, final long n) {
+        try {
+            Image image = null;
+            if (inputStream != null) {
+                final byte[] array = new byte[(int)n];
+                int n2 = 0;
+                int n3 = (int)n;
+                while (n3 > 0) {
+                    final int read;
+                    if ((read = inputStream.read(array, n2, n3)) == -1) {
+                        break;
+                    }
+                    n2 += read;
+                    n3 -= read;
+                }
+                if (n2 != array.length) {
+                    throw new IOException(new StringBuffer().append("Expected ").append(array.length).append(" bytes but got ").append(n2).toString());
+                }
+                image = Image.createImage(array, 0, array.length);
+            }
+            this.deliverImage(image, true);
+            synchronized (this) {
+                super.state = 2;
+                this.loadTask = null;
+            }
+        }
+        catch (Exception error) {
+            this.onFailed(connectionRequest, error);
+        }
+    }
+    
+    @Override
+    public final void onFailed(final ConnectionRequest connectionRequest, final Exception ex) {
+        synchronized (this) {
+            final StringBuffer sb = new StringBuffer();
+            sb.append("URLImageLoader.requestFailed(");
+            // resource loads report failures without a request
+            if (connectionRequest != null) {
+                sb.append(connectionRequest.id);
+            }
+            sb.append(", ");
+            sb.append(ex);
+            sb.append(")");
+            sb.toString();
+            super.state = 3;
+            this.loadTask = null;
+        }
+        this.deliverError(ex, true);
+    }
+}

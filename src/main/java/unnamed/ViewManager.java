@@ -1,0 +1,1189 @@
+package unnamed;
+
+import com.altarel.mobile.client.mozart.MozartMidlet;
+
+import java.io.InputStream;
+import java.util.Stack;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.rms.RecordStoreException;
+
+public final class ViewManager extends GameCanvas implements DownloadListener, SelectionListener, Attributes
+{
+
+	private static int leftSoftKey = -6;
+	private static int rightSoftKey = -7;
+	
+	private static int backSoftKey = -11;
+	
+	public PageTransition navigator;
+	public Stack history ;
+	public PageStack content;
+	private PopupMenu menuBar;
+	private TouchState pointerState ;
+	private ErrorHandler errorHandler;
+	public int width;
+	public int height;
+
+
+	private boolean showMemory = false;
+	private boolean showKeyLog = false;
+	private boolean showFps = false;
+	private int fps = 0;
+	private int frameCount;
+	private MozartMidlet midlet;
+	private Display display;
+	
+	public DataBinder urlRouter;
+
+	private Object pendingContent;
+	private boolean busy;
+
+	private PageParser appHost;
+	
+	public MozartMidlet midletRef;
+
+	private String pendingUrl;
+	private Object pendingData;
+	
+	private PageItem toolbar;
+
+
+	private ListItem viewLayout;
+	
+	private ListListener dispatcher;
+	public boolean resumeContent;
+	private Vector pendingRunnables;
+	
+	private boolean dialogShown = false;
+
+	{
+		history = new Stack();
+		content = null;
+		menuBar = null;
+		viewLayout = new EmptyComponent();
+		dispatcher = new ListListener(this);
+		busy = false;
+		pointerState = new TouchState();
+		resumeContent = false;
+		pendingRunnables = new Vector();
+	}
+
+	public ViewManager(Display display, MozartMidlet midlet)
+	{
+		super(false);
+		this.display = display;
+		this.midlet = midlet;
+		setFullScreenMode(true);
+		
+		height = getHeight();
+		width = getWidth();
+		UiTheme.getInstance().updateFonts(width, height);
+
+		menuBar = new PopupMenu(width, height, this, this);
+		
+		MessageBus mb = MessageBus.getInstance();
+		mb.owner = this;
+		mb.listener = this;
+		mb.handler = this;
+		mb.updateSize(width, height);
+		
+		boolean usePlayerBar = UiTheme.getInstance().focused;
+		
+		toolbar = createRenderer(usePlayerBar);
+	
+		PageStack starting = new PageStack(0, 0, null);
+		starting.title = "";
+		starting.setFocused(true);
+		content = starting;
+		
+		int contentHeight = getContentHeight();
+		
+		content.setHeight(contentHeight);
+
+		loadDebugSettings();
+		ConnectionManager.getInstance().transport = this;
+		RhapsodyLibrary.getInstance().callback = this;
+		
+		pageParser_init();
+
+		ContentMetrics.setContentHeight(contentHeight);
+		errorHandler = new ErrorHandler(this);
+		ActionDispatcher.getInstance().owner = this;
+		ActionDispatcher.getInstance().listener = this;
+
+		// 255 means no dedicated back key
+		setBackSoftKey(AppConfig.getInstance().getInt("back.soft.key", 255));
+		setLeftSoftKey(AppConfig.getInstance().getInt("left.soft.key", -6));
+		setRightSoftKey(AppConfig.getInstance().getInt("right.soft.key", -7));
+	}
+	
+	private void pageParser_init()
+	{
+		appHost = new PageParser();
+		appHost.navigator = this;
+		
+		navigator = new PageTransition(appHost, this);
+	}
+	
+	private PageItem createRenderer(boolean usePlayerBar) 
+	{
+		PageItem renderer;
+		if(usePlayerBar)
+		{
+			PlayerBar bar = new PlayerBar(width, dispatcher, this);
+			bar.listener = this;
+			bar.controller = this;
+			bar.setVisible(!AppConfig.getInstance().getBoolean("mode.store", false));
+			renderer = bar;
+		} 
+		else
+		{
+			HeaderBar header = new HeaderBar(width);
+			header.setContainer(content);
+			renderer = header;
+		}
+		return renderer;
+	}
+
+
+	private static void loadDebugSettings()
+	{
+		try
+		{
+			RecordStorage store = new RecordStorage("debug");
+			store.load();
+			String deviceTypeString = store.get("deviceType");
+			if (deviceTypeString != null)
+			{
+				Integer.parseInt(deviceTypeString);
+				UiTheme.getInstance();
+			}
+		} 
+		catch (RecordStoreException e)
+		{
+		}
+	}
+
+	public final void goBack(boolean consume)
+	{
+		try
+		{
+			if (history.size() < 1)
+				throw new AppException(30062);
+			PageStack page = (PageStack) history.pop();
+			navigator.setTransition(true, page);
+			String url = page.title;
+			Object bodyObject = page.data;
+			navigator.setPayload(url, bodyObject);
+			if (content.isCurrentReady())
+				navigator.markEnded();
+			if (consume)
+				page.destroy();
+			
+			if (!page.active)
+				urlRouter.setField(url, bodyObject, navigator);
+			else
+				navigator.refresh();
+		}
+		catch (AbortException ae)
+		{
+			handleError(ae);
+		}
+	}
+
+	public final void clearHistory()
+	{
+		history.removeAllElements();
+	}
+
+	public final void upgradeHelper()
+	{
+		trimHistory(1);
+	}
+
+	private void trimHistory(int i)
+	{
+		while (history.size() > i)
+			history.removeElementAt(0);
+	}
+
+
+	public final void popHistory()
+	{
+		history.pop();
+	}
+
+	public final void upgrade()
+	{
+		clearProperty(UiTheme.getUpgradeUrl(), null);
+		clearProperty("rn1://upgrade", null);
+	}
+
+	public final void exit()
+	{
+		if (!navigator.isDone())
+			navigator.consumeFlag();
+		try
+		{
+			urlRouter.setField("rn1://localLib/exitNotification", null, null);
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+		}
+		navigator.stopAnimation();
+		dispatcher.resetTaps();
+		midlet.exitApp();
+	}
+
+	public final boolean startWapBrowser(String url, boolean flag)
+	{
+		new StringBuffer().append("Starting wap browser: ").append(url).toString();
+		return midlet.requestPlatform(url, flag);
+	}
+
+	public final void keyRepeated(int i)
+	{
+		handleKeyDown(i, getGameAction(i));
+	}
+
+	public final void keyReleased(int i)
+	{
+		handleKeyUp(i, getGameAction(i));
+	}
+
+	public final void keyPressed(int i)
+	{
+		int action = -1;
+		
+		// key code 10 is treated like the fire key
+		if (i == 10)
+			action = getGameAction(-5);
+		else
+			action = getGameAction(i);
+		
+		handleKeyDown(i, action);
+	}
+
+
+	private void handleKeyUp(int i, int j)
+	{
+		new StringBuffer().append("##### Key up: ").append(i).append(", action: ").append(j).toString();
+		if (navigator.isDone() && !MessageBus.getInstance().active && !toolbar.isFocused())
+			content.handleKeyRelease(i, j);
+	}
+	
+
+	private void handleKeyDown(int i, int j)
+	{
+		new StringBuffer().append("##### Key down: ").append(i).append(", action: ").append(j).toString();
+		MessageBus mb = MessageBus.getInstance();
+		int key;
+		if (navigator.isDone() || mb.hasFocus())
+		{
+			key = i;
+			new StringBuffer().append("got key code: ").append(key).append(", action: ").append(j).toString();
+			if (showKeyLog)
+				mb.showMessage(new StringBuffer().append("got key code: ").append(key).append(", action: ").append(j).toString(), 2000);
+			// a dedicated back key acts as one of the soft keys
+			if (key == getBackSoftKey() && getBackSoftKey() != 255)
+			{
+				if (PopupMenu.getSoftKeyMode() == 0)
+					key = getLeftSoftKey();
+				else
+					key = getRightSoftKey();
+			}
+			// '*' key
+			if (key == 42)
+			{
+				if (content instanceof PageStack)
+				{
+					PageStack page = (PageStack) content;
+					ListPageBase list = (ListPageBase) page.currentPage();
+					if (list != null)
+						list.handleStarKey();
+				}
+			}
+			PopupMenu em = getActiveBar();
+			if (mb.hasFocus())
+			{
+				mb.handleKey(key, j);
+				return;
+			}
+			if (!em.expanded && (key == getLeftSoftKey() || key == getRightSoftKey()))
+			{
+				em.handleKey(key, j);
+				return;
+			}
+			if (em.expanded)
+			{
+				em.handleKey(key, j);
+				return;
+			}
+			if (toolbar.isFocused())
+				toolbar.handleKey(key, j);
+			else
+				content.handleKey(key, j);
+			repaint();
+		}
+	}
+
+
+	private void drawMemoryInfo(Graphics g)
+	{
+		long f = Runtime.getRuntime().freeMemory();
+		long t = Runtime.getRuntime().totalMemory();
+		String freemem = new StringBuffer().append(f).append(" free").toString();
+		String totalmem = new StringBuffer().append(t).append(" total").toString();
+		UiTheme.getInstance().applyFont(g, 0, false);
+		int memarea = UiTheme.getInstance().getFontHeight(0, false) * 2 + 14;
+		g.setColor(16777215);
+		g.fillRect(0, height - memarea, width, memarea);
+		g.setColor(0);
+		g.drawString(freemem, 2, height - memarea + 2, 20);
+		g.drawString(totalmem, 2, height - 2, 36);
+	}
+
+
+	public final void repaintRegion(int i, int j, int k, int l)
+	{
+		repaint(i, j, k, l);
+	}
+
+	public final synchronized void requestRepaint()
+	{
+		pendingContent = null;
+		repaint();
+	}
+
+	public final synchronized void repaintWith(Object obj, int i, int j, int k, int l)
+	{
+		if (pendingContent == null)
+			pendingContent = obj;
+		else
+		if (pendingContent != obj)
+			pendingContent = null;
+		repaintRegion(i, j, k, l);
+	}
+
+	public final void onRendererChanged(Object obj)
+	{
+		if (obj instanceof PlayerBar)
+		{
+			updateContentLayout();
+			requestRepaint();
+		}
+	}
+
+	private void updateContentLayout() {
+		if (content == null)
+			return;
+		content.setWidth(getLayoutWidth());
+		content.setHeight(getContentHeight());
+	}
+
+	public final void processUrlWithCallback(String url, Object body, Object handler)
+	{
+		if (Utils.isNonEmpty(url))
+			try
+			{
+				setProperty(url, body);
+			}
+			catch (AbortException ae)
+			{
+				handleError(ae);
+			}
+		else
+			if (handler instanceof LibrarySection)
+			{
+				LibrarySection section = (LibrarySection) handler;
+				section.refresh();
+			}
+	}
+
+	public final void setProperty(String url, Object body)
+	{
+		new StringBuffer().append("ViewManager.processUrl:").append(url).append(" / ").append(body).toString();
+		if (url == null)
+			return;
+
+		Object content = body;
+		
+		byte[] ba;
+		
+		if ((ba = this.content.getPageBytes()) != null) {
+			content = ba;
+		}
+		
+		Element element = null;
+		
+		int historySize = history.size();
+		
+		// reuse a page from the history that shows the same url and data
+		for (int i = 0; i < historySize; i++) {
+			PageStack pageStack = (PageStack) history.elementAt(i);
+			Element currentPage = pageStack.currentPage();
+			Object pageData = pageStack.getData();
+			
+			if (pageStack.getTitle().equals(url) && (currentPage instanceof TrackScreen || pageData != null && pageData.equals(content))) {
+				element = currentPage;
+				break;
+			}
+		}
+		
+		navigator.setTransition(false, pushContent2());
+		navigator.setPayload(url, content);
+		if (this.content.isCurrentReady())
+			navigator.markEnded();
+		
+		
+		if (element == null) {
+			urlRouter.setField(url, content, navigator);
+		}
+		else {
+			navigator.showItem(element, url);
+		}
+	}
+
+	public final void clearProperty(String url, Object body)
+	{
+		new StringBuffer().append("processActionUrl:").append(url).append(" / ").append(body).toString();
+		if (urlRouter != null)
+			try
+			{
+				urlRouter.setField(url, body, null);
+			}
+			catch (AbortException ae)
+			{
+				handleError(ae);
+			}
+	}
+
+	
+	public final void pushContent()
+	{
+		if (content instanceof PageStack && content.isHighlighted() || content.getTitle() == null) {
+			new StringBuffer().append("Not stacking content: ").append(content).append(" with Url = ").append(content.getTitle())
+			.toString();
+		} else {
+			new StringBuffer().append("Stacking content: ").append(content).append(" with Url = ").append(content.getTitle())
+			.toString();
+			history.push(content);
+		}
+	}
+
+
+	
+	private PageStack pushContent2()
+	{
+		PageStack page = new PageStack(viewLayout.getWidth(width), getContentHeight(), dispatcher);
+		page.depth = history.size() + 1;
+		page.backgroundColor = UiTheme.getBackgroundColor(page.depth);
+		page.handler = this;
+		page.parentHandler = this;
+		page.pageListener = this;
+		page.setFocused(true);
+		int cacheSize = AppConfig.getInstance().getInt("cache.history.cache", 0);
+		// release pages that fall out of the history cache
+		for (int i = history.size() - cacheSize; i >= 0; i--)
+		{
+			PageStack thisPage = (PageStack) history.elementAt(i);
+			if (!isInHistory(thisPage.currentPage()))
+				thisPage.destroy();
+		}
+		return page;
+	}
+
+	private boolean isInHistory(Element container)
+	{
+		if (container == null)
+			return false;
+		int cacheSize = AppConfig.getInstance().getInt("cache.history.cache", 0);
+		int size = history.size();
+		int first = size - cacheSize + 1;
+		if (first < 0)
+			first = 0;
+		for (int i = first; i < size; i++)
+			if (container == ((PageStack) history.elementAt(i)).currentPage())
+				return true;
+
+		return false;
+	}
+
+
+	public final void onDownloaded(ConnectionRequest connRequest, InputStream downStream, long streamSize)
+	{
+		byte[] in = new byte[(int) streamSize];
+		
+		MessageBus.getInstance().clear();
+		
+		try
+		{
+			String start = "<result>";
+			String end = "</result>";
+			int actually_read;
+			if ((actually_read = downStream.read(in, 0, (int) streamSize)) == -1)
+				throw new Exception("Unexpected EOF");
+			String decoded = new String(in, 0, actually_read);
+			int r1 = decoded.indexOf(start);
+			int r2 = decoded.indexOf(end);
+			if (r1 != -1 && r2 != -1)
+			{
+				MessageBus.getInstance().showMessage(decoded.substring(r1 + start.length(), r2), 1000);
+			}
+		}
+		catch (Exception e)
+		{
+			MessageBus.getInstance().showMessage(new StringBuffer().append("POST exception: ").append(e.toString()).toString(), 1000);
+		}
+	}
+	
+	public final void onFailed(ConnectionRequest cr, Exception e)
+	{	
+	}
+
+	
+	
+	public final void setViewLayout(ListItem e)
+	{
+		viewLayout = e;
+		content.setWidth(viewLayout.getWidth(width));
+	}
+
+	public final boolean onSelect(Object container, boolean flag)
+	{
+		if (busy)
+			return false;
+		
+		boolean tbar;
+		
+		if (container == toolbar)
+		{
+			tbar = true;
+			busy = true;
+			int i = flag ? 6 : 1;
+			PageStack stack = (PageStack) content;
+			ListPageBase page = (ListPageBase) stack.currentPage();
+			if (i == 1 && page.isAtStart())
+				content.handleKey(0, 1);
+			else
+			if (i == 6 && page.isAtEnd())
+				content.handleKey(0, 6);
+			busy = false;
+		} 
+		else
+			if (toolbar.isAvailable())
+				tbar = false;
+			else
+				return false;
+		setFocus(!tbar);
+		redrawContent(false);
+		repaint();
+		return true;
+	}
+
+	private PopupMenu getActiveBar() {
+		PopupMenu active;
+		MessageBus bus = MessageBus.getInstance();
+		if (bus.active)
+			active = bus.getMenuBar();
+		else
+			active = menuBar;
+		return active;
+	}
+
+
+	public final void showOnlineDialog()
+	{
+		AppConfig config = AppConfig.getInstance();
+		if (!config.getBoolean("online.dialog", true))
+			goOnline(true);
+		else
+		{
+			dialogShown = MessageBus.getInstance().isOnline();
+			callOnUi(new Runnable() {
+
+				public final void run()
+				{
+					pendingUrl = ViewManager.this.navigator.url;
+					pendingData = ViewManager.this.navigator.data;
+					ViewManager.this.clearProperty("rn1://browser/dialog/online", null);
+				}
+
+			});
+		}
+	}
+
+	public final void goOnline(boolean flag)
+	{
+		ConnectionManager connection = ConnectionManager.getInstance();
+		connection.setOnline(flag);
+		if (dialogShown) 
+		{
+			MessageBus.getInstance().dismiss();
+			dialogShown = false;
+		}
+		navigator.setPayload(pendingUrl, pendingData);
+		pendingData = pendingUrl = null;
+		if (flag)
+			urlRouter.setField("event://browserGoingOnline", null, null);
+	}
+
+	private void showContent(PageStack page, boolean i)
+	{
+		urlRouter.bindData(page.title, page, menuBar, i);
+		if (i)
+			page.exportContent(menuBar);
+		toolbar.setContainer(page);
+		if (!toolbar.isAvailable() && toolbar.isFocused())
+			setFocus(false);
+		repaint();
+	}
+
+	public final void pointerPressed(int x, int y)
+	{
+		if (pointerState.dragging)
+			pointerReleased(x, y);
+		
+		pointerState.clearState();
+		pointerState.setLastPosition(x, y);
+		pointerState.state = 0;
+		
+		PopupMenu bar = getActiveBar();
+		
+		if (bar.expanded)
+		{
+			bar.handlePointer(pointerState);
+			return;
+		}
+		
+		int region = getRegion(y);
+		
+		if (region != 2 && MessageBus.getInstance().active)
+		{
+			MessageBus.getInstance().handlePointer(pointerState);
+			return;
+		}
+		switch (region)
+		{
+			default:
+				if (!content.isFocused())
+					setFocus(false);
+				content.handleInput(pointerState);
+				break;
+			case 0:
+				if (!toolbar.isAvailable())
+					break;
+				if (!toolbar.isFocused())
+					setFocus(true);
+				toolbar.indexOf(pointerState);
+				break;
+			case 2:
+				break;
+		}
+		repaint();
+	}
+
+	private void setFocus(boolean isFocused)
+	{
+		toolbar.setFocused(isFocused);
+		content.setFocused(!isFocused);
+	}
+
+	public final void pointerReleased(int x, int y)
+	{
+		if (pointerState.dragging)
+		{
+			if (Math.abs(pointerState.getDeltaX()) <= 2 && Math.abs(pointerState.getDeltaY()) <= 2)
+				pointerState.state = 3;
+			else
+				pointerState.state = 4;
+			handlePointerAction();
+			pointerState.dragging = false;
+			return;
+		}
+		pointerState.state = 1;
+		PopupMenu bar = getActiveBar();
+		if (bar.expanded)
+		{
+			bar.handlePointer(pointerState);
+			repaint();
+			return;
+		}
+		int region = getRegion(y);
+		if (region != 2 && MessageBus.getInstance().active)
+		{
+			MessageBus.getInstance().handlePointer(pointerState);
+			return;
+		}
+		switch (region)
+		{
+			case 0:
+				int i;
+				if (!toolbar.isAvailable())
+					break;
+				i = toolbar.indexOf(pointerState);
+				if (i != 3)
+					break;
+				keyPressed(10);
+				break;
+			default:
+				if (content.handleInput(pointerState) == 3)
+					keyPressed(10);
+				break;
+			case 2:
+				// soft key area: left third, right third, middle acts as fire
+				if (pointerState.getX() < getWidth() / 3)
+				{
+					keyPressed(getLeftSoftKey());
+					break;
+				}
+				if (pointerState.getX() > (2 * getWidth()) / 3)
+				{
+					keyPressed(getRightSoftKey());
+					break;
+				}
+				keyPressed(-5);
+				break;
+		}
+		pointerState.clearState();
+		pointerState.clearState();
+	}
+
+	// 0 = toolbar, 1 = content, 2 = soft key bar
+	private int getRegion(int y)
+	{
+		if (y < toolbar.getHeight())
+			return 0;
+		if (y > getHeight() - menuBar.itemSpan)
+			return 2;
+		else
+			return 1;
+	}
+
+
+	public final void pointerDragged(int x, int y)
+	{
+		pointerState.setPosition(x, y);
+		pointerState.trackMove(x, y);
+		boolean flag = true;
+		
+		if (!pointerState.dragging)
+			if (pointerState.hasMoved())
+			{
+				pointerState.resetTaps();
+				pointerState.dragging = true;
+				pointerState.clicked = true;
+				pointerState.markClicked();
+			} 
+			else
+				flag = false;
+		
+		pointerState.countTap();
+		pointerState.finishMove();
+		pointerState.setLastPosition(x, y);
+		pointerState.state = 2;
+		
+		if (flag)
+			handlePointerAction();
+	}
+
+
+	private void handlePointerAction()
+	{
+		if (!navigator.isDone())
+			return;
+			
+		int consumed;
+		
+		MessageBus bus = MessageBus.getInstance();
+		
+		if (bus.active)
+		{
+			bus.handlePointer(pointerState);
+			consumed = 1;
+		} 
+		else
+		{
+			PopupMenu bar = getActiveBar();
+			if (bar.expanded)
+			{
+				bar.handlePointer(pointerState);
+				consumed = 1;
+			} 
+			else
+			{
+				if (toolbar.isFocused())
+					consumed = toolbar.indexOf(pointerState);
+				else
+					consumed = content.handleInput(pointerState);
+			}
+		}
+		if (consumed != 1 && pointerState.state == 3)
+			keyPressed(-5);
+	}
+
+
+	public final void handleError(Exception e)
+	{
+		if (e instanceof AbortException)
+			errorHandler.handle((AbortException) e);
+	}
+
+	public final void redrawContent(boolean flag)
+	{
+		if (content instanceof PageStack)
+			showContent((PageStack) content, flag);
+	}
+
+
+	
+	public final void setContent(PageStack i, boolean transition)
+	{
+		new StringBuffer().append("setContentEndTransition").append(i).toString();
+		PageStack page = content;
+		content = i;
+		setFocus(false);
+		page.setHighlighted(false);
+		if (transition && !isInHistory(((PageStack) page).currentPage()))
+			page.destroy();
+	}
+
+	public final int getHistorySize()
+	{
+		return history.size();
+	}
+
+	public final int getLayoutWidth()
+	{
+		return viewLayout.getWidth(width);
+	}
+
+	public final void setDisplayed(boolean flag)
+	{
+		content.setHighlighted(!flag);
+		if (!flag)
+			setFocus(false);
+	}
+
+	public final void setMidlet(MozartMidlet g)
+	{
+		midletRef = g;
+		appHost.midlet = midletRef;
+	}
+
+	private void onScreenSizeChanged(int w, int h) 
+	{
+		new StringBuffer().append("onScreenSizeChanged to ").append(w).append(" x ").append(h).toString();
+		width = w;
+		height = h;
+		if (w > h)
+			UiTheme.setStarted(true);
+		else
+			UiTheme.setStarted(false);
+	
+		toolbar.setWidth(width);
+		MessageBus.getInstance().updateSize(width, height);
+		menuBar.updateSize(width, height);
+	
+		updateContentLayout();
+	}
+
+	public final void callOnUi(Runnable runnable)
+	{
+		if (AppConfig.getInstance().getBoolean("use.native.call.serially", true))
+		{
+			display.callSerially(runnable);
+			return;
+		}
+		synchronized (pendingRunnables)
+		{
+			pendingRunnables.addElement(runnable);
+		}
+		requestRepaint();
+	}
+
+	// runs the calls queued by callOnUi when native serial calls are disabled
+	private void runPendingCalls()
+	{
+		if (!AppConfig.getInstance().getBoolean("use.native.call.serially", true))
+		{
+			Vector calls;
+			int i;
+			synchronized (pendingRunnables)
+			{
+				calls = pendingRunnables;
+				pendingRunnables = new Vector();
+				i = 0;
+			}
+			for (; i < calls.size(); i++)
+			{
+				Runnable runnable = (Runnable) calls.elementAt(i);
+				try
+				{
+					runnable.run();
+				}
+				catch (Exception e)
+				{
+				}
+			}
+		}
+	}
+
+	public final void disableContent()
+	{
+		resumeContent = content.isEnabled();
+		content.setHighlighted(false);
+	}
+
+	public final void restoreContent()
+	{
+		if (resumeContent)
+			content.setHighlighted(true);
+	}
+
+
+	public final void paint(Graphics g) 
+	{
+		runPendingCalls();
+		resetTranslate(g);
+		
+		Object targetItem = null;
+		synchronized (this) 
+		{
+			targetItem = pendingContent;
+			pendingContent = null;
+		}
+		
+		int currentWidth = getWidth();
+		int currentHeight = getHeight();
+		
+		if (currentWidth != width || currentHeight != height) 
+		{
+			onScreenSizeChanged(currentWidth, currentHeight);
+		}
+		
+		int contentHeight = getContentHeight();
+		int offsetY = toolbar.getHeight();
+		
+		viewLayout.paint(g, width, height, offsetY);
+		
+		// partial repaint of a single item
+		if (navigator != null && navigator.isDone() && targetItem != null && g.getClipHeight() < height) 
+		{
+			if (targetItem == toolbar)
+				toolbar.paint(g);
+			else 
+			{
+				g.translate(viewLayout.size(), offsetY);
+				paintWithTarget(g, content, targetItem);
+			}
+			
+			resetTranslate(g);
+			g.setClip(0, 0, width, height);
+		} 
+		else 
+		{
+			paintContent(g, offsetY, contentHeight, targetItem);
+			g.setClip(0, 0, width, height);
+		}
+		
+		if (getConfigBoolean("pointer_events.available", false)) 
+		{
+			resetTranslate(g);
+			int rendererOffset = viewLayout.size();
+			g.translate(rendererOffset, offsetY);
+			
+			int padding = ImageCache.getImageHeight(59) >> 1;
+
+			if (content.isCurrentLoading())
+			{
+				g.setColor(0xFFFFFF);
+				g.fillRect(0, 0, getWidth() - (rendererOffset << 1), padding << 1);
+				g.drawImage(ImageCache.getImage(59), (getWidth() >> 1) - rendererOffset, 0, Graphics.TOP | Graphics.HCENTER);
+			}
+			
+			if (content.isCurrentSelected())
+			{
+				g.translate(0, contentHeight - padding - (padding >> 1) - 1);
+				g.setColor(0xFFFFFF);
+				g.fillRect(0, 0, getWidth() - (rendererOffset << 1), padding << 1);
+				g.drawImage(ImageCache.getImage(60), (getWidth() >> 1) - rendererOffset, 0,
+						Graphics.TOP | Graphics.HCENTER);
+			}
+			resetTranslate(g);
+		}
+
+		if (MessageBus.getInstance().active)
+			 MessageBus.getInstance().paint(g);
+			
+		getActiveBar().paint(g);
+		
+		if (showMemory)
+			drawMemoryInfo(g);
+		
+		if (showFps) 
+		{
+			String fpsString = new StringBuffer().append(fps).append(" fps").toString();
+			
+			int fontHeight = UiTheme.getInstance().getFontHeight(0, false);
+			Font font = UiTheme.getInstance().getFont(0, true);
+			int fontWidth = font.stringWidth(fpsString);
+			int fpsY = currentHeight - (fontHeight >> 1) - 10;
+			int padding = 10;
+			int fpsX = currentWidth - fontWidth - padding - 5;
+			
+			g.setColor(255, 255, 255);
+			g.fillRect(fpsX, fpsY, fontWidth, fontHeight);
+			g.setColor(0x000000);
+			g.drawString(fpsString, fpsX, fpsY, Graphics.TOP | Graphics.LEFT);
+			
+			frameCount++;
+			repaint();
+		}
+	}
+
+	private static boolean getConfigBoolean(String string, boolean flag) 
+	{
+		return AppConfig.getInstance().getBoolean(string, flag);
+	}
+
+
+	private void paintContent(Graphics g, int offsetY, int contentHeight, Object targetItem)
+	{
+		toolbar.paint(g);
+		int transition = 0;
+		PageStack targetPage = null;
+		int frame = 0;
+		
+		if (!navigator.isDone()) {
+			transition = navigator.state;
+			targetPage = navigator.target;
+			frame = navigator.frame;
+		}
+		
+		PageStack currentPage = this.content;
+		
+		g.translate(viewLayout.size(), offsetY);
+		
+		// draws the current and the target page according to the running transition
+		switch (transition) 
+		{
+		default:
+			paintWithTarget(g, currentPage, targetItem);
+			break;
+		case 1:
+			g.setClip(0, frame, width, contentHeight - frame);
+			currentPage.paint(g);
+			
+			g.translate(0, frame - contentHeight);
+			g.setClip(0, 0, width, contentHeight);
+			targetPage.paint(g);
+			break;
+		case 2:
+			g.setClip(0, 0, width, contentHeight);
+			targetPage.paint(g);
+			
+			g.translate(0, -frame);
+			g.setClip(0, 0, width, contentHeight);
+			currentPage.paint(g);
+			break;
+		case 5:
+			currentPage.paint(g);
+			g.translate(frame, 0);
+			g.setClip(0, 0, width - frame, contentHeight);
+			targetPage.paint(g);
+			break;
+		case 3:
+			currentPage.paint(g);
+			g.translate(0, frame);
+			g.setClip(0, 0, width, contentHeight - frame);
+			targetPage.paint(g);
+			break;
+		case 4:
+			g.setClip(0, 0, width, frame);
+			targetPage.paint(g);
+
+			g.translate(0, frame);
+			g.setClip(0, 0, width, contentHeight - frame);
+			currentPage.paint(g);
+			break;
+		case 6:
+			currentPage.paint(g);
+			g.translate(-frame, 0);
+			g.setClip(0, 0, width, contentHeight);
+			targetPage.paint(g);
+			break;
+		}
+		resetTranslate(g);
+	}
+
+	private static void resetTranslate(Graphics g) {
+		g.translate(-g.getTranslateX(), -g.getTranslateY());
+	}
+
+	private static void paintWithTarget(Graphics g, PageStack target, Object renderable) 
+	{
+		Item targetItem = null;
+		if (renderable != null && renderable instanceof Item)
+		{
+			targetItem = (Item)renderable;
+		}
+		
+		if (targetItem != null && g.getClipY() > 0) 
+		{
+			if (target instanceof PageStack)
+			{
+				PageStack parent = (PageStack) target;
+				parent.paintCurrent(g, targetItem);
+			}
+		} 
+		else
+		{
+			target.paint(g);
+		}
+	}
+
+	public final int getContentHeight()
+	{
+		return height - menuBar.itemSpan - toolbar.getHeight();
+	}
+
+
+	private static void setLeftSoftKey(int i)
+	{
+		leftSoftKey = i;
+	}
+
+	public static int getLeftSoftKey()
+	{
+		return leftSoftKey;
+	}
+
+	private static void setRightSoftKey(int i)
+	{
+		rightSoftKey = i;
+	}
+
+	public static int getRightSoftKey()
+	{
+		return rightSoftKey;
+	}
+
+	private static void setBackSoftKey(int i)
+	{
+		backSoftKey = i;
+	}
+
+	private static int getBackSoftKey()
+	{
+		return backSoftKey;
+	}
+
+
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+import java.io.IOException;
+
+public final class WrappedIOException extends IOException {
+   public WrappedIOException(Exception e) {
+   }
+}
