@@ -19,7 +19,7 @@ public final class AppConfig {
      */
     private static AppConfig instance = null;
     private final ListenerList dispatcher = new ListenerList();
-    private final RecordStoreMap store;
+    private final SettingsStore store;
     private final Hashtable defaults;
 
     /**
@@ -28,7 +28,7 @@ public final class AppConfig {
      */
     private AppConfig() {
         this.defaults = buildDefaults();
-        this.store = new RecordStoreMap("applicationconfiguration");
+        this.store = new SettingsStore("applicationconfiguration");
         // A load failure is swallowed so construction still completes. get() then answers from the
         // defaults for any key the store does not return.
         try {
@@ -191,7 +191,7 @@ public final class AppConfig {
     private static void putNokiaDefaults(Hashtable defaults, String platformString) {
         // The platform string is split at '/'. The first part is the model, and the third, when
         // present, carries the configuration checked below.
-        Vector parts = TextUtil.splitTrimmed(platformString, '/');
+        Vector parts = oa.splitTrimmed(platformString, '/');
         String platform = (String) parts.firstElement();
         String configuration = (parts.size() > 2) ? (String) parts.elementAt(2) : null;
         int platformCode = 0;

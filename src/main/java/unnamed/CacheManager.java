@@ -342,7 +342,7 @@ final public class CacheManager extends ResponseCache {
           return entry.data;
         }
 
-        FileReader file = new FileReader(filename, 1);
+        FileStore file = new FileStore(filename, 1);
         data = new byte[(int)file.size];
         file.read(data);
         file.reload();
@@ -387,7 +387,7 @@ final public class CacheManager extends ResponseCache {
   public final void put(final String name, final byte[] data, final long expires, final int priority) {
     String fullName = new StringBuffer().append(Fonts.getLocale()).append(name).toString();
     new StringBuffer().append("PersistentCache.put(").append(name).append(", ").append(data.length).append(", ").append(expires).append(", ").append(priority).append(")").toString();
-    FileReader file = null;
+    FileStore file = null;
     try {
       synchronized(this) {
         MediaNode entry = findEntry(fullName, false);
@@ -425,7 +425,7 @@ final public class CacheManager extends ResponseCache {
         addToRam(entry);
         String filename = getFileName(entry.id);
         new StringBuffer().append("put ").append(fullName).append(" filename is ").append(filename).toString();
-        file = new FileReader(filename, 3, true);
+        file = new FileStore(filename, 3, true);
         file.setHidden(true);
         if (file.size > 0) { //delete contents if not a new file
           new StringBuffer().append(fullName).append(" ").append(filename).append(" set length to 0").toString();

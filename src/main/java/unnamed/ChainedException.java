@@ -11,10 +11,10 @@ public final class ChainedException extends Exception {
       super(message);
    }
 
-   public ChainedException(String message, Position position, Throwable cause) {
+   public ChainedException(String message, BinaryXmlParser position, Throwable cause) {
       // Each absent part is dropped; e.g. message "x", offset 5 and no cause give "x (position:5)
       // ".
-      super((new StringBuffer()).append(message == null?"":(new StringBuffer()).append(message).append(" ").toString()).append(position == null?"":(new StringBuffer()).append("(position:").append(position.getOffset()).append(") ").toString()).append(cause == null?"":(new StringBuffer()).append("caused by: ").append(cause).toString()).toString());
+      super((new StringBuffer()).append(message == null?"":(new StringBuffer()).append(message).append(" ").toString()).append(position == null?"":(new StringBuffer()).append("(position:").append(position.getPosition()).append(") ").toString()).append(cause == null?"":(new StringBuffer()).append("caused by: ").append(cause).toString()).toString());
       this.cause = cause;
    }
 

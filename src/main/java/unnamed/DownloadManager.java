@@ -213,7 +213,7 @@ public final class DownloadManager extends DownloadQueueController implements Pl
      * and succeeds when at least 2000 is freed.
      */
     private static boolean hasEnoughSpace(long availableSpace) {
-        long existingTracksSize = TextUtil.getElapsedTime();
+        long existingTracksSize = oa.getElapsedTime();
         long remainingSpace = existingTracksSize - availableSpace;
         if(remainingSpace > 0L) {
             return true;
@@ -246,7 +246,7 @@ public final class DownloadManager extends DownloadQueueController implements Pl
     private void showStoreDialog(String context, String continuationUrl) {
         AlertScreen dialog = getScreenManager().createAlert();
         // The context line is added only when the context is not empty.
-        if(TextUtil.isNotEmpty(context)) {
+        if(oa.isNotEmpty(context)) {
             String message = Localizer.getFormattedString(164, context);
             dialog.addMessage(message);
         }

@@ -4,7 +4,7 @@ package unnamed;
  * Orders cache entries by a chosen field: 6 sorts by key case-insensitively, 5 by id, and 65554 or
  * 50 by integer value. Equal values never return 0. Other keys compare as 0.
  */
-public final class EntryComparator implements Comparer {
+public final class EntryComparator implements Comparator {
 
 	    private int sortKey;
 	    private boolean desc;

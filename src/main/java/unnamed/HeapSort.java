@@ -11,7 +11,7 @@ public final class HeapSort {
    /**
     * Copies into an array and writes back, so the vector's size must not change meanwhile.
     */
-   public static void sort(Vector vector, Ordering ordering) {
+   public static void sort(Vector vector, Comparator ordering) {
       int size = vector.size();
       Object[] items;
       int count = (items = new Object[size]).length;
@@ -30,7 +30,7 @@ public final class HeapSort {
 
    }
 
-   public static void sort(Object[] items, Ordering ordering) {
+   public static void sort(Object[] items, Comparator ordering) {
       buildHeap(items, ordering);
 
       // Each pass moves the current maximum to end. The end == 0 pass is a self-swap.
@@ -41,7 +41,7 @@ public final class HeapSort {
 
    }
 
-   private static void buildHeap(Object[] items, Ordering ordering) {
+   private static void buildHeap(Object[] items, Comparator ordering) {
       // Starts at the last parent, e.g. 2 for 7 items.
       for(int index = items.length / 2 - 1; index >= 0; --index) {
          siftDown(items, index, items.length, ordering);
@@ -49,7 +49,7 @@ public final class HeapSort {
 
    }
 
-   private static void siftDown(Object[] items, int index, int length, Ordering ordering) {
+   private static void siftDown(Object[] items, int index, int length, Comparator ordering) {
       while(true) {
          int lastParent = length / 2 - 1;
          if(index > lastParent) {

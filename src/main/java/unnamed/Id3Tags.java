@@ -36,7 +36,7 @@ public final class Id3Tags {
      * both tables must keep this order.
      */
     private DataChunk[] frames = new DataChunk[frameIds24.length];
-    private ID3Header header;
+    private Id3Header header;
     private Mp3Track input;
     private long length;
     private boolean headerOnly;
@@ -44,7 +44,7 @@ public final class Id3Tags {
     /**
      * Parsing happens right away, starting at offset. Runtime errors are printed and rethrown.
      */
-    public Id3Tags(Mp3Track track, long offset, ID3Header id3Header, boolean headerOnly) throws IOException {
+    public Id3Tags(Mp3Track track, long offset, Id3Header id3Header, boolean headerOnly) throws IOException {
         this.input = track;
         this.length = offset;
         this.header = id3Header;

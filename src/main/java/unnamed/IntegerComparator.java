@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class IntegerComparator implements Comparer
+public final class IntegerComparator implements Comparator
 {
     public static final IntegerComparator INSTANCE;
     

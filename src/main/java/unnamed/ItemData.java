@@ -29,7 +29,7 @@ public final class ItemData extends StorableRecord implements CatalogEntry {
 	private boolean decoded;
 
 	public final byte[] toBytes() {
-		BufferedCodec codec = new TaggedRecordFile();
+		SerializerStream codec = new TaggedRecordFile();
 		try {
 			this.encodePlaceholders();
 			codec.writeString(0, name);
@@ -114,7 +114,7 @@ public final class ItemData extends StorableRecord implements CatalogEntry {
 		this.recordId = id;
 		int version = 0;
 		try {
-			BufferedCodec codec = BufferedCodec.decode(data);
+			SerializerStream codec = SerializerStream.decode(data);
 			this.name = codec.readString(0, "");
 			this.ownerIndex = codec.writeInt(1, -1);
 			this.groupIndex = codec.writeInt(2, -1);

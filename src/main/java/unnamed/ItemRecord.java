@@ -28,9 +28,9 @@ public final class ItemRecord extends StoredRecord implements ScrobbleState, Pla
 		return 3 == state ? (items != null ? items.size() : 0) : getRecordLoader().indexOfAlbum(this);
 	}
 
-	public final PathEntry getTrack(int index) {
+	public final ItemData getTrack(int index) {
 		ensureLoaded();
-		return (PathEntry) items.elementAt(index);
+		return (ItemData) items.elementAt(index);
 	}
 
 	/**
@@ -44,13 +44,13 @@ public final class ItemRecord extends StoredRecord implements ScrobbleState, Pla
 		return key;
 	}
 
-	public final int indexOf( PathEntry pathObj) {
+	public final int indexOf( ItemData pathObj) {
 		if (pathObj == null) {
 			return -1;
 		} else {
 			ensureLoaded();
 			for (int i = 0; i < items.size(); ++i) {
-				PathEntry pathEntry = (PathEntry) items.elementAt(i);
+				ItemData pathEntry = (ItemData) items.elementAt(i);
 				if ( pathEntry.equals(pathObj)) {
 					return i;
 				}
@@ -96,7 +96,7 @@ public final class ItemRecord extends StoredRecord implements ScrobbleState, Pla
 		state = 3;
 	}
 
-	public final void addItem( PathEntry pathEntry) {
+	public final void addItem( ItemData pathEntry) {
 		if (items == null) {
 			items = new Vector();
 		}
@@ -104,14 +104,14 @@ public final class ItemRecord extends StoredRecord implements ScrobbleState, Pla
 		state = 3;
 	}
 
-	public final PathEntry findItemById(int id) {
+	public final ItemData findItemById(int id) {
 		ensureLoaded();
 		if (items == null) {
 			return null;
 		} else {
 			for (int i = 0; i < items.size(); ++i) {
-				PathEntry pathEntry;
-				if ((pathEntry = (PathEntry) items.elementAt(i)).recordId == id) {
+				ItemData pathEntry;
+				if ((pathEntry = (ItemData) items.elementAt(i)).recordId == id) {
 					return pathEntry;
 				}
 			}
@@ -126,7 +126,7 @@ public final class ItemRecord extends StoredRecord implements ScrobbleState, Pla
 	 */
 	public final void fromBytes(byte[] data, int recordId) {
 		try {
-			BufferedCodec dis = BufferedCodec.decode(data);
+			SerializerStream dis = SerializerStream.decode(data);
 			this.recordId = recordId;
 			this.name = dis.readString(0, "");
 			int size;
@@ -145,7 +145,7 @@ public final class ItemRecord extends StoredRecord implements ScrobbleState, Pla
 	 * Integer.MIN_VALUE. Otherwise marker 0 drops them.
 	 */
 	public final byte[] toBytes() {
-		BufferedCodec dos = new TaggedRecordFile();
+		SerializerStream dos = new TaggedRecordFile();
 		try {
 			dos.writeString(0, name);
 			if (RecordStoreCache.getVersion() > 0) {

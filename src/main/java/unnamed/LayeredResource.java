@@ -64,7 +64,7 @@ public final class LayeredResource implements RecordAccess
       {
         // try to open resource
         InputStream in;
-        if((in = TextUtil.getResourceAsStream(layerPaths[i])) != null)
+        if((in = oa.getResourceAsStream(layerPaths[i])) != null)
         {
           layers[i] = new ResourceStore(layerPaths[i], in);
         }

@@ -112,7 +112,7 @@ public final class LibraryScanner implements Suspendable
 
 		// A track already stored under this path is only taken off the pending set and is not read
 		// again.
-		PathEntry entry = store.findTrackByPath(resolvedPath);
+		ItemData entry = store.findTrackByPath(resolvedPath);
 		if (entry != null)
 		{
 			store.dropPending(entry);

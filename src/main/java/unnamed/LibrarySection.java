@@ -8,7 +8,7 @@ public final class LibrarySection implements Item, ImageCallback {
     private int width = 0;
     private int height = 0;
     private String text = null;
-    private TextBlock content = null;
+    private ScrollText content = null;
     public int padding = 5;
     private Image arrowSelected = null;
     private Image arrowNormal = null;
@@ -104,7 +104,7 @@ public final class LibrarySection implements Item, ImageCallback {
     public final void process(int width, int commitCount, LayoutContext context) {
         this.width = width;
         height = 3;
-        content = new TextBlock(text);
+        content = new ScrollText(text);
         content.setFont(Fonts.getInstance().getFont(1, false));
         content.textColor = Fonts.getPaletteColor(10);
         content.highlightColor = Fonts.getPaletteColor(9);
@@ -237,7 +237,7 @@ public final class LibrarySection implements Item, ImageCallback {
         return true;
     }
 
-    public final int getCommandPriority(ContentRequest request) {
+    public final int getCommandPriority(TouchState request) {
         if (request.type == 1) {
             return 3;
         }

@@ -282,7 +282,7 @@ public final class LocalLibraryPage extends BrowserController {
 				.length());
 		AppConfig config = AppConfig.getInstance();
 		if (config.getBoolean("ayce.support", true)) {
-			if (TextUtil.isNotEmpty(licenseId))
+			if (oa.isNotEmpty(licenseId))
 				return;
 			LicenseStore licenseStore = (LicenseStore) ObjectCache.get(7);
 			licenseStore.purgeExpired();
@@ -513,9 +513,9 @@ public final class LocalLibraryPage extends BrowserController {
 			String searchUrl = (String) menuItem.getPayload();
 			// The menu item payload takes precedence. The configured search address is the
 			// fallback.
-			if (!TextUtil.isNotEmpty(searchUrl))
+			if (!oa.isNotEmpty(searchUrl))
 				searchUrl = AppConfig.getInstance().get("server.search.address");
-			menuItem.setEnabled(TextUtil.isNotEmpty(searchUrl));
+			menuItem.setEnabled(oa.isNotEmpty(searchUrl));
 		} else {
 			if ("com.altarel.mozart.music.nav" != action)
 				return super.updateEnabled(action, menuItem);
@@ -542,7 +542,7 @@ public final class LocalLibraryPage extends BrowserController {
 
 	private void runSearch(MenuItem2 menuItem) {
 		String searchUrl = (String) menuItem.getPayload();
-		if (!TextUtil.isNotEmpty(searchUrl))
+		if (!oa.isNotEmpty(searchUrl))
 			searchUrl = AppConfig.getInstance().get("server.search.address");
 		// The item must be a SearchFieldView. Its text is URL-encoded and appended to the base
 		// URL.
@@ -560,7 +560,7 @@ public final class LocalLibraryPage extends BrowserController {
 		if (!config.getBoolean("charge.user", true))
 			defaultMessage = 94;
 		String string;
-		if (TextUtil.isNotEmpty(message))
+		if (oa.isNotEmpty(message))
 			string = message;
 		else
 			string = Localizer.getString(defaultMessage);
@@ -681,7 +681,7 @@ public final class LocalLibraryPage extends BrowserController {
 			loadedDbLoc = midlet.getCurrentUrl();
 		if (storedDbLoc == null && midlet != null && !midlet.isStarting()) {
 			String foundDbLoc = StorageLocator.findDbPath();
-			if (TextUtil.isNotEmpty(foundDbLoc)
+			if (oa.isNotEmpty(foundDbLoc)
 					&& hasLocalLibraryData(foundDbLoc)) {
 				AppConfig.getInstance().put("db.loc", foundDbLoc);
 				storedDbLoc = foundDbLoc;

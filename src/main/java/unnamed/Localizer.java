@@ -36,7 +36,7 @@ public final class Localizer implements PlayerListener2 {
      * becomes "de-DE".
      */
     private static String matchLocale(String requestedLocale, String[] supportedLocales) {
-        Vector parts = TextUtil.split(requestedLocale, '-');
+        Vector parts = oa.splitTrimmed(requestedLocale, '-');
         String language = null;
         String country = null;
 
@@ -53,7 +53,7 @@ public final class Localizer implements PlayerListener2 {
         if (!containsLocale(candidate, supportedLocales)) {
             // The lookup keeps the requested country and picks a supported language for it.
             String fallback = findLocaleByLanguage(country, supportedLocales);
-            if (TextUtil.isNotEmpty(fallback)) {
+            if (oa.isNotEmpty(fallback)) {
                 candidate = fallback;
             } else {
                 String languageDefaultCountry = defaultCountry(language);
@@ -76,11 +76,11 @@ public final class Localizer implements PlayerListener2 {
         String matched = null;
         int searchIndex = 0;
         while (searchIndex < supportedLocales.length) {
-            searchIndex = TextUtil.findIndex("-" + country, supportedLocales, searchIndex, false);
+            searchIndex = oa.indexOfString("-" + country, supportedLocales, searchIndex, false);
             if (searchIndex >= 0) {
                 String locale = supportedLocales[searchIndex];
                 matched = locale;
-                Vector parts = TextUtil.split(locale, '-');
+                Vector parts = oa.splitTrimmed(locale, '-');
                 String language = (String) parts.firstElement();
                 if (country.equals(defaultCountry(language))) {
                     break;
@@ -268,29 +268,29 @@ public final class Localizer implements PlayerListener2 {
 
         AppConfig config = AppConfig.getInstance();
         String serverLocale = config.getProperty("server.locale");
-        if (TextUtil.isNotEmpty(serverLocale)) {
+        if (oa.isNotEmpty(serverLocale)) {
             return serverLocale;
         }
 
         String locale = System.getProperty("microedition.locale");
-        if (TextUtil.isNotEmpty(locale)) {
+        if (oa.isNotEmpty(locale)) {
             String language = locale.substring(0, 2);
             String country = AppConfig.getInstance().getProperty("server.country");
-            if (!TextUtil.isNotEmpty(country)) {
+            if (!oa.isNotEmpty(country)) {
                 country = defaultCountryFromProperty(midlet);
             }
-            if (!TextUtil.isNotEmpty(country)) {
+            if (!oa.isNotEmpty(country)) {
                 country = defaultCountry(language);
             }
-            if (!TextUtil.isNotEmpty(country)) {
+            if (!oa.isNotEmpty(country)) {
                 country = "GB";
             }
             locale = language + "-" + country;
         }
         // Reached only when the device reports no locale.
-        if (!TextUtil.isNotEmpty(locale)) {
+        if (!oa.isNotEmpty(locale)) {
             locale = midlet.getAppProperty("Default-Locale");
-            if (!TextUtil.isNotEmpty(locale)) {
+            if (!oa.isNotEmpty(locale)) {
                 locale = "en-GB";
             }
         }
@@ -381,7 +381,7 @@ public final class Localizer implements PlayerListener2 {
      */
     private static void applyServerLocale(AppConfig config) {
         String serverLocale = config.getProperty("server.locale");
-        if (TextUtil.isNotEmpty(serverLocale) && !serverLocale.equals(locale)) {
+        if (oa.isNotEmpty(serverLocale) && !serverLocale.equals(locale)) {
             setLocale(serverLocale);
         }
     }

@@ -21,15 +21,15 @@ public final class MarkupParser2
         try
         {
             // configure the reader
-            final MarkupReader reader = new MarkupReader();
-            reader.setNames(0, TagNames.getAttributeNames());
-            reader.setValues(0, config.values);
+            final BinaryXmlParser reader = new BinaryXmlParser();
+            reader.setAttributeTable(0, TagNames.getAttributeNames());
+            reader.setValueTable(0, config.values);
             for (int i = 0; i < config.groupCount(); ++i)
             {
-                reader.setGroup(i, config.getGroup(i));
+                reader.setTagTable(i, config.getGroup(i));
             }
 
-            reader.start(stream, null);
+            reader.setInput(stream, null);
             
             int event = reader.next();
             // event 1 ends the document
@@ -42,7 +42,7 @@ public final class MarkupParser2
                 {
                     if (callback != null)
                     {
-                        callback.onTag(reader.tagId, reader.tagName);
+                        callback.onError(reader.tagId, reader.tagName);
                     }
 
                     // Flags go in the high 16 bits and the tag id in the low 16: flags 1 and tag 5
@@ -53,13 +53,13 @@ public final class MarkupParser2
                     // all attributes are collected.
                     for (int i = 0; i < reader.attributeCount; ++i)
                     {
-                        int id = reader.attrId(i);
-                        String name = reader.attrName(i);
-                        String value = reader.attrValue(i);
+                        int id = reader.getAttributeId(i);
+                        String name = reader.getAttributeName(i);
+                        String value = reader.getAttributeValue(i);
                         props.addAttribute(id, name, value);
                         if (callback != null)
                         {
-                            callback.onAttribute(id, value);
+                            callback.onResult(id, value);
                         }
                     }
 
@@ -76,7 +76,7 @@ public final class MarkupParser2
                 {
                     if (callback != null)
                     {
-                        callback.onTagEnd();
+                        callback.onComplete();
                     }
 
                     if (listener != null)
@@ -104,7 +104,7 @@ public final class MarkupParser2
                 event = reader.next();
             }
         }
-        catch (NestedException e)
+        catch (DocumentParseException e)
         {
             throw new StatusException(2);
         }

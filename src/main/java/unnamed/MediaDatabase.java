@@ -851,7 +851,7 @@ public final class MediaDatabase implements StreamCallback {
             // rebuilt here on every open, in record order and unsorted.
             Hashtable indexTable = getIndex(INDEX_CACHE_PATH);
             RecordStorage storage;
-            RecordIterator iter = (storage = openStore(cacheStore)).enumerate(null, null, false);
+            RecordEnumeration2 iter = (storage = openStore(cacheStore)).enumerate(null, null, false);
             while (iter.hasMore()) {
                 finishShutdown();
                 int nxt = iter.nextId();
@@ -871,7 +871,7 @@ public final class MediaDatabase implements StreamCallback {
         synchronized (this) {
             Hashtable indexTable = getIndex(INDEX_DOWNLOAD_RANK);
             RecordStorage stor;
-            RecordIterator iter = (stor = openStore(downloadStore)).enumerate(null, null, false);
+            RecordEnumeration2 iter = (stor = openStore(downloadStore)).enumerate(null, null, false);
             while (iter.hasMore()) {
                 finishShutdown();
                 int nxt = iter.nextId();
@@ -1401,7 +1401,7 @@ public final class MediaDatabase implements StreamCallback {
         synchronized (this) {
             try {
                 RecordStorage stor = openStore(cacheStore);
-                RecordIterator iter = stor.enumerate(null, null, false);
+                RecordEnumeration2 iter = stor.enumerate(null, null, false);
                 while (iter.hasMore()) {
                     finishShutdown();
                     node.addChild(readRecord(stor, 10504, iter.nextId()));
@@ -1436,7 +1436,7 @@ public final class MediaDatabase implements StreamCallback {
         synchronized (this) {
             try {
                 RecordStorage stor = openStore(downloadStore);
-                RecordIterator iter = stor.enumerate(null, null, false);
+                RecordEnumeration2 iter = stor.enumerate(null, null, false);
                 while (iter.hasMore()) {
                     finishShutdown();
                     node.addChild(readRecord(stor, 10509, iter.nextId()));
@@ -1466,7 +1466,7 @@ public final class MediaDatabase implements StreamCallback {
             RecordStorage alStr = openStore(trackStore);
             openStore(artistStore);
             try {
-                RecordIterator iter = alStr.enumerate(null, null, false);
+                RecordEnumeration2 iter = alStr.enumerate(null, null, false);
                 while (iter.hasMore()) {
                     finishShutdown();
                     // Every record in the track store is read once. Artist names are then filled
@@ -1758,7 +1758,7 @@ public final class MediaDatabase implements StreamCallback {
         synchronized (this) {
             RecordStorage stor = openStore(store);
             try {
-                RecordIterator iter = stor.enumerate(null, null, false);
+                RecordEnumeration2 iter = stor.enumerate(null, null, false);
                 while (iter.hasMore()) {
                     finishShutdown();
                     rec.addChild(readRecord(stor, 10502, iter.nextId()));
@@ -1840,7 +1840,7 @@ public final class MediaDatabase implements StreamCallback {
         synchronized (this) {
             try {
                 RecordStorage stor = openStore(playlistStore);
-                RecordIterator iter = stor.enumerate(null, null, false);
+                RecordEnumeration2 iter = stor.enumerate(null, null, false);
                 while (iter.hasMore()) {
                     finishShutdown();
                     // All playlist records are parsed as 10001 and keep their stored type. State 0
@@ -2134,7 +2134,7 @@ public final class MediaDatabase implements StreamCallback {
     private void loadIndexes() throws RecordStoreException {
         initIndexes();
         RecordStorage storage;
-        RecordIterator iter = (storage = openStore(indexStore)).enumerate(null, null, false);
+        RecordEnumeration2 iter = (storage = openStore(indexStore)).enumerate(null, null, false);
         while (iter.hasMore()) {
             byte[] indexStoraged = storage.getRecord(iter.nextId());
             Hashtable target = new Hashtable();
@@ -2415,7 +2415,7 @@ public final class MediaDatabase implements StreamCallback {
             try {
                 orphanIds = new Vector();
                 RecordStorage stor = openStore(trackStore);
-                RecordIterator iter = stor.enumerate(null, null, false);
+                RecordEnumeration2 iter = stor.enumerate(null, null, false);
                 orphanIds = new Vector();
                 while (iter.hasMore()) {
                     int id = iter.nextId();
@@ -2773,7 +2773,7 @@ public final class MediaDatabase implements StreamCallback {
             try {
                 Vector nodes = new Vector();
                 RecordStorage storage = openStore(trackStore);
-                RecordIterator iter = storage.enumerate(null, null, false);
+                RecordEnumeration2 iter = storage.enumerate(null, null, false);
                 while (iter.hasMore()) {
                     ContentNode node = readRecord(storage, 10503, iter.nextId());
                     int flags;

@@ -200,7 +200,7 @@ public final class MediaLibrary extends MediaStore {
       if ((vector = (Vector)(hashtable = this.store.getTable(this.trackNumberKeyIndex)).get(new Integer(id))) == null || vector.size() == 0) {
         return null;
       }
-      final PathEntry track;
+      final ItemData track;
       final int groupIndex = (track = this.getTrack(((Integer)vector.elementAt(0)).intValue(), true)).groupIndex;
       final ItemRecord album;
       if ((album = (ItemRecord)this.store.getOrLoadEntry(this.albumTable, groupIndex, MediaStore.albumRegistry)) == null) {
@@ -271,10 +271,10 @@ public final class MediaLibrary extends MediaStore {
     return playlist;
   }
 
-  public final PathEntry getTrack(final int id, final boolean lazy) {
-    PathEntry track;
+  public final ItemData getTrack(final int id, final boolean lazy) {
+    ItemData track;
     synchronized (this.store) {
-      track = (PathEntry)this.store.getOrLoadEntry(this.trackTable, id, MediaStore.emptyTrack);
+      track = (ItemData)this.store.getOrLoadEntry(this.trackTable, id, MediaStore.emptyTrack);
       if (!lazy) {
         this.fillTrackNames(track, true, true, true);
       }
@@ -282,8 +282,8 @@ public final class MediaLibrary extends MediaStore {
     return track;
   }
 
-  public final PathEntry getTrackById(final int id) {
-    PathEntry track = null;
+  public final ItemData getTrackById(final int id) {
+    ItemData track = null;
     synchronized (this.store) {
       int index;
       if ((index = this.lookupFirstRow(id, this.trackNumberIndex)) >= 0) {
@@ -316,7 +316,7 @@ public final class MediaLibrary extends MediaStore {
    * artistTable via ownerIndex, the suffix from albumTable via groupIndex, and the extension from
    * genreTable via typeIndex.
    */
-  private void fillTrackNames(final PathEntry track, final boolean fillPrefix, final boolean fillSuffix, final boolean fillExtension) {
+  private void fillTrackNames(final ItemData track, final boolean fillPrefix, final boolean fillSuffix, final boolean fillExtension) {
     if (fillPrefix && track.prefixMarker == null) {
       final int ownerIndex = track.ownerIndex;
       track.prefixMarker = this.store.getOrLoadEntry(this.artistTable, ownerIndex, MediaStore.folderRegistry).name;
@@ -376,10 +376,10 @@ public final class MediaLibrary extends MediaStore {
             return;
           }
           final int intValue = (int)ids.elementAt(index);
-          final PathEntry existing;
+          final ItemData existing;
           // Tracks the album already holds are skipped, so a repeated fill adds no duplicates.
           if ((existing = album.findTrack(intValue)) == null) {
-            final PathEntry track = (PathEntry)this.store.getOrLoadEntry(this.trackTable, intValue, MediaStore.emptyTrack);
+            final ItemData track = (ItemData)this.store.getOrLoadEntry(this.trackTable, intValue, MediaStore.emptyTrack);
             // An album with no cached count takes it from the first track loaded here.
             if (album.getCachedCount() == -1) {
               album.cachedCount = track.cachedCount;
@@ -419,9 +419,9 @@ public final class MediaLibrary extends MediaStore {
    * clearing it, and pending work is cancelled only when setting it. The event is sent after the
    * lock is released.
    */
-  public final void setTrackFlag(final PathEntry track, final boolean readOnly) {
+  public final void setTrackFlag(final ItemData track, final boolean readOnly) {
     synchronized (this.store) {
-      final PathEntry stored = this.getTrack(track.recordId, true);
+      final ItemData stored = this.getTrack(track.recordId, true);
       if (!readOnly) {
         stored.accessed = System.currentTimeMillis();
       }
@@ -439,7 +439,7 @@ public final class MediaLibrary extends MediaStore {
     this.syncRecord(album, this.albumTable, time, MediaStore.albumRegistry);
   }
 
-  public final void setTrackTime(final PathEntry track, final long time) {
+  public final void setTrackTime(final ItemData track, final long time) {
     this.syncRecord(track, this.trackTable, time, MediaStore.emptyTrack);
   }
 
@@ -463,8 +463,8 @@ public final class MediaLibrary extends MediaStore {
       // -1.
       if (table == this.trackTable) {
         final byte value = flags;
-        PathEntry track;
-        if ((track = (PathEntry)source).isSystem()) {
+        ItemData track;
+        if ((track = (ItemData)source).isSystem()) {
           if (value != -1) {
             this.store.setFieldRaw(this.playlistTrackIndex, -2, recordId);
           }
@@ -492,7 +492,7 @@ public final class MediaLibrary extends MediaStore {
       final Vector ids = (Vector)this.store.getTable(this.genreTrackIndex).get(new Integer(genre.recordId));
       for (int index = 0; index < ids.size(); ++index) {
         final int intValue = (int)ids.elementAt(index);
-        final PathEntry track = (PathEntry)this.store.getOrLoadEntry(this.trackTable, intValue, MediaStore.emptyTrack);
+        final ItemData track = (ItemData)this.store.getOrLoadEntry(this.trackTable, intValue, MediaStore.emptyTrack);
         this.fillTrackNames(track, false, false, true);
         final String extension;
         if ((extension = track.extension) != null) {
@@ -504,7 +504,7 @@ public final class MediaLibrary extends MediaStore {
     }
   }
 
-  public final PathEntry findTrackByPath(final String path) {
+  public final ItemData findTrackByPath(final String path) {
     final String normalized = PathUtil.normalize(path);
     final Integer hash = new Integer(normalized.hashCode());
     final StringRecordFilter filter = new StringRecordFilter(normalized, 7, false, MediaStore.emptyTrack);
@@ -513,7 +513,7 @@ public final class MediaLibrary extends MediaStore {
     synchronized (this.store) {
       found = this.store.searchEntry(this.trackNameIndex, this.trackTable, filter, hash, MediaStore.emptyTrack);
     }
-    return (PathEntry)found;
+    return (ItemData)found;
   }
 
   public final boolean hasTrackPath(final String path) {
@@ -587,9 +587,9 @@ public final class MediaLibrary extends MediaStore {
     synchronized (this.store) {
       final Vector tracks = this.store.getEntries(this.trackTable, MediaStore.emptyTrack);
       for (int index = 0; index < tracks.size(); ++index) {
-        final PathEntry track;
+        final ItemData track;
         final int ownerIndex;
-        if ((ownerIndex = (track = (PathEntry)tracks.elementAt(index)).ownerIndex) != -1) {
+        if ((ownerIndex = (track = (ItemData)tracks.elementAt(index)).ownerIndex) != -1) {
           final Integer integer = new Integer(ownerIndex);
           Vector vector2;
           if ((vector2 = (Vector)hashtable.get(integer)) == null) {
@@ -616,8 +616,8 @@ public final class MediaLibrary extends MediaStore {
         final String name = (folder = (ProtoObject)this.store.getOrLoadEntry(this.artistTable, integer.intValue(), MediaStore.folderRegistry)).name;
         final Vector vector3 = (Vector)hashtable.get(integer);
         for (int k = 0; k < vector3.size(); ++k) {
-          final PathEntry track;
-          (track = (PathEntry)vector3.elementAt(k)).prefixMarker = name;
+          final ItemData track;
+          (track = (ItemData)vector3.elementAt(k)).prefixMarker = name;
         }
       }
     }
@@ -711,8 +711,8 @@ public final class MediaLibrary extends MediaStore {
         for (int index = 0; index < vector2.size(); ++index) {
           this.store.isCancelled();
           final int intValue = (int)vector2.elementAt(index);
-          final PathEntry track;
-          final Integer integer = (Integer)(track = (PathEntry)this.store.getOrLoadEntry(this.trackTable, intValue, MediaStore.emptyTrack)).getField(field);
+          final ItemData track;
+          final Integer integer = (Integer)(track = (ItemData)this.store.getOrLoadEntry(this.trackTable, intValue, MediaStore.emptyTrack)).getField(field);
           if (!hashtable2.containsKey(integer)) {
             hashtable2.put(integer, (StoredRecord)this.store.getOrLoadEntry(table, integer.intValue(), proto));
           }
@@ -729,7 +729,7 @@ public final class MediaLibrary extends MediaStore {
     return vector;
   }
 
-  public final ItemRecord getAlbumOf(final PathEntry track) {
+  public final ItemRecord getAlbumOf(final ItemData track) {
     return this.getAlbumById(track.groupIndex);
   }
 
@@ -743,9 +743,9 @@ public final class MediaLibrary extends MediaStore {
       final Vector vector = (Vector)this.store.getTable(this.genreTrackIndex).get(new Integer(genre.recordId));
       for (int index = 0; index < vector.size(); ++index) {
         final int intValue = (int)vector.elementAt(index);
-        final PathEntry track;
+        final ItemData track;
         final int id;
-        if ((id = (track = (PathEntry)this.store.getOrLoadEntry(this.trackTable, intValue, MediaStore.emptyTrack)).id) >= 0) {
+        if ((id = (track = (ItemData)this.store.getOrLoadEntry(this.trackTable, intValue, MediaStore.emptyTrack)).id) >= 0) {
           found = id;
           break;
         }
@@ -759,7 +759,7 @@ public final class MediaLibrary extends MediaStore {
       for (int index = 0; index < ids.size(); ++index) {
         this.store.isCancelled();
         final int intValue = (int)ids.elementAt(index);
-        final PathEntry track = (PathEntry)this.store.getOrLoadEntry(this.trackTable, intValue, MediaStore.emptyTrack);
+        final ItemData track = (ItemData)this.store.getOrLoadEntry(this.trackTable, intValue, MediaStore.emptyTrack);
         this.fillTrackNames(track, true, true, true);
         target.addElement(track);
       }
@@ -832,9 +832,9 @@ public final class MediaLibrary extends MediaStore {
       final Vector vector = (Vector)this.store.getTable(this.artistTrackIndex).get(new Integer(folder.recordId));
       for (int index = 0; index < vector.size(); ++index) {
         final int intValue = (int)vector.elementAt(index);
-        final PathEntry track;
+        final ItemData track;
         final int rank;
-        if ((rank = (track = (PathEntry)this.store.getOrLoadEntry(this.trackTable, intValue, MediaStore.emptyTrack)).rank) >= 0) {
+        if ((rank = (track = (ItemData)this.store.getOrLoadEntry(this.trackTable, intValue, MediaStore.emptyTrack)).rank) >= 0) {
           found = rank;
           break;
         }
@@ -982,7 +982,7 @@ public final class MediaLibrary extends MediaStore {
       for (int index = 0; index < keys.size(); ++index) {
         final Integer integer = (Integer)keys.elementAt(index);
         if (hashtable2.get(integer) == null) {
-          final PathEntry track;
+          final ItemData track;
           final int ownerIndex = (track = this.getTrack(integer.intValue(), true)).ownerIndex;
           hashtable2.put(integer, new Integer(ownerIndex));
           vector2.addElement(new Integer(ownerIndex));
@@ -1024,7 +1024,7 @@ public final class MediaLibrary extends MediaStore {
   /**
    * After an update, values are read back into track so it matches the stored copy.
    */
-  public final void storeTrack(final PathEntry track, final boolean update) {
+  public final void storeTrack(final ItemData track, final boolean update) {
     this.putRecord(this.trackTable, track, update);
     if (update) {
       this.store.readValues(this.trackTable, track);
@@ -1054,7 +1054,7 @@ public final class MediaLibrary extends MediaStore {
    * The track is marked under key -2 before any update. On update, orphans are purged before the
    * record itself is removed and the cache dropped.
    */
-  public final void saveTrack(final PathEntry track, final boolean update) throws RecordStoreException {
+  public final void saveTrack(final ItemData track, final boolean update) throws RecordStoreException {
     final int recordId = track.recordId;
     this.store.pushValues(this.trackTable, track);
     this.store.setFieldRaw(this.playlistTrackIndex, -2, recordId);
@@ -1066,7 +1066,7 @@ public final class MediaLibrary extends MediaStore {
   }
 
   public final boolean isTrackValid(final int id) {
-    final PathEntry track;
+    final ItemData track;
     // Returns the read-only flag of the stored track.
     return (track = this.getTrack(id, true)).isReadOnly();
   }

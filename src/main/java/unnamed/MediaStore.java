@@ -19,7 +19,7 @@ public abstract class MediaStore implements ActionHandler {
     public static final ToggleBarFactory artistRegistry = new ToggleBarFactory();
     public static final ProtoObject folderRegistry = new ProtoObject();
     public static final ItemRecord albumRegistry = new ItemRecord();
-    public static final PathEntry emptyTrack = new PathEntry();
+    public static final ItemData emptyTrack = new ItemData();
     public static final ItemList emptyPlaylist = new ItemList();
 
     public String basePath;
@@ -45,7 +45,7 @@ public abstract class MediaStore implements ActionHandler {
 
     public abstract void writeRecord(ItemList playlist, boolean existing);
 
-    public abstract void saveTrack(PathEntry track, boolean existing) throws RecordStoreException;
+    public abstract void saveTrack(ItemData track, boolean existing) throws RecordStoreException;
 
     public abstract void refreshCache();
 
@@ -65,7 +65,7 @@ public abstract class MediaStore implements ActionHandler {
 
     public abstract void releaseSlot(int slot);
 
-    public abstract void storeTrack(PathEntry track, boolean fireEvent);
+    public abstract void storeTrack(ItemData track, boolean fireEvent);
 
     public final void addListener(PlayerListener2 listener) {
         eventDispatcher.add(listener);
@@ -127,9 +127,9 @@ public abstract class MediaStore implements ActionHandler {
                     isAborted();
                 }
                 writer.write("\r\n");
-                PathEntry track;
+                ItemData track;
                 String displayPath;
-                track = (PathEntry) trackMap.get((Integer) itemIds.elementAt(i));
+                track = (ItemData) trackMap.get((Integer) itemIds.elementAt(i));
                 displayPath = track.getName();
                 String uriPath = PathUtil.toUri(displayPath);
 
@@ -261,7 +261,7 @@ public abstract class MediaStore implements ActionHandler {
                 // A path is kept only if a library track has it and isSupportedFile accepts it.
                 // Other paths are dropped without error.
                 if (pendingPath != null) {
-                    PathEntry track;
+                    ItemData track;
                     if ((track = findTrackByPath(pendingPath)) != null && isSupportedFile(pendingPath)) {
                         playlistPaths.addElement(track);
                     }
@@ -280,7 +280,7 @@ public abstract class MediaStore implements ActionHandler {
         }
         playlist = createPlaylist(displayName);
         for (int i = 0; i < playlistPaths.size(); i++) {
-            playlist.addItem((PathEntry) playlistPaths.elementAt(i));
+            playlist.addItem((ItemData) playlistPaths.elementAt(i));
         }
         playlist.state = 3;
         playlist.timestamp = modifiedTimestamp;
@@ -378,7 +378,7 @@ public abstract class MediaStore implements ActionHandler {
      */
     public final void updatePlaylist(ItemList playlist, boolean markFlagged, boolean sort, boolean deferExport) {
         int sortKey;
-        PathEntry item;
+        ItemData item;
         Vector itemIds;
         Vector sortKeys;
         int i;
@@ -460,7 +460,7 @@ public abstract class MediaStore implements ActionHandler {
                     trackMap.put(key, getTrack(key.intValue(), false));
                 }
                 for (int i = 0; i < size; i++) {
-                    playlist.addItem((PathEntry) trackMap.get((Integer) itemIds.elementAt(i)));
+                    playlist.addItem((ItemData) trackMap.get((Integer) itemIds.elementAt(i)));
                 }
             }
             playlist.state = 3;
@@ -473,7 +473,7 @@ public abstract class MediaStore implements ActionHandler {
      * size is then stored on the persisted record. When the size cannot be read, 0 is returned and
      * nothing is stored.
      */
-    public final long getTrackLength(PathEntry track) {
+    public final long getTrackLength(ItemData track) {
         String trackPath;
         long fileSize;
         long cachedModified;
@@ -484,7 +484,7 @@ public abstract class MediaStore implements ActionHandler {
         trackPath = track.getName();
         if ((fileSize = FileUtil.sizeOf(trackPath)) >= 0) {
             synchronized (lock) {
-                PathEntry persistedTrack;
+                ItemData persistedTrack;
                 persistedTrack = getTrack(track.recordId, true);
                 persistedTrack.modified = fileSize;
                 storeTrack(persistedTrack, true);
@@ -506,7 +506,7 @@ public abstract class MediaStore implements ActionHandler {
      * file at getDisplayName is read into memory and decoded as an image. An empty path, a
      * zero-length file or any failure gives null.
      */
-    public final Image loadArtwork(PathEntry track) {
+    public final Image loadArtwork(ItemData track) {
         String trackPath;
         int flags;
         Image image;
@@ -568,7 +568,7 @@ public abstract class MediaStore implements ActionHandler {
         Exception deletionFailure = null;
         long freed = 0L;
         for (int i = 0; i < tracks.size(); i++) {
-            PathEntry track = (PathEntry) tracks.elementAt(i);
+            ItemData track = (ItemData) tracks.elementAt(i);
             boolean keepRecord = skipDeleteOnResume && track.isSystem();
             boolean deleted = true;
             try {
@@ -601,7 +601,7 @@ public abstract class MediaStore implements ActionHandler {
                 // With skipDeleteOnResume, system tracks are flagged and keep their records even
                 // though their files were deleted.
                 for (int i = 0; i < tracks.size(); i++) {
-                    PathEntry track = (PathEntry) tracks.elementAt(i);
+                    ItemData track = (ItemData) tracks.elementAt(i);
                     if (skipDeleteOnResume && track.isSystem()) {
                         setTrackFlag(track, true);
                         deletedTrackIds.removeElement(new Integer(track.recordId));
@@ -617,7 +617,7 @@ public abstract class MediaStore implements ActionHandler {
         return freed;
     }
 
-    public final long deleteTrack(PathEntry track, boolean skipDeleteOnResume) {
+    public final long deleteTrack(ItemData track, boolean skipDeleteOnResume) {
         Vector tracks;
         tracks = new Vector();
         tracks.addElement(track);
@@ -629,7 +629,7 @@ public abstract class MediaStore implements ActionHandler {
      * where possible, and failures there are ignored. Link tracks also free a companion file under
      * getEaRoot.
      */
-    public final long deleteTrackFiles(PathEntry track) throws IOException {
+    public final long deleteTrackFiles(ItemData track) throws IOException {
         String path;
         long size;
         if ((path = track.getName()) == null) {
@@ -655,7 +655,7 @@ public abstract class MediaStore implements ActionHandler {
      */
     public final String[] buildStoragePaths(int trackId, int tempIndex, String artist, String album, String fileName) {
         String[] paths = new String[2];
-        PathEntry track;
+        ItemData track;
         if ((track = getTrackById(trackId)) != null) {
             String name = track.getName();
             String path = track.getPath();
@@ -844,7 +844,7 @@ public abstract class MediaStore implements ActionHandler {
      * 50,new,30,10. At most one entry is added per call, so dropping one from the tail keeps a
      * full list at limit.
      */
-    public final void updateRecordEntry(PathEntry track, int type, long sortKey, int limit, boolean changed) {
+    public final void updateRecordEntry(ItemData track, int type, long sortKey, int limit, boolean changed) {
         ItemList playlist;
         Vector itemIds;
         Vector extras;
@@ -913,7 +913,7 @@ public abstract class MediaStore implements ActionHandler {
     public final void removeTracks(Vector trackIds) throws RecordStoreException {
         Vector playlists;
         int i;
-        PathEntry track;
+        ItemData track;
 
         synchronized (lock) {
             try {
@@ -958,7 +958,7 @@ public abstract class MediaStore implements ActionHandler {
             tracksToDelete = new Vector();
             trackIds = getTrackIds();
             for (i = 0; i < trackIds.length; i++) {
-                PathEntry track;
+                ItemData track;
                 track = getTrack(trackIds[i], true);
                 if ((deleteSystemOnly && track.isReadOnly()) || (fileOnly && track.isLink())) {
                     tracksToDelete.addElement(track);
@@ -981,7 +981,7 @@ public abstract class MediaStore implements ActionHandler {
      * to fire an event, and the track entered in list 10511, capped at 40. An ErrorCodeException
      * from that list is ignored.
      */
-    public final PathEntry upsertTrack(PathEntry newTrack) {
+    public final ItemData upsertTrack(ItemData newTrack) {
         String folderPath;
         String albumName;
         String genreName;
@@ -1078,14 +1078,14 @@ public abstract class MediaStore implements ActionHandler {
     /**
      * Requires snapshotPending to have run. Unlike cancelPending, this does not check for null.
      */
-    public final void dropPending(PathEntry track) {
+    public final void dropPending(ItemData track) {
         track.getName();
         synchronized (lock) {
             pendingIds.removeElement(new Integer(track.recordId));
         }
     }
 
-    public final void cancelPending(PathEntry track) {
+    public final void cancelPending(ItemData track) {
         if (pendingIds != null) {
             pendingIds.removeElement(new Integer(track.recordId));
         }
@@ -1115,8 +1115,8 @@ public abstract class MediaStore implements ActionHandler {
      * because saveTrack is false, so null is allowed for them. A RecordStoreException becomes
      * ErrorCodeException 60006.
      */
-    public final PathEntry replaceTrack(PathEntry track) {
-        PathEntry replacedTrack;
+    public final ItemData replaceTrack(ItemData track) {
+        ItemData replacedTrack;
         boolean isSystemTrack;
         synchronized (lock) {
             try {
@@ -1148,8 +1148,8 @@ public abstract class MediaStore implements ActionHandler {
      * created holds the last play time here, and both the stored record and the passed track get
      * it. The track is entered in list 10510, capped at 40.
      */
-    public final void markPlayed(PathEntry track) {
-        PathEntry persistedTrack;
+    public final void markPlayed(ItemData track) {
+        ItemData persistedTrack;
         long now;
         synchronized (lock) {
             now = System.currentTimeMillis();
@@ -1175,7 +1175,7 @@ public abstract class MediaStore implements ActionHandler {
     private static int findFirstValue(PlaylistSource source, int field) {
         int i;
         int size;
-        PathEntry track;
+        ItemData track;
         Integer value;
         size = source.getSize();
         for (i = 0; i < size; i++) {
@@ -1204,7 +1204,7 @@ public abstract class MediaStore implements ActionHandler {
      * order.
      */
     public static void sortAlbumTracks(ItemRecord album) {
-        PathEntry track;
+        ItemData track;
         int sortOrder;
         Vector orderedTracks;
         Vector unorderedTracks;
@@ -1215,7 +1215,7 @@ public abstract class MediaStore implements ActionHandler {
         unorderedTracks = new Vector();
         albumTracks = album.getTrackList();
         for (i = 0; i < album.getSize(); i++) {
-            track = (PathEntry) albumTracks.elementAt(i);
+            track = (ItemData) albumTracks.elementAt(i);
             if ((sortOrder = track.sortOrder) >= 0) {
                 orderedTracks.addElement(track);
             } else {
@@ -1226,10 +1226,10 @@ public abstract class MediaStore implements ActionHandler {
         album.setItems((Vector) null);
         HeapSorter.sort(orderedTracks, new OrderedComparator(10, false));
         for (i = 0; i < orderedTracks.size(); i++) {
-            album.addItem((PathEntry) orderedTracks.elementAt(i));
+            album.addItem((ItemData) orderedTracks.elementAt(i));
         }
         for (i = 0; i < unorderedTracks.size(); i++) {
-            album.addItem((PathEntry) unorderedTracks.elementAt(i));
+            album.addItem((ItemData) unorderedTracks.elementAt(i));
         }
     }
 
@@ -1238,7 +1238,7 @@ public abstract class MediaStore implements ActionHandler {
      * from each record. The walk goes backwards so indices stay valid. extras may be null. Touched
      * records are flagged for rewriting, and removals from type 10510 add to changeCount.
      */
-    public final void unlinkTrack(Vector playlists, PathEntry track, boolean saveTrack) throws RecordStoreException {
+    public final void unlinkTrack(Vector playlists, ItemData track, boolean saveTrack) throws RecordStoreException {
         Vector itemIds;
         Vector extras;
         int i;
@@ -1274,11 +1274,11 @@ public abstract class MediaStore implements ActionHandler {
         }
     }
 
-    public final PathEntry createTrack(String path, String name, String artist, String album,
+    public final ItemData createTrack(String path, String name, String artist, String album,
             String genre, String prefix, int flags,
             int fileType, int sortOrder, int duration, int modified, long fileSize) {
-        PathEntry track;
-        track = PathEntry.create(path, name, artist, album, genre, prefix, fileType, sortOrder, duration, modified, fileSize);
+        ItemData track;
+        track = ItemData.create(path, name, artist, album, genre, prefix, fileType, sortOrder, duration, modified, fileSize);
         track.flags = flags;
         return upsertTrack(track);
     }
@@ -1286,11 +1286,11 @@ public abstract class MediaStore implements ActionHandler {
     /**
      * Goes through replaceTrack, so a track with trackId must already exist.
      */
-    public final PathEntry createTrackWithId(int trackId, String path, String name,
+    public final ItemData createTrackWithId(int trackId, String path, String name,
             String artist, String album, String genre, String prefix, int flags,
             int fileType, int sortOrder, int duration, int modified, long fileSize) {
-        PathEntry track;
-        track = PathEntry.create(path, name, artist, album, genre, prefix, fileType, sortOrder, duration, modified, fileSize);
+        ItemData track;
+        track = ItemData.create(path, name, artist, album, genre, prefix, fileType, sortOrder, duration, modified, fileSize);
         track.recordId = trackId;
         track.flags = flags;
         return replaceTrack(track);
@@ -1324,11 +1324,11 @@ public abstract class MediaStore implements ActionHandler {
 
     public abstract void setAlbumTime(ItemRecord albumList, long created);
 
-    public abstract void setTrackTime(PathEntry track, long time);
+    public abstract void setTrackTime(ItemData track, long time);
 
     public abstract int countAlbums(ToggleBarFactory artist);
 
-    public abstract ItemRecord getAlbumOf(PathEntry track);
+    public abstract ItemRecord getAlbumOf(ItemData track);
 
     public abstract Vector getTracksOfGenre(ToggleBarFactory genre);
 
@@ -1340,9 +1340,9 @@ public abstract class MediaStore implements ActionHandler {
 
     public abstract Vector getSongs();
 
-    public abstract void setTrackFlag(PathEntry track, boolean flag);
+    public abstract void setTrackFlag(ItemData track, boolean flag);
 
-    public abstract PathEntry findTrackByPath(String path);
+    public abstract ItemData findTrackByPath(String path);
 
     public abstract boolean hasTrackPath(String path);
 
@@ -1354,9 +1354,9 @@ public abstract class MediaStore implements ActionHandler {
 
     public abstract int getTrackIndex(int trackId);
 
-    public abstract PathEntry getTrackById(int trackId);
+    public abstract ItemData getTrackById(int trackId);
 
-    public abstract PathEntry getTrack(int trackId, boolean loadDetails);
+    public abstract ItemData getTrack(int trackId, boolean loadDetails);
 
     public abstract ToggleBarFactory getArtistById(int artistId);
 

@@ -8,6 +8,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStoreException;
 
 public final class MusicImporter
 {
@@ -101,7 +102,7 @@ public final class MusicImporter
         if(s.endsWith(".mp3"))
             return new Mp3File(s, flag);
         if(s.endsWith(".mp4") || s.endsWith(".m4a") || s.endsWith(".3gp"))
-            return new Mp4File(s, flag);
+            return new Mp4Reader(s, flag);
         else
             return null;
     }
@@ -303,7 +304,7 @@ public final class MusicImporter
                 // becomes the removed total that finish reports.
                 removed = library.stopUpdate(cancelled);
             }
-            catch(LibraryException dx1)
+            catch(RecordStoreException dx1)
             {
                 dx1.printStackTrace();
             }
@@ -320,7 +321,7 @@ public final class MusicImporter
     }
 
     /**
-     * Throws AlreadyRunningException if an import is active. Otherwise it runs the scan on a new
+     * Throws ErrorCodeException if an import is active. Otherwise it runs the scan on a new
      * thread; the thread calls finish, which reports totals to the listener and releases waiters
      * in cancel.
      */
@@ -329,7 +330,7 @@ public final class MusicImporter
         synchronized(lock)
         {
             if(instance != null)
-                throw new AlreadyRunningException(60008);
+                throw new ErrorCodeException(60008);
             instance = new MusicImporter(iimportlistener);
             (new Thread()
             {

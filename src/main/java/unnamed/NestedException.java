@@ -11,7 +11,7 @@ public Throwable cause;
 /**
  * Each part is optional; with all three null the message is empty.
  */
-public NestedException(final String message, final MarkupReader reader, final Throwable thr) {
+public NestedException(final String message, final BinaryXmlParser reader, final Throwable thr) {
     super((message == null ? "" : (message + " ")) +
           (reader == null ? "" : "(position:" + reader.getPosition() + ") ") +
           (thr == null ? "" : ("caused by: " + thr)));

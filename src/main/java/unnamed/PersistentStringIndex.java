@@ -64,7 +64,7 @@ public final class PersistentStringIndex {
 		try {
 			// Each record holds nextId, a count, then key and id pairs. All records are merged,
 			// and each one overwrites nextId.
-			RecordEnumeration records = store.enumerate(null, null, false);
+			RecordEnumeration2 records = store.enumerate(null, null, false);
 			while (true) {
 				if (!records.hasNextElement()) {
 					break;

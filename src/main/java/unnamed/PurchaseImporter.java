@@ -334,7 +334,7 @@ public final class PurchaseImporter implements StatusListener,
 				if (nextFileName.equals(trimmedFN)) {
 					String filePath = dirName + file;
 					System.out.println("*MATCH* " + filePath);
-					MediaField track = lib.findTrackByUrl(filePath);
+					MediaNode track = lib.findTrackByUrl(filePath);
 					// files already in the library are not imported again
 					if (track == null) {
 						int trackId = mstrack.id;

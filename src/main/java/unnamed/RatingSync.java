@@ -9,7 +9,7 @@ import java.util.Vector;
  * Records two kinds of rating changes: per track under value 40 and per album under value 35. It
  * uploads them and applies the server's reply. Shared state is guarded by lock.
  */
-public final class RatingSync implements ChunkEvents, LoadListener2
+public final class RatingSync implements Holder, LoadListener2
 {
   private ResponseParser store;
   private SyncStateStore ratingQueue;

@@ -50,7 +50,7 @@ public final void addRecord(TrackEntry entry,final boolean load)
 /**
  * Removes this record's index entries for every field, the reverse of readValues.
  */
-public final void pushValues(final int table,final Factory record)
+public final void pushValues(final int table,final StorableRecord record)
 	{
 	TrackEntry entry=this.records[table];
 	final int[] offsets=entry.offsets;
@@ -64,7 +64,7 @@ public final void pushValues(final int table,final Factory record)
 		}
 	}
 
-public final void readValues(final int table,final Factory record)
+public final void readValues(final int table,final StorableRecord record)
 	{
 	this.applyValues(this.records[table],record,false);
 	}
@@ -73,7 +73,7 @@ public final void readValues(final int table,final Factory record)
  * Null offsets means the table has no indexed fields. With flaggedOnly, only fields whose first
  * flag is set are indexed.
  */
-private void applyValues(final TrackEntry entry,final Factory record,boolean flaggedOnly)
+private void applyValues(final TrackEntry entry,final StorableRecord record,boolean flaggedOnly)
 	{
 	final int[] offsets;
 	if((offsets=entry.offsets)==null)
@@ -103,7 +103,7 @@ private void loadRecord(final int table)
 		return;
 		}
 	final int[] ids=this.store.getRecordIds(table);
-	Factory owner=entry.owner;
+	StorableRecord owner=entry.owner;
 	for(int i=0;i<ids.length;++i)
 		{
 		// Stops part-way once the store is closing; records not reached stay unindexed.
@@ -112,7 +112,7 @@ private void loadRecord(final int table)
 			return;
 			}
 		final int id=ids[i];
-		Factory record=this.store.getRecord(table,id,owner);
+		StorableRecord record=this.store.getRecord(table,id,owner);
 		if(record==null)
 			{
 			// A listed id whose record can't be read fails the whole load.
@@ -132,7 +132,7 @@ public final void clearCachedEntries()
 	for(int i=0;i<this.records.length;++i)
 		{
 		final TrackEntry entry;
-		final Factory[] parts;
+		final StorableRecord[] parts;
 		if((entry=this.records[i])==null||(parts=entry.parts)==null)
 			{
 			continue;
@@ -149,9 +149,9 @@ public final void clearCachedEntries()
  * later one replaces the earlier. Negative ids are skipped because they would give a negative
  * slot.
  */
-private static void cacheEntry(final TrackEntry entry,final Factory record)
+private static void cacheEntry(final TrackEntry entry,final StorableRecord record)
 	{
-	final Factory[] parts=entry.parts;
+	final StorableRecord[] parts=entry.parts;
 	if(parts==null||record==null)
 		{
 		return;
@@ -166,13 +166,13 @@ private static void cacheEntry(final TrackEntry entry,final Factory record)
 
 private static void evictEntry(final TrackEntry entry,final int recordId)
 	{
-	final Factory[] parts;
+	final StorableRecord[] parts;
 	if((parts=entry.parts)==null||recordId<0)
 		{
 		return;
 		}
 	final int slot;
-	final Factory cached;
+	final StorableRecord cached;
 	// Another record may hold the slot, so clear it only when the id matches.
 	if((cached=parts[slot=recordId%parts.length])==null)
 		{
@@ -184,7 +184,7 @@ private static void evictEntry(final TrackEntry entry,final int recordId)
 		}
 	}
 
-public final Factory putEntry(int table,Factory record)
+public final StorableRecord putEntry(int table,StorableRecord record)
 	{
 	record=this.store.addRecord(table,record);
 	this.applyValues(this.records[table],record,false);
@@ -192,7 +192,7 @@ public final Factory putEntry(int table,Factory record)
 	return record;
 	}
 
-public final void updateEntry(int table,Factory record)
+public final void updateEntry(int table,StorableRecord record)
 	{
 	this.store.updateRecord(table,record);
 	cacheEntry(this.records[table],record);
@@ -225,16 +225,16 @@ public final void removeEntry(int table,int id) throws RecordStoreException
 	this.removeEntries(table,ids);
 	}
 
-public final Factory searchEntry(int kind,int table,RecordFilter filter,Object context,Factory template)
+public final StorableRecord searchEntry(int kind,int table,RecordFilter filter,Object context,StorableRecord template)
 	{
-	Factory found=this.store.findRecord(kind,table,filter,context,template);
+	StorableRecord found=this.store.findRecord(kind,table,filter,context,template);
 	cacheEntry(this.records[table],found);
 	return found;
 	}
 
-public final Vector getEntries(int table,Factory template)
+public final Vector getEntries(int table,StorableRecord template)
 	{
-	Factory[] parts;
+	StorableRecord[] parts;
 	TrackEntry entry=this.records[table];
 	parts=entry.parts;
 	// The cache answers only when its non-null slots match the store's count. An empty table
@@ -273,20 +273,20 @@ public final Vector getEntries(int table,Factory template)
 		{
 		for(int i=0;i<loaded.size();++i)
 			{
-			cacheEntry(entry,(Factory)loaded.elementAt(i));
+			cacheEntry(entry,(StorableRecord)loaded.elementAt(i));
 			}
 		}
 	return loaded;
 	}
 
-private static Factory findEntry(final TrackEntry entry,final int recordId)
+private static StorableRecord findEntry(final TrackEntry entry,final int recordId)
 	{
-	final Factory[] parts;
+	final StorableRecord[] parts;
 	if((parts=entry.parts)==null)
 		{
 		return null;
 		}
-	final Factory cached;
+	final StorableRecord cached;
 	// Matching on id is needed because a colliding record may hold the slot.
 	if((cached=parts[recordId%parts.length])!=null&&cached.recordId==recordId)
 		{
@@ -295,10 +295,10 @@ private static Factory findEntry(final TrackEntry entry,final int recordId)
 	return null;
 	}
 
-public final Factory getOrLoadEntry(int table,int recordId,Factory template)
+public final StorableRecord getOrLoadEntry(int table,int recordId,StorableRecord template)
 	{
 	final TrackEntry entry;
-	Factory record;
+	StorableRecord record;
 	if((record=findEntry(entry=this.records[table],recordId))==null)
 		{
 		record=this.store.getRecord(table,recordId,template);

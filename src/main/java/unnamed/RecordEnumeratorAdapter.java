@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Exposes a RecordEnumerator as a RecordIterator.
+ * Exposes a RecordEnumerator as a RecordEnumeration2.
  */
-public final class RecordEnumeratorAdapter extends RecordIterator {
+public final class RecordEnumeratorAdapter extends RecordEnumeration2 {
     private RecordEnumerator enumerator;
 
     public RecordEnumeratorAdapter(RecordEnumerator enumerator) {

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordFilter;
+import javax.microedition.rms.RecordStoreException;
 
 public final class RecordStore {
 	/**
@@ -47,12 +48,12 @@ public final class RecordStore {
 	/**
 	 * record file
 	 */
-	private FileAccess recordStore;
+	private FileStore recordStore;
 
 	/**
 	 * lookup file
 	 */
-	private FileAccess lookupStore;
+	private FileStore lookupStore;
 
 	/**
 	 * cache
@@ -61,7 +62,7 @@ public final class RecordStore {
 
 
 
-	private RecordStore(String libraryName, boolean exclusive, boolean create, int cacheSize) throws LibraryException {
+	private RecordStore(String libraryName, boolean exclusive, boolean create, int cacheSize) throws RecordStoreException {
 		name = libraryName;
 		int mode;
 		// Mode 2 is used when the store is created for deletion and mode 3 for an ordinary open;
@@ -72,16 +73,16 @@ public final class RecordStore {
 			mode = 3;
 		}
 		try {
-			recordStore = new FileAccess(name + "_store", mode, exclusive);
+			recordStore = new FileStore(name + "_store", mode, exclusive);
 			recordStore.cacheSize = cacheSize;
 			recordStore.setMode(2);
-			lookupStore = new FileAccess(name + "_lookup", mode, exclusive);
+			lookupStore = new FileStore(name + "_lookup", mode, exclusive);
 			lookupStore.cacheSize = 300;
 			lookupStore.setMode(2);
 			isOpen = true;
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new LibraryException("could not open file " + name);
+			throw new RecordStoreException("could not open file " + name);
 		}
 	}
 
@@ -106,7 +107,7 @@ public final class RecordStore {
 	 * @throws LibraryException
 	 */
 	public static RecordStore open(String libraryName, boolean exclusive,
-			int cacheSize) throws LibraryException {
+			int cacheSize) throws RecordStoreException {
 		return new RecordStore(libraryName, exclusive, false, cacheSize);
 	}
 
@@ -117,7 +118,7 @@ public final class RecordStore {
 	 * @throws LibraryException
 	 */
 	public static RecordStore open(String libraryName, boolean exclusive)
-			throws LibraryException {
+			throws RecordStoreException {
 		return new RecordStore(libraryName, exclusive, false, 300);
 	}
 
@@ -127,7 +128,7 @@ public final class RecordStore {
 	 * @param libraryName
 	 * @throws LibraryException
 	 */
-	public static void delete(String libraryName) throws LibraryException {
+	public static void delete(String libraryName) throws RecordStoreException {
 		RecordStore store = new RecordStore(libraryName, false, true, 300);
 		store.deleteStores();
 	}
@@ -137,7 +138,7 @@ public final class RecordStore {
 	 * 
 	 * @throws LibraryException
 	 */
-	private void deleteStores() throws LibraryException {
+	private void deleteStores() throws RecordStoreException {
 		// Both files are attempted even when the first delete fails, and only then is a single
 		// exception thrown.
 		boolean isErrorOccured = false;
@@ -156,7 +157,7 @@ public final class RecordStore {
 			isErrorOccured = true;
 		}
 		if (isErrorOccured) {
-			throw new LibraryException("could not delete db " + name);
+			throw new RecordStoreException("could not delete db " + name);
 		}
 		isOpen = false;
 	}
@@ -164,7 +165,7 @@ public final class RecordStore {
 	/**
 	 * @throws LibraryException
 	 */
-	public final void close() throws LibraryException {
+	public final void close() throws RecordStoreException {
 		new StringBuffer().append("closeRecordStore ").append(name).toString();
 		// The store is marked closed before the flush, and a failed flush is logged and the close
 		// goes on.
@@ -190,7 +191,7 @@ public final class RecordStore {
 			e1.printStackTrace();
 		}
 		if (isErrorOccurred) {
-			throw new LibraryException("could not close store " + name);
+			throw new RecordStoreException("could not close store " + name);
 		}
 	}
 
@@ -223,7 +224,7 @@ public final class RecordStore {
 	 * @throws LibraryException
 	 */
 	private byte[] findRecord(int recordId, boolean newRecord,
-			RecordFilter filter) throws LibraryException {
+			RecordFilter filter) throws RecordStoreException {
 		try {
 			byte[] data = null;
 			if (recordCursor == null) {
@@ -241,18 +242,18 @@ public final class RecordStore {
 			if (recordCursor.next()) {
 				data = recordCursor.data;
 				if (data == null) {
-					throw new LibraryException("record " + recordId
+					throw new RecordStoreException("record " + recordId
 							+ " not found");
 				}
 			} else {
 				System.out.println("not found, throw an exception");
-				throw new LibraryException("invalid record id " + recordId);
+				throw new RecordStoreException("invalid record id " + recordId);
 			}
 			return data;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		throw new LibraryException("invalid record id " + recordId);
+		throw new RecordStoreException("invalid record id " + recordId);
 	}
 
 	/**
@@ -260,7 +261,7 @@ public final class RecordStore {
 	 * @return record
 	 * @throws LibraryException
 	 */
-	public final byte[] getRecord(int recordId) throws LibraryException {
+	public final byte[] getRecord(int recordId) throws RecordStoreException {
 		new StringBuffer().append("[").append(name).append("] getRecord ").append(recordId)
 				.toString();
 		if (enumerator != null) {
@@ -324,7 +325,7 @@ public final class RecordStore {
 	 * @param blockSize
 	 * @throws IOException
 	 */
-	private void moveData(FileAccess file, int p, int oldSize, byte[] record,
+	private void moveData(FileStore file, int p, int oldSize, byte[] record,
 			int newSize, int blockSize) throws IOException {
 		int length = oldSize;
 		if (length < blockSize) {
@@ -385,7 +386,7 @@ public final class RecordStore {
 	 * @throws LibraryException
 	 */
 	public final void setRecord(int recordId, byte[] newRecord,
-			int actualSize) throws LibraryException {
+			int actualSize) throws RecordStoreException {
 		try {
 			new StringBuffer().append("[").append(name).append("] setRecord called ")
 					.append(recordId).toString();
@@ -434,7 +435,7 @@ public final class RecordStore {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new LibraryException("setRecord failed");
+			throw new RecordStoreException("setRecord failed");
 		}
 	}
 
@@ -477,7 +478,7 @@ public final class RecordStore {
 	 * @throws LibraryException
 	 */
 	public final int addRecord(byte[] recordData, int numBytes)
-			throws LibraryException {
+			throws RecordStoreException {
 		// The cached cursor is dropped because appending a record changes the index it walks.
 		recordCursor = null;
 		try {
@@ -507,7 +508,7 @@ public final class RecordStore {
 			writeIndexEntry(l, lastRecordId, start, numBytes);
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new LibraryException(e.toString());
+			throw new RecordStoreException(e.toString());
 		}
 		return lastRecordId;
 	}
@@ -518,9 +519,9 @@ public final class RecordStore {
 	 * @return enumerator
 	 */
 	public final RecordEnumerator enumerate(RecordFilter filter, Object comp)
-			throws LibraryException {
+			throws RecordStoreException {
 		if (comp != null) {
-			throw new LibraryException("not implemented.");
+			throw new RecordStoreException("not implemented.");
 		}
 		enumerator = null;
 		try {
@@ -528,7 +529,7 @@ public final class RecordStore {
 					false, -1, filter);
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new LibraryException("cannot enumerate records");
+			throw new RecordStoreException("cannot enumerate records");
 		}
 		return enumerator;
 	}
@@ -538,7 +539,7 @@ public final class RecordStore {
 	 * 
 	 * @throws LibraryException
 	 */
-	public final void clearRecords() throws LibraryException {
+	public final void clearRecords() throws RecordStoreException {
 		try {
 			lookupStore.setLength(0);
 			lookupStore.flush();
@@ -546,7 +547,7 @@ public final class RecordStore {
 			recordStore.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new LibraryException(name + ":could not delete records");
+			throw new RecordStoreException(name + ":could not delete records");
 		}
 	}
 
@@ -554,7 +555,7 @@ public final class RecordStore {
 	 * @param recordId
 	 * @throws LibraryException
 	 */
-	public final void markForDeletion(int recordId) throws LibraryException {
+	public final void markForDeletion(int recordId) throws RecordStoreException {
 		// While deferred deletes are open the id is only queued; otherwise it is deleted at once
 		// as a one-element batch.
 		if (pendingDeletes != null) {
@@ -574,7 +575,7 @@ public final class RecordStore {
 	 * @throws LibraryException
 	 */
 	public final void deleteRecords(Vector pendingDeletes)
-			throws LibraryException {
+			throws RecordStoreException {
 		if (pendingDeletes.size() <= 0) {
 			return;
 		}
@@ -640,7 +641,7 @@ public final class RecordStore {
 			lookupStore.setLength(moveTarget);
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new LibraryException("could not delete record");
+			throw new RecordStoreException("could not delete record");
 		}
 	}
 
@@ -655,7 +656,7 @@ public final class RecordStore {
 	/**
 	 * @throws LibraryException
 	 */
-	public final void commitDeferredDeletes() throws LibraryException {
+	public final void commitDeferredDeletes() throws RecordStoreException {
 		if (pendingDeletes != null) {
 			SortUtil.sort(pendingDeletes, new IdComparator());
 			deleteRecords(pendingDeletes);

@@ -141,7 +141,7 @@ public final class ResponseParser
                 }
             }
         }
-        catch (XmlParseException x)
+        catch (DocumentParseException x)
         {
             // Parse errors become ResponseFormatException(2); IOExceptions from the stream pass
             // through unchanged.

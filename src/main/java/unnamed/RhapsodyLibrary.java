@@ -244,7 +244,7 @@ public final class RhapsodyLibrary implements ResponseHandler, DownloadListener 
 			if (name.equals("index")) {
 				if (atts != null) {
 					for (int i = 0; i < atts.count; i++) {
-						Item2 item = atts.get(i);
+						Attribute item = atts.get(i);
 						String id = item.name;
 						if (id.equals("start")) {
 							currentStart = item.getInt(0);

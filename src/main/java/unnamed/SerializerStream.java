@@ -64,23 +64,23 @@ public abstract class SerializerStream {
 
     public abstract boolean isEmpty();
 
-    public abstract int readInt(int i, int defVal) throws IOException;
+    public abstract int writeInt(int i, int defVal) throws IOException;
 
     public abstract String readString(int i, String defVal) throws IOException;
 
     public abstract byte[] readBytes(int i, byte[] defVal) throws IOException;
 
-    public abstract short readShort(int i, int defVal) throws IOException;
+    public abstract short writeShort(int i, int defVal) throws IOException;
 
-    public abstract byte readByte(int i, byte defVal) throws IOException;
+    public abstract byte writeByte(int i, byte defVal) throws IOException;
 
-    public abstract long readLong(int i, long defVal) throws IOException;
+    public abstract long writeLong(int i, long defVal) throws IOException;
 
     public abstract int[] readInts(int i, int[] defVal) throws IOException;
 
     public abstract void writeInts(int i, int[] value);
 
-    public abstract void writeInt(int i, int value);
+    public abstract void writeIntAt(int i, int value);
 
     public abstract void writeString(int i, String value)
             throws UnsupportedEncodingException;
@@ -90,9 +90,9 @@ public abstract class SerializerStream {
      */
     public void writeBytes(int i, byte[] value) {}
 
-    public abstract void writeShort(int i, short value);
+    public abstract void writeShortAt(int i, short value);
 
-    public abstract void writeByte(int i, byte value);
+    public abstract void writeByteAt(int i, byte value);
 
-    public abstract void writeLong(int i, long value);
+    public abstract void writeLongAt(int i, long value);
 }

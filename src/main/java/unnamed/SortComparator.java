@@ -4,7 +4,7 @@ package unnamed;
  * Orders ContentNode entries by the attribute selected in sortKey; keys other than 5, 6, 50 and
  * 65554 treat every pair as equal.
  */
-public final class SortComparator implements Ordering {
+public final class SortComparator implements Comparator {
 
     private int sortKey;
 

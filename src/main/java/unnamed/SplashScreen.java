@@ -18,9 +18,9 @@ public final class SplashScreen extends ScreenWidget {
         // The first logo size is picked from the bounds set by the super constructor.
         String logoSize = this.chooseLogoSize(this.boundsWidth, this.boundsHeight);
         int parsedColor;
-        if (TextUtil.isNotEmpty(bgColor)) {
+        if (oa.isNotEmpty(bgColor)) {
             try {
-                parsedColor = TextUtil.parseColor(bgColor, 0, bgColor.length(), null);
+                parsedColor = oa.parseColor(bgColor, 0, bgColor.length(), null);
                 this.background = parsedColor;
             } catch (IllegalArgumentException ignored) {
             }
@@ -31,7 +31,7 @@ public final class SplashScreen extends ScreenWidget {
 
     private void loadLogo(BaseMidlet app, String logoSize) {
         String prefix = ((MIDlet) app).getAppProperty("Branding-Logo-Prefix");
-        if (!TextUtil.isNotEmpty(prefix)) {
+        if (!oa.isNotEmpty(prefix)) {
             prefix = "";
         }
 

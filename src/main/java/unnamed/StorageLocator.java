@@ -452,7 +452,7 @@ public final class StorageLocator implements FileSystemListener, PlayerListener2
             String p = (String) vPcmpDirs.elementAt(i);
             // Rewrites the prefix to the exact case of storageRoot, so prefix comparisons in
             // toStoragePath match.
-            if (TextUtil.startsWithIgnoreCase(p, storageRoot)) {
+            if (oa.startsWithIgnoreCase(p, storageRoot)) {
                 p = new StringBuffer().append(storageRoot).append(p.substring(storageRoot.length())).toString();
             }
             result[i] = p;
@@ -704,7 +704,7 @@ public final class StorageLocator implements FileSystemListener, PlayerListener2
         if (ignoreCase) {
             for (int idx = 0; idx < searchRoots.length; idx++) {
                 String rootPath = searchRoots[idx];
-                if (TextUtil.startsWithIgnoreCase(path, rootPath)) {
+                if (oa.startsWithIgnoreCase(path, rootPath)) {
                     return new StringBuffer().append(rootPath).append(path.substring(rootPath.length())).toString();
                 }
             }
@@ -833,7 +833,7 @@ public final class StorageLocator implements FileSystemListener, PlayerListener2
 
     public static String getRootName(String path) {
         Vector names;
-        if ((names = TextUtil.splitTrimmed(System.getProperty("fileconn.dir.roots.names"), ';')) == null || names.size() == 0) {
+        if ((names = oa.splitTrimmed(System.getProperty("fileconn.dir.roots.names"), ';')) == null || names.size() == 0) {
             return null;
         }
         String fileRoot = PathUtil.toRootName(PathUtil.rootOf(path));
@@ -853,7 +853,7 @@ public final class StorageLocator implements FileSystemListener, PlayerListener2
             return null;
         }
         String name;
-        if (!TextUtil.isNotEmpty(name = (String) names.elementAt(targetIdx))) {
+        if (!oa.isNotEmpty(name = (String) names.elementAt(targetIdx))) {
             return null;
         }
         // A trailing '/' is removed from the display name.

@@ -10,7 +10,7 @@ public abstract class StoredRecord extends StorableRecord {
      * An encoding failure becomes error 60006.
      */
     public byte[] toBytes() {
-        BufferedCodec codec = new TaggedRecordFile();
+        SerializerStream codec = new TaggedRecordFile();
         try {
             codec.writeString(0, this.name);
             if(RecordStoreCache.getVersion() > 0) {
@@ -28,7 +28,7 @@ public abstract class StoredRecord extends StorableRecord {
      */
     public void fromBytes(byte[] data, int recordId) {
         try {
-            BufferedCodec codec = BufferedCodec.decode(data);
+            SerializerStream codec = SerializerStream.decode(data);
             this.recordId = recordId;
             this.name = codec.readString(0, "");
         }

@@ -13,15 +13,15 @@ public class StreamParser {
   public final void parse(InputStream xmlInput, DownloadCallback xmlHandler,
       Listener watcher) throws IOException {
     try {
-      Location parser = new Location();
-      parser.setConstants(0, TagTable.getConstants());
-      parser.setValues(0, source.values);
+      BinaryXmlParser parser = new BinaryXmlParser();
+      parser.setAttributeTable(0, TagTable.getConstants());
+      parser.setValueTable(0, source.values);
 
       for (int i = 0; i < source.getTableCount(); i++) {
-        parser.addTable(i, source.getTable(i));
+        parser.setTagTable(i, source.getTable(i));
       }
 
-      parser.open(xmlInput);
+      parser.setInput(xmlInput, null);
 
       int eventType;
       // 1 ends the document, 2 starts a tag, 3 ends a tag, 4 is text
@@ -30,16 +30,16 @@ public class StreamParser {
           case 2: {
             if (xmlHandler != null) {
               xmlHandler.onError(
-                parser.idLow, parser.name);
+                parser.tagId, parser.tagName);
             }
 
-            int tagId = parser.idHigh << 16 | parser.idLow & 0xffff;
+            int tagId = parser.tagFlags << 16 | parser.tagId & 0xffff;
 
             StringPairList attrs = new StringPairList();
-            for (int i = 0; i < parser.attrCount; i++) {
-              int k = parser.getAttrId(i);
-              String n = parser.getAttrName(i);
-              String v = parser.getAttrValue(i);
+            for (int i = 0; i < parser.attributeCount; i++) {
+              int k = parser.getAttributeId(i);
+              String n = parser.getAttributeName(i);
+              String v = parser.getAttributeValue(i);
               attrs.add(k, n, v);
 
               if (xmlHandler != null) {
@@ -67,7 +67,7 @@ public class StreamParser {
             }
 
             if (watcher != null) {
-              watcher.indexChanged(parser.idLow);
+              watcher.indexChanged(parser.tagId);
             }
 
             break;

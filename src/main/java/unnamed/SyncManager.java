@@ -73,13 +73,13 @@ public final class SyncManager implements Menuable, DownloadListener {
     }
 
     /** Records an attribute change of the given track. */
-    public final void storeAttribute(PathEntry entry) {
+    public final void storeAttribute(ItemData entry) {
         MediaStore mediaStore = (MediaStore) ObjectCache.get(2);
         synchronized (lock) {
             int id = entry.id;
             byte mode = entry.mode;
             long now = System.currentTimeMillis();
-            PathEntry local = mediaStore.getTrackById(id);
+            ItemData local = mediaStore.getTrackById(id);
             // A known track takes the new mode and time directly, and the sync store only records
             // its id. An unknown id is kept pending, and the caller's entry gets the time in its
             // size field, the field getAttributeValue reads as the track time.
@@ -105,7 +105,7 @@ public final class SyncManager implements Menuable, DownloadListener {
         synchronized (lock) {
             // A setting is keyed by the parent id of the item's first track, not by the item
             // itself.
-            PathEntry local = entry.getTrack(0);
+            ItemData local = entry.getTrack(0);
             if (local == null) {
                 return;
             }
@@ -138,7 +138,7 @@ public final class SyncManager implements Menuable, DownloadListener {
             long time = lastTs;
 
             boolean stored = this.store.hasSent(id);
-            PathEntry local = mediaStore.getTrackById(id);
+            ItemData local = mediaStore.getTrackById(id);
             if (local != null) {
                 byte mode = local.mode;
                 long trackTime = local.size;
@@ -328,7 +328,7 @@ public final class SyncManager implements Menuable, DownloadListener {
                 // still apply.
                 for (int idx = 0; idx < items.size(); ++idx) {
                     IdExpiryEntry entry = (IdExpiryEntry) items.elementAt(idx);
-                    PathEntry track = mediaStore.getTrackById(entry.slotIndex);
+                    ItemData track = mediaStore.getTrackById(entry.slotIndex);
                     if (track != null) {
                         try {
                             track.mode = entry.kind;

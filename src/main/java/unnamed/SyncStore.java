@@ -161,8 +161,8 @@ public final class SyncStore {
      * Layout is a version int that must be 1, then the sync time as a long.
      */
     private static long readSyncTime(final byte[] array) throws IOException {
-        final DataStream dataStream;
-        if ((dataStream = new DataStream(array)).readInt() != 1) {
+        final ByteStream dataStream;
+        if ((dataStream = new ByteStream(array)).readInt() != 1) {
             throw new IOException("Unsupported sync store version");
         }
         return dataStream.readLong();
@@ -173,8 +173,8 @@ public final class SyncStore {
      */
     private static IntList readIdSet(final byte[] array) throws IOException {
         final IntList list = new IntList(8, -1);
-        final DataStream dataStream;
-        final int n = (dataStream = new DataStream(array)).readInt();
+        final ByteStream dataStream;
+        final int n = (dataStream = new ByteStream(array)).readInt();
         for (int i = 0; i < n; ++i) {
             list.add(dataStream.readInt());
         }
@@ -187,8 +187,8 @@ public final class SyncStore {
      */
     private static Hashtable readEntries(final byte[] array) throws IOException {
         final Hashtable ht = new Hashtable();
-        final DataStream dataStream;
-        final int int1 = (dataStream = new DataStream(array)).readInt();
+        final ByteStream dataStream;
+        final int int1 = (dataStream = new ByteStream(array)).readInt();
         for (int i = 0; i < int1; ++i) {
             final int int2 = dataStream.readInt();
             final byte byte1 = dataStream.readByte();
@@ -239,18 +239,18 @@ public final class SyncStore {
     }
     
     private byte[] buildHeader() {
-        final DataStream dataStream;
-        (dataStream = new DataStream()).writeInt(1);
+        final ByteStream dataStream;
+        (dataStream = new ByteStream()).writeInt(1);
         dataStream.writeLong(this.lastSyncTime);
         return dataStream.toByteArray();
     }
     
     private static byte[] writeIdSet(final IntList list) {
-        final DataStream dataStream;
-        (dataStream = new DataStream()).writeInt(list.size);
+        final ByteStream dataStream;
+        (dataStream = new ByteStream()).writeInt(list.size);
         final IntIterator iterator = list.iterator();
         while (iterator.hasMoreElements()) {
-            dataStream.writeInt(iterator.next());
+            dataStream.writeInt(iterator.nextInt());
         }
         return dataStream.toByteArray();
     }
@@ -260,8 +260,8 @@ public final class SyncStore {
      * not matter.
      */
     private static byte[] writeEntries(final Hashtable hashtable) {
-        final DataStream dataStream;
-        (dataStream = new DataStream()).writeInt(hashtable.size());
+        final ByteStream dataStream;
+        (dataStream = new ByteStream()).writeInt(hashtable.size());
         final Enumeration elements = hashtable.elements();
         while (elements.hasMoreElements()) {
             final IdExpiryEntry idExpiryEntry;

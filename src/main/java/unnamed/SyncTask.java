@@ -657,7 +657,7 @@ public final class SyncTask
       try
       {
         byte b2 = Byte.parseByte(str7);
-        AlbumRecord localAlbumRecord = new AlbumRecord();
+        ItemRecord localAlbumRecord = new ItemRecord();
         localAlbumRecord.groupIndex = localItemRecord.groupIndex;
         localAlbumRecord.flags = b2;
         localMediaStore.setAlbumTime(localAlbumRecord, l2);

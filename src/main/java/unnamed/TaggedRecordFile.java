@@ -7,7 +7,7 @@ import java.io.UnsupportedEncodingException;
  * Tagged field store. Each entry is a one- or two-byte header, then a value whose size follows
  * from the type nibble. When the data is loaded, the offset of each field id is indexed.
  */
-public final class TaggedRecordFile extends BufferedCodec {
+public final class TaggedRecordFile extends SerializerStream {
   /**
    * Value sizes by type nibble. -1 marks types whose size is read from the data itself.
    */

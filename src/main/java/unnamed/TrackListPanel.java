@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public class TrackListPanel extends ListPageBase implements ItemSource, StateListener {
+public class TrackListPanel extends ListPageBase implements ResourceSource, StateListener {
     public Vector tracks = new Vector(1);
     private ListContainer model;
     private FlagChecker flagChecker;

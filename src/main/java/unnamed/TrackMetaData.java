@@ -207,7 +207,7 @@ public final class TrackMetaData implements ResponseHandler, DownloadListener, I
 		}
 	}
 	
-	public final void onElementStart(int parseMode, String element, ConfigList attributes)
+	public final void onElementStart(int parseMode, String element, AttributeList attributes)
 	{
 		currentElement = element;
 		if (element.equals("track"))
