@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 public final class AboutScreen extends BrowserMenuScreen {
     public AboutScreen(String title) {
         super(title);
-        this.setCentered(true);
+        this.setActiveFlag(true);
     }
 
     /**
@@ -35,7 +35,7 @@ public final class AboutScreen extends BrowserMenuScreen {
         }
 
         this.addResText(textId);
-        String aboutUrl = config.getString("server.about.address");
+        String aboutUrl = config.get("server.about.address");
         this.addNamedItem(aboutUrl, "/Show_More_Unsel.png", "/Show_More_Sel.png", 14);
         // With -1 the label is created first, then filled with localized string 13 followed by the
         // version.

@@ -24,14 +24,14 @@ public abstract class AbstractRequestHandler implements DataBinder
 		int paramIndex = firstParamIndex + 1;
 		int equalMarkIndex = paramIndex + param.length();
 		if (query.charAt(equalMarkIndex) != '=' || !query.substring(paramIndex, equalMarkIndex).equals(param))
-			throw new AppException(19899);
+			throw new ErrorCodeException(19899);
 		
 		int nextParamIndex = query.indexOf('&', equalMarkIndex + 1);
 		if (nextParamIndex == -1) nextParamIndex = query.length();
 		String valueEncoded = query.substring(equalMarkIndex + 1, nextParamIndex);
 		try
 		{
-			return Text.decode(valueEncoded, "UTF-8");
+			return Encoder.decode(valueEncoded, "UTF-8");
 		}
 		catch (UnsupportedEncodingException uee)
 		{
@@ -58,7 +58,7 @@ public abstract class AbstractRequestHandler implements DataBinder
 	 */
 	public static boolean dispatchByPrefix(String[] prefixes,
 			DataBinder[] dataBinders, String key, Object value,
-			Transition transition)
+			PageTransition transition)
 	{
 		int count = prefixes.length;
 		String columnName;
@@ -91,7 +91,7 @@ public abstract class AbstractRequestHandler implements DataBinder
 				// leave some of them null
 				if (binders[i] != null) binders[i].setField(name, value, null);
 			}
-			catch (NavigationException e)
+			catch (AbortException e)
 			{
 				owner.handleError(e);
 			}
@@ -102,5 +102,5 @@ public abstract class AbstractRequestHandler implements DataBinder
 			PopupMenu menu, boolean andHighlight);
 
 	public abstract void setField(String name, Object value,
-			Transition transition);
+			PageTransition transition);
 }

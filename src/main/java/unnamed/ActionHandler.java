@@ -3,5 +3,5 @@ package unnamed;
 /**
  * Interface that adds no members of its own to {@link BaseHandler}.
  */
-public interface ActionHandler extends BaseHandler {
+public interface ActionHandler extends EventHandler {
 }

@@ -2,19 +2,19 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class AlbumScreen extends ScreenBase implements ActionHandler
+public final class AlbumScreen extends BrowserMenuScreen implements ActionHandler
 {
-private Lookup player;
-private DownloadManager mediaCache;
-private Library library;
+private PlayerController player;
+private DownloadManager2 mediaCache;
+private MediaStore library;
 private ItemRecord album;
 
 public AlbumScreen(String s)
 	{
 	super(s);
-	this.player=(Lookup)ServiceLocator.get(5);
-	this.mediaCache=(DownloadManager)ServiceLocator.get(0);
-	this.library=(Library)ServiceLocator.get(2);
+	this.player=(PlayerController)ObjectCache.get(5);
+	this.mediaCache=(DownloadManager2)ObjectCache.get(0);
+	this.library=(MediaStore)ObjectCache.get(2);
 	}
 
 public static String getAlbumUri(int id)
@@ -45,14 +45,14 @@ public final void onTitleChanged(String uri)
 		if(index!=-1)
 			{
 			final int id=Integer.parseInt(uri.substring(index+4));
-			this.album=((Library)ServiceLocator.get(2)).getGenreById(id);
+			this.album=((MediaStore)ObjectCache.get(2)).getGenreById(id);
 			}
 		else
 			{
 			String name;
-			if(TextUtil.isNotEmpty(name=FileTypes.getQueryParam(uri,"name")))
+			if(oa.isNotEmpty(name=AbstractRequestHandler.getQueryParam(uri,"name")))
 				{
-				this.album=((Library)ServiceLocator.get(2)).getAlbumByName(name,false);
+				this.album=((MediaStore)ObjectCache.get(2)).getAlbumByName(name,false);
 				}
 			}
 		}
@@ -64,7 +64,7 @@ public final void onLoad()
 		{
 		return;
 		}
-	final DownloadManager downloads=(DownloadManager)ServiceLocator.get(0);
+	final DownloadManager2 downloads=(DownloadManager2)ObjectCache.get(0);
 	final Vector tracks=this.album.getTrackList();
 	final int albumId=this.album.getCount();
 	this.createHeader(this.album);
@@ -76,12 +76,12 @@ public final void onLoad()
 		{
 		final ItemData track=(ItemData)tracks.elementAt(i);
 		final int trackId=track.id;
-		final DownloadEntry task=downloads.findTaskByKey(trackId);
+		final DownloadTask task=downloads.findTaskByKey(trackId);
 		String url=TrackScreen.buildTrackUrl("album",this.album.recordId,track.recordId);
 		urls[2]=urls[4]=urls[3]=urls[1]=url;
 		if(task!=null)
 			{
-			final TrackMenu item;
+			final ChoiceItem item;
 			(item=this.addDownloadItem(urls,trackId,task.getTotalSize(),"/Track_Unsel.png","/Track_Sel.png",describeTrack(track),false)).setSelected(true);
 			}
 		else
@@ -95,7 +95,7 @@ public final void onLoad()
 	this.addSimpleItem("/Delete_Unsel.png","/Delete_Sel.png",52,"com.altarel.mozart.album.delete",this);
 	this.addPlaceholder();
 	String albumUrl;
-	if(TextUtil.isNotEmpty(albumUrl=AppSettings.getInstance().get("server.root.album"))&&albumId!=-1)
+	if(oa.isNotEmpty(albumUrl=AppSettings.getInstance().getString("server.root.album"))&&albumId!=-1)
 		{
 		albumUrl=albumUrl+albumId;
 		}
@@ -119,34 +119,34 @@ public final void onLoad()
 		}
 	}
 
-private InfoPanel createHeader(ItemRecord record)
+private TitledItemPanel createHeader(ItemRecord record)
 	{
-	final InfoPanel panel=App2.getUiFactory().createInfoPanel();
+	final TitledItemPanel panel=Widget2.getDefaultStyle().createScrollPanel();
 	final String key=record.getKey();
-	String title=record.title;
+	String title=record.name;
 	String name;
 	// Empty key or title falls back to a bracketed resource string.
-	if(!TextUtil.isNotEmpty(name=key))
+	if(!oa.isNotEmpty(name=key))
 		{
-		name=ProfileStore.wrapInBrackets(StringResources.getString(3));
+		name=FontManager.wrapInBrackets(Localizer.getString(3));
 		}
-	if(!TextUtil.isNotEmpty(title))
+	if(!oa.isNotEmpty(title))
 		{
-		title=ProfileStore.wrapInBrackets(StringResources.getString(4));
+		title=FontManager.wrapInBrackets(Localizer.getString(4));
 		}
-	panel.setText(0,name);
-	panel.setText(1,title);
+	panel.setHeader(0,name);
+	panel.setHeader(1,title);
 	panel.showDivider=false;
 	panel.setExpanded(false);
 	panel.setRecord(record);
 	if(0<record.getSize())
 		{
 		final AppSettings settings;
-		final CoverImage cover=CoverImage.fromDataSource(record.getTrack(0),(settings=AppSettings.getInstance()).getInt("album.cover.width",140),settings.getInt("album.cover.height",140),0);
+		final ImageHolder cover=ImageHolder.fromDataSource(record.getTrack(0),(settings=AppSettings.getInstance()).getInt("album.cover.width",140),settings.getInt("album.cover.height",140),0);
 		cover.startLoad();
-		panel.setImageAt(1,cover);
+		panel.setItem(1,cover);
 		}
-	this.setHeader(panel);
+	this.addItem(panel);
 	return panel;
 	}
 
@@ -157,21 +157,21 @@ private InfoPanel createHeader(ItemRecord record)
 private static String describeTrack(ItemData track)
 	{
 	final StringBuffer buffer=new StringBuffer();
-	final String title=track.title;
+	final String title=track.name;
 	final int number;
 	if((number=track.sortOrder)>0)
 		{
 		buffer.append(Integer.toString(number));
 		buffer.append(". ");
 		}
-	if(TextUtil.isNotEmpty(title))
+	if(oa.isNotEmpty(title))
 		{
 		buffer.append(title);
 		}
 	return buffer.toString();
 	}
 
-public final boolean updateEnabled(String command,Action action)
+public final boolean updateEnabled(String command,MenuItem2 action)
 	{
 	// Matched by identity, so only the same interned literal that onLoad registers matches.
 	if("com.altarel.mozart.album.delete" == command||"com.altarel.mozart.album.redownload" == command)
@@ -182,7 +182,7 @@ public final boolean updateEnabled(String command,Action action)
 	return super.updateEnabled(command,action);
 	}
 
-public final boolean handleCommand(String command,Action action)
+public final boolean handleCommand(String command,MenuItem2 action)
 	{
 	if("com.altarel.mozart.album.delete" == command)
 		{
@@ -233,16 +233,16 @@ private void showDeleteConfirm(final boolean hasSpecial)
 	// Carried as dialog data and becomes deleteSpecial when choice 0 is picked.
 	final boolean drmDelete=AppSettings.getInstance().getBoolean("drm.delete",true);
 	final Dialog dialog;
-	(dialog=App2.getUiFactory().createDialog()).listener=this;
-	dialog.setTitle(StringResources.getString(160));
+	(dialog=Widget2.getDefaultStyle().createDialog()).listener=this;
+	dialog.setTitle(Localizer.getString(160));
 	if(!drmDelete&&hasSpecial)
 		{
-		dialog.addMessage(StringResources.getString(188));
+		dialog.addMessage(Localizer.getString(188));
 		}
-	dialog.addMessage(StringResources.getString(169));
-	dialog.addCommand(StringResources.getString(190),4,0);
-	dialog.addCommand(StringResources.getString(191),7,1);
-	dialog.addCommand(StringResources.getString(88),5,2);
+	dialog.addMessage(Localizer.getString(169));
+	dialog.addCommand(Localizer.getString(190),4,0);
+	dialog.addCommand(Localizer.getString(191),7,1);
+	dialog.addCommand(Localizer.getString(88),5,2);
 	dialog.showWithData(drmDelete?Boolean.TRUE:Boolean.FALSE);
 	}
 
@@ -261,7 +261,7 @@ public final void onDialogResult(Dialog dialog,int choice,Object data)
 		}
 	}
 
-private static boolean containsActiveTrack(ItemRecord record,MediaPlayer mediaPlayer)
+private static boolean containsActiveTrack(ItemRecord record,MediaPlayerController mediaPlayer)
 	{
 	final int state;
 	// State 0 means nothing is loaded, so no track can be active.
@@ -283,15 +283,15 @@ private static boolean containsActiveTrack(ItemRecord record,MediaPlayer mediaPl
 
 private void deleteTracks(final ItemRecord record,final boolean force,final boolean deleteSpecial)
 	{
-	final MediaPlayer mediaPlayer=(MediaPlayer)ServiceLocator.get(6);
+	final MediaPlayerController mediaPlayer=(MediaPlayerController)ObjectCache.get(6);
 	// Files of the playing track are removed only after event 606. The listener unregisters itself
 	// first so it runs once.
 	if(containsActiveTrack(record,mediaPlayer))
 		{
 		// wait for playback to stop before removing the files
-		mediaPlayer.addListener(new Event2()
+		mediaPlayer.addListener(new PlayerListener2()
 			{
-			private final MediaPlayer playerRef=mediaPlayer;
+			private final MediaPlayerController playerRef=mediaPlayer;
 			private final ItemRecord albumRef=record;
 			private final boolean forceRef=force;
 			private final boolean allowSpecialRef=deleteSpecial;
@@ -301,7 +301,7 @@ private void deleteTracks(final ItemRecord record,final boolean force,final bool
 			outer=AlbumScreen.this;
 			}
 
-			public final void onEvent(final int eventId,final Callback source,final Object meta,final Object data)
+			public final void onEvent(final int eventId,final Flag source,final Object meta,final Object data)
 				{
 				if(eventId==606)
 					{
@@ -324,14 +324,14 @@ private void deleteTracks(final ItemRecord record,final boolean force,final bool
  */
 private void showAlbum(ItemRecord record)
 	{
-	final Library library=(Library)ServiceLocator.get(2);
+	final MediaStore library=(MediaStore)ObjectCache.get(2);
 	try
 		{
 		ItemRecord reloaded;
 		if((reloaded=library.getAlbumById(record.recordId))!=null&&reloaded.getSize()>0)
 			{
 			this.album=reloaded;
-			this.clearItems();
+			this.clearChildren();
 			this.onLoad();
 			this.onRefresh();
 			this.setSize(this.constrainSize(new Size(this.boundsWidth,0)));
@@ -344,7 +344,7 @@ private void showAlbum(ItemRecord record)
 		{
 		}
 	final BrowserController browser;
-	(browser=Navigator).clearHistory(true);
+	(browser=this.host).clearHistory(true);
 	final String key=record.getKey();
 	Vector genres=library.getGenres();
 	Vector tracks=null;
@@ -362,7 +362,7 @@ private void showAlbum(ItemRecord record)
 		{
 		browser.pushHistory(UrlBuilder.getHomepageUrl());
 		browser.pushHistory("rn1://localLib/myLibrary");
-		browser.queueRequest(LibraryMenuScreen.artistAlbumsUrl(genre.id),null,1);
+		browser.queueRequest(LibraryMenuScreen.artistAlbumsUrl(genre.recordId),null,1);
 		}
 	else
 		{
@@ -377,8 +377,8 @@ private void showAlbum(ItemRecord record)
  */
 public final long removeTracks(final ItemRecord album,final boolean force,final boolean deleteSpecial)
 	{
-	ServiceLocator.get(2);
-	final DownloadManager downloads=(DownloadManager)ServiceLocator.get(0);
+	ObjectCache.get(2);
+	final DownloadManager2 downloads=(DownloadManager2)ObjectCache.get(0);
 	long freed=0L;
 	try
 		{
@@ -407,12 +407,12 @@ public final long removeTracks(final ItemRecord album,final boolean force,final 
 		}
 	catch(Exception e)
 		{
-		AppHost.getInstance().onError(new ErrorCodeException(69999));
+		BaseMidlet.getInstance().onError(new ErrorCodeException(69999));
 		}
 	return freed;
 	}
 
-private long removeTrack(final DownloadManager downloads,final ItemData track,final boolean force,final boolean deleteSpecial)
+private long removeTrack(final DownloadManager2 downloads,final ItemData track,final boolean force,final boolean deleteSpecial)
 	{
 	final DownloadState state;
 	// Any download task for the track is cancelled first, and failures while cancelling are
@@ -420,7 +420,7 @@ private long removeTrack(final DownloadManager downloads,final ItemData track,fi
 	if((state=downloads.getItem(track.id))!=null)
 		{
 		final long taskId=state.lastModified;
-		DownloadEntry task;
+		DownloadTask task;
 		if((task=this.mediaCache.findTaskById(taskId))!=null)
 			{
 			try
@@ -457,7 +457,7 @@ private void shareAlbum()
 		{
 		String url;
 		url=UrlBuilder.buildRedownloadUrl(this.album.getTrackList());
-		Navigator.loadUrl(url,null);
+		this.host.loadUrl(url,null);
 		}
 	}
 

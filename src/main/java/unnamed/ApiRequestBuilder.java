@@ -48,7 +48,7 @@ public final class ApiRequestBuilder {
 		MD5Digest d = new MD5Digest();
 		byte[] buff = line.getBytes("UTF-8");
 		d.update(buff, 0, buff.length);
-		byte[] result = new byte[MD5Digest.getWordCount()];
+		byte[] result = new byte[MD5Digest.getDigestSize()];
 		d.finishDigest(result, 0);
 		StringBuffer res = new StringBuffer();
 		String hex;
@@ -93,7 +93,7 @@ public final class ApiRequestBuilder {
 		buffer.append(name);
 		buffer.append('=');
 		// A null or empty value yields "name=" with nothing after it.
-		if (TextUtil.isNotEmpty(value)) buffer.append(PathUtil.urlEncode(value));
+		if (oa.isNotEmpty(value)) buffer.append(Encoder.encode(value));
 		if (append) {
 			buffer.append("&");
 		}		

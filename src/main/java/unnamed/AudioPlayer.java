@@ -483,7 +483,7 @@ public final class AudioPlayer implements Runnable, PlayerListener
 			try
 			{
 				inputStream = Connector.openInputStream(locator);
-				contentType = PathUtil.getContentType(locator);
+				contentType = PathUtil.getAudioContentType(locator);
 				player = createStreamPlayer(inputStream, contentType);
 			}
 			catch (Exception ex)

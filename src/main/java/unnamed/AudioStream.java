@@ -60,7 +60,7 @@ public final class AudioStream extends ProgressiveStream implements DownloadList
     String url = this.getURL();
     if(url.startsWith("http:")) this.contentType = loader.mimeType;
 
-    if(this.contentType == null) this.contentType = PathUtil.guessMimeType(url, "audio");
+    if(this.contentType == null) this.contentType = PathUtil.getAudioContentType(url);
     this.finishOpen();
 
     // If finishOpen has already moved the stream to state 2, later notifications from the loader

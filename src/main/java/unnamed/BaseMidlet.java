@@ -87,7 +87,7 @@ public abstract class BaseMidlet extends MIDlet implements CommandHandler, Playe
     }
 
     /**
-     * A null name is ignored. A listener exception goes to handleError and does not stop the
+     * A null name is ignored. A listener exception goes to onError and does not stop the
      * remaining listeners.
      */
     public final void fireEvent(String name, Object arg, Object sender) {
@@ -101,7 +101,7 @@ public abstract class BaseMidlet extends MIDlet implements CommandHandler, Playe
                 try {
                     listener.onMessage(name, arg, sender);
                 } catch (Throwable error) {
-                    handleError(error);
+                    onError(error);
                 }
                 ++index;
             }
@@ -703,7 +703,7 @@ public abstract class BaseMidlet extends MIDlet implements CommandHandler, Playe
                 onPreInit();
             } catch (Exception error) {
                 hideScreenLater(splash);
-                handleError(error);
+                onError(error);
                 return;
             }
 
@@ -722,7 +722,7 @@ public abstract class BaseMidlet extends MIDlet implements CommandHandler, Playe
                 hideScreenLater(splash);
             } catch (Exception error) {
                 hideScreenLater(splash);
-                handleError(error);
+                onError(error);
                 return;
             }
         }
@@ -745,7 +745,7 @@ public abstract class BaseMidlet extends MIDlet implements CommandHandler, Playe
         return;
     }
 
-    public void handleError(Throwable error) {
+    public void onError(Throwable error) {
         return;
     }
 

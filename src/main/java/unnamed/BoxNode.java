@@ -98,7 +98,7 @@ public final class BoxNode {
     public final void writeBox() {
         if (!this.boxType.equals("trak") || this.size != 0) {
             byte[] sizeBytes = new byte[4];
-            ByteUtil2.writeInt(sizeBytes, this.refreshSize(), 0);
+            ByteCodec.writeInt(sizeBytes, this.refreshSize(), 0);
             IsoChunker.writeBytesOf(this.owner, sizeBytes, 0, 4);
             IsoChunker.writeBytesOf(this.owner, this.type, 0, 4);
             if (this.children != null) {

@@ -65,10 +65,10 @@ public class BrowserMenuScreen extends FilterContainer
 	 * uses string 125 when the bar has no record name, otherwise string 208 formatted with that
 	 * name. Background 5 goes on both items only if the style supplies one.
 	 */
-	public final GotoItem addGotoItem(String url)
+	public final CacheSizeItem addGotoItem(String url)
 	{
         WidgetFactory style = Widget2.getDefaultStyle();
-		GotoItem bar = style.createMenu();
+		CacheSizeItem bar = style.createMenu();
         String text = bar.getRecordName();
         TextLabel2 item4;
         OverlayPainter bg = null;
@@ -247,7 +247,7 @@ public class BrowserMenuScreen extends FilterContainer
      * path must not be null, because its id is always read. title becomes the item's target, and
      * normalImageURL becomes its title.
      */
-    public final FormItem addPlaylistItem(PathEntry path, String title, String imageURL, String mask, String normalImageURL)
+    public final FormItem addPlaylistItem(ItemData path, String title, String imageURL, String mask, String normalImageURL)
     {
     	WidgetFactory style = Widget2.getDefaultStyle();
 		FormItem item = style.createRadioButton();
@@ -289,10 +289,10 @@ public class BrowserMenuScreen extends FilterContainer
 		return searchField;
 	}
 	
-	public final TextInput addLabel(int titleStringID)
+	public final Label2 addLabel(int titleStringID)
 	{
 		WidgetFactory style = Widget2.getDefaultStyle();
-        TextInput box = style.createLabel(0);
+        Label2 box = style.createLabel(0);
 		if (titleStringID > 0)
 			box.setHint(Localizer.getString(titleStringID));
 

@@ -66,7 +66,7 @@ public abstract class CacheLoader implements CacheSource {
                         if (CacheEntry.getKey(x = (CacheEntry) pending.elementAt(i)).equals(key)) {
                             pending.removeElementAt(i);
                             IOException error = new IOException("request failed");
-                            CacheEntry.getListener(x).fail(error);
+                            CacheEntry.getListener(x).onException(error);
                         }
                     }
                 }
@@ -75,13 +75,13 @@ public abstract class CacheLoader implements CacheSource {
 
             // Each listener gets its own stream over the shared array, so one reader does not move
             // another's position.
-            listener.setStream(new ByteArrayInputStream(cached.data), cached.data.length, cached.timestamp);
+            listener.deliverCached(new ByteArrayInputStream(cached.data), cached.data.length, cached.timestamp);
             if (wait) {
                 for (int i = pending.size() - 1; i >= 0; i--) {
                     CacheEntry x;
                     if (CacheEntry.getKey(x = (CacheEntry) pending.elementAt(i)).equals(key)) {
                         pending.removeElementAt(i);
-                        CacheEntry.getListener(x).setStream(
+                        CacheEntry.getListener(x).deliverCached(
                             new ByteArrayInputStream(cached.data),
                             cached.data.length, cached.timestamp);
                     }
@@ -132,9 +132,9 @@ public abstract class CacheLoader implements CacheSource {
                     }
 
                     if (ok) {
-                        listener.setStream(new ByteArrayInputStream(cached.data), cached.data.length, cached.timestamp);
+                        listener.deliverCached(new ByteArrayInputStream(cached.data), cached.data.length, cached.timestamp);
                     } else {
-                        listener.fail(error);
+                        listener.onException(error);
                     }
                 }
             }

@@ -18,7 +18,7 @@ public final class CacheSizeItem extends Widget implements PlayerListener2 {
 
     public CacheSizeItem(Rect bounds) {
         super(bounds);
-        getStateCode(Widget2.getDefaultStyle().createOverlay(-16));
+        setPadding(Widget2.getDefaultStyle().createOverlay(-16));
         this.barModel = new ImageGrid(1);
         this.calculator = SizeCalculator.getInstance();
     }
@@ -32,14 +32,14 @@ public final class CacheSizeItem extends Widget implements PlayerListener2 {
     }
 
     public final void setItem(ImageHolder matrix, int index) {
-        barModel.setImage((Object) matrix, index);
+        barModel.setImage(matrix, index);
 
         if (matrix != null) {
             ensureView();
-            view.setItem((ImageHolder) this.barModel.getStateImage(this.stateFlags, true));
+            view.setItem((ImageHolder) this.barModel.getImage(this.stateFlags, true));
         }
 
-        invalidateSizes();
+        requestLayout();
         // we may want it to appear or disappear, or get resized
         invalidate();
     }
@@ -52,7 +52,7 @@ public final class CacheSizeItem extends Widget implements PlayerListener2 {
             view = new ItemView(null);
             view.setHidden(!isEnabled());
             addChild(view);
-            invalidateSizes();
+            requestLayout();
         }
 
         return view;
@@ -98,7 +98,7 @@ public final class CacheSizeItem extends Widget implements PlayerListener2 {
             // our state has changed, see if visibility changed
             view.setHidden((index & 0x200) != 0);
 
-            invalidateSizes();
+            requestLayout();
 
             // we may want it to appear or disappear, or get resized
             invalidate();
@@ -323,7 +323,7 @@ public final class CacheSizeItem extends Widget implements PlayerListener2 {
                 // SizeCalculator.postSize.
                 if (value.isOn()) {
                     // UI needs to be updated, we received an event from another thread
-                    BaseMidlet.getInstance().runLater(new Runnable() {
+                    BaseMidlet.getInstance().callSerially(new Runnable() {
                         public final void run() {
                             // unbox
                             long x = ((Long) eventData).longValue();

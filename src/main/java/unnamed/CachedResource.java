@@ -77,7 +77,7 @@ public final class CachedResource extends StorableRecord
      * and data are not written.
      */
     public final byte[] toBytes() {
-        BufferedCodec rs = new TaggedRecordFile();
+        SerializerStream rs = new TaggedRecordFile();
         try {
             escapeKey();
             rs.writeString(0, resourceUrl);
@@ -111,7 +111,7 @@ public final class CachedResource extends StorableRecord
     public final void fromBytes(byte[] bytes, int recordId) {
         this.recordId = recordId;
         try {
-            BufferedCodec rs = BufferedCodec.decode(bytes);
+            SerializerStream rs = SerializerStream.decode(bytes);
             this.resourceUrl = rs.readString(0, "");
             this.escaped = true;
             this.createdAt = rs.writeLong(1, 0L);

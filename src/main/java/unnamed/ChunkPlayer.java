@@ -64,7 +64,7 @@ public final class ChunkPlayer implements Player, VolumeControl, PlayerListener 
     
     // File locators get the larger wait passed to streamAt() in realize(); other locators get the
     // smaller one.
-    readTimeout = chunks.getLocator().startsWith("file") ? 300000000L : 31000000L;
+    readTimeout = chunks.getUrl().startsWith("file") ? 300000000L : 31000000L;
     this.useDataSource = useDataSource;
   }
 
@@ -253,7 +253,7 @@ public final class ChunkPlayer implements Player, VolumeControl, PlayerListener 
   public final synchronized void setLoopCount(int count) {
     if (count == 0 || count < -1) {
       throw new IllegalArgumentException("invalid loop count");
-    } else if (state == STARTED) {
+    } else if (state == Player.STARTED) {
       throw new IllegalStateException("player is started");
     }
     // Only a count of 1 is accepted. -1 and counts above 1 pass the argument check but are still
@@ -394,7 +394,7 @@ public final class ChunkPlayer implements Player, VolumeControl, PlayerListener 
       localMediaTime = currentChunkLength;
     }
     long result = chunkBase + localMediaTime;
-    if (initialState == STARTED) {
+    if (initialState == Player.STARTED) {
       // -> new chunk may be ready
       if (newChunk && !setMediaTime2Mode) {
         currentPlayer.start(); // otherwise handled above
@@ -421,7 +421,7 @@ public final class ChunkPlayer implements Player, VolumeControl, PlayerListener 
       // Once the last chunk has ended, start() refuses to run again.
       if (state == PREFETCHED && ended) {
         throw new MediaException("Restarting ChunkPlayer is not supported");
-      } else if (state == STARTED) {
+      } else if (state == Player.STARTED) {
         return;
       }
     }
@@ -431,7 +431,7 @@ public final class ChunkPlayer implements Player, VolumeControl, PlayerListener 
     }
     cp.start();
     synchronized (this) {
-      state = STARTED;
+      state = Player.STARTED;
       // The timer is driven by the position inside the current chunk.
       scheduleTimer(lastMediaTime - chunkBase);
     }
@@ -487,7 +487,7 @@ public final class ChunkPlayer implements Player, VolumeControl, PlayerListener 
   }
 
   public final void playerUpdate(Player player, String event, Object info) {
-    if (event == END_OF_MEDIA && state != CLOSED && player == currentPlayer) {
+    if (event == END_OF_MEDIA && state != Player.CLOSED && player == currentPlayer) {
       // When the current child ends, the next chunk takes over.
       releaseCurrent();
       startNextChunk();
@@ -514,7 +514,7 @@ public final class ChunkPlayer implements Player, VolumeControl, PlayerListener 
         boolean wasStarted;
         Object time = null;
         synchronized (this) {
-          wasStarted = state == STARTED;
+          wasStarted = state == Player.STARTED;
           if (wasStarted) {
             cancelTimer();
             // The time comes from the event when it carries one; otherwise it is queried from the
@@ -693,7 +693,7 @@ public final class ChunkPlayer implements Player, VolumeControl, PlayerListener 
       // The ended flag blocks restarting. END_OF_MEDIA carries the total duration and is not sent
       // once closed.
       ended = true;
-      open = state != CLOSED;
+      open = state != Player.CLOSED;
       if (open) {
         state = PREFETCHED;
       }
@@ -844,7 +844,7 @@ public final class ChunkPlayer implements Player, VolumeControl, PlayerListener 
   // =============================================== assertions
 
   private void checkNotClosed() {
-    if (state == CLOSED) {
+    if (state == Player.CLOSED) {
       throw new IllegalStateException();
     }
   }

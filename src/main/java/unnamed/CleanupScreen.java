@@ -9,27 +9,27 @@ public final class CleanupScreen extends BrowserMenuScreen {
 
    public CleanupScreen(String title) {
       super(title);
-      this.setCacheable(true);
+      this.setActiveFlag(true);
    }
 
    public final void onLoad() {
-      this.setUri("rn1://localLib/memoryUsage");
-      this.addSeparator();
-      this.addSectionText(126);
+      this.addGotoItem("rn1://localLib/memoryUsage");
+      this.addPlaceholder();
+      this.addResText(126);
       // Both items share one command and one exclusive selector, so exactly one is selected.
       ExclusiveSelector selector = new ExclusiveSelector();
       this.memoryCheckbox = this.addRangeItem(-1, -1, 129, "com.altarel.mozart.auto.mem", this);
       selector.addItem(this.memoryCheckbox);
       this.cleanupCheckbox = this.addRangeItem(-1, -1, 127, "com.altarel.mozart.auto.mem", this);
       selector.addItem(this.cleanupCheckbox);
-      this.addSectionText(130);
-      this.addFooterText(128);
+      this.addResText(130);
+      this.addTextItem(128);
    }
 
    public final void onRefresh() {
       MenuItem backItem;
-      (backItem = MenuItem.copy(((LocalLibraryPage)this.navigator).backItem)).setTitle(Localizer.getString(118));
-      this.setBackCommand(backItem);
+      (backItem = MenuItem.copy(((LocalLibraryPage)this.host).backItem)).setTitle(Localizer.getString(118));
+      this.addFilter(backItem);
    }
 
    public final void onShow(boolean visible) {

@@ -52,13 +52,13 @@ public final class CleanupScreen2 extends BrowserMenuScreen implements EventHand
 
 	public final void onRefresh()
 	{
-		this.clearItems();
-		this.addItem(new MenuItem(Localizer.getString(90), 0, 0, "com.altarel.mobile.ui.browser.back", null));
+		this.clearFilters();
+		this.addFilter(new MenuItem(Localizer.getString(90), 0, 0, "com.altarel.mobile.ui.browser.back", null));
 	}
 
 	private void showConfirmDisable(String trackName, String nextToken)
 	{
-		AlertScreen dialog = Widget2.getDefaultStyle().createDialog();
+		Dialog dialog = Widget2.getDefaultStyle().createDialog();
 		dialog.addMessage(Localizer.getFormattedString(164, trackName));
 		dialog.addMessage(Localizer.getString(172));
 		dialog.addCommand(Localizer.getString(87), 4, 0);
@@ -68,7 +68,7 @@ public final class CleanupScreen2 extends BrowserMenuScreen implements EventHand
 
 	private void showConfirmEnable(String trackName, String nextToken)
 	{
-		AlertScreen dialog = Widget2.getDefaultStyle().createDialog();
+		Dialog dialog = Widget2.getDefaultStyle().createDialog();
 		dialog.addMessage(Localizer.getString(165));
 		dialog.addMessage(Localizer.getFormattedString(171, trackName));
 		dialog.addCommand(Localizer.getString(87), 4, 0);
@@ -79,11 +79,11 @@ public final class CleanupScreen2 extends BrowserMenuScreen implements EventHand
 	/**
 	 * The dialog data is the next token passed to showWithData, opened as the follow-up URL.
 	 */
-	public final void onDialogConfirm(AlertScreen dialog, int index, Object data)
+	public final void onDialogResult(Dialog dialog, int index, Object data)
 	{
 		dialog.dismiss();
 		String dataString = (String) data;
-		Navigator.open(dataString, null);
+		this.host.loadUrl(dataString, null);
 	}
 
 	public final boolean updateEnabled(String label, MenuItem2 item)

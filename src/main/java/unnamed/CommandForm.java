@@ -44,12 +44,12 @@ public final class CommandForm extends Component implements ScrollListener {
     this(DisplayManager.getInstance().popupWidth, DisplayManager.getInstance().popupHeight, false);
   }
 
-  public final void addItem(TextBlock item) {
+  public final void addItem(ScrollText item) {
     items.addElement(item);
   }
 
-  public final TextBlock addNewItem(String string) {
-    TextBlock item = DisplayManager.createTextBlock(string);
+  public final ScrollText addNewItem(String string) {
+    ScrollText item = DisplayManager.createTextBlock(string);
     items.addElement(item);
     return item;
   }
@@ -57,7 +57,7 @@ public final class CommandForm extends Component implements ScrollListener {
   private int computeContentHeight() {
     int height = 0;
     for (int i = 0; i < items.size(); i++) {
-      height += ((TextBlock)items.elementAt(i)).contentHeight;
+      height += ((ScrollText)items.elementAt(i)).contentHeight;
     }
     return height;
   }
@@ -91,7 +91,7 @@ public final class CommandForm extends Component implements ScrollListener {
     int x2 = xLeft;
     int y2 = yTop;
     for (int i = 0; i < items.size(); i++) {
-      ((TextBlock)items.elementAt(i)).setWidth(itemWidth);
+      ((ScrollText)items.elementAt(i)).setWidth(itemWidth);
     }
     contentHeight = computeContentHeight();
     if (contentHeight > viewHeight) {
@@ -100,7 +100,7 @@ public final class CommandForm extends Component implements ScrollListener {
         itemWidth -= iconImage.getWidth() - 5;
       }
       for (int i = 0; i < items.size(); i++) {
-        ((TextBlock)items.elementAt(i)).setWidth(itemWidth);
+        ((ScrollText)items.elementAt(i)).setWidth(itemWidth);
       }
       contentHeight = computeContentHeight();
     }
@@ -150,7 +150,7 @@ public final class CommandForm extends Component implements ScrollListener {
 
     int yy = itemY + scrollOffset;
     for (int i = 0; i < items.size(); i++) {
-      TextBlock text = (TextBlock)items.elementAt(i);
+      ScrollText text = (ScrollText)items.elementAt(i);
       if ((yy-itemY) > drawHeight) {
         break;
       }
@@ -196,7 +196,7 @@ public final class CommandForm extends Component implements ScrollListener {
     }
   }
 
-  public final int handleComponentEvent(ContentRequest arg) {
+  public final int handleComponentEvent(TouchState arg) {
     if (arg.type == 1 || arg.type == 0) {
       if (flingTask != null && flingTask.active) {
         flingTask.deactivate();

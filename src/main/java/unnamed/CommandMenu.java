@@ -101,7 +101,7 @@ public final class CommandMenu extends ItemFilter implements CommandHandler {
             MenuItem single = (MenuItem) items.elementAt(0);
             // view records the widget that stands for the item; getSortKey returns it.
             single.view = slotMenu;
-            slotMenu.setTitleAndMode(single.getTitle(0), 0);
+            slotMenu.setTitleAt(single.getTitle(0), 0);
             slotMenu.setTicker(single.getItem(0));
             slotMenu.action = "com.altarel.mobile.ui.command";
             slotMenu.label = this;

@@ -42,8 +42,8 @@ public final class ConnectionProfiler {
 		}
 
 		// store this value in the app config
-		AppConfig.getInstance().setValue("db.mode.maxfilehandles", "" + maxFileConnections);
-		AppConfig.getInstance().setValue("conn.profile", "" + profileNo);
+		AppConfig.getInstance().put("db.mode.maxfilehandles", "" + maxFileConnections);
+		AppConfig.getInstance().put("conn.profile", "" + profileNo);
 		return profileNo;
 	}
 
@@ -68,7 +68,7 @@ public final class ConnectionProfiler {
 		try {
 			testDirectory = System.getProperty("fileconn.dir.music");
 			if (testDirectory == null) {
-				testDirectory = PathUtil.normalizePath(AppState.getDataRoot());
+				testDirectory = PathUtil.normalizePath(StoragePaths.getDataRoot());
 			}
 			new StringBuffer().append("testing ConnectionProfiler in ").append(testDirectory).append("dbtest/").toString();
 			testDirConn = (FileConnection)Connector.open(testDirectory + "dbtest/", Connector.READ_WRITE);

@@ -163,7 +163,7 @@ public final class ContentRecord {
         if (isMradea()) {
             this.paths = new String[2];
             this.paths[1] = FileUtils.replaceExtension(path, ".RAD");
-            this.paths[0] = new StringBuffer().append(DeviceStorage.getRootPath()).append(NameEncoder.encode(FileUtils.fileNameOf(path))).toString();
+            this.paths[0] = new StringBuffer().append(StorageManager.getEaPath()).append(ByteCodec.buildStoreName(FileUtils.fileName(path))).toString();
             this.filePath = this.paths[1];
         } else {
             String ext = null;
@@ -209,7 +209,7 @@ public final class ContentRecord {
         }
         // Normalization runs last, over every path produced above.
         for (int i = 0; i < this.paths.length; ++i) {
-            this.paths[i] = FileUtils.normalizePath(this.paths[i]);
+            this.paths[i] = FileUtils.toFileUrl(this.paths[i]);
         }
         this.resolved = true;
     }

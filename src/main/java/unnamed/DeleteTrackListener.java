@@ -4,15 +4,15 @@ package unnamed;
  * A one-shot listener: message 602 removes it from playback, then the delete and the follow-up
  * navigation run on the UI thread.
  */
-public final class DeleteTrackListener implements MessageHandler {
-   private final Playback playback;
+public final class DeleteTrackListener implements PlayerListener2 {
+   private final MediaPlayerController playback;
    private final MediaDatabase library;
    private final MediaItem item;
    private final boolean includeFiltered;
    private final PlaybackController view;
    private final LocalLibraryController owner;
 
-   public DeleteTrackListener(LocalLibraryController owner, Playback playback, MediaDatabase library, MediaItem item, boolean includeFiltered, PlaybackController view) {
+   public DeleteTrackListener(LocalLibraryController owner, MediaPlayerController playback, MediaDatabase library, MediaItem item, boolean includeFiltered, PlaybackController view) {
       this.owner = owner;
       this.playback = playback;
       this.library = library;
@@ -21,7 +21,7 @@ public final class DeleteTrackListener implements MessageHandler {
       this.view = view;
    }
 
-   public final void handleMessage(int msgId, Switch source, Object arg1, Object arg2) {
+   public final void onEvent(int msgId, Flag source, Object arg1, Object arg2) {
       if(msgId == 602) {
          this.playback.removeListener(this);
          this.owner.errorHandler.runOnUiThread(new Runnable() {

@@ -6,26 +6,26 @@ import java.util.Vector;
  * Popup showing an optional title, a list of messages, an optional footer and a row of commands.
  * As a TimerListener it fires its default command when its timeout expires.
  */
-public class Dialog extends CenteredPopup implements TimerListener {
+public class Dialog extends CenteredPopup implements ProgressListener {
 
     private ContentHolder listenerHandle;
     private ScrollPane form;
     
     public String title;
     public Vector messages;
-    private App2 footerItem;
+    private Widget2 footerItem;
     
     public Vector commands;
-    public ActionHandler listener;
+    public EventHandler listener;
     private Object listenerData;
     private boolean useSeparators;
     private int itemSpacing;
     private long timeoutMillis;
     private ScheduledEvent timeoutTimer;
-    private ListItem exitCommand;
+    private MenuItem exitCommand;
 
     public Dialog() {
-        super((Style2)null, 0);
+        super((Rect)null, 0);
         this.title = "";
         this.messages = new Vector();
         this.itemSpacing = 8;
@@ -33,14 +33,14 @@ public class Dialog extends CenteredPopup implements TimerListener {
         this.timeoutMillis = -1L;
         // Type 1 marks the exit command. showWithData appends this item only when no command of
         // type 1 is present yet.
-        this.exitCommand = new ListItem(StringResources.getString(86), 1, -10, "com.altarel.mobile.ui.exit", AppHost.getInstance());
+        this.exitCommand = new MenuItem(Localizer.getString(86), 1, -10, "com.altarel.mobile.ui.exit", BaseMidlet.getInstance());
         this.exitCommand.setMask(1);
         this.form = createForm();
         addChild(this.form);
     }
     
-    public static void show(String title, String message, String commandLabel, ActionHandler listener) {
-        Painter2 factory = AppHost.getInstance().screenFactory;
+    public static void show(String title, String message, String commandLabel, EventHandler listener) {
+        WidgetFactory factory = BaseMidlet.getInstance().screenFactory;
         Dialog dialog = factory.createDialog();
         dialog.listener = listener;
         if(title != null) {
@@ -67,7 +67,7 @@ public class Dialog extends CenteredPopup implements TimerListener {
     
     public final void addMessage(String value) {
         // Values that isNotEmpty rejects are dropped and cause no relayout.
-        if(TextUtil.isNotEmpty(value)) {
+        if(TextUtils.isNotEmpty(value)) {
             messages.addElement(value);
             requestLayout();
             invalidate();
@@ -85,14 +85,14 @@ public class Dialog extends CenteredPopup implements TimerListener {
     }
     
     public final int addCommandWithData(String label, int type, int priority, Object data) {
-        ListItem item = new ListItem(label, type, priority, "com.altarel.mobile.ui.alert.command", this);
+        MenuItem item = new MenuItem(label, type, priority, "com.altarel.mobile.ui.alert.command", this);
         item.data = data;
         // Type 7 commands always stack up. Any other type replaces the last command of that type
         // and returns its index. For example, adding type 4 twice leaves one type-4 entry.
         if(type != 7) {
             int c = commands.size() - 1;
             for(int n = c; n >= 0; --n) {
-                ListItem other = (ListItem)commands.elementAt(n);
+                MenuItem other = (MenuItem)commands.elementAt(n);
                 if(other.type == type) {
                     // Replace an existing command of the same type
                     commands.setElementAt(item, n);
@@ -125,17 +125,17 @@ public class Dialog extends CenteredPopup implements TimerListener {
         applyCenteredBounds();
         this.listenerData = data;
         // The returned handle is what dismiss uses to unregister, so it must be kept until then.
-        listenerHandle = AppHost.getInstance().addListener(this);
+        listenerHandle = BaseMidlet.getInstance().createView(this);
         // timeoutMillis starts at -1, so a timer is scheduled only after a positive timeout has
         // been set.
         if(timeoutMillis > 0) {
             timeoutTimer = new ScheduledEvent(timeoutMillis, this);
-            AppHost.getInstance().addCloseable(timeoutTimer);
+            BaseMidlet.getInstance().scheduleEvent(timeoutTimer);
         }
     }
     
     public final void dismiss() {
-        AppHost.getInstance().removeListener(listenerHandle);
+        BaseMidlet.getInstance().showView(listenerHandle);
         listenerHandle = null;
         listenerData = null;
         if(timeoutTimer != null) {
@@ -144,9 +144,9 @@ public class Dialog extends CenteredPopup implements TimerListener {
         }
     }
     
-    public final ListItem findCommand(int type) {
+    public final MenuItem findCommand(int type) {
         for(int i = commands.size() - 1; i >= 0; --i) {
-            ListItem item = (ListItem)commands.elementAt(i);
+            MenuItem item = (MenuItem)commands.elementAt(i);
             if(item.type == type) {
                 return item;
             }
@@ -156,7 +156,7 @@ public class Dialog extends CenteredPopup implements TimerListener {
     
     ////////////////////////////////////////////////////////////////////////////
     
-    public final boolean updateEnabled(String actionId, Action action) {
+    public final boolean updateEnabled(String actionId, MenuItem2 action) {
         // Compared by reference, which works because command items are created with this same
         // interned literal. An equal string built at run time would not match.
         if(actionId == "com.altarel.mobile.ui.alert.command") {
@@ -166,7 +166,7 @@ public class Dialog extends CenteredPopup implements TimerListener {
         return false;
     }
     
-    public final boolean handleCommand(String actionId, Action action) {
+    public final boolean handleCommand(String actionId, MenuItem2 action) {
         if(actionId == "com.altarel.mobile.ui.alert.command") {
             // With no listener, any command just closes the dialog.
             if(listener == null) {
@@ -192,38 +192,38 @@ public class Dialog extends CenteredPopup implements TimerListener {
     ////////////////////////////////////////////////////////////////////////////
     
     public final TextLabel2 createTitleItem(String title) {
-        TextLabel2 item = new TextLabel2((Style2)null);
+        TextLabel2 item = new TextLabel2((Rect)null);
         item.setString(title);
-        styleTitleItem(item, App2.getDefaultStyle());
+        styleTitleItem(item, Widget2.getDefaultStyle());
         return item;
     }
     
     /**
      * Overridable hook. Title and message items currently get the same color and font.
      */
-    public void styleTitleItem(TextLabel2 item, Painter2 factory) {
+    public void styleTitleItem(TextLabel2 item, WidgetFactory factory) {
         item.setColor(factory.getColor(-22));
         item.setFont(factory.getFont(-9));
     }
     
     public final TextLabel2 createMessageItem(String message) {
-        TextLabel2 item = new TextLabel2((Style2)null);
+        TextLabel2 item = new TextLabel2((Rect)null);
         item.setString(message);
-        styleMessageItem(item, App2.getDefaultStyle());
+        styleMessageItem(item, Widget2.getDefaultStyle());
         return item;
     }
     
-    public void styleMessageItem(TextLabel2 item, Painter2 factory) {
+    public void styleMessageItem(TextLabel2 item, WidgetFactory factory) {
         item.setColor(factory.getColor(-22));
         item.setFont(factory.getFont(-9));
     }
     
-    public final App2 createSeparatorItem() {
-        return App2.getDefaultStyle().createSeparator();
+    public final Widget2 createSeparatorItem() {
+        return Widget2.getDefaultStyle().createSeparator();
     }
     
     public static ScrollPane createForm() {
-        ScrollPane form = new ScrollPane((Style2)null);
+        ScrollPane form = new ScrollPane((Rect)null);
         form.setLocked(true);
         return form;
     }
@@ -237,14 +237,14 @@ public class Dialog extends CenteredPopup implements TimerListener {
         int w = getInnerWidth();
         int h = getInnerHeight();
         Vector children = new Vector();
-        App2 content = new App2((Style2)null);
-        App2 oldContent = form.getContentParent();
+        Widget2 content = new Widget2((Rect)null);
+        Widget2 oldContent = form.getContentParent();
         
         // Detaches the previous content's children before new items are built and added again.
         if(oldContent != null) {
             oldContent.removeAllChildren();
         }
-        form.setContentParent((App2)null);
+        form.setContentParent((Widget2)null);
         form.setVerticalBarEnabled(false);
         form.setBounds(marginLeft, marginTop, w, h);
         
@@ -273,7 +273,7 @@ public class Dialog extends CenteredPopup implements TimerListener {
         
         // transfer children to the content item
         for(int i = 0; i < children.size(); ++i) {
-            content.addChild((App2)children.elementAt(i));
+            content.addChild((Widget2)children.elementAt(i));
         }
         form.setContentParent(content);
     }
@@ -287,7 +287,7 @@ public class Dialog extends CenteredPopup implements TimerListener {
         int y = 0;
         Size easBounds = new Size(easw, 0);
         
-        if(TextUtil.isNotEmpty(title)) {
+        if(TextUtils.isNotEmpty(title)) {
             TextLabel2 titleItem = createTitleItem(title);
             Size titleSize = titleItem.constrainSize(easBounds);
             titleItem.setBounds(0, 0, easw, titleSize.height);
@@ -310,7 +310,7 @@ public class Dialog extends CenteredPopup implements TimerListener {
                 // Spacing goes only between messages, never after the last one.
                 if(m < c - 1) {
                     if(useSeparators) {
-                        App2 separator = createSeparatorItem();
+                        Widget2 separator = createSeparatorItem();
                         Size separatorSize = separator.constrainSize(easBounds);
                         // A separator takes 2 pixels of space above and below itself.
                         y += 2;
@@ -352,18 +352,18 @@ public class Dialog extends CenteredPopup implements TimerListener {
     ////////////////////////////////////////////////////////////////////////////
     
     public final void fireDefaultCommand() {
-        ListItem defaultCommand = null;
+        MenuItem defaultCommand = null;
         // Find the default command item
         int c = commands.size();
         for(int i = 0; i < c; ++i) {
-            ListItem item = (ListItem)commands.elementAt(i);
+            MenuItem item = (MenuItem)commands.elementAt(i);
             if(item.type == 4) {
                 defaultCommand = item;
                 break;
             }
         }
         if(defaultCommand == null && c == 1) {
-            defaultCommand = (ListItem)commands.elementAt(0);
+            defaultCommand = (MenuItem)commands.elementAt(0);
         }
         if(defaultCommand != null) {
             handleCommand("com.altarel.mobile.ui.alert.command", defaultCommand);

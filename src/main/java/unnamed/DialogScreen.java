@@ -43,19 +43,19 @@ public final class DialogScreen extends Widget {
         final short stateFlags = this.stateFlags;
         int resultIndex;
 
-        resultIndex = TextUtil.indexOfOpt(key, this.topText.getString(stateFlags, true), state);
+        resultIndex = oa.indexOfOpt(key, this.topText.getString(stateFlags, true), state);
 
         if (resultIndex != -1) {
             return true;
         }
 
-        resultIndex = TextUtil.indexOfOpt(key, this.titleText.getString(stateFlags, true), state);
+        resultIndex = oa.indexOfOpt(key, this.titleText.getString(stateFlags, true), state);
 
         if (resultIndex != -1) {
             return true;
         }
 
-        resultIndex = TextUtil.indexOfOpt(key, this.bottomText.getString(stateFlags, true), state);
+        resultIndex = oa.indexOfOpt(key, this.bottomText.getString(stateFlags, true), state);
 
         if (resultIndex != -1) {
             return true;
@@ -83,10 +83,10 @@ public final class DialogScreen extends Widget {
         // offer the text rows to the root in order until one is taken
         if (state == 9 
         	    && this.root != null 
-        	    && !this.root.focusChild(this.topLine) 
-        	    && !this.root.focusChild(this.titleLabel)) {
+        	    && !this.root.requestFocusItem(this.topLine) 
+        	    && !this.root.requestFocusItem(this.titleLabel)) {
 
-        	this.root.focusChild(this.bottomLine);
+        	this.root.requestFocusItem(this.bottomLine);
         }
     }
 
@@ -99,11 +99,11 @@ public final class DialogScreen extends Widget {
      * stateFlags. An empty string is stored without touching a label that already exists.
      */
     private void updateTopText(final String label, final int state) {
-        this.topText.put(label, state);
+        this.topText.setString(label, state);
 
-        if (TextUtil.isNotEmpty(label)) {
+        if (TextUtils.isNotEmpty(label)) {
             ensureTopLine();
-            this.topLine.setString((String)this.topText.getItem(this.stateFlags, true));
+            this.topLine.setString((String)this.topText.getSlot(this.stateFlags, true));
         }
 
         requestLayout();
@@ -131,11 +131,11 @@ public final class DialogScreen extends Widget {
     }
 
     private void updateTitleText(final String text, final int state) {
-        this.titleText.put(text, state);
+        this.titleText.setString(text, state);
 
-        if (TextUtil.isNotEmpty(text)) {
+        if (TextUtils.isNotEmpty(text)) {
             ensureTitleLine();
-            this.titleLabel.setString((String)this.titleText.getItem(this.stateFlags, true));
+            this.titleLabel.setString((String)this.titleText.getSlot(this.stateFlags, true));
         }
 
         requestLayout();
@@ -168,11 +168,11 @@ public final class DialogScreen extends Widget {
     }
 
     private void updateBottomText(final String text, final int state) {
-        this.bottomText.put(text, state);
+        this.bottomText.setString(text, state);
 
-        if (TextUtil.isNotEmpty(text)) {
+        if (TextUtils.isNotEmpty(text)) {
             ensureBottomLine();
-            this.bottomLine.setString((String)this.bottomText.getItem(this.stateFlags, true));
+            this.bottomLine.setString((String)this.bottomText.getSlot(this.stateFlags, true));
         }
 
         requestLayout();
@@ -209,7 +209,7 @@ public final class DialogScreen extends Widget {
 
         if (item != null) {
             ensureLeftCommands();
-            this.leftCommands.setItem((ImageHolder)this.leftCommandList.getItem(this.stateFlags, true));
+            this.leftCommands.setItem((ImageHolder)this.leftCommandList.getSlot(this.stateFlags, true));
         }
 
         requestLayout();
@@ -225,7 +225,7 @@ public final class DialogScreen extends Widget {
 
         if (item != null) {
             ensureRightCommands();
-            this.rightCommands.setItem((ImageHolder)this.rightCommandList.getItem(this.stateFlags, true));
+            this.rightCommands.setItem((ImageHolder)this.rightCommandList.getSlot(this.stateFlags, true));
         }
 
         requestLayout();

@@ -149,7 +149,7 @@ public final class DualRecordStore extends RmsStore
   public static void deleteRecordStore(String name) throws RecordStoreException
   {
     boolean failed = false;
-    name = PathUtil.normalizeName(name);
+    name = PathUtil.toFileUrl(name);
 
     // Both deletions are tried even if the first fails, so one missing file does not leave the
     // other behind.
@@ -227,13 +227,13 @@ public final class DualRecordStore extends RmsStore
 
       if(this.cachedEnumeration.recordId == recordId)
       {
-        return this.cachedEnumeration.recordData;
+        return this.cachedEnumeration.data;
       }
 
       this.cachedEnumeration.reposition(recordId, false);
       if(this.cachedEnumeration.hasNextElement())
       {
-        byte[] data = this.cachedEnumeration.recordData;
+        byte[] data = this.cachedEnumeration.data;
         if(data == null) throw new RecordStoreException();
         return data;
       }
@@ -252,7 +252,7 @@ public final class DualRecordStore extends RmsStore
 
     if(this.currentEnumeration != null && this.currentEnumeration.recordId == recordId)
     {
-      data = this.currentEnumeration.recordData;
+      data = this.currentEnumeration.data;
     }
 
     if(data == null)
@@ -292,7 +292,7 @@ public final class DualRecordStore extends RmsStore
     // Keeps the cached enumerator's copy in step with what was just written.
     if(this.cachedEnumeration != null)
     {
-      this.cachedEnumeration.recordData = data;
+      this.cachedEnumeration.data = data;
     }
   }
 
@@ -557,8 +557,8 @@ public final class DualRecordStore extends RmsStore
     }
 
     this.cachedEnumeration = null;
-    int savedDataMode = this.dataFile.cacheMode;
-    int savedLookupMode = this.lookupFile.cacheMode;
+    int savedDataMode = this.dataFile.mode;
+    int savedLookupMode = this.lookupFile.mode;
 
     try
     {

@@ -40,7 +40,7 @@ public interface Element extends ProgressListener
     
     void setEnabled(final boolean p0);
     
-    void setStyle(final ListListener p0);
+    void setStyle(final LayoutContext p0);
     
     int indexOf2(final TouchState p0);
     

@@ -15,12 +15,12 @@ public final class EntryComparator implements Comparator {
 	    }
 
 	    public final int compare(Object o1, Object o2) {
-	        CacheEntry item1 = (CacheEntry)o1;
-	        CacheEntry item2 = (CacheEntry)o2;
+	        ContentNode item1 = (ContentNode)o1;
+	        ContentNode item2 = (ContentNode)o2;
 	        int direction = 0;
 	        if (sortKey == 6) {
-	            String keyName = item1.key;
-	            String itemKey = item2.key;
+	            String keyName = item1.name;
+	            String itemKey = item2.name;
 	            direction = keyName.toLowerCase().compareTo(itemKey.toLowerCase());
 	        } else if (sortKey == 5) {
 	            direction = item1.id > item2.id ? 1 : -1;

@@ -4,5 +4,5 @@ public interface EventHandler {
 	/**
 	 * Receives the result code and data when an AlertScreen closes.
 	 */
-	void onDialogResult(AlertScreen dialog, int result, Object data);
+	void onDialogResult(Dialog dialog, int result, Object data);
 }

@@ -5,6 +5,6 @@ public interface EventListener extends MenuItem2 {
     /**
      * Delivers an event type with one integer argument.
      */
-    public void onEvent(String eventType, int eventArg);
+    public void setTitleAt(String eventType, int eventArg);
 
 }

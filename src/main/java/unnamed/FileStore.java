@@ -51,7 +51,7 @@ public class FileStore {
          // Access modes 2 and 3 open an output stream. The "| 1" below always adds read access,
          // because an input stream is opened in every case.
          this.writable = accessMode == 3 || accessMode == 2;
-         this.path = FileUtils.sanitize(fileName);
+         this.path = FileUtils.toFileUrl(fileName);
          this.connection = (FileConnection)Connector.open(this.path, accessMode | 1);
          if(!this.connection.exists()) {
             if(!createIfMissing) {
@@ -75,8 +75,8 @@ public class FileStore {
          }
 
       } catch (Exception e) {
-         FileUtil.closeQuietly(this.inputStream);
-         FileUtil.closeQuietly(this.outputStream);
+         FileUtil.closeInput(this.inputStream);
+         FileUtil.closeOutput(this.outputStream);
          FileUtil.closeQuietly((Connection)this.connection);
          throw new IOException(e.toString());
       }
@@ -552,7 +552,7 @@ public class FileStore {
     */
    public final void dispose() {
       if(this.connection != null) {
-         FileUtil.setHiddenQuietly(this.connection);
+         FileUtil.hideFile(this.connection);
       }
 
    }

@@ -361,7 +361,7 @@ public final class FileUtil {
             } finally {
                 closeQuietly(fc);
             }
-            url = PathUtil.parentPath(url);
+            url = FileUtils.parentUrl(url);
         }
     }
 }

@@ -32,7 +32,7 @@ public final class FileUtils {
     private static String pickSupported(String[] supported, String[] candidates, String fallback) {
         int idx = -1;
         for (int i = 0; i < candidates.length && idx < 0; i++) {
-            idx = StringUtil.indexOfFrom(candidates[i], supported, 0);
+            idx = TextUtils.indexOfFrom(candidates[i], supported, 0);
         }
         String content = null;
         if (idx >= 0) {
@@ -214,7 +214,7 @@ public final class FileUtils {
     // Keeps only characters allowed by the "filename.charset" setting; each run of dropped characters becomes '_'
     public static String sanitizeFileName(final String fileName) {
         final Settings settings = Settings.getInstance();
-        String mask = settings.getString("filename.charset");
+        String mask = settings.getValue("filename.charset");
         if (mask == null) {
             mask = "alphanum";
         }

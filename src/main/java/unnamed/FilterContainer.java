@@ -340,13 +340,13 @@ public class FilterContainer extends Widget2 {
 		else this.flags2 &= ~0x20;
 	}
 	/**
-	 * Returns the first TextInput after the focused item, or null after a full lap.
+	 * Returns the first Label2 after the focused item, or null after a full lap.
 	 */
-	private TextInput findFilterPane() {
+	private Label2 findFilterPane() {
 		Widget2 focusedChild;
 		ListGroup owner;
 		Widget2 pane;
-		TextInput editor;
+		Label2 editor;
 		editor = null;
 		owner = null;
 		pane = null;
@@ -359,8 +359,8 @@ public class FilterContainer extends Widget2 {
 		while(true) {
 			pane = owner.findNext(pane, null);
 			if(pane != null) {
-				if(pane instanceof TextInput) {
-					editor = (TextInput)pane;
+				if(pane instanceof Label2) {
+					editor = (Label2)pane;
 					break;
 				}
 				owner = (ListGroup)pane.parent;
@@ -375,7 +375,7 @@ public class FilterContainer extends Widget2 {
 		return editor;
 	}
 	private boolean routeKeyToFilter(UiCommand action) {
-		TextInput editor;
+		Label2 editor;
 		editor = findFilterPane();
 		if(editor != null) {
 			setFocusedChild(editor, true);
@@ -387,10 +387,10 @@ public class FilterContainer extends Widget2 {
 	public final void onBegin(UiCommand action) {
 		// Only safe characters are sent on to a filter input, and only when focus is not already
 		// in one.
-		if(TextUtil.isSafeChar((char)action.count)) {
+		if(oa.isSafeChar((char)action.count)) {
 			Widget2 focused;
 			focused = getFocusedChild();
-			if((focused != null) && (focused instanceof TextInput)) super.onBegin(action);
+			if((focused != null) && (focused instanceof Label2)) super.onBegin(action);
 			else if(routeKeyToFilter(action) == false) super.onBegin(action);
 		} else super.onBegin(action);
 	}
@@ -407,7 +407,7 @@ public class FilterContainer extends Widget2 {
 		searchView.owner = this;
 		// Initial text starts the field collapsed and becomes its payload. applyFilterString later
 		// uses that payload as a URL prefix.
-		if(TextUtil.isNotEmpty(initialText)) {
+		if(oa.isNotEmpty(initialText)) {
 			searchView.setExpanded(false);
 			searchView.setPayload(initialText);
 		} else {
@@ -442,10 +442,10 @@ public class FilterContainer extends Widget2 {
 		widget = searchView;
 		query = searchView.toDisplayString();
 		String prefix = (String)widget.getPayload();
-		if(TextUtil.isNotEmpty(prefix)) {
+		if(oa.isNotEmpty(prefix)) {
 			// With a payload the encoded query is appended and loaded as a URL; without one, the
 			// query filters the primary pane locally.
-			String newUrl = prefix + PathUtil.urlEncode(query);
+			String newUrl = prefix + Encoder.encode(query);
 			this.host.loadUrl(newUrl, null);
 		} else setFilterString(query);
 	}

@@ -16,7 +16,7 @@ public class FormItem extends Widget implements PlayerListener2 {
 	public int stateId;
 
 	public final boolean handleMessage(String title, int matchMode) {
-		return TextUtil.indexOfOpt(title, this.titleText.getString(this.stateFlags, true), matchMode) != -1;
+		return oa.indexOfOpt(title, this.titleText.getString(this.stateFlags, true), matchMode) != -1;
 	}
 
 	public final void onStateChanged(int state) {
@@ -36,12 +36,12 @@ public class FormItem extends Widget implements PlayerListener2 {
 	}
 
 	public final void setTitleText(String title, int mode) {
-		this.titleText.setItem(title, mode);
+		this.titleText.setString(title, mode);
 		// An empty title creates no label and leaves an existing label's text as it was. The
 		// layout is still requested.
-		if (TextUtil.isNotEmpty(title)) {
+		if (oa.isNotEmpty(title)) {
 			this.ensureTitleItem();
-			this.titleItem.setString((String) this.titleText.getText(this.stateFlags, true));
+			this.titleItem.setString((String) this.titleText.getString(this.stateFlags, true));
 		}
 		this.requestLayout();
 		this.invalidate();
@@ -84,7 +84,7 @@ public class FormItem extends Widget implements PlayerListener2 {
 	}
 
 	public final void setIcon(ImageHolder imageHolder, int mode) {
-		this.iconHolder.setImage((Object) imageHolder, mode);
+		this.iconHolder.setImage(imageHolder, mode);
 		// A null image stores the slot but neither creates nor clears the icon view.
 		if (imageHolder != null) {
 			this.ensureIconItem();
@@ -298,8 +298,8 @@ public class FormItem extends Widget implements PlayerListener2 {
 			if (state != 2 && state != 1) {
 				this.clearState();
 			} else {
-				PlaybackQueue queue = (PlaybackQueue) ObjectCache.get(5);
-				PathEntry file;
+				PlayerController queue = (PlayerController) ObjectCache.get(5);
+				ItemData file;
 				if ((file = queue.getCurrentTrack()) != null && this.matchesItem(file)) {
 					// Relayout happens only on the transition, so repeated events cost nothing.
 					if ((this.flags4 & 2) == 0) {
@@ -368,7 +368,7 @@ public class FormItem extends Widget implements PlayerListener2 {
 			if (this.usesIndex()) {
 				busy = payload.isTrackValid(this.stateId);
 			} else {
-				PathEntry file;
+				ItemData file;
 				busy = (file = payload.getTrackById(this.stateId)).isReadOnly();
 			}
 
@@ -392,7 +392,7 @@ public class FormItem extends Widget implements PlayerListener2 {
 		return (this.flags4 & 1) != 0;
 	}
 
-	public final boolean matchesItem(PathEntry file) {
+	public final boolean matchesItem(ItemData file) {
 		int currentState = this.stateId;
 		// usesIndex() is true here, so recordId is tried first, then id.
 		if (this.usesIndex() && file.recordId == currentState) {
@@ -419,7 +419,7 @@ public class FormItem extends Widget implements PlayerListener2 {
 	public final void onEvent(int os, Flag flag, Object extra, Object extras) {
 		// Handling is deferred through BaseMidlet.post. The arguments are copied into the
 		// runnable. The fourth argument becomes handleMessage's first, the payload.
-		BaseMidlet.getInstance().post(new Runnable() {
+		BaseMidlet.getInstance().callSerially(new Runnable() {
 			private final Object savedExtra;
 			private final int savedEventId;
 			private final Object savedData;
@@ -460,7 +460,7 @@ public class FormItem extends Widget implements PlayerListener2 {
 
 	}
 
-	public final void onPressedChanged(ActionSource source, ActionEvent event, boolean pressed) {
+	public final void onPressedChanged(UiCommand source, Point event, boolean pressed) {
 		if (pressed) {
 			this.activate();
 		}
@@ -473,7 +473,7 @@ public class FormItem extends Widget implements PlayerListener2 {
 
 	public FormItem(Rect bounds, int value0, int value1) {
 		super(bounds, value0, value1);
-		this.applyPayload(Widget2.getDefaultStyle().createOverlay(-6));
+		this.setPadding(Widget2.getDefaultStyle().createOverlay(-6));
 		// Starts with bits 1 and 4 set. This overwrites any bits set by the applyPayload call just
 		// above.
 		this.flags4 = 5;

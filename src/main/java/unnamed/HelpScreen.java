@@ -5,7 +5,7 @@ public final class HelpScreen extends BrowserMenuScreen {
 	public HelpScreen(String address) {
 		super(address);
 		
-		setActive(true);
+		setActiveFlag(true);
 	}
 
 	public final void onLoad() {

@@ -27,7 +27,7 @@ public final class HttpClientConnection implements HttpConnection {
 	private InputStream inputStream;
 	private String responseMessage;
 	private int responseCode;
-	private KeyValueStore responseHeaders;
+	private PropertyTable responseHeaders;
 	private int contentLength;
 	private StringBuffer lineBuffer;
 
@@ -36,8 +36,8 @@ public final class HttpClientConnection implements HttpConnection {
 	// outgoing
 	private boolean chunked;
 	private OutputStream outputStream;
-	private KeyValueStore proxyHeaders;
-	private KeyValueStore requestHeaders;
+	private PropertyTable proxyHeaders;
+	private PropertyTable requestHeaders;
 	private ByteArrayOutputStream byteOutput;
 	private boolean exchanging;
 	private boolean finished;
@@ -54,9 +54,9 @@ public final class HttpClientConnection implements HttpConnection {
 			this.url.port = 80;
 		}
 		this.open = true;
-		this.requestHeaders = new KeyValueStore();
-		this.proxyHeaders = new KeyValueStore();
-		this.responseHeaders = new KeyValueStore();
+		this.requestHeaders = new PropertyTable();
+		this.proxyHeaders = new PropertyTable();
+		this.responseHeaders = new PropertyTable();
 		this.lineBuffer = new StringBuffer(32);
 		this.method = "GET";
 		responseCode = -1;
@@ -97,7 +97,7 @@ public final class HttpClientConnection implements HttpConnection {
 	public final String getHeaderField(String key) throws IOException{
 		checkOpen();
 		ensureResponse();
-		return responseHeaders.getValue(key.toLowerCase());
+		return responseHeaders.getProperty(key.toLowerCase());
 	}
 
 	/**
@@ -187,9 +187,9 @@ public final class HttpClientConnection implements HttpConnection {
 	 */
 	public final String getRequestProperty(String key){
 		if(key.startsWith("Proxy-")){
-			return proxyHeaders.getValue(key);
+			return proxyHeaders.getProperty(key);
 		}
-		return requestHeaders.getValue(key);
+		return requestHeaders.getProperty(key);
 	}
 
 	public final int getResponseCode() throws IOException{
@@ -422,7 +422,7 @@ public final class HttpClientConnection implements HttpConnection {
 					StringBuffer sb = new StringBuffer();
 					sb.append(lastValue).append("\r\n").append(line);
 					line = sb.toString();
-					responseHeaders.setValueAt(nfields, line);
+					responseHeaders.setPropertyAt(nfields, line);
 					lastValue = line;
 				}else{
 					int idx = line.indexOf(':');
@@ -442,7 +442,7 @@ public final class HttpClientConnection implements HttpConnection {
 						}catch(NullPointerException e){
 						}
 					}
-					responseHeaders.addPair(key, value);
+					responseHeaders.addProperty(key, value);
 					firstLine = false;
 					nfields++;
 
@@ -526,12 +526,12 @@ public final class HttpClientConnection implements HttpConnection {
 	private void setField(String key, String value){
 		String sb = "setRequestField " + key + "=" + value;
 		if(key.startsWith("Proxy-")){
-			this.proxyHeaders.put(key, value);
+			this.proxyHeaders.setProperty(key, value);
 		}else{
 			if(key.equals("Transfer-Encoding") && value.equals("chunked")){
 				this.chunked = true;
 			}
-			this.requestHeaders.put(key, value);
+			this.requestHeaders.setProperty(key, value);
 		}
 	}
 

@@ -247,7 +247,7 @@ public final class HttpConnectionImpl implements HttpConnection {
 
     public final DataInputStream openDataInputStream() throws IOException {
         // The wrapper replaces the stored stream so that close() closes the wrapper.
-        DataInputStream stream = TextUtil.toDataInput(this.inputStream);
+        DataInputStream stream = oa.toDataInput(this.inputStream);
         this.inputStream = stream;
         return stream;
     }

@@ -222,7 +222,7 @@ public final class Id3Tag {
 		} catch(NumberFormatException e) {
 			e.printStackTrace();
 		}
-		refinement = MediaTypes.getGenreName(genreIndex);
+		refinement = GenreTable.getName(genreIndex);
 		substring = null;
 		if(genre.length() > genreEndIndex + 1) {
 			substring = genre.substring(genreEndIndex + 1);

@@ -98,10 +98,10 @@ public final class Id3Tags {
         int minFrameSize;
         this.input.seek((int)this.length);
         // Example: offset 10 and header.size 1000 put frameEnd at 1010.
-        long frameEnd = this.length + this.header.size;
+        long frameEnd = this.length + this.header.tagSize;
         // A version 2 frame header is a three-byte id plus a three-byte size. Later versions use a
         // four-byte id, a four-byte size and two flag bytes, hence 6 and 10.
-        if (this.header.version == 2) {
+        if (this.header.majorVersion == 2) {
             headerLen = 3;
             minFrameSize = 6;
         } else {
@@ -115,7 +115,7 @@ public final class Id3Tags {
             if (frameEnd - this.input.position < minFrameSize) {
                 return;
             }
-            this.input.readFully(idBuf);
+            this.input.read(idBuf);
             boolean allZero = true;
             for (int i = 0; i < headerLen; ++i) {
                 if (idBuf[i] == 0) continue;
@@ -127,21 +127,21 @@ public final class Id3Tags {
                 return;
             }
             byte[] originalId = idBuf;
-            if (this.header.version == 2) {
+            if (this.header.majorVersion == 2) {
                 originalId = Id3Tags.mapToV24Id(originalId);
             }
             DataChunk frame = null;
             switch (Id3Tags.indexOfId(originalId)) {
                 case -1: {
-                    frame = new SkippingStream(this.input, this.input.position, frameEnd, originalId, this.header.version);
+                    frame = new SkippingStream(this.input, this.input.position, frameEnd, originalId, this.header.majorVersion);
                     break;
                 }
                 case 0: {
-                    frame = new ChunkReader(this.input, this.input.position, frameEnd, idBuf, this.header.version);
+                    frame = new ChunkReader(this.input, this.input.position, frameEnd, idBuf, this.header.majorVersion);
                     break;
                 }
                 default: {
-                    frame = new StringRecord(this.input, this.input.position, frameEnd, idBuf, this.header.version);
+                    frame = new StringRecord(this.input, this.input.position, frameEnd, idBuf, this.header.majorVersion);
                 }
             }
             int index = Id3Tags.indexOfId(originalId);

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class InlinePlayer extends ListItem2 implements MessageHandler, LoadListener2, Runnable
+public final class InlinePlayer extends ListItem2 implements PlayerListener2, LoadListener2, Runnable
 {
     public String label3 = null;
     public boolean autoPlay = true;
@@ -189,7 +189,7 @@ public final class InlinePlayer extends ListItem2 implements MessageHandler, Loa
         playAudio();
     }
 
-    public final void handleMessage(int messageType, Switch envelope, Object sender, Object payload) {
+    public final void onEvent(int messageType, Flag envelope, Object sender, Object payload) {
         if (messageType == 604) {
             position2 = player.getMediaTime() / 1000L;
             duration = player.getDuration() / 1000L;

@@ -132,7 +132,7 @@ public final class IsoChunker implements LoadListener, Runnable {
 
     }
 
-    public final Object attach(MessageHandler h) {
+    public final Object attach(PlayerListener2 h) {
         this.source.handleEvent(h);
         return this.source;
     }
@@ -319,7 +319,7 @@ public final class IsoChunker implements LoadListener, Runnable {
     }
 
     private void parseStsc(byte[] box) {
-        int entryCount = ByteUtil2.readNonNegativeInt(box, 4);
+        int entryCount = ByteCodec.readNonNegativeInt(box, 4);
         if(entryCount > (box.length - 8) / 12) {
             throw new IllegalArgumentException("stsc entry count exceeds box size");
         }
@@ -327,15 +327,15 @@ public final class IsoChunker implements LoadListener, Runnable {
         int[][] stsc = new int[2][entryCount];
 
         for(int i = 0; i < entryCount; ++i) {
-            stsc[0][i] = ByteUtil2.readNonNegativeInt(box, 8 + i * 12);
-            stsc[1][i] = ByteUtil2.readNonNegativeInt(box, 8 + i * 12 + 4);
+            stsc[0][i] = ByteCodec.readNonNegativeInt(box, 8 + i * 12);
+            stsc[1][i] = ByteCodec.readNonNegativeInt(box, 8 + i * 12 + 4);
         }
 
         this.stscTables.addElement(stsc);
     }
 
     private void parseStco(byte[] box) {
-        int entryCount = ByteUtil2.readNonNegativeInt(box, 4);
+        int entryCount = ByteCodec.readNonNegativeInt(box, 4);
         if(entryCount > (box.length - 8) / 4) {
             throw new IllegalArgumentException("stco entry count exceeds box size");
         }
@@ -343,7 +343,7 @@ public final class IsoChunker implements LoadListener, Runnable {
         int[] stco = new int[entryCount];
 
         for(int i = 0; i < entryCount; ++i) {
-            stco[i] = ByteUtil2.readNonNegativeInt(box, 8 + i * 4);
+            stco[i] = ByteCodec.readNonNegativeInt(box, 8 + i * 4);
         }
 
         this.stcoTables.addElement(stco);
@@ -352,11 +352,11 @@ public final class IsoChunker implements LoadListener, Runnable {
     private void parseMvhd(byte[] box) {
         long duration;
         if(box[0] == 0) {
-            this.timescale = ByteUtil2.readInt(box, 4 * 3);
-            duration = ByteUtil2.readUnsignedInt(box, 4 * 4);
+            this.timescale = ByteCodec.readInt(box, 4 * 3);
+            duration = ByteCodec.readUnsignedInt(box, 4 * 4);
         } else {
-            this.timescale = ByteUtil2.readInt(box, 4 * 5);
-            duration = ByteUtil2.readUnsignedLong48(box, 4 * 6);
+            this.timescale = ByteCodec.readInt(box, 4 * 5);
+            duration = ByteCodec.readLong48(box, 4 * 6);
         }
 
         this.durationUs = (duration * 1000000L + this.timescale / 2) / this.timescale;
@@ -365,7 +365,7 @@ public final class IsoChunker implements LoadListener, Runnable {
     private int computeStszSize(byte[] box) {
         int sampleCount = 8;
         sampleCount += 12;
-        int sampleSize = ByteUtil2.readNonNegativeInt(box, 4);
+        int sampleSize = ByteCodec.readNonNegativeInt(box, 4);
         int[] stco = (int[])this.stcoTables.elementAt(this.trakIndex);
         int[][] stsc = (int[][])this.stscTables.elementAt(this.trakIndex);
         if(sampleSize == 0) {
@@ -481,10 +481,10 @@ public final class IsoChunker implements LoadListener, Runnable {
             this.writeBytes(box, 0, box.length);
         } else {
             this.writeBytes(box, 0, 16);
-            long originalDuration = ByteUtil2.readUnsignedInt(box, 16);
+            long originalDuration = ByteCodec.readUnsignedInt(box, 16);
             long newDuration = originalDuration * (long)(this.rangeEnd - this.rangeStart) / (long)this.mdatSize;
             byte[] tempDuration = new byte[4];
-            ByteUtil2.writeLowInt(tempDuration, newDuration, 0);
+            ByteCodec.writeInt(tempDuration, (int) newDuration, 0);
             this.writeBytes(tempDuration, 0, tempDuration.length);
             this.writeBytes(box, 20, box.length - 20);
             if(this.rangeEnd < this.mdatOffset + this.mdatSize) {
@@ -501,10 +501,10 @@ public final class IsoChunker implements LoadListener, Runnable {
             this.writeBytes(box, 0, box.length);
         } else {
             this.writeBytes(box, 0, 20);
-            long originalDuration = ByteUtil2.readUnsignedInt(box, 20);
+            long originalDuration = ByteCodec.readUnsignedInt(box, 20);
             long newDuration = originalDuration * (long)(this.rangeEnd - this.rangeStart) / (long)this.mdatSize;
             byte[] tempDuration = new byte[4];
-            ByteUtil2.writeLowInt(tempDuration, newDuration, 0);
+            ByteCodec.writeInt(tempDuration, (int) newDuration, 0);
             this.writeBytes(tempDuration, 0, tempDuration.length);
             this.writeBytes(box, 24, box.length - 24);
         }
@@ -516,10 +516,10 @@ public final class IsoChunker implements LoadListener, Runnable {
             this.writeBytes(box, 0, box.length);
         } else {
             this.writeBytes(box, 0, 16);
-            long originalDuration = ByteUtil2.readUnsignedInt(box, 16);
+            long originalDuration = ByteCodec.readUnsignedInt(box, 16);
             long newDuration = originalDuration * (long)(this.rangeEnd - this.rangeStart) / (long)this.mdatSize;
             byte[] tempDuration = new byte[4];
-            ByteUtil2.writeLowInt(tempDuration, newDuration, 0);
+            ByteCodec.writeInt(tempDuration, (int) newDuration, 0);
             this.writeBytes(tempDuration, 0, tempDuration.length);
             this.writeBytes(box, 20, box.length - 20);
         }
@@ -540,7 +540,7 @@ public final class IsoChunker implements LoadListener, Runnable {
             }
         }
 
-        ByteUtil2.writeInt(temp, outputIndex, 0);
+        ByteCodec.writeInt(temp, outputIndex, 0);
         this.writeBytes(temp, 0, 4);
         this.writeBytes(box, 12, 4);
     }
@@ -548,7 +548,7 @@ public final class IsoChunker implements LoadListener, Runnable {
     private void rewriteStsz(byte[] box) {
         byte[] temp = new byte[4];
         this.writeBytes(box, 0, 4);
-        int sampleSize = ByteUtil2.readNonNegativeInt(box, 4);
+        int sampleSize = ByteCodec.readNonNegativeInt(box, 4);
         this.writeBytes(box, 4, 4);
         int[] stco = (int[])this.stcoTables.elementAt(this.trakIndex);
         int[][] stsc = (int[][])this.stscTables.elementAt(this.trakIndex);
@@ -561,7 +561,7 @@ public final class IsoChunker implements LoadListener, Runnable {
             }
         }
 
-        ByteUtil2.writeInt(temp, outputSize, 0);
+        ByteCodec.writeInt(temp, outputSize, 0);
         this.writeBytes(temp, 0, 4);
         if(sampleSize == 0) {
             int entryOffset = 12;
@@ -592,12 +592,12 @@ public final class IsoChunker implements LoadListener, Runnable {
             }
         }
 
-        ByteUtil2.writeInt(temp, entryCount, 0);
+        ByteCodec.writeInt(temp, entryCount, 0);
         this.writeBytes(temp, 0, 4);
 
         for(i = 0; i < stco.length; ++i) {
             if(stco[i] >= this.rangeStart && stco[i] < this.rangeEnd) {
-                ByteUtil2.writeInt(temp, stco[i] - this.offsetAdjust, 0);
+                ByteCodec.writeInt(temp, stco[i] - this.offsetAdjust, 0);
                 this.writeBytes(temp, 0, 4);
             }
         }
@@ -636,20 +636,20 @@ public final class IsoChunker implements LoadListener, Runnable {
             hackLength = true;
         }
 
-        ByteUtil2.writeInt(temp, entryCount + (hackLength ? 1 : 0), 0);
+        ByteCodec.writeInt(temp, entryCount + (hackLength ? 1 : 0), 0);
         this.writeBytes(temp, 0, 4);
         int firstChunk = 1;
 
         for(i = 0; i < samplesPerChunk.length; ++i) {
             if(samplesPerChunk[i] > 0) {
-                ByteUtil2.writeInt(temp, firstChunk, 0);
+                ByteCodec.writeInt(temp, firstChunk, 0);
                 this.writeBytes(temp, 0, 4);
                 this.writeBytes(box, 8 + i * 12 + 4, 4);
                 this.writeBytes(box, 8 + i * 12 + 8, 4);
                 firstChunk += samplesPerChunk[i];
                 if(hackLength) {
                     --firstChunk;
-                    ByteUtil2.writeInt(temp, firstChunk, 0);
+                    ByteCodec.writeInt(temp, firstChunk, 0);
                     this.writeBytes(temp, 0, 4);
                     this.writeBytes(box, 8 + i * 12 + 4, 4);
                     this.writeBytes(box, 8 + i * 12 + 8, 4);
@@ -668,7 +668,7 @@ public final class IsoChunker implements LoadListener, Runnable {
                 while(boxBegin > boxEnd) {
                     this.source.read(this.sizeBuffer, 0, 4);
                     this.source.read(this.typeBuffer, 0, 4);
-                    BoxNode child = new BoxNode(this, this.typeBuffer, ByteUtil2.readNonNegativeInt(this.sizeBuffer, 0));
+                    BoxNode child = new BoxNode(this, this.typeBuffer, ByteCodec.readNonNegativeInt(this.sizeBuffer, 0));
                     this.parseBox(child);
                     box.addChild(child);
                     boxEnd = box.refreshSize();
@@ -741,7 +741,7 @@ public final class IsoChunker implements LoadListener, Runnable {
             while(offset < this.headerEnd && !this.stopped) {
                 this.source.read(this.sizeBuffer, 0, 4);
                 this.source.read(this.typeBuffer, 0, 4);
-                BoxNode box = new BoxNode(this, this.typeBuffer, ByteUtil2.readNonNegativeInt(this.sizeBuffer, 0));
+                BoxNode box = new BoxNode(this, this.typeBuffer, ByteCodec.readNonNegativeInt(this.sizeBuffer, 0));
                 if(box.boxType.equals("moov")) {
                     this.moovOffset = offset + 8;
                 }

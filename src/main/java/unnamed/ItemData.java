@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
-public final class ItemData extends StorableRecord implements CatalogEntry {
+public final class ItemData extends StorableRecord implements ScrobbleState {
 
 	private static final char[] PATH_SEPARATOR = new char[]{'/'};
 
@@ -212,19 +212,19 @@ public final class ItemData extends StorableRecord implements CatalogEntry {
 		return false;
 	}
 
-	public final void setMode(byte mode) {
+	public final void setFlags(byte mode) {
 		this.mode = mode;
 	}
 
-	public final void setSize(long size) {
+	public final void setTimestamp(long size) {
 		this.size = size;
 	}
 
-	public final byte getMode() {
+	public final byte getFlags() {
 		return this.mode;
 	}
 
-	public final long getSize() {
+	public final long getTimestamp() {
 		return this.size;
 	}
 
@@ -426,7 +426,7 @@ public final class ItemData extends StorableRecord implements CatalogEntry {
 					break;
 				case 3:
 					if (this.suffixMarker == null) {
-						this.suffixMarker = lib.getGroupById(this.groupIndex).name;
+						this.suffixMarker = lib.getAlbumById(this.groupIndex).name;
 					}
 					single = this.suffixMarker;
 					break;

@@ -17,7 +17,7 @@ public final class ItemRecord extends StoredRecord implements ScrobbleState, Pla
 	public long timestamp;
 	public byte flags;
 
-	public final StorableRecord newInstance() {
+	public final StorableRecord createEmpty() {
 		return new ItemRecord();
 	}
 

@@ -22,31 +22,31 @@ public final class KeyHandler extends BaseItem {
       switch (cmd.count) {
          case -8:
          case 8:
-            CommandBinder.dispatchKey(4, null);
+            parent.handleAction(4, null);
             return;
          case -5:
          case 10:
          case 13:
-            CommandBinder.dispatchKey(5, null);
+            parent.handleAction(5, null);
             return;
          case -4:
-            CommandBinder.dispatchKey(0, null);
+            parent.handleAction(0, null);
             return;
          case -3:
-            CommandBinder.dispatchKey(1, null);
+            parent.handleAction(1, null);
             return;
          case -2:
-            CommandBinder.dispatchKey(3, null);
+            parent.handleAction(3, null);
             return;
          case -1:
-            CommandBinder.dispatchKey(2, null);
+            parent.handleAction(2, null);
             return;
          default:
             // Printable characters are inserted as text, other keys are dispatched
             if ((cmd.count & -65536) == 0 && cmd.count >= 32) {
-               CommandBinder.insertText(String.valueOf((char)cmd.count));
+               parent.insertText(String.valueOf((char)cmd.count));
             } else {
-               CommandBinder.dispatchKey(6, cmd);
+               parent.handleAction(6, cmd);
             }
       }
    }

@@ -55,7 +55,7 @@ public final class LastFmSettings extends BrowserMenuScreen {
             // to an unchanged screen keeps its state.
             if (nowEnabled != this.scrobbleEnabled) {
                 this.scrobbleEnabled = nowEnabled;
-                refresh3();
+                clearChildren();
                 onLoad();
                 requestLayout();
                 invalidate();

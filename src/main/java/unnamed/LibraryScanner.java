@@ -60,7 +60,7 @@ public final class LibraryScanner implements Suspendable
 		throws IOException
 	{
 		MediaItem media = null;
-		String extension = PathUtil.extensionOf(fullPath);
+		String extension = FileUtils.getExtension(fullPath);
 
 		if (extension.equals("mp3"))
 		{
@@ -94,14 +94,22 @@ public final class LibraryScanner implements Suspendable
 		}
 	}
 
+	// The media file types the scan imports, chosen by extension.
+	private static boolean isSupported(String fullPath)
+	{
+		String ext = FileUtils.getExtension(fullPath);
+		return ext.equals("mp3") || ext.equals("m4a") || ext.equals("3gp") || ext.equals("dcf")
+			|| ext.equals("mp4") || ext.equals("rad") || ext.equals("odf");
+	}
+
 	private void importFile(String fullPath)
 	{
-		if (!PathUtil.isSupported(fullPath))
+		if (!isSupported(fullPath))
 		{
 			return;
 		}
 
-		String extension = PathUtil.extensionOf(fullPath);
+		String extension = FileUtils.getExtension(fullPath);
 		String resolvedPath = StorageLocator.toStoragePath(fullPath);
 		int fileId = store.parseFileIndex(resolvedPath);
 
@@ -173,7 +181,7 @@ public final class LibraryScanner implements Suspendable
 					else
 					if (extension.equals("rad"))
 					{
-						String tmpName = store.getTempFileName(height);
+						String tmpName = store.tempFileName(height);
 						if (FileUtil.exists2(tmpName))
 						{
 							tempPath = tmpName;
@@ -271,7 +279,7 @@ public final class LibraryScanner implements Suspendable
 					String ignoreExt = appConfig.get("storage.ignore.extension");
 					// The configured suffix is stripped, so "a.mp3" plus the suffix is imported as
 					// "a.mp3".
-					if (TextUtil.isNotEmpty(ignoreExt) && entryName.endsWith(ignoreExt))
+					if (oa.isNotEmpty(ignoreExt) && entryName.endsWith(ignoreExt))
 					{
 						entryName = entryName.substring(0, entryName.length() - ignoreExt.length());
 					}

@@ -27,7 +27,7 @@ public abstract class ListPageBase implements Element,ScrollListener{
 	// true while the text box is being edited
 	public boolean editing=false;
 	public Vector items=new Vector();  
-	public ListListener listener; //for instance, the styling 
+	public LayoutContext listener; //for instance, the styling 
 	public ViewManager host=null;
 	public int cachedIndex=-1;
 	public boolean cachedFlag=false;
@@ -170,7 +170,7 @@ public abstract class ListPageBase implements Element,ScrollListener{
 	
 	
 	 
-	public final void setStyle(ListListener listener) {
+	public final void setStyle(LayoutContext listener) {
 		this.listener = listener;
 	}
 

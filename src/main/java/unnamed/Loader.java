@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.InputStream;
 
-public final class Loader implements ChunkDataListener, LoadListener2 {
+public final class Loader implements ChunkDataListener, DownloadListener {
 	/**
 	 * Starts with no permits, so load() blocks until a callback releases one.
 	 */
@@ -21,17 +21,17 @@ public final class Loader implements ChunkDataListener, LoadListener2 {
 		ResourceRequest request = new ResourceRequest(location, this, null, 5, null);
 		// Cleared before submitting, so an error from an earlier load is not rethrown.
 		error = null;
-		request.setCacheable(true);
-		request.setRequestType(2);
+		request.setCacheEnabled(true);
+		request.setContentType(2);
 		ConnectionManager manager = (ConnectionManager)
 			UiTheme.getMidletItem(1);
-		manager.submit(request);
+		manager.enqueue(request);
 		// Blocks the caller until onStreamLoaded or onLoadError releases the semaphore.
 		lock.acquire();
 		if (error != null) throw error;
 	}
 
-	public final void onStreamLoaded(ResourceRequest request, InputStream source, long timestamp) {
+	public final void onComplete(ResourceRequest request, InputStream source, long timestamp) {
 		try {
 			title = null;
 			author = null;
@@ -43,11 +43,11 @@ public final class Loader implements ChunkDataListener, LoadListener2 {
 		} catch (Exception e) {
 			title = null;
 			author = null;
-			onLoadError(request, e);
+			onFailure(request, e);
 		}
 	}
 
-	public final void onLoadError(ResourceRequest request, Exception error) {
+	public final void onFailure(ResourceRequest request, Exception error) {
 		this.error = error;
 		lock.release();
 	}

@@ -104,7 +104,7 @@ public final class LocaleResources {
 		}
 
 		AppConfig appconfig = AppConfig.getInstance();
-		locale = appconfig.getValue("server.locale");
+		locale = appconfig.get("server.locale");
 		if (locale != null) {
 			return locale;
 		}
@@ -212,12 +212,12 @@ public final class LocaleResources {
 		menuItems[8] = new MenuEntry(getString(21), "rn1://localLib/cancelFilter", 14, false);
 		menuItems[9] = new MenuEntry(getString(52), "rn1://localLib/nowDownloading", 10, false);		
 		menuItems[0] = new MenuEntry(getString(68), "rn1://localLib/nowPlaying", 10, false);		
-		menuItems[1] = new MenuEntry(getString(22), Fonts.getExitDialogUrl(), 14, false);
+		menuItems[1] = new MenuEntry(getString(22), Theme.getExitDialogUrl(), 14, false);
 		menuItems[2] = new MenuEntry(getString(31), null, 2, false);
 		menuItems[3] = new MenuEntry(getString(17), "rn1://localLib/settings", 10, false);
-		menuItems[4] = new MenuEntry(getString(9), AppConfig.getInstance().getValue("server.musicstore"), 10, false);
+		menuItems[4] = new MenuEntry(getString(9), AppConfig.getInstance().get("server.musicstore"), 10, false);
 		menuItems[5] = new MenuEntry(getString(14), "rn1://localLib/myLibrary", 10, false);
-		menuItems[6] = new MenuEntry(getString(19), AppConfig.getInstance().getValue("homepage.url"), 10, false);
+		menuItems[6] = new MenuEntry(getString(19), AppConfig.getInstance().get("homepage.url"), 10, false);
 		menuItems[10] = new MenuEntry(getString(30), null, 2, false);
 		menuItems[7] = new MenuEntry(getString(20), "back", 14, false);
 		menuItems[11] = new MenuEntry("", null, 2, false);

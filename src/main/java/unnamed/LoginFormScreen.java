@@ -4,7 +4,7 @@ package unnamed;
  * Login form for user name and password. The login request goes through the navigator, and results
  * arrive through onEvent.
  */
-public final class LoginFormScreen extends ScreenBase implements Event2 {
+public final class LoginFormScreen extends BrowserMenuScreen implements PlayerListener2 {
     private Label2 userField;
     private Label2 passField;
     private LastFmScrobbler listener;
@@ -20,10 +20,10 @@ public final class LoginFormScreen extends ScreenBase implements Event2 {
         setTitle(27);
         addLabel(227);
         TextLabel2 userLabel = addLabel(215);
-        userLabel.setFont(App2.getDefaultStyle().getFont(-1));
+        userLabel.setFont(Widget2.getDefaultStyle().getFont(-1));
         userField = addTextField(215);
         TextLabel2 passLabel = addLabel(216);
-        passLabel.setFont(App2.getDefaultStyle().getFont(-1));
+        passLabel.setFont(Widget2.getDefaultStyle().getFont(-1));
         passField = addPasswordField(216);
         AppSettings config = AppSettings.getInstance();
         addLabel(217);
@@ -35,16 +35,16 @@ public final class LoginFormScreen extends ScreenBase implements Event2 {
     
     public final void onRefresh() {
         clearCommands();
-        addCommand(new ListItem(StringResources.getString(87), 4, 0, "com.altarel.mobile.mozart.lastfm.login", this));
-        addCommand(new ListItem(StringResources.getString(88), 5, 0, "com.altarel.mobile.ui.browser.back", this));
+        addCommand(new ListItem(Localizer.getString(87), 4, 0, "com.altarel.mobile.mozart.lastfm.login", this));
+        addCommand(new ListItem(Localizer.getString(88), 5, 0, "com.altarel.mobile.ui.browser.back", this));
     }
     
-    public final boolean updateEnabled(String data, Action action) {
+    public final boolean updateEnabled(String data, MenuItem2 action) {
         action.setEnabled(true);
         return true;
     }
     
-    public final boolean handleCommand(String data, Action action) {
+    public final boolean handleCommand(String data, MenuItem2 action) {
         if ("com.altarel.mobile.mozart.lastfm.login" == data) {
             submitLogin();
             return true;
@@ -72,31 +72,31 @@ public final class LoginFormScreen extends ScreenBase implements Event2 {
         StringBuffer sb = new StringBuffer("rn1://localLib/lastFm/login");
         sb.append("&user=");
         // Both values are URL-encoded so characters like & or = cannot split the parameters.
-        sb.append(FileTypes.urlEncode(user));
+        sb.append(Encoder.encode(user));
         sb.append("&pass=");
-        sb.append(FileTypes.urlEncode(pass));
+        sb.append(Encoder.encode(pass));
         return sb.toString();
     }
     
     private static void showLoginError() {
-        Dialog.show(StringResources.getString(221), StringResources.getString(222), StringResources.getString(87), null);
+        Dialog.show(Localizer.getString(221), Localizer.getString(222), Localizer.getString(87), null);
     }
     
     private void onLoginSuccess() {
-        Dialog.show(StringResources.getString(219), StringResources.getString(220), StringResources.getString(87), null);
+        Dialog.show(Localizer.getString(219), Localizer.getString(220), Localizer.getString(87), null);
         // After the success dialog, the settings screen is opened.
         navigator.open("rn1://localLib/lastfm/settings", null);
     }
     
     private static boolean hasCredentials(String user, String pass) {
-        return TextUtil.isNotEmpty(user) && TextUtil.isNotEmpty(pass);
+        return oa.isNotEmpty(user) && oa.isNotEmpty(pass);
     }
     
-    public final void onEvent(final int eventCode, final Callback callback, Object arg1, Object arg2) {
-        // The result is handled later through AppHost.post, not on the calling thread.
-        AppHost.getInstance().post(new Runnable() {
+    public final void onEvent(final int eventCode, final Flag callback, Object arg1, Object arg2) {
+        // The result is handled later through BaseMidlet.post, not on the calling thread.
+        BaseMidlet.getInstance().callSerially(new Runnable() {
             private final int code;
-            private final Callback callbackRef;
+            private final Flag callbackRef;
             private final LoginFormScreen screen;
             
             {
@@ -111,7 +111,7 @@ public final class LoginFormScreen extends ScreenBase implements Event2 {
         });
     }
     
-    private void handleResult(int eventCode, Callback callback) {
+    private void handleResult(int eventCode, Flag callback) {
         switch (eventCode) {
             case 1101:
                 // Only event 1101 is handled. isOn() true means success; anything else shows the
@@ -137,7 +137,7 @@ public final class LoginFormScreen extends ScreenBase implements Event2 {
         listener.removeListener(this);
     }
     
-    public static void runResult(LoginFormScreen form, int eventCode, Callback callback) {
+    public static void runResult(LoginFormScreen form, int eventCode, Flag callback) {
         form.handleResult(eventCode, callback);
     }
 }

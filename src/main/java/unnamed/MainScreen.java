@@ -5,7 +5,7 @@ public final class MainScreen extends ArrowButton implements EventListener
   public MainScreen()
   {
     super(null, 2);
-    setIcon(Widget2.getDefaultStyle().getIcon(-14));
+    setIcon(Widget2.getDefaultStyle().getSoftKeyImage(-14));
     setInputIgnored(true);
   }
 
@@ -24,6 +24,6 @@ public final class MainScreen extends ArrowButton implements EventListener
 
   public final int getItemHeight()
   {
-    return toHeight(lookupStyle(styleKey, -10));
+    return getStateFor(orDefault(null, -10));
   }
 }

@@ -48,7 +48,7 @@ public final class MainScreen2 extends CenteredPopup {
 	 * Requires currentFilter to be set. The handle created here is handed back in onHidden3.
 	 */
 	public final void onShown2() {
-		setContent(this.currentFilter);
+		setPendingFocus(this.currentFilter);
 		this.applyCenteredBounds();
 		this.currentFilter.activateSelected(false);
 		this.currentFilter.refreshPanes();

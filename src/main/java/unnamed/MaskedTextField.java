@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class MaskedTextField extends TextInput {
+public final class MaskedTextField extends Label2 {
     private char maskChar;
     private boolean masked;
 

@@ -63,7 +63,7 @@ public class MediaBar extends Widget implements PlayerListener2 {
 	private long bufferAmount = 0;
 	private long bufferTotal = 0;
 
-	private PathEntry currentTrack;
+	private ItemData currentTrack;
 
 	private final MediaPlayerController player;
 	private final PlayerController shuffleRepeat;
@@ -207,7 +207,7 @@ public class MediaBar extends Widget implements PlayerListener2 {
 
 	public final void setMode(byte mode) {
 		if (changeMode(mode)) {
-			getController().relayout();
+			getController().refresh();
 		}
 	}
 
@@ -232,8 +232,8 @@ public class MediaBar extends Widget implements PlayerListener2 {
 			return false;
 		}
 
-		PathEntry p = (PathEntry) player.getRequestTag();
-		PathEntry page = (PathEntry) pageState.getProperty("PAGE_TRACK");
+		ItemData p = (ItemData) player.getRequestTag();
+		ItemData page = (ItemData) pageState.getProperty("PAGE_TRACK");
 		// True only when both tags are non-null and equal.
 		return (p != null && page != null) ? p.equals(page) : false;
 	}
@@ -272,12 +272,12 @@ public class MediaBar extends Widget implements PlayerListener2 {
 				setTag(null);
 		    } 
 		    else {
-				String artistName = currentTrack.artist;
-				String trackName = currentTrack.prefixMarker;
+				String artistName = currentTrack.prefixMarker;
+				String trackName = currentTrack.name;
 				// Empty artist or track names fall back to bracketed placeholder strings.
-				if (!TextUtil.isNotEmpty(artistName))
+				if (!oa.isNotEmpty(artistName))
 					artistName = FontManager.wrapInBrackets(Localizer.getString(2));
-				if (!TextUtil.isNotEmpty(trackName))
+				if (!oa.isNotEmpty(trackName))
 					trackName = FontManager.wrapInBrackets(Localizer.getString(3));
 
 				String info = artistName + " - " + trackName;
@@ -384,7 +384,7 @@ public class MediaBar extends Widget implements PlayerListener2 {
 
 		// Tracks of kind 0 are skipped. The current entry is replaced only if the store still has
 		// it.
-		PathEntry nt = ((MediaStore) ObjectCache.get(2)).getTrackById(currentTrack.id);
+		ItemData nt = ((MediaStore) ObjectCache.get(2)).getTrackById(currentTrack.id);
 
 		if (nt != null) {
 			currentTrack = nt;
@@ -417,7 +417,7 @@ public class MediaBar extends Widget implements PlayerListener2 {
 		positionSec = toSeconds(player.getMediaTime());
 		markerSec = -1;
 
-		currentTrack = (PathEntry) player.getRequestTag();
+		currentTrack = (ItemData) player.getRequestTag();
 		idle = isOnTrackPage();
 		updateDisplay();
 		
@@ -543,7 +543,7 @@ public class MediaBar extends Widget implements PlayerListener2 {
 			// New track: all timing is reset and the marker is cleared before the mode is
 			// recomputed.
 			playState = 1;
-			currentTrack = (PathEntry) data;
+			currentTrack = (ItemData) data;
 			idle = isOnTrackPage();
 			updateDisplay();
 			bufferTotal = 0;
@@ -953,7 +953,7 @@ public class MediaBar extends Widget implements PlayerListener2 {
 	}
 
 
-	public final void onPress(Event evt, Point p, boolean longPress) {
+	public final void onPress(UiCommand evt, Point p, boolean longPress) {
 		if (longPress) {
 			activate();
 		}

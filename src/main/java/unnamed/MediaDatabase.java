@@ -1245,7 +1245,7 @@ public final class MediaDatabase implements StreamCallback {
         // With bit 0x100 set, a companion file under the EA path is deleted as well and its size
         // added.
         if (((flags = track.getIntegerValue(65542).intValue()) & 0x100) != 0x0) {
-            size += StorageManager.deleteFile(StorageManager.getEaPath() + ByteUtil2.cacheFileName(FileUtils.cacheKeyOf(fileName)));
+            size += StorageManager.deleteFile(StorageManager.getEaPath() + ByteCodec.buildStoreName(FileUtils.cacheKeyOf(fileName)));
         }
         // Parent directories are removed up to, but not beyond, musicPath.
         FileUtil.deleteParentsUpTo(FileUtils.parentOf(fileName), musicPath);

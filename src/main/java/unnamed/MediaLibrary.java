@@ -378,20 +378,20 @@ public final class MediaLibrary extends MediaStore {
           final int intValue = (int)ids.elementAt(index);
           final ItemData existing;
           // Tracks the album already holds are skipped, so a repeated fill adds no duplicates.
-          if ((existing = album.findTrack(intValue)) == null) {
+          if ((existing = album.findItemById(intValue)) == null) {
             final ItemData track = (ItemData)this.store.getOrLoadEntry(this.trackTable, intValue, MediaStore.emptyTrack);
             // An album with no cached count takes it from the first track loaded here.
-            if (album.getCachedCount() == -1) {
-              album.cachedCount = track.cachedCount;
+            if (album.getCount() == -1) {
+              album.cachedCount = track.parentId;
             }
             this.fillTrackNames(track, true, true, true);
-            album.addTrack(track);
+            album.addItem(track);
           }
         }
       }
       catch (Exception ex) {}
     }
-    MediaStore.sortTracks(album);
+    MediaStore.sortItems(album.getTrackList());
     album.state = 3;
   }
 
@@ -406,11 +406,11 @@ public final class MediaLibrary extends MediaStore {
     return vector;
   }
 
-  public final Vector getFolderList() {
+  public final Vector getGenres() {
     return this.loadList(this.artistTable, MediaStore.folderRegistry, true);
   }
 
-  public final Vector getGenreList() {
+  public final Vector getAlbumsList() {
     return this.loadList(this.genreTable, MediaStore.artistRegistry, true);
   }
 
@@ -479,7 +479,7 @@ public final class MediaLibrary extends MediaStore {
     }
   }
 
-  public final Vector getAlbumsOfFolder(final ProtoObject folder) {
+  public final Vector getTracksByFolder(final ProtoObject folder) {
     return this.getRelatedRecords(folder, this.artistTrackIndex, this.albumTable, 3, MediaStore.albumRegistry);
   }
 
@@ -505,7 +505,7 @@ public final class MediaLibrary extends MediaStore {
   }
 
   public final ItemData findTrackByPath(final String path) {
-    final String normalized = PathUtil.normalize(path);
+    final String normalized = FileUtils.toFileUrl(path);
     final Integer hash = new Integer(normalized.hashCode());
     final StringRecordFilter filter = new StringRecordFilter(normalized, 7, false, MediaStore.emptyTrack);
     Object unused = null;
@@ -687,7 +687,7 @@ public final class MediaLibrary extends MediaStore {
    */
   public final void setReady(final boolean ready) {
     synchronized (this.store) {
-      MediaStore.fileCache.release();
+      this.fileCache.shutdown();
       this.store.shutdown();
       MediaLibrary.database.save();
     }
@@ -949,7 +949,7 @@ public final class MediaLibrary extends MediaStore {
 
   public final void finishScan() {
     if (this.store != null) {
-      MediaStore.fileCache.flush();
+      this.fileCache.flush();
       synchronized (this.store) {
         this.store.closeStore();
       }

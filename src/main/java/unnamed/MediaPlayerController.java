@@ -19,7 +19,7 @@ import javax.microedition.media.protocol.DataSource;
  * has been superseded so its player gets closed. String events are compared with ==, so they must
  * always be enqueued as these same literals.
  */
-public final class MediaPlayerController implements ExtendedListener, Runnable, PlayerListener, Event2 {
+public final class MediaPlayerController implements ExtendedListener, Runnable, PlayerListener, PlayerListener2 {
 
 	private static final long[] ZERO_TIMES = {0, 0};
 	/**
@@ -32,7 +32,7 @@ public final class MediaPlayerController implements ExtendedListener, Runnable, 
 	 */
 	private static final long[] UNIT_TIMES = {1, 1};
 	
-	private final EventQueue listeners = new EventQueue();
+	private final ListenerList listeners = new ListenerList();
 	private final RingQueue eventQueue = new RingQueue();
 	private final Thread playerThread;
 	private final Timer timer = new Timer();
@@ -88,11 +88,11 @@ public final class MediaPlayerController implements ExtendedListener, Runnable, 
 		}
 	}
 	
-	public final void addListener(Event2 listener) {
+	public final void addListener(PlayerListener2 listener) {
 		listeners.add(listener);
 	}
 	
-	public final void removeListener(Event2 listener) {
+	public final void removeListener(PlayerListener2 listener) {
 		listeners.remove(listener);
 	}
 	
@@ -594,7 +594,7 @@ public final class MediaPlayerController implements ExtendedListener, Runnable, 
 		
 		// The source gives no progress, so the media counts as fully available.
 		if (this.progressSource == this) {
-			onEvent(500, Callback.ON, UNIT_TIMES, this);
+			onEvent(500, Flag.ON, UNIT_TIMES, this);
 		}
 		
 		this.activePlayer = player;
@@ -739,7 +739,7 @@ public final class MediaPlayerController implements ExtendedListener, Runnable, 
 		Player ret = null;
 		String url = locator;
 		if (url.startsWith("file:")) {
-			boolean fileExists = FileConnections.exists2(url);
+			boolean fileExists = FileUtil.exists2(url);
 			if (!fileExists) {
 				throw new ConfigException(1, url, "File not found", null);
 			}
@@ -784,11 +784,11 @@ public final class MediaPlayerController implements ExtendedListener, Runnable, 
 			try {
 				
 				src = Connector.openInputStream(url);
-				contentType = FileTypes.guessContentType(url, "audio");
+				contentType = FileUtils.getAudioContentType(url);
 				ret = createPlayerFromStream(src, contentType, false);
 				
 			} catch (final Exception ex2) {
-				FileConnections.closeInput(src);
+				FileUtil.closeInput(src);
 				
 				if (src == null) {
 					throw new ConfigException(1, url, ex2, contentType);
@@ -964,11 +964,11 @@ public final class MediaPlayerController implements ExtendedListener, Runnable, 
 	}
 	
 	private void fireError(int errorCode) {
-		listeners.fire(613, Callback.ON, new Integer(errorCode), this, 3);
+		listeners.fire(613, Flag.ON, new Integer(errorCode), this, 3);
 	}
 	
 	private void fireEvent(int eventCode, Object data) {
-		listeners.fire(eventCode, Callback.ON, data, this, 3);
+		listeners.fire(eventCode, Flag.ON, data, this, 3);
 	}
 	
 	private void fireEventNoData(int eventCode) {
@@ -1044,7 +1044,7 @@ public final class MediaPlayerController implements ExtendedListener, Runnable, 
 	/**
 	 * Receives progress updates from the current source.
 	 */
-	public final void onEvent(int code, Callback sender, Object data, Object originator) {
+	public final void onEvent(int code, Flag sender, Object data, Object originator) {
 		final Object source = this.progressSource;
 		// Accepts progress only from the current source, or before one is set. notifyAll wakes
 		// awaitTimeRange.
@@ -1109,20 +1109,20 @@ public final class MediaPlayerController implements ExtendedListener, Runnable, 
 	 */
 	public static String resolveContentType(String r) {
 		String mime = AppConfig.getInstance().get("player.contentype." + r);
-		if (TextUtil.isNotEmpty(mime)) {
+		if (oa.isNotEmpty(mime)) {
 			r = mime;
 		}
 		String[] supp = Manager.getSupportedContentTypes("file");
-		int posit = TextUtil.indexOfStringFrom(r, supp, 0);
+		int posit = oa.indexOfStringFrom(r, supp, 0);
 		if (posit >= 0) {
 			return r;
 		}
 		for (int i = 0; i < CONTENT_TYPE_GROUPS.length; ++i) {
 			final String[] group = CONTENT_TYPE_GROUPS[i];
-			posit = TextUtil.indexOfStringFrom(r, group, 0);
+			posit = oa.indexOfStringFrom(r, group, 0);
 			if (posit >= 0) {
 				for (int i2 = 0; i2 < group.length; ++i2) {
-					posit = TextUtil.indexOfStringFrom(group[i2], supp, 0);
+					posit = oa.indexOfStringFrom(group[i2], supp, 0);
 					if (posit >= 0) {
 						return supp[posit];
 					}

@@ -15,7 +15,7 @@ import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStoreException;
 
-public abstract class MediaStore implements ActionHandler {
+public abstract class MediaStore implements Holder {
     public static final ToggleBarFactory artistRegistry = new ToggleBarFactory();
     public static final ProtoObject folderRegistry = new ProtoObject();
     public static final ItemRecord albumRegistry = new ItemRecord();
@@ -75,7 +75,7 @@ public abstract class MediaStore implements ActionHandler {
         eventDispatcher.remove(listener);
     }
 
-    public final void dispatchEvent(int eventType, Object value, Callback callback) {
+    public final void dispatchEvent(int eventType, Object value, Flag callback) {
         eventDispatcher.fire(eventType, callback, value, this, 29);
     }
 
@@ -96,7 +96,7 @@ public abstract class MediaStore implements ActionHandler {
             return;
         }
 
-        Vector itemIds = playlist.itemIds;
+        Vector itemIds = playlist.ids;
         Vector sortedIds = new Vector(itemIds.size());
         for (int i = 0; i < itemIds.size(); i++) {
             sortedIds.addElement(itemIds.elementAt(i));
@@ -131,7 +131,7 @@ public abstract class MediaStore implements ActionHandler {
                 String displayPath;
                 track = (ItemData) trackMap.get((Integer) itemIds.elementAt(i));
                 displayPath = track.getName();
-                String uriPath = PathUtil.toUri(displayPath);
+                String uriPath = FileUtils.relativePath(displayPath);
 
                 // System and link tracks go out as #EXTSUB:META plus #EXTSUB:RLOC, and
                 // parsePlaylist takes their location from the RLOC line.
@@ -207,7 +207,7 @@ public abstract class MediaStore implements ActionHandler {
         displayName = null;
         pendingPath = null;
 
-        while ((line = TextUtil.readLine(reader)) != null) {
+        while ((line = oa.readLine(reader)) != null) {
             trimmed = line.trim();
             String tag;
             int nameStart;
@@ -280,7 +280,7 @@ public abstract class MediaStore implements ActionHandler {
         }
         playlist = createPlaylist(displayName);
         for (int i = 0; i < playlistPaths.size(); i++) {
-            playlist.addItem((ItemData) playlistPaths.elementAt(i));
+            playlist.add((ItemData) playlistPaths.elementAt(i));
         }
         playlist.state = 3;
         playlist.timestamp = modifiedTimestamp;
@@ -353,7 +353,7 @@ public abstract class MediaStore implements ActionHandler {
         int dotIndex;
         int value;
 
-        fileName = PathUtil.baseName(filePath);
+        fileName = FileUtils.fileName(filePath);
         if ((underscoreIndex = fileName.lastIndexOf('_')) < 0) {
             return -1;
         }
@@ -409,7 +409,7 @@ public abstract class MediaStore implements ActionHandler {
                         break;
                 }
             }
-            playlist.itemIds = itemIds;
+            playlist.ids = itemIds;
             if (sortKey != 0) {
                 playlist.extras = sortKeys;
             }
@@ -428,7 +428,7 @@ public abstract class MediaStore implements ActionHandler {
 
     public final boolean isSupportedFile(String filePath) {
         String normalizedPath;
-        normalizedPath = PathUtil.normalize(filePath);
+        normalizedPath = FileUtils.toFileUrl(filePath);
         return FileUtil.exists2(normalizedPath);
     }
 
@@ -444,7 +444,7 @@ public abstract class MediaStore implements ActionHandler {
             synchronized (lock) {
                 Vector sortedIds = new Vector();
                 playlist.state = 1;
-                Vector itemIds = playlist.itemIds;
+                Vector itemIds = playlist.ids;
                 playlist.setItems(new Vector());
                 int size = itemIds.size();
                 for (int i = 0; i < size; i++) {
@@ -460,7 +460,7 @@ public abstract class MediaStore implements ActionHandler {
                     trackMap.put(key, getTrack(key.intValue(), false));
                 }
                 for (int i = 0; i < size; i++) {
-                    playlist.addItem((ItemData) trackMap.get((Integer) itemIds.elementAt(i)));
+                    playlist.add((ItemData) trackMap.get((Integer) itemIds.elementAt(i)));
                 }
             }
             playlist.state = 3;
@@ -585,14 +585,14 @@ public abstract class MediaStore implements ActionHandler {
             }
             // For type 1 tracks the file at getPath is deleted too and event 301 is sent, unless
             // the record is being kept.
-            int trackType = getTrackType(track.typeId);
+            int trackType = getTrackType(track.parentId);
             if (deleted && trackType == 1 && !keepRecord) {
                 String path = track.getPath();
                 try {
                     freed += FileUtil.deleteAndGetSize(path);
                 } catch (Exception e) {
                 }
-                dispatchEvent(301, track, Callback.ON);
+                dispatchEvent(301, track, Flag.ON);
             }
         }
         // A RecordStoreException here is dropped, so the freed bytes are still returned.
@@ -638,11 +638,11 @@ public abstract class MediaStore implements ActionHandler {
 
         size = FileUtil.deleteAndGetSize(path);
         try {
-            FileUtil.deletePathUpTo(PathUtil.toDirectory(path), basePath);
+            FileUtil.deletePathUpTo(FileUtils.getParentDir(path), basePath);
         } catch (Exception e) {
         }
         if (track.isLink()) {
-            size += FileUtil.deleteAndGetSize(StorageLocator.getEaRoot() + ByteCodec.buildStoreName(PathUtil.baseName(path)));
+            size += FileUtil.deleteAndGetSize(StorageLocator.getEaRoot() + ByteCodec.buildStoreName(FileUtils.fileName(path)));
         }
         return size;
     }
@@ -663,29 +663,29 @@ public abstract class MediaStore implements ActionHandler {
             if ((dotIndex = name.lastIndexOf('.')) > 0) {
                 paths[0] = name.substring(0, dotIndex);
                 String secondary;
-                if (!TextUtil.hasText(path)) {
+                if (!oa.isNotEmpty(path)) {
                     secondary = tempFileName(tempIndex);
                 } else {
                     secondary = PathUtil.replaceExtension(path, "");
                 }
                 paths[1] = secondary;
-                StorageLocator.makeDirs(PathUtil.toDirectory(paths[0]), false);
-                StorageLocator.makeDirs(PathUtil.toDirectory(paths[1]), false);
+                StorageLocator.ensureDirectory(FileUtils.getParentDir(paths[0]), false);
+                StorageLocator.ensureDirectory(FileUtils.getParentDir(paths[1]), false);
                 return paths;
             }
             return null;
         }
         String artistDir;
-        if (TextUtil.hasText(artist)) {
-            if ((artistDir = TextUtil.sanitizeName(artist)).length() > 0) {
+        if (oa.isNotEmpty(artist)) {
+            if ((artistDir = oa.toSafeFileName(artist)).length() > 0) {
                 artistDir = artistDir + '/';
             }
         } else {
             artistDir = "";
         }
         String albumDir;
-        if (TextUtil.hasText(album)) {
-            if ((albumDir = TextUtil.sanitizeName(album)).length() > 0) {
+        if (oa.isNotEmpty(album)) {
+            if ((albumDir = oa.toSafeFileName(album)).length() > 0) {
                 albumDir = albumDir + '/';
             }
         } else {
@@ -709,7 +709,7 @@ public abstract class MediaStore implements ActionHandler {
             }
         }
         // When the folders cannot be created, the file goes straight into basePath.
-        if (!StorageLocator.makeDirs(buffer.toString(), false)) {
+        if (!StorageLocator.ensureDirectory(buffer.toString(), false)) {
             buffer = new StringBuffer(basePath);
         }
         paths[0] = buffer.append(fileName).toString();
@@ -773,7 +773,7 @@ public abstract class MediaStore implements ActionHandler {
         ItemList playlist;
         synchronized (lock) {
             playlist = new ItemList(recordType, name);
-            playlist.itemIds = new Vector();
+            playlist.ids = new Vector();
             writeRecord(playlist, true);
             playlist.state = 3;
         }
@@ -813,7 +813,7 @@ public abstract class MediaStore implements ActionHandler {
                 playlist.setItems(new Vector());
                 playlist.extras = new Vector();
             }
-            itemIds = playlist.itemIds;
+            itemIds = playlist.ids;
             extras = playlist.extras;
             if (itemIds.size() != extras.size()) {
                 throw new ErrorCodeException(60005);
@@ -854,7 +854,7 @@ public abstract class MediaStore implements ActionHandler {
 
         modified = false;
         playlist = getOrCreateRecord(type);
-        itemIds = playlist.itemIds;
+        itemIds = playlist.ids;
         extras = playlist.extras;
         for (i = itemIds.size() - 1; i >= 0; i--) {
             itemId = ((Integer) itemIds.elementAt(i)).intValue();
@@ -928,7 +928,7 @@ public abstract class MediaStore implements ActionHandler {
                     for (; i < trackIds.size(); i++) {
                         track = getTrack(((Integer) trackIds.elementAt(i)).intValue(), true);
                         unlinkTrack(playlists, track, true);
-                        dispatchEvent(302, track, Callback.ON);
+                        dispatchEvent(302, track, Flag.ON);
                     }
                 } finally {
                     endUpdate();
@@ -1021,17 +1021,17 @@ public abstract class MediaStore implements ActionHandler {
                     path = "";
                 }
                 if (path.length() > 0) {
-                    path = PathUtil.normalize(path);
+                    path = FileUtils.toFileUrl(path);
                 }
                 newTrack.setPath(path);
                 String fullPath = newTrack.getName();
                 if (fullPath.length() > 0) {
-                    fullPath = PathUtil.normalize(fullPath);
+                    fullPath = FileUtils.toFileUrl(fullPath);
                 }
                 newTrack.setName(fullPath);
-                newTrack.folderId = folder.recordId;
-                newTrack.albumId = album.recordId;
-                newTrack.genreId = genre.recordId;
+                newTrack.ownerIndex = folder.recordId;
+                newTrack.groupIndex = album.recordId;
+                newTrack.typeIndex = genre.recordId;
                 newTrack.prefixMarker = folderPath;
                 newTrack.suffixMarker = albumName;
                 newTrack.setName(fullPath);
@@ -1138,9 +1138,9 @@ public abstract class MediaStore implements ActionHandler {
         // Events are sent outside the lock: 300 only when the read-only state changed, 303 always.
         boolean isSystem = track.isReadOnly();
         if (isSystem != isSystemTrack) {
-            dispatchEvent(300, track, Callback.ON);
+            dispatchEvent(300, track, Flag.ON);
         }
-        dispatchEvent(303, track, Callback.ON);
+        dispatchEvent(303, track, Flag.ON);
         return track;
     }
 
@@ -1251,7 +1251,7 @@ public abstract class MediaStore implements ActionHandler {
             if (saveTrack) {
                 for (i = 0; i < playlists.size(); i++) {
                     playlist = (ItemList) playlists.elementAt(i);
-                    itemIds = playlist.itemIds;
+                    itemIds = playlist.ids;
                     extras = playlist.extras;
                     int j;
                     j = itemIds.size() - 1;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Draws a three-segment bar in order used, free, then the calculator's totalSpace.
  */
-public final class MemoryUsageItem extends ListItem2 implements MessageHandler {
+public final class MemoryUsageItem extends ListItem2 implements PlayerListener2 {
    private static final int[] segmentColors = new int[]{16763904, 6710886, 48384};
    private Image leftIcon = null;
    private Image centerIcon = null;
@@ -37,7 +37,7 @@ public final class MemoryUsageItem extends ListItem2 implements MessageHandler {
 
    private void updateUsed(long used) {
       if(this.parent != null) {
-         this.parent.repaintItem(this, this.drawX, this.drawY, this.position, this.size);
+         this.parent.setRowBounds(this, this.drawX, this.drawY, this.position, this.height);
       }
 
       this.usedBytes = used;
@@ -49,8 +49,8 @@ public final class MemoryUsageItem extends ListItem2 implements MessageHandler {
     * other 800 gives 30 and 80, so free is -10. The loop then cuts used to 20 and free becomes 0.
     */
    private void recalculate() {
-      long capacity = this.calculator.getBaseSize();
-      long otherBytes = this.calculator.totalSpace;
+      long capacity = this.calculator.getInitialSize();
+      long otherBytes = this.calculator.maxSize;
       int usedWidth = (int)(this.usedBytes * (long)this.barWidth / capacity);
       int otherWidth = (int)(otherBytes * (long)this.barWidth / capacity);
 
@@ -77,7 +77,7 @@ public final class MemoryUsageItem extends ListItem2 implements MessageHandler {
       this.drawY = y + g.getTranslateY();
       int left = x + 8;
       int barHeight = ImageCache.getHeight3(92);
-      int barY = y + (this.size - barHeight >> 1);
+      int barY = y + (this.height - barHeight >> 1);
       int fillHeight = barHeight - 2;
       int leftIconX = left;
       // Icons come from arrange, so arrange must run before painting.
@@ -101,7 +101,7 @@ public final class MemoryUsageItem extends ListItem2 implements MessageHandler {
       if(!this.locked) {
          Image stateIcon = this.focused?this.warnIcon:this.rightIcon;
          // Anchor 6 is VCENTER | LEFT.
-         g.drawImage(stateIcon, stateX, y + (this.size >> 1), 6);
+         g.drawImage(stateIcon, stateX, y + (this.height >> 1), 6);
       }
 
    }
@@ -120,14 +120,14 @@ public final class MemoryUsageItem extends ListItem2 implements MessageHandler {
       padding = padding + this.rightIcon.getWidth() + 8;
       this.barWidth = width - padding + 2;
       this.recalculate();
-      this.size = ListItem2.identity(this.leftIcon.getHeight() + 10);
+      this.height = ListItem2.identity(this.leftIcon.getHeight() + 10);
    }
 
    public final String getContent() {
       return null;
    }
 
-   public final void handleMessage(int message, Switch state, Object value, Object source) {
+   public final void onEvent(int message, Flag state, Object value, Object source) {
       // Both progress (200) and final (201) updates are applied, and only while the switch is on.
       if(state.isOn() && (message == 201 || message == 200)) {
          this.updateUsed(((Long)value).longValue());
@@ -136,10 +136,10 @@ public final class MemoryUsageItem extends ListItem2 implements MessageHandler {
    }
 
    public final ListItem buildDetail() {
-      String rootName = this.calculator.getName();
+      String rootName = this.calculator.getRecordName();
       DualLabelItem detail = new DualLabelItem();
       ListItem2 item = detail;
-      detail.flags = 15;
+      detail.maxLines = 15;
       // Without a root name, the plain string 125 is used.
       if(rootName == null) {
          item.addLabelKey(Localization.getString(125), 0);
@@ -153,7 +153,7 @@ public final class MemoryUsageItem extends ListItem2 implements MessageHandler {
    public final void setHighlighted(boolean highlighted) {
       super.setHighlighted(highlighted);
       if(highlighted && this.autoStart && !this.calculator.isRunning()) {
-         this.calculator.start(this);
+         this.calculator.addListener(this);
       }
 
    }

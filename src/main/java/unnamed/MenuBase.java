@@ -41,7 +41,7 @@ implements SizeMeasurer
 	
 	// Submenu state variables
 
-	public ControlBase navigator;
+	public Store navigator;
 
 	public boolean inSubmenu = false;
 	public int submenuColumn;
@@ -109,7 +109,7 @@ implements SizeMeasurer
 
 	public static void loadMetrics()
 	{
-		final Locator l = Locator.getInstance();
+		final UiTheme l = UiTheme.getInstance();
 		font = l.getCurrentFont();
 		fontHeight = font.getHeight();
 		screenWidth = l.displayWidth;
@@ -283,7 +283,7 @@ implements SizeMeasurer
 
 		if (inSubmenu)
 		{
-			if (StringUtil.isSoftKeyConflict(virtualKey, key))
+			if (TextUtils.isSoftKeyConflict(virtualKey, key))
 			{
 				closeSubmenu();
 				selectedGroup = submenuColumn;
@@ -304,19 +304,19 @@ implements SizeMeasurer
 				}
 				handled = true;
 			}
-			else if (StringUtil.isNumOneKey(virtualKey, key))
+			else if (TextUtils.isNumOneKey(virtualKey, key))
 			{
 				scroll = true;
 				scrollDown = true;
 				handled = true;
 			}
-			else if (StringUtil.isNumSixKey(virtualKey, key))
+			else if (TextUtils.isNumSixKey(virtualKey, key))
 			{
 				scroll = true;
 				scrollDown = false;
 				handled = true;
 			}
-			else if (StringUtil.isUpKey(virtualKey, key) || StringUtil.isFireKey(virtualKey, key))
+			else if (TextUtils.isUpKey(virtualKey, key) || TextUtils.isFireKey(virtualKey, key))
 			{
 				closeSubmenu();
 				// Bring back main menu
@@ -568,7 +568,7 @@ implements SizeMeasurer
 			paintSubmenu(g, baseClipX, baseClipY, baseClipWidth, baseClipHeight);
 		}
 		
-		final boolean offline = Locator.getInstance().offline;
+		final boolean offline = UiTheme.getInstance().offline;
 		final int bg = offline ? 15 : 3;
 		paintContent(g, offline);
 		paintGroups(g, bg, baseClipX, baseClipY, baseClipHeight, baseClipWidth);
@@ -786,7 +786,7 @@ implements SizeMeasurer
 				return 0;
 			}
 
-			if (tracker.action == 0)
+			if (tracker.spare == 0)
 			{
 				// Select hit item
 				if (selectedItem != itemIndex)
@@ -878,7 +878,7 @@ implements SizeMeasurer
 	 */
 	public final int measure(MotionTracker tracker)
 	{
-		switch (tracker.action)
+		switch (tracker.spare)
 		{
 			case 0:
 			{
@@ -1075,8 +1075,8 @@ implements SizeMeasurer
 		final String[] labels = new String[3];
 		if (inSubmenu)
 		{
-			labels[submenuColumn] = Locator.getClientId();
-			labels[submenuColumn == 1 ? 0 : 1] = Locator.getUserName();
+			labels[submenuColumn] = UiTheme.getClientId();
+			labels[submenuColumn == 1 ? 0 : 1] = UiTheme.getUserName();
 		}
 		else
 		{
@@ -1095,7 +1095,7 @@ implements SizeMeasurer
 					}
 					else
 					{
-						labels[i] = Locator.getUserEmail();
+						labels[i] = UiTheme.getUserEmail();
 					}
 				}
 				else 

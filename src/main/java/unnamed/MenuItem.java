@@ -152,4 +152,75 @@ public final class MenuItem implements MenuItem2 {
   public final void setMask(int mask) {
     this.mask = (byte) mask;
   }
+
+  // ================================================ soft-key menu (MenuBase) side
+
+  /**
+   * The older soft-key menu (MenuBase, CommandManager, Localization) builds items as
+   * (label, name, kind): kind picks the menu column through MenuBase.mapGroup, and name with data
+   * is what the menu stores in its navigator when the item is chosen.
+   */
+  public String label;
+  public String name;
+  public int kind;
+  public MenuBase owner;
+  /** Marks the item of the current page; such an item is drawn greyed and cannot be chosen. */
+  public boolean active;
+  private boolean visible = true;
+  private boolean primary;
+  private Command command;
+
+  public MenuItem(String label, String name, int kind) {
+    this.label = label;
+    this.name = name;
+    this.kind = kind;
+  }
+
+  public final void setLabel(String label) {
+    this.label = label;
+    this.command = null;
+  }
+
+  public final boolean isEnabled() {
+    return active;
+  }
+
+  public final boolean isVisible() {
+    return visible;
+  }
+
+  public final void setVisible(boolean visible) {
+    this.visible = visible;
+  }
+
+  /** A primary item stays in the soft-key menu only and is never offered as a Command. */
+  public final void setPrimary(boolean primary) {
+    this.primary = primary;
+  }
+
+  public final Command getCommand() {
+    if (command == null && label != null) {
+      command = new Command(label, Command.SCREEN, priority);
+    }
+    return command;
+  }
+
+  public final Command getPrimaryCommand() {
+    if (primary) {
+      return null;
+    }
+    return getCommand();
+  }
+
+  public final void reset() {
+    setLabel(null);
+    name = null;
+    data = null;
+  }
+
+  public final void copyFrom(MenuItem o) {
+    setLabel(o.label);
+    name = o.name;
+    data = o.data;
+  }
 }

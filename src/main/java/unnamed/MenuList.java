@@ -21,7 +21,7 @@ public final class MenuList extends MenuBase {
      * onLayoutChanged.
      */
     public MenuList() {
-        for (int i = 0; i < itemGroups.length; i++) {
+        for (int i = 0; i < columns.length; i++) {
             overflow[i] = 0;
             columnWidths[i] = 0;
         }
@@ -50,7 +50,7 @@ public final class MenuList extends MenuBase {
     public final void layout(int x, int wblockx) {
         super.layout(x, wblockx);
         imageY = bottomY + 1;
-        image = CRefList.createShade(width);
+        image = GradientBarRenderer.createShade(width);
         visible = true;
     }
 
@@ -60,8 +60,8 @@ public final class MenuList extends MenuBase {
      * overflow 25, while three give 75 and overflow 0.
      */
     public final void onLayoutChanged() {
-        for (int i = 0; i < itemGroups.length; i++) {
-            int itemCount = itemGroups[i].size();
+        for (int i = 0; i < columns.length; i++) {
+            int itemCount = columns[i].size();
             columnWidths[i] = 0;
 
             for (int j = 0; j < itemCount; j++) {
@@ -79,7 +79,7 @@ public final class MenuList extends MenuBase {
         itemHeight = width - 2 - 6 - 6;
 
         int alignedScroll = getVisibleHeight() - 6;
-        for (int i = 0; i < itemGroups.length; i++) {
+        for (int i = 0; i < columns.length; i++) {
             // The top is kept no higher than the visible height less 6. The height is the extent
             // capped at scrollBase, plus 6 of padding.
             minX[i] = Math.max(alignedScroll, bottomY - columnWidths[i] - 6);
@@ -280,10 +280,10 @@ public final class MenuList extends MenuBase {
     }
 
     public final int countColumnItems(int group) {
-        return itemGroups[group].size();
+        return columns[group].size();
     }
 
     public final MenuItem getItemAt(int group, int list) {
-        return (MenuItem) itemGroups[group].elementAt(list);
+        return (MenuItem) columns[group].elementAt(list);
     }
 }

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class MenuPanel extends AlertScreen
+public final class MenuPanel extends Dialog
 {
     private ProgressWidget scroller;
 

@@ -105,7 +105,7 @@ public final class MetaDataParser {
             } else {
                 tttCopy = tttCopyRight.substring(attTagStartPos + 2);
             }
-            catcher.handle(new Item2(attTag, attValue));
+            catcher.handle(new Attribute(attTag, attValue));
         }
         return catcher;
     }

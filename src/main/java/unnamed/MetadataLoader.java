@@ -58,7 +58,7 @@ public final class MetadataLoader implements Listener {
    }
 
    private static void checkString(String s) {
-      if (!TextUtil.isNotEmpty(s)) {
+      if (!oa.isNotEmpty(s)) {
          throw new ErrorCodeException(45555);
       }
    }

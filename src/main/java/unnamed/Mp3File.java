@@ -39,7 +39,7 @@ public final class Mp3File extends FileBuffer implements MediaItem {
 			} else {
 				// 138 is 128 bytes of v1 tag plus a 10-byte footer.
 				if ((long) 138 <= this.fileSize) {
-					this.seek(this.fileSize - (long) 128 - (long) 10);
+					this.seek((int) (this.fileSize - (long) 128 - (long) 10));
 					
 					if (this.matchesId3(true)) {
 						// This is where the tag frames begin. For example, file 10000, v1 128,
@@ -55,7 +55,7 @@ public final class Mp3File extends FileBuffer implements MediaItem {
 					return;
 				}
 				
-				this.seek(this.fileSize - (long) 10);
+				this.seek((int) (this.fileSize - (long) 10));
 				if (this.matchesId3(true)) {
 					this.openV2Tag(this.fileSize - (long) 10 - ByteUtils.readUnsigned(this.headerBuffer, 6, 4, 7));
 				}
@@ -98,7 +98,7 @@ public final class Mp3File extends FileBuffer implements MediaItem {
 			if (this.skipV1) {
 				isTag = true;
 			} else {
-				this.seek(this.fileSize - (long) 128);
+				this.seek((int) (this.fileSize - (long) 128));
 				final byte[] tagId = new byte[3];
 				this.read(tagId);
 				if ((char) (tagId[0] & 255) == 84 && (char) (tagId[1] & 255) == 65 && (char) (tagId[2] & 255) == 71) {
@@ -123,7 +123,7 @@ public final class Mp3File extends FileBuffer implements MediaItem {
 					trackInfo.artist = artist;
 					trackInfo.genre = genre;
 					trackInfo.count = (int) count;
-					trackInfo.type = (int) type;
+					trackInfo.type = type;
 					this.v1Tag = trackInfo;
 					isTag = true;
 				}

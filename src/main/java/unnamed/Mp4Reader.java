@@ -87,11 +87,11 @@ public final class Mp4Reader extends FileBuffer implements MediaItem
     final int chunkLen = (int) size - 6;
     try
     {
-      return TextUtil.decodeUnicode(tmp, 6, chunkLen, false);
+      return oa.decodeUnicode(tmp, 6, chunkLen, false);
     }
     catch( final IllegalArgumentException ex )
     {
-      return TextUtil.utf8ToString(tmp, 6, (chunkLen - 1));
+      return oa.utf8ToString(tmp, 6, (chunkLen - 1));
     }
   }
 
@@ -159,7 +159,7 @@ public final class Mp4Reader extends FileBuffer implements MediaItem
         // format type
         final byte[] ver = new byte[4];
         read(ver);
-        TextUtil.latin1ToString(ver);
+        oa.latin1ToString(ver);
         size -= 4;
         skipBytes(size);
       }
@@ -180,7 +180,7 @@ public final class Mp4Reader extends FileBuffer implements MediaItem
       else if( sameType(buf, ALBUM_TYPE) )
       {
         final String text = readString(size);
-        if( TextUtil.isNotEmpty(text) ) album = text;
+        if( oa.isNotEmpty(text) ) album = text;
       }
       else if( sameType(buf, GENRE_TYPE) )
       {
@@ -270,7 +270,7 @@ public final class Mp4Reader extends FileBuffer implements MediaItem
             {
               val = (val << 8) + ((data[i] < 0) ? 256 + data[i] : data[i]);
             }
-            genre = MediaTypes.genreName(val - 1);
+            genre = GenreTable.getName(val - 1);
           } catch( final NumberFormatException ex )
           {
             ex.printStackTrace();

@@ -7,7 +7,7 @@ import java.util.Hashtable;
  * Multi-tap input: repeated presses of one key cycle its characters, and a timeout or a different
  * key commits.
  */
-public final class MultiTapHandler extends BaseItem implements Event2, TimerListener {
+public final class MultiTapHandler extends BaseItem implements PlayerListener2, ProgressListener {
     private static BaseItem instance;
 
     /**
@@ -34,7 +34,7 @@ public final class MultiTapHandler extends BaseItem implements Event2, TimerList
     private int cycleIndex;
     private int lastKey;
     private int pendingKey;
-    private Timer2 pendingTimer;
+    private ScheduledEvent pendingTimer;
     private boolean matchAnyChar;
 
     public MultiTapHandler() {
@@ -53,8 +53,8 @@ public final class MultiTapHandler extends BaseItem implements Event2, TimerList
         return instance;
     }
 
-    public final void onEvent(int source, EventSource sender, Object data, Object extra) {
-        AppHost.getInstance().postRunnable(new Runnable() {
+    public final void onEvent(int source, Flag sender, Object data, Object extra) {
+        BaseMidlet.getInstance().callSerially(new Runnable() {
             private final MultiTapHandler owner;
 
             {
@@ -125,7 +125,7 @@ public final class MultiTapHandler extends BaseItem implements Event2, TimerList
     }
 
     private void putMapping(int table, int key, String text) {
-        if (!TextUtil.isNotEmpty(text))
+        if (!TextUtils.isNotEmpty(text))
             return;
         if (charMaps[table] == null)
             charMaps[table] = new Hashtable();
@@ -187,7 +187,7 @@ public final class MultiTapHandler extends BaseItem implements Event2, TimerList
         throw new ErrorCodeException(101001);
     }
 
-    public final void onEvent(Event e) {
+    public final void onEvent(UiCommand e) {
         // Clearing pendingKey makes the timeout flush the shown character instead of a digit.
         if (e.kind == 1) {
             pendingKey = 0;
@@ -312,7 +312,7 @@ public final class MultiTapHandler extends BaseItem implements Event2, TimerList
      * If a key is still pending, its first digit candidate is inserted instead of the cycled
      * character. With no digit, the cycled character is flushed.
      */
-    public final void onProgress(Timer2 timer, long elapsed) {
+    public final void onProgress(ScheduledEvent timer, long elapsed) {
         // Timers other than the current one are ignored.
         if (timer == pendingTimer) {
             String text = null;
@@ -329,8 +329,8 @@ public final class MultiTapHandler extends BaseItem implements Event2, TimerList
     private void startTimer() {
         // Only one timer is live at a time.
         cancelTimer();
-        pendingTimer = new Timer2(timeoutMs, this);
-        AppHost.getInstance().addTimer(pendingTimer);
+        pendingTimer = new ScheduledEvent(timeoutMs, this);
+        BaseMidlet.getInstance().scheduleEvent(pendingTimer);
     }
 
     private void cancelTimer() {
@@ -357,8 +357,8 @@ public final class MultiTapHandler extends BaseItem implements Event2, TimerList
      * the bit and -9 without; other slots give null.
      */
     public final ImageHolder createSubItem(int slot, int modifiers) {
-        AppHost host;
-        WidgetFactory factory = (host = AppHost.getInstance()).screenFactory;
+        BaseMidlet host;
+        WidgetFactory factory = (host = BaseMidlet.getInstance()).screenFactory;
         int code = -1;
         switch (slot) {
             case 0:

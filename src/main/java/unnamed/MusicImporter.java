@@ -43,8 +43,8 @@ public final class MusicImporter
 
         // Normalized so scanDirectory can compare them with normalized listing paths and skip the
         // app's own storage.
-        homePath = PathUtil.normalize(StoragePaths.getDbDir());
-        aliasPath = PathUtil.normalize(StoragePaths.getCacheDir());
+        homePath = FileUtils.toFileUrl(StoragePaths.getDbDir());
+        aliasPath = FileUtils.toFileUrl(StoragePaths.getCacheDir());
 
         AppConfig config = AppConfig.getInstance();
 
@@ -69,7 +69,7 @@ public final class MusicImporter
         try
         {
             new StringBuffer().append("check if filePhysicallyExists ").append(s).toString();
-            fileconnection = (FileConnection)Connector.open(PathUtil.normalize(s));
+            fileconnection = (FileConnection)Connector.open(FileUtils.toFileUrl(s));
         }
         catch(IOException ioexception)
         {
@@ -226,7 +226,7 @@ public final class MusicImporter
         {
             for(Enumeration enumeration = FileSystemRegistry.listRoots(); enumeration.hasMoreElements();)
             {
-                String s1 = PathUtil.normalize((String)enumeration.nextElement());
+                String s1 = FileUtils.toFileUrl((String)enumeration.nextElement());
                 
                 // Memory-card alias roots are skipped, so the same files are not reached and
                 // imported twice through a second root.
@@ -242,7 +242,7 @@ public final class MusicImporter
 
         } else
         {
-            String s2 = PathUtil.normalize(s);
+            String s2 = FileUtils.toFileUrl(s);
             new StringBuffer().append("list directory ").append(s2).toString();
             
             // The database and cache directories are never scanned.
@@ -259,7 +259,7 @@ public final class MusicImporter
                     if(s3.charAt(s3.length() - 1) == '/')
                         scanDirectory(s + s3);
                     else
-                        importFile(PathUtil.normalize(s + s3));
+                        importFile(FileUtils.toFileUrl(s + s3));
                 }
 
             }

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class NowPlayingItem extends TrackRow implements PlaybackListener {
+public final class NowPlayingItem extends TrackRow implements FieldListener {
    private int sourceType = 0;
    private int trackId = -1;
    private boolean playing = false;
@@ -53,14 +53,14 @@ public final class NowPlayingItem extends TrackRow implements PlaybackListener {
 
    }
 
-   public final void onStateChange(Object source, int state, int trackLen) {
+   public final void onFieldUpdate(Object source, int state, int trackLen) {
    }
 
-   public final void onUpdate(Object source) {
+   public final void onFieldChanged(Object source) {
       this.refreshPlaying();
    }
 
-   public final void onRelease() {
+   public final void onDismiss() {
    }
 
    public final String getHint() {
@@ -99,7 +99,7 @@ public final class NowPlayingItem extends TrackRow implements PlaybackListener {
 
    }
 
-   public final void process(int width, int height, ListListener handler) {
+   public final void process(int width, int height, LayoutContext handler) {
       super.process(width, height, handler);
       if (this.showIcon) {
          this.layoutTitle(true);

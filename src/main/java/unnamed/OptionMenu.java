@@ -28,7 +28,7 @@ public final class OptionMenu extends Widget2 implements EventListener {
 
 	public OptionMenu() {
 		super(null);
-		this.setOverlay(Widget2.getDefaultStyle().createOverlay(-15));
+		this.setPadding(Widget2.getDefaultStyle().createOverlay(-15));
 		this.style = Widget2.getDefaultStyle().getBackground(-2);
 	}
 
@@ -41,7 +41,7 @@ public final class OptionMenu extends Widget2 implements EventListener {
 		this.notifyChanged();
 	}
 
-	public final void setTitleAndMode(String title, int mode) {
+	public final void setTitleAt(String title, int mode) {
 		this.title = title;
 		this.notifyChanged();
 	}
@@ -265,7 +265,7 @@ public final class OptionMenu extends Widget2 implements EventListener {
 			Point convertPointFrom = this.convertPointFrom(command.target, null);
 			MainScreen mainScreen;
 			// The focused item is only activated when the tap lands on it.
-			if ((mainScreen = (MainScreen) this.items.elementAt(this.focusIndex)).handleTap(convertPointFrom)) {
+			if ((mainScreen = (MainScreen) this.items.elementAt(this.focusIndex)).containsPoint(convertPointFrom)) {
 				this.activateItem(false);
 			}
 		}

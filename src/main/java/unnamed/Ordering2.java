@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Orders Integer values ascending. Any other type fails the cast.
  */
-public final class Ordering2 implements Ordering {
+public final class Ordering2 implements Comparator {
 
 	public final int compare(Object first, Object second) {
 		int firstValue = (Integer) first;

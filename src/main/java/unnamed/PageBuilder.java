@@ -18,11 +18,11 @@ public final class PageBuilder extends StreamParser implements Listener {
     public String inputAction;
     public String submitAction;
     public String action;
-    public ActionListener listener;
+    public CommandHandler listener;
     public String altAction;
     public String altSubmitAction;
-    public ActionListener altListener;
-    public Painter2 uiFactory;
+    public CommandHandler altListener;
+    public WidgetFactory uiFactory;
 
     private int mode;
     private boolean parsing;
@@ -30,15 +30,15 @@ public final class PageBuilder extends StreamParser implements Listener {
     private String url;
     private MainScreen2 currentBuilder;
     private Stack contextStack;
-    private FocusManager currentPage;
+    private FilterContainer currentPage;
     private ListGroup currentContainer;
     private boolean tagged;
     /**
      * Four image slots filled by image elements and cleared by the next item, track menu,
      * now-playing panel or text that uses them.
      */
-    private CoverImage[] primaryTexts;
-    private CoverImage[] secondaryTexts;
+    private ImageHolder[] primaryTexts;
+    private ImageHolder[] secondaryTexts;
     private int textCount;
     /**
      * Non-null only while a carousel, cover flow or sliding panel element is open.
@@ -79,8 +79,8 @@ public final class PageBuilder extends StreamParser implements Listener {
         elementStack = new Stack();
         textStack = new Stack();
         contextStack = new Stack();
-        primaryTexts = new CoverImage[4];
-        secondaryTexts = new CoverImage[4];
+        primaryTexts = new ImageHolder[4];
+        secondaryTexts = new ImageHolder[4];
         playlists = new Vector();
         tracks = new Vector();
         pendingTracks = new Vector();
@@ -317,7 +317,7 @@ public final class PageBuilder extends StreamParser implements Listener {
             return;
         }
         // Empty or missing text revokes without an id.
-        if (!TextUtil.isNotEmpty(s)) {
+        if (!oa.isNotEmpty(s)) {
             navigator.redirect("rn1://browser/revokeLicense", null);
             return;
         } else {
@@ -381,7 +381,7 @@ public final class PageBuilder extends StreamParser implements Listener {
                     }
                     break;
                 case 44:
-                    currentTrack.name2 = FileTypes.decode(configvalue.rawValue);
+                    currentTrack.name2 = Encoder.decode(configvalue.rawValue);
                     break;
                 case 35:
                     currentTrack.startType = configvalue.asInteger();
@@ -458,7 +458,7 @@ public final class PageBuilder extends StreamParser implements Listener {
                     configvalue.asByte().byteValue();
                     break;
                 case 44:
-                    playlistitem.setPath(FileTypes.decode(configvalue.rawValue));
+                    playlistitem.setPath(Encoder.decode(configvalue.rawValue));
                     break;
             }
         }
@@ -701,7 +701,7 @@ public final class PageBuilder extends StreamParser implements Listener {
             }
         }
 
-        if (!TextUtil.isNotEmpty(s)) {
+        if (!oa.isNotEmpty(s)) {
             return;
         }
         if (preferenceKey == null) {
@@ -782,7 +782,7 @@ public final class PageBuilder extends StreamParser implements Listener {
             }
         }
 
-        ListItem listitem = new ListItem();
+        MenuItem listitem = new MenuItem();
         listitem.setTitle(s);
         listitem.setType(i);
         if (i == 6) {
@@ -824,7 +824,7 @@ public final class PageBuilder extends StreamParser implements Listener {
 
     private void addTitleBar(StringPairList attributes) {
         String s = null;
-        Button titlebar = uiFactory.createTitleBar();
+        ArrowButton titlebar = uiFactory.createTitleBar();
         for (int i = 0; i < attributes.count; i++) {
             ConfigValue configvalue = attributes.get(i);
             String s1 = configvalue.rawValue;
@@ -871,7 +871,7 @@ public final class PageBuilder extends StreamParser implements Listener {
         int slotsIndex = 0;
         // Empty image text returns before tagged is reset, so tagged keeps the value of the
         // previous image element.
-        if (!TextUtil.isNotEmpty(s)) {
+        if (!oa.isNotEmpty(s)) {
             return;
         }
         tagged = false;
@@ -900,22 +900,22 @@ public final class PageBuilder extends StreamParser implements Listener {
             return;
         }
         // "a|b" fills both images of the slot; a single source alternates between them.
-        Vector vector = TextUtil.splitTrimmed(s, '|');
+        Vector vector = oa.splitTrimmed(s, '|');
         if (vector != null && vector.size() > 1) {
-            String s1 = FileTypes.decode((String) vector.elementAt(0));
-            String s2 = FileTypes.decode((String) vector.elementAt(1));
-            primaryTexts[slotsIndex] = CoverImage.fromSource(s1, albumWidth, albumHeight, 1);
-            secondaryTexts[slotsIndex] = CoverImage.fromSource(s2, albumWidth, albumHeight, 1);
+            String s1 = Encoder.decode((String) vector.elementAt(0));
+            String s2 = Encoder.decode((String) vector.elementAt(1));
+            primaryTexts[slotsIndex] = ImageHolder.fromSource(s1, albumWidth, albumHeight, 1);
+            secondaryTexts[slotsIndex] = ImageHolder.fromSource(s2, albumWidth, albumHeight, 1);
             textCount += 2;
         } else {
-            String s3 = FileTypes.decode(s);
+            String s3 = Encoder.decode(s);
             // The parity counts single images since the last clearTexts, across all slots. Two
             // single images for slot 0 fill primary, then secondary. A pair "a|b" adds 2 and
             // leaves the parity as it was.
             if (textCount % 2 == 0) {
-                primaryTexts[slotsIndex] = CoverImage.fromSource(s3, albumWidth, albumHeight, 1);
+                primaryTexts[slotsIndex] = ImageHolder.fromSource(s3, albumWidth, albumHeight, 1);
             } else {
-                secondaryTexts[slotsIndex] = CoverImage.fromSource(s3, albumWidth, albumHeight, 1);
+                secondaryTexts[slotsIndex] = ImageHolder.fromSource(s3, albumWidth, albumHeight, 1);
             }
             textCount++;
         }
@@ -979,7 +979,7 @@ public final class PageBuilder extends StreamParser implements Listener {
         currentBuilder = null;
         currentContainer = null;
         // mode is not reset here; it stays 1 until the next page element sets it to 0.
-        currentPage = (FocusManager) contextStack.pop();
+        currentPage = (FilterContainer) contextStack.pop();
         if (currentPage != null) {
             currentContainer = currentPage.getPrimaryPane();
         }
@@ -987,7 +987,7 @@ public final class PageBuilder extends StreamParser implements Listener {
 
     private void beginPage(StringPairList attributes) {
         int i = 1;
-        FocusManager filterpanel = uiFactory.createCursor();
+        FilterContainer filterpanel = uiFactory.createCursor();
         filterpanel.setURL(url);
         filterpanel.setActiveFlag(keepHistory);
         mode = 0;
@@ -1023,7 +1023,7 @@ public final class PageBuilder extends StreamParser implements Listener {
         }
 
         // A remote filter needs a non-empty attribute-24 url; a local filter opens without one.
-        if ("remoteFilter".equals(s) && TextUtil.isNotEmpty(s3)) {
+        if ("remoteFilter".equals(s) && oa.isNotEmpty(s3)) {
             filterpanel.openFilterDialog(s4, s2, s3);
         } else if ("localFilter".equals(s)) {
             filterpanel.openFilterDialog(s4, s2, null);
@@ -1038,17 +1038,17 @@ public final class PageBuilder extends StreamParser implements Listener {
         currentContainer = currentPage.getPrimaryPane();
     }
 
-    private int parsePageOptions(String s, FocusManager filterpanel) {
+    private int parsePageOptions(String s, FilterContainer filterpanel) {
         // Worked example: "noMenuOption,selectNoScroll&3,menuType&dialog" returns 0. It also
         // selects index 3 uncollapsed and sets expanded.
         int flags = 1;
-        Vector vector = TextUtil.splitTrimmed(s, ',');
+        Vector vector = oa.splitTrimmed(s, ',');
         for (int j = 0; j < vector.size(); j++) {
             String s1 = (String) vector.elementAt(j);
             s1 = s1.trim();
             String s3 = null;
             // An option may carry a value after '&'.
-            Vector vector0 = TextUtil.splitTrimmed(s1, '&');
+            Vector vector0 = oa.splitTrimmed(s1, '&');
             if (vector0.size() > 1) {
                 s3 = (String) vector0.elementAt(1);
             }
@@ -1115,12 +1115,12 @@ public final class PageBuilder extends StreamParser implements Listener {
     }
 
     private void addSeparator() {
-        Separator separator = uiFactory.createSeparator();
+        DividerItem separator = uiFactory.createSeparator();
         currentContainer.onAttach(separator);
     }
 
     private void addMenuItem(StringPairList attributes) {
-        MenuItem menuitem = uiFactory.createPanel();
+        DialogScreen menuitem = uiFactory.createPanel();
         menuitem.setAction(action);
         menuitem.setActionTarget(listener);
         for (int j = 0; j < attributes.count; j++) {
@@ -1192,7 +1192,7 @@ public final class PageBuilder extends StreamParser implements Listener {
         }
 
         if (pendingItems == null) {
-            MenuItem menuitem = uiFactory.createPanel();
+            DialogScreen menuitem = uiFactory.createPanel();
             menuitem.setAction(action);
             menuitem.setActionTarget(listener);
             menuitem.setGreyed(greyed);
@@ -1202,7 +1202,7 @@ public final class PageBuilder extends StreamParser implements Listener {
             menuitem.setBottomText(bottomText);
             menuitem.setLeftCommandAt(primaryTexts[0], 0);
             menuitem.setLeftCommandAt(secondaryTexts[0], 256);
-            if (TextUtil.isNotEmpty(key)) {
+            if (oa.isNotEmpty(key)) {
                 menuitem.bindKey(key.charAt(0));
             }
             currentContainer.onAttach(menuitem);
@@ -1276,7 +1276,7 @@ public final class PageBuilder extends StreamParser implements Listener {
             pendingItems = null;
             return;
         }
-        CoverFlowPanel carouselpanel = uiFactory.createIconButton();
+        PageNav carouselpanel = uiFactory.createIconButton();
         carouselpanel.setAction(action);
         carouselpanel.setActionTarget(listener);
         for (int j = 0; j < attributes.count; j++) {
@@ -1377,7 +1377,7 @@ public final class PageBuilder extends StreamParser implements Listener {
         String text2 = null;
         String text3 = null;
         TrackSpec trackspec0 = null;
-        TrackMenu trackmenu = uiFactory.createProgressBar();
+        ChoiceItem trackmenu = uiFactory.createProgressBar();
         trackmenu.setAction(action);
         trackmenu.setActionTarget(listener);
         trackmenu.setEnabledFlag(false);
@@ -1391,7 +1391,7 @@ public final class PageBuilder extends StreamParser implements Listener {
             ConfigValue configvalue = attributes.get(j1);
             switch (configvalue.level) {
                 case 6: {
-                    Vector vector1 = TextUtil.splitTrimmed(configvalue.rawValue, '|');
+                    Vector vector1 = oa.splitTrimmed(configvalue.rawValue, '|');
                     // Text parts map onto slots 1 to 4. One part fills all four. "a|b" puts b in
                     // slot 3 and a everywhere else. "a|b|c" puts a in slots 1 and 4. More than
                     // four parts leaves every text null. Slot 5 always takes slot 1's text.
@@ -1424,7 +1424,7 @@ public final class PageBuilder extends StreamParser implements Listener {
                     break;
                 }
                 case 17: {
-                    Vector vector = TextUtil.splitTrimmed(configvalue.rawValue, '|');
+                    Vector vector = oa.splitTrimmed(configvalue.rawValue, '|');
                     if (vector != null) {
                         // With two parts "a|b", slots 1 and 5 get a, slot 3 gets b, and slots 2
                         // and 4 stay null. With three parts only slot 4 stays null. Unlike the
@@ -1532,7 +1532,7 @@ public final class PageBuilder extends StreamParser implements Listener {
     private void addNowPlaying(StringPairList attributes) {
         int j1 = 140;
         int k1 = 140;
-        TrackList tracklist = null;
+        PlaylistSource tracklist = null;
         // Stays -1 when attribute 5 is absent, but becomes 0 when it does not parse.
         int i = -1;
         String s = null;
@@ -1541,7 +1541,7 @@ public final class PageBuilder extends StreamParser implements Listener {
         String s3 = null;
         boolean flag = false;
         boolean flag1 = false;
-        InfoPanel nowplayingpanel = uiFactory.createScrollPanel();
+        TitledItemPanel nowplayingpanel = uiFactory.createScrollPanel();
         nowplayingpanel.relayoutPending = true;
         String[] strings = new String[3];
         for (int j = 0; attributes != null && j < attributes.count; j++) {
@@ -1588,13 +1588,13 @@ public final class PageBuilder extends StreamParser implements Listener {
                     break;
                 case 38:
                     // Attribute 38 fills image position 0, 44 position 1 and 39 position 2.
-                    strings[0] = FileTypes.decode(configvalue.rawValue);
+                    strings[0] = Encoder.decode(configvalue.rawValue);
                     break;
                 case 39:
-                    strings[2] = FileTypes.decode(configvalue.rawValue);
+                    strings[2] = Encoder.decode(configvalue.rawValue);
                     break;
                 case 44:
-                    strings[1] = FileTypes.decode(configvalue.rawValue);
+                    strings[1] = Encoder.decode(configvalue.rawValue);
                     break;
             }
         }
@@ -1603,7 +1603,7 @@ public final class PageBuilder extends StreamParser implements Listener {
         // With no playlist items on this page, the id from attribute 5 is looked up in the
         // library. A miss still yields a placeholder list.
         if (playlists.size() == 0) {
-            Library library = (Library) ServiceLocator.get(2);
+            MediaStore library = (MediaStore) ObjectCache.get(2);
             if (flag1) {
                 tracklist = library.getGenreById(i);
                 if (tracklist == null) {
@@ -1632,7 +1632,7 @@ public final class PageBuilder extends StreamParser implements Listener {
             tracklist = albumbrowserservice;
         } else {
             playlistitem = (ItemData) playlists.elementAt(0);
-            tracklist = ItemList2.wrapList(TextUtil.copyVector(playlists));
+            tracklist = ItemList2.wrapList(oa.copyVector(playlists));
         }
         if (tracklist != null) {
             if (playlistitem != null) {
@@ -1642,11 +1642,11 @@ public final class PageBuilder extends StreamParser implements Listener {
             }
             flag = true;
         }
-        if (TextUtil.isNotEmpty(s3)) {
+        if (oa.isNotEmpty(s3)) {
             nowplayingpanel.setCaption(s3);
             flag = true;
         }
-        if (TextUtil.isNotEmpty(s1)) {
+        if (oa.isNotEmpty(s1)) {
             nowplayingpanel.setSubCaption(s1);
             flag = true;
         }
@@ -1657,7 +1657,7 @@ public final class PageBuilder extends StreamParser implements Listener {
         k1 = Math.min(settings.getInt("album.cover.height", 140), k1);
         for (int i1 = 0; i1 < strings.length; i1++) {
             if (strings[i1] != null) {
-                nowplayingpanel.setImageAt(i1, CoverImage.fromSource(strings[i1], j1, k1, 0));
+                nowplayingpanel.setImageAt(i1, ImageHolder.fromSource(strings[i1], j1, k1, 0));
             }
         }
         // tagged comes from the last image element, so only a "tag" image becomes the fallback.
@@ -1694,7 +1694,7 @@ public final class PageBuilder extends StreamParser implements Listener {
         // image.
         for (int i = 0; i < pendingItems.size(); i++) {
             Entry slot = (Entry) pendingItems.elementAt(i);
-            MenuItem menuitem = uiFactory.createPanel();
+            DialogScreen menuitem = uiFactory.createPanel();
             menuitem.setAction(action);
             menuitem.setActionTarget(listener);
             menuitem.setSubtitle(slot.label);
@@ -1719,7 +1719,7 @@ public final class PageBuilder extends StreamParser implements Listener {
             }
             return;
         }
-        DownloadScreen2 progressbox = uiFactory.createSpacer();
+        ActionBar progressbox = uiFactory.createSpacer();
         if (s != null) {
             progressbox.setString(s);
         }
@@ -1785,7 +1785,7 @@ public final class PageBuilder extends StreamParser implements Listener {
             }
         }
 
-        Font font = ProfileStore.getInstance().getFont(fontSize, bold);
+        Font font = FontManager.getInstance().getFont(fontSize, bold);
 
         TextLabel2 textlabel = new TextLabel2(null);
         textlabel.setString(s);
@@ -1888,7 +1888,7 @@ public final class PageBuilder extends StreamParser implements Listener {
     private static int[] parseIntList(String s) {
         // A null or empty input yields null, not an empty array. A non-numeric entry throws
         // NumberFormatException, which aborts the whole load.
-        Vector vector = TextUtil.splitTrimmed(s, ',');
+        Vector vector = oa.splitTrimmed(s, ',');
         int size = 0;
         if (vector != null && (size = vector.size()) > 0) {
             int[] ids = new int[size];
@@ -1923,7 +1923,7 @@ public final class PageBuilder extends StreamParser implements Listener {
     private static long[] parseLongList(String s) {
         // Same insertion sort as parseIntList. Every entry must parse as a long, or the load is
         // aborted.
-        Vector vector = TextUtil.splitTrimmed(s, ',');
+        Vector vector = oa.splitTrimmed(s, ',');
         int size = 0;
         if (vector != null && (size = vector.size()) > 0) {
             long[] ids = new long[size];
@@ -1967,10 +1967,10 @@ public final class PageBuilder extends StreamParser implements Listener {
     static final class Slot {
 
         public String text;
-        public CoverImage primaryImage;
-        public CoverImage secondaryImage;
-        public CoverImage leftImage;
-        public CoverImage rightImage;
+        public ImageHolder primaryImage;
+        public ImageHolder secondaryImage;
+        public ImageHolder leftImage;
+        public ImageHolder rightImage;
         public Object value;
         public boolean greyed;
 
@@ -1980,7 +1980,7 @@ public final class PageBuilder extends StreamParser implements Listener {
 
     static final class ImageItem {
 
-        public CoverImage image;
+        public ImageHolder image;
         public Object label;
 
         ImageItem() {
@@ -1990,7 +1990,7 @@ public final class PageBuilder extends StreamParser implements Listener {
     static final class TitledImageItem {
 
         public String title;
-        public CoverImage image;
+        public ImageHolder image;
         public Object label;
 
         TitledImageItem() {
@@ -2002,7 +2002,7 @@ public final class PageBuilder extends StreamParser implements Listener {
         String title;
         String subtitle;
         String label;
-        CoverImage image;
+        ImageHolder image;
 
         Entry() {
         }

@@ -20,5 +20,5 @@ public abstract interface PageItem
 
 	public abstract void setFocused(boolean flag);
 
-	public abstract int indexOf(ContentRequest request);
+	public abstract int indexOf(TouchState request);
 }

@@ -78,7 +78,7 @@ public final class PageNav extends Widget {
 
         pageFont = Widget2.getDefaultStyle().getFont(-1);
         
-        setOverlay(Widget2.getDefaultStyle().createOverlay(-4));
+        setPadding(Widget2.getDefaultStyle().createOverlay(-4));
         
         images = new ImageHolder[0];
 
@@ -130,7 +130,7 @@ public final class PageNav extends Widget {
      */
     public final boolean handleMessage(String action, int hashCode) {
         // test the widget's title text
-        if (TextUtil.indexOfOpt(action, titleList.getString(stateFlags, true), hashCode) != -1) {
+        if (oa.indexOfOpt(action, titleList.getString(stateFlags, true), hashCode) != -1) {
             return true;
         }
 
@@ -141,9 +141,9 @@ public final class PageNav extends Widget {
             return false;
         }
 
-        PageNavItem item = (PageNavItem) items.elementAt(slotSelected);
+        OptionMenu item = (OptionMenu) items.elementAt(slotSelected);
         
-        if (TextUtil.indexOfOpt(action, item.text, hashCode) != -1) {
+        if (oa.indexOfOpt(action, item.title, hashCode) != -1) {
             return true;
         }
 
@@ -172,14 +172,14 @@ public final class PageNav extends Widget {
      * Dropping the cached layout makes the next ensureLayout include the new item. The first item
      * sets the label directly, because setPosition skips unchanged positions.
      */
-    public final void addItem(PageNavItem item) {
+    public final void addItem(OptionMenu item) {
         items.addElement(item);
 
-        if (TextUtil.isNotEmpty(item.text)) {
+        if (oa.isNotEmpty(item.title)) {
             flags |= FLAG_HAS_ITEM_TEXT;
 
             // Arrows are revealed only while the widget is displayed and the item has text.
-            if (isDisplayed()) {
+            if (isShowing()) {
                 leftArrow.setHidden(false);
                 rightArrow.setHidden(false);
             }
@@ -188,7 +188,7 @@ public final class PageNav extends Widget {
         flags |= FLAG_ITEM_DIRTY;
 
         if (items.size() == 1) {
-            itemLabel.setString(item.text);
+            itemLabel.setString(item.title);
         }
 
         releaseLayout();
@@ -230,7 +230,7 @@ public final class PageNav extends Widget {
             return;
         }
 
-        Rect r = getContentBounds();
+        Rect r = getStripBounds();
         int centerX = r.x + r.width / 2;
         int wrappedPos = wrapPosition(position);
         int slotSelected = getSelectedIndex();
@@ -306,7 +306,7 @@ public final class PageNav extends Widget {
             return null;
         }
 
-        PageNavItem currentItem = (PageNavItem) items.elementAt(index);
+        OptionMenu currentItem = (OptionMenu) items.elementAt(index);
         return currentItem.payload;
     }
 
@@ -319,7 +319,7 @@ public final class PageNav extends Widget {
 
         // subsume the parent's payload functionality
         if (index != -1) {
-            PageNavItem currentItem = (PageNavItem) items.elementAt(index);
+            OptionMenu currentItem = (OptionMenu) items.elementAt(index);
             currentItem.payload = object;
         } else {
             super.setTag(object);
@@ -331,8 +331,8 @@ public final class PageNav extends Widget {
     }
 
     private void setTitleText(String newText, int styleBits) {
-        titleList.setText(newText, styleBits);
-        String titleString = (String)titleList.getObject(stateFlags, true);
+        titleList.setString(newText, styleBits);
+        String titleString = (String)titleList.getSlot(stateFlags, true);
         titleLabel.setString(titleString);
         
         requestLayout();
@@ -370,9 +370,9 @@ public final class PageNav extends Widget {
 
         // for mode 9 the focus manager gets the title label, or else the item label
         if (newState == 9) {
-            if (focusManager != null) {
-                if (!focusManager.requestFocus(titleLabel)) {
-                    focusManager.requestFocus(itemLabel);
+            if (this.root != null) {
+                if (!this.root.requestFocusItem(titleLabel)) {
+                    this.root.requestFocusItem(itemLabel);
                 }
             }
         }
@@ -462,12 +462,12 @@ public final class PageNav extends Widget {
      * outside the strip rectangle give -1.
      */
     private int hitTestSlot(Point clicked) {
-        Rect r = getContentBounds();
+        Rect r = getStripBounds();
 
         if (!r.contains(clicked)) {
             return -1;
         } else {
-            return findSlot(position + (clicked.x - width / 2));
+            return findSlot(position + (clicked.x - boundsWidth / 2));
         }
     }
 
@@ -483,8 +483,8 @@ public final class PageNav extends Widget {
         this.position = pos;
 
         int slot = findSlot(position);
-        PageNavItem item = (PageNavItem) items.elementAt(slot);
-        itemLabel.setString(item.text);
+        OptionMenu item = (OptionMenu) items.elementAt(slot);
+        itemLabel.setString(item.title);
         flags |= FLAG_ITEM_DIRTY;
 
         invalidate();
@@ -761,8 +761,8 @@ public final class PageNav extends Widget {
 
         // determine the width of each image
         for (int i = 0; i < size; ++i) {
-            PageNavItem item = (PageNavItem) items.elementAt(i);
-            ImageHolder image = item.image;
+            OptionMenu item = (OptionMenu) items.elementAt(i);
+            ImageHolder image = item.ticker;
             int width = image.getWidth();
             int height = image.getHeight();
 
@@ -791,8 +791,8 @@ public final class PageNav extends Widget {
         // determine the vertical offset of each image
 
         for (int i = 0; i < size; ++i) {
-            PageNavItem item = (PageNavItem) items.elementAt(i);
-            ImageHolder image = item.image;
+            OptionMenu item = (OptionMenu) items.elementAt(i);
+            ImageHolder image = item.ticker;
             int height = image.getHeight();
 
             // Images are vertically centered against the tallest one: heights 40 and 30 give
@@ -875,8 +875,8 @@ public final class PageNav extends Widget {
             s.width = Math.max(w, images - 1);
 
             if (s.width > 0) {
-                s.width += paddingLeft;
-                s.width += paddingRight;
+                s.width += marginLeft;
+                s.width += marginRight;
             }
         } else {
             s.width = maxSize.width;
@@ -908,8 +908,8 @@ public final class PageNav extends Widget {
         s.height += 6;
         
         if (s.height > 0) {
-            s.height += paddingTop;
-            s.height += paddingBottom;
+            s.height += marginTop;
+            s.height += marginBottom;
         }
 
         if (maxSize.height > 0 && s.height > maxSize.height) {
@@ -927,7 +927,7 @@ public final class PageNav extends Widget {
 
         Rect r = new Rect();
         int titleW;
-        int labelW = this.width;
+        int labelW = this.boundsWidth;
 
         if ((titleW = titleList.getMaxWidth(titleLabel.font)) == 0) {
             return r;
@@ -935,15 +935,15 @@ public final class PageNav extends Widget {
 
         Rect counterR = getCounterBounds();
 
-        r.x = paddingLeft;
-        r.y = paddingTop;
+        r.x = marginLeft;
+        r.y = marginTop;
         r.width = labelW - r.x;
 
         if (counterR.width > 0) {
             r.width -= labelW - counterR.x;
             r.width -= 6;
         } else {
-            r.width -= paddingRight;
+            r.width -= marginRight;
         }
 
         if (r.width < 0) {
@@ -967,8 +967,8 @@ public final class PageNav extends Widget {
                 .toString();
         int w = pageFont.stringWidth(s);
 
-        int x = width - paddingRight - w;
-        int y = paddingTop;
+        int x = boundsWidth - marginRight - w;
+        int y = marginTop;
 
         counterR.x = x;
         counterR.y = y;
@@ -982,8 +982,8 @@ public final class PageNav extends Widget {
         Rect r = new Rect();
         int h = (itemLabel.constrainSize(new Size())).height;
 
-        r.x = paddingLeft + 2;
-        r.y = height - paddingBottom - h;
+        r.x = marginLeft + 2;
+        r.y = boundsHeight - marginBottom - h;
         r.width = getInnerWidth() - 4;
         r.height = h;
 
@@ -991,11 +991,11 @@ public final class PageNav extends Widget {
     }
 
     private Rect getLeftArrowBounds() {
-        Rect contentR = getContentBounds();
+        Rect contentR = getStripBounds();
         Rect r = new Rect();
         Size knownSize = leftArrow.constrainSize(new Size());
 
-        r.x = paddingLeft;
+        r.x = marginLeft;
         r.y = contentR.y;
         r.width = knownSize.width;
         r.height = contentR.height;
@@ -1004,11 +1004,11 @@ public final class PageNav extends Widget {
     }
 
     private Rect getRightArrowBounds() {
-        Rect contentR = getContentBounds();
+        Rect contentR = getStripBounds();
         Rect r = new Rect();
         Size knownSize = rightArrow.constrainSize(new Size());
 
-        r.x = width - paddingRight - knownSize.width;
+        r.x = boundsWidth - marginRight - knownSize.width;
         r.y = contentR.y;
         r.width = knownSize.width;
         r.height = contentR.height;
@@ -1020,12 +1020,12 @@ public final class PageNav extends Widget {
      * The strip sits below the title row (or the counter font height if taller) plus a 6-pixel
      * gap, and reaches one pixel past the left and right padding.
      */
-    private Rect getContentBounds() {
+    private Rect getStripBounds() {
         ensureLayout();
 
         Rect r = new Rect();
-        r.x = paddingLeft - 1;
-        r.y = paddingTop;
+        r.x = marginLeft - 1;
+        r.y = marginTop;
 
         int h;
 
@@ -1037,7 +1037,7 @@ public final class PageNav extends Widget {
 
         r.y += h;
         r.y += 6;
-        r.width = width - paddingLeft - (-1) - paddingRight - (-1);
+        r.width = boundsWidth - marginLeft - (-1) - marginRight - (-1);
         r.height = maxHeight;
 
         return r;
@@ -1173,7 +1173,7 @@ public final class PageNav extends Widget {
                     2, 1);
         }
 
-        Rect r = getContentBounds();
+        Rect r = getStripBounds();
 
         if (!r.intersects(clip)) {
             return;
@@ -1350,7 +1350,7 @@ public final class PageNav extends Widget {
     }
 
     public final void repaintContent() {
-        repaint(getContentBounds());
+        repaintRect(getStripBounds());
     }
 
     /**
@@ -1373,11 +1373,11 @@ public final class PageNav extends Widget {
             if (!pressRect.contains(dragged)) {
                 pressState = STATE_DRAGGING;
                 flags &= ~FLAG_DRAWN;
-                repaint(getContentBounds());
+                repaintRect(getStripBounds());
                 // left the press rect horizontally: stop the container from scrolling
                 if (dragged.x < pressRect.x ||
                         dragged.x > pressRect.getRight()) {
-                    getContainer().setScrollEnabled(false);
+                    findContainer().setLocked(true);
                 }
             }
         }
@@ -1388,7 +1388,7 @@ public final class PageNav extends Widget {
             if (dragged.x < pressRect.x ||
                     dragged.x > pressRect.getRight()) {
                 flags |= FLAG_IGNORE_RELEASE_SELECTION;
-                getContainer().setScrollEnabled(false);
+                findContainer().setLocked(true);
             }
         }
 
@@ -1413,7 +1413,7 @@ public final class PageNav extends Widget {
         pressRect = null;
         flags &= ~FLAG_DRAWN;
 
-        getContainer().setScrollEnabled(true);
+        findContainer().setLocked(false);
 
         FrameTimer timer = FrameTimer.getInstance();
         timer.removeTasksOf(this);

@@ -23,12 +23,12 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
     private boolean inTabControl = false;
     private boolean inTextBlock = false;
     private boolean inForm = false;
-    private TextBlock textBlock;
+    private ScrollText textBlock;
     public Component currentView;
     private int formSize = 0;
     private int textIndex = 0;
 
-    private HttpRequest request = null;
+    private ResourceRequest request = null;
     private ItemContainer page = null;
     private int pageCount = 0;
     private Vector pageTitles = null;
@@ -77,10 +77,10 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	    long timeoutMs = Settings.getInstance()
 		    .getInt("max.page.timeout", 30000);
 
-	    request = new HttpRequest(url, this,
+	    request = new ResourceRequest(url, this,
 		    CacheManager.getInstance(), 5, postData);
-	    request.setTimeout(timeoutMs);
-	    RequestQueue.getInstance().requestResource(request);
+	    request.setTimeoutMillis(timeoutMs);
+	    ((ConnectionManager) ObjectCache.get(1)).enqueue(request);
 	} else if (url.startsWith("rhap:")) {
 	    rhapUrl = url;
 	    new Thread(this).start();
@@ -99,20 +99,20 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 		new StringBuffer().append(
 			"Resource not found: ").append(resPath)
 			.toString();
-		onFailed(null, new AppException(
+		onFailure(null, new ErrorCodeException(
 			44444, new StringBuffer().append(url)
 				.append(" not found").toString()));
 	    } else {
 		new StringBuffer().append("Resource found: ").append(resPath)
 			.toString();
 		try {
-		    onDownloaded(null, stream, stream.available());
+		    onComplete(null, stream, stream.available());
 		} catch (Exception ex) {
-		    onFailed(null, ex);
+		    onFailure(null, ex);
 		}
 	    }
 	} else {
-	    onFailed(null, new AppException(
+	    onFailure(null, new ErrorCodeException(
 		    44444, new StringBuffer().append(url)
 			    .append(" not found").toString()));
 	}
@@ -148,14 +148,14 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
     public final void parseStream(InputStream stream) {
 	try {
 
-	    onDownloaded(null, stream, stream.available());
+	    onComplete(null, stream, stream.available());
 	} catch (Exception ex) {
-	    onFailed(null, ex);
+	    onFailure(null, ex);
 	}
     }
 
-    public final void startElement2(int tagId, String tagName,
-	    ConfigList attribs) {
+    public final void openElement(int tagId, String tagName,
+	    AttributeList attribs) {
 	new StringBuffer().append("startElement(").append(tagName)
 		.append("[0x").append(Integer.toHexString(tagId))
 		.append("])").toString();
@@ -175,8 +175,8 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	    inPlaylist = true;
 	    playlist = new Playlist();
 	    for (int i = 0; i < attribs.count; i++) {
-		ConfigEntry entry = attribs.get(i);
-		int attrId = entry.id;
+		Attribute entry = attribs.get(i);
+		int attrId = entry.kind;
 		if (attrId == 14) {
 		    playlist.setTitle(entry.value);
 		} else if (attrId == 18) {
@@ -198,8 +198,8 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	case 47:
 	    if (attribs != null) {
 		for (int i = 0; i < attribs.count; i++) {
-		    ConfigEntry entry = attribs.get(i);
-		    if (entry.id == 51) {
+		    Attribute entry = attribs.get(i);
+		    if (entry.kind == 51) {
 			page.reference = entry.value;
 		    }
 		}
@@ -228,8 +228,8 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	    inMenu = true;
 	    menu = new Menu();
 	    for (int i = 0; i < attribs.count; i++) {
-		ConfigEntry e = attribs.get(i);
-		int attrId = e.id;
+		Attribute e = attribs.get(i);
+		int attrId = e.kind;
 		if (attrId == 14) {
 		    menu
 			    .setTitle(e.value);
@@ -246,8 +246,8 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	    inMenu = true;
 	    menu = new Menu();
 	    for (int i = 0; i < attribs.count; i++) {
-		ConfigEntry e = attribs.get(i);
-		int attrId = e.id;
+		Attribute e = attribs.get(i);
+		int attrId = e.kind;
 		if (attrId == 14) {
 		    menu
 			    .setTitle(e.value);
@@ -294,7 +294,7 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	    break;
 	case 40:
 	    inTextBlock = true;
-	    textBlock = new TextBlock(false);
+	    textBlock = new ScrollText(false);
 	    processTextBlock(attribs);
 	    break;
 	case 18:
@@ -314,11 +314,11 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	}
     }
     
-    private void processHeader(ConfigList attribs) {
+    private void processHeader(AttributeList attribs) {
 	LabelItem item = new LabelItem();
 	for (int i = 0; i < attribs.count; i++) {
-	    ConfigEntry e = attribs.get(i);
-	    int key = e.id;
+	    Attribute e = attribs.get(i);
+	    int key = e.kind;
 	    String val = e.value;
 
 	    switch (key) {
@@ -345,11 +345,11 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
     }
     
     // checkItem
-    private void processCheckItem(ConfigList attribs) {
+    private void processCheckItem(AttributeList attribs) {
 	ListItem item = new CheckItem();
 	for (int i = 0; i < attribs.count; i++) {
-	    ConfigEntry attr = attribs.get(i);
-	    int key = attr.id;
+	    Attribute attr = attribs.get(i);
+	    int key = attr.kind;
 	    String val = attr.value;
 
 	    switch (key) {
@@ -372,12 +372,12 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
     }
     
     // entry
-    private void processEntry(ConfigList attribs) {
+    private void processEntry(AttributeList attribs) {
 	TextItem item = new TextItem();
 	boolean hasUrl = false;
 	for (int i = 0; i < attribs.count; i++) {
-	    ConfigEntry attr = attribs.get(i);
-	    int key = attr.id;
+	    Attribute attr = attribs.get(i);
+	    int key = attr.kind;
 	    String val = attr.value;
 	    switch (key) {
 	    case 14:
@@ -405,19 +405,19 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	    }
 	}
 	if (hasUrl == false) {
-	    item.setCommandLabel(Strings.getString(30));
+	    item.setCommandLabel(Localizer.getString(30));
 	}
 	item.setMidlet(midlet);
 	page.addItem(item);
 	item = null;
     }
     
-    private void processSpecialItem(ConfigList attribs) {
+    private void processSpecialItem(AttributeList attribs) {
 	this.inSpecialItem = true;
 	specialItem = new ListItem2();
 	for (int i = 0; i < attribs.count; i++) {
-	    ConfigEntry attr = (ConfigEntry) attribs.get(i);
-	    int key = attr.id;
+	    Attribute attr = (Attribute) attribs.get(i);
+	    int key = attr.kind;
 	    String val = attr.value;
 
 	    switch (key) {
@@ -452,11 +452,11 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	}
     }
     
-    private void processItem(ConfigList attribs) {
+    private void processItem(AttributeList attribs) {
 	TrackRow item = new TrackRow();
 	for (int i = 0; i < attribs.count; i++) {
-	    ConfigEntry attr = (ConfigEntry) attribs.get(i);
-	    int key = attr.id;
+	    Attribute attr = (Attribute) attribs.get(i);
+	    int key = attr.kind;
 	    String val = attr.value;
 
 	    switch (key) {
@@ -487,7 +487,7 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	page.addItem(item);
     }
     
-    public final void endElement2(int tagId, String tagName) {
+    public final void closeElement(int tagId, String tagName) {
 	new StringBuffer().append("endElement(").append(tagName).append(")")
 		.toString();
 	
@@ -578,7 +578,7 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	    break;
 	case 11:
 	    if (this.inCommandForm) {
-		((CommandForm)currentView).addItem(new TextBlock(true));
+		((CommandForm)currentView).addItem(new ScrollText(true));
 		break;
 	    }
 	    page.addItem(new Divider());
@@ -590,7 +590,7 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	}
     }
     
-    public final void characters(String ch) {
+    public final void text(String ch) {
 	switch (currentTag) {
 	case 7:
 	    if (inSpecialItem && specialItem != null) {
@@ -655,13 +655,13 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	}
     }
     
-    private static void processSettings(ConfigList attribs) {
+    private static void processSettings(AttributeList attribs) {
 	String settingName = null;
 	String data = null;
 	for (int i = 0; i < attribs.count; i++) {
-	    ConfigEntry e = (ConfigEntry) attribs
+	    Attribute e = (Attribute) attribs
 		    .get(i);
-	    switch (e.id) {
+	    switch (e.kind) {
 	    case 6: // setting name
 		settingName = e.value;
 		break;
@@ -687,14 +687,14 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 		    }
 		} else if ("homepage.url"
 			.equalsIgnoreCase(settingName)) {
-		    MenuEntry item = Strings
+		    MenuEntry item = LocaleResources
 			    .getMenuItem(6);
 		    if (item != null) {
 			item.subtitle = data;
 		    }
 		} else if ("server.musicstore"
 			.equalsIgnoreCase(settingName)) {
-		    MenuEntry item = Strings
+		    MenuEntry item = LocaleResources
 			    .getMenuItem(4);
 		    if (item != null) {
 			item.subtitle = data;
@@ -705,10 +705,10 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	Settings.getInstance().loadConfiguration(attribs);
     }
     
-    private void processRedirect(ConfigList attribs) {
+    private void processRedirect(AttributeList attribs) {
 	String path = null;
 	for (int i = 0; i < attribs.count; i++) {
-	    ConfigEntry e = (ConfigEntry) attribs
+	    Attribute e = (Attribute) attribs
 		    .get(i);
 	    if ("url".equals(e.name)) {
 		path = e.value;
@@ -719,11 +719,11 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	}
     }
 
-    private void processDownloadSource(ConfigList attribs) {
+    private void processDownloadSource(AttributeList attribs) {
 	for (int i = 0; i < attribs.count; i++) {
-	    ConfigEntry attr = (ConfigEntry) attribs
+	    Attribute attr = (Attribute) attribs
 		    .get(i);
-	    int key = attr.id;
+	    int key = attr.kind;
 	    String val = attr.value;
 
 	    if (key == 24) { // description
@@ -765,11 +765,11 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	this.downloadItem = null;
     }
     
-    private void processDownloadItem(ConfigList attribs) {
+    private void processDownloadItem(AttributeList attribs) {
 	this.downloadItem = new MediaNode(10503);
 	for (int i = 0; i < attribs.count; i++) {
-	    ConfigEntry attr = attribs.get(i);
-	    int key = attr.id;
+	    Attribute attr = attribs.get(i);
+	    int key = attr.kind;
 	    String val = attr.value;
 
 	    switch (key) {
@@ -799,11 +799,11 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 		break;
 	    case 35:
 		downloadItem.setAttribute(35,
-			attr.toInteger());
+			attr.getInteger());
 		break;
 	    case 16:
 		downloadItem.setAttribute(16,
-			attr.toInteger());
+			attr.getInteger());
 		break;
 	    case 24:
 		downloadItem.setAttribute(24,
@@ -811,7 +811,7 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 		break;
 	    case 5:
 		downloadItem.setAttribute(40,
-			attr.toInteger());
+			attr.getInteger());
 		break;
 	    case 10:
 		downloadItem.setAttribute(10,
@@ -824,7 +824,7 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	}
     }
     
-    private void processTabControl(ConfigList attribs) 
+    private void processTabControl(AttributeList attribs) 
   {
     if (page != null) {
       inTabControl = true;
@@ -837,13 +837,13 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
     }
   }
     
-    private void processNowPlaying(ConfigList attribs) {
+    private void processNowPlaying(AttributeList attribs) {
 	nowPlaying = new TrackStatusItem();
 	this.inNowPlaying = true;
 
 	for (int i = 0; i < attribs.count; i++) {
-	    ConfigEntry attr = attribs.get(i);
-	    int key = attr.id;
+	    Attribute attr = attribs.get(i);
+	    int key = attr.kind;
 	    String val = attr.value;
 	    switch (key) {
 	    case 5:
@@ -875,14 +875,14 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
     }
     
     private static void processSoftKey(ProgressListener callback,
-	    ConfigList attribs) {
+	    AttributeList attribs) {
 	int id = 10;
 	String label = "";
 	String action = "";
-	ConfigEntry attr;
+	Attribute attr;
 	for (int i = 0; i < attribs.count; i++) {
-	    attr = (ConfigEntry) attribs.get(i);
-	    switch (attr.id) {
+	    attr = (Attribute) attribs.get(i);
+	    switch (attr.kind) {
 	    case 24: // action
 		action = attr.value.trim();
 		break;
@@ -910,14 +910,14 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	callback.setSoftKeysEnabled(true);
     }
     
-    private void processTextBlock(ConfigList attribs) {
+    private void processTextBlock(AttributeList attribs) {
 	int size = 0;
 	int style = 0;
 	int alignment = 0;
 	for (int i = 0; i < attribs.count; i++) {
-	    ConfigEntry attr = (ConfigEntry) attribs
+	    Attribute attr = (Attribute) attribs
 		    .get(i);
-	    switch (attr.id) {
+	    switch (attr.kind) {
 	    case 20:
 		if ("center".equals(attr.value)) {
 		    alignment = 1;
@@ -951,13 +951,13 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	}
 	textBlock.setFont(font);
 	textBlock.alignment = alignment;
-	textBlock.foregroundColor = UiTheme
+	textBlock.foregroundColor = Theme
 		.getPaletteColor(9);
-	textBlock.backgroundColor = UiTheme
+	textBlock.backgroundColor = Theme
 		.getPaletteColor(4);
     }
     
-    private boolean processPage(ConfigList attribs) {
+    private boolean processPage(AttributeList attribs) {
 	boolean loadNext = false;
 	if (page == null) {
 	    loadNext = true;
@@ -981,7 +981,7 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	return loadNext;
     }
     
-    private void processPageAttribs(ConfigList attribs) {
+    private void processPageAttribs(AttributeList attribs) {
 	String pageType = null;
 	String pageParams = null;
 	String filterPath = null;
@@ -989,9 +989,9 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	String pageTitle = "";
 	boolean hasSoftKeys = false;
 	for (int i = 0; i < attribs.count; i++) {
-	    ConfigEntry attr = (ConfigEntry) attribs
+	    Attribute attr = (Attribute) attribs
 		    .get(i);
-	    switch (attr.id) {
+	    switch (attr.kind) {
 	    // title
 	    case 14:
 		pageTitle = attr.value;
@@ -1015,7 +1015,7 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	    default:
 		new StringBuffer()
 			.append("Unknown attribute id for page: ")
-			.append(attr.id).toString();
+			.append(attr.kind).toString();
 	    }
 	}
 	// a remote filter is only set up when it has a path
@@ -1027,7 +1027,7 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 		    pageTitle, filterName, null);
 	}
 	if (!hasSoftKeys) {
-	    page.setText(Strings
+	    page.setText(Localizer
 		    .getString(30));
 	}
 	if (pageParams != null) {
@@ -1078,13 +1078,13 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	}
     }
     
-    private void processPageTitle(ConfigList attribsData) {
+    private void processPageTitle(AttributeList attribsData) {
 	this.inPageTitle = true;
 	titleBar = new TitleBar();
 	for (int i = 0; i < attribsData.count; i++) {
-	    ConfigEntry attr = (ConfigEntry) attribsData
+	    Attribute attr = (Attribute) attribsData
 		    .get(i);
-	    int key = attr.id;
+	    int key = attr.kind;
 	    String val = attr.value;
 	    switch (key) {
 	    case 14:
@@ -1107,11 +1107,11 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	}
     }
     
-    private void processMargins(ConfigList attribs) {
+    private void processMargins(AttributeList attribs) {
 	for (int i = 0; i < attribs.count; i++) {
-	    ConfigEntry attr = (ConfigEntry) attribs
+	    Attribute attr = (Attribute) attribs
 		    .get(i);
-	    switch (attr.id) {
+	    switch (attr.kind) {
 	    case 28:
 		textLines = attr.getInt(0);
 		break;
@@ -1124,7 +1124,7 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	}
     }
     
-    private void processForm(ConfigList attribs, String label) {
+    private void processForm(AttributeList attribs, String label) {
 	if (page == null)
 	    return;
 	if (form == null) {
@@ -1133,9 +1133,9 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	    String action = null;
 	    String method = null;
 	    for (int i = 0; i < attribs.count; i++) {
-		ConfigEntry attr = (ConfigEntry) attribs
+		Attribute attr = (Attribute) attribs
 			.get(i);
-		switch (attr.id) {
+		switch (attr.kind) {
 		case 34:
 		    method = attr.value;
 		    break;
@@ -1158,9 +1158,9 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	}
     }
 
-    public final void onDownloaded(HttpRequest req,
+    public final void onComplete(ResourceRequest req,
 	    InputStream stream, long size) {
-	AppException appEx = null;
+	ErrorCodeException appEx = null;
 	new StringBuffer().append("requestDone: ").append(req)
 		.toString();
 
@@ -1175,13 +1175,13 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 		parser
 			.parse(stream);
 	    } else if (parserType == 1) {
-		StreamParser streamParser = new StreamParser(
+		ResponseParser streamParser = new ResponseParser(
 			new MarkupNames());
 		streamParser.parse(stream, null, this);
 	    }
 	    request = null;
 	} catch (Exception ex) {
-	    appEx = new AppException(45555);
+	    appEx = new ErrorCodeException(45555);
 	} finally {
 	    System.currentTimeMillis();
 	    if (appEx == null) {
@@ -1193,7 +1193,7 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	}
     }
 
-    public final void onFailed(HttpRequest req, Exception e) {
+    public final void onFailure(ResourceRequest req, Exception e) {
 	lastResponseTime = System.currentTimeMillis();
 	pageListener.onError(e);
 	reset();
@@ -1439,9 +1439,9 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
     
     public final void loadUrlWithSuffix(String url, String suffix) {
 	MetaDataListener.getInstance().setUrl(url);
-	HttpRequest request = new HttpRequest(url
+	ResourceRequest request = new ResourceRequest(url
 		+ suffix, this, null, 5, null);
-	RequestQueue.getInstance().requestResource(request);
+	((ConnectionManager) ObjectCache.get(1)).enqueue(request);
     }
 
     public final void showNoChannels() {
@@ -1455,7 +1455,7 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	    byte[] data = xml.getBytes();
 	    InputStream stream = new ByteArrayInputStream(data, 0,
 		    data.length);
-	    onDownloaded(null, stream, stream.available());
+	    onComplete(null, stream, stream.available());
 	} catch (Exception ex) {
 	}
     }

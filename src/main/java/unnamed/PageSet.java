@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  * PageSets are ListRows that display one of several items, chosen by the label of the
  * currently focused item.
  */
-public final class PageSet implements ListRow, MessageHandler {
+public final class PageSet implements ListRow, PlayerListener2 {
 	private ViewListener renderer;
 	private ListPanel context;
 	private Hashtable pages;
@@ -105,7 +105,7 @@ public final class PageSet implements ListRow, MessageHandler {
 		}
 	}
 
-	public final void handleMessage(int id, Switch source, Object parameter1, Object parameter2) {
+	public final void onEvent(int id, Flag source, Object parameter1, Object parameter2) {
 		switch (id) {
 			// Message 301 carries the newly focused item in parameter1.
 			case 301: showPage((ListItem)parameter1); break;

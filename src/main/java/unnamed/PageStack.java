@@ -22,14 +22,14 @@ public final class PageStack implements ResultCallback, ScrollListener, Selectio
    private long startTime = 0L;
    private long endTime = 0L;
    public SelectionListener pageListener;
-   private ListListener context;
+   private LayoutContext context;
    private int scrollOffset;
    private ProgressAnimator animator = null;
    private boolean focused;
    private boolean highlighted;
    private int dragOffset = 0;
 
-   public PageStack(int width, int height, ListListener context) {
+   public PageStack(int width, int height, LayoutContext context) {
       this.width = width;
       this.height = height;
       this.context = context;
@@ -245,7 +245,7 @@ public final class PageStack implements ResultCallback, ScrollListener, Selectio
       g.setColor(this.backgroundColor);
       g.fillRect(0, 0, this.width, this.height);
       if (this.depth > 1) {
-         g.setColor(UiTheme.getPaletteColor(1));
+         g.setColor(Theme.getPaletteColor(1));
          g.drawLine(0, 0, this.width, 0);
       }
 
@@ -273,7 +273,7 @@ public final class PageStack implements ResultCallback, ScrollListener, Selectio
       }
 
       if (logEnabled) {
-         MessageBus.getInstance().send(this.timingInfo(), "Close");
+         DisplayManager.getInstance().send(this.timingInfo(), "Close");
       }
 
    }

@@ -63,7 +63,7 @@ public final class PageTransition implements ResultCallback, ScrollListener {
 
     public final void loadBytes(String prefix, byte[] data)
     {
-        DisplayManager.getInstance().resetDisplay();
+        DisplayManager.getInstance().dismissProgress();
         state = 0;
         loader.loadSource(prefix, data);
         url = prefix;
@@ -78,7 +78,7 @@ public final class PageTransition implements ResultCallback, ScrollListener {
 
     public final void loadStream(InputStream in, String url)
     {
-        DisplayManager.getInstance().resetDisplay();
+        DisplayManager.getInstance().dismissProgress();
         state = 0;
         loader.parseStream(in);
         this.url = url;
@@ -104,7 +104,7 @@ public final class PageTransition implements ResultCallback, ScrollListener {
         display.callOnUi(new Runnable(){
             public final void run ()
             {
-                DisplayManager.getInstance().clearDialog();
+                DisplayManager.getInstance().dismissProgress();
                 target.onError(value);
                 if (value != null) {
                     display.handleError(value);

@@ -35,11 +35,11 @@ public final class PayloadRecord extends RecordReader {
             octets_read += readOctet(buf, octets_read, _octets_to_load);
             present = buf[0];
 
-            if (data_type > 2)
+            if (type > 2)
             {
                 do  { octets_read += readOctet(buf, octets_read, _octets_to_load); } while (buf[0] != 0);
             }
-            else if (data_type == 2)
+            else if (type == 2)
             {
                 byte[] buf_int = new byte[3];
                 if (octets_read + buf_int.length > _octets_to_load)

@@ -24,7 +24,7 @@ public final class PlaybackPanel extends ScrollPane {
     setLocked( true );
     OverlayPainter canvas;
     // Painter -4 is applied only when the default style defines one.
-    if( (canvas = Widget2.getDefaultStyle().getPainter( -4 )) != null)
+    if( (canvas = Widget2.getDefaultStyle().getBackground( -4 )) != null)
     {
       setPainter( canvas );
       setHasPainter( true );
@@ -134,7 +134,7 @@ public final class PlaybackPanel extends ScrollPane {
     int clientWidth = w;
     int clientHeight = h;
 
-    int scrollbarSize = Widget2.getDefaultStyle().getDimension( -1 );
+    int scrollbarSize = Widget2.getDefaultStyle().getKeyPadding( -1 );
 
     if( topBar != null)
     {
@@ -223,7 +223,7 @@ public final class PlaybackPanel extends ScrollPane {
 
     if( (container = content2) == null)
       return null;
-    Widget2 view = (Widget2) root.rootWidget;
+    Widget2 view = (Widget2) root.activeScreen;
     // Returns the screen's filters only while the root widget is inside one of the bars.
     if( !view.hasAncestor( topBar) && !view.hasAncestor( bottomBar))
       return null;

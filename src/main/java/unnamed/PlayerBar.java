@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * Player strip. A title row of three images is always shown. While active, a progress row with
  * times, icons and an optional now-playing line is added.
  */
-public final class PlayerBar implements Lifecycle, RecordListener, MessageHandler {
+public final class PlayerBar implements Lifecycle, RecordListener, PlayerListener2 {
 
     private int width;
     private int translateX;
@@ -494,7 +494,7 @@ public final class PlayerBar implements Lifecycle, RecordListener, MessageHandle
      * when active it only deactivates, otherwise it falls through and records param0 as the seek
      * position.
      */
-    public final void handleMessage(int msg, Switch from, Object param0, Object param1) {
+    public final void onEvent(int msg, Flag from, Object param0, Object param1) {
         switch(msg) {
         case 604:
             break;

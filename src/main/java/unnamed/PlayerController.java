@@ -339,7 +339,7 @@ public final class PlayerController implements Cacheable, PlayerListener2 {
     String name;
     String suffix;
     if( (type == 2 || type == 5) && PathUtil.isSupportedName( name = track.getName() )
-        && TextUtil.isNotEmpty( suffix = PathUtil.getSuffixKey( name ) ) )
+        && oa.isNotEmpty( suffix = PathUtil.getSuffixKey( name ) ) )
       result = config.getInt(key + '.' + suffix, -1);
     if( result == -1 )
       result = config.getInt(key, 0);
@@ -1216,7 +1216,7 @@ public final class PlayerController implements Cacheable, PlayerListener2 {
       }
 
       // Other link types leave both paths null and fail here.
-      if( !TextUtil.isNotEmpty(sourcePath) || !TextUtil.isNotEmpty(destPath))
+      if( !oa.isNotEmpty(sourcePath) || !oa.isNotEmpty(destPath))
         throw new ErrorEvent( 29999, "", descriptor);
 
       stream = new AudioStreamDecoder( destPath, sourcePath );
@@ -1225,7 +1225,7 @@ public final class PlayerController implements Cacheable, PlayerListener2 {
     {
       String name;
       // An empty name fails with 29999.
-      if( !TextUtil.isNotEmpty( name = descriptor.getName() ) )
+      if( !oa.isNotEmpty( name = descriptor.getName() ) )
         throw new ErrorEvent( 29999, "", descriptor);
       stream = new AudioStream( name );
     }

@@ -48,7 +48,7 @@ public final class PlayerRequest {
 			if (this.source instanceof MemoryCopier) {
 				((MemoryCopier) this.source).close();
 			} else if (this.source instanceof InputStream) {
-				FileConnections.closeInput((InputStream) this.source);
+				FileUtil.closeInput((InputStream) this.source);
 			}
 			this.source = null;
 		}
@@ -57,7 +57,7 @@ public final class PlayerRequest {
 	/**
 	 * Returns the object whose progress events count, or null when the source reports none.
 	 */
-	Object openSource(Event2 listener) {
+	Object openSource(PlayerListener2 listener) {
 		if (this.source instanceof MemoryCopier) {
 			return ((MemoryCopier) this.source).attach(listener);
 		} else if (this.source instanceof ProgressiveStream) {

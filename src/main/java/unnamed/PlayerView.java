@@ -45,7 +45,7 @@ public interface PlayerView extends Callback {
 
    CommandSet getCommands();
 
-   int handlePointer(PointerEvent event);
+   int handlePointer(MotionTracker event);
 
    boolean isVisible();
 

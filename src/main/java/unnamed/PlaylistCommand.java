@@ -28,7 +28,7 @@ public final class PlaylistCommand extends BrowserMenuScreen
     public final void onLoad()
     {
         final MediaStore store = (MediaStore)ObjectCache.get(2);
-        addTitle(null, null, null);
+        openFilterDialog(null, null, null);
         // Any other mode adds only the title.
         switch (this.mode) {
             case 0: {
@@ -50,13 +50,13 @@ public final class PlaylistCommand extends BrowserMenuScreen
     {
         switch (this.mode) {
             case 0: {
-                addItem(new MenuItem(Localizer.getString(118),
+                addFilter(new MenuItem(Localizer.getString(118),
                           0, 0,
                           "com.altarel.mozart.playlist.addtracks", this));
                 break;
             }
             case 1: {
-                addItem(new MenuItem(Localizer.getString(118),
+                addFilter(new MenuItem(Localizer.getString(118),
                           0, 0,
                           "com.altarel.mozart.playlist.removetracks", this));
                 break;
@@ -67,7 +67,7 @@ public final class PlaylistCommand extends BrowserMenuScreen
     private void addTracks(final MediaStore store)
     {
         // The playlist is loaded before its ids are collected.
-        final ItemList playlist = store.ensureLoaded(findPlaylist());
+        final ItemList playlist = store.loadPlaylistItems(findPlaylist());
 
         final Vector tracks = store.getFolders();
 
@@ -82,7 +82,7 @@ public final class PlaylistCommand extends BrowserMenuScreen
 
     private void removeTracks(final MediaStore store)
     {
-        final ItemList playlist = store.ensureLoaded(findPlaylist());
+        final ItemList playlist = store.loadPlaylistItems(findPlaylist());
         addTextRes(116);
         addPlaceholder();
         addSimpleItem("/Delete_Unsel.png", "/Delete_Sel.png",
@@ -100,7 +100,7 @@ public final class PlaylistCommand extends BrowserMenuScreen
     private int selectTracks(final Vector tracks)
     {
         for (int i = 0, n = tracks.size(); i < n; i++) {
-            final PathEntry t = (PathEntry)tracks.elementAt(i);
+            final ItemData t = (ItemData)tracks.elementAt(i);
             final ArrowButton item =
                 addStringItem(null,
                               null,
@@ -122,10 +122,10 @@ public final class PlaylistCommand extends BrowserMenuScreen
         final StringBuffer label = new StringBuffer();
         // A missing or empty name shows the bracketed unknown label, and the prefix marker is then
         // dropped.
-        if (!TextUtil.isNotEmpty(name)) {
+        if (!oa.isNotEmpty(name)) {
             final String unknownLabel =
                 FontManager.wrapInBrackets(Localizer.getString(unknownId));
-            if (TextUtil.isNotEmpty(unknownLabel)) {
+            if (oa.isNotEmpty(unknownLabel)) {
                 label.append(unknownLabel);
             }
         } else {
@@ -147,7 +147,7 @@ public final class PlaylistCommand extends BrowserMenuScreen
         final IntList rowIdSet = new IntList(16, -1);
 
         for (int i = 0; i < size; i++) {
-            final PathEntry track = list.getTrack(i);
+            final ItemData track = list.getTrack(i);
             rowIdSet.add(track.recordId);
         }
 
@@ -219,15 +219,15 @@ public final class PlaylistCommand extends BrowserMenuScreen
         final IntEnumeration e = pendingIds.elements();
         final ItemList playlist = findPlaylist();
         // The playlist is loaded before it is edited and saved.
-        store.ensureLoaded(playlist);
+        store.loadPlaylistItems(playlist);
         while (e.hasMoreElements()) {
-            final PathEntry track = store.getTrack(e.nextInt(), true);
+            final ItemData track = store.getTrack(e.nextInt(), true);
             playlist.add(track);
         }
 
         // Saved once after all edits, then the screen is refreshed to rebuild its items.
         store.savePlaylist(playlist);
-        Navigator.refreshScreen();
+        this.host.goBack();
     }
 
     private void removeSelectedFromPlaylist()
@@ -236,13 +236,13 @@ public final class PlaylistCommand extends BrowserMenuScreen
             (MediaStore)ObjectCache.get(2);
         final IntEnumeration e = pendingIds.elements();
         final ItemList playlist = findPlaylist();
-        store.ensureLoaded(playlist);
+        store.loadPlaylistItems(playlist);
         while (e.hasMoreElements()) {
             playlist.remove(store.getTrack(e.nextInt(), true));
         }
 
         store.savePlaylist(playlist);
-        Navigator.refreshScreen();
+        this.host.goBack();
     }
 
     private void clearPlaylist()
@@ -250,11 +250,11 @@ public final class PlaylistCommand extends BrowserMenuScreen
         final MediaStore store =
             (MediaStore)ObjectCache.get(2);
         final ItemList playlist = findPlaylist();
-        store.ensureLoaded(playlist);
+        store.loadPlaylistItems(playlist);
         // Removes every track regardless of the pending selection.
         playlist.clear();
         store.savePlaylist(playlist);
 
-        Navigator.refreshScreen();
+        this.host.goBack();
     }
 }

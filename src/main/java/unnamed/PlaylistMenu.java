@@ -19,7 +19,7 @@ public final class PlaylistMenu extends BrowserMenuScreen {
    }
 
    public final void onTitleChanged(String url) {
-      MediaStore store = (MediaStore)ServiceLocator.get(2);
+      MediaStore store = (MediaStore)ObjectCache.get(2);
       int oid;
       // An oid parameter takes precedence over name, builtin and auto. The special list types map
       // to the same modes as auto=play, add and rate.
@@ -79,8 +79,8 @@ public final class PlaylistMenu extends BrowserMenuScreen {
    }
 
    public final void onLoad() {
-      MediaStore store = (MediaStore)ServiceLocator.get(2);
-      DownloadManager2 downloads = (DownloadManager2)ServiceLocator.get(0);
+      MediaStore store = (MediaStore)ObjectCache.get(2);
+      DownloadManager2 downloads = (DownloadManager2)ObjectCache.get(0);
       switch(this.mode) {
       case 0:
          this.addPlaylistTracks(store, downloads);
@@ -110,8 +110,8 @@ public final class PlaylistMenu extends BrowserMenuScreen {
    }
 
    private void addPlaylistTracks(MediaStore store, DownloadManager2 downloads) {
-      ItemList loaded = store.ensureLoaded(this.selectedItem);
-      this.addText(this.selectedItem.label);
+      ItemList loaded = store.loadPlaylistItems(this.selectedItem);
+      this.addText(this.selectedItem.name);
       this.addPlaceholder();
       int count;
       // The separator is added only when at least one track was listed.
@@ -133,7 +133,7 @@ public final class PlaylistMenu extends BrowserMenuScreen {
    }
 
    private void addBuiltinTracks(MediaStore store, DownloadManager2 downloads) {
-      ItemList loaded = store.ensureLoaded(this.findPlaylist());
+      ItemList loaded = store.loadPlaylistItems(this.findPlaylist());
       this.addTextRes(114);
       this.addPlaceholder();
       int count;
@@ -156,7 +156,7 @@ public final class PlaylistMenu extends BrowserMenuScreen {
    }
 
    private void addPlaylistMenu(MediaStore store, DownloadManager2 downloads, int titleRes, int textRes) {
-      ItemList loaded = store.ensureLoaded(this.selectedItem);
+      ItemList loaded = store.loadPlaylistItems(this.selectedItem);
       this.addTextRes(titleRes);
       this.addPlaceholder();
       int count;
@@ -173,13 +173,13 @@ public final class PlaylistMenu extends BrowserMenuScreen {
       String[] downloadArgs = new String[6];
 
       for(int i = 0; i < count; ++i) {
-         PathEntry track;
-         String label = (track = list.getTrack(i)).label;
+         ItemData track;
+         String label = (track = list.getTrack(i)).name;
          String artist = track.prefixMarker;
          int trackId = track.id;
-         DownloadDescriptor download = downloads.getItem(trackId);
+         DownloadState download = downloads.getItem(trackId);
          // The path combines this playlist's record id with the track's record id.
-         String path = LibraryPaths.buildFileNames("playlist", this.selectedItem.recordId, track.recordId);
+         String path = TrackScreen.buildTrackUrl("playlist", this.selectedItem.recordId, track.recordId);
          if (download != null) {
             // Only slot 3 is filled. The same array is reused for every track.
             downloadArgs[3] = path;
@@ -209,8 +209,8 @@ public final class PlaylistMenu extends BrowserMenuScreen {
       StringBuffer buffer = new StringBuffer();
       buffer.append(Integer.toString(index + 1));
       buffer.append(". ");
-      if (!TextUtil.isNotEmpty(title)) {
-         if (TextUtil.isNotEmpty(title = FontManager.wrapInBrackets(Localizer.getString(placeholderRes)))) {
+      if (!oa.isNotEmpty(title)) {
+         if (oa.isNotEmpty(title = FontManager.wrapInBrackets(Localizer.getString(placeholderRes)))) {
             buffer.append(title);
          }
       } else {
@@ -250,17 +250,17 @@ public final class PlaylistMenu extends BrowserMenuScreen {
    }
 
    private void deleteItem(ItemList playlist) {
-      MediaStore store = (MediaStore)ServiceLocator.get(2);
+      MediaStore store = (MediaStore)ObjectCache.get(2);
       store.removePlaylist(playlist);
       // After a delete the screen moves to the playlists list, because this playlist no longer
       // exists.
-      Navigator.open("rn1://localLib/playlists", null, 1);
+      this.host.queueRequest("rn1://localLib/playlists", null, 1);
    }
 
    private void redownloadItem(ItemList playlist) {
-      MediaStore store = (MediaStore)ServiceLocator.get(2);
-      ItemList loaded = store.ensureLoaded(playlist);
+      MediaStore store = (MediaStore)ObjectCache.get(2);
+      ItemList loaded = store.loadPlaylistItems(playlist);
       String url = UrlBuilder.buildRedownloadUrl(loaded.getTrackList());
-      Navigator.openPage(url, null);
+      this.host.loadUrl(url, null);
    }
 }

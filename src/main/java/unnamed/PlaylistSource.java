@@ -11,9 +11,9 @@ public interface PlaylistSource {
 
 	int getSize();
 
-	PathEntry getTrack(int index);
+	ItemData getTrack(int index);
 
-	int indexOf(PathEntry m);
+	int indexOf(ItemData m);
 	
 	IntObjectMap getQueue();
 

@@ -22,12 +22,12 @@ public final class PointTween extends Tween {
 
    public final boolean onBegin() {
       try {
-         this.owner.notifyBegin(this);
+         this.owner.onEvent(this);
       } catch (Exception e) {
       }
 
       try {
-         this.owner.notifyPoint(this, this.startPoint);
+         this.owner.onEventData(this, this.startPoint);
       } catch (Exception e) {
       }
 
@@ -36,12 +36,12 @@ public final class PointTween extends Tween {
 
    public final void onFinish() {
       try {
-         this.owner.notifyPoint(this, this.endPoint);
+         this.owner.onEventData(this, this.endPoint);
       } catch (Exception e) {
       }
 
       try {
-         this.owner.notifyFinish(this, true);
+         this.owner.onEventFlag(this, true);
       } catch (Exception e) {
       }
 
@@ -67,7 +67,7 @@ public final class PointTween extends Tween {
          this.currentPoint.y = newY;
 
          try {
-            this.owner.notifyPoint(this, this.currentPoint);
+            this.owner.onEventData(this, this.currentPoint);
          } catch (Exception e) {
          }
       }

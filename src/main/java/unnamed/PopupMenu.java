@@ -55,16 +55,16 @@ public final class PopupMenu {
 
 	private void layout() {
 		if (width > 0) {
-			this.icon = DetailText.loadImage(this.width);
+			this.icon = DetailText.createGradient(this.width);
 		}
 
 		UiTheme theme;
-		this.font = (theme = UiTheme.getInstance()).currentFont;
+		this.font = (theme = UiTheme.getInstance()).getCurrentFont();
 		this.lineHeight = this.font.getHeight();
 		this.itemSpan = this.lineHeight + 4;
 		this.itemHeight = this.lineHeight + 4;
-		this.textColor = theme.fontHeight;
-		this.highlightColor = theme.fontIndex;
+		this.textColor = theme.displayWidth;
+		this.highlightColor = theme.displayHeight;
 		this.menuY = this.height - this.itemSpan + 1;
 		int menuPos = AppConfig.getInstance().getInt("menu.position", 0);
 		setYesPosition(AppConfig.getInstance().getInt("menu.yes.position", 0));
@@ -198,7 +198,7 @@ public final class PopupMenu {
 		}
 
 		if (selected) {
-			this.selectionListener.setProperty(label, (Model) null);
+			this.selectionListener.setProperty(label, (Object) null);
 		} else {
 			this.computeVisibleCount();
 			if (this.selectedIndex < this.scrollOffset) {
@@ -278,7 +278,7 @@ public final class PopupMenu {
 		boolean highlighted = false;
 		int paintColor;
 		int labelMargin;
-		if (!(highlighted = UiTheme.getInstance().highlighted)) {
+		if (!(highlighted = UiTheme.getInstance().offline)) {
 			paintColor = 15658734;
 			labelMargin = 3;
 		} else {
@@ -429,7 +429,7 @@ public final class PopupMenu {
 	private String[] currentLabels() {
 		String[] labels = new String[3];
 		if (this.expanded) {
-			labels[this.selectedColumn] = UiTheme.getServerUrl();
+			labels[this.selectedColumn] = UiTheme.getClientId();
 			int other;
 			switch (this.selectedColumn) {
 				case 0:
@@ -442,14 +442,14 @@ public final class PopupMenu {
 					other = 1;
 			}
 
-			labels[other] = UiTheme.getApiKey();
+			labels[other] = UiTheme.getUserName();
 		} else {
 			for (int column = 0; column < labels.length; ++column) {
 				int size;
 				if ((size = this.columns[column].size()) == 1) {
 					labels[column] = this.valueAt(column, 0);
 				} else if (size > 1) {
-					labels[column] = UiTheme.getClientToken();
+					labels[column] = UiTheme.getUserEmail();
 				} else {
 					labels[column] = null;
 				}
@@ -489,7 +489,7 @@ public final class PopupMenu {
 						this.lineHeight + 4);
 				g.setColor(16777215);
 			} else if (entry.enabled) {
-				g.setColor(UiTheme.getPaletteColor(20));
+				g.setColor(UiTheme.getColor(20));
 			} else {
 				g.setColor(this.highlightColor);
 			}
@@ -556,7 +556,7 @@ public final class PopupMenu {
 	private int alignOffset(int columnIndex, int columnWidth) {
 		int offset;
 		if (columnIndex == 0) {
-			if (UiTheme.getInstance().highlighted) {
+			if (UiTheme.getInstance().offline) {
 				offset = 7;
 			} else {
 				offset = 0;
@@ -574,8 +574,8 @@ public final class PopupMenu {
 		int columnWidth = this.columnWidths[this.selectedColumn] + 12 + 6;
 		int listBottom = this.height - this.itemSpan;
 		int offset = this.alignOffset(this.selectedColumn, columnWidth);
-		if (touchState.x < offset || touchState.x > offset + columnWidth) {
-			if (touchState.eventType == 1) {
+		if (touchState.startX < offset || touchState.startX > offset + columnWidth) {
+			if (touchState.state == 1) {
 				this.expanded = false;
 			}
 
@@ -584,8 +584,8 @@ public final class PopupMenu {
 			int rowsHeight = this.rowsHeight(this.columns[this.selectedColumn]
 					.size());
 			int listTop = listBottom - rowsHeight + 3;
-			if (touchState.y < listTop || touchState.y >= listBottom) {
-				if (touchState.eventType == 1) {
+			if (touchState.startY < listTop || touchState.startY >= listBottom) {
+				if (touchState.state == 1) {
 					this.expanded = false;
 				}
 
@@ -605,11 +605,11 @@ public final class PopupMenu {
 					return 0;
 				} else {
 					this.selectedIndex = index;
-					if (touchState.eventType == 1) {
+					if (touchState.state == 1) {
 						this.expanded = false;
 						String label = this.labelAt(this.selectedColumn,
 								this.selectedIndex);
-						this.selectionListener.setProperty(label, (Model) null);
+						this.selectionListener.setProperty(label, (Object) null);
 					}
 
 					if (this.host != null) {

@@ -28,13 +28,13 @@ public final class PopupWindow extends CenteredPopup {
       // The old model is detached from both the frame and the default child before the new one is
       // attached.
       this.frame.setContentParent((Widget2)null);
-      this.setDefaultChild((Widget2)null);
+      this.setPendingFocus((Widget2)null);
     }
     this.model = model;
     if (this.model != null) {
       this.frame.setContentParent((Widget2)this.model);
       this.model.resetSize();
-      this.setDefaultChild((Widget2)this.model);
+      this.setPendingFocus((Widget2)this.model);
     }
   }
 

@@ -70,7 +70,7 @@ public final class ProgressPopupElement extends Component
                 font = UiTheme.getInstance().getFont(textAnimation, true);
             }
             
-            this.messageElement = new ScrollText(message, font, lines, this.expandedWidth - 8, UiTheme.getPaletteColor(9), UiTheme.getPaletteColor(4));
+            this.messageElement = new ScrollText(message, font, lines, this.expandedWidth - 8, Theme.getPaletteColor(9), Theme.getPaletteColor(4));
             this.showDetail = hasDetail;
         }
         else {

@@ -5,20 +5,20 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Style 0 draws a bar, 1 draws nothing, 2 an animated icon, 3 an image fill.
  */
-public final class ProgressWidget extends App2 implements TimerListener {
+public final class ProgressWidget extends Widget2 implements ProgressListener {
     /**
      * Shared by every widget; setFrameCount changes them all.
      */
     private static int frameCount = 6;
-    private Timer2 timer;
+    private ScheduledEvent timer;
     private float fraction = 0.0f;
     private byte flags6;
     private byte frame;
     private byte style = 0;
     
-    public Painter overlay;
-    public CoverImage emptyImage;
-    public CoverImage fillImage;
+    public OverlayPainter overlay;
+    public ImageHolder emptyImage;
+    public ImageHolder fillImage;
     
     public ProgressWidget(Rect bounds) {
         super(bounds);
@@ -59,10 +59,10 @@ public final class ProgressWidget extends App2 implements TimerListener {
         if ((this.flags6 & 1) != 0) {
             return;
         }
-        long interval = App2.getDefaultStyle().getKeyRepeatInterval(-4);
+        long interval = Widget2.getDefaultStyle().getKeyRepeatInterval(-4);
         this.frame = 0;
-        this.timer = new Timer2(0L, interval, this);
-        AppHost.getInstance().addCloseable(this.timer);
+        this.timer = new ScheduledEvent(0L, interval, this);
+        BaseMidlet.getInstance().scheduleEvent(this.timer);
         this.flags6 |= 1;
     }
     
@@ -76,7 +76,7 @@ public final class ProgressWidget extends App2 implements TimerListener {
         this.flags6 = (byte)(this.flags6 & -2);
     }
     
-    public final void onProgress(Timer2 timer, long tick) {
+    public final void onProgress(ScheduledEvent timer, long tick) {
         // Frames cycle 0..frameCount-1.
         this.frame++;
         if (this.frame >= frameCount) {
@@ -90,7 +90,7 @@ public final class ProgressWidget extends App2 implements TimerListener {
      * fillImage to be set.
      */
     private int getPreferredWidth(int style) {
-        Painter2 theme = App2.getDefaultStyle();
+        WidgetFactory theme = Widget2.getDefaultStyle();
         switch (style) {
             case 0:
             case 1:
@@ -105,7 +105,7 @@ public final class ProgressWidget extends App2 implements TimerListener {
     }
     
     public final int getPreferredHeight(int style) {
-        Painter2 theme = App2.getDefaultStyle();
+        WidgetFactory theme = Widget2.getDefaultStyle();
         switch (style) {
             case 0:
             case 1:
@@ -135,7 +135,7 @@ public final class ProgressWidget extends App2 implements TimerListener {
         return result;
     }
     
-    public final void paintContent(Graphics g, Rect bounds, Painter2 painter) {
+    public final void paintContent(Graphics g, Rect bounds, WidgetFactory painter) {
         switch (this.style) {
             case 0:
                 paintProgress(g);
@@ -176,7 +176,7 @@ public final class ProgressWidget extends App2 implements TimerListener {
         }
     }
     
-    public final void paintBackground(Graphics g, Rect bounds, Painter2 painter) {
+    public final void paintBackground(Graphics g, Rect bounds, WidgetFactory painter) {
         if (getPainter() != null) {
             super.paintBackground(g, bounds, painter);
         } else {
@@ -186,15 +186,15 @@ public final class ProgressWidget extends App2 implements TimerListener {
     }
     
     private void paintIcon(Graphics g) {
-        Painter2 theme = App2.getDefaultStyle();
+        WidgetFactory theme = Widget2.getDefaultStyle();
         // Frame n uses soft key image -1000-n. It is drawn at the origin, ignoring margins.
-        CoverImage icon = theme.getSoftKeyImage(-1000 - this.frame);
+        ImageHolder icon = theme.getSoftKeyImage(-1000 - this.frame);
         if (icon != null) {
             icon.drawAt(g, 0, 0);
         }
     }
     
-    public final void paintOverlay(Graphics g, Rect bounds, Painter2 painter) {
+    public final void paintOverlay(Graphics g, Rect bounds, WidgetFactory painter) {
         if (this.overlay != null) {
             this.overlay.paint(g, getContentBounds(), bounds);
         }

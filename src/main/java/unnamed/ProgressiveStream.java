@@ -237,7 +237,7 @@ public abstract class ProgressiveStream extends SkippingInputStream implements S
         if (loaded < this.lastProgressPosition + this.progressStep)
             return;
 
-        this.progressEvents.fire(500, StreamEvents.PROGRESS, new long[] {
+        this.progressEvents.fire(500, Flag.ON, new long[] {
                 this.getContentLength(), loaded
         }, this, 25);
 

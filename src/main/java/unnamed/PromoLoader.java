@@ -53,7 +53,7 @@ public final class PromoLoader implements LoadListener, DownloadListener
         promoRequest.setTimeout(timeout);
 
         ConnectionManager connections;
-        connections = (ConnectionManager) ServiceLocator.getService(1);
+        connections = (ConnectionManager) ObjectCache.get(1);
         connections.addTask(promoRequest);
     }
 
@@ -115,14 +115,14 @@ public final class PromoLoader implements LoadListener, DownloadListener
     }
 
     private void processDownload(String url) {
-        ResponseCache responseCache = (ResponseCache) ServiceLocator.getService(3);
-        ConnectionManager connections = (ConnectionManager) ServiceLocator.getService(1);
+        ResponseCache responseCache = (ResponseCache) ObjectCache.get(3);
+        ConnectionManager connections = (ConnectionManager) ObjectCache.get(1);
         currentPromos = readCurrentPromos();
         MetadataLoader loader = new MetadataLoader();
         downloadedPromos = loader.load(url);
         if (downloadedPromos == null) {
             try {
-                FileConnections.delete(url);
+                FileManager.deleteFile(url);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -176,7 +176,7 @@ public final class PromoLoader implements LoadListener, DownloadListener
             for (int j = 0; j < i; j++) {
                 Record rec = (Record) main.elementAt(j);
                 key = rec.key;
-                if (TextUtil.isNotEmpty(key))
+                if (oa.isNotEmpty(key))
                     keys.put(key, key);
             }
         }
@@ -186,7 +186,7 @@ public final class PromoLoader implements LoadListener, DownloadListener
             for (int j = 0; j < i; j++) {
                 Record rec = (Record) extraMain.elementAt(j);
                 key = rec.key;
-                if (TextUtil.isNotEmpty(key))
+                if (oa.isNotEmpty(key))
                     keys.put(key, key);
             }
         }
@@ -226,7 +226,7 @@ public final class PromoLoader implements LoadListener, DownloadListener
     }
 
     private void finishUpdate() {
-        ResponseCache responseCache = (ResponseCache) ServiceLocator.getService(3);
+        ResponseCache responseCache = (ResponseCache) ObjectCache.get(3);
         Hashtable oldKeys = collectKeys(currentPromos);
         Enumeration keys = oldKeys.keys();
         while (keys.hasMoreElements()) {
@@ -241,8 +241,8 @@ public final class PromoLoader implements LoadListener, DownloadListener
         try {
             String currentPath = getPromosPath();
             String tempPath = getTempPromosPath();
-            FileConnections.delete(currentPath);
-            FileConnections.rename(tempPath, "promos.xml");
+            FileManager.deleteFile(currentPath);
+            FileManager.rename(tempPath, "promos.xml");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -256,12 +256,12 @@ public final class PromoLoader implements LoadListener, DownloadListener
 
     public final boolean hasTempPromos() {
         String tempPath = getTempPromosPath();
-        return FileConnections.exists(tempPath);
+        return FileManager.exists(tempPath);
     }
 
     public final void applyTempPromos() {
         ResponseCache responseCache = null;
-        try { responseCache = ((ResponseCache) ServiceLocator.getService(3)); }
+        try { responseCache = ((ResponseCache) ObjectCache.get(3)); }
         catch (Exception e) { return; }
         TrackInfo2 current = readCurrentPromos();
         MetadataLoader loader = new MetadataLoader();
@@ -283,7 +283,7 @@ public final class PromoLoader implements LoadListener, DownloadListener
                 responseCache.onStored(key);
         }
         try {
-            FileConnections.delete(tempPath);
+            FileManager.deleteFile(tempPath);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -293,13 +293,13 @@ public final class PromoLoader implements LoadListener, DownloadListener
         TrackInfo2 current = readCurrentPromos();
         String currentPath = getPromosPath();
         try {
-            FileConnections.delete(currentPath);
+            FileManager.deleteFile(currentPath);
         } catch (IOException e) {
             e.printStackTrace();
         }
         Hashtable currentKeys = collectKeys(current);
         try {
-            ResponseCache responseCache = (ResponseCache) ServiceLocator.getService(3);
+            ResponseCache responseCache = (ResponseCache) ObjectCache.get(3);
             Enumeration keys = currentKeys.keys();
             while (keys.hasMoreElements()) {
                 String key = (String) keys.nextElement();

@@ -10,11 +10,11 @@ import java.util.Hashtable;
  * "promos_temp.xml", loads resources new to it and evicts those dropped. It then renames the temp
  * file over the current one.
  */
-public final class PromoManager implements ChunkSourceListener, LoadListener2 {
+public final class PromoManager implements LoadListener, LoadListener2 {
 
-    public final DataNode loadCurrent() {
+    public final ContentNode loadCurrent() {
         final String promosPath = this.getPromosPath();
-        final DocumentReader loader = new DocumentReader();
+        final FileConfigLoader loader = new FileConfigLoader();
         return loader.load(promosPath);
     }
     
@@ -34,7 +34,7 @@ public final class PromoManager implements ChunkSourceListener, LoadListener2 {
         final long timeout = settings.getInt("max.page.timeout", 30000);
         this.pageLoader = new DownloadTask2(promosUrl, this, tempPath, false);
         this.pageLoader.setTimeout(timeout);
-        final ConnectionManager connectionManager = (ConnectionManager)Locator.getService(1);
+        final ConnectionManager connectionManager = (ConnectionManager)ObjectCache.get(1);
         connectionManager.submit(this.pageLoader);
     }
     
@@ -93,14 +93,14 @@ public final class PromoManager implements ChunkSourceListener, LoadListener2 {
     }
     
     private void processResponse(final String s) {
-        final CacheLoader loader = (CacheLoader)Locator.getInstance().midlet.getComponent(3);
-        final ConnectionManager connectionManager = (ConnectionManager)Locator.getInstance().midlet.getComponent(1);
+        final CacheLoader loader = (CacheLoader)UiTheme.getInstance().midlet.getComponent(3);
+        final ConnectionManager connectionManager = (ConnectionManager)UiTheme.getInstance().midlet.getComponent(1);
         this.currentPromos = this.loadCurrent();
-        this.fetchedPromos = new DocumentReader().load(s);
+        this.fetchedPromos = new FileConfigLoader().load(s);
         // An unparsable download is deleted, and the current file is kept.
         if (this.fetchedPromos == null) {
             try {
-                FileUtil.deleteFile(s);
+                FileManager.deleteFile(s);
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -151,27 +151,27 @@ public final class PromoManager implements ChunkSourceListener, LoadListener2 {
         }
     }
     
-    private static Hashtable collectKeys(final DataNode dataNode) {
+    private static Hashtable collectKeys(final ContentNode dataNode) {
         final Hashtable hashtable = new Hashtable();
         if (dataNode == null) {
             return hashtable;
         }
-        final DataNode child = dataNode.findChildByType(20000);
+        final ContentNode child = dataNode.findChildByType(20000);
         if (child != null) {
             for (int childCount = child.childCount(), i = 0; i < childCount; ++i) {
-                final DataNode child2 = child.getChild(i);
+                final ContentNode child2 = child.getChild(i);
                 final String string = child2.getString(44);
-                if (StringUtil.isNotEmpty(string)) {
+                if (oa.isNotEmpty(string)) {
                     hashtable.put(string, string);
                 }
             }
         }
-        final DataNode child3 = dataNode.findChildByType(20001);
+        final ContentNode child3 = dataNode.findChildByType(20001);
         if (child3 != null) {
             for (int childCount2 = child3.childCount(), j = 0; j < childCount2; ++j) {
-                final DataNode child4 = child3.getChild(j);
+                final ContentNode child4 = child3.getChild(j);
                 final String string2 = child4.getString(44);
-                if (StringUtil.isNotEmpty(string2)) {
+                if (oa.isNotEmpty(string2)) {
                     hashtable.put(string2, string2);
                 }
             }
@@ -184,7 +184,7 @@ public final class PromoManager implements ChunkSourceListener, LoadListener2 {
      */
     public final boolean hasTempFile() {
         final String tempPath = this.getTempPath();
-        return FileUtil.fileExists(tempPath);
+        return FileManager.exists(tempPath);
     }
     
     /**
@@ -234,7 +234,7 @@ public final class PromoManager implements ChunkSourceListener, LoadListener2 {
      * commit.
      */
     private void commitPromos() {
-        final CacheLoader loader = (CacheLoader)Locator.getService(3);
+        final CacheLoader loader = (CacheLoader)ObjectCache.get(3);
         final Hashtable keys = collectKeys(this.currentPromos);
         final Enumeration<String> keys2 = keys.keys();
         while (keys2.hasMoreElements()) {
@@ -251,7 +251,7 @@ public final class PromoManager implements ChunkSourceListener, LoadListener2 {
         try {
             final String promosPath = this.getPromosPath();
             final String tempPath = this.getTempPath();
-            FileUtil.deleteFile(promosPath);
+            FileManager.deleteFile(promosPath);
             // The new name is given without the cache directory.
             FileUtil.renameFile(tempPath, "promos.xml");
         }
@@ -273,16 +273,16 @@ public final class PromoManager implements ChunkSourceListener, LoadListener2 {
     public final void cleanup() {
         CacheLoader loader = null;
         try {
-            loader = (CacheLoader)Locator.getService(3);
+            loader = (CacheLoader)ObjectCache.get(3);
         }
         catch (Exception ex) {
             ex.printStackTrace();
             return;
         }
-        final DataNode loadCurrent = this.loadCurrent();
-        final DocumentReader reader = new DocumentReader();
+        final ContentNode loadCurrent = this.loadCurrent();
+        final FileConfigLoader reader = new FileConfigLoader();
         final String tempPath = this.getTempPath();
-        final DataNode load = reader.load(tempPath);
+        final ContentNode load = reader.load(tempPath);
         final Hashtable keys = collectKeys(loadCurrent);
         final Hashtable keys2 = collectKeys(load);
         final Hashtable<String, String> hashtable = new Hashtable<String, String>();
@@ -301,7 +301,7 @@ public final class PromoManager implements ChunkSourceListener, LoadListener2 {
             }
         }
         try {
-            FileUtil.deleteFile(tempPath);
+            FileManager.deleteFile(tempPath);
         }
         catch (Exception ex2) {
             ex2.printStackTrace();
@@ -309,8 +309,8 @@ public final class PromoManager implements ChunkSourceListener, LoadListener2 {
     }
     
     public int generation;
-    private DataNode currentPromos;
-    private DataNode fetchedPromos;
+    private ContentNode currentPromos;
+    private ContentNode fetchedPromos;
     private DownloadTask2 pageLoader;
     private boolean loading;
     private int pendingCount;

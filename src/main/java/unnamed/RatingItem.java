@@ -79,26 +79,25 @@ public final class RatingItem extends ListItem2 {
 		int starX = x + (this.position - STARS * (STAR_SIZE + 4) + 4) / 2;
 		int starY = y + 5;
 		for (int i = 0; i < STARS; ++i) {
-			drawStar(g, starX + i * (STAR_SIZE + 4), starY, i < this.rating, selected);
+			drawStar(g, starX + i * (STAR_SIZE + 4), starY, i < this.rating);
 		}
 	}
 
 	/** A five-pointed star in a STAR_SIZE box: filled when lit, else only its outline. */
-	private static void drawStar(Graphics g, int x, int y, boolean lit, boolean selected) {
+	private static void drawStar(Graphics g, int x, int y, boolean lit) {
 		int[] px = new int[10];
 		int[] py = new int[10];
 		int r = STAR_SIZE / 2;
 		int cx = x + r;
 		int cy = y + r;
-		// Outer and inner points, clockwise from the top; inner radius 2/5 of the outer.
+		// Outer and inner points 36 degrees apart, clockwise from the top; inner radius 2/5 of the
+		// outer.
 		int[] cos = { 0, 588, 951, 951, 588, 0, -588, -951, -951, -588 };
 		int[] sin = { -1000, -809, -309, 309, 809, 1000, 809, 309, -309, -809 };
 		for (int i = 0; i < 10; ++i) {
 			int radius = (i & 1) == 0 ? r : r * 2 / 5;
-			// Odd points sit halfway between the even ones, so they use the angle 36 degrees on.
-			int k = (i & 1) == 0 ? i : i;
-			px[i] = cx + radius * cos[k] / 1000;
-			py[i] = cy + radius * sin[k] / 1000;
+			px[i] = cx + radius * cos[i] / 1000;
+			py[i] = cy + radius * sin[i] / 1000;
 		}
 
 		g.setColor(lit ? UiTheme.getColor(22) : UiTheme.getColor(10));

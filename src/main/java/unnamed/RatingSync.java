@@ -437,7 +437,7 @@ public final class RatingSync implements Holder, LoadListener2
     {
       try
       {
-        this.callback.onDone();
+        this.callback.onComplete();
       }
       catch (Exception error)
       {

@@ -10,11 +10,11 @@ public final class RecordEnumeratorAdapter extends RecordEnumeration2 {
         this.enumerator = enumerator;
     }
 
-    public final boolean hasMore() {
-        return this.enumerator.hasNext();
+    public final boolean hasNextElement() {
+        return this.enumerator.hasNextElement();
     }
 
-    public final int nextId() {
+    public final int nextRecordId() {
         // Does not advance; returns the id hasMore moved to.
         return this.enumerator.recordId;
     }

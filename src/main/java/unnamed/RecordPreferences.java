@@ -89,7 +89,7 @@ public final class RecordPreferences {
         } catch (InvalidRecordIDException e) {
         } catch (NullPointerException e) {
         } finally {
-            FileUtil.closeQuietly(dataInputStream);
+            FileUtil.closeInput(dataInputStream);
             if (recordStore != null) {
                 recordStore.closeRecordStore();
             }
@@ -130,7 +130,7 @@ public final class RecordPreferences {
                     if (recordStore != null) {
                         recordStore.closeRecordStore();
                     }
-                    FileUtil.closeQuietly(dataOutputStream);
+                    FileUtil.closeOutput(dataOutputStream);
                 }
             }
         }

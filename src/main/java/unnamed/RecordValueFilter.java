@@ -22,8 +22,8 @@ public final class RecordValueFilter implements RecordFilter {
      * field never match.
      */
     public final boolean matches(final byte[] array) {
-        final MediaStore mediaStore = (MediaStore)Locator.getService(6);
-        final DataNode item = mediaStore.deserialize(this.fieldType, array, 0);
+        final MediaDatabase mediaStore = (MediaDatabase)ObjectCache.get(6);
+        final ContentNode item = mediaStore.deserialize(this.fieldType, array, 0);
         final String string = item.getString(this.fieldIdx);
         if (string == null) {
             return false;

@@ -39,7 +39,7 @@ public final class ResourceArchive implements ResourceSource {
 			// type/offset int. For example, 24 gives 3 entries.
 			final int tableLength = ch / 8;
 
-			ResourceEntry lastEntry = null;
+			Slot lastEntry = null;
 			for (int i = 0; i < tableLength; i++) {
 				final int id = stream.readInt();
 				ch = stream.readInt();
@@ -49,9 +49,9 @@ public final class ResourceArchive implements ResourceSource {
 				if (lastEntry != null) {
 					// A length is the distance to the next entry's start. For example, offsets 16
 					// and 40 give a length of 24. The last entry gets no length here.
-					lastEntry.length = (startAddr - lastEntry.offset);
+					lastEntry.count = (startAddr - lastEntry.start);
 				}
-				lastEntry = new ResourceEntry(id, type, startAddr);
+				lastEntry = new Slot(id, type, startAddr);
 				resourceIndex.put(new Integer(id), lastEntry);
 			}
 		} catch (Exception e) {
@@ -62,9 +62,9 @@ public final class ResourceArchive implements ResourceSource {
 	}
 
 	@Override
-	public final Object getResource(final int id)
+	public final Object getValue(final int id)
 	throws ResourceException {
-		final ResourceEntry entry = (ResourceEntry)resourceIndex
+		final Slot entry = (Slot)resourceIndex
 		.get(new Integer(id));
 		if (entry == null) {
 			throw new ResourceException(1,
@@ -76,11 +76,11 @@ public final class ResourceArchive implements ResourceSource {
 			// the offset from its start.
 			stream = new DataInputStream(getClass().getResourceAsStream(
 					resourcePath));
-			StringUtil.skip(stream, entry.offset, true);
-			final byte[] result = new byte[entry.length];
+			oa.skipFully(stream, entry.start, true);
+			final byte[] result = new byte[entry.count];
 			stream.read(result);
 			Object toReturn = null;
-			switch (entry.type) {
+			switch (entry.kind) {
 			// Type 1 is returned as a UTF-8 string. Every other type is returned as the raw bytes.
 			case 1:
 				toReturn = new String(result, "UTF-8");

@@ -5,10 +5,10 @@ import java.io.InputStream;
 /**
  * Looks up items in up to three .res resources, most specific first.
  */
-public final class ResourceBundle implements ItemSource {
+public final class ResourceBundle implements ResourceSource {
    private String name;
    private String variant;
-   private ItemSource[] sources;
+   private ResourceSource[] sources;
    private String[] paths;
 
    public ResourceBundle(String name, String variant) {
@@ -40,7 +40,7 @@ public final class ResourceBundle implements ItemSource {
       }
 
       this.paths = new String[3];
-      this.sources = new ItemSource[3];
+      this.sources = new ResourceSource[3];
       if(prefix != null) {
          if(suffix != null) {
             this.paths[0] = "/global/" + prefix + "-" + suffix + "/" + this.name + ".res";
@@ -63,13 +63,13 @@ public final class ResourceBundle implements ItemSource {
 
    }
 
-   public final Object itemAt(int index) throws ChunkerException {
+   public final Object getValue(int index) throws ChunkerException {
       for(int i = 0; i < this.sources.length; ++i) {
          if(this.sources[i] != null) {
             // The first source that answers without throwing wins. Errors are swallowed. If none
             // answers, ChunkerException(1) is thrown.
             try {
-               Object item = this.sources[i].itemAt(index);
+               Object item = this.sources[i].getValue(index);
                return item;
             } catch (Exception e) {
             }

@@ -9,7 +9,7 @@ import java.util.Hashtable;
  * from the resource file at the given path.
  */
 
-public final class ResourceIndex implements ItemSource {
+public final class ResourceIndex implements ResourceSource {
 	private String path;
 	private DataInputStream input;
 	private Hashtable index;
@@ -52,7 +52,7 @@ public final class ResourceIndex implements ItemSource {
 		}
 	}
 
-	public final Object itemAt(int id) throws ChunkerException {
+	public final Object getValue(int id) throws ChunkerException {
 		ValuePair item = (ValuePair)index.get(new Integer(id));
 		if (item == null) throw new ChunkerException(1);
 		

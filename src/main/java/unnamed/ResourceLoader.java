@@ -48,7 +48,7 @@ public final class ResourceLoader implements ChunkDataListener
 		}
 		finally
 		{
-			FileUtil.closeQuietly(stream);
+			FileUtil.closeInput(stream);
 			FileUtil.closeQuietly((Connection) connection);
 			// Clears the last entry so nothing from this parse is carried into the next one.
 			pending = null;

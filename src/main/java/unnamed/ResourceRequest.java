@@ -165,7 +165,7 @@ public final class ResourceRequest extends HttpRequest implements Runnable
         releaseResources();
 
         if (!notify) {
-            cookieStore.notifyDone(this);
+            cookieStore.finishTask(this);
             running = false;
         }
     }
@@ -212,7 +212,7 @@ public final class ResourceRequest extends HttpRequest implements Runnable
             deliverCached(new ByteArrayInputStream(ce.data), ce.data.length, ce.version);
 
             if (cookieStore != null) {
-                cookieStore.notifyDone(this);
+                cookieStore.finishTask(this);
             }
             return true;
         }
@@ -270,12 +270,12 @@ public final class ResourceRequest extends HttpRequest implements Runnable
         }
 
         try {
-            startWork(1);
+            markActive(1);
             listener.onComplete(this, stream, length);
         }
         catch (Exception ignored) {
         }
-        endWork(1);
+        markInactive(1);
     }
 
     /**
@@ -318,10 +318,10 @@ public final class ResourceRequest extends HttpRequest implements Runnable
         // A failure is reported and notifyFailed sent even when notification is off.
         if (failure != null) {
             notifyError(failure);
-            this.cookieStore.notifyFailed(this);
+            this.cookieStore.removeTask(this);
         }
         else if (close) {
-            this.cookieStore.notifyDone(this);
+            this.cookieStore.finishTask(this);
         }
 
         worker = null;
@@ -438,7 +438,7 @@ public final class ResourceRequest extends HttpRequest implements Runnable
                 throw new InterruptedIOException("downloadToTemp:Request cancelled");
             }
 
-            startWork(1);
+            markActive(1);
 
             iStrm = stream;
             tempStream = new ByteArrayOutputStream();
@@ -464,7 +464,7 @@ public final class ResourceRequest extends HttpRequest implements Runnable
             failure = e;
         }
 
-        endWork(1);
+        markInactive(1);
 
         if (failure != null) {
             throw failure;
@@ -495,7 +495,7 @@ public final class ResourceRequest extends HttpRequest implements Runnable
      * 2; otherwise it is a GET.
      */
     public final void prepareRequest(HttpConnection h) throws IOException {
-        headers.apply(h);
+        headers.applyHeaders(h);
 
         writeCookies(h);
 
@@ -576,7 +576,7 @@ public final class ResourceRequest extends HttpRequest implements Runnable
     public final void onFinish() {
         notifyError(new ErrorCodeException(19998));
         if (cookieStore != null) {
-            cookieStore.notifyDone(this);
+            cookieStore.finishTask(this);
         }
     }
 
@@ -584,7 +584,7 @@ public final class ResourceRequest extends HttpRequest implements Runnable
      * A null or empty referer adds no header.
      */
     public final void setReferer(String url) {
-        if (TextUtil.isNotEmpty(url)) {
+        if (oa.isNotEmpty(url)) {
             headers.put("Referer", url);
         }
     }

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class ResponseException
-  extends AppException
+  extends ErrorCodeException
 {
   public MediaNode payload;
 

@@ -1,9 +1,9 @@
 package unnamed;
 
 public interface ResponseHandler {
-    void onResponse(int code, String message, ConfigList configs);
+    void openElement(int code, String message, AttributeList configs);
 
-    void onError(String message);
+    void text(String message);
 
-    void onStatus(int code, String message);
+    void closeElement(int code, String message);
 }

@@ -18,7 +18,7 @@ public final class ResponseParser
      *  configuration settings to be
      *  used in parsing
      */
-    private ParserConfig config;
+    private MarkupNames config;
 
 //-------------------------------------------------------
 // Methods
@@ -29,7 +29,7 @@ public final class ResponseParser
     /**
      *  Constructor
      */
-    public ResponseParser(ParserConfig config)
+    public ResponseParser(MarkupNames config)
     {
         this.config = config;
     }
@@ -41,8 +41,8 @@ public final class ResponseParser
      *  tag start & end, attribute and text events.
      */
     public final void parse(InputStream is,
-                            TagListener tagListener,
-                            ElementHandler lineListener)
+                            DownloadCallback tagListener,
+                            ResponseHandler lineListener)
         throws IOException
     {
         int result;
@@ -56,11 +56,11 @@ public final class ResponseParser
             // create the parser
             parser = new BinaryXmlParser();
             // configure the parser
-            parser.setTagTable(0, ParserConfig.tagTable());
+            parser.setAttributeTable(0, MarkupNames.getAttributeNames());
             // Only table page 0 is configured. The tag table comes from ParserConfig, the other
             // two from this instance.
-            parser.setAttributeTable(0, config.attributeTable);
-            parser.setValueTable(0, config.valueTable);
+            parser.setTagTable(0, config.tagNames);
+            parser.setValueTable(0, config.valueNames);
             // set the input stream
             parser.setInput(is, null);
 
@@ -76,7 +76,7 @@ public final class ResponseParser
                         // send tagStart event
                         if (tagListener != null)
                         {
-                            tagListener.tagStarted(parser.tagId, parser.tagName);
+                            tagListener.onError(parser.tagId, parser.tagName);
                         }
                         // The tag id is captured once and given to startElement, after the
                         // attributes are read.
@@ -91,17 +91,17 @@ public final class ResponseParser
                             String value = parser.getAttributeValue(i);
                             // The full attribute goes into the list for startElement; tagListener
                             // receives only the id and the value.
-                            header.add(prefixIndex, localName, value);
+                            header.addAttribute(prefixIndex, localName, value);
                             // send attributes
                             if (tagListener != null)
                             {
-                                tagListener.attributeFound(prefixIndex, value);
+                                tagListener.onWarning(prefixIndex, value);
                             }
                         }
                         // send element start event
                         if (lineListener != null)
                         {
-                            lineListener.startElement(tagId, header);
+                            lineListener.openElement(tagId, parser.tagName, header);
                         }
                         break;
                     // - - - - - - - - - - - - - - - - - -
@@ -111,12 +111,12 @@ public final class ResponseParser
                         // send tagEnd event
                         if (tagListener != null)
                         {
-                            tagListener.tagEnded();
+                            tagListener.onFinish();
                         }
                         // send element end event
                         if (lineListener != null)
                         {
-                            lineListener.endElement(parser.tagId);
+                            lineListener.closeElement(parser.tagId, parser.tagName);
                         }
                         break;
                     // - - - - - - - - - - - - - - - - - -
@@ -135,7 +135,7 @@ public final class ResponseParser
                         if (lineListener != null  &&
                             line.length() > 0)
                         {
-                            lineListener.characters(line);
+                            lineListener.text(line);
                         }
                         break;
                 }
@@ -145,7 +145,7 @@ public final class ResponseParser
         {
             // Parse errors become ResponseFormatException(2); IOExceptions from the stream pass
             // through unchanged.
-            throw new ResponseFormatException(2);
+            throw new ErrorCodeException(2);
         }
     }
 

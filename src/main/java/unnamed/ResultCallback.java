@@ -2,7 +2,7 @@ package unnamed;
 
 public interface ResultCallback{
 
-    void onResult(final Result result, final boolean b);
+    void onResult(final Element result, final boolean b);
 
     void onError(final Exception ex);
 }

@@ -14,7 +14,7 @@ public final class ReturnCodeError extends AbortException{
 	}
 	
 	 
-	public final String[] getDetails() {
+	public final String[] getParams() {
 		return null;
 	}
 }

@@ -4,7 +4,7 @@ package unnamed;
  * Carries a numeric return code and builds its message from that code. getMessageArgs returns
  * null, so no arguments are supplied for formatting.
  */
-public final class ReturnCodeException extends AppException {
+public final class ReturnCodeException extends AbortException {
    public int code;
 
    public ReturnCodeException(int code) {
@@ -16,7 +16,7 @@ public final class ReturnCodeException extends AppException {
       return this.code;
    }
 
-   public final String[] getMessageArgs() {
+   public final String[] getParams() {
       return null;
    }
 }

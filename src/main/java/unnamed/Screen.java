@@ -8,10 +8,10 @@ import javax.microedition.lcdui.Graphics;
  * A focusable, paintable view over a Model. Key methods take a key code plus a modifier mask, and
  * index methods address its items.
  */
-public interface Screen extends Component, Listenable {
+public interface Screen extends ScreenView, Listenable {
 	void refresh();
 
-	void setChangeListener(ChangeListener listener);
+	void setChangeListener(ViewListener listener);
 
 	boolean onKey(int keyCode, int keyMask);
 

@@ -174,7 +174,7 @@ public final class ScreenManager implements Store, SizeMeasurer {
     * Idle means flags 10, 2, 13 and 14 are all zero.
     */
    private static boolean isIdle(MenuBase commands) {
-      return commands.getFlag(10) == 0 && commands.getFlag(2) == 0 && commands.getFlag(13) == 0 && commands.getFlag(14) == 0;
+      return commands.countGroupItems(10) == 0 && commands.countGroupItems(2) == 0 && commands.countGroupItems(13) == 0 && commands.countGroupItems(14) == 0;
    }
 
    private void activateTop() {
@@ -280,7 +280,7 @@ public final class ScreenManager implements Store, SizeMeasurer {
     * action 8. Always returns 1.
     */
    public final int measure(MotionTracker tracker) {
-      int result = this.peek().handleMotion(tracker);
+      int result = this.peek().measure(tracker);
       if(!MotionTracker.isValid(result)) {
          this.remove(this.peek());
       } else if(result == 3) {

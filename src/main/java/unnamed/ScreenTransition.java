@@ -70,7 +70,7 @@ public final class ScreenTransition extends ScrollPane2 {
         }
 
         ScrollPane container = findContainer();
-        container.attachTo(this);
+        container.syncBars(this);
         invalidate();
 
         if (root != null) {
@@ -240,11 +240,11 @@ public final class ScreenTransition extends ScrollPane2 {
     public final void refresh2() {
         if (pendingTransition == null) {
             stopAnim();
-            int offset = getScrollOffset();
-            Tween scroll = createScroll(offset);
-            startTween(scroll);
+            Point offset = getScrollOffset();
+            Point scroll = clampPoint(offset);
+            setScrollOffset(scroll);
             ScrollPane container = findContainer();
-            container.attachTo(this);
+            container.syncBars(this);
         }
     }
 }

@@ -85,7 +85,7 @@ public class ScreenWidget extends Widget2 {
             return;
         }
         if (!(this.root == null || !this.root.isActive2())) {
-            if (this.display.scalePolicy) {
+            if (this.display.resizing) {
                 return;
             }
             if (modal) {
@@ -163,14 +163,14 @@ public class ScreenWidget extends Widget2 {
         }
     }
 
-    public final void show() {
+    public final void showWindow() {
         this.setVisibility(false, true);
     }
     public final void setHidden(boolean hidden) {
         this.setVisibility(hidden, false);
     }
     /**
-     * Acts only on a real change, so repeated calls do nothing. Only show() passes routerReset,
+     * Acts only on a real change, so repeated calls do nothing. Only showWindow() passes routerReset,
      * which also calls addToDisplay.
      */
     private void setVisibility(boolean hide, boolean routerReset) {

@@ -427,7 +427,7 @@ public class ScrollPane extends Widget2 {
                 if (canScrollHorizontally()) {
                     Point offset = content.getScrollOffset();
                     offset.x -= getHorizontalStep();
-                    content.scrollToPosition(offset, (flags5 & f5$lock$pan) != 0);
+                    content.scrollToAnimated(offset, (flags5 & f5$lock$pan) != 0);
                 }
                 else {
                     super.onBegin(command);
@@ -437,7 +437,7 @@ public class ScrollPane extends Widget2 {
                 if (canScrollHorizontally()) {
                     Point offset = content.getScrollOffset();
                     offset.x += getHorizontalStep();
-                    content.scrollToPosition(offset, (flags5 & f5$lock$pan) != 0);
+                    content.scrollToAnimated(offset, (flags5 & f5$lock$pan) != 0);
                 }
                 else {
                     super.onBegin(command);
@@ -447,7 +447,7 @@ public class ScrollPane extends Widget2 {
                 if (canScrollVertically()) {
                     Point offset = content.getScrollOffset();
                     offset.y -= getVerticalStep();
-                    content.scrollToPosition(offset, (flags5 & f5$lock$pan) != 0);
+                    content.scrollToAnimated(offset, (flags5 & f5$lock$pan) != 0);
                 }
                 else {
                     super.onBegin(command);
@@ -457,7 +457,7 @@ public class ScrollPane extends Widget2 {
                 if (canScrollVertically()) {
                     Point offset = content.getScrollOffset();
                     offset.y += getVerticalStep();
-                    content.scrollToPosition(offset, (flags5 & f5$lock$pan) != 0);
+                    content.scrollToAnimated(offset, (flags5 & f5$lock$pan) != 0);
                 }
                 else {
                     super.onBegin(command);
@@ -473,7 +473,7 @@ public class ScrollPane extends Widget2 {
         }
     }
 
-	public final boolean handleCommand(String action, ActionSource target) {
+	public final boolean handleCommand(String action, MenuItem2 target) {
         // Reference comparison: only the same String instance matches, such as the literal given
         // to setAction. An equal string built at runtime does not.
         if ("com.altarel.mobile.ui.scroller" == action) {

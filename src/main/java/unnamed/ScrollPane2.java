@@ -90,7 +90,7 @@ public class ScrollPane2 extends Widget2 {
             }
 
             this.invalidate();
-            this.findContainer().onScrollChanged(this);
+            this.findContainer().syncBars(this);
         }
     }
 
@@ -225,7 +225,7 @@ public class ScrollPane2 extends Widget2 {
                 }
             }
 
-            this.findContainer().onScrollChanged(this);
+            this.findContainer().syncBars(this);
         }
     }
 
@@ -345,7 +345,7 @@ public class ScrollPane2 extends Widget2 {
         this.stopAnim();
         Point offset = this.clampPoint(this.getScrollOffset());
         this.setScrollOffset(offset);
-        this.findContainer().onScrollChanged(this);
+        this.findContainer().syncBars(this);
     }
 
     public void onParentChanged(Widget2 parent) {

@@ -28,7 +28,7 @@ public final class ScrollShadow implements GraphicsItem {
         // Clamped to at least 1 so the pixel arrays and the divisions in buildShadows never see a
         // zero width.
         shadowWidth = w > 0 ? w : 1;
-        Locator.setShadowWidth(shadowWidth);
+        UiTheme.setPendingIndex(shadowWidth);
         buildShadows(height);
     }
 

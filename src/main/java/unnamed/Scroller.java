@@ -85,7 +85,7 @@ public final class Scroller implements Runnable {
 	}
 
 	private void notifyCallback() {
-		callback.onScroll(this);
+		callback.runOnUiThread(this);
 	}
 
 	private void updateView() {

@@ -32,7 +32,7 @@ public final class SelectionBar extends Widget {
 		selectedIndex = 0;
 		
 	    WidgetFactory factory = Widget2.getDefaultStyle();
-	    onContentChanged(factory.createOverlay(-8));
+	    setPadding(factory.createOverlay(-8));
 	    
 		gaps = new int[0];
 		items = new ImageHolder[0];

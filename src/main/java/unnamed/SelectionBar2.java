@@ -3,11 +3,11 @@ package unnamed;
 public final class SelectionBar2 extends ArrowButton {
    public SelectionBar2() {
       super(null, 2);
-      this.setIcon(Widget2.getDefaultStyle().createOverlay(-14));
+      this.setPadding(Widget2.getDefaultStyle().createOverlay(-14));
       this.setInputIgnored(true);
    }
 
    public final int getSelectedIndex() {
-      return this.toIndex(this.findItem(this.items, -11));
+      return this.getStateFor(this.orDefault(this.items, -11));
    }
 }

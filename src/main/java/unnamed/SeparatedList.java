@@ -266,7 +266,7 @@ public final class SeparatedList extends ListGroup {
         return false;
     }
 
-    public final void onBegin(Event event) {
+    public final void onBegin(UiCommand event) {
         // Count -2 moves down and -1 moves up. Other events go to ListGroup.
         switch (event.count) {
 	        case -2: {
@@ -288,7 +288,7 @@ public final class SeparatedList extends ListGroup {
      * than a page becomes a page scroll. Wrapping to the end happens only once the view is at the
      * top.
      */
-    private void scrollUp(Event event) {
+    private void scrollUp(UiCommand event) {
         boolean[] wrapped = new boolean[1];
         
         ScrollPane pane = findContainer();
@@ -363,7 +363,7 @@ public final class SeparatedList extends ListGroup {
      * Mirror of scrollUp. It pages down and wraps to the top only once the view bottom reaches the
      * list bottom.
      */
-    private void scrollDown(Event event) {
+    private void scrollDown(UiCommand event) {
         boolean[] wrapped = new boolean[1];
         
         ScrollPane pane = findContainer();

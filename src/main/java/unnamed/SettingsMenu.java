@@ -50,7 +50,7 @@ public final class SettingsMenu extends BrowserMenuScreen {
         }
         
         String address = config.get("server.myaccount.address");
-        if(TextUtil.isNotEmpty(address)){
+        if(TextUtils.isNotEmpty(address)){
             addNamedItem(address, "/My_Account_Unsel.png", "/My_Account_Sel.png", 21);
         }
         
@@ -65,7 +65,7 @@ public final class SettingsMenu extends BrowserMenuScreen {
         }
         
         String url = config.get("server.stayuptodate.address");
-        if(TextUtil.isNotEmpty(url)){
+        if(TextUtils.isNotEmpty(url)){
             addNamedItem(url, "/newsletter_mobile.png", "/newsletter_mobile_selected.png", 209);
             scrobblingAdded = true;
         }
@@ -84,7 +84,7 @@ public final class SettingsMenu extends BrowserMenuScreen {
         // the superclass.
         if ("com.altarel.mozart.setupphone" == command) {
             // The setup item is enabled only when a setup address is configured.
-            item.setEnabled(TextUtil.isNotEmpty(AppConfig.getInstance().get("server.setup.phone.address")));
+            item.setEnabled(TextUtils.isNotEmpty(AppConfig.getInstance().get("server.setup.phone.address")));
             
             return true;
         } else if ("com.altarel.mozart.loop" != command && "com.altarel.mozart.shuffle" != command) {
@@ -114,7 +114,7 @@ public final class SettingsMenu extends BrowserMenuScreen {
         AppConfig config = AppConfig.getInstance();
         String address = config.get("server.setup.phone.address");
         
-        Navigator.open(address, null, 0);
+        this.host.queueRequest(address, null, 0);
     }
     
     private static void applyRepeatSetting(MenuItem2 item) {

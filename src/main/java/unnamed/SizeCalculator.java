@@ -207,7 +207,7 @@ public final class SizeCalculator implements Runnable, Disposable {
 
 		long trackLength = 0;
 		try {
-			PathEntry entry = indexReader.getTrack(trackId, true);
+			ItemData entry = indexReader.getTrack(trackId, true);
 
 			if (entry.isReadOnly()) {
 				return 0;
@@ -242,6 +242,10 @@ public final class SizeCalculator implements Runnable, Disposable {
 		}
 
 		return result;
+	}
+
+	public final synchronized boolean isRunning() {
+		return state == STATE_RUNNING;
 	}
 
 	public final String getRecordName() {

@@ -7,7 +7,7 @@ import java.io.IOException;
  * stays null.
  */
 public final class SkippableSegment extends StreamSegment {
-   public SkippableSegment(FileAccess stream, long offset, long end, byte[] buffer, byte type) throws IOException {
+   public SkippableSegment(FileStore stream, long offset, long end, byte[] buffer, byte type) throws IOException {
       super(stream, offset, end, buffer, type);
    }
 

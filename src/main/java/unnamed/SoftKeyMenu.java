@@ -514,7 +514,7 @@ public final class SoftKeyMenu extends DockedPanel {
         }
         else if (layer.isEnabled()) {
 
-            BaseMidlet.getInstance().runLater(layer.action, layer.label, layer);
+            BaseMidlet.getInstance().dispatchAction(layer.action, layer.label, layer);
         }
     }
 
@@ -530,7 +530,7 @@ public final class SoftKeyMenu extends DockedPanel {
             return;
 
         this.hideSubmenu(layer);
-        BaseMidlet.getInstance().runLater(child.getAction(), child.getActionTarget(), child);
+        BaseMidlet.getInstance().dispatchAction(child.getAction(), child.getActionTarget(), child);
     }
 
     private void cancelMenu() {
@@ -623,7 +623,7 @@ public final class SoftKeyMenu extends DockedPanel {
                 this.submenu.setEnabled(overflow.isEnabled());
                 this.submenu.setTitle(overflow.title, 0);
                 this.submenu.setIcon(overflow.ticker, 0);
-                this.submenu.setMenuItem(proxy);
+                this.submenu.setTag(proxy);
 
                 proxy.view = this.submenu;
                 layer.addItem(this.submenu);
@@ -670,7 +670,7 @@ public final class SoftKeyMenu extends DockedPanel {
         if (index == -1)
             return;
         else if (item.isEnabled())
-            BaseMidlet.getInstance().runLater(item.getAction(), item.getActionTarget(), item);
+            BaseMidlet.getInstance().dispatchAction(item.getAction(), item.getActionTarget(), item);
     }
 
     /**

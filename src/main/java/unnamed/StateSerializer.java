@@ -35,7 +35,7 @@ public final class StateSerializer {
 			if (hasPlayed) {
 				iterator = this.source.playedIterator();
 
-				while(iterator.hasNext()) {
+				while(iterator.hasMoreElements()) {
 					id = iterator.nextInt();
 					this.writeId(id);
 				}
@@ -44,7 +44,7 @@ public final class StateSerializer {
 			if (hasRatings) {
 				iterator = this.source.ratingsIterator();
 
-				while(iterator.hasNext()) {
+				while(iterator.hasMoreElements()) {
 					id = iterator.nextInt();
 					this.writeRemovedId(id);
 				}
@@ -55,7 +55,7 @@ public final class StateSerializer {
 
 		IntIterator addedIterator = this.source.addedIterator();
 		int id;
-		while(addedIterator.hasNext()) {
+		while(addedIterator.hasMoreElements()) {
 			id = addedIterator.nextInt();
 			ContentNode node;
 			if ((node = db.getHistoryTrack(id)) != null) {
@@ -73,7 +73,7 @@ public final class StateSerializer {
 		}
 
 		IntIterator removedIterator = this.source.removedIterator();
-		while(removedIterator.hasNext()) {
+		while(removedIterator.hasMoreElements()) {
 			id = removedIterator.nextInt();
 			ContentNode node;
 			if ((node = db.getFirstTrackForAlbum(id)) != null) {
@@ -119,7 +119,7 @@ public final class StateSerializer {
 		if (this.source.hasPlayed()) {
 			iterator = this.source.playedIterator();
 
-			while(iterator.hasNext()) {
+			while(iterator.hasMoreElements()) {
 				id = iterator.nextInt();
 				this.writeId(id);
 			}
@@ -128,7 +128,7 @@ public final class StateSerializer {
 		if (this.source.hasRatings()) {
 			iterator = this.source.ratingsIterator();
 
-			while(iterator.hasNext()) {
+			while(iterator.hasMoreElements()) {
 				id = iterator.nextInt();
 				this.writeRemovedId(id);
 			}

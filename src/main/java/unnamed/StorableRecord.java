@@ -63,8 +63,8 @@ public abstract class StorableRecord
             case 1:
                 String l = this.name;
                 String r = other.name;
-                boolean leftValid = TextUtil.isNotEmpty(l);
-                boolean rightValid = TextUtil.isNotEmpty(r);
+                boolean leftValid = oa.isNotEmpty(l);
+                boolean rightValid = oa.isNotEmpty(r);
 
                 if (!leftValid && !rightValid) return 0;
                 if (!leftValid) return 1;

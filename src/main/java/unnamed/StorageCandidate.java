@@ -70,7 +70,7 @@ public final class StorageCandidate {
     {
         // A music subfolder inside altPath, as judged by PathUtils.isWithin, is preferred over
         // altPath itself.
-        if(isMusicRoot && altPath != null && musicSubPath != null && PathUtils.isWithin(musicSubPath, altPath))
+        if(isMusicRoot && altPath != null && musicSubPath != null && FileUtils.hasPrefixIgnoreCase(musicSubPath, altPath))
             return musicSubPath;
         if(isMusicRoot)
             if(create)

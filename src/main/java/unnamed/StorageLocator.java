@@ -90,6 +90,13 @@ public final class StorageLocator implements FileSystemListener, PlayerListener2
         }
     }
 
+    /**
+     * A Comparator that reverse() switches from free-space order to rank order.
+     */
+    private static abstract class RankComparator implements Comparator {
+        public abstract void reverse();
+    }
+
     private static synchronized void setCaseSensitive(boolean value) {
         caseSensitive = value;
     }
@@ -271,7 +278,7 @@ public final class StorageLocator implements FileSystemListener, PlayerListener2
             r.loadFreeSpace();
             entries[i] = r;
         }
-        Comparator cmp = new Comparator() {
+        RankComparator cmp = new RankComparator() {
             private boolean ascending = true;
 
             public final int compare(Object a, Object b) {
@@ -340,7 +347,7 @@ public final class StorageLocator implements FileSystemListener, PlayerListener2
             }
             // A private root on the same drive as the storage root is always usable, even when
             // "storage.no.private.dir" is not set.
-            if (PathUtil.rootOf(storageRoot).equalsIgnoreCase(PathUtil.rootOf(privateRoot))) {
+            if (FileUtils.getRootUrl(storageRoot).equalsIgnoreCase(FileUtils.getRootUrl(privateRoot))) {
                 return true;
             }
             // Known pairs of storage root and private root that may be separate roots on one
@@ -373,7 +380,7 @@ public final class StorageLocator implements FileSystemListener, PlayerListener2
         String configured;
         String dir;
         if ((configured = cfg.get("db.cache.root.path")) != null
-                && ensureDirectory(dir = new StringBuffer().append(PathUtil.rootOf(storageRoot)).append(configured).append(name).toString(), true)) {
+                && ensureDirectory(dir = new StringBuffer().append(FileUtils.getRootUrl(storageRoot)).append(configured).append(name).toString(), true)) {
             return dir;
         }
         boolean isCache;
@@ -381,7 +388,7 @@ public final class StorageLocator implements FileSystemListener, PlayerListener2
             return dir;
         }
         String platform;
-        if ((platform = System.getProperty("microedition.platform")) != null && platform.startsWith("SonyEricsson") && ensureDirectory(dir = new StringBuffer().append(PathUtil.rootOf(storageRoot)).append("system/").append(name).toString(), true)) {
+        if ((platform = System.getProperty("microedition.platform")) != null && platform.startsWith("SonyEricsson") && ensureDirectory(dir = new StringBuffer().append(FileUtils.getRootUrl(storageRoot)).append("system/").append(name).toString(), true)) {
             return dir;
         }
         if (ensureDirectory(dir = new StringBuffer().append(storageRoot).append(name).toString(), true)) {
@@ -497,7 +504,7 @@ public final class StorageLocator implements FileSystemListener, PlayerListener2
         memoryCardRoot = findMemoryCard();
         musicRoot = normalizeDir(System.getProperty("fileconn.dir.music"));
         if (musicRoot != null) {
-            musicRootNormalized = PathUtil.rootOf(musicRoot);
+            musicRootNormalized = FileUtils.getRootUrl(musicRoot);
         } else {
             musicRootNormalized = null;
         }
@@ -509,7 +516,7 @@ public final class StorageLocator implements FileSystemListener, PlayerListener2
         dbRoot = resolveSubdir(privateOk, "db/");
         // True when cache and db live on different roots. getFreeSpace then tracks two separate
         // slots.
-        separateCache = !PathUtil.rootOf(cacheRoot).equals(PathUtil.rootOf(dbRoot));
+        separateCache = !FileUtils.getRootUrl(cacheRoot).equals(FileUtils.getRootUrl(dbRoot));
         pcmpRoot = findPcmpRoot();
         pcmpDirs = findPcmpDirs();
         // storageRoot is searched first, so toStoragePath prefers it over the pcmp directories.
@@ -518,7 +525,7 @@ public final class StorageLocator implements FileSystemListener, PlayerListener2
         for (int s = 0; s < pcmpDirs.length; s++) {
             searchRoots[s + 1] = pcmpDirs[s];
         }
-        AppConfig.getInstance().put("storage.last.drive", PathUtil.rootOf(storageRoot));
+        AppConfig.getInstance().put("storage.last.drive", FileUtils.getRootUrl(storageRoot));
         // After this point StorageRoot instances never see isMusicRoot as true, because
         // getMusicRootNormalized returns null. This affects findDbPath.
         musicRootNormalized = null;
@@ -741,7 +748,7 @@ public final class StorageLocator implements FileSystemListener, PlayerListener2
                 return false;
             }
             String parent;
-            if (!ensureDirectory(parent = PathUtil.parentOf(path), isCache)) {
+            if (!ensureDirectory(parent = FileUtils.parentUrl(path), isCache)) {
                 return false;
             }
             createDirectory(path, isCache);
@@ -765,7 +772,7 @@ public final class StorageLocator implements FileSystemListener, PlayerListener2
         } else {
             normalized = new StringBuffer().append(path).append('/').toString();
         }
-        return PathUtil.normalize(normalized);
+        return FileUtils.toFileUrl(normalized);
     }
 
     /**
@@ -826,8 +833,8 @@ public final class StorageLocator implements FileSystemListener, PlayerListener2
 
     public static String rebase(String path, String newBase) {
         String oldBase;
-        // Replaces the root of path, as returned by PathUtil.rootOf, with newBase.
-        String result = new StringBuffer().append(newBase).append(path.substring((oldBase = PathUtil.rootOf(path)).length())).toString();
+        // Replaces the root of path, as returned by FileUtils.getRootUrl, with newBase.
+        String result = new StringBuffer().append(newBase).append(path.substring((oldBase = FileUtils.getRootUrl(path)).length())).toString();
         return result;
     }
 
@@ -836,7 +843,7 @@ public final class StorageLocator implements FileSystemListener, PlayerListener2
         if ((names = oa.splitTrimmed(System.getProperty("fileconn.dir.roots.names"), ';')) == null || names.size() == 0) {
             return null;
         }
-        String fileRoot = PathUtil.toRootName(PathUtil.rootOf(path));
+        String fileRoot = FileUtils.relativePath(FileUtils.getRootUrl(path));
         int targetIdx = -1;
         int idx = 0;
         Enumeration rootsEnum = FileSystemRegistry.listRoots();

@@ -13,7 +13,7 @@ import javax.microedition.io.file.FileSystemRegistry;
  * Works out the storage, database, cache, ea and pcmp locations once and keeps them in static
  * fields. An instance exists only to receive root-change and settings callbacks.
  */
-public final class StorageManager implements FileSystemListener, MessageHandler {
+public final class StorageManager implements FileSystemListener, PlayerListener2 {
 
   private static final String[] MEMORY_CARD_PREFIXES = {
     "/Mmc/",
@@ -78,6 +78,13 @@ public final class StorageManager implements FileSystemListener, MessageHandler 
   private StorageManager() {
   }
 
+  /**
+   * The storage root ordering: a Comparator that can switch to its second pass.
+   */
+  private static abstract class Ordering implements Comparator {
+    public abstract void nextPass();
+  }
+
   @Override
   public final void rootChanged(int state, String root) {
     // Any mount or unmount drops only the cached root list, so the next getStorageRoots rescans.
@@ -86,7 +93,7 @@ public final class StorageManager implements FileSystemListener, MessageHandler 
   }
 
   @Override
-  public final void handleMessage(int type, Switch event, Object from, Object data) {
+  public final void onEvent(int type, Flag event, Object from, Object data) {
     // Only message 901 carrying AppSettings updates the flag that resolveSearchPath reads.
     if (type == 901 && data instanceof AppSettings) {
       boolean caseSensitive = ((AppSettings) data).getBoolean("filename.casesensitive", false);
@@ -384,7 +391,7 @@ public final class StorageManager implements FileSystemListener, MessageHandler 
       if (AppSettings.getInstance().getBoolean("storage.no.private.dir", false)) {
         return false;
       }
-      if (PathUtils.getRoot(storageRoot).equalsIgnoreCase(PathUtils.getRoot(privateDirectory))) {
+      if (FileUtils.getRootUrl(storageRoot).equalsIgnoreCase(FileUtils.getRootUrl(privateDirectory))) {
         return true;
       }
       // These root pairs are joined only when their sizes confirm the same volume.
@@ -416,7 +423,7 @@ public final class StorageManager implements FileSystemListener, MessageHandler 
     String customRoot = AppSettings.getInstance().getString("db.cache.root.path");
     String path;
     if (customRoot != null) {
-      path = PathUtils.getRoot(storageRoot) + customRoot + name;
+      path = FileUtils.getRootUrl(storageRoot) + customRoot + name;
       if (ensureDirectory(path, true)) return path;
     }
 
@@ -428,7 +435,7 @@ public final class StorageManager implements FileSystemListener, MessageHandler 
 
     String platform = System.getProperty("microedition.platform");
     if (platform != null && platform.startsWith("SonyEricsson")) {
-      path = PathUtils.getRoot(storageRoot) + "system/" + name;
+      path = FileUtils.getRootUrl(storageRoot) + "system/" + name;
       if (ensureDirectory(path, true)) return path;
     }
 
@@ -564,7 +571,7 @@ public final class StorageManager implements FileSystemListener, MessageHandler 
     memoryCardRoot = findMemoryCard();
     musicDirectory = normalizeDir(System.getProperty("fileconn.dir.music"));
     if (musicDirectory != null) {
-      musicRootName = PathUtils.getRoot(musicDirectory);
+      musicRootName = FileUtils.getRootUrl(musicDirectory);
     } else {
       musicRootName = null;
     }
@@ -575,7 +582,7 @@ public final class StorageManager implements FileSystemListener, MessageHandler 
     eaDirectory = resolveDirectory(usePrivateDir, "ea/");
     dbDirectory = resolveDirectory(usePrivateDir, "db/");
     // This decides whether getFreeSpace keeps one free-space slot or two.
-    separateCacheRoots = !PathUtils.getRoot(cacheDirectory).equals(PathUtils.getRoot(dbDirectory));
+    separateCacheRoots = !FileUtils.getRootUrl(cacheDirectory).equals(FileUtils.getRootUrl(dbDirectory));
     pcmpDirectory = findPcmpDirectory();
     pcmpDirectories = findPcmpDirectories();
     searchRoots = new String[pcmpDirectories.length + 1];
@@ -586,7 +593,7 @@ public final class StorageManager implements FileSystemListener, MessageHandler 
     }
 
     // This is read back by checkLastMemoryConfiguration on the next start.
-    AppSettings.getInstance().setString("storage.last.drive", PathUtils.getRoot(storageRoot));
+    AppSettings.getInstance().setString("storage.last.drive", FileUtils.getRootUrl(storageRoot));
     // From here getMusicRoot returns null, so later StorageCandidates never have isMusicRoot set.
     musicRootName = null;
     privateDirectory = null;
@@ -810,7 +817,7 @@ public final class StorageManager implements FileSystemListener, MessageHandler 
       if (status != 0) {
         return false;
       }
-      String parent = PathUtils.getParent(path);
+      String parent = FileUtils.parentUrl(path);
       if (!ensureDirectory(parent, isHiddenOrDir)) {
         return false;
       }
@@ -831,7 +838,7 @@ public final class StorageManager implements FileSystemListener, MessageHandler 
       return null;
     }
     String result;
-    if ((result = PathUtils.toFileUrl(dir)).charAt(result.length() - 1) == '/') {
+    if ((result = FileUtils.toFileUrl(dir)).charAt(result.length() - 1) == '/') {
       return result;
     }
     return result + '/';
@@ -888,7 +895,7 @@ public final class StorageManager implements FileSystemListener, MessageHandler 
       if (!connection.exists()) {
         connection.mkdir();
         if (hidden) {
-          FileUtil.setHiddenQuietly(connection);
+          FileUtil.hideFile(connection);
         }
       }
     } finally {
@@ -931,7 +938,7 @@ public final class StorageManager implements FileSystemListener, MessageHandler 
   }
 
   public static String replaceRoot(String path, String newRootPath) {
-    String oldRoot = PathUtils.getRoot(path);
+    String oldRoot = FileUtils.getRootUrl(path);
     String result = newRootPath + path.substring(oldRoot.length());
     return result;
   }
@@ -945,7 +952,7 @@ public final class StorageManager implements FileSystemListener, MessageHandler 
     Vector rootNames;
     if ((rootNames = TextUtils.splitTrimmed(System.getProperty("fileconn.dir.roots.names"), ';')) != null
         && rootNames.size() != 0) {
-      String root = PathUtils.stripFileScheme(PathUtils.getRoot(path));
+      String root = FileUtils.relativePath(FileUtils.getRootUrl(path));
       int rootCount = 0;
       int targetIndex = -1;
       Enumeration enumeration = FileSystemRegistry.listRoots();

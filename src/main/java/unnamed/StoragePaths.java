@@ -89,7 +89,7 @@ public final class StoragePaths {
             if (musicPath == null) {
                 musicPath = findMusicSubdir("");
                 if (musicPath != null) {
-                    musicPath = FileNameUtils.normalize(musicPath);
+                    musicPath = FileUtils.toFileUrl(musicPath);
                 }
             }
             if (musicPath == null) {
@@ -97,7 +97,7 @@ public final class StoragePaths {
             }
             new StringBuffer().append("Music path: ").append(musicPath).toString();
             String musicParent = parentPath(musicPath);
-	    String root = FileNameUtils.normalize("/");
+	    String root = FileUtils.toFileUrl("/");
             new StringBuffer().append("Music parent: ").append(musicParent).toString();
             new StringBuffer().append("root path: ").append(root).toString();
             boolean res = root.equals(musicParent) || "".equals(musicParent);
@@ -116,7 +116,7 @@ public final class StoragePaths {
                 Enumeration en = FileSystemRegistry.listRoots();
 		while (en.hasMoreElements()) {
                     String dir = (String) en.nextElement();
-                    FileConnection connector = (FileConnection) Connector.open(FileNameUtils.normalize(dir));
+                    FileConnection connector = (FileConnection) Connector.open(FileUtils.toFileUrl(dir));
 		    spaceAvailable = connector.availableSize();
 		    new StringBuffer().append(" dir list: ").append(dir).append(" ").append(" available size: ").append(spaceAvailable).toString();
 		    if (spaceAvailable >= max) {
@@ -124,8 +124,8 @@ public final class StoragePaths {
                         if (isMusicFolderName(dir)) {
 			    FileConnection dirConnector = null;
 			    try {
-                                new StringBuffer().append(" going to test isDir ").append(FileNameUtils.normalize(dir)).toString();
-                                dirConnector = (FileConnection) Connector.open(FileNameUtils.normalize(dir));
+                                new StringBuffer().append(" going to test isDir ").append(FileUtils.toFileUrl(dir)).toString();
+                                dirConnector = (FileConnection) Connector.open(FileUtils.toFileUrl(dir));
 				isDir = dirConnector.isDirectory();
 				new StringBuffer().append(" isDir ").append(isDir).toString();
                                 if (!isDir || dir.indexOf("SDMusics") >= 0) {
@@ -187,7 +187,7 @@ public final class StoragePaths {
             	long nRet = 0;
             	FileConnection connector = null;
 		try {
-                    String path = FileNameUtils.normalize(s_root);
+                    String path = FileUtils.toFileUrl(s_root);
                     new StringBuffer().append("get free disk space for ").append(path).toString();
                     connector = (FileConnection) Connector.open(path);
                     nRet = connector.availableSize();
@@ -213,7 +213,7 @@ public final class StoragePaths {
 	}
 
         private static String findMemoryCardPath() {
-            String cardPath = AppConfig.getInstance().getValue("memory_card.path");
+            String cardPath = AppConfig.getInstance().get("memory_card.path");
             if (cardPath != null) {
 		if (checkPathType(cardPath) != 1) {
                     cardPath = null;
@@ -236,9 +236,9 @@ public final class StoragePaths {
 	}
 
         public static boolean isRootAlias(String root) {
-            root = FileNameUtils.normalize(root);
-            String memoryCardRootAlias = AppConfig.getInstance().getValue("memory_card.alias");
-            String memoryPhoneRootAlias = AppConfig.getInstance().getValue("phone.memory.alias");
+            root = FileUtils.toFileUrl(root);
+            String memoryCardRootAlias = AppConfig.getInstance().get("memory_card.alias");
+            String memoryPhoneRootAlias = AppConfig.getInstance().get("phone.memory.alias");
             if (memoryCardRootAlias == null) {
                 memoryCardRootAlias = "";
             }
@@ -246,10 +246,10 @@ public final class StoragePaths {
                 memoryPhoneRootAlias = "";
             }
             if (memoryCardRootAlias.length() > 0) {
-                memoryCardRootAlias = FileNameUtils.normalize(memoryCardRootAlias);
+                memoryCardRootAlias = FileUtils.toFileUrl(memoryCardRootAlias);
             }
             if (memoryPhoneRootAlias.length() > 0) {
-                memoryPhoneRootAlias = FileNameUtils.normalize(memoryPhoneRootAlias);
+                memoryPhoneRootAlias = FileUtils.toFileUrl(memoryPhoneRootAlias);
             }
             if (root.endsWith("/")) {
                 if (!memoryCardRootAlias.endsWith("/")) {
@@ -294,7 +294,7 @@ public final class StoragePaths {
 	}
 
         private static String getMusicPathProp() {
-            String musicRoot = AppConfig.getInstance().getValue("music.path");
+            String musicRoot = AppConfig.getInstance().get("music.path");
             if (musicRoot != null) {
 		if (musicRoot.startsWith("file://")) {
                     musicRoot = musicRoot.substring(8);
@@ -462,7 +462,7 @@ public final class StoragePaths {
 	private static int checkPathType(String fullPathToCheck) {
             FileConnection connector = null;
             try {
-                connector = (FileConnection) Connector.open(FileNameUtils.normalize(fullPathToCheck));
+                connector = (FileConnection) Connector.open(FileUtils.toFileUrl(fullPathToCheck));
                 if (connector.exists()) {
                     if (connector.isDirectory()) {
                         return 1;
@@ -488,7 +488,7 @@ public final class StoragePaths {
 	private static void makeDirectory(String fullPathToMake, boolean bHide) throws IOException {
             FileConnection connector = null;
             try {
-                connector = (FileConnection) Connector.open(FileNameUtils.normalize(fullPathToMake));
+                connector = (FileConnection) Connector.open(FileUtils.toFileUrl(fullPathToMake));
                 connector.mkdir();
                 if (bHide) {
                     connector.setHidden(true);

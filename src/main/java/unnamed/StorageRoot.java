@@ -91,7 +91,7 @@ public final class StorageRoot {
      */
     public final String findUsableDir(boolean create) {
         if (isMusicRoot && musicAlias != null && musicSubdir != null) {
-            if (PathUtil.matchesPath(musicSubdir, musicAlias)) {
+            if (FileUtils.hasPrefixIgnoreCase(musicSubdir, musicAlias)) {
                 return musicSubdir;
             }
         }

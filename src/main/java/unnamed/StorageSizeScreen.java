@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
  * Lists storage use as rows for library, other, free and total. It listens for size events only
  * while shown, and updates only the library and other rows.
  */
-public final class StorageSizeScreen extends BrowserMenuScreen implements EventListener
+public final class StorageSizeScreen extends BrowserMenuScreen implements PlayerListener2
 {
   // ------------------------------------------------------------------------
   // Fields
@@ -155,7 +155,7 @@ public final class StorageSizeScreen extends BrowserMenuScreen implements EventL
         // The refresh only happens when the flag is on. It is deferred through runLater rather
         // than done inside the callback. data must be a Long.
         if (flag.isOn()) {
-          BaseMidlet.getInstance().runLater(new Runnable() {
+          BaseMidlet.getInstance().callSerially(new Runnable() {
             public void run() {
               StorageSizeScreen.refreshSizesLater(StorageSizeScreen.this, ((Long) data).longValue());
             }

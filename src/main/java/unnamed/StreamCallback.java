@@ -3,5 +3,5 @@ package unnamed;
 /**
  * Adds no members to BaseListener; it only names the type.
  */
-public interface StreamCallback extends BaseListener {
+public interface StreamCallback extends Holder {
 }

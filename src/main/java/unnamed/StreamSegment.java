@@ -3,18 +3,18 @@ package unnamed;
 import java.io.IOException;
 
 /**
- * A length-prefixed block in a FileAccess stream. The header is read at the given offset, and the
+ * A length-prefixed block in a FileStore stream. The header is read at the given offset, and the
  * length is then capped so it never runs past end.
  */
 public class StreamSegment {
    public int type;
    public byte[] data;
-   public FileAccess stream;
+   public FileStore stream;
    private long offset = 0L;
    private long end = 0L;
    private long length = 0L;
 
-   public StreamSegment(FileAccess stream, long offset, long end, byte[] buffer, byte type) throws IOException {
+   public StreamSegment(FileStore stream, long offset, long end, byte[] buffer, byte type) throws IOException {
       this.type = type;
       this.stream = stream;
       this.offset = offset;
@@ -42,12 +42,12 @@ public class StreamSegment {
       }
 
       byte[] sizeField = new byte[sizeBytes];
-      this.stream.readFully(sizeField);
-      this.length = ByteUtil.toInt(sizeField, 0, sizeField.length, bitsPerByte);
+      this.stream.read(sizeField);
+      this.length = ByteUtil.readBigEndian(sizeField, 0, sizeField.length, bitsPerByte);
       if (type > 2) {
          // skip the two flag bytes
          byte[] flags = new byte[2];
-         this.stream.readFully(flags);
+         this.stream.read(flags);
       }
 
       long remaining;
@@ -65,7 +65,7 @@ public class StreamSegment {
          this.data = new byte[0];
       } else {
          this.data = new byte[size];
-         this.stream.readFully(this.data);
+         this.stream.read(this.data);
       }
    }
 }

@@ -89,7 +89,7 @@ public final class SyncTask
     {
       String str = AppConfig.getInstance().get("player.dcf.fileextension");
       // An empty or missing configured extension falls back to ".3gp".
-      if (!TextUtil.isNotEmpty(str))
+      if (!oa.isNotEmpty(str))
         str = ".3gp";
       this.extension = str;
     }
@@ -522,7 +522,7 @@ public final class SyncTask
     Integer localInteger2 = paramTreeNode.getAttributes().getInteger(35);
     String str2 = paramTreeNode.getAttributes().getString(7);
     String str3 = paramTreeNode.getAttributes().getString(25);
-    String[] arrayOfString = localMediaStore.buildFileNames(localInteger.intValue(), localInteger2.intValue(), str2, str3, str1);
+    String[] arrayOfString = localMediaStore.buildStoragePaths(localInteger.intValue(), localInteger2.intValue(), str2, str3, str1);
     // Index 1 of buildFileNames is the target file. If it already exists, no download is needed.
     if (FileUtil.exists2(arrayOfString[1]))
     {
@@ -599,7 +599,7 @@ public final class SyncTask
 
   private void storeTrack(Integer paramInteger, TreeNode paramTreeNode)
   {
-    ItemRecord localItemRecord = null;
+    ItemData localItemRecord = null;
     MediaStore localMediaStore = (MediaStore)ObjectCache.get(2);
     // Record flags are the node id plus 2048, plus 8 in mode 0 or 32 in mode 1. E.g. id 64 in mode
     // 0 gives 2120.
@@ -620,10 +620,10 @@ public final class SyncTask
     String str7 = paramTreeNode.getAttributes().getString(60);
     Integer localInteger2 = paramTreeNode.getAttributes().getInteger(16);
     String str8 = paramTreeNode.getAttributes().getString(50);
-    String[] arrayOfString = localMediaStore.buildFileNames(paramInteger.intValue(), localInteger.intValue(), str1, str2, str3);
+    String[] arrayOfString = localMediaStore.buildStoragePaths(paramInteger.intValue(), localInteger.intValue(), str1, str2, str3);
     String str9 = arrayOfString[1];
     // A missing or non-numeric attribute 50 gives -1.
-    int j = TextUtil.parseIntOr(str8, -1);
+    int j = oa.parseIntOr(str8, -1);
     // The size comes from the local file path in attribute 24.
     long l1 = FileUtil.sizeOf(str3);
     int k = localMediaStore.getTrackIndex(paramInteger);
@@ -658,7 +658,7 @@ public final class SyncTask
       {
         byte b2 = Byte.parseByte(str7);
         ItemRecord localAlbumRecord = new ItemRecord();
-        localAlbumRecord.groupIndex = localItemRecord.groupIndex;
+        localAlbumRecord.recordId = localItemRecord.groupIndex;
         localAlbumRecord.flags = b2;
         localMediaStore.setAlbumTime(localAlbumRecord, l2);
       }
@@ -683,10 +683,10 @@ public final class SyncTask
       String str2 = localTreeNode.getAttributes().getString(25);
       String str3 = localTreeNode.getAttributes().getString(24);
       MediaStore localMediaStore = (MediaStore)ObjectCache.get(2);
-      String[] arrayOfString = localMediaStore.buildFileNames(localInteger.intValue(), localInteger2.intValue(), str1, str2, str3);
+      String[] arrayOfString = localMediaStore.buildStoragePaths(localInteger.intValue(), localInteger2.intValue(), str1, str2, str3);
       String str4 = arrayOfString[1];
       // An existing file is kept and the stream is not written.
-      if ((TextUtil.isNotEmpty(str4)) && (!FileUtil.exists2(str4)))
+      if ((oa.isNotEmpty(str4)) && (!FileUtil.exists2(str4)))
         FileUtil.writeStream(str4, paramInputStream, paramLong, true);
       storeTrack(localInteger, localTreeNode);
     }

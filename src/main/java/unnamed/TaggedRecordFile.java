@@ -55,7 +55,7 @@ public final class TaggedRecordFile extends SerializerStream {
 
   private void scanEntries() throws IOException {
     this.offsets = new int[8];
-    while(this.buffer.position < this.buffer.limit) {
+    while(this.buffer.position < this.buffer.count) {
       final int startPos = this.buffer.position;
       this.readHeader();
       // A later entry with the same id overwrites the earlier offset, so the last one wins.
@@ -130,7 +130,7 @@ public final class TaggedRecordFile extends SerializerStream {
   }
 
   public final String readString(int fieldId, String defaultValue) throws IOException {
-    if(this.seekField(fieldId, 0)) return this.buffer.readUtf();
+    if(this.seekField(fieldId, 0)) return this.buffer.readString();
     return defaultValue;
   }
 
@@ -155,7 +155,7 @@ public final class TaggedRecordFile extends SerializerStream {
     if(this.seekField(fieldId, 7)) {
       int length = this.buffer.readInt();
       // The length is checked against the remaining data before allocating.
-      if(length < 0 || length > this.buffer.limit - this.buffer.position) throw new IOException();
+      if(length < 0 || length > this.buffer.count - this.buffer.position) throw new IOException();
       byte[] data = new byte[length];
       this.buffer.read(data, 0, length);
       return data;
@@ -165,7 +165,7 @@ public final class TaggedRecordFile extends SerializerStream {
 
   public final void writeString(int fieldId, String value) throws UnsupportedEncodingException {
     this.writeFieldHeader(fieldId, 0);
-    this.buffer.writeUtf(value);
+    this.buffer.writeString(value);
   }
 
   public final void writeIntAt(int fieldId, int value) {
@@ -217,7 +217,7 @@ public final class TaggedRecordFile extends SerializerStream {
     if(this.seekField(fieldId, 12)) {
       int count = this.buffer.readShort();
       // The count is checked against remaining bytes divided by 4 before allocating.
-      if(count < 0 || count > (this.buffer.limit - this.buffer.position) / 4) throw new IOException();
+      if(count < 0 || count > (this.buffer.count - this.buffer.position) / 4) throw new IOException();
       int[] values = new int[count];
       for(int i = 0; i < count; i++) {
         values[i] = this.buffer.readInt();

@@ -57,9 +57,9 @@ public final class TextEditScreen extends BaseItem {
 		 * Input is capped at 1024 characters.
 		 */
 		private TextField inputField = new TextField("", "", 1024, 0);
-		private TextInput source;
+		private Label2 source;
 
-		public final void setSource(TextInput source) {
+		public final void setSource(Label2 source) {
 			int constraints = 0;
 			this.source = source;
 			// masks the input for secure fields

@@ -19,7 +19,7 @@ public final class TextLabel2 extends Widget2 {
 
     public TextLabel2(Rect bounds) {
         super(bounds);
-        this.setIcon(Widget2.getDefaultStyle().createOverlay(-12));
+        this.setPadding(Widget2.getDefaultStyle().createOverlay(-12));
         this.text = "";
         // A width of -1 marks the line cache as empty.
         this.lineCacheWidth = -1;

@@ -75,7 +75,7 @@ public final class TextLayout {
             while(splitting) {
                int fit;
                // fit is used as the count of leading characters that fit within width.
-               fit = ImageUtil.fitTextLength(this.width, this.font, line, 0);
+               fit = TextWrapper.measureFit(this.width, this.font, line, 0);
                if(line.length() <= fit) {
                   this.lines.addElement(line);
                   splitting = false;

@@ -53,7 +53,7 @@ public final class TextLines {
 
 		this.width = width;
 
-		if (!StringUtil.isNotEmpty(text)) {
+		if (!oa.isNotEmpty(text)) {
 			return;
 		}
 

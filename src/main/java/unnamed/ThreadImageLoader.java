@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Image;
  * Loads artwork on its own thread, using the same state values as HttpImageLoader.
  */
 public final class ThreadImageLoader extends ImageTask {
-        private PathEntry source;
+        private ItemData source;
         private Thread worker;
         private short state;
         private Object lock;
 
-        public ThreadImageLoader(PathEntry source) {
+        public ThreadImageLoader(ItemData source) {
                 this.lock = new Object();
                 this.source = source;
                 state = 0;
@@ -92,7 +92,7 @@ public final class ThreadImageLoader extends ImageTask {
                 deliverError(cause);
         }
 
-	public static PathEntry getSource(ThreadImageLoader i)
+	public static ItemData getSource(ThreadImageLoader i)
 	{
 		return i.source;
 	}

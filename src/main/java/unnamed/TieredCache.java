@@ -51,8 +51,8 @@ public final class TieredCache extends ResponseCache {
         
         this.cacheId = cacheId;
         this.lookupId = lookupId;
-        this.cacheDir = PathUtil.getCacheRoot();
-        this.platformStore = (RecordStoreCache)ServiceLocator.get(4);
+        this.cacheDir = StorageLocator.getCacheRoot();
+        this.platformStore = (RecordStoreCache)ObjectCache.get(4);
         
         try {
             this.store = new RecordCache(this.platformStore);
@@ -108,7 +108,7 @@ public final class TieredCache extends ResponseCache {
      * separate entries.
      */
     private static String prefixKey(String key) {
-        return new StringBuffer().append(StringResources.getLocale()).append(key).toString();
+        return new StringBuffer().append(Localizer.getLocale()).append(key).toString();
     }
     
     /**
@@ -126,7 +126,7 @@ public final class TieredCache extends ResponseCache {
             if (this.cachedSize >= 0L) {
                 this.cachedSize -= entry.encoding;
             }
-            FileConnections.deleteAndGetSize(path);
+            FileUtil.deleteAndGetSize(path);
         } catch (Exception ignored) {
         }
     }
@@ -185,7 +185,7 @@ public final class TieredCache extends ResponseCache {
             return;
         }
         synchronized (this.store) {
-            long diskFree = PathUtil.getFreeSpace(true) - extraBytes;
+            long diskFree = StorageLocator.getFreeSpace(true) - extraBytes;
             long diskUsed = extraBytes + getMaxAge();
             
             if (diskUsed < this.maxSpace && diskFree > this.minFreeDisk) {
@@ -441,7 +441,7 @@ public final class TieredCache extends ResponseCache {
                 if (this.ramOnly) {
                     return null;
                 }
-                entry.data = FileConnections.readBytes(path);
+                entry.data = FileUtil.readBytes(path);
                 return entry;
             }
         } catch (Exception e) {
@@ -622,7 +622,7 @@ public final class TieredCache extends ResponseCache {
             // ErrorCodeException is thrown.
             if (path != null) {
                 try {
-                    FileConnections.deleteAndGetSize(path);
+                    FileUtil.deleteAndGetSize(path);
                 } catch (IOException ignored) {
                 }
             }

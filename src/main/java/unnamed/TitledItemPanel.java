@@ -21,7 +21,7 @@ public final class TitledItemPanel extends Widget {
         this.headers = new TextLabel[3];
 
         for (int i = 0; i < 3; i++) {
-            this.headers[i] = new TextLabel((String) null);
+            this.headers[i] = new TextLabel((Rect) null);
             this.headers[i].setAlignMode(2);
             this.headers[i].setPadding(new Padding(1));
             Font font;
@@ -40,7 +40,7 @@ public final class TitledItemPanel extends Widget {
         this.headers[0].setColor(factory.getColor(-26));
         this.headers[1].setColor(factory.getColor(-27));
         this.headers[2].setColor(factory.getColor(-28));
-        this.setContent(Widget2.getDefaultStyle().createOverlay(-7));
+        this.setPadding(Widget2.getDefaultStyle().createOverlay(-7));
         this.items = new ImageHolder[3];
         this.itemKeys = new String[3];
     }
@@ -49,10 +49,10 @@ public final class TitledItemPanel extends Widget {
      * Only the first two header titles are searched. Header 2's text never makes this return true.
      */
     public final boolean handleMessage(String text, int index) {
-        if (TextUtil.indexOfOpt(text, this.getTitle(0), index) != -1) {
+        if (oa.indexOfOpt(text, this.getTitle(0), index) != -1) {
             return true;
         } else {
-            return TextUtil.indexOfOpt(text, this.getTitle(1), index) != -1;
+            return oa.indexOfOpt(text, this.getTitle(1), index) != -1;
         }
     }
 

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class TrackInfo {
 	public final String getTypeName() {
-		return MediaTypes.nameOf(type);
+		return GenreTable.getName(type);
 	}
 	public String title;
 	public String artist;

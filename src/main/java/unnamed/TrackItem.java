@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // List row for a track or album: cover art, playback buttons, texts and a rating bar.
-public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpdateListener, MessageHandler
+public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpdateListener, PlayerListener2
 {
 	/**
 	 * Shared by every item and set by computeCoverSizes. Items copy them when created, and again
@@ -2103,7 +2103,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 
 			if(supportVolume)
 			{
-				kp volSlider = new kp();
+				VolumeSlider volSlider = new VolumeSlider();
 				volSlider.alignment = 3;
 				volSlider.minHeight = RatingItem.preferredHeight();
 				newLayout.append(volSlider);
@@ -2696,7 +2696,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 		}
 	}
 
-	public final void handleMessage(int i, Switch switchA, Object newValue, Object oldValue)
+	public final void onEvent(int i, Flag switchA, Object newValue, Object oldValue)
 	{
 		switch(i)
 		{

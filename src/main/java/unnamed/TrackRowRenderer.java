@@ -43,7 +43,7 @@ public class TrackRowRenderer implements ItemRenderer {
          }
 
          boolean flagged = this.hasFlag(node);
-         ItemRenderer2.paintRow(g, this.listener, node, x + iconWidth, y + (this.height >> 1), this.width - iconWidth, focused, flagged, this.isSelectable(item), this);
+         ItemRenderer2.drawMediaItem(g, this.listener, node, x + iconWidth, y + (this.height >> 1), this.width - iconWidth, focused, flagged, this.isSelectable(item), this);
          return true;
       } else {
          return false;
@@ -62,7 +62,7 @@ public class TrackRowRenderer implements ItemRenderer {
    public final void handleAction(int rowWidth, String label, String value, LayoutContext context) {
       this.listener = context;
       this.width = rowWidth;
-      WidgetMetrics metrics = ItemRenderer2.measureRow((WidgetFactory)null);
+      int metrics = ItemRenderer2.measureItemHeight((String)null);
       this.height = ListItem2.identity(metrics);
    }
 

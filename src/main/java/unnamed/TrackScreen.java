@@ -8,7 +8,7 @@ public final class TrackScreen extends BrowserMenuScreen implements EventHandler
     private DownloadManager2 downloads;
     private MediaStore library;
 
-    private PathEntry track;
+    private ItemData track;
     private PlaylistSource trackList;
     private int trackId = -1;
     private String trackTitle = null;
@@ -22,7 +22,7 @@ public final class TrackScreen extends BrowserMenuScreen implements EventHandler
     public volatile boolean reloadPending;
 
 
-    private PaddedPanel infoPanel;
+    private TitledItemPanel infoPanel;
 
 
     private ChoiceItem trackMenu;
@@ -53,7 +53,7 @@ public final class TrackScreen extends BrowserMenuScreen implements EventHandler
     }
 
     public final void onTitleChanged(String title) {
-        PathEntry t;
+        ItemData t;
 
         // Without an oid the screen follows the player: track and playlist come from it, and
         // title, id and type are read back from the playlist properties 10001, 10002 and 10003.
@@ -69,9 +69,9 @@ public final class TrackScreen extends BrowserMenuScreen implements EventHandler
 
             this.track = t;
             this.trackList = this.player.getPlaylist();
-            this.trackTitle = this.trackList.getProperties().getString(10001);
-            this.trackId = this.trackList.getProperties().getInt(10002, -1);
-            this.trackType = this.trackList.getProperties().getString(10003);
+            this.trackTitle = this.trackList.getQueue().getString(10001);
+            this.trackId = this.trackList.getQueue().getInt(10002, -1);
+            this.trackType = this.trackList.getQueue().getString(10003);
         } else {
             t = this.library.getTrack(oid, false);
             if (this.track == null || !this.track.equals(t)) {
@@ -112,9 +112,9 @@ public final class TrackScreen extends BrowserMenuScreen implements EventHandler
         }
 
         // Stored under the keys that setTrack and onTitleChanged read back.
-        list.getProperties().put(10001, this.trackTitle);
-        list.getProperties().put(10002, new Integer(this.trackId));
-        list.getProperties().put(10003, this.trackType);
+        list.getQueue().put(10001, this.trackTitle);
+        list.getQueue().put(10002, new Integer(this.trackId));
+        list.getQueue().put(10003, this.trackType);
 
         return list;
     }
@@ -159,9 +159,9 @@ public final class TrackScreen extends BrowserMenuScreen implements EventHandler
         addTextItem((short) 33);
     }
 
-    private PaddedPanel createInfoPanel() {
-        PaddedPanel infoPanel = Widget2.getDefaultStyle().createScrollPanel();
-        infoPanel.focusable = false;
+    private TitledItemPanel createInfoPanel() {
+        TitledItemPanel infoPanel = Widget2.getDefaultStyle().createScrollPanel();
+        infoPanel.setFocusable(false);
         infoPanel.autoSize = true;
         addChild(infoPanel);
         return infoPanel;
@@ -211,7 +211,7 @@ public final class TrackScreen extends BrowserMenuScreen implements EventHandler
         // and the track is special.
         boolean check = AppConfig.getInstance().getBoolean("drm.delete", true);
 
-        AlertScreen dialog = Widget2.getDefaultStyle().createDialog();
+        Dialog dialog = Widget2.getDefaultStyle().createDialog();
         dialog.listener = this;
         dialog.setTitle(Localizer.getString(161));
 
@@ -225,7 +225,7 @@ public final class TrackScreen extends BrowserMenuScreen implements EventHandler
         dialog.showWithData(check ? Boolean.TRUE : Boolean.FALSE);
     }
 
-    public final void onDialogResult(AlertScreen dialog, int action, Object data) {
+    public final void onDialogResult(Dialog dialog, int action, Object data) {
         // Only the command registered with action 0 goes ahead; any other action just dismisses
         // the dialog.
         if (action == 0) {
@@ -240,12 +240,12 @@ public final class TrackScreen extends BrowserMenuScreen implements EventHandler
      * State 0 counts as not playing. Otherwise the track is the playing one when it equals the
      * player's request tag.
      */
-    private static boolean isPlayingTrack(PathEntry track, MediaPlayerController activePlayer) {
+    private static boolean isPlayingTrack(ItemData track, MediaPlayerController activePlayer) {
         int playbackState = activePlayer.getState();
         if (playbackState == 0) {
             return false;
         }
-        return track.equals((PathEntry) activePlayer.getRequestTag());
+        return track.equals((ItemData) activePlayer.getRequestTag());
     }
 
     /**
@@ -253,14 +253,14 @@ public final class TrackScreen extends BrowserMenuScreen implements EventHandler
      * listener below does the removal and navigation once event 606 arrives. Any other track is
      * removed and navigated away from at once.
      */
-    private void removeTrack(final PathEntry track, final boolean deleteFiles) {
+    private void removeTrack(final ItemData track, final boolean deleteFiles) {
         final MediaPlayerController activePlayer = (MediaPlayerController) ObjectCache.get(6);
 
         if (isPlayingTrack(track, activePlayer)) {
             // Defer the removal until the player reports event 606 for the playing track
             activePlayer.addListener(new PlayerListener2() {
                 private final MediaPlayerController playerRef;
-                private final PathEntry trackRef;
+                private final ItemData trackRef;
                 private final boolean deleteRef;
                 private final TrackScreen screen;
                 {
@@ -299,14 +299,14 @@ public final class TrackScreen extends BrowserMenuScreen implements EventHandler
      * opened while it still has tracks; otherwise the artist match is tried, and failing that the
      * library itself.
      */
-    private void navigateToLibrary(PathEntry track) {
+    private void navigateToLibrary(ItemData track) {
         MediaStore library = (MediaStore) ObjectCache.get(2);
-        BrowserController browserCtrl = browserController;
+        BrowserController browserCtrl = this.host;
         browserCtrl.clearHistory(true);
 
         // parentId is used as the album id.
         int albumId = track.parentId;
-        Album album = library.get(albumId);
+        ItemRecord album = library.getAlbumById(albumId);
         if (album != null && album.getSize() > 0) {
             browserCtrl.pushHistory(UrlBuilder.getHomepageUrl());
             browserCtrl.pushHistory("rn1://localLib/myLibrary");
@@ -338,13 +338,13 @@ public final class TrackScreen extends BrowserMenuScreen implements EventHandler
         browserCtrl.queueRequest("rn1://localLib/artistAlbums&oid=", null, 1);
     }
 
-    public final long removeFromLibrary(PathEntry track, boolean deleteFiles) {
+    public final long removeFromLibrary(ItemData track, boolean deleteFiles) {
         DownloadManager2 downloadManager = (DownloadManager2) ObjectCache.get(0);
         long startTime = 0L;
 
         // A download task held for this track is removed and its descriptor added back. Errors
         // here are swallowed so the library deletion below still runs.
-        DownloadDescriptor desc = downloadManager.getItem(track.id);
+        DownloadState desc = downloadManager.getItem(track.id);
         if (desc != null) {
             DownloadTask task = downloadManager.findTaskById(desc.lastModified);
             if (task != null) {
@@ -374,7 +374,7 @@ public final class TrackScreen extends BrowserMenuScreen implements EventHandler
         ItemList playlist = findPlaylist();
         // A track already in the playlist is not added again; the playlist page is opened instead.
         if (playlist.contains(this.track)) {
-            BrowserController browser = browserController;
+            BrowserController browser = this.host;
             browser.loadUrl("rn1://localLib/playlist&builtin=mobile", null);
             return;
         }
@@ -409,8 +409,8 @@ public final class TrackScreen extends BrowserMenuScreen implements EventHandler
         return null;
     }
 
-    private DownloadDescriptor getDownloadedTrack() {
-        DownloadDescriptor download = null;
+    private DownloadState getDownloadedTrack() {
+        DownloadState download = null;
 
         if (this.track == null) {
             return null;
@@ -441,7 +441,7 @@ public final class TrackScreen extends BrowserMenuScreen implements EventHandler
         return String.valueOf(count) + "/" + String.valueOf(total);
     }
 
-    private void setTrack(PathEntry track, PlaylistSource tracks) {
+    private void setTrack(ItemData track, PlaylistSource tracks) {
         if (this.track == null || !this.track.equals(track)) {
             this.position = 0;
         }
@@ -450,9 +450,9 @@ public final class TrackScreen extends BrowserMenuScreen implements EventHandler
         this.trackList = tracks;
         // Type, id and title are read back from the list's properties; trackId falls back to -1
         // when the list has no id.
-        this.trackType = this.trackList.getProperties().getString(10003);
-        this.trackId = this.trackList.getProperties().getInt(10002, -1);
-        this.trackTitle = this.trackList.getProperties().getString(10001);
+        this.trackType = this.trackList.getQueue().getString(10003);
+        this.trackId = this.trackList.getQueue().getInt(10002, -1);
+        this.trackTitle = this.trackList.getQueue().getString(10001);
 
         updateInfoPanel();
         updatePlaylistItem();
@@ -464,7 +464,7 @@ public final class TrackScreen extends BrowserMenuScreen implements EventHandler
         updateDownloadsVisibility();
         updateDeleteItem();
         // relayout runs last so layout sees the hidden states set by every update above.
-        relayout();
+        refresh();
     }
 
     private void updatePlaylistItem() {
@@ -494,7 +494,7 @@ public final class TrackScreen extends BrowserMenuScreen implements EventHandler
             int artistId = this.track.rank;
             hidden = artistId < 0;
             if (!hidden) {
-                this.artistItem.setValue(UrlBuilder.buildArtistUrl(artistId));
+                this.artistItem.setTag(UrlBuilder.buildArtistUrl(artistId));
             }
         }
 
@@ -503,9 +503,9 @@ public final class TrackScreen extends BrowserMenuScreen implements EventHandler
 
     private void updateTracklistItem() {
         // Hidden for a null or empty list title, and the separator follows the item.
-        boolean hide = !TextUtil.isNotEmpty(this.trackTitle);
+        boolean hide = !oa.isNotEmpty(this.trackTitle);
 
-        this.tracklistItem.setValue(this.trackTitle);
+        this.tracklistItem.setTag(this.trackTitle);
         this.tracklistItem.setHidden(hide);
         this.tracklistSeparator.setHidden(hide);
     }
@@ -514,7 +514,7 @@ public final class TrackScreen extends BrowserMenuScreen implements EventHandler
         // Only read-only tracks get this item, and never while a download task exists for them.
         if (this.track != null && this.track.isReadOnly()) {
 
-            DownloadDescriptor desc = getDownloadedTrack();
+            DownloadState desc = getDownloadedTrack();
 
             if (desc != null) {
                 this.downloadItem.setHidden(true);
@@ -523,7 +523,7 @@ public final class TrackScreen extends BrowserMenuScreen implements EventHandler
 
             String downloadUrl = UrlBuilder.buildRetryDownloadUrl(this.track.parentId, this.track.id, this.track.isSystem());
 
-            this.downloadItem.setValue(downloadUrl);
+            this.downloadItem.setTag(downloadUrl);
             this.downloadItem.setHidden(downloadUrl != null);
             return;
         }
@@ -537,7 +537,7 @@ public final class TrackScreen extends BrowserMenuScreen implements EventHandler
             return;
         }
 
-        DownloadDescriptor download = getDownloadedTrack();
+        DownloadState download = getDownloadedTrack();
         if (download != null) {
 
             // Slots 1 to 5 each get a fresh object so no label or value carries over. Slot 1 stays
@@ -600,19 +600,19 @@ public final class TrackScreen extends BrowserMenuScreen implements EventHandler
         }
 
         String artist = this.track.prefixMarker;
-        String title = this.track.title;
+        String title = this.track.name;
 
         // An empty artist or title falls back to a bracketed localized placeholder.
-        if (!TextUtil.isNotEmpty(artist)) {
+        if (!oa.isNotEmpty(artist)) {
             artist = FontManager.wrapInBrackets(Localizer.getString(3));
         }
-        if (!TextUtil.isNotEmpty(title)) {
+        if (!oa.isNotEmpty(title)) {
             title = FontManager.wrapInBrackets(Localizer.getString(2));
         }
 
-        this.infoPanel.setLine(0, artist);
-        this.infoPanel.setLine(1, title);
-        this.infoPanel.setLine(2, getPositionText());
+        this.infoPanel.setHeader(0, artist);
+        this.infoPanel.setHeader(1, title);
+        this.infoPanel.setHeader(2, getPositionText());
 
 
         AppConfig config = AppConfig.getInstance();
@@ -624,7 +624,7 @@ public final class TrackScreen extends BrowserMenuScreen implements EventHandler
 
         image.startLoad();
 
-        this.infoPanel.setItemImage(1, image);
+        this.infoPanel.setItem(1, image);
         this.infoPanel.setTrack(this.track, this.trackList);
         this.infoPanel.refresh();
         this.infoPanel.setHidden(false);
@@ -639,11 +639,11 @@ public final class TrackScreen extends BrowserMenuScreen implements EventHandler
         int trackId = this.track.id;
         // A negative track id clears the link but leaves the item shown.
         if (trackId < 0) {
-            this.relatedItem.setValue((Object) null);
+            this.relatedItem.setTag((Object) null);
         } else {
             int albumId = this.track.parentId;
-            String relatedUrl = UrlBuilder.buildRelatedUrl(albumId, trackId);
-            this.relatedItem.setValue(relatedUrl);
+            String relatedUrl = UrlBuilder.buildSuggestionsUrl(albumId, trackId);
+            this.relatedItem.setTag(relatedUrl);
         }
 
         this.relatedItem.setHidden(false);
@@ -717,7 +717,7 @@ public final class TrackScreen extends BrowserMenuScreen implements EventHandler
             return false;
         }
 
-        PathEntry track = this.player.getCurrentTrack();
+        ItemData track = this.player.getCurrentTrack();
 
         if (track == null) {
             return false;
@@ -763,7 +763,7 @@ public final class TrackScreen extends BrowserMenuScreen implements EventHandler
     public final void onEvent(final int event, final Flag flag, final Object info, final Object userData) {
         if (event == 100 || event == 102 || event == 1201 || event == 1203) {
             BaseMidlet midlet = BaseMidlet.getInstance();
-            midlet.post(new Runnable() {
+            midlet.callSerially(new Runnable() {
                 private final int capturedEvent;
                 private final Object capturedInfo;
                 private final Flag capturedFlag;
@@ -792,7 +792,7 @@ public final class TrackScreen extends BrowserMenuScreen implements EventHandler
                         // For 1201 and 1203, info is the new track and userData the controller
                         // whose playlist is shown.
                         PlayerController playerCtrl = (PlayerController) this.capturedUserData;
-                        forwardSetTrack(this.screen, (PathEntry)this.capturedInfo, playerCtrl.getPlaylist());
+                        forwardSetTrack(this.screen, (ItemData)this.capturedInfo, playerCtrl.getPlaylist());
                         return;
                     }
                 }
@@ -829,11 +829,11 @@ public final class TrackScreen extends BrowserMenuScreen implements EventHandler
     /**
      * Static entry used by the posted runnable and the deferred-delete listener.
      */
-    public static void forwardSetTrack(TrackScreen screen, PathEntry track, PlaylistSource tracks) {
+    public static void forwardSetTrack(TrackScreen screen, ItemData track, PlaylistSource tracks) {
         screen.setTrack(track, tracks);
     }
 
-    public static void forwardNavigate(TrackScreen screen, PathEntry track) {
+    public static void forwardNavigate(TrackScreen screen, ItemData track) {
         screen.navigateToLibrary(track);
     }
 }

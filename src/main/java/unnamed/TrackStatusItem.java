@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class TrackStatusItem extends BaseItem implements LinkCallback, StateObserver, ImageCallback
+public final class TrackStatusItem extends BaseItem implements LinkCallback, FieldListener, ImageCallback
 {
 
 	private Vector trackIds = null;
@@ -564,12 +564,12 @@ check:
 		}
 	}
 	
-	public final void onChanged(Object context)
+	public final void onFieldChanged(Object context)
 	{
 		updateCurrentFlag();
 	}
 		
-	public final void onCallback(Object context, int type, int data)
+	public final void onFieldUpdate(Object context, int type, int data)
 	{
 	}
 	
@@ -642,7 +642,7 @@ check:
 		}
 	}
 
-	public final void onHidden()
+	public final void onDismiss()
 	{
 	}
 	

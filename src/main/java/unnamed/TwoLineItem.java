@@ -16,10 +16,10 @@ public class TwoLineItem extends ListItem2 implements ImageCallback {
 	public int textHeight = 0;
 	private LayoutContext listener;
 	public String title = null;
-	public ImageTask titleLayout = null;
-	private ImageTask valueLayout = null;
-	private ImageTask subLayout = null;
-	private ImageTask extraLayout = null;
+	public ImageRequest titleLayout = null;
+	private ImageRequest valueLayout = null;
+	private ImageRequest subLayout = null;
+	private ImageRequest extraLayout = null;
 	private boolean hasImage = false;
 	private int maxTextWidth = 0;
 	public boolean enabled2 = false;
@@ -38,11 +38,11 @@ public class TwoLineItem extends ListItem2 implements ImageCallback {
 	 */
 	public final void disposeLayouts() {
 		if (this.titleLayout != null) {
-			this.titleLayout.release();
+			this.titleLayout.unload();
 		}
 
 		if (this.valueLayout != null) {
-			this.valueLayout.release();
+			this.valueLayout.unload();
 		}
 
 	}
@@ -54,19 +54,19 @@ public class TwoLineItem extends ListItem2 implements ImageCallback {
 		if (enabled) {
 			synchronized (this) {
 				if (this.valueLayout != null) {
-					this.valueLayout.acquire();
+					this.valueLayout.load();
 				}
 
 				if (this.titleLayout != null) {
-					this.titleLayout.acquire();
+					this.titleLayout.load();
 				}
 
 				if (this.subLayout != null) {
-					this.subLayout.acquire();
+					this.subLayout.load();
 				}
 
 				if (this.extraLayout != null) {
-					this.extraLayout.acquire();
+					this.extraLayout.load();
 				}
 
 			}
@@ -83,11 +83,11 @@ public class TwoLineItem extends ListItem2 implements ImageCallback {
 			this.titleLayout = null;
 		} else {
 			this.selectedIcon = ImageCache.getCachedImage(110);
-			this.titleLayout = ImageTask.create(tcgdToEncode, w, loops, this);
+			this.titleLayout = ImageRequest.create(tcgdToEncode, w, loops, this);
 			this.textWidth = this.titleLayout.width;
 			this.textHeight = this.titleLayout.height;
 			if (cache && TextUtils.isLocalUrl(tcgdToEncode)) {
-				this.titleLayout.acquire();
+				this.titleLayout.load();
 			}
 		}
 
@@ -96,7 +96,7 @@ public class TwoLineItem extends ListItem2 implements ImageCallback {
 	/**
 	 * Here the size comes from the caller rather than from the task.
 	 */
-	public final synchronized void setContent(MediaItem mediaItem, int w, int h) {
+	public final synchronized void setContent(MediaNode mediaItem, int w, int h) {
 		this.textWidth = w;
 		this.textHeight = h;
 		if (mediaItem == null) {
@@ -104,13 +104,13 @@ public class TwoLineItem extends ListItem2 implements ImageCallback {
 			this.titleLayout = null;
 		} else {
 			this.selectedIcon = ImageCache.getCachedImage(110);
-			this.titleLayout = ImageTask.createForTrack(mediaItem, this.textWidth, this.textHeight, this);
+			this.titleLayout = ImageRequest.create(mediaItem, this.textWidth, this.textHeight, this);
 		}
 
 	}
 
 	public final synchronized void setStyle(int style) {
-		this.textWidth = Locator.getInstance().sizeIndex;
+		this.textWidth = UiTheme.getInstance().sizeIndex;
 		this.textHeight = ImageCache.imageHeight3(style);
 		this.selectedIcon = ImageCache.getCachedImage(style);
 		this.titleLayout = null;
@@ -127,15 +127,15 @@ public class TwoLineItem extends ListItem2 implements ImageCallback {
 			this.selectedIcon3 = null;
 			this.extraLayout = null;
 		} else {
-			this.subLayout = ImageTask.create(text, w, loops, this);
+			this.subLayout = ImageRequest.create(text, w, loops, this);
 			if (cache && TextUtils.isLocalUrl(text)) {
-				this.subLayout.acquire();
+				this.subLayout.load();
 			}
 
 			if (selectedText != null) {
-				this.extraLayout = ImageTask.create(selectedText, w, loops, this);
+				this.extraLayout = ImageRequest.create(selectedText, w, loops, this);
 				if (cache && TextUtils.isLocalUrl(selectedText)) {
-					this.extraLayout.acquire();
+					this.extraLayout.load();
 				}
 			}
 
@@ -150,18 +150,18 @@ public class TwoLineItem extends ListItem2 implements ImageCallback {
 		} else {
 			this.hasImage = true;
 			this.icon = ImageCache.getCachedImage(110);
-			this.valueLayout = ImageTask.create(text, w, loops, this);
+			this.valueLayout = ImageRequest.create(text, w, loops, this);
 			this.textWidth = this.valueLayout.width;
 			this.textHeight = this.valueLayout.height;
 			if (cache && TextUtils.isLocalUrl(text)) {
-				this.valueLayout.acquire();
+				this.valueLayout.load();
 			}
 		}
 
 	}
 
 	public final synchronized void setValueStyle(int style) {
-		this.textWidth = Locator.getInstance().sizeIndex;
+		this.textWidth = UiTheme.getInstance().sizeIndex;
 		this.textHeight = ImageCache.imageHeight3(style);
 		this.hasImage = true;
 		this.icon = ImageCache.getCachedImage(style);
@@ -176,8 +176,8 @@ public class TwoLineItem extends ListItem2 implements ImageCallback {
 	 * 63, and topOffset centres the block in size.
 	 */
 	public final void arrange(int width, int _size, LayoutContext listener) {
-		Locator ctx;
-		ctx = Locator.getInstance();
+		UiTheme ctx;
+		ctx = UiTheme.getInstance();
 		this.listener = listener;
 		int num_lines;
 		num_lines = 0;
@@ -235,8 +235,8 @@ public class TwoLineItem extends ListItem2 implements ImageCallback {
 		}
 
 		this.maxTextWidth = this.position - this.textWidth - 6 - label_text_w - 4;
-		this.size = identity(label_text_h);
-		this.topOffset = this.size - label_text_h >> 1;
+		this.height = identity(label_text_h);
+		this.topOffset = this.height - label_text_h >> 1;
 	}
 
 	public final void paintContent(Graphics g, int x, int y, int w, boolean isSelected) {
@@ -245,12 +245,12 @@ public class TwoLineItem extends ListItem2 implements ImageCallback {
 		int y_text = this.topOffset;
 		// text colour
 		if (!this.enabled2 && (this.locked || this.name == null)) {
-			g.setColor(Locator.getColor(20));
+			g.setColor(UiTheme.getColor(20));
 		} else {
 			if (isSelected) {
-				g.setColor(Locator.getColor(9));
+				g.setColor(UiTheme.getColor(9));
 			} else {
-				g.setColor(Locator.getColor(10));
+				g.setColor(UiTheme.getColor(10));
 			}
 		}
 
@@ -263,8 +263,8 @@ public class TwoLineItem extends ListItem2 implements ImageCallback {
 			thumb = this.selectedIcon;
 		}
 
-		Locator ctx;
-		ctx = Locator.getInstance();
+		UiTheme ctx;
+		ctx = UiTheme.getInstance();
 		int right_w;
 		right_w = 0;
 		Image right_img;
@@ -282,12 +282,12 @@ public class TwoLineItem extends ListItem2 implements ImageCallback {
 
 		// The image is centred in the row by default. With a title, it is centred in the area
 		// below the title.
-		int y_field = (this.size - this.textHeight >> 1) - 1;
+		int y_field = (this.height - this.textHeight >> 1) - 1;
 		if (this.title != null) {
 			Font title_font = ctx.getFont(1, true);
 			this.listener.drawText(g, x + 4, y + y_text, this.position - 8 - right_w, title_font, this.title, this);
 			y_text += title_font.getHeight() + 2;
-			y_field = y_text + (this.size - y_text - this.textHeight - 2 >> 1);
+			y_field = y_text + (this.height - y_text - this.textHeight - 2 >> 1);
 		}
 
 		// With no text at all, the image is centred horizontally. With primary text only, the
@@ -336,7 +336,7 @@ public class TwoLineItem extends ListItem2 implements ImageCallback {
 				this.listener.drawText(g, x, line_y, avail_w - right_w, boldPrimary, this.primaryText, this);
 			} else {
 				g.setFont(boldPrimary);
-				Locator.drawTruncatedText(g, this.primaryText, x, line_y, 20, avail_w - right_w);
+				UiTheme.drawTruncatedText(g, this.primaryText, x, line_y, 20, avail_w - right_w);
 			}
 
 			if (this.indent == 0) {
@@ -347,9 +347,9 @@ public class TwoLineItem extends ListItem2 implements ImageCallback {
 		if (this.secondaryText != null) {
 			Font normalSecondary;
 			if (isSelected) {
-				g.setColor(Locator.getColor(23));
+				g.setColor(UiTheme.getColor(23));
 			} else {
-				g.setColor(Locator.getColor(22));
+				g.setColor(UiTheme.getColor(22));
 			}
 
 			int value_w = this.maxTextWidth;
@@ -363,7 +363,7 @@ public class TwoLineItem extends ListItem2 implements ImageCallback {
 				this.listener.drawText(g, x, line_y, value_w - right_w, normalSecondary, this.secondaryText, this);
 			} else {
 				g.setFont(normalSecondary);
-				Locator.drawTruncatedText(g, this.secondaryText, x, line_y, 20, value_w - right_w);
+				UiTheme.drawTruncatedText(g, this.secondaryText, x, line_y, 20, value_w - right_w);
 			}
 
 		}
@@ -374,7 +374,7 @@ public class TwoLineItem extends ListItem2 implements ImageCallback {
 	 * dropped once its image arrives. A task that is not one of the four throws
 	 * IllegalArgumentException.
 	 */
-	public final synchronized void setIcon(ImageTask task, Image icon) {
+	public final synchronized void setIcon(ImageRequest task, Image icon) {
 		boolean reloading;
 		reloading = task.state == 3;
 		if (reloading) {
@@ -425,8 +425,8 @@ public class TwoLineItem extends ListItem2 implements ImageCallback {
 			return;
 		}
 
-		Locator ctx;
-		ctx = Locator.getInstance();
+		UiTheme ctx;
+		ctx = UiTheme.getInstance();
 		Font font = ctx.getFont(1, true);
 		this.listener.layoutText(this.title, this, font, this.position - 8);
 		int icon_w = 0;
@@ -436,12 +436,12 @@ public class TwoLineItem extends ListItem2 implements ImageCallback {
 
 		this.listener.layoutText(this.primaryText, this, font, this.maxTextWidth - icon_w);
 		this.listener.layoutText(this.secondaryText, this, font, this.maxTextWidth - icon_w);
-		this.listener.requestRepaint(this);
+		this.listener.register(this);
 	}
 
 	public final void onFocusLost() {
 		if (this.listener != null) {
-			this.listener.requestLayout(this);
+			this.listener.unregister(this);
 		}
 	}
 
@@ -487,7 +487,7 @@ public class TwoLineItem extends ListItem2 implements ImageCallback {
 		max_width = 0;
 		row_count = rows.size();
 		Font label;
-		label = Locator.getInstance().getFont(1, bold);
+		label = UiTheme.getInstance().getFont(1, bold);
 
 		int text_width;
 		for(i = 0; i < row_count; ++i) {

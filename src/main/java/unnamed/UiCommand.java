@@ -38,7 +38,7 @@ public final class UiCommand {
     }
     
     public static boolean canSelect(int input) {
-        return BaseMidlet.getInstance().eventDispatcher.canSelect(input);
+        return BaseMidlet.getInstance().eventDispatcher.isKeyPressed(input);
     }
     
     public static void setEnabled(boolean value) {

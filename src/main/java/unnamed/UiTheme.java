@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Lazily created singleton holding fonts, colour tables, locale and session values.
  */
-public final class UiTheme implements MessageHandler {
+public final class UiTheme implements PlayerListener2 {
     public static final int[] COLORS_LIGHT = new int[]{16777215, 15198183, 15198183, 15790320, 3355443, 6710886, 10066329, 16777215, 16777215, 16777215, 16777215, 0, 16777215, 9357311, 10066329, 15198183, 6710886, 9357311, 10066329, 16777215, 13421772, 9830400, 6710886, 11975870, 16777215};
     public static final int[] COLORS_DARK = new int[]{16777215, 15198183, 15198183, 15790320, 3355443, 6710886, 10066329, 0, 16777215, 16777215, 0, 0, 16777215, 9357311, 10066329, 15198183, 6710886, 9357311, 10066329, 16777215, 13421772, 9830400, 6710886, 11975870, 3026478};
     private boolean lightTheme;
@@ -143,7 +143,7 @@ public final class UiTheme implements MessageHandler {
         return instance;
     }
 
-    public static Listener getMidletItem(int index) {
+    public static Holder getMidletItem(int index) {
         // Requires midlet to be set, otherwise NullPointerException.
         return getInstance().midlet.getComponent(index);
     }
@@ -457,7 +457,7 @@ public final class UiTheme implements MessageHandler {
         MenuBase.loadSettings();
     }
 
-    public final void handleMessage(int topic, Switch arg1, Object arg2, Object arg3) {
+    public final void onEvent(int topic, Flag arg1, Object arg2, Object arg3) {
         // For topic 901, arg3 must be the AppSettings instance.
         if (topic == 901) {
             applyServerSettings((AppSettings) arg3);

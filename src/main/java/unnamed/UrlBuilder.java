@@ -15,6 +15,17 @@ public final class UrlBuilder
         //not meant for instantiation
     }
 
+    /** Fills each ##NAME## mark of url with params' value for NAME, or "" when it has none. */
+    private static String appendParams(String url, final Hashtable params)
+    {
+        return TextUtils.fillPlaceholders(url, new StringResolver() {
+            public String resolve(String key) {
+                final Object value = params.get(key);
+                return value != null ? value.toString() : "";
+            }
+        });
+    }
+
     public static String buildAlbumSuggestionsUrl(int albumId)
     {
         final AppConfig config = AppConfig.getInstance();
@@ -22,7 +33,7 @@ public final class UrlBuilder
         // Get the associated server address.
         final String address = config.get("server.suggestions.address");
         // An id of -1 yields null rather than a URL.
-        if (!TextUtil.isNotEmpty(address) || albumId == -1) {
+        if (!oa.isNotEmpty(address) || albumId == -1) {
             return null;
         }
 
@@ -32,7 +43,7 @@ public final class UrlBuilder
             // Album-only suggestions always send TRACKID as "-1".
             params.put("TRACKID", "-1");
 
-            return PathUtil.appendParams(PathUtil.normalizeUrl(address), params);
+            return appendParams(Encoder.urlEncode(address), params);
         } catch (UnsupportedEncodingException ex) {
             // fall through and return null
         }
@@ -46,7 +57,7 @@ public final class UrlBuilder
 
         // Get the associated server address.
         final String address = config.get("server.suggestions.address");
-        if (!TextUtil.isNotEmpty(address) || albumId == -1) {
+        if (!oa.isNotEmpty(address) || albumId == -1) {
             return null;
         }
 
@@ -55,7 +66,7 @@ public final class UrlBuilder
             params.put("ALBUMID", Integer.toString(albumId));
             params.put("TRACKID", Integer.toString(trackId));
 
-            return PathUtil.appendParams(PathUtil.normalizeUrl(address), params);
+            return appendParams(Encoder.urlEncode(address), params);
         } catch (UnsupportedEncodingException ex) {
             // fall through and return null
         }
@@ -69,7 +80,7 @@ public final class UrlBuilder
 
         // Get the associated server address.
         final String rootUrl = config.get("server.root.artist");
-        if (!TextUtil.isNotEmpty(rootUrl) || id == -1) {
+        if (!oa.isNotEmpty(rootUrl) || id == -1) {
             return null;
         }
 
@@ -87,8 +98,8 @@ public final class UrlBuilder
 
         // Get the associated server address.
         final String rootUrl = config.get("server.root.genre");
-        if (!TextUtil.isNotEmpty(rootUrl) || id == -1 ||
-            !TextUtil.isNotEmpty(genre))
+        if (!oa.isNotEmpty(rootUrl) || id == -1 ||
+            !oa.isNotEmpty(genre))
         {
             return null;
         }
@@ -99,7 +110,7 @@ public final class UrlBuilder
             params.put("TRACKID", Integer.toString(id));
             params.put("GENRENAME", genre);
 
-            return PathUtil.appendParams(PathUtil.normalizeUrl(rootUrl), params);
+            return appendParams(Encoder.urlEncode(rootUrl), params);
         } catch (UnsupportedEncodingException ex) {
             // fall through and return null
         }
@@ -113,7 +124,7 @@ public final class UrlBuilder
 
         final String address = config.get("server.retry.download.address");
         // Both ids must differ from -1; recordType is sent as TRACKID.
-        if (!TextUtil.isNotEmpty(address) || recordId == -1 || recordType == -1) {
+        if (!oa.isNotEmpty(address) || recordId == -1 || recordType == -1) {
             return null;
         }
 
@@ -123,7 +134,7 @@ public final class UrlBuilder
             params.put("TRACKID", Integer.toString(recordType));
             params.put("CONTEXTTYPE", isDemo ? "ayce" : "ftmd");
 
-            return PathUtil.appendParams(PathUtil.normalizeUrl(address), params);
+            return appendParams(Encoder.urlEncode(address), params);
         } catch (UnsupportedEncodingException ex) {
             // fall through and return null
         }
@@ -145,7 +156,7 @@ public final class UrlBuilder
         int count = 0;
 
         for (int i = 0, size = tracks.size(); i < size; i++) {
-            final PathEntry track = (PathEntry)tracks.elementAt(i);
+            final ItemData track = (ItemData)tracks.elementAt(i);
             final int id = track.id;
 
             if (track.isReadOnly()) {
@@ -171,7 +182,7 @@ public final class UrlBuilder
         final AppConfig config = AppConfig.getInstance();
 
         final String address = config.get("license.error.url");
-        if (!TextUtil.isNotEmpty(address) || recordId == -1 || recordType == -1) {
+        if (!oa.isNotEmpty(address) || recordId == -1 || recordType == -1) {
             return null;
         }
 
@@ -181,7 +192,7 @@ public final class UrlBuilder
             // recordType is sent as TRACKID, the same as in the playback error URL.
             params.put("TRACKID", Integer.toString(recordType));
 
-            return PathUtil.appendParams(PathUtil.normalizeUrl(address), params);
+            return appendParams(Encoder.urlEncode(address), params);
         } catch (UnsupportedEncodingException ex) {
             // fall through and return null
         }
@@ -194,7 +205,7 @@ public final class UrlBuilder
         final AppConfig config = AppConfig.getInstance();
 
         final String address = config.get("server.playback.error.address");
-        if (!TextUtil.isNotEmpty(address) || id == -1 || type == -1) {
+        if (!oa.isNotEmpty(address) || id == -1 || type == -1) {
             return null;
         }
 
@@ -203,7 +214,7 @@ public final class UrlBuilder
             params.put("ALBUMID", Integer.toString(id));
             params.put("TRACKID", Integer.toString(type));
 
-            return PathUtil.appendParams(PathUtil.normalizeUrl(address), params);
+            return appendParams(Encoder.urlEncode(address), params);
         } catch (UnsupportedEncodingException ex) {
             // fall through and return null
         }
@@ -252,7 +263,7 @@ public final class UrlBuilder
         // homepage.
         if (config.getBoolean("first.time", true)) {
             final String welcome_url = config.get("server.1st.url");
-            if (TextUtil.isNotEmpty(welcome_url)) {
+            if (oa.isNotEmpty(welcome_url)) {
                 url = welcome_url;
             }
         }

@@ -116,18 +116,18 @@ public final class UrlImage
       // Not implemented for other resource cache (file or disabled)
       boolean cacheValues = AppSettings.getInstance().getBoolean("cache.decoded", false);
       
-      // Decoded images are shared only through a ResourceCache with cache.decoded set; decodeBytes
+      // Decoded images are shared only through a CacheManager with cache.decoded set; decodeBytes
       // stores under the same test.
-      if (cacheValues && (rcache instanceof ResourceCache)) {
+      if (cacheValues && (rcache instanceof CacheManager)) {
           // reuse an already decoded image
           Object o;
-          if ((o = ((ResourceCache)rcache).hasPending(url)) != null) {
+          if ((o = ((CacheManager)rcache).hasPending(url)) != null) {
               scaleAndNotify((Image)o, true);
               return;
           }
       }
 
-      // Create the task that handles this ResourceCache URL and get the
+      // Create the task that handles this CacheManager URL and get the
       // resource
       ResourceRequest task = new ResourceRequest(url, this, rcache, 7, null);
       task.setRequestType(1);
@@ -215,8 +215,8 @@ public final class UrlImage
           boolean cacheValues = AppSettings.getInstance().getBoolean("cache.decoded", false);
           CacheLoader rcache;
 
-          if (cacheValues && ((rcache = (CacheLoader)UiTheme.getMidletItem(3)) instanceof ResourceCache)) {
-              ((ResourceCache)rcache).setValue(url, img);
+          if (cacheValues && ((rcache = (CacheLoader)UiTheme.getMidletItem(3)) instanceof CacheManager)) {
+              ((CacheManager)rcache).setValue(url, img);
           }                       
           
           synchronized (this) {

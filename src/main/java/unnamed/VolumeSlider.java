@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * A horizontal volume bar between down and up icons. volume is 0–100, and maxVolume is the thumb's
  * pixel travel.
  */
-public class VolumeSlider extends ListItem2 implements MessageHandler {
+public class VolumeSlider extends ListItem2 implements PlayerListener2 {
     public int volume = 0;
     public int maxVolume;
     public int minHeight = 0;
@@ -127,7 +127,7 @@ public class VolumeSlider extends ListItem2 implements MessageHandler {
         this.size = ListItem2.identity(Math.max(this.barStart.getHeight() + 10, this.minHeight));
         Playback playback = (Playback) UiTheme.getMidletItem(8);
         // Takes the current volume before listening for changes.
-        this.handleMessage(610, Switch.ON, new Integer(playback.getVolume()), this);
+        this.onEvent(610, Flag.ON, new Integer(playback.getVolume()), this);
         playback.addListener(this);
     }
 
@@ -200,7 +200,7 @@ public class VolumeSlider extends ListItem2 implements MessageHandler {
         return true;
     }
 
-    public final void handleMessage(int messageType, Switch status, Object data, Object unused2) {
+    public final void onEvent(int messageType, Flag status, Object data, Object unused2) {
         // Ignored while dragging so outside updates do not fight the finger.
         if (!this.dragging && messageType == 610) {
             this.volume = ((Integer) data).intValue() * 100 / 100;

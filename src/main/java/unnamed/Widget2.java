@@ -36,7 +36,7 @@ public class Widget2 extends DelegatingListener
 	private static final int MOVE_Y = 0x20;
 	private static final int SHARE_HEIGHT = 0x40;
 
-	public WidgetData data;
+	public Object data;
 	public short flags;
 	/** Number of children in use in the array */
 	public short childCount;
@@ -477,7 +477,7 @@ public class Widget2 extends DelegatingListener
 	public final void scrollArea(Rect area, Size delta)
 	{
 		Rect srcArea;
-		DisplayManager2 manager;
+		WindowManager manager;
 		Graphics graphics;
 		if(area.isEmpty() || (delta.width == 0 && delta.height == 0))
 		{
@@ -850,7 +850,7 @@ public class Widget2 extends DelegatingListener
 	 */
 	public void repaintRegion(int x, int y, int width, int height)
 	{
-		DisplayManager2 manager = BaseMidlet.getInstance().displayManager;
+		WindowManager manager = BaseMidlet.getInstance().displayManager;
 		Widget2 widget = this;
 		int convertedX, convertedY;
 		int right, bottom;

@@ -108,7 +108,7 @@ public final class WindowManager {
     (e = new ContentHolder()).content = c;
     this.entries.put(c, e);
     this.currentEntry = e;
-    c.hide();
+    c.showWindow();
     return e;
   }
 

@@ -111,6 +111,9 @@ final class DevicePlayer implements Player, Runnable {
             state = REALIZED;
             if (!isMp3()) {
                 bitRate = FIXED_BIT_RATE;
+                if (contentLength > 0) {
+                    duration = toTime(contentLength);
+                }
             }
         }
         new Thread(this).start();
@@ -373,7 +376,8 @@ final class DevicePlayer implements Player, Runnable {
                     received(buffer, n);
                 }
             }
-        } catch (IOException e) {
+        } catch (Exception e) {
+            // A read error ends the stream where it is.
             synchronized (this) {
                 if (state == CLOSED) {
                     return;

@@ -4,58 +4,57 @@ import java.util.Vector;
 
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.AppException;
-import unnamed.AppListener;
-import unnamed.BackupService;
+import unnamed.ApiException;
+import unnamed.BaseScreen;
+import unnamed.LicenseStore;
 import unnamed.BaseMidlet;
-import unnamed.ClientInfo;
-import unnamed.DefaultListener;
+import unnamed.FontManager;
+import unnamed.SessionController;
 import unnamed.Dialog;
-import unnamed.DialogCommand;
-import unnamed.DialogListener;
-import unnamed.DownloadException;
-import unnamed.DownloadItem;
+import unnamed.MenuItem;
+import unnamed.ActionHandler;
+import unnamed.ErrorEvent;
+import unnamed.ItemData;
 import unnamed.DownloadManager;
 import unnamed.ErrorCodeException;
-import unnamed.FileHandleTest;
-import unnamed.HomeWidget;
+import unnamed.FileHandleProbe;
+import unnamed.PlaybackPanel;
 import unnamed.ImportListener;
-import unnamed.ImportService;
-import unnamed.LocalLibrary;
-import unnamed.MainScreenSource;
-import unnamed.MozartScreenFactory;
-import unnamed.MozartServices;
-import unnamed.MozartSplashScreen;
-import unnamed.NavigationListener;
-import unnamed.Navigator;
-import unnamed.PageRequest;
-import unnamed.PlaylistService;
-import unnamed.PromoManager;
-import unnamed.Request;
-import unnamed.RequestHandler;
-import unnamed.RequestHeaders;
-import unnamed.RequestSource;
-import unnamed.RouterListener;
-import unnamed.Screen;
-import unnamed.ScreenFactory;
-import unnamed.SearchIndex;
-import unnamed.Services;
-import unnamed.SessionService;
-import unnamed.Settings;
+import unnamed.Importer;
+import unnamed.DownloadManager2;
+import unnamed.UpgradeHandler;
+import unnamed.MobileTheme;
+import unnamed.ComponentFactory;
 import unnamed.SplashScreen;
+import unnamed.LastFmSettingsController;
+import unnamed.ScrollableMenuPane;
+import unnamed.StoreScreen;
+import unnamed.MediaStore;
+import unnamed.PromoManager;
+import unnamed.ItemInfo;
+import unnamed.ItemFilter2;
+import unnamed.RequestHeaders;
+import unnamed.BrowserController;
+import unnamed.LocalLibActionHandler;
+import unnamed.Screen;
+import unnamed.WidgetFactory;
+import unnamed.TieredCache;
+import unnamed.ObjectCache;
+import unnamed.SyncManager;
+import unnamed.Settings;
 import unnamed.StorageManager;
-import unnamed.StoreService;
-import unnamed.StringNotFoundException;
-import unnamed.Strings;
-import unnamed.UrlRouter;
-import unnamed.Urls;
-import unnamed.Widget;
+import unnamed.RecordStoreCache;
+import unnamed.AppException2;
+import unnamed.Localizer;
+import unnamed.LocalLibraryPage;
+import unnamed.UrlBuilder;
+import unnamed.Widget2;
 
-public final class MozartMidlet extends BaseMidlet implements RequestHandler, DialogListener {
-	private Navigator navigator;
+public final class MozartMidlet extends BaseMidlet implements ItemFilter2, ActionHandler {
+	private ScrollableMenuPane navigator;
 	private Screen[] screens = new Screen[14];
 	private Object[] screenLocks = new Object[14];
-	private UrlRouter router;
+	private LocalLibraryPage router;
 	private Vector pendingUrls;
 	private int state2 = 0;
 
@@ -73,11 +72,11 @@ public final class MozartMidlet extends BaseMidlet implements RequestHandler, Di
 	 * Used by resetToHome: when the import finishes, playlists are reloaded, onPreInit runs again
 	 * and the main screen is shown.
 	 */
-	private final class StartupListener implements ImportListener, DialogListener {
+	private final class StartupListener implements ImportListener, ActionHandler {
 		public final void onResult(final Object result, final int result1, final int result2, final boolean last) {
 			final MozartMidlet mozartMidlet = MozartMidlet.this;
 			((BaseMidlet) mozartMidlet).refreshDisplay();
-			((PlaylistService) Services.get(2)).loadPlaylists();
+			((MediaStore) ObjectCache.get(2)).loadPlaylists();
 			mozartMidlet.onPreInit();
 			MozartMidlet.launchMain(mozartMidlet);
 		}
@@ -89,21 +88,21 @@ public final class MozartMidlet extends BaseMidlet implements RequestHandler, Di
 		/**
 		 * Any command on the import dialog cancels the import.
 		 */
-		public final void onDialogCommand(final Dialog dialog, final int index, final Object data) {
-			((ImportService) Services.get(11)).cancel();
+		public final void onDialogResult(final Dialog dialog, final int index, final Object data) {
+			((Importer) ObjectCache.get(11)).cancel();
 		}
 	}
 
-	public final ScreenFactory createScreenFactory() {
-		return new MozartScreenFactory();
+	public final WidgetFactory createScreenFactory() {
+		return new MobileTheme();
 	}
 
-	public final Services createDelegate() {
-		return new MozartServices();
+	public final ObjectCache createDelegate() {
+		return new ComponentFactory();
 	}
 
 	public final SplashScreen createSplashScreen() {
-		return new MozartSplashScreen(this);
+		return new SplashScreen(this);
 	}
 
 	/**
@@ -112,12 +111,12 @@ public final class MozartMidlet extends BaseMidlet implements RequestHandler, Di
 	 */
 	private static void initServices() {
 		try {
-			Services.get(2);
-			Services.get(3);
-			Services.get(0);
+			ObjectCache.get(2);
+			ObjectCache.get(3);
+			ObjectCache.get(0);
 		} catch (Exception ex) {
-			if (ex instanceof AppException && ((AppException) ex).getErrorCode() == 60000) {
-				throw (AppException) ex;
+			if (ex instanceof ApiException && ((ApiException) ex).getErrorCode() == 60000) {
+				throw (ApiException) ex;
 			}
 			throw new ErrorCodeException(68888);
 		}
@@ -131,15 +130,15 @@ public final class MozartMidlet extends BaseMidlet implements RequestHandler, Di
 		Settings instance;
 		// The file handle test runs only while no "db.mode.maxfilehandles" setting exists.
 		if ((instance = Settings.getInstance()).get("db.mode.maxfilehandles") == null) {
-			new FileHandleTest().runFileHandleTest();
+			new FileHandleProbe().runFileHandleTest();
 		}
 
-		ClientInfo.setSessionValue(System.getProperty("microedition.platform"));
+		FontManager.setSessionValue(System.getProperty("microedition.platform"));
 
 		String name;
 		// The version is set only when the descriptor has a MIDlet-Version attribute.
 		if ((name = ((MIDlet) this).getAppProperty("MIDlet-Version")) != null) {
-			ClientInfo.setVersion(name);
+			FontManager.setVersion(name);
 		}
 
 		StorageManager.getStorageRoot();
@@ -147,16 +146,16 @@ public final class MozartMidlet extends BaseMidlet implements RequestHandler, Di
 		showSplash();
 		createCoreComponents();
 		initHomepage();
-		Services.get(10);
+		ObjectCache.get(10);
 	}
 
 	private void showSplash() {
 		sendRenderedEvent();
-		Services.get(10);
+		ObjectCache.get(10);
 	}
 
 	public final void onPostLaunch() {
-		navigator.hide();
+		navigator.showWindow();
 		queueStartupUrls();
 		dispatchNextStartupUrl();
 	}
@@ -170,18 +169,18 @@ public final class MozartMidlet extends BaseMidlet implements RequestHandler, Di
 	 */
 	public final void onTerminate() {
 		if (screens[4] != null) {
-			((StoreService) screens[4]).setDeferred(false);
+			((RecordStoreCache) screens[4]).setDeferred(false);
 		}
 
 		if (router != null) {
 			router.stop(true);
 		}
 
-		Services.setStatus(true);
+		ObjectCache.setStatus(true);
 	}
 
 	private static void sendRenderedEvent() {
-		RequestHeaders.addSharedHeader("rdrn", ((BackupService) Services.get(7)).getServerBackup());
+		RequestHeaders.addSharedHeader("rdrn", ((LicenseStore) ObjectCache.get(7)).getServerBackup());
 	}
 
 	private void enqueueStartupUrl(final String s) {
@@ -200,9 +199,9 @@ public final class MozartMidlet extends BaseMidlet implements RequestHandler, Di
 		if (pendingUrls != null && pendingUrls.size() > 0) {
 			String url = (String) pendingUrls.firstElement();
 			try {
-				router.handleUrl(url, null);
-			} catch (AppException ex) {
-				AppException error;
+				router.loadUrl(url, null);
+			} catch (ApiException ex) {
+				ApiException error;
 				switch (ex.getErrorCode()) {
 					// Codes 60004 to 60007 from a startup URL are reported as 68888, which gets
 					// the recover and exit buttons and routes a non-exit choice to resetToHome.
@@ -258,30 +257,30 @@ public final class MozartMidlet extends BaseMidlet implements RequestHandler, Di
 	 * source are built on it. Listeners are added in this order.
 	 */
 	private void createCoreComponents() {
-		router = new UrlRouter();
-		router.attach(this, "rn1:");
+		router = new LocalLibraryPage();
+		router.addListener(this, "rn1:");
 		router.midlet = this;
-		((BaseMidlet) this).addListener((AppListener) router);
+		((BaseMidlet) this).addListener((BaseScreen) router);
 		final DownloadManager downloadManager = new DownloadManager(router);
-		router.downloadManager = downloadManager;
+		router.view = downloadManager;
 		((BaseMidlet) this).addListener(downloadManager);
-		final MainScreenSource mainScreenSource = new MainScreenSource(router);
+		final UpgradeHandler mainScreenSource = new UpgradeHandler(router);
 		super.mainScreenSource = mainScreenSource;
 		((BaseMidlet) this).addListener(mainScreenSource);
-		((BaseMidlet) this).addListener(new DefaultListener());
-		((BaseMidlet) this).addListener(new RouterListener(router, this));
-		((BaseMidlet) this).addListener(new NavigationListener(router));
+		((BaseMidlet) this).addListener(new SessionController());
+		((BaseMidlet) this).addListener(new LocalLibActionHandler(router, this));
+		((BaseMidlet) this).addListener(new LastFmSettingsController(router));
 	}
 
 	/**
 	 * Requires createCoreComponents to have run first, since router is read here.
 	 */
 	private void initHomepage() {
-		navigator = new Navigator();
-		final HomeWidget homeWidget = router.getHomeWidget();
-		navigator.setContent((Widget) homeWidget);
+		navigator = new ScrollableMenuPane();
+		final Widget2 homeWidget = router.getModel();
+		navigator.setContent((PlaybackPanel) homeWidget);
 		preloadImages();
-		(new PageRequest("rn1://localLib/homepage")).reload();
+		(new StoreScreen("rn1://localLib/homepage")).reload();
 	}
 
 	/**
@@ -289,7 +288,7 @@ public final class MozartMidlet extends BaseMidlet implements RequestHandler, Di
 	 * homepage request is sent.
 	 */
 	private void preloadImages() {
-		ScreenFactory screenFactory;
+		WidgetFactory screenFactory;
 		super.screenFactory.getSoftKeyImage(-12);
 		screenFactory = super.screenFactory;
 		screenFactory.getSoftKeyImage(-13);
@@ -349,33 +348,33 @@ public final class MozartMidlet extends BaseMidlet implements RequestHandler, Di
 		screenFactory.getSoftKeyImage(-40);
 		screenFactory = super.screenFactory;
 		screenFactory.getSoftKeyImage(-41);
-		ScreenFactory.loadImage("/Volume_Minus.png");
-		ScreenFactory.loadImage("/Volume_Minus_Highlight.png");
-		ScreenFactory.loadImage("/Volume_Plus.png");
-		ScreenFactory.loadImage("/Volume_Plus_Highlight.png");
-		ScreenFactory.loadImage("/Rating_None_Unsel.png");
-		ScreenFactory.loadImage("/Rating_None_Unsel.png");
-		ScreenFactory.loadImage("/Rating_None_Sel.png");
-		ScreenFactory.loadImage("/Rating_None_Sel_Highlight.png");
-		ScreenFactory.loadImage("/Rating_Star_Unsel.png");
-		ScreenFactory.loadImage("/Rating_Star_Unsel.png");
-		ScreenFactory.loadImage("/Rating_Star_Unsel.png");
-		ScreenFactory.loadImage("/Rating_Star_Unsel.png");
-		ScreenFactory.loadImage("/Rating_Star_Sel.png");
-		ScreenFactory.loadImage("/Rating_Star_Sel.png");
-		ScreenFactory.loadImage("/Rating_Star_Sel_Highlight.png");
-		ScreenFactory.loadImage("/Rating_Star_Sel_Highlight.png");
-		ScreenFactory.loadImage("/Track_Unsel.png");
-		ScreenFactory.loadImage("/Track_Sel.png");
-		ScreenFactory.loadImage("/Artist_Unsel.png");
-		ScreenFactory.loadImage("/Artist_Sel.png");
-		ScreenFactory.loadImage("/download.png");
-		ScreenFactory.loadImage("/download_Highlight.png");
-		ScreenFactory.loadImage("/Delete_Unsel.png");
-		ScreenFactory.loadImage("/Delete_Sel.png");
+		WidgetFactory.loadImage("/Volume_Minus.png");
+		WidgetFactory.loadImage("/Volume_Minus_Highlight.png");
+		WidgetFactory.loadImage("/Volume_Plus.png");
+		WidgetFactory.loadImage("/Volume_Plus_Highlight.png");
+		WidgetFactory.loadImage("/Rating_None_Unsel.png");
+		WidgetFactory.loadImage("/Rating_None_Unsel.png");
+		WidgetFactory.loadImage("/Rating_None_Sel.png");
+		WidgetFactory.loadImage("/Rating_None_Sel_Highlight.png");
+		WidgetFactory.loadImage("/Rating_Star_Unsel.png");
+		WidgetFactory.loadImage("/Rating_Star_Unsel.png");
+		WidgetFactory.loadImage("/Rating_Star_Unsel.png");
+		WidgetFactory.loadImage("/Rating_Star_Unsel.png");
+		WidgetFactory.loadImage("/Rating_Star_Sel.png");
+		WidgetFactory.loadImage("/Rating_Star_Sel.png");
+		WidgetFactory.loadImage("/Rating_Star_Sel_Highlight.png");
+		WidgetFactory.loadImage("/Rating_Star_Sel_Highlight.png");
+		WidgetFactory.loadImage("/Track_Unsel.png");
+		WidgetFactory.loadImage("/Track_Sel.png");
+		WidgetFactory.loadImage("/Artist_Unsel.png");
+		WidgetFactory.loadImage("/Artist_Sel.png");
+		WidgetFactory.loadImage("/download.png");
+		WidgetFactory.loadImage("/download_Highlight.png");
+		WidgetFactory.loadImage("/Delete_Unsel.png");
+		WidgetFactory.loadImage("/Delete_Sel.png");
 	}
 
-	public final boolean accept(final RequestSource source, final Request request) {
+	public final boolean accept(final BrowserController source, final ItemInfo request) {
 		if ("rn1://startupActionDone".equals(request.label)) {
 			advanceStartupQueue();
 			return true;
@@ -387,26 +386,26 @@ public final class MozartMidlet extends BaseMidlet implements RequestHandler, Di
 	private void resetToHome() {
 		clearCaches();
 		PromoManager.getInstance().removeAllPromos();
-		((SessionService) Services.get(8)).reset();
-		((ImportService) Services.get(11)).startImportWithParam(true, null, new StartupListener());
+		((SyncManager) ObjectCache.get(8)).reset();
+		((Importer) ObjectCache.get(11)).startImportWithParam(true, null, new StartupListener());
 	}
 
 	/**
-	 * Only AppException is shown; any other Throwable is ignored. The dialog is posted to run
+	 * Only ApiException is shown; any other Throwable is ignored. The dialog is posted to run
 	 * later instead of being shown during the caller's work.
 	 */
 	public final void onError(final Throwable t) {
-		if (t instanceof AppException) {
+		if (t instanceof ApiException) {
 			((BaseMidlet) this).post(new Runnable() {
 				public final void run() {
 					final MozartMidlet mozartMidlet = MozartMidlet.this;
-					mozartMidlet.showErrorDialog((AppException) t);
+					mozartMidlet.showErrorDialog((ApiException) t);
 				}
 			});
 		}
 	}
 
-	private boolean showErrorDialog(final AppException ex) {
+	private boolean showErrorDialog(final ApiException ex) {
 		int normalizeErrorCode;
 		// Codes map to themselves unless listed in normalizeErrorCode, so only an incoming -1
 		// gives -1 here and shows no dialog.
@@ -419,14 +418,14 @@ public final class MozartMidlet extends BaseMidlet implements RequestHandler, Di
 			// With no explicit message and no error string for the code, no dialog is shown and
 			// false is returned.
 			try {
-				errorString = Strings.getErrorString(normalizeErrorCode);
-			} catch (StringNotFoundException notFound) {
+				errorString = Localizer.getErrorString(normalizeErrorCode);
+			} catch (AppException2 notFound) {
 				return false;
 			}
 		}
 
 		if (ex.getDetails() != null) {
-			errorString = Strings.formatMessage(errorString, ex.getDetails());
+			errorString = Localizer.formatMessage(errorString, ex.getDetails());
 		}
 
 		// When the code was remapped, the raw code is appended. For example 60005 becomes 69900,
@@ -444,9 +443,9 @@ public final class MozartMidlet extends BaseMidlet implements RequestHandler, Di
 		return true;
 	}
 
-	public final void onDialogCommand(final Dialog dialog, final int n, final Object o) {
+	public final void onDialogResult(final Dialog dialog, final int n, final Object o) {
 		// Each command's data is the string given to addDialogButton, and may be null.
-		final String s = (String) ((DialogCommand) dialog.commands.elementAt(n)).data;
+		final String s = (String) ((MenuItem) dialog.commands.elementAt(n)).data;
 		switch (((Integer) o).intValue()) {
 			case 60010:
 			case 70000: {
@@ -474,7 +473,7 @@ public final class MozartMidlet extends BaseMidlet implements RequestHandler, Di
 					return;
 				}
 
-				router.handleUrl(s, null);
+				router.loadUrl(s, null);
 			}
 		}
 	}
@@ -522,30 +521,30 @@ public final class MozartMidlet extends BaseMidlet implements RequestHandler, Di
 
 	/**
 	 * Returns null for codes without a fixed message, so the caller falls back to
-	 * Strings.getErrorString.
+	 * Localizer.getErrorString.
 	 */
 	private static String getErrorMessageKey(final int n) {
 		switch (n) {
 			case 29900: {
-				return Strings.getString(28);
+				return Localizer.getString(28);
 			}
 			case 29990: {
-				return Strings.getString(24);
+				return Localizer.getString(24);
 			}
 			case 29992: {
-				return Strings.getString(166);
+				return Localizer.getString(166);
 			}
 			case 29999: {
-				return Strings.getString(25);
+				return Localizer.getString(25);
 			}
 			case 70001: {
 				final String message;
-				return message = Strings.getString(6);
+				return message = Localizer.getString(6);
 			}
 			// 68888 and 69000 show the same message as 69900.
 			case 68888:
 			case 69000: {
-				return Strings.getErrorString(69900);
+				return Localizer.getErrorString(69900);
 			}
 			default: {
 				return null;
@@ -555,20 +554,20 @@ public final class MozartMidlet extends BaseMidlet implements RequestHandler, Di
 
 	private static void addDialogButton(final Dialog dialog, final int n, final String s, final int n2) {
 		// A negative string index gives an empty label.
-		dialog.addCommand((n >= 0) ? Strings.getString(n) : "", n2, 0, s);
+		dialog.addCommandWithData((n >= 0) ? Localizer.getString(n) : "", n2, 0, s);
 	}
 
 	/**
 	 * Each case adds a labelled command and an unlabelled one with the same data and third
 	 * argument 6.
 	 */
-	private void populateErrorButtons(final Dialog dialog, final int n, final AppException ex) {
+	private void populateErrorButtons(final Dialog dialog, final int n, final ApiException ex) {
 		switch (n) {
 			case 19990:
 			case 19999: {
 				// With an active view the buttons carry no data; before one exists they carry
 				// "exit".
-				if (router != null && router.activeView != null) {
+				if (router != null && router.currentPage != null) {
 					addDialogButton(dialog, 87, null, 4);
 					addDialogButton(dialog, -1, null, 6);
 					break;
@@ -584,21 +583,21 @@ public final class MozartMidlet extends BaseMidlet implements RequestHandler, Di
 				break;
 			}
 			case 68888: {
-				addDialogButton(dialog, 87, "rn1://localLib/recover|" + Urls.getRecoveryParams(), 4);
+				addDialogButton(dialog, 87, "rn1://localLib/recover|" + UrlBuilder.getRecoveryParams(), 4);
 				addDialogButton(dialog, 86, "exit", 5);
-				addDialogButton(dialog, -1, "rn1://localLib/recover|" + Urls.getRecoveryParams(), 6);
+				addDialogButton(dialog, -1, "rn1://localLib/recover|" + UrlBuilder.getRecoveryParams(), 6);
 				break;
 			}
 			case 69000: {
-				addDialogButton(dialog, 87, "rn1://localLib/recover|" + Urls.getRecoveryParams(), 4);
+				addDialogButton(dialog, 87, "rn1://localLib/recover|" + UrlBuilder.getRecoveryParams(), 4);
 				addDialogButton(dialog, 86, "exit", 5);
-				addDialogButton(dialog, -1, "rn1://localLib/recover|" + Urls.getRecoveryParams(), 6);
+				addDialogButton(dialog, -1, "rn1://localLib/recover|" + UrlBuilder.getRecoveryParams(), 6);
 				break;
 			}
 			case 69900: {
-				addDialogButton(dialog, 87, "rn1://localLib/recover|" + Urls.getRecoveryParams(), 4);
+				addDialogButton(dialog, 87, "rn1://localLib/recover|" + UrlBuilder.getRecoveryParams(), 4);
 				addDialogButton(dialog, 88, null, 5);
-				addDialogButton(dialog, -1, "rn1://localLib/recover|" + Urls.getRecoveryParams(), 6);
+				addDialogButton(dialog, -1, "rn1://localLib/recover|" + UrlBuilder.getRecoveryParams(), 6);
 				break;
 			}
 			case 29900: {
@@ -608,15 +607,15 @@ public final class MozartMidlet extends BaseMidlet implements RequestHandler, Di
 				break;
 			}
 			case 29990: {
-				// Precondition: an exception reported as 29990 must be a DownloadException, or
+				// Precondition: an exception reported as 29990 must be a ErrorEvent, or
 				// this cast throws.
-				final DownloadItem item = ((DownloadException) ex).item;
+				final ItemData item = ((ErrorEvent) ex).source;
 				final int parentId = item.parentId;
 				final int id = item.id;
 				final boolean system = item.isSystem();
-				addDialogButton(dialog, 87, Urls.buildRetryDownloadUrl(parentId, id, system), 4);
+				addDialogButton(dialog, 87, UrlBuilder.buildRetryDownloadUrl(parentId, id, system), 4);
 				addDialogButton(dialog, 88, null, 5);
-				addDialogButton(dialog, -1, Urls.buildRetryDownloadUrl(parentId, id, system), 6);
+				addDialogButton(dialog, -1, UrlBuilder.buildRetryDownloadUrl(parentId, id, system), 6);
 				break;
 			}
 			default: {
@@ -632,7 +631,7 @@ public final class MozartMidlet extends BaseMidlet implements RequestHandler, Di
 			return "";
 		}
 
-		return ((StoreService) Services.get(4)).getStoreName();
+		return ((RecordStoreCache) ObjectCache.get(4)).getStoreName();
 	}
 
 	/**
@@ -643,17 +642,17 @@ public final class MozartMidlet extends BaseMidlet implements RequestHandler, Di
 	}
 
 	public final void clearCaches() {
-		((StoreService) Services.getOrCreate(4, false)).reset();
-		((SearchIndex) Services.getOrCreate(3, false)).clear();
-		((PlaylistService) Services.getOrCreate(2, false)).clear();
-		((LocalLibrary) Services.getOrCreate(0, false)).clear();
+		((RecordStoreCache) ObjectCache.getOrCreate(4, false)).reset();
+		((TieredCache) ObjectCache.getOrCreate(3, false)).clear();
+		((MediaStore) ObjectCache.getOrCreate(2, false)).clear();
+		((DownloadManager2) ObjectCache.getOrCreate(0, false)).clear();
 	}
 
 	public static void launchMain(final MozartMidlet mozartMidlet) {
 		((BaseMidlet) mozartMidlet).showMainScreen();
 	}
 
-	public static boolean showError(final MozartMidlet mozartMidlet, final AppException ex) {
+	public static boolean showError(final MozartMidlet mozartMidlet, final ApiException ex) {
 		return mozartMidlet.showErrorDialog(ex);
 	}
 }

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Second super-interface of Screen; no members. */
+public interface Listenable {
+}

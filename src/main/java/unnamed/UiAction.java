@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Marker super-interface of Callback; no members. */
+public interface UiAction {
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+/** Context handed to a PlayerView; only named as a type (PlayerView.setContext). */
+public interface ViewContext {
+}
