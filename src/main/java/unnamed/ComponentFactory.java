@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class ComponentFactory extends ServiceLocator
+public final class ComponentFactory extends ObjectCache
 {
 private int mode;
 
@@ -16,7 +16,7 @@ private void computeMode()
 	AppSettings settings;
 	int maxHandles=(settings=AppSettings.getInstance()).getInt("db.mode.maxfilehandles",20);
 	int libraryHandles=0+MediaLibrary.getVersion()*2;
-	int downloadHandles=libraryHandles+DownloadManager.getSchemaVersion()*2;
+	int downloadHandles=libraryHandles+DownloadManager2.getSchemaVersion()*2;
 	int allHandles=downloadHandles+TieredCache.getVersion()*2;
 	if(maxHandles<libraryHandles)
 		{
@@ -56,16 +56,16 @@ public final Holder create(final int type,final boolean flag)
 		holder=new RecordStoreCache(flag,this.mode);
 		break;
 		case 0:
-		holder=new DownloadManager(this.modeFor(0),7,9,flag);
+		holder=new DownloadManager2(this.modeFor(0),7,9,flag);
 		break;
 		case 1:
 		holder=new ConnectionManager();
 		break;
 		case 5:
-		holder=new Lookup();
+		holder=new PlayerController();
 		break;
 		case 6:
-		holder=new MediaPlayer();
+		holder=new MediaPlayerController();
 		break;
 		case 7:
 		holder=new LicenseStore();
@@ -85,7 +85,7 @@ public final Holder create(final int type,final boolean flag)
 
 private static Holder createPlaceholder()
 	{
-	return new ItemModel();
+	return new DeviceIdProvider();
 	}
 
 /**

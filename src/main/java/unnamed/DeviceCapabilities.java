@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Gives fixed answers: orientation 0, no touch, no pointer, soft keys present.
  */
-public final class DeviceCapabilities implements Listener {
+public final class DeviceCapabilities implements Holder {
    public final void onHide() {}
 
    public final int getOrientation() {

@@ -8,5 +8,5 @@ import javax.microedition.lcdui.Image;
 public abstract interface ImageCallback
 {
 
-    public abstract void setIcon(ImageTask imagetask, Image image);
+    public abstract void setIcon(ImageRequest imagetask, Image image);
 }

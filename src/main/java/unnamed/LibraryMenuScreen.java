@@ -49,7 +49,7 @@ public final class LibraryMenuScreen extends BrowserMenuScreen {
 
     public final void onTitleChanged(String newTitle) {
         // A missing or unparsable oid resets it to -1.
-        this.oid = PathUtil.parseIntParam(newTitle, "oid", -1);
+        this.oid = FileTypes.getIntParam(newTitle, "oid", -1);
     }
 
     /**

@@ -18,7 +18,7 @@ public final class LibraryScreen extends BrowserMenuScreen {
 		super(title);
 		// With -1 the first show populates the albums whenever the change count is zero or more.
 		lastAlbumCount = -1;
-		setFilterable(true);
+		setActiveFlag(true);
 		library = (MediaStore)ObjectCache.get(2);
 	}
 
@@ -28,9 +28,9 @@ public final class LibraryScreen extends BrowserMenuScreen {
 		boolean libraryAvailable = isLibraryAvailable();
 		addTextItem(67);
 		if(libraryAvailable) {
-			recentAlbums = Widget2.getDefaultStyle().createSlidingPanel();
+			recentAlbums = Widget2.getDefaultStyle().createCheckBox();
 			recentAlbums.setHidden(true);
-			addWidget(recentAlbums);
+			addItem(recentAlbums);
 			emptyLabel = addResText(76);
 			addPlaceholder();
 			artistsButton = addNamedItem("rn1://localLib/artists", "/all_artists_Unsel.png", "/all_artists_Sel.png", 0);
@@ -78,7 +78,7 @@ public final class LibraryScreen extends BrowserMenuScreen {
 		Vector playlists = mediaStore.getAllPlaylists();
 		for(int i = 0; i < playlists.size(); i++) {
 			ItemList playlist = (ItemList)playlists.elementAt(i);
-			Vector tracks = playlist.items;
+			Vector tracks = playlist.getTrackList();
 			if(!normalizePlaylist(playlist) && tracks.size() > 0) {
 				n++;
 			}
@@ -92,7 +92,7 @@ public final class LibraryScreen extends BrowserMenuScreen {
 		// The buttons are nulled so the rebuilt layout sets them afresh.
 		artistsButton = albumsButton = tracksButton = genresButton = playlistsButton = null;
 		onLoad();
-		setActivated(false);
+		activateSelected(false);
 	}
 
 	public final void refreshCounts() {
@@ -131,14 +131,14 @@ public final class LibraryScreen extends BrowserMenuScreen {
 		Vector tracks = playedList.getTrackList();
 		// At most 10 entries are shown.
 		int trackCount = Math.min(10, tracks.size());
-		recentAlbums.clearChildren();
+		recentAlbums.removeAllPages();
 		for(int i = 0; i < trackCount; i++) {
 			ItemData track = (ItemData)tracks.elementAt(i);
 			StorableRecord parent = library.getGenreById(track.parentId);
-			DialogScreen dialogScreen = Widget2.getDefaultStyle().createDialogScreen();
+			DialogScreen dialogScreen = Widget2.getDefaultStyle().createPanel();
 			dialogScreen.setAction("com.altarel.mobile.ui.browser.goto");
-			dialogScreen.setListener(Navigator);
-			dialogScreen.setTarget(TrackScreen.buildTrackUrl("album", parent == null ? -1 : parent.recordId, track.recordId));
+			dialogScreen.setActionTarget(this.host);
+			dialogScreen.setTag(TrackScreen.buildTrackUrl("album", parent == null ? -1 : parent.recordId, track.recordId));
 			dialogScreen.setTitle(track.name);
 			dialogScreen.setBottomText(track.prefixMarker);
 			dialogScreen.setLeftCommand(ImageHolder.fromDataSource(track, coverSize, listSize, 0));
@@ -210,7 +210,7 @@ public final class LibraryScreen extends BrowserMenuScreen {
 
 	private void openSetupPhone() {
 		String url = AppConfig.getInstance().get("server.setup.phone.address");
-		Navigator.navigate(url, null);
+		this.host.navigate(url, null);
 	}
 
 	private void playAllTracks() {
@@ -220,11 +220,11 @@ public final class LibraryScreen extends BrowserMenuScreen {
 		// starts.
 		playerController.stopPlayback();
 		PlaylistSource playlistSource;
-		(playlistSource = ItemList2.wrapList(mediaStore.getFolders())).getQueue().setRoute(10001, "rn1://localLib/tracks");
+		(playlistSource = ItemList2.wrapList(mediaStore.getFolders())).getQueue().put(10001, "rn1://localLib/tracks");
 		playerController.load(playlistSource, 0, false);
 		playerController.setShuffle(true);
 		playerController.setRepeat(false);
 		playerController.play(true);
-		Navigator.navigate("rn1://localLib/nowPlaying", null);
+		this.host.navigate("rn1://localLib/nowPlaying", null);
 	}
 }

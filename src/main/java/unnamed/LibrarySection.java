@@ -63,7 +63,7 @@ public final class LibrarySection implements Item, ImageCallback {
             DisplayManager display = DisplayManager.getInstance();
             display.setTitle(text, null);
             if (command == null) {
-                command = new MenuEntry(Strings.getString(20), null, 14, false);
+                command = new MenuEntry(Localizer.getString(20), null, 14, false);
             }
             display.getMenuBar().addEntry(command);
         }
@@ -105,9 +105,9 @@ public final class LibrarySection implements Item, ImageCallback {
         this.width = width;
         height = 3;
         content = new ScrollText(text);
-        content.setFont(Fonts.getInstance().getFont(1, false));
-        content.textColor = Fonts.getPaletteColor(10);
-        content.highlightColor = Fonts.getPaletteColor(9);
+        content.setFont(Theme.getInstance().getFont(1, false));
+        content.textColor = Theme.getPaletteColor(10);
+        content.highlightColor = Theme.getPaletteColor(9);
         content.maxLines = padding;
         int cleft = this.width - (2 << 1) - (2 << 1);
         if (iconWidth > 0) {
@@ -128,7 +128,7 @@ public final class LibrarySection implements Item, ImageCallback {
             } catch (Exception ex) {
             }
             height += 3;
-            height += Fonts.getInstance().getFontHeight(1, true);
+            height += Theme.getInstance().getFontHeight(1, true);
         }
         height += 3;
         height = Math.max(height, iconHeight + (2 << 1) + 2);
@@ -138,18 +138,18 @@ public final class LibrarySection implements Item, ImageCallback {
         // left offset of icon and text; widened by the left arrow when selected
         int cleft = 2 << 1;
         if (paintWidth > 0 && content != null) {
-            if (!Fonts.getInstance().highlighted) {
+            if (!Theme.getInstance().highlighted) {
                 if (selected) {
-                    g.setColor(Fonts.getPaletteColor(4));
+                    g.setColor(Theme.getPaletteColor(4));
                     g.fillRect(x + (2 << 1), y + 1, width - (2 << 2), paintWidth - 2);
-                    g.setColor(Fonts.getPaletteColor(5));
+                    g.setColor(Theme.getPaletteColor(5));
                     g.fillRect(x + (2 << 1) + 2, y + 1 + 2, width - (2 << 2) - (2 << 1), 8);
-                    g.setColor(Fonts.getPaletteColor(6));
+                    g.setColor(Theme.getPaletteColor(6));
                     g.drawRect(x + (2 << 1), y + 1, width - (2 << 2) - 1, paintWidth - 2 - 1);
                 } else {
-                    g.setColor(Fonts.getPaletteColor(2));
+                    g.setColor(Theme.getPaletteColor(2));
                     g.fillRect(2 << 1, y + 1, width - (2 << 2), paintWidth - 2);
-                    g.setColor(Fonts.getPaletteColor(3));
+                    g.setColor(Theme.getPaletteColor(3));
                     g.fillRect((2 << 1) + 2, y + 1 + 2, width - (2 << 2) - (2 << 1), 8);
                 }
             }
@@ -181,11 +181,11 @@ public final class LibrarySection implements Item, ImageCallback {
             }
 
             if (highlighted) {
-                g.setColor(Fonts.getPaletteColor(20));
+                g.setColor(Theme.getPaletteColor(20));
             } else if (selected) {
-                g.setColor(Fonts.getPaletteColor(9));
+                g.setColor(Theme.getPaletteColor(9));
             } else {
-                g.setColor(Fonts.getPaletteColor(10));
+                g.setColor(Theme.getPaletteColor(10));
             }
             if (iconWidth > 0) {
                 cleft += iconWidth + 10;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class MenuRow extends ListItem2 implements ImageCallback {
 
 	private Widget2 navigator;
-	private WrappedTextItem label2 = null;
+	private ScrollText label2 = null;
 	private Image iconOn = null;
 	private Image iconOff = null;
 	public int screenX;
@@ -32,8 +32,8 @@ public final class MenuRow extends ListItem2 implements ImageCallback {
 		if (label2.truncated) {
 
 			ScrollPanel detailView = ScreenManager.createDialog();
-			WrappedTextItem detailText = new WrappedTextItem(getStringAt(0), UiTheme.getInstance().getFont(
-				1, false), 0, UiTheme.getColor(9), UiTheme.getColor(4));
+			ScrollText detailText = new ScrollText(getStringAt(0), UiTheme.getInstance().getFont(
+				1, false), 0, 0, UiTheme.getColor(9), UiTheme.getColor(4));
 
 			detailView.addItem(detailText);
 			detailView.onItemChosen(new MenuItem(Localization.getString(24), null, 11));
@@ -109,10 +109,10 @@ public final class MenuRow extends ListItem2 implements ImageCallback {
 
 		int measuredHeight = 0;
 
-		label2 = new WrappedTextItem(primaryText);
+		label2 = new ScrollText(primaryText);
 		label2.setFont(UiTheme.getInstance().getFont(1, false));
-		label2.color = UiTheme.getColor(24);
-		label2.secondaryColor = UiTheme.getColor(9);
+		label2.textColor = UiTheme.getColor(24);
+		label2.highlightColor = UiTheme.getColor(9);
 		label2.maxLines = spacing;
 		width -= 4 + 4;
 
@@ -125,8 +125,8 @@ public final class MenuRow extends ListItem2 implements ImageCallback {
 			width -= ImageCache.getWidth2(24);
 		}
 
-		label2.setWidth2(width);
-		measuredHeight += 3 + label2.size;
+		label2.setWidth(width);
+		measuredHeight += 3 + label2.contentHeight;
 
 		if (hasContent()) {
 
@@ -138,7 +138,7 @@ public final class MenuRow extends ListItem2 implements ImageCallback {
 
 		measuredHeight += 3;
 		measuredHeight = Math.max(measuredHeight, imageHeight + 6);
-		size = ListItem2.identity(measuredHeight);
+		height = ListItem2.identity(measuredHeight);
 	}
 
 	private boolean hasActions() {
@@ -170,7 +170,7 @@ public final class MenuRow extends ListItem2 implements ImageCallback {
 		if (selected) {
 
 			iconHeight = ImageCache.getHeight3(24);
-			availableWidth = size - iconHeight;
+			availableWidth = height - iconHeight;
 
 			int iconY = (availableWidth >> 1) + screenY;
 
@@ -199,7 +199,7 @@ public final class MenuRow extends ListItem2 implements ImageCallback {
 
 		if (image != null) {
 
-			int imageY = (size >> 1) + screenY;
+			int imageY = (height >> 1) + screenY;
 
 			iconWidth = screenX + iconPad + (imageWidth >> 1);
 
@@ -226,7 +226,7 @@ public final class MenuRow extends ListItem2 implements ImageCallback {
 
 			Image detailIcon = h2 ? iconOn : iconOff;
 
-			graphics.drawImage(detailIcon, (screenX + position) - 4, ((screenY + size) - 2), Graphics.BOTTOM
+			graphics.drawImage(detailIcon, (screenX + position) - 4, ((screenY + height) - 2), Graphics.BOTTOM
 				| Graphics.RIGHT);
 		}
 	}
@@ -276,7 +276,7 @@ public final class MenuRow extends ListItem2 implements ImageCallback {
 		}
 	}
 
-	private int pointerRegion(PointerEvent pointer) {
+	private int pointerRegion(MotionTracker pointer) {
 
 		int result = -1;
 		int localX = pointer.startX - screenX;
@@ -293,10 +293,10 @@ public final class MenuRow extends ListItem2 implements ImageCallback {
 		return result;
 	}
 
-	public final int measure(PointerEvent pointer) {
+	public final int measure(MotionTracker pointer) {
 
 		int result;
-		int act = pointer.action;
+		int act = pointer.spare;
 
 		if (act == 0) {
 

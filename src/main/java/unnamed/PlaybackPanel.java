@@ -15,6 +15,8 @@ public final class PlaybackPanel extends ScrollPane {
   private ListGroup topBar;
   /** Optional bottom bar container */
   private ListGroup bottomBar;
+  /** Controller that owns this panel; set by the controller that creates it */
+  public BaseScreen skin;
 
 
   // --------------------------------------------------------------------------

@@ -30,11 +30,7 @@ public final class ScreenManager implements Store, SizeMeasurer {
    }
 
    private ProgressIndicator createScreen(String text, int firstValue, int secondValue, boolean firstOption, boolean secondOption) {
-      if(this.factory == null) {
-         this.factory = (WidgetFactory)UiTheme.getInstance().midlet.get(12);
-      }
-
-      return this.factory.createDu(text, firstValue, secondValue, firstOption, secondOption);
+      return new ProgressIndicator(text, firstValue, secondValue, firstOption, secondOption);
    }
 
    /**
@@ -84,7 +80,7 @@ public final class ScreenManager implements Store, SizeMeasurer {
    public final void showMessage(String text, int rowHeight) {
       ScrollPanel dialog = createDialog();
       Font font = UiTheme.getInstance().getFont(1, false);
-      dialog.addItem(new WrappedTextItem(text, font, 0, UiTheme.getColor(9), UiTheme.getColor(4)));
+      dialog.addItem(new ScrollText(text, font, 0, 0, UiTheme.getColor(9), UiTheme.getColor(4)));
       dialog.rowHeight = rowHeight;
       this.push(dialog);
    }

@@ -78,18 +78,18 @@ public final class ScrollText {
 	}
 	
 	private void relayout() {
-		layout.wrap( width - 5, true );
+		layout.layout( width - 5, true );
 		if( maxLines == 0 ) {
-			contentHeight = layout.lines.size() * layout.lineHeight();
+			contentHeight = layout.lines.size() * layout.getLineHeight();
 			return;
 		}
 		
 		if( layout.lines.size() <= maxLines ) {
-			contentHeight = layout.lines.size() * layout.lineHeight();
+			contentHeight = layout.lines.size() * layout.getLineHeight();
 			truncated = false;
 		}
 		else {
-			contentHeight = maxLines * layout.lineHeight();
+			contentHeight = maxLines * layout.getLineHeight();
 			truncated = true;
 		}
 	}
@@ -106,7 +106,7 @@ public final class ScrollText {
 	public final void setWidth( int w ) {
 		width = w;
 		if( nativeMode ) {
-			nativeView.resize( w, 1, null );
+			nativeView.process( w, 1, null );
 			contentHeight = nativeView.index;
 		}
 		else {
@@ -142,9 +142,9 @@ public final class ScrollText {
 				else
 					g.setColor( textColor );
 				
-				drawLine( g, str, x, y, layout.measureWidth( str ), j );
+				drawLine( g, str, x, y, layout.getTextWidth( str ), j );
 				
-				j += layout.lineHeight();
+				j += layout.getLineHeight();
 			}
 			
 			if( viewHeight > 0 && contentHeight > viewHeight ) {
@@ -176,11 +176,11 @@ public final class ScrollText {
 			g.setFont( layout.font );
 			int i, j;
 			
-			j = yb / layout.lineHeight();
-			if( (i = yb % layout.lineHeight() ) > 0 )
+			j = yb / layout.getLineHeight();
+			if( (i = yb % layout.getLineHeight() ) > 0 )
 				j++;
 			
-			int h1 = j * layout.lineHeight();
+			int h1 = j * layout.getLineHeight();
 			
 			int numLines = layout.lines.size();
 			if (maxLines != 0 && maxLines < numLines)
@@ -189,7 +189,7 @@ public final class ScrollText {
 			for( int k = j; k < numLines; k++ ) {
 				String str = (String) layout.lines.elementAt( k );
 	
-				if( h1 + layout.lineHeight() > h )
+				if( h1 + layout.getLineHeight() > h )
 					return ;
 				
 				if( highlighted == true )
@@ -197,9 +197,9 @@ public final class ScrollText {
 				else
 					g.setColor( textColor );
 					
-				drawLine( g, str, x, y, layout.measureWidth( str ), h1 );
+				drawLine( g, str, x, y, layout.getTextWidth( str ), h1 );
 				
-				h1 += layout.lineHeight();
+				h1 += layout.getLineHeight();
 			}
 		}
 	}

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public class SearchFieldView extends TextInput {
+public class SearchFieldView extends Label2 {
    private static Vector selectItems;
    private static Vector searchItems;
    private boolean searchMode;
@@ -12,7 +12,7 @@ public class SearchFieldView extends TextInput {
 
    public SearchFieldView(Rect r) {
       super(r);
-      this.setIcon(Widget2.getDefaultStyle().createOverlay(-11));
+      this.setPadding(Widget2.getDefaultStyle().createOverlay(-11));
    }
 
    public final void setSearchMode(boolean b) {
@@ -37,7 +37,7 @@ public class SearchFieldView extends TextInput {
       long t = Widget2.getDefaultStyle().getKeyRepeatInterval(-5);
       this.actionPending = false;
       this.timer = new ScheduledEvent(t, t, this);
-      BaseMidlet.getInstance().addListener(this.timer);
+      BaseMidlet.getInstance().scheduleEvent(this.timer);
    }
 
    private void stopTimer() {
@@ -64,7 +64,7 @@ public class SearchFieldView extends TextInput {
          this.stopTimer();
          if (this.actionPending) {
             this.actionPending = false;
-            ActionDispatcher.dispatchAction(this.getAction(), this.getActionTarget(), this);
+            Widget.dispatchAction(this.getAction(), this.getActionTarget(), this);
          }
       }
 
@@ -78,7 +78,7 @@ public class SearchFieldView extends TextInput {
          // Periodic tick: fire the action once if the text changed since the last tick
          if (this.actionPending) {
             this.actionPending = false;
-            ActionDispatcher.dispatchAction(this.getAction(), this.getActionTarget(), this);
+            Widget.dispatchAction(this.getAction(), this.getActionTarget(), this);
          }
       }
    }

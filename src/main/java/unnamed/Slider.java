@@ -32,7 +32,7 @@ public class Slider extends Widget
 		this.maxValue = 100;
 		this.value = 0;
 		this.step = 10;
-		onContentChanged(Widget2.getDefaultStyle().createOverlay(-9));
+		setPadding(Widget2.getDefaultStyle().createOverlay(-9));
 		setVisible(true);
 		this.iconSet = new ImageGrid(1);
 		this.trackBounds = new Rect();

@@ -38,7 +38,7 @@ public final class SlidingPanel extends Widget {
     public SlidingPanel(Rect bounds) {
         super(bounds);
 
-        setTitleFont(getDefaultStyle().createOverlay(-4));
+        setPadding(getDefaultStyle().createOverlay(-4));
 
         children3 = new Vector();
         group = new ScrollPane2(null);
@@ -49,7 +49,7 @@ public final class SlidingPanel extends Widget {
         titleLabel = new TextLabel(null);
         titleLabel.setFont(getDefaultStyle().getFont(-1));
         titleLabel.setColor(resolveDefault(0));
-        titleLabel.onStateChanged(1);
+        titleLabel.setTruncationMode(1);
         addChild(titleLabel);
 
         counterFont = getDefaultStyle().getFont(-2);
@@ -88,7 +88,7 @@ public final class SlidingPanel extends Widget {
 
         // A message matched against the current title string is consumed here. Anything else goes
         // to the current page.
-        if ((index = TextUtil.indexOfOpt(message, titleModel.getString(stateFlags, true), payload)) != -1) {
+        if ((index = oa.indexOfOpt(message, titleModel.getString(stateFlags, true), payload)) != -1) {
             return true;
         }
 
@@ -108,7 +108,7 @@ public final class SlidingPanel extends Widget {
     public final void onStateChanged(int state) {
         Widget child = getCurrentChild();
 
-        titleLabel.onStateChanged(state);
+        titleLabel.setTruncationMode(state);
 
         if (child != null) {
             child.onStateChanged(state);
@@ -116,7 +116,7 @@ public final class SlidingPanel extends Widget {
 
         // State 9 also repaints the title through the root.
         if (state == 9 && root != null) {
-            root.invalidateChild(titleLabel);
+            root.requestFocusItem(titleLabel);
         }
     }
 
@@ -239,8 +239,8 @@ public final class SlidingPanel extends Widget {
         titleModel.setString(title, styleState);
 
         // An empty title updates the model but leaves the label text unchanged.
-        if (TextUtil.isNotEmpty(title)) {
-            titleLabel.setString((String) titleModel.getStringValue(stateFlags, true));
+        if (oa.isNotEmpty(title)) {
+            titleLabel.setString((String) titleModel.getString(stateFlags, true));
         }
 
         requestLayout();
@@ -665,7 +665,7 @@ public final class SlidingPanel extends Widget {
         }
 
         if ("com.altarel.mobile.ui.select" == action) {
-            Widget2 child;
+            Widget child;
 
             if ((child = getCurrentChild()) != null) {
                 child.activate();

@@ -99,8 +99,8 @@ public final class TextLabel extends Widget2 {
             // 0. E.g. stringWidth 50 with padding 2 and 2 gives 54.
             result.width += font.stringWidth(text);
             if (result.width > 0) {
-                result.width += paddingLeft;
-                result.width += paddingRight;
+                result.width += marginLeft;
+                result.width += marginRight;
             }
         } else {
             // Any non-zero preferred value, a negative one included, is used as given.
@@ -109,8 +109,8 @@ public final class TextLabel extends Widget2 {
         if (preferred.height == 0) {
             result.height += font.getHeight();
             if (result.height > 0) {
-                result.height += paddingTop;
-                result.height += paddingBottom;
+                result.height += marginTop;
+                result.height += marginBottom;
             }
         } else {
             result.height = preferred.height;
@@ -259,12 +259,12 @@ public final class TextLabel extends Widget2 {
         if (len == 0) {
             return;
         }
-        int x = paddingLeft;
-        int y = paddingTop;
+        int x = marginLeft;
+        int y = marginTop;
         // Clamped so bounds smaller than the padding give a zero, not a negative, clip or
         // alignment width.
-        int width = Math.max(boundsWidth - paddingLeft - paddingRight, 0);
-        int height = Math.max(boundsHeight - paddingTop - paddingBottom, 0);
+        int width = Math.max(boundsWidth - marginLeft - marginRight, 0);
+        int height = Math.max(boundsHeight - marginTop - marginBottom, 0);
         g.setFont(font);
         g.setColor(color);
         // Bit 1 is set only by the wrap methods, when the text has more characters than fit on the

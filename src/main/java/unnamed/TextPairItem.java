@@ -10,13 +10,13 @@ public final class TextPairItem extends Widget
 {
     private TextLabel primaryField;
     private TextLabel secondaryField;
-    private Icon secondaryIcon;
-    private Icon primaryIcon;
+    private IntTable secondaryIcon;
+    private IntTable primaryIcon;
 
     public TextPairItem(Rect b)
     {
         super(b);
-        applyStyle(Widget2.getDefaultStyle().getStyle(-6));
+        setPadding(Widget2.getDefaultStyle().createOverlay(-6));
     }
 
     /**
@@ -25,12 +25,12 @@ public final class TextPairItem extends Widget
     public final boolean handleMessage(String resFind, int floodMode)
     {
         int resStart;
-        resStart = TextUtil.indexOfOpt(resFind, primaryField.text, floodMode);
+        resStart = oa.indexOfOpt(resFind, primaryField.text, floodMode);
         if (resStart != -1)
         {
             return true;
         }
-        resStart = TextUtil.indexOfOpt(resFind, secondaryField.text, floodMode);
+        resStart = oa.indexOfOpt(resFind, secondaryField.text, floodMode);
         if (resStart != -1)
         {
             return true;
@@ -80,7 +80,7 @@ public final class TextPairItem extends Widget
      */
     public final void setPrimaryText(String text)
     {
-        if (TextUtil.isNotEmpty(text))
+        if (oa.isNotEmpty(text))
         {
             getPrimaryField().setString(text);
         }
@@ -116,7 +116,7 @@ public final class TextPairItem extends Widget
         return "";
     }
     public final void setSecondaryText(String text) {
-        if (TextUtil.isNotEmpty(text)) {
+        if (oa.isNotEmpty(text)) {
             this.getSecondaryField().setString(text);
         }
         this.requestLayout();
@@ -162,14 +162,14 @@ public final class TextPairItem extends Widget
         int sWidth = 0, sHeight = 0;
         int nWidth = 0, nHeight = 0;
         if (primaryField != null &&
-            TextUtil.isNotEmpty(primaryField.text))
+            oa.isNotEmpty(primaryField.text))
         {
             sSize = primaryField.constrainSize(size);
             sWidth = sSize.width;
             sHeight = sSize.height;
         }
         if (secondaryField != null &&
-            TextUtil.isNotEmpty(secondaryField.text))
+            oa.isNotEmpty(secondaryField.text))
         {
             nSize = secondaryField.constrainSize(size);
             nWidth = nSize.width;
@@ -209,7 +209,7 @@ public final class TextPairItem extends Widget
         Size mSize = null;
         int maxWidth = this.boundsWidth;
         int maxHeight = this.boundsHeight;
-        boolean showingNumber = TextUtil.isNotEmpty(this.getSecondaryText());
+        boolean showingNumber = oa.isNotEmpty(this.getSecondaryText());
         Size constraint = new Size(maxWidth, 0);
         if (primaryField != null)
         {
@@ -237,7 +237,7 @@ public final class TextPairItem extends Widget
         Size mSize = null;
         int maxWidth = this.boundsWidth;
         int maxHeight = this.boundsHeight;
-        boolean showingNumber = TextUtil.isNotEmpty(this.getPrimaryText());
+        boolean showingNumber = oa.isNotEmpty(this.getPrimaryText());
         Size constraint = new Size(maxWidth, 0);
         if (secondaryField != null)
         {
@@ -295,7 +295,7 @@ public final class TextPairItem extends Widget
      */
     private int getSelectorColor(int sel)
     {
-        Icon icon = null;
+        IntTable icon = null;
         int normal, pressed;
         if (sel == 1)
         {

@@ -196,7 +196,7 @@ public final class Theme {
    public static String drawTruncated(Graphics graphics, String text, int x, int y, int anchor, int maxWidth) {
       Font font = graphics.getFont();
       String shown = text;
-      if (StringUtil.hasText(text)) {
+      if (Utils.isNonEmpty(text)) {
          int width;
          String ellipsis;
          int ellipsisWidth;
@@ -236,7 +236,7 @@ public final class Theme {
          String shown = text;
          if (width > maxWidth) {
             int available = maxWidth - font.stringWidth("...");
-            int fitting = GraphicsUtil.charsFitting(available, font, text, 0);
+            int fitting = GraphicsUtil.fitTextLength(available, font, text, 0);
             shown = (new StringBuffer()).append(text.substring(0, fitting)).append("...").toString();
          }
 
@@ -251,7 +251,7 @@ public final class Theme {
       boolean media = false;
       // A URL with no ':' at all also counts as media, so plain relative names are played rather
       // than loaded as pages.
-      if (StringUtil.hasText(url) && (url.startsWith("rtsp://") || url.endsWith(".3gp") || url.endsWith(".wav") || url.endsWith(".mp3") || url.endsWith(".RAD") || url.startsWith("rhap://channel?") || url.endsWith(".WMA") || url.endsWith(".wma") || url.indexOf(":") == -1)) {
+      if (Utils.isNonEmpty(url) && (url.startsWith("rtsp://") || url.endsWith(".3gp") || url.endsWith(".wav") || url.endsWith(".mp3") || url.endsWith(".RAD") || url.startsWith("rhap://channel?") || url.endsWith(".WMA") || url.endsWith(".wma") || url.indexOf(":") == -1)) {
          media = true;
       }
 

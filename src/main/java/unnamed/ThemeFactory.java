@@ -553,7 +553,7 @@ public class ThemeFactory extends WidgetFactory {
    public DockedPanel createListLayout() {
       SoftKeyMenu options = new SoftKeyMenu();
       // options.width is read below, after init() has run.
-      options.init();
+      options.updateBounds();
 
       Size size;
 
@@ -563,14 +563,14 @@ public class ThemeFactory extends WidgetFactory {
 
       // The separator is measured only after its padding has been set.
       size = new Size(0, 0);
-      size = separator.getPreferredSize(size);
-      separator.setBounds(new Rect(0, 0, options.width, size.height));
-      separator.setLayoutFlags(66);
-      options.setDocked(true);
+      size = separator.constrainSize(size);
+      separator.setBounds(new Rect(0, 0, options.boundsWidth, size.height));
+      separator.setConstraints(66);
+      options.setLayoutOnResize(true);
       // The top padding adds the separator's height to the usual 2 so content starts below the
       // header. A separator height of 3 gives a top padding of 5.
       options.setPadding(new Padding(2 + size.height, 8, 2, 8));
-      options.setHeader(separator);
+      options.addChild(separator);
       return options;
    }
 
@@ -627,7 +627,7 @@ public class ThemeFactory extends WidgetFactory {
       font = getFont(-1);
       dialog.setTitleFont(font);
       font = getFont(-2);
-      dialog.setTextFont(font);
+      dialog.setBottomFont(font);
 
       return dialog;
    }
@@ -643,21 +643,21 @@ public class ThemeFactory extends WidgetFactory {
       ImageHolder icon;
 
       icon = loadImage("/Show_More_Unsel.png");
-      ch.setMoreIcon(icon, 0);
+      ch.setSubItem(icon, 0);
       icon = loadImage("/Show_More_Sel.png");
-      ch.setMoreIcon(icon, 256);
+      ch.setSubItem(icon, 256);
       icon = loadImage("/Left_Arrow.png");
-      ch.setLeftArrow(icon, 0);
+      ch.setLeftItem(icon, 0);
       icon = loadImage("/Left_Arrow_Inv.png");
-      ch.setLeftArrow(icon, 1);
+      ch.setLeftItem(icon, 1);
       icon = loadImage("/Left_Arrow_pressed.png");
-      ch.setLeftArrow(icon, 257);
+      ch.setLeftItem(icon, 257);
       icon = loadImage("/Right_Arrow.png");
-      ch.setRightArrow(icon, 0);
+      ch.setRightItem(icon, 0);
       icon = loadImage("/Right_Arrow_Inv.png");
-      ch.setRightArrow(icon, 1);
+      ch.setRightItem(icon, 1);
       icon = loadImage("/Right_Arrow_pressed.png");
-      ch.setRightArrow(icon, 257);
+      ch.setRightItem(icon, 257);
 
       return ch;
    }
@@ -694,8 +694,8 @@ public class ThemeFactory extends WidgetFactory {
       return label;
    }
 
-   public TextInput createLabel(int style) {
-      TextInput sl = new TextInput(null);
+   public Label2 createLabel(int style) {
+      Label2 sl = new Label2(null);
 
       return sl;
    }
@@ -705,12 +705,12 @@ public class ThemeFactory extends WidgetFactory {
       ImageHolder icon;
 
       icon = loadImage("/default/Search_Unsel.png");
-      tp.setIcon(icon, 0);
+      tp.setSlotImage(icon, 0);
       icon = loadImage("/default/Search_Sel.png");
       // The 256-state icon is set only when isDefaultFont returns false for the loaded image.
       // Otherwise that state is left without its own icon.
       if (!FontCache.isDefaultFont(icon)) {
-         tp.setIcon(icon, 256);
+         tp.setSlotImage(icon, 256);
       }
       return tp;
    }
@@ -733,24 +733,24 @@ public class ThemeFactory extends WidgetFactory {
       font = getFont(-1);
       pv.setTitleFont(font);
       font = getFont(-2);
-      pv.setTextFont(font);
-      pv.setValueFont(getFont(-2));
+      pv.setItemFont(font);
+      pv.setPageFont(getFont(-2));
 
       ImageHolder icon;
       icon = loadImage("/Left_Arrow.png");
-      pv.setLeftArrow(icon, 0);
+      pv.setLeftArrowImage(icon, 0);
       icon = loadImage("/Left_Arrow_Inv.png");
-      pv.setLeftArrow(icon, 1);
+      pv.setLeftArrowImage(icon, 1);
       icon = loadImage("/Left_Arrow_pressed.png");
-      pv.setLeftArrow(icon, 257);
+      pv.setLeftArrowImage(icon, 257);
       icon = loadImage("/Right_Arrow.png");
-      pv.setRightArrow(icon, 0);
+      pv.setRightArrowImage(icon, 0);
       icon = loadImage("/Right_Arrow_Inv.png");
-      pv.setRightArrow(icon, 1);
+      pv.setRightArrowImage(icon, 1);
       icon = loadImage("/Right_Arrow_pressed.png");
-      pv.setRightArrow(icon, 257);
+      pv.setRightArrowImage(icon, 257);
 
-      pv.setItemSpacing(8);
+      pv.setSpacing(8);
 
       return pv;
    }
@@ -771,8 +771,8 @@ public class ThemeFactory extends WidgetFactory {
       return bc;
    }
 
-   public final PaddedPanel createScrollPanel() {
-      PaddedPanel sc = new PaddedPanel(null);
+   public final TitledItemPanel createScrollPanel() {
+      TitledItemPanel sc = new TitledItemPanel(null);
       sc.setPadding(new Padding(0, 0, 2, 0));
 
       return sc;
@@ -780,49 +780,49 @@ public class ThemeFactory extends WidgetFactory {
 
    public final SelectionBar createSpinner() {
       SelectionBar bb = new SelectionBar(null);
-      bb.setEditable(true);
-      bb.setAlignment(6);
+      bb.setEnabled(true);
+      bb.setItemCount(6);
 
       ImageHolder icon = null;
 
       // States 0 and 256 share the unselected none image.
       icon = loadImage("/Rating_None_Unsel.png");
-      bb.setNoneIcon(icon, 0);
+      bb.setStartItem(icon, 0);
 
       icon = loadImage("/Rating_None_Unsel.png");
-      bb.setNoneIcon(icon, 256);
+      bb.setStartItem(icon, 256);
 
       icon = loadImage("/Rating_None_Sel.png");
-      bb.setNoneIcon(icon, 1);
+      bb.setStartItem(icon, 1);
 
       icon = loadImage("/Rating_None_Sel_Highlight.png");
-      bb.setNoneIcon(icon, 257);
+      bb.setStartItem(icon, 257);
 
       // Empty-star icons use one image for all four states, so empty stars look the same in every
       // state.
       icon = loadImage("/Rating_Star_Unsel.png");
-      bb.setEmptyStarIcon(icon, 0);
+      bb.setMiddleItem(icon, 0);
 
       icon = loadImage("/Rating_Star_Unsel.png");
-      bb.setEmptyStarIcon(icon, 256);
+      bb.setMiddleItem(icon, 256);
 
       icon = loadImage("/Rating_Star_Unsel.png");
-      bb.setEmptyStarIcon(icon, 1);
+      bb.setMiddleItem(icon, 1);
 
       icon = loadImage("/Rating_Star_Unsel.png");
-      bb.setEmptyStarIcon(icon, 257);
+      bb.setMiddleItem(icon, 257);
 
       icon = loadImage("/Rating_Star_Unsel.png");
-      bb.setStarIcon(icon, 0);
+      bb.setEndItem(icon, 0);
 
       icon = loadImage("/Rating_Star_Unsel.png");
-      bb.setStarIcon(icon, 256);
+      bb.setEndItem(icon, 256);
 
       icon = loadImage("/Rating_Star_Sel.png");
-      bb.setStarIcon(icon, 1);
+      bb.setEndItem(icon, 1);
 
       icon = loadImage("/Rating_Star_Sel_Highlight.png");
-      bb.setStarIcon(icon, 257);
+      bb.setEndItem(icon, 257);
 
       return bb;
    }
@@ -849,9 +849,9 @@ public class ThemeFactory extends WidgetFactory {
       ImageHolder holder;
 
       holder = loadImage("/Show_More_Unsel.png");
-      it.setIcon(holder, 0);
+      it.setItem(holder, 0);
       holder = loadImage("/Show_More_Sel.png");
-      it.setIcon(holder, 256);
+      it.setItem(holder, 256);
 
       return it;
    }
@@ -863,21 +863,21 @@ public class ThemeFactory extends WidgetFactory {
       font = getFont(-1);
       bv.setTitleFont(font);
       font = getFont(-2);
-      bv.setTextFont(font);
+      bv.setCounterFont(font);
 
       ImageHolder icon;
       icon = loadImage("/Left_Arrow.png");
-      bv.setLeftArrow(icon, 0);
+      bv.setLeftArrowImage(icon, 0);
       icon = loadImage("/Left_Arrow_Inv.png");
-      bv.setLeftArrow(icon, 1);
+      bv.setLeftArrowImage(icon, 1);
       icon = loadImage("/Left_Arrow_pressed.png");
-      bv.setLeftArrow(icon, 257);
+      bv.setLeftArrowImage(icon, 257);
       icon = loadImage("/Right_Arrow.png");
-      bv.setRightArrow(icon, 0);
+      bv.setRightArrowImage(icon, 0);
       icon = loadImage("/Right_Arrow_Inv.png");
-      bv.setRightArrow(icon, 1);
+      bv.setRightArrowImage(icon, 1);
       icon = loadImage("/Right_Arrow_pressed.png");
-      bv.setRightArrow(icon, 257);
+      bv.setRightArrowImage(icon, 257);
 
       return bv;
    }
@@ -890,32 +890,32 @@ public class ThemeFactory extends WidgetFactory {
       ScreenWidget mb = new ScreenWidget(0x1, 0x0);
 
       // Variant -3 maps to an EdgeShade painter.
-      mb.setBackground(getBackground(-3));
-      mb.setOpaque(true);
+      mb.setPainter(getBackground(-3));
+      mb.setHasPainter(true);
       return mb;
    }
 
    public final MenuPanel createHighlightPanel() {
       MenuPanel ib = new MenuPanel();
       ib.setPadding(new Padding(14));
-      ib.setBackground(getBackground(2));
-      ib.setOpaque(true);
+      ib.setPainter(getBackground(2));
+      ib.setHasPainter(true);
       return ib;
    }
 
-   public final AlertScreen createDialog() {
-      AlertScreen bd = new AlertScreen();
+   public final Dialog createDialog() {
+      Dialog bd = new Dialog();
       bd.setPadding(new Padding(4));
-      bd.setBackground(getBackground(4));
-      bd.setOpaque(true);
+      bd.setPainter(getBackground(4));
+      bd.setHasPainter(true);
       return bd;
    }
 
    public final MainScreen2 createToast() {
       MainScreen2 tb = new MainScreen2();
       tb.setPadding(new Padding(4));
-      tb.setBackground(getBackground(3));
-      tb.setOpaque(true);
+      tb.setPainter(getBackground(3));
+      tb.setHasPainter(true);
       return tb;
    }
 
@@ -945,20 +945,20 @@ public class ThemeFactory extends WidgetFactory {
       sv.setTitle(name);
       sv.setStyle(style);
       sv.enabled = enabled;
-      mb.add(sv);
+      mb.addChild(sv);
       return mb;
    }
 
    public ProgressWidget createHandler(Rect rect) {
       ProgressWidget w = new ProgressWidget(rect);
       // Progress starts at 0 before the overlay and animation are set up.
-      w.setProgress(0);
+      w.setFraction(0);
 
       ImagePanel h2 = new ImagePanel(loadImage("/downloading.png"));
       h2.backgroundColor = 0x00000000;
       w.overlay = h2;
       w.setPadding(new Padding(2, 2, 2, 2));
-      w.setAnimated(true);
+      w.startAnimation();
       return w;
    }
 
@@ -1026,6 +1026,6 @@ public class ThemeFactory extends WidgetFactory {
             pixels[y * width + x] = argb;
          }
       }
-      return ImageHolder.fromRgb(pixels, width, height, true);
+      return ImageHolder.createFromRgb(pixels, width, height, true);
    }
 }

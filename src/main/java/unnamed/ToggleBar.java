@@ -42,21 +42,21 @@ public final class ToggleBar extends Widget {
 		buttons[1] = new ArrowButton(null, 2);
 		buttons[1].setPadding(new Padding(2, 0, 1, 0));
 		buttons[1].setHidden(true);
-		buttons[1].setLayoutMode(1);
+		buttons[1].setDisplayMode(1);
 		buttons[1].setMode(1);
 		buttons[1].setEventFlags(8, 8);
 		addChild(buttons[1]);
 		buttons[0] = new ToggleBar.TitledButton(null, 2);
 		buttons[0].setPadding(new Padding(2, 2, 1, 0));
 		buttons[0].setHidden(true);
-		buttons[0].setLayoutMode(1);
+		buttons[0].setDisplayMode(1);
 		buttons[0].setMode(0);
 		buttons[0].setEventFlags(8, 8);
 		addChild(buttons[0]);
 		buttons[2] = new ToggleBar.TitledButton(null, 2);
 		buttons[2].setPadding(new Padding(2, 0, 1, 2));
 		buttons[2].setHidden(true);
-		buttons[2].setLayoutMode(1);
+		buttons[2].setDisplayMode(1);
 		buttons[2].setMode(2);
 		buttons[2].setEventFlags(8, 8);
 		addChild(buttons[2]);
@@ -439,7 +439,7 @@ public final class ToggleBar extends Widget {
 			return;
 		}
 		pendingIndex = slot;
-		UiCommand pressCommand = new UiCommand(2, convertBounds(button.getBounds().getOrigin(), (Widget2) null), 0, 0, 0, 0);
+		UiCommand pressCommand = new UiCommand(2, convertPoint(button.getBounds().getOrigin(), (Widget2) null), 0, 0, 0, 0);
 		button.onPause(pressCommand);
 		// onClose follows the press only when UiCommand.isEnabled() is false.
 		if (!UiCommand.isEnabled()) {
@@ -479,7 +479,7 @@ public final class ToggleBar extends Widget {
 		pendingIndex = -1;
 		// The release is sent only while the button is in state 1.
 		if (button.getState() == 1) {
-			UiCommand releaseCommand = new UiCommand(4, convertBounds(button.getBounds().getOrigin(), (Widget2) null), 0, 0, 0, 0);
+			UiCommand releaseCommand = new UiCommand(4, convertPoint(button.getBounds().getOrigin(), (Widget2) null), 0, 0, 0, 0);
 			if (!UiCommand.isEnabled()) {
 				button.onDispose(releaseCommand);
 			}
@@ -511,7 +511,7 @@ public final class ToggleBar extends Widget {
 		}
 	}
 	
-	public final void onContentChanged(PaintTarget target) {
+	public final void onContentChanged(OverlayPainter target) {
 		int index;
 		for (index = 0; index < 3; index++) {
 			buttons[index].setContent(target);
@@ -559,7 +559,7 @@ public final class ToggleBar extends Widget {
 	private final class TitledButton extends ArrowButton {
 		public String title;
 		
-		TitledButton(Object content, int kind) {
+		TitledButton(Rect content, int kind) {
 			super(content, kind);
 		}
 		

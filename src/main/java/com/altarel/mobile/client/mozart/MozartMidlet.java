@@ -19,7 +19,7 @@ import unnamed.DownloadManager;
 import unnamed.ErrorCodeException;
 import unnamed.FileHandleProbe;
 import unnamed.PlaybackPanel;
-import unnamed.ImportListener;
+import unnamed.ResultListener;
 import unnamed.Importer;
 import unnamed.DownloadManager2;
 import unnamed.UpgradeHandler;
@@ -72,7 +72,7 @@ public final class MozartMidlet extends BaseMidlet implements ItemFilter2, Actio
 	 * Used by resetToHome: when the import finishes, playlists are reloaded, onPreInit runs again
 	 * and the main screen is shown.
 	 */
-	private final class StartupListener implements ImportListener, ActionHandler {
+	private final class StartupListener implements ResultListener, ActionHandler {
 		public final void onResult(final Object result, final int result1, final int result2, final boolean last) {
 			final MozartMidlet mozartMidlet = MozartMidlet.this;
 			((BaseMidlet) mozartMidlet).refreshDisplay();
