@@ -111,7 +111,7 @@ public final class MultiTapTextField {
 				} else {
 					key = DEFAULT_UPPER + j;
 				}
-				final String char_map = conf.getString(key);
+				final String char_map = conf.get(key);
 
 				charMap[i][j] = char_map;
 
@@ -293,7 +293,7 @@ public final class MultiTapTextField {
 			pending = false;
 
 			if (listener != null) {
-				listener.requestRepaint(this, originX, originY, width, lineHeight);
+				listener.repaintWith(this, originX, originY, width, lineHeight);
 			}
 		} else {
 			scheduleCommit();
@@ -336,7 +336,7 @@ public final class MultiTapTextField {
 		}
 
 		if (listener != null) {
-			listener.requestRepaint(this, originX, originY, width, lineHeight);
+			listener.repaintWith(this, originX, originY, width, lineHeight);
 		}
 	}
 
@@ -351,7 +351,7 @@ public final class MultiTapTextField {
 		if (inputMode == MODE_NATIVE) {
 			// Only editor keys open the native editor. Anything else returns false so the caller
 			// can still use it.
-			final boolean value = StringUtil.isEditorKey(keyChar, code);
+			final boolean value = TextUtils.isSoftKeyConflict(keyChar, code);
 			if (value && midlet != null) {
 				midlet.openNativeEditor(this, midletArg);
 				return true;
@@ -528,7 +528,7 @@ public final class MultiTapTextField {
 			textOffset = stringWidth - (width - padding) + 2;
 		}
 
-		if (StringUtil.isNotEmpty(text)) {
+		if (TextUtils.isNotEmpty(text)) {
 			if (isFocus && inputMode != MODE_NATIVE) {
 				g.setColor(this.textColor);
 			} else {
@@ -626,7 +626,7 @@ public final class MultiTapTextField {
 			blinkTask = null;
 
 			if (listener != null) {
-				listener.requestRepaint(this, originX, originY, width, lineHeight);
+				listener.repaintWith(this, originX, originY, width, lineHeight);
 			}
 		}
 	}
@@ -696,7 +696,7 @@ public final class MultiTapTextField {
 		timer.schedule(blinkTask, 1000, 1000);
 
 		if (listener != null) {
-			listener.requestRepaint(this, originX, originY, width, lineHeight);
+			listener.repaintWith(this, originX, originY, width, lineHeight);
 		}
 	}
 
@@ -719,7 +719,7 @@ public final class MultiTapTextField {
 		}
 
 		if (listener != null) {
-			listener.requestRepaint(this, originX, originY, width, lineHeight);
+			listener.repaintWith(this, originX, originY, width, lineHeight);
 		}
 	}
 

@@ -982,7 +982,7 @@ public final class SlidingPanel extends Widget {
             flags8 |= 0x10;
 
             if (point.x < dragBounds.x || point.x > dragBounds.getRight()) {
-                findContainer().setDragEnabled(false);
+                findContainer().setLocked(true);
             }
         }
 
@@ -990,7 +990,7 @@ public final class SlidingPanel extends Widget {
         // sideways.
         if ((flags8 & 0x20) == 0 && (point.x < dragBounds.x || point.x > dragBounds.getRight())) {
             flags8 |= 0x20;
-            findContainer().setDragEnabled(false);
+            findContainer().setLocked(true);
         }
 
         // Deltas accumulate in dragOffset, which is measured from the position where the press
@@ -1014,7 +1014,7 @@ public final class SlidingPanel extends Widget {
         flags8 &= -49;
         // The container's drag is re-enabled on every release, whether or not this gesture
         // disabled it.
-        findContainer().setDragEnabled(true);
+        findContainer().setLocked(false);
 
         if (wasDragging) {
             onDragEnd();

@@ -37,7 +37,7 @@ public final class StatefulImageItem extends ListItem implements DownloadListene
     private int progressPercent = 0;
     private boolean multiTrack = false;
     private int loadedCount = 0;
-    private TextView textView;
+    private LayoutContext textView;
     public boolean pressed = false;
     public boolean showTrackMarker = false;
 
@@ -294,18 +294,18 @@ public final class StatefulImageItem extends ListItem implements DownloadListene
         if (this.textView != null) {
             Font font = Theme.getInstance().updateFonts(1, this.active);
             int width = this.width - 6 - this.stateImageWidth - 64 + 1;
-            this.textView.layout(getDisplayText(), this, font, width);
-            this.textView.attach(this);
+            this.textView.layoutText(getDisplayText(), this, font, width);
+            this.textView.register(this);
         }
     }
 
     public final void detachTextView() {
         if (this.textView != null) {
-            this.textView.detach(this);
+            this.textView.unregister(this);
         }
     }
 
-    public final void setup(int viewportWidth, int viewportHeight, TextView layout) {
+    public final void setup(int viewportWidth, int viewportHeight, LayoutContext layout) {
         this.textView = layout;
         // Height is measured from the first observed URL, so setObservedUrls must be called before
         // setup.
