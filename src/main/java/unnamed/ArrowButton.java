@@ -37,7 +37,7 @@ public class ArrowButton extends Widget implements ProgressListener {
 	public final void setText(String title, int state) {
 		this.titleText.setString(title, state);
 		// An empty title creates no label, as in FormItem.
-		if (TextUtil.isNotEmpty(title)) {
+		if (TextUtils.isNotEmpty(title)) {
 			this.ensureTitleItem();
 			this.titleItem.setString(this.titleText.getString(this.stateFlags, true));
 		}

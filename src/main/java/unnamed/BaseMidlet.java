@@ -579,27 +579,27 @@ public abstract class BaseMidlet extends MIDlet implements CommandHandler, Playe
         if (permission == 1) {
             return true;
         } else {
-            final AlertScreen alert = screenFactory.createDialog();
+            final Dialog alert = screenFactory.createDialog();
             alert.setTitle(Localizer.getString(235));
             // The message depends only on whether the com.nokia.memoryramfree system property
             // exists.
             alert.addMessage(Localizer.getString(System.getProperty("com.nokia.memoryramfree") == null ? 236 : 237));
             alert.addCommand(Localizer.getString(86), 1, 0);
-            alert.listener = new EventHandler() {
+            alert.listener = new ActionHandler() {
                 private final BaseMidlet owner;
 
                 {
                     owner = BaseMidlet.this;
                 }
 
-                public final void onCommand(AlertScreen screen, int command, Object data) {
+                public final void onDialogResult(Dialog screen, int command, Object data) {
                     screen.dismiss();
                     owner.exitIfConfirmed();
                     return;
                 }
             };
             getInstance().runOnUiThread(new Runnable() {
-                               private final AlertScreen dialog;
+                               private final Dialog dialog;
 
                                {
                                    dialog = alert;
@@ -691,7 +691,7 @@ public abstract class BaseMidlet extends MIDlet implements CommandHandler, Playe
                     }
 
                     public final void run() {
-                        target.hide();
+                        target.showWindow();
                         return;
                     }
                 });

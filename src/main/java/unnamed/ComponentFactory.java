@@ -13,8 +13,8 @@ public ComponentFactory()
 // picks the storage mode from how many file handles the device allows
 private void computeMode()
 	{
-	AppSettings settings;
-	int maxHandles=(settings=AppSettings.getInstance()).getInt("db.mode.maxfilehandles",20);
+	AppConfig settings;
+	int maxHandles=(settings=AppConfig.getInstance()).getInt("db.mode.maxfilehandles",20);
 	int libraryHandles=0+MediaLibrary.getVersion()*2;
 	int downloadHandles=libraryHandles+DownloadManager2.getSchemaVersion()*2;
 	int allHandles=downloadHandles+TieredCache.getVersion()*2;

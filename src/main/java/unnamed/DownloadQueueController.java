@@ -7,7 +7,7 @@ import java.util.Vector;
  * Turns download batches into library playlists and feeds the downloads that are still needed into
  * the shared DownloadManager queue.
  */
-public class DownloadQueueController extends Holder {
+public class DownloadQueueController extends BaseScreen {
     
     public DownloadManager queue;
     

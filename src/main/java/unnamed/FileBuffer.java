@@ -96,7 +96,7 @@ public class FileBuffer
             useNativeSkip = config.getBoolean("use.native.file.skip", true);
 
             // Normalize the specified path into a URI.
-            path = PathUtil.normalizePath(npath);
+            path = PathUtil.toFileUrl(npath);
 
             // Open the file into the underlying I/O stream.
             file = FileUtil.openConnection(path, mode | Connector.READ);
@@ -303,7 +303,7 @@ public class FileBuffer
 
         final int toSkip = offset - inputPos;
         if (toSkip > 0) {
-            TextUtil.skipFully(inputStream, toSkip, useNativeSkip);
+            TextUtils.skipBytes(inputStream, toSkip, useNativeSkip);
         }
         // Assumes skipFully advanced exactly toSkip bytes.
         inputPos = offset;

@@ -10,19 +10,19 @@ import javax.microedition.io.file.FileConnection;
  * Builds a DataRecord tree from parser callbacks. Events are ignored until event 17 creates the
  * root record and sets loadedFlag.
  */
-public final class FileConfigLoader implements ParseListener {
+public final class FileConfigLoader implements ResponseHandler {
 	private boolean loadedFlag;
 	private int groupLevel;
-	private DataRecord rootRecord;
-	private DataRecord currentRecord;
-	private DataRecord pendingRecord;
+	private ContentNode rootRecord;
+	private ContentNode currentRecord;
+	private ContentNode pendingRecord;
 	private String pendingValue;
 
 	/**
 	 * Returns the root record, or null if opening, parsing or validation throws anything. The
 	 * stream and connection are closed either way.
 	 */
-	public final DataRecord load(String path) {
+	public final ContentNode load(String path) {
 		FileConnection connection = null;
 		InputStream stream = null;
 		try {
@@ -30,7 +30,7 @@ public final class FileConfigLoader implements ParseListener {
 			stream = connection.openInputStream();
 
 			groupLevel = 0;
-			StreamParser parser = new StreamParser(new ParserHandler());
+			ResponseParser parser = new ResponseParser(new MarkupNames());
 			// The parser calls back into onEvent, onStatus and setPendingValue, and they fill
 			// rootRecord.
 			parser.parse(stream, null, this);
@@ -38,8 +38,8 @@ public final class FileConfigLoader implements ParseListener {
 		} catch (Exception e) {
 			rootRecord = null;
 		} finally {
-			StreamUtil.close(stream);
-			StreamUtil.close((Connection) connection);
+			FileUtil.closeInput(stream);
+			FileUtil.closeQuietly((Connection) connection);
 			// Clearing this makes an addFields event without a preceding addEntries event fail on
 			// the next load.
 			this.pendingRecord = null;
@@ -51,22 +51,22 @@ public final class FileConfigLoader implements ParseListener {
 	 * Both records 20000 and 20001 must exist and hold at least one child, and every child must
 	 * pass validateRecord. Any failure throws ParseException(45555).
 	 */
-	private void processRoot(DataRecord root) {
-		DataRecord entity = root.getRecord(20000);
-		DataRecord dataField = root.getRecord(20001);
+	private void processRoot(ContentNode root) {
+		ContentNode entity = root.findChildByType(20000);
+		ContentNode dataField = root.findChildByType(20001);
 		if (entity == null || dataField == null) {
-			throw new ParseException(45555);
-		} else if (entity.getRecordCount() == 0 || dataField.getRecordCount() == 0) {
-			throw new ParseException(45555);
+			throw new ErrorCodeException(45555);
+		} else if (entity.childCount() == 0 || dataField.childCount() == 0) {
+			throw new ErrorCodeException(45555);
 		} else {
 
-			for (int i = 0, count = entity.getRecordCount(); i < count; i++) {
-				DataRecord record = entity.getRecordAt(i);
+			for (int i = 0, count = entity.childCount(); i < count; i++) {
+				ContentNode record = entity.getChild(i);
 				validateRecord(record);
 			}
 
-			for (int i = 0, count = dataField.getRecordCount(); i < count; i++) {
-				DataRecord record = dataField.getRecordAt(i);
+			for (int i = 0, count = dataField.childCount(); i < count; i++) {
+				ContentNode record = dataField.getChild(i);
 				validateRecord(record);
 			}
 		}
@@ -76,7 +76,7 @@ public final class FileConfigLoader implements ParseListener {
 	 * Fields 24, 14 and 44 must be non-empty text. Fields 28 and 27 must be present and not
 	 * negative.
 	 */
-	private void validateRecord(DataRecord record) {
+	private void validateRecord(ContentNode record) {
 		String name;
 		String value;
 		String key;
@@ -92,14 +92,14 @@ public final class FileConfigLoader implements ParseListener {
 	}
 
 	private static void requireText(String value) {
-		if (!CharUtil.isNotEmpty(value)) {
-			throw new ParseException(45555);
+		if (!TextUtils.isNotEmpty(value)) {
+			throw new ErrorCodeException(45555);
 		}
 	}
 
 	private static void requireNonNegative(Integer value) {
 		if (value == null || value.intValue() < 0) {
-			throw new ParseException(45555);
+			throw new ErrorCodeException(45555);
 		}
 	}
 
@@ -112,9 +112,9 @@ public final class FileConfigLoader implements ParseListener {
 		long id = 0L;
 		String type = null;
 		if (!loadedFlag) {
-			throw new ParseException(45555);
+			throw new ErrorCodeException(45555);
 		} else if (++this.groupLevel > 2) {
-			throw new ParseException(45555);
+			throw new ErrorCodeException(45555);
 		}
 
 		if (attrs != null) {
@@ -138,16 +138,16 @@ public final class FileConfigLoader implements ParseListener {
 			case 1:
 				// An entity record needs an id attribute (kind 48).
 				if (!hasId) {
-					throw new ParseException(45555);
+					throw new ErrorCodeException(45555);
 				}
 
-				this.currentRecord = new DataRecord(20000);
-				this.currentRecord.put(48, new Long(id));
-				this.rootRecord.addRecord(this.currentRecord);
+				this.currentRecord = new ContentNode(20000);
+				this.currentRecord.setValue(48, new Long(id));
+				this.rootRecord.addChild(this.currentRecord);
 				break;
 			case 2:
-				this.currentRecord = new DataRecord(20001);
-				this.rootRecord.addRecord(this.currentRecord);
+				this.currentRecord = new ContentNode(20001);
+				this.rootRecord.addChild(this.currentRecord);
 		}
 
 		if (type != null) {
@@ -163,7 +163,7 @@ public final class FileConfigLoader implements ParseListener {
 	private void addEntries(AttributeList attrs) {
 		int kind = -1;
 		if (!this.loadedFlag) {
-			throw new ParseException(45555);
+			throw new ErrorCodeException(45555);
 		}
 		switch (this.groupLevel) {
 			case 1:
@@ -175,9 +175,9 @@ public final class FileConfigLoader implements ParseListener {
 		}
 
 		if (attrs == null) {
-			throw new ParseException(45555);
+			throw new ErrorCodeException(45555);
 		} else {
-			this.pendingRecord = new DataRecord(kind);
+			this.pendingRecord = new ContentNode(kind);
 
 			int i = 0;
 
@@ -187,12 +187,12 @@ public final class FileConfigLoader implements ParseListener {
 					case 14:
 					case 24:
 					case 46:
-						this.pendingRecord.put(attribute.kind, attribute.value);
+						this.pendingRecord.setValue(attribute.kind, attribute.value);
 					default:
 				}
 			}
 
-			this.currentRecord.addRecord(this.pendingRecord);
+			this.currentRecord.addChild(this.pendingRecord);
 		}
 	}
 
@@ -202,7 +202,7 @@ public final class FileConfigLoader implements ParseListener {
 	 */
 	private void addFields(AttributeList attrs) {
 		if (!this.loadedFlag) {
-			throw new ParseException(45555);
+			throw new ErrorCodeException(45555);
 		} else if (attrs != null && this.pendingRecord != null) {
 
 			int i = 0;
@@ -211,13 +211,13 @@ public final class FileConfigLoader implements ParseListener {
 				switch ((attribute = attrs.get(i)).kind) {
 					case 27:
 					case 28:
-						this.pendingRecord.put(attribute.kind, attribute.value);
+						this.pendingRecord.setValue(attribute.kind, attribute.value);
 					default:
 				}
 			}
 
 		} else {
-			throw new ParseException(45555);
+			throw new ErrorCodeException(45555);
 		}
 	}
 
@@ -227,19 +227,19 @@ public final class FileConfigLoader implements ParseListener {
 	 */
 	private void commit() {
 		if (!this.loadedFlag) {
-			throw new ParseException(45555);
+			throw new ErrorCodeException(45555);
 		} else if (this.pendingValue == null) {
-			throw new ParseException(45555);
+			throw new ErrorCodeException(45555);
 		} else {
-			this.pendingRecord.put(44, this.pendingValue);
+			this.pendingRecord.setValue(44, this.pendingValue);
 			this.pendingValue = null;
 		}
 	}
 
-	public final void onEvent(int eventType, AttributeList attributeList) {
+	public final void openElement(int eventType, String name, AttributeList attributeList) {
 		if (!this.loadedFlag) {
 			if (eventType == 17) {
-				this.rootRecord = new DataRecord(0);
+				this.rootRecord = new ContentNode(0);
 				this.loadedFlag = true;
 				return;
 			}
@@ -258,11 +258,11 @@ public final class FileConfigLoader implements ParseListener {
 		}
 	}
 
-	public final void setPendingValue(String string) {
+	public final void text(String string) {
 		this.pendingValue = string;
 	}
 
-	public final void onStatus(int eventType) {
+	public final void closeElement(int eventType, String name) {
 		switch (eventType) {
 			case 7:
 				this.commit();

@@ -29,7 +29,7 @@ public final class FileSource
       is = fileConnection.openInputStream();
       messageCount = 0;
 
-      StreamParser parser = new StreamParser(new MarkupNames());
+      ResponseParser parser = new ResponseParser(new MarkupNames());
       parser.parse(is, null, this);
 
       processEntryLists(result);
@@ -64,10 +64,10 @@ public final class FileSource
 
     if (favoriteEntries == null ||
         newEntries == null)
-      throw new AppException(45555);
+      throw new ErrorCodeException(45555);
     if (favoriteEntries.childCount() == 0 ||
         newEntries.childCount() == 0)
-      throw new AppException(45555);
+      throw new ErrorCodeException(45555);
 
     for (int i = 0; i < favoriteEntries.childCount(); i++) {
       readEntry(favoriteEntries.childAt(i));
@@ -96,35 +96,35 @@ public final class FileSource
   private static void checkNonEmpty(final String s)
   {
 	if (!Utils.isNonEmpty(s)) {
-      throw new AppException(45555);
+      throw new ErrorCodeException(45555);
 	}
   }
 
   private static void checkNonNegative(final Integer v)
   {
     if (v == null || v.intValue() < 0) {
-      throw new AppException(45555);
+      throw new ErrorCodeException(45555);
 	}
   }
 
-  private void handleRequest(final ConfigList params)
+  private void handleRequest(final AttributeList params)
   {
     long totalSize = 0;
     boolean hasTotalSize = false;
     String pageTag = null;
 
     if (!started)
-      throw new AppException(45555);
+      throw new ErrorCodeException(45555);
 
     messageCount ++;
     if (messageCount > 2)
-      throw new AppException(45555);
+      throw new ErrorCodeException(45555);
 
     if (params != null) {
-      ConfigEntry entry;
+      Attribute entry;
       for (int i = 0; i < params.count; i++) {
         entry = params.get(i);
-        switch (entry.key) {
+        switch (entry.kind) {
         case 14: {
           pageTag = entry.value;
         }
@@ -141,7 +141,7 @@ public final class FileSource
     switch (messageCount) {
     case 1:
       if (!hasTotalSize)
-        throw new AppException(45555);
+        throw new ErrorCodeException(45555);
       current = new MediaNode(20000);
       current.setAttribute(48, new Long(totalSize));
       result.addChild(current);
@@ -157,12 +157,12 @@ public final class FileSource
     }
   }
 
-  private void handleItems(final ConfigList params)
+  private void handleItems(final AttributeList params)
   {
     int expectedType = -1;
 
     if (!started)
-      throw new AppException(45555);
+      throw new ErrorCodeException(45555);
 
     switch (messageCount) {
     case 1:
@@ -174,37 +174,37 @@ public final class FileSource
     }
 
     if (params == null)
-      throw new AppException(45555);
+      throw new ErrorCodeException(45555);
 
     pending = new MediaNode(expectedType);
-    ConfigEntry entry;
+    Attribute entry;
     for (int i = 0; i < params.count; i++) {
       entry = params.get(i);
-      switch (entry.key) {
+      switch (entry.kind) {
       case 14:
       case 24:
       case 46:
-        pending.setAttribute(entry.key, entry.value);
+        pending.setAttribute(entry.kind, entry.value);
         break;
       }
     }
     current.addChild(pending);
   }
 
-  private void handleUpdate(final ConfigList params)
+  private void handleUpdate(final AttributeList params)
   {
     if (!started)
-      throw new AppException(45555);
+      throw new ErrorCodeException(45555);
     if (params == null || pending == null)
-      throw new AppException(45555);
+      throw new ErrorCodeException(45555);
 
-    ConfigEntry entry;
+    Attribute entry;
     for (int i = 0; i < params.count; i++) {
       entry = params.get(i);
-      switch (entry.key) {
+      switch (entry.kind) {
       case 27:
       case 28:
-        pending.setAttribute(entry.key, entry.value);
+        pending.setAttribute(entry.kind, entry.value);
         break;
       }
     }
@@ -213,18 +213,18 @@ public final class FileSource
   private void appendSessionKey()
   {
     if (!started)
-      throw new AppException(45555);
+      throw new ErrorCodeException(45555);
     if (sessionKey == null)
-      throw new AppException(45555);
+      throw new ErrorCodeException(45555);
 
     pending.setAttribute(44, sessionKey);
     sessionKey = null;
   }
 
 
-  public final void handleMessage(final int message,
+  public final void openElement(final int message,
                             final String msgBody,
-                            final ConfigList params)
+                            final AttributeList params)
   {
     if (!started) {
       if (message == 17) {
@@ -247,11 +247,11 @@ public final class FileSource
     }
   }
 
-  public final void setSessionKey(final String sessionKey) {
+  public final void text(final String sessionKey) {
     this.sessionKey = sessionKey;
   }
 
-  public final void onEvent(final int what, final String value)
+  public final void closeElement(final int what, final String value)
   {
     switch (what) {
     case 7:

@@ -22,7 +22,7 @@ public final class IndexFilter implements RecordFilter
 	
 	public final boolean matches(byte [] record)
 	{
-		MediaNode node=MediaLibrary.deserialize(storeId,record,0);
+		MediaNode node=MusicLibrary.deserializeEntry(storeId,record,0);
 		String value=node.getString(fieldIndex);
 		if(value == null)
 		{

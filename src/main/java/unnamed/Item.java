@@ -37,7 +37,7 @@ public interface Item
 
 	public boolean matchesQuery(String query);
 	
-	public int getCommandPriority(ContentRequest command);
+	public int getCommandPriority(TouchState command);
 	
 	/** Get an element to further describe our content, or null for none. **/
 	public MenuEntry getDetail();	

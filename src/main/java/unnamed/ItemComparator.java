@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface ItemComparator
+public interface ItemComparator extends Comparator
 {
 	int compare(Object item1, Object item2);
 }

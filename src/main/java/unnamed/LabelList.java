@@ -32,7 +32,7 @@ public final class LabelList extends SlotTable {
 
    public final int getItemWidth(int index, Font font) {
       String item;
-      return TextUtil.isNotEmpty(item = (String)this.getSlot(index, true)) ? font.stringWidth(item) : 0;
+      return TextUtils.isNotEmpty(item = (String)this.getSlot(index, true)) ? font.stringWidth(item) : 0;
    }
 
    /**
@@ -41,7 +41,7 @@ public final class LabelList extends SlotTable {
     */
    public final int getRowHeight(Font font) {
       for(int i = 0; i < slots.length; ++i) {
-         if (TextUtil.isNotEmpty((String)slots[i])) {
+         if (TextUtils.isNotEmpty((String)slots[i])) {
             return font.getHeight();
          }
       }
@@ -51,6 +51,6 @@ public final class LabelList extends SlotTable {
 
    public final int getItemHeight(int index, Font font) {
       String val;
-      return TextUtil.isNotEmpty(val = (String)this.getSlot(index, true)) ? font.getHeight() : 0;
+      return TextUtils.isNotEmpty(val = (String)this.getSlot(index, true)) ? font.getHeight() : 0;
    }
 }

@@ -70,7 +70,7 @@ public final class MediaNode {
         if (children == null) {
             return;
         }
-        HeapSort.sort(children, new EntrySorter(6, false));
+        HeapSort.sort(children, new ColumnComparator(6, false));
     }
 
     public final Enumeration childrenEnumeration() {

@@ -93,7 +93,7 @@ public final class MenuScreen extends MenuBase implements CommandListener {
     * mapGroup returns 0, so the entries removed are those of group 0.
     */
    public final void clearGroup(int group) {
-      Vector items = super.itemGroups[this.mapGroup(group)];
+      Vector items = super.columns[this.mapGroup(group)];
       this.popup.removeCommandEntries(items);
       super.clearGroup(group);
    }
@@ -108,14 +108,14 @@ public final class MenuScreen extends MenuBase implements CommandListener {
             this.popup.removeCommandEntry(item);
          } else {
             this.popup.clearCommands();
-            this.popup.addCommands(super.itemGroups);
+            this.popup.addCommands(super.columns);
          }
       }
 
    }
 
    public final void commandAction(Command command, Displayable displayable) {
-      CommandManager.dispatchCommand(command, super.itemGroups, super.navigator);
+      CommandManager.dispatchCommand(command, super.columns, super.navigator);
    }
 
    /**
@@ -127,7 +127,7 @@ public final class MenuScreen extends MenuBase implements CommandListener {
          if(!focused) {
             this.popup.clearCommands();
          } else {
-            this.popup.addCommands(super.itemGroups);
+            this.popup.addCommands(super.columns);
          }
 
          this.selecting = focused;

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class ProgressIndicator extends Component {
    public static Image[] frames = null;
-   public WrappedTextItem textItem = null;
+   public ScrollText textItem = null;
    public GradientBarRenderer detailItem;
    public TimerTask animTask = null;
    public int frameIndex = 0;
@@ -34,7 +34,7 @@ public final class ProgressIndicator extends Component {
 
       if(TextUtils.isNotEmpty(text)) {
          Font font = UiTheme.getInstance().getFont(fontSize, bold);
-         WrappedTextItem item = new WrappedTextItem(text, font, textMode, UiTheme.getColor(9), UiTheme.getColor(4));
+         ScrollText item = new ScrollText(text, font, textMode, 0, UiTheme.getColor(9), UiTheme.getColor(4));
          this.textItem = item;
       } else {
          this.textItem = null;
@@ -93,13 +93,13 @@ public final class ProgressIndicator extends Component {
       if(this.textItem != null) {
          this.width = Math.max(maxWidth, width);
          int textWidth = this.width - 24;
-         this.textItem.setWidth2(textWidth);
+         this.textItem.setWidth(textWidth);
          if(this.detailItem != null) {
             this.detailItem.layout(textWidth, 1, null);
-            this.height += this.detailItem.size + 2;
+            this.height += this.detailItem.height + 2;
          }
 
-         this.height += this.textItem.height + 2;
+         this.height += this.textItem.contentHeight + 2;
       }
 
       // Height is at least 83% of width, e.g. width 120 gives 99.
@@ -127,10 +127,10 @@ public final class ProgressIndicator extends Component {
       this.iconY = this.innerY;
       if(this.textItem != null) {
          // The detail bar is drawn at textY, and the icon sits below the text and the detail bar.
-         this.textY = this.innerY + this.textItem.height + 2;
+         this.textY = this.innerY + this.textItem.contentHeight + 2;
          this.iconY = this.textY;
          if(this.detailItem != null) {
-            this.iconY = this.textY + this.detailItem.size + 2;
+            this.iconY = this.textY + this.detailItem.height + 2;
          }
       }
 
@@ -142,18 +142,18 @@ public final class ProgressIndicator extends Component {
       // Without an owner no timer runs. The old task is cancelled first so repeated layouts never
       // stack timers. Each 250 ms tick repaints only the icon area, and only while the screen is
       // visible.
-      if(this.owner != null) {
+      if(this.handler != null) {
          synchronized(this) {
             this.cancelAnimation();
             this.animTask = new TimerTask() {
                public final void run() {
-                  if(owner != null && ScreenManager.getInstance().isVisible()) {
+                  if(handler != null && ScreenManager.getInstance().shown) {
                      frameIndex = (frameIndex + 1) % frames.length;
-                     owner.repaintRegion(iconX, iconY, frames[0].getWidth(), frames[0].getHeight());
+                     handler.invalidateRect(iconX, iconY, frames[0].getWidth(), frames[0].getHeight());
                   }
                }
             };
-            Scheduler.getTimer().schedule(this.animTask, 250L, 250L);
+            BrowserCanvas.getTimer().schedule(this.animTask, 250L, 250L);
          }
       }
    }

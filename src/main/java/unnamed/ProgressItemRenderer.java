@@ -47,7 +47,7 @@ public final class ProgressItemRenderer extends TrackRowRenderer {
         // Text gets whatever the bar leaves. For example, width 176, frame 40 and border 4 give
         // 176-40-8-2-4 = 122 px.
         int textWidth = (((width - barWidth) - 8) - 2) - ListItem2.getBorderWidth();
-        ItemTextPainter.paint(g, listener, node, x + ListItem2.getBorderWidth(), y + (height >> 1), textWidth, selected, hasFlag((ContentNode) object), isSelectable(object), this);
+        ItemRenderer2.drawMediaItem(g, listener, node, x + ListItem2.getBorderWidth(), y + (height >> 1), textWidth, selected, hasFlag((ContentNode) object), isSelectable(object), this);
         return true;
     }
 

@@ -24,7 +24,7 @@ public final class SearchBar {
 	private int width;
 	public Font font;
 	private String initialText;
-	public RepaintListener listener;
+	public ViewManager listener;
 	public MozartMidlet midlet;
 	public String name;
 	public int textColor;
@@ -125,7 +125,7 @@ public final class SearchBar {
 					key = new StringBuffer().append("char.map.upper.").append(j).toString();
 				}
 
-				String value = AppConfig.getInstance().getValue(key);
+				String value = AppConfig.getInstance().get(key);
 				this.charMap[i][j] = value;
 			}
 		}

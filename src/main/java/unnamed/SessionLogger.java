@@ -21,11 +21,11 @@ public final class SessionLogger implements DownloadListener {
         /**
          * The version is captured when the record is created, not when it is written.
          */
-        private String version = ProfileStore.getVersion();
+        private String version = UiTheme.getVersion();
         private long startTime;
         public long endTime;
 
-        public final void writeTo(DataStream stream) throws UnsupportedEncodingException {
+        public final void writeTo(ByteStream stream) throws UnsupportedEncodingException {
             stream.writeInt(10002);
             stream.writeString(version);
             stream.writeInt(10000);
@@ -73,7 +73,7 @@ public final class SessionLogger implements DownloadListener {
                     store.deleteRecord(i + 1);
                 }
             }
-            DataStream stream = new DataStream();
+            ByteStream stream = new ByteStream();
             session.writeTo(stream);
             byte[] bytes = stream.toByteArray();
             store.addRecord(bytes, 0, bytes.length);
@@ -94,16 +94,16 @@ public final class SessionLogger implements DownloadListener {
 
     public final void sendLog() {
         AppSettings settings;
-        String address = (settings = AppSettings.getInstance()).getProperty("server.reporting.address");
+        String address = (settings = AppSettings.getInstance()).getString("server.reporting.address");
         String log = readSessionLog();
         // Nothing is sent unless both a reporting address and log text exist. Requests go uncached
         // at priority 2, with this object as listener.
-        if (TextUtil.hasText(address) && TextUtil.hasText(log)) {
+        if (oa.isNotEmpty(address) && oa.isNotEmpty(log)) {
             ResourceRequest request;
-            (request = new ResourceRequest(address, this, null, 9, log.getBytes())).setCacheable(false);
+            (request = new ResourceRequest(address, this, null, 9, log.getBytes())).setCacheEnabled(false);
             request.setPriority(2);
             ConnectionManager manager;
-            (manager = (ConnectionManager) ServiceLocator.getService(1)).enqueue(request);
+            (manager = (ConnectionManager) ObjectCache.get(1)).enqueue(request);
         }
     }
 
@@ -143,11 +143,11 @@ public final class SessionLogger implements DownloadListener {
                     byte[] record = store.getRecord(i);
                     buffer.append(new Object() {
 
-                        private String version = ProfileStore.getVersion();
+                        private String version = UiTheme.getVersion();
                         private long startTime;
                         public long endTime;
 
-                        public final void writeTo(DataStream stream) throws UnsupportedEncodingException {
+                        public final void writeTo(ByteStream stream) throws UnsupportedEncodingException {
                             stream.writeInt(10002);
                             stream.writeString(version);
                             stream.writeInt(10000);

@@ -62,6 +62,8 @@ public class Widget2 extends DelegatingListener
 	public Widget2[] children;
 	public boolean hidden;
 	public OverlayPainter painter;
+	/** Screen that handles this widget's commands after the widget itself */
+	public BaseScreen skin;
 	
 	public byte layoutConstraints;
 

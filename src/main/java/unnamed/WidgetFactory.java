@@ -90,7 +90,7 @@ public class WidgetFactory
     /**
      * Unlisted ids get null, meaning no background painter.
      */
-    public Painter getBackground(int id) {
+    public OverlayPainter getBackground(int id) {
         switch (id) {
             case -21:
             case -15:
@@ -105,14 +105,14 @@ public class WidgetFactory
         return null;
     }
 
-    public CoverImage getSoftKeyImage(int id) {
+    public ImageHolder getSoftKeyImage(int id) {
         return null;
     }
 
     /**
      * A null resource name falls back to the FontCache default.
      */
-    public static CoverImage loadImage(String res) {
+    public static ImageHolder loadImage(String res) {
         if (res == null) {
             return FontCache.getDefaultFont();
         }
@@ -241,8 +241,8 @@ public class WidgetFactory
         return label;
     }
 
-    public ToggleItem createSelectable() {
-        ToggleItem item = new ToggleItem(null);
+    public StatefulButton createSelectable() {
+        StatefulButton item = new StatefulButton(null);
         return item;
     }
 
@@ -271,8 +271,8 @@ public class WidgetFactory
         return label;
     }
 
-    public TextInput createLabel(int iconMask) {
-        TextInput input = new TextInput(null);
+    public Label2 createLabel(int iconMask) {
+        Label2 input = new Label2(null);
         return input;
     }
 
@@ -311,8 +311,8 @@ public class WidgetFactory
         return carousel;
     }
 
-    public PaddedPanel createScrollPanel() {
-        PaddedPanel panel = new PaddedPanel(null);
+    public TitledItemPanel createScrollPanel() {
+        TitledItemPanel panel = new TitledItemPanel(null);
         return panel;
     }
 
@@ -358,8 +358,8 @@ public class WidgetFactory
         return panel;
     }
 
-    public AlertScreen createDialog() {
-        AlertScreen alert = new AlertScreen();
+    public Dialog createDialog() {
+        Dialog alert = new Dialog();
         alert.setPadding(new Padding(4));
         alert.setPainter(new PatternFill(0xff000000));
         alert.setHasPainter(true);
@@ -431,7 +431,7 @@ public class WidgetFactory
     /**
      * Size and flags are ignored; the shared one-pixel image is always returned.
      */
-    public CoverImage getDefaultImage(int width, int height, int fl) {
-        return CoverImage.onePixel;
+    public ImageHolder getDefaultImage(int width, int height, int fl) {
+        return ImageHolder.fallback;
     }
 }

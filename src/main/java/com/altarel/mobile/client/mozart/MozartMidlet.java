@@ -30,19 +30,19 @@ import unnamed.LastFmSettingsController;
 import unnamed.ScrollableMenuPane;
 import unnamed.StoreScreen;
 import unnamed.MediaStore;
-import unnamed.PromoManager;
+import unnamed.PromoLoader;
 import unnamed.ItemInfo;
 import unnamed.ItemFilter2;
 import unnamed.RequestHeaders;
 import unnamed.BrowserController;
 import unnamed.LocalLibActionHandler;
-import unnamed.Screen;
+import unnamed.Holder;
 import unnamed.WidgetFactory;
 import unnamed.TieredCache;
 import unnamed.ObjectCache;
 import unnamed.SyncManager;
-import unnamed.Settings;
-import unnamed.StorageManager;
+import unnamed.AppConfig;
+import unnamed.StorageLocator;
 import unnamed.RecordStoreCache;
 import unnamed.AppException2;
 import unnamed.Localizer;
@@ -52,7 +52,7 @@ import unnamed.Widget2;
 
 public final class MozartMidlet extends BaseMidlet implements ItemFilter2, ActionHandler {
 	private ScrollableMenuPane navigator;
-	private Screen[] screens = new Screen[14];
+	private Holder[] screens = new Holder[14];
 	private Object[] screenLocks = new Object[14];
 	private LocalLibraryPage router;
 	private Vector pendingUrls;
@@ -127,9 +127,9 @@ public final class MozartMidlet extends BaseMidlet implements ItemFilter2, Actio
 	 * router from createCoreComponents must exist before initHomepage asks it for the home widget.
 	 */
 	public final void onPreInit() {
-		Settings instance;
+		AppConfig instance;
 		// The file handle test runs only while no "db.mode.maxfilehandles" setting exists.
-		if ((instance = Settings.getInstance()).get("db.mode.maxfilehandles") == null) {
+		if ((instance = AppConfig.getInstance()).get("db.mode.maxfilehandles") == null) {
 			new FileHandleProbe().runFileHandleTest();
 		}
 
@@ -141,7 +141,7 @@ public final class MozartMidlet extends BaseMidlet implements ItemFilter2, Actio
 			FontManager.setVersion(name);
 		}
 
-		StorageManager.getStorageRoot();
+		StorageLocator.getStorageRoot();
 		initServices();
 		showSplash();
 		createCoreComponents();
@@ -161,7 +161,7 @@ public final class MozartMidlet extends BaseMidlet implements ItemFilter2, Actio
 	}
 
 	public final void onPause() {
-		StorageManager.resetSpaceCache();
+		StorageLocator.resetSpaceCache();
 	}
 
 	/**
@@ -180,7 +180,7 @@ public final class MozartMidlet extends BaseMidlet implements ItemFilter2, Actio
 	}
 
 	private static void sendRenderedEvent() {
-		RequestHeaders.addSharedHeader("rdrn", ((LicenseStore) ObjectCache.get(7)).getServerBackup());
+		RequestHeaders.setDefaultHeader("rdrn", ((LicenseStore) ObjectCache.get(7)).getServerBackup());
 	}
 
 	private void enqueueStartupUrl(final String s) {
@@ -385,7 +385,7 @@ public final class MozartMidlet extends BaseMidlet implements ItemFilter2, Actio
 
 	private void resetToHome() {
 		clearCaches();
-		PromoManager.getInstance().removeAllPromos();
+		PromoLoader.getInstance().removeAllPromos();
 		((SyncManager) ObjectCache.get(8)).reset();
 		((Importer) ObjectCache.get(11)).startImportWithParam(true, null, new StartupListener());
 	}
@@ -396,7 +396,7 @@ public final class MozartMidlet extends BaseMidlet implements ItemFilter2, Actio
 	 */
 	public final void onError(final Throwable t) {
 		if (t instanceof ApiException) {
-			((BaseMidlet) this).post(new Runnable() {
+			((BaseMidlet) this).callSerially(new Runnable() {
 				public final void run() {
 					final MozartMidlet mozartMidlet = MozartMidlet.this;
 					mozartMidlet.showErrorDialog((ApiException) t);
@@ -583,21 +583,21 @@ public final class MozartMidlet extends BaseMidlet implements ItemFilter2, Actio
 				break;
 			}
 			case 68888: {
-				addDialogButton(dialog, 87, "rn1://localLib/recover|" + UrlBuilder.getRecoveryParams(), 4);
+				addDialogButton(dialog, 87, "rn1://localLib/recover|" + UrlBuilder.getHomepageUrl(), 4);
 				addDialogButton(dialog, 86, "exit", 5);
-				addDialogButton(dialog, -1, "rn1://localLib/recover|" + UrlBuilder.getRecoveryParams(), 6);
+				addDialogButton(dialog, -1, "rn1://localLib/recover|" + UrlBuilder.getHomepageUrl(), 6);
 				break;
 			}
 			case 69000: {
-				addDialogButton(dialog, 87, "rn1://localLib/recover|" + UrlBuilder.getRecoveryParams(), 4);
+				addDialogButton(dialog, 87, "rn1://localLib/recover|" + UrlBuilder.getHomepageUrl(), 4);
 				addDialogButton(dialog, 86, "exit", 5);
-				addDialogButton(dialog, -1, "rn1://localLib/recover|" + UrlBuilder.getRecoveryParams(), 6);
+				addDialogButton(dialog, -1, "rn1://localLib/recover|" + UrlBuilder.getHomepageUrl(), 6);
 				break;
 			}
 			case 69900: {
-				addDialogButton(dialog, 87, "rn1://localLib/recover|" + UrlBuilder.getRecoveryParams(), 4);
+				addDialogButton(dialog, 87, "rn1://localLib/recover|" + UrlBuilder.getHomepageUrl(), 4);
 				addDialogButton(dialog, 88, null, 5);
-				addDialogButton(dialog, -1, "rn1://localLib/recover|" + UrlBuilder.getRecoveryParams(), 6);
+				addDialogButton(dialog, -1, "rn1://localLib/recover|" + UrlBuilder.getHomepageUrl(), 6);
 				break;
 			}
 			case 29900: {
@@ -649,7 +649,7 @@ public final class MozartMidlet extends BaseMidlet implements ItemFilter2, Actio
 	}
 
 	public static void launchMain(final MozartMidlet mozartMidlet) {
-		((BaseMidlet) mozartMidlet).showMainScreen();
+		((BaseMidlet) mozartMidlet).finishLaunch();
 	}
 
 	public static boolean showError(final MozartMidlet mozartMidlet, final ApiException ex) {
