@@ -18,7 +18,7 @@ public final class ActionBar extends Widget {
     public ActionBar(Rect bounds) {
         super(bounds);
         // This runs before any other child is added, so the icon view is the first child.
-        this.setIcon(Widget2.getDefaultStyle().createOverlay(-13));
+        this.setPadding(Widget2.getDefaultStyle().createOverlay(-13));
         this.titleLabel = new TextLabel2((Rect)null);
         // Wrap mode 0 makes the title wrap with TextWrapper.wrapLines, as TextLabel2 does.
         this.titleLabel.setWrapMode(0);
@@ -49,9 +49,9 @@ public final class ActionBar extends Widget {
     }
 
     public boolean handleMessage(String name, int value) {
-        // Reports the message as handled whenever TextUtil.indexOfOpt gives any result other than
+        // Reports the message as handled whenever oa.indexOfOpt gives any result other than
         // -1 for the current title text.
-        if(TextUtil.indexOfOpt(name, this.titleLabel.text, value) != -1) {
+        if(oa.indexOfOpt(name, this.titleLabel.text, value) != -1) {
             return true;
         }
         return false;
@@ -112,19 +112,19 @@ public final class ActionBar extends Widget {
     }
 
     public void setLeftItem(ImageHolder item, int action) {
-        this.leftButton.setItem(item, action);
+        this.leftButton.setIcon(item, action);
         this.requestLayout();
         this.invalidate();
     }
 
     public void setRightItem(ImageHolder item, int action) {
-        this.rightButton.setItem(item, action);
+        this.rightButton.setIcon(item, action);
         this.requestLayout();
         this.invalidate();
     }
 
     public void setSubItem(ImageHolder item, int action) {
-        this.subLabel.setItem(item, action);
+        this.subLabel.setIcon(item, action);
         this.requestLayout();
         this.invalidate();
     }
@@ -180,11 +180,11 @@ public final class ActionBar extends Widget {
     }
 
     public void setLeftLabel(String title) {
-        this.leftButton.setLabel(title);
+        this.leftButton.setTag(title);
     }
 
     public void setRightLabel(String title) {
-        this.rightButton.setLabel(title);
+        this.rightButton.setTag(title);
     }
 
     public void onBegin(UiCommand command) {

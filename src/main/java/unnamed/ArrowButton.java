@@ -13,6 +13,7 @@ public class ArrowButton extends Widget implements ProgressListener {
 	public LabelList titleText;
 	public ImageGrid iconHolder;
 	private Font font;
+	private byte displayMode = 1;
 	private short minWidth;
 	private short minHeight;
 	private byte repeatMode;
@@ -37,7 +38,7 @@ public class ArrowButton extends Widget implements ProgressListener {
 	public final void setText(String title, int state) {
 		this.titleText.setString(title, state);
 		// An empty title creates no label, as in FormItem.
-		if (TextUtils.isNotEmpty(title)) {
+		if (oa.isNotEmpty(title)) {
 			this.ensureTitleItem();
 			this.titleItem.setString(this.titleText.getString(this.stateFlags, true));
 		}
@@ -69,10 +70,28 @@ public class ArrowButton extends Widget implements ProgressListener {
 				this.titleItem.setFont(this.font);
 			}
 			this.titleItem.setColor(this.resolveDefault(0));
-			this.titleItem.setTruncationMode(1);
+			this.titleItem.setTruncationMode(this.displayMode);
 			this.addChild(this.titleItem);
 		}
 		return this.titleItem;
+	}
+
+	// The title's truncation mode while the button is not pressed.
+	public final void setDisplayMode(int mode) {
+		this.displayMode = (byte)mode;
+		if (this.titleItem != null) {
+			this.titleItem.setTruncationMode(mode);
+		}
+	}
+
+	// State 9 (pressed) scrolls the title as a marquee; any other state restores the display mode.
+	public void onStateChanged(int state) {
+		if (this.titleItem != null) {
+			this.titleItem.setTruncationMode(state == 9 ? 9 : this.displayMode);
+			if (state == 9 && this.root != null) {
+				this.root.requestFocusItem(this.titleItem);
+			}
+		}
 	}
 
 	public final void setIcon(ImageHolder image, int state) {

@@ -48,9 +48,9 @@ public final class BannerItem implements ListRow {
 			if (textWidth > width)
 				textWidth = width;
 			renderer = new DualLabelItem();
-			renderer.setValue(text, 0);
+			renderer.addLabelKey(text, 0);
 			renderer.arrange(textWidth, -1, null);
-			height = renderer.paintHeight;
+			height = renderer.height;
 			// The extra pixel matches the label's y offset of 1 in paint.
 			++height;
 		}
@@ -61,7 +61,7 @@ public final class BannerItem implements ListRow {
 	/**
 	 * Sets the background color.
 	 */
-	public void changeWidth(int color) {
+	public void setWidth(int color) {
 		this.color = color;
 	}
 

@@ -6,7 +6,7 @@ package unnamed;
  */
 public abstract class BaseItem {
 
-    public TextInput parent;
+    public Label2 parent;
     public int selectedIndex;
 
     private DeviceIdProvider model =
@@ -25,7 +25,7 @@ public abstract class BaseItem {
     public abstract boolean isEditable();
 
     public final int getItemCount() {
-        return model.getItemCount();
+        return model.getInputMode();
     }
 
     /**

@@ -28,7 +28,7 @@ public final class BorderPainter {
             cornerImages[i][3] = Image.createImage(img, 0, 0, 2, 2, 3);
             cornerImages[i][2] = Image.createImage(img, 0, 0, 2, 2, 6);
         }
-        tileImage = ImageCache.getCachedImage(61);
+        tileImage = ImageCache.loadImage(61);
     }
 
     private BorderPainter() {

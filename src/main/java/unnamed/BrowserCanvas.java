@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStoreException;
 
-public final class BrowserCanvas extends GameCanvasBase implements ViewListener, CommandListener, Filter, Store, MessageHandler {
+public final class BrowserCanvas extends GameCanvasBase implements ViewListener, CommandListener, Filter, Store, PlayerListener2 {
 	private static int leftSoftKey = -6;
 	private static int rightSoftKey = -7;
 	private static int backSoftKey = Integer.MAX_VALUE;
@@ -107,15 +107,8 @@ public final class BrowserCanvas extends GameCanvasBase implements ViewListener,
 		this.currentPage.layoutPage(false);
 		this.transition = this.createTransition(false, blankPage);
 		loadDebugSettings();
-		ConnectionManager connectionManager;
-		(connectionManager = (ConnectionManager)componentSource.getComponent(1)).setListener(this);
-		TrackItem.setAvailableHeight(availableHeight);
+		TrackItem.computeCoverSizes(availableHeight);
 		this.errorHandler = new ErrorHandler(this);
-		MusicPlayer player;
-		if ((player = (MusicPlayer)UiTheme.getMidletItem(7)) != null) {
-			player.setErrorListener(this);
-			player.setViewListener(this);
-		}
 
 		settings.addListener(this);
 	}
@@ -276,7 +269,7 @@ public final class BrowserCanvas extends GameCanvasBase implements ViewListener,
 
 	public final void destroy() {
 		this.releaseResources();
-		this.midlet.shutdown();
+		this.midlet.notifyDestroyedSafely();
 	}
 
 	private void releaseResources() {
@@ -294,7 +287,7 @@ public final class BrowserCanvas extends GameCanvasBase implements ViewListener,
 	}
 
 	public final void platformRequest(String url, boolean exit) {
-		this.midlet.platformRequest(url, exit);
+		this.midlet.openUrl(url, exit);
 	}
 
 	public final void paint(Graphics g)
@@ -345,7 +338,7 @@ public final class BrowserCanvas extends GameCanvasBase implements ViewListener,
 				if (!resized) {
 					if (widthChanged) {
 						this.relayout();
-					} else if (this.currentPage.onRootChanged(this.getAvailableHeight())) {
+					} else if (this.currentPage.handleCommand(this.getAvailableHeight())) {
 						this.updatePageSize();
 					}
 				}
@@ -423,7 +416,7 @@ public final class BrowserCanvas extends GameCanvasBase implements ViewListener,
 	}
 
 	private static boolean isDeviceFeatureActive() {
-		return ((DeviceFeature)UiTheme.getMidletItem(13)).isActive();
+		return ((DeviceCapabilities)UiTheme.getMidletItem(13)).isSoftKeyless();
 	}
 
 	/**
@@ -499,7 +492,7 @@ public final class BrowserCanvas extends GameCanvasBase implements ViewListener,
 			page.paint(g);
 		} else if (page instanceof PageViewer) {
 			PageViewer viewer;
-			(viewer = (PageViewer)page).paintItem(g, dirty);
+			(viewer = (PageViewer)page).paintOverlay(g, dirty);
 		}
 
 	}
@@ -608,17 +601,17 @@ public final class BrowserCanvas extends GameCanvasBase implements ViewListener,
 	}
 
 	private static boolean handleVolumeKey(int keyCode) {
-		Playback playback;
-		if ((playback = (Playback)UiTheme.getMidletItem(8)) != null) {
+		MediaPlayerController playback;
+		if ((playback = (MediaPlayerController)UiTheme.getMidletItem(6)) != null) {
 			int unused = 0;
 			if (keyCode == volumeUpKey || keyCode == volumeDownKey) {
-				// Each volume key press seeks the playback by 10 in its direction.
+				// Each volume key press changes the volume by 10 in its direction.
 				int step = 10;
 				if (keyCode == volumeDownKey) {
 					step = -10;
 				}
 
-				playback.seekBy(step);
+				playback.adjustVolume(step);
 				return true;
 			}
 		}
@@ -741,12 +734,12 @@ public final class BrowserCanvas extends GameCanvasBase implements ViewListener,
 				data = payload;
 			}
 
-			Widget2 found = null;
+			ListPanel found = null;
 			int size = this.history.size();
 
 			for(int i = 0; i < size; ++i) {
 				PageViewer page;
-				Widget2 widget = (page = (PageViewer)this.history.elementAt(i)).getCurrentPage();
+				ListPanel widget = (page = (PageViewer)this.history.elementAt(i)).getCurrentPage();
 				Object tag = page.getTag();
 				if (page.getLabel().equals(url) && (widget instanceof TrackListScreen || tag == data)) {
 					found = widget;
@@ -820,7 +813,7 @@ public final class BrowserCanvas extends GameCanvasBase implements ViewListener,
 		return pageViewer;
 	}
 
-	private boolean isPageInHistory(Widget2 page) {
+	private boolean isPageInHistory(ListPanel page) {
 		if (page == null) {
 			return false;
 		} else if (this.currentPage instanceof PageViewer && ((PageViewer)this.currentPage).getCurrentPage() == page) {
@@ -913,7 +906,7 @@ public final class BrowserCanvas extends GameCanvasBase implements ViewListener,
 
 	public final void setOnline(boolean online) {
 		ConnectionManager connectionManager;
-		(connectionManager = (ConnectionManager)UiTheme.getMidletItem(1)).setOnline(online);
+		(connectionManager = (ConnectionManager)UiTheme.getMidletItem(1)).setAcceptCookies(online);
 		// Restores the target saved by showOnlineDialog, then forgets it.
 		this.transition.setNameAndData(this.pendingUrl, this.pendingState);
 		this.pendingUrl = null;
@@ -958,7 +951,7 @@ public final class BrowserCanvas extends GameCanvasBase implements ViewListener,
 
 		this.pointerState.reset();
 		this.pointerState.fillSamples(x, y);
-		this.pointerState.gestureType = 0;
+		this.pointerState.spare = 0;
 
 		MenuBase screen = this.getActiveScreen();
 		int result;
@@ -1030,9 +1023,9 @@ public final class BrowserCanvas extends GameCanvasBase implements ViewListener,
 			// Total movement of at most 2 pixels on both axes counts as a tap (type 3); anything
 			// more is a drag (type 4).
 			if (Math.abs(this.pointerState.getTotalX()) <= 2 && Math.abs(this.pointerState.getTotalY()) <= 2) {
-				this.pointerState.gestureType = 3;
+				this.pointerState.spare = 3;
 			} else {
-				this.pointerState.gestureType = 4;
+				this.pointerState.spare = 4;
 			}
 
 			if (!this.transition.isLoading()) {
@@ -1044,9 +1037,9 @@ public final class BrowserCanvas extends GameCanvasBase implements ViewListener,
 		}
 
 		if (released) {
-			this.pointerState.gestureType = 1;
+			this.pointerState.spare = 1;
 		} else {
-			this.pointerState.gestureType = 6;
+			this.pointerState.spare = 6;
 		}
 
 		MenuBase screen = this.getActiveScreen();
@@ -1125,7 +1118,7 @@ public final class BrowserCanvas extends GameCanvasBase implements ViewListener,
 			}
 
 			this.pointerState.addSample(x, y);
-			this.pointerState.gestureType = 2;
+			this.pointerState.spare = 2;
 			if (dragging && !this.transition.isLoading()) {
 				this.handleDragGesture();
 			}
@@ -1168,7 +1161,7 @@ public final class BrowserCanvas extends GameCanvasBase implements ViewListener,
 		}
 
 		// A tap on the page that it did not handle itself (result 1) becomes a fire key.
-		if (result != 1 && this.pointerState.gestureType == 3) {
+		if (result != 1 && this.pointerState.spare == 3) {
 			this.dispatchKey(10, 8);
 		}
 	}
@@ -1282,7 +1275,7 @@ public final class BrowserCanvas extends GameCanvasBase implements ViewListener,
 
 		ScreenManager.getInstance().setSize(this.width, this.height);
 		this.updatePageSize();
-		TrackItem.setAvailableHeight(this.getAvailableHeight());
+		TrackItem.computeCoverSizes(this.getAvailableHeight());
 	}
 
 	/**
@@ -1414,7 +1407,7 @@ public final class BrowserCanvas extends GameCanvasBase implements ViewListener,
 		volumeDownKey = settings.getInt("volume.down.key", Integer.MAX_VALUE);
 	}
 
-	public final void handleMessage(int messageId, Switch source, Object arg, Object payload) {
+	public final void onEvent(int messageId, Flag source, Object arg, Object payload) {
 		// Message 901 carries AppSettings. Until it arrives, the key fields keep their static
 		// defaults.
 		if (messageId == 901) {

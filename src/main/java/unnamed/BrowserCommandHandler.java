@@ -44,7 +44,7 @@ public final class BrowserCommandHandler extends AbstractRouter {
 	 * Branches are tested in order, so the "history/pop?count=" and "?id=" prefixes are checked
 	 * before the exact "history/pop". name must not be null.
 	 */
-	public final void handle(String name, Object data, PageLoader request) {
+	public final void handle(String name, Object data, PlaybackController request) {
 		if (name.equals("cache/clear")) {
             clearCache();
 		} else if (name.startsWith("history/pop?count=")) {
@@ -126,21 +126,21 @@ public final class BrowserCommandHandler extends AbstractRouter {
 			}
 		}
 
-		PlayerQueue player;
+		DownloadManager2 player;
 
 		// chargeDeferred is left set, so every later going-online event also resumes the player.
 		if (chargeDeferred) {
-			if ((player = (PlayerQueue) midlet
+			if ((player = (DownloadManager2) midlet
 					.getComponent(0)) != null) {
-				player.resume();
+				player.resume2();
 			}
 		}
 	}
 
 	private void clearCache() {
 		CacheManager cache = (CacheManager) UiTheme.getMidletItem(3);
-		cache.setOffline(false);
-		PlayerQueue.clear();
+		cache.clear();
+		this.errorHandler.releaseHistory();
 	}
 
 	/**
@@ -156,16 +156,16 @@ public final class BrowserCommandHandler extends AbstractRouter {
 			String targetUrl = targetUrlPart;
 
 			try {
-				PlayerQueue.navigate(targetUrl, null);
+				this.errorHandler.putValue(targetUrl, null);
 			} catch (Exception err) {
-				PlayerQueue.reportError(err);
+				this.errorHandler.handleException(err);
 			}
 		}
 
 	}
 
 	private void popHistory() {
-		PlayerQueue.setState(1);
+		this.errorHandler.popPagesAndShow(1, false);
 	}
 
 	/**
@@ -184,7 +184,7 @@ public final class BrowserCommandHandler extends AbstractRouter {
 			}
 		}
 
-		PlayerQueue.setState(count);
+		this.errorHandler.popPagesAndShow(count, false);
 	}
 
 	/**
@@ -201,7 +201,7 @@ public final class BrowserCommandHandler extends AbstractRouter {
 		int index;
 
 		key = name.substring(name.indexOf("?id=") + "?id=".length());
-		parts = PlayerQueue.current;
+		parts = this.errorHandler.history;
 		index = parts.size() - 1;
 
 		if (index < 0) {
@@ -223,16 +223,16 @@ public final class BrowserCommandHandler extends AbstractRouter {
 		}
 
 		if (found == true) {
-			PlayerQueue.setState(parts.size() - index);
+			this.errorHandler.popPagesAndShow(parts.size() - index, false);
 		}
 	}
 
 	private void clearHistory() {
-		PlayerQueue.getItems();
+		this.errorHandler.clearHistory();
 	}
 
 	private void openWap(String url, boolean pop) {
-		PlayerQueue.openWap(url, pop);
+		this.errorHandler.platformRequest(url, pop);
 	}
 
 	/**
@@ -242,7 +242,7 @@ public final class BrowserCommandHandler extends AbstractRouter {
 	 */
 	private void authorizeOnline(String url) {
 		String value = url.substring("authorizeOnline/".length());
-		PlayerQueue pq = (PlayerQueue) UiTheme.getMidletItem(0);
+		DownloadManager2 pq = (DownloadManager2) UiTheme.getMidletItem(0);
 		boolean allow;
 
 		if ("always".equals(value)) {
@@ -253,7 +253,7 @@ public final class BrowserCommandHandler extends AbstractRouter {
 		}
 
 		if (!allow) {
-			if (pq.hasItems()) {
+			if (pq.hasPending()) {
 				if (!chargeDeferred) {
 					pq.pause(false);
 					chargeDeferred = true;
@@ -261,21 +261,21 @@ public final class BrowserCommandHandler extends AbstractRouter {
 			}
 		}
 
-		PlayerQueue.setOnline(allow);
+		this.errorHandler.setOnline(allow);
 	}
 
 	private static void notifyRoaming() {
 		ConnectionManager connMgr;
 		connMgr = (ConnectionManager) UiTheme
 				.getMidletItem(1);
-		connMgr.pause();
+		connMgr.pauseAll();
 	}
 
-	private void authorizeRoaming(String name, PageLoader request) {
+	private void authorizeRoaming(String name, PlaybackController request) {
 		ConnectionManager connMgr;
 		connMgr = (ConnectionManager) UiTheme
 				.getMidletItem(1);
-		connMgr.setPipelined(true);
+		connMgr.setAcceptCookies(true);
 		String dest = decodeSecondField(name);
 		if (TextUtils.isNotEmpty(dest)) {
 			request.setNameAndData(dest, null);
@@ -287,20 +287,20 @@ public final class BrowserCommandHandler extends AbstractRouter {
 	 * passes the decoded destination, with the original data, to the navigator.
 	 */
 	private void continueRoamingAuthorization(String name, Object data,
-			PageLoader request) {
+			PlaybackController request) {
 		ConnectionManager manager = (ConnectionManager) UiTheme
 				.getMidletItem(1);
-		PlayerQueue queue = (PlayerQueue) UiTheme
+		DownloadManager2 queue = (DownloadManager2) UiTheme
 				.getMidletItem(0);
 
 		if (!queue.isPaused()) {
-			if (queue.hasItems()) {
+			if (queue.hasPending()) {
 				queue.pause(false);
 				chargeDeferred = true;
 			}
 		}
 
-		manager.setPipelined(false);
+		manager.setAcceptCookies(false);
 
 		String dest = decodeSecondField(name);
 
@@ -359,7 +359,7 @@ public final class BrowserCommandHandler extends AbstractRouter {
 				"rn1://browser/authorizeOnline/always",
 				14));
 
-		if (firstTime || PlayerQueue.getCount() == 0) {
+		if (firstTime || this.errorHandler.getHistorySize() == 0) {
 			dialog.onItemChosen(new MenuItem(Localization.getString(32),
 					"beginShutdownActions",
 					11));
@@ -372,7 +372,7 @@ public final class BrowserCommandHandler extends AbstractRouter {
 		manager.push(dialog);
 	}
 
-	private void parsePageWithStream(Vector values, PageLoader request) {
+	private void parsePageWithStream(Vector values, PlaybackController request) {
 		InputStream stream;
 		String encoding;
 
@@ -394,7 +394,7 @@ public final class BrowserCommandHandler extends AbstractRouter {
 	 */
 	private void handleHandsetChange() {
 		MediaDatabase mediaDb = (MediaDatabase) UiTheme.getMidletItem(6);
-		PlayerQueue.navigate("rn1://downloads/flushDownloads", null);
+		this.errorHandler.putValue("rn1://downloads/flushDownloads", null);
 
 		try {
 			mediaDb.clearHidden();
@@ -402,9 +402,9 @@ public final class BrowserCommandHandler extends AbstractRouter {
 		}
 
 		try {
-			MeteredLicense license;
-			license = (MeteredLicense) UiTheme.getMidletItem(9);
-			license.clearForeground();
+			LicenseStore license;
+			license = (LicenseStore) UiTheme.getMidletItem(9);
+			license.purgeExpired();
 		} catch (Exception err) {
 		}
 
@@ -434,7 +434,7 @@ public final class BrowserCommandHandler extends AbstractRouter {
 		ConnectionManager manager;
 		manager = (ConnectionManager) UiTheme
 				.getMidletItem(1);
-		manager.pause();
+		manager.pauseAll();
 	}
 
 	private static void updateLicense(String url) {
@@ -455,9 +455,9 @@ public final class BrowserCommandHandler extends AbstractRouter {
 				return;
 			}
 
-			MeteredLicense license;
-			license = (MeteredLicense) UiTheme.getMidletItem(9);
-			license.clearForeground();
+			LicenseStore license;
+			license = (LicenseStore) UiTheme.getMidletItem(9);
+			license.purgeExpired();
 		}
 	}
 
@@ -466,7 +466,7 @@ public final class BrowserCommandHandler extends AbstractRouter {
 	 * exists only when the name contains '|', and its target is the text after the first '|'.
 	 * awaitingPageLoad makes the next going-online event skip its own sync.
 	 */
-	private void syncRatingsAndWait(String name, PageLoader request) {
+	private void syncRatingsAndWait(String name, PlaybackController request) {
 		if (notifyInProgress) {
 			return;
 		}
@@ -474,18 +474,18 @@ public final class BrowserCommandHandler extends AbstractRouter {
 		notifyInProgress = true;
 
 		String text = null;
-		final PageLoader r = request;
-		Object notification = null;
+		final PlaybackController r = request;
+		SyncCallback notification = null;
 		int pos = name.indexOf('|');
 
 		if (pos >= 0) {
 			text = name.substring(pos + 1);
 			final String to = text;
 
-			notification = new Object() {
+			notification = new SyncCallback() {
 
 				// Clears the cache before loading the target, then releases the repeat guard last.
-				public final void complete() {
+				public final void onComplete() {
 					clearCacheOf(BrowserCommandHandler.this);
 					r.setNameAndData(to, null);
 					setNotifyInProgress(BrowserCommandHandler.this, false);

@@ -34,7 +34,7 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
     private final Object stateLock = new Object();
 
     public BrowserController() {
-        engine = (ConnectionManager)ServiceLocator.get(1);
+        engine = (ConnectionManager)ObjectCache.get(1);
         engine.setTransport(this);
         pageStack = new Stack();
         history = new Stack();
@@ -64,13 +64,13 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
         addListener(this, "");
     }
 
-    public App2 createModel() {
+    public Widget2 createModel() {
         Object placeholder = null;
-        Widget widget;
-        (widget = new Widget(null)).setScrollable(true);
-        widget.setFocusable(true);
-        widget.setLayoutMode(6);
-        widget.actionHandler = this;
+        PlaybackPanel widget;
+        (widget = new PlaybackPanel(null)).setLayoutOnResize(true);
+        widget.setPropagatesLayout(true);
+        widget.setConstraints(6);
+        widget.skin = this;
         return widget;
     }
 
@@ -92,7 +92,7 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
     }
 
     public final void loadStream(InputStream is, String mediaType, int flags) {
-        PageLoader pageLoader = newLoader();
+        PageBuilder pageLoader = newLoader();
         String resolved = null;
         if(mediaType != null)
             resolved = FileTypes.normalizeType(mediaType);
@@ -134,7 +134,7 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
 
     public final void resetBrowser() {
         ResponseCache responseCache;
-        (responseCache = (ResponseCache)ServiceLocator.get(3)).setOnline(false);
+        (responseCache = (ResponseCache)ObjectCache.get(3)).setOnline(false);
         clearCache();
     }
 
@@ -149,7 +149,7 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
             if(loading || onlineDialogShown)
                 return;
             loading = true;
-            AppHost.getInstance().runLater((String)null, (String)null, (ActionHandler)null);
+            BaseMidlet.getInstance().runLater((String)null, (String)null, (ActionHandler)null);
             return;
         }
     }
@@ -163,7 +163,7 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
             if(!loading || pendingLoads > 0)
                 return;
             loading = false;
-            AppHost.getInstance().refreshDisplay();
+            BaseMidlet.getInstance().refreshDisplay();
             return;
         }
     }
@@ -177,7 +177,7 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
             if(!loading)
                 return;
             loading = false;
-            AppHost.getInstance().refreshDisplay();
+            BaseMidlet.getInstance().refreshDisplay();
             return;
         }
     }
@@ -203,7 +203,7 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
      * instead of escaping the UI callback.
      */
     public final void showPageLater(FilterContainer filter, int i) {
-        AppHost.getInstance().invokeLater(new Runnable() {
+        BaseMidlet.getInstance().callSerially(new Runnable() {
             private final FilterContainer pageToShow;
             private final int index;
             private final BrowserController owner;
@@ -218,7 +218,7 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
                     return;
                 }
                 catch(Exception e) {
-                    AppHost.getInstance().onError(e);
+                    BaseMidlet.getInstance().onError(e);
                     return;
                 }
             }
@@ -259,7 +259,7 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
             pendingEntry = null;
         }
         filter.host = this;
-        ((Widget)getModel()).setContent(filter, i, getTransitionType(i));
+        ((PlaybackPanel)getModel()).setContent(filter, i, getTransitionType(i));
     }
 
     /**
@@ -284,7 +284,7 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
     }
 
     private void goBackLater(int i) {
-        AppHost.getInstance().invokeLater(new Runnable() {
+        BaseMidlet.getInstance().callSerially(new Runnable() {
             private final int steps;
             private final BrowserController owner;
             {
@@ -395,7 +395,7 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
      * Frames are pushed on the UI thread, like pages.
      */
     public final void pushPageLater(MainScreen2 page) {
-        AppHost.getInstance().invokeLater(new Runnable() {
+        BaseMidlet.getInstance().callSerially(new Runnable() {
             private final MainScreen2 pageFrame;
             private final BrowserController owner;
             {
@@ -434,7 +434,7 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
             if(navigationListener != null)
                 navigationListener.openPlaylists();
             else
-                AppHost.getInstance().exitIfConfirmed();
+                BaseMidlet.getInstance().exitIfConfirmed();
     }
 
     /**
@@ -456,9 +456,9 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
      * These action strings are literals, so the identity comparisons in updateEnabled and
      * handleCommand match them; Java interns string literals.
      */
-    public PageLoader newLoader() {
-        PageLoader pageLoader;
-        (pageLoader = new PageLoader()).uiFactory = getUiFactory();
+    public PageBuilder newLoader() {
+        PageBuilder pageLoader;
+        (pageLoader = new PageBuilder()).uiFactory = getUiFactory();
         pageLoader.navigator = this;
         pageLoader.submitAction = "com.altarel.mobile.ui.browser.submit";
         pageLoader.action = "com.altarel.mobile.ui.browser.goto";
@@ -470,7 +470,7 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
     }
 
     public final void fillPageItems(FilterContainer filter, int i) {
-        filter.setPageItems(getSpecialItems(i));
+        filter.setFilters(getSpecialItems(i));
     }
 
     /**
@@ -478,13 +478,13 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
      * arriving without a request gets the default.
      */
     public final void showPageAndRecord(FilterContainer filter) {
-        filter.actionHandler = this;
+        filter.skin = this;
         showPageLater(filter, pendingFlags);
         pendingFlags = -1;
     }
 
     public final void pushFrame(MainScreen2 page) {
-        page.rootPane.actionHandler = this;
+        page.currentFilter.skin = this;
         pushPageLater(page);
     }
 
@@ -493,7 +493,7 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
     }
 
     public final void reportError(Exception e) {
-        AppHost.getInstance().onError(e);
+        BaseMidlet.getInstance().onError(e);
     }
 
     /**
@@ -556,7 +556,7 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
      * reports the request as handled.
      */
     private boolean clearSessionState() {
-        MediaStore mediaStore = (MediaStore)ServiceLocator.get(2);
+        MediaStore mediaStore = (MediaStore)ObjectCache.get(2);
         view.stopAll();
         try {
             mediaStore.pruneMissing();
@@ -565,7 +565,7 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
         }
         try {
             LicenseStore licenseStore;
-            (licenseStore = (LicenseStore)ServiceLocator.get(7)).purgeExpired();
+            (licenseStore = (LicenseStore)ObjectCache.get(7)).purgeExpired();
         }
         catch(Exception e) {
         }
@@ -600,9 +600,9 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
     }
 
     public final boolean exitBrowser() {
-        AppHost.getInstance().invokeLater(new Runnable() {
+        BaseMidlet.getInstance().callSerially(new Runnable() {
             public final void run() {
-                AppHost.getInstance().exitIfConfirmed();
+                BaseMidlet.getInstance().exitIfConfirmed();
             }
 
         });
@@ -655,7 +655,7 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
     }
 
     public final boolean downloadText(String s) {
-        StringResources.applyUpdate(s, this);
+        Localizer.applyUpdate(s, this);
         return true;
     }
 
@@ -665,7 +665,7 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
     }
 
     private static boolean openWap(String s, boolean z) {
-        AppHost.getInstance().openUrl(s, z);
+        BaseMidlet.getInstance().openUrl(s, z);
         return true;
     }
 
@@ -679,7 +679,7 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
             String part = (String)parts.elementAt(1);
             try {
                 String decoded;
-                return decoded = FileTypes.decode(part);
+                return decoded = Encoder.decode(part, "UTF-8");
             }
             catch(UnsupportedEncodingException e) {
                 return null;
@@ -720,7 +720,7 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
     }
 
     public final boolean loadResource(String s, int i) {
-        PageLoader pageLoader = newLoader();
+        PageBuilder pageLoader = newLoader();
         String path;
         if((path = s.substring(4)).startsWith("//"))
             path = path.substring(1);
@@ -743,7 +743,7 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
         if(item.flags == 1)
             beginLoad();
         long timeout = AppConfig.getInstance().getInt("max.page.timeout", 30000);
-        ResponseCache cache = (ResponseCache)ServiceLocator.get(3);
+        ResponseCache cache = (ResponseCache)ObjectCache.get(3);
         ResourceRequest resource = new ResourceRequest(url, new DownloadListener() {
             private final ItemInfo requestItem;
             private final BrowserController owner;
@@ -752,7 +752,7 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
                 requestItem = item;
             }
             public final void onComplete(ResourceRequest loaded, InputStream stream, long length) {
-                PageLoader pageLoader;
+                PageBuilder pageLoader;
                 (pageLoader = owner.newLoader()).lastTimestamp = loaded.getCacheTimestamp();
                 pageLoader.keepHistory = loaded.hasCacheExpiry();
                 pageLoader.load(stream, FileTypes.normalizeType(loaded.url2));
@@ -799,7 +799,7 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
         clearCache();
     }
 
-    public boolean updateEnabled(String s, Action action) {
+    public boolean updateEnabled(String s, MenuItem2 action) {
         if("com.altarel.mobile.ui.browser.goto" == s) {
             action.setEnabled(oa.isNotEmpty((String)action.getPayload()));
         } else
@@ -809,7 +809,7 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
         if("com.altarel.mobile.ui.browser.back" == s)
             action.setEnabled(hasHistory());
         else
-        if((action instanceof InfoPanel) || (action instanceof SelectionBar))
+        if((action instanceof TitledItemPanel) || (action instanceof SelectionBar))
             action.setEnabled(true);
         else
             return super.updateEnabled(s, action);
@@ -826,7 +826,7 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
             return false;
     }
 
-    public boolean handleCommand(String s, Action action) {
+    public boolean handleCommand(String s, MenuItem2 action) {
         if("com.altarel.mobile.ui.browser.goto" == s)
             queueRequest((String)action.getPayload(), null, 0);
         else
@@ -840,7 +840,7 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
             // The form model is read from the top frame before popPage removes that frame.
             String s1 = (String)action.getPayload();
             MainScreen2 frame;
-            XmlDocument doc = (frame = (MainScreen2)pageStack.peek()).rootPane.getModel();
+            XmlDocument doc = (frame = (MainScreen2)pageStack.peek()).currentFilter.getModel();
             popPage(null);
             submitForm(doc, s1);
         } else
@@ -848,7 +848,7 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
             // Submits the top frame's form if a frame is open, else the current page's.
             String s1 = (String)action.getPayload();
             if(pageStack.size() > 0)
-                submitForm(((MainScreen2)pageStack.peek()).rootPane.getModel(), s1);
+                submitForm(((MainScreen2)pageStack.peek()).currentFilter.getModel(), s1);
             else
                 submitForm(currentPage.getModel(), s1);
         } else
@@ -873,7 +873,7 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
             onlineDialogShown = true;
             clearLoading();
         }
-        AppHost.getInstance().invokeLater(new Runnable() {
+        BaseMidlet.getInstance().callSerially(new Runnable() {
             private final String url;
             private final BrowserController owner;
             {
@@ -929,7 +929,7 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
                 onlineDialogShown = false;
                 if(!loading && pendingLoads > 0) {
                     loading = true;
-                    AppHost.getInstance().runLater((String)null, (String)null, (ActionHandler)null);
+                    BaseMidlet.getInstance().runLater((String)null, (String)null, (ActionHandler)null);
                 }
             }
         }

@@ -376,7 +376,7 @@ public class BrowserMenuScreen extends FilterContainer
 	/**
 	 * Per-index display data handed to the choice item with setItem.
 	 */
-	private final static class Slot
+	final static class Slot
 	{
 		/** Element label string */
 		public String label;

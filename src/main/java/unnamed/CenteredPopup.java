@@ -43,7 +43,7 @@ public class CenteredPopup extends ScreenWidget {
 
     public void repaint(Rect dirty) {
         // Recomputes the bounds, then restores the root's previously active screen.
-        ScreenView previous = root.activeScreen;
+        DelegatingListener previous = root.activeScreen;
         applyCenteredBounds();
         root.switchActiveScreen(previous);
     }

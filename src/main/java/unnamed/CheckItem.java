@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class CheckItem extends BaseItem {
+public final class CheckItem extends ItemBase {
 
     public boolean checked = false;
     private int textX = 0;
@@ -34,10 +34,10 @@ public final class CheckItem extends BaseItem {
 
         index = 3;
         int imageHeight = ImageCache.imageHeight(4);
-        if (imageHeight > UiTheme.getInstance().getFontHeight(1, false))
+        if (imageHeight > Theme.getInstance().getFontHeight(1, false))
             index += imageHeight;
         else {
-            index += UiTheme.getInstance().getFontHeight(1, false);
+            index += Theme.getInstance().getFontHeight(1, false);
         }
 
         index += 3;
@@ -50,7 +50,7 @@ public final class CheckItem extends BaseItem {
     }
 
     public final void paint(Graphics g, int x, int y, int availWidth, boolean selected) {
-        if (!UiTheme.getInstance().selected) {
+        if (!Theme.getInstance().enabled) {
             paintPlain(g, x, y, availWidth, selected);
             return;
         }
@@ -61,10 +61,10 @@ public final class CheckItem extends BaseItem {
 
         int imageNum;
         if (selected) {
-            g.setColor(UiTheme.getPaletteColor(9));
+            g.setColor(Theme.getPaletteColor(9));
             imageNum = checked ? 5 : 7;
         } else {
-            g.setColor(UiTheme.getPaletteColor(10));
+            g.setColor(Theme.getPaletteColor(10));
             imageNum = checked ? 4 : 6;
         }
 
@@ -75,8 +75,8 @@ public final class CheckItem extends BaseItem {
 
         // draw the text
         if (primaryText != null) {
-            UiTheme.getInstance().applyFont(g, 1, selected);
-            UiTheme.drawEllipsizedString(g, primaryText, x + textX, y + 1 + (index - UiTheme.getInstance().getFontHeight(1, selected)) / 2 - 1, Graphics.TOP | Graphics.LEFT, kind - 2 * imageX);
+            Theme.getInstance().applyFont(g, 1, selected);
+            Theme.drawTruncated(g, primaryText, x + textX, y + 1 + (index - Theme.getInstance().getFontHeight(1, selected)) / 2 - 1, Graphics.TOP | Graphics.LEFT, kind - 2 * imageX);
         }
     }
 
@@ -87,33 +87,33 @@ public final class CheckItem extends BaseItem {
             return;
 
         // draw border ?
-        boolean highlighted = UiTheme.getInstance().highlighted;
+        boolean highlighted = Theme.getInstance().monochrome;
         int imageNum;
         if (selected) {
             if (!highlighted) {
-                g.setColor(UiTheme.getPaletteColor(4));
+                g.setColor(Theme.getPaletteColor(4));
                 g.fillRect(x + 14, y + 1, kind - 28, availWidth - 2);
 
-                g.setColor(UiTheme.getPaletteColor(5));
+                g.setColor(Theme.getPaletteColor(5));
                 g.fillRect(x + 14 + 2, y + 1 + 2, kind - 28 - 4, 8);
 
                 // frame
-                g.setColor(UiTheme.getPaletteColor(6));
+                g.setColor(Theme.getPaletteColor(6));
                 g.drawRect(x + 14, y + 1, kind - 28 - 1, availWidth - 2 - 1);
             }
 
-            g.setColor(UiTheme.getPaletteColor(9));
+            g.setColor(Theme.getPaletteColor(9));
             imageNum = checked ? 5 : 7;
         } else {
             if (!highlighted) {
-                g.setColor(UiTheme.getPaletteColor(2));
+                g.setColor(Theme.getPaletteColor(2));
                 g.fillRect(14, y + 1, kind - 28, availWidth - 2);
 
-                g.setColor(UiTheme.getPaletteColor(3));
+                g.setColor(Theme.getPaletteColor(3));
                 g.fillRect(14 + 2, y + 1 + 2, kind - 28 - 4, 8);
             }
 
-            g.setColor(UiTheme.getPaletteColor(10));
+            g.setColor(Theme.getPaletteColor(10));
             imageNum = checked ? 4 : 6;
         }
 
@@ -124,8 +124,8 @@ public final class CheckItem extends BaseItem {
 
         // draw the text
         if (primaryText != null) {
-            UiTheme.getInstance().applyFont(g, 1, selected);
-            UiTheme.drawEllipsizedString(g, primaryText, x + 14 + 8 + 3 + image.getWidth(), y + 1 + (index - UiTheme.getInstance().getFontHeight(1, selected)) / 2 - 1, Graphics.TOP | Graphics.LEFT, kind - 28);
+            Theme.getInstance().applyFont(g, 1, selected);
+            Theme.drawTruncated(g, primaryText, x + 14 + 8 + 3 + image.getWidth(), y + 1 + (index - Theme.getInstance().getFontHeight(1, selected)) / 2 - 1, Graphics.TOP | Graphics.LEFT, kind - 28);
         }
     }
 
@@ -134,6 +134,6 @@ public final class CheckItem extends BaseItem {
     }
 
     public final MenuEntry getDetail() {
-        return Strings.getMenuItem(2);
+        return LocaleResources.getMenuItem(2);
     }
 }

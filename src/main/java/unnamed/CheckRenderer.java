@@ -33,19 +33,19 @@ public final class CheckRenderer implements ItemRenderer {
 
 	public final boolean paintItem(Object item, Graphics g, int w, int h, int off, boolean isSelected) {
 		ListItem2.paintBackground(g, w, h, isSelected, this.rowWidth, this.rowHeight, 16777215, 2);
-		if (item instanceof MediaItem) {
-			MediaItem mediaItem;
-			mediaItem = (MediaItem)item;
+		if (item instanceof ContentNode) {
+			ContentNode mediaItem;
+			mediaItem = (ContentNode)item;
 			boolean isSelectedItem;
 			isSelectedItem = this.selected.contains(item);
 			boolean isMarked;
 			isMarked = this.marked.contains(item);
 			Image icon;
-			icon = ImageCache.getCachedImage(RadioItem.selectImageId(isSelected, isSelectedItem, stateMask));
+			icon = ImageCache.loadImage(RadioItem.getIndicatorImageId(isSelected, isSelectedItem, stateMask));
 			// Anchor 6 is LEFT|VCENTER, which centres the icon vertically in the row.
 			g.drawImage(icon, w + this.iconX, h + 1 + (this.rowHeight >> 1), 6);
 
-			ItemRenderer2.paintEntry(g, this.callback, mediaItem, w + this.textX, h + (this.rowHeight >> 1), this.rowWidth - this.textX, isSelected, isMarked, this.isSelectable(item), this);
+			ItemRenderer2.drawMediaItem(g, this.callback, mediaItem, w + this.textX, h + (this.rowHeight >> 1), this.rowWidth - this.textX, isSelected, isMarked, this.isSelectable(item), this);
 			return true;
 		} else {
 			return false;
@@ -60,12 +60,12 @@ public final class CheckRenderer implements ItemRenderer {
 	public final void handleAction(int width, String label, String hint, LayoutContext listener) {
 		this.callback = listener;
 		this.rowWidth = width;
-		int minHeight = ImageCache.imageHeight3(13);
-		int fontHeight = Locator.getInstance().getFontHeight(1, false);
+		int minHeight = ImageCache.imageHeight(13);
+		int fontHeight = UiTheme.getInstance().getFontHeight(1, false);
 		minHeight = Math.max(minHeight, fontHeight);
-		this.textX = 8 + ImageCache.imageWidth2(13);
-		this.iconX = this.textX - 6 - ImageCache.imageWidth2(13);
-		this.iconX -= (ImageCache.imageWidth2(39) - ImageCache.imageWidth2(13) >> 1);
+		this.textX = 8 + ImageCache.imageWidth(13);
+		this.iconX = this.textX - 6 - ImageCache.imageWidth(13);
+		this.iconX -= (ImageCache.imageWidth(39) - ImageCache.imageWidth(13) >> 1);
 		this.rowHeight = ListItem2.identity(minHeight);
 	}
 
@@ -99,7 +99,7 @@ public final class CheckRenderer implements ItemRenderer {
 	}
 
 	public final String describe(Object item) {
-		return LocalLibraryController.formatTrackLabel((MediaItem)item);
+		return LocalLibraryController.formatTrackLabel((ContentNode)item);
 	}
 
 }

@@ -57,28 +57,28 @@ public final class ChoiceItem extends FormItem {
         trailingList = new ItemView(null);
         addChild(trailingList);
         valueStrip = new ImageGrid(6);
-        setImage(Widget2.getDefaultStyle().createOverlay(-5));
+        setPadding(Widget2.getDefaultStyle().createOverlay(-5));
         mediaCache = (DownloadManager2) ObjectCache.get(0);
         setSelected(false);
         setEventFlags(1, 1);
     }
 
-    public final void setEntry(int i, ChoiceEntry entry) {
+    public final void setEntry(int i, BrowserMenuScreen.Slot entry) {
         // The second image of each pair is keyed with bit 0x100, so getImage(flags, true) picks it
         // when stateFlags has that bit. For example, slot 2 uses keys 2 and 0x102.
         int altIndex = i | 0x100;
         short flags = this.stateFlags;
-        labels[i] = entry.label;
-        titleText.setString(entry.text, i);
+        labels[i] = entry.value;
+        titleText.setString(entry.label, i);
         titleItem.setString(titleText.getString(flags, true));
-        iconHolder.setImage(entry.iconA, i);
-        iconHolder.setImage(entry.iconB, altIndex);
+        iconHolder.setImage(entry.icon, i);
+        iconHolder.setImage(entry.selIcon, altIndex);
         iconItem.setItem(iconHolder.getImage(flags, true));
-        valueStrip.setImage(entry.valueA, i);
-        valueStrip.setImage(entry.valueB, altIndex);
+        valueStrip.setImage(entry.overlayIcon, i);
+        valueStrip.setImage(entry.overlaySelIcon, altIndex);
         trailingList.setItem(valueStrip.getImage(flags, true));
         // The bit is only ever set. Calling again with selectedFlag false leaves it set.
-        if (entry.selectedFlag)
+        if (entry.flag)
             hiddenMask |= 1 << i;
     }
 
@@ -318,7 +318,7 @@ public final class ChoiceItem extends FormItem {
      * Only applies in sourceMode 1 with a contentId set. The request's segmentCount must equal
      * contentId and its progress must equal contentKey.
      */
-    private boolean mismatchesContent(DownloadEntry download) {
+    private boolean mismatchesContent(DownloadTask download) {
         if (sourceMode == 1 && contentId != -1) {
             DownloadState request;
             int segmentCount = (request = download.request).segmentCount;
@@ -332,7 +332,7 @@ public final class ChoiceItem extends FormItem {
     /**
      * filterMode 1 keeps only external-storage downloads; 2 keeps only the others.
      */
-    private boolean mismatchesFilter(DownloadEntry download) {
+    private boolean mismatchesFilter(DownloadTask download) {
         if (filterMode != 0) {
             boolean wanted = filterMode == 1;
             boolean external;
@@ -342,7 +342,7 @@ public final class ChoiceItem extends FormItem {
         return false;
     }
 
-    private boolean mismatchesTrack(PathEntry track) {
+    private boolean mismatchesTrack(ItemData track) {
         if (filterMode != 0) {
             boolean wanted = filterMode == 1;
             boolean system;
@@ -368,9 +368,9 @@ public final class ChoiceItem extends FormItem {
      * Runs the update later on the host's runnable queue; the arguments are captured in final
      * fields.
      */
-    public final void postProgress(final DownloadEntry download, final long done, final long total) {
-        AppHost.getInstance().postRunnable(new Runnable() {
-            private final DownloadEntry downloadRef;
+    public final void postProgress(final DownloadTask download, final long done, final long total) {
+        BaseMidlet.getInstance().runOnUiThread(new Runnable() {
+            private final DownloadTask downloadRef;
             private final long doneRef;
             private final long totalRef;
             private final ChoiceItem owner;
@@ -388,7 +388,7 @@ public final class ChoiceItem extends FormItem {
         });
     }
 
-    public final void updateProgress(DownloadEntry download, long done, long total) {
+    public final void updateProgress(DownloadTask download, long done, long total) {
         if (mismatchesFilter(download))
             return;
         if (mismatchesContent(download))
@@ -399,9 +399,9 @@ public final class ChoiceItem extends FormItem {
             progressBar.setFraction((float) done / total);
     }
 
-    public final void postUpdate(final DownloadEntry download, final int event) {
-        AppHost.getInstance().postRunnable(new Runnable() {
-            private final DownloadEntry downloadRef;
+    public final void postUpdate(final DownloadTask download, final int event) {
+        BaseMidlet.getInstance().runOnUiThread(new Runnable() {
+            private final DownloadTask downloadRef;
             private final int stateRef;
             private final ChoiceItem owner;
 
@@ -422,7 +422,7 @@ public final class ChoiceItem extends FormItem {
      * Event 4 gives state 4, 5 marks one id complete, 6 and 7 give 5, and 1 to 3 give 2. Any other
      * event throws.
      */
-    private void updateState(DownloadEntry download, int event) {
+    private void updateState(DownloadTask download, int event) {
         if (mismatchesFilter(download))
             return;
         if (mismatchesContent(download))
@@ -482,7 +482,7 @@ public final class ChoiceItem extends FormItem {
     private boolean hasOtherSource(long id) {
         for (int i = 0; i < ids.length; i++)
             if (ids[i] != id) {
-                DownloadEntry download;
+                DownloadTask download;
                 if ((download = mediaCache.findTaskById(ids[i])) != null)
                     return true;
             }
@@ -503,7 +503,7 @@ public final class ChoiceItem extends FormItem {
                 return;
             case 100:
                 if (getState() != 4) {
-                    DownloadEntry download = (DownloadEntry) data;
+                    DownloadTask download = (DownloadTask) data;
                     for (int j = 0; j < ids.length; j++) {
                         if (ids[j] == download.getTotalSize())
                             if (!mismatchesFilter(download) && !mismatchesContent(download)) {
@@ -524,7 +524,7 @@ public final class ChoiceItem extends FormItem {
 
     private void unregisterSources() {
         for (int i = 0; i < ids.length; i++)
-            mediaCache.attach(ids[i], this);
+            mediaCache.removeTaskListener(ids[i], this);
 
         mediaCache.removeListener(this);
     }
@@ -590,7 +590,7 @@ public final class ChoiceItem extends FormItem {
         setState(state);
         if (state == 2 || state == 4) {
             long id = ids[0];
-            DownloadEntry download;
+            DownloadTask download;
             DownloadState request;
             // Progress is restored only when the task's request lastModified equals the id.
             if ((download = mediaCache.findTaskById(id)) != null && (request = download.request).lastModified == id) {
@@ -607,9 +607,9 @@ public final class ChoiceItem extends FormItem {
         // Lookup order: content check, live task, queued request, library track. Absent or
         // filtered sources give 1.
         try {
-            if (sourceMode == 1 && contentId != -1 && library.findContent(contentId, contentKey) == null)
+            if (sourceMode == 1 && contentId != -1 && library.findPlaylistBySlot(contentId, contentKey) == null)
                 return 1;
-            DownloadEntry download;
+            DownloadTask download;
             if ((download = mediaCache.findTaskById(id)) != null) {
                 if (mismatchesFilter(download))
                     return 1;
@@ -630,15 +630,15 @@ public final class ChoiceItem extends FormItem {
                     return 5;
                 return 2;
             }
-            PathEntry track = null;
+            ItemData track = null;
             if (library != null)
-                track = library.getEntry(index);
+                track = library.getTrackById(index);
             if (track == null)
                 return 1;
             if (mismatchesTrack(track))
                 return 1;
             // A track whose path the library doesn't hold counts as absent.
-            if (!library.hasPath(track.getPath()))
+            if (!library.hasTrackPath(track.getPath()))
                 return 1;
             return 3;
         } catch (Exception e) {
@@ -705,7 +705,7 @@ public final class ChoiceItem extends FormItem {
                 break;
         }
         // The action target is notified on every slot change.
-        AppHost.getInstance().dispatchCommand(getActionTarget(), this);
+        BaseMidlet.getInstance().dispatchCommand(getActionTarget(), this);
         requestLayout();
     }
 
@@ -716,7 +716,7 @@ public final class ChoiceItem extends FormItem {
     /**
      * Entry point used by the runnable posted from postUpdate.
      */
-    public static void dispatchUpdate(ChoiceItem choice, DownloadEntry download, int event) {
+    public static void dispatchUpdate(ChoiceItem choice, DownloadTask download, int event) {
         choice.updateState(download, event);
     }
 

@@ -28,7 +28,7 @@ public final class CollapsibleGroup extends Widget2 implements ProgressListener
     this.expanded = true;
     this.style = Widget2.getDefaultStyle().getBackground(-1);
     setPainter(Widget2.getDefaultStyle().getBackground(-6));
-    onContentChanged(Widget2.getDefaultStyle().createOverlay(-21));
+    setPadding(Widget2.getDefaultStyle().createOverlay(-21));
   }
 
   public final void setExpandedAndFocus(boolean expanded, boolean focus)
@@ -84,11 +84,11 @@ public final class CollapsibleGroup extends Widget2 implements ProgressListener
     // If focus lies inside this group, it is moved to the group itself before the children are
     // removed.
     if (this.root != null) {
-    	listener = this.root.listener;
+    	listener = this.root.activeScreen;
     	if ((listener instanceof Widget2)) {
     		Widget2 widget = (Widget2)listener;
     		if (widget.hasAncestor(this))
-    			this.root.tryAttach(this);
+    			this.root.switchActiveScreen(this);
     	}
     }
 
@@ -139,15 +139,15 @@ public final class CollapsibleGroup extends Widget2 implements ProgressListener
     if (this.root != null)
       if (selected != null) {
         // If the item cannot take focus, the group takes it instead.
-        if (!this.root.tryAttach(selected)) {
-          this.root.tryAttach(this);
+        if (!this.root.switchActiveScreen(selected)) {
+          this.root.switchActiveScreen(this);
         }
       }
       else {
         Widget2 focused;
-        if (((focused = (Widget2)this.root.listener) != null) && (focused.hasAncestor(this)))
+        if (((focused = (Widget2)this.root.activeScreen) != null) && (focused.hasAncestor(this)))
         {
-          this.root.tryAttach(this);
+          this.root.switchActiveScreen(this);
         }
       }
     if (selected != null) {
@@ -234,7 +234,7 @@ public final class CollapsibleGroup extends Widget2 implements ProgressListener
   public final boolean isActive()
   {
     if ((this.root != null) && (this.selected != null))
-      this.root.tryAttach(this.selected);
+      this.root.switchActiveScreen(this.selected);
     return true;
   }
 
@@ -306,7 +306,7 @@ public final class CollapsibleGroup extends Widget2 implements ProgressListener
     // Does nothing while a timer is pending, so it never extends a running countdown.
     if (this.timer == null) {
       this.timer = new ScheduledEvent(this.timeout, this);
-      BaseMidlet.getInstance().addTimer(this.timer);
+      BaseMidlet.getInstance().scheduleEvent(this.timer);
     }
   }
 

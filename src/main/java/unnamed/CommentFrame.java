@@ -2,7 +2,7 @@ package unnamed;
 
 import java.io.IOException;
 
-public final class CommentFrame extends Id3Frame {
+public final class CommentFrame extends DataChunk {
 	
 		
 	/** The short one-line description */
@@ -12,7 +12,7 @@ public final class CommentFrame extends Id3Frame {
 	/** The ISO language code */
 	private String language = "";
 	
-	public CommentFrame(FileBuffer origBuffer, long offset, long frameSize, byte[] frameData, byte frameFlags) throws IOException {
+	public CommentFrame(FileStore origBuffer, long offset, long frameSize, byte[] frameData, byte frameFlags) throws IOException {
 		super(origBuffer, offset, frameSize, frameData, frameFlags);
 		
 		if (this.data.length >= 3) {

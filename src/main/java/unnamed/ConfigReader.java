@@ -5,9 +5,9 @@ import java.io.InputStreamReader;
 import java.util.Vector;
 
 public final class ConfigReader {
-   private ItemSource source;
+   private ResourceSource source;
 
-   private ConfigReader(String first, String second, ItemSource source) {
+   private ConfigReader(String first, String second, ResourceSource source) {
       this.source = source;
    }
 
@@ -20,7 +20,7 @@ public final class ConfigReader {
    }
 
    private Object readValue(int index) throws ChunkerException {
-      return this.source.itemAt(index);
+      return this.source.getValue(index);
    }
 
    /**
@@ -77,8 +77,8 @@ public final class ConfigReader {
       } catch (Exception e) {
          throw new ChunkerException(0);
       } finally {
-         FileUtil.closeQuietly(reader);
-         FileUtil.closeQuietly(stream);
+         FileUtil.closeReader(reader);
+         FileUtil.closeInput(stream);
       }
    }
 }

@@ -21,7 +21,7 @@ public final class ContextBuilder implements ViewMarker {
       builder.navigator = this.store;
       MozartMidlet current = UiTheme.getInstance().midlet;
       builder.themes = (PlayerQueue)current.getComponent(0);
-      builder.listener = (WidgetFactory)current.getComponent(12);
+      builder.widgetFactory = (WidgetFactory)current.getComponent(12);
       return builder;
    }
 

@@ -21,7 +21,7 @@ public final class ContinuationInfo {
 		this.title = title;
 		// Each comma-separated part must be an integer, or Integer.parseInt throws
 		// NumberFormatException.
-		Vector parts = TextUtil.splitTrimmed(numberList, ',');
+		Vector parts = oa.splitTrimmed(numberList, ',');
 		numbers = new int[parts.size()];
 		int index;
 		for (index = 0; index < numbers.length; ++index) {
@@ -66,13 +66,13 @@ public final class ContinuationInfo {
 		// substring throws.
 		String decodedTitle = params.substring(titleIndex + "title=".length(), urlIndex - 1);
 		try {
-			decodedTitle = PathUtil.decodeUrl(decodedTitle);
+			decodedTitle = Encoder.decode(decodedTitle, "UTF-8");
 		}
 		catch (UnsupportedEncodingException ignored) {
 		}
 		String decodedUrl = params.substring(urlIndex + "url=".length());
 		try {
-			decodedUrl = PathUtil.decodeUrl(decodedUrl);
+			decodedUrl = Encoder.decode(decodedUrl, "UTF-8");
 		}
 		catch (UnsupportedEncodingException ignored) {
 		}

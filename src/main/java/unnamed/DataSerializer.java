@@ -7,15 +7,15 @@ import java.io.UnsupportedEncodingException;
 /**
  * Codec that reads and writes values in sequence; the field index arguments are ignored.
  */
-public final class DataSerializer extends BufferedCodec {
+public final class DataSerializer extends SerializerStream {
 
     public DataSerializer() {
-        this.format = 0;
+        this.flags = 0;
     }
 
     public DataSerializer(final byte[] source) {
         super(source);
-        this.format = 0;
+        this.flags = 0;
     }
 
     public final int writeInt(final int listIndex, final int value) throws IOException {
@@ -31,7 +31,7 @@ public final class DataSerializer extends BufferedCodec {
     }
 
     public final String readString(final int listIndex, final String value) throws IOException {
-        return this.buffer.readUtf8();
+        return this.buffer.readString();
     }
 
     public final byte writeByte(final int listIndex, final byte value) throws IOException {
@@ -39,7 +39,7 @@ public final class DataSerializer extends BufferedCodec {
     }
     
     public final void writeString(final int listIndex, final String source) throws UnsupportedEncodingException {
-        this.buffer.writeUtf8(source);
+        this.buffer.writeString(source);
     }
     
     public final void writeIntAt(final int listIndex, final int source) {

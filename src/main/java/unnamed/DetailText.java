@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class DetailText extends ListItem {
+public final class DetailText extends ItemBase {
 
     private static Image gradientCache = null;
     private Image gradientImage = null;
@@ -59,7 +59,7 @@ public final class DetailText extends ListItem {
         return true;
     }
 
-    public final int getCommandPriority(ContentRequest request) {
+    public final int getCommandPriority(TouchState request) {
         return 0;
     }
 

@@ -29,7 +29,7 @@ public abstract class DockedPanel extends CenteredPopup {
    public final void updateBounds() {
       Rect bounds = new Rect();
       Rect screen = ScreenLayout.getInstance().getScreenRect();
-      int thickness = Widget2.getDefaultStyle().getDimension(-2);
+      int thickness = Widget2.getDefaultStyle().getKeyPadding(-2);
       switch(this.position) {
       case 0:
          bounds.x = 0;

@@ -85,18 +85,18 @@ public final class DownloadManager extends DownloadQueueController implements Pl
             String message = Localizer.getFormattedString(117, Integer.toString(pendingCount));
             String yesLabel = Localizer.getString(87);
             String noLabel = Localizer.getString(81);
-            final AlertScreen dialog = getScreenManager().createAlert();
+            final Dialog dialog = getUiFactory().createDialog();
             final Boolean flagValue = flag ? Boolean.TRUE : Boolean.FALSE;
 
             dialog.setMessage(message);
             dialog.addCommand(yesLabel, 4, 0);
             dialog.addCommand(noLabel, 5, 1);
-            dialog.listener = new EventHandler() {
+            dialog.listener = new ActionHandler() {
                 private final DownloadManager outer;
                 {
                     this.outer = DownloadManager.this;
                 }
-                public final void onDialogResult(AlertScreen dismissScreen, int commandId, Object flag) {
+                public final void onDialogResult(Dialog dismissScreen, int commandId, Object flag) {
                     dismissScreen.dismiss();
                     // Command 0 only restores. Any other command unpauses first, then restores.
                     if(commandId == 0) {
@@ -114,8 +114,8 @@ public final class DownloadManager extends DownloadQueueController implements Pl
                     }
                 }
             };
-            BaseMidlet.getInstance().invokeLater(new Runnable() {
-                private final AlertScreen alert;
+            BaseMidlet.getInstance().callSerially(new Runnable() {
+                private final Dialog alert;
                 private final Boolean data;
                 {
                     this.alert = dialog;
@@ -139,7 +139,7 @@ public final class DownloadManager extends DownloadQueueController implements Pl
     private int discardIdle(Vector tasks) {
         Vector retries = new Vector();
         for(Enumeration e = tasks.elements(); e.hasMoreElements(); ) {
-            DownloadDescriptor d = (DownloadDescriptor)e.nextElement();
+            DownloadState d = (DownloadState)e.nextElement();
             if(d.maxRetries <= 0) {
                 retries.addElement(d);
             }
@@ -232,7 +232,7 @@ public final class DownloadManager extends DownloadQueueController implements Pl
     }
 
     private void showStorageError(String context) {
-        AlertScreen dialog = getScreenManager().createAlert();
+        Dialog dialog = getUiFactory().createDialog();
         String message = Localizer.getFormattedString(204, context);
         String clearTracksMessage = Localizer.getString(205);
         String storeLinkMessage = Localizer.getString(206);
@@ -244,7 +244,7 @@ public final class DownloadManager extends DownloadQueueController implements Pl
     }
 
     private void showStoreDialog(String context, String continuationUrl) {
-        AlertScreen dialog = getScreenManager().createAlert();
+        Dialog dialog = getUiFactory().createDialog();
         // The context line is added only when the context is not empty.
         if(oa.isNotEmpty(context)) {
             String message = Localizer.getFormattedString(164, context);
@@ -253,12 +253,12 @@ public final class DownloadManager extends DownloadQueueController implements Pl
         String loadStoreMessage = Localizer.getString(172);
         dialog.addMessage(loadStoreMessage);
         dialog.addCommand(Localizer.getString(87), 4, 0);
-        dialog.listener = new EventHandler() {
+        dialog.listener = new ActionHandler() {
             private final DownloadManager outer;
             {
                 this.outer = DownloadManager.this;
             }
-            public final void onDialogResult(AlertScreen dismissScreen, int commandId, Object flag) {
+            public final void onDialogResult(Dialog dismissScreen, int commandId, Object flag) {
                 dismissScreen.dismiss();
                 String url = (String)flag;
                 DownloadManager.getManager(outer).loadUrl(url, null);
@@ -290,7 +290,7 @@ public final class DownloadManager extends DownloadQueueController implements Pl
 
     private void showPendingNotices() {
         if(this.isNotificationEnabled(true)) {
-            AlertScreen dialog = getScreenManager().createAlert();
+            Dialog dialog = getUiFactory().createDialog();
             StringBuffer holder = new StringBuffer();
             int count = this.pendingNotices.size();
             for(int i = 0; i < count; i++) {
@@ -315,7 +315,7 @@ public final class DownloadManager extends DownloadQueueController implements Pl
 
     private void queueNotice(DownloadTask task) {
         if(this.isNotificationEnabled(false)) {
-            DownloadDescriptor d = task.request;
+            DownloadState d = task.request;
             String itemName = d.contentType + " - " + d.name;
             this.pendingNotices.addElement(itemName);
         }
@@ -327,7 +327,7 @@ public final class DownloadManager extends DownloadQueueController implements Pl
             return;
         }
 
-        BaseMidlet.getInstance().invokeLater(new Runnable() {
+        BaseMidlet.getInstance().callSerially(new Runnable() {
             private final int eventCode;
             private final Flag eventFlag;
             private final Object eventData;
@@ -381,7 +381,7 @@ public final class DownloadManager extends DownloadQueueController implements Pl
     }
 
     public final void showFailure(DownloadTask task, int errorCode) {
-        DownloadDescriptor request = task.request;
+        DownloadState request = task.request;
         String contentType = request.contentType;
         String contextInfo = contentType + " - " + request.name;
         ErrorCodeException error = new ErrorCodeException(errorCode);

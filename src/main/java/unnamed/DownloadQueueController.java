@@ -9,10 +9,10 @@ import java.util.Vector;
  */
 public class DownloadQueueController extends BaseScreen {
     
-    public DownloadManager queue;
+    public DownloadManager2 queue;
     
     public DownloadQueueController() {
-        this.queue = (DownloadManager)ServiceLocator.get(0);
+        this.queue = (DownloadManager2)ServiceLocator.get(0);
     }
     
     /**

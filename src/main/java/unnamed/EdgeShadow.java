@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class EdgeShadow
-        implements ListItem {
+        {
 
     private static Image leftEdge = null;
 

@@ -28,7 +28,7 @@ public final class EntryEncoder {
 		IdExpiryEntry entry;
 		MediaStore track = (MediaStore) ObjectCache.get(2);
 		
-		PathEntry trackEntry;
+		ItemData trackEntry;
 		ItemRecord genreEntry;
 		
 		boolean hasSent = this.source.hasSentDeletes();
@@ -78,7 +78,7 @@ public final class EntryEncoder {
 		}
 
 		// These entries need no lookup; their own kind and expiry are written as mode and time.
-		e = this.source.sentEntries();
+		e = this.source.getSentEntries();
 		
 		while (e.hasMoreElements()) {
 			
@@ -99,7 +99,7 @@ public final class EntryEncoder {
 			}
 		}
 
-		e = this.source.receivedEntries();
+		e = this.source.getReceivedEntries();
 		
 		while (e.hasMoreElements()) {
 			

@@ -1,17 +1,17 @@
 package unnamed;
 
-public final class EnumeratorAdapter extends RecordCursor2 {
-    private RecordCursor cursor;
+public final class EnumeratorAdapter extends RecordEnumeration2 {
+    private RecordEnumerator cursor;
 
-    public EnumeratorAdapter(RecordCursor cursor) {
+    public EnumeratorAdapter(RecordEnumerator cursor) {
         this.cursor = cursor;
     }
 
     public final boolean hasNextElement() {
-        return this.cursor.hasNext();
+        return this.cursor.hasNextElement();
     }
 
     public final int nextRecordId() {
-        return this.cursor.recordTag;
+        return this.cursor.recordId;
     }
 }

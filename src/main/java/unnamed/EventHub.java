@@ -4,10 +4,10 @@ package unnamed;
  * Gathers every posted Attribute into the single Element made with the hub.
  */
 public final class EventHub {
-	public Element store;
+	public AttributeList store;
 	
 	public EventHub() {
-		this.store = new Element();
+		this.store = new AttributeList();
 	}
 	
 	public final void post(final Attribute attribute) {

@@ -1,9 +1,9 @@
 package unnamed;
 
 public final class EventRelay {
-   public ItemList handler = new ItemList();
+   public AttributeList handler = new AttributeList();
 
-   public final void handle(Item2 item) {
+   public final void handle(Attribute item) {
       this.handler.add(item);
    }
 }

@@ -10,7 +10,7 @@ public final class ExclusiveSelector
     private Vector items = new Vector();
     private int activeIndex = -1;
 
-    public final void addItem(ToggleItem item) {
+    public final void addItem(StatefulButton item) {
         items.addElement(item);
         item.listener = this;
 
@@ -24,14 +24,14 @@ public final class ExclusiveSelector
      * Sets the previous item to state 0 but does not change the new item's state. An item not in
      * the list sets activeIndex to -1.
      */
-    public final void setActive(ToggleItem item) {
+    public final void setActive(StatefulButton item) {
         int idx;
         if ((idx = items.indexOf(item)) == activeIndex) {
             return;
         }
 
         if (activeIndex != -1) {
-            ToggleItem prevActive = (ToggleItem) items.elementAt(activeIndex);
+            StatefulButton prevActive = (StatefulButton) items.elementAt(activeIndex);
             prevActive.setState(0);
         }
         activeIndex = idx;

@@ -52,7 +52,7 @@ public final class FrameDrawer {
                
         
         // Loaded once, when the class is initialised.
-        shadowImage = ImageCache.getImage(63);
+        shadowImage = ImageCache.loadImage(63);
     }
     
     /**

@@ -37,7 +37,7 @@ public final class GameView extends GameCanvas implements Surface
         }
     }
     
-    public final Graphics getBufferGraphics() {
+    public final Graphics getGraphics() {
         synchronized (this.lock) {
             if (this.backBuffer != null) {
                 return this.backBuffer.getGraphics();

@@ -4,12 +4,12 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GradientShadow extends DividerItem
 {
-    private CoverImage cachedShadow;
+    private ImageHolder cachedShadow;
 
     public GradientShadow(Rect bounds)
     {
         super(bounds);
-        setDecorative(true);
+        setInputIgnored(true);
     }
 
     public final int getGap()
@@ -17,11 +17,11 @@ public final class GradientShadow extends DividerItem
         return 1;
     }
 
-    private CoverImage buildShadowImage(int height) {
+    private ImageHolder buildShadowImage(int height) {
         int[] pixels = new int[height * 2];
         int half = height >> 1;
-        int startColor = App2.getInstance().getColor(7);
-        int endColor = App2.getInstance().getColor(8);
+        int startColor = Widget2.getDefaultStyle().getColor(7);
+        int endColor = Widget2.getDefaultStyle().getColor(8);
 
         for (int i = 0; i < half; i++) {
             int alpha = i * 250 / half;
@@ -33,7 +33,7 @@ public final class GradientShadow extends DividerItem
             pixels[i] = startColor | (alpha << 24);
             pixels[height + i] = endColor | (alpha << 24);
         }
-        return CoverImage.createFromRgb(pixels, height, 2, true);
+        return ImageHolder.createFromRgb(pixels, height, 2, true);
     }
 
     private void releaseShadow() {
@@ -43,8 +43,8 @@ public final class GradientShadow extends DividerItem
         cachedShadow = null;
     }
 
-    private CoverImage getShadow() {
-        CoverImage image;
+    private ImageHolder getShadow() {
+        ImageHolder image;
         if (cachedShadow == null) {
             int width = this.boundsWidth;
             image = ImageCache.getCachedImage(-1, width, 1);
@@ -63,7 +63,7 @@ public final class GradientShadow extends DividerItem
         super.onLayout();
     }
 
-    public final void onParentChanged(App2 parent) {
+    public final void onParentChanged(Widget2 parent) {
         releaseShadow();
     }
 
@@ -71,9 +71,9 @@ public final class GradientShadow extends DividerItem
         releaseShadow();
     }
 
-    public final void paintContent(Graphics g, Rect clip, Painter2 painter)
+    public final void paintContent(Graphics g, Rect clip, WidgetFactory painter)
     {
-        CoverImage image = getShadow();
+        ImageHolder image = getShadow();
         int width = this.boundsWidth;
         int leftPad = width - image.getWidth();
         image.drawAt(g, leftPad / 2, marginTop);

@@ -104,7 +104,7 @@ public final class Grid extends ListItem2 {
 		graphics.setColor(16777215);
 		// position is the grid's width here and in computeColumnWidths. size is the total height
 		// set by arrange.
-		graphics.fillRect(n, n2, this.position, this.size);
+		graphics.fillRect(n, n2, this.position, this.height);
 		int n4 = n;
 		int n5 = n2;
 		for (int i = 0; i < this.rows; ++i) {
@@ -112,19 +112,19 @@ public final class Grid extends ListItem2 {
 				// Only the selected cell is painted highlighted, and only when the grid itself is.
 				final boolean b2 = this.selectedCol == j && this.selectedRow == i && b;
 				if (this.cells[j][i] != null) {
-					this.cells[j][i].paint(graphics, n4, n5, this.size, b2);
+					this.cells[j][i].paint(graphics, n4, n5, this.height, b2);
 				}
 				n4 += this.columnWidths[j];
 			}
 			// Each row advances by the height of its first-column cell.
-			n5 += this.cells[0][i].size;
+			n5 += this.cells[0][i].height;
 			n4 = n;
 		}
 	}
 
 	public final void arrange(int n, final int n2, final LayoutContext layoutContext) {
 		this.layoutContext = layoutContext;
-		this.size = 0;
+		this.height = 0;
 		// Widths must exist before layout because each cell is laid out to its column width.
 		this.columnWidths = this.computeColumnWidths();
 		for (int i = 0; i < this.rows; ++i) {
@@ -134,11 +134,11 @@ public final class Grid extends ListItem2 {
 					this.cells[j][i].depth = 16777215;
 					this.cells[j][i].setEnabled(true);
 					this.cells[j][i].layout(this.columnWidths[j], n2, this.layoutContext);
-					max = Math.max(max, this.cells[j][i].size);
+					max = Math.max(max, this.cells[j][i].height);
 				}
 			}
 			// A row is as tall as its tallest cell, and size is the sum over all rows.
-			this.size += max;
+			this.height += max;
 		}
 		// Selection restarts at the top-left cell after every layout.
 		this.selectedCol = 0;
@@ -245,7 +245,7 @@ public final class Grid extends ListItem2 {
 			}
 		}
 		if (n5 != 0) {
-			int size = this.cells[0][0].size;
+			int size = this.cells[0][0].height;
 			n5 = 0;
 			while (n5 == 0) {
 				if (n2 < size) {
@@ -255,7 +255,7 @@ public final class Grid extends ListItem2 {
 					if (n3 >= this.rows) {
 						break;
 					}
-					size += this.cells[0][0].size;
+					size += this.cells[0][0].height;
 				}
 			}
 		}

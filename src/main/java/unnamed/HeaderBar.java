@@ -48,11 +48,11 @@ public final class HeaderBar implements PageItem {
 
             if (logo != null) {
                 gtx.setColor(
-                        UiTheme.getPaletteColor(1));
+                        Theme.getPaletteColor(1));
                 gtx.fillRect(0, 1,
                         width, 16);
 
-                gtx.setColor(UiTheme.getPaletteColor(0));
+                gtx.setColor(Theme.getPaletteColor(0));
                 gtx.fillRect(0, 2,
                         width, 7);
 
@@ -64,7 +64,7 @@ public final class HeaderBar implements PageItem {
 
             if (!selected && rowIndex >= 2) {
                 gtx.setColor(
-                        UiTheme.getPaletteColor(1));
+                        Theme.getPaletteColor(1));
                 gtx.drawLine(0, 18,
                         width, 18);
                 gtx.setColor(2774143);

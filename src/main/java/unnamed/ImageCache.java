@@ -1,6 +1,9 @@
 package unnamed;
 
+import java.io.IOException;
 import java.util.Hashtable;
+
+import javax.microedition.lcdui.Image;
 
 /**
  * Reference-counted images keyed by id together with width and height.
@@ -66,5 +69,44 @@ public final class ImageCache
         images.remove(Long.valueOf(key));
       }
     }
+  }
+
+  /**
+   * Images of the older screens, which name their images by number. The table of names that went
+   * with the numbers is not in the tree, so image n is read from the resource "/n.png"; it is
+   * loaded on first use and kept. A missing image gives null.
+   */
+  private static Hashtable numbered = new Hashtable();
+
+  public static Image loadImage(int id)
+  {
+    Integer key = new Integer(id);
+    Image image = (Image)numbered.get(key);
+    if(image == null)
+    {
+      try
+      {
+        image = Image.createImage("/" + id + ".png");
+        numbered.put(key, image);
+      }
+      catch(IOException e)
+      {
+      }
+    }
+    return image;
+  }
+
+  /** Width of numbered image id, 0 when it is missing. */
+  public static int imageWidth(int id)
+  {
+    Image image = loadImage(id);
+    return image == null ? 0 : image.getWidth();
+  }
+
+  /** Height of numbered image id, 0 when it is missing. */
+  public static int imageHeight(int id)
+  {
+    Image image = loadImage(id);
+    return image == null ? 0 : image.getHeight();
   }
 }

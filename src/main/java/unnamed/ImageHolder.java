@@ -72,7 +72,7 @@ public final class ImageHolder {
         }
     }
 
-    public static ImageHolder fromDataSource(PathEntry entry, int width, int height, int scaleMode) {
+    public static ImageHolder fromDataSource(ItemData entry, int width, int height, int scaleMode) {
         ImageTask loader = ImageTask.fromSource(entry);
         loader.targetWidth = width;
         loader.targetHeight = height;

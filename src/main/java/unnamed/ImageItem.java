@@ -39,7 +39,7 @@ public final class ImageItem extends ListItem2
             height = 0;
         }
         // Image height plus 5 pixels above and below; with no image the row is still 10 high.
-        this.size = height + 5 + 5;
+        this.height = height + 5 + 5;
     }
     
     @Override

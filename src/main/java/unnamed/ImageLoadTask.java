@@ -27,12 +27,12 @@ public final class ImageLoadTask extends ImageRequest {
             try {
                Image image = null;
                if (ImageLoadTask.getImageSource(ImageLoadTask.this) != null) {
-                  MediaLibrary library;
-                  image = (library = MediaLibrary.getInstance()).loadImage(ImageLoadTask.getImageSource(ImageLoadTask.this));
+                  MusicLibrary library;
+                  image = (library = MusicLibrary.getInstance()).getArtwork(ImageLoadTask.getImageSource(ImageLoadTask.this));
                }
 
                if (image == null) {
-                  throw new AppException(4);
+                  throw new ErrorCodeException(4);
                } else {
                   this.owner.deliverImage2(image, false);
                }

@@ -15,7 +15,7 @@ public class ImageTask {
 		return new HttpImageLoader(source);
 	}
 
-	public static ImageTask fromSource(PathEntry entry) {
+	public static ImageTask fromSource(ItemData entry) {
 		return new ThreadImageLoader(entry);
 	}
 

@@ -48,19 +48,19 @@ public final class ImportCoordinator implements ImportListener {
         this.viewManager = viewManager;
         this.autoStart = autoStart;
         this.listener = listener;
-        this.screenName = Strings.getString((s == null) ? 49 : 107);
-        this.summaryTitle = Strings.getString(48);
-        this.summaryHint = Strings.getString(66);
-        this.summaryDetail = Strings.getString(67);
+        this.screenName = Localizer.getString((s == null) ? 49 : 107);
+        this.summaryTitle = Localizer.getString(48);
+        this.summaryHint = Localizer.getString(66);
+        this.summaryDetail = Localizer.getString(67);
         this.cancelled = false;
     }
 
     private void showScanDialog(final String title) {
-        DisplayManager.getInstance().clear();
+        DisplayManager.getInstance().dismissCurrent();
         this.displayManager = DisplayManager.getInstance();
-        final ActionBox actionBox;
-        (actionBox = new ActionBox(title, 1, 1, true, true)).addAction(Strings.getString(21), "rn1://localLib/cancelScan", 13);
-        this.displayManager.show(actionBox);
+        final ProgressPopupElement actionBox;
+        (actionBox = new ProgressPopupElement(title, 1, 1, true, true)).addAction(Localizer.getString(21), "rn1://localLib/cancelScan", 13);
+        this.displayManager.appendElement(actionBox);
     }
 
     public static void start(final int n, final boolean b) {
@@ -98,15 +98,15 @@ public final class ImportCoordinator implements ImportListener {
 
     private void showResults() {
         if (this.displayManager != null) {
-            this.displayManager.refresh();
+            this.displayManager.dismissCurrent();
         }
         if (this.autoStart) {
             if (this.linkUrl == null || this.viewManager == null) {
                 final CommandForm commandForm = new CommandForm();
-                final TextBlock textBlock=new TextBlock(this.summaryTitle + "\n" + this.addedCount + " " + this.summaryHint + "\n" + this.removedCount + " " + this.summaryDetail, UiTheme.getInstance().getFont(1, true), 1, 100, 16777215, 0);
-                commandForm.addCommand(Strings.getString(28), "rn1://localLib/updateMyLibrary", 0);
+                final ScrollText textBlock=new ScrollText(this.summaryTitle + "\n" + this.addedCount + " " + this.summaryHint + "\n" + this.removedCount + " " + this.summaryDetail, UiTheme.getInstance().getFont(1, true), 1, 100, 16777215, 0);
+                commandForm.addCommand(Localizer.getString(28), "rn1://localLib/updateMyLibrary", 0);
                 commandForm.addItem(textBlock);
-                DisplayManager.getInstance().show(commandForm);
+                DisplayManager.getInstance().appendElement(commandForm);
             }
             else if (this.cancelled) {
                 // import cancelled: don't follow the link
@@ -115,7 +115,7 @@ public final class ImportCoordinator implements ImportListener {
                 try {
                     this.viewManager.setProperty(this.linkUrl, null);
                 }
-                catch (NavigationException ex) {
+                catch (AbortException ex) {
                     this.viewManager.handleError(ex);
                 }
             }
@@ -138,19 +138,19 @@ public final class ImportCoordinator implements ImportListener {
             }
             switch (this.step) {
                 case CONNECT: {
-                    ConnectStep.startImportWithListener(this);
+                    PcmpImporter.startImportWithListener(this);
                     break;
                 }
                 case SCAN: {
                     if (!isStepDone() || this.initialStep != -1) {
-                        ScanStep.importPurchased(this);
+                        PurchaseImporter.importPurchased(this);
                         break;
                     }
                     this.performNextStep();
                     break;
                 }
                 case COVERS: {
-                    ImageLoader.start(this);
+                    MusicImporter.start2(this);
                     break;
                 }
                 case TRACKS: {
@@ -158,11 +158,11 @@ public final class ImportCoordinator implements ImportListener {
                         this.performNextStep();
                     }
                     final Hashtable hashtable;
-                    if ((hashtable = ImageLoader.getProtectedFiles()).size() > 0) {
-                        ScanStep.importTracks(this, hashtable);
+                    if ((hashtable = MusicImporter.getProtectedFiles()).size() > 0) {
+                        PurchaseImporter.importTracks(this, hashtable);
                         break;
                     }
-                    this.onFinished(0, 0);
+                    this.onSizeChanged(0, 0);
                     break;
                 }
                 default: {
@@ -191,19 +191,19 @@ public final class ImportCoordinator implements ImportListener {
             new StringBuffer().append("state=").append(ImportCoordinator.instance.step);
             switch (ImportCoordinator.instance.step) {
                 case CONNECT: {
-                    ConnectStep.cancelImport();
+                    PcmpImporter.cancelImport();
                     break;
                 }
                 case SCAN: {
-                    ScanStep.cancelImport();
+                    PurchaseImporter.cancelImport();
                     break;
                 }
                 case COVERS: {
-                    ImageLoader.cancel();
+                    MusicImporter.cancel();
                     break;
                 }
                 case TRACKS: {
-                    ScanStep.cancelImport();
+                    PurchaseImporter.cancelImport();
                     break;
                 }
             }
@@ -213,10 +213,10 @@ public final class ImportCoordinator implements ImportListener {
         }
     }
 
-    public final synchronized void onFinished(final int n, final int n2) {
+    public final synchronized void onSizeChanged(final int n, final int n2) {
         this.addedCount += n;
         this.removedCount += n2;
-        MediaLibrary.getInstance().syncStores();
+        MusicLibrary.getInstance().syncStores();
         if (this.initialStep != -1) {
             this.step = 4;
         }
@@ -230,7 +230,7 @@ public final class ImportCoordinator implements ImportListener {
             }
             new StringBuffer().append("coordinator added: ").append(ImportCoordinator.instance.addedCount).append(" removed: ").append(ImportCoordinator.instance.removedCount);
             if (ImportCoordinator.instance.listener != null) {
-                ImportCoordinator.instance.listener.onFinished(ImportCoordinator.instance.addedCount, ImportCoordinator.instance.removedCount);
+                ImportCoordinator.instance.listener.onSizeChanged(ImportCoordinator.instance.addedCount, ImportCoordinator.instance.removedCount);
             }
             ImportCoordinator.instance = null;
             ImportCoordinator.lock.notify();

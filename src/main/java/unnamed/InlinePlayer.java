@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class InlinePlayer extends ListItem2 implements PlayerListener2, LoadListener2, Runnable
+public final class InlinePlayer extends ListItem2 implements PlayerListener2, DownloadListener, Runnable
 {
     public String label3 = null;
     public boolean autoPlay = true;
@@ -15,10 +15,11 @@ public final class InlinePlayer extends ListItem2 implements PlayerListener2, Lo
     private int buttonHeight = 0;
     private int buttonWidth = 0;
     private int selectedButton = 0;
-    private Playback player;
+    private MediaPlayerController player;
     private long duration = 0;
     private long position2 = 0;
     private ResourceRequest stream = null;
+    private InputStream input = null;
     private byte[] audioData = null;
     private int totalBytes = 0;
     private int bytesLoaded = 0;
@@ -32,7 +33,7 @@ public final class InlinePlayer extends ListItem2 implements PlayerListener2, Lo
     private boolean loadStarted = false;
 
     public InlinePlayer() {
-        player = (Playback)UiTheme.getMidletItem(8);
+        player = (MediaPlayerController)UiTheme.getMidletItem(6);
         try {
             buttonImages = new Image[4];
             buttonImages[0] = Image.createImage("/inline_play_unsel.png");
@@ -93,10 +94,10 @@ public final class InlinePlayer extends ListItem2 implements PlayerListener2, Lo
         } else {
             selectedButton = 1;
         }
-        if (tracker.type == 1) {
+        if (tracker.spare == 1) {
             return 3;
         }
-        if (tracker.type == 0) {
+        if (tracker.spare == 0) {
             return 4;
         }
         return 0;
@@ -143,7 +144,7 @@ public final class InlinePlayer extends ListItem2 implements PlayerListener2, Lo
 
     public final void arrange(int startY, int availableWidth, LayoutContext context) {
         position = startY;
-        size = buttonHeight + 8;
+        height = buttonHeight + 8;
         if (autoPlay && label3 != null) {
             startLoad();
         }
@@ -153,13 +154,13 @@ public final class InlinePlayer extends ListItem2 implements PlayerListener2, Lo
         if (!loadStarted) {
             loadStarted = true;
             stream = new ResourceRequest(label3, this, null, 5, null);
-            ((ConnectionManager)UiTheme.getMidletItem(1)).submit(stream);
+            ((ConnectionManager)UiTheme.getMidletItem(1)).enqueue(stream);
         }
     }
 
     private void notifyRepaint() {
         if (parent != null) {
-            parent.repaintItem(this, screenX, screenY, position, size);
+            parent.setRowBounds(this, screenX, screenY, position, height);
         }
     }
 
@@ -167,7 +168,6 @@ public final class InlinePlayer extends ListItem2 implements PlayerListener2, Lo
         startLoad();
         if (audioData != null && totalBytes == bytesLoaded) {
             InputStream inputStream = new ByteArrayInputStream(audioData);
-            player.setLooping(false);
             player.play(inputStream, "audio/mpeg", null);
         }
     }
@@ -176,14 +176,14 @@ public final class InlinePlayer extends ListItem2 implements PlayerListener2, Lo
         int chunkSize = 0;
         while (bytesLoaded < totalBytes) {
             try {
-                if ((chunkSize = stream.readChunk(audioData, bytesLoaded, 4096)) != -1) {
+                if ((chunkSize = input.read(audioData, bytesLoaded, Math.min(4096, totalBytes - bytesLoaded))) != -1) {
                     bytesLoaded += chunkSize;
                 }
             } catch (Exception exception) {}
             notifyRepaint();
         }
         if (stream != null) {
-            stream.onRequest();
+            stream.close();
             stream = null;
         }
         playAudio();
@@ -204,9 +204,10 @@ public final class InlinePlayer extends ListItem2 implements PlayerListener2, Lo
         }
     }
 
-    public final void onStreamLoaded(ResourceRequest requestItem, InputStream stream, long contentLength) {
+    public final void onComplete(ResourceRequest requestItem, InputStream stream, long contentLength) {
         try {
-            requestItem.autoRelease = false;
+            requestItem.disableNotify();
+            input = stream;
             totalBytes = (int)contentLength;
             audioData = new byte[totalBytes];
             loaderThread = new Thread(this, "InlinePlayer");
@@ -215,7 +216,7 @@ public final class InlinePlayer extends ListItem2 implements PlayerListener2, Lo
         } catch (Exception exception) {}
     }
 
-    public final void onLoadError(ResourceRequest requestItem, Exception error) {}
+    public final void onFailure(ResourceRequest requestItem, Exception error) {}
 
     public final void paintContent(Graphics graphics, int offsetX, int offsetY, int availableWidth, boolean highlighted) {
         // Cache the absolute screen position for tap measurement (accounts for graphics translation)
@@ -225,7 +226,7 @@ public final class InlinePlayer extends ListItem2 implements PlayerListener2, Lo
         if (highlighted) {
             backgroundColor = 0;
         }
-        paintBackground(graphics, offsetX, offsetY, highlighted, position, size, backgroundColor, 2);
+        paintBackground(graphics, offsetX, offsetY, highlighted, position, height, backgroundColor, 2);
         int imageIndex = 4;
         int selectedIndex = 0;
         int unselectedIndex = 2;

@@ -35,7 +35,7 @@ public final class ItemCarousel extends Widget {
 
     public ItemCarousel(Rect bounds) {
         super(bounds);
-        onContentChanged(Widget2.getDefaultStyle().createOverlay(-2));
+        setPadding(Widget2.getDefaultStyle().createOverlay(-2));
         items = new Vector();
         random = new Random();
         selectedIndex = -1;
@@ -51,7 +51,7 @@ public final class ItemCarousel extends Widget {
     /**
      * Appends an item to the carousel.
      */
-    public final void addItem(ItemEntry item) {
+    public final void addItem(PageBuilder.ImageItem item) {
         items.addElement(item);
         item.image.listener = this;
         invalidate();
@@ -83,7 +83,7 @@ public final class ItemCarousel extends Widget {
         int contentH = getInnerHeight();
 
         // Requires selectedIndex to point at an item.
-        ItemEntry it = (ItemEntry) items.elementAt(selectedIndex);
+        PageBuilder.ImageItem it = (PageBuilder.ImageItem) items.elementAt(selectedIndex);
         ImageHolder ih = it.image;
 
         out.height = ih.getHeight();
@@ -100,7 +100,7 @@ public final class ItemCarousel extends Widget {
      * Paints the currently selected item image, centred within this widget.
      */
     public final void onPaint(Graphics g, Rect clip, WidgetFactory overlay) {
-        ItemEntry it = (ItemEntry) items.elementAt(selectedIndex);
+        PageBuilder.ImageItem it = (PageBuilder.ImageItem) items.elementAt(selectedIndex);
         Rect slot = getItemBounds();
         it.image.drawAt(g, slot.x, slot.y);
     }
@@ -117,7 +117,7 @@ public final class ItemCarousel extends Widget {
         int maxImageHeight = 0;
 
         for (int i = 0; i < items.size(); i++) {
-            ItemEntry it = (ItemEntry) items.elementAt(i);
+            PageBuilder.ImageItem it = (PageBuilder.ImageItem) items.elementAt(i);
             ImageHolder ih = it.image;
             maxImageWidth = Math.max(maxImageWidth, ih.getWidth());
             maxImageHeight = Math.max(maxImageHeight, ih.getHeight());
@@ -187,8 +187,8 @@ public final class ItemCarousel extends Widget {
         lastIndexByKey.put(storeKey, new Integer(newIdx));
 
         selectedIndex = newIdx;
-        ItemEntry it = (ItemEntry) items.elementAt(selectedIndex);
-        setTag(it.tag);
+        PageBuilder.ImageItem it = (PageBuilder.ImageItem) items.elementAt(selectedIndex);
+        setTag(it.label);
 
         // start loading the item's image
         it.image.startLoad();
@@ -196,7 +196,7 @@ public final class ItemCarousel extends Widget {
         invalidate();
     }
 
-    public final void onPress(Event e, Point p, boolean keydown) {
+    public final void onPress(UiCommand e, Point p, boolean keydown) {
         // Only the key-down half of a press activates, so one press fires the action once.
         if (keydown) {
             activate();
@@ -209,8 +209,8 @@ public final class ItemCarousel extends Widget {
         }
 
         // update the tag to be the selected item's tag
-        ItemEntry it = (ItemEntry) items.elementAt(selectedIndex);
-        setTag(it.tag);
+        PageBuilder.ImageItem it = (PageBuilder.ImageItem) items.elementAt(selectedIndex);
+        setTag(it.label);
         Widget.dispatchAction(getAction(), getActionTarget(), this);
     }
 
@@ -222,7 +222,7 @@ public final class ItemCarousel extends Widget {
         if (items.size() == 0 || selectedIndex < 0) {
             return;
         }
-        ItemEntry it = (ItemEntry) items.elementAt(selectedIndex);
+        PageBuilder.ImageItem it = (PageBuilder.ImageItem) items.elementAt(selectedIndex);
         it.image.cancelLoad();
     }
 }

@@ -12,6 +12,8 @@ public class ItemContainer extends ListPageBase
     
     private int[] offsets = null;
     private int[] starts = null;
+    // Index of the first selectable item, set by computeLayout; -1 when none is.
+    private int firstSelectable = -1;
 
     public ItemContainer() {
         super();
@@ -43,7 +45,7 @@ public class ItemContainer extends ListPageBase
     
     public final void onItemActivated(final int n) {
         final Item item = (Item)this.getItem(n);
-        NavigationException.navigate(item.getHint(), item.getTag(), item);
+        this.textHost.processUrlWithCallback(item.getHint(), item.getTag(), item);
     }
     
     public synchronized void addItem(final Item item) {
@@ -91,7 +93,7 @@ public class ItemContainer extends ListPageBase
     }
     
     public final synchronized void removeItem(final Item item) {
-        final int visibleIndex = this.getVisibleIndex(item);
+        final int visibleIndex = this.indexOf3(item);
         if (this.active) {
             item.updateFocus(false);
         }
@@ -187,7 +189,7 @@ public class ItemContainer extends ListPageBase
         return ((Item)this.getItem(n)).getText(n2);
     }
     
-    public final synchronized int getVisibleIndex(final Item item) {
+    public final synchronized int indexOf3(final Item item) {
         final int index = this.children.indexOf(item);
         if (this.shortBuffer != null) {
             for (int i = 0; i < this.anchorIndex; ++i) {
@@ -288,7 +290,7 @@ public class ItemContainer extends ListPageBase
         this.heights = new int[itemCount];
         this.showAll = true;
         if (itemCount <= 0) {
-            this.onLayoutComputed();
+            this.computeTotalHeight();
             return;
         }
         for (int i = 0; i < itemCount; ++i) {
@@ -335,7 +337,7 @@ public class ItemContainer extends ListPageBase
                 this.offsets[this.heights.length - 1] = n - this.viewHeight;
             }
         }
-        this.onLayoutComputed();
+        this.computeTotalHeight();
     }
     
     public final void setItemFocused(final int n, final boolean b) {
@@ -381,7 +383,7 @@ public class ItemContainer extends ListPageBase
         this.animateScrollTo(0);
     }
     
-    public final int onItemEvent(final int n, final ItemEvent event) {
+    public final int onItemEvent(final int n, final TouchState event) {
         return ((Item)this.getItem(n)).getCommandPriority(event);
     }
     
@@ -399,7 +401,7 @@ public class ItemContainer extends ListPageBase
         }
         int n = 0;
         if (this.editing) {
-            final MenuEntry entry = Strings.getMenuEntry(8);
+            final MenuEntry entry = LocaleResources.getMenuItem(8);
             final MenuEntry title = this.title;
             if (this.items.size() != 2 || !(this.items.contains(entry) && this.items.contains(title))) {
                 n = 1;
@@ -459,7 +461,7 @@ public class ItemContainer extends ListPageBase
         if (this.cursorIndex >= 0) {
             ((Item)this.getItem(this.cursorIndex)).setSelected(!b);
             if (this.host != null) {
-                this.host.refresh();
+                this.host.requestRepaint();
             }
         }
     }

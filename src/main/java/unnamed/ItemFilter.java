@@ -54,11 +54,11 @@ public abstract class ItemFilter {
         BaseMidlet midlet = BaseMidlet.getInstance();
 
         if (screenWidget != null) {
-            Widget2 widget = screenWidget.activeScreen;
+            Widget2 widget = (Widget2) screenWidget.activeScreen;
             while (widget != null) {
 
                 // Collect menu items
-                collect(widget.getItems());
+                collect(widget.getChildren());
 
                 BaseScreen screen = widget.skin;
                 if (screen != null) {

@@ -7,7 +7,7 @@ public final class ItemFlags {
    /**
     * -1 when value 40 is absent.
     */
-   public static int getRank(MediaItem item) {
+   public static int getRank(ContentNode item) {
       Integer value;
       if((value = item.getIntegerValue(40)) != null) {
          return value.intValue();
@@ -16,7 +16,7 @@ public final class ItemFlags {
       }
    }
 
-   public static int getIndex(MediaItem item) {
+   public static int getIndex(ContentNode item) {
       Integer value;
       if((value = item.getIntegerValue(35)) != null) {
          return value.intValue();
@@ -25,7 +25,7 @@ public final class ItemFlags {
       }
    }
 
-   public static boolean isHidden(MediaItem item) {
+   public static boolean isHidden(ContentNode item) {
       if(item == null) {
          return false;
       } else {
@@ -39,7 +39,7 @@ public final class ItemFlags {
       }
    }
 
-   public static boolean isFiltered(MediaItem item) {
+   public static boolean isFiltered(ContentNode item) {
       int flags;
       // Filtered when bit 64 or bit 8192 is set, unless bit 256 is also set.
       if(((flags = getFlags(item)) & 64) == 0 && (flags & 8192) == 0 || (flags & 256) != 0) {
@@ -49,7 +49,7 @@ public final class ItemFlags {
       }
    }
 
-   public static boolean isFavorite(MediaItem item) {
+   public static boolean isFavorite(ContentNode item) {
       int flags;
       if(((flags = getFlags(item)) & 512) != 0) {
          return true;
@@ -58,7 +58,7 @@ public final class ItemFlags {
       }
    }
 
-   public static boolean isAvailable(MediaItem item) {
+   public static boolean isAvailable(ContentNode item) {
       int flags = getFlags(item);
       Integer value = item.getIntegerValue(40);
       int rank = -1;
@@ -74,13 +74,13 @@ public final class ItemFlags {
       }
    }
 
-   public static int getFlags(MediaItem item) {
+   public static int getFlags(ContentNode item) {
       Integer value;
       // A missing flags value reads as 0, so every bit test is false.
       return (value = item.getIntegerValue(65542)) == null?0:value.intValue();
    }
 
-   public static boolean isFolder(MediaItem item) {
+   public static boolean isFolder(ContentNode item) {
       int flags;
       if(((flags = getFlags(item)) & 256) != 0) {
          return true;
@@ -89,7 +89,7 @@ public final class ItemFlags {
       }
    }
 
-   public static boolean hasId(MediaItem item) {
+   public static boolean hasId(ContentNode item) {
       Integer value;
       // Same key as getRank, so this is true exactly when getRank returns something other than -1.
       if((value = item.getIntegerValue(40)) != null && value.intValue() != -1) {

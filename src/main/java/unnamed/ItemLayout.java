@@ -60,7 +60,7 @@ public final class ItemLayout implements SizeMeasurer {
 			}
 			final ListItem listItem;
 			(listItem = (ListItem)this.items.elementAt(n6)).layout(focusX, n - n4, layoutContext);
-			final int height2 = listItem.getHeight();
+			final int height2 = listItem.getHeight2();
 			if (n4 + height2 > n) {
 				throw new IllegalArgumentException();
 			}
@@ -142,7 +142,7 @@ public final class ItemLayout implements SizeMeasurer {
 	 */
 	public final int measure(final MotionTracker motionTracker) {
 		final int n = motionTracker.startY - this.lastY;
-		final int action = motionTracker.action;
+		final int action = motionTracker.spare;
 		if (this.offsets == null || n < this.scrollTop || n > this.height) {
             return -1;
         }
@@ -164,7 +164,7 @@ public final class ItemLayout implements SizeMeasurer {
 		if (this.focusedItem != null) {
 			n3 = this.focusedItem.measure(motionTracker);
 		}
-		if (motionTracker.action != 1 && motionTracker.action != 5 && motionTracker.action != 3) {
+		if (motionTracker.spare != 1 && motionTracker.spare != 5 && motionTracker.spare != 3) {
 			return n3;
 		}
 		this.focusedItem = null;

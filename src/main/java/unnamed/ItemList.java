@@ -79,7 +79,7 @@ public final class ItemList extends StorableRecord implements PlaylistSource
     {
         byte[] data;
         String name;
-        TaggedRecordFile file = new TaggedRecordWriter();
+        TaggedRecordFile file = new TaggedRecordFile();
         try
         {
             switch(this.type)
@@ -159,14 +159,14 @@ public final class ItemList extends StorableRecord implements PlaylistSource
         int count;
         long version = 0;
         int position = 0;
-        TaggedRecordFile file;
+        SerializerStream file;
 
         try
         {
             file = TaggedRecordFile.decode(data);
             this.recordId = recordId;
             this.name = file.readString(0, "");
-            int size = file.readInt(1, 0);
+            int size = file.writeInt(1, 0);
             // Decided by the type this instance had before decoding, because tag 3 is read below.
             boolean flag = this.hasLongs();
             if(flag)
@@ -187,9 +187,9 @@ public final class ItemList extends StorableRecord implements PlaylistSource
             }
             if(count != 0)
             {
-                position = file.readByte(2, (byte) 0);
+                position = file.writeByte(2, (byte) 0);
                 size &= 2147483647;
-                this.type = file.readInt(3, 0);
+                this.type = file.writeInt(3, 0);
             }
             else
             {
@@ -206,20 +206,20 @@ public final class ItemList extends StorableRecord implements PlaylistSource
             {
                 for(int index = 0; index < size; ++index)
                 {
-                    Integer entry = new Integer(file.readInt(-1, 0));
+                    Integer entry = new Integer(file.writeInt(-1, 0));
                     this.ids.addElement(entry);
                     if(flag)
                     {
-                        this.extras.addElement(new Long(file.readLong(-1, 0L)));
+                        this.extras.addElement(new Long(file.writeLong(-1, 0L)));
                     }
                 }
             }
             if(position >= 1)
             {
-                version = file.readLong(5, 0L);
-                this.flag = file.readInt(6, 0);
+                version = file.writeLong(5, 0L);
+                this.flag = file.writeInt(6, 0);
                 // -1 means tag 7 is absent, and then the current position is kept.
-                int entry2 = file.readInt(7, -1);
+                int entry2 = file.writeInt(7, -1);
                 if(entry2 != -1)
                 {
                     this.position = entry2;
@@ -272,11 +272,11 @@ public final class ItemList extends StorableRecord implements PlaylistSource
     {
         if (this.state == 0)
         {
-            getManager().ensureLoaded(this);
+            getManager().loadPlaylistItems(this);
         }
     }
 
-    public final boolean contains(PathEntry item)
+    public final boolean contains(ItemData item)
     {
         this.ensureLoaded();
         if(this.items != null)
@@ -284,7 +284,7 @@ public final class ItemList extends StorableRecord implements PlaylistSource
             int i = 0;
             while(i < this.items.size())
             {
-                if(((PathEntry) this.items.elementAt(i)).equals(item))
+                if(((ItemData) this.items.elementAt(i)).equals(item))
                 {
                     return true;
                 }
@@ -296,7 +296,7 @@ public final class ItemList extends StorableRecord implements PlaylistSource
         return false;
     }
 
-    public final void insert(PathEntry item, int index)
+    public final void insert(ItemData item, int index)
     {
         Integer id;
         if(this.items == null)
@@ -322,7 +322,7 @@ public final class ItemList extends StorableRecord implements PlaylistSource
         }
     }
 
-    public final void add(PathEntry item)
+    public final void add(ItemData item)
     {
         this.insert(item, -1);
     }
@@ -371,7 +371,7 @@ public final class ItemList extends StorableRecord implements PlaylistSource
 
             while(i < newItems.size())
             {
-                StorableRecord record = (PathEntry) newItems.elementAt(i);
+                StorableRecord record = (ItemData) newItems.elementAt(i);
                 ++i;
                 this.items.addElement(record);
                 this.ids.addElement(new Integer(record.recordId));
@@ -384,21 +384,21 @@ public final class ItemList extends StorableRecord implements PlaylistSource
         }
     }
 
-    public final int indexOf(PathEntry item)
+    public final int indexOf(ItemData item)
     {
         this.ensureLoaded();
         return item != null && this.items != null ? this.items.indexOf(item) : -1;
     }
 
-    public final PathEntry getTrack(int i)
+    public final ItemData getTrack(int i)
     {
         return this.itemAt(i);
     }
 
-    public final PathEntry itemAt(int i)
+    public final ItemData itemAt(int i)
     {
         this.ensureLoaded();
-        return (PathEntry) this.items.elementAt(i);
+        return (ItemData) this.items.elementAt(i);
     }
 
     public final Vector getTrackList()
@@ -407,7 +407,7 @@ public final class ItemList extends StorableRecord implements PlaylistSource
         return this.items;
     }
 
-    public final void remove(PathEntry item)
+    public final void remove(ItemData item)
     {
         int i;
         this.ensureLoaded();

@@ -19,12 +19,12 @@ public final class ItemList2 implements PlaylistSource {
     }
 
     @SuppressWarnings("unchecked")
-	private ItemList2(final PathEntry item) {
+	private ItemList2(final ItemData item) {
         this.elements = new Vector();
         this.elements.addElement(item);
     }
 
-    public static PlaylistSource wrapItem(final PathEntry anItem) {
+    public static PlaylistSource wrapItem(final ItemData anItem) {
         return new ItemList2(anItem);
     }
     
@@ -36,8 +36,8 @@ public final class ItemList2 implements PlaylistSource {
      * Indexes straight into the vector, so an index outside 0..getSize()-1 throws
      * ArrayIndexOutOfBoundsException.
      */
-    public final PathEntry getTrack(final int at) {
-    	return (PathEntry) this.elements.elementAt(at);
+    public final ItemData getTrack(final int at) {
+    	return (ItemData) this.elements.elementAt(at);
     }
     
     public final int getSize() {
@@ -51,7 +51,7 @@ public final class ItemList2 implements PlaylistSource {
         return result;
     }
     
-    public final int indexOf(final PathEntry item) {
+    public final int indexOf(final ItemData item) {
         final int result = this.elements.indexOf(item);
         return result;
     }

@@ -10,7 +10,7 @@ public final class ItemRenderer2 {
      * is present; e.g. theme 4 with fonts 16 and 12 gives 40.
      */
     public static int measureItemHeight(String desc) {
-        final Locator locator = Locator.getInstance();
+        final UiTheme locator = UiTheme.getInstance();
         int spacing = locator.theme;
         int height = spacing;
         height += locator.theme;
@@ -22,7 +22,7 @@ public final class ItemRenderer2 {
         return height;
     }
 
-    private static int rowsHeight(String line1, String line2, int padding, boolean strong, Locator loc) {
+    private static int rowsHeight(String line1, String line2, int padding, boolean strong, UiTheme loc) {
         int h = 0;
         if (line1 != null) {
             h += loc.getFont(1, strong).getHeight() + 2;
@@ -35,14 +35,14 @@ public final class ItemRenderer2 {
         return padding - h >> 1;
     }
 
-    public static void drawMediaItem(Graphics gfx, LayoutContext layoutCtx, DataNode item, int x, int y, int w, boolean focused, boolean hilite, boolean clear, Object button) {
+    public static void drawMediaItem(Graphics gfx, LayoutContext layoutCtx, ContentNode item, int x, int y, int w, boolean focused, boolean hilite, boolean clear, Object button) {
         if (layoutCtx == null) {
             return;
         }
         int xs = x + 4;
         applyRowColor(gfx, focused, hilite);
         w -= 8;
-        Locator loc = Locator.getInstance();
+        UiTheme loc = UiTheme.getInstance();
         if (item != null) {
             String title = LocalLibraryController.formatTrackLabel(item);
             Font urlFont = loc.getFont(1, clear);
@@ -53,7 +53,7 @@ public final class ItemRenderer2 {
                 layoutCtx.drawText(gfx, xs, y + yOffset, w, urlFont, title, button);
             } else {
                 gfx.setFont(urlFont);
-                Locator.drawTruncatedText(gfx, title, xs, y + yOffset, 20, w);
+                UiTheme.drawTruncatedText(gfx, title, xs, y + yOffset, 20, w);
             }
         }
     }
@@ -63,7 +63,7 @@ public final class ItemRenderer2 {
             return;
         }
         boolean clear = target.isSelectable();
-        Locator loc = Locator.getInstance();
+        UiTheme loc = UiTheme.getInstance();
         Font urlFont = loc.getFont(1, clear);
         int prefixWidth = 0;
         String prefix = null;
@@ -88,7 +88,7 @@ public final class ItemRenderer2 {
                 layoutCtx.drawText(gfx, xs, textPos, w, urlFont, line1, target);
             } else {
                 gfx.setFont(urlFont);
-                Locator.drawTruncatedText(gfx, line1, xs, textPos, 20, w);
+                UiTheme.drawTruncatedText(gfx, line1, xs, textPos, 20, w);
             }
             textPos += urlFont.getHeight();
             textPos += 2;
@@ -99,7 +99,7 @@ public final class ItemRenderer2 {
                 layoutCtx.drawText(gfx, xs, textPos, w, spanFont, line2, target);
             } else {
                 gfx.setFont(spanFont);
-                Locator.drawTruncatedText(gfx, line2, xs, textPos, 20, w);
+                UiTheme.drawTruncatedText(gfx, line2, xs, textPos, 20, w);
             }
         }
     }
@@ -118,7 +118,7 @@ public final class ItemRenderer2 {
                 code = 10;
             }
         }
-        gfx.setColor(Locator.getColor(code));
+        gfx.setColor(UiTheme.getColor(code));
     }
 
     private ItemRenderer2() {

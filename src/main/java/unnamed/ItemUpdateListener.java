@@ -5,5 +5,5 @@ public interface ItemUpdateListener
     /**
      * Receives a changed record along with a width value.
      */
-    void updateRecord(StoredFile record, int width);
+    void updateRecord(ContentNode record, int width);
 }

@@ -9,24 +9,24 @@ import javax.microedition.lcdui.Graphics;
  * Single-line text field that keeps a caret, a composing selection, a horizontal scroll start and
  * a hint shown while empty and not editing.
  */
-public class Label2 extends Container implements TimerListener {
-    private static Screen2[] inputModes;
+public class Label2 extends Widget implements ProgressListener {
+    private static BaseItem[] inputModes;
     private static Vector selectCommands;
     public int caretPos;
     public int selectionLength;
     private int scrollStart;
     private Font font;
-    private IconView popup;
-    private IconHolder contentSlots;
-    private IconHolder actionSlots;
+    private ItemView popup;
+    private ImageGrid contentSlots;
+    private ImageGrid actionSlots;
     public String hintText;
     private StringBuffer buffer = new StringBuffer();
-    private Timer2 blinkTimer;
-    private Screen2 inputMode;
-    public FocusManager listener;
+    private ScheduledEvent blinkTimer;
+    private BaseItem inputMode;
+    public FilterContainer listener;
     private Rect cachedTextRect;
     private Rect cachedLabelRect;
-    private Insets padding;
+    private Padding padding;
     private byte inputModeIndex;
     // 0x1 editing, 0x2 cursor enabled, 0x4 cursor shown, 0x8 blink phase, 0x10 press pending
     private byte stateFlags2;
@@ -35,34 +35,34 @@ public class Label2 extends Container implements TimerListener {
     public Label2(final Rect rect) {
         super(rect);
         this.hintText = "";
-        this.contentSlots = new IconHolder(1);
+        this.contentSlots = new ImageGrid(1);
         // The cursor-enabled bit lets onPaint draw the caret even when the shown bit is clear.
         this.stateFlags2 |= 0x2;
         // Input mode index is kept in 0..3; setInputMode clamps and cycleInputMode wraps.
         this.inputModeIndex = 1;
-        this.actionSlots = new IconHolder(4);
-        this.padding = new Insets(2, 3, 2, 3);
+        this.actionSlots = new ImageGrid(4);
+        this.padding = new Padding(2, 3, 2, 3);
         this.capitalization = 2;
         // Passing null resolves the default mode, so inputMode is set before the overlay mode
         // replaces it on the next line.
         this.setInputMethod(null);
-        this.font = App2.getDefaultStyle().getFont(-1);
-        this.setInputMethod(App2.getDefaultStyle().createOverlay(-10));
+        this.font = Widget2.getDefaultStyle().getFont(-1);
+        this.setPadding(Widget2.getDefaultStyle().createOverlay(-10));
     }
     
     public final boolean containsText(final String s, final int n) {
-        return TextUtil.indexOf(s, this.toDisplayString(), n) != -1;
+        return oa.indexOfOpt(s, this.toDisplayString(), n) != -1;
     }
     
     /**
      * Modes are tried in array order and the first editable one wins; returns null when none is
      * editable.
      */
-    public static Screen2 defaultInputMode() {
+    public static BaseItem defaultInputMode() {
         if (inputModes == null) {
             Object object = null;
-            Screen2 textEditScreen = TextEditScreen.getInstance();
-            inputModes = new Screen2[] { KeyHandler.getInstance(), MultiTapHandler.getInstance(), textEditScreen };
+            BaseItem textEditScreen = TextEditScreen.getInstance();
+            inputModes = new BaseItem[] { KeyHandler.getInstance(), MultiTapHandler.getInstance(), textEditScreen };
         }
         for (int i = 0; i < inputModes.length; ++i) {
             if (inputModes[i].isEditable()) {
@@ -72,7 +72,7 @@ public class Label2 extends Container implements TimerListener {
         return null;
     }
     
-    public final void setInputMethod(final Screen2 inputMode) {
+    public final void setInputMethod(final BaseItem inputMode) {
         // Null always forces a fresh default lookup; passing the current non-null mode again does
         // nothing.
         if (inputMode == null || this.inputMode != inputMode) {
@@ -86,8 +86,8 @@ public class Label2 extends Container implements TimerListener {
             // stateFlags lookup in onPaint. For example, index 2 while pressed looks up 0x102.
             if (!this.inputMode.isSelectable()) {
                 for (int i = 0; i < 4; ++i) {
-                    final CoverImage image = this.inputMode.createSubItem(i, 0);
-                    final CoverImage subItem = this.inputMode.createSubItem(i, 256);
+                    final ImageHolder image = this.inputMode.createSubItem(i, 0);
+                    final ImageHolder subItem = this.inputMode.createSubItem(i, 256);
                     this.actionSlots.putSlot(image, (i | 0x0));
                     this.actionSlots.putSlot(subItem, (i | 0x100));
                 }
@@ -119,12 +119,12 @@ public class Label2 extends Container implements TimerListener {
         this.startEditing();
     }
     
-    public boolean handleCommand(final String s, final CommandContext commandContext) {
+    public boolean handleCommand(final String s, final MenuItem2 commandContext) {
         // Compared by reference. This matches because the command built in createCommands carries
         // the same string literal, and literals are interned.
         if (s == "com.altarel.mobile.ui.select") {
             if (this.isEnabled()) {
-                Container.dispatchAction(this.getAction(), this.getActionTarget(), this);
+                Widget.dispatchAction(this.getAction(), this.getActionTarget(), this);
             }
             return true;
         }
@@ -132,16 +132,16 @@ public class Label2 extends Container implements TimerListener {
     }
     
     public Vector getCommands() {
-        return createCommands(App2.getDefaultStyle());
+        return createCommands(Widget2.getDefaultStyle());
     }
     
     /**
      * Built once and shared by every field. The key label comes from the painter of the first
      * call, and later painters are ignored.
      */
-    private static Vector createCommands(final Painter2 painter2) {
+    private static Vector createCommands(final WidgetFactory painter2) {
         if (Label2.selectCommands == null) {
-            final ListItem listItem = new ListItem(painter2.getKeyLabel(-5), 6, 0, "com.altarel.mobile.ui.select", null);
+            final MenuItem listItem = new MenuItem(painter2.getKeyLabel(-5), 6, 0, "com.altarel.mobile.ui.select", null);
             final Vector vector;
             (vector = new Vector()).addElement(listItem);
             Label2.selectCommands = vector;
@@ -170,7 +170,7 @@ public class Label2 extends Container implements TimerListener {
      * start, not the end.
      */
     public final void setText(final String str) {
-        if (TextUtil.isNotEmpty(str)) {
+        if (oa.isNotEmpty(str)) {
             this.buffer = new StringBuffer(str);
         }
         else {
@@ -192,12 +192,12 @@ public class Label2 extends Container implements TimerListener {
         }
     }
     
-    public final void setSlotImage(final CoverImage coverImage, final int n) {
+    public final void setSlotImage(final ImageHolder coverImage, final int n) {
         this.contentSlots.putSlot(coverImage, n);
         if (coverImage != null) {
             this.getPopup();
             // The low four state bits are masked off before the content slot lookup.
-            this.popup.setItem((CoverImage)this.contentSlots.getSlot(this.stateFlags & 0xFFFFFFF0, true));
+            this.popup.setItem((ImageHolder)this.contentSlots.getSlot(this.stateFlags & 0xFFFFFFF0, true));
         }
         this.requestLayout();
         this.invalidate();
@@ -219,9 +219,9 @@ public class Label2 extends Container implements TimerListener {
      * Created lazily on first use. Once the popup exists, the width and height of contentSlots
      * count toward layout.
      */
-    public final IconView getPopup() {
+    public final ItemView getPopup() {
         if (this.popup == null) {
-            this.popup = new IconView(null);
+            this.popup = new ItemView(null);
             this.addChild(this.popup);
             this.requestLayout();
         }
@@ -425,7 +425,7 @@ public class Label2 extends Container implements TimerListener {
     private void insert(final String str, final boolean b) {
         // Empty input only drops the selection, leaving any composing text in place as committed
         // text.
-        if (!TextUtil.isNotEmpty(str)) {
+        if (!oa.isNotEmpty(str)) {
             if (this.selectionLength > 0) {
                 this.selectionLength = 0;
                 this.repaintRect(this.getTextRect(this.stateFlags));
@@ -469,7 +469,7 @@ public class Label2 extends Container implements TimerListener {
             case 1: {
                 // Action 1 moves the caret left when Event.canSelect(8) holds; otherwise it acts
                 // as backspace.
-                if (Event.canSelect(8)) {
+                if (UiCommand.canSelect(8)) {
                     this.moveCaretLeft();
                     break;
                 }
@@ -493,7 +493,7 @@ public class Label2 extends Container implements TimerListener {
                 break;
             }
             case 6: {
-                this.handleKey((Event)o);
+                this.handleKey((UiCommand)o);
                 break;
             }
             case 7: {
@@ -507,14 +507,14 @@ public class Label2 extends Container implements TimerListener {
         this.setText(null);
     }
     
-    public final void handleKey(final Event event) {
+    public final void handleKey(final UiCommand event) {
         super.onBegin(event);
     }
     
     public final void handleSelect() {
         if (this.isEnabled()) {
             if (this.getAction() != null) {
-                Container.dispatchAction(this.getAction(), this.getActionTarget(), this);
+                Widget.dispatchAction(this.getAction(), this.getActionTarget(), this);
             }
             else {
                 this.stopEditing();
@@ -523,11 +523,11 @@ public class Label2 extends Container implements TimerListener {
     }
     
     public final void pressLeft() {
-        super.onBegin(new Event(0, -1, -1, false));
+        super.onBegin(new UiCommand(0, -1, -1, false));
     }
     
     public final void pressRight() {
-        super.onBegin(new Event(0, -2, -2, false));
+        super.onBegin(new UiCommand(0, -2, -2, false));
     }
     
     public final void moveCaretLeft() {
@@ -662,8 +662,8 @@ public class Label2 extends Container implements TimerListener {
      * 600 ms blink. Setting the phase bit first makes the caret appear at once.
      */
     public final void startBlink() {
-        this.blinkTimer = new Timer2(600L, 600L, this);
-        AppHost.getInstance().addTimer(this.blinkTimer);
+        this.blinkTimer = new ScheduledEvent(600L, 600L, this);
+        BaseMidlet.getInstance().scheduleEvent(this.blinkTimer);
         this.stateFlags2 |= 0x8;
     }
     
@@ -676,7 +676,7 @@ public class Label2 extends Container implements TimerListener {
         this.repaintRect(this.getCaretRect());
     }
     
-    public void onProgress(final Timer2 timer2, final long n) {
+    public void onProgress(final ScheduledEvent timer2, final long n) {
         // Ticks from any other timer, including a replaced blink timer, are ignored.
         if (timer2 != this.blinkTimer) {
             return;
@@ -705,7 +705,7 @@ public class Label2 extends Container implements TimerListener {
     }
     
     public final int getCursorColor() {
-        return this.getStateCode(App2.getDefaultStyle());
+        return this.getStateCode(Widget2.getDefaultStyle());
     }
     
     /**
@@ -762,7 +762,7 @@ public class Label2 extends Container implements TimerListener {
         if (this.isEnabled2()) {
             // Gaining focus starts editing right away for non-selectable modes when
             // Event.isEnabled() holds.
-            if (!this.inputMode.isSelectable() && Event.isEnabled()) {
+            if (!this.inputMode.isSelectable() && UiCommand.isEnabled()) {
                 this.startEditing();
             }
             return true;
@@ -771,14 +771,14 @@ public class Label2 extends Container implements TimerListener {
     }
     
     public final boolean checkSupported() {
-        if (Screen.isSupported()) {
+        if (DelegatingListener.isSupported()) {
             this.stopEditing();
             return true;
         }
         return false;
     }
     
-    public final void onBegin(final Event event) {
+    public final void onBegin(final UiCommand event) {
         if (this.inputMode.isSelectable()) {
             // Key code -5 is the same key whose label createCommands uses for select, and here it
             // starts editing.
@@ -799,7 +799,7 @@ public class Label2 extends Container implements TimerListener {
         }
     }
     
-    public final void onEnd(final Event event) {
+    public final void onEnd(final UiCommand event) {
         // A key release while editing also hides the cursor.
         if (this.isEditing() && !this.inputMode.isSelectable()) {
             this.inputMode.onEvent(event);
@@ -838,13 +838,13 @@ public class Label2 extends Container implements TimerListener {
         this.setCaret(TextWrapper.measureFit(n2, this.font, displayText, 0));
     }
     
-    public final void onPress(final Event event, final Point point, final boolean b) {
-        if (!Event.isEnabled() && b) {
+    public final void onPress(final UiCommand event, final Point point, final boolean b) {
+        if (!UiCommand.isEnabled() && b) {
             this.stateFlags2 |= 0x10;
         }
     }
     
-    public final void onRelease(final Event event, final Point point, final boolean b, final boolean b2) {
+    public final void onRelease(final UiCommand event, final Point point, final boolean b, final boolean b2) {
         if (b) {
             if (this.inputMode.isSelectable()) {
                 this.startEditing();
@@ -855,7 +855,7 @@ public class Label2 extends Container implements TimerListener {
         }
     }
     
-    public final int getStateCode(final Painter2 painter2) {
+    public final int getStateCode(final WidgetFactory painter2) {
         final int n;
         if (this.isHostReady()) {
             if ((this.stateFlags & 0x200) != 0x0 || (this.flags3 & 0x4) != 0x0) {
@@ -877,14 +877,14 @@ public class Label2 extends Container implements TimerListener {
     /**
      * Paint order matters: background, action icon, selection, text, then the caret on top.
      */
-    public final void onPaint(final Graphics graphics, final Rect rect, final Painter2 painter2) {
+    public final void onPaint(final Graphics graphics, final Rect rect, final WidgetFactory painter2) {
         final boolean pressed = (this.stateFlags & 0x100) != 0x0;
         final boolean editing = this.isEditing();
         final Rect labelRect = this.getLabelRect(this.stateFlags);
         final Rect textRect = this.getTextRect(this.stateFlags);
         final String displayText = this.getDisplayText();
         this.paintBackground(graphics, labelRect, painter2, pressed);
-        final CoverImage coverImage;
+        final ImageHolder coverImage;
         if ((coverImage = this.actionSlots.getImage(this.inputModeIndex | this.stateFlags, true)) != null) {
             final int right;
             coverImage.drawInBounds(graphics, right = textRect.getRight(), labelRect.y, labelRect.getRight() - right, labelRect.height, 2, 2);
@@ -901,7 +901,7 @@ public class Label2 extends Container implements TimerListener {
             color = painter2.getColor(-14);
         }
         graphics.setColor(color);
-        TextRenderer.drawTextInBox(displayText, this.scrollStart, displayText.length() - this.scrollStart, textRect.x, textRect.y, textRect.width, graphics, this.font, 0);
+        TextDrawer.drawTextInBox(displayText, this.scrollStart, displayText.length() - this.scrollStart, textRect.x, textRect.y, textRect.width, graphics, this.font, 0);
         final boolean b = (this.stateFlags2 & 0x4) != 0x0;
         if (editing && this.selectionLength == 0 && (b || this.isCursorEnabled())) {
             // The caret is drawn while either the shown bit or the blink phase bit is set.
@@ -909,7 +909,7 @@ public class Label2 extends Container implements TimerListener {
         }
     }
     
-    public void paintBackground(final Graphics graphics, final Rect rect, final Painter2 painter2, final boolean b) {
+    public void paintBackground(final Graphics graphics, final Rect rect, final WidgetFactory painter2, final boolean b) {
         final int color;
         // A fully transparent background is not filled.
         if (ColorUtil.getAlpha(color = painter2.getColor(-10)) > 0) {

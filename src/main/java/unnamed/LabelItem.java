@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public final class LabelItem extends BaseItem
+public final class LabelItem extends ItemBase
 {
     // --- Font to draw the text in with correct height
 
@@ -33,7 +33,7 @@ public final class LabelItem extends BaseItem
 
             this.layout.setFont(this.font);
             this.layout.setText(this.primaryText);
-            this.layout.wrapToWidth(this.kind, true);
+            this.layout.layout(this.kind, true);
         }
         else
         {
@@ -68,11 +68,11 @@ public final class LabelItem extends BaseItem
 
             if (selected)
             {
-                g.setColor(UiTheme.getPaletteColor(9));
+                g.setColor(Theme.getPaletteColor(9));
             }
             else
             {
-                g.setColor(UiTheme.getPaletteColor(10));
+                g.setColor(Theme.getPaletteColor(10));
             }
 
             g.setFont(this.font);
@@ -99,7 +99,7 @@ public final class LabelItem extends BaseItem
                     rx = x + this.kind;
                     break;
 
-                case Graphics.CENTER:
+                case Graphics.HCENTER:
                 default:
                     rx = x + this.kind / 2;
                     break;
@@ -123,7 +123,7 @@ public final class LabelItem extends BaseItem
         return true;
     }
 
-    public final int getCommandPriority(ItemEvent event)
+    public final int getCommandPriority(TouchState event)
     {
         return 0;
     }

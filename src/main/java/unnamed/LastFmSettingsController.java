@@ -5,14 +5,14 @@ import java.io.UnsupportedEncodingException;
 /**
  * Serves rn1: URLs for the Last.fm settings pages and turns login result events into dialogs.
  */
-public final class LastFmSettingsController extends BaseScreen implements ItemFilter2, EventHandler, PlayerListener2 {
+public final class LastFmSettingsController extends BaseScreen implements ItemFilter2, ActionHandler, PlayerListener2 {
 	private LocalLibraryPage navigator;
 	private LastFmScrobbler settings;
 
 	public LastFmSettingsController(LocalLibraryPage navigator) {
 		this.navigator = navigator;
 		// Every rn1: URL reaches accept, which returns false for those it does not handle.
-		this.navigator.registerHandler(this, "rn1:");
+		this.navigator.addListener(this, "rn1:");
 		getSettings().addListener(this);
 	}
 
@@ -25,7 +25,7 @@ public final class LastFmSettingsController extends BaseScreen implements ItemFi
 
 	public final boolean accept(BrowserController controller, ItemInfo item) {
 		String url = item.label;
-		int parentId = item.parentId;
+		int parentId = item.kind;
 		// Matching is case-sensitive: settings and loginForm use "lastfm", the other paths use
 		// "lastFm".
 		if (!"rn1://localLib/lastfm/settings".equals(url)) {
@@ -34,8 +34,8 @@ public final class LastFmSettingsController extends BaseScreen implements ItemFi
 				if (url.startsWith("rn1://localLib/lastFm/login")) {
 					loginFromUrl(url);
 				} else if ("rn1://localLib/lastFm/tryDisable".equals(url)) {
-					// Deferred with invokeLater so the dialog is built on the UI thread.
-					BaseMidlet.getInstance().invokeLater(new Runnable() {
+					// Deferred with callSerially so the dialog is built on the UI thread.
+					BaseMidlet.getInstance().callSerially(new Runnable() {
 						private final LastFmSettingsController controller;
 						public final void run() {
 							controller.showLogoutDialog();
@@ -60,7 +60,7 @@ public final class LastFmSettingsController extends BaseScreen implements ItemFi
 	}
 
 	private void showLogoutDialog() {
-		AlertScreen dialog = getUiFactory().createDialog();
+		Dialog dialog = getUiFactory().createDialog();
 		dialog.setTitle(Localizer.getString(225));
 		dialog.setMessage(Localizer.getString(226));
 		dialog.addCommand(Localizer.getString(228), 4, 0);
@@ -77,8 +77,8 @@ public final class LastFmSettingsController extends BaseScreen implements ItemFi
 		String user = null;
 		String password = null;
 		try {
-			user = PathUtil.decodeValue(PathUtil.getQueryParam(url, "user"));
-			password = PathUtil.decodeValue(PathUtil.getQueryParam(url, "pass"));
+			user = Encoder.decode(FileTypes.getQueryParam(url, "user"), "UTF-8");
+			password = Encoder.decode(FileTypes.getQueryParam(url, "pass"), "UTF-8");
 		} catch (UnsupportedEncodingException ignored) {
 		}
 		getSettings().login(user, password);
@@ -88,7 +88,7 @@ public final class LastFmSettingsController extends BaseScreen implements ItemFi
 		getSettings().shutdown();
 	}
 
-	public final void onDialogResult(AlertScreen dialog, int button, Object dataB) {
+	public final void onDialogResult(Dialog dialog, int button, Object dataB) {
 		dialog.dismiss();
 		// Button 0 is the first command (string 228), which confirms disabling.
 		if (button == 0) {
@@ -99,7 +99,7 @@ public final class LastFmSettingsController extends BaseScreen implements ItemFi
 
 	public final void onEvent(int type, Flag value, Object data, Object dataB) {
 		// Events may come from any thread, so handling is moved to the UI thread.
-		BaseMidlet.getInstance().invokeLater(new Runnable() {
+		BaseMidlet.getInstance().callSerially(new Runnable() {
 			private final LastFmSettingsController controller;
 			private final int eventType;
 			private final Flag eventValue;
@@ -145,12 +145,12 @@ public final class LastFmSettingsController extends BaseScreen implements ItemFi
 				String title = Localizer.getString(230);
 				final String message = Localizer.getString(231);
 				WidgetFactory factory = BaseMidlet.getInstance().screenFactory;
-				AlertScreen dialog = factory.createDialog();
-				dialog.listener = new EventHandler() {
+				Dialog dialog = factory.createDialog();
+				dialog.listener = new ActionHandler() {
 					private final LastFmSettingsController controller;
-					public final void onDialogResult(AlertScreen dialog, int buttonIndex, Object data) {
+					public final void onDialogResult(Dialog dialog, int buttonIndex, Object data) {
 						if (buttonIndex == 0) {
-							controller.navigator.navigateTo("rn1://localLib/lastfm/settings", null);
+							controller.navigator.navigate("rn1://localLib/lastfm/settings", null);
 						}
 						dialog.dismiss();
 					}
@@ -182,7 +182,7 @@ public final class LastFmSettingsController extends BaseScreen implements ItemFi
 
 		// titleRes only decides whether a title appears. When it is positive, the title is string
 		// 232.
-		AlertScreen.show(titleRes > 0 ? Localizer.getString(232) : null, Localizer.getString(messageRes), Localizer.getString(87), null);
+		Dialog.show(titleRes > 0 ? Localizer.getString(232) : null, Localizer.getString(messageRes), Localizer.getString(87), null);
 	}
 
 }

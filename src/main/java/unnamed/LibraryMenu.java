@@ -1,6 +1,6 @@
 package unnamed;
 
-public class LibraryMenu extends BaseScreen {
+public class LibraryMenu extends ItemContainer {
 	public int storeId = -1;
 
 	public static UiItem createTextItem(String name, String cmd, String image, String value) {
@@ -27,41 +27,41 @@ public class LibraryMenu extends BaseScreen {
 		item.setCommand(cmd);
 		item.setImage(image);
 		item.setFocusedCommand(fcmd);
-		item.menu = owner;
+		item.menu = host;
 		item.pressed = true;
 		// Items built here start with pressed set and take the screen's owner as their menu, so
 		// they dispatch to the same owner as the screen.
 		return item;
 	}
 
-	public final ItemList buildLibraryMenu(int screenWidth, int screenHeight) {
+	public final Menu buildLibraryMenu(int screenWidth, int screenHeight) {
 		MusicLibrary lib = null;
-		CacheEntry index = null;
-		CacheEntry table;
+		MediaNode index = null;
+		MediaNode table;
 
 		try {
 			lib = MusicLibrary.getOpenInstance();
-			index = lib.getIndex();
+			index = lib.loadHistory();
 		} catch (Exception e) {
 			return null;
 		}
 
 		// No open library, no index, a missing table 10506 or an empty one all give null instead
 		// of an empty list.
-		if ((table = index.find(10506)) == null || table.size() == 0) {
+		if ((table = index.findChildByType(10506)) == null || table.childCount() == 0) {
 			return null;
 		}
 
 		// Records which library version this menu was built from.
 		storeId = lib.historyVersion;
 
-		ItemList list = new ItemList();
+		Menu list = new Menu();
 		int rowHeight = computeRowHeight(screenWidth, screenHeight);
 		int itemH = rowHeight;
-		int count = table.size();
+		int count = table.childCount();
 
 		for (int i = 0; i < count; i++) {
-			CacheEntry entry = table.childAt(i);
+			MediaNode entry = table.childAt(i);
 			UiItem item = new UiItem();
 			item.setText(entry.name, 0);
 			item.setText(entry.getString(7), 1);
@@ -71,11 +71,11 @@ public class LibraryMenu extends BaseScreen {
 			// apart.
 			item.setUrl("rn1://localLib/play");
 			item.data = entry;
-			list.add(item);
+			list.addSpecialItem(item);
 		}
 
 		list.setTitle(Localizer.getString(15));
-		list.owner = owner;
+		list.setListener(host);
 		return list;
 	}
 

@@ -13,7 +13,7 @@ public final class LibraryMenu2 extends LibraryMenu {
 	/**
 	 * 当前列表
 	 */
-	private ItemList libraryMenu;
+	private Menu libraryMenu;
 
 	/**
 	 * 是否存在可用的 libraryMenu
@@ -62,14 +62,14 @@ public final class LibraryMenu2 extends LibraryMenu {
 
 	public LibraryMenu2(ViewManager host) {
 		this.host = host;
-		viewManager = host;
+		super.host = host;
 		buildMenu();
 	}
 
 	private void buildMenu() {
-		MenuTitle item = new MenuTitle();
-		item.text = Localizer.getString(59);
-		header = item;
+		TitleBar item = new TitleBar();
+		item.title = Localizer.getString(59);
+		scrollBar = item;
 		populateMenu(getSetupState());
 	}
 
@@ -92,12 +92,12 @@ public final class LibraryMenu2 extends LibraryMenu {
 			playlistsItem = createSizedItem("rn1://localLib/playlists", 21, 22, null);
 
 			addItem(rootMenu);
-			addItem(new MenuSeparator());
+			addItem(new DetailText());
 			addItem(artistsItem);
 			addItem(albumsItem);
 			addItem(tracksItem);
 			addItem(playlistsItem);
-			addItem(new MenuSeparator());
+			addItem(new DetailText());
 			UiItem shuffle = createSizedItem("rn1://localLib/shufflePlayAll", 53, 54,
 					Localizer.getString(58));
 			UiItem refresh = createSizedItem("rn1://localLib/refreshLibrary", 55, 56,
@@ -146,10 +146,10 @@ public final class LibraryMenu2 extends LibraryMenu {
 
 	private boolean refreshActiveList() {
 		boolean result = false;
-		int width = host.viewWidth;
-		int height = host.viewHeight;
+		int width = host.width;
+		int height = host.height;
 		if (!hasLibrary) {
-			ItemList list;
+			Menu list;
 			if ((list = buildLibraryMenu(width,
 					height)) != null) {
 				replaceItem(rootMenu, list);
@@ -159,7 +159,7 @@ public final class LibraryMenu2 extends LibraryMenu {
 				hasLibrary = true;
 			}
 		} else {
-			ItemList list;
+			Menu list;
 			// The library menu is rebuilt only when the library's historyVersion is newer than
 			// storeId.
 			if (MusicLibrary.getOpenInstance().historyVersion > storeId
@@ -173,15 +173,15 @@ public final class LibraryMenu2 extends LibraryMenu {
 		return result;
 	}
 
-	public final void setVisible(boolean visible) {
+	public final void onActiveChanged(boolean visible) {
 		if (visible) {
 			int count = 0;
-			int selection = selectedIndex;
+			int selection = cursorIndex;
 			int state = getSetupState();
 			// A change in setup state rebuilds the menu and resets the selection to 0 before
 			// relayout.
 			if (state != menuType) {
-				clearItems();
+				startScroller();
 				populateMenu(state);
 				count = 1;
 				selection = 0;
@@ -193,11 +193,11 @@ public final class LibraryMenu2 extends LibraryMenu {
 				refreshCounts();
 			}
 			if (count != 0) {
-				relayout(menuWidth, menuHeight);
+				moveTo(width, height);
 			}
-			setSelectedIndex(selection);
+			setCursor(selection);
 		}
-		super.setVisible(visible);
+		super.onActiveChanged(visible);
 	}
 
 	private static int getSetupState() {

@@ -6,11 +6,11 @@ import java.util.Hashtable;
  * Runs the library sync stages on a background thread. At most one instance exists; it is created,
  * run and released under the shared lock.
  */
-public final class LibrarySync implements CompletionListener {
+public final class LibrarySync implements ImportListener {
     private static Object lock;
     private static LibrarySync instance;
     
-    private LibrarySync(int stage, String referenceUrl, BrowserCanvas uiCanvas, boolean blocking, CompletionListener listener) {
+    private LibrarySync(int stage, String referenceUrl, BrowserCanvas uiCanvas, boolean blocking, ImportListener listener) {
         this.controller = null;
         this.referenceUrl = referenceUrl;
         if (this.referenceUrl != null) {
@@ -43,7 +43,7 @@ public final class LibrarySync implements CompletionListener {
         ScreenManager.getInstance().pop();
         this.controller = ScreenManager.getInstance();
         final ProgressIndicator dialog = new ProgressIndicator(msg, 1, 1, true, true);
-        dialog.setCommand(new MenuItem(Localization.getString(25), "rn1://localLib/cancelScan", 13));
+        dialog.onItemChosen(new MenuItem(Localization.getString(25), "rn1://localLib/cancelScan", 13));
         this.controller.push(dialog);
     }
     
@@ -58,7 +58,7 @@ public final class LibrarySync implements CompletionListener {
         launch(-1, s, uiCanvas, b2, null);
     }
     
-    public static void start(final boolean b, final String s, final BrowserCanvas uiCanvas, final boolean b2, final CompletionListener completionListener) {
+    public static void start(final boolean b, final String s, final BrowserCanvas uiCanvas, final boolean b2, final ImportListener completionListener) {
         launch(-1, s, uiCanvas, b2, completionListener);
     }
     
@@ -66,7 +66,7 @@ public final class LibrarySync implements CompletionListener {
      * Any running sync is cancelled first. Its listener is cleared beforehand so it is not told
      * about the aborted run, and stop(false) shows no summary.
      */
-    private static void launch(final int stage, final String s, final BrowserCanvas browserCanvas, final boolean b, final CompletionListener completionListener) {
+    private static void launch(final int stage, final String s, final BrowserCanvas browserCanvas, final boolean b, final ImportListener completionListener) {
         synchronized (LibrarySync.lock) {
             if (LibrarySync.instance != null) {
                 LibrarySync.instance.listener = null;
@@ -120,7 +120,7 @@ public final class LibrarySync implements CompletionListener {
             }
             else if (!Settings.getInstance().getBoolean("mode.store", false)) {
                 // No summary in store mode, and none when the result goes to a canvas.
-                final PageScreen pageScreen = buildSummaryScreen();
+                final ScrollPanel pageScreen = buildSummaryScreen();
                 ScreenManager.getInstance().push(pageScreen);
             }
         }
@@ -131,8 +131,8 @@ public final class LibrarySync implements CompletionListener {
         completeAndRelease();
     }
     
-    private PageScreen buildSummaryScreen() {
-        final PageScreen screen = ScreenManager.createDialog();
+    private ScrollPanel buildSummaryScreen() {
+        final ScrollPanel screen = ScreenManager.createDialog();
         String s;
         String s2;
         // With nothing added or skipped, only a single message is shown.
@@ -145,9 +145,9 @@ public final class LibrarySync implements CompletionListener {
             // E.g. 3 added and 1 skipped gives "3 <itemLabel>\n1 <unitLabel>".
             s2 = new StringBuffer().append(this.addedCount).append(" ").append(this.itemLabel).append("\n").append(this.skippedCount).append(" ").append(this.unitLabel).toString();
         }
-        screen.add(new WrappedTextItem(s, Locator.getInstance().getFont(1, true), 0, 16777215, 0));
+        screen.add(new ScrollText(s, UiTheme.getInstance().getFont(1, true), 0, 0, 16777215, 0));
         if (s2 != null) {
-            screen.add(new WrappedTextItem(s2, Locator.getInstance().getFont(1, false), 0, 16777215, 0));
+            screen.add(new ScrollText(s2, UiTheme.getInstance().getFont(1, false), 0, 0, 16777215, 0));
         }
         screen.add(new MenuItem(Localization.getString(38), "rn1://localLib/updateMyLibrary", 10));
         return screen;
@@ -172,7 +172,7 @@ public final class LibrarySync implements CompletionListener {
             }
             switch (this.stage) {
                 case 0: {
-                    ProgramLoader.runLoad(this);
+                    ProgramLoader.install(this);
                     return;
                 }
                 case 1: {
@@ -199,7 +199,7 @@ public final class LibrarySync implements CompletionListener {
                         DownloadSession.start(this, entries);
                         return;
                     }
-                    this.onComplete(0, 0);
+                    this.onSizeChanged(0, 0);
                     return;
                 }
                 case 4: {
@@ -228,7 +228,7 @@ public final class LibrarySync implements CompletionListener {
             LibrarySync.instance.cancelled = true;
             switch (LibrarySync.instance.stage) {
                 case 0: {
-                    ProgramLoader.cancelLoad();
+                    ProgramLoader.waitForCompletion();
                     break;
                 }
                 case 1: {
@@ -265,7 +265,7 @@ public final class LibrarySync implements CompletionListener {
                 return;
             }
             if (LibrarySync.instance.listener != null) {
-                LibrarySync.instance.listener.onComplete(LibrarySync.instance.addedCount, LibrarySync.instance.skippedCount);
+                LibrarySync.instance.listener.onSizeChanged(LibrarySync.instance.addedCount, LibrarySync.instance.skippedCount);
             }
             LibrarySync.instance = null;
             LibrarySync.lock.notify();
@@ -281,10 +281,10 @@ public final class LibrarySync implements CompletionListener {
      * Counts add up across stages. A single requested stage jumps to 4 so the next step finishes
      * the run.
      */
-    public final synchronized void onComplete(final int n, final int n2) {
+    public final synchronized void onSizeChanged(final int n, final int n2) {
         this.addedCount += n;
         this.skippedCount += n2;
-        ((MediaStore)Locator.getService(6)).commitAll();
+        ((MediaDatabase)ObjectCache.get(6)).commitAll();
         if (this.phase != -1) {
             this.stage = 4;
         }
@@ -305,7 +305,7 @@ public final class LibrarySync implements CompletionListener {
     
     private BrowserCanvas uiCanvas;
     private ScreenManager controller;
-    private CompletionListener listener;
+    private ImportListener listener;
     private int stage;
     private int phase;
     private boolean cancelled;

@@ -48,7 +48,7 @@ public abstract class ListGroup extends Widget {
 			Widget widget;
 			(widget = (Widget) item).setContent(this.style);
 			widget.setEventFlags(8, 8);
-			if (TextUtil.isNotEmpty(this.filterString)) {
+			if (oa.isNotEmpty(this.filterString)) {
 				this.applyFilter(this.filterString, item);
 			}
 		}
@@ -289,14 +289,14 @@ public abstract class ListGroup extends Widget {
 		return null;
 	}
 
-	public final boolean handleCommand(String s, UiEntry uiEntry) {
+	public final boolean handleCommand(String s, MenuItem2 uiEntry) {
 		return false;
 	}
 
-	public final boolean updateEnabled(String s, UiEntry uiEntry) {
+	public final boolean updateEnabled(String s, MenuItem2 uiEntry) {
 		Vector children;
 		// Only entries listed in this group's commands are enabled and claimed.
-		if (this.commands != null && (children = this.commands.items).contains(uiEntry)) {
+		if (this.commands != null && (children = this.commands.elements).contains(uiEntry)) {
 			uiEntry.setEnabled(true);
 			return true;
 		}
@@ -330,7 +330,7 @@ public abstract class ListGroup extends Widget {
 			Widget widget;
 			(widget = (Widget) this.filteredItems.elementAt(i)).setHidden(false);
 		}
-		if (TextUtil.isNotEmpty(filterString)) {
+		if (oa.isNotEmpty(filterString)) {
 			Vector items;
 			size = (items = this.getItems()).size();
 			for (int j = 0; j < size; ++j) {

@@ -216,7 +216,7 @@ public abstract class ListItem2 implements ListItem {
 
    public int measure(MotionTracker tracker) {
       // Mode 1 gives 3, mode 0 gives 4, and every other mode gives 0.
-      return tracker.mode == 1?3:(tracker.mode == 0?4:0);
+      return tracker.spare == 1?3:(tracker.spare == 0?4:0);
    }
 
    public boolean handleTouch(int x, int y) {

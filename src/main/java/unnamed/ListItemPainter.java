@@ -16,7 +16,7 @@ public interface ListItemPainter {
      * @param uid Item's uid.
      * @param layout Layout used to place the painter.
      */
-    public void setItem(int row, String text, String uid, Layout layout);
+    public void setItem(int row, String text, String uid, LayoutContext layout);
 
 
     /**

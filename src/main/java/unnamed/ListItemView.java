@@ -54,7 +54,7 @@ public final class ListItemView extends ListItem2 implements ImageCallback,
 	public boolean isSelectable()
 	{
 		// Hidden items have size 0 and so cannot be selected.
-		return (size > 0);
+		return (height > 0);
 	}
 
 	// data population setters
@@ -128,7 +128,7 @@ public final class ListItemView extends ListItem2 implements ImageCallback,
 		setName(getLabel(state));
 
 		// A size change is needed when hiddenness (state -1) disagrees with a zero size.
-		boolean  sizeChange = (state == -1) != (size == 0);
+		boolean  sizeChange = (state == -1) != (height == 0);
 
 		// recalculate the text layout
 		if (focused) {
@@ -160,7 +160,7 @@ public final class ListItemView extends ListItem2 implements ImageCallback,
 		// Bounds use the screen coordinates saved at the last paint.
 		if (parent != null && getState() != -1 &&
 			listener.isItemVisible((Object)this)) {
-			parent.notifyBounds(this, lastX, lastY, position, size);
+			parent.notifyBounds(this, lastX, lastY, position, height);
 		}
 	}
 
@@ -211,7 +211,7 @@ public final class ListItemView extends ListItem2 implements ImageCallback,
 		// state has icons, paint appropriately
 		int left = x + 2;
 		// This is the vertical centre. Size 40 gives y + 20.
-		int mid = y + (size >> 1);
+		int mid = y + (height >> 1);
 		if (stateIcons[state][(selected ? 1 : 0)] != null &&
 			stateIcons[state][(selected ? 1 : 0)] instanceof Image) {
 			// center and add a little spacing
@@ -227,14 +227,14 @@ public final class ListItemView extends ListItem2 implements ImageCallback,
 		boolean	 isShadowed = false;
 		// Right-hand icons are centred on the type-two icon height. Size 40 and height 16 give y +
 		// 10.
-		int		 y2 = y - 2 + ((size - typeTwoIconHeight) >> 1);
+		int		 y2 = y - 2 + ((height - typeTwoIconHeight) >> 1);
 		switch (state) {
 			case 1:
 			case 3:
 				if (isActive()) {
 					// The progress bar is drawn only for data with exactly one id, and its width
 					// is taken from the text.
-					width -= progressRenderer.drawProgressBar(g, x, y, position, size, data.progress);
+					width -= progressRenderer.drawProgressBar(g, x, y, position, height, data.progress);
 				}
 				isShadowed = true;
 				break;
@@ -283,7 +283,7 @@ public final class ListItemView extends ListItem2 implements ImageCallback,
 						getText2(), null,
 						null,
 						left, y,
-						width, size,
+						width, height,
 						selected,
 						(isShadowed || locked || (this.selected && state == 0)),
 						this);
@@ -395,9 +395,9 @@ public final class ListItemView extends ListItem2 implements ImageCallback,
 	{
 		int state = getState();
 		if (state == -1) {
-			size = 0;
+			height = 0;
 		} else {
-			size = ListItem2.identity(ItemRenderer2.lineHeight(secondaryText));
+			height = ListItem2.identity(ItemRenderer2.lineHeight(secondaryText));
 		}
 	}
 

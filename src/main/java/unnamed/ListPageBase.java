@@ -405,7 +405,7 @@ public abstract class ListPageBase implements Element,ScrollListener{
 	}
 
   
-	private void showItemPicker() {
+	public final void showItemPicker() {
 		int streamIndex = 0;
 		int selected = 0;
 		Vector urls = new Vector();

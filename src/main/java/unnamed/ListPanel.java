@@ -9,7 +9,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public abstract class ListPanel implements Selectable, MessageHandler {
+public abstract class ListPanel implements Selectable, PlayerListener2 {
 
     private static final int[] trackLeftColors = new int[] { 8026746, 1842204 };
 
@@ -89,7 +89,7 @@ public abstract class ListPanel implements Selectable, MessageHandler {
 
     private int pageStep;
 
-    public Navigator navigator = null;
+    public Store navigator = null;
 
     public boolean hasInputBar = false;
 
@@ -135,7 +135,7 @@ public abstract class ListPanel implements Selectable, MessageHandler {
 
     private Vector listeners;
 
-    public MessageHandler parentListener;
+    public PlayerListener2 parentListener;
 
     public ListPanel() {
         this.userActive = true;
@@ -161,13 +161,13 @@ public abstract class ListPanel implements Selectable, MessageHandler {
      */
     public final void runOnDispatcher(Runnable runnable) {
         if (this.dispatcher != null) {
-            this.dispatcher.post(runnable);
+            this.dispatcher.runOnUiThread(runnable);
             return;
         }
         runnable.run();
     }
 
-    public final void setNavigator(Navigator navigator) {
+    public final void setNavigator(Store navigator) {
         this.navigator = navigator;
         this.onNavigatorSet();
     }
@@ -176,7 +176,7 @@ public abstract class ListPanel implements Selectable, MessageHandler {
 
     public void onAttached() {}
 
-    public final Navigator getNavigator() {
+    public final Store getNavigator() {
         return this.navigator;
     }
 
@@ -192,7 +192,7 @@ public abstract class ListPanel implements Selectable, MessageHandler {
     public final void setBackgroundColor(int color) {
         this.backgroundColor = color;
         if (this.overlay != null) {
-            this.overlay.setBackgroundColor(this.backgroundColor);
+            this.overlay.setWidth(this.backgroundColor);
         }
 
         this.onColorChanged();
@@ -293,7 +293,7 @@ public abstract class ListPanel implements Selectable, MessageHandler {
             this.setItemSelected(this.selectedIndex, false);
             if (this.changeListener != null) {
                 Object previous = this.getItem(this.selectedIndex);
-                this.changeListener.itemDeselected(previous);
+                this.changeListener.unregister(previous);
             }
         }
 
@@ -314,7 +314,7 @@ public abstract class ListPanel implements Selectable, MessageHandler {
                 selection = this.getItem(this.selectedIndex);
             }
 
-            this.parentListener.handleMessage(301, Switch.ON, selection, this);
+            this.parentListener.onEvent(301, Flag.ON, selection, this);
         }
 
     }
@@ -563,7 +563,7 @@ public abstract class ListPanel implements Selectable, MessageHandler {
         boolean proceed = true;
         // The edge handler may veto a wrap by returning true. Its flag is false only when the wrap
         // would land on row 0.
-        if (wrapped && this.edgeHandler != null && this.edgeHandler.onWrap(this, next != 0)) {
+        if (wrapped && this.edgeHandler != null && this.edgeHandler.accept(this, next != 0)) {
             proceed = false;
         }
 
@@ -613,7 +613,7 @@ public abstract class ListPanel implements Selectable, MessageHandler {
             return;
         }
 
-        if (this.overlay != null && !UiTheme.getInstance().overlayHidden) {
+        if (this.overlay != null && !UiTheme.getInstance().paused) {
             this.overlay.paint(g);
         }
 
@@ -703,8 +703,8 @@ public abstract class ListPanel implements Selectable, MessageHandler {
             if (this.position == 0 && this.confirmOnTimer) {
                 if (this.hintPanel == null) {
                     this.hintPanel = new DualLabelItem();
-                    this.hintPanel.setText(Localization.getString(1), 0);
-                    this.hintPanel.measure(this.width, this.height, this.changeListener);
+                    this.hintPanel.addLabelKey(Localization.getString(1), 0);
+                    this.hintPanel.layout(this.width, this.height, this.changeListener);
                 }
 
                 this.hintPanel.paint(g, 0, rowsBottom, this.height, false);
@@ -781,17 +781,17 @@ public abstract class ListPanel implements Selectable, MessageHandler {
         // height.
         this.topMargin = 1;
         if (this.overlay != null) {
-            this.overlay.setWidth(this.width);
-            this.topMargin = this.overlay.getHeight();
+            this.overlay.setIndex(this.width);
+            this.topMargin = this.overlay.getIndex();
         }
 
         if (this.hasInputBar) {
-            this.inputField.setObserver(this.dispatcher);
-            this.inputField.measure(this.width, this.height, this.changeListener);
-            this.inputField.backgroundColor = this.backgroundColor;
-            this.inputField.select(0);
+            this.inputField.setListener(this.dispatcher);
+            this.inputField.layout(this.width, this.height, this.changeListener);
+            this.inputField.setWidth(this.backgroundColor);
+            this.inputField.setWidth3(0);
             this.bottomBarHeight = this.inputField.height;
-            this.inputIcon = BarImages.forWidth(this.width);
+            this.inputIcon = GradientBarRenderer.createShade(this.width);
         } else {
             this.bottomBarHeight = 0;
         }
@@ -843,11 +843,11 @@ public abstract class ListPanel implements Selectable, MessageHandler {
                 arrowDownResId = 144;
             }
 
-            this.thumbImage = ImageCache.getCachedImage(thumbResId);
+            this.thumbImage = ImageCache.loadImage(thumbResId);
             this.thumbWidth = this.thumbImage.getWidth();
             this.thumbHeight = this.thumbImage.getHeight();
-            this.topArrowImage = ImageCache.getCachedImage(arrowUpResId);
-            this.bottomArrowImage = ImageCache.getCachedImage(arrowDownResId);
+            this.topArrowImage = ImageCache.loadImage(arrowUpResId);
+            this.bottomArrowImage = ImageCache.loadImage(arrowDownResId);
             this.bottomArrowHeight = this.bottomArrowImage.getHeight();
             // The bar sits in the strip to the right of width given by UiTheme.getPendingIndex(),
             // one pixel in from its right edge.
@@ -888,7 +888,7 @@ public abstract class ListPanel implements Selectable, MessageHandler {
         this.scrollOffset = offset;
         // The check runs later on the dispatcher, so the selection follows a fling only while it
         // is still in progress. This method needs a dispatcher; it does not check for null.
-        this.dispatcher.post(new Runnable() {
+        this.dispatcher.runOnUiThread(new Runnable() {
             private final ListPanel panel;
 
             {
@@ -965,7 +965,7 @@ public abstract class ListPanel implements Selectable, MessageHandler {
             this.setItemFocus(i, enabled);
             if (!enabled) {
                 Object item = this.getItem(i);
-                this.changeListener.itemDeselected(item);
+                this.changeListener.unregister(item);
             }
         }
 
@@ -1048,7 +1048,7 @@ public abstract class ListPanel implements Selectable, MessageHandler {
             return -1;
         } else {
             if (this.overlay != null) {
-                int overlayBottom = 0 + this.overlay.getHeight();
+                int overlayBottom = 0 + this.overlay.getIndex();
                 if (pos > 0 && pos < overlayBottom) {
                     return -1;
                 }
@@ -1091,7 +1091,7 @@ public abstract class ListPanel implements Selectable, MessageHandler {
 
     public final int handleTouch(MotionTracker tracker) {
         int action;
-        if ((action = tracker.action) != 0 && action != 1 && action != 6) {
+        if ((action = tracker.spare) != 0 && action != 1 && action != 6) {
             if (action == 3 || action == 4) {
                 if (shouldHighlightStay()) {
                     this.userActive = false;
@@ -1199,7 +1199,7 @@ public abstract class ListPanel implements Selectable, MessageHandler {
         int result = -1;
         if (this.hasInputBar) {
             if (this.isInInputArea(sy)) {
-                result = this.inputField.handleTouch(tracker);
+                result = this.inputField.measure(tracker);
             } else {
                 // A touch outside the input bar leaves edit mode even when the touch then hits a
                 // row.
@@ -1252,7 +1252,7 @@ public abstract class ListPanel implements Selectable, MessageHandler {
 
         if (handled) {
             return 1;
-        } else if (tracker.action == 3) {
+        } else if (tracker.spare == 3) {
             this.dragging = false;
             return 1;
         } else {
@@ -1275,7 +1275,7 @@ public abstract class ListPanel implements Selectable, MessageHandler {
                     // The tracker's vertical travel is cleared before the key is replayed, so
                     // later moves of this drag are measured from this switch.
                     tracker.deltaY = 0;
-                    tracker.travelY = 0;
+                    tracker.totalY = 0;
                     this.handleKey(0, 1);
                     return 1;
                 }
@@ -1286,7 +1286,7 @@ public abstract class ListPanel implements Selectable, MessageHandler {
                     }
 
                     tracker.deltaY = 0;
-                    tracker.travelY = 0;
+                    tracker.totalY = 0;
                     this.handleKey(0, 6);
                     return 1;
                 }
@@ -1465,7 +1465,7 @@ public abstract class ListPanel implements Selectable, MessageHandler {
             }
 
             if (this.scroller != null) {
-                this.scroller.reset();
+                this.scroller.stop();
             }
         }
 
@@ -1765,7 +1765,7 @@ public abstract class ListPanel implements Selectable, MessageHandler {
         this.parentListener = null;
     }
 
-    public void handleMessage(int messageType, Switch flag, Object payload, Object source) {
+    public void onEvent(int messageType, Flag flag, Object payload, Object source) {
         if (messageType == 701) {
             if (this.hasInputBar) {
                 this.userActive = true;

@@ -123,14 +123,14 @@ public final class LocalLibActionHandler extends BaseScreen implements ItemFilte
         // peek may return null; playback is stopped only when a controller already exists.
         PlayerController pc = (PlayerController) ObjectCache.peek(5);
         if (pc != null) pc.stopPlayback();
-        String trackId = PathUtil.getParameter(fp, "trackid");
+        String trackId = FileTypes.getParam(fp, "trackid");
         // With no trackid, multitouch devices return silently and others raise error 29999.
         if (trackId == null) {
             DeviceIdProvider dp = (DeviceIdProvider) ObjectCache.get(10);
             if (dp.isMultiTouch()) return;
             throw new ErrorEvent(29999, "Cannot launch native player", null);
         }
-        PathEntry track = null;
+        ItemData track = null;
         String uri = null;
         try {
             // A non-numeric id, an unknown track or a null name all leave uri null and return
@@ -164,12 +164,12 @@ public final class LocalLibActionHandler extends BaseScreen implements ItemFilte
     public static void showStartup(final BrowserController controller, final Runnable runnable) {
         BaseMidlet midlet = BaseMidlet.getInstance();
         midlet.terminating = false;
-        final AlertScreen dialog = midlet.screenFactory.createAlert();
+        final Dialog dialog = midlet.screenFactory.createDialog();
         dialog.addMessage(Localizer.getString(229));
         dialog.addCommand(Localizer.getString(87), 0x04, 0);
         dialog.addCommand(Localizer.getString(86), 0x01, 1);
-        dialog.listener = new EventHandler() {
-            public final void onDialogResult(AlertScreen sender, int cmdId, Object data) {
+        dialog.listener = new ActionHandler() {
+            public final void onDialogResult(Dialog sender, int cmdId, Object data) {
                 sender.dismiss();
                 // Command id 0 (string 87) continues startup, running runnable if given. Any other
                 // command asks to exit.
@@ -245,19 +245,19 @@ public final class LocalLibActionHandler extends BaseScreen implements ItemFilte
     }
 
     // ---- Item events: navigate to the url built for the item ----
-    public final void openItem(PathEntry item) {
+    public final void openItem(ItemData item) {
         final String fp = UrlBuilder.buildNativePlayerUrl(item.id);
         controller.loadUrl(fp, null);
     }
 
-    public final void playItem(PathEntry item) {
+    public final void playItem(ItemData item) {
         final String fp = UrlBuilder.buildLicenseErrorUrl(item.parentId, item.id);
         // The next player event 400 consumes this flag in onEvent.
         launchPending = true;
         controller.loadUrl(fp, null);
     }
 
-    public final void openDetail(PathEntry item) {
+    public final void openDetail(ItemData item) {
         final String fp = UrlBuilder.buildPlaybackErrorUrl(item.parentId, item.id);
         controller.loadUrl(fp, null);
     }
@@ -287,18 +287,18 @@ public final class LocalLibActionHandler extends BaseScreen implements ItemFilte
         if (config.getBoolean("first.time", true)) return null;
 
         // local .rad file: map to the album url of the matching track
-        if (link != null && oa.startsWithIgnoreCase(link, "file://") && "rad".equals(PathUtil.getExtension(link))) {
+        if (link != null && oa.startsWithIgnoreCase(link, "file://") && "rad".equals(FileUtils.getExtension(link))) {
                 String path;
                     try {
-                        path = StorageLocator.toStoragePath(PathUtil.getPath(link));
+                        path = StorageLocator.toStoragePath(FileUtils.toFileUrl(link));
                     } catch (Exception e) {
                         return null;
                     }
                     MediaStore ms = (MediaStore) ObjectCache.get(2);
-                    PathEntry item = ms.findTrackByPath(path);
+                    ItemData item = ms.findTrackByPath(path);
                     if (item == null) return null;
-                    PathEntry album = ms.getGenreById(item.parentId);
-                    return TrackScreen.buildTrackUrl("album", album.title, item.title);
+                    ItemRecord album = ms.getGenreById(item.parentId);
+                    return TrackScreen.buildTrackUrl("album", album.recordId, item.recordId);
         }
 
         if (link != null && oa.startsWithIgnoreCase(link, "vfmusic:")) {
@@ -385,13 +385,13 @@ public final class LocalLibActionHandler extends BaseScreen implements ItemFilte
     // ---- fetchText: open deep link and read first non-empty line ----
     private static String fetchText(Object deepLink) {
         Connection conn = null;
-        WrappedInputStream is = null;
+        ReadBuffer is = null;
         InputStreamReader isr = null;
         try {
             ContentRegistry registry = ContentRegistry.getInstance();
             conn = registry.openConnection(deepLink);
             if (conn instanceof InputConnection) {
-                is = new WrappedInputStream(((InputConnection) conn).openInputStream());
+                is = new ReadBuffer(((InputConnection) conn).openInputStream());
                 isr = new InputStreamReader(is, "UTF-8");
                 String line;
                 do {
@@ -433,7 +433,7 @@ public final class LocalLibActionHandler extends BaseScreen implements ItemFilte
             BaseMidlet.getInstance().runLater(null, null, this);
         }
 
-        public final void onDialogResult(final AlertScreen sender, final int cmdId, final Object data) {
+        public final void onDialogResult(final Dialog sender, final int cmdId, final Object data) {
             Importer importer = (Importer) ObjectCache.get(11);
             importer.cancel();
         }
@@ -471,7 +471,7 @@ public final class LocalLibActionHandler extends BaseScreen implements ItemFilte
         }
 
         private void showCounts(final int newCount, final int deletedCount) {
-            AlertScreen dialog = LocalLibActionHandler.this.getUiFactory().createAlert();
+            Dialog dialog = LocalLibActionHandler.this.getUiFactory().createDialog();
             // When neither count is positive, only message 187 is shown.
             if (newCount <= 0 && deletedCount <= 0) {
                 dialog.addMessage(Localizer.getString(187));
@@ -486,7 +486,7 @@ public final class LocalLibActionHandler extends BaseScreen implements ItemFilte
             dialog.show();
         }
 
-        public final void onDialogResult(final AlertScreen sender, final int cmdId, final Object data) {
+        public final void onDialogResult(final Dialog sender, final int cmdId, final Object data) {
             Importer importer = (Importer) ObjectCache.get(11);
             importer.cancel();
         }
@@ -510,7 +510,7 @@ public final class LocalLibActionHandler extends BaseScreen implements ItemFilte
             BaseMidlet.getInstance().runLater(Localizer.getString(105), null, this);
         }
 
-        public final void onDialogResult(final AlertScreen sender, final int cmdId, final Object data) {
+        public final void onDialogResult(final Dialog sender, final int cmdId, final Object data) {
             // cancel
             final Importer importer = (Importer) ObjectCache.get(11);
             importer.cancel();

@@ -8,7 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.midlet.MIDlet;
 
-public final class LocalLibraryController extends AbstractRouter implements ItemUpdateListener, MessageHandler {
+public final class LocalLibraryController extends AbstractRouter implements ItemUpdateListener, PlayerListener2 {
     private boolean homepageLoaded;
     public PromoManager sessionTracker;
     public SessionLogger reporter;
@@ -22,13 +22,13 @@ public final class LocalLibraryController extends AbstractRouter implements Item
      * Set by "resume/ask" and read by "resume/resume" and "showPlayer", so those two actions need
      * an earlier ask.
      */
-    private MediaItem resumeTrack;
+    private ContentNode resumeTrack;
     private MIDlet midlet;
-    private MusicPlayer player;
+    private PlayerController player;
     /**
      * Set by showEditPlaylistAdd and read by "playlistEditDoneAdd".
      */
-    private MediaItem editingPlaylist;
+    private ContentNode editingPlaylist;
 
     public LocalLibraryController(BrowserCanvas canvas, DownloadManager downloadManager, MIDlet midlet) {
         super(canvas);
@@ -37,19 +37,19 @@ public final class LocalLibraryController extends AbstractRouter implements Item
         this.midlet = midlet;
         this.resumeChecker = downloadManager;
         MozartMidlet mozartMidlet = UiTheme.getInstance().midlet;
-        this.player = (MusicPlayer)mozartMidlet.getComponent(7);
-        this.player.addTrackListener(this);
-        PlayerQueue queue;
-        (queue = (PlayerQueue)mozartMidlet.getComponent(0)).addListener(this);
+        this.player = (PlayerController)mozartMidlet.getComponent(7);
+        this.player.addListener(this);
+        DownloadManager2 queue;
+        (queue = (DownloadManager2)mozartMidlet.getComponent(0)).addListener(this);
         this.libraryCache = (RatingSync)mozartMidlet.getComponent(10);
         // The reporter stays null when reporting is disabled, so onAppExit and onBrowserOnline
         // both check for null.
         if (AppSettings.getInstance().getBoolean("report.enabled", true)) {
-            (this.reporter = new SessionLogger()).markStart();
+            (this.reporter = new SessionLogger()).markSessionStart();
         }
 
         this.sessionTracker = new PromoManager();
-        if (this.sessionTracker.isDue()) {
+        if (this.sessionTracker.hasTempFile()) {
             this.sessionTracker.refresh();
         }
 
@@ -73,18 +73,18 @@ public final class LocalLibraryController extends AbstractRouter implements Item
             } else {
                 AppSettings settings = AppSettings.getInstance();
                 MediaDatabase handleMediaItem = (MediaDatabase)UiTheme.getMidletItem(6);
-                MediaItem list = null;
+                ContentNode list = null;
                 String title = null;
                 String subtitle = null;
                 String rowAction = null;
                 String headerAction = null;
                 String headerLabel = null;
-                MediaItem headerItem = null;
+                ContentNode headerItem = null;
                 boolean showFilter = false;
                 int listType = 0;
-                FormBuilder link = null;
+                TwoLineItem link = null;
                 if ("wipe".equals(handleAction)) {
-                    ((PlayerQueue)UiTheme.getMidletItem(0)).removeAll(true);
+                    ((DownloadManager2)UiTheme.getMidletItem(0)).removeAll(true);
                     UiTheme.getMidletItem(3);
                 } else if ("playlists".equals(handleAction)) {
                     this.showPlaylists(view, handleMediaItem);
@@ -94,7 +94,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                     int count = (list = handleMediaItem.getAlbumList()).childCount();
 
                     for(int index = 0; index < count; ++index) {
-                        MediaItem album = list.getChildItem(index);
+                        ContentNode album = list.getChild(index);
                         handleMediaItem.setFlag2(album);
                         handleMediaItem.buildTrackIndex(album, true, false);
                     }
@@ -107,7 +107,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                     listType = 7;
                 } else if (handleAction.startsWith("expandPlaylist")) {
                     String playlistName = AbstractRouter.extractParam(handleAction, "name");
-                    MediaItem playlist = (MediaItem)data;
+                    ContentNode playlist = (ContentNode)data;
                     // A "name" parameter in the action overrides the item passed in data. If no
                     // playlist has that title, openTrackList gets null and falls back to My
                     // Library.
@@ -137,7 +137,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
 
                     this.openTrackList(handleAction, handleMediaItem.getOrCreatePlaylistRecord(playlistType), view, handleMediaItem, mode);
                 } else if (handleAction.startsWith("expandTracklist")) {
-                    this.handle(((String)((MediaItem)data).getValue(65574)).substring("rn1://localLib/".length()), data, view);
+                    this.handle(((String)((ContentNode)data).getValue(65574)).substring("rn1://localLib/".length()), data, view);
                     return;
                 } else if (handleAction.startsWith("expandAlbum")) {
                     // Mode -1 makes openTrackList resolve the album from the item's first child.
@@ -165,7 +165,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                         throw new IllegalArgumentException();
                     }
 
-                    MediaItem artist = (MediaItem)data;
+                    ContentNode artist = (ContentNode)data;
                     String artistName;
                     // An artist with an empty name is shown under a bracketed localized
                     // placeholder.
@@ -186,7 +186,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                     headerAction = "rn1://localLib/allTracksOfArtist";
                     headerItem = artist;
                     listType = 2;
-                    link = new FormBuilder();
+                    link = new TwoLineItem();
                     link.setCommandId(7);
                     link.setActionId(6);
                     link.addLabelKey(Localization.getString(56), 0);
@@ -195,7 +195,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                     // configured root followed by the decimal value: order 42 gives root + "42".
                     if ((artistOrder = handleMediaItem.getOrderValue(artist)) >= 0) {
                         String artistRoot = settings.getString("server.root.artist");
-                        link.setTarget(artistRoot + artistOrder);
+                        link.setName(artistRoot + artistOrder);
                     } else {
                         link.setLocked(true);
                     }
@@ -210,7 +210,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                         throw new IllegalArgumentException();
                     }
 
-                    MediaItem genre = (MediaItem)data;
+                    ContentNode genre = (ContentNode)data;
                     title = Localization.getString(140);
                     subtitle = Localization.getFormattedString(59, genre.name);
                     headerLabel = Localization.getString(58);
@@ -251,7 +251,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                         } catch (UnsupportedEncodingException e) {
                         }
 
-                        link.setTarget(genreUrl);
+                        link.setName(genreUrl);
                     } else {
                         link.setLocked(true);
                     }
@@ -264,7 +264,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                         throw new IllegalArgumentException();
                     }
 
-                    MediaItem genre = (MediaItem)data;
+                    ContentNode genre = (ContentNode)data;
                     title = Localization.getString(140);
                     subtitle = Localization.getFormattedString(51, genre.name);
                     headerLabel = Localization.getString(53);
@@ -279,7 +279,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                         throw new IllegalArgumentException();
                     }
 
-                    MediaItem genre = (MediaItem)data;
+                    ContentNode genre = (ContentNode)data;
                     title = Localization.getString(140);
                     subtitle = Localization.getFormattedString(143, genre.name);
                     listType = 8;
@@ -291,10 +291,10 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                         throw new IllegalArgumentException();
                     }
 
-                    this.playTrack(view, (MediaItem)data);
+                    this.playTrack(view, (ContentNode)data);
                 } else if (handleAction.startsWith("resume/ask")) {
                     // Kept for the prompt's "resume/resume" and "showPlayer" choices.
-                    this.resumeTrack = (MediaItem)data;
+                    this.resumeTrack = (ContentNode)data;
                     showResumePrompt();
                 } else if (handleAction.startsWith("resume/resume")) {
                     // Posts the pending-downloads start before queuing the saved track. Queuing
@@ -305,15 +305,15 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                     this.queueTrack(view, this.resumeTrack);
                 } else if ("delete".equals(handleAction)) {
                     // Unconfirmed, so deleteTrack may first show a confirmation dialog.
-                    this.deleteTrack(view, (MediaItem)data, false, false);
+                    this.deleteTrack(view, (ContentNode)data, false, false);
                 } else if (handleAction.startsWith("deleteTrack")) {
                     this.deleteTrackById(view, handleAction);
                 } else if ("deleteConfirmed".equals(handleAction)) {
                     // Confirmed, and items flagged by ItemFlags.isFiltered are deleted too.
-                    this.deleteTrack(view, (MediaItem)data, true, true);
+                    this.deleteTrack(view, (ContentNode)data, true, true);
                 } else if ("deleteNonDrm".equals(handleAction)) {
                     // Confirmed, but items flagged by ItemFlags.isFiltered are kept.
-                    this.deleteTrack(view, (MediaItem)data, true, false);
+                    this.deleteTrack(view, (ContentNode)data, true, false);
                 } else if ("Clear".equals(handleAction)) {
                     handleMediaItem.reload();
                 } else if ("redownload".equals(handleAction)) {
@@ -323,19 +323,19 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                 } else if ("clearBookmarked".equals(handleAction)) {
                     handleMediaItem.clearMarked();
                 } else if ("pcmpSideload".equals(handleAction)) {
-                    LibrarySync.startSideload(0, true);
+                    LibrarySync.start(0, true);
                 } else if ("pcmpStartupSideload".equals(handleAction)) {
-                    LibrarySync.startSideload(0, false);
+                    LibrarySync.start(0, false);
                     // Marks the startup action as done once the sideload has started.
                     this.errorHandler.putDefault("startupActionDone", null);
                 } else if ("wapSideload".equals(handleAction)) {
-                    LibrarySync.startSideload(1, true);
+                    LibrarySync.start(1, true);
                 } else if ("scanDrive".equals(handleAction)) {
-                    LibrarySync.startSideload(2, true);
+                    LibrarySync.start(2, true);
                 } else if ("refreshLibrary".equals(handleAction)) {
-                    LibrarySync.startScan(false, null, null, true);
+                    LibrarySync.start(false, null, null, true);
                 } else if ("cancelScan".equals(handleAction)) {
-                    LibrarySync.cancel();
+                    LibrarySync.stop();
                 } else if ("cancelFilter".equals(handleAction)) {
                     this.clearFilterSearch();
                 } else if ("homepage".equals(handleAction)) {
@@ -351,7 +351,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                     // Shuffle is switched on before playback starts. The tree is tagged with its
                     // URL so it can be reopened through "expandTracklist".
                     this.player.setShuffle(true);
-                    MediaItem allTracks;
+                    ContentNode allTracks;
                     (allTracks = handleMediaItem.buildAlbumTree()).setValue(65574, "rn1://localLib/allTracks");
                     this.player.playTrack(allTracks, firstMissingTrackIndex(handleMediaItem, allTracks), allTracks.id, false);
                     this.showNowPlaying(view, handleMediaItem.getHistoryTrack(this.player.getCurrentDuration()));
@@ -360,7 +360,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                     // Mode 0 shows the local now-playing screen, modes 1 and 2 navigate to the
                     // current track's server URL, and any other mode does nothing.
                     if ((playbackMode = this.player.getPlaybackMode()) == 0) {
-                        this.showNowPlaying(view, (MediaItem)data);
+                        this.showNowPlaying(view, (ContentNode)data);
                     } else if (playbackMode == 1 || playbackMode == 2) {
                         view.setNameAndData(trackUrl(this.player.getCurrentTrack()), null);
                     }
@@ -381,7 +381,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                         throw new IllegalArgumentException();
                     }
 
-                    MediaItem artist = (MediaItem)data;
+                    ContentNode artist = (ContentNode)data;
                     (list = handleMediaItem.getArtistChildren(artist)).setValue(65574, "rn1://localLib/allTracksOfArtist");
                     list.setValue(65575, artist);
                     rowAction = "rn1://localLib/play";
@@ -394,18 +394,18 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                 } else if ("askSetupNewPhone".equals(handleAction)) {
                     view.setNameAndData(settings.getString("server.setup.phone.address"), null);
                 } else if (handleAction.startsWith("setupNewPhone")) {
-                    LibrarySync.startScan(false, handleAction, this.errorHandler, true);
+                    LibrarySync.start(false, handleAction, this.errorHandler, true);
                 } else if ("switchToFullClient".equals(handleAction)) {
                     settings.setBoolean("mode.store", false);
                 } else if ("switchToStoreOnly".equals(handleAction)) {
                     settings.setBoolean("mode.store", true);
                 } else if ("addToPlaylist".equals(handleAction)) {
-                    MediaItem playlist = getMobilePlaylist();
+                    ContentNode playlist = getMobilePlaylist();
                     // sortChildren runs before the track is added and refreshPlaylist after it.
                     // The open track list's playlist button is refreshed only when that screen is
                     // the current page.
                     handleMediaItem.sortChildren(playlist);
-                    playlist.addChild(handleMediaItem.getTrack(((MediaItem)data).id, true));
+                    playlist.addChild(handleMediaItem.getTrack(((ContentNode)data).id, true));
                     handleMediaItem.refreshPlaylist(playlist);
                     PageViewer page;
                     Widget2 current;
@@ -421,7 +421,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                 } else if ("editPlaylistRemoveAll".equals(handleAction)) {
                     // Empties the mobile playlist, saves it through refreshPlaylist, and rebuilds
                     // the edit screen.
-                    MediaItem playlist = getMobilePlaylist();
+                    ContentNode playlist = getMobilePlaylist();
                     handleMediaItem.sortChildren(playlist);
                     playlist.clearChildren();
                     handleMediaItem.refreshPlaylist(playlist);
@@ -443,12 +443,12 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                 } else if ("cleanUpOff".equals(handleAction)) {
                     setCleanupManagerEnabled(false);
                 } else if ("goUpHierarchically".equals(handleAction)) {
-                    this.showAlbumOrArtistOfTrack(view, (MediaItem)data);
+                    this.showAlbumOrArtistOfTrack(view, (ContentNode)data);
                 }
 
                 if (list != null) {
-                    MenuScreen menu;
-                    (menu = new MenuScreen(getMainController())).setListener((ViewListener)this.errorHandler);
+                    PlaylistBuilder menu;
+                    (menu = new PlaylistBuilder(getMainController())).setModel((ViewListener)this.errorHandler);
                     if (title != null) {
                         BannerItem banner;
                         (banner = new BannerItem()).title = title;
@@ -458,7 +458,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                     if (subtitle != null) {
                         DualLabelItem subtitleItem;
                         (subtitleItem = new DualLabelItem()).addLabelKey(subtitle, 0);
-                        subtitleItem.alignment3 = 4;
+                        subtitleItem.textAlignment = 4;
                         menu.addItem(subtitleItem);
                     }
 
@@ -474,7 +474,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                         // branch.
                         menu.addMediaList(headerAction, headerLabel, headerItem, listType);
                         if (showFilter) {
-                            menu.setMidlet(null, null, null, this.errorHandler.itemStyle);
+                            menu.setInputMode(null, null, null, this.errorHandler.appMidlet);
                         }
 
                         menu.addTrackRows(rowAction, rowAction, children, listType, -1);
@@ -497,13 +497,13 @@ public final class LocalLibraryController extends AbstractRouter implements Item
      * record, or 0 when there is none or no children. For ids [-1, 5 (has download), 9 (none)] it
      * returns 2. Every child must carry a non-null Integer under key 40.
      */
-    private static int firstMissingTrackIndex(MediaDatabase database, MediaItem parent) {
+    private static int firstMissingTrackIndex(MediaDatabase database, ContentNode parent) {
         Vector children;
         if ((children = parent.children) != null) {
             for(int index = 0; index < children.size(); ++index) {
-                MediaItem item;
+                ContentNode item;
                 Integer trackId;
-                if ((trackId = (Integer)(item = (MediaItem)children.elementAt(index)).getValue(40)).intValue() != -1 && database.getDownload(trackId.intValue()) == null) {
+                if ((trackId = (Integer)(item = (ContentNode)children.elementAt(index)).getValue(40)).intValue() != -1 && database.getDownload(trackId.intValue()) == null) {
                     return index;
                 }
             }
@@ -515,7 +515,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
     /**
      * Returns null for a null track. A root "R" and a key-40 value 123 give "R123.csa".
      */
-    private static String trackUrl(MediaItem track) {
+    private static String trackUrl(ContentNode track) {
         String url = null;
         if (track != null) {
             String trackRoot = AppSettings.getInstance().getString("server.root.track");
@@ -561,8 +561,8 @@ public final class LocalLibraryController extends AbstractRouter implements Item
      * letter and is not "dbtest/" in any case. A non-directory gives false.
      */
     private static boolean hasDatabaseAt(String path) {
-        FileUtil file;
-        (file = new FileUtil()).openConnection(path);
+        FileManager file;
+        (file = new FileManager()).open(path);
         if (!file.isDirectory()) {
             return false;
         } else {
@@ -592,10 +592,10 @@ public final class LocalLibraryController extends AbstractRouter implements Item
         database.reload();
         int separator;
         final String nextAction = (separator = action.indexOf(124)) >= 0 ? action.substring(separator + 1) : null;
-        CompletionListener listener = new CompletionListener() {
+        ImportListener listener = new ImportListener() {
             private final String target = nextAction;
 
-            public final void onComplete(int first, int second) {
+            public final void onSizeChanged(int first, int second) {
                 MediaDatabase reloaded;
                 (reloaded = (MediaDatabase)UiTheme.getInstance().midlet.findComponent(6, false)).importPlaylists();
                 if (this.target != null) {
@@ -604,7 +604,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
 
             }
         };
-        LibrarySync.startScanWithListener(true, null, null, true, listener);
+        LibrarySync.start(true, null, null, true, listener);
     }
 
     /**
@@ -614,16 +614,16 @@ public final class LocalLibraryController extends AbstractRouter implements Item
     private void onAppExit() {
         this.libraryCache.pushRatings();
         if (this.reporter != null) {
-            this.reporter.markEnd();
-            this.reporter.save();
+            this.reporter.markSessionEnd();
+            this.reporter.saveSession();
         }
 
     }
 
     private void onBrowserOnline() {
-        this.sessionTracker.notifyOnline();
+        this.sessionTracker.fetch();
         if (this.reporter != null) {
-            this.reporter.upload();
+            this.reporter.sendLog();
         }
 
     }
@@ -642,7 +642,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
         buffer.append(address);
 
         for(int index = 0; index < size; ++index) {
-            MediaItem track = (MediaItem)tracks.elementAt(index);
+            ContentNode track = (ContentNode)tracks.elementAt(index);
             int trackId = track.getIntegerValue(40);
             if (ItemFlags.isHidden(track)) {
                 if (added > 0) {
@@ -669,7 +669,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
      */
     private static void showResumePrompt() {
         ScreenManager screens = ScreenManager.getInstance();
-        PageScreen dialog;
+        ScrollPanel dialog;
         (dialog = ScreenManager.createDialog()).createButton(Localization.getString(157));
         dialog.onItemChosen(new MenuItem(Localization.getString(38), "rn1://localLib/resume/resume", 10));
         dialog.onItemChosen(new MenuItem(Localization.getString(25), "rn1://localLib/showPlayer", 13));
@@ -683,7 +683,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
 
     private void showSettings(PlaybackController view) {
         MainMenu menu;
-        (menu = new MainMenu()).setListener((ViewListener)this.errorHandler);
+        (menu = new MainMenu()).setModel((ViewListener)this.errorHandler);
         menu.pauseScroller();
         view.play(menu, "rn1://localLib/settings");
     }
@@ -705,8 +705,8 @@ public final class LocalLibraryController extends AbstractRouter implements Item
         String url = null;
         if (trackId != null) {
             try {
-                MediaItem track;
-                url = (track = database.getHistoryTrack(Integer.parseInt(trackId))).getStringValue(24);
+                ContentNode track;
+                url = (track = database.getHistoryTrack(Integer.parseInt(trackId))).getString(24);
             } catch (Exception e) {
             }
         }
@@ -741,24 +741,24 @@ public final class LocalLibraryController extends AbstractRouter implements Item
     }
 
     /**
-     * Mode -1 is the album path: a MediaItem with children is replaced by the album of its first
+     * Mode -1 is the album path: a ContentNode with children is replaced by the album of its first
      * child, a childless item is used as it is, and anything else is looked up by name. Inside
      * that branch mode != -1 is false, so the lookup is always by album. A null result falls back
      * to My Library.
      */
     private void openTrackList(String action, Object data, PlaybackController view, MediaDatabase database, int mode) {
-        MediaItem trackList;
+        ContentNode trackList;
         if (mode == -1) {
-            if (data instanceof MediaItem) {
-                trackList = (MediaItem)data;
+            if (data instanceof ContentNode) {
+                trackList = (ContentNode)data;
                 if (trackList.childCount() > 0) {
-                    trackList = database.getAlbumOfTrack(trackList.getChildItem(0));
+                    trackList = database.getAlbumOfTrack(trackList.getChild(0));
                 }
             } else {
                 trackList = findTrackByName(action, database, mode != -1);
             }
         } else {
-            trackList = (MediaItem)data;
+            trackList = (ContentNode)data;
         }
 
         if (trackList == null) {
@@ -767,7 +767,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
             String url = "rn1://localLib/" + action;
             // The URL is stored under key 65574 so "expandTracklist" can reopen this list.
             trackList.setValue(65574, url);
-            PlayerQueue queue = (PlayerQueue)UiTheme.getMidletItem(0);
+            DownloadManager2 queue = (DownloadManager2)UiTheme.getMidletItem(0);
             PlaybackMenu menu;
             (menu = new PlaybackMenu(trackList, mode, queue)).pauseScroller();
             view.play(menu, url);
@@ -777,12 +777,12 @@ public final class LocalLibraryController extends AbstractRouter implements Item
     /**
      * Returns null when the action has no "name" parameter or nothing matches.
      */
-    private static MediaItem findTrackByName(String action, MediaDatabase database, boolean isPlaylist) {
+    private static ContentNode findTrackByName(String action, MediaDatabase database, boolean isPlaylist) {
         String name;
         if ((name = AbstractRouter.extractParam(action, "name")) == null) {
             return null;
         } else {
-            MediaItem found;
+            ContentNode found;
             if (isPlaylist) {
                 found = database.findPlaylistByName(name);
             } else {
@@ -818,7 +818,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
      * container: setFlag2 is applied, then its children are searched depth-first, stopping at the
      * first hit.
      */
-    private boolean containsDrmTrack(MediaItem item, MediaDatabase database) {
+    private boolean containsDrmTrack(ContentNode item, MediaDatabase database) {
         if (item.type == 10503) {
             if (ItemFlags.isFiltered(item) || ItemFlags.isAvailable(item)) {
                 return true;
@@ -828,7 +828,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
             int count = item.childCount();
 
             for(int index = 0; index < count; ++index) {
-                if (this.containsDrmTrack(item.getChildItem(index), database)) {
+                if (this.containsDrmTrack(item.getChild(index), database)) {
                     return true;
                 }
             }
@@ -854,7 +854,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
             }
 
             MediaDatabase database = (MediaDatabase)UiTheme.getMidletItem(6);
-            MediaItem track;
+            ContentNode track;
             if ((track = database.getHistoryTrack(trackId)) != null) {
                 this.deleteTrack(view, track, true, false);
             }
@@ -867,9 +867,9 @@ public final class LocalLibraryController extends AbstractRouter implements Item
      * flags show a dialog instead. Otherwise an item that is playing is deleted only after
      * playback stops; any other item is deleted immediately.
      */
-    private void deleteTrack(PlaybackController view, MediaItem item, boolean confirmed, boolean includeFiltered) {
+    private void deleteTrack(PlaybackController view, ContentNode item, boolean confirmed, boolean includeFiltered) {
         MediaDatabase database = (MediaDatabase)UiTheme.getMidletItem(6);
-        PageScreen dialog;
+        ScrollPanel dialog;
         if (item.type == 10001) {
             database.deletePlaylist(item);
             this.showAlbumOrArtistOfTrack(view, item);
@@ -916,16 +916,16 @@ public final class LocalLibraryController extends AbstractRouter implements Item
             screens.popOverlay();
             screens.push(dialog);
         } else {
-            Playback playback = (Playback)UiTheme.getMidletItem(8);
+            MediaPlayerController playback = (MediaPlayerController)UiTheme.getMidletItem(8);
             if (isPlayingFromSameSource(item, database, playback)) {
                 // Deletion waits until playback of the track has stopped.
                 playback.addListener(new DeleteTrackListener(this, playback, database, item, includeFiltered, view));
                 // With at most one queued track the player stops; otherwise it skips ahead, which
                 // also moves off the track being deleted.
                 if (this.player.getTrackCount() <= 1) {
-                    this.player.stop();
+                    this.player.stopPlayback();
                 } else {
-                    this.player.next(false);
+                    this.player.skipNext(false);
                 }
             } else {
                 this.deleteTracksFromLibrary(database, item, includeFiltered);
@@ -940,7 +940,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
      * if it still has another track, otherwise My Library. Each lookup's exceptions are swallowed
      * and fall through to the next step. Items that are not type 10503 go straight to My Library.
      */
-    private void showAlbumOrArtistOfTrack(PlaybackController view, MediaItem track) {
+    private void showAlbumOrArtistOfTrack(PlaybackController view, ContentNode track) {
         MediaDatabase database = (MediaDatabase)UiTheme.getMidletItem(6);
         view.reset();
 
@@ -950,8 +950,8 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                 albumId = track.getIntegerValue(65538);
             }
 
-            MediaItem albums;
-            MediaItem album;
+            ContentNode albums;
+            ContentNode album;
             if (albumId != null && (album = (albums = database.getAlbumList()).findChildById(albumId.intValue())) != null) {
                 database.setFlag2(album);
                 if (hasOtherTrack(album, track) && album != null) {
@@ -968,8 +968,8 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                 artistId = track.getIntegerValue(65537);
             }
 
-            MediaItem artists;
-            MediaItem artist;
+            ContentNode artists;
+            ContentNode artist;
             if (artistId != null && hasOtherTrack(database.getArtistTracks(artistId.intValue()), track) && (artist = (artists = database.getArtistList()).findChildById(artistId.intValue())) != null) {
                 this.handle("expandArtist", artist, view);
                 return;
@@ -984,7 +984,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
      * True for more than one child, or for exactly one child that is not the given track. An album
      * holding only that track gives false. A null parent gives false.
      */
-    private static boolean hasOtherTrack(MediaItem parent, MediaItem track) {
+    private static boolean hasOtherTrack(ContentNode parent, ContentNode track) {
         if (parent == null) {
             return false;
         } else {
@@ -992,8 +992,8 @@ public final class LocalLibraryController extends AbstractRouter implements Item
             if ((count = parent.childCount()) > 1) {
                 return true;
             } else if (count == 1) {
-                MediaItem child;
-                return (child = parent.getChildItem(0)) != null && child.id != track.id;
+                ContentNode child;
+                return (child = parent.getChild(0)) != null && child.id != track.id;
             } else {
                 return false;
             }
@@ -1004,7 +1004,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
      * Only playback states 2 and 3 count. A track matches when its key-24 string equals the
      * playing name; an item without that value matches when any child does.
      */
-    private static boolean isPlayingFromSameSource(MediaItem item, MediaDatabase database, Playback playback) {
+    private static boolean isPlayingFromSameSource(ContentNode item, MediaDatabase database, MediaPlayerController playback) {
         String itemUrl = (String)item.getValue(24);
         boolean playing = false;
         int state;
@@ -1015,8 +1015,8 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                 int count = item.childCount();
 
                 for(int index = 0; index < count; ++index) {
-                    MediaItem child;
-                    if (playingName.equals((String)(child = item.getChildItem(index)).getValue(24))) {
+                    ContentNode child;
+                    if (playingName.equals((String)(child = item.getChild(index)).getValue(24))) {
                         playing = true;
                         break;
                     }
@@ -1035,7 +1035,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
      * successful deletes is still returned. Items flagged by ItemFlags.isFiltered are skipped
      * unless includeFiltered is set.
      */
-    public final long deleteTracksFromLibrary(MediaDatabase database, MediaItem item, boolean includeFiltered) {
+    public final long deleteTracksFromLibrary(MediaDatabase database, ContentNode item, boolean includeFiltered) {
         long freed = 0L;
 
         try {
@@ -1049,7 +1049,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                 int count = item.childCount();
 
                 for(int index = 0; index < count; ++index) {
-                    MediaItem child = item.getChildItem(index);
+                    ContentNode child = item.getChild(index);
                     if (includeFiltered || !ItemFlags.isFiltered(child)) {
                         try {
                             freed += deleteSingleTrack(database, child);
@@ -1084,10 +1084,10 @@ public final class LocalLibraryController extends AbstractRouter implements Item
      * queue before its download record is dropped. Failures there are swallowed. The file of a
      * filtered track is deleted only if "drm.delete" allows it (default true).
      */
-    private static long deleteSingleTrack(MediaDatabase database, MediaItem track) {
-        MediaItem download;
+    private static long deleteSingleTrack(MediaDatabase database, ContentNode track) {
+        ContentNode download;
         if ((download = database.getDownload(track.getIntegerValue(40).intValue())) != null) {
-            PlayerQueue queue = (PlayerQueue)UiTheme.getMidletItem(0);
+            DownloadManager2 queue = (DownloadManager2)UiTheme.getMidletItem(0);
             DownloadTask3 task;
             if ((task = queue.findById(((Long)download.getValue(65569)).longValue())) != null) {
                 try {
@@ -1112,8 +1112,8 @@ public final class LocalLibraryController extends AbstractRouter implements Item
      * Matches by id. Returns -1 when there is no parent or no match, and the parent's children
      * vector must be non-null.
      */
-    private static int indexInParent(MediaItem item) {
-        MediaItem parent;
+    private static int indexInParent(ContentNode item) {
+        ContentNode parent;
         if ((parent = item.parent) == null) {
             return -1;
         } else {
@@ -1121,7 +1121,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
             int id = item.id;
 
             for(int index = 0; index < siblings.size(); ++index) {
-                if (((MediaItem)siblings.elementAt(index)).id == id) {
+                if (((ContentNode)siblings.elementAt(index)).id == id) {
                     return index;
                 }
             }
@@ -1134,10 +1134,10 @@ public final class LocalLibraryController extends AbstractRouter implements Item
      * A track already playing in state 2 only reopens now-playing. A track the download manager
      * already has queued gets the resume prompt. Anything else is queued and played.
      */
-    private void playTrack(PlaybackController view, MediaItem track) {
-        Playback playback;
+    private void playTrack(PlaybackController view, ContentNode track) {
+        MediaPlayerController playback;
         Integer currentId;
-        if ((playback = (Playback)UiTheme.getMidletItem(8)).getState() == 2 && (currentId = (Integer)UiTheme.getObject("CURRENT_TRACK_ID")) != null && currentId.intValue() == track.id) {
+        if ((playback = (MediaPlayerController)UiTheme.getMidletItem(8)).getState() == 2 && (currentId = (Integer)UiTheme.getObject("CURRENT_TRACK_ID")) != null && currentId.intValue() == track.id) {
             this.showNowPlaying(view, track);
         } else if (this.resumeChecker.isAlreadyQueued(track)) {
             this.handle("resume/ask", track, view);
@@ -1150,17 +1150,17 @@ public final class LocalLibraryController extends AbstractRouter implements Item
      * track.parent must be non-null. If the track is not found among its siblings, index -1 is
      * passed to playTrack.
      */
-    private void queueTrack(PlaybackController view, MediaItem track) {
+    private void queueTrack(PlaybackController view, ContentNode track) {
         this.showNowPlaying(view, track);
-        MediaItem parent = track.parent;
+        ContentNode parent = track.parent;
         int index = indexInParent(track);
         this.player.playTrack(parent, index, parent.id, false);
     }
 
-    private void showNowPlaying(PlaybackController view, MediaItem track) {
+    private void showNowPlaying(PlaybackController view, ContentNode track) {
         if (this.nowPlayingScreen == null) {
             this.nowPlayingScreen = new TrackListScreen(getMainController());
-            this.nowPlayingScreen.setListener((ViewListener)this.errorHandler);
+            this.nowPlayingScreen.setModel((ViewListener)this.errorHandler);
             this.nowPlayingScreen.pauseScroller();
             BannerItem banner;
             (banner = new BannerItem()).title = Localization.getString(173);
@@ -1170,8 +1170,8 @@ public final class LocalLibraryController extends AbstractRouter implements Item
         view.play(this.nowPlayingScreen, "rn1://localLib/nowPlaying");
     }
 
-    private static PlayerQueue getMainController() {
-        return (PlayerQueue)UiTheme.getMidletItem(0);
+    private static DownloadManager2 getMainController() {
+        return (DownloadManager2)UiTheme.getMidletItem(0);
     }
 
     private void clearFilterSearch() {
@@ -1207,19 +1207,19 @@ public final class LocalLibraryController extends AbstractRouter implements Item
     /**
      * Does nothing when tracks or its children are null.
      */
-    private void showAlbumTracks(MediaItem tracks, PlaybackController view) {
+    private void showAlbumTracks(ContentNode tracks, PlaybackController view) {
         if (tracks != null && tracks.children != null) {
             tracks.setValue(65574, "rn1://localLib/allTracks");
-            RowRenderer renderer;
-            (renderer = new TrackRowRenderer()).selectedIcon = ImageCache.getCachedImage(60);
-            renderer.icon = ImageCache.getCachedImage(59);
+            TrackRowRenderer renderer;
+            (renderer = new TrackRowRenderer()).selectedIcon = ImageCache.loadImage(60);
+            renderer.icon = ImageCache.loadImage(59);
             ItemListView listView = new ItemListView(renderer);
             listView.setItems(tracks.children);
             listView.label = "rn1://localLib/play";
             BannerItem banner;
             (banner = new BannerItem()).title = Localization.getString(53);
             listView.addRow(banner);
-            listView.setMidlet(null, null, null, this.errorHandler.itemStyle);
+            listView.setInputMode(null, null, null, this.errorHandler.appMidlet);
             view.play(listView, "rn1://localLib/allTracks");
         }
 
@@ -1229,20 +1229,20 @@ public final class LocalLibraryController extends AbstractRouter implements Item
         AppSettings settings;
         // The description text depends on "mode.store", which defaults to true.
         boolean storeMode = (settings = AppSettings.getInstance()).getBoolean("mode.store", true);
-        MenuScreen menu = new MenuScreen((PlayerQueue)null);
+        PlaylistBuilder menu = new PlaylistBuilder((DownloadManager2)null);
         ImageItem logo;
-        (logo = new ImageItem(ImageCache.getCachedImage(29))).alignment4 = 1;
+        (logo = new ImageItem(ImageCache.loadImage(29))).alignment4 = 1;
         MenuRow description = new MenuRow(menu);
         if (!storeMode) {
-            description.addLabel(Localization.getString(186), 0);
+            description.addLabelKey(Localization.getString(186), 0);
         } else {
-            description.addLabel(Localization.getString(187), 0);
+            description.addLabelKey(Localization.getString(187), 0);
         }
 
         description.spacing = 0;
-        FormBuilder aboutLink = MenuScreen.createLink(settings.getString("server.about.address"), 56, 55, Localization.getString(185));
+        TwoLineItem aboutLink = PlaylistBuilder.createItem(settings.getString("server.about.address"), 56, 55, Localization.getString(185));
         MenuRow version;
-        (version = new MenuRow(menu)).addLabel(Localization.getString(189) + " " + UiTheme.getVersion(), 0);
+        (version = new MenuRow(menu)).addLabelKey(Localization.getString(189) + " " + UiTheme.getVersion(), 0);
         BannerItem banner;
         (banner = new BannerItem()).title = Localization.getString(188);
         menu.addItem(banner);
@@ -1257,13 +1257,13 @@ public final class LocalLibraryController extends AbstractRouter implements Item
      * Lookup order: the reserved internal name, then the localized name, and only then a new
      * playlist under the reserved name.
      */
-    public static MediaItem getMobilePlaylist() {
+    public static ContentNode getMobilePlaylist() {
         MediaDatabase database = (MediaDatabase)UiTheme.getMidletItem(6);
-        MediaItem playlist;
+        ContentNode playlist;
         if ((playlist = database.findPlaylistByName("\r\n_MOBILE_PLAYLIST_\b")) != null) {
             return playlist;
         } else {
-            MediaItem namedPlaylist;
+            ContentNode namedPlaylist;
             if ((namedPlaylist = database.findPlaylistByName(Localization.getString(89))) != null) {
                 return namedPlaylist;
             } else {
@@ -1272,11 +1272,11 @@ public final class LocalLibraryController extends AbstractRouter implements Item
         }
     }
 
-    private void showEditPlaylistAdd(MediaDatabase database, MediaItem source, PlaybackController view) {
+    private void showEditPlaylistAdd(MediaDatabase database, ContentNode source, PlaybackController view) {
         if (source != null && source.children != null) {
-            MediaItem playlist = getMobilePlaylist();
+            ContentNode playlist = getMobilePlaylist();
             Vector tracks = null;
-            MediaItem sorted;
+            ContentNode sorted;
             // A null or empty sorted playlist leaves tracks null, so the placeholder step below
             // supplies the vector.
             if ((sorted = database.sortChildren(playlist)) != null && sorted.childCount() > 0) {
@@ -1285,7 +1285,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
 
             if (tracks == null) {
                 // Adding and removing a placeholder makes the playlist create its children vector.
-                MediaItem placeholder = new MediaItem(0);
+                ContentNode placeholder = new ContentNode(0);
                 playlist.addChild(placeholder);
                 playlist.removeChild(placeholder);
                 tracks = playlist.children;
@@ -1294,20 +1294,20 @@ public final class LocalLibraryController extends AbstractRouter implements Item
             this.editingPlaylist = playlist;
             CheckRenderer renderer;
             (renderer = new CheckRenderer(tracks)).markedItems = copyVector(tracks);
-            ImageCache.getCachedImage(60);
-            ImageCache.getCachedImage(59);
+            ImageCache.loadImage(60);
+            ImageCache.loadImage(59);
             renderer.mask = 0;
             ItemList2 list;
             (list = new ItemList2(renderer)).renderer = renderer;
             DualLabelItem hint = new DualLabelItem();
-            hint.alignment3 = 1;
+            hint.textAlignment = 1;
             hint.addLabelKey(Localization.getString(119), 0);
             list.addRow(hint);
             list.setItems(source.children);
             BannerItem banner;
             (banner = new BannerItem()).title = Localization.getString(53);
             list.addRow(banner);
-            list.setMidlet(null, null, null, this.errorHandler.itemStyle);
+            list.setInputMode(null, null, null, this.errorHandler.appMidlet);
             view.markPrepared();
             view.play(list, "rn1://localLib/editPlaylistAdd");
         }
@@ -1331,16 +1331,16 @@ public final class LocalLibraryController extends AbstractRouter implements Item
      * "expandAutoPlaylist" branch switches on.
      */
     private void showPlaylists(PlaybackController view, MediaDatabase database) {
-        MenuScreen menu = new MenuScreen(getMainController());
+        PlaylistBuilder menu = new PlaylistBuilder(getMainController());
         BannerItem banner;
         (banner = new BannerItem()).title = Localization.getString(111);
         menu.addItem(banner);
         String rowAction = "rn1://localLib/expandPlaylist";
-        FormBuilder mobilePlaylistItem;
-        (mobilePlaylistItem = new FormBuilder()).setCommandId(95);
+        TwoLineItem mobilePlaylistItem;
+        (mobilePlaylistItem = new TwoLineItem()).setCommandId(95);
         mobilePlaylistItem.setActionId(96);
         mobilePlaylistItem.addLabelKey(Localization.getString(89), 0);
-        mobilePlaylistItem.setTarget("rn1://localLib/editPlaylist");
+        mobilePlaylistItem.setName("rn1://localLib/editPlaylist");
         menu.addItem(mobilePlaylistItem);
         menu.addItem(new GradientBarRenderer());
         if (menu.addTrackRows(rowAction, null, database.getPlaylists().children, 4, getMobilePlaylist().id) > 0) {
@@ -1357,12 +1357,12 @@ public final class LocalLibraryController extends AbstractRouter implements Item
      * The action id is always the command id plus one, so 123 gives 124. The Integer in userData
      * is what the "expandAutoPlaylist" branch casts.
      */
-    private static void addAutoPlaylistItem(ItemList list, int labelKey, int commandId, int playlistType) {
-        FormBuilder item;
-        (item = new FormBuilder()).setCommandId(commandId);
+    private static void addAutoPlaylistItem(PlaylistBuilder list, int labelKey, int commandId, int playlistType) {
+        TwoLineItem item;
+        (item = new TwoLineItem()).setCommandId(commandId);
         item.setActionId(commandId + 1);
         item.addLabelKey(Localization.getString(labelKey), 0);
-        item.setTarget("rn1://localLib/expandAutoPlaylist");
+        item.setName("rn1://localLib/expandAutoPlaylist");
         item.userData = new Integer(playlistType);
         list.addItem(item);
     }
@@ -1372,17 +1372,17 @@ public final class LocalLibraryController extends AbstractRouter implements Item
      * of the remove entry.
      */
     private void showEditPlaylist(PlaybackController view, MediaDatabase database) {
-        MenuScreen menu = new MenuScreen(getMainController());
+        PlaylistBuilder menu = new PlaylistBuilder(getMainController());
         BannerItem banner;
         (banner = new BannerItem()).title = Localization.getString(141);
         menu.addItem(banner);
         DualLabelItem heading = new DualLabelItem();
-        heading.alignment3 = 1;
+        heading.textAlignment = 1;
         heading.addLabelKey(Localization.getString(89), 0);
         menu.addItem(heading);
         menu.addItem(new GradientBarRenderer());
         Vector tracks = null;
-        MediaItem playlist;
+        ContentNode playlist;
         if ((playlist = database.sortChildren(getMobilePlaylist())) != null) {
             if ((tracks = playlist.children) != null && tracks.size() == 0) {
                 tracks = null;
@@ -1396,23 +1396,23 @@ public final class LocalLibraryController extends AbstractRouter implements Item
             menu.addItem(new GradientBarRenderer());
         }
 
-        FormBuilder addItem;
-        (addItem = new FormBuilder()).setCommandId(76);
+        TwoLineItem addItem;
+        (addItem = new TwoLineItem()).setCommandId(76);
         addItem.setActionId(75);
         addItem.addLabelKey(Localization.getString(46), 0);
-        addItem.setTarget("rn1://localLib/editPlaylistAdd");
+        addItem.setName("rn1://localLib/editPlaylistAdd");
         menu.addItem(addItem);
         if (tracks == null) {
-            FormBuilder emptyItem;
-            (emptyItem = new FormBuilder()).addLabelKey(Localization.getString(102), 0);
+            TwoLineItem emptyItem;
+            (emptyItem = new TwoLineItem()).addLabelKey(Localization.getString(102), 0);
             emptyItem.setLocked(true);
             menu.addItem(emptyItem);
         } else {
-            FormBuilder removeItem;
-            (removeItem = new FormBuilder()).setCommandId(19);
+            TwoLineItem removeItem;
+            (removeItem = new TwoLineItem()).setCommandId(19);
             removeItem.setActionId(18);
             removeItem.addLabelKey(Localization.getString(117), 0);
-            removeItem.setTarget("rn1://localLib/editPlaylistRemove");
+            removeItem.setName("rn1://localLib/editPlaylistRemove");
             menu.addItem(removeItem);
         }
 
@@ -1424,24 +1424,24 @@ public final class LocalLibraryController extends AbstractRouter implements Item
      * An empty playlist shows only the remove-all entry.
      */
     private static void showRemoveFromPlaylist(PlaybackController view, MediaDatabase database) {
-        ItemList list = new ItemList();
+        PlaylistBuilder list = new PlaylistBuilder(null);
         BannerItem banner;
         (banner = new BannerItem()).title = Localization.getString(117);
         list.addItem(banner);
         DualLabelItem hint = new DualLabelItem();
-        hint.alignment3 = 1;
+        hint.textAlignment = 1;
         hint.addLabelKey(Localization.getString(120), 0);
         list.addItem(hint);
         list.addItem(new GradientBarRenderer());
-        FormBuilder removeAllItem;
-        (removeAllItem = new FormBuilder()).setCommandId(19);
+        TwoLineItem removeAllItem;
+        (removeAllItem = new TwoLineItem()).setCommandId(19);
         removeAllItem.setActionId(18);
         removeAllItem.addLabelKey(Localization.getString(115), 0);
-        removeAllItem.setTarget("rn1://localLib/editPlaylistRemoveAll");
+        removeAllItem.setName("rn1://localLib/editPlaylistRemoveAll");
         list.addItem(removeAllItem);
         list.addItem(new GradientBarRenderer());
         Vector tracks = null;
-        MediaItem playlist;
+        ContentNode playlist;
         if ((playlist = database.sortChildren(getMobilePlaylist())) != null && (tracks = playlist.children) != null && tracks.size() == 0) {
             tracks = null;
         }
@@ -1450,7 +1450,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
             int size = tracks.size();
 
             for(int index = 0; index < size; ++index) {
-                MediaItem track = (MediaItem)tracks.elementAt(index);
+                ContentNode track = (ContentNode)tracks.elementAt(index);
                 String label = index + 1 + " " + formatTrackLabel(track);
                 RadioItem option;
                 (option = new RadioItem()).userData = track;
@@ -1470,17 +1470,17 @@ public final class LocalLibraryController extends AbstractRouter implements Item
      * is rebuilt.
      */
     private void finishRemovingFromPlaylist(PlaybackController view, MediaDatabase database) {
-        MediaItem playlist = getMobilePlaylist();
+        ContentNode playlist = getMobilePlaylist();
         database.sortChildren(playlist);
-        ItemList list;
-        int count = (list = (ItemList)((PageViewer)this.errorHandler.currentPage).getCurrentPage()).size2();
+        PlaylistBuilder list;
+        int count = (list = (PlaylistBuilder)((PageViewer)this.errorHandler.currentPage).getCurrentPage()).size();
 
         for(int index = 0; index < count; ++index) {
             Object entry;
             if ((entry = list.getItem(index)) instanceof RadioItem) {
                 RadioItem option = (RadioItem)entry;
                 if (option.selected) {
-                    playlist.removeChild((MediaItem)option.getValue());
+                    playlist.removeChild((ContentNode)option.getValue());
                 }
             }
         }
@@ -1505,7 +1505,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
      * "enable.cleanup.manager", which defaults to false.
      */
     private static void showCleanUpSettings(PlaybackController view) {
-        MenuScreen menu = new MenuScreen((PlayerQueue)null);
+        PlaylistBuilder menu = new PlaylistBuilder((DownloadManager2)null);
         BannerItem banner;
         (banner = new BannerItem()).title = Localization.getString(132);
         menu.addItem(banner);
@@ -1514,7 +1514,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
         menu.addItem(usage);
         menu.addItem(new GradientBarRenderer());
         DualLabelItem description = new DualLabelItem();
-        description.segmentCount2 = 15;
+        description.maxLines = 15;
         description.addLabelKey(Localization.getString(128), 0);
         menu.addItem(description);
         RadioItem offOption;
@@ -1537,7 +1537,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
 
         onOption.setName("rn1://localLib/cleanUpOn");
         offOption.setName("rn1://localLib/cleanUpOff");
-        menu.setFooterKey(129);
+        menu.addTextRow(129);
         view.play(menu, "rn1://localLib/cleanUpSettings");
     }
 
@@ -1570,7 +1570,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
      * Uses the same newest-first walk as popLibraryPages, stopping at the first page that is not
      * busy, and forwards the change to each current widget that is an ItemUpdateListener.
      */
-    public final void updateRecord(MediaItem item, int change) {
+    public final void updateRecord(ContentNode item, int change) {
         Vector history;
         int size = (history = this.errorHandler.history).size();
 
@@ -1597,7 +1597,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
      * are not picked up. "Song" and "Band" give "Song - Band"; an empty name gives " - Band"; both
      * empty caches "".
      */
-    public static String formatTrackLabel(MediaItem track) {
+    public static String formatTrackLabel(ContentNode track) {
         String cached;
         if ((cached = (String)track.getValue(65573)) != null) {
             return cached;
@@ -1622,7 +1622,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
     /**
      * Only message 102 is handled; it pops the library pages.
      */
-    public final void handleMessage(int msgId, Switch source, Object arg1, Object arg2) {
+    public final void onEvent(int msgId, Flag source, Object arg1, Object arg2) {
         switch (msgId) {
             case 102:
                 this.popLibraryPages();
@@ -1635,7 +1635,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
     /**
      * Gives DeleteTrackListener access to the private navigation step.
      */
-    public static void showTrackDetails(LocalLibraryController controller, PlaybackController view, MediaItem track) {
+    public static void showTrackDetails(LocalLibraryController controller, PlaybackController view, ContentNode track) {
         controller.showAlbumOrArtistOfTrack(view, track);
     }
 }

@@ -85,9 +85,9 @@ public final class LocalLibraryPage extends BrowserController {
 	}
 
 	public final void initialize() {
-		super.initialize();
+		super.registerDefaultSchemes();
 		// Registers this controller for the "rn1:" scheme whose URLs accept dispatches.
-		registerHandler(this, "rn1:");
+		addListener(this, "rn1:");
 	}
 
 	public final Widget2 createModel() {
@@ -95,10 +95,10 @@ public final class LocalLibraryPage extends BrowserController {
 		int keyPadding = fac.getKeyPadding(0);
 		Padding padding = new Padding(0, keyPadding, 0, 0);
 		PlaybackPanel panel = new PlaybackPanel(null);
-		panel.setFillWidth(true);
-		panel.setFillHeight(true);
+		panel.setLayoutOnResize(true);
+		panel.setPropagatesLayout(true);
 		panel.setPadding(padding);
-		panel.setAlignment(6);
+		panel.setConstraints(6);
 		panel.skin = this;
 		return panel;
 	}
@@ -234,7 +234,7 @@ public final class LocalLibraryPage extends BrowserController {
 		TrackScreen trackScreen = this.getBrowserPage(url);
 		PlayerController playerController = (PlayerController) ObjectCache
 				.get(5);
-		PathEntry nowPlaying = playerController.getCurrentTrack();
+		ItemData nowPlaying = playerController.getCurrentTrack();
 		switch (playerController.getPlaybackMode()) {
 		case 0:
 			this.showScreen(trackScreen, -1);
@@ -305,7 +305,7 @@ public final class LocalLibraryPage extends BrowserController {
 			SyncManager mgr = (SyncManager) ObjectCache.get(8);
 			// Paired with the endLoad call in refresh, which onComplete makes.
 			this.beginLoad();
-			mgr.startSync(new Object() {
+			mgr.startSync(new SyncCallback() {
 				private final String targetUrl;
 
 				private final LocalLibraryPage page;
@@ -346,8 +346,8 @@ public final class LocalLibraryPage extends BrowserController {
 		showPageLater(_screen, mode);
 	}
 
-	public final LoaderJob newLoader() {
-		LoaderJob loaderJob = super.newLoader();
+	public final PageBuilder newLoader() {
+		PageBuilder loaderJob = super.newLoader();
 		// Loaders from this controller carry the search action that updateEnabled and
 		// handleCommand handle.
 		loaderJob.inputAction = "com.altarel.mozart.store.search";
@@ -364,7 +364,7 @@ public final class LocalLibraryPage extends BrowserController {
 	public final void onPageChanged(BrowserController browserController,
 			FilterContainer filterContainer) {
 		FilterContainer fc = currentPage;
-		String url = PathUtil.normalize(filterContainer.url);
+		String url = FileTypes.normalizeType(filterContainer.url);
 		String homeUrl = "rn1://localLib/homepage";
 		AppConfig config = AppConfig.getInstance();
 		String storeUrl = config.get("server.musicstore");
@@ -491,7 +491,7 @@ public final class LocalLibraryPage extends BrowserController {
 				menuItem.setEnabled(false);
 				return true;
 			}
-			PathEntry pathEntry = (PathEntry) fc.getProperty("PAGE_TRACK");
+			ItemData pathEntry = (ItemData) fc.getProperty("PAGE_TRACK");
 			if (pathEntry == null
 					|| !pathEntry.equals(playerController.getCurrentTrack())) {
 				menuItem.setEnabled(true);
@@ -548,7 +548,7 @@ public final class LocalLibraryPage extends BrowserController {
 		// URL.
 		String query = ((SearchFieldView) menuItem).toDisplayString();
 		StringBuffer stringBuffer = new StringBuffer().append(searchUrl);
-		String string = PathUtil.urlEncode(query);
+		String string = Encoder.encode(query);
 		searchUrl = stringBuffer.append(string).toString();
 		this.loadUrl(searchUrl, null);
 	}
@@ -564,7 +564,7 @@ public final class LocalLibraryPage extends BrowserController {
 			string = message;
 		else
 			string = Localizer.getString(defaultMessage);
-		AlertScreen dialog = getUiFactory().createDialog();
+		Dialog dialog = getUiFactory().createDialog();
 		dialog.listener = this;
 		dialog.setMessage(string);
 		dialog.addCommand(Localizer.getString(87), 4, 2);

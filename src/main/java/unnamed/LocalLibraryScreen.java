@@ -19,9 +19,9 @@ public final class LocalLibraryScreen extends PlaylistBuilder {
    private BrowserCanvas model2;
 
    public LocalLibraryScreen(BrowserCanvas canvas) {
-      super((PlaylistHost)null);
+      super((DownloadManager2)null);
       this.model2 = canvas;
-      this.setHost(canvas);
+      this.setModel(canvas);
       this.hasSelectableAfter();
    }
 
@@ -38,11 +38,11 @@ public final class LocalLibraryScreen extends PlaylistBuilder {
    // Mode 0 lists the library categories; any other mode shows the empty-library hints.
    private void buildMenu(int mode) {
       if (mode == 0) {
-         this.artistsItem = createLinkItem("rn1://localLib/artists", 78, 77, (String)null);
-         this.albumsItem = createLinkItem("rn1://localLib/albums", 5, 4, (String)null);
-         this.tracksItem = createLinkItem("rn1://localLib/allTracks", 80, 79, (String)null);
-         this.genresItem = createLinkItem("rn1://localLib/genres", 86, 85, (String)null);
-         this.playlistsItem = createLinkItem("rn1://localLib/playlists", 39, 38, (String)null);
+         this.artistsItem = createItem("rn1://localLib/artists", 78, 77, (String)null);
+         this.albumsItem = createItem("rn1://localLib/albums", 5, 4, (String)null);
+         this.tracksItem = createItem("rn1://localLib/allTracks", 80, 79, (String)null);
+         this.genresItem = createItem("rn1://localLib/genres", 86, 85, (String)null);
+         this.playlistsItem = createItem("rn1://localLib/playlists", 39, 38, (String)null);
          // Placeholder row that updateCurrentView swaps for the created view on its first
          // successful call.
          this.pendingView = this.addTextRow(20);
@@ -53,13 +53,13 @@ public final class LocalLibraryScreen extends PlaylistBuilder {
          this.addItem(this.genresItem);
          this.addItem(this.playlistsItem);
          this.addItem(new GradientBarRenderer());
-         this.addItem(createLinkItem("rn1://localLib/shufflePlayAll", 157, 156, Localization.getString(123)));
+         this.addItem(createItem("rn1://localLib/shufflePlayAll", 157, 156, Localization.getString(123)));
          this.cancelAutoConfirm();
          // Fills the category counts right away, so the first display is not unlabelled.
          this.pauseScroller();
       } else {
          DualLabelItem de1;
-         (de1 = new DualLabelItem()).setText(Localization.getString(92), 0);
+         (de1 = new DualLabelItem()).addLabelKey(Localization.getString(92), 0);
          this.addItem(de1);
          this.addTextRow(93);
          this.cancelAutoConfirm();
@@ -67,7 +67,7 @@ public final class LocalLibraryScreen extends PlaylistBuilder {
          // The setup link appears only while "phone.activated" is unset or false.
          if(!AppSettings.getInstance().getBoolean("phone.activated", false)) {
             this.addTextRow(94);
-            this.addItem(createLinkItem("rn1://localLib/askSetupNewPhone", 54, 53, Localization.getString(196)));
+            this.addItem(createItem("rn1://localLib/askSetupNewPhone", 54, 53, Localization.getString(196)));
          }
       }
 
@@ -76,7 +76,7 @@ public final class LocalLibraryScreen extends PlaylistBuilder {
       // turned off.
       if(onlineSupported = AppSettings.getInstance().getBoolean("ayce.support", true)) {
          String address;
-         TwoLineItem addressItem = createLinkItem(address = AppSettings.getInstance().getString("server.myonlinelib.address"), 154, 155, Localization.getString(43));
+         TwoLineItem addressItem = createItem(address = AppSettings.getInstance().getString("server.myonlinelib.address"), 154, 155, Localization.getString(43));
          this.addItem(new GradientBarRenderer());
          this.addItem(addressItem);
       }
@@ -85,15 +85,15 @@ public final class LocalLibraryScreen extends PlaylistBuilder {
    }
 
    private void cancelAutoConfirm() {
-      this.addItem(createLinkItem("rn1://localLib/refreshLibrary", 63, 62, Localization.getString(148)));
+      this.addItem(createItem("rn1://localLib/refreshLibrary", 63, 62, Localization.getString(148)));
    }
 
    /**
     * Example: label "Albums" and count 12 give "Albums (12)". A count of 0 disables the row.
     */
    private static void setCountLabel(TwoLineItem item, int count, String label) {
-      item.setText(new StringBuffer().append(label).append(" (").append(count).append(")").toString(), 0);
-      item.setDisabled(count == 0);
+      item.addLabelKey(new StringBuffer().append(label).append(" (").append(count).append(")").toString(), 0);
+      item.setLocked(count == 0);
    }
 
    /**
@@ -106,10 +106,10 @@ public final class LocalLibraryScreen extends PlaylistBuilder {
       ++count;
       String excludedName = Localization.getString(89);
       MediaDatabase db;
-      MediaItem root = (db = (MediaDatabase)UiTheme.getMidletItem(6)).getPlaylists();
+      ContentNode root = (db = (MediaDatabase)UiTheme.getMidletItem(6)).getPlaylists();
 
       for(int i = 0; i < root.childCount(); ++i) {
-         MediaItem child;
+         ContentNode child;
          Vector tracks = (Vector)(child = root.getChild(i)).getValue(65536);
          if(!child.name.equals(excludedName) && tracks.size() > 0) {
             ++count;
@@ -193,7 +193,7 @@ public final class LocalLibraryScreen extends PlaylistBuilder {
             this.relayout(true);
          }
 
-         this.setSelectedIndex(savedPosition);
+         this.selectItem(savedPosition);
       }
 
       super.onEnabledChanged(enabled);

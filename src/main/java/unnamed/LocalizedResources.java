@@ -61,7 +61,7 @@ public final class LocalizedResources
     static public final LocalizedResources open(String basename, String locale)
             throws ResourceException, RuntimeFailure {
 
-        ResourceLoader src = new ResourceLoader(basename, locale);
+        ResourceBundle src = new ResourceBundle(basename, locale);
         return new LocalizedResources(basename, locale, src);
     }
 

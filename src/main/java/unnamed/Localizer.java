@@ -267,7 +267,7 @@ public final class Localizer implements PlayerListener2 {
         }
 
         AppConfig config = AppConfig.getInstance();
-        String serverLocale = config.getProperty("server.locale");
+        String serverLocale = config.get("server.locale");
         if (oa.isNotEmpty(serverLocale)) {
             return serverLocale;
         }
@@ -275,7 +275,7 @@ public final class Localizer implements PlayerListener2 {
         String locale = System.getProperty("microedition.locale");
         if (oa.isNotEmpty(locale)) {
             String language = locale.substring(0, 2);
-            String country = AppConfig.getInstance().getProperty("server.country");
+            String country = AppConfig.getInstance().get("server.country");
             if (!oa.isNotEmpty(country)) {
                 country = defaultCountryFromProperty(midlet);
             }
@@ -380,7 +380,7 @@ public final class Localizer implements PlayerListener2 {
      * with the same value do nothing.
      */
     private static void applyServerLocale(AppConfig config) {
-        String serverLocale = config.getProperty("server.locale");
+        String serverLocale = config.get("server.locale");
         if (oa.isNotEmpty(serverLocale) && !serverLocale.equals(locale)) {
             setLocale(serverLocale);
         }
@@ -453,16 +453,16 @@ public final class Localizer implements PlayerListener2 {
      * also dropped when the server version is not newer. Type "err" selects the "error" bundle.
      */
     public static void applyUpdate(String descriptor, BrowserController controller) {
-        String updateUrl = FileTypes.getAttribute(descriptor, "url");
-        String bundleName = FileTypes.getAttribute(descriptor, "type");
-        String requestedLocale = FileTypes.getAttribute(descriptor, "locale");
+        String updateUrl = FileTypes.getParam(descriptor, "url");
+        String bundleName = FileTypes.getParam(descriptor, "type");
+        String requestedLocale = FileTypes.getParam(descriptor, "locale");
         if (requestedLocale == null) {
             return;
         }
 
-        String serverVersion = FileTypes.getAttribute(descriptor, "version");
-        String deferredFlag = FileTypes.getAttribute(descriptor, "deferred");
-        String flushCacheFlag = FileTypes.getAttribute(descriptor, "flushPageCache");
+        String serverVersion = FileTypes.getParam(descriptor, "version");
+        String deferredFlag = FileTypes.getParam(descriptor, "deferred");
+        String flushCacheFlag = FileTypes.getParam(descriptor, "flushPageCache");
         boolean deferred = false;
         boolean flushPageCache = false;
         // "true" in any letter case enables each flag; anything else, or absence, leaves it false.
@@ -503,7 +503,7 @@ public final class Localizer implements PlayerListener2 {
                 private boolean flushPageCache = finalFlushPageCache;
                 private String bundleLocale = finalLocale;
 
-                public final void onStreamLoaded(ResourceRequest request, InputStream responseData, long contentLength) {
+                public final void onComplete(ResourceRequest request, InputStream responseData, long contentLength) {
                     // Callbacks from a loader that is no longer registered are ignored.
                     if (this != Localizer.getUiLoader() && this != errorLoader) {
                         return;
@@ -526,7 +526,7 @@ public final class Localizer implements PlayerListener2 {
                     // The target locale is captured now and applied later in the runLater task.
                     final String appLocale = detectLocale(midlet);
                     final DownloadListener owner = this;
-                    midlet.runLater(new Runnable() {
+                    midlet.callSerially(new Runnable() {
                         public final void run() {
                             RecordStoreResource resource = resource2;
                             try {
@@ -560,7 +560,7 @@ public final class Localizer implements PlayerListener2 {
                                     }
 
                                     if (listener != null) {
-                                        listener.setActive(flushPageCache);
+                                        listener.onCacheReset(flushPageCache);
                                     }
 
                                     if (owner == getUiLoader()) {
@@ -595,7 +595,7 @@ public final class Localizer implements PlayerListener2 {
                     });
                 }
 
-                public final void onLoadError(ResourceRequest request, Exception error) {
+                public final void onFailure(ResourceRequest request, Exception error) {
                     if (this == Localizer.getUiLoader()) {
                         Localizer.setUiLoader(null);
                     } else if (this == Localizer.getErrorLoader()) {
@@ -632,7 +632,7 @@ public final class Localizer implements PlayerListener2 {
                 private boolean flushPageCache = finalFlushPageCache;
                 private String bundleLocale = finalLocale;
 
-                public final void onStreamLoaded(ResourceRequest request, InputStream responseData, long contentLength) {
+                public final void onComplete(ResourceRequest request, InputStream responseData, long contentLength) {
                     if (this != Localizer.getUiLoader() && this != errorLoader) {
                         return;
                     }
@@ -653,7 +653,7 @@ public final class Localizer implements PlayerListener2 {
                     BaseMidlet midlet = BaseMidlet.getInstance();
                     final String appLocale = detectLocale(midlet);
                     final DownloadListener owner = this;
-                    midlet.runLater(new Runnable() {
+                    midlet.callSerially(new Runnable() {
                         public final void run() {
                             RecordStoreResource resource = resource2;
                             try {
@@ -680,7 +680,7 @@ public final class Localizer implements PlayerListener2 {
                                     }
 
                                     if (listener != null) {
-                                        listener.setActive(flushPageCache);
+                                        listener.onCacheReset(flushPageCache);
                                     }
 
                                     if (owner == getUiLoader()) {
@@ -713,7 +713,7 @@ public final class Localizer implements PlayerListener2 {
                     });
                 }
 
-                public final void onLoadError(ResourceRequest request, Exception error) {
+                public final void onFailure(ResourceRequest request, Exception error) {
                     if (this == Localizer.getUiLoader()) {
                         Localizer.setUiLoader(null);
                     } else if (this == Localizer.getErrorLoader()) {

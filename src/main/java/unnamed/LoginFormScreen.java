@@ -25,7 +25,7 @@ public final class LoginFormScreen extends BrowserMenuScreen implements PlayerLi
         TextLabel2 passLabel = addLabel(216);
         passLabel.setFont(Widget2.getDefaultStyle().getFont(-1));
         passField = addPasswordField(216);
-        AppSettings config = AppSettings.getInstance();
+        AppConfig config = AppConfig.getInstance();
         addLabel(217);
         addLink(config.get("server.privacystatement.address"), "/privacy_statement.png", "/privacy_statement_selected.png", 218);
         // Fields are prefilled from saved settings.

@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class MainMenu extends MenuScreen {
+public final class MainMenu extends PlaylistBuilder {
 
 	public MainMenu() {
 		super(null);
@@ -25,30 +25,30 @@ public final class MainMenu extends MenuScreen {
 		if (!storeOnly) {
 			// The player is only read outside store-only mode, and the toggles start from its
 			// current repeat and shuffle state.
-			MusicPlayer player = (MusicPlayer) Locator.getMidletItem(7);
+			PlayerController player = (PlayerController) UiTheme.getMidletItem(7);
 
 			repeatListItem = new RadioItem();
 			repeatListItem.addLabelKey(Localization.getString(195), 0);
 			repeatListItem.setSelected(player.isRepeat());
-			repeatListItem.setUrl("rn1://localLib/repeat");
+			repeatListItem.setName("rn1://localLib/repeat");
 			repeatListItem.userData = repeatListItem;
 			repeatListItem.flags = 19;
-			repeatListItem.icon2 = ImageCache.getCachedImage(139);
-			repeatListItem.selectedIcon2 = ImageCache.getCachedImage(138);
+			repeatListItem.icon2 = ImageCache.loadImage(139);
+			repeatListItem.selectedIcon2 = ImageCache.loadImage(138);
 
 			shuffleListItem = new RadioItem();
 			shuffleListItem.addLabelKey(Localization.getString(197), 0);
 			shuffleListItem.userData = shuffleListItem;
 			shuffleListItem.setSelected(player.isShuffle());
-			shuffleListItem.setUrl("rn1://localLib/shuffle");
+			shuffleListItem.setName("rn1://localLib/shuffle");
 			shuffleListItem.flags = 19;
-			shuffleListItem.icon2 = ImageCache.getCachedImage(159);
-			shuffleListItem.selectedIcon2 = ImageCache.getCachedImage(158);
+			shuffleListItem.icon2 = ImageCache.loadImage(159);
+			shuffleListItem.selectedIcon2 = ImageCache.loadImage(158);
 		}
-		String myAccountUrl = Settings.getInstance().getString("server.myaccount.address");
+		String myAccountUrl = Settings.getInstance().getValue("server.myaccount.address");
 		ListItem2 myAccountListItem = null;
 		// My-account only appears when a non-empty address is configured.
-		if (StringUtil.isNotEmpty(myAccountUrl)) {
+		if (TextUtils.isNotEmpty(myAccountUrl)) {
 			myAccountListItem = createItem(myAccountUrl, 31, 30, Localization.getString(193));
 		}
 

@@ -123,6 +123,13 @@ public final class MediaPlayerController implements ExtendedListener, Runnable, 
 	}
 	
 	/**
+	 * Plays a stream held by the caller, such as a preview loaded into memory.
+	 */
+	public final void play(InputStream src, String contentType, Object tag) {
+		enqueue(new PlayerRequest(src, contentType, false, tag));
+	}
+	
+	/**
 	 * Not cleared or notified. run collapses consecutive RESUME/PAUSE so only the newest takes
 	 * effect.
 	 */

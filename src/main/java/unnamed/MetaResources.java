@@ -33,18 +33,18 @@ public final class MetaResources
    * create by reading the meta-file
    */
    public final static MetaResources forBaseName( String bundleName )
-      throws ResourceException, LoadException
+      throws ResourceException, RuntimeFailure
    {
       return forBaseNameAndLocale( bundleName, detectLocale() );
    }
 
    /** create by reading the meta-file */
    public final static MetaResources forBaseNameAndLocale( String bundleName, String locale )
-      throws ResourceException, LoadException
+      throws ResourceException, RuntimeFailure
    {
       // The meta-file source is built for the given locale; bundleName itself is not kept by the
       // instance.
-      MetaFileSource metaSource = new MetaFileSource( bundleName, locale );
+      ResourceBundle metaSource = new ResourceBundle( bundleName, locale );
 
       return new MetaResources( bundleName, locale, metaSource );
    }
@@ -53,7 +53,7 @@ public final class MetaResources
    private Object lookup( int resourceId )
       throws ResourceException
    {
-      return source.get( resourceId );
+      return source.getValue( resourceId );
    }
 
    //===================== TYPED GETTERS ======================================

@@ -144,13 +144,13 @@ public final class MobileTheme extends ThemeFactory
 		container.updateBounds();
 		DividerItem divider = createSeparator();
 		divider.setPadding(new Padding(1, 0, 0, 0));
-        Size ds = divider.measure(new Size(0,0));
+        Size ds = divider.constrainSize(new Size(0,0));
 		divider.setBounds(new Rect(0, 0, container.boundsWidth, ds.height));
-		divider.setAnchor(66);
+		divider.setConstraints(66);
 		
-		container.setHeaderEnabled(true);
+		container.setLayoutOnResize(true);
 	    container.setPadding(new Padding(2 + ds.height, 8, 2, 8));
-		container.setHeader(divider);
+		container.addChild(divider);
         
 		return container;
 	}
@@ -163,18 +163,18 @@ public final class MobileTheme extends ThemeFactory
     public final Slider createTab()
     {
         DotIndicator indicator = new DotIndicator(new Rect(0, 0, 200, 200));
-        indicator.setMinusImage(WidgetFactory.loadImage("/Volume_Minus.png"),
+        indicator.setDecImage(WidgetFactory.loadImage("/Volume_Minus.png"),
                       0);
-        indicator.setMinusImage(WidgetFactory.loadImage("/Volume_Minus_Highlight.png"),
+        indicator.setDecImage(WidgetFactory.loadImage("/Volume_Minus_Highlight.png"),
                       1);
-        indicator.setPlusImage(WidgetFactory.loadImage("/Volume_Plus.png"),
+        indicator.setIncImage(WidgetFactory.loadImage("/Volume_Plus.png"),
                       0);
-        indicator.setPlusImage(WidgetFactory.loadImage("/Volume_Plus_Highlight.png"),
+        indicator.setIncImage(WidgetFactory.loadImage("/Volume_Plus_Highlight.png"),
                       1);
-        indicator.setBarColor(0x363636, 0);
-        indicator.setFrameColor(0xFFB1B1B1, 0);
-        indicator.setBarColor(-1, 256);
-        indicator.setFrameColor(0xFFB1B1B1, 256);
+        indicator.setBaseColor(0x363636, 0);
+        indicator.setAccentColor(0xFFB1B1B1, 0);
+        indicator.setBaseColor(-1, 256);
+        indicator.setAccentColor(0xFFB1B1B1, 256);
         
         indicator.cellSize = 8;
         indicator.gap = 5;
@@ -205,11 +205,11 @@ public final class MobileTheme extends ThemeFactory
 		// Code -17 supplies both the fill (0xFFD9D9D9) and the text color (0xFF333333).
 		TextLabel2 label = new TextLabel2(null);
 		label.setFont( getFont( -7));
-		label.setBackground(getBackground(-17));
-		label.setBackgroundVisible(true);
+		label.setPainter(getBackground(-17));
+		label.setHasPainter(true);
 		label.setColor(getColor(-17));
-		label.setTextAlign(0);
-        label.setOverlay(createOverlay(-12));
+		label.setAlign(0);
+        label.setPadding(createOverlay(-12));
 		return label;
 	}
 
@@ -218,8 +218,8 @@ public final class MobileTheme extends ThemeFactory
 		TextPairItem item = new TextPairItem(null);
 		item.setPrimaryFont(getFont(-7));
 		item.setSecondaryFont(getFont(-2));
-		item.setBackground(getBackground(-17));
-		item.setBackgroundVisible(true);
+		item.setPainter(getBackground(-17));
+		item.setHasPainter(true);
 		
 		// States 0, 256 and 512 get identical colors, so the item looks the same in all three.
 		item.updatePrimaryIcon(getColor(-17), 0);
@@ -228,7 +228,7 @@ public final class MobileTheme extends ThemeFactory
 		item.updateSecondaryIcon(getColor(-1), 256);
 		item.updatePrimaryIcon(getColor(-17), 512);
 		item.updateSecondaryIcon(getColor(-1), 512);
-        item.setOverlay(createOverlay(-12));
+        item.setPadding(createOverlay(-12));
 		return item;
 	}
 
@@ -237,7 +237,7 @@ public final class MobileTheme extends ThemeFactory
 		ListGroup group = new SeparatedList();
         MenuBarLayout item = new MenuBarLayout(null);
         item.setTitle(title);
-        item.setAttributes(attr);
+        item.setTitleAlignment(attr);
         item.enabled = active;
         item.setPadding(new Padding(0, 3, 0, 2));
         group.addChild(item);
@@ -251,7 +251,7 @@ public final class MobileTheme extends ThemeFactory
         item6.emptyImage = WidgetFactory.loadImage("/downloading_back.png");
         item6.fillImage = WidgetFactory.loadImage("/downloading_fill.png");
         item6.setPadding(new Padding(2, 2, 2, 2));
-        item6.setActive(true);
+        item6.startAnimation();
 		return item6;
 	}
 
@@ -259,7 +259,7 @@ public final class MobileTheme extends ThemeFactory
      * Only ids 0 to 5 produce an image, and any other id returns null. Ids 0 and 2 match, and so
      * do 1 and 3.
      */
-    public final ImageHolder getDefaultImage(int imageID, int width, int height)
+    public final ImageHolder createFadeImage(int imageID, int width, int height)
     {
         boolean highlighted = false;
         int begin = 0;
@@ -288,14 +288,14 @@ public final class MobileTheme extends ThemeFactory
             default:
                 return null;
         }
-        return createGradientImage(width, height, begin, highlighted);
+        return createGradient(width, height, begin, highlighted);
     }
 
 	public final MaskedTextField createTimer()
 	{
 		MaskedTextField item = new MaskedTextField(null);
-		item.setBackground(new PatternFill(0xFFCCCCCC));
-		item.setBackgroundVisible(true);
+		item.setPainter(new PatternFill(0xFFCCCCCC));
+		item.setHasPainter(true);
 		return item;
 	}
 
@@ -304,20 +304,20 @@ public final class MobileTheme extends ThemeFactory
 	 * 
 	 * @return text item.
 	 */
-	public final TextInput createLabel(int style)
+	public final Label2 createLabel(int style)
 	{
-		TextInput label = super.createLabel(style);
-		label.setBackground(new PatternFill(0xFFCCCCCC));
-		label.setBackgroundVisible(true);
+		Label2 label = super.createLabel(style);
+		label.setPainter(new PatternFill(0xFFCCCCCC));
+		label.setHasPainter(true);
 		return label;
 	}	
 
 	public final SearchFieldView createImageView()
 	{
 		SearchFieldView box = new SearchFieldView(null);
-		box.setIcon(WidgetFactory.loadImage("/default/Search_Unsel.png"), 0);
-		box.setBackground(new PatternFill(0xFFCCCCCC));
-		box.setBackgroundVisible(true);
+		box.setSlotImage(WidgetFactory.loadImage("/default/Search_Unsel.png"), 0);
+		box.setPainter(new PatternFill(0xFFCCCCCC));
+		box.setHasPainter(true);
 		return box;
 	}
 }

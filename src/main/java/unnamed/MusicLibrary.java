@@ -13,6 +13,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordFilter;
+import javax.microedition.rms.RecordStoreException;
 
 /**
  * Singleton facade over nine record stores and their in-memory indexes. Every store and index
@@ -35,7 +36,7 @@ public final class MusicLibrary {
      * exist. Callers test for it by identity (album != emptyEntry), so a copy of it would not be
      * recognised. Its id is -1, and addIndexEntry ignores a key of -1.
      */
-    private static final CacheEntry emptyEntry = new CacheEntry(10502, "", -1);
+    private static final MediaNode emptyEntry = new MediaNode(10502, "", -1);
 
     /**
      * Created lazily by getInstance or getOpenInstance and cleared again by releaseInstance.
@@ -81,7 +82,7 @@ public final class MusicLibrary {
      * written with a type prefix and read back under 10507. An unknown type returns null. After an
      * IOException the bytes written so far are returned.
      */
-    private static byte[] serializeEntry(CacheEntry entry) {
+    private static byte[] serializeEntry(MediaNode entry) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         try {
@@ -90,38 +91,38 @@ public final class MusicLibrary {
                 String name = entry.name;
                 // Only the name and the reference count are stored, so every use of this record
                 // type shares this two-field layout.
-                int refCount = ((Integer) entry.getProperty(65541)).
+                int refCount = ((Integer) entry.getAttribute(65541)).
                         intValue();
                 dos.writeUTF(name);
                 dos.writeInt(refCount);
                 break;
             case 10503:
                 dos.writeUTF(entry.name);
-                dos.writeInt(((Integer) entry.getProperty(65537)).
+                dos.writeInt(((Integer) entry.getAttribute(65537)).
                              intValue());
-                dos.writeInt(((Integer) entry.getProperty(65538)).
+                dos.writeInt(((Integer) entry.getAttribute(65538)).
                              intValue());
-                dos.writeInt(((Integer) entry.getProperty(65539)).
+                dos.writeInt(((Integer) entry.getAttribute(65539)).
                              intValue());
-                dos.writeUTF(entry.getStringProperty(24));
-                dos.writeByte(((Byte) entry.getProperty(11)).
+                dos.writeUTF(entry.getString(24));
+                dos.writeByte(((Byte) entry.getAttribute(11)).
                               byteValue());
-                dos.writeByte(((Byte) entry.getProperty(65542)).
+                dos.writeByte(((Byte) entry.getAttribute(65542)).
                               byteValue());
-                dos.writeInt(((Integer) entry.getProperty(40)).
+                dos.writeInt(((Integer) entry.getAttribute(40)).
                              intValue());
-                dos.writeInt(((Integer) entry.getProperty(35)).
+                dos.writeInt(((Integer) entry.getAttribute(35)).
                              intValue());
-                dos.writeInt(((Integer) entry.getProperty(16)).
+                dos.writeInt(((Integer) entry.getAttribute(16)).
                              intValue());
-                dos.writeUTF(entry.getStringProperty(32));
-                dos.writeInt(((Integer) entry.getProperty(50)).
+                dos.writeUTF(entry.getString(32));
+                dos.writeInt(((Integer) entry.getAttribute(50)).
                              intValue());
                 break;
             case 10001:
                 Vector ids;
                 dos.writeUTF(entry.name);
-                ids = (Vector) entry.getProperty(65536);
+                ids = (Vector) entry.getAttribute(65536);
                 int n = ids.size();
                 dos.writeInt(n);
                 for (int i = 0; i < n; i++) {
@@ -130,16 +131,16 @@ public final class MusicLibrary {
                 break;
             case 10504:
                 dos.writeUTF(entry.name);
-                dos.writeLong(((Long) entry.getProperty(65543)).
+                dos.writeLong(((Long) entry.getAttribute(65543)).
                               longValue());
-                dos.writeLong(((Long) entry.getProperty(65545)).
+                dos.writeLong(((Long) entry.getAttribute(65545)).
                               longValue());
-                dos.writeInt(((Integer) entry.getProperty(65544)).
+                dos.writeInt(((Integer) entry.getAttribute(65544)).
                              intValue());
                 dos.writeLong(entry.timestamp);
-                dos.writeInt(((Integer) entry.getProperty(8)).
+                dos.writeInt(((Integer) entry.getAttribute(8)).
                              intValue());
-                dos.writeInt(((Integer) entry.getProperty(65557)).
+                dos.writeInt(((Integer) entry.getAttribute(65557)).
                              intValue());
                 break;
             case 10505:
@@ -147,40 +148,40 @@ public final class MusicLibrary {
                 // The child type is written first so that deserializeEntry can restore ce.type
                 // when it reads a history record as 10507.
                 dos.writeInt(entry.type);
-                dos.writeInt(entry.getChildCount());
+                dos.writeInt(entry.childCount());
                 // Only the track record ids are stored. The child entries are reloaded from the
                 // track store when the history is read back.
-                for (int i = 0; i < entry.getChildCount(); i++) {
-                    CacheEntry historyEntry = entry.getChild(i);
+                for (int i = 0; i < entry.childCount(); i++) {
+                    MediaNode historyEntry = entry.childAt(i);
                     String log = "history track id = " + historyEntry.id;
                     dos.writeInt(historyEntry.id);
                 }
                 break;
             case 10509:
                 dos.writeUTF(entry.name);
-                dos.writeInt(((Integer) entry.getProperty(40)).
+                dos.writeInt(((Integer) entry.getAttribute(40)).
                              intValue());
-                dos.writeInt(((Integer) entry.getProperty(16)).
+                dos.writeInt(((Integer) entry.getAttribute(16)).
                              intValue());
-                dos.writeUTF(entry.getStringProperty(7));
-                dos.writeInt(((Integer) entry.getProperty(65538)).
+                dos.writeUTF(entry.getString(7));
+                dos.writeInt(((Integer) entry.getAttribute(65538)).
                              intValue());
-                dos.writeUTF(entry.getStringProperty(32));
-                dos.writeUTF(entry.getStringProperty(10));
-                dos.writeUTF(entry.getStringProperty(25));
-                dos.writeUTF(entry.getStringProperty(24));
-                dos.writeUTF(entry.getStringProperty(34));
-                dos.writeLong(((Long) entry.getProperty(8)).
+                dos.writeUTF(entry.getString(32));
+                dos.writeUTF(entry.getString(10));
+                dos.writeUTF(entry.getString(25));
+                dos.writeUTF(entry.getString(24));
+                dos.writeUTF(entry.getString(34));
+                dos.writeLong(((Long) entry.getAttribute(8)).
                               longValue());
-                dos.writeByte(((Byte) entry.getProperty(65542)).
+                dos.writeByte(((Byte) entry.getAttribute(65542)).
                               byteValue());
-                dos.writeInt(((Integer) entry.getProperty(65555)).
+                dos.writeInt(((Integer) entry.getAttribute(65555)).
                              intValue());
-                dos.writeInt(((Integer) entry.getProperty(65556)).
+                dos.writeInt(((Integer) entry.getAttribute(65556)).
                              intValue());
                 // writeUTF cannot take null, so a missing value is stored as an empty string. The
                 // reader has the matching fallback.
-                String authData = entry.getStringProperty(65559);
+                String authData = entry.getString(65559);
                 if (authData == null) {
                     authData = new String();
                 }
@@ -231,11 +232,11 @@ public final class MusicLibrary {
 
     /**
      * Rebuilds an entry from a record; the reads must mirror serializeEntry. An unknown type
-     * returns null. A truncated record throws AlreadyRunningException(60005) after the partial
+     * returns null. A truncated record throws ErrorCodeException(60005) after the partial
      * entry has been cleared.
      */
-    public static CacheEntry deserializeEntry(int type, byte[] buf, int id) {
-        CacheEntry ce = new CacheEntry(type);
+    public static MediaNode deserializeEntry(int type, byte[] buf, int id) {
+        MediaNode ce = new MediaNode(type);
         ce.id = id;
         try {
             ByteArrayInputStream bais = new ByteArrayInputStream(buf);
@@ -244,28 +245,28 @@ public final class MusicLibrary {
             case 10502:
                 ce.name = dis.readUTF();
                 int refCount = dis.readInt();
-                ce.setProperty(65541, new Integer(refCount));
+                ce.setAttribute(65541, new Integer(refCount));
                 break;
             case 10503:
                 ce.name = dis.readUTF();
-                ce.setProperty(65537, new Integer(dis.readInt()));
-                ce.setProperty(65538, new Integer(dis.readInt()));
+                ce.setAttribute(65537, new Integer(dis.readInt()));
+                ce.setAttribute(65538, new Integer(dis.readInt()));
                 int genreId = dis.readInt();
-                ce.setProperty(65539, new Integer(genreId));
-                ce.setProperty(24, dis.readUTF());
-                ce.setProperty(11, new Byte(dis.readByte()));
-                ce.setProperty(65542, new Byte(dis.readByte()));
-                ce.setProperty(40, new Integer(dis.readInt()));
-                ce.setProperty(35, new Integer(dis.readInt()));
-                ce.setProperty(16, new Integer(dis.readInt()));
-                ce.setProperty(32, dis.readUTF());
-                ce.setProperty(50, new Integer(dis.readInt()));
+                ce.setAttribute(65539, new Integer(genreId));
+                ce.setAttribute(24, dis.readUTF());
+                ce.setAttribute(11, new Byte(dis.readByte()));
+                ce.setAttribute(65542, new Byte(dis.readByte()));
+                ce.setAttribute(40, new Integer(dis.readInt()));
+                ce.setAttribute(35, new Integer(dis.readInt()));
+                ce.setAttribute(16, new Integer(dis.readInt()));
+                ce.setAttribute(32, dis.readUTF());
+                ce.setAttribute(50, new Integer(dis.readInt()));
                 break;
             case 10001: {
                 ce.name = dis.readUTF();
                 int n = dis.readInt();
                 Vector ids = new Vector();
-                ce.setProperty(65536, ids);
+                ce.setAttribute(65536, ids);
                 for (int i = 0; i < n; i++) {
                     ids.addElement(new Integer(dis.readInt()));
                 }
@@ -273,12 +274,12 @@ public final class MusicLibrary {
             }
             case 10504:
                 ce.name = dis.readUTF();
-                ce.setProperty(65543, new Long(dis.readLong()));
-                ce.setProperty(65545, new Long(dis.readLong()));
-                ce.setProperty(65544, new Integer(dis.readInt()));
+                ce.setAttribute(65543, new Long(dis.readLong()));
+                ce.setAttribute(65545, new Long(dis.readLong()));
+                ce.setAttribute(65544, new Integer(dis.readInt()));
                 ce.timestamp = dis.readLong();
-                ce.setProperty(8, new Integer(dis.readInt()));
-                ce.setProperty(65557, new Integer(dis.readInt()));
+                ce.setAttribute(8, new Integer(dis.readInt()));
+                ce.setAttribute(65557, new Integer(dis.readInt()));
                 break;
             case 10507:
                 // The history record stores its own list type first, so the entry created as 10507
@@ -291,33 +292,33 @@ public final class MusicLibrary {
                     // This reenters the singleton and opens its stores if needed. A track id that
                     // no longer exists makes readRecord throw, which aborts the whole history
                     // load.
-                    CacheEntry track = MusicLibrary.getOpenInstance().loadTrackEntry(
+                    MediaNode track = MusicLibrary.getOpenInstance().loadTrackEntry(
                             trackId, false);
                     ce.addChild(track);
                 }
                 break;
             case 10509:
                 ce.name = dis.readUTF();
-                ce.setProperty(40, new Integer(dis.readInt()));
-                ce.setProperty(16, new Integer(dis.readInt()));
-                ce.setProperty(7, dis.readUTF());
-                ce.setProperty(65538, new Integer(dis.readInt()));
-                ce.setProperty(32, dis.readUTF());
-                ce.setProperty(10, dis.readUTF());
-                ce.setProperty(25, dis.readUTF());
-                ce.setProperty(24, dis.readUTF());
-                ce.setProperty(34, dis.readUTF());
-                ce.setProperty(8, new Long(dis.readLong()));
-                ce.setProperty(65542, new Byte(dis.readByte()));
-                ce.setProperty(65555, new Integer(dis.readInt()));
-                ce.setProperty(65556, new Integer(dis.readInt()));
+                ce.setAttribute(40, new Integer(dis.readInt()));
+                ce.setAttribute(16, new Integer(dis.readInt()));
+                ce.setAttribute(7, dis.readUTF());
+                ce.setAttribute(65538, new Integer(dis.readInt()));
+                ce.setAttribute(32, dis.readUTF());
+                ce.setAttribute(10, dis.readUTF());
+                ce.setAttribute(25, dis.readUTF());
+                ce.setAttribute(24, dis.readUTF());
+                ce.setAttribute(34, dis.readUTF());
+                ce.setAttribute(8, new Long(dis.readLong()));
+                ce.setAttribute(65542, new Byte(dis.readByte()));
+                ce.setAttribute(65555, new Integer(dis.readInt()));
+                ce.setAttribute(65556, new Integer(dis.readInt()));
                 // Records written before this field existed end here. An EOFException is an
                 // IOException, which is an Exception, so it is caught and the field falls back to
                 // an empty string instead of failing the whole record.
                 try {
-                    ce.setProperty(65559, dis.readUTF());
+                    ce.setAttribute(65559, dis.readUTF());
                 } catch (Exception ex) {
-                    ce.setProperty(65559, new String());
+                    ce.setAttribute(65559, new String());
                     ex.printStackTrace();
                 }
                 break;
@@ -327,8 +328,8 @@ public final class MusicLibrary {
         } catch (IOException ex) {
             ex.printStackTrace();
             ce.name = null;
-            ce.clearProperties();
-            throw new AlreadyRunningException(60005);
+            ce.clearAttributes();
+            throw new ErrorCodeException(60005);
         }
         return ce;
     }
@@ -345,7 +346,7 @@ public final class MusicLibrary {
             // Check if have got the correct Root Path.
             String root = "ROOT=" + this.rootPath;
             if (this.rootPath == null) {
-                throw new AlreadyRunningException(60000);
+                throw new ErrorCodeException(60000);
             }
             if (openStores) {
                 openStores();
@@ -357,15 +358,15 @@ public final class MusicLibrary {
      * The entry is added as a new record in the cache store and indexed by the hash of location.
      * Its id becomes valid only after saveRecord has run.
      */
-    public final CacheEntry addDownload(String location, long sizeLimit, int trackId, int albumId) {
-        CacheEntry downloadEntry = new CacheEntry(10504, location, 0);
-        downloadEntry.setProperty(65543,
+    public final MediaNode addDownload(String location, long sizeLimit, int trackId, int albumId) {
+        MediaNode downloadEntry = new MediaNode(10504, location, 0);
+        downloadEntry.setAttribute(65543,
                                   new Long(System.currentTimeMillis()));
-        downloadEntry.setProperty(65545, new Long(sizeLimit));
+        downloadEntry.setAttribute(65545, new Long(sizeLimit));
         // New downloads start with this value set to 1.
-        downloadEntry.setProperty(65544, new Integer(1));
-        downloadEntry.setProperty(8, new Integer(trackId));
-        downloadEntry.setProperty(65557, new Integer(albumId));
+        downloadEntry.setAttribute(65544, new Integer(1));
+        downloadEntry.setAttribute(8, new Integer(trackId));
+        downloadEntry.setAttribute(65557, new Integer(albumId));
         synchronized (this) {
             saveRecord(STORE_CACHE, downloadEntry, false);
             addIndexEntry(INDEX_CACHE_URL, location.hashCode(),
@@ -390,7 +391,7 @@ public final class MusicLibrary {
         // the stores left open.
         RecordStore store = openStore(itemType);
         int numOfItems = store.getNumRecords();
-        store.release();
+        store.resetCursors();
         return numOfItems;
     }
 
@@ -418,7 +419,7 @@ public final class MusicLibrary {
         return num;
     }
 
-    public final void saveDownload(CacheEntry download, boolean existing) {
+    public final void saveDownload(MediaNode download, boolean existing) {
         synchronized (this) {
             saveRecord(STORE_DOWNLOAD, download, existing);
         }
@@ -499,9 +500,9 @@ public final class MusicLibrary {
      * The index is keyed by url.hashCode(), so several URLs can share a key. The KeyFilter checks
      * each candidate record until one matches the exact URL.
      */
-    public final CacheEntry getCacheEntry(String url) {
+    public final MediaNode getCacheEntry(String url) {
         Integer key = new Integer(url.hashCode());
-        RecordFilter filter = new KeyFilter(10504, url,
+        RecordFilter filter = new IndexFilter(10504, url,
                                             6, false);
         synchronized (this) {
             return findRecord(INDEX_CACHE_URL, openStore(STORE_CACHE), filter, key,
@@ -509,12 +510,12 @@ public final class MusicLibrary {
         }
     }
 
-    public final CacheEntry getTrackByPath(String path) {
+    public final MediaNode getTrackByPath(String path) {
         // The path is normalised before hashing because addTrackInternal hashes the normalised
         // location. Without this step the same file under another spelling would not be found.
-        path = PathUtil.normalize(path);
+        path = PathUtil.toFileUrl(path);
         Integer key = new Integer(path.hashCode());
-        RecordFilter filter = new KeyFilter(10503, path,
+        RecordFilter filter = new IndexFilter(10503, path,
                                             24, false);
         synchronized (this) {
             return findRecord(INDEX_SONG_LOCATION, openStore(STORE_TRACK), filter, key,
@@ -565,7 +566,7 @@ public final class MusicLibrary {
                 String msg2 = "close " + store.name;
                 store.close();
             }
-        } catch (LibraryException ex) {
+        } catch (RecordStoreException ex) {
             ex.printStackTrace();
         }
     }
@@ -588,15 +589,15 @@ public final class MusicLibrary {
      * The cache URL index is never saved (see saveIndexes), so it is rebuilt here on every open by
      * scanning the cache store. Ids are appended in enumeration order without sorting.
      */
-    private void buildCacheIndex() throws LibraryException {
+    private void buildCacheIndex() throws RecordStoreException {
         synchronized (this) {
             Hashtable index = getIndex(INDEX_CACHE_URL);
             RecordStore cacheStore = openStore(STORE_CACHE);
             RecordEnumerator re = cacheStore.
                                   enumerate(null, null);
             while (re.hasNextElement()) {
-                int recordId = re.nextId;
-                CacheEntry entry = readRecord(cacheStore,
+                int recordId = re.recordId;
+                MediaNode entry = readRecord(cacheStore,
                                               10504, recordId);
                 Integer key = new Integer(entry.name.hashCode());
                 Vector records;
@@ -624,11 +625,11 @@ public final class MusicLibrary {
      * addRecord. State 3 marks the still empty child list as complete, so expandPlaylist will not
      * load it again.
      */
-    public final CacheEntry createPlaylist2(String name) {
+    public final MediaNode createPlaylist2(String name) {
         String msg = "createPlaylist(" + name + ")";
-        CacheEntry entry = new CacheEntry(10001, name,
+        MediaNode entry = new MediaNode(10001, name,
                                           0);
-        entry.setProperty(65536, new Vector());
+        entry.setAttribute(65536, new Vector());
         synchronized (this) {
             savePlaylist(entry, true);
         }
@@ -647,29 +648,29 @@ public final class MusicLibrary {
         }
     }
 
-    public final void deletePlaylist(CacheEntry playlistEntry) {
+    public final void deletePlaylist(MediaNode playlistEntry) {
         try {
             synchronized (this) {
                 // Only the record is deleted under the lock; the in-memory parent link is removed
                 // afterwards.
-                openStore(STORE_PLAYLIST).deleteRecord(playlistEntry.id);
+                openStore(STORE_PLAYLIST).markForDeletion(playlistEntry.id);
             }
-            CacheEntry parent = playlistEntry.parent;
+            MediaNode parent = playlistEntry.parent;
             if (parent != null) {
                 parent.removeChild(playlistEntry);
-                parent.unlinkChild(playlistEntry);
+                parent.attachChild(playlistEntry);
             }
-        } catch (LibraryException ex) {
+        } catch (RecordStoreException ex) {
             ex.printStackTrace();
-            throw new AlreadyRunningException(60006);
+            throw new ErrorCodeException(60006);
         }
     }
 
     private void deleteStore(String storeName) {
         try {
             String msg2 = "delete  " + storeName;
-            RecordStore.deleteRecordStore(rootPath + storeName);
-        } catch (LibraryException ex) {
+            RecordStore.delete(rootPath + storeName);
+        } catch (RecordStoreException ex) {
             ex.printStackTrace();
         }
     }
@@ -677,20 +678,20 @@ public final class MusicLibrary {
     private void loadPaths() {
         String path = StoragePaths.getDbDir();
         if (path != null) {
-            StoragePaths.ensureDirectory(path);
+            StoragePaths.createDirectories(path, true);
             // If no database directory is available, rootPath stays null and the constructor
             // rejects it.
-            this.rootPath = PathUtil.normalize(path);
+            this.rootPath = PathUtil.toFileUrl(path);
         }
 
-        path = StoragePaths.getMusicDir();
+        path = StorageManager.getMusicDir();
         if (path != null) {
-            this.mediaPath = PathUtil.normalize(path);
+            this.mediaPath = PathUtil.toFileUrl(path);
         }
 
         path = StoragePaths.getCacheDir();
         if (path != null) {
-            this.coverPath = PathUtil.normalize(path);
+            this.coverPath = PathUtil.toFileUrl(path);
         }
     }
 
@@ -700,9 +701,9 @@ public final class MusicLibrary {
      *
      * @param ids Vector of track ids
      * @param shallRemove boolean
-     * @return CacheEntry[]
+     * @return MediaNode[]
      */
-    public final CacheEntry[] getEntriesForIds(Vector ids, boolean shallRemove) {
+    public final MediaNode[] getEntriesForIds(Vector ids, boolean shallRemove) {
         if (ids == null) {
             return null;
         }
@@ -725,21 +726,21 @@ public final class MusicLibrary {
             }
         }
         // Sorting the record ids means the track store is read in ascending order.
-        SortUtil.sort(sortKeys, new IdComparator());
-        CacheEntry rootEntry = new CacheEntry(0);
+        HeapSort.sort(sortKeys, new IdComparator());
+        MediaNode rootEntry = new MediaNode(0);
         for (int i = 0; i < sortKeys.size(); i++) {
             int recId = ((Integer) sortKeys.elementAt(i)).intValue();
-            CacheEntry entry = loadTrackEntry(recId, shallRemove);
+            MediaNode entry = loadTrackEntry(recId, shallRemove);
             rootEntry.addChild(entry);
         }
-        CacheEntry[] entries = new CacheEntry[numOfEntries];
+        MediaNode[] entries = new MediaNode[numOfEntries];
         for (int i = 0; i < numOfEntries; i++) {
             Integer usedKey = usedKeys[i];
             if (usedKey != null) {
-                entries[i] = rootEntry.getChildById(usedKey.intValue());
+                entries[i] = rootEntry.findChildById(usedKey.intValue());
             }
         }
-        return (CacheEntry[]) entries;
+        return (MediaNode[]) entries;
     }
 
     private void addTrackInternal(String name, String artistName,
@@ -757,17 +758,17 @@ public final class MusicLibrary {
             }
         }
 
-        CacheEntry newTrack;
+        MediaNode newTrack;
         int trackRecordId = 0;
         int albumRecordId = 0;
         synchronized (this) {
             // Each call raises the reference count of the named artist, album or genre, creating
             // the reference on first use. A null name throws a NullPointerException here.
-            CacheEntry artist = updateArtistRef(artistName.trim(), 1);
-            CacheEntry album = updateAlbumRef(albumName.trim(), 1);
-            CacheEntry genreAlbum = updateGenreRef(genre.trim(), 1);
+            MediaNode artist = updateArtistRef(artistName.trim(), 1);
+            MediaNode album = updateAlbumRef(albumName.trim(), 1);
+            MediaNode genreAlbum = updateGenreRef(genre.trim(), 1);
 
-            newTrack = new CacheEntry(10503, name.trim(), 0);
+            newTrack = new MediaNode(10503, name.trim(), 0);
             if (newTrack.name.length() == 0) {
                 String link = location;
                 int idx = location.lastIndexOf('/');
@@ -784,28 +785,28 @@ public final class MusicLibrary {
                 localFileName = new String();
             }
             if (localFileName.length() > 0) {
-                localFileName = PathUtil.normalize(localFileName);
+                localFileName = PathUtil.toFileUrl(localFileName);
             }
             if (location.length() > 0) {
-                location = PathUtil.normalize(location);
+                location = PathUtil.toFileUrl(location);
             }
-            newTrack.setProperty(65537, new Integer(artist.id));
-            newTrack.setProperty(65538, new Integer(album.id));
-            newTrack.setProperty(65539, new Integer(genreAlbum.id));
+            newTrack.setAttribute(65537, new Integer(artist.id));
+            newTrack.setAttribute(65538, new Integer(album.id));
+            newTrack.setAttribute(65539, new Integer(genreAlbum.id));
             // This property is set in memory only; serializeEntry does not write it for type
             // 10503.
-            newTrack.setProperty(65540, new Integer(trackNumber));
-            newTrack.setProperty(24, location);
-            newTrack.setProperty(11, new Byte((byte) 0));
-            newTrack.setProperty(65542, new Byte(flags));
-            newTrack.setProperty(40, new Integer(trackId));
+            newTrack.setAttribute(65540, new Integer(trackNumber));
+            newTrack.setAttribute(24, location);
+            newTrack.setAttribute(11, new Byte((byte) 0));
+            newTrack.setAttribute(65542, new Byte(flags));
+            newTrack.setAttribute(40, new Integer(trackId));
             // Throws 60006 if this track id is already indexed. By this point the references above
             // have already been incremented and are not rolled back.
             checkNotIndexed(INDEX_TRACK_ID, trackId);
-            newTrack.setProperty(35, new Integer(albumId));
-            newTrack.setProperty(16, new Integer(artistId));
-            newTrack.setProperty(32, localFileName);
-            newTrack.setProperty(50,
+            newTrack.setAttribute(35, new Integer(albumId));
+            newTrack.setAttribute(16, new Integer(artistId));
+            newTrack.setAttribute(32, localFileName);
+            newTrack.setAttribute(50,
                                  new Integer(trackNo));
 
             // Reuse recordId if is given
@@ -835,7 +836,7 @@ public final class MusicLibrary {
         Hashtable index = getIndex(indexType);
         if (((records = (Vector) index.get(new Integer(trackKey))) != null) &&
             records.size() != 0) {
-            throw new AlreadyRunningException(60006);
+            throw new ErrorCodeException(60006);
         }
     }
 
@@ -843,25 +844,25 @@ public final class MusicLibrary {
      * Copies the artist, album and genre names into the display properties 7, 25 and 10 by loading
      * the referenced records.
      */
-    private void resolveNames(CacheEntry file, boolean resolveArtist,
+    private void resolveNames(MediaNode file, boolean resolveArtist,
                               boolean resolveAlbum, boolean resolveGenre) {
         if (resolveArtist) {
-            int artistId = ((Integer) file.getProperty(65537)).
+            int artistId = ((Integer) file.getAttribute(65537)).
                            intValue();
-            CacheEntry artist = loadEntry(STORE_ARTIST, artistId);
-            file.setProperty(7, artist.name);
+            MediaNode artist = loadEntry(STORE_ARTIST, artistId);
+            file.setAttribute(7, artist.name);
         }
         if (resolveAlbum) {
-            int albumId = ((Integer) file.getProperty(65538)).
+            int albumId = ((Integer) file.getAttribute(65538)).
                           intValue();
-            CacheEntry album = loadEntry(STORE_ALBUM, albumId);
-            file.setProperty(25, album.name);
+            MediaNode album = loadEntry(STORE_ALBUM, albumId);
+            file.setAttribute(25, album.name);
         }
         if (resolveGenre) {
-            int genreId = ((Integer) file.getProperty(65539)).
+            int genreId = ((Integer) file.getAttribute(65539)).
                           intValue();
-            CacheEntry genre = loadEntry(STORE_GENRE, genreId);
-            file.setProperty(10, genre.name);
+            MediaNode genre = loadEntry(STORE_GENRE, genreId);
+            file.setAttribute(10, genre.name);
         }
     }
 
@@ -880,7 +881,7 @@ public final class MusicLibrary {
 
         try {
             String msg1 = "check if filePhysicallyExists " + path;
-            path = PathUtil.normalize(path);
+            path = PathUtil.toFileUrl(path);
             conn = (FileConnection) Connector.open(path);
             rc = conn.exists();
         } catch (IOException ex) {
@@ -902,14 +903,14 @@ public final class MusicLibrary {
         return rc;
     }
 
-    public final CacheEntry findPlaylistByName(final String name) {
-        CacheEntry entry = null;
+    public final MediaNode findPlaylistByName(final String name) {
+        MediaNode entry = null;
         // Loads every playlist from the store on each call. The first playlist whose name matches
         // exactly is returned, or null if none does.
-        CacheEntry playlists = loadPlaylists();
-        int n = playlists.getChildCount();
+        MediaNode playlists = loadPlaylists();
+        int n = playlists.childCount();
         for (int i = 0; i < n; i++) {
-            CacheEntry playlist = playlists.getChild(i);
+            MediaNode playlist = playlists.childAt(i);
             if (name.equals(playlist.name)) {
                 entry = playlist;
                 break;
@@ -922,11 +923,11 @@ public final class MusicLibrary {
      * Unlike the artist and genre variants, this one is public and synchronized, because
      * removeTrack and outside callers use it directly.
      */
-    public final synchronized CacheEntry updateAlbumRef(String key, int dir) {
+    public final synchronized MediaNode updateAlbumRef(String key, int dir) {
         return updateRef(key, dir, INDEX_ALBUM_NAME, STORE_ALBUM);
     }
 
-    private CacheEntry updateArtistRef(String key, int dir) {
+    private MediaNode updateArtistRef(String key, int dir) {
         return updateRef(key, dir, INDEX_ARTIST_NAME, STORE_ARTIST);
     }
 
@@ -936,22 +937,22 @@ public final class MusicLibrary {
      * deleted once its count reaches 0 or less. Names are hashed for the index, so the KeyFilter
      * must confirm the exact name.
      */
-    private CacheEntry updateRef(String name, int dir, int indexId, int storeId) {
-        CacheEntry entry;
+    private MediaNode updateRef(String name, int dir, int indexId, int storeId) {
+        MediaNode entry;
         RecordStore store = openStore(storeId);
         Integer key = new Integer(name.hashCode());
         if ((entry =
              findRecord(indexId, store,
-                        new KeyFilter(10502,
+                        new IndexFilter(10502,
                                       name, 6, false),
                         key, 10502)) != null) {
             int recordId = entry.id;
             // Reference exist
             if (dir != 0) {
-                int totalRef = ((Integer) entry.getProperty(65541)).
+                int totalRef = ((Integer) entry.getAttribute(65541)).
                                intValue();
                 totalRef += dir;
-                entry.setProperty(65541, new Integer(totalRef));
+                entry.setAttribute(65541, new Integer(totalRef));
                 try {
                     // For example, a count of 2 with dir -1 is rewritten as 1; a count of 1 with
                     // dir -1 deletes the record and its index entry.
@@ -961,12 +962,12 @@ public final class MusicLibrary {
                     } else if (totalRef <= 0) {
                         // Delete the reference when it is no longer used
                         String log = "dump  " + recordId;
-                        store.deleteRecord(recordId);
+                        store.markForDeletion(recordId);
                         removeIndexEntry(indexId, key.intValue(), entry.id);
                     }
-                } catch (LibraryException ex) {
+                } catch (RecordStoreException ex) {
                     ex.printStackTrace();
-                    throw new AlreadyRunningException(60006);
+                    throw new ErrorCodeException(60006);
                 }
             }
         } else {
@@ -974,24 +975,24 @@ public final class MusicLibrary {
                 // Skip if reference does not exist and will be removed.
                 return emptyEntry;
             } else {
-                entry = new CacheEntry(10502, name, 0);
-                entry.setProperty(65541, new Integer(dir));
+                entry = new MediaNode(10502, name, 0);
+                entry.setAttribute(65541, new Integer(dir));
                 try {
                     byte[] itemData = serializeEntry(entry);
                     int refId = store.addRecord(itemData, itemData.length);
                     entry.id = refId;
                     addIndexEntry(indexId, key.intValue(), refId);
-                } catch (LibraryException ex) {
+                } catch (RecordStoreException ex) {
                     ex.printStackTrace();
-                    throw new AlreadyRunningException(60006);
+                    throw new ErrorCodeException(60006);
                 }
             }
         }
         return entry;
     }
 
-    private CacheEntry updateGenreRef(String key, int dir) {
-        CacheEntry entry = updateRef(key, dir, INDEX_GENRE_NAME, STORE_GENRE);
+    private MediaNode updateGenreRef(String key, int dir) {
+        MediaNode entry = updateRef(key, dir, INDEX_GENRE_NAME, STORE_GENRE);
         return entry;
     }
 
@@ -1017,21 +1018,21 @@ public final class MusicLibrary {
 
     /**
      * Deletes the file of a track and removes the track from the library.
-     * @param file CacheEntry
+     * @param file MediaNode
      * @return boolean true if the file was deleted; the library is cleaned
      * in any case.
      */
-    public final boolean deleteFromLibrary(CacheEntry file) {
+    public final boolean deleteFromLibrary(MediaNode file) {
         // The library record is removed whether or not the file could be deleted. Errors while
         // deleting the file or updating the library are swallowed.
         FileConnection conn = null;
         boolean success = false;
-        String path = file.getStringProperty(24);
+        String path = file.getString(24);
         if (path == null) {
             String msg = "deleteFromLibrary failed: url is null for " + file;
             return success;
         } else {
-            path = PathUtil.normalize(path);
+            path = PathUtil.toFileUrl(path);
         }
         try {
             String log = "check if file exists " + path;
@@ -1058,10 +1059,10 @@ public final class MusicLibrary {
             synchronized (this) {
                 removeTracks(ids);
                 // The history is loaded and stored again after the track was removed.
-                CacheEntry q = loadHistory();
+                MediaNode q = loadHistory();
                 persistHistory(q);
             }
-        } catch (LibraryException ex) {
+        } catch (RecordStoreException ex) {
         }
         return success;
     }
@@ -1070,19 +1071,19 @@ public final class MusicLibrary {
      * With flag 0x40 clear and flag 2 set, the location (24) is used; otherwise the local file
      * name (32) is used.
      */
-    public final String getLocation(CacheEntry entry) {
+    public final String getLocation(MediaNode entry) {
         byte flags = getFlags(entry);
         String url;
         if (((flags & 0x40) == 0) &&
             (flags & 2) != 0) {
-            url = entry.getStringProperty(24);
+            url = entry.getString(24);
         } else {
-            url = entry.getStringProperty(32);
+            url = entry.getString(32);
         }
         return url;
     }
 
-    public final Image getArtwork(CacheEntry entry) {
+    public final Image getArtwork(MediaNode entry) {
         Image coverImg = null;
 
         byte flags = getFlags(entry);
@@ -1106,13 +1107,13 @@ public final class MusicLibrary {
         } else {
             // Load artwork from the library location
             if (url.length() > 0) {
-                FileAccess file = null;
+                FileStore file = null;
                 byte[] buf;
                 try {
-                    file = new FileAccess(url,
+                    file = new FileStore(url,
                                           Connector.READ,
                                           false);
-                    int size = file.length;
+                    int size = file.size;
                     // An empty file leaves the image null instead of failing createImage.
                     if (size != 0) {
                         buf = new byte[size];
@@ -1126,7 +1127,7 @@ public final class MusicLibrary {
                 } finally {
                     try {
                         if (file != null) {
-                            file.close();
+                            file.close2();
                         }
                     } catch (IOException ex) {
                         ex.printStackTrace();
@@ -1137,14 +1138,14 @@ public final class MusicLibrary {
         return coverImg;
     }
 
-    public final CacheEntry getAlbums() {
+    public final MediaNode getAlbums() {
         return loadAll(STORE_ALBUM, true);
     }
 
     /**
      * Uses the artist-to-tracks index and collects the distinct album references of those tracks.
      */
-    public final CacheEntry getAlbumsByArtist(CacheEntry artist) {
+    public final MediaNode getAlbumsByArtist(MediaNode artist) {
         String msg = "getAlbumsByArtistNode " + artist.name;
         int storeId = STORE_ALBUM;
         int indexId = INDEX_ARTIST_TRACKS;
@@ -1152,14 +1153,14 @@ public final class MusicLibrary {
         return collectEntries(artist, indexId, storeId, fileField);
     }
 
-    public final CacheEntry getArtists() {
+    public final MediaNode getArtists() {
         return loadAll(STORE_ARTIST, true);
     }
 
     /**
      * Uses the genre-to-tracks index and collects the distinct artist references of those tracks.
      */
-    public final CacheEntry getArtistsByGenre(CacheEntry genre) {
+    public final MediaNode getArtistsByGenre(MediaNode genre) {
         String msg = "getArtistsByGenreNode " + genre.name;
         int storeId = STORE_ARTIST;
         int indexId = INDEX_GENRE_TRACKS;
@@ -1168,22 +1169,22 @@ public final class MusicLibrary {
                               fileField);
     }
 
-    public final CacheEntry getCacheEntries() {
-        CacheEntry entries = new CacheEntry(0);
+    public final MediaNode getCacheEntries() {
+        MediaNode entries = new MediaNode(0);
         synchronized (this) {
             try {
                 RecordStore store = openStore(STORE_CACHE);
                 RecordEnumerator re = store.enumerate(
                         null, null);
                 while (re.hasNextElement()) {
-                    int recordId = re.nextId;
-                    CacheEntry entry = readRecord(store, 10504,
+                    int recordId = re.recordId;
+                    MediaNode entry = readRecord(store, 10504,
                                                   recordId);
                     entries.addChild(entry);
                 }
-            } catch (LibraryException ex) {
+            } catch (RecordStoreException ex) {
                 ex.printStackTrace();
-                throw new AlreadyRunningException(60005);
+                throw new ErrorCodeException(60005);
             }
         }
         return entries;
@@ -1193,12 +1194,12 @@ public final class MusicLibrary {
      * Despite its name, this scans the download records and matches property 40 against key; it
      * returns null if none matches.
      */
-    public final CacheEntry findTrackByKey(int key) {
+    public final MediaNode findTrackByKey(int key) {
         synchronized (this) {
-            CacheEntry downloads = getDownloads();
-            for (int i = 0; i < downloads.getChildCount(); i++) {
-                CacheEntry download = downloads.getChild(i);
-                Integer id = (Integer) download.getProperty(
+            MediaNode downloads = getDownloads();
+            for (int i = 0; i < downloads.childCount(); i++) {
+                MediaNode download = downloads.childAt(i);
+                Integer id = (Integer) download.getAttribute(
                         40);
                 if (id.intValue() == key) {
                     return download;
@@ -1208,22 +1209,22 @@ public final class MusicLibrary {
         }
     }
 
-    public final CacheEntry getDownloads() {
-        CacheEntry entries = new CacheEntry(10508);
+    public final MediaNode getDownloads() {
+        MediaNode entries = new MediaNode(10508);
         synchronized (this) {
             try {
                 RecordStore store = openStore(STORE_DOWNLOAD);
                 RecordEnumerator re = store.enumerate(
                         null, null);
                 while (re.hasNextElement()) {
-                    int recordId = re.nextId;
-                    CacheEntry entry = readRecord(store, 10509,
+                    int recordId = re.recordId;
+                    MediaNode entry = readRecord(store, 10509,
                                                   recordId);
                     entries.addChild(entry);
                 }
-            } catch (LibraryException ex) {
+            } catch (RecordStoreException ex) {
                 ex.printStackTrace();
-                throw new AlreadyRunningException(60005);
+                throw new ErrorCodeException(60005);
             }
         }
         return entries;
@@ -1233,19 +1234,19 @@ public final class MusicLibrary {
      * Always reads the record as a reference record (10502), so it is only meant for the artist,
      * album and genre stores.
      */
-    private CacheEntry loadEntry(int storeId, int entryId) {
+    private MediaNode loadEntry(int storeId, int entryId) {
         RecordStore store = openStore(storeId);
         try {
             byte[] buf = store.getRecord(entryId);
             return deserializeEntry(10502, buf, entryId);
-        } catch (LibraryException ex) {
+        } catch (RecordStoreException ex) {
             ex.printStackTrace();
-            throw new AlreadyRunningException(60005);
+            throw new ErrorCodeException(60005);
         }
     }
 
-    public final CacheEntry getAllTracks() {
-        CacheEntry result = new CacheEntry(0);
+    public final MediaNode getAllTracks() {
+        MediaNode result = new MediaNode(0);
 
         Hashtable artistIds = new Hashtable();
         synchronized (this) {
@@ -1257,14 +1258,14 @@ public final class MusicLibrary {
                 RecordEnumerator e = trackStore.
                                      enumerate(null, null);
                 while (e.hasNextElement()) {
-                    int recordId = e.nextId;
-                    CacheEntry track = readRecord(trackStore, 10503,
+                    int recordId = e.recordId;
+                    MediaNode track = readRecord(trackStore, 10503,
                                                   recordId);
                     // All flags are false, so no names are resolved here. Artist names are filled
                     // in below with one load per distinct artist instead of one per track.
                     resolveNames(track, false, false, false);
                     result.addChild(track);
-                    Integer artistId = (Integer) track.getProperty(
+                    Integer artistId = (Integer) track.getAttribute(
                             65537);
                     if (artistId == null) {
                         continue;
@@ -1276,10 +1277,10 @@ public final class MusicLibrary {
                     }
                     tracks.addElement(track);
                 }
-                trackStore.release();
-            } catch (LibraryException ex) {
+                trackStore.resetCursors();
+            } catch (RecordStoreException ex) {
                 ex.printStackTrace();
-                throw new AlreadyRunningException(60005);
+                throw new ErrorCodeException(60005);
             }
 
             // Fetch unique artist ids
@@ -1289,30 +1290,30 @@ public final class MusicLibrary {
                 uniqueArtistIds.addElement((Integer) e.nextElement());
             }
             // Sorting the artist ids means the artist store is read in ascending record order.
-            SortUtil.sort(uniqueArtistIds, new IdComparator());
+            HeapSort.sort(uniqueArtistIds, new IdComparator());
 
             // Fetch all artists and resolve names
             int size = uniqueArtistIds.size();
             for (int i = 0; i < size; i++) {
                 Integer artistId = (Integer) uniqueArtistIds.elementAt(i);
-                CacheEntry artist = loadEntry(STORE_ARTIST, artistId.intValue());
+                MediaNode artist = loadEntry(STORE_ARTIST, artistId.intValue());
                 Vector tracks = (Vector) artistIds.get(artistId);
                 for (int j = 0; j < tracks.size(); j++) {
-                    CacheEntry track = (CacheEntry) tracks.elementAt(j);
-                    track.setProperty(7, artist.name);
+                    MediaNode track = (MediaNode) tracks.elementAt(j);
+                    track.setAttribute(7, artist.name);
                 }
             }
-            artistStore.release();
-            trackStore.release();
+            artistStore.resetCursors();
+            trackStore.resetCursors();
         }
 
-        result.lockChildren();
+        result.sortChildren();
         return result;
     }
 
-    public final CacheEntry getTracksByAlbum(CacheEntry album) {
+    public final MediaNode getTracksByAlbum(MediaNode album) {
         String msg = "getFilesByAlbumNode " + album.name;
-        CacheEntry result = new CacheEntry(0);
+        MediaNode result = new MediaNode(0);
         synchronized (this) {
             try {
                 // The placeholder has no index entry. For any other album without tracks, the null
@@ -1323,7 +1324,7 @@ public final class MusicLibrary {
                             id));
                     for (int i = 0; i < recordIds.size(); i++) {
                         int recordId = ((Integer) recordIds.elementAt(i)).intValue();
-                        CacheEntry track = readRecord(openStore(STORE_TRACK),
+                        MediaNode track = readRecord(openStore(STORE_TRACK),
                                                       10503, recordId);
 
                         // load names of the artist, album and genre
@@ -1338,10 +1339,10 @@ public final class MusicLibrary {
         // Group tracks with a track number and sort these
         Vector tracks = new Vector();
         Vector others = new Vector();
-        result.lockChildren();
-        for (int i = 0; i < result.getChildCount(); i++) {
-            CacheEntry track = result.getChild(i);
-            Integer trackNumber = (Integer) track.getOptionalProperty(
+        result.sortChildren();
+        for (int i = 0; i < result.childCount(); i++) {
+            MediaNode track = result.childAt(i);
+            Integer trackNumber = (Integer) track.getInteger(
                     50);
             // The non-short-circuit & still evaluates intValue when trackNumber is null. The
             // resulting NullPointerException is not caught here, so it propagates to the caller.
@@ -1354,18 +1355,18 @@ public final class MusicLibrary {
                 others.addElement(track);
             }
         }
-        result.unlockChildren();
-        EntryComparator trackSort =
-                new EntryComparator(50,
+        result.clearChildren();
+        ColumnComparator trackSort =
+                new ColumnComparator(50,
                                     false);
         // Tracks that have a number are sorted by property 50, and the unnumbered ones follow in
         // index order.
-        SortUtil.sort(tracks, trackSort);
+        HeapSort.sort(tracks, trackSort);
         for (int i = 0; i < tracks.size(); i++) {
-            result.addChild((CacheEntry) tracks.elementAt(i));
+            result.addChild((MediaNode) tracks.elementAt(i));
         }
         for (int i = 0; i < others.size(); i++) {
-            result.addChild((CacheEntry) others.elementAt(i));
+            result.addChild((MediaNode) others.elementAt(i));
         }
         return result;
     }
@@ -1374,7 +1375,7 @@ public final class MusicLibrary {
      * Returns property 16 of the first of the artist's tracks that has a value of 0 or more, or -1
      * if there is none.
      */
-    public final int getArtistId(CacheEntry artist) {
+    public final int getArtistId(MediaNode artist) {
         String msg = "getArtistId for " + artist.name;
         int artistId = -1;
         if (artist != emptyEntry) {
@@ -1383,9 +1384,9 @@ public final class MusicLibrary {
                         (Vector) getIndex(INDEX_ARTIST_TRACKS).get(new Integer(artist.id));
                 for (int i = 0; i < recordIds.size(); i++) {
                     int recordId = ((Integer) recordIds.elementAt(i)).intValue();
-                    CacheEntry track = readRecord(openStore(STORE_TRACK), 10503,
+                    MediaNode track = readRecord(openStore(STORE_TRACK), 10503,
                                                   recordId);
-                    int id = ((Integer) track.getProperty(16)).intValue();
+                    int id = ((Integer) track.getAttribute(16)).intValue();
                     if (id >= 0) {
                         artistId = id;
                         break;
@@ -1397,8 +1398,8 @@ public final class MusicLibrary {
         return artistId;
     }
 
-    public final CacheEntry getTracksByArtist(CacheEntry artist) {
-        CacheEntry result = new CacheEntry(0);
+    public final MediaNode getTracksByArtist(MediaNode artist) {
+        MediaNode result = new MediaNode(0);
         synchronized (this) {
             try {
                 if (artist != emptyEntry) {
@@ -1407,7 +1408,7 @@ public final class MusicLibrary {
                             artist.id));
                     for (int i = 0; i < recordIds.size(); i++) {
                         int recordId = ((Integer) recordIds.elementAt(i)).intValue();
-                        CacheEntry track = readRecord(openStore(STORE_TRACK),
+                        MediaNode track = readRecord(openStore(STORE_TRACK),
                                                       10503, recordId);
 
                         // load names of the artist, album and genre
@@ -1419,11 +1420,11 @@ public final class MusicLibrary {
                 ex.printStackTrace();
             }
         }
-        result.lockChildren();
+        result.sortChildren();
         return result;
     }
 
-    public final CacheEntry expandPlaylist(CacheEntry playlist) {
+    public final MediaNode expandPlaylist(MediaNode playlist) {
         String msg = "getting files for playlist " +
                      playlist.id + " " + playlist.name;
 
@@ -1431,12 +1432,12 @@ public final class MusicLibrary {
         if (playlist.state == 0) {
             playlist.setState(1);
 
-            Vector ids = (Vector) playlist.getProperty(65536);
+            Vector ids = (Vector) playlist.getAttribute(65536);
             int n = ids.size();
             for (int i = 0; i < n; i++) {
                 int id = ((Integer) ids.elementAt(i)).intValue();
                 String msg2 = "getFilesForPlaylist id=" + id;
-                CacheEntry entry = loadTrackEntry(id, false);
+                MediaNode entry = loadTrackEntry(id, false);
                 playlist.addChild(entry);
             }
             playlist.setState(3);
@@ -1444,7 +1445,7 @@ public final class MusicLibrary {
         return playlist;
     }
 
-    public final CacheEntry getGenres() {
+    public final MediaNode getGenres() {
         return loadAll(STORE_GENRE, true);
     }
 
@@ -1486,26 +1487,26 @@ public final class MusicLibrary {
     /**
      * Adds an empty list of the given type unless findProperty already reports one.
      */
-    private static void addEmptyChild(CacheEntry history, int type) {
-        if (history.findProperty(type) == null) {
-            history.addChild(new CacheEntry(type));
+    private static void addEmptyChild(MediaNode history, int type) {
+        if (history.findChildByType(type) == null) {
+            history.addChild(new MediaNode(type));
         }
     }
 
-    public synchronized final CacheEntry loadHistory() {
+    public synchronized final MediaNode loadHistory() {
         RecordStore store = openStore(STORE_HISTORY);
-        CacheEntry queueEntry = new CacheEntry(10507);
+        MediaNode queueEntry = new MediaNode(10507);
         try {
             RecordEnumerator re = store.enumerate(null, null);
             while (re.hasNextElement()) {
-                int recordId = re.nextId;
-                CacheEntry entry = readRecord(store, 10507,
+                int recordId = re.recordId;
+                MediaNode entry = readRecord(store, 10507,
                                               recordId);
                 queueEntry.addChild(entry);
             }
-        } catch (LibraryException ex) {
+        } catch (RecordStoreException ex) {
             ex.printStackTrace();
-            throw new AlreadyRunningException(60005);
+            throw new ErrorCodeException(60005);
         }
         // The result always has both history lists present, even when the store is empty.
         addEmptyChild(queueEntry, 10506);
@@ -1525,9 +1526,9 @@ public final class MusicLibrary {
     /**
      * Reads every record of a reference store as type 10502.
      */
-    private CacheEntry loadAll(int storeId, boolean lock) {
+    private MediaNode loadAll(int storeId, boolean lock) {
         RecordStore store;
-        CacheEntry entries = new CacheEntry(0);
+        MediaNode entries = new MediaNode(0);
         synchronized (this) {
             store = openStore(storeId);
             try {
@@ -1535,24 +1536,24 @@ public final class MusicLibrary {
                                       enumerate(null, null);
                 String batchMsg = "numrecords=" + store.getNumRecords();
                 while (re.hasNextElement()) {
-                    int trackId = re.nextId;
-                    CacheEntry track = readRecord(store, 10502,
+                    int trackId = re.recordId;
+                    MediaNode track = readRecord(store, 10502,
                                                   trackId);
                     entries.addChild(track);
                 }
-            } catch (LibraryException ex) {
+            } catch (RecordStoreException ex) {
                 ex.printStackTrace();
-                throw new AlreadyRunningException(60005);
+                throw new ErrorCodeException(60005);
             }
         }
         if (lock) {
-            entries.lockChildren();
+            entries.sortChildren();
         }
         return entries;
     }
 
-    public final CacheEntry loadPlaylists() {
-        CacheEntry playlists = new CacheEntry(10000,
+    public final MediaNode loadPlaylists() {
+        MediaNode playlists = new MediaNode(10000,
                                               "Playlists", -1);
         RecordStore store;
         synchronized (this) {
@@ -1561,8 +1562,8 @@ public final class MusicLibrary {
                 RecordEnumerator re = store.enumerate(
                         null, null);
                 while (re.hasNextElement()) {
-                    int recordId = re.nextId;
-                    CacheEntry playlist = readRecord(store, 10001,
+                    int recordId = re.recordId;
+                    MediaNode playlist = readRecord(store, 10001,
                                                      recordId);
                     playlist.setState(0);
                     playlists.addChild(playlist);
@@ -1570,9 +1571,9 @@ public final class MusicLibrary {
                 // The playlist store is closed after each load, so openStore will reopen it on the
                 // next access.
                 closeStoreAt(STORE_PLAYLIST);
-            } catch (LibraryException ex) {
+            } catch (RecordStoreException ex) {
                 ex.printStackTrace();
-                throw new AlreadyRunningException(60005);
+                throw new ErrorCodeException(60005);
             }
         }
         return playlists;
@@ -1584,25 +1585,25 @@ public final class MusicLibrary {
      */
     private RecordStore openStore(int storeId) {
         if (!open) {
-            throw new AlreadyRunningException(60000);
+            throw new ErrorCodeException(60000);
         }
         if (stores[storeId] == null || !stores[storeId].isOpen) {
             try {
                 RecordStore s;
                 if (storeId != STORE_CACHE) {
-                    s = RecordStore.openRecordStore(rootPath + storeNames[storeId],
+                    s = RecordStore.open(rootPath + storeNames[storeId],
                             true);
                 } else {
-                    s = RecordStore.openRecordStore(rootPath + storeNames[storeId],
+                    s = RecordStore.open(rootPath + storeNames[storeId],
                             true,
                             4096);
                 }
                 stores[storeId] = s;
-            } catch (LibraryException ex) {
+            } catch (RecordStoreException ex) {
                 ex.printStackTrace();
                 String msg2 = "could not open record store: " + rootPath +
                               storeNames[storeId];
-                throw new AlreadyRunningException(60000);
+                throw new ErrorCodeException(60000);
             }
         }
         return stores[storeId];
@@ -1614,9 +1615,9 @@ public final class MusicLibrary {
      * index has no entry, the exception is caught, artistEntries stays null, and the lockChildren
      * call below throws a NullPointerException.
      */
-    private CacheEntry collectEntries(CacheEntry album, int indexId,
+    private MediaNode collectEntries(MediaNode album, int indexId,
                                       int storeId, int fileField) {
-        CacheEntry artistEntries = null;
+        MediaNode artistEntries = null;
         synchronized (this) {
             try {
                 // Get all tracks for the given entry
@@ -1625,27 +1626,27 @@ public final class MusicLibrary {
                 Hashtable entries = new Hashtable();
                 for (int i = 0; i < recordIds.size(); i++) {
                     int recordId = ((Integer) recordIds.elementAt(i)).intValue();
-                    CacheEntry track = readRecord(openStore(STORE_TRACK),
+                    MediaNode track = readRecord(openStore(STORE_TRACK),
                                                   10503, recordId);
-                    Integer key = (Integer) track.getProperty(fileField);
+                    Integer key = (Integer) track.getAttribute(fileField);
 
                     // Load each referenced entry only once
                     if (!entries.containsKey(key)) {
-                        CacheEntry albumEntry = loadEntry(storeId,
+                        MediaNode albumEntry = loadEntry(storeId,
                                                           key.intValue());
                         entries.put(key, albumEntry);
                     }
                 }
                 Enumeration e = entries.elements();
-                artistEntries = new CacheEntry(0);
+                artistEntries = new MediaNode(0);
                 while (e.hasMoreElements()) {
-                    artistEntries.addChild((CacheEntry) e.nextElement());
+                    artistEntries.addChild((MediaNode) e.nextElement());
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         }
-        artistEntries.lockChildren();
+        artistEntries.sortChildren();
         return artistEntries;
     }
 
@@ -1669,8 +1670,8 @@ public final class MusicLibrary {
         }
     }
 
-    public final CacheEntry findByKey(int key) {
-        CacheEntry entry = null;
+    public final MediaNode findByKey(int key) {
+        MediaNode entry = null;
         synchronized (this) {
             int recordId = getFirstIdForKey(key);
             if (recordId >= 0) {
@@ -1684,8 +1685,8 @@ public final class MusicLibrary {
      * When skipFileName is true, no names are resolved, which avoids loading the artist, album and
      * genre records.
      */
-    private CacheEntry loadTrackEntry(int recordId, boolean skipFileName) {
-        CacheEntry track;
+    private MediaNode loadTrackEntry(int recordId, boolean skipFileName) {
+        MediaNode track;
         synchronized (this) {
             // Load record
             track = readRecord(openStore(STORE_TRACK), 10503,
@@ -1697,8 +1698,8 @@ public final class MusicLibrary {
         return track;
     }
 
-    private static byte getFlags(CacheEntry file) {
-        Byte flags = (Byte) file.getProperty(65542);
+    private static byte getFlags(MediaNode file) {
+        Byte flags = (Byte) file.getAttribute(65542);
         return flags.byteValue();
     }
 
@@ -1706,11 +1707,11 @@ public final class MusicLibrary {
      * Returns the first record under the key that satisfies filter, or null. Needed because keys
      * are hashes, so several records can share one.
      */
-    private CacheEntry findRecord(int indexId, RecordStore store,
+    private MediaNode findRecord(int indexId, RecordStore store,
                                   RecordFilter filter, Object key, int dataType) {
         Vector recordIds;
         Hashtable index;
-        CacheEntry file = null;
+        MediaNode file = null;
         int n = 0;
 
         if ((recordIds = (Vector) (index = getIndex(indexId)).get(key)) !=
@@ -1724,17 +1725,17 @@ public final class MusicLibrary {
                         file = deserializeEntry(dataType, data, recordId);
                         break;
                     }
-                } catch (LibraryException ex) {
+                } catch (RecordStoreException ex) {
                     ex.printStackTrace();
-                    throw new AlreadyRunningException(60005);
+                    throw new ErrorCodeException(60005);
                 }
             }
         }
         return file;
     }
 
-    public final void markForDeletion(CacheEntry entry) {
-        String path = entry.getStringProperty(24);
+    public final void markForDeletion(MediaNode entry) {
+        String path = entry.getString(24);
         String msg = "mark " + entry.id + " " + path;
         synchronized (this) {
             // An id removed here is not deleted when stopUpdate runs. This throws a
@@ -1769,7 +1770,7 @@ public final class MusicLibrary {
                 if (ex instanceof AppException) {
                     throw (AppException) ex;
                 } else {
-                    throw new AlreadyRunningException(60005);
+                    throw new ErrorCodeException(60005);
                 }
             }
         }
@@ -1779,7 +1780,7 @@ public final class MusicLibrary {
      * With isCreated set, the record at entry.id is overwritten; otherwise a new record is added
      * and its id is stored in entry.
      */
-    private void saveRecord(int storeId, CacheEntry entry, boolean isCreated) {
+    private void saveRecord(int storeId, MediaNode entry, boolean isCreated) {
         byte[] data = serializeEntry(entry);
         synchronized (this) {
             try {
@@ -1789,32 +1790,32 @@ public final class MusicLibrary {
                 } else {
                     entry.id = store.addRecord(data, data.length);
                 }
-            } catch (LibraryException ex) {
+            } catch (RecordStoreException ex) {
                 ex.printStackTrace();
-                throw new AlreadyRunningException(60006);
+                throw new ErrorCodeException(60006);
             }
         }
     }
 
-    private void savePlaylist(CacheEntry playlist, boolean isCreated) {
+    private void savePlaylist(MediaNode playlist, boolean isCreated) {
         // The meaning of the flag is inverted: true means a new playlist, which requires
         // addRecord.
         saveRecord(STORE_PLAYLIST, playlist, !isCreated);
         closeStoreAt(STORE_PLAYLIST);
     }
 
-    private static CacheEntry readRecord(RecordStore store, int type, int recordId) {
-        CacheEntry entry;
+    private static MediaNode readRecord(RecordStore store, int type, int recordId) {
+        MediaNode entry;
         try {
             byte[] bbuf = store.getRecord(recordId);
             // A missing record is reported as 60004 to the caller.
             if (bbuf == null) {
-                throw new LibraryException("record " + recordId + " not found!");
+                throw new RecordStoreException("record " + recordId + " not found!");
             }
             entry = deserializeEntry(type, bbuf, recordId);
-        } catch (LibraryException ex) {
+        } catch (RecordStoreException ex) {
             ex.printStackTrace();
-            throw new AlreadyRunningException(60004);
+            throw new ErrorCodeException(60004);
         }
         return entry;
     }
@@ -1824,13 +1825,13 @@ public final class MusicLibrary {
      * each key the key itself, the number of record ids and those ids. Types beyond STORE_DOWNLOAD
      * are ignored. Any parse error aborts the open.
      */
-    private void readIndexes() throws LibraryException {
+    private void readIndexes() throws RecordStoreException {
         initIndexes();
         RecordStore indexStore = openStore(STORE_INDEX);
         RecordEnumerator re = indexStore.
                               enumerate(null, null);
         while (re.hasNextElement()) {
-            int recordId = re.nextId;
+            int recordId = re.recordId;
             byte[] buf = indexStore.getRecord(recordId);
 
             Hashtable index = new Hashtable();
@@ -1853,7 +1854,7 @@ public final class MusicLibrary {
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
-                throw new LibraryException("coult not read index.");
+                throw new RecordStoreException("coult not read index.");
             }
         }
     }
@@ -1885,42 +1886,42 @@ public final class MusicLibrary {
             try {
                 // Remove from index and collect the ids
                 for (int i = 0; i < entries.size(); i++) {
-                    CacheEntry entry = (CacheEntry) entries.elementAt(i);
+                    MediaNode entry = (MediaNode) entries.elementAt(i);
                     removeIndexEntry(INDEX_CACHE_URL, entry.name.hashCode(), entry.id);
                     ids.addElement(new Integer(entry.id));
                 }
                 // Delete the records
                 openStore(STORE_CACHE).deleteRecords(ids);
-            } catch (LibraryException ex) {
+            } catch (RecordStoreException ex) {
                 ex.printStackTrace();
-                throw new AlreadyRunningException(50000);
+                throw new ErrorCodeException(50000);
             }
         }
     }
 
-    public final void removeDownloadEntry(CacheEntry download) {
+    public final void removeDownloadEntry(MediaNode download) {
         String log = "removeFromDownloadList " + download.id + " " + download.name;
         synchronized (this) {
             int recordId = download.id;
             try {
-                openStore(STORE_DOWNLOAD).deleteRecord(recordId);
-            } catch (LibraryException ex) {
+                openStore(STORE_DOWNLOAD).markForDeletion(recordId);
+            } catch (RecordStoreException ex) {
                 ex.printStackTrace();
-                throw new AlreadyRunningException(60006);
+                throw new ErrorCodeException(60006);
             }
         }
     }
 
-    private void removeFromHistory(CacheEntry track) {
+    private void removeFromHistory(MediaNode track) {
         int trackId = track.id;
-        CacheEntry history = loadHistory();
+        MediaNode history = loadHistory();
 
         // Remove all references to this track
-        for (int i = 0; i < history.getChildCount(); i++) {
-            CacheEntry list = history.getChild(i);
+        for (int i = 0; i < history.childCount(); i++) {
+            MediaNode list = history.childAt(i);
             // The loop runs backwards so that removing a child does not skip the one after it.
-            for (int j = list.getChildCount() - 1; j >= 0; j--) {
-                CacheEntry entry = list.getChild(j);
+            for (int j = list.childCount() - 1; j >= 0; j--) {
+                MediaNode entry = list.childAt(j);
                 if (entry.id == trackId) {
                     list.removeChild(entry);
                 }
@@ -1953,25 +1954,25 @@ public final class MusicLibrary {
      * is kept so replaceTrack can overwrite it. In that case playlists may be null, since it is
      * not used.
      */
-    private void removeTrack(CacheEntry playlists, int recordId,
-                             boolean deleteFile) throws LibraryException {
-        CacheEntry track = loadTrackEntry(recordId, false);
-        String path = track.getStringProperty(24);
+    private void removeTrack(MediaNode playlists, int recordId,
+                             boolean deleteFile) throws RecordStoreException {
+        MediaNode track = loadTrackEntry(recordId, false);
+        String path = track.getString(24);
         String log = "remove track=" + recordId + " " + path;
-        String albumName = track.getStringProperty(25);
-        String artistName = track.getStringProperty(7);
-        String genreName = track.getStringProperty(10);
-        Integer trackId = (Integer) track.getProperty(40);
+        String albumName = track.getString(25);
+        String artistName = track.getString(7);
+        String genreName = track.getString(10);
+        Integer trackId = (Integer) track.getAttribute(40);
         // The names come from resolveNames in loadTrackEntry. Each call lowers the reference count
         // and may delete the reference, which is why this needs the artist, album and genre names
         // rather than their ids.
-        CacheEntry album = updateAlbumRef(albumName, -1);
-        CacheEntry artist = updateArtistRef(artistName, -1);
-        CacheEntry genre = updateGenreRef(genreName, -1);
+        MediaNode album = updateAlbumRef(albumName, -1);
+        MediaNode artist = updateArtistRef(artistName, -1);
+        MediaNode genre = updateGenreRef(genreName, -1);
         if (deleteFile) {
-            for (int i = 0; i < playlists.getChildCount(); i++) {
-                CacheEntry p = playlists.getChild(i);
-                Vector entries = (Vector) p.getProperty(65536);
+            for (int i = 0; i < playlists.childCount(); i++) {
+                MediaNode p = playlists.childAt(i);
+                Vector entries = (Vector) p.getAttribute(65536);
                 entries.removeElement(new Integer(recordId));
             }
         }
@@ -1988,12 +1989,12 @@ public final class MusicLibrary {
         if (deleteFile) {
             // Remove all history references to this track
             removeFromHistory(track);
-            openStore(STORE_TRACK).deleteRecord(recordId);
+            openStore(STORE_TRACK).markForDeletion(recordId);
         }
     }
 
-    private synchronized void removeTracks(Vector ids) throws LibraryException {
-        CacheEntry playlists = loadPlaylists();
+    private synchronized void removeTracks(Vector ids) throws RecordStoreException {
+        MediaNode playlists = loadPlaylists();
         Vector removedIds = new Vector();
         // Deletions in the four stores are deferred until releaseIndexes commits them.
         reserveIndexes();
@@ -2003,9 +2004,9 @@ public final class MusicLibrary {
             removedIds.addElement(new Integer(recordId));
         }
         releaseIndexes();
-        for (int i = 0; i < playlists.getChildCount(); i++) {
+        for (int i = 0; i < playlists.childCount(); i++) {
             // Every playlist is saved again, because removeTrack edited its id lists in memory.
-            updatePlaylist2(playlists.getChild(i));
+            updatePlaylist2(playlists.childAt(i));
         }
     }
 
@@ -2037,25 +2038,25 @@ public final class MusicLibrary {
                         store.enumerate(null, null);
                 pendingIds = new Vector();
                 while (enumerator.hasNextElement()) {
-                    int recordId = enumerator.nextId;
+                    int recordId = enumerator.recordId;
                     pendingIds.addElement(new Integer(recordId));
                 }
-            } catch (LibraryException ex) {
+            } catch (RecordStoreException ex) {
                 pendingIds = null;
                 ex.printStackTrace();
-                throw new AlreadyRunningException(60000);
+                throw new ErrorCodeException(60000);
             }
         }
     }
 
-    private void releaseIndexes() throws LibraryException {
+    private void releaseIndexes() throws RecordStoreException {
         openStore(STORE_TRACK).commitDeferredDeletes();
         openStore(STORE_ARTIST).commitDeferredDeletes();
         openStore(STORE_ALBUM).commitDeferredDeletes();
         openStore(STORE_GENRE).commitDeferredDeletes();
     }
 
-    public final int stopUpdate(boolean stopped) throws LibraryException {
+    public final int stopUpdate(boolean stopped) throws RecordStoreException {
         int noOfRemovedIds = 0;
         synchronized (this) {
             if (stopped) {
@@ -2087,7 +2088,7 @@ public final class MusicLibrary {
             RecordStore indexStore = openStore(STORE_INDEX);
             // The whole index store is rewritten, so a failure in the middle leaves it partly
             // written while dirty stays true.
-            indexStore.deleteAllRecords();
+            indexStore.clearRecords();
             for (int type = 0; type < indexes.length; type++) {
                 // Not saved because buildCacheIndex rebuilds it from the cache store on every
                 // open.
@@ -2122,9 +2123,9 @@ public final class MusicLibrary {
                 }
             }
             dirty = false;
-        } catch (LibraryException ex) {
+        } catch (RecordStoreException ex) {
             ex.printStackTrace();
-            throw new AlreadyRunningException(60006);
+            throw new ErrorCodeException(60006);
         }
     }
 
@@ -2140,7 +2141,7 @@ public final class MusicLibrary {
         int trackNumber = -1;
         FileConnection conn = null;
         try {
-            String path = PathUtil.normalize(url);
+            String path = PathUtil.toFileUrl(url);
             String logPath = "guessTrackIdForFile " + path;
             conn = (FileConnection) Connector.open(
                     path);
@@ -2186,22 +2187,22 @@ public final class MusicLibrary {
      * @param entry Store record for download.
      * @return String[] media file name and cover file name, or null
      */
-    public final String[] suggestFilenames(CacheEntry entry) {
-        String log = "trackId=" + entry.getProperty(40);
-        log = "albumId=" + entry.getProperty(35);
-        int trackId = ((Integer) entry.getProperty(40)).
+    public final String[] suggestFilenames(MediaNode entry) {
+        String log = "trackId=" + entry.getAttribute(40);
+        log = "albumId=" + entry.getAttribute(35);
+        int trackId = ((Integer) entry.getAttribute(40)).
                       intValue();
-        int albumId = ((Integer) entry.getProperty(35)).
+        int albumId = ((Integer) entry.getAttribute(35)).
                       intValue();
         String[] names = new String[2];
-        CacheEntry sprungEntry;
+        MediaNode sprungEntry;
         // A track already in the library keeps its names, with the extensions removed. null is
         // returned when its location has no '.' after the first character.
         if ((sprungEntry = findByKey(trackId)) != null) {
             // Use the names of the track already in the library
-            String file = sprungEntry.getStringProperty(
+            String file = sprungEntry.getString(
                     24);
-            String cacheName = sprungEntry.getStringProperty(
+            String cacheName = sprungEntry.getString(
                     32);
             int idx;
             if ((idx = file.lastIndexOf('.')) > 0) {
@@ -2216,7 +2217,7 @@ public final class MusicLibrary {
                 return null;
             }
         }
-        names[0] = mediaPath + entry.getStringProperty(24);
+        names[0] = mediaPath + entry.getString(24);
         // For example, with albumId 42 the cover name is coverPath followed by "a42".
         names[1] = coverPath + 'a' + albumId;
 
@@ -2224,47 +2225,47 @@ public final class MusicLibrary {
         return names;
     }
 
-    public final void updateCache(CacheEntry cacheEntry) {
+    public final void updateCache(MediaNode cacheEntry) {
         saveRecord(STORE_CACHE, cacheEntry, true);
     }
 
     /**
      * Replaces the stored history with the given one.
-     * @param history CacheEntry
+     * @param history MediaNode
      */
-    public final void persistHistory(CacheEntry history) {
+    public final void persistHistory(MediaNode history) {
         synchronized (this) {
             RecordStore historyStore = openStore(STORE_HISTORY);
             try {
                 // Remove old records
-                historyStore.deleteAllRecords();
+                historyStore.clearRecords();
                 // Persists history
-                for (int i = 0; i < history.getChildCount(); i++) {
-                    String hs = "persist History " + history.getChild(i).type;
-                    byte[] rd = serializeEntry(history.getChild(i));
+                for (int i = 0; i < history.childCount(); i++) {
+                    String hs = "persist History " + history.childAt(i).type;
+                    byte[] rd = serializeEntry(history.childAt(i));
                     historyStore.addRecord(rd, rd.length);
                 }
                 // Incremented so that readers can tell whether the history has changed since they
                 // last loaded it.
                 ++historyVersion;
-            } catch (LibraryException ex) {
+            } catch (RecordStoreException ex) {
                 ex.printStackTrace();
-                throw new AlreadyRunningException(60006);
+                throw new ErrorCodeException(60006);
             }
         }
     }
 
-    public final void updatePlaylist2(CacheEntry playlistEntry) {
+    public final void updatePlaylist2(MediaNode playlistEntry) {
         String msg = "updatePlaylist(" + playlistEntry + ")";
 
         // Take the track ids from the loaded children
         if (playlistEntry.state == 3) {
             Vector entries = new Vector();
-            for (int i = 0; i < playlistEntry.getChildCount(); i++) {
-                CacheEntry fileEntry = playlistEntry.getChild(i);
+            for (int i = 0; i < playlistEntry.childCount(); i++) {
+                MediaNode fileEntry = playlistEntry.childAt(i);
                 entries.addElement(new Integer(fileEntry.id));
             }
-            playlistEntry.setProperty(65536, entries);
+            playlistEntry.setAttribute(65536, entries);
         }
         synchronized (this) {
             savePlaylist(playlistEntry, false);
@@ -2285,9 +2286,9 @@ public final class MusicLibrary {
                 addTrackInternal(name, artistName, albumName, track,
                                  genre, location, localFileName, flags,
                                  trackId, albumId, artistId, trackNo, id);
-            } catch (LibraryException ex) {
+            } catch (RecordStoreException ex) {
                 ex.printStackTrace();
-                throw new AlreadyRunningException(60006);
+                throw new ErrorCodeException(60006);
             }
         }
     }

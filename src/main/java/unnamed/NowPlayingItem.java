@@ -40,7 +40,7 @@ public final class NowPlayingItem extends TrackRow implements FieldListener {
          active = false;
       }
 
-      Integer currentTrack = (Integer)UiTheme.getAttribute("CURRENT_TRACK_ID");
+      Integer currentTrack = (Integer)Theme.getProperty("CURRENT_TRACK_ID");
       if (active && currentTrack != null && this.trackId == currentTrack.intValue()) {
          this.playing = true;
       } else {
@@ -48,7 +48,7 @@ public final class NowPlayingItem extends TrackRow implements FieldListener {
       }
 
       if (this.listener != null && wasPlaying != this.playing) {
-         this.listener.repaintWith(this, this.paintX, this.paintY, this.width, this.height);
+         this.listener.repaintWith(this, this.paintX, this.paintY, this.kind, this.index);
       }
 
    }
@@ -70,7 +70,7 @@ public final class NowPlayingItem extends TrackRow implements FieldListener {
    public final void paint(Graphics g, int x, int y, int width, boolean highlighted) {
       this.paintX = x + g.getTranslateX();
       this.paintY = y + g.getTranslateY();
-      if (UiTheme.getInstance().selected) {
+      if (Theme.getInstance().enabled) {
          Image icon = null;
          if (this.playing && AudioPlayer.getInstance().getState() == 1) {
             if (highlighted) {
@@ -88,13 +88,13 @@ public final class NowPlayingItem extends TrackRow implements FieldListener {
 
          this.layoutTitle(icon != null);
          if (icon != null) {
-            g.drawImage(icon, x + 2, y + (this.height - icon.getHeight() >> 1), 20);
-            ItemRenderer.paint(g, this.listener2, this.primaryText, this.secondaryText, x + 27, y, this.width - 27, highlighted, this.disabled || this.hint == null, this);
+            g.drawImage(icon, x + 2, y + (this.index - icon.getHeight() >> 1), 20);
+            paintWithLayout(g, this.listener2, this.primaryText, this.secondaryText, x + 27, y, this.kind - 27, highlighted, !this.enabled || this.hint == null, this);
          } else {
-            ItemRenderer.paint(g, this.listener2, this.primaryText, this.secondaryText, x, y, this.width, highlighted, this.disabled || this.hint == null, this);
+            paintWithLayout(g, this.listener2, this.primaryText, this.secondaryText, x, y, this.kind, highlighted, !this.enabled || this.hint == null, this);
          }
       } else {
-         ItemRenderer.paint(this.primaryText, this.secondaryText, this.hint, this.icon, this.altIcon, g, x, y, this.width, this.height, width, highlighted);
+         paint(this.primaryText, this.secondaryText, this.hint, this.icon, this.altIcon, g, x, y, this.kind, this.index, width, highlighted);
       }
 
    }
@@ -109,9 +109,9 @@ public final class NowPlayingItem extends TrackRow implements FieldListener {
 
    private void layoutTitle(boolean withIcon) {
       if (withIcon) {
-         this.textWidth = this.width - 27 - 4;
+         this.textWidth = this.kind - 27 - 4;
       } else {
-         this.textWidth = this.width - 8;
+         this.textWidth = this.kind - 8;
       }
 
    }

@@ -581,7 +581,7 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 		((CommandForm)currentView).addItem(new ScrollText(true));
 		break;
 	    }
-	    page.addItem(new Divider());
+	    page.addItem(new DetailText());
 	    break;
 	default:
 	    new StringBuffer().append("not processed: endElement(").append(

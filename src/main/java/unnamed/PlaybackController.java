@@ -5,7 +5,7 @@ import java.io.InputStream;
 /**
  * Loads content into a viewer and animates the transition to it.
  */
-public final class PlaybackController implements Listener, Selectable {
+public final class PlaybackController implements Selectable {
     /**
      * -1 before any request, 0 while loading, 1000 when done. Any other value is the transition
      * mode from getMode while the scroll runs.
@@ -95,14 +95,14 @@ public final class PlaybackController implements Listener, Selectable {
      * Each call creates a new loader and registers this controller as its listener.
      */
     private MarkupBuilder getLoader() {
-        ContextBuilder factory = (ContextBuilder)Locator.getService(4);
+        ContextBuilder factory = (ContextBuilder)UiTheme.getMidletItem(4);
         MarkupBuilder loader = factory.create();
         loader.setListener(this);
         return loader;
     }
 
     /** Adds an already loaded page and starts the transition. */
-    public final void play(Widget2 widget, String url) {
+    public final void play(ListPanel widget, String url) {
         if (this.closed) {
             return;
         }
@@ -174,7 +174,7 @@ public final class PlaybackController implements Listener, Selectable {
     }
 
     /** Adds a loaded page to the viewer on the UI thread. */
-    public final void seekAndPlay(final Widget2 page, final boolean autoPlay) {
+    public final void seekAndPlay(final ListPanel page, final boolean autoPlay) {
         this.dispatcher.runOnUiThread(new Runnable(){
 
             public final void run() {

@@ -11,7 +11,7 @@ public final class PlaybackMenu extends PlaylistBuilder implements ItemUpdateLis
 	private int mode;
 	private ContentNode source = null;
 
-    public PlaybackMenu(ContentNode root, int mode, PlayerQueue player) {
+    public PlaybackMenu(ContentNode root, int mode, DownloadManager2 player) {
         super(player);
         this.source = root;
         this.mode = mode;
@@ -56,7 +56,7 @@ public final class PlaybackMenu extends PlaylistBuilder implements ItemUpdateLis
                     break;
             }
             DualLabelItem dual = new DualLabelItem();
-            dual.alignment3 = 1;
+            dual.textAlignment = 1;
             dual.addLabelKey(title, 0);
             addItem(dual);
             addItem(new GradientBarRenderer());
@@ -82,13 +82,13 @@ public final class PlaybackMenu extends PlaylistBuilder implements ItemUpdateLis
             if (!TextUtils.isNotEmpty(title)) {
                 title = UiTheme.bracket(Localization.getString(175));
             }
-            select.setSubtitle(title);
+            select.setPrimaryText(title);
 
             String name = source.name;
             if (!TextUtils.isNotEmpty(name)) {
                 name = UiTheme.bracket(Localization.getString(145));
             }
-            select.setDetailText(name, 1);
+            select.addLabelKey(name, 1);
 
             addItem(select);
             index = 6;
@@ -141,7 +141,7 @@ public final class PlaybackMenu extends PlaylistBuilder implements ItemUpdateLis
                 deleteLabel = Localization.getString(63);
             }
             TwoLineItem deleteItem = createItem("rn1://localLib/delete", 19, 18, deleteLabel);
-            deleteItem.payload = source;
+            deleteItem.userData = source;
             addItem(deleteItem);
             hasItems = true;
         }
@@ -186,10 +186,10 @@ public final class PlaybackMenu extends PlaylistBuilder implements ItemUpdateLis
         // children vector, not a single node.
         if (hasHidden) {
             addItem(new GradientBarRenderer());
-            addHeader(144);
+            addTextRow(144);
 
             TwoLineItem redownloadItem = createItem("rn1://localLib/redownload", 81, 82, Localization.getString(114));
-            redownloadItem.payload = children;
+            redownloadItem.userData = children;
             addItem(redownloadItem);
         }
 
@@ -224,7 +224,7 @@ public final class PlaybackMenu extends PlaylistBuilder implements ItemUpdateLis
                 addItem(new GradientBarRenderer());
             }
             MenuRow footnoteRow = new MenuRow(this);
-            footnoteRow.setLabelText(footnote, 0);
+            footnoteRow.addLabelKey(footnote, 0);
             addItem(footnoteRow);
         }
     }
@@ -266,7 +266,7 @@ public final class PlaybackMenu extends PlaylistBuilder implements ItemUpdateLis
         // Only the first NowPlayingButton with a matching trackId is refreshed. The scan of the
         // items runs under this object's monitor.
         synchronized (this) {
-            int n = getCount();
+            int n = size();
             int recordId = updated.id;
 
             for (int i = 0; i < n; i++) {

@@ -15,8 +15,6 @@ public final class PlaybackPanel extends ScrollPane {
   private ListGroup topBar;
   /** Optional bottom bar container */
   private ListGroup bottomBar;
-  /** Controller that owns this panel; set by the controller that creates it */
-  public BaseScreen skin;
 
 
   // --------------------------------------------------------------------------

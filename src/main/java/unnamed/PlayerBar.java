@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * Player strip. A title row of three images is always shown. While active, a progress row with
  * times, icons and an optional now-playing line is added.
  */
-public final class PlayerBar implements Lifecycle, RecordListener, PlayerListener2 {
+public final class PlayerBar implements Lifecycle, RecordListener, PlayerListener2, SizeMeasurer {
 
     private int width;
     private int translateX;
@@ -42,8 +42,8 @@ public final class PlayerBar implements Lifecycle, RecordListener, PlayerListene
     private int[] nextBounds;
     private int[] progressBounds;
     private int[] subtitleBounds;
-    private MusicPlayer controls;
-    private Playback playbackService;
+    private PlayerController controls;
+    private MediaPlayerController playbackService;
     private Font timeFont = null;
     private int fontHeight;
     private String nowPlaying = null;
@@ -61,11 +61,11 @@ public final class PlayerBar implements Lifecycle, RecordListener, PlayerListene
 
         MozartMidlet midlet = UiTheme.getInstance().midlet;
 
-        playbackService = (Playback)midlet.getComponent(8);
+        playbackService = (MediaPlayerController)ObjectCache.get(6);
         playbackService.addListener(this);
 
-        controls = (MusicPlayer)midlet.getComponent(7);
-        controls.addStateListener(this);
+        controls = (PlayerController)ObjectCache.get(5);
+        controls.addListener(this);
     }
 
     public final void setController(LayoutContext controller) {
@@ -89,8 +89,8 @@ public final class PlayerBar implements Lifecycle, RecordListener, PlayerListene
         }
 
         relayoutState = 1;
-        icons = new Image[] {ImageCache.getCachedImage(120),
-            ImageCache.getCachedImage(121), ImageCache.getCachedImage(122)};
+        icons = new Image[] {ImageCache.loadImage(120),
+            ImageCache.loadImage(121), ImageCache.loadImage(122)};
 
         iconBounds = new int[] {0, 0, width, icons[1].getHeight()};
         barBounds = new int[] {0, iconBounds[1] + iconBounds[3] - 5, iconBounds[2], 24};
@@ -103,7 +103,7 @@ public final class PlayerBar implements Lifecycle, RecordListener, PlayerListene
         elapsedBounds = new int[] {5, maxX, timeFont.stringWidth("00:00"), fontHeight, 20};
         remainingBounds = new int[] {width - 5, maxX, timeFont.stringWidth("-00:00"), fontHeight, 24};
 
-        repeatIcon = ImageCache.getCachedImage(89);
+        repeatIcon = ImageCache.loadImage(89);
         repeatBounds = new int[] {elapsedBounds[0] + elapsedBounds[2] + 2 + 2 + 1, 0, repeatIcon.getWidth(), repeatIcon.getHeight(), 20};
         repeatBounds[1] = barBounds[1];
         // Shift binds looser than minus, so this is (iconHeight - 19) >> 1. Example: an icon 15
@@ -111,11 +111,11 @@ public final class PlayerBar implements Lifecycle, RecordListener, PlayerListene
         repeatBounds[1] -= repeatBounds[3] - (barBounds[3] - 5) >> 1;
         repeatBounds[1]++;
 
-        shuffleIcon = ImageCache.getCachedImage(88);
+        shuffleIcon = ImageCache.loadImage(88);
         shuffleBounds = new int[] {remainingBounds[0] - remainingBounds[2] - 2 - 2,
             repeatBounds[1], repeatBounds[2], repeatBounds[3], 24};
 
-        nextIcon = ImageCache.getCachedImage(87);
+        nextIcon = ImageCache.loadImage(87);
         nextBounds = new int[] {repeatBounds[0] + repeatBounds[2] + 2,
             repeatBounds[1], repeatBounds[2], repeatBounds[3], 20};
 
@@ -204,7 +204,7 @@ public final class PlayerBar implements Lifecycle, RecordListener, PlayerListene
         selected = mode;
 
         if (mode) {
-            controller.remove(this);
+            controller.unregister(this);
             setSubtitle(Localization.getString(153));
         } else if (!UiTheme.isSameTrack()) {
             setSubtitle(defaultTitle);
@@ -314,7 +314,7 @@ public final class PlayerBar implements Lifecycle, RecordListener, PlayerListene
         String remainingTimeStr;
 
         if (nowPlaying != null) {
-            int seconds = toSeconds(playbackService.getPosition());
+            int seconds = toSeconds(playbackService.getMediaTime());
             int max = toSeconds(playbackService.getDuration());
             duration = max;
             if (seconds > max) {
@@ -425,10 +425,10 @@ public final class PlayerBar implements Lifecycle, RecordListener, PlayerListene
 
         if (viewer instanceof PageViewer) {
             PageViewer pageViewer = (PageViewer)viewer;
-            Widget2 page = pageViewer.getCurrentPage();
+            ListPanel page = pageViewer.getCurrentPage();
             if (page != null) {
                 if (page.getOverlay() != null) {
-                    setStatusText(page.getOverlay().getTitle());
+                    setStatusText(page.getOverlay().getLabel());
                 }
 
                 status = page.isTouchEnabled();
@@ -508,7 +508,7 @@ public final class PlayerBar implements Lifecycle, RecordListener, PlayerListene
                 return;
             }
             // falls through
-        case 608:
+        case 610:
             seekPosition = toSeconds(((Long)param0).longValue());
             break;
         case 600:
@@ -523,7 +523,7 @@ public final class PlayerBar implements Lifecycle, RecordListener, PlayerListene
         case 607:
             seekPosition = -1;
             break;
-        case 605:
+        case 608:
             // param0 holds {total, position}, read by the buffered-extent fill in paint.
             long[] times = (long[])((long[])param0);
             totalMs = times[0];
@@ -539,17 +539,17 @@ public final class PlayerBar implements Lifecycle, RecordListener, PlayerListene
     }
 
     public final int measure(MotionTracker event) {
-        if (event.eventType == 0 || event.eventType == 1) {
-            if (event.eventType == 1) {
+        if (event.spare == 0 || event.spare == 1) {
+            if (event.spare == 1) {
                 return 3;
             }
 
-            if (event.eventType == 0) {
+            if (event.spare == 0) {
                 return 2;
             }
         }
 
-        if (event.eventType == 2) {
+        if (event.spare == 2) {
             if (event.getSpeedX() > 0) {
                 event.deltaY = 0;
                 return 1;
@@ -588,7 +588,7 @@ public final class PlayerBar implements Lifecycle, RecordListener, PlayerListene
 
         subtitle = text;
         layoutTitle(false);
-        controller.add(subtitle, this, subtitleFont, subtitleBounds[2]);
+        controller.layoutText(subtitle, this, subtitleFont, subtitleBounds[2]);
     }
 
     /**
@@ -603,7 +603,7 @@ public final class PlayerBar implements Lifecycle, RecordListener, PlayerListene
         layoutNowPlaying(text);
 
         if (text != null) {
-            controller.add(nowPlaying, this, timeFont, nowPlayingBounds[2]);
+            controller.layoutText(nowPlaying, this, timeFont, nowPlayingBounds[2]);
         }
 
         nowPlaying = text;

@@ -41,7 +41,7 @@ public interface PlayerView extends Callback {
 
    void setFocused(boolean focused);
 
-   void setLayout(Layout layout);
+   void setLayout(LayoutContext layout);
 
    CommandSet getCommands();
 

@@ -45,7 +45,7 @@ public final class PlaylistPlayer implements ListItem, ImageCallback {
      * length.
      */
     public final void addItem(TwoLineItem source) {
-        ImageTask img = source.titleLayout;
+        ImageRequest img = source.titleLayout;
         if (img == null) {
             return;
         }
@@ -72,12 +72,12 @@ public final class PlaylistPlayer implements ListItem, ImageCallback {
     public final void layout(int x, int y, LayoutContext setPosition) {
         resetPlayed();
         this.view.layout(x, y, setPosition);
-        this.sizeHint = this.view.size;
+        this.sizeHint = this.view.height;
     }
 
-    public final synchronized void setIcon(ImageTask img, Image newImage) {
+    public final synchronized void setIcon(ImageRequest img, Image newImage) {
         boolean flag = true;
-        if (img.state == 3) {
+        if (img.state == ImageRequest.STATE_ERROR) {
             // loading failed: mark this entry and try another one
             this.played[this.currentIndex] = true;
             flag = false;
@@ -89,7 +89,7 @@ public final class PlaylistPlayer implements ListItem, ImageCallback {
             if (this.view.titleLayout == img) {
                 this.view.setIcon(img, newImage);
             }
-            img.release();
+            img.unload();
         }
     }
 
@@ -141,12 +141,12 @@ public final class PlaylistPlayer implements ListItem, ImageCallback {
             this.view.addLabelKey((String) this.names.elementAt(nextIdx2), 0);
             this.view.addLabelKey((String) this.titles.elementAt(nextIdx2), 1);
             this.view.setName((String) this.extras.elementAt(nextIdx2));
-            this.view.value = this.urls.elementAt(nextIdx2);
+            this.view.userData = this.urls.elementAt(nextIdx2);
             this.currentIndex = nextIdx2;
-            ImageTask img = (ImageTask) this.items.elementAt(nextIdx2);
-            if (img instanceof UrlImage) {
+            ImageRequest img = (ImageRequest) this.items.elementAt(nextIdx2);
+            if (img instanceof URLImageLoader) {
                 this.played[nextIdx2] = false;
-                this.view.setText(((UrlImage) img).url, img.width, img.height, false);
+                this.view.setText(((URLImageLoader) img).url, img.width, img.height, false);
                 showCurrent();
             }
         }
@@ -181,10 +181,10 @@ public final class PlaylistPlayer implements ListItem, ImageCallback {
     }
 
     private void showCurrent() {
-        ImageTask img;
+        ImageRequest img;
         if (this.view != null && (img = this.view.titleLayout) != null) {
-            img.listener = this;
-            img.acquire();
+            img.callback = this;
+            img.load();
         }
     }
 
@@ -193,7 +193,7 @@ public final class PlaylistPlayer implements ListItem, ImageCallback {
     }
 
     public final void setWidth(int width) {
-        this.view.x = width;
+        this.view.setWidth(width);
     }
 
     public final void prepare() {

@@ -276,39 +276,39 @@ public final class PointerController implements ProgressListener, Disposable
       UiCommand event = this.pendingEvent;
       // Cleared before dispatch so the held press is delivered at most once.
       this.pendingEvent = null;
-      this.display.handlePendingPress(event);
+      this.display.onPause(event);
     }
   }
 
   private void forwardPressed(UiCommand event)
   {
-    this.display.handlePressed(event);
+    this.display.onResume(event);
   }
 
   private void forwardReleased(UiCommand event)
   {
-    this.display.handleReleased(event);
+    this.display.onShow(event);
   }
 
   private void forwardDragged(UiCommand event)
   {
-    this.display.handleDragged(event);
+    this.display.onHide(event);
   }
 
   private void forwardMoved(UiCommand event)
   {
-    this.display.handleMoved(event);
+    this.display.onClose(event);
   }
 
   private void forwardHovered(UiCommand event)
   {
-    this.display.handleHovered(event);
+    this.display.onDispose(event);
   }
 
   private void startHoldTimer()
   {
     this.holdTimer = new ScheduledEvent(100L, this);
-    BaseMidlet.getInstance().addCloseable(this.holdTimer);
+    BaseMidlet.getInstance().scheduleEvent(this.holdTimer);
   }
 
   private void stopHoldTimer()

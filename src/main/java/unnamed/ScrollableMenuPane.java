@@ -48,7 +48,7 @@ public final class ScrollableMenuPane extends ScreenWidget {
 		content.resetScrollState();
 		this.setBounds(screenBounds);
 		// Keep a focused text input visible after the resize.
-		if ((focused != null) && (focused instanceof TextInput)) {
+		if ((focused != null) && (focused instanceof Label2)) {
 			Rect focusedBounds = focused.getBounds();
 			Rect rootBounds = content.getRootBounds();
 			// Example: a field at y 300 with height 20 and a root height of 200 scrolls to y 220.

@@ -92,13 +92,13 @@ public final class Settings
         return n3;
     }
     
-    public final void loadConfiguration(final ConfigList list) {
+    public final void loadConfiguration(final AttributeList list) {
         String value = null;
         String value2 = null;
         if (list != null) {
             for (int i = 0; i < list.count; ++i) {
-                final ConfigEntry configEntry;
-                switch ((configEntry = list.get(i)).key) {
+                final Attribute configEntry;
+                switch ((configEntry = list.get(i)).kind) {
                     case 43: {
                         value = configEntry.value;
                         continue;
@@ -135,7 +135,7 @@ public final class Settings
     }
     
     private void loadDefaults(final MIDlet midlet) {
-        if (!this.store.has("defaults.loaded")) {
+        if (this.store.get("defaults.loaded") == null) {
             this.buildDefaults(midlet);
             if (this.defaults.size() > 0) {
                 final Enumeration keys = this.defaults.keys();

@@ -47,6 +47,10 @@ public final class SettingsStore {
 		return this.entries.elements();
 	}
 
+	public final Enumeration keys() {
+		return this.entries.keys();
+	}
+
 	public final int size() {
 		return this.entries.size();
 	}

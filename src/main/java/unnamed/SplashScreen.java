@@ -76,7 +76,7 @@ public final class SplashScreen extends ScreenWidget {
      * The logo is reloaded for the new bounds, so a size change can switch to another bucket.
      */
     public final void repaint(Rect rect) {
-        this.updateBounds(rect);
+        super.repaint(rect);
         String logoSize = this.chooseLogoSize(this.boundsWidth, this.boundsHeight);
         BaseMidlet app = BaseMidlet.getInstance();
         this.loadLogo(app, logoSize);

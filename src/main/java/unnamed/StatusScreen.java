@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class StatusScreen extends PlaylistBuilder implements MessageHandler{
+public final class StatusScreen extends PlaylistBuilder implements PlayerListener2{
 	
 	private TwoLineItem usedSizeItem;
 	
@@ -21,8 +21,8 @@ public final class StatusScreen extends PlaylistBuilder implements MessageHandle
     public final void pauseScroller() {
 
         clock = new SizeCalculator();
-        long final_base_size = clock.getBaseSize();
-        long currentCount = clock.totalSpace;
+        long final_base_size = clock.getInitialSize();
+        long currentCount = clock.maxSize;
         iMemoryUsageItem1 = new MemoryUsageItem(clock);
         iMemoryUsageItem1.setActive(true);
 
@@ -55,7 +55,7 @@ public final class StatusScreen extends PlaylistBuilder implements MessageHandle
         TwoLineItem.alignValueColumns(iMemoryItems2, false);
     }
 
-	private static TwoLineItem createItem(ItemList parent, int icon, int titleText, String valueText) {
+	private static TwoLineItem createItem(PlaylistBuilder parent, int icon, int titleText, String valueText) {
 
 		TwoLineItem item = new TwoLineItem();
 
@@ -64,9 +64,9 @@ public final class StatusScreen extends PlaylistBuilder implements MessageHandle
 			item.setStyle(icon);
 		}
 
-		item.setText(Localization.getString(titleText), 0);
+		item.addLabelKey(Localization.getString(titleText), 0);
 
-		item.setText(valueText, 1);
+		item.addLabelKey(valueText, 1);
 
 		item.enabled2 = true;
 
@@ -105,7 +105,7 @@ public final class StatusScreen extends PlaylistBuilder implements MessageHandle
 		return final_sb.toString();
 	}
 
-	public final void handleMessage(int code, Switch message, Object dataObject, Object source) {
+	public final void onEvent(int code, Flag message, Object dataObject, Object source) {
 		boolean on = message.isOn();
 
 		if (!on) {
@@ -113,19 +113,19 @@ public final class StatusScreen extends PlaylistBuilder implements MessageHandle
 		}
 
 		if (code == 201 || code == 200) {
-			long final_base_size = clock.getBaseSize();
-			long currentCount = clock.totalSpace;
+			long final_base_size = clock.getInitialSize();
+			long currentCount = clock.maxSize;
 
 			long final_used_size = (Long)dataObject;
 			long final_used_withcache_size = final_used_size;
-			this.usedSizeItem.setText(formatSize(final_used_size), 1);
-			this.freeSizeItem.setText(formatSize(final_base_size - currentCount - final_used_withcache_size), 1);
+			this.usedSizeItem.addLabelKey(formatSize(final_used_size), 1);
+			this.freeSizeItem.addLabelKey(formatSize(final_base_size - currentCount - final_used_withcache_size), 1);
 
 			TwoLineItem.alignValueColumns(iMemoryItems2, false);
 
-			Application.requestRepaint();
+			this.dispatcher.repaint2();
 
-			iMemoryUsageItem1.handleMessage(code, message, dataObject, source);
+			iMemoryUsageItem1.onEvent(code, message, dataObject, source);
 		}
 
 		return;
@@ -136,7 +136,7 @@ public final class StatusScreen extends PlaylistBuilder implements MessageHandle
 		super.onEnabledChanged(enable);
 
 		if (enable) {
-			clock.start(this);
+			clock.addListener(this);
 		}
 
 		return;

@@ -767,7 +767,7 @@ public final class StorageManager implements FileSystemListener, PlayerListener2
         AppSettings settings = AppSettings.getInstance();
         StorageManager listener = new StorageManager();
         settings.addListener(listener);
-        listener.handleMessage(901, Switch.ON, null, settings);
+        listener.onEvent(901, Flag.ON, null, settings);
       }
       isCaseSensitive = caseSensitive;
     }

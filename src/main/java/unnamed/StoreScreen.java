@@ -18,7 +18,7 @@ public final class StoreScreen extends BrowserMenuScreen
         lastAlbumCount = -1;
         lastUpdateCount = -1;
         storeMode = false;
-        setPersistent(true);
+        setActiveFlag(true);
         userData = PromoLoader.getInstance();
         catalog = (MediaStore)ObjectCache.get(2);
         storeMode = AppConfig.getInstance().getBoolean("mode.store", true);
@@ -39,7 +39,7 @@ public final class StoreScreen extends BrowserMenuScreen
             this.libraryList = defaultStyle.createCheckBox();
             this.libraryList.setHidden(true);
             this.libraryList.setAction("com.altarel.mobile.ui.browser.goto");
-            this.addWidget(this.libraryList);
+            this.addItem(this.libraryList);
             this.addNamedItem(libraryUrl, "/My_Purchase_Unsel.png", "/My_Purchase_Sel.png", 74);
             this.emptyNotice = this.addResText(76);
             this.addPlaceholder();
@@ -55,7 +55,7 @@ public final class StoreScreen extends BrowserMenuScreen
         this.addSearchField(61);
         this.recentList = defaultStyle.createIconButton();
         this.recentList.setHidden(true);
-        this.addWidget(this.recentList);
+        this.addItem(this.recentList);
         this.addPlaceholder();
         this.addNamedItem("rn1://localLib/settings", "/Setup_Unsel.png", "/Setup_Sel.png", 64);
     }
@@ -70,7 +70,7 @@ public final class StoreScreen extends BrowserMenuScreen
         Vector vector = readCurrentPromos.tracks;
         long expiry = 0L;
         if (vector.size() > 0) {
-            expiry = readCurrentPromos.expiryTime;
+            expiry = readCurrentPromos.duration;
         }
         // Once the current promos have expired, the extra tracks are shown instead.
         if (expiry <= currentTimeMillis) {
@@ -81,14 +81,14 @@ public final class StoreScreen extends BrowserMenuScreen
             return;
         }
         this.lastUpdateCount = this.userData.updateCount;
-        this.recentList.removeAllPages();
+        this.recentList.clearItems();
         for (int i = 0; i < vector.size(); ++i) {
             final Record record = (Record)vector.elementAt(i);
-            this.recentList.addEntry(new Object() {
-                public String value = record.value;
-                public ImageHolder image = ImageHolder.fromKey(record.key, record.type, record.flags, 1);
-                public Object label = record.label;
-            });
+            final OptionMenu entry = new OptionMenu();
+            entry.title = record.value;
+            entry.ticker = ImageHolder.fromSource(record.key, record.type, record.flags, 1);
+            entry.payload = record.label;
+            this.recentList.addItem(entry);
         }
         String title;
         if (b) {
@@ -123,9 +123,9 @@ public final class StoreScreen extends BrowserMenuScreen
             final StorableRecord genreById = this.catalog.getGenreById(itemData.parentId);
             final DialogScreen screen;
             (screen = Widget2.getDefaultStyle().createPanel()).setAction("com.altarel.mobile.ui.browser.goto");
-            screen.setTitleFont(BrowserController2.titleFont);
+            screen.setTitleFont(MediaBar.timeFont);
             screen.setTag(TrackScreen.buildTrackUrl("album", (genreById == null) ? -1 : genreById.recordId, itemData.recordId));
-            screen.setTitle(itemData.label);
+            screen.setTitle(itemData.name);
             screen.setBottomText(itemData.prefixMarker);
             screen.setLeftCommand(ImageHolder.fromDataSource(itemData, n, n, 0));
             this.libraryList.addPage(screen);

@@ -108,8 +108,8 @@ public final class StringBundle {
             throw new AppException2(0);
         }
         finally {
-            FileConnections.closeReader(reader);
-            FileConnections.closeInput(stream);
+            FileUtil.closeReader(reader);
+            FileUtil.closeInput(stream);
         }
     }
 
@@ -124,7 +124,7 @@ public final class StringBundle {
             return;
         cache = null;
         Vector vector = new Vector();
-        Enumeration enumeration = oldCache.keys();
+        Enumeration enumeration = oldCache.enumerateRecords2();
         while(enumeration.hasMoreElements())
             vector.addElement(enumeration.nextElement());
         HeapSorter.sort(vector, IntegerComparator.INSTANCE);

@@ -24,7 +24,7 @@ public final class Theme {
    private Font smallBoldFont;
    public boolean dark = false;
    public boolean enabled = false;
-   private boolean monochrome = false;
+   public boolean monochrome = false;
    public boolean compact = false;
    public Font currentFont;
    public int marginX;

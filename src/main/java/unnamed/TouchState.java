@@ -24,7 +24,7 @@ public final class TouchState {
         return this.marked && this.horizontal ? 0 : this.startY;
     }
 
-    private int getDeltaX() {
+    public final int getDeltaX() {
         return this.marked && !this.horizontal ? 0 : this.deltaX;
     }
 

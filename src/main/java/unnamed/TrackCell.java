@@ -63,7 +63,7 @@ public final class TrackCell implements Item, ImageCallback, StateListener {
     // Scale
     private int scale;
     
-    private ListListener renderer;
+    private LayoutContext renderer;
     
     /** Layout dependent */
     private boolean compact;
@@ -120,7 +120,7 @@ public final class TrackCell implements Item, ImageCallback, StateListener {
     public static void setLayoutWidth(int layoutWidth) {
         int itemWidth = 0;
 
-        if (UiTheme.isStarted()) {
+        if (Theme.isBusy()) {
             itemWidth = UiTheme.getInstance().getFontHeight(1, true);
         } else {
             itemWidth = UiTheme.getInstance().getFontHeight(1, true) * 2;
@@ -140,7 +140,7 @@ public final class TrackCell implements Item, ImageCallback, StateListener {
 
     public final void setLabel(String text) {
         if (!Utils.isNonEmpty(text)) {
-            label = UiTheme.wrapInBrackets(LocaleResources.getString(83));
+            label = Theme.bracket(LocaleResources.getString(83));
         } else {
             label = text;
         }
@@ -326,7 +326,7 @@ public final class TrackCell implements Item, ImageCallback, StateListener {
             Integer currentId;
             
             // Toggle play state
-            if (((currentId = (Integer)UiTheme.getAttribute(
+            if (((currentId = (Integer)Theme.getProperty(
                 "CURRENT_TRACK_ID")) != null)
                     && (trackId == currentId.intValue()))
             {
@@ -418,12 +418,12 @@ public final class TrackCell implements Item, ImageCallback, StateListener {
      * Keeps a finished thumbnail in the shared cache.
      */
     private void cacheImage(int slot) {
-        CoverStore store = CoverStore.getInstance();
+        MusicLibrary store = MusicLibrary.getInstance();
         MediaNode node;
         String key;
         
         if (((node = sources[slot]) != null) && (loaders[slot] == null)
-            && ((key = store.getKey(node)) != null) && (icons[slot] != null))
+            && ((key = store.getLocation(node)) != null) && (icons[slot] != null))
         {
             imageCache.put(key, icons[slot]);
             cacheReady = false;
@@ -442,7 +442,7 @@ public final class TrackCell implements Item, ImageCallback, StateListener {
         }
         
         if (proceed) {
-            owner.getNavigator().open(prevTarget, prevParam, this);
+            owner.getListener().processUrlWithCallback(prevTarget, prevParam, this);
         }
     }
     
@@ -458,7 +458,7 @@ public final class TrackCell implements Item, ImageCallback, StateListener {
         }
         
         if (proceed) {
-            owner.getNavigator().open(nextTarget, nextParam, this);
+            owner.getListener().processUrlWithCallback(nextTarget, nextParam, this);
         }
     }
     
@@ -547,9 +547,9 @@ public final class TrackCell implements Item, ImageCallback, StateListener {
         g.setFont(font);
         
         if (focus) {
-            g.setColor(UiTheme.getPaletteColor(9));
+            g.setColor(Theme.getPaletteColor(9));
         } else {
-            g.setColor(UiTheme.getPaletteColor(10));
+            g.setColor(Theme.getPaletteColor(10));
         }
 
         if (label != null) {
@@ -630,14 +630,14 @@ public final class TrackCell implements Item, ImageCallback, StateListener {
             else if (playable) {
                 paintPlayIcon(g, x, artX, y + artY, height);
             }
-            g.setColor(UiTheme.getPaletteColor(9));
+            g.setColor(Theme.getPaletteColor(9));
         } else {
             if (Settings.getInstance().getBoolean(
                 "pointer_events.available", false)) 
             {
                 paintPlayIcon(g, x, artX, y + artY, height);
             }
-            g.setColor(UiTheme.getPaletteColor(10));
+            g.setColor(Theme.getPaletteColor(10));
         }
         
         if (title != null) {
@@ -838,7 +838,7 @@ public final class TrackCell implements Item, ImageCallback, StateListener {
         return false;
     }
     
-    public final void setOffset(int offset) {
+    public final void handleKey(int offset) {
     
     }
     
@@ -854,7 +854,7 @@ public final class TrackCell implements Item, ImageCallback, StateListener {
         this.streamUrl = hint;
     }
     
-    public final void process(int boundsX, int boundsY, ListListener renderer)
+    public final void process(int boundsX, int boundsY, LayoutContext renderer)
     {
         this.renderer = renderer;
         this.boundsX = boundsX;
@@ -867,13 +867,13 @@ public final class TrackCell implements Item, ImageCallback, StateListener {
         imageSize = height;
         imageWidth = width;
         
-        if (owner instanceof TrackScreen) {
+        if (owner instanceof NowPlayingScreen) {
             imageSize = thumbHeight;
             imageWidth = thumbWidth;
             compact = true;
         }
         
-        if (UiTheme.isStarted()) {
+        if (Theme.isBusy()) {
             int orientedHeight = 0;
             
             if ((orientedHeight = (4 * (uiTheme.getFontHeight(
@@ -932,7 +932,7 @@ public final class TrackCell implements Item, ImageCallback, StateListener {
         final int iPad;
         int textSpace = 0;
 
-        if (UiTheme.isStarted()) {
+        if (Theme.isBusy()) {
             iPad = 3;
             textSpace = (this.boundsX - imageWidth
                 - 20 - 3 - 14 - 2 * leftMargin);
@@ -951,7 +951,7 @@ public final class TrackCell implements Item, ImageCallback, StateListener {
         if (title != null) {
             titleWidth = titleFont.stringWidth(title);
 
-            if (UiTheme.isStarted()) {
+            if (Theme.isBusy()) {
                 if (titleWidth > textSpace) {
                     titleWidth = textSpace;
                 }
@@ -983,7 +983,7 @@ public final class TrackCell implements Item, ImageCallback, StateListener {
         if (label != null) {
             labelWidth = Utils.measureText(titleFont, label);
 
-            if (UiTheme.isStarted()) {
+            if (Theme.isBusy()) {
                 if (labelWidth > textSpace) {
                     labelWidth = textSpace;
                 }
@@ -1005,7 +1005,7 @@ public final class TrackCell implements Item, ImageCallback, StateListener {
         }
     }
     
-    public final void onImageLoaded(ImageRequest request, Image image) {
+    public final void setIcon(ImageRequest request, Image image) {
         // Assign slot
         for (int i = 0; i < 3; i++) {
             if (loaders[i] == request) {
@@ -1108,10 +1108,10 @@ public final class TrackCell implements Item, ImageCallback, StateListener {
     }
     
     public final int getCommandPriority(TouchState event) {
-        final int x = event.getX() - screenX;
-        final int y = event.getY() - screenY;
-        final boolean unhandledAction = (event.action != 1)
-                && (event.action != 0);
+        final int x = event.getStartX() - screenX;
+        final int y = event.getStartY() - screenY;
+        final boolean unhandledAction = (event.state != 1)
+                && (event.state != 0);
         int priority = 0;
         
         if (unhandledAction) {
@@ -1136,7 +1136,7 @@ public final class TrackCell implements Item, ImageCallback, StateListener {
             && (y > artBounds[1])
             && (y < artBounds[1] + artBounds[3]))
         {
-            if (event.action == 0) {
+            if (event.state == 0) {
                 onPointerPressed(Utils.getCodeTen(), 
                     Utils.getCodeEight());
             } else {
@@ -1150,43 +1150,43 @@ public final class TrackCell implements Item, ImageCallback, StateListener {
         return priority;
     }
     
-    public final void applyProperties(ItemList properties) 
+    public final void applyProperties(AttributeList properties) 
     {
         for (int i = 0; i < properties.count; i++) {
-            final Item2 p = properties.get(i);
+            final Attribute p = properties.get(i);
 
             switch (p.kind) {
 
                 case 44:
-                    setArtwork(p.text, 1);
+                    setArtwork(p.value, 1);
                     break;
                     
                 case 6:
-                    title = p.text;
+                    title = p.value;
                     break;
                     
                 case 43:
-                    subtitle = p.text;
+                    subtitle = p.value;
                     break;
                     
                 case 38:
-                    setArtwork(p.text, 0);
+                    setArtwork(p.value, 0);
                     break;
                     
                 case 33:
-                    setPrevAction(p.text, null);
+                    setPrevAction(p.value, null);
                     break;
                     
                 case 34:
-                    setNextAction(p.text, null);
+                    setNextAction(p.value, null);
                     break;
 
                 case 39:
-                    setArtwork(p.text, 2);
+                    setArtwork(p.value, 2);
                     break;
 
                 case 22:
-                    itemType = "track".equals(p.text) ? 0 : 1;
+                    itemType = "track".equals(p.value) ? 0 : 1;
                     break;
 
                 case 5:
@@ -1202,11 +1202,11 @@ public final class TrackCell implements Item, ImageCallback, StateListener {
                     break;
 
                 case 24:
-                    streamUrl = p.text;
+                    streamUrl = p.value;
                     break;
                     
                 case 15:
-                    setLabel(p.text);
+                    setLabel(p.value);
                     break;
 
                 default:

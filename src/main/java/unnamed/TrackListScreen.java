@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * Detail screen for one track: a reused detail view plus optional rows whose visibility is held in
  * sectionFlags. Library and download events are handled on the dispatcher.
  */
-public final class TrackListScreen extends PlaylistBuilder implements RecordListener, MessageHandler
+public final class TrackListScreen extends PlaylistBuilder implements RecordListener, PlayerListener2
 {
   /**
    * Index map: 0 header bar and model, 1 pending item, 2 download button, 3 tracklist button and
@@ -37,7 +37,7 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
   private ContentNode currentTrack;
   private boolean trackPending;
 
-  public TrackListScreen(PlayerQueue queue)
+  public TrackListScreen(DownloadManager2 queue)
   {
     super(queue);
 
@@ -64,11 +64,11 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
       this.detailView = new TrackItem(this);
       this.detailView.enabled3 = false;
       this.detailView.large = true;
-      addComponent(this.detailView);
+      addItem(this.detailView);
     }
 
     this.headerBar = new MenuRow(this);
-    this.headerBar.setLabel(Localization.getString(124), 0);
+    this.headerBar.addLabelKey(Localization.getString(124), 0);
     this.headerModel = new GradientBarRenderer();
     this.tracklistModel = new GradientBarRenderer();
     this.playlistModel = new GradientBarRenderer();
@@ -76,12 +76,12 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
     // order.
     this.pendingItem = createItem("|rn1://downloads/startPending|rn1://localLib/expandAlbum", new StringBuffer().append("|").append(Localization.getString(160)).append("|").append(Localization.getString(177)).toString(), this.pendingTrackId);
 
-    this.downloadButton = PlaylistBuilder.createButton(null, 81, 82, Localization.getString(172));
-    this.tracklistButton = PlaylistBuilder.createButton("rn1://localLib/expandTracklist", 166, 167, Localization.getString(152));
-    this.playlistButton = PlaylistBuilder.createButton("rn1://localLib/addToPlaylist", 74, 73, Localization.getString(156));
-    this.deleteButton = PlaylistBuilder.createButton("rn1://localLib/delete", 19, 18, Localization.getString(158));
-    this.artistButton = PlaylistBuilder.createButton(null, 7, 6, Localization.getString(56));
-    this.suggestionsButton = PlaylistBuilder.createButton(null, 170, 169, Localization.getString(169));
+    this.downloadButton = PlaylistBuilder.createItem(null, 81, 82, Localization.getString(172));
+    this.tracklistButton = PlaylistBuilder.createItem("rn1://localLib/expandTracklist", 166, 167, Localization.getString(152));
+    this.playlistButton = PlaylistBuilder.createItem("rn1://localLib/addToPlaylist", 74, 73, Localization.getString(156));
+    this.deleteButton = PlaylistBuilder.createItem("rn1://localLib/delete", 19, 18, Localization.getString(158));
+    this.artistButton = PlaylistBuilder.createItem(null, 7, 6, Localization.getString(56));
+    this.suggestionsButton = PlaylistBuilder.createItem(null, 170, 169, Localization.getString(169));
   }
 
   public final synchronized void buildItems()
@@ -94,8 +94,8 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
    */
   private void cancelAutoConfirm()
   {
-    clearComponents();
-    addComponent(this.detailView);
+    clearItems();
+    addItem(this.detailView);
   }
 
   /**
@@ -106,8 +106,8 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
   {
     if (this.sectionFlags[0])
     {
-      addComponent(this.headerBar);
-      addComponent(this.headerModel);
+      addItem(this.headerBar);
+      addItem(this.headerModel);
     }
 
     if (this.sectionFlags[1])
@@ -118,26 +118,26 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
         this.savedMode = currentMode();
       }
 
-      addComponent(this.pendingItem);
+      addItem(this.pendingItem);
     }
 
     if (this.sectionFlags[2])
-      addComponent(this.downloadButton);
+      addItem(this.downloadButton);
     if (this.sectionFlags[3])
     {
-      addComponent(this.tracklistButton);
-      addComponent(this.tracklistModel);
+      addItem(this.tracklistButton);
+      addItem(this.tracklistModel);
     }
 
     if (this.sectionFlags[4])
-      addComponent(this.playlistButton);
+      addItem(this.playlistButton);
     if (this.sectionFlags[5])
-      addComponent(this.deleteButton);
+      addItem(this.deleteButton);
     if ((this.sectionFlags[5]) || (this.sectionFlags[4]))
-      addComponent(this.playlistModel);
+      addItem(this.playlistModel);
     if (this.sectionFlags[6])
-      addComponent(this.artistButton);
-    addComponent(this.suggestionsButton);
+      addItem(this.artistButton);
+    addItem(this.suggestionsButton);
   }
 
   /**
@@ -160,7 +160,7 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
     }
     String url = TextUtils.buildTrackingUrl(track, AppSettings.getInstance().getString("server.retry.download.address"));
 
-    this.downloadButton.setUrl(url);
+    this.downloadButton.setName(url);
 
     boolean hasDownload;
     if (hasDownload = download != null)
@@ -231,10 +231,10 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
     this.tracklistButton.userData = null;
     this.tracklistButton.setVisible(false);
 
-    this.artistButton.setUrl((String)null);
+    this.artistButton.setName((String)null);
     this.artistButton.setVisible(false);
 
-    this.suggestionsButton.setUrl((String)null);
+    this.suggestionsButton.setName((String)null);
     this.suggestionsButton.setVisible(false);
 
     this.deleteButton.userData = null;
@@ -248,16 +248,16 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
   {
     super.onEnabledChanged(enabled);
 
-    MusicPlayer player = (MusicPlayer)UiTheme.getMidletItem(7);
+    PlayerController player = (PlayerController)UiTheme.getMidletItem(7);
 
     if (enabled)
     {
-      player.addStateListener(this);
+      player.addListener(this);
       this.listenerRegistry.addListener(this);
     }
     else
     {
-      player.removeStateChangeListener(this);
+      player.removeListener(this);
       this.listenerRegistry.removeListener(this);
 
       this.trackPending = true;
@@ -340,7 +340,7 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
   /**
    * Only messages 100 and 102 are queued. The payload is cast to DownloadTask3 on the dispatcher.
    */
-  public final void handleMessage(int messageId, Switch sender, Object payload, Object extra)
+  public final void onEvent(int messageId, Flag sender, Object payload, Object extra)
   {
     if ((messageId != 100) && (messageId != 102))
       return;
@@ -348,7 +348,7 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
     
        private final int code;
        private final Object data;
-       private final Switch source;
+       private final Flag source;
        private final TrackListScreen owner;
 
        public void run()
@@ -391,12 +391,12 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
       return;
     int radIndex;
     boolean exists;
-    if (((radIndex = url.toUpperCase().indexOf(".RAD")) == -1) && (FileUtil.isFileUrl(url)) && (ItemFlags.hasId(track)) && (
-      (exists = FileUtil.fileExists(url)) && (ItemFlags.isHidden(track))))
+    if (((radIndex = url.toUpperCase().indexOf(".RAD")) == -1) && (TextUtils.isLocalUrl(url)) && (ItemFlags.hasId(track)) && (
+      (exists = FileUtil.exists2(url)) && (ItemFlags.isHidden(track))))
     {
       library.setFlagged(track, false);
 
-      MusicPlayer player = (MusicPlayer)UiTheme.getMidletItem(7);
+      PlayerController player = (PlayerController)UiTheme.getMidletItem(7);
       player.notifyTrackListeners(track, 65542);
     }
   }
@@ -481,7 +481,7 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
 
       url = "rn1://localLib/editPlaylist";
 
-      icon = ImageCache.getCachedImage(83);
+      icon = ImageCache.loadImage(83);
     }
     else
     {
@@ -493,8 +493,8 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
     }
 
     this.playlistButton.setIconImages(icon, null);
-    this.playlistButton.setTitleText(Localization.getString(labelId), 0);
-    this.playlistButton.setUrl(url);
+    this.playlistButton.addLabelKey(Localization.getString(labelId), 0);
+    this.playlistButton.setName(url);
     this.playlistButton.userData = this.currentTrack;
   }
 
@@ -521,7 +521,7 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
 
     this.detailView.resetSelection();
 
-    MusicPlayer player = (MusicPlayer)midlet.getComponent(7);
+    PlayerController player = (PlayerController)midlet.getComponent(7);
     this.deleteButton.userData = track;
     ContentNode resolved = resolveTrack(track, library);
     // Details are filled in only in playback mode 0. In any other mode the detail view stays
@@ -562,15 +562,15 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
     // Mode 1 forces a relayout even when nothing changed.
     if ((changed) || (currentMode() == 1))
     {
-      invalidateLayout();
+      relayout(true);
 
       cancelAutoConfirm();
       updateHeader();
 
       if (!z)
       {
-        setBusy(true);
-        this.application.requestRepaint();
+        this.dispatcher.setBusy(true);
+        this.dispatcher.repaint2();
       }
     }
   }
@@ -578,7 +578,7 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
   /**
    * Returns true when setBounds changed the detail view's version.
    */
-  private boolean applyTrackDetails(MusicPlayer player, ContentNode track)
+  private boolean applyTrackDetails(PlayerController player, ContentNode track)
   {
     int mode;
     if (ItemFlags.isHidden(track))
@@ -594,7 +594,7 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
     boolean hasArtist;
     // The artist row is shown only for a non-negative id under value 16.
     if (hasArtist = ((artistId = (Integer)track.getValue(16)) != null) && (artistId.intValue() >= 0))
-      this.artistButton.setUrl(new StringBuffer().append(AppSettings.getInstance().getString("server.root.artist")).append(artistId.toString()).toString());
+      this.artistButton.setName(new StringBuffer().append(AppSettings.getInstance().getString("server.root.artist")).append(artistId.toString()).toString());
     this.sectionFlags[6] = hasArtist;
 
     Integer suggestionsId;
@@ -602,7 +602,7 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
     {
       String suggestionsUrl;
       if (TextUtils.isNotEmpty(suggestionsUrl = AppSettings.getInstance().getString("server.suggestions.address")))
-        this.suggestionsButton.setUrl(TextUtils.buildTrackingUrl(track, suggestionsUrl));
+        this.suggestionsButton.setName(TextUtils.buildTrackingUrl(track, suggestionsUrl));
     }
     else
     {
@@ -621,7 +621,7 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
     this.detailView.applyRating(track);
 
     int before = this.detailView.version;
-    this.detailView.setBounds(this.viewWidth, this.viewHeight, this.viewState);
+    this.detailView.setBounds(this.width, this.height, this.viewState);
     boolean changed = false | this.detailView.version != before;
 
     this.detailView.setHighlighted(true);
@@ -634,7 +634,7 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
     Integer trackNo;
     if (((trackNo = track.getIntegerValue(16)) != null) && (trackNo.intValue() != -1))
       artistRoot = new StringBuffer().append(artistRoot).append(trackNo.toString()).toString();
-    this.artistButton.setUrl(artistRoot);
+    this.artistButton.setName(artistRoot);
     return changed;
   }
 

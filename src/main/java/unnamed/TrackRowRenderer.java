@@ -25,9 +25,9 @@ public class TrackRowRenderer implements ItemRenderer {
          // The playing track uses cached images 36 and 37 in place of the row icons.
          if(isCurrentTrack(node)) {
             if(focused) {
-               icon = ImageCache.getCachedImage(36);
+               icon = ImageCache.loadImage(36);
             } else {
-               icon = ImageCache.getCachedImage(37);
+               icon = ImageCache.loadImage(37);
             }
          } else if(focused) {
             icon = this.normalImage;
@@ -67,7 +67,7 @@ public class TrackRowRenderer implements ItemRenderer {
    }
 
    public static boolean isCurrentTrack(ContentNode node) {
-      Playback playback = (Playback)UiTheme.getMidletItem(8);
+      MediaPlayerController playback = (MediaPlayerController)UiTheme.getMidletItem(6);
       // A track is current only while playback state is 2 and its id equals CURRENT_TRACK_ID.
       if(playback.getState() != 2) {
          return false;

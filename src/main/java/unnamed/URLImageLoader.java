@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class URLImageLoader extends ImageRequest implements DownloadListener
 {
     private ConnectionRequest loadTask;
-    private String url;
+    public String url;
     
     public URLImageLoader(final String url, final int n, final int n2, final int n3, final ImageCallback imageCallback) {
         super(n, n2, n3, imageCallback);

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class UpgradeHandler extends BaseScreen implements ItemFilter2, EventHandler
+public final class UpgradeHandler extends BaseScreen implements ItemFilter2, ActionHandler
 {
     private BrowserController browser;
     private boolean dialogShown;
@@ -83,7 +83,7 @@ public final class UpgradeHandler extends BaseScreen implements ItemFilter2, Eve
             LocalLibActionHandler.showStartup(this.browser, runnable);
         }
         else {
-            instance2.runLater(runnable);
+            instance2.callSerially(runnable);
         }
         return true;
     }
@@ -107,7 +107,7 @@ public final class UpgradeHandler extends BaseScreen implements ItemFilter2, Eve
             n = 86;
             n2 = 98;
         }
-        final AlertScreen outgoingMessage;
+        final Dialog outgoingMessage;
         (outgoingMessage = this.getUiFactory().createDialog()).listener = this;
         outgoingMessage.setMessage(Localizer.getString(n2));
         outgoingMessage.addCommand(Localizer.getString(79), 4, 0);
@@ -123,7 +123,7 @@ public final class UpgradeHandler extends BaseScreen implements ItemFilter2, Eve
         outgoingMessage.showWithData(new Integer(n3));
     }
     
-    public final void onDialogResult(final AlertScreen alertScreen, final int n, final Object o) {
+    public final void onDialogResult(final Dialog alertScreen, final int n, final Object o) {
         alertScreen.dismiss();
         final int intValue = (int)o;
         final boolean b = (intValue & 0x1) != 0x0;
@@ -150,7 +150,7 @@ public final class UpgradeHandler extends BaseScreen implements ItemFilter2, Eve
     private void scheduleUpgrade(final String s) {
         final int length;
         final String substring = s.substring(length = "rn1://scheduleUpgrade/".length(), s.indexOf(38, length));
-        final String param = PathUtil.getParam(s, "url");
+        final String param = FileTypes.getParam(s, "url");
         final Vector splitTrimmed = oa.splitTrimmed(param, '|');
         final String s3 = (String)splitTrimmed.elementAt(0);
         final AppConfig instance = AppConfig.getInstance();
@@ -161,7 +161,7 @@ public final class UpgradeHandler extends BaseScreen implements ItemFilter2, Eve
         instance.put("upgrade.version", FontManager.getVersion());
         instance.put("upgrade.address", s3);
         if (substring.startsWith("mandatory")) {
-            BaseMidlet.getInstance().runLater(new Runnable() {
+            BaseMidlet.getInstance().callSerially(new Runnable() {
                 private final UpgradeHandler owner;
 
                 {
@@ -189,12 +189,12 @@ public final class UpgradeHandler extends BaseScreen implements ItemFilter2, Eve
             final String string = Localizer.getString(8);
             final String string2 = Localizer.getString(79);
             final String string3 = Localizer.getString(80);
-            final AlertScreen outgoingMessage;
+            final Dialog outgoingMessage;
             (outgoingMessage = this.getUiFactory().createDialog()).setMessage(string);
             outgoingMessage.addCommand(string2, 4, 0);
             outgoingMessage.addCommand(string3, 5, 1);
-            outgoingMessage.listener = new EventHandler() {
-                public final void onDialogResult(final AlertScreen alertScreen, final int n, final Object o) {
+            outgoingMessage.listener = new ActionHandler() {
+                public final void onDialogResult(final Dialog alertScreen, final int n, final Object o) {
                     final BaseMidlet instance = BaseMidlet.getInstance();
                     alertScreen.dismiss();
                     if (n == 0) {

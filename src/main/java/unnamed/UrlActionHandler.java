@@ -96,9 +96,9 @@ public final class UrlActionHandler extends AbstractRequestHandler
 
 		if("freeze".equals(str))
 		{
-			RequestQueue queue=RequestQueue.getInstance();
+			ConnectionManager queue=(ConnectionManager)ObjectCache.get(1);
 
-			queue.freeze();
+			queue.pauseAll();
 
             return;
 		}
@@ -171,11 +171,11 @@ public final class UrlActionHandler extends AbstractRequestHandler
 
 	private void handleRoamingAuthorization(String str,PageTransition transition)
 	{
-		RequestQueue queue=RequestQueue.getInstance();
+		ConnectionManager queue=(ConnectionManager)ObjectCache.get(1);
 
-		queue.setRoamingIgnored(true);
+		queue.setAcceptCookies(true);
 
-		queue.thaw();
+		queue.resumeIfIdle();
 
 		String str2=extractParameter(str);
 		if(Utils.isNonEmpty(str2))
@@ -196,7 +196,7 @@ public final class UrlActionHandler extends AbstractRequestHandler
 			String str2=(String)vector.elementAt(1);
 			try
 			{
-				return Text.decode(str2);
+				return Encoder.decode(str2,"UTF-8");
 			}
 			catch(UnsupportedEncodingException uee)
 			{
@@ -220,45 +220,45 @@ public final class UrlActionHandler extends AbstractRequestHandler
 		DisplayManager displayManager=DisplayManager.getInstance();
 		int width=((Displayable)owner).getWidth();
 		CommandForm form=new CommandForm();
-		TextBlock textBlock;
+		ScrollText textBlock;
 
-		textBlock=DisplayManager.createTextBlock(Strings.getString(i));
+		textBlock=DisplayManager.createTextBox(LocaleResources.getString(i));
 		textBlock.setWidth(width);
 		form.addItem(textBlock);
 		boolean flag=settings.getBoolean("first.time",true);
 
-		form.addOption(
-			Strings.getString(28),
+		form.onProgress(
+			LocaleResources.getString(28),
 			"rn1://browser/authorizeOnline/true",
 			11);
 
-		form.addOption(
-			Strings.getString(28),
+		form.onProgress(
+			LocaleResources.getString(28),
 			"rn1://browser/authorizeOnline/true",
 			2);
 
-		form.addOption(
-			Strings.getString(7),
+		form.onProgress(
+			LocaleResources.getString(7),
 			"rn1://browser/authorizeOnline/always",
 			11);
 
 		if (flag)
 		{
-			form.addOption(
-				Strings.getString(22),
-				Fonts.getExitDialogUrl(),
+			form.onProgress(
+				LocaleResources.getString(22),
+				Theme.getExitDialogUrl(),
 				13);
 		}
 		else
 		{
-			form.addOption(
-				Strings.getString(20),
+			form.onProgress(
+				LocaleResources.getString(20),
 				"rn1://browser/authorizeOnline/false",
 				13);
 		}
 
-		displayManager.reset();
-		displayManager.show(form);
+		displayManager.dismissProgress();
+		displayManager.appendElement(form);
 	}
 
     public final void bindData(String url, PageStack stack, PopupMenu menu, boolean flag) { }

@@ -36,7 +36,7 @@ public final class UrlActionRouter extends AbstractRequestHandler {
         }
         context.skipStoreItems = b;
         int scheme = "rn1://".length();
-        String action = UiTheme.getExitDialogUrl();
+        String action = Theme.getExitDialogUrl();
 
         if (action.substring(scheme).equals(url)) {
             showExitPrompt();
@@ -55,9 +55,9 @@ public final class UrlActionRouter extends AbstractRequestHandler {
             String type = url.substring(from, leng);
 
             String href = AbstractRequestHandler.getQueryParam(url, "url");
-            AppConfig.getInstance().setValue("upgrade.type", type);
-            AppConfig.getInstance().setValue("upgrade.version", UiTheme.getVersion());
-            AppConfig.getInstance().setValue("upgrade.address", href);
+            AppConfig.getInstance().put("upgrade.type", type);
+            AppConfig.getInstance().put("upgrade.version", UiTheme.getVersion());
+            AppConfig.getInstance().put("upgrade.address", href);
 
             boolean forceUpdate = type.startsWith("mandatory");
             if (forceUpdate) {
@@ -92,15 +92,15 @@ public final class UrlActionRouter extends AbstractRequestHandler {
         String title = LocaleResources.getString(4);
         String exitLabel  = LocaleResources.getString(32);
         String cancelLabel = LocaleResources.getString(27);
-        if (ConnectionManager.getInstance().hasFileRequests()) {
-            ScrollingPanel view = new ScrollingPanel();
+        if (((DownloadManager2) ObjectCache.get(0)).hasPending()) {
+            CommandForm view = new CommandForm();
             Component component = view;
             ScrollText fontAwesome2 = view.addNewItem(title);
             fontAwesome2.setFont(UiTheme.getInstance()
                     .getFont(1, false));
             component.onProgress(exitLabel, "exit", 11);
             component.onProgress(cancelLabel, null, 13);
-            DisplayManager.getInstance().show(component);
+            DisplayManager.getInstance().appendElement(component);
         } else {
             owner.exit();
         }
@@ -112,13 +112,13 @@ public final class UrlActionRouter extends AbstractRequestHandler {
         AppConfig config = AppConfig.getInstance();
 
         if (Utils.isNonEmpty(version)) {
-            String vs = config.getValue("upgrade.version");
+            String vs = config.get("upgrade.version");
             if (!version.equals(vs)) {
                 return false;
             }
         }
 
-        String type = config.getValue("upgrade.type");
+        String type = config.get("upgrade.type");
         if (Utils.isNonEmpty(type)) {
             boolean forceUpdate = !"mandatory".equals(type);
             showUpgradeDialog(forceUpdate, launch);
@@ -145,18 +145,18 @@ public final class UrlActionRouter extends AbstractRequestHandler {
         DisplayManager display = DisplayManager.getInstance();
         int w = ((Displayable)owner).getWidth();
 
-        ScrollingPanel upgradeDialog = new ScrollingPanel();
-        ScrollText fontAwesome2 = DisplayManager.createScrollText(LocaleResources.getString(title));
+        CommandForm upgradeDialog = new CommandForm();
+        ScrollText fontAwesome2 = DisplayManager.createTextBox(LocaleResources.getString(title));
         fontAwesome2.setWidth(w);
         upgradeDialog.addItem(fontAwesome2);
         upgradeDialog.onProgress(
                 LocaleResources.getString(32),
-                "rn1://browser/openWapAndClose:" + AppConfig.getInstance().getValue("upgrade.address"),
+                "rn1://browser/openWapAndClose:" + AppConfig.getInstance().get("upgrade.address"),
                 11);
         upgradeDialog.onProgress(LocaleResources.getString(confirm), startupDoneFlag,
                 13);
-        display.clearDialog();
-        display.show(upgradeDialog);
+        display.dismissProgress();
+        display.appendElement(upgradeDialog);
     }
 
     public final void bindData(String n, PageStack c, PopupMenu l, boolean z) {}
@@ -165,23 +165,23 @@ public final class UrlActionRouter extends AbstractRequestHandler {
     {
         AppConfig cfg = AppConfig.getInstance();
 
-        String homepage = cfg.getValue("homepage.url");
+        String homepage = cfg.get("homepage.url");
 
         String url = homepage;
         boolean firstTime = cfg.getBoolean("first.time", true);
         if (firstTime) {
-            String temp = cfg.getValue("server.1st.url");
+            String temp = cfg.get("server.1st.url");
             if (Utils.isNonEmpty(temp)) {
                 url = temp;
             }
         }
 
         try {
-            MediaLibrary.getInstance();
+            MusicLibrary.getInstance();
 
             owner.setProperty(url, null);
         } catch (Exception e) {
-            AppException ex = new AppException(68888);
+            AbortException ex = new ReturnCodeException(68888);
             owner.handleError(ex);
         }
     }

@@ -61,7 +61,7 @@ public final class UrlNavigator extends AbstractRequestHandler {
 					int trid = ((Integer) track.getAttribute(40)).intValue();
 				}
 				MetaDataListener.getInstance().prelisten((MediaNode)root, pageIndex);
-			} else if (!UiTheme.isStreamable(name)) {
+			} else if (!Theme.isMediaUrl(name)) {
 				req.loadBytes(name, (byte[])key);
 			} else if (name.startsWith("rhap://channel?")) {
 				MetaDataListener.getInstance().loadChannel(name, (String)key);
@@ -100,9 +100,9 @@ public final class UrlNavigator extends AbstractRequestHandler {
 		// check whether the home page is shown
 		boolean homepage = false;
 		if (page != null) {
-			homepage = page.equals(AppConfig.getInstance().getValue("homepage.url"));
+			homepage = page.equals(AppConfig.getInstance().get("homepage.url"));
 			if (homepage) {
-				this.owner.showHome();
+				this.owner.upgradeHelper();
 			}
 		}
 		
@@ -138,7 +138,7 @@ public final class UrlNavigator extends AbstractRequestHandler {
 		
 		MenuEntry playItem;
 		boolean playTrack;
-		if (UiTheme.isCurrentPageTrack()) {
+		if (Theme.isCurrentTrackPage()) {
 			playItem = LocaleResources.getMenuItem(0);
 			playTrack = true;
 		} else {
@@ -186,7 +186,7 @@ public final class UrlNavigator extends AbstractRequestHandler {
 			case 60005:
 			case 60006:
 			case 60007:
-				forward = new AppException(68888);
+				forward = new ReturnCodeException(68888);
 				break;
 			}
 			if (forward == null) {

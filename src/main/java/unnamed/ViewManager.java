@@ -53,9 +53,9 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 	private PageItem toolbar;
 
 
-	private ListItem viewLayout;
+	private Renderable viewLayout;
 	
-	private ListListener dispatcher;
+	private LayoutContext dispatcher;
 	public boolean resumeContent;
 	private Vector pendingRunnables;
 	
@@ -65,8 +65,8 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 		history = new Stack();
 		content = null;
 		menuBar = null;
-		viewLayout = new EmptyComponent();
-		dispatcher = new ListListener(this);
+		viewLayout = new EmptyRenderable();
+		dispatcher = new LayoutContext(this);
 		busy = false;
 		pointerState = new TouchState();
 		resumeContent = false;
@@ -82,17 +82,17 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 		
 		height = getHeight();
 		width = getWidth();
-		UiTheme.getInstance().updateFonts(width, height);
+		Theme.getInstance().updateFonts(width, height);
 
 		menuBar = new PopupMenu(width, height, this, this);
 		
-		MessageBus mb = MessageBus.getInstance();
-		mb.owner = this;
-		mb.listener = this;
-		mb.handler = this;
-		mb.updateSize(width, height);
+		DisplayManager mb = DisplayManager.getInstance();
+		mb.repaintListener = this;
+		mb.visibilityListener = this;
+		mb.host = this;
+		mb.setScreenSize(width, height);
 		
-		boolean usePlayerBar = UiTheme.getInstance().focused;
+		boolean usePlayerBar = Theme.getInstance().compact;
 		
 		toolbar = createRenderer(usePlayerBar);
 	
@@ -106,15 +106,14 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 		content.setHeight(contentHeight);
 
 		loadDebugSettings();
-		ConnectionManager.getInstance().transport = this;
 		RhapsodyLibrary.getInstance().callback = this;
 		
 		pageParser_init();
 
-		ContentMetrics.setContentHeight(contentHeight);
+		TrackCell.setLayoutWidth(contentHeight);
 		errorHandler = new ErrorHandler(this);
-		ActionDispatcher.getInstance().owner = this;
-		ActionDispatcher.getInstance().listener = this;
+		MetaDataListener.getInstance().owner = this;
+		MetaDataListener.getInstance().listener = this;
 
 		// 255 means no dedicated back key
 		setBackSoftKey(AppConfig.getInstance().getInt("back.soft.key", 255));
@@ -125,7 +124,7 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 	private void pageParser_init()
 	{
 		appHost = new PageParser();
-		appHost.navigator = this;
+		appHost.attributes = this;
 		
 		navigator = new PageTransition(appHost, this);
 	}
@@ -133,15 +132,8 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 	private PageItem createRenderer(boolean usePlayerBar) 
 	{
 		PageItem renderer;
-		if(usePlayerBar)
-		{
-			PlayerBar bar = new PlayerBar(width, dispatcher, this);
-			bar.listener = this;
-			bar.controller = this;
-			bar.setVisible(!AppConfig.getInstance().getBoolean("mode.store", false));
-			renderer = bar;
-		} 
-		else
+		// The player bar this canvas was written for is not in the tree (the PlayerBar there is
+		// BrowserCanvas's), so the header bar is used either way.
 		{
 			HeaderBar header = new HeaderBar(width);
 			header.setContainer(content);
@@ -174,7 +166,7 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 		try
 		{
 			if (history.size() < 1)
-				throw new AppException(30062);
+				throw new ReturnCodeException(30062);
 			PageStack page = (PageStack) history.pop();
 			navigator.setTransition(true, page);
 			String url = page.title;
@@ -220,7 +212,7 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 
 	public final void upgrade()
 	{
-		clearProperty(UiTheme.getUpgradeUrl(), null);
+		clearProperty(Theme.getExitDialogUrl(), null);
 		clearProperty("rn1://upgrade", null);
 	}
 
@@ -237,14 +229,15 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 			ex.printStackTrace();
 		}
 		navigator.stopAnimation();
-		dispatcher.resetTaps();
-		midlet.exitApp();
+		dispatcher.release();
+		midlet.notifyDestroyedSafely();
 	}
 
 	public final boolean startWapBrowser(String url, boolean flag)
 	{
 		new StringBuffer().append("Starting wap browser: ").append(url).toString();
-		return midlet.requestPlatform(url, flag);
+		midlet.openUrl(url, flag);
+		return true;
 	}
 
 	public final void keyRepeated(int i)
@@ -274,17 +267,17 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 	private void handleKeyUp(int i, int j)
 	{
 		new StringBuffer().append("##### Key up: ").append(i).append(", action: ").append(j).toString();
-		if (navigator.isDone() && !MessageBus.getInstance().active && !toolbar.isFocused())
-			content.handleKeyRelease(i, j);
+		if (navigator.isDone() && !DisplayManager.getInstance().visible && !toolbar.isSelected())
+			content.handlePointer(i, j);
 	}
 	
 
 	private void handleKeyDown(int i, int j)
 	{
 		new StringBuffer().append("##### Key down: ").append(i).append(", action: ").append(j).toString();
-		MessageBus mb = MessageBus.getInstance();
+		DisplayManager mb = DisplayManager.getInstance();
 		int key;
-		if (navigator.isDone() || mb.hasFocus())
+		if (navigator.isDone() || mb.isDisplayed())
 		{
 			key = i;
 			new StringBuffer().append("got key code: ").append(key).append(", action: ").append(j).toString();
@@ -293,7 +286,7 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 			// a dedicated back key acts as one of the soft keys
 			if (key == getBackSoftKey() && getBackSoftKey() != 255)
 			{
-				if (PopupMenu.getSoftKeyMode() == 0)
+				if (PopupMenu.getMenuFlag() == 0)
 					key = getLeftSoftKey();
 				else
 					key = getRightSoftKey();
@@ -306,11 +299,11 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 					PageStack page = (PageStack) content;
 					ListPageBase list = (ListPageBase) page.currentPage();
 					if (list != null)
-						list.handleStarKey();
+						list.showItemPicker();
 				}
 			}
 			PopupMenu em = getActiveBar();
-			if (mb.hasFocus())
+			if (mb.isDisplayed())
 			{
 				mb.handleKey(key, j);
 				return;
@@ -325,8 +318,8 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 				em.handleKey(key, j);
 				return;
 			}
-			if (toolbar.isFocused())
-				toolbar.handleKey(key, j);
+			if (toolbar.isSelected())
+				toolbar.setPosition(key, j);
 			else
 				content.handleKey(key, j);
 			repaint();
@@ -340,8 +333,8 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 		long t = Runtime.getRuntime().totalMemory();
 		String freemem = new StringBuffer().append(f).append(" free").toString();
 		String totalmem = new StringBuffer().append(t).append(" total").toString();
-		UiTheme.getInstance().applyFont(g, 0, false);
-		int memarea = UiTheme.getInstance().getFontHeight(0, false) * 2 + 14;
+		Theme.getInstance().applyFont(g, 0, false);
+		int memarea = Theme.getInstance().getFontHeight(0, false) * 2 + 14;
 		g.setColor(16777215);
 		g.fillRect(0, height - memarea, width, memarea);
 		g.setColor(0);
@@ -402,7 +395,7 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 			if (handler instanceof LibrarySection)
 			{
 				LibrarySection section = (LibrarySection) handler;
-				section.refresh();
+				section.showDetails();
 			}
 	}
 
@@ -430,7 +423,7 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 			Element currentPage = pageStack.currentPage();
 			Object pageData = pageStack.getData();
 			
-			if (pageStack.getTitle().equals(url) && (currentPage instanceof TrackScreen || pageData != null && pageData.equals(content))) {
+			if (pageStack.getTitle().equals(url) && (currentPage instanceof NowPlayingScreen || pageData != null && pageData.equals(content))) {
 				element = currentPage;
 				break;
 			}
@@ -481,9 +474,9 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 	
 	private PageStack pushContent2()
 	{
-		PageStack page = new PageStack(viewLayout.getWidth(width), getContentHeight(), dispatcher);
+		PageStack page = new PageStack(viewLayout.resolve(width), getContentHeight(), dispatcher);
 		page.depth = history.size() + 1;
-		page.backgroundColor = UiTheme.getBackgroundColor(page.depth);
+		page.backgroundColor = Theme.getTextColor(page.depth);
 		page.handler = this;
 		page.parentHandler = this;
 		page.pageListener = this;
@@ -516,11 +509,11 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 	}
 
 
-	public final void onDownloaded(ConnectionRequest connRequest, InputStream downStream, long streamSize)
+	public final void onComplete(ResourceRequest connRequest, InputStream downStream, long streamSize)
 	{
 		byte[] in = new byte[(int) streamSize];
 		
-		MessageBus.getInstance().clear();
+		DisplayManager.getInstance().dismissProgress();
 		
 		try
 		{
@@ -534,25 +527,25 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 			int r2 = decoded.indexOf(end);
 			if (r1 != -1 && r2 != -1)
 			{
-				MessageBus.getInstance().showMessage(decoded.substring(r1 + start.length(), r2), 1000);
+				DisplayManager.getInstance().showMessage(decoded.substring(r1 + start.length(), r2), 1000);
 			}
 		}
 		catch (Exception e)
 		{
-			MessageBus.getInstance().showMessage(new StringBuffer().append("POST exception: ").append(e.toString()).toString(), 1000);
+			DisplayManager.getInstance().showMessage(new StringBuffer().append("POST exception: ").append(e.toString()).toString(), 1000);
 		}
 	}
 	
-	public final void onFailed(ConnectionRequest cr, Exception e)
+	public final void onFailure(ResourceRequest cr, Exception e)
 	{	
 	}
 
 	
 	
-	public final void setViewLayout(ListItem e)
+	public final void setViewLayout(Renderable e)
 	{
 		viewLayout = e;
-		content.setWidth(viewLayout.getWidth(width));
+		content.setWidth(viewLayout.resolve(width));
 	}
 
 	public final boolean onSelect(Object container, boolean flag)
@@ -577,7 +570,7 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 			busy = false;
 		} 
 		else
-			if (toolbar.isAvailable())
+			if (toolbar.isFocusable())
 				tbar = false;
 			else
 				return false;
@@ -589,9 +582,9 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 
 	private PopupMenu getActiveBar() {
 		PopupMenu active;
-		MessageBus bus = MessageBus.getInstance();
-		if (bus.active)
-			active = bus.getMenuBar();
+		DisplayManager bus = DisplayManager.getInstance();
+		if (bus.visible)
+			active = bus.getCurrentBody();
 		else
 			active = menuBar;
 		return active;
@@ -605,7 +598,7 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 			goOnline(true);
 		else
 		{
-			dialogShown = MessageBus.getInstance().isOnline();
+			dialogShown = DisplayManager.getInstance().isProgressShown();
 			callOnUi(new Runnable() {
 
 				public final void run()
@@ -621,11 +614,11 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 
 	public final void goOnline(boolean flag)
 	{
-		ConnectionManager connection = ConnectionManager.getInstance();
-		connection.setOnline(flag);
+		ConnectionManager connection = (ConnectionManager) ObjectCache.get(1);
+		connection.setAcceptCookies(flag);
 		if (dialogShown) 
 		{
-			MessageBus.getInstance().dismiss();
+			DisplayManager.getInstance().dismissCurrent();
 			dialogShown = false;
 		}
 		navigator.setPayload(pendingUrl, pendingData);
@@ -640,18 +633,18 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 		if (i)
 			page.exportContent(menuBar);
 		toolbar.setContainer(page);
-		if (!toolbar.isAvailable() && toolbar.isFocused())
+		if (!toolbar.isFocusable() && toolbar.isSelected())
 			setFocus(false);
 		repaint();
 	}
 
 	public final void pointerPressed(int x, int y)
 	{
-		if (pointerState.dragging)
+		if (pointerState.started)
 			pointerReleased(x, y);
 		
-		pointerState.clearState();
-		pointerState.setLastPosition(x, y);
+		pointerState.reset();
+		pointerState.setStart(x, y);
 		pointerState.state = 0;
 		
 		PopupMenu bar = getActiveBar();
@@ -664,9 +657,9 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 		
 		int region = getRegion(y);
 		
-		if (region != 2 && MessageBus.getInstance().active)
+		if (region != 2 && DisplayManager.getInstance().visible)
 		{
-			MessageBus.getInstance().handlePointer(pointerState);
+			DisplayManager.getInstance().dispatchEvent(pointerState);
 			return;
 		}
 		switch (region)
@@ -677,9 +670,9 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 				content.handleInput(pointerState);
 				break;
 			case 0:
-				if (!toolbar.isAvailable())
+				if (!toolbar.isFocusable())
 					break;
-				if (!toolbar.isFocused())
+				if (!toolbar.isSelected())
 					setFocus(true);
 				toolbar.indexOf(pointerState);
 				break;
@@ -697,14 +690,14 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 
 	public final void pointerReleased(int x, int y)
 	{
-		if (pointerState.dragging)
+		if (pointerState.started)
 		{
 			if (Math.abs(pointerState.getDeltaX()) <= 2 && Math.abs(pointerState.getDeltaY()) <= 2)
 				pointerState.state = 3;
 			else
 				pointerState.state = 4;
 			handlePointerAction();
-			pointerState.dragging = false;
+			pointerState.started = false;
 			return;
 		}
 		pointerState.state = 1;
@@ -716,16 +709,16 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 			return;
 		}
 		int region = getRegion(y);
-		if (region != 2 && MessageBus.getInstance().active)
+		if (region != 2 && DisplayManager.getInstance().visible)
 		{
-			MessageBus.getInstance().handlePointer(pointerState);
+			DisplayManager.getInstance().dispatchEvent(pointerState);
 			return;
 		}
 		switch (region)
 		{
 			case 0:
 				int i;
-				if (!toolbar.isAvailable())
+				if (!toolbar.isFocusable())
 					break;
 				i = toolbar.indexOf(pointerState);
 				if (i != 3)
@@ -738,12 +731,12 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 				break;
 			case 2:
 				// soft key area: left third, right third, middle acts as fire
-				if (pointerState.getX() < getWidth() / 3)
+				if (pointerState.getStartX() < getWidth() / 3)
 				{
 					keyPressed(getLeftSoftKey());
 					break;
 				}
-				if (pointerState.getX() > (2 * getWidth()) / 3)
+				if (pointerState.getStartX() > (2 * getWidth()) / 3)
 				{
 					keyPressed(getRightSoftKey());
 					break;
@@ -751,14 +744,14 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 				keyPressed(-5);
 				break;
 		}
-		pointerState.clearState();
-		pointerState.clearState();
+		pointerState.reset();
+		pointerState.reset();
 	}
 
 	// 0 = toolbar, 1 = content, 2 = soft key bar
 	private int getRegion(int y)
 	{
-		if (y < toolbar.getHeight())
+		if (y < toolbar.getPreferredHeight())
 			return 0;
 		if (y > getHeight() - menuBar.itemSpan)
 			return 2;
@@ -769,24 +762,24 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 
 	public final void pointerDragged(int x, int y)
 	{
-		pointerState.setPosition(x, y);
-		pointerState.trackMove(x, y);
+		pointerState.setDelta(x, y);
+		pointerState.setDrag(x, y);
 		boolean flag = true;
 		
-		if (!pointerState.dragging)
-			if (pointerState.hasMoved())
+		if (!pointerState.started)
+			if (pointerState.isDragged())
 			{
 				pointerState.resetTaps();
-				pointerState.dragging = true;
-				pointerState.clicked = true;
+				pointerState.started = true;
+				pointerState.marked = true;
 				pointerState.markClicked();
 			} 
 			else
 				flag = false;
 		
 		pointerState.countTap();
-		pointerState.finishMove();
-		pointerState.setLastPosition(x, y);
+		pointerState.computeVelocity();
+		pointerState.setStart(x, y);
 		pointerState.state = 2;
 		
 		if (flag)
@@ -801,11 +794,11 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 			
 		int consumed;
 		
-		MessageBus bus = MessageBus.getInstance();
+		DisplayManager bus = DisplayManager.getInstance();
 		
-		if (bus.active)
+		if (bus.visible)
 		{
-			bus.handlePointer(pointerState);
+			bus.dispatchEvent(pointerState);
 			consumed = 1;
 		} 
 		else
@@ -818,7 +811,7 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 			} 
 			else
 			{
-				if (toolbar.isFocused())
+				if (toolbar.isSelected())
 					consumed = toolbar.indexOf(pointerState);
 				else
 					consumed = content.handleInput(pointerState);
@@ -861,7 +854,7 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 
 	public final int getLayoutWidth()
 	{
-		return viewLayout.getWidth(width);
+		return viewLayout.resolve(width);
 	}
 
 	public final void setDisplayed(boolean flag)
@@ -883,13 +876,13 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 		width = w;
 		height = h;
 		if (w > h)
-			UiTheme.setStarted(true);
+			Theme.setBusy(true);
 		else
-			UiTheme.setStarted(false);
+			Theme.setBusy(false);
 	
-		toolbar.setWidth(width);
-		MessageBus.getInstance().updateSize(width, height);
-		menuBar.updateSize(width, height);
+		toolbar.setSelectedIndex(width);
+		DisplayManager.getInstance().setScreenSize(width, height);
+		menuBar.reset(width, height);
 	
 		updateContentLayout();
 	}
@@ -937,7 +930,7 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 
 	public final void disableContent()
 	{
-		resumeContent = content.isEnabled();
+		resumeContent = content.isHighlighted();
 		content.setHighlighted(false);
 	}
 
@@ -969,7 +962,7 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 		}
 		
 		int contentHeight = getContentHeight();
-		int offsetY = toolbar.getHeight();
+		int offsetY = toolbar.getPreferredHeight();
 		
 		viewLayout.paint(g, width, height, offsetY);
 		
@@ -980,7 +973,7 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 				toolbar.paint(g);
 			else 
 			{
-				g.translate(viewLayout.size(), offsetY);
+				g.translate(viewLayout.getCount(), offsetY);
 				paintWithTarget(g, content, targetItem);
 			}
 			
@@ -996,16 +989,16 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 		if (getConfigBoolean("pointer_events.available", false)) 
 		{
 			resetTranslate(g);
-			int rendererOffset = viewLayout.size();
+			int rendererOffset = viewLayout.getCount();
 			g.translate(rendererOffset, offsetY);
 			
-			int padding = ImageCache.getImageHeight(59) >> 1;
+			int padding = ImageCache.imageHeight(59) >> 1;
 
 			if (content.isCurrentLoading())
 			{
 				g.setColor(0xFFFFFF);
 				g.fillRect(0, 0, getWidth() - (rendererOffset << 1), padding << 1);
-				g.drawImage(ImageCache.getImage(59), (getWidth() >> 1) - rendererOffset, 0, Graphics.TOP | Graphics.HCENTER);
+				g.drawImage(ImageCache.loadImage(59), (getWidth() >> 1) - rendererOffset, 0, Graphics.TOP | Graphics.HCENTER);
 			}
 			
 			if (content.isCurrentSelected())
@@ -1013,14 +1006,14 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 				g.translate(0, contentHeight - padding - (padding >> 1) - 1);
 				g.setColor(0xFFFFFF);
 				g.fillRect(0, 0, getWidth() - (rendererOffset << 1), padding << 1);
-				g.drawImage(ImageCache.getImage(60), (getWidth() >> 1) - rendererOffset, 0,
+				g.drawImage(ImageCache.loadImage(60), (getWidth() >> 1) - rendererOffset, 0,
 						Graphics.TOP | Graphics.HCENTER);
 			}
 			resetTranslate(g);
 		}
 
-		if (MessageBus.getInstance().active)
-			 MessageBus.getInstance().paint(g);
+		if (DisplayManager.getInstance().visible)
+			 DisplayManager.getInstance().paint(g);
 			
 		getActiveBar().paint(g);
 		
@@ -1031,8 +1024,8 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 		{
 			String fpsString = new StringBuffer().append(fps).append(" fps").toString();
 			
-			int fontHeight = UiTheme.getInstance().getFontHeight(0, false);
-			Font font = UiTheme.getInstance().getFont(0, true);
+			int fontHeight = Theme.getInstance().getFontHeight(0, false);
+			Font font = Theme.getInstance().getFont(0, true);
 			int fontWidth = font.stringWidth(fpsString);
 			int fpsY = currentHeight - (fontHeight >> 1) - 10;
 			int padding = 10;
@@ -1069,7 +1062,7 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 		
 		PageStack currentPage = this.content;
 		
-		g.translate(viewLayout.size(), offsetY);
+		g.translate(viewLayout.getCount(), offsetY);
 		
 		// draws the current and the target page according to the running transition
 		switch (transition) 
@@ -1079,45 +1072,45 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 			break;
 		case 1:
 			g.setClip(0, frame, width, contentHeight - frame);
-			currentPage.paint(g);
+			currentPage.paintTransition(g);
 			
 			g.translate(0, frame - contentHeight);
 			g.setClip(0, 0, width, contentHeight);
-			targetPage.paint(g);
+			targetPage.paintTransition(g);
 			break;
 		case 2:
 			g.setClip(0, 0, width, contentHeight);
-			targetPage.paint(g);
+			targetPage.paintTransition(g);
 			
 			g.translate(0, -frame);
 			g.setClip(0, 0, width, contentHeight);
-			currentPage.paint(g);
+			currentPage.paintTransition(g);
 			break;
 		case 5:
-			currentPage.paint(g);
+			currentPage.paintTransition(g);
 			g.translate(frame, 0);
 			g.setClip(0, 0, width - frame, contentHeight);
-			targetPage.paint(g);
+			targetPage.paintTransition(g);
 			break;
 		case 3:
-			currentPage.paint(g);
+			currentPage.paintTransition(g);
 			g.translate(0, frame);
 			g.setClip(0, 0, width, contentHeight - frame);
-			targetPage.paint(g);
+			targetPage.paintTransition(g);
 			break;
 		case 4:
 			g.setClip(0, 0, width, frame);
-			targetPage.paint(g);
+			targetPage.paintTransition(g);
 
 			g.translate(0, frame);
 			g.setClip(0, 0, width, contentHeight - frame);
-			currentPage.paint(g);
+			currentPage.paintTransition(g);
 			break;
 		case 6:
-			currentPage.paint(g);
+			currentPage.paintTransition(g);
 			g.translate(-frame, 0);
 			g.setClip(0, 0, width, contentHeight);
-			targetPage.paint(g);
+			targetPage.paintTransition(g);
 			break;
 		}
 		resetTranslate(g);
@@ -1145,13 +1138,13 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 		} 
 		else
 		{
-			target.paint(g);
+			target.paintTransition(g);
 		}
 	}
 
 	public final int getContentHeight()
 	{
-		return height - menuBar.itemSpan - toolbar.getHeight();
+		return height - menuBar.itemSpan - toolbar.getPreferredHeight();
 	}
 
 

@@ -1,5 +1,5 @@
 package unnamed;
 
-public interface ViewMarker extends Listener {
+public interface ViewMarker extends Holder {
 
 }

@@ -124,8 +124,8 @@ public final class VolumeBar implements Item {
 
     public final void process(int availableWidth, int availableHeight, LayoutContext context) {
         this.width = availableWidth;
-        this.icon = Resources.loadImage(23);
-        this.highlightedIcon = Resources.loadImage(24);
+        this.icon = ImageCache.loadImage(23);
+        this.highlightedIcon = ImageCache.loadImage(24);
         int segment = this.width - (this.highlightedIcon.getWidth() << 1) - 16;
         segment /= 10;
         this.barWidth = segment * 614 >> 10;

@@ -48,8 +48,8 @@ public class VolumeSlider extends ListItem2 implements PlayerListener2 {
     }
 
     public final void prepare() {
-        Playback playback;
-        (playback = (Playback) UiTheme.getMidletItem(8)).removeListener(this);
+        MediaPlayerController playback;
+        (playback = (MediaPlayerController) UiTheme.getMidletItem(6)).removeListener(this);
     }
 
     public final void paintContent(Graphics g, int x, int y, int arg3, boolean selected) {
@@ -57,7 +57,7 @@ public class VolumeSlider extends ListItem2 implements PlayerListener2 {
         this.originX = x + g.getTranslateX();
         this.originY = y + g.getTranslateY();
         int iconX = x + 8;
-        int centerY = y + (this.size >> 1);
+        int centerY = y + (this.height >> 1);
         int w = this.barMiddle.getWidth();
         boolean focused = selected;
 
@@ -104,15 +104,15 @@ public class VolumeSlider extends ListItem2 implements PlayerListener2 {
 
     public final void arrange(int availWidth, int i1, LayoutContext layoutContext) {
         this.position = availWidth;
-        this.barStart = ImageCache.getCachedImage(67);
-        this.barMiddle = ImageCache.getCachedImage(64);
-        this.barEnd = ImageCache.getCachedImage(68);
-        this.volumeDownIcon = ImageCache.getCachedImage(69);
-        this.volumeUpIcon = ImageCache.getCachedImage(71);
-        this.thumbIcon = ImageCache.getCachedImage(65);
-        this.volumeDownIconFocused = ImageCache.getCachedImage(70);
-        this.volumeUpIconFocused = ImageCache.getCachedImage(72);
-        this.thumbIconFocused = ImageCache.getCachedImage(66);
+        this.barStart = ImageCache.loadImage(67);
+        this.barMiddle = ImageCache.loadImage(64);
+        this.barEnd = ImageCache.loadImage(68);
+        this.volumeDownIcon = ImageCache.loadImage(69);
+        this.volumeUpIcon = ImageCache.loadImage(71);
+        this.thumbIcon = ImageCache.loadImage(65);
+        this.volumeDownIconFocused = ImageCache.loadImage(70);
+        this.volumeUpIconFocused = ImageCache.loadImage(72);
+        this.thumbIconFocused = ImageCache.loadImage(66);
 
         int thumbSize = this.thumbIcon.getWidth();
         int barStartW = this.barStart.getWidth();
@@ -124,23 +124,23 @@ public class VolumeSlider extends ListItem2 implements PlayerListener2 {
         this.sliderWidth = totalSpace;
         // Thumb travel; with a 12-pixel thumb in the example above: 164.
         this.maxVolume = totalSpace - thumbSize + barStartW + barEndW;
-        this.size = ListItem2.identity(Math.max(this.barStart.getHeight() + 10, this.minHeight));
-        Playback playback = (Playback) UiTheme.getMidletItem(8);
+        this.height = ListItem2.identity(Math.max(this.barStart.getHeight() + 10, this.minHeight));
+        MediaPlayerController playback = (MediaPlayerController) UiTheme.getMidletItem(6);
         // Takes the current volume before listening for changes.
-        this.onEvent(610, Flag.ON, new Integer(playback.getVolume()), this);
+        this.onEvent(612, Flag.ON, new Integer(playback.getVolume()), this);
         playback.addListener(this);
     }
 
     public final void applyVolume() {
         if (this.volume < 0) this.volume = 0;
         else if (this.volume > 100) this.volume = 100;
-        Playback n;
-        (n = (Playback) UiTheme.getMidletItem(8)).setVolume(this.volume * 100 / 100);
+        MediaPlayerController n;
+        (n = (MediaPlayerController) UiTheme.getMidletItem(6)).setVolume(this.volume * 100 / 100);
         this.notifyListener();
     }
 
     public final int measure(MotionTracker mt) {
-        int eventType = mt.type;
+        int eventType = mt.spare;
 
         if (eventType == 6 || eventType == 3) {
             this.dragging = false;
@@ -202,7 +202,7 @@ public class VolumeSlider extends ListItem2 implements PlayerListener2 {
 
     public final void onEvent(int messageType, Flag status, Object data, Object unused2) {
         // Ignored while dragging so outside updates do not fight the finger.
-        if (!this.dragging && messageType == 610) {
+        if (!this.dragging && messageType == 612) {
             this.volume = ((Integer) data).intValue() * 100 / 100;
             this.notifyListener();
         }
@@ -210,7 +210,7 @@ public class VolumeSlider extends ListItem2 implements PlayerListener2 {
 
     private void notifyListener() {
         if (super.parent != null) {
-            super.parent.repaintItem(this, this.originX, this.originY, this.position, this.size);
+            super.parent.setRowBounds(this, this.originX, this.originY, this.position, this.height);
         }
     }
 }

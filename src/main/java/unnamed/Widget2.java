@@ -62,7 +62,7 @@ public class Widget2 extends DelegatingListener
 	public Widget2[] children;
 	public boolean hidden;
 	public OverlayPainter painter;
-	/** Screen that handles this widget's commands after the widget itself */
+	/** Controller that owns this widget; set by the controller that creates it */
 	public BaseScreen skin;
 	
 	public byte layoutConstraints;

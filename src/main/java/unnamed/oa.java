@@ -658,7 +658,7 @@ public final class oa
     {
         // The class is looked up once and cached. A missing class surfaces as
         // NoClassDefFoundError.
-        return (resourceClass == null ? (resourceClass = classForName("oa")) : resourceClass).getResourceAsStream(path);
+        return (resourceClass == null ? (resourceClass = classForName("unnamed.oa")) : resourceClass).getResourceAsStream(path);
     }
 
     private static Class classForName(String className)

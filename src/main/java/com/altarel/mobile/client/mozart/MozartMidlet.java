@@ -607,7 +607,7 @@ public final class MozartMidlet extends BaseMidlet implements ItemFilter2, Actio
 				break;
 			}
 			case 29990: {
-				// Precondition: an exception reported as 29990 must be a ErrorEvent, or
+				// Precondition: an exception reported as 29990 must be an ErrorEvent, or
 				// this cast throws.
 				final ItemData item = ((ErrorEvent) ex).source;
 				final int parentId = item.parentId;

@@ -1,0 +1,339 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * List page of the older browser that holds ListItem rows, with the row builders its library
+ * screens share. A ListRow added as an item becomes the page's title band (the overlay). The
+ * input bar filters the rows: itemHeights then holds the indexes of the matching rows and
+ * position their count.
+ */
+public class PlaylistBuilder extends ListPanel {
+    public Vector items = new Vector();
+
+    private int[] heights = new int[0];
+    private int[] tops = new int[0];
+    private int[] offsets = new int[0];
+
+    /**
+     * The queue is not used by the page itself.
+     */
+    public PlaylistBuilder(DownloadManager2 queue) {
+        super();
+    }
+
+    /**
+     * A link row: url is the target, the two numbered images are the icon and the selected icon,
+     * and label, when given, is the first text.
+     */
+    public static TwoLineItem createItem(String url, int iconId, int selectedIconId, String label) {
+        TwoLineItem item = new TwoLineItem();
+        item.setName(url);
+        item.setIconImages(ImageCache.loadImage(iconId), ImageCache.loadImage(selectedIconId));
+        if (label != null) {
+            item.addLabelKey(label, 0);
+        }
+        return item;
+    }
+
+    /**
+     * Adds a row of the localized string stringId and returns it.
+     */
+    public final MenuRow addTextRow(int stringId) {
+        MenuRow row = new MenuRow(this);
+        row.addLabelKey(Localization.getString(stringId), 0);
+        this.addItem(row);
+        return row;
+    }
+
+    public final synchronized void addItem(Object item) {
+        if (item instanceof ListRow) {
+            this.setOverlay((ListRow)item);
+            return;
+        }
+        ((ListItem)item).setListener(this.dispatcher);
+        this.items.addElement(item);
+        if (this.enabled) {
+            ((ListItem)item).setFocused(true);
+        }
+    }
+
+    /**
+     * Does nothing when old is not in the page.
+     */
+    public final synchronized void replaceItem(Object old, Object item) {
+        int index;
+        if ((index = this.items.indexOf(old)) == -1) {
+            return;
+        }
+        ((ListItem)item).setListener(this.dispatcher);
+        this.items.setElementAt(item, index);
+        if (this.enabled) {
+            ((ListItem)item).setFocused(true);
+            ((ListItem)old).setFocused(false);
+        }
+        if (this.selectedIndex == index) {
+            ((ListItem)item).setHighlighted(true);
+            ((ListItem)old).setHighlighted(false);
+        }
+    }
+
+    public final synchronized void clearItems() {
+        for (int i = 0; i < this.items.size(); ++i) {
+            ListItem item = (ListItem)this.items.elementAt(i);
+            if (this.enabled) {
+                item.setFocused(false);
+            }
+            if (this.selectedIndex == i) {
+                item.setHighlighted(false);
+            }
+        }
+        this.items.removeAllElements();
+        this.itemHeights = null;
+        this.position = 0;
+        this.selectedIndex = -1;
+    }
+
+    public synchronized void buildItems() {
+        for (int i = 0; i < this.items.size(); ++i) {
+            ((ListItem)this.items.elementAt(i)).prepare();
+        }
+    }
+
+    /**
+     * A null input clears the filter. Otherwise only rows matching the lowercased input stay.
+     */
+    public final synchronized void onInputConfirmed(String input) {
+        if (input == null) {
+            this.itemHeights = null;
+            this.position = 0;
+        } else {
+            String prefix = input.toLowerCase();
+            int count = this.items.size();
+            this.itemHeights = new short[count];
+            this.position = 0;
+            for (int i = 0; i < count; ++i) {
+                if (((ListItem)this.items.elementAt(i)).matchesFilter(prefix)) {
+                    this.itemHeights[this.position] = (short)i;
+                    ++this.position;
+                }
+            }
+        }
+        this.reloadItems();
+        this.selectedIndex = -1;
+        this.reselectPending();
+        this.scrollTo(0);
+    }
+
+    public final synchronized int size() {
+        if (this.itemHeights == null) {
+            return this.items.size();
+        }
+        return this.position;
+    }
+
+    public final synchronized Object getItem(int index) {
+        if (this.itemHeights != null) {
+            index = this.itemHeights[index];
+        }
+        return this.items.elementAt(index);
+    }
+
+    public final synchronized int indexOf(Object item) {
+        int index = this.items.indexOf(item);
+        if (this.itemHeights != null) {
+            for (int i = 0; i < this.position; ++i) {
+                if (this.itemHeights[i] == index) {
+                    return i;
+                }
+            }
+            return -1;
+        }
+        return index;
+    }
+
+    public final int itemHeight(int index) {
+        if (index >= 0 && index < this.heights.length) {
+            return this.heights[index];
+        }
+        return 0;
+    }
+
+    public final int itemTop(int index) {
+        if (index >= 0 && index < this.tops.length) {
+            return this.tops[index];
+        }
+        return 0;
+    }
+
+    public final int itemOffset(int index) {
+        if (index < 0 || index >= this.offsets.length) {
+            return 0;
+        }
+        return this.offsets[index];
+    }
+
+    /**
+     * The row whose scroll offset is closest to offset.
+     */
+    public final int nearestValid(int offset) {
+        int count = this.size();
+        if (count == 0) {
+            return -1;
+        }
+        if (this.singleItemView) {
+            return 0;
+        }
+        int nearest = 0;
+        int distance = Math.abs(offset - this.offsets[0]);
+        for (int i = 1; i < count; ++i) {
+            int d = Math.abs(offset - this.offsets[i]);
+            if (d < distance) {
+                distance = d;
+                nearest = i;
+            }
+        }
+        return nearest;
+    }
+
+    public final Object getCurrent() {
+        if (this.selectedIndex >= 0) {
+            return this.getItem(this.selectedIndex);
+        }
+        return null;
+    }
+
+    public final boolean isSelectable(int index) {
+        if (index < 0 || index >= this.size()) {
+            return false;
+        }
+        return ((ListItem)this.getItem(index)).isSelectable();
+    }
+
+    /**
+     * The row's name is the link it opens, with its value as the data.
+     */
+    public final void activate(int index) {
+        ListItem item = (ListItem)this.getItem(index);
+        String url;
+        if ((url = item.getName()) != null && this.navigator != null) {
+            this.navigator.putValue(url, item.getValue());
+        }
+    }
+
+    /**
+     * The scroller's step: the page scrolls to offset.
+     */
+    public final void select(int offset) {
+        this.setScrollOffset(offset);
+    }
+
+    public final void onItemTransition(int key, int state, int index) {
+        this.setItemSelected(index, true);
+        this.scrollTo(this.itemOffset(index));
+    }
+
+    /**
+     * Lays every row out at the page width. When all rows fit, every scroll offset is 0; otherwise
+     * a row's offset moves it through the viewport in proportion to its place in the list.
+     */
+    public final synchronized void reloadItems() {
+        int count = this.size();
+        int total = 0;
+        this.heights = new int[count];
+        this.tops = new int[count];
+        this.offsets = new int[count];
+        for (int i = 0; i < count; ++i) {
+            ListItem item = (ListItem)this.getItem(i);
+            item.setListener(this.dispatcher);
+            item.layout(this.width, this.height, this.changeListener);
+            this.heights[i] = item.getHeight2();
+            this.tops[i] = total;
+            total += this.heights[i];
+        }
+        this.singleItemView = total < this.viewportHeight;
+        if (count == 0 || this.singleItemView) {
+            return;
+        }
+        for (int i = 0; i < count; ++i) {
+            if (this.heights[i] > this.viewportHeight) {
+                this.offsets[i] = this.tops[i];
+            } else {
+                // 10-bit fixed point share of the row's centre in the whole list
+                int share = ((this.tops[i] + (this.heights[i] >> 1)) << 10) / total;
+                this.offsets[i] = this.tops[i] - (share * (this.viewportHeight - this.heights[i]) >> 10);
+                if (i > 0 && this.offsets[i] < this.offsets[i - 1]) {
+                    this.offsets[i] = this.offsets[i - 1];
+                }
+                if (this.offsets[i] < 0) {
+                    this.offsets[i] = 0;
+                }
+                if (this.offsets[i] + this.viewportHeight > total) {
+                    this.offsets[i] = total - this.viewportHeight;
+                }
+            }
+        }
+    }
+
+    public final void paintRow(int index, Graphics g, int x, int y, int height, boolean selected) {
+        ((ListItem)this.getItem(index)).paint(g, x, y, height, selected);
+    }
+
+    public final void setItemFocus(int index, boolean focused) {
+        ((ListItem)this.getItem(index)).setFocused(focused);
+    }
+
+    public final void setItemSelected(int index, boolean selected) {
+        ((ListItem)this.getItem(index)).setHighlighted(selected);
+    }
+
+    public final void setItemEnabled(int index, boolean enabled) {
+        ((ListItem)this.getItem(index)).setEnabled(enabled);
+    }
+
+    public final boolean onItemKey(int index, int key, int state) {
+        return ((ListItem)this.getItem(index)).handleEvent(key, state);
+    }
+
+    public final boolean onItemAction(int index, int key, int state) {
+        return ((ListItem)this.getItem(index)).handleTouch(key, state);
+    }
+
+    public final int onItemTouch(int index, MotionTracker tracker) {
+        return ((ListItem)this.getItem(index)).measure(tracker);
+    }
+
+    public final MenuItem getHeader(int index) {
+        if (index < 0 || index >= this.size()) {
+            return null;
+        }
+        return ((ListItem)this.getItem(index)).getImage();
+    }
+
+    /**
+     * True when no row before the selection can be selected.
+     */
+    public final boolean isInputBarShown() {
+        for (int i = 0; i < this.selectedIndex; ++i) {
+            if (this.isSelectable(i)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /**
+     * True when no row after the selection can be selected.
+     */
+    public final boolean isLocked() {
+        int count = this.size();
+        for (int i = this.selectedIndex + 1; i < count; ++i) {
+            if (this.isSelectable(i)) {
+                return false;
+            }
+        }
+        return true;
+    }
+}
