@@ -28,7 +28,8 @@ public class ArrowButton extends Widget implements ProgressListener {
 		super(bounds, maxStates, 0);
 		this.titleText = new LabelList(maxStates);
 		this.iconHolder = new ImageGrid(maxStates);
-		this.repeatInterval = Widget2.getDefaultStyle().getKeyRepeatInterval(0);
+		// Held, the button repeats as fast as the right arrow key does.
+		this.repeatInterval = Widget2.getDefaultStyle().getKeyRepeatInterval(-4);
 	}
 
 	public final void setTitle(String title) {

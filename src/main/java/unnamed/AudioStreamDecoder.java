@@ -45,8 +45,8 @@ public final class AudioStreamDecoder extends ProgressiveStream implements Downl
 
     public final void onOpen()
     {
-        drmInfo = (LicenseStore) ServiceLocator.getService(7);
-        ConnectionManager connections = (ConnectionManager) ServiceLocator.getService(1);
+        drmInfo = (LicenseStore) ObjectCache.get(7);
+        ConnectionManager connections = (ConnectionManager) ObjectCache.get(1);
         connections.addRequest(headerRequest);
         connections.addRequest(contentRequest);
     }
@@ -165,7 +165,7 @@ public final class AudioStreamDecoder extends ProgressiveStream implements Downl
             }
             blocksPerFrame = ByteCodec.readUnsignedShort(hdrBuf, 22);
             int skipAmount = headerLen - 36;
-            long skipped = TextUtil.skipFully(stream, skipAmount, false);
+            long skipped = oa.skipFully(stream, skipAmount, false);
             if (skipped != skipAmount)
                 throw new EOFException();
             stream.readFully(hdrBuf, 0, 4);
@@ -295,7 +295,7 @@ public final class AudioStreamDecoder extends ProgressiveStream implements Downl
             closeWithError(new IOException("Resource larger than 2 GiB"));
             return;
         }
-        DataInputStream dataStream = TextUtil.toDataInput(stream);
+        DataInputStream dataStream = oa.toDataInput(stream);
         if (request == headerRequest) {
             totalSize = (int) length - 72;
             if (!readKeyBlock(dataStream))

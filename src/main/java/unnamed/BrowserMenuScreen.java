@@ -57,7 +57,7 @@ public class BrowserMenuScreen extends FilterContainer
 	public final void addTextItem(int textID)
 	{
 		String s = Localizer.getString(textID);
-		addGroup(Widget2.getDefaultStyle().createTextItem(s, 2, true));
+		addChild2(Widget2.getDefaultStyle().createTextItem(s, 2, true));
 	}
 
 	/**
@@ -83,16 +83,16 @@ public class BrowserMenuScreen extends FilterContainer
         bg = style.getBackground(5);
 
         item4.setString(text);
-        addItem(item4);
+        addChild2(item4);
         bar.setAction("com.altarel.mobile.ui.browser.goto");
-        bar.setTarget(url);
-        addItem(bar);
+        bar.setTag(url);
+        addChild2(bar);
 
         if (bg != null) {
-            item4.setBackground(bg);
-            bar.setBackground(bg);
-            item4.setBackgroundVisible(true);
-            bar.setBackgroundVisible(true);
+            item4.setPainter(bg);
+            bar.setPainter(bg);
+            item4.setHasPainter(true);
+            bar.setHasPainter(true);
         }
         return bar;
 	}
@@ -128,7 +128,7 @@ public class BrowserMenuScreen extends FilterContainer
 		}
 		button.setAction(action);
 		button.setCommandHandler(handler);
-		addItem(button);
+		addChild2(button);
 		return button;
 	}
 	
@@ -147,7 +147,7 @@ public class BrowserMenuScreen extends FilterContainer
 			button.setText(Localizer.getString(titleStringID), 0);
 		button.setAction(actionID);
 		button.setCommandHandler(handler);
-		addItem(button);
+		addChild2(button);
 		return button;
 	}
 	
@@ -176,7 +176,7 @@ public class BrowserMenuScreen extends FilterContainer
 			button.setText(title, 0);
 		button.setAction(actionID);
 		button.setCommandHandler(handler);
-		addItem(button);
+		addChild2(button);
 		return button;
 	}
 	
@@ -204,7 +204,7 @@ public class BrowserMenuScreen extends FilterContainer
 		}
 		button.setAction(actionID);
 		button.setCommandHandler(handler);
-		addItem(button);
+		addChild2(button);
 		return button;
 	}
     
@@ -228,18 +228,18 @@ public class BrowserMenuScreen extends FilterContainer
     	WidgetFactory style = Widget2.getDefaultStyle();
 		DialogScreen dialog = style.createPanel();
         if (normalImageURL != null)
-            dialog.setTarget(normalImageURL);
+            dialog.setTag(normalImageURL);
 		if (highlightImageURL != null) {
 		
-			    dialog.setIcon(WidgetFactory.loadImage(highlightImageURL), 0);
+			    dialog.setLeftCommandAt(WidgetFactory.loadImage(highlightImageURL), 0);
 			
 		}
 		if (maskImageURL != null)
-			dialog.setIcon(WidgetFactory.loadImage(maskImageURL), 256);
+			dialog.setLeftCommandAt(WidgetFactory.loadImage(maskImageURL), 256);
 		if (title != null)
 		    dialog.setTitle(title);
         dialog.setAction("com.altarel.mobile.ui.browser.goto");
-        addItem(dialog);
+        addChild2(dialog);
 		return dialog;
 	}
     
@@ -254,7 +254,7 @@ public class BrowserMenuScreen extends FilterContainer
 		
 		if (title != null) {
 		
-		    item.setTarget(title);
+		    item.setTag(title);
 		}
 		
 		if (imageURL != null)
@@ -264,8 +264,8 @@ public class BrowserMenuScreen extends FilterContainer
 		if (normalImageURL != null)
 		    item.setTitle(normalImageURL);
         item.setAction("com.altarel.mobile.ui.browser.goto");
-        item.pathId = path.id;
-		addItem(item);
+        item.stateId = path.id;
+		addChild2(item);
 		
 		return item;
     }
@@ -274,7 +274,7 @@ public class BrowserMenuScreen extends FilterContainer
     {
 		WidgetFactory style = Widget2.getDefaultStyle();
 		DividerItem placeholder = style.createSeparator();
-        addItem(placeholder);
+        addChild2(placeholder);
     	return placeholder;
     }
 
@@ -285,7 +285,7 @@ public class BrowserMenuScreen extends FilterContainer
 		if (titleStringID > 0)
 			searchField.setHint(Localizer.getString(titleStringID));
 		searchField.setAction("com.altarel.mozart.store.search");
-		addItem(searchField);
+		addChild2(searchField);
 		return searchField;
 	}
 	
@@ -296,7 +296,7 @@ public class BrowserMenuScreen extends FilterContainer
 		if (titleStringID > 0)
 			box.setHint(Localizer.getString(titleStringID));
 
-		addItem(box);
+		addChild2(box);
 		return box;
 	}
 
@@ -306,7 +306,7 @@ public class BrowserMenuScreen extends FilterContainer
 		MaskedTextField field = style.createTimer();
 		if (titleStringID > 0)
 			field.setHint(Localizer.getString(titleStringID));
-		addItem(field);
+		addChild2(field);
 		return field;
 	}
 
@@ -361,14 +361,14 @@ public class BrowserMenuScreen extends FilterContainer
 		{
 			if (styleNames != null)
 				slots[i].value = styleNames[i];
-			choice.setItem(i, slots[i]);
+			choice.setEntry(i, slots[i]);
 		}
         choice.setAction("com.altarel.mobile.ui.browser.goto");
 		if (styleIndex != -1)
-			choice.setStyleIndex(styleIndex);
+			choice.setIndex(styleIndex);
 		if (elementID != -1)
-			choice.setElementId(elementID);
-		addItem(choice);
+			choice.setId(elementID);
+		addChild2(choice);
 		
 		return choice;
 	}
@@ -408,7 +408,7 @@ public class BrowserMenuScreen extends FilterContainer
 		WidgetFactory style = Widget2.getDefaultStyle();
 		TextLabel2 item4 = style.createTextField();
 	    item4.setString(text);
-        addItem(item4);
+        addChild2(item4);
         
         return item4;
 	}
@@ -418,7 +418,7 @@ public class BrowserMenuScreen extends FilterContainer
 	{
         TextLabel2 item4 = createResText(subtitleResID);
 
-        addItem(item4);
+        addChild2(item4);
         return item4;
 	}
 
@@ -452,7 +452,7 @@ public class BrowserMenuScreen extends FilterContainer
 		if (iconURL != null)
 			view.setItem(WidgetFactory.loadImage(iconURL));
 		view.setHAlign(2);
-        addItem(view);
+        addChild2(view);
 		return view;
 	}	
 

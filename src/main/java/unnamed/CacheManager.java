@@ -521,6 +521,8 @@ final public class CacheManager extends ResponseCache {
     return expEntry;
   }
 
+  public final void dispose(boolean mainThread) {}
+
   public static synchronized void shutdown(boolean resetMedia) {
     if (instance != null) {
       synchronized (instance) {

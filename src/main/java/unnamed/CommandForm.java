@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class CommandForm extends Component implements ScrollListener {
+public final class CommandForm extends PopupComponent implements ScrollListener {
   public Vector items;
   private final int width2;
   public int viewHeight;

@@ -67,7 +67,7 @@ public final class ConnectionManager implements ExtendedListener2, Runnable, Pla
 		}		
 	}
 	
-	public final void shutdown(boolean synchronous) {
+	public final void dispose(boolean synchronous) {
 		AppConfig.getInstance().unschedule(this);
 		// setState returns the previous state. A second shutdown returns here. A worker blocked in
 		// openUrl is released; setPaused cannot change the state once it is SHUTDOWN.

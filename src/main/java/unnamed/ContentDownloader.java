@@ -172,7 +172,7 @@ public final class ContentDownloader implements Comparator, DownloadCallback, Su
             playCount = value11.intValue();
         }
         
-        if (Strings.isNotEmpty(value50)) {
+        if (TextUtils.isNotEmpty(value50)) {
             try {
                 trackCount = Integer.parseInt(value50);
             } catch (NumberFormatException e) {}

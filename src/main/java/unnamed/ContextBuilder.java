@@ -28,5 +28,5 @@ public final class ContextBuilder implements ViewMarker {
    /**
     * Nothing to release.
     */
-   public final synchronized void close() {}
+   public final synchronized void dispose(boolean mainThread) {}
 }

@@ -4,7 +4,7 @@ package unnamed;
  * Gives fixed answers: orientation 0, no touch, no pointer, soft keys present.
  */
 public final class DeviceCapabilities implements Holder {
-   public final void onHide() {}
+   public final void dispose(boolean mainThread) {}
 
    public final int getOrientation() {
       return 0;

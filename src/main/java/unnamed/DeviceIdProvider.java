@@ -29,7 +29,7 @@ public final class DeviceIdProvider implements Holder {
     public DeviceIdProvider() {
     }
 
-    public final void onStateChanged(boolean byLayoutFlip) {
+    public final void dispose(boolean byLayoutFlip) {
     }
 
     public final int getInputMode() {

@@ -49,19 +49,19 @@ public final class DisplayManager implements Attributes {
     public ViewManager visibilityListener;
 
     private DisplayManager() {
-        ActionBox.loadImages(Fonts.getInstance().selected);
+        ProgressPopupElement.loadImages(Theme.getInstance().enabled);
         this.queue = new Vector();
     }
 
-    private static ActionBox newProgressBox() {
-        return Fonts.getInstance().selected ? new ActionBox(null, 0, 0, false, false) : new ActionBox();
+    private static ProgressPopupElement newProgressBox() {
+        return Theme.getInstance().enabled ? new ProgressPopupElement(null, 0, 0, false, false) : new ProgressPopupElement();
     }
 
     public final void setScreenSize(int w, int h) {
         this.screenWidth = w;
         this.screenHeight = h;
-        Component.screenWidth = w;
-        Component.screenHeight = h;
+        PopupComponent.screenWidth = w;
+        PopupComponent.screenHeight = h;
         // Popups take 90% of the width and 50% of the height; a 240x320 screen gives 216x160.
         this.popupWidth = this.screenWidth * 90 / 100;
         this.popupHeight = this.screenHeight * 50 / 100;
@@ -74,18 +74,18 @@ public final class DisplayManager implements Attributes {
         return instance;
     }
 
-    public final void appendElement(Component newElem) {
+    public final void appendElement(PopupComponent newElem) {
         if (this.queue == null) {
             this.queue = new Vector();
         }
         new StringBuffer().append("appendMsgBoxEl: ").append(newElem).toString();
-        Component current = this.currentElement();
+        PopupComponent current = this.currentElement();
         newElem.setContext(this.repaintListener);
         newElem.setHandler(this);
         // When a progress box arrives while something is shown, dismissCurrent pops that head
         // first. The box is then placed at index 0 and the old head at index 1, so the old head
         // returns as soon as the box is dismissed.
-        if (newElem instanceof ActionBox) {
+        if (newElem instanceof ProgressPopupElement) {
             if (current != null) {
                 this.dismissCurrent();
                 this.queue.insertElementAt(newElem, 0);
@@ -108,14 +108,14 @@ public final class DisplayManager implements Attributes {
         this.showCurrent();
     }
 
-    private Component currentElement() {
-        return this.queue != null && !this.queue.isEmpty() ? (Component) this.queue.firstElement() : null;
+    private PopupComponent currentElement() {
+        return this.queue != null && !this.queue.isEmpty() ? (PopupComponent) this.queue.firstElement() : null;
     }
 
     public final void showMessage(String message, int icon) {
         CommandForm commandForm = new CommandForm();
-        Font font = Fonts.getInstance().getFont(1, false);
-        commandForm.addItem(new TextBlock(message, font, 0, this.popupWidth, Fonts.getPaletteColor(9), Fonts.getPaletteColor(4)));
+        Font font = Theme.getInstance().getFont(1, false);
+        commandForm.addItem(new ScrollText(message, font, 0, this.popupWidth, Theme.getPaletteColor(9), Theme.getPaletteColor(4)));
         commandForm.setAnchor(icon);
         this.appendElement(commandForm);
     }
@@ -127,8 +127,8 @@ public final class DisplayManager implements Attributes {
             closeable = true;
         }
         CommandForm commandForm = new CommandForm(closeable);
-        Font font = Fonts.getInstance().getFont(1, false);
-        commandForm.addItem(new TextBlock(message, font, 0, this.popupWidth, Fonts.getPaletteColor(9), Fonts.getPaletteColor(4)));
+        Font font = Theme.getInstance().getFont(1, false);
+        commandForm.addItem(new ScrollText(message, font, 0, this.popupWidth, Theme.getPaletteColor(9), Theme.getPaletteColor(4)));
         this.appendElement(commandForm);
     }
 
@@ -147,7 +147,7 @@ public final class DisplayManager implements Attributes {
 
     public final void dismissCurrent() {
         DisplayManager.logDebug("dismissing current MessageBox element");
-        Component current = this.currentElement();
+        PopupComponent current = this.currentElement();
         if (current != null) {
             // The head is updated before it is hidden and removed from the queue.
             current.update();
@@ -156,7 +156,7 @@ public final class DisplayManager implements Attributes {
         this.showNextQueued();
     }
 
-    private void removeElement(Component component) {
+    private void removeElement(PopupComponent component) {
         // A non-head element is only dropped from the queue, with no repaint and no update call.
         if (component.equals(this.currentElement())) {
             this.dismissCurrent();
@@ -176,22 +176,22 @@ public final class DisplayManager implements Attributes {
 
     public final void dismissProgress() {
         DisplayManager.logDebug("dismissProgressPopup");
-        Component current = this.currentElement();
+        PopupComponent current = this.currentElement();
         // Leaves ordinary messages alone, so only a progress box at the head is removed here.
-        if (current != null && current instanceof ActionBox) {
+        if (current != null && current instanceof ProgressPopupElement) {
             this.dismissCurrent();
         }
     }
 
     public final boolean handleKey(int keyCode, int action) {
-        Component current = this.currentElement();
+        PopupComponent current = this.currentElement();
         // current.display is read before any null check, so this needs a non-empty queue.
         PopupMenu body = current.display;
         if (!body.expanded) {
             if (Utils.isKeyGroup8(action, keyCode)) {
                 // Only an idle, non-ActionBox head can be closed by this key group; a progress box
                 // passes the key on to its body instead.
-                if (current == null || !(current instanceof ActionBox) && current.isIdle()) {
+                if (current == null || !(current instanceof ProgressPopupElement) && current.isIdle()) {
                     this.dismissCurrent();
                     return true;
                 }
@@ -212,7 +212,7 @@ public final class DisplayManager implements Attributes {
     }
 
     private void showCurrent() {
-        Component current = this.currentElement();
+        PopupComponent current = this.currentElement();
         if (current == null) {
             return;
         }
@@ -257,14 +257,14 @@ public final class DisplayManager implements Attributes {
     }
 
     public final void paint(Graphics graphic) {
-        Component current = this.currentElement();
+        PopupComponent current = this.currentElement();
         if (current != null && this.visible) {
             current.paint(graphic);
         }
     }
 
     private void repaintCurrent() {
-        Component current = this.currentElement();
+        PopupComponent current = this.currentElement();
         // Repaints the whole screen rather than the popup bounds, and only when an element and a
         // listener both exist.
         if (current != null && this.repaintListener != null) {
@@ -273,18 +273,18 @@ public final class DisplayManager implements Attributes {
     }
 
     public final PopupMenu getCurrentBody() {
-        Component current = this.currentElement();
+        PopupComponent current = this.currentElement();
         // Fails on an empty queue.
         return current.display;
     }
 
-    public static TextBlock createTextBox(String text) {
-        TextBlock textBlock = new TextBlock(false);
+    public static ScrollText createTextBox(String text) {
+        ScrollText textBlock = new ScrollText(false);
         textBlock.setText(text);
-        textBlock.setFont(Fonts.getInstance().getFont(0, true));
+        textBlock.setFont(Theme.getInstance().getFont(0, true));
         textBlock.alignment = 0;
-        textBlock.highlightColor = Fonts.getPaletteColor(4);
-        textBlock.textColor = Fonts.getPaletteColor(9);
+        textBlock.highlightColor = Theme.getPaletteColor(4);
+        textBlock.textColor = Theme.getPaletteColor(9);
         return textBlock;
     }
 
@@ -292,7 +292,7 @@ public final class DisplayManager implements Attributes {
         new StringBuffer().append("MsgBox:").append(message).toString();
     }
 
-    public final void dispatchEvent(ContentRequest event) {
+    public final void dispatchEvent(TouchState event) {
         int result = this.currentElement().handleComponentEvent(event);
         // A result of -1 removes the head through removeElement, which dismisses it and shows the
         // next element.
@@ -302,7 +302,7 @@ public final class DisplayManager implements Attributes {
     }
 
     public final void setProperty(String name, Object value) {
-        Component current;
+        PopupComponent current;
         // Any shown element is removed before the property is passed to host, which must already
         // be set.
         if ((current = this.currentElement()) != null) {
@@ -315,8 +315,8 @@ public final class DisplayManager implements Attributes {
     }
 
     public final boolean isProgressShown() {
-        Component current = this.currentElement();
-        return current != null && current instanceof ActionBox;
+        PopupComponent current = this.currentElement();
+        return current != null && current instanceof ProgressPopupElement;
     }
 
     public static Timer getTimer(DisplayManager manager) {

@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class DownloadJob implements ProgressListener, MessageHandler
+public final class DownloadJob implements ProgressListener, PlayerListener2
 {
     /**
      * Starts outside the DL_ range 0..4, so the first setState from refresh always stores a real
@@ -269,7 +269,7 @@ public final class DownloadJob implements ProgressListener, MessageHandler
         {
             MediaDatabase db = (MediaDatabase)
                 (UiTheme.getMidletItem(6));
-            StoredFile track = null;
+            ContentNode track = null;
             if (lockMode == 1)
             {
                 if (lockIndex != -1) {
@@ -346,7 +346,7 @@ public final class DownloadJob implements ProgressListener, MessageHandler
     /**
      * Same mode rule as rejectsEntry, with ItemFlags.isFavorite in place of isHidden.
      */
-    private boolean rejectsRecord(StoredFile track)
+    private boolean rejectsRecord(ContentNode track)
     {
         if (mode != -1) {
             boolean isTrackMode = (mode == 0);
@@ -430,14 +430,14 @@ public final class DownloadJob implements ProgressListener, MessageHandler
         }
         return false;
     }
-    public final void addListener(MessageHandler listener)
+    public final void addListener(PlayerListener2 listener)
     {
         // refresh runs before the add, so the first listener does not receive that initial change
         // notice.
         if (listeners.isEmpty()) refresh();
         listeners.add(listener);
     }
-    public final void removeListener(MessageHandler listener) 
+    public final void removeListener(PlayerListener2 listener) 
     {
         listeners.remove(listener);
         // Detaches once nothing listens, so the queue stops calling back.

@@ -4,13 +4,13 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class DownloadList extends ListView {
+public final class DownloadList extends TrackListPanel {
 	
 	private int translateX;
 	private int translateY2;
 	private Vector downloadItems;
 
-	public DownloadList(ListContainer listContainer)
+	public DownloadList(TrackRowRenderer listContainer)
 	{
 		super(listContainer);
 	}

@@ -9,11 +9,11 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * Runs queued DownloadTasks one at a time on a single worker thread named "DM", and keeps
- * DownloadDescriptor records in a RecordCache. The lock field guards queue, current, pauseDepth
+ * DownloadState records in a RecordCache. The lock field guards queue, current, pauseDepth
  * and listeners; the store field guards the record cache.
  */
 public final class DownloadManager2 implements RecordStoreCacheView, Runnable {
-   private static final DownloadDescriptor itemType = new DownloadDescriptor();
+   private static final DownloadState itemType = new DownloadState();
    private static PersistentStringIndex storage;
    private int recordId = -1;
    private int indexId = -1;
@@ -43,7 +43,7 @@ public final class DownloadManager2 implements RecordStoreCacheView, Runnable {
       this.indexId = indexId;
       this.backing = (RecordStoreCache)ObjectCache.get(4);
       this.store = new RecordCache(this.backing);
-      this.store.addRecord(new TrackEntry("DwnLd", this.recordId, new int[]{2}, new int[]{this.indexId}, new boolean[]{false}, new boolean[]{false}, storeId, new DownloadDescriptor()), restore);
+      this.store.addRecord(new TrackEntry("DwnLd", this.recordId, new int[]{2}, new int[]{this.indexId}, new boolean[]{false}, new boolean[]{false}, storeId, new DownloadState()), restore);
       this.worker = new Thread(this, "DM");
       this.worker.start();
    }
@@ -52,7 +52,7 @@ public final class DownloadManager2 implements RecordStoreCacheView, Runnable {
     * Only the first call takes effect. Queued tasks are dropped without a removed event. The store
     * is saved only after the worker ends, unless noWait is set.
     */
-   public final void stop(boolean noWait) {
+   public final void dispose(boolean noWait) {
       synchronized(this.lock) {
          if (this.state == 2) {
             return;
@@ -109,12 +109,12 @@ public final class DownloadManager2 implements RecordStoreCacheView, Runnable {
    /**
     * Returns null when the key is unknown or its index is not positive.
     */
-   public final DownloadDescriptor getItem(int key) {
+   public final DownloadState getItem(int key) {
       synchronized(this.store) {
-         DownloadDescriptor item = null;
+         DownloadState item = null;
          int index;
          if ((index = this.findItemIndex(key, this.indexId)) > 0) {
-            item = (DownloadDescriptor)this.store.getOrLoadEntry(this.recordId, index, itemType);
+            item = (DownloadState)this.store.getOrLoadEntry(this.recordId, index, itemType);
          }
 
          return item;
@@ -126,7 +126,7 @@ public final class DownloadManager2 implements RecordStoreCacheView, Runnable {
       return (index = this.findItemIndex(key, this.indexId)) != -1;
    }
 
-   public final void storeItem(DownloadDescriptor item, boolean update) {
+   public final void storeItem(DownloadState item, boolean update) {
       synchronized(this.store) {
          if (update) {
             this.store.updateEntry(this.recordId, item);
@@ -161,10 +161,10 @@ public final class DownloadManager2 implements RecordStoreCacheView, Runnable {
 
             for(int i = 0; i < items.size(); ++i) {
                this.store.isCancelled();
-               DownloadDescriptor item;
+               DownloadState item;
                // The old id is read before pushValues, so the record under that id is removed
                // after the new values are written.
-               int oldId = (item = (DownloadDescriptor)items.elementAt(i)).recordId;
+               int oldId = (item = (DownloadState)items.elementAt(i)).recordId;
                this.store.pushValues(this.recordId, item);
                this.store.removeEntry(this.recordId, oldId);
             }
@@ -178,7 +178,7 @@ public final class DownloadManager2 implements RecordStoreCacheView, Runnable {
       }
    }
 
-   public final void addItem(DownloadDescriptor item) {
+   public final void addItem(DownloadState item) {
       Vector items;
       (items = new Vector()).addElement(item);
       this.saveAll(items);
@@ -222,7 +222,7 @@ public final class DownloadManager2 implements RecordStoreCacheView, Runnable {
       this.handler = handler;
    }
 
-   public final Flag addListener(Event2 listener) {
+   public final Flag addListener(PlayerListener2 listener) {
       if (listener == null) {
          return Flag.OFF;
       } else {
@@ -231,7 +231,7 @@ public final class DownloadManager2 implements RecordStoreCacheView, Runnable {
       }
    }
 
-   public final Flag removeListener(Event2 listener) {
+   public final Flag removeListener(PlayerListener2 listener) {
       if (listener == null) {
          return Flag.OFF;
       } else {

@@ -215,7 +215,7 @@ implements DownloadCallback
                     MusicLibrary.getOpenInstance().removeDownloadEntry(download);
                 }
             }
-            catch (AlreadyRunningException ex) {}
+            catch (ErrorCodeException ex) {}
         }
     }
     
@@ -281,7 +281,7 @@ implements DownloadCallback
                 }
                 Theme.setProperty("SPACE_AVAILABLE", new Boolean(true));
             }
-            final AlreadyRunningException error = new AlreadyRunningException(intValue);
+            final ErrorCodeException error = new ErrorCodeException(intValue);
             final CacheEntry download;
             if ((download = MusicLibrary.getOpenInstance().findDownload(this.objectId)) != null) {
                 download.setValue(65555, new Integer(intValue));

@@ -12,7 +12,7 @@ public class DownloadQueueController extends BaseScreen {
     public DownloadManager2 queue;
     
     public DownloadQueueController() {
-        this.queue = (DownloadManager2)ServiceLocator.get(0);
+        this.queue = (DownloadManager2)ObjectCache.get(0);
     }
     
     /**
@@ -20,7 +20,7 @@ public class DownloadQueueController extends BaseScreen {
      * playlist id (Integer), timestamp (Long)]. Any other shape fails with a ClassCastException.
      */
     public final void addDownloads(Vector vector) {
-        Library library = (Library)ServiceLocator.get(2);
+        MediaStore library = (MediaStore)ObjectCache.get(2);
         String type = (String)vector.elementAt(0);
         Vector items = (Vector)vector.elementAt(1);
         int a = ((Integer) vector.elementAt(3)).intValue();
@@ -98,7 +98,7 @@ public class DownloadQueueController extends BaseScreen {
      * Returns the library track only if it exists and every file it needs is present. Otherwise
      * returns null.
      */
-    private static ItemData findRecord(DownloadState state, Library library) {
+    private static ItemData findRecord(DownloadState state, MediaStore library) {
         ItemData item = library.getTrackById(state.downloadId);
         if(item == null) {
             return null;
@@ -169,7 +169,7 @@ public class DownloadQueueController extends BaseScreen {
     }
     
     private void startTask(DownloadState state) {
-        Library library = (Library)ServiceLocator.get(2);
+        MediaStore library = (MediaStore)ObjectCache.get(2);
         boolean paused = state.paused;
         boolean hidden = state.hidden;
         int songId = state.downloadId;
@@ -197,7 +197,7 @@ public class DownloadQueueController extends BaseScreen {
             queue.storeItem(state, false);
         }
 
-        DownloadEntry task = new DownloadEntry(state);
+        DownloadTask task = new DownloadTask(state);
         if (state.paused) {
             task.resume();
         }
@@ -224,7 +224,7 @@ public class DownloadQueueController extends BaseScreen {
                             DownloadQueueController.resumeFromBackground(DownloadQueueController.this, task);
                         } catch (Exception ex) {}
                     }
-                    TextUtil.yield();
+                    oa.yield();
                 }
             }
         }.start();

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class DownloadRowRenderer extends ListContainer
+public final class DownloadRowRenderer extends TrackRowRenderer
 {
     private static Image activeIcon;
     private static Image inactiveIcon;
@@ -24,7 +24,7 @@ public final class DownloadRowRenderer extends ListContainer
             return super.paintItem(o, graphics, x, y, n, selected);
         }
         Image icon;
-        if (ListContainer.isMarked(node)) {
+        if (TrackRowRenderer.isMarked(node)) {
             if (selected) {
                 icon = DownloadRowRenderer.activeIcon;
             }

@@ -40,14 +40,14 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
     private Hashtable activeRequests = null;
     private boolean cancelled = false;
     private int savedCount = 0;
-    private CompletionListener listener = null;
+    private ImportListener listener = null;
     private LabeledRequest purchasedRequest = null;
     private LabeledRequest metadataRequest = null;
     private String fileExtension = ".dcf";
     private String rootDirPath = null;
     private String privateDirPath = null;
 
-    private DownloadSession(CompletionListener completionListener, int i, Hashtable hashtable) {
+    private DownloadSession(ImportListener completionListener, int i, Hashtable hashtable) {
         this.listener = completionListener;
         this.mode = i;
         if (hashtable != null) {
@@ -210,15 +210,15 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
         }
     }
 
-    public static void start(CompletionListener completionListener, Hashtable hashtable) {
+    public static void start(ImportListener completionListener, Hashtable hashtable) {
         launch(completionListener, 1, hashtable);
     }
 
-    public static void start(CompletionListener completionListener) {
+    public static void start(ImportListener completionListener) {
         launch(completionListener, 0, null);
     }
 
-    private static void launch(CompletionListener completionListener, int i, Hashtable hashtable) {
+    private static void launch(ImportListener completionListener, int i, Hashtable hashtable) {
         Object obj = lock;
         synchronized (obj) {
             if (instance == null) {

@@ -6,7 +6,7 @@ import java.io.IOException;
  * Persisted descriptor of one download. urls, nextUrls and sizes are parallel arrays with one slot
  * per file.
  */
-public final class DownloadState extends Factory {
+public final class DownloadState extends StorableRecord {
 
     public int downloadId;
     public int parentId;
@@ -195,7 +195,7 @@ public final class DownloadState extends Factory {
     }
 
     private void resolveFileNames() {
-        Library library = (Library) ServiceLocator.get(2);
+        MediaStore library = (MediaStore) ObjectCache.get(2);
         String contentType = this.contentType;
         int downloadId = this.downloadId;
         String mimeType = this.mimeType;
@@ -225,7 +225,7 @@ public final class DownloadState extends Factory {
                 // falling back to ".3gp".
                 if(AppSettings.getInstance().getBoolean("player.dcf.rename3gp", false)) {
                     ext = AppSettings.getInstance().get("player.dcf.fileextension");
-                    if(!TextUtil.isNotEmpty(ext)) {
+                    if(!oa.isNotEmpty(ext)) {
                         ext = ".3gp";
                     }
                 }
@@ -263,7 +263,7 @@ public final class DownloadState extends Factory {
     }
 
     public final byte[] toBytes() {
-        BufferedCodec buffer = new TaggedRecordFile();
+        SerializerStream buffer = new TaggedRecordFile();
         try {
             buffer.writeString(0, name);
             buffer.writeIntAt(1, downloadId);
@@ -273,7 +273,7 @@ public final class DownloadState extends Factory {
             buffer.writeString(5, name2);
             buffer.writeString(6, description);
             buffer.writeString(7, mimeType);
-            DataStream stream = new DataStream();
+            ByteStream stream = new ByteStream();
             // Field 8 holds only the first file's URL, next URL and size. At least one slot must
             // exist.
             stream.writeString(FileTypes.nullToEmpty(urls[0]));
@@ -332,7 +332,7 @@ public final class DownloadState extends Factory {
     public final void fromBytes(byte[] data, int recordNumber) {
         this.recordId = recordNumber;
         try {
-            BufferedCodec buffer = BufferedCodec.decode(data);
+            SerializerStream buffer = SerializerStream.decode(data);
 
             // Missing fields take the default given as the second argument.
             name = buffer.readString(0, "");
@@ -348,7 +348,7 @@ public final class DownloadState extends Factory {
             // otherwise its values are read in sequence with tag -1.
             if(buffer.isEmpty()) {
                 byte[] bytes = buffer.readBytes(8, null);
-                DataStream stream = new DataStream(bytes);
+                ByteStream stream = new ByteStream(bytes);
                 downloadUrl0 = stream.readString();
                 nextUrl0 = stream.readString();
                 size0 = stream.readLong();
@@ -398,7 +398,7 @@ public final class DownloadState extends Factory {
                 int extra;
                 if(buffer.isEmpty()) {
                     byte[] bytes = buffer.readBytes(18, null);
-                    DataStream stream = new DataStream(bytes);
+                    ByteStream stream = new ByteStream(bytes);
                     extra = stream.readShort();
 
                     this.urls = new String[1 + extra];
@@ -454,7 +454,7 @@ public final class DownloadState extends Factory {
         }
     }
     
-    public final Factory createEmpty() {
+    public final StorableRecord createEmpty() {
         return new DownloadState();
     }
     

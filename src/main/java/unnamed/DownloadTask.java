@@ -41,9 +41,9 @@ public final class DownloadTask
     // to ConnectionManager.enqueue()
     private Semaphore completionLatch = new Semaphore();
 
-    public DownloadDescriptor request;
+    public DownloadState request;
 
-    public DownloadTask(DownloadDescriptor request) {
+    public DownloadTask(DownloadState request) {
         this.request = request;
         this.request.validate();
 
@@ -332,7 +332,7 @@ public final class DownloadTask
             return;
         }
 
-        DownloadDescriptor desc =
+        DownloadState desc =
                 queue.getItem(request.downloadId);
 
         if (desc != null) {
@@ -374,8 +374,8 @@ public final class DownloadTask
         downloadedBytes = 0L;
 
         // A missing temp file (negative size) means the descriptor is fetched again further down.
-        if (TextUtil.isNotEmpty(request.getDecodedName()) &&
-                TextUtil.isNotEmpty(tempFilePath)) {
+        if (oa.isNotEmpty(request.getDecodedName()) &&
+                oa.isNotEmpty(tempFilePath)) {
             if ((size = FileUtil.sizeOf(tempFilePath)) >= 0) {
                 downloadedBytes += size;
             } else {
@@ -463,7 +463,7 @@ public final class DownloadTask
     }
 
     private static boolean hasSpace(long length) {
-        long freeSpace = TextUtil.getElapsedTime();
+        long freeSpace = oa.getElapsedTime();
         // At or below zero there is not enough room. Cleanup is tried only with both config
         // switches on and store mode off.
         long available = freeSpace - length;
@@ -648,7 +648,7 @@ public final class DownloadTask
     private void markPartDone(int index, String url, int errorCode)
             throws Exception {
         // Files without a report URL are skipped and their bit stays clear.
-        if (!TextUtil.isNotEmpty(url)) {
+        if (!oa.isNotEmpty(url)) {
             return;
         }
 
@@ -730,7 +730,7 @@ public final class DownloadTask
             if (cancelled) {
                 return;
             }
-            TextUtil.sleep(500);
+            oa.sleep(500);
         }
     }
 
@@ -1029,7 +1029,7 @@ public final class DownloadTask
 
     private void notifyFailure(int errorCode, int httpStatus) {
         try {
-            DownloadDescriptor desc =
+            DownloadState desc =
                     queue.getItem(request.downloadId);
             if (desc != null) {
                 // The error code is stored in the descriptor's retryCount field, and only if the

@@ -84,7 +84,7 @@ public final class DownloadsScreen extends BrowserMenuScreen implements PlayerLi
 	}
 
 	private ChoiceItem addItem(DownloadTask task) {
-		DownloadDescriptor request = task.request;
+		DownloadState request = task.request;
 		int downloadId = request.downloadId;
 		long lastModified = request.lastModified;
 		String text = new StringBuffer().append(request.name).append(" - ").append(request.contentType).toString();
@@ -106,7 +106,7 @@ public final class DownloadsScreen extends BrowserMenuScreen implements PlayerLi
 		// add.
 		removeWidget(getPlaceholderItem());
 		ChoiceItem item;
-		(item = addDownloadItem(iconPath, downloadId, lastModified, null, null, text, true)).setListener((ActionListener)this);
+		(item = addDownloadItem(iconPath, downloadId, lastModified, null, null, text, true)).setListener((CommandHandler)this);
 		item.setAction("com.altarel.mobile.ui.downloads.select");
 		return item;
 	}
@@ -274,7 +274,7 @@ public final class DownloadsScreen extends BrowserMenuScreen implements PlayerLi
 		BaseMidlet midlet;
 		ItemFilter commandHandler = (midlet = BaseMidlet.getInstance()).commandHandler;
 		DockedPanel displayState = midlet.getDisplayState();
-		CurrentLocation sortKey = commandHandler.getSortKey(deleteButton);
+		Object sortKey = commandHandler.getSortKey(deleteButton);
 		displayState.onData(sortKey);
 	}
 
@@ -298,7 +298,7 @@ public final class DownloadsScreen extends BrowserMenuScreen implements PlayerLi
 			return true;
 		}
 		DownloadTask task = (DownloadTask)pending.firstElement();
-		DownloadDescriptor requestInfo;
+		DownloadState requestInfo;
 		long timeUntilExp;
 		// Remaining bytes of the first queued task. Example: total 5000, downloaded 1000 gives
 		// 4000.
@@ -309,7 +309,7 @@ public final class DownloadsScreen extends BrowserMenuScreen implements PlayerLi
 		long timeBeforeExp;
 		// Elapsed time minus remaining bytes. With elapsed 3000 and 4000 remaining this is -1000,
 		// so the config checks and the scorer decide. Any positive result skips the warning.
-		if((timeBeforeExp = (currentTime = TextUtil.getElapsedTime()) - timeUntilExp) <= 0L) {
+		if((timeBeforeExp = (currentTime = oa.getElapsedTime()) - timeUntilExp) <= 0L) {
 			boolean enableCleanupMgr = AppConfig.getInstance().getBoolean("enable.cleanup.manager", false);
 			boolean allowSubsUrl = AppConfig.getInstance().getBoolean("ayce.support", false);
 			boolean storeMode = AppConfig.getInstance().getBoolean("mode.store", false);
@@ -329,7 +329,7 @@ public final class DownloadsScreen extends BrowserMenuScreen implements PlayerLi
 	}
 
 	private void showSuspendWarning() {
-		AlertScreen alert;
+		Dialog alert;
 		(alert = Widget2.getDefaultStyle().createAlertScreen()).setMessage(Localizer.getString(172));
 		alert.addCommand(Localizer.getString(87), 4, 0);
 		alert.show();

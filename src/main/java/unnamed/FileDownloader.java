@@ -31,7 +31,7 @@ public class FileDownloader implements Runnable, Downloadable {
     public String downloadId;
     public ConnectionManager screen;
     private int retries;
-    public HeaderSet headers = new HeaderSet();
+    public HttpHeaders headers = new HttpHeaders();
     private HttpConnection httpConnection;
     private InputStream inputStream;
     private FileConnection fileConnection = null;
@@ -571,7 +571,7 @@ public class FileDownloader implements Runnable, Downloadable {
     }
 
     public final HttpConnection openConnection(
-        String url, String method, HeaderSet headers )
+        String url, String method, HttpHeaders headers )
         throws Exception {
         HttpConnection conn = null;
 

@@ -1,7 +1,9 @@
 package unnamed;
 
 /**
- * Marker type of every service that ObjectCache hands out; it has no members.
+ * Type of every service that ObjectCache hands out; it declares the release method that
+ * ObjectCache.release calls.
  */
 public interface Holder {
+    void dispose(boolean mainThread);
 }

@@ -187,7 +187,7 @@ public final class Importer implements ResultListener, Holder {
     public final void onDone() {
     }
 
-    public final void stop(final boolean b) {
+    public final void dispose(final boolean b) {
         this.abort();
     }
 

@@ -71,6 +71,9 @@ public final class LastFmScrobbler implements Holder, PlayerListener2, DownloadL
 		}
 	}
 
+	public final void dispose(boolean mainThread) {
+	}
+
 	/**
 	 * Turns scrobbling off: the session key is dropped, user and password stay for the login form.
 	 */

@@ -149,7 +149,7 @@ public final class LibrarySync implements ImportListener {
         if (s2 != null) {
             screen.add(new ScrollText(s2, UiTheme.getInstance().getFont(1, false), 0, 0, 16777215, 0));
         }
-        screen.add(new MenuItem(Localization.getString(38), "rn1://localLib/updateMyLibrary", 10));
+        screen.onItemChosen(new MenuItem(Localization.getString(38), "rn1://localLib/updateMyLibrary", 10));
         return screen;
     }
 

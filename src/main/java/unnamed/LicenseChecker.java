@@ -23,7 +23,7 @@ public final class LicenseChecker implements Lifecycle, DownloadListener {
 	private final RingQueue eventQueue;
 	private final Thread worker;
 	private final Semaphore responseWaiter = new Semaphore();
-	private ConnectionHandle connection;
+	private ResourceRequest connection;
 	private Exception lastError = null;
 	private boolean waitingForResponse = false;
 	private final LicenseStore licenseStore = (LicenseStore) ObjectCache.get((byte) 7);
@@ -58,7 +58,7 @@ public final class LicenseChecker implements Lifecycle, DownloadListener {
 		};
 		worker.start();
 	}
-	public final void stop(boolean background) {
+	public final void dispose(boolean background) {
 		connection = null;
 		// Queued events are discarded so the stop event (2) is the next one taken.
 		eventQueue.clear();
@@ -70,7 +70,7 @@ public final class LicenseChecker implements Lifecycle, DownloadListener {
 		catch(InterruptedException error) {}
 	}
 	public final void postMessage(String desc) {
-		if(TextUtil.isNotEmpty(desc) == false) return;
+		if(oa.isNotEmpty(desc) == false) return;
 		enqueueEvent(0, desc);
 	}
 	public final void postLicenseCheck() {
@@ -113,8 +113,8 @@ public final class LicenseChecker implements Lifecycle, DownloadListener {
 		String challenge = this.licenseStore.exportMetering();
 		// With no endpoint or an empty challenge nothing is sent, so a waiting caller never blocks
 		// here.
-		if(TextUtil.isNotEmpty(endpoint) == false) return;
-		if(TextUtil.isNotEmpty(challenge) == false) return;
+		if(oa.isNotEmpty(endpoint) == false) return;
+		if(oa.isNotEmpty(challenge) == false) return;
 		// Cleared before sending so an earlier failure is not rethrown for this request.
 		lastError = null;
 		request = new ResourceRequest(endpoint, this, null, (byte) 9, challenge.getBytes());
@@ -134,8 +134,8 @@ public final class LicenseChecker implements Lifecycle, DownloadListener {
 			DataInputStream input;
 			// The whole body is read into memory; length is cast to int.
 			byte[] raw = new byte[(int) length];
-			(input = TextUtil.toDataInput(data)).readFully(raw);
-			String response = TextUtil.latin1ToString(raw);
+			(input = oa.toDataInput(data)).readFully(raw);
+			String response = oa.latin1ToString(raw);
 			this.licenseStore.redeemToken(response);
 			if(this.waitingForResponse) this.responseWaiter.release();
 		} catch(Exception e) {}
@@ -173,16 +173,16 @@ public final class LicenseChecker implements Lifecycle, DownloadListener {
 			String key;
 			// The key is applied before the signature. If both fail, the later error text replaces
 			// the first.
-			if(TextUtil.isNotEmpty(key = parser.secondValue)) try {
+			if(oa.isNotEmpty(key = parser.secondValue)) try {
 				store.setBackground(key);
 			} catch(Exception e) { error = "invalid%20user%20key"; }
-			if(TextUtil.isNotEmpty(signature)) try {
+			if(oa.isNotEmpty(signature)) try {
 				store.setForeground(parser.firstValue);
 			} catch(Exception e) { error = "invalid%20license"; }
 		}
 		AppConfig config = AppConfig.getInstance();
 		String endpoint;
-		if(TextUtil.isNotEmpty(endpoint = config.get("license.request.notification.url"))) {
+		if(oa.isNotEmpty(endpoint = config.get("license.request.notification.url"))) {
 			boolean status = (error == null);
 			// Error texts are already URL-encoded. With endpoint "E" and success the URL is
 			// "E?success=1&notification=license%20delivered".

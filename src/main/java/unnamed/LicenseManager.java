@@ -19,9 +19,13 @@ public final class LicenseManager implements Holder {
 
 	public final synchronized void stop() {
 		if (checker != null) {
-			checker.stop(false);
+			checker.dispose(false);
 			checker = null;
 		}
+	}
+
+	public final void dispose(boolean mainThread) {
+		stop();
 	}
 
 	/**

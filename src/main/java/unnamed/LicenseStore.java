@@ -18,7 +18,7 @@ public final class LicenseStore implements ExtensionHandler {
 	private byte[] activationKey;
 
 	private final Hashtable records = new Hashtable();
-	private RecordStoreMap meteringStore;
+	private SettingsStore meteringStore;
 	private long sessionTime = 0; // Last time exportMetering was run
 	private final ListenerList dispatcher = new ListenerList();
 
@@ -43,7 +43,7 @@ public final class LicenseStore implements ExtensionHandler {
 	/**
 	 * flushAll is ignored. Every call drops all listeners.
 	 */
-	public void flushPending(boolean flushAll) {
+	public void dispose(boolean flushAll) {
 		flushQueue();
 	}
 
@@ -51,7 +51,7 @@ public final class LicenseStore implements ExtensionHandler {
 		return 5;
 	}
 
-	public synchronized void addListener(PlayerListener l) {
+	public synchronized void addListener(PlayerListener2 l) {
 		dispatcher.add(l);
 	}
 
@@ -254,7 +254,7 @@ public final class LicenseStore implements ExtensionHandler {
 	public byte[] decryptRecord(byte[] header) {
 		byte[] out = null;
 
-		String key = TextUtil.latin1ToString(header, 12, 4) + TextUtil.latin1ToString(header, 20, 4);
+		String key = oa.latin1ToString(header, 12, 4) + oa.latin1ToString(header, 20, 4);
 		byte p[] = (byte[]) records.get(key);
 		if (p != null) {
 			byte[] key2 = new byte[16];
@@ -296,7 +296,7 @@ public final class LicenseStore implements ExtensionHandler {
 		boolean active = false;
 
 		if (note != null) {
-			String recordHead = TextUtil.latin1ToString(note, 12, 4) + TextUtil.latin1ToString(note, 20, 4);
+			String recordHead = oa.latin1ToString(note, 12, 4) + oa.latin1ToString(note, 20, 4);
 			// The next key in the chain is the 8 chars at byte 12 of the current record. The loop
 			// ends only on a missing key or an active NULL record.
 			for (byte data[] = (byte[]) records.get(recordHead); data != null; data = (byte[]) records.get(recordHead)) {
@@ -311,7 +311,7 @@ public final class LicenseStore implements ExtensionHandler {
 					}
 				}
 
-				recordHead = TextUtil.latin1ToString(data, 12, 8);
+				recordHead = oa.latin1ToString(data, 12, 8);
 			}
 		}
 		return active;
@@ -370,7 +370,7 @@ public final class LicenseStore implements ExtensionHandler {
 		long now = System.currentTimeMillis() / 1000;
 		try {
 
-			RecordStoreMap meteringStore = this.getMeteringStore();
+			SettingsStore meteringStore = this.getMeteringStore();
 
 			// 18-byte usage entry: stream ID, client ID, timestamp and play count.
 			byte[] usage = new byte[18];
@@ -397,9 +397,9 @@ public final class LicenseStore implements ExtensionHandler {
 	 * @return
 	 * @throws RecordStoreException
 	 */
-	private RecordStoreMap getMeteringStore() throws RecordStoreException {
+	private SettingsStore getMeteringStore() throws RecordStoreException {
 		if (meteringStore == null) {
-			meteringStore = new RecordStoreMap("metering");
+			meteringStore = new SettingsStore("metering");
 			meteringStore.load();
 		}
 		return meteringStore;
@@ -414,7 +414,7 @@ public final class LicenseStore implements ExtensionHandler {
 
 		byte[] file = null;
 		try {
-			RecordStoreMap meteringStore = getMeteringStore();
+			SettingsStore meteringStore = getMeteringStore();
 			if (this.activationKey == null) {
 				return null;
 			}
@@ -513,7 +513,7 @@ public final class LicenseStore implements ExtensionHandler {
 	private synchronized boolean deleteMeteringStore() {
 		boolean rc = false;
 		try {
-			RecordStoreMap.deleteStore("metering");
+			SettingsStore.deleteStore("metering");
 			// Dropping the cached map makes getMeteringStore open a fresh store on next use.
 			meteringStore = null;
 			rc = true;
@@ -618,7 +618,7 @@ public final class LicenseStore implements ExtensionHandler {
 		for (i = 0; i < decrypt.length; i += 72) {
 			// Stored records sharing each incoming 4-char prefix are removed first. They stay
 			// removed even if the import then fails.
-			removePrefix(TextUtil.latin1ToString(decrypt, i + 12, 4));
+			removePrefix(oa.latin1ToString(decrypt, i + 12, 4));
 		}
 
 		int offset;
@@ -687,10 +687,10 @@ public final class LicenseStore implements ExtensionHandler {
 		byte[] out = null;
 
 		if (a != null && a.length == 72) {
-			if (TextUtil.latin1ToString(a, 16, 4).equals("NULL") || ByteCodec.readInt(a, 16) == 0) {
+			if (oa.latin1ToString(a, 16, 4).equals("NULL") || ByteCodec.readInt(a, 16) == 0) {
 				out = activationKey;
 			} else {
-				byte[] data = (byte[]) records.get(TextUtil.latin1ToString(a, 12, 8));
+				byte[] data = (byte[]) records.get(oa.latin1ToString(a, 12, 8));
 				if (data != null) {
 					out = new byte[16];
 					System.arraycopy(data, 56, out, 0, 16);
@@ -702,7 +702,7 @@ public final class LicenseStore implements ExtensionHandler {
 
 	private boolean storeRecord(byte[] a) {
 		boolean success = true;
-		String key = TextUtil.latin1ToString(a, 12, 4) + TextUtil.latin1ToString(a, 20, 4);
+		String key = oa.latin1ToString(a, 12, 4) + oa.latin1ToString(a, 20, 4);
 		if (!records.containsKey(key)) {
 			byte[] b = new byte[72];
 			// A copy is stored because the caller reuses its buffer for the next record.

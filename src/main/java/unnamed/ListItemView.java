@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * List item whose icons and labels follow the state of its data
  */
 public final class ListItemView extends ListItem2 implements ImageCallback,
-														  MessageHandler,
+														  PlayerListener2,
 														  RecordListener {
 	// icon sources per state: normal and selected
 	public  String[][]		textGrid = new String[4][2];
@@ -41,7 +41,7 @@ public final class ListItemView extends ListItem2 implements ImageCallback,
 	public boolean	 selected = false;
 	public boolean	 showBadge = false;
 
-	public ItemList	  listener;
+	public ListPanel	  listener;
 	public boolean	 hidden;
 	public boolean	 flagged;
 	public DownloadJob  data;
@@ -146,7 +146,7 @@ public final class ListItemView extends ListItem2 implements ImageCallback,
 			}
 
 			if (parent != null) {
-				parent.invalidate();
+				parent.repaint2();
 			}
 		} else {
 			// just notify bounds shifts like this
@@ -160,7 +160,7 @@ public final class ListItemView extends ListItem2 implements ImageCallback,
 		// Bounds use the screen coordinates saved at the last paint.
 		if (parent != null && getState() != -1 &&
 			listener.isItemVisible((Object)this)) {
-			parent.notifyBounds(this, lastX, lastY, position, height);
+			parent.setRowBounds(this, lastX, lastY, position, height);
 		}
 	}
 
@@ -234,7 +234,7 @@ public final class ListItemView extends ListItem2 implements ImageCallback,
 				if (isActive()) {
 					// The progress bar is drawn only for data with exactly one id, and its width
 					// is taken from the text.
-					width -= progressRenderer.drawProgressBar(g, x, y, position, height, data.progress);
+					width -= ProgressItemRenderer.drawProgressBar(g, x, y, position, height, data.progress);
 				}
 				isShadowed = true;
 				break;
@@ -266,9 +266,9 @@ public final class ListItemView extends ListItem2 implements ImageCallback,
 			badge = null;
 
 			if (selected) {
-				badge = ImageCache.getCachedImage(36);
+				badge = ImageCache.loadImage(36);
 			} else {
-				badge = ImageCache.getCachedImage(37);
+				badge = ImageCache.loadImage(37);
 			}
 
 			g.drawImage(badge, x + left, mid, Graphics.LEFT | Graphics.VCENTER);
@@ -279,7 +279,7 @@ public final class ListItemView extends ListItem2 implements ImageCallback,
 			width -= bw;
 		}
 
-		ItemRenderer2.paintText(g, textLayout,
+		ItemRenderer2.drawRow(g, textLayout,
 						getText2(), null,
 						null,
 						left, y,
@@ -297,7 +297,7 @@ public final class ListItemView extends ListItem2 implements ImageCallback,
 	private void drawIcon(Graphics g, Image icon, int blockWidth, int y)
 	{
 		if (icon != null) {
-			int iconWidth = ImageCache.getWidth2(84);
+			int iconWidth = ImageCache.imageWidth(84);
 			// The icon is centred in a blockWidth column at the right. Position 200, iconWidth 16
 			// and blockWidth 20 give x = 182.
 			g.drawImage(icon, position - iconWidth - 4 + ((blockWidth - iconWidth) >> 1),
@@ -350,14 +350,14 @@ public final class ListItemView extends ListItem2 implements ImageCallback,
 		}
 
 		Font f  = UiTheme.getInstance().getFont(1, focused);
-		int w  = position - ImageCache.getWidth2(84) - 8 - 2	 // icon spacing
+		int w  = position - ImageCache.imageWidth(84) - 8 - 2	 // icon spacing
 						  - ListItem2.getBorderWidth();
 
 		// prepare layout
-		textLayout.setText(getText2(), this, f, w);
+		textLayout.layoutText(getText2(), this, f, w);
 
 		// register at the last moment
-		textLayout.attach(this);
+		textLayout.register(this);
 	}
 
 	public void onFocusLost()
@@ -368,7 +368,7 @@ public final class ListItemView extends ListItem2 implements ImageCallback,
 		}
 
 		// unregister on blur
-		textLayout.detach(this);
+		textLayout.unregister(this);
 	}
 
 	public void arrange(int vw, int vh, LayoutContext l)
@@ -379,15 +379,15 @@ public final class ListItemView extends ListItem2 implements ImageCallback,
 		// recalculate now
 		updateHeight();
 
-		typeTwoIcon		  = ImageCache.getCachedImage(83);
-		typeTwoIconHeight = ImageCache.getHeight3(83);
-		typeTwoIconWidth  = ImageCache.getWidth2(83);
-		typeFourIcon	  = ImageCache.getCachedImage(20);
-		typeFourIconHeight = ImageCache.getHeight3(20);
-		typeFourIconWidth = ImageCache.getWidth2(20);
-		typeFiveIcon	  = ImageCache.getCachedImage(21);
-		typeFiveIconHeight = ImageCache.getHeight3(21);
-		typeFiveIconWidth = ImageCache.getWidth2(21);
+		typeTwoIcon		  = ImageCache.loadImage(83);
+		typeTwoIconHeight = ImageCache.imageHeight(83);
+		typeTwoIconWidth  = ImageCache.imageWidth(83);
+		typeFourIcon	  = ImageCache.loadImage(20);
+		typeFourIconHeight = ImageCache.imageHeight(20);
+		typeFourIconWidth = ImageCache.imageWidth(20);
+		typeFiveIcon	  = ImageCache.loadImage(21);
+		typeFiveIconHeight = ImageCache.imageHeight(21);
+		typeFiveIconWidth = ImageCache.imageWidth(21);
 	}
 
 	// calc the view size; hidden items take no space
@@ -397,7 +397,7 @@ public final class ListItemView extends ListItem2 implements ImageCallback,
 		if (state == -1) {
 			height = 0;
 		} else {
-			height = ListItem2.identity(ItemRenderer2.lineHeight(secondaryText));
+			height = ListItem2.identity(ItemRenderer2.measureItemHeight(secondaryText));
 		}
 	}
 
@@ -412,7 +412,7 @@ public final class ListItemView extends ListItem2 implements ImageCallback,
 		}
 	}
 
-	public void handleMessage(int message, Switch sender, Object a, Object b)
+	public void onEvent(int message, Flag sender, Object a, Object b)
 	{
 		switch (message) {
 			// Messages 600 to 603 recompute the playback highlight. 801 refreshes everything. 802
@@ -453,8 +453,8 @@ public final class ListItemView extends ListItem2 implements ImageCallback,
 			if (stateIcons[state][i] == null && textGrid[state][i] != null) {
 				// Each source is requested once. The ImageTask stays until setIcon swaps in the
 				// loaded Image.
-				stateIcons[state][i] = ImageTask.create(textGrid[state][i], this);
-				((ImageTask)stateIcons[state][i]).acquire();
+				stateIcons[state][i] = ImageRequest.create(textGrid[state][i], this);
+				((ImageRequest)stateIcons[state][i]).load();
 			}
 		}
 	}
@@ -537,7 +537,7 @@ public final class ListItemView extends ListItem2 implements ImageCallback,
 		return null;
 	}
 
-	public void setIcon(ImageTask task, Image img)
+	public void setIcon(ImageRequest task, Image img)
 	{
 		// match state
 		int state = getState();
@@ -549,7 +549,7 @@ public final class ListItemView extends ListItem2 implements ImageCallback,
 		Object[] imgRef = stateIcons[state];
 		for (int i = 0; i < imgRef.length; ++i) {
 			// A refresh follows each replaced entry.
-			if (imgRef[i] instanceof ImageTask && imgRef[i].equals(task)) {
+			if (imgRef[i] instanceof ImageRequest && imgRef[i].equals(task)) {
 				imgRef[i] = img;
 				// post-refresh
 				refresh();

@@ -408,7 +408,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                     playlist.addChild(handleMediaItem.getTrack(((ContentNode)data).id, true));
                     handleMediaItem.refreshPlaylist(playlist);
                     PageViewer page;
-                    Widget2 current;
+                    ListPanel current;
                     if ((page = this.errorHandler.currentPage) instanceof PageViewer && (current = page.getCurrentPage()) instanceof TrackListScreen) {
                         ((TrackListScreen)current).refreshPlaylistButton(handleMediaItem);
                     }
@@ -1070,7 +1070,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
         }
 
         PageViewer page;
-        Widget2 current;
+        ListPanel current;
         // Tells the open track list about the change only when it is the current page.
         if ((page = this.errorHandler.currentPage) instanceof PageViewer && (current = page.getCurrentPage()) instanceof TrackListScreen) {
             ((TrackListScreen)current).hasSelectableAfter();
@@ -1176,7 +1176,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
 
     private void clearFilterSearch() {
         PageViewer page;
-        Widget2 current;
+        ListPanel current;
         if ((page = this.errorHandler.currentPage) instanceof PageViewer && (current = page.getCurrentPage()) instanceof ListPanel) {
             ((ListPanel)current).cancelInput();
         }
@@ -1190,7 +1190,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
     private void refreshMyLibrary(PlaybackController view) {
         PageViewer page;
         if ((page = this.errorHandler.currentPage) instanceof PageViewer) {
-            Widget2 current;
+            ListPanel current;
             if ((current = page.getCurrentPage()) instanceof LocalLibraryScreen) {
                 ((LocalLibraryScreen)current).pauseScroller();
             }
@@ -1225,7 +1225,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
 
     }
 
-    private static Widget2 buildAboutScreen() {
+    private static ListPanel buildAboutScreen() {
         AppSettings settings;
         // The description text depends on "mode.store", which defaults to true.
         boolean storeMode = (settings = AppSettings.getInstance()).getBoolean("mode.store", true);
@@ -1582,7 +1582,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                     return;
                 }
 
-                Widget2 current;
+                ListPanel current;
                 if ((current = page.getCurrentPage()) instanceof ItemUpdateListener) {
                     ItemUpdateListener listener = (ItemUpdateListener)current;
                     listener.updateRecord(item, change);

@@ -2399,7 +2399,7 @@ public final class MediaDatabase implements StreamCallback {
         }
     }
     
-    public final void close() {
+    public final void dispose(boolean mainThread) {
         shutdown();
     }
 

@@ -685,7 +685,7 @@ public final class MediaLibrary extends MediaStore {
    * Releases the file cache, shuts the store down, then saves the shared database, all under the
    * lock.
    */
-  public final void setReady(final boolean ready) {
+  public final void dispose(final boolean ready) {
     synchronized (this.store) {
       this.fileCache.shutdown();
       this.store.shutdown();

@@ -68,7 +68,7 @@ public final class MediaPlayerController implements ExtendedListener, Runnable, 
 		playerThread.start();
 	}
 	
-	public final void shutdown(boolean wait) {
+	public final void dispose(boolean wait) {
 		synchronized(this) {
 			// clearQueue keeps a queued SHUTDOWN, so a later load or stop cannot drop it.
 			synchronized (eventQueue) {

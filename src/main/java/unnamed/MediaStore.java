@@ -1380,5 +1380,5 @@ public abstract class MediaStore implements Holder {
 
     public abstract ItemList getPlaylistBySlot(int position);
 
-    public abstract void setReady(boolean state);
+    public abstract void dispose(boolean state);
 }

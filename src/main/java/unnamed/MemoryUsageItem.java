@@ -76,7 +76,7 @@ public final class MemoryUsageItem extends ListItem2 implements PlayerListener2 
       this.drawX = x + g.getTranslateX();
       this.drawY = y + g.getTranslateY();
       int left = x + 8;
-      int barHeight = ImageCache.getHeight3(92);
+      int barHeight = ImageCache.imageHeight(92);
       int barY = y + (this.height - barHeight >> 1);
       int fillHeight = barHeight - 2;
       int leftIconX = left;
@@ -92,7 +92,7 @@ public final class MemoryUsageItem extends ListItem2 implements PlayerListener2 
          barEnd += segmentWidth;
       }
 
-      Image barImage = ImageCache.getCachedImage(92);
+      Image barImage = ImageCache.loadImage(92);
       GraphicsUtil.drawTiledRegion(g, barImage, barStart, barY, barEnd - barStart, barHeight, true);
       g.drawImage(this.leftIcon, leftIconX, barY, 20);
       int centerX = barEnd - (this.centerIcon.getWidth() >> 1);
@@ -112,10 +112,10 @@ public final class MemoryUsageItem extends ListItem2 implements PlayerListener2 
     */
    public final void arrange(int width, int mode, LayoutContext context) {
       this.position = width;
-      this.leftIcon = ImageCache.getCachedImage(93);
-      this.centerIcon = ImageCache.getCachedImage(94);
-      this.rightIcon = ImageCache.getCachedImage(56);
-      this.warnIcon = ImageCache.getCachedImage(55);
+      this.leftIcon = ImageCache.loadImage(93);
+      this.centerIcon = ImageCache.loadImage(94);
+      this.rightIcon = ImageCache.loadImage(56);
+      this.warnIcon = ImageCache.loadImage(55);
       int padding = 8 + (this.leftIcon.getWidth() >> 1) + (this.centerIcon.getWidth() >> 1) + 8;
       padding = padding + this.rightIcon.getWidth() + 8;
       this.barWidth = width - padding + 2;

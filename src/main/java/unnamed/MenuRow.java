@@ -121,8 +121,8 @@ public final class MenuRow extends ListItem2 implements ImageCallback {
 		}
 
 		if (hasActions()) {
-			width -= ImageCache.getWidth2(50);
-			width -= ImageCache.getWidth2(24);
+			width -= ImageCache.imageWidth(50);
+			width -= ImageCache.imageWidth(24);
 		}
 
 		label2.setWidth(width);
@@ -130,8 +130,8 @@ public final class MenuRow extends ListItem2 implements ImageCallback {
 
 		if (hasContent()) {
 
-			iconOn = ImageCache.getCachedImage(55);
-			iconOff = ImageCache.getCachedImage(56);
+			iconOn = ImageCache.loadImage(55);
+			iconOff = ImageCache.loadImage(56);
 			measuredHeight += 3;
 			measuredHeight += UiTheme.getInstance().getFontHeight(1, true);
 		}
@@ -169,14 +169,14 @@ public final class MenuRow extends ListItem2 implements ImageCallback {
 
 		if (selected) {
 
-			iconHeight = ImageCache.getHeight3(24);
+			iconHeight = ImageCache.imageHeight(24);
 			availableWidth = height - iconHeight;
 
 			int iconY = (availableWidth >> 1) + screenY;
 
 			if (leftAction != null) {
 
-				Image leftArrow = ImageCache.getCachedImage(24);
+				Image leftArrow = ImageCache.loadImage(24);
 				iconWidth = screenX + 2;
 
 				graphics.drawImage(leftArrow, iconWidth, iconY, Graphics.TOP | Graphics.LEFT);
@@ -184,7 +184,7 @@ public final class MenuRow extends ListItem2 implements ImageCallback {
 
 			if (rightAction != null) {
 
-				Image rightArrow = ImageCache.getCachedImage(50);
+				Image rightArrow = ImageCache.loadImage(50);
 				iconWidth = (screenX + position) - 2;
 
 				graphics.drawImage(rightArrow, iconWidth, iconY, Graphics.TOP | Graphics.RIGHT);
@@ -192,7 +192,7 @@ public final class MenuRow extends ListItem2 implements ImageCallback {
 		}
 
 		if (hasActions()) {
-			iconPad += ImageCache.getWidth2(50);
+			iconPad += ImageCache.imageWidth(50);
 		}
 
 		availableWidth = iconPad;
@@ -245,7 +245,7 @@ public final class MenuRow extends ListItem2 implements ImageCallback {
 
 					dirty = true;
 					imagePending = false;
-					image = ImageCache.getCachedImage(110);
+					image = ImageCache.loadImage(110);
 				}
 
 				stopMarquee();
@@ -271,7 +271,7 @@ public final class MenuRow extends ListItem2 implements ImageCallback {
 			imageWidth = w;
 			imageHeight = h;
 			imagePending = false;
-			image = ImageCache.getCachedImage(110);
+			image = ImageCache.loadImage(110);
 			marquee = ImageTask.create(url, imageWidth, imageHeight, this);
 		}
 	}
@@ -280,7 +280,7 @@ public final class MenuRow extends ListItem2 implements ImageCallback {
 
 		int result = -1;
 		int localX = pointer.startX - screenX;
-		int iconWidth = ImageCache.getCachedImage(51).getWidth();
+		int iconWidth = ImageCache.loadImage(51).getWidth();
 
 		if (localX < (iconWidth + 25)) {
 			result = 1;

@@ -56,7 +56,7 @@ public final class MeteredLicense implements ExtendedListener {
     /**
      * Does nothing.
      */
-    public final void onStart() {
+    public final void dispose(boolean mainThread) {
     }
 
 	/**

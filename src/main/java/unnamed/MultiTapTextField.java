@@ -561,16 +561,16 @@ public final class MultiTapTextField {
 		if (isFocus) {
 			switch (this.shiftState) {
 				case 0:
-					indicatorImg = ImageLoader.getImage(82);
+					indicatorImg = ImageCache.loadImage(82);
 					break;
 				case 1:
-					indicatorImg = ImageLoader.getImage(84);
+					indicatorImg = ImageCache.loadImage(84);
 					break;
 				case 2:
-					indicatorImg = ImageLoader.getImage(32);
+					indicatorImg = ImageCache.loadImage(32);
 					break;
 				case 3:
-					indicatorImg = ImageLoader.getImage(30);
+					indicatorImg = ImageCache.loadImage(30);
 					break;
 				default:
 					break;
@@ -584,16 +584,16 @@ public final class MultiTapTextField {
 		} else {
 			switch (this.shiftState) {
 				case 0:
-					indicatorImg = ImageLoader.getImage(81);
+					indicatorImg = ImageCache.loadImage(81);
 					break;
 				case 1:
-					indicatorImg = ImageLoader.getImage(83);
+					indicatorImg = ImageCache.loadImage(83);
 					break;
 				case 2:
-					indicatorImg = ImageLoader.getImage(31);
+					indicatorImg = ImageCache.loadImage(31);
 					break;
 				case 3:
-					indicatorImg = ImageLoader.getImage(29);
+					indicatorImg = ImageCache.loadImage(29);
 					break;
 				default:
 					break;

@@ -65,7 +65,7 @@ public final class PageBuilder extends StreamParser implements Listener {
 
     private boolean collecting;
     private boolean settingsDirty;
-    private AppSettings settings = AppSettings.getInstance();
+    private AppConfig settings = AppConfig.getInstance();
 
     /**
      * Track specs stored by key for the current document; dropped by resetState.
@@ -308,7 +308,7 @@ public final class PageBuilder extends StreamParser implements Listener {
 
     private void requestLicenseUpdate(String s) {
         if (navigator != null) {
-            navigator.redirect((new StringBuffer()).append("rn1://browser/licenseUpdate?url=").append(s).toString(), null);
+            navigator.navigate((new StringBuffer()).append("rn1://browser/licenseUpdate?url=").append(s).toString(), null);
         }
     }
 
@@ -318,10 +318,10 @@ public final class PageBuilder extends StreamParser implements Listener {
         }
         // Empty or missing text revokes without an id.
         if (!oa.isNotEmpty(s)) {
-            navigator.redirect("rn1://browser/revokeLicense", null);
+            navigator.navigate("rn1://browser/revokeLicense", null);
             return;
         } else {
-            navigator.redirect((new StringBuffer()).append("rn1://browser/revokeLicense?id=").append(s).toString(), null);
+            navigator.navigate((new StringBuffer()).append("rn1://browser/revokeLicense?id=").append(s).toString(), null);
             return;
         }
     }
@@ -337,7 +337,7 @@ public final class PageBuilder extends StreamParser implements Listener {
             ConfigValue configvalue = attributes.get(i);
             switch (configvalue.level) {
                 case 6:
-                    currentTrack.title = configvalue.rawValue;
+                    currentTrack.name = configvalue.rawValue;
                     break;
                 case 50:
                     Integer integer = configvalue.asInteger();
@@ -419,7 +419,7 @@ public final class PageBuilder extends StreamParser implements Listener {
                     currentPlaylist.suffixMarker = configvalue.rawValue;
                     break;
                 case 6:
-                    currentPlaylist.title = configvalue.rawValue;
+                    currentPlaylist.name = configvalue.rawValue;
                     break;
                 case 54:
                     String s = configvalue.rawValue;
@@ -519,7 +519,7 @@ public final class PageBuilder extends StreamParser implements Listener {
             vector0.setElementAt(new Integer(downloadIndex), 3);
             vector0.setElementAt(new Long(downloadSize), 4);
             // navigator is not checked here, so it must be set whenever a playlist carries tracks.
-            navigator.redirect("rn1://downloads/startPlaylistDownload", vector0);
+            navigator.navigate("rn1://downloads/startPlaylistDownload", vector0);
             // A fresh Vector replaces the one just handed to the navigator instead of clearing it,
             // since the receiver now holds that list.
             pendingTracks = new Vector();
@@ -565,7 +565,7 @@ public final class PageBuilder extends StreamParser implements Listener {
         ContinuationInfo info = new ContinuationInfo(songListUrl, flag, title, url, themeName);
 
         if (navigator != null) {
-            navigator.redirect("rn1://downloads/downloadCheck", info);
+            navigator.navigate("rn1://downloads/downloadCheck", info);
         }
     }
 
@@ -594,7 +594,7 @@ public final class PageBuilder extends StreamParser implements Listener {
     private void endTrack() {
         // A track missing any required field is dropped without notice. The open track and
         // playlist item are cleared either way.
-        if (currentTrack == null || currentTrack.contentType == null || currentTrack.title == null || currentTrack.downloadId == -1 || currentTrack.startType == -1 || currentTrack.mimeType == null || currentTrack.getDecodedName() == null || currentTrack.parentId == -1 || currentTrack.description == null || currentTrack.nextName == null) {
+        if (currentTrack == null || currentTrack.contentType == null || currentTrack.name == null || currentTrack.downloadId == -1 || currentTrack.startType == -1 || currentTrack.mimeType == null || currentTrack.getDecodedName() == null || currentTrack.parentId == -1 || currentTrack.description == null || currentTrack.nextName == null) {
             currentTrack = null;
             currentPlaylist = null;
             return;
@@ -644,7 +644,7 @@ public final class PageBuilder extends StreamParser implements Listener {
     private void endDrmTrack() {
         // Same checks as endTrack, plus a required lastModified, which beginDrmTrack leaves at -1
         // unless attribute 5 was given.
-        if (currentTrack == null || currentTrack.contentType == null || currentTrack.title == null || currentTrack.downloadId == -1 || currentTrack.startType == -1 || currentTrack.mimeType == null || currentTrack.getDecodedName() == null || currentTrack.parentId == -1 || currentTrack.description == null || currentTrack.nextName == null || currentTrack.lastModified == -1L) {
+        if (currentTrack == null || currentTrack.contentType == null || currentTrack.name == null || currentTrack.downloadId == -1 || currentTrack.startType == -1 || currentTrack.mimeType == null || currentTrack.getDecodedName() == null || currentTrack.parentId == -1 || currentTrack.description == null || currentTrack.nextName == null || currentTrack.lastModified == -1L) {
             currentTrack = null;
             currentPlaylist = null;
             return;
@@ -682,7 +682,7 @@ public final class PageBuilder extends StreamParser implements Listener {
         }
         // navigator must be set whenever any track was collected. The list is handed over and
         // replaced rather than cleared.
-        navigator.redirect("rn1://downloads/startTrackListDownload", tracks);
+        navigator.navigate("rn1://downloads/startTrackListDownload", tracks);
         tracks = new Vector();
     }
 
@@ -730,7 +730,7 @@ public final class PageBuilder extends StreamParser implements Listener {
         }
 
         // The first attribute 24 wins; with none, null is passed on.
-        navigator.redirect(s, null);
+        navigator.navigate(s, null);
     }
 
     private void addSoftKey(StringPairList attributes) {
@@ -1002,7 +1002,7 @@ public final class PageBuilder extends StreamParser implements Listener {
             ConfigValue configvalue = attributes.get(j);
             switch (configvalue.level) {
                 case 5:
-                    filterpanel.pageId = configvalue.rawValue;
+                    filterpanel.caption = configvalue.rawValue;
                     break;
                 case 14:
                     s4 = configvalue.rawValue;
@@ -1032,7 +1032,7 @@ public final class PageBuilder extends StreamParser implements Listener {
             i = parsePageOptions(s1, filterpanel);
         }
         if (navigator != null) {
-            navigator.setPageItems(filterpanel, i);
+            navigator.fillPageItems(filterpanel, i);
         }
         currentPage = filterpanel;
         currentContainer = currentPage.getPrimaryPane();
@@ -1081,7 +1081,7 @@ public final class PageBuilder extends StreamParser implements Listener {
 
     private void endPage() {
         if (navigator != null) {
-            navigator.openPage(currentPage);
+            navigator.showPageAndRecord(currentPage);
         }
         currentContainer = null;
         currentPage = null;
@@ -1132,14 +1132,14 @@ public final class PageBuilder extends StreamParser implements Listener {
                     menuitem.setTitle(s);
                     break;
                 case 24:
-                    menuitem.setSubtitle(s);
+                    menuitem.setTag(s);
                     break;
                 case 46:
                     menuitem.setBottomText(s);
                     break;
                 case 22:
                     if ("grey".equals(s)) {
-                        menuitem.setGreyed(true);
+                        menuitem.setRelayout(true);
                     }
                     break;
                 case 70:
@@ -1195,8 +1195,8 @@ public final class PageBuilder extends StreamParser implements Listener {
             DialogScreen menuitem = uiFactory.createPanel();
             menuitem.setAction(action);
             menuitem.setActionTarget(listener);
-            menuitem.setGreyed(greyed);
-            menuitem.setSubtitle(subtitle);
+            menuitem.setRelayout(greyed);
+            menuitem.setTag(subtitle);
             menuitem.setTopText(s1);
             menuitem.setTitle(title);
             menuitem.setBottomText(bottomText);
@@ -1289,7 +1289,7 @@ public final class PageBuilder extends StreamParser implements Listener {
                     break;
                 case 18:
                     if ("noCounter".equals(configvalue.rawValue)) {
-                        carouselpanel.setTitleVisible(false);
+                        carouselpanel.setShowCounter(false);
                     }
                     break;
             }
@@ -1300,11 +1300,11 @@ public final class PageBuilder extends StreamParser implements Listener {
         for (int j2 = 0; j2 < l; j2++) {
             Entry slot = (Entry) pendingItems.elementAt(j2);
             if (slot.image != null) {
-                TitledImageItem obj = new TitledImageItem();
+                OptionMenu obj = new OptionMenu();
                 obj.title = slot.title;
-                obj.image = slot.image;
-                obj.label = slot.label;
-                carouselpanel.addPageItem(obj);
+                obj.ticker = slot.image;
+                obj.payload = slot.label;
+                carouselpanel.addItem(obj);
                 i1++;
             }
         }
@@ -1382,9 +1382,9 @@ public final class PageBuilder extends StreamParser implements Listener {
         trackmenu.setActionTarget(listener);
         trackmenu.setEnabledFlag(false);
         // Index 0 stays null; only slots 1 to 5 are created and handed to the menu.
-        Slot[] slots = new Slot[6];
+        BrowserMenuScreen.Slot[] slots = new BrowserMenuScreen.Slot[6];
         for (int j1 = 1; j1 < slots.length; j1++) {
-            slots[j1] = new Slot();
+            slots[j1] = new BrowserMenuScreen.Slot();
         }
 
         for (int j1 = 0; j1 < attributes.count; j1++) {
@@ -1466,15 +1466,15 @@ public final class PageBuilder extends StreamParser implements Listener {
                     break;
                 case 22:
                     if ("grey".equals(configvalue.rawValue)) {
-                        trackmenu.setGreyed(true);
+                        trackmenu.setRelayout(true);
                     }
                     break;
                 case 62: {
                     boolean greyed0 = isTrue(configvalue.rawValue);
                     // Greying applies to slots 2 to 4 only; slots 1 and 5 keep their default.
-                    slots[2].greyed = greyed0;
-                    slots[3].greyed = greyed0;
-                    slots[4].greyed = greyed0;
+                    slots[2].flag = greyed0;
+                    slots[3].flag = greyed0;
+                    slots[4].flag = greyed0;
                     break;
                 }
                 case 77:
@@ -1501,29 +1501,29 @@ public final class PageBuilder extends StreamParser implements Listener {
         slots[3].value = value2;
         slots[4].value = value3;
         slots[5].value = value4;
-        slots[1].text = text;
-        slots[2].text = text1;
-        slots[3].text = text2;
-        slots[4].text = text3;
-        slots[5].text = text;
+        slots[1].label = text;
+        slots[2].label = text1;
+        slots[3].label = text2;
+        slots[4].label = text3;
+        slots[5].label = text;
         // Image slot 0 of the page goes to menu slot 1, and so on up to image slot 3 and menu slot
         // 4. Slot 5 gets no cover images.
         for (int j1 = 0; j1 < 4; j1++) {
-            slots[j1 + 1].primaryImage = primaryTexts[j1];
-            slots[j1 + 1].secondaryImage = secondaryTexts[j1];
+            slots[j1 + 1].icon = primaryTexts[j1];
+            slots[j1 + 1].selIcon = secondaryTexts[j1];
         }
 
-        if (slots[3].leftImage == null) {
-            slots[3].leftImage = uiFactory.getSoftKeyImage(-44);
-            slots[3].rightImage = uiFactory.getSoftKeyImage(-45);
+        if (slots[3].overlayIcon == null) {
+            slots[3].overlayIcon = uiFactory.getSoftKeyImage(-44);
+            slots[3].overlaySelIcon = uiFactory.getSoftKeyImage(-45);
         }
-        slots[5].leftImage = uiFactory.getSoftKeyImage(-46);
-        slots[5].rightImage = uiFactory.getSoftKeyImage(-47);
+        slots[5].overlayIcon = uiFactory.getSoftKeyImage(-46);
+        slots[5].overlaySelIcon = uiFactory.getSoftKeyImage(-47);
         // Cleared only after the images are copied into the slots, so they do not carry over into
         // the next item.
         clearTexts();
         for (int j1 = 1; j1 < slots.length; j1++) {
-            trackmenu.setItem(j1, slots[j1]);
+            trackmenu.setEntry(j1, slots[j1]);
         }
 
         currentContainer.onAttach(trackmenu);
@@ -1697,7 +1697,7 @@ public final class PageBuilder extends StreamParser implements Listener {
             DialogScreen menuitem = uiFactory.createPanel();
             menuitem.setAction(action);
             menuitem.setActionTarget(listener);
-            menuitem.setSubtitle(slot.label);
+            menuitem.setTag(slot.label);
             menuitem.setTitle(slot.title);
             menuitem.setBottomText(slot.subtitle);
             menuitem.setLeftCommand(slot.image);

@@ -61,10 +61,10 @@ public final class PlayerBar implements Lifecycle, RecordListener, PlayerListene
 
         MozartMidlet midlet = UiTheme.getInstance().midlet;
 
-        playbackService = (MediaPlayerController)ObjectCache.get(6);
+        playbackService = (MediaPlayerController)UiTheme.getMidletItem(8);
         playbackService.addListener(this);
 
-        controls = (PlayerController)ObjectCache.get(5);
+        controls = (PlayerController)UiTheme.getMidletItem(7);
         controls.addListener(this);
     }
 
@@ -559,6 +559,8 @@ public final class PlayerBar implements Lifecycle, RecordListener, PlayerListene
 
         return 0;
     }
+
+    public final void dispose(boolean mainThread) {}
 
     /**
      * A change relays out the controls and tells the observer, because the preferred height

@@ -22,7 +22,7 @@ public final class PlayerController implements Cacheable, PlayerListener2 {
 
   /**
    * Listeners added through addListener; receives the 1201 to 1205 events fired here and is
-   * emptied by close().
+   * emptied by dispose().
    */
   private ListenerList dispatcher;
   private PlaylistSource playlist;
@@ -84,7 +84,7 @@ public final class PlayerController implements Cacheable, PlayerListener2 {
   }
 
   // -------------------------------------------------------------------------------------------------------------------
-  public final void close ( boolean b )
+  public final void dispose ( boolean b )
   {
     // Dropped first so a late error or queue step cannot call back into the handler.
     listener = null;
@@ -137,7 +137,7 @@ public final class PlayerController implements Cacheable, PlayerListener2 {
     if( transport == null )
     {
       transport = (MediaPlayerController) ObjectCache.get( 6 );
-      // Registered only on this first lookup, so close() detaches it only if the transport was
+      // Registered only on this first lookup, so dispose() detaches it only if the transport was
       // ever fetched.
       transport.addListener( this );
     }

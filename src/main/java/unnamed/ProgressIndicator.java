@@ -83,7 +83,7 @@ public final class ProgressIndicator extends Component {
       this.x = x;
       this.y = y;
       int unit;
-      int maxWidth = (unit = ImageCache.getWidth2(132)) * 3;
+      int maxWidth = (unit = ImageCache.imageWidth(132)) * 3;
       // Without text, width is kept between 2 and 3 units. With text, width is at least 3 units.
       // For example, with a 40 px unit and 200 requested: 120 without text, 200 with text.
       this.width = Math.max(Math.min(width, maxWidth), unit * 2);

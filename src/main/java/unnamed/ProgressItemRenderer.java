@@ -52,7 +52,7 @@ public final class ProgressItemRenderer extends TrackRowRenderer {
     }
 
     public static int drawProgressBar(Graphics g, int x, int y, int width, int height, int percent) {
-        Image frame = ImageCache.getCachedImage(84);
+        Image frame = ImageCache.loadImage(84);
         // Out-of-range percentages are pinned to 0..100, so the fill never overruns the bar.
         int clamped = Math.min(Math.max(0, percent), 100);
         int frameWidth = frame.getWidth();
@@ -92,7 +92,7 @@ public final class ProgressItemRenderer extends TrackRowRenderer {
 
     static {
         // Icons are loaded once for all instances at class initialisation.
-        activeIcon = ImageCache.getCachedImage(36);
-        inactiveIcon = ImageCache.getCachedImage(37);
+        activeIcon = ImageCache.loadImage(36);
+        inactiveIcon = ImageCache.loadImage(37);
     }
 }

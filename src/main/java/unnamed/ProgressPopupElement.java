@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 // Displays an animated indeterminate progress indicator (spinning frames)
 // with an optional status message above it.
 
-public final class ProgressPopupElement extends Component
+public final class ProgressPopupElement extends PopupComponent
 {
     // Static image assets
     public static Image[] progressFrames;

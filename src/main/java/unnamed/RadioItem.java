@@ -76,7 +76,7 @@ public final class RadioItem extends ListItem2 {
         if (width < 1) {
             return;
         }
-        Image indicator = ImageCache.getCachedImage(getIndicatorImageId(focused, this.selected, this.flags));
+        Image indicator = ImageCache.loadImage(getIndicatorImageId(focused, this.selected, this.flags));
         int iconOffset = 0;
         if (this.icon2 != null) {
             Image image = (!focused || this.selectedIcon2 == null) ? this.icon2 : this.selectedIcon2;
@@ -104,13 +104,13 @@ public final class RadioItem extends ListItem2 {
      */
     public final void arrange(int areaWidth, int areaHeight, LayoutContext layoutContext) {
         int borderWidth = this.icon2 != null ? ListItem2.getBorderWidth() : 0;
-        int indicatorHeight = ImageCache.getHeight3(13);
+        int indicatorHeight = ImageCache.imageHeight(13);
         int fontHeight = UiTheme.getInstance().getFontHeight(1, false);
-        int indicatorWidth = ImageCache.getWidth2(13);
+        int indicatorWidth = ImageCache.imageWidth(13);
         if (!isIconRight()) {
-            this.labelX = borderWidth + 2 + 6 + ImageCache.getWidth2(39);
+            this.labelX = borderWidth + 2 + 6 + ImageCache.imageWidth(39);
             this.indicatorX = (this.labelX - 6) - indicatorWidth;
-            this.indicatorX -= (ImageCache.getWidth2(39) - indicatorWidth) >> 1;
+            this.indicatorX -= (ImageCache.imageWidth(39) - indicatorWidth) >> 1;
         } else {
             this.labelX = borderWidth + 4;
             this.indicatorX = (this.position - 4) - indicatorWidth;

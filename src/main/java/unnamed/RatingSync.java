@@ -38,7 +38,7 @@ public final class RatingSync implements Holder, LoadListener2
     this.pendingCount = 0;
   }
 
-  public final void onStart()
+  public final void dispose(boolean mainThread)
   {
   }
 

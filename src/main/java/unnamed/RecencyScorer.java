@@ -113,7 +113,7 @@ public final class RecencyScorer {
         // times.
         long now = System.currentTimeMillis();
         long created = p.created;
-        long lastPlayed = p.lastPlayed;
+        long lastPlayed = p.accessed;
 
         // lastPlayed has no guard: a time in the future gives a negative elapsed value, which
         // interpolate scores at the full 1.2. With mode -1 the total is at most 1.2 + 0.8 - 2.0 =

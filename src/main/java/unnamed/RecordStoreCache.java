@@ -486,7 +486,7 @@ public final class RecordStoreCache implements Marker {
         }
     }
 
-    public final void close(boolean force) {
+    public final void dispose(boolean force) {
         this.shutdown();
     }
 

@@ -346,7 +346,7 @@ public final class ResourceRequest extends HttpRequest implements Runnable
             }
 
             // Making the connection
-            if ((h = fetch(PathUtil.resolve(url2, null))).getResponseCode() != HttpConnection.HTTP_OK) {
+            if ((h = fetch(FileTypes.resolvePath(url2, null))).getResponseCode() != HttpConnection.HTTP_OK) {
                 h.close();
                 throw new IOException("badHTTP Response Code");
             }

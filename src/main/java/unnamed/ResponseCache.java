@@ -31,7 +31,7 @@ public abstract class ResponseCache implements EventHandler2 {
 	
 	public void setOnline(boolean online) {}
 	
-	public abstract void setStorageEnabled(boolean enabled);
+	public abstract void dispose(boolean enabled);
 	
 	public void onStored(String key) {}
 		

@@ -24,7 +24,7 @@ public final class ScrollShadow implements GraphicsItem {
      * The images and the width are static, so each new instance rebuilds them for all instances.
      */
     public ScrollShadow(int width, int height) {
-        int w = 2 + ImageCache.getWidth2(142);
+        int w = 2 + ImageCache.imageWidth(142);
         // Clamped to at least 1 so the pixel arrays and the divisions in buildShadows never see a
         // zero width.
         shadowWidth = w > 0 ? w : 1;

@@ -8,6 +8,6 @@ public final class SelectionBar2 extends ArrowButton {
    }
 
    public final int getSelectedIndex() {
-      return this.getStateFor(this.orDefault(this.items, -11));
+      return this.getStateFor(this.orDefault(null, -11));
    }
 }

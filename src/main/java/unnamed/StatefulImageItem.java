@@ -249,9 +249,9 @@ public final class StatefulImageItem extends ListItem implements DownloadListene
         if (this.showTrackMarker && this.currentTrack && Player.getInstance().getState() == 1) {
             Image marker = null;
             if (isSelected) {
-                marker = ImageLoader.getImage(65);
+                marker = ImageCache.loadImage(65);
             } else {
-                marker = ImageLoader.getImage(64);
+                marker = ImageCache.loadImage(64);
             }
             g.drawImage(marker, x + 2, y + ((this.height - marker.getHeight()) >> 1), 20);
             TextRenderer.drawText(g, this.textView, getDisplayText(), null, contentX + 27, y, labelWidth - 27, isSelected, pressedState, this);
@@ -311,13 +311,13 @@ public final class StatefulImageItem extends ListItem implements DownloadListene
         // setup.
         this.height = TextRenderer.measure(this.font, this.observedUrls[0], this.wrapWidth).height;
         this.width = viewportWidth;
-        this.stateImage = ImageLoader.getImage(27);
+        this.stateImage = ImageCache.loadImage(27);
         this.stateImageX = ImageLoader.getX(27);
         this.stateImageWidth = ImageLoader.getWidth(27);
-        this.selectedImage = ImageLoader.getImage(77);
+        this.selectedImage = ImageCache.loadImage(77);
         this.selectedImageX = ImageLoader.getX(77);
         this.selectedImageWidth = ImageLoader.getWidth(77);
-        this.focusedImage = ImageLoader.getImage(78);
+        this.focusedImage = ImageCache.loadImage(78);
         this.focusedImageX = ImageLoader.getX(78);
         this.focusedImageWidth = ImageLoader.getWidth(78);
     }

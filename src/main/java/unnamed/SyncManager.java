@@ -49,7 +49,7 @@ public final class SyncManager implements Menuable, DownloadListener {
         activeCount = 0;
     }
 
-    public final void setActive(boolean value) {
+    public final void dispose(boolean value) {
     }
 
     /**

@@ -89,7 +89,7 @@ public final class T9TextField {
         updateInputMode();
         
         loadKeyCodes();
-        iconWidth = ImageCache.getWidth2(173) + 2;
+        iconWidth = ImageCache.imageWidth(173) + 2;
         initCharMap();
     }
     
@@ -573,38 +573,38 @@ public final class T9TextField {
             switch (caseMode) {
                 case 0:
                     // default lower case
-                    img = ImageCache.getCachedImage(177);
+                    img = ImageCache.loadImage(177);
                     break;
                 case 1:
                     // Next char CAPS
-                    img = ImageCache.getCachedImage(175);
+                    img = ImageCache.loadImage(175);
                     break;
                 case 2:
                     // Caps
-                    img = ImageCache.getCachedImage(173);
+                    img = ImageCache.loadImage(173);
                     break;
                 case 3:
                     // Digits
-                    img = ImageCache.getCachedImage(171);
+                    img = ImageCache.loadImage(171);
                     break;
             }
         } else {
             switch (caseMode) {
                 case 0:
                     // Lower case
-                    img = ImageCache.getCachedImage(178);
+                    img = ImageCache.loadImage(178);
                     break;
                 case 1:
                     // Next char caps
-                    img = ImageCache.getCachedImage(176);
+                    img = ImageCache.loadImage(176);
                     break;
                 case 2:
                     // CAPS
-                    img = ImageCache.getCachedImage(174);
+                    img = ImageCache.loadImage(174);
                     break;
                 case 3:
                     // Digits
-                    img = ImageCache.getCachedImage(172);
+                    img = ImageCache.loadImage(172);
                     break;
             }
         }

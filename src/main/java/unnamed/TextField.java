@@ -484,30 +484,30 @@ public final class TextField {
 		if (enabled) {
 			switch (this.caseMode) {
 				case 0:
-					icon = ResourceLoader.getImage(184);
+					icon = ImageCache.loadImage(184);
 					break;
 				case 1:
-					icon = ResourceLoader.getImage(182);
+					icon = ImageCache.loadImage(182);
 					break;
 				case 2:
-					icon = ResourceLoader.getImage(180);
+					icon = ImageCache.loadImage(180);
 					break;
 				case 3:
-					icon = ResourceLoader.getImage(178);
+					icon = ImageCache.loadImage(178);
 			}
 		} else {
 			switch (this.caseMode) {
 				case 0:
-					icon = ResourceLoader.getImage(185);
+					icon = ImageCache.loadImage(185);
 					break;
 				case 1:
-					icon = ResourceLoader.getImage(183);
+					icon = ImageCache.loadImage(183);
 					break;
 				case 2:
-					icon = ResourceLoader.getImage(181);
+					icon = ImageCache.loadImage(181);
 					break;
 				case 3:
-					icon = ResourceLoader.getImage(179);
+					icon = ImageCache.loadImage(179);
 			}
 		}
 

@@ -743,7 +743,7 @@ public final class TieredCache extends ResponseCache {
     /**
      * After this, lookups see only RAM and pending copies.
      */
-    public final void setStorageEnabled(boolean enabled) {
+    public final void dispose(boolean enabled) {
         synchronized (this.store) {
             flushPending();
             this.closed = true;

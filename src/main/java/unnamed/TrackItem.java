@@ -42,9 +42,9 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 
 	public boolean layoutDrawn;
 
-	public Playback player;
+	public MediaPlayerController player;
 
-	public MusicPlayer playerController;
+	public PlayerController playerController;
 
 	private final boolean useSetMediaTime;
 
@@ -81,7 +81,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 
 	private Image playIcon;
 
-	private ImageTask pendingImage;
+	private ImageRequest pendingImage;
 
 	public String prelistenUrl = null;
 
@@ -93,7 +93,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 	 * Parallel to images. A non-null entry means a load is pending for that slot; setIcon fills
 	 * the slot and clears the entry.
 	 */
-	private ImageTask[] imageTasks = new ImageTask[3];
+	private ImageRequest[] imageTasks = new ImageRequest[3];
 
 	private ContentNode[] trackNodes = new ContentNode[3];
 
@@ -112,7 +112,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 	private int primaryX = 0;
 	private int primaryY = 0;
 
-	private ItemList itemList;
+	private ListPanel itemList;
 
 	private int playState;
 
@@ -159,13 +159,13 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 
 	public static Class volumeSliderClass;
 
-	public TrackItem(ItemList itemList)
+	public TrackItem(ListPanel itemList)
 	{
 		this.itemList = itemList;
 		this.rating = new RatingItem();
 		this.alignment = 4;
-		this.player = (Playback) UiTheme.getMidletItem(8);
-		this.playerController = (MusicPlayer) UiTheme.getMidletItem(7);
+		this.player = (MediaPlayerController) UiTheme.getMidletItem(8);
+		this.playerController = (PlayerController) UiTheme.getMidletItem(7);
 
 		AppSettings settings = AppSettings.getInstance();
 		// When set to anything other than -1, this key overrides the older boolean key; 0 means
@@ -255,7 +255,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 		// overwrite the new image.
 		if(imageTasks[imageType] != null)
 		{
-			imageTasks[imageType].release();
+			imageTasks[imageType].unload();
 			imageTasks[imageType] = null;
 		}
 
@@ -267,7 +267,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 		else
 		{
 			// Placeholder image 110 stays until the load finishes or a cached bitmap replaces it.
-			images[imageType] = ImageCache.getCachedImage(110);
+			images[imageType] = ImageCache.loadImage(110);
 
 			if(image instanceof String)
 			{
@@ -276,7 +276,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 				// An empty URL keeps the placeholder and starts no load.
 				if(url.length() > 0)
 				{
-					imageTasks[imageType] = ImageTask.create(url, width, height, coverHeight, this);
+					imageTasks[imageType] = ImageRequest.create(url, width, height, coverHeight, this);
 				}
 
 				missing = false;
@@ -502,7 +502,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 	{
 		if(parent != null)
 		{
-			parent.setRowBounds(this, drawX, drawY, position, size);
+			parent.setRowBounds(this, drawX, drawY, position, super.height);
 		}
 	}
 
@@ -687,7 +687,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 					{
 					}
 
-					itemList.navigator.open("rn1://localLib/launchNativePlayer", path);
+					itemList.navigator.putDefault("rn1://localLib/launchNativePlayer", path);
 				}
 			}
 		}
@@ -795,11 +795,11 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 	{
 		// Past 2,000,000 in player position units the track restarts instead of moving on.
 		// leftButtonIcon shows the button past the same threshold.
-		if(player.getPosition() > 2000000L)
+		if(player.getMediaTime() > 2000000L)
 		{
 			if(useSetMediaTime)
 			{
-				player.seekTo(0L);
+				player.requestSeek(0L);
 			}
 
 			else
@@ -819,12 +819,12 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 			// in mode 0 after a successful next(). Otherwise navigation always runs.
 			if((canPlay(player)))
 			{
-				result = (playerController.next(true)) && (mode == 0);
+				result = (playerController.skipNext(true)) && (mode == 0);
 			}
 
 			if(result)
 			{
-				itemList.navigator.send(albumActionName, albumActionData);
+				itemList.navigator.putValue(albumActionName, albumActionData);
 			}
 		}
 	}
@@ -838,12 +838,12 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 
 		if(canPlay(player))
 		{
-			result = (playerController.previous(true)) && (mode == 0);
+			result = (playerController.skipPrevious(true)) && (mode == 0);
 		}
 
 		if(result)
 		{
-			itemList.navigator.send(this.trackActionName, this.trackActionData);
+			itemList.navigator.putValue(this.trackActionName, this.trackActionData);
 		}
 	}
 
@@ -857,7 +857,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 		{
 			if(imageTasks[i] != null)
 			{
-				imageTasks[i].release();
+				imageTasks[i].unload();
 			}
 		}
 
@@ -1084,7 +1084,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 
 		if(iconId != -1)
 		{
-			Image icon = ImageCache.getCachedImage(iconId);
+			Image icon = ImageCache.loadImage(iconId);
 			// Centred across the item width, shifted one pixel left.
 			graphics.drawImage(icon, (xOffset + ((position - icon.getWidth()) >> 1)) - 1, (p_topHeight + centerY) - (icon.getHeight() >> 1), 20);
 		}
@@ -1360,7 +1360,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 			return null;
 		}
 
-		MediaDatabase mediaDatabase = (MediaDatabase) UiTheme.getInstance().midlet.getComponent(6);
+		MediaDatabase mediaDatabase = (MediaDatabase) UiTheme.getMidletItem(6);
 
 		// With enabled3 the page index is used for getFirstTrackForAlbum, and that track's
 		// children are filled in before returning.
@@ -1403,7 +1403,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 		{
 			this.playState = playState;
 
-			itemList.refreshScreen(true);
+			itemList.relayout(true);
 
 			if(parent != null)
 			{
@@ -1470,7 +1470,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 	 * Only the current item qualifies. With enabled3 off and no actions set, any player state
 	 * counts; otherwise the state must be 1 or 2.
 	 */
-	private boolean canPlay(Playback player)
+	private boolean canPlay(MediaPlayerController player)
 	{
 		if(isCurrentTrack() == false)
 		{
@@ -1507,13 +1507,13 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 
 		if(h != -1)
 		{
-			Image leftButton = ImageCache.getCachedImage(h);
+			Image leftButton = ImageCache.loadImage(h);
 			graphics.drawImage(leftButton, cellX + 7, cellY + centerY - (leftButton.getHeight() / 2), 20);
 		}
 
 		if(rightBtnArgHash != -1)
 		{
-			Image rightButton = ImageCache.getCachedImage(rightBtnArgHash);
+			Image rightButton = ImageCache.loadImage(rightBtnArgHash);
 			graphics.drawImage(rightButton, (cellX + position) - 7, cellY + centerY - (rightButton.getHeight() / 2), 24);
 		}
 
@@ -1680,7 +1680,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 			}
 		}
 
-		else if((current && playerController.hasPrevious()) || (!current && (albumActionName != null)) || (player.getPosition() > 2000000L))
+		else if((current && playerController.hasPrevious()) || (!current && (albumActionName != null)) || (player.getMediaTime() > 2000000L))
 		{
 			if(pressed)
 			{
@@ -1812,7 +1812,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 		int totalHeight = contentHeight + ratingHeight;
 		this.font = theme.getFont(1, false);
 		this.secondaryFont = theme.getFont(0, false);
-		int buttonWidth = ImageCache.getWidth2(148);
+		int buttonWidth = ImageCache.imageWidth(148);
 		int textSpace = 0;
 
 		if(fullScreen)
@@ -1967,7 +1967,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 
 		// One pixel is added below the content; e.g. 106 becomes size 107.
 		totalHeight++;
-		size = totalHeight;
+		super.height = totalHeight;
 	}
 
 	// Splits the title at a slash (or in the middle) when it does not fit beside the cover.
@@ -2024,7 +2024,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 	private static int ratingSpace()
 	{
 		// 2 pixels plus the height of image 114.
-		return identity(2 + ImageCache.getHeight3(114));
+		return identity(2 + ImageCache.imageHeight(114));
 	}
 
 	// Rebuilds the rating/volume/spacer layout when its contents change.
@@ -2126,7 +2126,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 
 					if(parent != null)
 					{
-						layout.setListener(this.parent);
+						layout.applyStyle(this.parent);
 					}
 
 					return;
@@ -2155,7 +2155,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 		}
 	}
 
-	public final void setIcon(ImageTask imageTask, Image icon)
+	public final void setIcon(ImageRequest imageTask, Image icon)
 	{
 		for(int i = 0; i < 3; i++)
 		{
@@ -2212,7 +2212,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 				{
 					imageTasks[i].width = width;
 					imageTasks[i].height = height;
-					imageTasks[i].acquire();
+					imageTasks[i].load();
 				}
 			}
 
@@ -2302,9 +2302,9 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 	{
 		if(layoutContext != null)
 		{
-			layoutContext.registerText(primaryText, this, font, primaryWidth);
+			layoutContext.layoutText(primaryText, this, font, primaryWidth);
 
-			layoutContext.registerText(secondaryText, this, font, secondaryWidth);
+			layoutContext.layoutText(secondaryText, this, font, secondaryWidth);
 			layoutContext.register(this);
 		}
 	}
@@ -2326,7 +2326,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 	{
 		int x = motionTracker.startX - drawX;
 		final int y = motionTracker.startY - drawY;
-		int action = motionTracker.action;
+		int action = motionTracker.spare;
 		// Actions other than 0, 1, 2 and 4 clear the recorded key.
 		switch(action)
 		{
@@ -2425,19 +2425,19 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 
 		if((x > center - band) && (x < center + band))
 		{
-			pressedKey = TextUtils.keyDownCode();
-			pressedKind = TextUtils.keyLeftCode();
+			pressedKey = TextUtils.gameBAction();
+			pressedKind = TextUtils.fireAction();
 
 		}
 		else if(x < leftZoneWidth)
 		{
-			pressedKey = TextUtils.keyUpCode();
+			pressedKey = TextUtils.leftAction();
 			pressedKind = 0;
 
 		}
 		else
 		{
-			pressedKey = TextUtils.keyFireCode();
+			pressedKey = TextUtils.rightAction();
 			pressedKind = 0;
 		}
 
@@ -2503,7 +2503,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 		{
 			this.track = TrackItem.this;
 			this.position = -1L;
-			this.duration = TrackItem.this.player.getLength();
+			this.duration = TrackItem.this.player.getDuration();
 			// 50 ticks span the whole track, e.g. a length of 180,000,000 moves 3,600,000 per
 			// tick. Direction 2 seeks backwards.
 			long delta = this.duration / 50L;
@@ -2527,7 +2527,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 
 			if(this.position >= 0L)
 			{
-				this.track.player.seekTo(this.position);
+				this.track.player.requestSeek(this.position);
 				if(this.mode == 2)
 				{
 					this.track.player.pause();
@@ -2563,17 +2563,17 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 			if(this.position == -1L)
 			{
 				this.mode = this.track.player.getState();
-				this.position = this.track.player.getPosition();
+				this.position = this.track.player.getMediaTime();
 			}
 			else
 			{
 				long next = this.position + this.step;
-				long[] bounds = this.track.player.getBounds();
+				long[] bounds = this.track.player.getSeekRange();
 				// Clamped to the player's bounds and kept 1,000,000 before the end.
 				this.position = Math.max(Math.min(next, Math.min(bounds[1], this.duration - 1000000L)), bounds[0]);
 			}
 
-			this.track.player.setPosition(this.position);
+			this.track.player.requestSeek(this.position);
 		}
 	}
 
@@ -2630,7 +2630,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 
 		if(layout != null)
 		{
-			layout.setListener(item);
+			layout.applyStyle(item);
 		}
 	}
 
@@ -2644,7 +2644,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 
 		if(pendingImage != null)
 		{
-			pendingImage.acquire();
+			pendingImage.load();
 		}
 	}
 
@@ -2657,13 +2657,13 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 			return;
 		}
 
-		pendingImage = ImageTask.create(url, iconWidth, iconHeight, this);
+		pendingImage = ImageRequest.create(url, iconWidth, iconHeight, this);
 		// Only local URLs load at once; others wait for setEnabled.
 		if(load == true)
 		{
 			if(TextUtils.isLocalUrl(url))
 			{
-				pendingImage.acquire();
+				pendingImage.load();
 			}
 		}
 	}
@@ -2703,7 +2703,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 			// A track event refreshes the item when it is this track or, in mode 1, any child.
 			case 102:
 			{
-				int trackId = ((TrackEvent) newValue).trackId;
+				int trackId = ((DownloadTask) newValue).request.downloadId;
 
 				if(mode == 0 && trackId == pageIndex)
 				{
@@ -2768,7 +2768,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 	{
 		MozartMidlet midlet = UiTheme.getInstance().midlet;
 
-		((MusicPlayer) midlet.getComponent(7)).addTrackListener(this);
+		((PlayerController) UiTheme.getMidletItem(7)).addListener(this);
 
 		if(job != null)
 		{
@@ -2777,7 +2777,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 		}
 		else
 		{
-			PlayerQueue queue = (PlayerQueue) midlet.getComponent(0);
+			DownloadManager2 queue = (DownloadManager2) UiTheme.getMidletItem(0);
 			queue.addListener(this);
 		}
 	}
@@ -2785,7 +2785,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 	private void unregisterListeners()
 	{
 		MozartMidlet midlet = UiTheme.getInstance().midlet;
-		((MusicPlayer) midlet.getComponent(7)).removeTrackListener(this);
+		((PlayerController) UiTheme.getMidletItem(7)).removeListener(this);
 
 		if(job != null)
 		{
@@ -2793,7 +2793,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 		}
 		else
 		{
-			PlayerQueue queue = (PlayerQueue) midlet.getComponent(0);
+			DownloadManager2 queue = (DownloadManager2) UiTheme.getMidletItem(0);
 			queue.removeListener(this);
 		}
 	}
@@ -2827,5 +2827,10 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 	public static void refresh(TrackItem thisT)
 	{
 		thisT.notifyChanged();
+	}
+
+	public final String getContent()
+	{
+		return null;
 	}
 }

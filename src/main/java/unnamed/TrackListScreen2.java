@@ -44,7 +44,7 @@ public final class TrackListScreen2 implements Element
     private boolean fitsAll;
     private boolean initialized;
     private Image overlayImage;
-    public MediaLibrary playerListener;
+    public RhapsodyLibrary playerListener;
     public int categoryId;
     public int secondaryId;
     private String[] keyLetters;
@@ -141,7 +141,7 @@ public final class TrackListScreen2 implements Element
         this.backgroundColor = backgroundColor;
         if (this.items != null) {
             for (int i = 0; i < this.items.size(); ++i) {
-                ((Item)this.items.elementAt(i)).setText(this.backgroundColor);
+                ((Item)this.items.elementAt(i)).handleKey(this.backgroundColor);
             }
         }
     }
@@ -171,23 +171,23 @@ public final class TrackListScreen2 implements Element
         this.previousIndex = 0;
     }
     
-    public final void setSelectionListener(final SelectionListener listener) {
+    public final void setItems(final SelectionListener listener) {
     }
     
-    public final void setStyle(final ListListener listener) {
+    public final void setStyle(final LayoutContext listener) {
     }
     
     public final boolean isFocused() {
         return false;
     }
     
-    public final void setDataSource(final MediaLibrary b, final int c, final int secondaryId) {
+    public final void setDataSource(final RhapsodyLibrary b, final int c, final int secondaryId) {
         this.playerListener = b;
         this.categoryId = c;
         this.secondaryId = secondaryId;
     }
     
-    public final Renderer getRenderer() {
+    public final TitleBar getRenderer() {
         return null;
     }
     
@@ -199,7 +199,7 @@ public final class TrackListScreen2 implements Element
         this.stopScrollAnimation();
         int n2 = this.itemY.length;
         boolean b2 = false;
-        if (UtilsKeys.isKeyGroup8(n, keyCode)) {
+        if (Utils.isKeyGroup8(n, keyCode)) {
             this.previousIndex = this.selectedIndex;
             while (!b2 && n2 > 0) {
                 ++this.selectedIndex;
@@ -219,7 +219,7 @@ public final class TrackListScreen2 implements Element
                 this.playerListener.prefetchNearby(this.categoryId, this.itemKeys[this.selectedIndex], 1);
             }
         }
-        else if (UtilsKeys.isKeyGroup1(n, keyCode)) {
+        else if (Utils.isKeyGroup1(n, keyCode)) {
             this.previousIndex = this.selectedIndex;
             while (!b2 && n2 > 0) {
                 --this.selectedIndex;
@@ -239,22 +239,22 @@ public final class TrackListScreen2 implements Element
                 this.playerListener.prefetchNearby(this.categoryId, this.itemKeys[this.selectedIndex], -1);
             }
         }
-        else if (UtilsKeys.isKeyGroup2(n, keyCode)) {
+        else if (Utils.isKeyGroup2(n, keyCode)) {
             if (this.listener != null) {
                 final Item entryRow = this.entryRow;
                 final String hint = entryRow.getHint();
                 if (hint != null) {
                     this.listener.processUrlWithCallback(hint, entryRow.getTag(), entryRow);
                 }
-                if (UiTheme.isStreamable(hint) && !hint.startsWith("rhap://channel")) {
+                if (Theme.isMediaUrl(hint) && !hint.startsWith("rhap://channel")) {
                     this.showItemPicker();
                 }
             }
         }
         else if (this.searchActive) {
-            this.searchBar.setActive(true);
-            onKey = this.searchBar.keyPressed(keyCode, n);
-            this.searchBar.setActive(false);
+            this.searchBar.setFocused(true);
+            onKey = this.searchBar.onKeyPressed(keyCode, n);
+            this.searchBar.setFocused(false);
         }
         else {
             switch (keyCode) {
@@ -308,6 +308,10 @@ public final class TrackListScreen2 implements Element
     }
     
     public final boolean hasFocus() {
+        return false;
+    }
+    
+    public final boolean isEmpty() {
         return false;
     }
     
@@ -367,7 +371,7 @@ public final class TrackListScreen2 implements Element
         	for (int i = 0; i < this.items.size(); i++)
             {
                 final Item entryRow = (Item)this.items.elementAt(i);
-                if (UiTheme.isStreamable(entryRow.getHint())) {
+                if (Theme.isMediaUrl(entryRow.getHint())) {
                     vector.addElement(entryRow.getHint());
                     vector2.addElement(new String(new StringBuffer().append(n2++).append(". ").append(entryRow.getText(0)).toString()));
                     if (i == this.selectedIndex) {
@@ -377,7 +381,7 @@ public final class TrackListScreen2 implements Element
                 }
             }
         }
-        MetaDataListener.getInstance().setPlaylist(vector, vector2, index);
+        MetaDataListener.getInstance().showPicker(vector, vector2, index);
     }
     
     public final void onProgress(final String s, final String s2, final int n) {
@@ -567,7 +571,7 @@ public final class TrackListScreen2 implements Element
                 graphics.setColor(15658734);
                 graphics.fillRect(0, this.height - this.searchBarHeight, this.width, this.searchBarHeight);
                 graphics.drawImage(this.overlayImage, 1, this.height - this.searchBarHeight + (this.searchBarHeight - this.overlayImage.getHeight()) / 2, 20);
-                this.searchBar.paint(graphics, this.overlayImage.getWidth() + 6, this.height - this.searchBarHeight + (this.searchBarHeight - this.searchBar.height) / 2, false);
+                this.searchBar.paint(graphics, this.overlayImage.getWidth() + 6, this.height - this.searchBarHeight + (this.searchBarHeight - this.searchBar.lineHeight) / 2, false);
             }
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
@@ -595,19 +599,19 @@ public final class TrackListScreen2 implements Element
             this.titleBar.layoutWithWidth(this.width);
         }
         if (this.searchActive) {
-            this.searchBarHeight = this.searchBar.height;
+            this.searchBarHeight = this.searchBar.lineHeight;
             if (this.overlayImage != null && this.searchBarHeight < this.overlayImage.getHeight()) {
                 this.searchBarHeight = this.overlayImage.getHeight();
             }
             this.searchBarHeight += 2;
             this.searchBar.drawBorder = false;
-            this.searchBar.setMaxLength(50);
+            this.searchBar.setCapacity(50);
             this.searchBar.font = UiTheme.getInstance().getFont(0, false);
             this.searchBar.setWidth(this.width - this.overlayImage.getWidth() - 8);
-            this.searchBar.textColor = UiTheme.getPaletteColor(10);
+            this.searchBar.textColor = Theme.getPaletteColor(10);
             this.searchBar.backgroundColor = 16777215;
             this.searchBar.listener = this.owner;
-            this.searchBar.setActive(false);
+            this.searchBar.setFocused(false);
             this.searchBar.setCaretPosition(0);
         }
         this.letterFont = UiTheme.getInstance().getFont(0, true);
@@ -879,7 +883,7 @@ public final class TrackListScreen2 implements Element
 	}
 
 
-	public final void setActive(boolean active) {
+	public final void setActive2(boolean active) {
 	}
 
 

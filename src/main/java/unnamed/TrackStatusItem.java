@@ -6,8 +6,12 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class TrackStatusItem extends BaseItem implements LinkCallback, FieldListener, ImageCallback
+public final class TrackStatusItem extends ItemBase implements LinkCallback, FieldListener, ImageCallback
 {
+
+	public String label;
+	public boolean disabled = false;
+	public boolean selected = false;
 
 	private Vector trackIds = null;
 	private String[] observedUrls = new String[0];
@@ -185,8 +189,8 @@ public final class TrackStatusItem extends BaseItem implements LinkCallback, Fie
 	
 	private void registerAndCheck()
 	{
-		MediaLibrary ml;
-		ml = MediaLibrary.getInstance();
+		MusicLibrary ml;
+		ml = MusicLibrary.getInstance();
 
 		ConnectionManager cm;
 		cm = ConnectionManager.getInstance();
@@ -240,7 +244,7 @@ check:
 			{
 				// no pending download: downloaded if the file is there
 				path = (String) node[0].getAttribute(24); 
-				if (MediaLibrary.fileExists(path))
+				if (MusicLibrary.fileExists(path))
 				{
 					st = 2;
 				}
@@ -330,7 +334,7 @@ check:
 		}
 		
 		String text = this.getDisplayText();
-		UiTheme theme = UiTheme.getInstance();
+		Theme theme = Theme.getInstance();
 		theme.applyFont(g, 1, selected);
 
 		if (iconEnabled)
@@ -348,12 +352,12 @@ check:
 					indicator = ImageCache.loadImage(64);
 				}
 				g.drawImage(indicator, x + 2, y + ((index - indicator.getHeight()) >> 1), Graphics.TOP | Graphics.LEFT);
-				ItemRenderer.drawText(g, itemRenderer, text, null, offsetX + 27, y, width - 27, selected, (this.disabled || this.busy), this);
+				TrackRow.paintWithLayout(g, itemRenderer, text, null, offsetX + 27, y, width - 27, selected, (this.disabled || this.busy), this);
 				return;
 			} 
 		}
 
-		ItemRenderer.drawText(g, itemRenderer, text, null, offsetX, y, width, selected, (this.disabled || this.busy), this);
+		TrackRow.paintWithLayout(g, itemRenderer, text, null, offsetX, y, width, selected, (this.disabled || this.busy), this);
 	}
 	
 	private String getDisplayText()
@@ -384,10 +388,10 @@ check:
 	{
 		if (itemRenderer != null)
 		{
-			Font font = UiTheme.getInstance().getFont(1, selected);
+			Font font = Theme.getInstance().getFont(1, selected);
 			int course = kind - 6 - stateTwoIconW - 64 + 1;
-			itemRenderer.prepare(getDisplayText(), this, font, course);
-			itemRenderer.attach(this);
+			itemRenderer.layoutText(getDisplayText(), this, font, course);
+			itemRenderer.register(this);
 		}
 	}
 	
@@ -395,14 +399,14 @@ check:
 	{
 		if (itemRenderer != null)
 		{
-			itemRenderer.detach(this);
+			itemRenderer.unregister(this);
 		}
 	}
 	
 	public final void process(int c, int d, LayoutContext col)
 	{
 		this.itemRenderer = col;
-		index = ItemRenderer.measure(secondaryText, observedUrls[0], label).height;
+		index = TrackRow.layout(secondaryText);
 		kind = c;
 		stateTwoIcon = ImageCache.loadImage(27);
 		stateTwoIconX = ImageCache.imageHeight(27);
@@ -548,7 +552,7 @@ check:
 		boolean oldValue = isCurrentTrack;
 		Integer trackId = (Integer) trackIds.elementAt(0);
 	
-		Integer currentTrackId = (Integer) UiTheme.getAttribute("CURRENT_TRACK_ID");
+		Integer currentTrackId = (Integer) Theme.getProperty("CURRENT_TRACK_ID");
 		if (currentTrackId != null && trackId.intValue() == currentTrackId.intValue())
 		{
 			isCurrentTrack = true;

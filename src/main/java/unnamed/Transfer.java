@@ -46,7 +46,7 @@ public abstract class Transfer {
 
     public abstract boolean isEndOfData();
 
-    public final void handleEvent(MessageHandler listener) {
+    public final void handleEvent(PlayerListener2 listener) {
         if (this.scheduler.add(listener)) {
             if (this.state != 2) {
                 return;

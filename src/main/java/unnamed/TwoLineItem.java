@@ -82,7 +82,7 @@ public class TwoLineItem extends ListItem2 implements ImageCallback {
 			this.selectedIcon = null;
 			this.titleLayout = null;
 		} else {
-			this.selectedIcon = ImageCache.getCachedImage(110);
+			this.selectedIcon = ImageCache.loadImage(110);
 			this.titleLayout = ImageRequest.create(tcgdToEncode, w, loops, this);
 			this.textWidth = this.titleLayout.width;
 			this.textHeight = this.titleLayout.height;
@@ -103,7 +103,7 @@ public class TwoLineItem extends ListItem2 implements ImageCallback {
 			this.selectedIcon = null;
 			this.titleLayout = null;
 		} else {
-			this.selectedIcon = ImageCache.getCachedImage(110);
+			this.selectedIcon = ImageCache.loadImage(110);
 			this.titleLayout = ImageRequest.create(mediaItem, this.textWidth, this.textHeight, this);
 		}
 
@@ -111,8 +111,8 @@ public class TwoLineItem extends ListItem2 implements ImageCallback {
 
 	public final synchronized void setStyle(int style) {
 		this.textWidth = UiTheme.getInstance().sizeIndex;
-		this.textHeight = ImageCache.imageHeight3(style);
-		this.selectedIcon = ImageCache.getCachedImage(style);
+		this.textHeight = ImageCache.imageHeight(style);
+		this.selectedIcon = ImageCache.loadImage(style);
 		this.titleLayout = null;
 	}
 
@@ -149,7 +149,7 @@ public class TwoLineItem extends ListItem2 implements ImageCallback {
 			this.valueLayout = null;
 		} else {
 			this.hasImage = true;
-			this.icon = ImageCache.getCachedImage(110);
+			this.icon = ImageCache.loadImage(110);
 			this.valueLayout = ImageRequest.create(text, w, loops, this);
 			this.textWidth = this.valueLayout.width;
 			this.textHeight = this.valueLayout.height;
@@ -162,9 +162,9 @@ public class TwoLineItem extends ListItem2 implements ImageCallback {
 
 	public final synchronized void setValueStyle(int style) {
 		this.textWidth = UiTheme.getInstance().sizeIndex;
-		this.textHeight = ImageCache.imageHeight3(style);
+		this.textHeight = ImageCache.imageHeight(style);
 		this.hasImage = true;
-		this.icon = ImageCache.getCachedImage(style);
+		this.icon = ImageCache.loadImage(style);
 		this.valueLayout = null;
 	}
 

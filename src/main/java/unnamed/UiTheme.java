@@ -145,7 +145,7 @@ public final class UiTheme implements PlayerListener2 {
 
     public static Holder getMidletItem(int index) {
         // Requires midlet to be set, otherwise NullPointerException.
-        return getInstance().midlet.getComponent(index);
+        return ObjectCache.get(index);
     }
 
     public final void update(int width, int height, boolean keepFonts) {

@@ -1,0 +1,11 @@
+package unnamed;
+
+import org.bouncycastle.crypto.engines.AESEngine;
+import org.bouncycastle.crypto.params.KeyParameter;
+
+/** The AES block cipher (16-byte blocks), on BouncyCastle's lightweight engine. Some files call it Cipher. */
+public final class BlockCipher extends AESEngine {
+    public void init(boolean encrypt, ByteData key) {
+        init(encrypt, new KeyParameter(key.data));
+    }
+}
