@@ -138,7 +138,7 @@ private TitledItemPanel createHeader(ItemRecord record)
 	panel.setHeader(1,title);
 	panel.showDivider=false;
 	panel.setExpanded(false);
-	panel.setRecord(record);
+	panel.setTrack(null, record);
 	if(0<record.getSize())
 		{
 		final AppSettings settings;
@@ -146,7 +146,7 @@ private TitledItemPanel createHeader(ItemRecord record)
 		cover.startLoad();
 		panel.setItem(1,cover);
 		}
-	this.addItem(panel);
+	this.addChild2(panel);
 	return panel;
 	}
 

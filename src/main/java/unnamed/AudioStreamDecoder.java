@@ -47,8 +47,8 @@ public final class AudioStreamDecoder extends ProgressiveStream implements Downl
     {
         drmInfo = (LicenseStore) ObjectCache.get(7);
         ConnectionManager connections = (ConnectionManager) ObjectCache.get(1);
-        connections.addRequest(headerRequest);
-        connections.addRequest(contentRequest);
+        connections.enqueue(headerRequest);
+        connections.enqueue(contentRequest);
     }
 
     public final void onStreamEnd()

@@ -108,18 +108,18 @@ public final class BrowserCommandHandler extends AbstractRouter {
 		MozartMidlet midlet = UiTheme.getInstance().midlet;
 
 		LicenseManager lm;
-		lm = (LicenseManager) midlet.getComponent(11);
+		lm = (LicenseManager) ObjectCache.get(11);
 		lm.stop();
 		lm.start();
 
 		MediaDatabase mediaDb;
 
-		if ((mediaDb = (MediaDatabase) midlet.getComponent(6)) != null) {
+		if ((mediaDb = (MediaDatabase) ObjectCache.get(6)) != null) {
 			// awaitingPageLoad is consumed here, so only the first going-online event after
 			// syncRatingsAndWait skips the sync.
 			if (!awaitingPageLoad) {
-				RatingSync ratingSync = (RatingSync) midlet
-						.getComponent(10);
+				RatingSync ratingSync = (RatingSync) ObjectCache
+						.get(10);
 				ratingSync.sync(null);
 			} else {
 				awaitingPageLoad = false;
@@ -130,8 +130,8 @@ public final class BrowserCommandHandler extends AbstractRouter {
 
 		// chargeDeferred is left set, so every later going-online event also resumes the player.
 		if (chargeDeferred) {
-			if ((player = (DownloadManager2) midlet
-					.getComponent(0)) != null) {
+			if ((player = (DownloadManager2) ObjectCache
+					.get(0)) != null) {
 				player.resume2();
 			}
 		}

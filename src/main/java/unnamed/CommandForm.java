@@ -26,7 +26,7 @@ public final class CommandForm extends PopupComponent implements ScrollListener 
   private ProgressAnimator flingTask;
 
   public CommandForm(int w, int h, boolean icon) {
-    display = new PopupMenu(Component.screenWidth, Component.screenHeight, null, null);
+    display = new PopupMenu(PopupComponent.screenWidth, PopupComponent.screenHeight, null, null);
     items = new Vector();
     this.width2 = w;
     hasIcon = icon;
@@ -49,7 +49,7 @@ public final class CommandForm extends PopupComponent implements ScrollListener 
   }
 
   public final ScrollText addNewItem(String string) {
-    ScrollText item = DisplayManager.createTextBlock(string);
+    ScrollText item = DisplayManager.createTextBox(string);
     items.addElement(item);
     return item;
   }
@@ -108,7 +108,7 @@ public final class CommandForm extends PopupComponent implements ScrollListener 
       contentHeight = 1;
     }
     if (centerX) {
-      x2 = (DisplayManager.getInstance().displayWidth>>1)-(width2>>1);
+      x2 = (DisplayManager.getInstance().screenWidth>>1)-(width2>>1);
     }
     if (centerY) {
       visibleHeight = Math.min(contentHeight, viewHeight);
@@ -116,7 +116,7 @@ public final class CommandForm extends PopupComponent implements ScrollListener 
       if (hasIcon) {
         newHeight += iconImage.getHeight() + 5;
       }
-      y2 = (DisplayManager.getInstance().displayHeight>>1)-(newHeight>>1);
+      y2 = (DisplayManager.getInstance().screenHeight>>1)-(newHeight>>1);
     }
     itemX = x2 + 3 + 3;
     itemY = y2 + 3 + 3;
@@ -197,16 +197,16 @@ public final class CommandForm extends PopupComponent implements ScrollListener 
   }
 
   public final int handleComponentEvent(TouchState arg) {
-    if (arg.type == 1 || arg.type == 0) {
+    if (arg.state == 1 || arg.state == 0) {
       if (flingTask != null && flingTask.active) {
         flingTask.deactivate();
       }
     }
     if (display.isEmpty()) {
-      int x = arg.x;
-      int y = arg.y;
+      int x = arg.startX;
+      int y = arg.startY;
       if (x < this.x || x > (this.x + width) || y < this.y || y > (this.y + height)) {
-        if (arg.type == 1) {
+        if (arg.state == 1) {
           update();
           return -1;
         }
@@ -217,7 +217,7 @@ public final class CommandForm extends PopupComponent implements ScrollListener 
       return 1;
     }
 
-    if (arg.type == 4) {
+    if (arg.state == 4) {
       int deltaY = arg.getDeltaY();
       if (deltaY > 0) {
         startFling(0);
@@ -250,7 +250,7 @@ public final class CommandForm extends PopupComponent implements ScrollListener 
 
   private void notifyScrolled() {
     if (context != null) {
-      context.refresh();
+      context.requestRepaint();
     }
   }
 

@@ -68,7 +68,7 @@ public final class ConnectionProfiler {
 		try {
 			testDirectory = System.getProperty("fileconn.dir.music");
 			if (testDirectory == null) {
-				testDirectory = PathUtil.normalizePath(StoragePaths.getDataRoot());
+				testDirectory = PathUtil.toFileUrl(StoragePaths.getDataRoot());
 			}
 			new StringBuffer().append("testing ConnectionProfiler in ").append(testDirectory).append("dbtest/").toString();
 			testDirConn = (FileConnection)Connector.open(testDirectory + "dbtest/", Connector.READ_WRITE);

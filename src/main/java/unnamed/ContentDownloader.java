@@ -91,8 +91,8 @@ public final class ContentDownloader implements Comparator, DownloadCallback, Su
         String key = attribs.getString(24);
         // The stored file name comes from the base name of path attribute 24. The source file is
         // looked up under content path 52, relative to the catalog folder.
-        String conFile = ByteCodec.buildStoreName(PathUtil.baseName(key));
-        String fullPath = PathUtil.resolve(path, conPath);
+        String conFile = ByteCodec.buildStoreName(FileUtils.fileName(key));
+        String fullPath = FileUtils.resolveUrl(path, conPath);
         String target = (fullPath + conFile);
 
         // A missing file, like a failed move below, returns false, and processTrack then drops the
@@ -121,7 +121,7 @@ public final class ContentDownloader implements Comparator, DownloadCallback, Su
      * @param root The parent folder.
      */
     private void processTrack(TreeNode node, String root) {
-        Item item = null;
+        ItemData item = null;
         String value;
         String value7;
         String value10;
@@ -140,10 +140,10 @@ public final class ContentDownloader implements Comparator, DownloadCallback, Su
         IntObjectMap attribs = node.getAttributes();
         value22 = attribs.getString(22);
 
-        String fullPath = PathUtil.resolve(root, attribs.getString(24));
+        String fullPath = FileUtils.resolveUrl(root, attribs.getString(24));
         // Items whose resolved path is invalid or whose media type is unsupported are skipped
         // without touching the store.
-        if (!PathUtil.isValidPath(fullPath)) {
+        if (!FileUtil.exists2(fullPath)) {
             return;
         }
 
@@ -155,7 +155,7 @@ public final class ContentDownloader implements Comparator, DownloadCallback, Su
         }
 
         // Get the cover art path.
-        value = PathUtil.resolve(root, node.getAttributes().getString(32));
+        value = FileUtils.resolveUrl(root, node.getAttributes().getString(32));
         if (value != null) {
             value = StorageLocator.toStoragePath(value);
         }
@@ -354,10 +354,10 @@ public final class ContentDownloader implements Comparator, DownloadCallback, Su
      */
     private static void removeTrackFile(String key, int flags) throws IOException {
         MediaStore store;
-        Item item;
+        ItemData item;
         store = (MediaStore) ObjectCache.get(2);
         // A transient Item carries the name and flags passed to deleteTrackFiles.
-        item = new Item();
+        item = new ItemData();
         item.flags = flags;
         item.setName(key);
         store.deleteTrackFiles(item);
@@ -398,12 +398,12 @@ public final class ContentDownloader implements Comparator, DownloadCallback, Su
         for (int i = 0; i < node.childCount(); i++) {
             // Check the track we wish to add
             TreeNode n = node.getChild(i);
-            String fullPath = PathUtil.resolve(root, n.getAttributes().getString(24));
+            String fullPath = FileUtils.resolveUrl(root, n.getAttributes().getString(24));
             String storePath = StorageLocator.toStoragePath(fullPath);
             // seenKeys is filled by processTrack earlier in this import, so a track must come
             // before the playlists that list it, in the same or an earlier file.
             Integer intObj = (Integer) seenKeys.get(storePath);
-            Item track = null;
+            ItemData track = null;
 
             // Are we matching an added or existing store item?
             if (intObj != null) {
@@ -456,7 +456,7 @@ public final class ContentDownloader implements Comparator, DownloadCallback, Su
 
         try {
             // Paths in the catalog are relative to its folder.
-            String root = PathUtil.parentPath(path);
+            String root = FileUtils.getParentDir(path);
             in = Connector.openInputStream(path);
             // The parser drives onError, onWarning and onFinish on this object to build the tree.
             parser.parse(in, this, null);

@@ -154,8 +154,9 @@ public final class ContentRecord {
 
     private void resolve() {
         String path;
-        MediaDatabase mdb = (MediaDatabase) UiTheme.getMidletItem(6);
-        String[] data = mdb.buildFilePaths(this.source);
+        MediaStore mdb = (MediaStore) ObjectCache.get(2);
+        // The source's track id (40), index (35), artist (7), album (25) and file name (24).
+        String[] data = mdb.buildStoragePaths(((Integer) this.source.getValue(40)).intValue(), ((Integer) this.source.getValue(35)).intValue(), this.source.getString(7), this.source.getString(25), this.source.getString(24));
         path = data[0];
         this.fileName = data[1];
         // mradea yields two paths: [0] is the encoded file name under the storage root, and [1] is

@@ -20,8 +20,8 @@ public final class ContextBuilder implements ViewMarker {
       (builder = new MarkupBuilder()).midlet = this.midlet;
       builder.navigator = this.store;
       MozartMidlet current = UiTheme.getInstance().midlet;
-      builder.themes = (PlayerQueue)current.getComponent(0);
-      builder.widgetFactory = (WidgetFactory)current.getComponent(12);
+      builder.themes = (DownloadManager2)ObjectCache.get(0);
+      builder.widgetFactory = current.screenFactory;
       return builder;
    }
 

@@ -7,12 +7,12 @@ package unnamed;
 public final class DeleteTrackListener implements PlayerListener2 {
    private final MediaPlayerController playback;
    private final MediaDatabase library;
-   private final MediaItem item;
+   private final ContentNode item;
    private final boolean includeFiltered;
    private final PlaybackController view;
    private final LocalLibraryController owner;
 
-   public DeleteTrackListener(LocalLibraryController owner, MediaPlayerController playback, MediaDatabase library, MediaItem item, boolean includeFiltered, PlaybackController view) {
+   public DeleteTrackListener(LocalLibraryController owner, MediaPlayerController playback, MediaDatabase library, ContentNode item, boolean includeFiltered, PlaybackController view) {
       this.owner = owner;
       this.playback = playback;
       this.library = library;
@@ -54,7 +54,7 @@ public final class DeleteTrackListener implements PlayerListener2 {
       return listener.library;
    }
 
-   public static MediaItem getItem(DeleteTrackListener listener) {
+   public static ContentNode getItem(DeleteTrackListener listener) {
       return listener.item;
    }
 

@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Vector;
 
-public final class DownloadController extends Controller implements DownloadListener
+public final class DownloadController extends AbstractRequestHandler implements ItemEventListener
 {
     /*
      * Entries ("category - title") of finished downloads that have not
@@ -19,7 +19,7 @@ public final class DownloadController extends Controller implements DownloadList
     public void bindData(String screen, PageStack source, PopupMenu videoManager, boolean setFocus) {
     }
 
-    public void setField(String path, Object value, EventSource source) {
+    public void setField(String path, Object value, PageTransition source) {
         if ("checkForPending".equals(path)) {
             checkPending(false);
         }
@@ -69,7 +69,7 @@ public final class DownloadController extends Controller implements DownloadList
         ConnectionManager.getInstance().restoreListeners();
         
         for (Enumeration e = reqs.elements(); e.hasMoreElements();) {
-            DownloadTask2 req = (DownloadTask) e.nextElement();
+            FileDownloader req = (DownloadOperation) e.nextElement();
             new StringBuffer().append("Pausing download: ").append(req.url).toString();
             req.pause();
         }
@@ -80,7 +80,7 @@ public final class DownloadController extends Controller implements DownloadList
 
         for (Enumeration e2 = ConnectionManager.getInstance().getActiveFileRequests().elements();
                 e2.hasMoreElements();) {
-            DownloadTask task = (DownloadTask) e2.nextElement();
+            DownloadOperation task = (DownloadOperation) e2.nextElement();
             new StringBuffer().append("Joining download: ").append(task.url).toString();
             task.nextName();
         }
@@ -114,7 +114,7 @@ public final class DownloadController extends Controller implements DownloadList
                 // Run this thread with lowered priority
                 setPriority(3);
 
-                MediaLibrary store = MediaLibrary.getInstance();
+                MusicLibrary store = MusicLibrary.getInstance();
                 MediaNode tree = store.getDownloads();
                 Enumeration dwnItems = tree.childrenEnumeration();
                 MediaNode dwnItem;
@@ -144,7 +144,7 @@ public final class DownloadController extends Controller implements DownloadList
             // Display ask dialog
             String msg = LocaleResources.formatString(downloadNotify,
                 new String[] { new StringBuffer().append("").append(count).toString() });
-            ScrollingPanel panel = new ScrollingPanel();
+            CommandForm panel = new CommandForm();
             Component dlg = panel;
             ScrollText titleMsg = panel.addNewItem(msg);
             titleMsg.setFont(UiTheme.getInstance().getFont(1, false));
@@ -158,7 +158,7 @@ public final class DownloadController extends Controller implements DownloadList
             dlg.onProgress(yesLabel, onSucces, 11);
             dlg.onProgress(noLabel, onCancel, 13);
 
-            MessageBus.getInstance().post(dlg);
+            DisplayManager.getInstance().appendElement(dlg);
         } else {
             if (checkIfTriedBefore) {
                 this.owner.clearProperty("startupActionDone", null);
@@ -186,7 +186,7 @@ public final class DownloadController extends Controller implements DownloadList
         //Calculate suggested filenames.
         String[] files = null;
         try {
-            files = MediaLibrary.getInstance().suggestFilenames(track);
+            files = MusicLibrary.getInstance().suggestFilenames(track);
         }
         catch (Exception e) {
             // No file names; the download is skipped below
@@ -196,7 +196,7 @@ public final class DownloadController extends Controller implements DownloadList
         }
 
         //Build a new download task
-        DownloadTask action = new DownloadTask(
+        DownloadOperation action = new DownloadOperation(
                 parentTitle, parentId, parentCode, track, files);
         // User owns the message(s)
         action.parserListener = this.owner;
@@ -215,24 +215,24 @@ public final class DownloadController extends Controller implements DownloadList
     /**
      * Add download request to history.
      */
-    private static void saveTask(MediaNode track, DownloadTask action)
+    private static void saveTask(MediaNode track, DownloadOperation action)
     {
         try {
-            MediaNode histTrack = MediaLibrary.getInstance()
-                     .getHistoryTrack(action.mediaId);
+            MediaNode histTrack = MusicLibrary.getInstance()
+                     .getHistoryTrack(action.objectId);
             if (null == histTrack) {
-                MediaLibrary.getInstance().addTrack(
+                MusicLibrary.getInstance().addTrack(
                         action.title,
-                        action.category,
-                        action.artistName,
+                        action.description,
+                        action.artist,
                         "0",
                         track.getString(10),
-                        action.filePath,
-                        action.albumImagePath,
+                        action.targetPath,
+                        action.albumPath,
                         action.flags,
-                        action.mediaId,
-                        action.mediaSize,
-                        action.mediaFlags, -1);
+                        action.objectId,
+                        action.expectedSize,
+                        action.flags, -1);
             }
         } catch (Exception e2) {
         }
@@ -241,7 +241,7 @@ public final class DownloadController extends Controller implements DownloadList
     private static void createDownloadRecord(MediaNode track, String parentTitle,
                                     String parentId, long parentCode)
     {
-        MediaLibrary store = MediaLibrary.getInstance();
+        MusicLibrary store = MusicLibrary.getInstance();
         if (store.findDownloadId(track.getInteger(40).intValue()) != -1) {
             // Track was already saved by previous download request
             return;
@@ -311,7 +311,7 @@ public final class DownloadController extends Controller implements DownloadList
                     new Integer(--fgFlags));
 
             nwTrack.setAttribute(65555, new Integer(-1));
-            MediaLibrary.getInstance().addDownload(nwTrack, true);
+            MusicLibrary.getInstance().saveDownload(nwTrack, true);
         }
 
         // Create new track node with the stored details
@@ -349,7 +349,7 @@ public final class DownloadController extends Controller implements DownloadList
     private static int countPending()
     {
         // Check if there are any pending download requests
-        MediaLibrary store = MediaLibrary.getInstance();
+        MusicLibrary store = MusicLibrary.getInstance();
         MediaNode downloadNode = store.getDownloads();
         Enumeration downloads = downloadNode.childrenEnumeration();
 
@@ -367,7 +367,7 @@ public final class DownloadController extends Controller implements DownloadList
             } 
             else {
                 // Not pending: drop it from the downloads
-                store.removeFromDownloads(nwTrack);
+                store.removeDownloadEntry(nwTrack);
             }
         }
         return count;
@@ -376,7 +376,7 @@ public final class DownloadController extends Controller implements DownloadList
     /*
      * Called when download status of individual files changes
      */
-    public void onItemChanged(final DownloadTask2 task)
+    public void onItemChanged(final FileDownloader task)
     {
         owner.callOnUi(new Runnable() {
             public void run() {
@@ -391,7 +391,7 @@ public final class DownloadController extends Controller implements DownloadList
 
                 if (shouldShowNotification(true)) {
                     // Show combined popup
-                    ScrollingPanel dlg = new ScrollingPanel();
+                    CommandForm dlg = new CommandForm();
                     ScrollText msg = dlg.addNewItem(LocaleResources.getString(3));
                     msg.setFont(UiTheme.getInstance().getFont(1, true));
 
@@ -407,7 +407,7 @@ public final class DownloadController extends Controller implements DownloadList
                                                                
                     dlg.onProgress(LocaleResources.getString(28), null, 11);
                     
-                    MessageBus.getInstance().post(dlg);
+                    DisplayManager.getInstance().appendElement(dlg);
                 }
             }
         });
@@ -416,7 +416,7 @@ public final class DownloadController extends Controller implements DownloadList
     /* 
      * Called when a new download task is registered with ConnectionManager.
      */
-    public void onItemAdded(DownloadTask2 task)
+    public void onItemAdded(FileDownloader task)
     {
         // Refresh the now-downloading menu entry for the current screen
         String currPath = null;
@@ -430,14 +430,14 @@ public final class DownloadController extends Controller implements DownloadList
     /*
      * Called when an item is removed from ConnectionManager.
      */
-    public void onItemRemoved(DownloadTask2 task)
+    public void onItemRemoved(FileDownloader task)
     {
-        DownloadTask downloadTask = (DownloadTask) task;
+        DownloadOperation downloadTask = (DownloadOperation) task;
         if (shouldShowNotification(false)) {
             // Append each item to the list
             synchronized (pendingNotifications) {
                 pendingNotifications.addElement(
-                        new StringBuffer().append(downloadTask.category)
+                        new StringBuffer().append(downloadTask.description)
                         .append(" - ")
                         .append(downloadTask.title).toString());
             }
@@ -449,7 +449,7 @@ public final class DownloadController extends Controller implements DownloadList
      */
     private boolean shouldShowNotification(boolean checkActive)
     {
-        boolean isNotificationOn = AppConfig.getInstance().getValue("download.show.notification")
+        boolean isNotificationOn = AppConfig.getInstance().get("download.show.notification")
                 .equalsIgnoreCase("true");
         if (isNotificationOn == false) {
             return false;
@@ -474,8 +474,8 @@ public final class DownloadController extends Controller implements DownloadList
     public static boolean isDownloadActive(MediaNode track)
     {
         int id = track.getInteger(40).intValue();
-        MediaLibrary lib = MediaLibrary.getInstance();
-        if (lib.getDownloadTrack(id) == null) {
+        MusicLibrary lib = MusicLibrary.getInstance();
+        if (lib.findTrackByKey(id) == null) {
             return false;
         } else {
             return true;

@@ -16,16 +16,16 @@ public final class DownloadPage extends ItemContainer implements ItemEventListen
 	{
 		String str;
 
-		if((str=Strings.getString(53)) != null)
+		if((str=LocaleResources.getString(53)) != null)
 		{
 			emptyItem.setText(str,0);
 		}
 
-		if((str=Strings.getString(55)) != null)
+		if((str=LocaleResources.getString(55)) != null)
 		{
 			TitleBar bar=new TitleBar();
 			bar.title=str;
-			titleBar=bar;
+			scrollBar=bar;
 		}
 	}
 
@@ -42,7 +42,7 @@ public final class DownloadPage extends ItemContainer implements ItemEventListen
 		int count=v.size();
 		for(int i=0;i<count;++i)
 		{
-			addDownloadObserver((DownloadTask)v.elementAt(i));
+			addDownloadObserver((DownloadOperation)v.elementAt(i));
 		}
         logMessage(new StringBuffer().append("initializing: ").append(count).append(" current ").append("downloads").toString());
 		snapToCursor();
@@ -72,7 +72,7 @@ public final class DownloadPage extends ItemContainer implements ItemEventListen
 		}
 	}
 
-	private synchronized TrackStatusItem addDownloadObserver(DownloadTask task)
+	private synchronized TrackStatusItem addDownloadObserver(DownloadOperation task)
 	{
 		TrackStatusItem item=createDownloadObserver(task);
         logMessage(new StringBuffer().append("addDownloadObserver: adding downloadObserver with url=").append(task.url).append(" text=[").append(item.getText(0)).append("]").toString());
@@ -81,7 +81,7 @@ public final class DownloadPage extends ItemContainer implements ItemEventListen
 		return item;
 	}
 
-	private synchronized TrackStatusItem handleDownloadStatusChanged(DownloadTask2 task)
+	private synchronized TrackStatusItem handleDownloadStatusChanged(FileDownloader task)
 	{
 		if(task == null)
 		{
@@ -103,13 +103,13 @@ public final class DownloadPage extends ItemContainer implements ItemEventListen
 		return null;
 	}
 
-	private static TrackStatusItem createDownloadObserver(DownloadTask task)
+	private static TrackStatusItem createDownloadObserver(DownloadOperation task)
 	{
 		TrackStatusItem item=new TrackStatusItem();
-		item.setTrackIds(task.trackId+"");
+		item.setTrackIds(task.objectId+"");
 		item.setObservedUrls(task.url);
 		item.setLabels(null);
-        item.setSubLabels(new StringBuffer().append(task.title).append(" - ").append(task.category).toString());
+        item.setSubLabels(new StringBuffer().append(task.title).append(" - ").append(task.description).toString());
 
 		return item;
 	}
@@ -122,7 +122,7 @@ public final class DownloadPage extends ItemContainer implements ItemEventListen
 			return;
 		}
 
-		if(items2.contains(emptyItem) && getItemCount() > 1)
+		if(children.contains(emptyItem) && getItemCount() > 1)
 		{
 			removeItem(emptyItem);
 		}
@@ -135,7 +135,7 @@ public final class DownloadPage extends ItemContainer implements ItemEventListen
      */
 	private TrackStatusItem findObserverByUrl(String url)
 	{
-		Enumeration enumeration=items2.elements();
+		Enumeration enumeration=children.elements();
 		while(enumeration.hasMoreElements())
 		{
 			Object obj=enumeration.nextElement();
@@ -157,7 +157,7 @@ public final class DownloadPage extends ItemContainer implements ItemEventListen
         new StringBuffer().append("DownloadPage: ").append(str).toString();
 	}
 
-	public final void onItemChanged(DownloadTask2 task)
+	public final void onItemChanged(FileDownloader task)
 	{
 		handleDownloadStatusChanged(task);
 		snapToCursor();
@@ -168,9 +168,9 @@ public final class DownloadPage extends ItemContainer implements ItemEventListen
 		}
 	}
 
-	public final void onItemAdded(DownloadTask2 task)
+	public final void onItemAdded(FileDownloader task)
 	{
-		addDownloadObserver((DownloadTask)task);
+		addDownloadObserver((DownloadOperation)task);
 		snapToCursor();
 		computeLayout();
 		if(getItemCount() == 1)
@@ -183,7 +183,7 @@ public final class DownloadPage extends ItemContainer implements ItemEventListen
 		}
 	}
 
-	public final void onItemRemoved(DownloadTask2 task)
+	public final void onItemRemoved(FileDownloader task)
 	{
 	}
 }

@@ -55,7 +55,7 @@ public class DownloadQueueController extends BaseScreen {
         // items carry the complete list.
         int[] ids = new int[c];
         Vector queued = new Vector();
-        ItemList items1 = library.ensureLoaded(playlist);
+        ItemList items1 = library.loadPlaylistItems(playlist);
         
         for(int i = 0; i < c; ++i) {
             DownloadState state = (DownloadState)items.elementAt(i);
@@ -106,7 +106,7 @@ public class DownloadQueueController extends BaseScreen {
         String[] names = state.getFileNames();
         for(int i = 0; i < names.length; ++i) {
             String name = names[i];
-            if(!FileConnections.exists2(name)) {
+            if(!FileUtil.exists2(name)) {
                 return null;
             }
         }
@@ -215,7 +215,7 @@ public class DownloadQueueController extends BaseScreen {
     public final void restoreDownloads() {
         new Thread("DownCtrl.restore") {
             public final void run() {
-                DownloadManager queue = DownloadQueueController.getQueue(DownloadQueueController.this);
+                DownloadManager2 queue = DownloadQueueController.getQueue(DownloadQueueController.this);
                 Vector state = queue.takeAll();
                 for (Enumeration e = state.elements(); e.hasMoreElements();) {
                     DownloadState task = (DownloadState) e.nextElement();
@@ -252,7 +252,7 @@ public class DownloadQueueController extends BaseScreen {
         } catch (Exception e) {}
     }
 
-    public static DownloadManager getQueue(DownloadQueueController controller) {
+    public static DownloadManager2 getQueue(DownloadQueueController controller) {
         return controller.queue;
     }
 

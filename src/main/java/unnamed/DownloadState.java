@@ -34,7 +34,7 @@ public final class DownloadState extends StorableRecord {
 
     public String downloadType = "omadrm1";
     
-    private String nextName;
+    public String nextName;
     public int errorCode;
     public int flags;
     public boolean hidden = false;

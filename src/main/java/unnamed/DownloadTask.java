@@ -49,7 +49,7 @@ public final class DownloadTask
 
         // Bit 32 is always set. 0x200 goes with hidden requests and 0x800 with the rest;
         // isExternalStorage tests 0x200.
-        flags = 32 | request.mediaFlags;
+        flags = 32 | request.flags;
 
         // Media type attributes
         if (request.hidden) {
@@ -285,7 +285,7 @@ public final class DownloadTask
         int downloadId = request.downloadId;
 
         // Collect the existing entries, stop if the track is listed
-        ItemList loaded = media.ensureLoaded(items);
+        ItemList loaded = media.loadPlaylistItems(items);
         Hashtable<Integer, ItemData> existing
                 = new Hashtable<Integer, ItemData>(loaded.getSize());
 
@@ -892,7 +892,7 @@ public final class DownloadTask
     }
 
     public final long getTotalSize() {
-        return request.declaredSize;
+        return request.lastModified;
     }
 
     public final boolean isExternalStorage() {

@@ -400,19 +400,19 @@ public class FilterContainer extends Widget2 {
 		factory = Widget2.getDefaultStyle();
 		searchView = factory.createImageView();
 		searchView.setAction("com.altarel.mobile.ui.filter.contents");
-		searchView.setCommandHandler(this);
+		searchView.setActionTarget(this);
 		searchView.setHint(hint);
-		searchView.setLabel(label);
+		searchView.setText(label);
 		searchView.setSearchMode(true);
-		searchView.owner = this;
+		searchView.listener = this;
 		// Initial text starts the field collapsed and becomes its payload. applyFilterString later
 		// uses that payload as a URL prefix.
 		if(oa.isNotEmpty(initialText)) {
 			searchView.setExpanded(false);
-			searchView.setPayload(initialText);
+			searchView.setTag(initialText);
 		} else {
 			searchView.setExpanded(true);
-			searchView.setPayload((Object) null);
+			searchView.setTag((Object) null);
 		}
 		SeparatedList container;
 		container = new SeparatedList();

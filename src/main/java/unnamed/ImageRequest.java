@@ -128,7 +128,7 @@ public abstract class ImageRequest {
                 }
             }
 
-            callback.onImageLoaded(this, image2);
+            callback.setIcon(this, image2);
         }
     }
 
@@ -154,7 +154,7 @@ public abstract class ImageRequest {
                     }
                 }
 
-                callback.onImageLoaded(this, image2);
+                callback.setIcon(this, image2);
             } catch (Exception ignore) {
                 // ignored
             }

@@ -33,7 +33,7 @@ public final class InlinePlayer extends ListItem2 implements PlayerListener2, Do
     private boolean loadStarted = false;
 
     public InlinePlayer() {
-        player = (MediaPlayerController)UiTheme.getMidletItem(8);
+        player = (MediaPlayerController)ObjectCache.get(6);
         try {
             buttonImages = new Image[4];
             buttonImages[0] = Image.createImage("/inline_play_unsel.png");

@@ -4,7 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Vector;
 
-public final class IsoChunker implements LoadListener, Runnable {
+public final class IsoChunker implements TransferListener, Runnable {
     private final ListenerList listeners;
     private boolean done;
     private Thread thread;

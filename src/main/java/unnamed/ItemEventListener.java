@@ -2,9 +2,9 @@ package unnamed;
 
 public interface ItemEventListener {
 
-    void onItemChanged(DownloadTask2 task);
+    void onItemChanged(FileDownloader task);
 
-    void onItemAdded(DownloadTask2 task);
+    void onItemAdded(FileDownloader task);
 
-    void onItemRemoved(DownloadTask2 task);
+    void onItemRemoved(FileDownloader task);
 }

@@ -104,17 +104,23 @@ public final class ItemFlags {
     * current duration in modes 1 and 2. Any other mode never matches.
     */
    public static boolean isCurrentSlot(boolean forward, int slotId) {
-      MusicPlayer player;
-      int mode = (player = (MusicPlayer)UiTheme.getMidletItem(7)).getPlaybackMode();
+      PlayerController player;
+      int mode = (player = (PlayerController)ObjectCache.get(5)).getPlaybackMode();
+      // The current track's record id is the local id, its id the catalog id; no track matches
+      // nothing.
+      ItemData track;
+      if((track = player.getCurrentTrack()) == null) {
+         return false;
+      }
       int matches = 1;
       int current;
       if(forward) {
-         current = player.getCurrentTrackId();
+         current = track.recordId;
          if(mode != 0 && mode != 2) {
             matches = 0;
          }
       } else {
-         current = player.getCurrentDuration();
+         current = track.id;
          if(mode != 1 && mode != 2) {
             matches = 0;
          }

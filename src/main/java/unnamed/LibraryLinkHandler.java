@@ -14,7 +14,7 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
     public SessionLogger reportManager;
     
     private MIDlet midlet;
-    private TrackScreen nowPlayingScreen=null;
+    private NowPlayingScreen nowPlayingScreen=null;
     private MediaNode pendingTrack;
 
     public LibraryLinkHandler(ViewManager controller, MIDlet midlet)
@@ -42,7 +42,7 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
         
         if(url.startsWith("recover"))
         {
-            MediaLibrary.peekInstance().reload();
+            MusicLibrary.getOpenInstance().reload();
 
             ImportListener importDelegate=null;
             final int trackIdIndex=url.indexOf('|');
@@ -73,7 +73,7 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
             return;
         }
 
-        MediaLibrary library=MediaLibrary.getInstance();
+        MusicLibrary library=MusicLibrary.getInstance();
         MediaNode listNode=null;
         String listTitle=null;
         String listHeader=null;
@@ -83,23 +83,23 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
         MediaNode objectNode=null;
         boolean showHeader=false;
         int containerType=0;
-        ListItem2 extraItem=null;
+        TrackRow extraItem=null;
 
         //Route url-requests to local handlers
         if("playlists".equals(url))
         {
-            listNode=library.getPlaylistRoot();
-            listTitle=Strings.getString(57);
+            listNode=library.loadPlaylists();
+            listTitle=LocaleResources.getString(57);
             childLink="rn1://localLib/expandPlaylist";
             containerType=4;//playlists
             
         }else if("albums".equals(url))
         {
-            listNode=library.getAllAlbums();
-            listTitle=Strings.getString(37);
+            listNode=library.getAlbums();
+            listTitle=LocaleResources.getString(37);
             childLink="rn1://localLib/expandAlbum";
             headerLink="rn1://localLib/allTracks";
-            headerTitle=Strings.getString(36);
+            headerTitle=LocaleResources.getString(36);
             showHeader=true;
             containerType=2;//albums
             
@@ -117,15 +117,15 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
 
         }else if("allTracks".equals(url))
         {
-            playAllTracks(library.getLibraryTree(), pageTransition);
+            playAllTracks(library.getAllTracks(), pageTransition);
 
         }else if("artists".equals(url))
         {
-            listNode=library.getAllArtists();
-            listTitle=Strings.getString(44);
+            listNode=library.getArtists();
+            listTitle=LocaleResources.getString(44);
             childLink="rn1://localLib/expandArtist";
             headerLink="rn1://localLib/albums";
-            headerTitle=Strings.getString(43);
+            headerTitle=LocaleResources.getString(43);
             showHeader=true;
             containerType=1;//artists
             
@@ -137,24 +137,24 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
             MediaNode artistNode=(MediaNode)data;
             String artist=artistNode.name;
             if(!Utils.isNonEmpty(artist))
-                artist=Fonts.wrapInBrackets(Strings.getString(83));
+                artist=Theme.bracket(LocaleResources.getString(83));
 
             listNode=library.getAlbumsByArtist(artistNode);
             listNode.name=artist;
             childLink="rn1://localLib/expandAlbum";
-            listTitle=Strings.getString(37);
+            listTitle=LocaleResources.getString(37);
             listHeader=artist;
-            headerTitle=Strings.getString(40);
+            headerTitle=LocaleResources.getString(40);
             headerLink="rn1://localLib/allTracksOfArtist";
             objectNode=artistNode;
             containerType=2;//albums
             
             //Add "brand store" item
-            ListItem2 brandStore=new ListItem2();
+            TrackRow brandStore=new TrackRow();
             extraItem=brandStore;
             brandStore.setPlaceholderIcon(37);
             brandStore.setSelectedPlaceholder(38);
-            brandStore.setText(Strings.getString(41), 0);
+            brandStore.setText(LocaleResources.getString(41), 0);
             int brandStoreId=library.getArtistId(artistNode);
             //Only provide brand link if artistId was available
             if(brandStoreId>=0)
@@ -168,7 +168,7 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
             
         }else if("genres".equals(url))
         {
-            listNode=library.getAllGenres();
+            listNode=library.getGenres();
             childLink="rn1://localLib/expandGenre";
             
         }else if("expandGenre".equals(url))
@@ -207,7 +207,7 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
 
         }else if("Clear".equals(url))
         {
-            MediaLibrary.getInstance().reload();
+            MusicLibrary.getInstance().reload();
             
         }else if("pcmpSideload".equals(url))
         {
@@ -252,13 +252,13 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
             //Queue shuffled queue and bring up player
             MetaDataListener map=MetaDataListener.getInstance();
             map.setShuffle(true);
-            map.setQueue(library.getLibraryTree(), 0);
-            showNowPlaying(pageTransition, library.getHistoryTrack(map.getCurrentTrackId()));
+            map.setQueue(library.getAllTracks(), 0);
+            showNowPlaying(pageTransition, library.findByKey(map.getCurrentTrackId()));
 
         }else if("nowDownloading".equals(url))
         {
             DownloadPage mediaPlayer=new DownloadPage();
-            mediaPlayer.owner=owner;
+            mediaPlayer.host=owner;
             mediaPlayer.showItemPicker();
             pageTransition.showItem(mediaPlayer, "rn1://localLib/nowDownloading");
             
@@ -268,7 +268,7 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
                 showNowPlaying(pageTransition, (MediaNode)data);
             else if(MetaDataListener.getInstance().state==6)
             {
-                Result playerScreen=MetaDataListener.getInstance().buildNowPlaying((MediaNode)null);
+                Element playerScreen=MetaDataListener.getInstance().buildNowPlaying((MediaNode)null);
                 pageTransition.showItem(playerScreen, null);
             }            
         }else if("settings".equals(url))
@@ -301,7 +301,7 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
 
             listNode=library.getTracksByArtist(artistNode);
             childLink="rn1://localLib/play";
-            listTitle=Strings.getString(45);
+            listTitle=LocaleResources.getString(45);
             listHeader=artistNode.name;
             showHeader=true;
             containerType=3;//tracks
@@ -314,7 +314,7 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
 
         else if("about".equals(url))
         {
-            Result about=buildAboutScreen();
+            Element about=buildAboutScreen();
             pageTransition.showItem(about, "rn1://localLib/about");
         }
         else if("askSetupNewPhone".equals(url))
@@ -338,13 +338,13 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
         if(listNode!=null)
         {
             ItemContainer containerItem=new ItemContainer();
-            containerItem.owner=owner;
+            containerItem.host=owner;
 
             if(listTitle!=null)
             {
                 TitleBar titleBar=new TitleBar();
                 titleBar.title=listTitle;
-                containerItem.titleBar=titleBar;
+                containerItem.scrollBar=titleBar;
                 if(listHeader!=null)
                 {
                     //Add optional detail text item
@@ -389,19 +389,19 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
 
         CommandForm confirmForm=new CommandForm();
 
-        TextBlock promptMessage=DisplayManager.createTextBlock(
-                Strings.getString(71));
+        ScrollText promptMessage=DisplayManager.createTextBox(
+                LocaleResources.getString(71));
         promptMessage.setWidth(textWidth);
         confirmForm.addItem(promptMessage);
 
-        confirmForm.addCommand(Strings.getString(28),
+        confirmForm.onProgress(LocaleResources.getString(28),
                 "rn1://localLib/resume/resume", 11);
 
-        confirmForm.addCommand(Strings.getString(21),
+        confirmForm.onProgress(LocaleResources.getString(21),
                 "rn1://localLib/showPlayer", 13);
 
-        dm.beginUpdate();
-        dm.show(confirmForm);
+        dm.dismissProgress();
+        dm.appendElement(confirmForm);
     }
 
     private static void addTrackItems(String linkPrefix,
@@ -419,25 +419,25 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
             case 1://artists
                 itemIcon=37;
                 itemAltIcon=38;
-                simpleTitle=Strings.getString(83);
+                simpleTitle=LocaleResources.getString(83);
                 break;
                 
             case 2://albums
                 itemIcon=41;
                 itemAltIcon=42;
-                simpleTitle=Strings.getString(63);
+                simpleTitle=LocaleResources.getString(63);
                 break;
                 
             case 3://tracks
                 itemIcon=43;
                 itemAltIcon=44;
-                simpleTitle=Strings.getString(84);
+                simpleTitle=LocaleResources.getString(84);
                 break;
                 
             case 4://playlists
                 itemIcon=21;
                 itemAltIcon=22;
-                simpleTitle=Strings.getString(64);
+                simpleTitle=LocaleResources.getString(64);
                 break;
                 
             default:
@@ -447,7 +447,7 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
         //Vector<MediaNode>list
         for(int i=0;i<numItems;i++)
         {
-            ListItem trackItem=null;
+            TrackRow trackItem=null;
             MediaNode albumNode=(MediaNode)children.elementAt(i);
             if(containerType==0)
             {
@@ -456,11 +456,11 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
             else if(containerType==3)//Monitor download progress
             {
                 int trackId=albumNode.getInteger(40).intValue();
-                MediaNode downloadNode=MediaLibrary.getInstance().getDownloadTrack(trackId);
+                MediaNode downloadNode=MusicLibrary.getInstance().findTrackByKey(trackId);
                 if(downloadNode!=null)
                 {
                     String downloadUrl=downloadNode.getString(24);
-                    ListItem statusItem=new TrackStatusItem();
+                    TrackStatusItem statusItem=new TrackStatusItem();
 
                     //Attach tag, labels and download progress url
                     TrackStatusItem typedItem=(TrackStatusItem)statusItem;
@@ -486,13 +486,13 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
             //Common item setup
             if(trackItem==null)
             {
-                trackItem=new ListItem2();
-                ((ListItem2)trackItem).setPlaceholderIcon(itemIcon);
-                ((ListItem2)trackItem).setSelectedPlaceholder(itemAltIcon);
+                trackItem=new TrackRow();
+                ((TrackRow)trackItem).setPlaceholderIcon(itemIcon);
+                ((TrackRow)trackItem).setSelectedPlaceholder(itemAltIcon);
             }
             String trackTitle=albumNode.name;
             if(!Utils.isNonEmpty(trackTitle))
-                trackTitle=Fonts.wrapInBrackets(simpleTitle);
+                trackTitle=Theme.bracket(simpleTitle);
             trackItem.setText(trackTitle, 0);
             trackItem.setHint(linkPrefix);
             trackItem.tag=albumNode;
@@ -529,7 +529,7 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
                 default:
                     break;
             }
-            ListItem2 headerItem=new ListItem2();
+            TrackRow headerItem=new TrackRow();
             headerItem.setPlaceholderIcon(itemIcon);
             headerItem.setSelectedPlaceholder(itemAltIcon);
             headerItem.setText(headerTitle, 0);
@@ -541,7 +541,7 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
   
     private void showHomepage(PageTransition pageTransition)
     {
-        Result homePage=new StoreScreen(connectionManager, owner);
+        Element homePage=new HomeScreen(connectionManager, owner);
         pageTransition.showItem(homePage, "rn1://localLib/homepage");
     }
     
@@ -555,11 +555,11 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
     
     private void showMyLibrary(PageTransition pageTransition)
     {
-        Result libraryPage=new LocalLibraryScreen2(this.owner);
+        Element libraryPage=new LocalLibraryScreen2(this.owner);
         pageTransition.showItem(libraryPage, "rn1://localLib/myLibrary");
     }
     
-    private void launchNativePlayer(String url, MediaLibrary library)
+    private void launchNativePlayer(String url, MusicLibrary library)
     {
         //Pick trackid query-parameter from url
         String trackParam=AbstractRequestHandler.getQueryParam(url, "trackid");
@@ -570,7 +570,7 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
         try
         {
             int trackId=Integer.parseInt(trackParam);
-            MediaNode track=library.getHistoryTrack(trackId);
+            MediaNode track=library.findByKey(trackId);
             trackUrl=track.getString(24);
         }
         catch(Exception e)
@@ -596,7 +596,7 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
     }
 
     private void openListScreen(String url, Object data, PageTransition pageTransition,
-            MediaLibrary library, boolean isPlaylist)
+            MusicLibrary library, boolean isPlaylist)
     {
         if(data==null)
             throw new IllegalArgumentException("data object can't be null");
@@ -616,7 +616,7 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
     }
 
     private static MediaNode lookupList(String linkPrefix, 
-            MediaLibrary library, boolean isPlaylist)
+            MusicLibrary library, boolean isPlaylist)
     {
         String targetListName=AbstractRequestHandler.getQueryParam(
             linkPrefix, "name");
@@ -626,7 +626,7 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
         if(isPlaylist)//Lookup playlist by name
             itemList=library.findPlaylistByName(targetListName);
         else
-            itemList=library.getOrCreateAlbum(targetListName, 0);
+            itemList=library.updateAlbumRef(targetListName, 0);
 
         if(itemList==null)
         {
@@ -636,17 +636,17 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
         return itemList;
     }
 
-    public final void bindData(String link, PageStack pageStack, RequestContext data, boolean focused)
+    public final void bindData(String link, PageStack pageStack, PopupMenu data, boolean focused)
     {
     }
 
     private void deleteTrack(MediaNode trackNode)
     {
-        MediaLibrary library=MediaLibrary.getInstance();
+        MusicLibrary library=MusicLibrary.getInstance();
 
         //Special handling for playlists
         if(trackNode.type==10001)
-            library.removePlaylist(trackNode);
+            library.deletePlaylist(trackNode);
 
         else//Normal list
         {
@@ -662,7 +662,7 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
                 String currentUrl = player.getSource();
                 if (trackUrl == null) // Delete album
                 {
-                    MediaNode albumNode = library.getFilesByAlbum(trackNode);
+                    MediaNode albumNode = library.getTracksByAlbum(trackNode);
                     int trackCount = albumNode.childCount();
 
                     for (int i = 0; i < trackCount; i++)
@@ -681,11 +681,11 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
             {
                 class DelayedDeleteHandler implements StateListener
                 {
-                    private final MediaLibrary library;
+                    private final MusicLibrary library;
                     private final MediaNode node;
                     private final AudioPlayer player;
 
-                    DelayedDeleteHandler(MediaLibrary library,
+                    DelayedDeleteHandler(MusicLibrary library,
                             MediaNode node, AudioPlayer player)
                     {
                         this.library=library;
@@ -713,7 +713,7 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
         owner.goBack(true);
     }
     
-    public final boolean removeTrack(MediaLibrary library, MediaNode trackNode)
+    public final boolean removeTrack(MusicLibrary library, MediaNode trackNode)
     {
         try
         {
@@ -722,7 +722,7 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
                 return deleteLibraryEntry(library, trackNode);
 
             boolean success=true;
-            MediaNode albumNode=library.getFilesByAlbum(trackNode);
+            MediaNode albumNode=library.getTracksByAlbum(trackNode);
             int trackCount=albumNode.childCount();
             success=trackCount>0;
             for (int i = 0; i < trackCount; i++)
@@ -736,16 +736,16 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
 
         }catch (Exception e)
         {
-            owner.handleError(new AppException(69999));
+            owner.handleError(new ReturnCodeException(69999));
         }
         return false;
     }
     
-    private static boolean deleteLibraryEntry(MediaLibrary library, MediaNode trackNode)
+    private static boolean deleteLibraryEntry(MusicLibrary library, MediaNode trackNode)
     {
         //Remove file from downloads and cancel it if active
         int trackId=trackNode.getInteger(40).intValue();
-        MediaNode downloadNode=library.getDownloadTrack(trackId);
+        MediaNode downloadNode=library.findTrackByKey(trackId);
         if(downloadNode!=null)
         {
             String downloadUrl=(String)downloadNode.getAttribute(24);
@@ -754,7 +754,7 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
             
             try
             {
-                library.removeFromDownloads(downloadNode);
+                library.removeDownloadEntry(downloadNode);
             }catch(Exception e)
             {
                 e.printStackTrace();
@@ -762,7 +762,7 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
         }
 
         //Delete file from library
-        return library.deleteTrackFile(trackNode);
+        return library.deleteFromLibrary(trackNode);
     }
 
     private static int indexInParent(MediaNode node)
@@ -787,7 +787,7 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
         boolean sameTrack=false;
         if(AudioPlayer.getInstance().getState()==1)
         {
-            Integer tid=(Integer)Fonts.getAttribute("CURRENT_TRACK_ID");
+            Integer tid=(Integer)Theme.getProperty("CURRENT_TRACK_ID");
             if(tid!=null)
                 sameTrack=tid.intValue()==currentTrack.id;
 
@@ -820,23 +820,23 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
     {
         if(nowPlayingScreen==null)
         {
-            nowPlayingScreen=new TrackScreen();
-            nowPlayingScreen.owner=owner;
+            nowPlayingScreen=new NowPlayingScreen();
+            nowPlayingScreen.host=owner;
             nowPlayingScreen.showNode(currentTrack);
             TitleBar title=new TitleBar();
-            title.title=Strings.getString(82);
-            nowPlayingScreen.titleBar=title;
+            title.title=LocaleResources.getString(82);
+            nowPlayingScreen.scrollBar=title;
         }
         pageTransition.showItem(nowPlayingScreen, "rn1://localLib/nowPlaying");
     }
 
     private void cancelFilterScreen()
     {
-        Result result=owner.content;
+        Object result=owner.content;
         if(!(result instanceof PageStack))
             return;
 
-        Result resultScreen=((PageStack)result).currentPage();
+        Element resultScreen=((PageStack)result).currentPage();
         if(!(resultScreen instanceof ListPageBase))
             return;
 
@@ -845,11 +845,11 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
 
     private void refreshMyLibrary()
     {
-        Result result=owner.content;
+        Object result=owner.content;
         if(!(result instanceof PageStack))
             return;
 
-        Result resultScreen=((PageStack)result).currentPage();
+        Element resultScreen=((PageStack)result).currentPage();
         if(!(resultScreen instanceof LocalLibraryScreen2))
             return;
 
@@ -862,7 +862,7 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
         if(libraryRoot==null || libraryRoot.children==null)
             return;
 
-        ListContainer styleProvider=new DownloadRowRenderer();
+        TrackRowRenderer styleProvider=new DownloadRowRenderer();
         //Place header icons
         styleProvider.activeIcon=ImageCache.loadImage(43);
 
@@ -873,8 +873,8 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
         trackList.setItems(libraryTree);
         trackList.playAction="rn1://localLib/play";
         TitleBar title=new TitleBar();
-        title.title=Strings.getString(38);
-        trackList.titleBar=title;
+        title.title=LocaleResources.getString(38);
+        trackList.scrollBar=title;
         trackList.setHeader(null, null, null);
         pageTransition.showItem(trackList, "rn1://localLib/allTracks");
     }
@@ -882,17 +882,17 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
     private static void showMyAccountMenu()
     {
         CommandForm account=new CommandForm();
-        TextBlock text=DisplayManager.createTextBlock(
-            Strings.getString(101));
+        ScrollText text=DisplayManager.createTextBox(
+            LocaleResources.getString(101));
 
-        text.setWidth(Fonts.getInstance().getFont(1, true));
+        text.setFont(Theme.getInstance().getFont(1, true));
         account.addItem(text);
-        account.addCommand(Strings.getString(28),
+        account.onProgress(LocaleResources.getString(28),
                 "rn1://localLib/gotoMyAccount", 11);
-        account.addCommand(Strings.getString(21),
+        account.onProgress(LocaleResources.getString(21),
                 null, 13);
         DisplayManager dm=DisplayManager.getInstance();
-        dm.show(account);
+        dm.appendElement(account);
     }
 
     private void openMyAccountWeb()
@@ -902,7 +902,7 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
         owner.startWapBrowser(accountUrl, false);
     }
 
-    private static Result buildAboutScreen()
+    private static Element buildAboutScreen()
     {
         Settings settings=Settings.getInstance();
         boolean storeMode=settings.getBoolean("mode.store", true);
@@ -912,27 +912,27 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
         ImageItem brandImage=new ImageItem(ImageCache.loadImage(66));
         brandImage.align=1;
 
-        ListItem brandText=new LabelItem();
+        LabelItem brandText=new LabelItem();
         
         if(!storeMode)
-            brandText.setText(Strings.getString(94), 0);
+            brandText.setText(LocaleResources.getString(94), 0);
         else
-            brandText.setText(Strings.getString(95), 0);
+            brandText.setText(LocaleResources.getString(95), 0);
 
         //Link to specific content-page
         String aboutAddress=settings.getValue("server.about.address");
         ListItem2 homeLink=LocalLibraryScreen.createHeaderItem(
             aboutAddress, 47, 48,
-            Strings.getString(93));
+            LocaleResources.getString(93));
 
         //Display client version
         LabelItem versionText=new LabelItem();
 
-        String version=Fonts.getVersion();
-        String versionMessage=Strings.getString(97);
+        String version=UiTheme.getVersion();
+        String versionMessage=LocaleResources.getString(97);
         versionText.setText(versionMessage+" "+version, 0);
         TitleBar title=new TitleBar();
-        title.title=Strings.getString(96);
+        title.title=LocaleResources.getString(96);
 
         container.titleBar=title;
         container.addItem(brandImage);

@@ -3,21 +3,21 @@ package unnamed;
 public class LibraryMenu extends ItemContainer {
 	public int storeId = -1;
 
-	public static UiItem createTextItem(String name, String cmd, String image, String value) {
-		UiItem item = new UiItem();
-		item.setUrl(name);
+	public static TrackRow createTextItem(String name, String cmd, String image, String value) {
+		TrackRow item = new TrackRow();
+		item.setHint(name);
 		item.setText(value, 0);
 		item.setImage(cmd, 23, 20, true);
 		item.setFocusImage(image, 23, 20, true);
 		return item;
 	}
 
-	public static UiItem createSizedItem(String name, int width, int height, String value) {
-		UiItem item = new UiItem();
-		item.setUrl(name);
+	public static TrackRow createSizedItem(String name, int width, int height, String value) {
+		TrackRow item = new TrackRow();
+		item.setHint(name);
 		item.setText(value, 0);
-		item.setWidth(width);
-		item.setHeight(height);
+		item.setPlaceholderIcon(width);
+		item.setSelectedPlaceholder(height);
 		return item;
 	}
 
@@ -62,15 +62,15 @@ public class LibraryMenu extends ItemContainer {
 
 		for (int i = 0; i < count; i++) {
 			MediaNode entry = table.childAt(i);
-			UiItem item = new UiItem();
+			TrackRow item = new TrackRow();
 			item.setText(entry.name, 0);
 			item.setText(entry.getString(7), 1);
 			// The image is sized to the computed row height on both axes.
 			item.setImage(entry, rowHeight, itemH, false);
 			// Every row shares one play URL; the row's entry is carried in data to tell them
 			// apart.
-			item.setUrl("rn1://localLib/play");
-			item.data = entry;
+			item.setHint("rn1://localLib/play");
+			item.tag = entry;
 			list.addSpecialItem(item);
 		}
 

@@ -23,22 +23,22 @@ public final class LibraryMenu2 extends LibraryMenu {
 	/**
 	 * 艺术家
 	 */
-	private UiItem artistsItem;
+	private TrackRow artistsItem;
 
 	/**
 	 * 专辑
 	 */
-	private UiItem albumsItem;
+	private TrackRow albumsItem;
 
 	/**
 	 * 所有歌曲
 	 */
-	private UiItem tracksItem;
+	private TrackRow tracksItem;
 
 	/**
 	 * 播放列表
 	 */
-	private UiItem playlistsItem;
+	private TrackRow playlistsItem;
 
 	/**
 	 * 首页
@@ -48,7 +48,7 @@ public final class LibraryMenu2 extends LibraryMenu {
 	/**
 	 * 设置 item
 	 */
-	private UiItem introItem;
+	private TrackRow introItem;
 
 	/**
 	 * 当前菜单
@@ -98,9 +98,9 @@ public final class LibraryMenu2 extends LibraryMenu {
 			addItem(tracksItem);
 			addItem(playlistsItem);
 			addItem(new DetailText());
-			UiItem shuffle = createSizedItem("rn1://localLib/shufflePlayAll", 53, 54,
+			TrackRow shuffle = createSizedItem("rn1://localLib/shufflePlayAll", 53, 54,
 					Localizer.getString(58));
-			UiItem refresh = createSizedItem("rn1://localLib/refreshLibrary", 55, 56,
+			TrackRow refresh = createSizedItem("rn1://localLib/refreshLibrary", 55, 56,
 					Localizer.getString(64));
 			addItem(shuffle);
 			addItem(refresh);
@@ -123,12 +123,12 @@ public final class LibraryMenu2 extends LibraryMenu {
 	 * @param count
 	 * @param key
 	 */
-	private static void setItemCount(UiItem item, int count, String key) {
+	private static void setItemCount(TrackRow item, int count, String key) {
 		item.setText((new StringBuffer()).append(key).append(" (").append(count).append(")")
 				.toString(), 0);
 		// A zero count removes the item's action, so an empty category cannot be opened.
 		if (count == 0) {
-			item.setAction(null);
+			item.setHint(null);
 		}
 	}
 

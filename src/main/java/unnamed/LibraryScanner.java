@@ -95,7 +95,7 @@ public final class LibraryScanner implements Suspendable
 	}
 
 	// The media file types the scan imports, chosen by extension.
-	private static boolean isSupported(String fullPath)
+	public static boolean isSupported(String fullPath)
 	{
 		String ext = FileUtils.getExtension(fullPath);
 		return ext.equals("mp3") || ext.equals("m4a") || ext.equals("3gp") || ext.equals("dcf")

@@ -61,11 +61,11 @@ public final class LibrarySection implements Item, ImageCallback {
     public final void showDetails() {
         if (content.truncated) {
             DisplayManager display = DisplayManager.getInstance();
-            display.setTitle(text, null);
+            display.showMessageWithButton(text, null);
             if (command == null) {
                 command = new MenuEntry(Localizer.getString(20), null, 14, false);
             }
-            display.getMenuBar().addEntry(command);
+            display.getCurrentBody().addEntry(command);
         }
     }
 
@@ -138,7 +138,7 @@ public final class LibrarySection implements Item, ImageCallback {
         // left offset of icon and text; widened by the left arrow when selected
         int cleft = 2 << 1;
         if (paintWidth > 0 && content != null) {
-            if (!Theme.getInstance().highlighted) {
+            if (!Theme.getInstance().monochrome) {
                 if (selected) {
                     g.setColor(Theme.getPaletteColor(4));
                     g.fillRect(x + (2 << 1), y + 1, width - (2 << 2), paintWidth - 2);
@@ -238,7 +238,7 @@ public final class LibrarySection implements Item, ImageCallback {
     }
 
     public final int getCommandPriority(TouchState request) {
-        if (request.type == 1) {
+        if (request.state == 1) {
             return 3;
         }
         return 0;
@@ -254,7 +254,7 @@ public final class LibrarySection implements Item, ImageCallback {
         }
     }
 
-    public final synchronized void onImageLoaded(ImageRequest loader, Image result) {
+    public final synchronized void setIcon(ImageRequest loader, Image result) {
         if (loader == imageLoader) {
             icon = result;
             if (loader.state == 3) {
@@ -272,7 +272,7 @@ public final class LibrarySection implements Item, ImageCallback {
 
     public final MenuEntry getDetail() {
         if (isHintAvailable()) {
-            return Strings.getMenuItem(2);
+            return LocaleResources.getMenuItem(2);
         }
         return null;
     }

@@ -145,9 +145,9 @@ public final class LibrarySync implements ImportListener {
             // E.g. 3 added and 1 skipped gives "3 <itemLabel>\n1 <unitLabel>".
             s2 = new StringBuffer().append(this.addedCount).append(" ").append(this.itemLabel).append("\n").append(this.skippedCount).append(" ").append(this.unitLabel).toString();
         }
-        screen.add(new ScrollText(s, UiTheme.getInstance().getFont(1, true), 0, 0, 16777215, 0));
+        screen.addItem(new ScrollText(s, UiTheme.getInstance().getFont(1, true), 0, 0, 16777215, 0));
         if (s2 != null) {
-            screen.add(new ScrollText(s2, UiTheme.getInstance().getFont(1, false), 0, 0, 16777215, 0));
+            screen.addItem(new ScrollText(s2, UiTheme.getInstance().getFont(1, false), 0, 0, 16777215, 0));
         }
         screen.onItemChosen(new MenuItem(Localization.getString(38), "rn1://localLib/updateMyLibrary", 10));
         return screen;

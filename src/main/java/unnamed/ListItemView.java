@@ -171,11 +171,11 @@ public final class ListItemView extends ListItem2 implements ImageCallback,
 			data.addListener(this);
 		}
 
-		MusicPlayer player = (MusicPlayer)UiTheme.getMidletItem(7);
-		player.addStateListener(this);
+		PlayerController player = (PlayerController)ObjectCache.get(5);
+		player.addListener(this);
 
-		Playback playback = (Playback)UiTheme.getMidletItem(8);
-		playback.addStateListener(this);
+		MediaPlayerController playback = (MediaPlayerController)ObjectCache.get(6);
+		playback.addListener(this);
 
 		// refresh on attach
 		refresh();
@@ -187,11 +187,11 @@ public final class ListItemView extends ListItem2 implements ImageCallback,
 			data.removeListener(this);
 		}
 
-		MusicPlayer player = (MusicPlayer)UiTheme.getMidletItem(7);
-		player.removeStateListener(this);
+		PlayerController player = (PlayerController)ObjectCache.get(5);
+		player.removeListener(this);
 
-		Playback playback = (Playback)UiTheme.getMidletItem(8);
-		playback.removeStateListener(this);
+		MediaPlayerController playback = (MediaPlayerController)ObjectCache.get(6);
+		playback.removeListener(this);
 	}
 
 	// stuff specific to the ListItem overload here
@@ -576,12 +576,12 @@ public final class ListItemView extends ListItem2 implements ImageCallback,
 			return;
 		}
 
-		Playback playback = (Playback)UiTheme.getMidletItem(8);
+		MediaPlayerController playback = (MediaPlayerController)ObjectCache.get(6);
 
 		// remember the previous highlight
 		boolean previouslyHighlighted = highlighted;
 
-		int state = playback.getPlaybackState();
+		int state = playback.getState();
 		Vector ids;
 		// The item is highlighted only in playback states 1 or 2 and when data has exactly one
 		// code.

@@ -255,7 +255,7 @@ public abstract class ListPageBase implements Element,ScrollListener{
 					if (this.textHost != null && consulted) {
 						onItemActivated(this.cursorIndex);
 						String url=getItemUrl(this.cursorIndex);
-						if(UiTheme.isStreamable(url) && !url.startsWith("rhap://channel")){
+						if(UiTheme.isPlayable(url) && !url.startsWith("rhap://channel")){
 							showItemPicker();	
 						}						
 					}
@@ -405,7 +405,7 @@ public abstract class ListPageBase implements Element,ScrollListener{
 	}
 
   
-	public final void showItemPicker() {
+	public void showItemPicker() {
 		int streamIndex = 0;
 		int selected = 0;
 		Vector urls = new Vector();
@@ -415,7 +415,7 @@ public abstract class ListPageBase implements Element,ScrollListener{
 		 
 		for (int i = 0; i < max; i++) {
 			String url = this.getItemUrl(i);
-			if(UiTheme.isStreamable(url)) {
+			if(UiTheme.isPlayable(url)) {
 				urls.addElement(url);
 				names.addElement(new String(number+++". "+getItemLabel(i, 0)));
 				if(i==cursorIndex){
@@ -433,7 +433,7 @@ public abstract class ListPageBase implements Element,ScrollListener{
 		if (index == -1) {
 			return;
 		}
-		if (this.scrollBar != null && !UiTheme.getInstance().focused) {
+		if (this.scrollBar != null && !UiTheme.getInstance().paused) {
 			this.scrollBar.paint(graphics);
 		}
 		boolean reducePainting=AppConfig.getInstance().getBoolean("pointer_events.available",false);
@@ -623,7 +623,7 @@ public abstract class ListPageBase implements Element,ScrollListener{
 			textField.handleKey(this.bgColor);
 			textField.setIndex(0);
 			this.bottomBarHeight = textField.index - 4;
-			this.detailImage = DetailText.createImage(this.width);
+			this.detailImage = DetailText.createGradient(this.width);
 		} else {
 			this.bottomBarHeight = 0;// Height of the text box
 		}
@@ -838,12 +838,12 @@ public abstract class ListPageBase implements Element,ScrollListener{
 	
 	  
 	public final int indexOf2(TouchState state) {
-		if (state.type == 0 || state.type == 1) {
+		if (state.state == 0 || state.state == 1) {
 			if (isScrolling()) {
 				startScroller();
 			} 
 			int y = translateY;
-			y = state.getPosition() - y;
+			y = state.getStartY() - y;
 			if (y  > this.totalHeight) {
 				return 0;
 			}
@@ -860,14 +860,14 @@ public abstract class ListPageBase implements Element,ScrollListener{
 			} else {
 				return 0;
 			}
-			} else if(state.type == 4){						
+			} else if(state.state == 4){						
 				if(onItemEvent(this.cursorIndex, state)==1)
 					 return 1;
 				 this.dragging = true;
 				 this.dragMoved = true;
 				 this.dragStartOffset = this.scrollOffset; 
 					 int scrollTo = (isScrolling() ? scroller.target : scrollOffset) - 
-						SCROLL_SPEED * state.getSteps() ;
+						SCROLL_SPEED * state.getVelocityY() ;
 					if (scrollTo > maxScroll) {
 						scrollTo = maxScroll;
 					}
@@ -896,7 +896,7 @@ public abstract class ListPageBase implements Element,ScrollListener{
 		if (isReturned) {
 			return 1;
 		}  	
-		if(state.type == 3){
+		if(state.state == 3){
 			this.dragging = false;
 			return 1;
 		} 
@@ -905,43 +905,43 @@ public abstract class ListPageBase implements Element,ScrollListener{
 			this.dragStartOffset = this.scrollOffset;
 		}		
 		
-		if ((state.pressed && state.released)) {// do nothing
+		if ((state.marked && state.horizontal)) {// do nothing
 			return 0;
 		}				
 		if (this.showAll) {
-			if (state.getDelta() > getItemHeight(this.cursorIndex)) {
+			if (state.getDeltaY() > getItemHeight(this.cursorIndex)) {
 				if (!hasPrevSelectable()) {
 					return 1;
 				}
-				state.flingDelta = 0;
-				state.dragOffset = 0;
+				state.deltaY = 0;
+				state.dragY = 0;
 				this.containsPoint(-1, 1);
 				return 1;
 			}
-			if (state.getDelta() < -getItemHeight(this.cursorIndex)) {
+			if (state.getDeltaY() < -getItemHeight(this.cursorIndex)) {
 				if (!hasNextSelectable()) {
 					return 1;
 				}
-				state.flingDelta = 0;
-				state.dragOffset = 0;
+				state.deltaY = 0;
+				state.dragY = 0;
 				this.containsPoint(-2, 6);
 				return 1;
 			}
 			return -1;
 		}
 		
-		if (state.getVelocity() == 0) {
+		if (state.getDragY() == 0) {
 			return 1;
 		}
-		if ((state.getDelta() < 0 && state.getVelocity() > 0)
-				|| (state.getDelta() > 0 && state.getVelocity() < 0)) {// change
+		if ((state.getDeltaY() < 0 && state.getDragY() > 0)
+				|| (state.getDeltaY() > 0 && state.getDragY() < 0)) {// change
 																		// of
 																		// direction.
-			state.flingDelta = state.getVelocity();
+			state.deltaY = state.getDragY();
 			this.dragStartOffset = this.scrollOffset;
 		}
 		
-		int newOffset = this.dragStartOffset - state.getDelta();
+		int newOffset = this.dragStartOffset - state.getDeltaY();
 		int maxOff = getItemScrollPos(getItemCount() - 1);
 		if (getItemHeight(getItemCount() - 1) > this.viewHeight) {
 			maxOff = this.maxScroll;
@@ -949,7 +949,7 @@ public abstract class ListPageBase implements Element,ScrollListener{
 
 		boolean limitReached = false;
 		if (newOffset > maxOff) {
-			state.flingDelta = state.getDelta() - maxOff - newOffset;
+			state.deltaY = state.getDeltaY() - maxOff - newOffset;
 			newOffset = maxOff;
 			limitReached = true;
 		}
@@ -972,7 +972,7 @@ public abstract class ListPageBase implements Element,ScrollListener{
 		}
 		
 		if (limitReached && this.cursorIndex < prevCursor
-				&& state.getVelocity() < 0) {
+				&& state.getDragY() < 0) {
 			setCursor(prevCursor);
 		} 
 		if (this.host != null) {
@@ -1098,7 +1098,7 @@ public abstract class ListPageBase implements Element,ScrollListener{
 	
 
 	public void trackPage() {
-		UiTheme.setAttribute("PAGE_TRACK_ID", null);
+		UiTheme.putObject("PAGE_TRACK_ID", null);
 	}
 	
 		

@@ -37,11 +37,11 @@ public final class LocalLibraryController extends AbstractRouter implements Item
         this.midlet = midlet;
         this.resumeChecker = downloadManager;
         MozartMidlet mozartMidlet = UiTheme.getInstance().midlet;
-        this.player = (PlayerController)mozartMidlet.getComponent(7);
+        this.player = (PlayerController)ObjectCache.get(7);
         this.player.addListener(this);
         DownloadManager2 queue;
-        (queue = (DownloadManager2)mozartMidlet.getComponent(0)).addListener(this);
-        this.libraryCache = (RatingSync)mozartMidlet.getComponent(10);
+        (queue = (DownloadManager2)ObjectCache.get(0)).addListener(this);
+        this.libraryCache = (RatingSync)ObjectCache.get(10);
         // The reporter stays null when reporting is disabled, so onAppExit and onBrowserOnline
         // both check for null.
         if (AppSettings.getInstance().getBoolean("report.enabled", true)) {
@@ -587,7 +587,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
      * next action, so "recover|X" posts "X".
      */
     private void recoverFromError(String action) {
-        MediaDatabase database = (MediaDatabase)UiTheme.getInstance().midlet.findComponent(6, false);
+        MediaDatabase database = (MediaDatabase)ObjectCache.getOrCreate(6, false);
         this.libraryCache.reset();
         database.reload();
         int separator;
@@ -597,7 +597,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
 
             public final void onSizeChanged(int first, int second) {
                 MediaDatabase reloaded;
-                (reloaded = (MediaDatabase)UiTheme.getInstance().midlet.findComponent(6, false)).importPlaylists();
+                (reloaded = (MediaDatabase)ObjectCache.getOrCreate(6, false)).importPlaylists();
                 if (this.target != null) {
                     LocalLibraryController.this.errorHandler.putDefault(this.target, null);
                 }

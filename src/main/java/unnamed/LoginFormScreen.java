@@ -11,32 +11,32 @@ public final class LoginFormScreen extends BrowserMenuScreen implements PlayerLi
     
     public LoginFormScreen(LastFmScrobbler scrobbler) {
         super("rn1://localLib/lastfm/loginForm");
-        setTitleVisible(true);
-        setSoftKeysVisible(true);
+        setVisibleFlag(true);
+        setExpanded(true);
         listener = scrobbler;
     }
     
     public final void onLoad() {
-        setTitle(27);
-        addLabel(227);
-        TextLabel2 userLabel = addLabel(215);
+        addTextItem(27);
+        addResText(227);
+        TextLabel2 userLabel = addResText(215);
         userLabel.setFont(Widget2.getDefaultStyle().getFont(-1));
-        userField = addTextField(215);
-        TextLabel2 passLabel = addLabel(216);
+        userField = addLabel(215);
+        TextLabel2 passLabel = addResText(216);
         passLabel.setFont(Widget2.getDefaultStyle().getFont(-1));
-        passField = addPasswordField(216);
+        passField = addHeader(216);
         AppConfig config = AppConfig.getInstance();
-        addLabel(217);
-        addLink(config.get("server.privacystatement.address"), "/privacy_statement.png", "/privacy_statement_selected.png", 218);
+        addResText(217);
+        addNamedItem(config.get("server.privacystatement.address"), "/privacy_statement.png", "/privacy_statement_selected.png", 218);
         // Fields are prefilled from saved settings.
         userField.setText(config.get("lastfm.user"));
         passField.setText(config.get("lastfm.pass"));
     }
     
     public final void onRefresh() {
-        clearCommands();
-        addCommand(new ListItem(Localizer.getString(87), 4, 0, "com.altarel.mobile.mozart.lastfm.login", this));
-        addCommand(new ListItem(Localizer.getString(88), 5, 0, "com.altarel.mobile.ui.browser.back", this));
+        clearFilters();
+        addFilter(new MenuItem(Localizer.getString(87), 4, 0, "com.altarel.mobile.mozart.lastfm.login", this));
+        addFilter(new MenuItem(Localizer.getString(88), 5, 0, "com.altarel.mobile.ui.browser.back", this));
     }
     
     public final boolean updateEnabled(String data, MenuItem2 action) {
@@ -50,7 +50,7 @@ public final class LoginFormScreen extends BrowserMenuScreen implements PlayerLi
             return true;
         }
         if ("com.altarel.mobile.ui.browser.back" == data) {
-            navigator.goBack();
+            host.goBack();
             return true;
         }
         return super.handleCommand(data, action);
@@ -65,7 +65,7 @@ public final class LoginFormScreen extends BrowserMenuScreen implements PlayerLi
             return;
         }
         String url = buildLoginUrl(user, pass);
-        navigator.open(url, null);
+        host.loadUrl(url, null);
     }
     
     private static String buildLoginUrl(String user, String pass) {
@@ -85,7 +85,7 @@ public final class LoginFormScreen extends BrowserMenuScreen implements PlayerLi
     private void onLoginSuccess() {
         Dialog.show(Localizer.getString(219), Localizer.getString(220), Localizer.getString(87), null);
         // After the success dialog, the settings screen is opened.
-        navigator.open("rn1://localLib/lastfm/settings", null);
+        host.loadUrl("rn1://localLib/lastfm/settings", null);
     }
     
     private static boolean hasCredentials(String user, String pass) {

@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Font;
  * {@link ResultListener}. Download, license and configuration elements are
  * forwarded to the navigator as rn1:// requests.
  */
-public final class MarkupBuilder implements ChunkDataListener, LoadListener2 {
+public final class MarkupBuilder implements ChunkDataListener, DownloadListener {
     /**
      * Static, so setStage changes the parser for every builder, starting with the next stream
      * parsed.
@@ -57,7 +57,7 @@ public final class MarkupBuilder implements ChunkDataListener, LoadListener2 {
 	private Vector screenStack = null;
 	private Vector screenNames = null;
 	private StreamParser streamParser = null;
-	private ResultListener listener = null;            // result callback
+	private PlaybackController listener = null;            // result callback
 	private TwoLineItem currentForm = null;              // active form element
 	private MenuRow currentText = null;                 // active text block
 	private BannerItem currentSection = null;      // active section
@@ -108,12 +108,12 @@ public final class MarkupBuilder implements ChunkDataListener, LoadListener2 {
 
     public MozartMidlet midlet;
     public Store navigator;
-    public PlayerQueue themes;
+    public DownloadManager2 themes;
 
     /**
      * Registers the result callback.
      */
-    public final void setListener(ResultListener listener) {
+    public final void setListener(PlaybackController listener) {
         this.listener = listener;
     }
 
@@ -150,14 +150,14 @@ public final class MarkupBuilder implements ChunkDataListener, LoadListener2 {
             InputStream resourceAsStream = this.getClass().getResourceAsStream(resolved);
             if (resourceAsStream == null) {
                 // A missing resource takes the same route as a failed download.
-                this.onLoadError(null, new StatusException(44444));
+                this.onFailure(null, new StatusException(44444));
             } else {
                 try {
                     // available() is passed as the length, and the stream is parsed on the calling
                     // thread.
-                    this.onStreamLoaded(null, resourceAsStream, resourceAsStream.available());
+                    this.onComplete(null, resourceAsStream, resourceAsStream.available());
                 } catch (Exception ex) {
-                    this.onLoadError(null, ex);
+                    this.onFailure(null, ex);
                 }
             }
         } else {
@@ -1695,7 +1695,7 @@ public final class MarkupBuilder implements ChunkDataListener, LoadListener2 {
             }
             this.pendingSelect = -1;
             // The second argument is true only for the first screen of the current document.
-            this.listener.onScreenReady(this.currentScreen, this.screenCount == 1);
+            this.listener.seekAndPlay(this.currentScreen, this.screenCount == 1);
             this.currentScreen = null;
         }
         return flag;
@@ -1866,7 +1866,7 @@ public final class MarkupBuilder implements ChunkDataListener, LoadListener2 {
 	 * Parses a loaded stream with the parser selected by the stage and reports
 	 * the result to the listener.
 	 */
-    public final void onStreamLoaded(ResourceRequest loader, InputStream in, long available) {
+    public final void onComplete(ResourceRequest loader, InputStream in, long available) {
         this.lastEventTime = System.currentTimeMillis();
         // Per-document state starts over for every stream, so a previous document that never
         // closed its element 17 does not carry over.
@@ -1883,21 +1883,21 @@ public final class MarkupBuilder implements ChunkDataListener, LoadListener2 {
         } catch (Exception e) {
             // Every exception from the parser or a handler ends up here. The listener gets an
             // error status instead of a partial result.
-            this.listener.onLoadFinished(new StatusException(45555));
+            this.listener.fail(new StatusException(45555));
             this.reset();
             return;
         } catch (Error e) {
-            this.listener.onLoadFinished(null);
+            this.listener.fail(null);
             this.reset();
             throw e;
         }
-        this.listener.onLoadFinished(null);
+        this.listener.fail(null);
         this.reset();
     }
 
-    public final void onLoadError(ResourceRequest loader, Exception e) {
+    public final void onFailure(ResourceRequest loader, Exception e) {
         this.lastEventTime = System.currentTimeMillis();
-        this.listener.onLoadFinished(e);
+        this.listener.fail(e);
         this.reset();
     }
 

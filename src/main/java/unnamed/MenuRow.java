@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class MenuRow extends ListItem2 implements ImageCallback {
 
-	private Widget2 navigator;
+	private ListPanel navigator;
 	private ScrollText label2 = null;
 	private Image iconOn = null;
 	private Image iconOff = null;
@@ -17,13 +17,13 @@ public final class MenuRow extends ListItem2 implements ImageCallback {
 	public Image image;
 	public int imageWidth = 0;
 	public int imageHeight = 0;
-	public ImageTask marquee;
+	public ImageRequest marquee;
 	public String leftAction;
 	public String rightAction;
 	private boolean disabled = false;
 	private boolean imagePending = false;
 
-	public MenuRow(Widget2 menu) {
+	public MenuRow(ListPanel menu) {
 		navigator = menu;
 	}
 
@@ -260,7 +260,7 @@ public final class MenuRow extends ListItem2 implements ImageCallback {
 	private void stopMarquee() {
 
 		if (marquee != null) {
-			marquee.acquire();
+			marquee.load();
 		}
 	}
 
@@ -272,7 +272,7 @@ public final class MenuRow extends ListItem2 implements ImageCallback {
 			imageHeight = h;
 			imagePending = false;
 			image = ImageCache.loadImage(110);
-			marquee = ImageTask.create(url, imageWidth, imageHeight, this);
+			marquee = ImageRequest.create(url, imageWidth, imageHeight, this);
 		}
 	}
 
@@ -334,7 +334,7 @@ public final class MenuRow extends ListItem2 implements ImageCallback {
 		return result;
 	}
 
-	public final synchronized void setIcon(ImageTask task, Image image) {
+	public final synchronized void setIcon(ImageRequest task, Image image) {
 
 		if (task == marquee) {
 

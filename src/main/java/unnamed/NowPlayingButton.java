@@ -27,7 +27,7 @@ public final class NowPlayingButton extends Widget implements RecordListener
   {
 	  super.setEnabled(state);    
     
-    final MusicPlayer musicPlayer = (MusicPlayer) UiTheme.getMidletItem(7);
+    final PlayerController musicPlayer = (PlayerController) UiTheme.getMidletItem(7);
 
     if (state)
     {
@@ -164,7 +164,7 @@ public final class NowPlayingButton extends Widget implements RecordListener
       iconIndex = (f ? 59 : 60);
     }
 
-    final Image icon = (iconIndex != -1 ? ImageCache.getCachedImage(iconIndex) : null);
+    final Image icon = (iconIndex != -1 ? ImageCache.loadImage(iconIndex) : null);
     setTextWidth(icon != null);
 
     if (icon == null)
@@ -180,7 +180,7 @@ public final class NowPlayingButton extends Widget implements RecordListener
 
   private boolean isNowPlaying()
   {
-    final Playback playback = (Playback) UiTheme.getMidletItem(8);
+    final MediaPlayerController playback = (MediaPlayerController) UiTheme.getMidletItem(8);
     return (active && (playback.getState() == 2));
   }
 

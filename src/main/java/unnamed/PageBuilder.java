@@ -1567,7 +1567,7 @@ public final class PageBuilder extends StreamParser implements Listener {
                 case 15:
                 case 14:
                     s = configvalue.rawValue;
-                    nowplayingpanel.setLine(0, s);
+                    nowplayingpanel.setHeader(0, s);
                     break;
                 case 33:
                     s1 = configvalue.rawValue;
@@ -1575,7 +1575,7 @@ public final class PageBuilder extends StreamParser implements Listener {
                 case 46:
                 case 6:
                     s2 = configvalue.rawValue;
-                    nowplayingpanel.setLine(1, s2);
+                    nowplayingpanel.setHeader(1, s2);
                     break;
                 case 34:
                     s3 = configvalue.rawValue;
@@ -1583,7 +1583,7 @@ public final class PageBuilder extends StreamParser implements Listener {
                 case 43:
                     String key = configvalue.rawValue;
                     if (key.length() > 0) {
-                        nowplayingpanel.setLine(2, key);
+                        nowplayingpanel.setHeader(2, key);
                     }
                     break;
                 case 38:
@@ -1636,33 +1636,33 @@ public final class PageBuilder extends StreamParser implements Listener {
         }
         if (tracklist != null) {
             if (playlistitem != null) {
-                nowplayingpanel.setContext(playlistitem, tracklist);
+                nowplayingpanel.setTrack(playlistitem, tracklist);
             } else {
-                nowplayingpanel.setTracks(tracklist);
+                nowplayingpanel.setTrack(null, tracklist);
             }
             flag = true;
         }
         if (oa.isNotEmpty(s3)) {
-            nowplayingpanel.setCaption(s3);
+            nowplayingpanel.setItemKey(2, s3);
             flag = true;
         }
         if (oa.isNotEmpty(s1)) {
-            nowplayingpanel.setSubCaption(s1);
+            nowplayingpanel.setItemKey(0, s1);
             flag = true;
         }
-        nowplayingpanel.setHasData(flag);
+        nowplayingpanel.setExpanded(flag);
         // Cover size is the smaller of the element's size and the stored setting, both defaulting
         // to 140. A size of 200 gives 140, 100 gives 100, and an unparsable size gives 0.
         j1 = Math.min(settings.getInt("album.cover.width", 140), j1);
         k1 = Math.min(settings.getInt("album.cover.height", 140), k1);
         for (int i1 = 0; i1 < strings.length; i1++) {
             if (strings[i1] != null) {
-                nowplayingpanel.setImageAt(i1, ImageHolder.fromSource(strings[i1], j1, k1, 0));
+                nowplayingpanel.setItem(i1, ImageHolder.fromSource(strings[i1], j1, k1, 0));
             }
         }
         // tagged comes from the last image element, so only a "tag" image becomes the fallback.
         if (tagged && primaryTexts[0] != null) {
-            nowplayingpanel.setFallbackImage(primaryTexts[0]);
+            nowplayingpanel.setFooterItem(primaryTexts[0]);
         }
         clearTexts();
         currentContainer.onAttach(nowplayingpanel);
@@ -1743,7 +1743,7 @@ public final class PageBuilder extends StreamParser implements Listener {
                     // Only an element with attribute 24 becomes actionable.
                     progressbox.setAction(action);
                     progressbox.setActionTarget(listener);
-                    progressbox.setLabel(s1);
+                    progressbox.setTag(s1);
                     break;
             }
         }
@@ -1866,7 +1866,7 @@ public final class PageBuilder extends StreamParser implements Listener {
             label2 = uiFactory.createTimer();
         } else {
             label2 = uiFactory.createImageView();
-            label2.setName(url);
+            label2.setTag(url);
             label2.setAction(inputAction);
             label2.setActionTarget(listener);
         }

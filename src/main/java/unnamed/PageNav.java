@@ -1044,7 +1044,7 @@ public final class PageNav extends Widget {
     }
 
     public final void onBegin(UiCommand command) {
-        if (!isFocused()) {
+        if (!isFixed()) {
             super.onBegin(command);
             return;
         }
@@ -1071,7 +1071,7 @@ public final class PageNav extends Widget {
     }
 
     public final void onEnd(UiCommand command) {
-        if (!isFocused()) {
+        if (!isFixed()) {
             super.onEnd(command);
             return;
         }

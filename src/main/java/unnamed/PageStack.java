@@ -273,7 +273,7 @@ public final class PageStack implements ResultCallback, ScrollListener, Selectio
       }
 
       if (logEnabled) {
-         DisplayManager.getInstance().send(this.timingInfo(), "Close");
+         DisplayManager.getInstance().showMessageWithButton(this.timingInfo(), "Close");
       }
 
    }
@@ -374,7 +374,7 @@ public final class PageStack implements ResultCallback, ScrollListener, Selectio
          this.focused = focused;
          Element page;
          if ((page = this.currentPage()) != null) {
-            page.updateFocus(focused);
+            page.setActive2(focused);
          }
       }
 
@@ -386,7 +386,7 @@ public final class PageStack implements ResultCallback, ScrollListener, Selectio
 
    public final boolean isPageFinished() {
       Element page;
-      return (page = this.currentPage()) == null ? true : (page instanceof ItemContainer ? ((ItemContainer)page).finished : false);
+      return (page = this.currentPage()) == null ? true : (page instanceof ItemContainer ? ((ItemContainer)page).paused : false);
    }
 
    public final int handleInput(TouchState touch) {
@@ -395,7 +395,7 @@ public final class PageStack implements ResultCallback, ScrollListener, Selectio
          return -1;
       } else {
          int result;
-         if (touch.eventType != 0 && touch.eventType != 1) {
+         if (touch.state != 0 && touch.state != 1) {
             result = page.indexOf2(touch);
             if (result == 1) {
                return 1;
@@ -412,11 +412,11 @@ public final class PageStack implements ResultCallback, ScrollListener, Selectio
 
                   this.dragOffset = 0;
                } else {
-                  this.dragOffset += touch.getDelta();
+                  this.dragOffset += touch.getDragX();
                }
             }
 
-            touch.carry = 0;
+            touch.deltaY = 0;
             return 1;
          } else {
             return page.indexOf2(touch);
@@ -443,9 +443,9 @@ public final class PageStack implements ResultCallback, ScrollListener, Selectio
    }
 
    public final void exportContent(PopupMenu popup) {
-      ProgressListener page;
+      ListPageBase page;
       PopupMenu sink;
-      if ((page = this.currentPage()) != null && (sink = page.getSink()) != null) {
+      if ((page = (ListPageBase)this.currentPage()) != null && (sink = page.getSink()) != null) {
          popup.concatItems(sink);
       }
 

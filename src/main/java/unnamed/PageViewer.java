@@ -5,7 +5,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class PageViewer implements ResultListener, Selectable, Filter, PlayableSource
+public final class PageViewer implements Selectable, Filter, PlayableSource
 {
     public String label;
     public Object tag;
@@ -44,7 +44,7 @@ public final class PageViewer implements ResultListener, Selectable, Filter, Pla
 
     public final void destroy() {
         for (int i = 0; i < pages.size(); i++) {
-            getPage(i).destroy();
+            getPage(i).release();
         }
         if (slideAnimation != null) {
             slideAnimation.dispose();
@@ -79,9 +79,9 @@ public final class PageViewer implements ResultListener, Selectable, Filter, Pla
 
     public final byte[] getPayload() {
         byte[] payload = null;
-        Widget2 currentPage = getCurrentPage();
-        if (currentPage instanceof ItemList) {
-            ItemList itemList = (ItemList)currentPage;
+        ListPanel currentPage = getCurrentPage();
+        if (currentPage instanceof PlaylistBuilder) {
+            PlaylistBuilder itemList = (PlaylistBuilder)currentPage;
             if (itemList != null) {
                 payload = itemList.getData();
             }
@@ -90,14 +90,14 @@ public final class PageViewer implements ResultListener, Selectable, Filter, Pla
     }
 
     public final void setPageActive(boolean active) {
-        Widget2 currentPage = getCurrentPage();
+        ListPanel currentPage = getCurrentPage();
         if (currentPage != null) {
             currentPage.onShow(active);
         }
     }
 
     public final void setPageSelected(boolean selected) {
-        Widget2 currentPage = getCurrentPage();
+        ListPanel currentPage = getCurrentPage();
         if (currentPage != null) {
             currentPage.onHide(selected);
         }
@@ -105,7 +105,7 @@ public final class PageViewer implements ResultListener, Selectable, Filter, Pla
 
     public final void setPaused(boolean paused) {
         if (paused != this.paused) {
-            Widget2 currentPage = getCurrentPage();
+            ListPanel currentPage = getCurrentPage();
             if (currentPage != null && busy) {
                 currentPage.setEnabled(paused);
             }
@@ -145,9 +145,9 @@ public final class PageViewer implements ResultListener, Selectable, Filter, Pla
 
     public final void handleKey(int keyCode, int action) {
         boolean contains = false;
-        Widget2 currentPage = getCurrentPage();
+        ListPanel currentPage = getCurrentPage();
         if (currentPage != null) {
-            contains = currentPage.contains(keyCode, action);
+            contains = currentPage.handleKey(keyCode, action);
         }
         if (!contains) {
             if (TextUtils.isUpKey(action, keyCode)) {
@@ -161,14 +161,14 @@ public final class PageViewer implements ResultListener, Selectable, Filter, Pla
     }
 
     public final void handleRelease(int keyCode, int action) {
-        Widget2 currentPage = getCurrentPage();
+        ListPanel currentPage = getCurrentPage();
         if (currentPage != null) {
             currentPage.handleItemKey(keyCode, action);
         }
     }
 
     public final void paintOverlay(Graphics graphics, Object overlayItem) {
-        Widget2 currentPage = getCurrentPage();
+        ListPanel currentPage = getCurrentPage();
         if (currentPage != null) {
             currentPage.paintItem(graphics, overlayItem);
         }
@@ -177,8 +177,8 @@ public final class PageViewer implements ResultListener, Selectable, Filter, Pla
     public final void paint(Graphics graphics) {
         int offset = scrollOffset;
         if (transitionDirection == DIRECTION_PREVIOUS) {
-            Widget2 currentPage = getCurrentPage();
-            Widget2 previousPage;
+            ListPanel currentPage = getCurrentPage();
+            ListPanel previousPage;
             if (currentIndex + 1 <= pages.size() - 1) {
                 previousPage = getPage(currentIndex + 1);
             } else {
@@ -192,8 +192,8 @@ public final class PageViewer implements ResultListener, Selectable, Filter, Pla
                 graphics.translate(0 - offset, 0);
             }
         } else if (transitionDirection == DIRECTION_NEXT) {
-            Widget2 currentPage = getCurrentPage();
-            Widget2 page;
+            ListPanel currentPage = getCurrentPage();
+            ListPanel page;
             if (currentIndex - 1 >= 0) {
                 page = getPage(currentIndex - 1);
             } else {
@@ -207,7 +207,7 @@ public final class PageViewer implements ResultListener, Selectable, Filter, Pla
                 graphics.translate(0 - offset, 0);
             }
         } else {
-            Widget2 currentPage = getCurrentPage();
+            ListPanel currentPage = getCurrentPage();
             if (currentPage != null) {
                 currentPage.paint(graphics);
             }
@@ -218,7 +218,7 @@ public final class PageViewer implements ResultListener, Selectable, Filter, Pla
         paintBackground(graphics);
     }
 
-    public final Widget2 getCurrentPage() {
+    public final ListPanel getCurrentPage() {
         if (currentIndex == -1) {
             return null;
         }
@@ -234,8 +234,8 @@ public final class PageViewer implements ResultListener, Selectable, Filter, Pla
         }
     }
 
-    public final void addPage(Widget2 page, boolean isActive) {
-        page.setListener(theme);
+    public final void addPage(ListPanel page, boolean isActive) {
+        page.setNavigator(theme);
         page.setInitialFocus(borderWidth);
         page.setBackgroundColor(backgroundColor);
         page.setEdgeHandler(this);
@@ -257,10 +257,10 @@ public final class PageViewer implements ResultListener, Selectable, Filter, Pla
         }
     }
 
-    private Widget2 getPage(int index) {
-        Widget2 page = null;
+    private ListPanel getPage(int index) {
+        ListPanel page = null;
         if (isValidIndex(index)) {
-            page = (Widget2)pages.elementAt(index);
+            page = (ListPanel)pages.elementAt(index);
         }
         return page;
     }
@@ -334,7 +334,7 @@ public final class PageViewer implements ResultListener, Selectable, Filter, Pla
 
     public final void setFocused(boolean focused) {
         this.focused = focused;
-        Widget2 currentPage = getCurrentPage();
+        ListPanel currentPage = getCurrentPage();
         if (currentPage != null && currentPage.isHighlightEnabled() != focused) {
             currentPage.setHighlightEnabled(focused);
         }
@@ -345,27 +345,27 @@ public final class PageViewer implements ResultListener, Selectable, Filter, Pla
     }
 
     public final boolean isFinished() {
-        Widget2 currentPage = getCurrentPage();
+        ListPanel currentPage = getCurrentPage();
         if (currentPage == null) {
             return true;
         }
-        if (currentPage instanceof ItemList) {
-            ItemList itemList = (ItemList)currentPage;
-            return itemList.finished;
+        if (currentPage instanceof PlaylistBuilder) {
+            PlaylistBuilder itemList = (PlaylistBuilder)currentPage;
+            return itemList.paused;
         }
         return false;
     }
 
     public final int measure(MotionTracker tracker) {
-        SizeMeasurer currentPage = getCurrentPage();
+        ListPanel currentPage = getCurrentPage();
         if (currentPage == null) {
             return -1;
         }
-        int type = tracker.type;
+        int type = tracker.spare;
         if (type == 0 || type == 1 || type == 6) {
-            return currentPage.measure(tracker);
+            return currentPage.handleTouch(tracker);
         }
-        int result = currentPage.measure(tracker);
+        int result = currentPage.handleTouch(tracker);
         if (result == 1) {
             return 1;
         }
@@ -387,14 +387,14 @@ public final class PageViewer implements ResultListener, Selectable, Filter, Pla
     }
 
     public final void setPageOn(boolean active) {
-        Widget2 currentPage = getCurrentPage();
+        ListPanel currentPage = getCurrentPage();
         if (currentPage != null) {
             currentPage.setFocused(active);
         }
     }
 
     public final void showMenu(MenuBase menu, boolean includeExtras) {
-        Widget2 currentPage = getCurrentPage();
+        ListPanel currentPage = getCurrentPage();
         if (currentPage == null) {
             return;
         }
@@ -418,7 +418,7 @@ public final class PageViewer implements ResultListener, Selectable, Filter, Pla
     }
 
     public final boolean hasMenu() {
-        Widget2 currentPage = getCurrentPage();
+        ListPanel currentPage = getCurrentPage();
         if (currentPage != null) {
             return currentPage.hasOverlay();
         }
@@ -426,14 +426,14 @@ public final class PageViewer implements ResultListener, Selectable, Filter, Pla
     }
 
     public final void layoutPage(boolean forceLayout) {
-        Widget2 currentPage = getCurrentPage();
+        ListPanel currentPage = getCurrentPage();
         if (currentPage != null) {
             currentPage.setSize(width, height, forceLayout);
         }
     }
 
     public final boolean handleCommand(int command) {
-        Widget2 currentPage = getCurrentPage();
+        ListPanel currentPage = getCurrentPage();
         if (currentPage != null) {
             return currentPage.resize(command);
         }
@@ -441,10 +441,10 @@ public final class PageViewer implements ResultListener, Selectable, Filter, Pla
     }
 
     public final int getPlaybackPosition() {
-        Widget2 currentPage = getCurrentPage();
-        if (currentPage instanceof ItemList) {
-            ItemList tab = (ItemList)currentPage;
-            return tab.hasSelectableBefore();
+        ListPanel currentPage = getCurrentPage();
+        if (currentPage instanceof PlaylistBuilder) {
+            PlaylistBuilder tab = (PlaylistBuilder)currentPage;
+            return tab.size();
         }
         return 0;
     }

@@ -91,4 +91,22 @@ public final class PathUtil {
         return spath;
     }
 
+    /**
+     * Content (.RAD) file of the stored download of remote RAD/EA track id; downloads are keyed by
+     * the track id, so parentId (the track's album) is not needed. Null when there is none.
+     */
+    public static String getSourcePath(int parentId, int id) {
+        DownloadState download = ((DownloadManager2) ObjectCache.get(0)).getItem(id);
+        return download == null ? null : download.getFileNames()[1];
+    }
+
+    /**
+     * Key (EA) file, under the EA root, of the same download as getSourcePath; null when there is
+     * none.
+     */
+    public static String getDestPath(int parentId, int id) {
+        DownloadState download = ((DownloadManager2) ObjectCache.get(0)).getItem(id);
+        return download == null ? null : download.getFileNames()[0];
+    }
+
 }

@@ -338,8 +338,8 @@ public final class PlayerController implements Cacheable, PlayerListener2 {
     AppConfig config = AppConfig.getInstance();
     String name;
     String suffix;
-    if( (type == 2 || type == 5) && PathUtil.isSupportedName( name = track.getName() )
-        && oa.isNotEmpty( suffix = PathUtil.getSuffixKey( name ) ) )
+    if( (type == 2 || type == 5) && LibraryScanner.isSupported( name = track.getName() )
+        && oa.isNotEmpty( suffix = FileUtils.getExtension( name ) ) )
       result = config.getInt(key + '.' + suffix, -1);
     if( result == -1 )
       result = config.getInt(key, 0);
@@ -900,8 +900,8 @@ public final class PlayerController implements Cacheable, PlayerListener2 {
       if( isLinked )
       {
         // The stored EA file derived from the track name is deleted; a failure is ignored.
-        String path = PathUtil.getBaseName( currentTrack.getName() );
-        String path3 = StorageLocator.getEaRoot() + ByteCodec.buildStoreName(PathUtil.getStoreKey( path ));
+        String path = FileUtils.fileName( currentTrack.getName() );
+        String path3 = StorageLocator.getEaRoot() + ByteCodec.buildStoreName(FileUtils.fileName( path ));
         try
         {
           FileUtil.deleteAndGetSize( path3 );
@@ -1197,7 +1197,7 @@ public final class PlayerController implements Cacheable, PlayerListener2 {
       if( type == 3 )
       {
         sourcePath = descriptor.getName();
-        destPath = StorageLocator.getEaRoot() + ByteCodec.buildStoreName( PathUtil.getStoreKey( sourcePath ) );
+        destPath = StorageLocator.getEaRoot() + ByteCodec.buildStoreName( FileUtils.fileName( sourcePath ) );
         boolean sourceExists = FileUtil.exists2( sourcePath );
         boolean destExists = FileUtil.exists2( destPath );
         if( !sourceExists )

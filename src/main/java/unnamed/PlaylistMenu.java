@@ -23,7 +23,7 @@ public final class PlaylistMenu extends BrowserMenuScreen {
       int oid;
       // An oid parameter takes precedence over name, builtin and auto. The special list types map
       // to the same modes as auto=play, add and rate.
-      if ((oid = PathUtil.getIntParam(url, "oid", -1)) != -1) {
+      if ((oid = FileTypes.getIntParam(url, "oid", -1)) != -1) {
          this.selectedItem = store.getPlaylistBySlot(oid);
          switch(this.selectedItem.type) {
          case 10510:
@@ -49,15 +49,15 @@ public final class PlaylistMenu extends BrowserMenuScreen {
          }
       } else {
          String param;
-         if ((param = PathUtil.getStringParam(url, "name")) != null) {
+         if ((param = FileTypes.getParam(url, "name")) != null) {
             this.selectedItem = store.findPlaylistByName(param);
             this.mode = 0;
             return;
-         } else if ((param = PathUtil.getStringParam(url, "builtin")) != null) {
+         } else if ((param = FileTypes.getParam(url, "builtin")) != null) {
             this.selectedItem = this.findPlaylist();
             this.mode = 1;
             return;
-         } else if ((param = PathUtil.getStringParam(url, "auto")) != null) {
+         } else if ((param = FileTypes.getParam(url, "auto")) != null) {
             // An unrecognised auto value leaves selectedItem as it was. The null check below then
             // throws only if nothing was selected earlier.
             if ("rate".equals(param)) {

@@ -590,7 +590,7 @@ public final class PopupMenu {
 				}
 
 				return 1;
-			} else if (touchState.dragged && touchState.moved) {
+			} else if (touchState.marked && touchState.horizontal) {
 				return 0;
 			} else if (this.columns[this.selectedColumn].size() == 0) {
 				return 0;

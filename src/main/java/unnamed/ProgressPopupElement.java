@@ -54,7 +54,7 @@ public final class ProgressPopupElement extends PopupComponent
         this.animationTask = null;
         this.animationTimer = null;
         this.iconOnly = false;
-        this.display = new PopupMenu(Component.screenWidth, Component.screenHeight, null, null);
+        this.display = new PopupMenu(PopupComponent.screenWidth, PopupComponent.screenHeight, null, null);
         this.frameIndex = 0;
         this.iconOnly = false;
         this.expandedWidth = 84 * DisplayManager.getInstance().screenWidth / 100;
@@ -86,7 +86,7 @@ public final class ProgressPopupElement extends PopupComponent
         this.animationTask = null;
         this.animationTimer = null;
         this.iconOnly = false;
-        this.display = new PopupMenu(Component.screenWidth, Component.screenHeight, null, null);
+        this.display = new PopupMenu(PopupComponent.screenWidth, PopupComponent.screenHeight, null, null);
         this.frameIndex = 0;
         this.iconOnly = true;
     }
@@ -164,7 +164,7 @@ public final class ProgressPopupElement extends PopupComponent
             if (this.messageElement != null) {
                 this.height += this.messageElement.contentHeight + 2;
                 if (this.showDetail) {
-                    this.detailElement.layout(this.messageElement.width, 1, null);
+                    this.detailElement.process(this.messageElement.width, 1, null);
                     this.height += this.detailElement.index + 2;
                 }
             }

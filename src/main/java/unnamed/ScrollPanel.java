@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Modal-style panel drawn centred on screen inside a dark frame, 30 pixels smaller than its bounds
  * in each direction.
  */
-public final class ScrollPanel extends ItemList implements ScreenView {
+public final class ScrollPanel extends PlaylistBuilder implements ScreenView {
    public int width2;
    public int height2;
    private MenuBase renderer;
@@ -15,8 +15,9 @@ public final class ScrollPanel extends ItemList implements ScreenView {
    public int rowHeight;
 
    public ScrollPanel() {
-      this.setPadding(0);
-      this.setScrollStep(1);
+      super((DownloadManager2)null);
+      this.setBackgroundColor(0);
+      this.setScrollBarStyle(1);
       if(AppSettings.getInstance().getBoolean("sk.blackberry", false)) {
          this.renderer = new MenuScreen();
       } else {
@@ -35,7 +36,7 @@ public final class ScrollPanel extends ItemList implements ScreenView {
    }
 
    public final void onShow() {
-      this.resetLayout();
+      this.release();
    }
 
    /**
@@ -49,25 +50,24 @@ public final class ScrollPanel extends ItemList implements ScreenView {
       // 15 pixels of margin per side. Example: 240x320 bounds give 210x290 content.
       this.contentWidth = w - 30;
       this.contentHeight = h - 30;
-      this.setContentSize(this.contentWidth, this.contentHeight, false);
-      this.viewHeight = this.contentHeight;
+      this.setSize(this.contentWidth, this.contentHeight, false);
+      this.viewportHeight = this.contentHeight;
    }
 
-   public final WrappedTextItem createButton(String text) {
-      WrappedTextItem dd1;
-      (dd1 = new WrappedTextItem(false)).setText(text);
+   public final ScrollText createButton(String text) {
+      ScrollText dd1;
+      (dd1 = new ScrollText(false)).setText(text);
       dd1.setFont(UiTheme.getInstance().getFont(1, true));
-      dd1.alignment2 = 0;
-      dd1.focusColor = UiTheme.getColor(4);
-      dd1.color = UiTheme.getColor(9);
-      dd1.padding = 5;
-      // Each button is handed to the renderer as soon as it is created.
-      this.onItemChosen(dd1);
+      dd1.alignment = 0;
+      dd1.highlightColor = UiTheme.getColor(4);
+      dd1.textColor = UiTheme.getColor(9);
+      // Each button is added to the panel as soon as it is created.
+      this.addItem(new TextRow(dd1, 5));
       return dd1;
    }
 
-   public final WrappedTextItem createUnselectedButton(String text) {
-      WrappedTextItem dd1;
+   public final ScrollText createUnselectedButton(String text) {
+      ScrollText dd1;
       (dd1 = this.createButton(text)).setFont(UiTheme.getInstance().getFont(0, false));
       return dd1;
    }
@@ -75,9 +75,9 @@ public final class ScrollPanel extends ItemList implements ScreenView {
    public final void paint(Graphics graphics) {
       // Example: width2 240 with content width 210 gives left = 15.
       int left = this.width2 - this.contentWidth >> 1;
-      int top = this.height2 - this.viewHeight >> 1;
+      int top = this.height2 - this.viewportHeight >> 1;
       // The frame reaches 12 pixels beyond the content on every side.
-      drawFrame(graphics, left - 12, top - 12, this.contentWidth + 24, this.viewHeight + 24);
+      drawFrame(graphics, left - 12, top - 12, this.contentWidth + 24, this.viewportHeight + 24);
       graphics.translate(left, top);
       super.paint(graphics);
       graphics.translate(-left, -top);
@@ -109,6 +109,53 @@ public final class ScrollPanel extends ItemList implements ScreenView {
    }
 
    public final void onAttached() {
-      this.renderer.view = this.view;
+      this.renderer.view = this.dispatcher;
+   }
+
+   /**
+    * A text block shown as a row of the panel.
+    */
+   public final void addItem(ScrollText text) {
+      this.addItem(new TextRow(text, 0));
+   }
+
+   public final void setListener(Store listener) {
+      this.setNavigator(listener);
+   }
+
+   public final boolean contains(int keyCode, int gameAction) {
+      return this.handleKey(keyCode, gameAction);
+   }
+
+   public final int measure(MotionTracker tracker) {
+      return this.handleTouch(tracker);
+   }
+
+   /**
+    * Row of the panel holding one text block, inset by padding on the left and right; the row is
+    * as tall as the laid-out text.
+    */
+   private static final class TextRow extends ListItem2 {
+      private final ScrollText text;
+      private final int padding;
+
+      TextRow(ScrollText text, int padding) {
+         this.text = text;
+         this.padding = padding;
+         this.alignment = 5;
+      }
+
+      public final String getContent() {
+         return null;
+      }
+
+      public final void arrange(int width, int extra, LayoutContext context) {
+         this.text.setWidth(width - (this.padding << 1));
+         this.height = this.text.contentHeight;
+      }
+
+      public final void paintContent(Graphics g, int x, int y, int extra, boolean selected) {
+         this.text.paint(g, x + this.padding, y, selected);
+      }
    }
 }

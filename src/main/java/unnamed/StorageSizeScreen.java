@@ -103,7 +103,7 @@ public final class StorageSizeScreen extends BrowserMenuScreen implements Player
     valueLabel.setString(valueText);
     valueLabel.setAlign(1);
 
-    addItem(new SizeRowContainer(labelButton, valueLabel));
+    addChild2(new SizeRowContainer(labelButton, valueLabel));
     return valueLabel;
   }
 

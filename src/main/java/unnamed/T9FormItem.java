@@ -96,8 +96,8 @@ public final class T9FormItem extends ListItem2 implements ViewListener {
 
     private void loadIcons() {
         // Load images
-        selectedIcon = ImageCache.getCachedImage(180);
-        icon = ImageCache.getCachedImage(179);
+        selectedIcon = ImageCache.loadImage(180);
+        icon = ImageCache.loadImage(179);
         iconWidth = selectedIcon.getWidth();
     }
 
@@ -142,10 +142,10 @@ public final class T9FormItem extends ListItem2 implements ViewListener {
         }
         
         // Set size and offset (Alignment calculation)
-        this.size = ListItem2.identity(Math.max(maxHeightIcon, maxHeight) + 8);
+        this.height = ListItem2.identity(Math.max(maxHeightIcon, maxHeight) + 8);
         
-        offsetHeightIcon = (this.size-maxHeightIcon)>>1;
-        offsetHeightText = (this.size-maxHeight)>>1;
+        offsetHeightIcon = (this.height-maxHeightIcon)>>1;
+        offsetHeightText = (this.height-maxHeight)>>1;
 
         // Refresh the input mode
         editor.onHide();
@@ -314,7 +314,7 @@ public final class T9FormItem extends ListItem2 implements ViewListener {
      * @return
      */
     public int measure(MotionTracker tracker) {
-        if (tracker.type == 1) {
+        if (tracker.spare == 1) {
             return 4;
         } else {
             return super.measure(tracker);
@@ -334,7 +334,7 @@ public final class T9FormItem extends ListItem2 implements ViewListener {
     public void repaint2() {
         if (parent != null) {
             // Reports the bounds from the last paint, not the current layout.
-            parent.setRowBounds(this, drawX, drawY, position, size);
+            parent.setRowBounds(this, drawX, drawY, position, height);
         }
     }
     

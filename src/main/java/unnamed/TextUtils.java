@@ -403,11 +403,11 @@ public final class TextUtils {
 	 */
 	public static long computeDelay(boolean booster) {
 		long delay = 0;
-		MediaDatabase store = (MediaDatabase)
-			UiTheme.getMidletItem(6);
-		CacheLoader cache_manager = (CacheLoader)
+		RecordStoreCache store = (RecordStoreCache)
+			UiTheme.getMidletItem(4);
+		TieredCache cache_manager = (TieredCache)
 			UiTheme.getMidletItem(3);
-		long freeFunds = cache_manager.getExpiry() + store.getFreeSpace(booster);
+		long freeFunds = cache_manager.getFreeSpace() + store.getFreeSpace();
 		long freeCapacity  = StorageManager.getFreeSpace(false);
 
 		// E.g. 1000 free with 300 + 200 claimed gives 500. Claims above the free space give 0.

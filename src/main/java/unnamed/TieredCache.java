@@ -367,6 +367,15 @@ public final class TieredCache extends ResponseCache {
     }
     
     /**
+     * The key gets the locale prefix here. With ramOnly set, only RAM is searched.
+     */
+    public final boolean contains(String key, boolean ramOnly) {
+        synchronized (this.store) {
+            return findEntry(prefixKey(key), ramOnly) != null;
+        }
+    }
+    
+    /**
      * The key gets the locale prefix here. resetVersion true marks the entry neverExpire (see
      * lookupEntry).
      */

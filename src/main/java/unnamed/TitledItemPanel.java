@@ -14,6 +14,12 @@ public final class TitledItemPanel extends Widget {
     private String[] itemKeys;
     public String link;
     private boolean expanded;
+    public boolean relayoutPending;
+    public boolean showDivider;
+    private ItemData track;
+    private PlaylistSource tracks;
+    private byte mode;
+    private long time;
 
     public TitledItemPanel(Rect bounds) {
         super(bounds);
@@ -117,6 +123,29 @@ public final class TitledItemPanel extends Widget {
             this.requestLayout();
             this.invalidate();
         }
+    }
+
+    /**
+     * Slot 0 is the left item's key and slot 2 the right item's; onRelease dispatches them.
+     */
+    public final void setItemKey(int slot, String key) {
+        this.itemKeys[slot] = key;
+    }
+
+    public final void setExpanded(boolean expanded) {
+        this.expanded = expanded;
+        this.requestLayout();
+        this.invalidate();
+    }
+
+    public final void setTrack(ItemData track, PlaylistSource tracks) {
+        this.track = track;
+        this.tracks = tracks;
+    }
+
+    public final void setModeAndTime(byte mode, long time) {
+        this.mode = mode;
+        this.time = time;
     }
 
     /**

@@ -505,7 +505,7 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
   private void setTrack(ContentNode track, boolean z)
   {
     MozartMidlet midlet;
-    MediaDatabase library = (MediaDatabase)(midlet = UiTheme.getInstance().midlet).getComponent(6);
+    MediaDatabase library = (MediaDatabase)ObjectCache.get(6);
 
     // A true z forces a relayout but skips the busy state and the repaint.
     boolean changed = z;
@@ -521,7 +521,7 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
 
     this.detailView.resetSelection();
 
-    PlayerController player = (PlayerController)midlet.getComponent(7);
+    PlayerController player = (PlayerController)ObjectCache.get(7);
     this.deleteButton.userData = track;
     ContentNode resolved = resolveTrack(track, library);
     // Details are filled in only in playback mode 0. In any other mode the detail view stays

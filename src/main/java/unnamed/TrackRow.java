@@ -22,6 +22,28 @@ public class TrackRow extends ItemBase
 
 	public LayoutContext listener2;
 
+	public Object tag;
+
+    public Object getTag()
+	{
+		return tag;
+	}
+
+    public final void setPlaceholderIcon(int id)
+	{
+		this.icon=ImageCache.loadImage(id);
+	}
+
+    public final void setSelectedPlaceholder(int id)
+	{
+		this.altIcon=ImageCache.loadImage(id);
+	}
+
+    public final void setDisabled(boolean disabled)
+	{
+		this.enabled=!disabled;
+	}
+
     public void process(int width,int height, LayoutContext listener )
 	{
 		this.listener2=listener;

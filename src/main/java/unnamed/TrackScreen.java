@@ -58,7 +58,7 @@ public final class TrackScreen extends BrowserMenuScreen implements EventHandler
         // Without an oid the screen follows the player: track and playlist come from it, and
         // title, id and type are read back from the playlist properties 10001, 10002 and 10003.
         // With an oid they come from the library and the URL parameters.
-        int oid = PathUtil.getIntParam(title, "oid", -1);
+        int oid = FileTypes.getIntParam(title, "oid", -1);
         if (oid < 0) {
             t = this.player.getCurrentTrack();
             // The saved position is kept only when the same track is shown again, so resuming
@@ -80,8 +80,8 @@ public final class TrackScreen extends BrowserMenuScreen implements EventHandler
 
             this.track = t;
 
-            this.trackType = PathUtil.getStringParam(title, "tltype");
-            this.trackId = PathUtil.getIntParam(title, "tlid", -1);
+            this.trackType = FileTypes.getParam(title, "tltype");
+            this.trackId = FileTypes.getIntParam(title, "tlid", -1);
             // trackTitle, trackId and trackType must be set before createTrackList, which stamps
             // them into the new list's properties.
             this.trackTitle= buildListUrl(this.trackType, this.trackId);
@@ -162,7 +162,7 @@ public final class TrackScreen extends BrowserMenuScreen implements EventHandler
     private TitledItemPanel createInfoPanel() {
         TitledItemPanel infoPanel = Widget2.getDefaultStyle().createScrollPanel();
         infoPanel.setFocusable(false);
-        infoPanel.autoSize = true;
+        infoPanel.relayoutPending = true;
         addChild(infoPanel);
         return infoPanel;
     }
@@ -543,15 +543,7 @@ public final class TrackScreen extends BrowserMenuScreen implements EventHandler
             // Slots 1 to 5 each get a fresh object so no label or value carries over. Slot 1 stays
             // empty, and slot 3 stays empty when the album id is negative.
             for (int i = 1; i < 6; ++i) {
-                var item = new Object() {
-                    public String label;
-                    public ImageHolder image1;
-                    public ImageHolder image2;
-                    public ImageHolder image3;
-                    public ImageHolder image4;
-                    public Object value;
-                    public boolean flag;
-                };
+                BrowserMenuScreen.Slot item = new BrowserMenuScreen.Slot();
 
                 switch (i) {
                 case 2:
@@ -579,7 +571,7 @@ public final class TrackScreen extends BrowserMenuScreen implements EventHandler
                     break;
                 }
 
-                this.trackMenu.setItem(i, item);
+                this.trackMenu.setEntry(i, item);
             }
 
             this.trackMenu.setId(download.lastModified);

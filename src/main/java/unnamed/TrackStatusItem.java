@@ -12,6 +12,12 @@ public final class TrackStatusItem extends ItemBase implements LinkCallback, Fie
 	public String label;
 	public boolean disabled = false;
 	public boolean selected = false;
+	public Object tag;
+
+	public final Object getTag()
+	{
+		return tag;
+	}
 
 	private Vector trackIds = null;
 	private String[] observedUrls = new String[0];
@@ -167,7 +173,7 @@ public final class TrackStatusItem extends ItemBase implements LinkCallback, Fie
 	{
 		if (listener != null)
 		{
-			listener.itemChanged(this, lastX, lastY, kind, index);
+			listener.repaintWith(this, lastX, lastY, kind, index);
 		}
 	}
 
@@ -216,10 +222,10 @@ check:
 			MediaNode[] node = null;
 			try
 			{
-				track = ml.getDownloadTrack(tid);
+				track = ml.findTrackByKey(tid);
 				if (track == null)
 				{
-					node = ml.getTracksByIds(trackIds, true);
+					node = ml.getEntriesForIds(trackIds, true);
 				}
 			}
 			catch (Exception e)
@@ -564,7 +570,7 @@ check:
 		
 		if (listener != null && oldValue != isCurrentTrack)
 		{
-			listener.itemChanged(this, lastX, lastY, kind, index);
+			listener.repaintWith(this, lastX, lastY, kind, index);
 		}
 	}
 	
@@ -631,7 +637,7 @@ check:
 		super.reset();
 	}
 	
-	public final void onImageLoaded(ImageRequest request, Image result)
+	public final void setIcon(ImageRequest request, Image result)
 	{
 		final int ix = state;
 		Object[] states = stateImages[ix]; 

@@ -8,7 +8,7 @@ import java.io.IOException;
  */
 public abstract class Transfer {
     public int state = 0;
-    private LoadListener listener = null;
+    private TransferListener listener = null;
     private final ListenerList scheduler = new ListenerList();
     private int lastValue = -1;
     private int interval = 1;
@@ -16,7 +16,7 @@ public abstract class Transfer {
     /**
      * Allowed once, from state 0 only. onStart runs outside the lock.
      */
-    public final void start(LoadListener listener) {
+    public final void start(TransferListener listener) {
         if (listener == null) {
             throw new NullPointerException();
         }
@@ -68,12 +68,12 @@ public abstract class Transfer {
         if (pos < this.lastValue + this.interval) {
             return;
         }
-        this.scheduler.dispatch(500, Switch.ON, new long[]{getLength(), (long) pos}, this);
+        ListenerList.dispatch(this.scheduler.toArray(), 500, Flag.ON, new long[]{getLength(), (long) pos}, this);
         this.lastValue = pos;
     }
 
     public final void resume() {
-        LoadListener target;
+        TransferListener target;
         // Progress is reported in steps of a twentieth of the length, at least 1. A length of 1000
         // reports every 50 units.
         this.interval = Math.max(1, getLength() / 20);
@@ -100,7 +100,7 @@ public abstract class Transfer {
     }
 
     public final void fail(Exception e) {
-        LoadListener target;
+        TransferListener target;
         synchronized (this) {
             if (this.state == 3) {
                 return;
