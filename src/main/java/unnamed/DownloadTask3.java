@@ -38,7 +38,7 @@ public final class DownloadTask3 extends HttpRequest implements Runnable {
         super(10);
         this.url3 = url;
         this.listener = listener;
-        this.finalPath = PathUtil.normalizePath(filePath);
+        this.finalPath = PathUtil.toFileUrl(filePath);
         this.partPath = partPathOf(this.finalPath);
         this.totalLength = 0L;
         this.resume = resume;
@@ -46,7 +46,7 @@ public final class DownloadTask3 extends HttpRequest implements Runnable {
     }
 
     public static String partPathOf(String finalPath) {
-        return PathUtil.appendSuffix(finalPath, ".part");
+        return finalPath + ".part";
     }
 
     /**
@@ -142,7 +142,7 @@ public final class DownloadTask3 extends HttpRequest implements Runnable {
         if (this.cancelled) {
             return;
         }
-        String reqUrl = PathUtil.buildUrl(this.url3, null);
+        String reqUrl = FileTypes.resolvePath(this.url3, null);
         reportProgress(this.resumeOffset, this.totalLength, false);
         while (!this.cancelled) {
             // Without chunking, a Range header is sent only when resuming past byte 0, as
@@ -233,7 +233,7 @@ public final class DownloadTask3 extends HttpRequest implements Runnable {
         reportProgress(this.totalLength, this.totalLength, true);
         this.output.close();
         this.output = null;
-        String dest = PathUtil.fileName(this.finalPath);
+        String dest = PathUtil.getFileName(this.finalPath);
         // A partial file is copied without its header; otherwise the part file is renamed in
         // place. rename takes a bare name, hence fileName.
         if (this.partial) {
@@ -399,18 +399,18 @@ public final class DownloadTask3 extends HttpRequest implements Runnable {
                     deleteFiles();
                 }
                 if (this.cookieStore != null) {
-                    this.cookieStore.requestFailed(this);
+                    this.cookieStore.finishTask(this);
                 }
                 break;
             case 4:
                 if (this.cookieStore != null) {
-                    this.cookieStore.requestCompleted(this);
+                    this.cookieStore.finishTask(this);
                 }
                 break;
             case 5:
                 deleteFiles();
                 if (this.cookieStore != null) {
-                    this.cookieStore.requestFailed(this);
+                    this.cookieStore.finishTask(this);
                 }
                 break;
         }

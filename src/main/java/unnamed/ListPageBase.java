@@ -751,7 +751,7 @@ public abstract class ListPageBase implements Element,ScrollListener{
 
 
 	  
-	public final void setPageListener(SelectionListener listener) {
+	public final void setItems(SelectionListener listener) {
 		this.pageListener = listener;
 	}
 

@@ -47,18 +47,18 @@ public final class PromoLoader implements LoadListener, DownloadListener
         }
 
         String tempPath = getTempPromosPath();
-        long timeout = AppSettings.getInstance().getInt("max.page.timeout", 30000);
+        long timeout = AppConfig.getInstance().getInt("max.page.timeout", 30000);
 
         promoRequest = new DownloadTask3(url, this, tempPath, false);
-        promoRequest.setTimeout(timeout);
+        promoRequest.setTimeoutMillis(timeout);
 
         ConnectionManager connections;
         connections = (ConnectionManager) ObjectCache.get(1);
-        connections.addTask(promoRequest);
+        connections.enqueue(promoRequest);
     }
 
     public final void startUpdate() {
-        AppSettings settings = AppSettings.getInstance();
+        AppConfig settings = AppConfig.getInstance();
         String url = settings.get("server.promotions");
         fetchPromos(url);
     }
@@ -67,7 +67,7 @@ public final class PromoLoader implements LoadListener, DownloadListener
     {
         if (promosPath == null)
         {
-            promosPath = new StringBuffer().append(PathUtil.getCacheRoot()).append("promos.xml").toString();
+            promosPath = new StringBuffer().append(StorageLocator.getCacheRoot()).append("promos.xml").toString();
         }
         return promosPath;
     }
@@ -76,7 +76,7 @@ public final class PromoLoader implements LoadListener, DownloadListener
     {
         if (tempPromosPath == null)
         {
-            tempPromosPath = new StringBuffer().append(PathUtil.getCacheRoot()).append("promos_temp.xml").toString();
+            tempPromosPath = new StringBuffer().append(StorageLocator.getCacheRoot()).append("promos_temp.xml").toString();
         }
         return tempPromosPath;
     }
@@ -154,9 +154,9 @@ public final class PromoLoader implements LoadListener, DownloadListener
                 if (!retainedKeys.contains(key)) {
                     ResourceRequest request = new ResourceRequest(key, this, responseCache, 8, null);
                     request.setPriority(1);
-                    request.setNotifyProgress(false);
-                    request.setBackground(true);
-                    connections.addRequest(request);
+                    request.setCacheEnabled(false);
+                    request.setNeverExpire(true);
+                    connections.enqueue(request);
                 }
             }
         } else {

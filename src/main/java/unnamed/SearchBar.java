@@ -70,6 +70,11 @@ public final class SearchBar {
 
 	private boolean enterAccepts;
 
+	/**
+	 * When false, paint leaves out the grey frame around the box.
+	 */
+	public boolean drawBorder = true;
+
 	public SearchBar(String initialText) {
 		this.lineHeight = 0;
 		this.width = 0;
@@ -436,8 +441,10 @@ public final class SearchBar {
 		this.screenY = y + g.getTranslateY();
 		g.setColor(this.backgroundColor);
 		g.fillRect(x, y, this.width, this.lineHeight);
-		g.setColor(13421772);
-		g.drawRect(x - 1, y - 1, this.width + 1, this.lineHeight + 1);
+		if (this.drawBorder) {
+			g.setColor(13421772);
+			g.drawRect(x - 1, y - 1, this.width + 1, this.lineHeight + 1);
+		}
 		g.setFont(this.font);
 		Object textToDraw = null;
 		String display;
@@ -560,6 +567,13 @@ public final class SearchBar {
 
 		// toggleCursor reads this flag to stop blinking once the box has been painted unfocused.
 		this.cursorVisible = focused;
+	}
+
+	/**
+	 * True when the point lies in the box where it was last painted.
+	 */
+	public final boolean onPointerPressed(int x, int y) {
+		return x >= this.screenX && x < this.screenX + this.width && y >= this.screenY && y < this.screenY + this.lineHeight;
 	}
 
 	public final void stopBlink() {

@@ -5,7 +5,7 @@ import com.altarel.mobile.client.mozart.MozartMidlet;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class TextItem extends BaseItem {
+public final class TextItem extends ItemBase {
 
     public int index2 = 0;
     private SearchBar textField = null;
@@ -17,7 +17,10 @@ public final class TextItem extends BaseItem {
 
     private boolean useQwerty = false;
 
-    private MenuEntry qwertyCommand = Strings.getMenuItem(10);
+    private Image icon = null;
+    private Image altIcon = null;
+
+    private MenuEntry qwertyCommand = LocaleResources.getMenuItem(10);
 
     public TextItem() {
         textField = new SearchBar(null);
@@ -35,7 +38,7 @@ public final class TextItem extends BaseItem {
         String value;
 
         if ((hint != null) && (((value = textField.getText().trim()) != null) && (! "".equals(value.trim())))) {
-            r = hint + Text.encode(value);
+            r = hint + Encoder.encode(value);
         }
 
         return r;
@@ -44,11 +47,11 @@ public final class TextItem extends BaseItem {
     public final void setHint(String s) {
         super.setHint(s);
 
-        textField.hint = s;
+        textField.name = s;
     }
 
     public final void setText(String s) {
-        textField.setText(s);
+        textField.setInitialText(s);
     }
 
     public final String getContent() {
@@ -64,11 +67,11 @@ public final class TextItem extends BaseItem {
     public final void setIndex(int i) {
         index2 = i;
         if (textField != null)
-            textField.setIndex(index2);
+            textField.setCaseMode(index2);
     }
 
     public final void process(int availWidth, int availHeight, LayoutContext parentContext) {
-        if (!UiTheme.getInstance().selected) {
+        if (!Theme.getInstance().enabled) {
             layoutPlain(availWidth);
             return;
         }
@@ -79,21 +82,21 @@ public final class TextItem extends BaseItem {
 
         this.kind = availWidth;
 
-        textField.editable = editable;
-        textField.setMaxLength(100);
+        textField.masked = editable;
+        textField.setCapacity(100);
         textField.font = UiTheme.getInstance().getFont(1, false);
         textField.setWidth(kind - iconWidth - 2 - 6 - 4);
-        textField.textColor = UiTheme.getPaletteColor(10);
+        textField.textColor = Theme.getPaletteColor(10);
         textField.backgroundColor = 16777215;
         textField.listener = listener;
         textField.setFocused(true);
-        textField.setIndex(index2);
+        textField.setCaseMode(index2);
 
         if (primaryText != null) {
             textField.setText(primaryText);
         }
 
-        int searchBarHeight = textField.height;
+        int searchBarHeight = textField.lineHeight;
         int iconHeight = altIcon.getHeight();
 
         if (iconHeight > searchBarHeight) {
@@ -127,20 +130,20 @@ public final class TextItem extends BaseItem {
             index += 3;
         }
 
-        textField.editable = editable;
-        textField.setMaxLength(100);
+        textField.masked = editable;
+        textField.setCapacity(100);
         textField.font = UiTheme.getInstance().getFont(0, false);
         int minusThis = 47;
 
         textField.setWidth(kind - minusThis);
-        textField.textColor = UiTheme.getPaletteColor(10);
+        textField.textColor = Theme.getPaletteColor(10);
         textField.backgroundColor = 0x00ffffff;
         textField.listener = listener;
         textField.setFocused(true);
-        textField.setIndex(index2);
+        textField.setCaseMode(index2);
 
         if (textField != null) {
-            index += textField.height;
+            index += textField.lineHeight;
 
             // pad
             index += 4;
@@ -149,7 +152,7 @@ public final class TextItem extends BaseItem {
         // make room for the hint image
         try {
             if (hint != null) {
-                if (UiTheme.isStreamable(hint)) {
+                if (Theme.isMediaUrl(hint)) {
                     int ihi = ImageCache.imageHeight(8);
                     if (ihi + 4 > index) {
                         index = ihi + 4;
@@ -164,7 +167,7 @@ public final class TextItem extends BaseItem {
     public final void paint(Graphics g, int x, int y, int availWidth, boolean selected) {
 
         // handle plain paint
-        if (!UiTheme.getInstance().selected) {
+        if (!Theme.getInstance().enabled) {
             paintPlain(g, x, y, availWidth, selected);
             return;
         }
@@ -185,29 +188,29 @@ public final class TextItem extends BaseItem {
         int textStartY = 1;
 
         // fill
-        boolean highlighted = UiTheme.getInstance().highlighted;
+        boolean highlighted = Theme.getInstance().monochrome;
 
         if (!highlighted) {
             if (selected) {
                 // hl area
-                g.setColor(UiTheme.getPaletteColor(4));
+                g.setColor(Theme.getPaletteColor(4));
                 g.fillRect(x + 14, y + 1, kind - 28, availWidth - 2);
 
                 // fill
-                g.setColor(UiTheme.getPaletteColor(5));
+                g.setColor(Theme.getPaletteColor(5));
                 g.fillRect(x + 14 + 2, y + 1 + 2, kind - 28 - 4, 8);
 
                 // frame
-                g.setColor(UiTheme.getPaletteColor(6));
+                g.setColor(Theme.getPaletteColor(6));
                 g.drawRect(x + 14, y + 1, kind - 28 - 1, availWidth - 2 - 1);
             }
             else {
                 // hl area
-                g.setColor(UiTheme.getPaletteColor(2));
+                g.setColor(Theme.getPaletteColor(2));
                 g.fillRect(14, y + 1, kind - 28, availWidth - 2);
 
                 // fill
-                g.setColor(UiTheme.getPaletteColor(3));
+                g.setColor(Theme.getPaletteColor(3));
                 g.fillRect(14 + 2, y + 1 + 2, kind - 28 - 4, 8);
             }
         }
@@ -216,9 +219,9 @@ public final class TextItem extends BaseItem {
         int color;
 
         if (selected) {
-            color = UiTheme.getPaletteColor(9);
+            color = Theme.getPaletteColor(9);
         } else {
-            color = UiTheme.getPaletteColor(10);
+            color = Theme.getPaletteColor(10);
         }
 
         g.setColor(color);
@@ -226,10 +229,10 @@ public final class TextItem extends BaseItem {
         textStartY += 2;
 
         // primary text
-        UiTheme.getInstance().applyFont(g, 1, selected);
+        Theme.getInstance().applyFont(g, 1, selected);
 
         if (primaryText != null) {
-            UiTheme.drawEllipsizedString(g, primaryText, x + 23, y + 1 + 2, Graphics.TOP | Graphics.LEFT, kind - 46);
+            Theme.drawTruncated(g, primaryText, x + 23, y + 1 + 2, Graphics.TOP | Graphics.LEFT, kind - 46);
             textStartY += 2 + UiTheme.getInstance().getFontHeight(1, selected);
         }
 
@@ -246,7 +249,7 @@ public final class TextItem extends BaseItem {
             useQwerty = !qwertyLcdui || qwertyCanvas;
         }
         else if (textField != null) {
-            textField.blur();
+            textField.stopBlink();
         }
     }
 
@@ -263,7 +266,7 @@ public final class TextItem extends BaseItem {
             return qwertyCommand;
         }
         else {
-            return Strings.getMenuItem(2);
+            return LocaleResources.getMenuItem(2);
         }
     }
 
@@ -272,7 +275,7 @@ public final class TextItem extends BaseItem {
     }
 
     public final void setHint2(String s) {
-        textField.setPrompt(s);
+        textField.setText(s);
     }
 
     public final String getValue() {
@@ -287,7 +290,7 @@ public final class TextItem extends BaseItem {
         super.setSelected(v);
 
         if (!v) {
-            textField.deselect();
+            textField.setFocused(false);
         }
     }
 }

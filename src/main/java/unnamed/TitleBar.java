@@ -65,7 +65,7 @@ public final class TitleBar {
     }
 
     public final void layoutWithWidth(int i) {
-        if (!UiTheme.getInstance().selected) {
+        if (!Theme.getInstance().enabled) {
             layout(i);
             return;
         }
@@ -78,7 +78,7 @@ public final class TitleBar {
             contentView = new LabelItem();
             contentView.setText(subtitle, 0);
             contentView.process(contentWidth, -1, null);
-            height = ((BaseItem) (contentView)).index + 2;
+            height = ((ItemBase) (contentView)).index + 2;
         } else {
             height = 1;
         }
@@ -88,7 +88,7 @@ public final class TitleBar {
         width = i;
         height = 1;
         try {
-            backgroundColor = UiTheme.getStatusColor(alignment);
+            backgroundColor = Theme.getTextColor(alignment);
             if (title != null) {
                 titleFont = UiTheme.getInstance().getFont(2, true);
                 height += titleFont.getHeight() + 2;
@@ -126,7 +126,7 @@ public final class TitleBar {
     }
 
     public final void paint(Graphics g) {
-        if (!UiTheme.getInstance().selected) {
+        if (!Theme.getInstance().enabled) {
             paintTitleBar(g);
         } else if (contentView != null) {
             contentView.paint(g, width - contentWidth >> 1, 2, 0, false);
@@ -138,28 +138,28 @@ public final class TitleBar {
         g.setColor(backgroundColor);
         g.fillRect(0, 0, width, height);
         if (alignment > 1) {
-            g.setColor(UiTheme.getPaletteColor(1));
+            g.setColor(Theme.getPaletteColor(1));
             g.drawLine(0, 0, width, 0);
             i++;
         }
         i++;
         if (title != null && titleFont != null) {
-            g.setColor(UiTheme.getPaletteColor(7));
+            g.setColor(Theme.getPaletteColor(7));
             g.setFont(titleFont);
             if (titleFont.stringWidth(title) > width) {
-                UiTheme.drawEllipsizedString(g, title, 1, i, 20, width);
+                Theme.drawTruncated(g, title, 1, i, 20, width);
             } else {
                 g.drawString(title, (width - titleFont.stringWidth(title)) / 2, i, 20);
             }
             i += titleFont.getHeight() + 1;
         }
         if (items != null) {
-            g.setColor(UiTheme.getPaletteColor(7));
+            g.setColor(Theme.getPaletteColor(7));
             g.setFont(itemFont);
             for (int j = 0; j < items.size(); j++) {
                 String s = (String) items.elementAt(j);
                 if (itemFont.stringWidth(s) > width) {
-                    UiTheme.drawEllipsizedString(g, s, 1, i, 20, width);
+                    Theme.drawTruncated(g, s, 1, i, 20, width);
                 } else {
                     g.drawString(s, (width - itemFont.stringWidth(s)) / 2, i, 20);
                 }
@@ -168,7 +168,7 @@ public final class TitleBar {
 
         }
         if (leftLabel != null && rightLabel != null && leftArrow != null && rightArrow != null && arrowFont != null) {
-            g.setColor(UiTheme.getPaletteColor(8));
+            g.setColor(Theme.getPaletteColor(8));
             g.setFont(arrowFont);
             int k = 0;
             int l = 0;

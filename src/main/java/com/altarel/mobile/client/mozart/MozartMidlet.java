@@ -2,6 +2,12 @@ package com.altarel.mobile.client.mozart;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
 import javax.microedition.midlet.MIDlet;
 
 import unnamed.ApiException;
@@ -49,6 +55,10 @@ import unnamed.Localizer;
 import unnamed.LocalLibraryPage;
 import unnamed.UrlBuilder;
 import unnamed.Widget2;
+import unnamed.SearchBar;
+import unnamed.T9TextField;
+import unnamed.ListPanel;
+import unnamed.TextEditScreen;
 
 public final class MozartMidlet extends BaseMidlet implements ItemFilter2, ActionHandler {
 	private ScrollableMenuPane navigator;
@@ -66,6 +76,7 @@ public final class MozartMidlet extends BaseMidlet implements ItemFilter2, Actio
 			screens[i] = null;
 			screenLocks[i] = new Object();
 		}
+		UiTheme.getInstance().midlet = this;
 	}
 
 	/**
@@ -624,6 +635,58 @@ public final class MozartMidlet extends BaseMidlet implements ItemFilter2, Actio
 				break;
 			}
 		}
+	}
+
+	/**
+	 * Native text entry for a SearchBar in "qwerty.lcdui" mode: OK puts the edited text into the
+	 * bar.
+	 */
+	public final void showRenameForm(final SearchBar field, String title) {
+		final TextField input = new TextField(title, field.getText(), 1024, field.masked ? TextField.PASSWORD : TextField.ANY);
+		showTextForm(input, new Runnable() {
+			public final void run() {
+				String text = input.getString();
+				field.setInitialText(text);
+				field.setCapacity(text.length());
+			}
+		});
+	}
+
+	/**
+	 * Native text entry for a T9TextField on a keypad device: OK puts the edited text into the
+	 * field and confirms it to the list that holds the field, when there is one.
+	 */
+	public final void showInputForm(final T9TextField field, String title, final ListPanel handler) {
+		final TextField input = new TextField(title, field.getText(), 1024, field.password ? TextField.PASSWORD : TextField.ANY);
+		showTextForm(input, new Runnable() {
+			public final void run() {
+				field.setText(input.getString());
+				if (handler != null) {
+					handler.autoConfirm();
+				}
+			}
+		});
+	}
+
+	/**
+	 * A form with the input and the OK and Back commands of TextEditScreen; OK runs onOk, and both
+	 * return to the screen shown before.
+	 */
+	private void showTextForm(TextField input, final Runnable onOk) {
+		final Displayable previous = Display.getDisplay(this).getCurrent();
+		Form form = new Form(null);
+		form.append(input);
+		form.addCommand(TextEditScreen.getOkCommand());
+		form.addCommand(TextEditScreen.getBackCommand());
+		form.setCommandListener(new CommandListener() {
+			public final void commandAction(Command command, Displayable displayable) {
+				if (command == TextEditScreen.getOkCommand()) {
+					onOk.run();
+				}
+				setScreen(previous);
+			}
+		});
+		setScreen(form);
 	}
 
 	public final String getCurrentUrl() {
