@@ -145,7 +145,7 @@ public final class DownloadController extends AbstractRequestHandler implements 
             String msg = LocaleResources.formatString(downloadNotify,
                 new String[] { new StringBuffer().append("").append(count).toString() });
             CommandForm panel = new CommandForm();
-            Component dlg = panel;
+            PopupComponent dlg = panel;
             ScrollText titleMsg = panel.addNewItem(msg);
             titleMsg.setFont(UiTheme.getInstance().getFont(1, false));
             String onSucces = "rn1://downloads/startPending";

@@ -111,7 +111,7 @@ public final class DownloadState extends StorableRecord {
             return null;
         }
         String[] ans = new String[items.length];
-        PersistentStringIndex storage = DownloadManager.getStorage();
+        PersistentStringIndex storage = DownloadManager2.getStorage();
         for(int i = 0; i < items.length; ++i) {
             String encoded = items[i];
             ans[i] = decodeString(encoded, storage);
@@ -201,7 +201,7 @@ public final class DownloadState extends StorableRecord {
         String mimeType = this.mimeType;
 
         // Index 0 is the base name and index 1 the temporary name.
-        String[] fileNames = library.buildFileNames(downloadId, startType,
+        String[] fileNames = library.buildStoragePaths(downloadId, startType,
             contentType, mimeType, nextName);
 
         String name = fileNames[0];
@@ -211,10 +211,10 @@ public final class DownloadState extends StorableRecord {
         // [1] the ".RAD" file, which is the main file name.
         if (isMradea()) {
             this.fileNames = new String[2];
-            this.fileNames[1] = FileTypes.withExtension(name,
+            this.fileNames[1] = FileUtils.replaceExtension(name,
                     ".RAD");
-            this.fileNames[0] = PathUtil.getEaRoot()
-                    + ByteCodec.buildStoreName(FileTypes.baseName(name));
+            this.fileNames[0] = StorageLocator.getEaRoot()
+                    + ByteCodec.buildStoreName(FileUtils.fileName(name));
             this.fileName = this.fileNames[1];
 
         } else {
@@ -224,7 +224,7 @@ public final class DownloadState extends StorableRecord {
                 // With player.dcf.rename3gp set, OMA DRM 1 files use the configured extension,
                 // falling back to ".3gp".
                 if(AppSettings.getInstance().getBoolean("player.dcf.rename3gp", false)) {
-                    ext = AppSettings.getInstance().get("player.dcf.fileextension");
+                    ext = AppSettings.getInstance().getString("player.dcf.fileextension");
                     if(!oa.isNotEmpty(ext)) {
                         ext = ".3gp";
                     }
@@ -256,7 +256,7 @@ public final class DownloadState extends StorableRecord {
                 throw new ErrorCodeException(70001, "Unsupported download type");
             }
             this.fileNames = new String[1];
-            this.fileNames[0] = FileTypes.withExtension(name, ext);
+            this.fileNames[0] = FileUtils.replaceExtension(name, ext);
             this.fileName = this.fileNames[0];
         }
         this.namesResolved = true;
@@ -276,8 +276,8 @@ public final class DownloadState extends StorableRecord {
             ByteStream stream = new ByteStream();
             // Field 8 holds only the first file's URL, next URL and size. At least one slot must
             // exist.
-            stream.writeString(FileTypes.nullToEmpty(urls[0]));
-            stream.writeString(FileTypes.nullToEmpty(nextUrls[0]));
+            stream.writeString(urls[0] == null ? "" : urls[0]);
+            stream.writeString(nextUrls[0] == null ? "" : nextUrls[0]);
             stream.writeLong(sizes[0]);
             buffer.writeBytes(8, stream.toByteArray());
             // version 0 stores the flags here, later versions store the version with the high bit set
@@ -305,8 +305,8 @@ public final class DownloadState extends StorableRecord {
                 stream.reset();
                 stream.writeShort(remaining);
                 for(int i = 1; i < urls.length; ++ i) {
-                    stream.writeString(FileTypes.nullToEmpty(urls[i]));
-                    stream.writeString(FileTypes.nullToEmpty(nextUrls[i]));
+                    stream.writeString(urls[i] == null ? "" : urls[i]);
+                    stream.writeString(nextUrls[i] == null ? "" : nextUrls[i]);
                     stream.writeLong(sizes[i]);
                 }
                 buffer.writeBytes(18, stream.toByteArray());
@@ -480,7 +480,7 @@ public final class DownloadState extends StorableRecord {
     }
     
     public final String getDecodedName() {
-        return decodeString(name2, DownloadManager.getStorage());
+        return decodeString(name2, DownloadManager2.getStorage());
     }
     
     /**

@@ -96,6 +96,16 @@ public final class ImageCache
     return image;
   }
 
+  /**
+   * Image of the resource at path, through FontCache, which keeps resource images by name; null
+   * when the resource cannot be loaded.
+   */
+  public static Image getImageByName(String path)
+  {
+    ImageHolder holder = FontCache.getFont(path);
+    return FontCache.isDefaultFont(holder) ? null : holder.image;
+  }
+
   /** Width of numbered image id, 0 when it is missing. */
   public static int imageWidth(int id)
   {

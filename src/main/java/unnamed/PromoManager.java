@@ -10,7 +10,7 @@ import java.util.Hashtable;
  * "promos_temp.xml", loads resources new to it and evicts those dropped. It then renames the temp
  * file over the current one.
  */
-public final class PromoManager implements LoadListener, LoadListener2 {
+public final class PromoManager implements LoadListener, DownloadListener {
 
     public final ContentNode loadCurrent() {
         final String promosPath = this.getPromosPath();
@@ -32,14 +32,14 @@ public final class PromoManager implements LoadListener, LoadListener2 {
         final String tempPath = this.getTempPath();
         final Settings settings = Settings.getInstance();
         final long timeout = settings.getInt("max.page.timeout", 30000);
-        this.pageLoader = new DownloadTask2(promosUrl, this, tempPath, false);
-        this.pageLoader.setTimeout(timeout);
+        this.pageLoader = new DownloadTask3(promosUrl, this, tempPath, false);
+        this.pageLoader.setTimeoutMillis(timeout);
         final ConnectionManager connectionManager = (ConnectionManager)ObjectCache.get(1);
-        connectionManager.submit(this.pageLoader);
+        connectionManager.enqueue(this.pageLoader);
     }
     
     public final void fetch() {
-        this.startFetch(Settings.getInstance().getString("server.promotions"));
+        this.startFetch(Settings.getInstance().getValue("server.promotions"));
     }
     
     private String getPromosPath() {
@@ -56,17 +56,17 @@ public final class PromoManager implements LoadListener, LoadListener2 {
         return this.tempPath;
     }
     
-    public final void onProgress(final long n) {
+    public final void onTime(final long n) {
     }
     
-    public final void onStateChanged(final DownloadTask2 pageLoader, final int n) {
+    public final void onResult(final DownloadTask3 pageLoader, final int n) {
         boolean b = false;
         switch (n) {
             case 4: {
                 // Only a WBXML body is processed. Any other type ends the fetch without touching
                 // the files.
                 if (pageLoader.contentType.startsWith("application/vnd.wap.wbxml")) {
-                    this.processResponse(pageLoader.targetPath);
+                    this.processResponse(pageLoader.finalPath);
                     break;
                 }
                 b = true;
@@ -93,8 +93,8 @@ public final class PromoManager implements LoadListener, LoadListener2 {
     }
     
     private void processResponse(final String s) {
-        final CacheLoader loader = (CacheLoader)UiTheme.getInstance().midlet.getComponent(3);
-        final ConnectionManager connectionManager = (ConnectionManager)UiTheme.getInstance().midlet.getComponent(1);
+        final ResponseCache loader = (ResponseCache)ObjectCache.get(3);
+        final ConnectionManager connectionManager = (ConnectionManager)ObjectCache.get(1);
         this.currentPromos = this.loadCurrent();
         this.fetchedPromos = new FileConfigLoader().load(s);
         // An unparsable download is deleted, and the current file is kept.
@@ -137,11 +137,11 @@ public final class PromoManager implements LoadListener, LoadListener2 {
             while (keys5.hasMoreElements()) {
                 final String key3 = keys5.nextElement();
                 if (!this.matchedKeys.contains(key3)) {
-                    final ResourceLoader resourceLoader = new ResourceLoader(key3, this, loader, 7, null);
-                    resourceLoader.setRequestType(1);
-                    resourceLoader.setCacheable(false);
-                    resourceLoader.setForceCache(true);
-                    connectionManager.submit(resourceLoader);
+                    final ResourceRequest resourceLoader = new ResourceRequest(key3, this, loader, 7, null);
+                    resourceLoader.setPriority(1);
+                    resourceLoader.setCacheEnabled(false);
+                    resourceLoader.setNeverExpire(true);
+                    connectionManager.enqueue(resourceLoader);
                 }
             }
         }
@@ -206,7 +206,7 @@ public final class PromoManager implements LoadListener, LoadListener2 {
         catch (IOException ex) {}
     }
     
-    public final void onStreamLoaded(final ResourceLoader resourceLoader, final InputStream inputStream, final long n) {
+    public final void onComplete(final ResourceRequest resourceLoader, final InputStream inputStream, final long n) {
         drainStream(inputStream, n);
         synchronized (this) {
             --this.pendingCount;
@@ -219,7 +219,7 @@ public final class PromoManager implements LoadListener, LoadListener2 {
     /**
      * Failures also count down, so one failed load does not hold back the commit.
      */
-    public final void onLoadError(final ResourceLoader resourceLoader, final Exception ex) {
+    public final void onFailure(final ResourceRequest resourceLoader, final Exception ex) {
         synchronized (this) {
             --this.pendingCount;
             if (this.pendingCount == 0) {
@@ -234,14 +234,14 @@ public final class PromoManager implements LoadListener, LoadListener2 {
      * commit.
      */
     private void commitPromos() {
-        final CacheLoader loader = (CacheLoader)ObjectCache.get(3);
+        final ResponseCache loader = (ResponseCache)ObjectCache.get(3);
         final Hashtable keys = collectKeys(this.currentPromos);
         final Enumeration<String> keys2 = keys.keys();
         while (keys2.hasMoreElements()) {
             final String key = keys2.nextElement();
             if (!this.matchedKeys.contains(key)) {
                 try {
-                    loader.evict(key);
+                    loader.onStored(key);
                 }
                 catch (Exception ex) {
                     ex.printStackTrace();
@@ -271,9 +271,9 @@ public final class PromoManager implements LoadListener, LoadListener2 {
      * the current document. It then deletes the temp file.
      */
     public final void cleanup() {
-        CacheLoader loader = null;
+        ResponseCache loader = null;
         try {
-            loader = (CacheLoader)ObjectCache.get(3);
+            loader = (ResponseCache)ObjectCache.get(3);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -297,7 +297,7 @@ public final class PromoManager implements LoadListener, LoadListener2 {
         while (keys4.hasMoreElements()) {
             final String key2 = keys4.nextElement();
             if (!hashtable.contains(key2)) {
-                loader.evict(key2);
+                loader.onStored(key2);
             }
         }
         try {
@@ -311,7 +311,7 @@ public final class PromoManager implements LoadListener, LoadListener2 {
     public int generation;
     private ContentNode currentPromos;
     private ContentNode fetchedPromos;
-    private DownloadTask2 pageLoader;
+    private DownloadTask3 pageLoader;
     private boolean loading;
     private int pendingCount;
     private Hashtable matchedKeys;

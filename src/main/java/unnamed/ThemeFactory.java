@@ -834,13 +834,13 @@ public class ThemeFactory extends WidgetFactory {
       vb.trackFill = loadImage("/Volume_Bar_Brush.png");
       vb.trackEnd = loadImage("/Volume_Bar_Right.png");
 
-      vb.setCursorIcon(loadImage("/Volume_Bar_Cursor.png"), 0);
-      vb.setCursorIcon(loadImage("/Volume_Bar_Cursor_Highlight.png"), 256);
+      vb.setIconImage(loadImage("/Volume_Bar_Cursor.png"), 0);
+      vb.setIconImage(loadImage("/Volume_Bar_Cursor_Highlight.png"), 256);
 
-      vb.setMinusIcon(loadImage("/Volume_Minus.png"), 0);
-      vb.setMinusIcon(loadImage("/Volume_Minus_Highlight.png"), 1);
-      vb.setPlusIcon(loadImage("/Volume_Plus.png"), 0);
-      vb.setPlusIcon(loadImage("/Volume_Plus_Highlight.png"), 1);
+      vb.setDecImage(loadImage("/Volume_Minus.png"), 0);
+      vb.setDecImage(loadImage("/Volume_Minus_Highlight.png"), 1);
+      vb.setIncImage(loadImage("/Volume_Plus.png"), 0);
+      vb.setIncImage(loadImage("/Volume_Plus_Highlight.png"), 1);
       return vb;
    }
 

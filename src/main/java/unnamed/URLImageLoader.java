@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public final class URLImageLoader extends ImageRequest implements DownloadListener
 {
-    private ConnectionRequest loadTask;
+    private ResourceRequest loadTask;
     public String url;
     
     public URLImageLoader(final String url, final int n, final int n2, final int n3, final ImageCallback imageCallback) {
@@ -18,7 +18,7 @@ public final class URLImageLoader extends ImageRequest implements DownloadListen
     
     @Override
     public final boolean canLoad() {
-        return !Utils.isResourceUrl(this.url) && !CacheManager.getInstance().contains(this.url, true);
+        return !Utils.isResourceUrl(this.url) && !((TieredCache) ObjectCache.get(3)).contains(this.url, true);
     }
     
     @Override
@@ -40,15 +40,15 @@ public final class URLImageLoader extends ImageRequest implements DownloadListen
             final InputStream resourceAsStream;
             if ((resourceAsStream = this.getClass().getResourceAsStream(substring)) != null) {
                 try {
-                    this.onDownloaded(null, resourceAsStream, resourceAsStream.available());
+                    this.onComplete(null, resourceAsStream, resourceAsStream.available());
                 }
                 catch (Exception error) {
-                    this.onFailed(null, error);
+                    this.onFailure(null, error);
                 }
             }
             return;
         }
-        final int state = ConnectionManager.getInstance().getState();
+        final int state = ((ConnectionManager) ObjectCache.get(1)).getState();
         final StringBuffer sb = new StringBuffer();
         sb.append("URLImageLoader.loadFromServer(");
         sb.append(this.url);
@@ -58,23 +58,23 @@ public final class URLImageLoader extends ImageRequest implements DownloadListen
             return;
         }
         final long timeout = AppConfig.getInstance().getInt("max.page.timeout", 30000);
-        this.loadTask = new ConnectionRequest(this.url, this, CacheManager.getInstance(), 7, null);
-        this.loadTask.setRequestType(1);
-        this.loadTask.setCacheable(false);
-        this.loadTask.setTimeout(timeout);
-        ConnectionManager.getInstance().requestResource(this.loadTask);
+        this.loadTask = new ResourceRequest(this.url, this, (TieredCache) ObjectCache.get(3), 7, null);
+        this.loadTask.setContentType(1);
+        this.loadTask.setCacheEnabled(false);
+        this.loadTask.setTimeoutMillis(timeout);
+        ((ConnectionManager) ObjectCache.get(1)).enqueue(this.loadTask);
     }
     
     @Override
     public final void onUnload() {
         if (this.loadTask != null) {
-            this.loadTask.close2();
+            this.loadTask.close();
             this.loadTask = null;
         }
     }
     
     @Override
-    public final void onDownloaded(final ConnectionRequest connectionRequest, final InputStream inputStream, final long n) {
+    public final void onComplete(final ResourceRequest connectionRequest, final InputStream inputStream, final long n) {
         try {
             Image image = null;
             if (inputStream != null) {
@@ -101,18 +101,18 @@ public final class URLImageLoader extends ImageRequest implements DownloadListen
             }
         }
         catch (Exception error) {
-            this.onFailed(connectionRequest, error);
+            this.onFailure(connectionRequest, error);
         }
     }
     
     @Override
-    public final void onFailed(final ConnectionRequest connectionRequest, final Exception ex) {
+    public final void onFailure(final ResourceRequest connectionRequest, final Exception ex) {
         synchronized (this) {
             final StringBuffer sb = new StringBuffer();
             sb.append("URLImageLoader.requestFailed(");
             // resource loads report failures without a request
             if (connectionRequest != null) {
-                sb.append(connectionRequest.id);
+                sb.append(connectionRequest.requestId);
             }
             sb.append(", ");
             sb.append(ex);

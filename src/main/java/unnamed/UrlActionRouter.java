@@ -94,7 +94,7 @@ public final class UrlActionRouter extends AbstractRequestHandler {
         String cancelLabel = LocaleResources.getString(27);
         if (((DownloadManager2) ObjectCache.get(0)).hasPending()) {
             CommandForm view = new CommandForm();
-            Component component = view;
+            PopupComponent component = view;
             ScrollText fontAwesome2 = view.addNewItem(title);
             fontAwesome2.setFont(UiTheme.getInstance()
                     .getFont(1, false));
