@@ -602,7 +602,7 @@ public final class BrowserCanvas extends GameCanvasBase implements ViewListener,
 
 	private static boolean handleVolumeKey(int keyCode) {
 		MediaPlayerController playback;
-		if ((playback = (MediaPlayerController)UiTheme.getMidletItem(8)) != null) {
+		if ((playback = (MediaPlayerController)ObjectCache.get(6)) != null) {
 			int unused = 0;
 			if (keyCode == volumeUpKey || keyCode == volumeDownKey) {
 				// Each volume key press changes the volume by 10 in its direction.

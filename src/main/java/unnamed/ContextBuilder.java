@@ -4,9 +4,9 @@ import com.altarel.mobile.client.mozart.MozartMidlet;
 
 public final class ContextBuilder implements ViewMarker {
    private MozartMidlet midlet;
-   private Store store;
+   private BrowserController store;
 
-   public ContextBuilder(MozartMidlet midlet, Store store) {
+   public ContextBuilder(MozartMidlet midlet, BrowserController store) {
       this.midlet = midlet;
       this.store = store;
    }
@@ -15,13 +15,12 @@ public final class ContextBuilder implements ViewMarker {
     * Each call returns a new builder. Components 0 and 12 come from the theme's midlet, not the
     * one passed in.
     */
-   public final MarkupBuilder create() {
-      MarkupBuilder builder;
-      (builder = new MarkupBuilder()).midlet = this.midlet;
+   public final PageBuilder create() {
+      PageBuilder builder;
+      builder = new PageBuilder();
       builder.navigator = this.store;
       MozartMidlet current = UiTheme.getInstance().midlet;
-      builder.themes = (DownloadManager2)ObjectCache.get(0);
-      builder.widgetFactory = current.screenFactory;
+      builder.uiFactory = current.screenFactory;
       return builder;
    }
 

@@ -16,7 +16,7 @@ public final class DownloadsScreen extends BrowserMenuScreen implements PlayerLi
 		downloadQueue = (DownloadManager2)ObjectCache.get(0);
 		player = (PlayerController)ObjectCache.get(5);
 		selectedItems = new Vector();
-		setHasMenu(true);
+		setExpanded(true);
 	}
 
 	public final void onLoad() {
@@ -32,7 +32,7 @@ public final class DownloadsScreen extends BrowserMenuScreen implements PlayerLi
 	public final void onRefresh() {
 		// The menu is rebuilt on every refresh, so old commands are cleared first to avoid
 		// duplicates.
-		clearCommands();
+		clearFilters();
 		// deleteButton is kept in a field because onSelect passes it to the command handler.
 		deleteButton = new MenuItem(Localizer.getString(175), 7, -51, "com.altarel.mozart.downloads.delete", this);
 		MenuItem moveToTopItem = new MenuItem(Localizer.getString(176), 7, -51, "com.altarel.mozart.downloads.movetotop", this);
@@ -40,10 +40,10 @@ public final class DownloadsScreen extends BrowserMenuScreen implements PlayerLi
 		deleteButton.setMask(125);
 		moveToTopItem.setMask(125);
 		moveToBottomItem.setMask(125);
-		addMenuItem(deleteButton);
-		addMenuItem(moveToTopItem);
-		addMenuItem(moveToBottomItem);
-		addMenuItem(((LocalLibraryPage)Navigator).backItem);
+		addFilter(deleteButton);
+		addFilter(moveToTopItem);
+		addFilter(moveToBottomItem);
+		addFilter(((LocalLibraryPage)this.host).backItem);
 	}
 
 	private Widget2 getPlaceholderItem() {
@@ -57,7 +57,7 @@ public final class DownloadsScreen extends BrowserMenuScreen implements PlayerLi
 
 	private ChoiceItem getSelectedItem() {
 		Widget2 focus;
-		return (focus = getFocusedItem()) != null && focus instanceof ChoiceItem ? (ChoiceItem)focus : null;
+		return (focus = getFocusedChild()) != null && focus instanceof ChoiceItem ? (ChoiceItem)focus : null;
 	}
 
 	private long getSelectedId() {
@@ -71,7 +71,7 @@ public final class DownloadsScreen extends BrowserMenuScreen implements PlayerLi
 	}
 
 	private ChoiceItem findItemById(long id) {
-		Vector items = getItems();
+		Vector items = getChildren2();
 		// Scans from the end, so if several items contain the id, the last one wins.
 		for(int i = items.size() - 1; i >= 0; i--) {
 			Widget2 widget;
@@ -96,7 +96,7 @@ public final class DownloadsScreen extends BrowserMenuScreen implements PlayerLi
 				iconPath = new String[]{null, null, null, AlbumScreen.getAlbumSidUri(request.startType), null, null};
 				break;
 			case 1:
-				iconPath = new String[]{null, null, null, UrlBuilder.the(downloadId), null, null};
+				iconPath = new String[]{null, null, null, UrlBuilder.buildTrackUrl(downloadId), null, null};
 				break;
 			default:
 				iconPath = new String[]{null, null, null, null, null, null};
@@ -104,9 +104,9 @@ public final class DownloadsScreen extends BrowserMenuScreen implements PlayerLi
 		}
 		// The placeholder and real items are never shown together, so it is dropped before each
 		// add.
-		removeWidget(getPlaceholderItem());
+		removeChild2(getPlaceholderItem());
 		ChoiceItem item;
-		(item = addDownloadItem(iconPath, downloadId, lastModified, null, null, text, true)).setListener((CommandHandler)this);
+		(item = addDownloadItem(iconPath, downloadId, lastModified, null, null, text, true)).setActionTarget((CommandHandler)this);
 		item.setAction("com.altarel.mobile.ui.downloads.select");
 		return item;
 	}
@@ -117,9 +117,9 @@ public final class DownloadsScreen extends BrowserMenuScreen implements PlayerLi
 		}
 		// Focus is moved before removal so it never rests on a detached widget. The order is: the
 		// widget after the item, then a download item before it, then the resume button.
-		if(getFocusedItem() == item) {
+		if(getFocusedChild() == item) {
 			int itemCount;
-			Vector items = getItems();
+			Vector items = getChildren2();
 			Widget2 newFocus;
 			int index;
 			if((index = items.indexOf(item)) < (itemCount = items.size()) - 1) {
@@ -129,14 +129,14 @@ public final class DownloadsScreen extends BrowserMenuScreen implements PlayerLi
 			} else {
 				newFocus = resumeButton;
 			}
-			focusWidget(newFocus, false);
+			setFocusedChild(newFocus, false);
 		}
-		removeWidget(item);
+		removeChild2(item);
 	}
 
 	// Removes the contiguous run of download items from the content pane.
 	private void updateSelectionRange() {
-		Vector items = getItems();
+		Vector items = getChildren2();
 		int itemCount = items.size();
 		int previousItemIndex = -1;
 		int selectedItemCount = 0;
@@ -156,7 +156,7 @@ public final class DownloadsScreen extends BrowserMenuScreen implements PlayerLi
 		}
 		// When no download item exists, nothing is removed.
 		if(previousItemIndex != -1) {
-			((SeparatedList)getContentPane()).removeRange(previousItemIndex, selectedItemCount);
+			((SeparatedList)getPrimaryPane()).removeRange(previousItemIndex, selectedItemCount);
 		}
 	}
 
@@ -268,7 +268,7 @@ public final class DownloadsScreen extends BrowserMenuScreen implements PlayerLi
 		// A payload on the item is a navigation target. Without one, the sort key for deleteButton
 		// goes to the display state.
 		if((target = (String)item.getPayload()) != null) {
-			Navigator.navigate(target, null);
+			this.host.navigate(target, null);
 			return;
 		}
 		BaseMidlet midlet;
@@ -330,7 +330,7 @@ public final class DownloadsScreen extends BrowserMenuScreen implements PlayerLi
 
 	private void showSuspendWarning() {
 		Dialog alert;
-		(alert = Widget2.getDefaultStyle().createAlertScreen()).setMessage(Localizer.getString(172));
+		(alert = Widget2.getDefaultStyle().createDialog()).setMessage(Localizer.getString(172));
 		alert.addCommand(Localizer.getString(87), 4, 0);
 		alert.show();
 	}
@@ -392,14 +392,14 @@ public final class DownloadsScreen extends BrowserMenuScreen implements PlayerLi
 				addItem((DownloadTask)pending.elementAt(i));
 			}
 		} else {
-			addWidget(getPlaceholderItem());
+			addChild2(getPlaceholderItem());
 		}
 	}
 
 	private void saveItems() {
 		downloadQueue.removeListener(this);
 		updateSelectionRange();
-		removeWidget(getPlaceholderItem());
+		removeChild2(getPlaceholderItem());
 	}
 
 	public final void onEvent(final int code, final Flag flag, final Object data, Object source) {
@@ -476,10 +476,10 @@ public final class DownloadsScreen extends BrowserMenuScreen implements PlayerLi
 		saveItems();
 		// Kept items are added ahead of the rebuilt queue items.
 		for(int i = 0; i < selectedItems.size(); i++) {
-			addWidget((ChoiceItem)selectedItems.elementAt(i));
+			addChild2((ChoiceItem)selectedItems.elementAt(i));
 		}
 		restoreItems();
-		focusWidget(findItemById(selectedId), false);
+		setFocusedChild(findItemById(selectedId), false);
 	}
 
 	private void updateResumeState() {

@@ -598,7 +598,7 @@ public abstract class ListPageBase implements Element,ScrollListener{
 		// returns height
 		int h = getItemPadding(this.cursorIndex);
 		boolean isSelectable = isItemSelectable(this.cursorIndex);
-		if (isSelectable && this.highlightEnabled && UiTheme.getInstance().selected) {
+		if (isSelectable && this.highlightEnabled && Theme.getInstance().enabled) {
 			BevelPainter.drawFrame(graphics, 0, y, this.width, h);
 		}
 		this.paintItemAt(this.cursorIndex, graphics, 0, y, h, this.highlightEnabled
@@ -618,7 +618,7 @@ public abstract class ListPageBase implements Element,ScrollListener{
 			this.topMargin = this.scrollBar.getHeight();
 		}
 		if (this.hasTextBox) {// Re-layout the TextBox at the bottom
-			textField.host = this.host;
+			textField.listener = this.host;
 			textField.process(this.width, this.height, listener);
 			textField.handleKey(this.bgColor);
 			textField.setIndex(0);

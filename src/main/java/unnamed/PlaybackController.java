@@ -79,25 +79,24 @@ public final class PlaybackController implements Selectable {
         if (this.closed) {
             return;
         }
-        MarkupBuilder loader = this.getLoader();
+        PageBuilder loader = this.getLoader();
         // Remote loads show the default screen. cacheActive records that releaseCache owes one
         // popOverlay.
-        if (loader.isRemote(url)) {
+        if (!(url.startsWith("file:") || url.startsWith("res:"))) {
             ScreenManager.getInstance().showDefault();
             this.cacheActive = true;
         }
         status = 0;
-        loader.openUrl(url, postData, this.mimeType);
+        loader.navigator.fetchPage(new ItemInfo(url, null, 0, 1), postData, 8);
         this.name = url;
     }
 
     /**
      * Each call creates a new loader and registers this controller as its listener.
      */
-    private MarkupBuilder getLoader() {
+    private PageBuilder getLoader() {
         ContextBuilder factory = (ContextBuilder)UiTheme.getMidletItem(4);
-        MarkupBuilder loader = factory.create();
-        loader.setListener(this);
+        PageBuilder loader = factory.create();
         return loader;
     }
 
@@ -119,8 +118,8 @@ public final class PlaybackController implements Selectable {
         ScreenManager.getInstance().showDefault();
         this.cacheActive = true;
         status = 0;
-        MarkupBuilder loader = this.getLoader();
-        loader.loadStream(stream);
+        PageBuilder loader = this.getLoader();
+        loader.load(stream, url);
         this.name = url;
     }
 

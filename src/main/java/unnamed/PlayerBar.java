@@ -61,10 +61,10 @@ public final class PlayerBar implements Lifecycle, RecordListener, PlayerListene
 
         MozartMidlet midlet = UiTheme.getInstance().midlet;
 
-        playbackService = (MediaPlayerController)UiTheme.getMidletItem(8);
+        playbackService = (MediaPlayerController)ObjectCache.get(6);
         playbackService.addListener(this);
 
-        controls = (PlayerController)UiTheme.getMidletItem(7);
+        controls = (PlayerController)ObjectCache.get(5);
         controls.addListener(this);
     }
 

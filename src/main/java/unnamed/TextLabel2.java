@@ -16,6 +16,8 @@ public final class TextLabel2 extends Widget2 {
     private int color;
     private short wrapMode;
     private short align;
+    // At most this many wrapped lines are kept; 0 keeps them all.
+    private int maxLines;
 
     public TextLabel2(Rect bounds) {
         super(bounds);
@@ -111,6 +113,15 @@ public final class TextLabel2 extends Widget2 {
 
     }
 
+    public void setLineCount(int count) {
+        if(this.maxLines != count) {
+            this.maxLines = count;
+            this.invalidateLines();
+            this.invalidate();
+        }
+
+    }
+
     public void setAlign(int align) {
         if(this.align != align) {
             this.align = (short)align;
@@ -143,6 +154,12 @@ public final class TextLabel2 extends Widget2 {
                 break;
             default:
                 this.lines = TextWrapper.wrapText(this.text, this.font, width);
+            }
+
+            if(this.maxLines > 0 && this.lines.length > this.maxLines) {
+                String[] kept = new String[this.maxLines];
+                System.arraycopy(this.lines, 0, kept, 0, this.maxLines);
+                this.lines = kept;
             }
 
             this.lineCacheWidth = width;

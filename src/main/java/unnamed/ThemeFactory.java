@@ -638,7 +638,7 @@ public class ThemeFactory extends WidgetFactory {
       Font font;
       font = getFont(-6);
       ch.setFont(font);
-      ch.setWrapEnabled(true);
+      ch.onStateChanged(0);
 
       ImageHolder icon;
 
@@ -668,7 +668,7 @@ public class ThemeFactory extends WidgetFactory {
       Font font;
       font = getFont(-7);
       label.setFont(font);
-      label.setWrapEnabled(true);
+      label.setWrapMode(0);
       label.setLineCount(2);
 
       // Colour -17 is the only dark red in getColor.
@@ -683,7 +683,7 @@ public class ThemeFactory extends WidgetFactory {
       Font font;
       font = getFont(-6);
       label.setFont(font);
-      label.setWrapEnabled(true);
+      label.setWrapMode(0);
 
       // Only mode 1 takes colour -32 (white); every other mode takes colour -1 (black).
       if (mode == 1) {
@@ -930,7 +930,7 @@ public class ThemeFactory extends WidgetFactory {
 
    public final FilterContainer createCursor() {
       FilterContainer sep = new FilterContainer();
-      sep.setFilterEnabled(true);
+      sep.setExpanded(true);
       return sep;
    }
 
@@ -943,7 +943,7 @@ public class ThemeFactory extends WidgetFactory {
       ListGroup mb = new SeparatedList();
       MediaBar sv = new MediaBar(null);
       sv.setTitle(name);
-      sv.setStyle(style);
+      sv.setTitleAlignment(style);
       sv.enabled = enabled;
       mb.addChild(sv);
       return mb;

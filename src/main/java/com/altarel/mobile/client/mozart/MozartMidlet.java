@@ -59,6 +59,7 @@ import unnamed.SearchBar;
 import unnamed.T9TextField;
 import unnamed.ListPanel;
 import unnamed.TextEditScreen;
+import unnamed.UiTheme;
 
 public final class MozartMidlet extends BaseMidlet implements ItemFilter2, ActionHandler {
 	private ScrollableMenuPane navigator;
