@@ -65,32 +65,32 @@ public final class DownloadController extends AbstractRequestHandler implements 
         // Pending downloads may be resumed again
         started = false;
 
-        Vector reqs = ConnectionManager.getInstance().getActiveFileRequests();
-        ConnectionManager.getInstance().restoreListeners();
+        Vector reqs = ((ConnectionManager) ObjectCache.get(1)).getActiveFileRequests();
+        ((ConnectionManager) ObjectCache.get(1)).restoreListeners();
         
         for (Enumeration e = reqs.elements(); e.hasMoreElements();) {
             FileDownloader req = (DownloadOperation) e.nextElement();
             new StringBuffer().append("Pausing download: ").append(req.url).toString();
-            req.pause();
+            req.abortNow();
         }
 
         if (justPause == false) {
             return;
         }
 
-        for (Enumeration e2 = ConnectionManager.getInstance().getActiveFileRequests().elements();
+        for (Enumeration e2 = ((ConnectionManager) ObjectCache.get(1)).getActiveFileRequests().elements();
                 e2.hasMoreElements();) {
             DownloadOperation task = (DownloadOperation) e2.nextElement();
             new StringBuffer().append("Joining download: ").append(task.url).toString();
-            task.nextName();
+            task.nextDownloadId();
         }
         
         new StringBuffer().append("#dOperations: ")
-                .append(ConnectionManager.getInstance().getActiveFileRequests().size())
+                .append(((ConnectionManager) ObjectCache.get(1)).getActiveFileRequests().size())
                 .append(" #reqQueue: ")
-                .append(ConnectionManager.getInstance().requestQueue.size())
+                .append(((ConnectionManager) ObjectCache.get(1)).requestQueue.size())
                 .append(" #processQueue: ")
-                .append(ConnectionManager.getInstance().activeRequests.size()).toString();
+                .append(((ConnectionManager) ObjectCache.get(1)).activeRequests.size()).toString();
     }
 
     /**
@@ -199,15 +199,15 @@ public final class DownloadController extends AbstractRequestHandler implements 
         DownloadOperation action = new DownloadOperation(
                 parentTitle, parentId, parentCode, track, files);
         // User owns the message(s)
-        action.parserListener = this.owner;
-        action.resultListener = this.owner;
-        action.resumable = addToDwn;
+        action.browser = this.owner;
+        action.resultSink = this.owner;
+        action.resumeAllowed = addToDwn;
         action.setPriority(Thread.MAX_PRIORITY);
 
         saveTask(track, action);
         createDownloadRecord(track, parentTitle, parentId, parentCode);
 
-        ConnectionManager manager = ConnectionManager.getInstance();
+        ConnectionManager manager = (ConnectionManager) ObjectCache.get(1);
         manager.addListener(this);
         manager.registerPendingListeners(action);
     }
@@ -219,7 +219,7 @@ public final class DownloadController extends AbstractRequestHandler implements 
     {
         try {
             MediaNode histTrack = MusicLibrary.getInstance()
-                     .getHistoryTrack(action.objectId);
+                     .findByKey(action.objectId);
             if (null == histTrack) {
                 MusicLibrary.getInstance().addTrack(
                         action.title,
@@ -231,7 +231,7 @@ public final class DownloadController extends AbstractRequestHandler implements 
                         action.albumPath,
                         action.flags,
                         action.objectId,
-                        action.expectedSize,
+                        action.sourceType,
                         action.flags, -1);
             }
         } catch (Exception e2) {
@@ -242,7 +242,7 @@ public final class DownloadController extends AbstractRequestHandler implements 
                                     String parentId, long parentCode)
     {
         MusicLibrary store = MusicLibrary.getInstance();
-        if (store.findDownloadId(track.getInteger(40).intValue()) != -1) {
+        if (store.findTrackByKey(track.getInteger(40).intValue()) != null) {
             // Track was already saved by previous download request
             return;
         }
@@ -295,7 +295,7 @@ public final class DownloadController extends AbstractRequestHandler implements 
 
         downloadHistNode.setAttribute(65556, new Integer(2));
         try {
-            store.addDownload(downloadHistNode, false);
+            store.saveDownload(downloadHistNode, false);
         } catch (Exception ignore) {
         }
     }
@@ -459,7 +459,7 @@ public final class DownloadController extends AbstractRequestHandler implements 
 
         // Display item list when more than one notification is pending
         // and exactly one download is active.
-        Vector downloads = ConnectionManager.getInstance().getActiveFileRequests();
+        Vector downloads = ((ConnectionManager) ObjectCache.get(1)).getActiveFileRequests();
         boolean result = false;
         synchronized (pendingNotifications) {
             result = pendingNotifications.size() > 1;
@@ -488,7 +488,7 @@ public final class DownloadController extends AbstractRequestHandler implements 
      */
     public static void updateNowDownloadingState(String activeScreen)
     {
-        Vector downloads = ConnectionManager.getInstance().getActiveFileRequests();
+        Vector downloads = ((ConnectionManager) ObjectCache.get(1)).getActiveFileRequests();
         if (downloads == null || downloads.size() <= 0) {
             // Enable original label
             MenuEntry currEntry = LocaleResources.getMenuItem(9);

@@ -33,7 +33,7 @@ public final class DownloadListener2 implements LinkCallback {
         this.list.refreshItem(this);
     }
 
-    public final void onEvent(DownloadTask2 task) {
+    public final void onEvent(FileDownloader task) {
         if (task.status == 5) {
             ConnectionManager.getInstance().unregisterListener2(this.url, this);
             this.done = true;

@@ -36,7 +36,7 @@ public final class DownloadPage extends ItemContainer implements ItemEventListen
 			return;
 		}
 
-		RequestQueue queue=RequestQueue.getInstance();
+		ConnectionManager queue=(ConnectionManager)ObjectCache.get(1);
 		queue.addListener(this);
 		Vector v=queue.getActiveFileRequests();
 		int count=v.size();
@@ -58,7 +58,7 @@ public final class DownloadPage extends ItemContainer implements ItemEventListen
 		}
 
         logMessage("DownloadPage closing...");
-		RequestQueue.getInstance().removeListener(this);
+		((ConnectionManager)ObjectCache.get(1)).removeListener(this);
 		startScroller();
 		initialized=false;
 	}

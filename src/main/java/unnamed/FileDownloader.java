@@ -105,7 +105,7 @@ public class FileDownloader implements Runnable, Downloadable {
         }
     }
 
-    public void addListener( DownloadListener listener ) {
+    public void addListener( LinkCallback listener ) {
         if( listeners == null ) {
             listeners = new Vector();
         }
@@ -119,7 +119,7 @@ public class FileDownloader implements Runnable, Downloadable {
         listeners.addElement( listener );
     }
 
-    public final void removeListener( DownloadListener l ) {
+    public final void removeListener( LinkCallback l ) {
         if( listeners != null ) {
             listeners.removeElement( l );
         }
@@ -227,7 +227,7 @@ public class FileDownloader implements Runnable, Downloadable {
         }
 
         // Clears the target file and opens the partial output file
-        FileManager.delete( fileName );
+        FileManager.deleteFile( fileName );
         fileConnection = (FileConnection) Connector.open( partFileName, Connector.READ_WRITE );
 
         if( !fileConnection.exists() ) {
@@ -264,7 +264,7 @@ public class FileDownloader implements Runnable, Downloadable {
                 // The HTTP Range end is inclusive, hence the minus one.
                 long endRange = bytesDone + packetSize - 1;
 
-                headers.set( "Range", "bytes=" + startRange + "-" + endRange );
+                headers.put( "Range", "bytes=" + startRange + "-" + endRange );
 
                 try {
                     httpConnection = openConnection(
@@ -315,7 +315,7 @@ public class FileDownloader implements Runnable, Downloadable {
                     if( deletePartial ) {
                         // delete the partial file
                         outputStream.close();
-                        FileManager.delete( partFileName );
+                        FileManager.deleteFile( partFileName );
                     }
                     return false;
                 }
@@ -338,7 +338,7 @@ public class FileDownloader implements Runnable, Downloadable {
                     fileConnection.rename( newName );
                 } catch ( IOException e ) {
                     // 2nd try after removing the target file
-                    FileManager.delete( fileName );
+                    FileManager.deleteFile( fileName );
                     fileConnection.rename( newName );
                 }
             }
@@ -546,14 +546,14 @@ public class FileDownloader implements Runnable, Downloadable {
         Enumeration en = listeners.elements();
 
         while( en.hasMoreElements() ) {
-            ( (DownloadListener) en.nextElement() ).onProgress( total, length );
+            ( (LinkCallback) en.nextElement() ).onProgress( total, length );
         }
     }
 
     public void notifyError( String message ) {
         try {
             // The part file is always removed on error, so a later resume starts from zero.
-            FileManager.delete( partFileName );
+            FileManager.deleteFile( partFileName );
         }
         catch( IOException e ) {
         }
@@ -566,7 +566,7 @@ public class FileDownloader implements Runnable, Downloadable {
         Enumeration en = listeners.elements();
 
         while( en.hasMoreElements() ) {
-            ( (DownloadListener) en.nextElement() ).onError( message );
+            ( (LinkCallback) en.nextElement() ).onMessage( message );
         }
     }
 
@@ -587,7 +587,7 @@ public class FileDownloader implements Runnable, Downloadable {
 
                 conn.setRequestMethod( method );
 
-                headers.applyTo( conn );
+                headers.applyHeaders( conn );
 
                 code = fetchResponseCode( conn );
 
@@ -615,7 +615,7 @@ public class FileDownloader implements Runnable, Downloadable {
                         dataInputStream.close();
 
                         redirect = conn.getHeaderField( "location" );
-                        if( !StringUtil.isNotEmpty( redirect ) ) {
+                        if( !TextUtils.isNotEmpty( redirect ) ) {
                             throw new IOException( "Invalid redirect without" +
                                     " location header" );
                         }
@@ -726,7 +726,7 @@ public class FileDownloader implements Runnable, Downloadable {
             Enumeration en = listeners.elements();
 
             while( en.hasMoreElements() ) {
-                ( (DownloadListener) en.nextElement() ).onStatusChanged( this );
+                ( (LinkCallback) en.nextElement() ).onEvent( this );
             }
         }
     }
@@ -799,7 +799,7 @@ public class FileDownloader implements Runnable, Downloadable {
     }
 
     public final void setHeaderEnabled( int headerName, boolean enable ) {
-        headers.setEnabled( headerName, enable );
+        headers.setRoamingDetection( headerName, enable );
     }
 
     public final void stop() {

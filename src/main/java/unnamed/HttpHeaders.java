@@ -18,6 +18,10 @@ public final class HttpHeaders {
         this.headers.put(name, value);
     }
 
+    public final void remove(String name) {
+        this.headers.remove(name);
+    }
+
     public final void applyHeaders(HttpConnection httpConnection) throws IOException {
         HttpHeaders.setHeader(httpConnection, "Accept-Language", Localizer.getLocale());
         String serverUrl = FontManager.getServerUrl();

@@ -749,7 +749,7 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
         if(downloadNode!=null)
         {
             String downloadUrl=(String)downloadNode.getAttribute(24);
-            RequestQueue downloadList=RequestQueue.getInstance();
+            ConnectionManager downloadList=(ConnectionManager)ObjectCache.get(1);
             downloadList.cancelResourceRequest(downloadUrl);
             
             try

@@ -4,7 +4,7 @@ public interface LinkCallback
 {
     public boolean canHandle(String relativeUrl);
 
-    public void onEvent(DownloadTask2 downloadEvent);
+    public void onEvent(FileDownloader downloadEvent);
 
     public void onMessage(String messageBody);
 

@@ -703,7 +703,7 @@ public abstract class ListPageBase implements Element,ScrollListener{
 	public abstract boolean onItemKey(int direction,int keyCode,  int action);
 	public abstract boolean onItemAction(int action, int keyCode, int selectedIndex);
 	
-	public final TitleBar getScrollBar() {
+	public final TitleBar getRenderer() {
 		return this.scrollBar;
 	}
 	

@@ -532,8 +532,8 @@ public class MediaBar extends Widget implements PlayerListener2 {
 		case 102:
 			DownloadTask request = (DownloadTask) data;
 			if (request != null && currentTrack != null) {
-				// Refreshes only when the request's width field equals the current track id.
-				if (request.request.width == currentTrack.id) {
+				// Refreshes only when the request's download id equals the current track id.
+				if (request.request.downloadId == currentTrack.id) {
 					refreshCurrentTrack();
 				}
 			}

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Star rating row of a track or album. It shows the rating kept under value 11 of the bound node
  * (1 to 5 stars; 0 and -1 show none). Left and right change it by one star; the new rating is
- * stored on the node and handed to RatingSync, per track or, for an album, per album.
+ * stored on the node and handed to SyncManager, per track or, for an album, per album.
  */
 public final class RatingItem extends ListItem2 {
 	private static final int STARS = 5;
@@ -56,11 +56,21 @@ public final class RatingItem extends ListItem2 {
 		this.rating = (byte)newRating;
 		if (this.node != null) {
 			this.node.setValue(11, new Byte(this.rating));
-			RatingSync ratingSync = (RatingSync)UiTheme.getMidletItem(10);
+			SyncManager ratingSync = (SyncManager)ObjectCache.get(8);
+			// SyncManager keeps an album rating under the album id of its first track, and a track
+			// rating under the track id.
 			if (this.album) {
-				ratingSync.rateFromQueue(this.node);
+				ItemData first = new ItemData();
+				first.parentId = ((Integer)((ContentNode)this.node.children.elementAt(0)).getValue(35)).intValue();
+				ItemRecord entry = new ItemRecord();
+				entry.addItem(first);
+				entry.flags = this.rating;
+				ratingSync.storeSetting(entry);
 			} else {
-				ratingSync.rate(this.node);
+				ItemData entry = new ItemData();
+				entry.id = ((Integer)this.node.getValue(40)).intValue();
+				entry.mode = this.rating;
+				ratingSync.storeAttribute(entry);
 			}
 		}
 

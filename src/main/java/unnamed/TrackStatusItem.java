@@ -180,7 +180,7 @@ public final class TrackStatusItem extends ItemBase implements LinkCallback, Fie
 	private void unregisterObservers()
 	{
 		ConnectionManager cm;
-		cm = ConnectionManager.getInstance();
+		cm = (ConnectionManager) ObjectCache.get(1);
 		
 		for (int i=0; i < observedUrls.length; ++i)
 		{
@@ -199,7 +199,7 @@ public final class TrackStatusItem extends ItemBase implements LinkCallback, Fie
 		ml = MusicLibrary.getInstance();
 
 		ConnectionManager cm;
-		cm = ConnectionManager.getInstance();
+		cm = (ConnectionManager) ObjectCache.get(1);
 
 		for (int i=0; i < observedUrls.length; ++i)
 		{
@@ -492,7 +492,7 @@ check:
 	
 	private boolean isOtherUrlReady(String completedPath)
 	{
-		ConnectionManager cm = ConnectionManager.getInstance();
+		ConnectionManager cm = (ConnectionManager) ObjectCache.get(1);
 		for (int i=0; i < observedUrls.length; ++i)
 		{
 			if (!observedUrls[i].equals(completedPath))
