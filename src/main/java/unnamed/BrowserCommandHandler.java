@@ -107,20 +107,20 @@ public final class BrowserCommandHandler extends AbstractRouter {
 
 		MozartMidlet midlet = UiTheme.getInstance().midlet;
 
-		LicenseManager lm;
-		lm = (LicenseManager) ObjectCache.get(11);
-		lm.stop();
-		lm.start();
+		LicenseChecker lm;
+		lm = (LicenseChecker) ObjectCache.get(9);
+		lm.flushPendingEvents();
+		lm.postLicenseCheck();
 
-		MediaDatabase mediaDb;
+		MediaStore mediaDb;
 
-		if ((mediaDb = (MediaDatabase) ObjectCache.get(6)) != null) {
+		if ((mediaDb = (MediaStore) ObjectCache.get(2)) != null) {
 			// awaitingPageLoad is consumed here, so only the first going-online event after
 			// syncRatingsAndWait skips the sync.
 			if (!awaitingPageLoad) {
-				RatingSync ratingSync = (RatingSync) ObjectCache
-						.get(10);
-				ratingSync.sync(null);
+				SyncManager ratingSync = (SyncManager) ObjectCache
+						.get(8);
+				ratingSync.startSync(null);
 			} else {
 				awaitingPageLoad = false;
 			}
@@ -138,7 +138,7 @@ public final class BrowserCommandHandler extends AbstractRouter {
 	}
 
 	private void clearCache() {
-		CacheManager cache = (CacheManager) UiTheme.getMidletItem(3);
+		TieredCache cache = (TieredCache) UiTheme.getMidletItem(3);
 		cache.clear();
 		this.errorHandler.releaseHistory();
 	}
@@ -393,17 +393,17 @@ public final class BrowserCommandHandler extends AbstractRouter {
 	 * settings flush is always attempted.
 	 */
 	private void handleHandsetChange() {
-		MediaDatabase mediaDb = (MediaDatabase) UiTheme.getMidletItem(6);
+		MediaStore mediaDb = (MediaStore) UiTheme.getMidletItem(2);
 		this.errorHandler.putValue("rn1://downloads/flushDownloads", null);
 
 		try {
-			mediaDb.clearHidden();
+			mediaDb.pruneMissing();
 		} catch (Exception err) {
 		}
 
 		try {
 			LicenseStore license;
-			license = (LicenseStore) UiTheme.getMidletItem(9);
+			license = (LicenseStore) UiTheme.getMidletItem(7);
 			license.purgeExpired();
 		} catch (Exception err) {
 		}
@@ -438,9 +438,9 @@ public final class BrowserCommandHandler extends AbstractRouter {
 	}
 
 	private static void updateLicense(String url) {
-		LicenseManager lm = (LicenseManager) UiTheme
-				.getMidletItem(11);
-		lm.update(url);
+		LicenseChecker lm = (LicenseChecker) UiTheme
+				.getMidletItem(9);
+		lm.postMessage(url);
 	}
 
 	private static void revokeLicense(String id) {
@@ -456,7 +456,7 @@ public final class BrowserCommandHandler extends AbstractRouter {
 			}
 
 			LicenseStore license;
-			license = (LicenseStore) UiTheme.getMidletItem(9);
+			license = (LicenseStore) UiTheme.getMidletItem(7);
 			license.purgeExpired();
 		}
 	}
@@ -497,10 +497,10 @@ public final class BrowserCommandHandler extends AbstractRouter {
 
 		awaitingPageLoad = true;
 
-		RatingSync ratingSync = (RatingSync) UiTheme
-				.getMidletItem(10);
+		SyncManager ratingSync = (SyncManager) UiTheme
+				.getMidletItem(8);
 
-		ratingSync.sync(notification);
+		ratingSync.startSync(notification);
 	}
 
 	public static boolean setNotifyInProgress(BrowserCommandHandler h, boolean v) {

@@ -24,8 +24,8 @@ public final class ConnectionManager implements ExtendedListener2, Runnable, Pla
 	private Vector cookies = new Vector();
 	
 	private Object lock = new Object();		
-	private Vector pendingTasks = new Vector();
-	private Hashtable activeTasks = new Hashtable();
+	Vector pendingTasks = new Vector();
+	Hashtable activeTasks = new Hashtable();
 	private BrowserController transport;
 	private boolean acceptCookies;
 	private Timer timer;
@@ -481,5 +481,121 @@ public final class ConnectionManager implements ExtendedListener2, Runnable, Pla
 	public static void runIdleCheck(ConnectionManager managerInstance_) {
 		managerInstance_.closeIdleTasks();
 	}	
+
+	/*
+	 * File downloads (FileDownloader) run on their own threads and are kept here while they run.
+	 * A listener may wait for the download of a url before that download is registered.
+	 */
+	private Vector fileRequests = new Vector();
+	private Vector fileListeners = new Vector();
+	private Vector itemListeners = new Vector();
+
+	public final Vector getActiveFileRequests() {
+		synchronized (fileRequests) {
+			Vector copy = new Vector(fileRequests.size());
+			for (int i = 0; i < fileRequests.size(); i++) {
+				copy.addElement(fileRequests.elementAt(i));
+			}
+			return copy;
+		}
+	}
+
+	public final void addListener(ItemEventListener listener) {
+		if (!itemListeners.contains(listener)) itemListeners.addElement(listener);
+	}
+
+	public final void removeListener(ItemEventListener listener) {
+		itemListeners.removeElement(listener);
+	}
+
+	/**
+	 * The download gets every waiting listener that handles its url, then starts.
+	 */
+	public final void registerPendingListeners(FileDownloader request) {
+		request.setScreen(this);
+		synchronized (fileRequests) {
+			for (int i = 0; i < fileListeners.size(); i++) {
+				LinkCallback listener = (LinkCallback) fileListeners.elementAt(i);
+				if (listener.canHandle(request.url)) request.addListener(listener);
+			}
+			fileRequests.addElement(request);
+		}
+		for (int i = 0; i < itemListeners.size(); i++) {
+			((ItemEventListener) itemListeners.elementAt(i)).onItemAdded(request);
+		}
+		request.start();
+	}
+
+	/**
+	 * Takes the waiting listeners off the running downloads; they stay registered here.
+	 */
+	public final void restoreListeners() {
+		Vector requests = getActiveFileRequests();
+		for (int i = 0; i < requests.size(); i++) {
+			for (int j = 0; j < fileListeners.size(); j++) {
+				((FileDownloader) requests.elementAt(i)).removeListener((LinkCallback) fileListeners.elementAt(j));
+			}
+		}
+	}
+
+	public final void registerListener2(String url, LinkCallback listener) {
+		synchronized (fileRequests) {
+			if (!fileListeners.contains(listener)) fileListeners.addElement(listener);
+			FileDownloader request = findFileRequest(url, true);
+			if (request != null) request.addListener(listener);
+		}
+	}
+
+	public final void unregisterListener2(String url, LinkCallback listener) {
+		synchronized (fileRequests) {
+			fileListeners.removeElement(listener);
+			FileDownloader request = findFileRequest(url, true);
+			if (request != null) request.removeListener(listener);
+		}
+	}
+
+	/**
+	 * Matches the current url of each running download, and with initial also the url it started
+	 * from.
+	 */
+	public final FileDownloader findFileRequest(String url, boolean initial) {
+		synchronized (fileRequests) {
+			for (int i = 0; i < fileRequests.size(); i++) {
+				FileDownloader request = (FileDownloader) fileRequests.elementAt(i);
+				if (url.equals(request.url) || (initial && url.equals(request.initialUrl))) return request;
+			}
+		}
+		return null;
+	}
+
+	public final boolean hasFileRequest(String url, boolean initial) {
+		return findFileRequest(url, initial) != null;
+	}
+
+	public final void cancelResourceRequest(String url) {
+		FileDownloader request = findFileRequest(url, true);
+		if (request != null) request.cancel();
+	}
+
+	/**
+	 * A download reports here when it has ended, failed or been aborted.
+	 */
+	public final void requestDone(String downloadId) {
+		FileDownloader done = null;
+		synchronized (fileRequests) {
+			for (int i = 0; i < fileRequests.size(); i++) {
+				if (((FileDownloader) fileRequests.elementAt(i)).downloadId.equals(downloadId)) {
+					done = (FileDownloader) fileRequests.elementAt(i);
+					fileRequests.removeElementAt(i);
+					break;
+				}
+			}
+		}
+		if (done == null) return;
+		for (int i = 0; i < itemListeners.size(); i++) {
+			((ItemEventListener) itemListeners.elementAt(i)).onItemRemoved(done);
+			((ItemEventListener) itemListeners.elementAt(i)).onItemChanged(done);
+		}
+	}
 
 }

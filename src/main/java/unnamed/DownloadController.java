@@ -88,9 +88,9 @@ public final class DownloadController extends AbstractRequestHandler implements 
         new StringBuffer().append("#dOperations: ")
                 .append(((ConnectionManager) ObjectCache.get(1)).getActiveFileRequests().size())
                 .append(" #reqQueue: ")
-                .append(((ConnectionManager) ObjectCache.get(1)).requestQueue.size())
+                .append(((ConnectionManager) ObjectCache.get(1)).pendingTasks.size())
                 .append(" #processQueue: ")
-                .append(((ConnectionManager) ObjectCache.get(1)).activeRequests.size()).toString();
+                .append(((ConnectionManager) ObjectCache.get(1)).activeTasks.size()).toString();
     }
 
     /**

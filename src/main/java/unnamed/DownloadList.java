@@ -60,8 +60,8 @@ public final class DownloadList extends TrackListPanel {
 		for (int i=0; i < downloadItems.size(); i++)
 		{
 			item = (DownloadListener2)downloadItems.elementAt(i);
-			item.update();
-			if (item.finished)
+			item.unregister();
+			if (item.done)
 			{
 				downloadItems.removeElementAt(i);
 				i--;
@@ -87,7 +87,7 @@ public final class DownloadList extends TrackListPanel {
 			try
 			{
 				trackId = node.getInteger(40).intValue();
-				downloadNode = MediaLibrary.getInstance().getDownloadTrack(trackId);
+				downloadNode = MusicLibrary.getInstance().findTrackByKey(trackId);
 			}
 			catch (Exception e)
 			{
@@ -98,7 +98,7 @@ public final class DownloadList extends TrackListPanel {
 			if (downloadNode != null)
 			{
 				downloadListener = new DownloadListener2(downloadNode.getString(24), this, node);
-				downloadListener.start();
+				downloadListener.register();
 				downloadItems.addElement(downloadListener);
 			}
 		}
@@ -120,7 +120,7 @@ public final class DownloadList extends TrackListPanel {
 			return;
 		}
 
-		this.host.post(new Runnable()
+		this.host.callOnUi(new Runnable()
 		{
 			private final DownloadListener2 item = entry;
 
@@ -139,7 +139,7 @@ public final class DownloadList extends TrackListPanel {
 
 				int itemHeight = DownloadList.this.getItemHeight(0);
 				int x = itemIndex * itemHeight - DownloadList.this.scrollOffset;
-				DownloadList.this.host.setBounds(getTranslateX(DownloadList.this),
+				DownloadList.this.host.repaintRegion(getTranslateX(DownloadList.this),
 						x + getTranslateY(DownloadList.this),
 						DownloadList.this.width, itemHeight);
 			}

@@ -9,7 +9,7 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * Runs queued DownloadTasks one at a time on a single worker thread named "DM", and keeps
- * DownloadState records in a RecordCache. The lock field guards queue, current, pauseDepth
+ * DownloadDescriptor records in a RecordCache. The lock field guards queue, current, pauseDepth
  * and listeners; the store field guards the record cache.
  */
 public final class DownloadManager2 implements RecordStoreCacheView, Runnable {

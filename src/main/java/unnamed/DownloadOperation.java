@@ -39,20 +39,20 @@ implements DownloadCallback
      * known. array[1] is the album image path. Flag 0x40 is always set, on top of the default 32
      * and any value stored under 65542.
      */
-    public DownloadOperation(final String url, final String parentId, final long expectedSize, final CacheEntry cacheEntry, final String[] array) {
+    public DownloadOperation(final String url, final String parentId, final long expectedSize, final MediaNode cacheEntry, final String[] array) {
         super(url, array[0] + ".dcf", expectedSize);
         this.url = url;
         this.baseUrl = parentId;
-        this.objectId = cacheEntry.getInt(40);
-        this.title = cacheEntry.title;
+        this.objectId = cacheEntry.getInteger(40).intValue();
+        this.title = cacheEntry.name;
         this.categoryId = cacheEntry.getString(10);
         this.description = cacheEntry.getString(25);
         this.artist = cacheEntry.getString(7);
         this.albumArtUrl = cacheEntry.getString(44);
-        this.sourceType = cacheEntry.getInt(35);
-        this.mediaType = cacheEntry.getInt(16);
+        this.sourceType = cacheEntry.getInteger(35).intValue();
+        this.mediaType = cacheEntry.getInteger(16).intValue();
         final Object object;
-        if ((object = cacheEntry.getObject(65542)) != null) {
+        if ((object = cacheEntry.getAttribute(65542)) != null) {
             this.flags |= (byte)object;
         }
         this.targetPath = array[0] + ".dcf";
@@ -73,7 +73,7 @@ implements DownloadCallback
         else {
             new StringBuffer().append("DownloadOperation is to be started. Times resumed: ").append(this.resumeCount).toString();
             final ConnectionManager instance;
-            if ((instance = ConnectionManager.getInstance()).hasResource(this.url, true)) {
+            if ((instance = (ConnectionManager) ObjectCache.get(1)).hasFileRequest(this.url, true)) {
                 this.finish(-1);
             }
             else {
@@ -82,7 +82,7 @@ implements DownloadCallback
                     this.finish(70001);
                     return;
                 }
-                final CacheEntry entry;
+                final MediaNode entry;
                 try {
                     entry = library.findByKey(this.objectId);
                 }
@@ -124,9 +124,9 @@ implements DownloadCallback
                         else {
                             this.handleStatus("900");
                             if (this.getListeners() != null) {
-                                final Enumeration<DownloadListener> elements = this.getListeners().elements();
+                                final Enumeration<LinkCallback> elements = this.getListeners().elements();
                                 while (elements.hasMoreElements()) {
-                                    final DownloadListener downloadListener = elements.nextElement();
+                                    final LinkCallback downloadListener = elements.nextElement();
                                     // Status 7 is used here so each listener sees status 5 without
                                     // "900" being posted a second time for every listener.
                                     this.setStatus(7);
@@ -165,7 +165,7 @@ implements DownloadCallback
      * file at that path does not already exist.
      */
     private void download() {
-        if (!StringUtil.isNotBlank(this.albumArtUrl) || !StringUtil.isNotBlank(this.albumPath)) {
+        if (!TextUtils.isNotEmpty(this.albumArtUrl) || !TextUtils.isNotEmpty(this.albumPath)) {
             return;
         }
         try {
@@ -181,18 +181,18 @@ implements DownloadCallback
         new StringBuffer().append("Requesting the album image: ").append(this.albumArtUrl).toString();
         final NetworkRequest networkRequest;
         (networkRequest = new NetworkRequest(this.albumArtUrl, this, RamDiskCache.getInstance(), 7, null)).setCacheMode(1);
-        ConnectionManager.getInstance().submit(networkRequest);
+        ((ConnectionManager) ObjectCache.get(1)).submit(networkRequest);
     }
     
     private void handleStatus(final String s) {
-        if (StringUtil.isNotBlank(this.baseUrl)) {
-            final ConnectionManager instance = ConnectionManager.getInstance();
+        if (TextUtils.isNotEmpty(this.baseUrl)) {
+            final ConnectionManager instance = (ConnectionManager) ObjectCache.get(1);
             final NetworkRequest networkRequest;
             (networkRequest = new NetworkRequest(this.baseUrl + s, null, null, 10, null)).setCacheEnabled(false);
             instance.submit(networkRequest);
             if (!this.cancelled && "900".equals(s)) {
                 try {
-                    final int delay = Integer.parseInt(AppConfig.getInstance().getString("download.ro.delay"));
+                    final int delay = Integer.parseInt(AppConfig.getInstance().get("download.ro.delay"));
                     new StringBuffer().append("Waiting for ").append(delay).append(" ms.").toString();
                     final long end = System.currentTimeMillis() + delay;
                     // The wait is done in one-second steps so a cancel is noticed within about a
@@ -210,8 +210,8 @@ implements DownloadCallback
         // post it to.
         if ("900".equals(s)) {
             try {
-                final CacheEntry download;
-                if ((download = MusicLibrary.getOpenInstance().findDownload(this.objectId)) != null) {
+                final MediaNode download;
+                if ((download = MusicLibrary.getOpenInstance().findTrackByKey(this.objectId)) != null) {
                     MusicLibrary.getOpenInstance().removeDownloadEntry(download);
                 }
             }
@@ -256,7 +256,7 @@ implements DownloadCallback
     public final void notifyError(final String s) {
         super.notifyError(s);
         try {
-            final CacheEntry entry;
+            final MediaNode entry;
             if ((entry = MusicLibrary.getOpenInstance().findByKey(this.objectId)) != null) {
                 MusicLibrary.getOpenInstance().deleteFromLibrary(entry);
             }
@@ -282,13 +282,13 @@ implements DownloadCallback
                 Theme.setProperty("SPACE_AVAILABLE", new Boolean(true));
             }
             final ErrorCodeException error = new ErrorCodeException(intValue);
-            final CacheEntry download;
-            if ((download = MusicLibrary.getOpenInstance().findDownload(this.objectId)) != null) {
-                download.setValue(65555, new Integer(intValue));
+            final MediaNode download;
+            if ((download = MusicLibrary.getOpenInstance().findTrackByKey(this.objectId)) != null) {
+                download.setAttribute(65555, new Integer(intValue));
                 MusicLibrary.getOpenInstance().saveDownload(download, true);
-                error.details = new String[] { download.getString(7) + " - " + download.title, s };
+                error.details = new String[] { download.getString(7) + " - " + download.name, s };
             }
-            this.resultSink.handleResult(error);
+            this.resultSink.handleError(error);
         }
     }
     
@@ -392,16 +392,16 @@ implements DownloadCallback
         // other recognised type gets its extension applied, and the track is added or updated in
         // the library under that path.
         if (substring != null && !".dcf".equals(substring)) {
-            final String joinPath = PathUtil.joinPath(this.targetPath, substring);
+            final String joinPath = PathUtil.replaceExtension(this.targetPath, substring);
             this.fileName = joinPath;
             new StringBuffer().append("Extension for the file: ").append(substring).toString();
             try {
-                CacheEntry entry;
+                MediaNode entry;
                 if ((entry = MusicLibrary.getOpenInstance().findByKey(this.objectId)) == null) {
                     MusicLibrary.getOpenInstance().addTrack(this.title, this.artist, this.description, "0", this.categoryId, joinPath, this.albumPath, this.flags, this.objectId, this.sourceType, this.mediaType, -1);
                 }
                 else {
-                    MusicLibrary.getOpenInstance().addTrackInternal(entry.id, this.title, this.artist, this.description, "0", this.categoryId, joinPath, this.albumPath, this.flags, this.objectId, this.sourceType, this.mediaType, -1);
+                    MusicLibrary.getOpenInstance().replaceTrack(entry.id, this.title, this.artist, this.description, "0", this.categoryId, joinPath, this.albumPath, this.flags, this.objectId, this.sourceType, this.mediaType, -1);
                 }
             }
             catch (Exception ex) {
@@ -421,7 +421,7 @@ implements DownloadCallback
         new StringBuffer().append("m_resumeDownload=").append(this.resumeAllowed).append(" m_downloadOffset=").append(this.bytesDone).append(" canResume=").append(canResume).toString();
         if (!canResume && this.bytesDone == 0L) {
             try {
-                outputStream.write(PathUtil.encode(this.maxPackets));
+                outputStream.write(PathUtil.createFilledBytes(this.maxPackets));
             }
             catch (IOException ex) {
                 ex.printStackTrace();
@@ -449,7 +449,7 @@ implements DownloadCallback
                 }
                 fileConnection2.create();
                 outputStream = fileConnection2.openOutputStream();
-                StringUtil.skipHeader(inputStream, this.maxPackets, true);
+                oa.skipFully(inputStream, this.maxPackets, true);
                 final byte[] array = new byte[1000];
                 int read;
                 // The copy uses a 1000-byte buffer, so memory use stays fixed whatever the file
@@ -531,7 +531,7 @@ implements DownloadCallback
      * A listener added late receives the current progress immediately instead of waiting for the
      * next update.
      */
-    public final void addListener(final DownloadListener downloadListener) {
+    public final void addListener(final LinkCallback downloadListener) {
         super.addListener(downloadListener);
         if (downloadListener != null) {
             downloadListener.onProgress(this.bytesReceived, this.expectedSize);

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public interface Element extends ProgressListener
+public interface Element extends SoftKeyOwner
 {
     void layout();
     

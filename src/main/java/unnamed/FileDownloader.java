@@ -268,7 +268,7 @@ public class FileDownloader implements Runnable, Downloadable {
 
                 try {
                     httpConnection = openConnection(
-                            screen.expandTemplate( url ),
+                            FileTypes.resolvePath( url, null ),
                             HttpConnection.GET,
                             headers );
                     // when you get the packet, reset the fails...

@@ -6,17 +6,17 @@ package unnamed;
  */
 public final class HomeScreen extends ItemContainer {
 
-	public HomeScreen(PromosUpdater promos, ViewManager owner) {
+	public HomeScreen(PromoManager promos, ViewManager owner) {
 		this.host = owner;
-		MediaNode root = promos.readPromos();
+		ContentNode root = promos.loadCurrent();
 		if (root == null) {
 			return;
 		}
 
 		for (int i = 0; i < root.childCount(); ++i) {
-			MediaNode group = root.childAt(i);
+			ContentNode group = root.getChild(i);
 			for (int j = 0; j < group.childCount(); ++j) {
-				MediaNode promo = group.childAt(j);
+				ContentNode promo = group.getChild(j);
 				TrackRow row = new TrackRow();
 				row.setText(promo.getString(44), 0);
 				row.setText(promo.getString(24), 1);

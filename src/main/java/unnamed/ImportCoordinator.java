@@ -59,7 +59,7 @@ public final class ImportCoordinator implements ImportListener {
         DisplayManager.getInstance().dismissCurrent();
         this.displayManager = DisplayManager.getInstance();
         final ProgressPopupElement actionBox;
-        (actionBox = new ProgressPopupElement(title, 1, 1, true, true)).addAction(Localizer.getString(21), "rn1://localLib/cancelScan", 13);
+        (actionBox = new ProgressPopupElement(title, 1, 1, true, true)).onProgress(Localizer.getString(21), "rn1://localLib/cancelScan", 13);
         this.displayManager.appendElement(actionBox);
     }
 
@@ -104,7 +104,7 @@ public final class ImportCoordinator implements ImportListener {
             if (this.linkUrl == null || this.viewManager == null) {
                 final CommandForm commandForm = new CommandForm();
                 final ScrollText textBlock=new ScrollText(this.summaryTitle + "\n" + this.addedCount + " " + this.summaryHint + "\n" + this.removedCount + " " + this.summaryDetail, UiTheme.getInstance().getFont(1, true), 1, 100, 16777215, 0);
-                commandForm.addCommand(Localizer.getString(28), "rn1://localLib/updateMyLibrary", 0);
+                commandForm.onProgress(Localizer.getString(28), "rn1://localLib/updateMyLibrary", 0);
                 commandForm.addItem(textBlock);
                 DisplayManager.getInstance().appendElement(commandForm);
             }

@@ -13,6 +13,8 @@ public abstract class ItemBase implements Item {
     public String secondaryText;
     public String hint;
     public ViewManager listener;
+    /** Tag under which toTagString writes the row's content into the page's XML; null for none. */
+    public String description;
 
     public void reset() {
     }
@@ -37,8 +39,14 @@ public abstract class ItemBase implements Item {
         return null;
     }
 
+    public abstract String getContent();
+
     public String toTagString() {
-        return null;
+        if (description == null) {
+            return null;
+        }
+        return new StringBuffer().append('<').append(description).append('>').append(getContent())
+                .append("</").append(description).append('>').toString();
     }
 
     public void setText(String text, int i) {

@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class LibraryLinkHandler extends AbstractRequestHandler
 {
-    public PromosUpdater connectionManager;
+    public PromoManager connectionManager;
     public SessionLogger reportManager;
     
     private MIDlet midlet;
@@ -25,11 +25,11 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
         if(Settings.getInstance().getBoolean("report.enabled", true))
         {
             reportManager=new SessionLogger();
-            reportManager.stampStart();
+            reportManager.markSessionStart();
         }
-        connectionManager=new PromosUpdater();
-        if(connectionManager.hasPromosFile())
-            connectionManager.applyUpdate();        
+        connectionManager=new PromoManager();
+        if(connectionManager.hasTempFile())
+            connectionManager.cleanup();        
     }
 
     public final void setField(String url, Object data, PageTransition pageTransition)
@@ -42,7 +42,7 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
         
         if(url.startsWith("recover"))
         {
-            MusicLibrary.getOpenInstance().reload();
+            MusicLibrary.getOpenInstance().reset();
 
             ImportListener importDelegate=null;
             final int trackIdIndex=url.indexOf('|');
@@ -52,13 +52,13 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
                 importDelegate=new ImportListener()
                 {
                     private final String value=tail;
-                    public void onProgress(int tracksFound, int tracksImported)
+                    public void onSizeChanged(int tracksFound, int tracksImported)
                     {
                         LibraryLinkHandler.this.owner.clearProperty(this.value, null);
                     }
                 };
             }
-            ImportCoordinator.start6(true, null, null, true, importDelegate);
+            ImportCoordinator.start(true, null, null, true, importDelegate);
             return;
         }
 
@@ -67,8 +67,8 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
         {
             if(reportManager!=null)
             {
-                reportManager.stampEnd();
-                reportManager.save();
+                reportManager.markSessionEnd();
+                reportManager.saveSession();
             }
             return;
         }
@@ -207,23 +207,23 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
 
         }else if("Clear".equals(url))
         {
-            MusicLibrary.getInstance().reload();
+            MusicLibrary.getInstance().reset();
             
         }else if("pcmpSideload".equals(url))
         {
-            ImportCoordinator.start4(0, true);
+            ImportCoordinator.start(0, true);
 
         }else if("wapSideload".equals(url))
         {
-            ImportCoordinator.start4(1, true);
+            ImportCoordinator.start(1, true);
             
         }else if("scanDrive".equals(url))
         {
-            ImportCoordinator.start4(2, true);
+            ImportCoordinator.start(2, true);
             
         }else if("refreshLibrary".equals(url))
         {
-            ImportCoordinator.start7(false, null, null, true);
+            ImportCoordinator.start(false, null, null, true);
             
         }else if("cancelScan".equals(url))
         {
@@ -239,9 +239,9 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
 
         }else if("event://browserGoingOnline".equals(url))
         {
-            connectionManager.stampEnd2();
+            connectionManager.fetch();
             if(reportManager!=null)
-                reportManager.sendReport();
+                reportManager.sendLog();
             
         }else if("myLibrary".equals(url))
         {
@@ -326,7 +326,7 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
         }
         else if(url.startsWith("setupNewPhone"))
         {
-            ImportCoordinator.start7(false, url, owner, true);
+            ImportCoordinator.start(false, url, owner, true);
         }
         else if("switchToFullClient".equals(url))
             Settings.getInstance().setValue("mode.store", "false");
@@ -367,7 +367,7 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
                 addHeaderItem(headerLink, headerTitle, objectNode, 
                         containerItem, containerType);
                 if(showHeader)
-                    containerItem.setHeader(null, null, null);
+                    containerItem.showTextBox(null, null, null);
                 addTrackItems(childLink, containerItem, children,
                         containerType);
             }
@@ -555,7 +555,7 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
     
     private void showMyLibrary(PageTransition pageTransition)
     {
-        Element libraryPage=new LocalLibraryScreen2(this.owner);
+        Element libraryPage=new LibraryMenu2(this.owner);
         pageTransition.showItem(libraryPage, "rn1://localLib/myLibrary");
     }
     
@@ -850,10 +850,10 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
             return;
 
         Element resultScreen=((PageStack)result).currentPage();
-        if(!(resultScreen instanceof LocalLibraryScreen2))
+        if(!(resultScreen instanceof LibraryMenu2))
             return;
 
-        ((LocalLibraryScreen2)resultScreen).showItemPicker();
+        ((LibraryMenu2)resultScreen).refreshCounts();
     }
 
     private static void playAllTracks(MediaNode libraryRoot,
@@ -864,18 +864,18 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
 
         TrackRowRenderer styleProvider=new DownloadRowRenderer();
         //Place header icons
-        styleProvider.activeIcon=ImageCache.loadImage(43);
+        styleProvider.normalImage=ImageCache.loadImage(43);
 
-        styleProvider.inactiveIcon=ImageCache.loadImage(44);
+        styleProvider.focusedImage=ImageCache.loadImage(44);
         DownloadList trackList=new DownloadList(styleProvider);
         //library contents (vector: MediaNode)
         Vector libraryTree=libraryRoot.children;
         trackList.setItems(libraryTree);
-        trackList.playAction="rn1://localLib/play";
+        trackList.title2="rn1://localLib/play";
         TitleBar title=new TitleBar();
         title.title=LocaleResources.getString(38);
         trackList.scrollBar=title;
-        trackList.setHeader(null, null, null);
+        trackList.showTextBox(null, null, null);
         pageTransition.showItem(trackList, "rn1://localLib/allTracks");
     }
 
@@ -906,7 +906,7 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
     {
         Settings settings=Settings.getInstance();
         boolean storeMode=settings.getBoolean("mode.store", true);
-        LocalLibraryScreen container=new LocalLibraryScreen();
+        LibraryMenu container=new LibraryMenu();
 
         //Place branding image
         ImageItem brandImage=new ImageItem(ImageCache.loadImage(66));
@@ -921,7 +921,7 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
 
         //Link to specific content-page
         String aboutAddress=settings.getValue("server.about.address");
-        ListItem2 homeLink=LocalLibraryScreen.createHeaderItem(
+        TrackRow homeLink=LibraryMenu.createSizedItem(
             aboutAddress, 47, 48,
             LocaleResources.getString(93));
 
@@ -934,7 +934,7 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
         TitleBar title=new TitleBar();
         title.title=LocaleResources.getString(96);
 
-        container.titleBar=title;
+        container.scrollBar=title;
         container.addItem(brandImage);
         container.addItem(brandText);
         container.addItem(homeLink);

@@ -8,7 +8,7 @@ public final class LibraryMenu2 extends LibraryMenu {
 	/**
 	 * 主菜单
 	 */
-	private MenuHeader rootMenu;
+	private LibrarySection rootMenu;
 
 	/**
 	 * 当前列表
@@ -43,7 +43,7 @@ public final class LibraryMenu2 extends LibraryMenu {
 	/**
 	 * 首页
 	 */
-	private MenuHeader introMenu;
+	private LibrarySection introMenu;
 
 	/**
 	 * 设置 item
@@ -82,8 +82,8 @@ public final class LibraryMenu2 extends LibraryMenu {
 		// State 0 means the library has tracks and gets the full menu; any other state shows only
 		// the setup entry.
 		if (state == 0) {
-			rootMenu = new MenuHeader(this);
-			rootMenu.style = 0;
+			rootMenu = new LibrarySection(this);
+			rootMenu.padding = 0;
 			rootMenu.setText(Localizer.getString(16), 0);
 
 			artistsItem = createSizedItem("rn1://localLib/artists", 79, 80, null);
@@ -106,7 +106,7 @@ public final class LibraryMenu2 extends LibraryMenu {
 			addItem(refresh);
 			refreshCounts();
 		} else {
-			introMenu = new MenuHeader(this);
+			introMenu = new LibrarySection(this);
 			introMenu.setText(Localizer.getString(51), 0);
 			introItem = createTextItem("rn1://localLib/askSetupNewPhone",
 					"res:/Setup_Unsel.png", "res:/Setup_Sel.png", Localizer.getString(102));

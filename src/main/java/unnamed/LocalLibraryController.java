@@ -17,7 +17,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
      * Built on first use by showNowPlaying and then reused for every later now-playing request.
      */
     private TrackListScreen nowPlayingScreen = null;
-    private RatingSync libraryCache;
+    private SyncManager libraryCache;
     /**
      * Set by "resume/ask" and read by "resume/resume" and "showPlayer", so those two actions need
      * an earlier ask.
@@ -37,11 +37,11 @@ public final class LocalLibraryController extends AbstractRouter implements Item
         this.midlet = midlet;
         this.resumeChecker = downloadManager;
         MozartMidlet mozartMidlet = UiTheme.getInstance().midlet;
-        this.player = (PlayerController)ObjectCache.get(7);
+        this.player = (PlayerController)ObjectCache.get(5);
         this.player.addListener(this);
         DownloadManager2 queue;
         (queue = (DownloadManager2)ObjectCache.get(0)).addListener(this);
-        this.libraryCache = (RatingSync)ObjectCache.get(10);
+        this.libraryCache = (SyncManager)ObjectCache.get(8);
         // The reporter stays null when reporting is disabled, so onAppExit and onBrowserOnline
         // both check for null.
         if (AppSettings.getInstance().getBoolean("report.enabled", true)) {
@@ -50,11 +50,11 @@ public final class LocalLibraryController extends AbstractRouter implements Item
 
         this.sessionTracker = new PromoManager();
         if (this.sessionTracker.hasTempFile()) {
-            this.sessionTracker.refresh();
+            this.sessionTracker.cleanup();
         }
 
         // Runs last, after libraryCache has been fetched from the midlet.
-        this.libraryCache.flushRatings();
+        this.libraryCache.flushStore();
     }
 
     /**
@@ -84,7 +84,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                 int listType = 0;
                 TwoLineItem link = null;
                 if ("wipe".equals(handleAction)) {
-                    ((DownloadManager2)UiTheme.getMidletItem(0)).removeAll(true);
+                    ((DownloadManager2)UiTheme.getMidletItem(0)).cancelAll(true);
                     UiTheme.getMidletItem(3);
                 } else if ("playlists".equals(handleAction)) {
                     this.showPlaylists(view, handleMediaItem);
@@ -95,8 +95,8 @@ public final class LocalLibraryController extends AbstractRouter implements Item
 
                     for(int index = 0; index < count; ++index) {
                         ContentNode album = list.getChild(index);
-                        handleMediaItem.setFlag2(album);
-                        handleMediaItem.buildTrackIndex(album, true, false);
+                        handleMediaItem.populateChildren(album);
+                        handleMediaItem.fillNames(album, true, false);
                     }
 
                     title = Localization.getString(52);
@@ -187,8 +187,8 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                     headerItem = artist;
                     listType = 2;
                     link = new TwoLineItem();
-                    link.setCommandId(7);
-                    link.setActionId(6);
+                    link.setStyle(7);
+                    link.setValueStyle(6);
                     link.addLabelKey(Localization.getString(56), 0);
                     int artistOrder;
                     // A negative order value locks the link. Otherwise the target is the
@@ -218,8 +218,8 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                     headerItem = genre;
                     listType = 1;
                     link = new BlankStringChecker();
-                    link.setCommandId(86);
-                    link.setActionId(85);
+                    link.setStyle(86);
+                    link.setValueStyle(85);
                     link.addLabelKey(Localization.getString(81), 0);
                     // When the genre has no string field, the link is locked instead of getting a
                     // target.
@@ -230,7 +230,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                         String genreUrl = null;
 
                         try {
-                            String template = Encoder.readTemplate(genreRoot);
+                            String template = Encoder.urlEncode(genreRoot);
                             // The template's TRACKID and GENRENAME placeholders are filled in; any
                             // other placeholder becomes an empty string. If reading or encoding
                             // throws, genreUrl stays null and that null is the target set below.
@@ -257,7 +257,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                     }
 
                     showFilter = true;
-                    list = handleMediaItem.getFirstTrackForAlbum(genre);
+                    list = handleMediaItem.getAlbumArtists(genre);
                     rowAction = "rn1://localLib/expandArtist";
                 } else if ("allAlbumsByGenre".equals(handleAction)) {
                     if (data == null) {
@@ -354,7 +354,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                     ContentNode allTracks;
                     (allTracks = handleMediaItem.buildAlbumTree()).setValue(65574, "rn1://localLib/allTracks");
                     this.player.playTrack(allTracks, firstMissingTrackIndex(handleMediaItem, allTracks), allTracks.id, false);
-                    this.showNowPlaying(view, handleMediaItem.getHistoryTrack(this.player.getCurrentDuration()));
+                    this.showNowPlaying(view, handleMediaItem.getHistoryTrack(this.player.getCurrentTrack().id));
                 } else if ("nowPlaying".equals(handleAction)) {
                     int playbackMode;
                     // Mode 0 shows the local now-playing screen, modes 1 and 2 navigate to the
@@ -513,13 +513,13 @@ public final class LocalLibraryController extends AbstractRouter implements Item
     }
 
     /**
-     * Returns null for a null track. A root "R" and a key-40 value 123 give "R123.csa".
+     * Returns null for a null track. A root "R" and a track id 123 give "R123.csa".
      */
-    private static String trackUrl(ContentNode track) {
+    private static String trackUrl(ItemData track) {
         String url = null;
         if (track != null) {
             String trackRoot = AppSettings.getInstance().getString("server.root.track");
-            url = trackRoot + track.getValue(40) + ".csa";
+            url = trackRoot + track.id + ".csa";
         }
 
         return url;
@@ -612,7 +612,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
      * enabled.
      */
     private void onAppExit() {
-        this.libraryCache.pushRatings();
+        this.libraryCache.persistStore();
         if (this.reporter != null) {
             this.reporter.markSessionEnd();
             this.reporter.saveSession();
@@ -824,7 +824,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                 return true;
             }
         } else {
-            database.setFlag2(item);
+            database.populateChildren(item);
             int count = item.childCount();
 
             for(int index = 0; index < count; ++index) {
@@ -916,7 +916,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
             screens.popOverlay();
             screens.push(dialog);
         } else {
-            MediaPlayerController playback = (MediaPlayerController)UiTheme.getMidletItem(8);
+            MediaPlayerController playback = (MediaPlayerController)UiTheme.getMidletItem(6);
             if (isPlayingFromSameSource(item, database, playback)) {
                 // Deletion waits until playback of the track has stopped.
                 playback.addListener(new DeleteTrackListener(this, playback, database, item, includeFiltered, view));
@@ -942,7 +942,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
      */
     private void showAlbumOrArtistOfTrack(PlaybackController view, ContentNode track) {
         MediaDatabase database = (MediaDatabase)UiTheme.getMidletItem(6);
-        view.reset();
+        view.setPreview();
 
         try {
             Integer albumId = null;
@@ -953,7 +953,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
             ContentNode albums;
             ContentNode album;
             if (albumId != null && (album = (albums = database.getAlbumList()).findChildById(albumId.intValue())) != null) {
-                database.setFlag2(album);
+                database.populateChildren(album);
                 if (hasOtherTrack(album, track) && album != null) {
                     this.handle("expandAlbum", album, view);
                     return;
@@ -1011,7 +1011,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
         if ((state = playback.getState()) == 2 || state == 3) {
             String playingName = playback.getTrackName();
             if (itemUrl == null) {
-                database.setFlag2(item);
+                database.populateChildren(item);
                 int count = item.childCount();
 
                 for(int index = 0; index < count; ++index) {
@@ -1045,7 +1045,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                 }
             } else {
                 Exception firstError = null;
-                database.setFlag2(item);
+                database.populateChildren(item);
                 int count = item.childCount();
 
                 for(int index = 0; index < count; ++index) {
@@ -1088,10 +1088,10 @@ public final class LocalLibraryController extends AbstractRouter implements Item
         ContentNode download;
         if ((download = database.getDownload(track.getIntegerValue(40).intValue())) != null) {
             DownloadManager2 queue = (DownloadManager2)UiTheme.getMidletItem(0);
-            DownloadTask3 task;
-            if ((task = queue.findById(((Long)download.getValue(65569)).longValue())) != null) {
+            DownloadTask task;
+            if ((task = queue.findTaskById(((Long)download.getValue(65569)).longValue())) != null) {
                 try {
-                    queue.removeItem(task, false);
+                    queue.remove(task, false);
                     database.removeDownload(download);
                 } catch (Exception e) {
                 }
@@ -1137,7 +1137,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
     private void playTrack(PlaybackController view, ContentNode track) {
         MediaPlayerController playback;
         Integer currentId;
-        if ((playback = (MediaPlayerController)UiTheme.getMidletItem(8)).getState() == 2 && (currentId = (Integer)UiTheme.getObject("CURRENT_TRACK_ID")) != null && currentId.intValue() == track.id) {
+        if ((playback = (MediaPlayerController)UiTheme.getMidletItem(6)).getState() == 2 && (currentId = (Integer)UiTheme.getObject("CURRENT_TRACK_ID")) != null && currentId.intValue() == track.id) {
             this.showNowPlaying(view, track);
         } else if (this.resumeChecker.isAlreadyQueued(track)) {
             this.handle("resume/ask", track, view);
@@ -1211,8 +1211,8 @@ public final class LocalLibraryController extends AbstractRouter implements Item
         if (tracks != null && tracks.children != null) {
             tracks.setValue(65574, "rn1://localLib/allTracks");
             TrackRowRenderer renderer;
-            (renderer = new TrackRowRenderer()).selectedIcon = ImageCache.loadImage(60);
-            renderer.icon = ImageCache.loadImage(59);
+            (renderer = new TrackRowRenderer()).normalImage = ImageCache.loadImage(60);
+            renderer.focusedImage = ImageCache.loadImage(59);
             ItemListView listView = new ItemListView(renderer);
             listView.setItems(tracks.children);
             listView.label = "rn1://localLib/play";
@@ -1293,10 +1293,10 @@ public final class LocalLibraryController extends AbstractRouter implements Item
 
             this.editingPlaylist = playlist;
             CheckRenderer renderer;
-            (renderer = new CheckRenderer(tracks)).markedItems = copyVector(tracks);
+            (renderer = new CheckRenderer(tracks)).marked = copyVector(tracks);
             ImageCache.loadImage(60);
             ImageCache.loadImage(59);
-            renderer.mask = 0;
+            renderer.stateMask = 0;
             ItemList2 list;
             (list = new ItemList2(renderer)).renderer = renderer;
             DualLabelItem hint = new DualLabelItem();
@@ -1337,8 +1337,8 @@ public final class LocalLibraryController extends AbstractRouter implements Item
         menu.addItem(banner);
         String rowAction = "rn1://localLib/expandPlaylist";
         TwoLineItem mobilePlaylistItem;
-        (mobilePlaylistItem = new TwoLineItem()).setCommandId(95);
-        mobilePlaylistItem.setActionId(96);
+        (mobilePlaylistItem = new TwoLineItem()).setStyle(95);
+        mobilePlaylistItem.setValueStyle(96);
         mobilePlaylistItem.addLabelKey(Localization.getString(89), 0);
         mobilePlaylistItem.setName("rn1://localLib/editPlaylist");
         menu.addItem(mobilePlaylistItem);
@@ -1359,8 +1359,8 @@ public final class LocalLibraryController extends AbstractRouter implements Item
      */
     private static void addAutoPlaylistItem(PlaylistBuilder list, int labelKey, int commandId, int playlistType) {
         TwoLineItem item;
-        (item = new TwoLineItem()).setCommandId(commandId);
-        item.setActionId(commandId + 1);
+        (item = new TwoLineItem()).setStyle(commandId);
+        item.setValueStyle(commandId + 1);
         item.addLabelKey(Localization.getString(labelKey), 0);
         item.setName("rn1://localLib/expandAutoPlaylist");
         item.userData = new Integer(playlistType);
@@ -1397,8 +1397,8 @@ public final class LocalLibraryController extends AbstractRouter implements Item
         }
 
         TwoLineItem addItem;
-        (addItem = new TwoLineItem()).setCommandId(76);
-        addItem.setActionId(75);
+        (addItem = new TwoLineItem()).setStyle(76);
+        addItem.setValueStyle(75);
         addItem.addLabelKey(Localization.getString(46), 0);
         addItem.setName("rn1://localLib/editPlaylistAdd");
         menu.addItem(addItem);
@@ -1409,8 +1409,8 @@ public final class LocalLibraryController extends AbstractRouter implements Item
             menu.addItem(emptyItem);
         } else {
             TwoLineItem removeItem;
-            (removeItem = new TwoLineItem()).setCommandId(19);
-            removeItem.setActionId(18);
+            (removeItem = new TwoLineItem()).setStyle(19);
+            removeItem.setValueStyle(18);
             removeItem.addLabelKey(Localization.getString(117), 0);
             removeItem.setName("rn1://localLib/editPlaylistRemove");
             menu.addItem(removeItem);
@@ -1434,8 +1434,8 @@ public final class LocalLibraryController extends AbstractRouter implements Item
         list.addItem(hint);
         list.addItem(new GradientBarRenderer());
         TwoLineItem removeAllItem;
-        (removeAllItem = new TwoLineItem()).setCommandId(19);
-        removeAllItem.setActionId(18);
+        (removeAllItem = new TwoLineItem()).setStyle(19);
+        removeAllItem.setValueStyle(18);
         removeAllItem.addLabelKey(Localization.getString(115), 0);
         removeAllItem.setName("rn1://localLib/editPlaylistRemoveAll");
         list.addItem(removeAllItem);

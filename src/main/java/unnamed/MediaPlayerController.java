@@ -613,7 +613,7 @@ public final class MediaPlayerController implements ExtendedListener, Runnable, 
 		}
 		awaitTimeRange(str);
 		
-		fireEvent(601, new Long(str.duration));
+		startPlayback(601, new Long(str.duration));
 	}
 
 	/**

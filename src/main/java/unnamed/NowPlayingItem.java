@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class NowPlayingItem extends TrackRow implements FieldListener {
    private int sourceType = 0;
-   private int trackId = -1;
+   public int trackId = -1;
    private boolean playing = false;
    private int paintX;
    private int paintY;
@@ -27,7 +27,7 @@ public final class NowPlayingItem extends TrackRow implements FieldListener {
       this.refreshPlaying();
    }
 
-   private void refreshPlaying() {
+   public final void refreshPlaying() {
       MetaDataListener metaData = MetaDataListener.getInstance();
       int state = metaData.state;
       boolean wasPlaying = this.playing;

@@ -24,7 +24,7 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
     private boolean inTextBlock = false;
     private boolean inForm = false;
     private ScrollText textBlock;
-    public Component currentView;
+    public PopupComponent currentView;
     private int formSize = 0;
     private int textIndex = 0;
 
@@ -38,7 +38,7 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 
     private TrackRow trackRow = null;
     private LabelItem labelItem = null;
-    private ListItem2 specialItem = null;
+    private SpecialItem specialItem = null;
     private LibrarySection form = null;
     private TitleBar titleBar = null;
     private boolean ready = false;
@@ -46,7 +46,7 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
     private int textLines = 0;
     private int textSize = 0;
     private String rhapUrl = null;
-    private Playlist playlist;
+    private Menu playlist;
     private Menu menu;
     private TrackCell tabControl = null;
     private MediaNode downloadGroup = null;
@@ -63,7 +63,7 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
     public Attributes attributes;
 
     public PageParser() {
-	RhapsodyLibrary.getInstance().setListener(this);
+	RhapsodyLibrary.getInstance().addListener(this);
     }
 
     public final void loadSource(String url, byte[] postData) {
@@ -78,7 +78,7 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 		    .getInt("max.page.timeout", 30000);
 
 	    request = new ResourceRequest(url, this,
-		    CacheManager.getInstance(), 5, postData);
+		    (ResponseCache) ObjectCache.get(3), 5, postData);
 	    request.setTimeoutMillis(timeoutMs);
 	    ((ConnectionManager) ObjectCache.get(1)).enqueue(request);
 	} else if (url.startsWith("rhap:")) {
@@ -173,7 +173,7 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	// playlist
 	case 15:
 	    inPlaylist = true;
-	    playlist = new Playlist();
+	    playlist = new Menu();
 	    for (int i = 0; i < attribs.count; i++) {
 		Attribute entry = attribs.get(i);
 		int attrId = entry.kind;
@@ -200,7 +200,7 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 		for (int i = 0; i < attribs.count; i++) {
 		    Attribute entry = attribs.get(i);
 		    if (entry.kind == 51) {
-			page.reference = entry.value;
+			page.tag = entry.value;
 		    }
 		}
 	    }
@@ -265,8 +265,8 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	case 10:
 	    inCommandForm = true;
 	    currentView = new CommandForm(
-		    DisplayManager.getInstance().width,
-		    DisplayManager.getInstance().height,
+		    DisplayManager.getInstance().popupWidth,
+		    DisplayManager.getInstance().popupHeight,
 		    true);
 	    break;
 	case 14:
@@ -323,7 +323,7 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 
 	    switch (key) {
 	    case 14:
-		item.setLabel(val, 0);
+		item.setText(val, 0);
 		break;
 	    case 20:
 		if ("right".equals(val)) {
@@ -346,7 +346,7 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
     
     // checkItem
     private void processCheckItem(AttributeList attribs) {
-	ListItem item = new CheckItem();
+	ItemBase item = new CheckItem();
 	for (int i = 0; i < attribs.count; i++) {
 	    Attribute attr = attribs.get(i);
 	    int key = attr.kind;
@@ -359,7 +359,7 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 		break;
 	    // name
 	    case 14:
-		item.setLabel(val, 0);
+		item.setText(val, 0);
 		break;
 	    default:
 		new StringBuffer().append(
@@ -381,21 +381,21 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	    String val = attr.value;
 	    switch (key) {
 	    case 14:
-		item.setLabel(val, 0);
+		item.setText(val, 0);
 		break;
 	    case 47:
-		item.setCommandLabel(val);
+		item.setQwertyHint(val);
 		hasUrl = true;
 		break;
 	    case 24:
-		item.setAction(val);
+		item.setHint(val);
 		break;
 	    case 31:
 		item.description = val;
 		break;
 	    case 42:
 		if ("number".equals(val)) {
-		    item.setConstraints(3);
+		    item.setIndex(3);
 		}
 		break;
 	    default:
@@ -405,7 +405,7 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	    }
 	}
 	if (hasUrl == false) {
-	    item.setCommandLabel(Localizer.getString(30));
+	    item.setQwertyHint(Localizer.getString(30));
 	}
 	item.setMidlet(midlet);
 	page.addItem(item);
@@ -414,7 +414,7 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
     
     private void processSpecialItem(AttributeList attribs) {
 	this.inSpecialItem = true;
-	specialItem = new ListItem2();
+	specialItem = new SpecialItem();
 	for (int i = 0; i < attribs.count; i++) {
 	    Attribute attr = (Attribute) attribs.get(i);
 	    int key = attr.kind;
@@ -423,11 +423,11 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	    switch (key) {
 	    // name
 	    case 14:
-		specialItem.setLabel(val, 0);
+		specialItem.setText(val, 0);
 		break;
 	    // name, shown on right
 	    case 46:
-		specialItem.setLabel(val, 1);
+		specialItem.setText(val, 1);
 		break;
 	    // uri
 	    case 47:
@@ -435,7 +435,7 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 		break;
 	    // action
 	    case 24:
-		specialItem.setAction(val);
+		specialItem.setHint(val);
 		break;
 	    // style
 	    case 22:
@@ -462,20 +462,20 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	    switch (key) {
 	    // name
 	    case 14:
-		item.setLabel(val, 0);
+		item.setText(val, 0);
 		break;
 	    // name, shown on right
 	    case 46:
-		item.setLabel(val, 1);
+		item.setText(val, 1);
 		break;
 	    // action
 	    case 24:
-		item.setAction(val);
+		item.setHint(val);
 		break;
 	    // style
 	    case 22:
 		if ("grey".equals(val)) {
-		    item.grey = true;
+		    item.highlighted = true;
 		}
 		break;
 
@@ -533,7 +533,7 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	// page title
 	case 19:
 	    this.inPageTitle = false;
-	    page.titleBar = titleBar;
+	    page.scrollBar = titleBar;
 	    pageTitles.addElement(titleBar);
 	    titleBar = null;
 	    break;
@@ -573,8 +573,8 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	    break;
 	case 10:
 	    this.inCommandForm = false;
-	    DisplayManager.getInstance().clear();
-	    DisplayManager.getInstance().show(currentView);
+	    DisplayManager.getInstance().dismissProgress();
+	    DisplayManager.getInstance().appendElement(currentView);
 	    break;
 	case 11:
 	    if (this.inCommandForm) {
@@ -631,12 +631,12 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 		this.textSize = 0;
 		return;
 	    } else if (this.inForm) {
-		this.form.addText(ch,
+		this.form.setIcon(ch,
 			this.textLines,
 			this.textSize);
 		return;
 	    } else if (inNowPlaying) {
-		nowPlaying.setText(this.nowPlayingLine,
+		nowPlaying.setStateUrls(this.nowPlayingLine,
 			ch);
 		return;
 	    }
@@ -675,14 +675,14 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 		if ("menu.yes.position"
 			.equalsIgnoreCase(settingName)) {
 		    try {
-			MenuLayout.setYesPosition(Integer
+			PopupMenu.setYesPosition(Integer
 				.parseInt(data));
 		    } catch (Exception ex) {
 		    }
 		} else if ("menu.position"
 			.equalsIgnoreCase(settingName)) {
 		    try {
-			MenuLayout.setMenuPosition(Integer.parseInt(data));
+			PopupMenu.setMenuPosition(Integer.parseInt(data));
 		    } catch (Exception ex) {
 		    }
 		} else if ("homepage.url"
@@ -740,7 +740,7 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
     private void submitDownload() {
 	if (downloadItem
 		.getAttribute(7) != null
-		&& downloadItem.id != null
+		&& downloadItem.name != null
 		&& downloadItem.getAttribute(40) != null
 		&& downloadItem.getAttribute(35) != null
 		&& downloadItem.getAttribute(25) != null
@@ -774,7 +774,7 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 
 	    switch (key) {
 	    case 6:
-		downloadItem.id = val;
+		downloadItem.name = val;
 		break;
 	    case 7:
 		downloadItem.setAttribute(7,
@@ -831,7 +831,7 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
       if (attribs != null)
       {
         tabControl = new TrackCell(page);
-        tabControl.configure(attribs);
+        tabControl.applyProperties(attribs);
         page.addItem(tabControl);
       }
     }
@@ -847,26 +847,26 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	    String val = attr.value;
 	    switch (key) {
 	    case 5:
-		nowPlaying.setName(val);
+		nowPlaying.setTrackIds(val);
 		break;
 	    case 6:
-		nowPlaying.setId(val);
+		nowPlaying.setSubLabels(val);
 		break;
 	    case 17:
-		nowPlaying.setSubtitle(val);
+		nowPlaying.setObservedUrls(val);
 		break;
 	    case 18:
 		if ("playState".equals(val)) {
-		    nowPlaying.showPlayState = true;
+		    nowPlaying.iconEnabled = true;
 		}
 		break;
 	    case 22:
 		if ("grey".equals(val)) {
-		    nowPlaying.grey = true;
+		    nowPlaying.disabled = true;
 		}
 		break;
 	    case 24:
-		nowPlaying.setLink(val);
+		nowPlaying.setLabels(val);
 		break;
 	    default:
 	    }
@@ -874,7 +874,7 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	page.addItem(nowPlaying);
     }
     
-    private static void processSoftKey(ProgressListener callback,
+    private static void processSoftKey(SoftKeyOwner callback,
 	    AttributeList attribs) {
 	int id = 10;
 	String label = "";
@@ -907,7 +907,7 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	    }
 	}
 	callback.onProgress(label, action, id);
-	callback.setSoftKeysEnabled(true);
+	callback.setActive2(true);
     }
     
     private void processTextBlock(AttributeList attribs) {
@@ -951,9 +951,9 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	}
 	textBlock.setFont(font);
 	textBlock.alignment = alignment;
-	textBlock.foregroundColor = Theme
+	textBlock.textColor = Theme
 		.getPaletteColor(9);
-	textBlock.backgroundColor = Theme
+	textBlock.highlightColor = Theme
 		.getPaletteColor(4);
     }
     
@@ -970,10 +970,10 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	    if (selectIndex > 0
 		    && selectIndex < page
 			    .getItemCount())
-		page.select(selectIndex);
+		page.selectItem(selectIndex);
 	    else if (selectIndex == -2
-		    && page.hasFilter) {
-		page.selectFilter(true);
+		    && page.hasTextBox) {
+		page.setTextEditing(true);
 	    }
 	    selectIndex = -1;
 	    page = null;
@@ -1009,7 +1009,7 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 		filterName = attr.value;
 		break;
 	    case 47:
-		page.setText(attr.value);
+		page.setTitle(attr.value);
 		hasSoftKeys = true;
 		break;
 	    default:
@@ -1020,14 +1020,14 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	}
 	// a remote filter is only set up when it has a path
 	if ("remoteFilter".equals(pageType) && filterPath != null) {
-	    page.setFilter(
+	    page.showTextBox(
 		    pageTitle, filterName, filterPath);
 	} else if ("localFilter".equals(pageType)) {
-	    page.setFilter(
+	    page.showTextBox(
 		    pageTitle, filterName, null);
 	}
 	if (!hasSoftKeys) {
-	    page.setText(Localizer
+	    page.setTitle(Localizer
 		    .getString(30));
 	}
 	if (pageParams != null) {
@@ -1043,9 +1043,9 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	    String code = ((String) params
 		    .elementAt(i)).trim();
 	    if ("noHistory".equals(code)) {
-		container.noHistory = true;
+		container.paused = true;
 	    } else if ("noPlayer".equals(code)) {
-		container.showPlayer = false;
+		container.selectable = false;
 	    } else if (code.indexOf("selectNoScroll") >= 0) {
 		Vector parts;
 		if ((parts = Utils.splitTrimmed(code,
@@ -1148,13 +1148,13 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 		    break;
 		}
 	    }
-	    form.size = formSize;
-	    form.action = action;
-	    form.method = method;
+	    form.padding = formSize;
+	    form.leftAction = action;
+	    form.rightAction = method;
 	    page.addItem(form);
 	}
 	if (form != null && label != null) {
-	    form.addField(label, 0);
+	    form.setText(label, 0);
 	}
     }
 
@@ -1248,10 +1248,10 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 
 		    title = (TitleBar) pageTitles
 			    .elementAt(nextIdx);
-		    title.nextUrl = url;
+		    title.leftLabel = url;
 		    title = (TitleBar) pageTitles
 			    .elementAt(previousIdx);
-		    title.previousUrl = url;
+		    title.rightLabel = url;
 		}
 	    }
 	}
@@ -1271,7 +1271,7 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 			    .size()) {
 		TitleBar bar = (TitleBar) pageTitles
 			.elementAt(pageTitles.size() - 1);
-		bar.hasNext = true;
+		bar.hasArrows = true;
 	    }
 	}
     }
@@ -1347,10 +1347,10 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 			.nextElement();
 	    }
 	    trackRow = new TrackRow();
-	    trackRow.setAction(baseUrl
+	    trackRow.setHint(baseUrl
 		    + entryTitle);
-	    trackRow.setLabel(name, 0);
-	    trackRow.setLabel(url, 1);
+	    trackRow.setText(name, 0);
+	    trackRow.setText(url, 1);
 	    page.addItem(trackRow);
 	    trackRow = null;
 	    hasEntry = true;
@@ -1360,10 +1360,10 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	    TitleBar bar = new TitleBar();
 	    bar.title = pageTitle;
 	    if (nextUrl != null) {
-		bar.hasNext = true;
+		bar.hasArrows = true;
 	    }
 
-	    page.titleBar = bar;
+	    page.scrollBar = bar;
 
 	    pageTitles.addElement(bar);
 	    bar = null;
@@ -1392,21 +1392,21 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	pageTitles = new Vector<Object>();
 	this.pageUrls = new Vector<Object>();
 	this.pageCount = 0;
-	LibraryList list = new LibraryList();
+	TrackListScreen2 list = new TrackListScreen2();
 	list.setDataSource(RhapsodyLibrary.getInstance(),
 		dataType, subType);
 
 	pageCount += 1;
 
 	labelItem = new LabelItem();
-	labelItem.setLabel("A", 0);
+	labelItem.setText("A", 0);
 	list.addItem(labelItem);
 	labelItem = null;
 	trackRow = new TrackRow();
-	trackRow.urlPrefix = target;
-	trackRow.setLabel("Item", 0);
+	trackRow.label = target;
+	trackRow.setText("Item", 0);
 	if (subType != -1) {
-	    trackRow.setLabel("subtitle", 1);
+	    trackRow.setText("subtitle", 1);
 	}
 
 	list.addItem(trackRow);

@@ -271,10 +271,10 @@ public final class PlaybackMenu extends PlaylistBuilder implements ItemUpdateLis
 
             for (int i = 0; i < n; i++) {
                 Object c = getItem(i);
-                if (c instanceof NowPlayingButton) {
-                    NowPlayingButton btn = (NowPlayingButton) c;
+                if (c instanceof NowPlayingItem) {
+                    NowPlayingItem btn = (NowPlayingItem) c;
                     if (btn.trackId == recordId) {
-                        btn.refresh();
+                        btn.refreshPlaying();
                         break;
                     }
                 }

@@ -18,22 +18,43 @@ public class PlaylistBuilder extends ListPanel {
     private int[] offsets = new int[0];
 
     /**
-     * The queue is not used by the page itself.
+     * The download queue whose events a page may listen to while it is shown.
      */
+    public DownloadManager2 listenerRegistry;
+
     public PlaylistBuilder(DownloadManager2 queue) {
         super();
+        this.listenerRegistry = queue;
     }
 
     /**
-     * A link row: url is the target, the two numbered images are the icon and the selected icon,
-     * and label, when given, is the first text.
+     * A link row: url is the target, the two numbered images are the row image and the image shown
+     * while the row is selected, and label, when given, is the first text.
      */
     public static TwoLineItem createItem(String url, int iconId, int selectedIconId, String label) {
         TwoLineItem item = new TwoLineItem();
         item.setName(url);
-        item.setIconImages(ImageCache.loadImage(iconId), ImageCache.loadImage(selectedIconId));
+        item.setStyle(iconId);
+        item.setValueStyle(selectedIconId);
         if (label != null) {
             item.addLabelKey(label, 0);
+        }
+        return item;
+    }
+
+    /**
+     * A row that follows a download of this page: actions and labels are "|"-separated lists with
+     * one entry per download state, and id is the download task shown, -1 while there is none.
+     */
+    public final ListItemView createItem(String actions, String labels, long id) {
+        ListItemView item = new ListItemView();
+        item.listener = this;
+        item.setPrimaryLabels(actions);
+        item.setSecondaryLabels(labels);
+        if (id != -1L) {
+            DownloadJob job = new DownloadJob();
+            job.setId(id);
+            item.data = job;
         }
         return item;
     }

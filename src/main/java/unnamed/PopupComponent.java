@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * padding, minWidth, minHeight and flags (x, y, width and height). display is the popup menu of
  * its commands, and context the view that repaints it.
  */
-public abstract class PopupComponent {
+public abstract class PopupComponent implements SoftKeyOwner {
 	/** Screen size shared by every popup, set by DisplayManager.setScreenSize. */
 	public static int screenWidth;
 	public static int screenHeight;

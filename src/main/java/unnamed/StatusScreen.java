@@ -24,7 +24,7 @@ public final class StatusScreen extends PlaylistBuilder implements PlayerListene
         long final_base_size = clock.getInitialSize();
         long currentCount = clock.maxSize;
         iMemoryUsageItem1 = new MemoryUsageItem(clock);
-        iMemoryUsageItem1.setActive(true);
+        iMemoryUsageItem1.setLocked(true);
 
         this.addItem(iMemoryUsageItem1.buildDetail());
 

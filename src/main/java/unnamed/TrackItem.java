@@ -164,8 +164,8 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 		this.itemList = itemList;
 		this.rating = new RatingItem();
 		this.alignment = 4;
-		this.player = (MediaPlayerController) UiTheme.getMidletItem(8);
-		this.playerController = (PlayerController) UiTheme.getMidletItem(7);
+		this.player = (MediaPlayerController) ObjectCache.get(6);
+		this.playerController = (PlayerController) ObjectCache.get(5);
 
 		AppSettings settings = AppSettings.getInstance();
 		// When set to anything other than -1, this key overrides the older boolean key; 0 means
@@ -2768,7 +2768,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 	{
 		MozartMidlet midlet = UiTheme.getInstance().midlet;
 
-		((PlayerController) UiTheme.getMidletItem(7)).addListener(this);
+		((PlayerController) ObjectCache.get(5)).addListener(this);
 
 		if(job != null)
 		{
@@ -2785,7 +2785,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 	private void unregisterListeners()
 	{
 		MozartMidlet midlet = UiTheme.getInstance().midlet;
-		((PlayerController) UiTheme.getMidletItem(7)).removeListener(this);
+		((PlayerController) ObjectCache.get(5)).removeListener(this);
 
 		if(job != null)
 		{

@@ -229,13 +229,13 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
     this.detailView.setHighlighted(false);
 
     this.tracklistButton.userData = null;
-    this.tracklistButton.setVisible(false);
+    this.tracklistButton.setLocked(false);
 
     this.artistButton.setName((String)null);
-    this.artistButton.setVisible(false);
+    this.artistButton.setLocked(false);
 
     this.suggestionsButton.setName((String)null);
-    this.suggestionsButton.setVisible(false);
+    this.suggestionsButton.setLocked(false);
 
     this.deleteButton.userData = null;
   }
@@ -248,7 +248,7 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
   {
     super.onEnabledChanged(enabled);
 
-    PlayerController player = (PlayerController)UiTheme.getMidletItem(7);
+    PlayerController player = (PlayerController)UiTheme.getMidletItem(5);
 
     if (enabled)
     {
@@ -338,7 +338,7 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
   }
 
   /**
-   * Only messages 100 and 102 are queued. The payload is cast to DownloadTask3 on the dispatcher.
+   * Only messages 100 and 102 are queued. The payload is cast to DownloadTask on the dispatcher.
    */
   public final void onEvent(int messageId, Flag sender, Object payload, Object extra)
   {
@@ -356,10 +356,10 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
          switch (this.code)
          {
          case 100:
-           this.owner.onRatingChanged((DownloadTask3)this.data);
+           this.owner.onRatingChanged((DownloadTask)this.data);
            break;
          case 102:
-           this.owner.onRatingSaved((DownloadTask3)this.data);
+           this.owner.onRatingSaved((DownloadTask)this.data);
          }
        }
 
@@ -396,7 +396,7 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
     {
       library.setFlagged(track, false);
 
-      PlayerController player = (PlayerController)UiTheme.getMidletItem(7);
+      PlayerController player = (PlayerController)UiTheme.getMidletItem(5);
       player.notifyTrackListeners(track, 65542);
     }
   }
@@ -428,9 +428,9 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
    * Clears pendingTrackId only when the finished task matches it. The current track is re-applied
    * in every case, even when it is null.
    */
-  public final void onRatingSaved(DownloadTask3 task)
+  public final void onRatingSaved(DownloadTask task)
   {
-    if ((this.pendingTrackId != -1L) && (task.sourceId == this.pendingTrackId))
+    if ((this.pendingTrackId != -1L) && (task.getTotalSize() == this.pendingTrackId))
     {
       this.pendingTrackId = -1L;
     }
@@ -439,12 +439,12 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
   }
 
   /**
-   * The task's sourceId is adopted only when its ids match the current track's values 40 and 35.
+   * The task's id is adopted only when its ids match the current track's values 40 and 35.
    */
-  public final void onRatingChanged(DownloadTask3 task)
+  public final void onRatingChanged(DownloadTask task)
   {
-    int itemId = task.itemId;
-    int dstId = task.dstId;
+    int itemId = task.request.downloadId;
+    int dstId = task.request.parentId;
 
     if (this.currentTrack != null)
     {
@@ -453,7 +453,7 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
 
       if ((itemId == expectedItemId) && (dstId == expectedDstId))
       {
-        this.pendingTrackId = task.sourceId;
+        this.pendingTrackId = task.getTotalSize();
 
         setTrack(this.currentTrack, false);
       }
@@ -521,7 +521,7 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
 
     this.detailView.resetSelection();
 
-    PlayerController player = (PlayerController)ObjectCache.get(7);
+    PlayerController player = (PlayerController)ObjectCache.get(5);
     this.deleteButton.userData = track;
     ContentNode resolved = resolveTrack(track, library);
     // Details are filled in only in playback mode 0. In any other mode the detail view stays
@@ -606,7 +606,7 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
     }
     else
     {
-      this.suggestionsButton.setVisible(true);
+      this.suggestionsButton.setLocked(true);
     }
 
     this.detailView.setImage((Object)track, 1);
@@ -621,7 +621,7 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
     this.detailView.applyRating(track);
 
     int before = this.detailView.version;
-    this.detailView.setBounds(this.width, this.height, this.viewState);
+    this.detailView.setBounds(this.width, this.height, this.changeListener);
     boolean changed = false | this.detailView.version != before;
 
     this.detailView.setHighlighted(true);

@@ -612,7 +612,7 @@ public final class TrackListScreen2 implements Element
             this.searchBar.backgroundColor = 16777215;
             this.searchBar.listener = this.owner;
             this.searchBar.setFocused(false);
-            this.searchBar.setCaretPosition(0);
+            this.searchBar.setCaseMode(0);
         }
         this.letterFont = UiTheme.getInstance().getFont(0, true);
         this.letterHeight = UiTheme.getInstance().getFontHeight(0, true);

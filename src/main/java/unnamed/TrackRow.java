@@ -29,6 +29,11 @@ public class TrackRow extends ItemBase
 		return tag;
 	}
 
+    public String getLabel()
+	{
+		return label;
+	}
+
     public final void setPlaceholderIcon(int id)
 	{
 		this.icon=ImageCache.loadImage(id);

@@ -258,13 +258,13 @@ check:
 		}
 		
 		setState(st);
-		DownloadTask2 task;
+		FileDownloader task;
 		if (!multiTrack && st == 1 && observedUrls.length >= 1)
 		{
 			task = cm.findFileRequest(observedUrls[0], true);
 			if (task != null)
 			{
-				progressPercent = (int) ((100L * task.progress) / task.expectedSize);
+				progressPercent = (int) ((100L * task.bytesReceived) / task.expectedSize);
 			}
 		}
 	}
@@ -456,7 +456,7 @@ check:
 		}
 	}
 	
-	public final synchronized void onEvent(DownloadTask2 task)
+	public final synchronized void onEvent(FileDownloader task)
 	{
 		switch (task.status)
 		{
@@ -469,7 +469,7 @@ check:
 				if (multiTrack)
 				{
 					++completedCount;
-					String donePath = ((DownloadTask) task).url;
+					String donePath = task.url;
 					if (completedCount >= trackIds.size())
 					{
 						setState(2);

@@ -33,7 +33,7 @@ public final class UrlActionHandler extends AbstractRequestHandler
 
 		if(str.equals("cache/clear"))
 		{
-			CacheManager.getInstance().clear();
+			((TieredCache) ObjectCache.get(3)).clear();
             return;
 		}
 
