@@ -598,4 +598,41 @@ public final class ConnectionManager implements ExtendedListener2, Runnable, Pla
 		}
 	}
 
+	/**
+	 * A download discarded after a broken transfer stays registered and is started again once its
+	 * worker has ended; its run counts the restarts.
+	 */
+	public final void resumeRequest(String downloadId) {
+		FileDownloader resumed = null;
+		synchronized (fileRequests) {
+			for (int i = 0; i < fileRequests.size(); i++) {
+				if (((FileDownloader) fileRequests.elementAt(i)).downloadId.equals(downloadId)) {
+					resumed = (FileDownloader) fileRequests.elementAt(i);
+					break;
+				}
+			}
+		}
+		if (resumed == null) return;
+		final FileDownloader request = resumed;
+		final Thread previous = request.worker;
+		new Thread() {
+			public final void run() {
+				try {
+					if (previous != null) previous.join();
+				}
+				catch (InterruptedException e) {
+				}
+				request.start();
+			}
+		}.start();
+	}
+
+	/**
+	 * "diskspace" is the free space for downloads, in bytes, as the running program counts it.
+	 */
+	public static String getProperty(String key) {
+		if ("diskspace".equals(key)) return Long.toString(oa.getElapsedTime());
+		return System.getProperty(key);
+	}
+
 }

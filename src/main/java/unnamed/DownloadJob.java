@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
-public final class DownloadJob implements ProgressListener, PlayerListener2
+public final class DownloadJob implements PlayerListener2
 {
     /**
      * Starts outside the DL_ range 0..4, so the first setState from refresh always stores a real
@@ -35,7 +35,7 @@ public final class DownloadJob implements ProgressListener, PlayerListener2
     /**
      * download queue
      */
-    private PlayerQueue store;
+    private DownloadManager2 store;
 
     public volatile int progress = 0;
 
@@ -43,7 +43,7 @@ public final class DownloadJob implements ProgressListener, PlayerListener2
     {
         super();
         listeners = new ListenerList();
-        store = (PlayerQueue) (UiTheme.getMidletItem(0));
+        store = (DownloadManager2) (ObjectCache.get(0));
         if (store == null) throw new IllegalArgumentException();
     }
 
@@ -118,17 +118,14 @@ public final class DownloadJob implements ProgressListener, PlayerListener2
      */
     private void detach()
     {
-        for (int i = 0; i < ids.length; i++) {
-            store.removeHandler(ids[i], this);
-        }
         store.removeListener(this);
     }
     private void notifyChanged() {
-        listeners.dispatch(801, Switch.ON, null, this);
+        listeners.fire(801, Flag.ON, null, this, 1);
     }
     private void notifyFinished()
     {
-        listeners.dispatch(802, Switch.ON, null, this);
+        listeners.fire(802, Flag.ON, null, this, 1);
     }
 
     /**
@@ -138,9 +135,6 @@ public final class DownloadJob implements ProgressListener, PlayerListener2
     private void refresh()
     {
         store.addListener(this);
-        for (int i = 0; i < ids.length; i++) {
-            store.addHandler(ids[i], this);
-        }
         int result = 0;
         // Zero ids also takes this branch. The loop stops at once, and the result is DL_DOWNLOADED
         // only when codes is empty.
@@ -191,17 +185,17 @@ public final class DownloadJob implements ProgressListener, PlayerListener2
         if (result == DL_STARTED && ids.length >= 1)
         {
             long id = ids[0];
-            DownloadTask3 task = store.findById(id);
-            if (task != null && task.sourceId == id)
+            DownloadTask task = store.findTaskById(id);
+            if (task != null && task.getTotalSize() == id)
             {
                 // The divisor is at least downloadedBytes, which caps the value at 100. For
                 // example, 150 of 600 bytes gives 25, and 300 against a total of 200 gives 100.
                 progress = (int)((100L * task.downloadedBytes) / 
-                    Math.max(task.totalBytes, task.downloadedBytes));
+                    Math.max(task.request.getTotalSize(), task.downloadedBytes));
             }
         }
     }
-    public final void handleMessage(int msg, Switch sw, Object arg1, Object arg2)
+    public final void onEvent(int msg, Flag sw, Object arg1, Object arg2)
     {
         switch (msg)
         {
@@ -214,6 +208,17 @@ public final class DownloadJob implements ProgressListener, PlayerListener2
         case 107:
             if (state == DL_ADDED)
                 setState(DL_STARTED);
+            break;
+        // The queue reports task steps per task only to its own rows, so the steps of this job's
+        // ids come from the queue events: 101 started, 102 done (ON) or failed, 103 removed, 104
+        // paused.
+        case 101:
+        case 102:
+        case 103:
+        case 104:
+            DownloadTask task = (DownloadTask) arg1;
+            if (hasId(task.getTotalSize()))
+                onStateChanged(task, msg == 101 ? 1 : msg == 103 ? 7 : msg == 104 ? 4 : sw == Flag.ON ? 5 : 6);
             break;
         }
     }
@@ -235,7 +240,7 @@ public final class DownloadJob implements ProgressListener, PlayerListener2
     /**
      * ProgressListener
      */
-    public final void onProgress(DownloadTask3 task, long written, long total)
+    public final void onProgress(DownloadTask task, long written, long total)
     {
         if (rejectsEntry(task)) return;
         if (isLockMismatch(task)) return;
@@ -248,7 +253,7 @@ public final class DownloadJob implements ProgressListener, PlayerListener2
         }
     }
 
-    public final void onStateChanged(DownloadTask3 task, int newState) {
+    public final void onStateChanged(DownloadTask task, int newState) {
         applyStep(task, newState);
     }
 
@@ -267,8 +272,7 @@ public final class DownloadJob implements ProgressListener, PlayerListener2
     {
         try
         {
-            MediaDatabase db = (MediaDatabase)
-                (UiTheme.getMidletItem(6));
+            MediaDatabase db = MediaDatabase.getInstance();
             ContentNode track = null;
             if (lockMode == 1)
             {
@@ -279,11 +283,11 @@ public final class DownloadJob implements ProgressListener, PlayerListener2
                 }
             }
 
-            DownloadTask3 task = store.findById(id);
+            DownloadTask task = store.findTaskById(id);
             if (task != null)
             {
                 if (rejectsEntry(task)) return DL_NEW;
-                return task.isCompleted() || store.isPaused() ? DL_ADDED : 
+                return task.isWaiting() || store.isPaused() ? DL_ADDED : 
                     DL_STARTED;
             }
 
@@ -315,10 +319,10 @@ public final class DownloadJob implements ProgressListener, PlayerListener2
      * Mode -1 accepts every task. Mode 0 accepts only hidden tasks, and any other mode accepts
      * only tasks that are not hidden.
      */
-    private boolean rejectsEntry(DownloadTask3 task) {
+    private boolean rejectsEntry(DownloadTask task) {
         if (mode != -1) {
             boolean isTrackMode = (mode == 0);
-            boolean isHidden = task.isHidden();
+            boolean isHidden = task.isExternalStorage();
             if (isHidden != isTrackMode) return true;
         }
         return false;
@@ -328,14 +332,14 @@ public final class DownloadJob implements ProgressListener, PlayerListener2
      * Applies only in lock mode 1 with a lock index set. The task must then match both
      * playlistIndex and playlistId.
      */
-    private boolean isLockMismatch(DownloadTask3 task)
+    private boolean isLockMismatch(DownloadTask task)
     {
         if (lockMode == 1)
         {
             if (lockIndex != -1)
             {
-                int foundIndex = task.playlistIndex;
-                long foundKey = task.playlistId;
+                int foundIndex = task.request.segmentCount;
+                long foundKey = task.request.progress;
                 if (foundIndex != lockIndex || foundKey != this.lockKey)
                     return true;
             }
@@ -367,7 +371,7 @@ public final class DownloadJob implements ProgressListener, PlayerListener2
      * Steps 6 and 7 mean error, 4 means added, 5 means completed, and 1 to 3 mean started. Any
      * other step, including 0, throws.
      */
-    private void applyStep(DownloadTask3 task, int step)
+    private void applyStep(DownloadTask task, int step)
     {
         if (rejectsEntry(task)) return;
         if (isLockMismatch(task)) return;
@@ -387,7 +391,7 @@ public final class DownloadJob implements ProgressListener, PlayerListener2
             if (ids.length > 1)
             {
                 doneCount++;
-                long selfId = task.sourceId;
+                long selfId = task.getTotalSize();
                 // The job is done only after completions reach the number of codes. Until then,
                 // another id still queued keeps it started.
                 if (doneCount >= codes.size())
@@ -426,7 +430,7 @@ public final class DownloadJob implements ProgressListener, PlayerListener2
         for (int i = 0; i < ids.length; i++) {
             long id = ids[i];
             if (id != selfId)
-                if (store.findById(id) != null) return true;
+                if (store.findTaskById(id) != null) return true;
         }
         return false;
     }

@@ -12,7 +12,7 @@ import javax.microedition.io.file.FileConnection;
 
 public final class DownloadOperation
 extends FileDownloader
-implements DownloadCallback
+implements DownloadListener
 {
     public int maxRetries = 3;
     private int resumeCount = 0;
@@ -28,7 +28,7 @@ implements DownloadCallback
     public int sourceType = -1;
     public int mediaType = -1;
     public byte flags = 32;
-    public PropertyListener browser = null;
+    public Attributes browser = null;
     private final Random random = new Random(1L);
     private boolean failed = false;
     public ViewManager resultSink;
@@ -73,7 +73,8 @@ implements DownloadCallback
         else {
             new StringBuffer().append("DownloadOperation is to be started. Times resumed: ").append(this.resumeCount).toString();
             final ConnectionManager instance;
-            if ((instance = (ConnectionManager) ObjectCache.get(1)).hasFileRequest(this.url, true)) {
+            // Another registered download of the same url (registered first) leaves nothing to do.
+            if ((instance = (ConnectionManager) ObjectCache.get(1)).findFileRequest(this.url, true) != this) {
                 this.finish(-1);
             }
             else {
@@ -179,17 +180,17 @@ implements DownloadCallback
             ex.printStackTrace();
         }
         new StringBuffer().append("Requesting the album image: ").append(this.albumArtUrl).toString();
-        final NetworkRequest networkRequest;
-        (networkRequest = new NetworkRequest(this.albumArtUrl, this, RamDiskCache.getInstance(), 7, null)).setCacheMode(1);
-        ((ConnectionManager) ObjectCache.get(1)).submit(networkRequest);
+        final ResourceRequest networkRequest;
+        (networkRequest = new ResourceRequest(this.albumArtUrl, this, (ResponseCache) ObjectCache.get(3), 7, null)).setContentType(1);
+        ((ConnectionManager) ObjectCache.get(1)).enqueue(networkRequest);
     }
     
     private void handleStatus(final String s) {
         if (TextUtils.isNotEmpty(this.baseUrl)) {
             final ConnectionManager instance = (ConnectionManager) ObjectCache.get(1);
-            final NetworkRequest networkRequest;
-            (networkRequest = new NetworkRequest(this.baseUrl + s, null, null, 10, null)).setCacheEnabled(false);
-            instance.submit(networkRequest);
+            final ResourceRequest networkRequest;
+            (networkRequest = new ResourceRequest(this.baseUrl + s, null, null, 10, null)).setCacheEnabled(false);
+            instance.enqueue(networkRequest);
             if (!this.cancelled && "900".equals(s)) {
                 try {
                     final int delay = Integer.parseInt(AppConfig.getInstance().get("download.ro.delay"));
@@ -353,7 +354,7 @@ implements DownloadCallback
                 final Vector vector;
                 (vector = new Vector(2)).addElement(inputStream);
                 vector.addElement(this.url);
-                this.browser.propertyChanged("rn1://browser/parsePageWithStream", vector);
+                this.browser.clearProperty("rn1://browser/parsePageWithStream", vector);
                 this.discard();
             }
             else {
@@ -487,7 +488,7 @@ implements DownloadCallback
      * The image is saved with a single read of n bytes, so only what that one read returns is
      * written. If saving fails, any partly created file is deleted so a later request can retry.
      */
-    public final void saveAlbumImage(final NetworkRequest networkRequest, final InputStream inputStream, final long n) {
+    public final void onComplete(final ResourceRequest networkRequest, final InputStream inputStream, final long n) {
         FileConnection fileConnection = null;
         OutputStream outputStream = null;
         try {
@@ -524,7 +525,7 @@ implements DownloadCallback
         }
     }
     
-    public final void onError(final NetworkRequest networkRequest, final Exception ex) {
+    public final void onFailure(final ResourceRequest networkRequest, final Exception ex) {
     }
     
     /**

@@ -60,6 +60,7 @@ public class FileDownloader implements Runnable, Downloadable {
     private Vector listeners;
     public int sleepMillis = 0;
     public Thread worker;
+    private int priority = Thread.MIN_PRIORITY;
     public String url;
     public String initialUrl;
     public long bytesReceived = 0L;
@@ -760,12 +761,19 @@ public class FileDownloader implements Runnable, Downloadable {
 
         try {
             worker = new Thread( this );
-            worker.setPriority( Thread.MIN_PRIORITY );
+            worker.setPriority( priority );
             worker.start();
             return true;
         }catch( Exception e ){
             return false;
         }
+    }
+
+    /**
+     * The priority of the worker thread of the next start(); the lowest until set.
+     */
+    public final void setPriority( int priority ) {
+        this.priority = priority;
     }
 
     public final void setScreen( ConnectionManager screen ) {

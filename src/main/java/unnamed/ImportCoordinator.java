@@ -2,7 +2,7 @@ package unnamed;
 
 import java.util.Hashtable;
 
-public final class ImportCoordinator implements ImportListener {
+public final class ImportCoordinator implements ImportListener, ResultListener {
 
     private static ImportCoordinator instance;
     private static Object lock;
@@ -20,6 +20,7 @@ public final class ImportCoordinator implements ImportListener {
     private ViewManager viewManager;
     private boolean autoStart;
     private ImportListener listener;
+    private Suspendable worker;
     private static final int CONNECT = 0;
     private static final int SCAN = 1;
     private static final int COVERS = 2;
@@ -138,19 +139,19 @@ public final class ImportCoordinator implements ImportListener {
             }
             switch (this.step) {
                 case CONNECT: {
-                    PcmpImporter.startImportWithListener(this);
+                    (this.worker = new ContentDownloader(this)).resume();
                     break;
                 }
                 case SCAN: {
                     if (!isStepDone() || this.initialStep != -1) {
-                        PurchaseImporter.importPurchased(this);
+                        (this.worker = new SyncTask(this, 0, null)).resume();
                         break;
                     }
                     this.performNextStep();
                     break;
                 }
                 case COVERS: {
-                    MusicImporter.start2(this);
+                    (this.worker = new LibraryScanner(this)).resume();
                     break;
                 }
                 case TRACKS: {
@@ -158,8 +159,8 @@ public final class ImportCoordinator implements ImportListener {
                         this.performNextStep();
                     }
                     final Hashtable hashtable;
-                    if ((hashtable = MusicImporter.getProtectedFiles()).size() > 0) {
-                        PurchaseImporter.importTracks(this, hashtable);
+                    if ((hashtable = ((LibraryScanner)this.worker).pendingErrors).size() > 0) {
+                        (this.worker = new SyncTask(this, 1, hashtable)).resume();
                         break;
                     }
                     this.onSizeChanged(0, 0);
@@ -191,19 +192,19 @@ public final class ImportCoordinator implements ImportListener {
             new StringBuffer().append("state=").append(ImportCoordinator.instance.step);
             switch (ImportCoordinator.instance.step) {
                 case CONNECT: {
-                    PcmpImporter.cancelImport();
+                    ImportCoordinator.instance.stopWorker();
                     break;
                 }
                 case SCAN: {
-                    PurchaseImporter.cancelImport();
+                    ImportCoordinator.instance.stopWorker();
                     break;
                 }
                 case COVERS: {
-                    MusicImporter.cancel();
+                    ImportCoordinator.instance.stopWorker();
                     break;
                 }
                 case TRACKS: {
-                    PurchaseImporter.cancelImport();
+                    ImportCoordinator.instance.stopWorker();
                     break;
                 }
             }
@@ -216,11 +217,25 @@ public final class ImportCoordinator implements ImportListener {
     public final synchronized void onSizeChanged(final int n, final int n2) {
         this.addedCount += n;
         this.removedCount += n2;
-        MusicLibrary.getInstance().syncStores();
+        ((MediaStore)ObjectCache.get(2)).finishScan();
         if (this.initialStep != -1) {
             this.step = 4;
         }
         this.performNextStep();
+    }
+
+    // The stage workers report their counts here when they end.
+    public final void onResult(final Object o, final int n, final int n2, final boolean b) {
+        this.onSizeChanged(n, n2);
+    }
+
+    public final void onDone() {
+    }
+
+    private void stopWorker() {
+        if (this.worker != null) {
+            this.worker.suspend();
+        }
     }
 
     private static void finish() {

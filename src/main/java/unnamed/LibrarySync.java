@@ -284,7 +284,7 @@ public final class LibrarySync implements ImportListener {
     public final synchronized void onSizeChanged(final int n, final int n2) {
         this.addedCount += n;
         this.skippedCount += n2;
-        ((MediaDatabase)ObjectCache.get(6)).commitAll();
+        MediaDatabase.getInstance().commitAll();
         if (this.phase != -1) {
             this.stage = 4;
         }

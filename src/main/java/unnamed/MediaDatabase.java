@@ -65,7 +65,7 @@ public final class MediaDatabase implements StreamCallback {
     private static int formatVersion = 1;
     private int[] storeModes;
     private boolean open;
-    private RecordStorage[] stores;
+    private RmsStore[] stores;
     private Hashtable[] indexes;
     private Vector orphanIds;
     private String dbPath;
@@ -79,6 +79,15 @@ public final class MediaDatabase implements StreamCallback {
     private volatile boolean shutdownRequested; 
     private volatile boolean closing;
     private boolean ramCacheOnly;
+    private static MediaDatabase instance = null;
+
+    // The single database of the library screens, built and opened on first use.
+    public synchronized static MediaDatabase getInstance() {
+        if (instance == null) {
+            instance = new MediaDatabase(true);
+        }
+        return instance;
+    }
     
     public MediaDatabase(boolean open) {
         storeModes = new int[storeNames.length];
@@ -674,8 +683,8 @@ public final class MediaDatabase implements StreamCallback {
 
     private int getStoreSize(int store) {
         try {
-            RecordStorage storage = openStore(store);
-            return storage.getSize();
+            RmsStore storage = openStore(store);
+            return storage.getNumRecords();
         } catch (RecordStoreException rse) {
             return 0;
         }
@@ -779,7 +788,7 @@ public final class MediaDatabase implements StreamCallback {
     public final ContentNode findTrack(String localFileName) {
         // The path is normalised before hashing, matching insertTrack, or the INDEX_PATH bucket
         // would differ.
-        String key = FileUtils.normalizePath(localFileName);
+        String key = FileUtils.toFileUrl(localFileName);
         Integer hash = new Integer(key.hashCode());
         RecordValueFilter filter = new RecordValueFilter(10503, key, 24, false);
         ContentNode result;
@@ -824,13 +833,20 @@ public final class MediaDatabase implements StreamCallback {
         }
     }
 
-    private static void closeStore(RecordStorage store) {
+    private static void closeStore(RmsStore store) {
         if (store != null) {
             try {
-                store.close();
+                store.closeRecordStore();
             } catch (RecordStoreException rse) {
             }
         }
+    }
+
+    // The store deletes records by id list, so one id goes as a list of one.
+    private static void deleteRecord(RmsStore store, int id) throws RecordStoreException {
+        Vector ids = new Vector();
+        ids.addElement(new Integer(id));
+        store.prefetch(ids);
     }
 
     public final synchronized void setDeferredWrites(boolean deferredMode) {
@@ -840,7 +856,7 @@ public final class MediaDatabase implements StreamCallback {
         for (int i = trackStore; i <= historyStore; i++) {
             if (stores[i] != null) {
                 // Only stores already opened are switched. Later opens are not affected.
-                stores[i].setWritable(deferredMode);
+                stores[i].setAutoSave(deferredMode);
             }
         }
     }
@@ -850,11 +866,11 @@ public final class MediaDatabase implements StreamCallback {
             // The cache path and download rank indexes are never written by flushIndexes. They are
             // rebuilt here on every open, in record order and unsorted.
             Hashtable indexTable = getIndex(INDEX_CACHE_PATH);
-            RecordStorage storage;
+            RmsStore storage;
             RecordEnumeration2 iter = (storage = openStore(cacheStore)).enumerate(null, null, false);
-            while (iter.hasMore()) {
+            while (iter.hasNextElement()) {
                 finishShutdown();
-                int nxt = iter.nextId();
+                int nxt = iter.nextRecordId();
                 ContentNode node = readRecord(storage, 10504, nxt);
                 Integer key = new Integer(node.name.hashCode());
                 Vector list;
@@ -870,11 +886,11 @@ public final class MediaDatabase implements StreamCallback {
     private void indexDownloads() throws RecordStoreException {
         synchronized (this) {
             Hashtable indexTable = getIndex(INDEX_DOWNLOAD_RANK);
-            RecordStorage stor;
+            RmsStore stor;
             RecordEnumeration2 iter = (stor = openStore(downloadStore)).enumerate(null, null, false);
-            while (iter.hasMore()) {
+            while (iter.hasNextElement()) {
                 finishShutdown();
-                int nxt = iter.nextId();
+                int nxt = iter.nextRecordId();
                 ContentNode node = readRecord(stor, 10509, nxt);
                 // Downloads are keyed by key 40, which findOrphans matches against INDEX_HISTORY.
                 Integer key = (Integer)node.getValue(40);
@@ -934,7 +950,7 @@ public final class MediaDatabase implements StreamCallback {
         deletePlaylistFile(playlist);
         try {
             synchronized (this) {
-                openStore(playlistStore).delete(playlist.id);
+                deleteRecord(openStore(playlistStore), playlist.id);
             }
             if (openCount >= 0) {
                 openCount--;
@@ -953,7 +969,7 @@ public final class MediaDatabase implements StreamCallback {
         try {
             String nam = storeNames[store];
             // Deletion errors are ignored, so a missing store does not stop a reset.
-            RecordStorage.deleteStore(dbPath, nam, storeModes[store]);
+            RmsStore.deleteStore(dbPath, nam, storeModes[store]);
         } catch (RecordStoreException rse) {
         }
     }
@@ -1007,11 +1023,11 @@ public final class MediaDatabase implements StreamCallback {
                 }
 
                 if (auxId.length() > 0) {
-                    auxId = FileUtils.normalizePath(auxId);
+                    auxId = FileUtils.toFileUrl(auxId);
                 }
 
                 if (location.length() > 0) {
-                    location = FileUtils.normalizePath(location);
+                    location = FileUtils.toFileUrl(location);
                 }
 
                 node.setValue(65537, new Integer(artistNode.id));
@@ -1134,7 +1150,7 @@ public final class MediaDatabase implements StreamCallback {
         FileConnection fc;
         fc = null;
         try {
-            fc = (FileConnection)Connector.open(FileUtils.normalizePath(name));
+            fc = (FileConnection)Connector.open(FileUtils.toFileUrl(name));
             exists = fc.exists();
         } catch (IOException ioe) {
             // IOException counts as missing, but SecurityException counts as existing, so a file
@@ -1177,7 +1193,7 @@ public final class MediaDatabase implements StreamCallback {
     }
 
     private ContentNode findOrCreateByName(String name, int index, int store, boolean getOrCreate) {
-        RecordStorage stor = openStore(store);
+        RmsStore stor = openStore(store);
         ContentNode node;
         Integer hash = new Integer(name.hashCode());
         if ((node = findRecordByFilter(index, stor, new RecordValueFilter(10502, name, 6, false), hash, 10502)) == null && getOrCreate) {
@@ -1185,7 +1201,7 @@ public final class MediaDatabase implements StreamCallback {
             try {
                 byte[] data = serialize(node);
                 // This call appends the record and returns its new id, as in writeRecord.
-                int id = stor.read(data, 0, data.length);
+                int id = stor.addRecord(data, 0, data.length);
                 node.id = id;
                 addToIndex(index, hash.intValue(), id);
             } catch (RecordStoreException rse) {
@@ -1201,10 +1217,10 @@ public final class MediaDatabase implements StreamCallback {
             // skipped silently.
             flushIndexes();
             for (int i = trackStore; i <= historyStore; i++) {
-                RecordStorage stor = stores[i];
+                RmsStore stor = stores[i];
                 try {
                     if (stor != null) {
-                        stor.commit();
+                        stor.flush();
                     }
                 } catch (IOException ioe) {
                 }
@@ -1237,7 +1253,7 @@ public final class MediaDatabase implements StreamCallback {
         if (fileName == null) {
             return 0;
         }
-        fileName = FileUtils.normalizePath(fileName);
+        fileName = FileUtils.toFileUrl(fileName);
         long size;
         // The track file is deleted here, and the size returned is what deleteFile reports.
         size = StorageManager.deleteFile(fileName);
@@ -1245,10 +1261,10 @@ public final class MediaDatabase implements StreamCallback {
         // With bit 0x100 set, a companion file under the EA path is deleted as well and its size
         // added.
         if (((flags = track.getIntegerValue(65542).intValue()) & 0x100) != 0x0) {
-            size += StorageManager.deleteFile(StorageManager.getEaPath() + ByteCodec.buildStoreName(FileUtils.cacheKeyOf(fileName)));
+            size += StorageManager.deleteFile(StorageManager.getEaPath() + ByteCodec.buildStoreName(FileUtils.fileName(fileName)));
         }
         // Parent directories are removed up to, but not beyond, musicPath.
-        FileUtil.deleteParentsUpTo(FileUtils.parentOf(fileName), musicPath);
+        FileUtil.deletePathUpTo(FileUtils.getParentDir(fileName), musicPath);
         return size;
     }
 
@@ -1324,16 +1340,16 @@ public final class MediaDatabase implements StreamCallback {
         if (((flags & 0x40) == 0) && ((flags & 2) != 0)) {
             MediaItem info = null;
             try {
-                if ((info = MediaScanner.createReader(imageFileName, true)) != null) {
-                    info.open();
-                    image = info.getArtwork();
+                if ((info = LibraryScanner.createMediaFile(imageFileName, true)) != null) {
+                    info.prepare();
+                    image = info.getImage();
                 }
             } catch (Throwable th) {
                 image = null;
             } finally {
                 if (info != null) {
                     try {
-                        info.close2();
+                        info.close();
                     } catch (Exception ioe) {
                     }
                 }
@@ -1400,11 +1416,11 @@ public final class MediaDatabase implements StreamCallback {
         ContentNode node = new ContentNode(0);
         synchronized (this) {
             try {
-                RecordStorage stor = openStore(cacheStore);
+                RmsStore stor = openStore(cacheStore);
                 RecordEnumeration2 iter = stor.enumerate(null, null, false);
-                while (iter.hasMore()) {
+                while (iter.hasNextElement()) {
                     finishShutdown();
-                    node.addChild(readRecord(stor, 10504, iter.nextId()));
+                    node.addChild(readRecord(stor, 10504, iter.nextRecordId()));
                 }
             } catch (RecordStoreException rse) {
                 throw new StatusException(60005);
@@ -1435,11 +1451,11 @@ public final class MediaDatabase implements StreamCallback {
         ContentNode node = new ContentNode(10508);
         synchronized (this) {
             try {
-                RecordStorage stor = openStore(downloadStore);
+                RmsStore stor = openStore(downloadStore);
                 RecordEnumeration2 iter = stor.enumerate(null, null, false);
-                while (iter.hasMore()) {
+                while (iter.hasNextElement()) {
                     finishShutdown();
-                    node.addChild(readRecord(stor, 10509, iter.nextId()));
+                    node.addChild(readRecord(stor, 10509, iter.nextRecordId()));
                 }
             } catch (RecordStoreException rse) {
                 throw new StatusException(60005);
@@ -1449,7 +1465,7 @@ public final class MediaDatabase implements StreamCallback {
     }
 
     private ContentNode loadRecord(int store, int id) {
-        RecordStorage stor;
+        RmsStore stor;
         stor = openStore(store);
         try {
             // Always parses as 10502, so this only suits the artist, album and genre stores.
@@ -1463,15 +1479,15 @@ public final class MediaDatabase implements StreamCallback {
         ContentNode tree = new ContentNode(0);
         Hashtable artistAlbums = new Hashtable();
         synchronized (this) {
-            RecordStorage alStr = openStore(trackStore);
+            RmsStore alStr = openStore(trackStore);
             openStore(artistStore);
             try {
                 RecordEnumeration2 iter = alStr.enumerate(null, null, false);
-                while (iter.hasMore()) {
+                while (iter.hasNextElement()) {
                     finishShutdown();
                     // Every record in the track store is read once. Artist names are then filled
                     // from one lookup per artist id, in ascending id order.
-                    ContentNode album = readRecord(alStr, 10503, iter.nextId());
+                    ContentNode album = readRecord(alStr, 10503, iter.nextRecordId());
                     fillAllNames(album, false, false, false);
                     tree.addChild(album);
                     Integer artistId;
@@ -1698,7 +1714,7 @@ public final class MediaDatabase implements StreamCallback {
         for (int i = trackStore; i <= historyStore; i++) {
             // Stores not already open are opened only for this query and closed again afterwards.
             opened = stores[i] != null;
-            RecordStorage stor = openStore(i);
+            RmsStore stor = openStore(i);
             totalSize += stor.getLastModified();
             if (!opened) {
                 closeStore(stor);
@@ -1756,12 +1772,12 @@ public final class MediaDatabase implements StreamCallback {
     private ContentNode loadAllRecords(int store, boolean sort) {
         ContentNode rec = new ContentNode(0);
         synchronized (this) {
-            RecordStorage stor = openStore(store);
+            RmsStore stor = openStore(store);
             try {
                 RecordEnumeration2 iter = stor.enumerate(null, null, false);
-                while (iter.hasMore()) {
+                while (iter.hasNextElement()) {
                     finishShutdown();
-                    rec.addChild(readRecord(stor, 10502, iter.nextId()));
+                    rec.addChild(readRecord(stor, 10502, iter.nextRecordId()));
                 }
             } catch (RecordStoreException rse) {
                 throw new StatusException(60005);
@@ -1839,13 +1855,13 @@ public final class MediaDatabase implements StreamCallback {
         ContentNode results = new ContentNode(10000, "Playlists", -1);
         synchronized (this) {
             try {
-                RecordStorage stor = openStore(playlistStore);
+                RmsStore stor = openStore(playlistStore);
                 RecordEnumeration2 iter = stor.enumerate(null, null, false);
-                while (iter.hasMore()) {
+                while (iter.hasNextElement()) {
                     finishShutdown();
                     // All playlist records are parsed as 10001 and keep their stored type. State 0
                     // lets sortChildren load their tracks later.
-                    ContentNode nd = readRecord(stor, 10001, iter.nextId());
+                    ContentNode nd = readRecord(stor, 10001, iter.nextRecordId());
                     if (nd.type == nodeType || nodeType == -1) {
                         nd.setState(0);
                         results.addChild(nd);
@@ -1858,7 +1874,7 @@ public final class MediaDatabase implements StreamCallback {
         return results;
     }
 
-    private RecordStorage openStore(int store) {
+    private RmsStore openStore(int store) {
         new StringBuffer().append("getStore ").append(store);
         // Every store access fails with 60000 while the database is closed.
         if (!open) {
@@ -1866,19 +1882,19 @@ public final class MediaDatabase implements StreamCallback {
         }
         if (stores[store] == null) {
             try {
-                RecordStorage stor = null;
+                RmsStore stor = null;
                 if (store != cacheStore) {
-                    stor = RecordStorage.openStore(dbPath, storeNames[store],
+                    stor = RmsStore.open(dbPath, storeNames[store],
                             true, -1, storeModes[store]);
                 } else {
                     // Only the cache store is opened with 4096. The others pass -1.
-                    stor = RecordStorage.openStore(dbPath, storeNames[store],
+                    stor = RmsStore.open(dbPath, storeNames[store],
                             true, 4096, storeModes[store]);
                 }
                 try {
                     // Every store is compacted on its first open. A failure there is reported as
                     // 60005, not 60000.
-                    stor.compact();
+                    stor.validate();
                 } catch (RecordStoreException skrs) {
                     throw new StatusException(60005);
                 }
@@ -1979,7 +1995,7 @@ public final class MediaDatabase implements StreamCallback {
         return track;
     }
 
-    private ContentNode findRecordByFilter(int index, RecordStorage stor, RecordFilter filter, Object key, int type) {
+    private ContentNode findRecordByFilter(int index, RmsStore stor, RecordFilter filter, Object key, int type) {
         Hashtable records = getIndex(index);
         Vector recordIds = (Vector)records.get(key);
         if (recordIds != null) {
@@ -2018,7 +2034,7 @@ public final class MediaDatabase implements StreamCallback {
                 open = true;
                 trackBytes = -1;
                 playCount = 0;
-                stores = new RecordStorage[storeNames.length];
+                stores = new RmsStore[storeNames.length];
                 for (int i = trackStore; i <= historyStore; i++) {
                     stores[i] = null;
                 }
@@ -2099,12 +2115,12 @@ public final class MediaDatabase implements StreamCallback {
         byte[] rec = serialize(node);
         synchronized (this) {
             try {
-                RecordStorage storage = openStore(store);
+                RmsStore storage = openStore(store);
                 if (update) {
-                    storage.write(node.id, rec, 0, rec.length);
+                    storage.setRecord(node.id, rec, 0, rec.length);
                 } else {
                     // The append path assigns the new record id to the node.
-                    node.id = storage.read(rec, 0, rec.length);
+                    node.id = storage.addRecord(rec, 0, rec.length);
                 }
             } catch (RecordStoreException rse) {
                 throw new StatusException(60006);
@@ -2117,7 +2133,7 @@ public final class MediaDatabase implements StreamCallback {
         writeRecord(playlistStore, node, !isnew);
     }
 
-    private ContentNode readRecord(RecordStorage store, int recordType,
+    private ContentNode readRecord(RmsStore store, int recordType,
             int id) {
         byte[] data;
         try {
@@ -2133,10 +2149,10 @@ public final class MediaDatabase implements StreamCallback {
 
     private void loadIndexes() throws RecordStoreException {
         initIndexes();
-        RecordStorage storage;
+        RmsStore storage;
         RecordEnumeration2 iter = (storage = openStore(indexStore)).enumerate(null, null, false);
-        while (iter.hasMore()) {
-            byte[] indexStoraged = storage.getRecord(iter.nextId());
+        while (iter.hasNextElement()) {
+            byte[] indexStoraged = storage.getRecord(iter.nextRecordId());
             Hashtable target = new Hashtable();
             try {
                 ByteArrayInputStream bais = new ByteArrayInputStream(indexStoraged);
@@ -2181,7 +2197,7 @@ public final class MediaDatabase implements StreamCallback {
                     recordIds.addElement(new Integer(cache.id));
                 }
                 // The removed ids are handed to the store's setFilters in one call.
-                openStore(cacheStore).setFilters(recordIds);
+                openStore(cacheStore).prefetch(recordIds);
             } catch (RecordStoreException ex) {
                 throw new StatusException(50000);
             }
@@ -2191,16 +2207,16 @@ public final class MediaDatabase implements StreamCallback {
     public final void removeDownloads(Vector nodes) {
         synchronized (this) {
             try {
-                RecordStorage stor = openStore(downloadStore);
+                RmsStore stor = openStore(downloadStore);
                 // The store is reopened before deleting, and synced once after the whole batch.
-                stor.reopen();
+                stor.beforeWrite();
                 for (int i = 0; i < nodes.size(); i++) {
                     finishShutdown();
                     ContentNode node = (ContentNode)nodes.elementAt(i);
                     int id = node.id;
                     removeIndexEntry(INDEX_DOWNLOAD_RANK,
                             ((Integer)node.getValue(40)).intValue(), id);
-                    stor.delete(id);
+                    deleteRecord(stor, id);
                     if (trackBytes >= 0) {
                         long[] fileSizes;
                         // A download without sizes makes the total unknown again, forcing a
@@ -2214,7 +2230,7 @@ public final class MediaDatabase implements StreamCallback {
                         }
                     }
                 }
-                stor.sync();
+                stor.afterWrite();
             } catch (RecordStoreException ex) {
                 throw new StatusException(60006);
             }
@@ -2313,13 +2329,13 @@ public final class MediaDatabase implements StreamCallback {
             // Runs before the record delete so artist, album and genre records whose lists just
             // emptied are removed together with it.
             compactStores();
-            openStore(trackStore).delete(id);
+            deleteRecord(openStore(trackStore), id);
         }
     }
 
     // Removes records whose index entry became empty and drops them from the parent index.
     private void cleanupIndex(int store, int index1, int index2) throws RecordStoreException {
-        RecordStorage stor = openStore(store);
+        RmsStore stor = openStore(store);
         Hashtable index = getIndex(index1);
         Hashtable i22 = getIndex(index2);
         Vector toRemove = new Vector();
@@ -2330,7 +2346,7 @@ public final class MediaDatabase implements StreamCallback {
             if ((v = (Vector)index.get(i = (Integer)enumer.nextElement())).size() <= 0) {
                 index.remove(i);
                 int id = i.intValue();
-                stor.delete(id);
+                deleteRecord(stor, id);
                 for (Enumeration enumer2 = i22.keys(); enumer2.hasMoreElements();) {
                     Object j = enumer2.nextElement();
                     Vector list;
@@ -2404,21 +2420,21 @@ public final class MediaDatabase implements StreamCallback {
     }
 
     private void flushAll() {
-        openStore(trackStore).reopen();
-        openStore(artistStore).reopen();
-        openStore(albumStore).reopen();
-        openStore(genreStore).reopen();
+        openStore(trackStore).beforeWrite();
+        openStore(artistStore).beforeWrite();
+        openStore(albumStore).beforeWrite();
+        openStore(genreStore).beforeWrite();
     }
 
     public final void findOrphans() {
         synchronized (this) {
             try {
                 orphanIds = new Vector();
-                RecordStorage stor = openStore(trackStore);
+                RmsStore stor = openStore(trackStore);
                 RecordEnumeration2 iter = stor.enumerate(null, null, false);
                 orphanIds = new Vector();
-                while (iter.hasMore()) {
-                    int id = iter.nextId();
+                while (iter.hasNextElement()) {
+                    int id = iter.nextRecordId();
                     ContentNode node;
                     // Every track not hidden starts as a purge candidate.
                     if (!ItemFlags.isHidden(node = getTrack(id, true))) {
@@ -2444,10 +2460,10 @@ public final class MediaDatabase implements StreamCallback {
     }
 
     private void syncAll() throws RecordStoreException {
-        openStore(trackStore).sync();
-        openStore(artistStore).sync();
-        openStore(albumStore).sync();
-        openStore(genreStore).sync();
+        openStore(trackStore).afterWrite();
+        openStore(artistStore).afterWrite();
+        openStore(albumStore).afterWrite();
+        openStore(genreStore).afterWrite();
     }
 
     public final int purge(boolean noop) throws RecordStoreException {
@@ -2474,8 +2490,8 @@ public final class MediaDatabase implements StreamCallback {
             if (!dirty) {
                 return;
             }
-            RecordStorage target;
-            (target = openStore(indexStore)).flush();
+            RmsStore target;
+            (target = openStore(indexStore)).compact();
             for (int i = 0; i < indexes.length; i++) {
                 // These two indexes are rebuilt from their stores on each open and never saved.
                 if (i == INDEX_CACHE_PATH || i == INDEX_DOWNLOAD_RANK) {
@@ -2508,7 +2524,7 @@ public final class MediaDatabase implements StreamCallback {
                 indexByteArray = baos.toByteArray();
                 // One record is appended per index. loadIndexes lets the last record for a slot
                 // win.
-                target.read(indexByteArray, 0, indexByteArray.length);
+                target.addRecord(indexByteArray, 0, indexByteArray.length);
             }
             // Cleared only after every index was written, so a failure leaves the indexes to be
             // written again.
@@ -2519,8 +2535,8 @@ public final class MediaDatabase implements StreamCallback {
     }
 
     public final int parseTrackNumber(String locationName) {
-        String result = FileUtils.normalizePath(locationName);
-        String name = FileUtils.cacheKeyOf(result);
+        String result = FileUtils.toFileUrl(locationName);
+        String name = FileUtils.fileName(result);
         int strt;
         if ((strt = name.lastIndexOf('_')) < 0) {
             return -1;
@@ -2561,11 +2577,11 @@ public final class MediaDatabase implements StreamCallback {
                 if (!TextUtils.isNotEmpty(intermal)) {
                     mybext = getImageName(idx);
                 } else {
-                    mybext = FileUtils.changeExtension(intermal, "");
+                    mybext = FileUtils.replaceExtension(intermal, "");
                 }
                 paths[1] = mybext;
-                StorageManager.ensureDirectory(FileUtils.toDirectoryPath(paths[0]), false);
-                StorageManager.ensureDirectory(FileUtils.toDirectoryPath(paths[1]), false);
+                StorageManager.ensureDirectory(FileUtils.getParentDir(paths[0]), false);
+                StorageManager.ensureDirectory(FileUtils.getParentDir(paths[1]), false);
                 return paths;
             }
             return null;
@@ -2573,7 +2589,7 @@ public final class MediaDatabase implements StreamCallback {
         String artistPath;
         String capturedName;
         if (TextUtils.isNotEmpty(capturedName = getArtistPath(holder))) {
-            if ((artistPath = FileUtils.stripTrailingSlash(capturedName)).length() > 0) {
+            if ((artistPath = FileUtils.sanitizeFileName(capturedName)).length() > 0) {
                 artistPath = new StringBuffer().append(artistPath).append('/').toString();
             }
         } else {
@@ -2581,7 +2597,7 @@ public final class MediaDatabase implements StreamCallback {
         }
         String albumPath;
         if (TextUtils.isNotEmpty(capturedName = getAlbumPath(holder))) {
-            if ((albumPath = FileUtils.stripTrailingSlash(capturedName)).length() > 0) {
+            if ((albumPath = FileUtils.sanitizeFileName(capturedName)).length() > 0) {
                 albumPath = new StringBuffer().append(albumPath).append('/').toString();
             }
         } else {
@@ -2595,7 +2611,7 @@ public final class MediaDatabase implements StreamCallback {
         // The budget left after musicPath and the location with a four-character extension.
         // Example: maxSize 100, musicPath 20 and location 30 leave 50. A 7-character artist folder
         // fits, but a 45-character album folder would not.
-        int available = maxSize - musicPath.length() - FileUtils.changeExtension(location, ".xxx").length();
+        int available = maxSize - musicPath.length() - FileUtils.replaceExtension(location, ".xxx").length();
         StringBuffer result = new StringBuffer(musicPath);
         if (artistPath.length() <= available) {
             result.append(artistPath);
@@ -2772,10 +2788,10 @@ public final class MediaDatabase implements StreamCallback {
         synchronized (this) {
             try {
                 Vector nodes = new Vector();
-                RecordStorage storage = openStore(trackStore);
+                RmsStore storage = openStore(trackStore);
                 RecordEnumeration2 iter = storage.enumerate(null, null, false);
-                while (iter.hasMore()) {
-                    ContentNode node = readRecord(storage, 10503, iter.nextId());
+                while (iter.hasNextElement()) {
+                    ContentNode node = readRecord(storage, 10503, iter.nextRecordId());
                     int flags;
                     // Selects tracks with any of the given bits in key 65542 and removes them. Any
                     // failure becomes 60005.
@@ -2801,7 +2817,7 @@ public final class MediaDatabase implements StreamCallback {
     public final synchronized int[] getTrackIds() {
         Vector ids = null;
         try {
-            return openStore(trackStore).listIds();
+            return openStore(trackStore).getRecordIds();
         } catch (RecordStoreException rse) {
             throw new StatusException(60005);
         }
@@ -2832,7 +2848,7 @@ public final class MediaDatabase implements StreamCallback {
         }
         String name;
         long val;
-        if ((val = FileUtil.fileSize2(name = node.getString(24))) >= 0) {
+        if ((val = FileUtil.sizeOf(name = node.getString(24))) >= 0) {
             synchronized (this) {
                 ContentNode stored = getTrack(node.id, true);
                 stored.setValue(8, new Long(val));
@@ -2947,7 +2963,7 @@ public final class MediaDatabase implements StreamCallback {
 
         if (fileName != null) {
             try {
-                FileUtil.deleteFile(fileName);
+                FileUtil.deleteAndGetSize(fileName);
             } catch (IOException ioe) {
             }
         }
@@ -3026,7 +3042,7 @@ public final class MediaDatabase implements StreamCallback {
                 ContentNode rec = (ContentNode)tracks.get(
                         (Integer)list.elementAt(i));
                 String trackUrl = rec.getString(24);
-                String url = FileUtils.encodeUrl(trackUrl);
+                String url = FileUtils.relativePath(trackUrl);
 
                 // Entries passing these ItemFlags tests are written as EXTSUB META, ELOC and RLOC
                 // lines. All others are written as EXTINF followed by the encoded URL.
@@ -3046,8 +3062,8 @@ public final class MediaDatabase implements StreamCallback {
             }
         } catch (IOException e) {
         } finally {
-            FileUtil.closeQuietly(writer);
-            FileUtil.closeQuietly(stream);
+            FileUtil.closeWriter(writer);
+            FileUtil.closeOutput(stream);
             FileUtil.closeQuietly((Connection)fc);
         }
     }
@@ -3078,8 +3094,8 @@ public final class MediaDatabase implements StreamCallback {
             reader = new InputStreamReader(stream, "UTF-8");
             parsePlaylist(reader);
         } finally {
-            FileUtil.closeQuietly(reader);
-            FileUtil.closeQuietly(stream);
+            FileUtil.closeReader(reader);
+            FileUtil.closeInput(stream);
         }
     }
     

@@ -166,7 +166,7 @@ public final class PlaybackScorer {
 	 * returned.
 	 */
 	private static long pickTracks(final Hashtable hashtable) {
-		final MediaDatabase mediaDatabase = (MediaDatabase) UiTheme.getMidletItem(6);
+		final MediaDatabase mediaDatabase = MediaDatabase.getInstance();
 		final Vector vector = new Vector();
 		final Enumeration keys = hashtable.keys();
 		while (keys.hasMoreElements()) {
@@ -186,7 +186,7 @@ public final class PlaybackScorer {
 	private long selectTracks(final long n, final int n2) {
 		long n3 = 0L;
 		final MediaDatabase mediaDatabase;
-		final int[] orphanIds = (mediaDatabase = (MediaDatabase) UiTheme.getMidletItem(6)).getOrphanIds();
+		final int[] orphanIds = (mediaDatabase = MediaDatabase.getInstance()).getOrphanIds();
 		final Hashtable hashtable = new Hashtable();
 		for (int i = 0; i < orphanIds.length; ++i) {
 			final int n4 = orphanIds[i];
@@ -291,7 +291,7 @@ public final class PlaybackScorer {
 		final MediaDatabase mediaDatabase;
 		final int trackCount;
 		int n2;
-		if ((trackCount = (mediaDatabase = (MediaDatabase) UiTheme.getMidletItem(6)).getTrackCount()) <= 10) {
+		if ((trackCount = (mediaDatabase = MediaDatabase.getInstance()).getTrackCount()) <= 10) {
 			n2 = 2;
 		} else if (trackCount <= 20) {
 			n2 = 3;

@@ -22,7 +22,7 @@ public final class RecordValueFilter implements RecordFilter {
      * field never match.
      */
     public final boolean matches(final byte[] array) {
-        final MediaDatabase mediaStore = (MediaDatabase)ObjectCache.get(6);
+        final MediaDatabase mediaStore = MediaDatabase.getInstance();
         final ContentNode item = mediaStore.deserialize(this.fieldType, array, 0);
         final String string = item.getString(this.fieldIdx);
         if (string == null) {
