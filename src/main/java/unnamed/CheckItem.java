@@ -6,6 +6,11 @@ import javax.microedition.lcdui.Image;
 public final class CheckItem extends ItemBase {
 
     public boolean checked = false;
+    public Object tag;
+
+    public final Object getTag() {
+        return tag;
+    }
     private int textX = 0;
     private int imageX = 0;
 

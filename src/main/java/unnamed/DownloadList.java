@@ -10,7 +10,7 @@ public final class DownloadList extends TrackListPanel {
 	private int translateY2;
 	private Vector downloadItems;
 
-	public DownloadList(TrackRowRenderer listContainer)
+	public DownloadList(ListContainer listContainer)
 	{
 		super(listContainer);
 	}

@@ -547,9 +547,9 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
     
     private void showSettings(PageTransition pageTransition)
     {
-        SettingsScreen settingsWindow=new SettingsScreen();
-        settingsWindow.owner=owner;
-        settingsWindow.showItemPicker();
+        MainMenuScreen settingsWindow=new MainMenuScreen();
+        settingsWindow.host=owner;
+        settingsWindow.buildMenu();
         pageTransition.showItem(settingsWindow, "rn1://localLib/settings");
     }
     
@@ -608,9 +608,9 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
         else
             targetList=lookupList(url, library, isPlaylist);
 
-        TrackListScreen trackList=new TrackListScreen(targetList, isPlaylist);
-        trackList.parent=this.owner;
-        trackList.owner=this.owner;
+        TrackListPage trackList=new TrackListPage(targetList, isPlaylist);
+        trackList.textHost=this.owner;
+        trackList.host=this.owner;
         trackList.buildLayout();
         pageTransition.showItem(trackList, url);
     }
@@ -862,7 +862,7 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
         if(libraryRoot==null || libraryRoot.children==null)
             return;
 
-        TrackRowRenderer styleProvider=new DownloadRowRenderer();
+        ListContainer styleProvider=new ListContainer();
         //Place header icons
         styleProvider.normalImage=ImageCache.loadImage(43);
 
@@ -909,7 +909,7 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
         LibraryMenu container=new LibraryMenu();
 
         //Place branding image
-        ImageItem brandImage=new ImageItem(ImageCache.loadImage(66));
+        ImageRow brandImage=new ImageRow(ImageCache.loadImage(66));
         brandImage.align=1;
 
         LabelItem brandText=new LabelItem();

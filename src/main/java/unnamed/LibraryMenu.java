@@ -4,11 +4,11 @@ public class LibraryMenu extends ItemContainer {
 	public int storeId = -1;
 
 	public static TrackRow createTextItem(String name, String cmd, String image, String value) {
-		TrackRow item = new TrackRow();
+		SpecialItem item = new SpecialItem();
 		item.setHint(name);
 		item.setText(value, 0);
-		item.setImage(cmd, 23, 20, true);
-		item.setFocusImage(image, 23, 20, true);
+		item.addText(cmd, 23, 20, true);
+		item.addAltText(image, 23, 20, true);
 		return item;
 	}
 
@@ -18,19 +18,6 @@ public class LibraryMenu extends ItemContainer {
 		item.setText(value, 0);
 		item.setPlaceholderIcon(width);
 		item.setSelectedPlaceholder(height);
-		return item;
-	}
-
-	public final StatefulImageItem createCommand(String cmd, String image, String fcmd, String fimage) {
-		StatefulImageItem item = new StatefulImageItem();
-		item.setFocusedImage(fimage);
-		item.setCommand(cmd);
-		item.setImage(image);
-		item.setFocusedCommand(fcmd);
-		item.menu = host;
-		item.pressed = true;
-		// Items built here start with pressed set and take the screen's owner as their menu, so
-		// they dispatch to the same owner as the screen.
 		return item;
 	}
 
@@ -62,11 +49,11 @@ public class LibraryMenu extends ItemContainer {
 
 		for (int i = 0; i < count; i++) {
 			MediaNode entry = table.childAt(i);
-			TrackRow item = new TrackRow();
+			SpecialItem item = new SpecialItem();
 			item.setText(entry.name, 0);
 			item.setText(entry.getString(7), 1);
 			// The image is sized to the computed row height on both axes.
-			item.setImage(entry, rowHeight, itemH, false);
+			item.addText(entry, rowHeight, itemH, false);
 			// Every row shares one play URL; the row's entry is carried in data to tell them
 			// apart.
 			item.setHint("rn1://localLib/play");

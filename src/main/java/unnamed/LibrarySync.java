@@ -6,7 +6,7 @@ import java.util.Hashtable;
  * Runs the library sync stages on a background thread. At most one instance exists; it is created,
  * run and released under the shared lock.
  */
-public final class LibrarySync implements ImportListener {
+public final class LibrarySync implements ImportListener, ResultListener {
     private static Object lock;
     private static LibrarySync instance;
     
@@ -172,31 +172,31 @@ public final class LibrarySync implements ImportListener {
             }
             switch (this.stage) {
                 case 0: {
-                    ProgramLoader.install(this);
+                    (this.worker = new ContentDownloader(this)).resume();
                     return;
                 }
                 case 1: {
                     // Stage 1 is skipped when scanning is off, unless it was the single requested
                     // stage.
                     if (!isDrmRestricted() && this.scanEnabled || this.phase != -1) {
-                        DownloadSession.start(this);
+                        (this.worker = new SyncTask(this, 0, null)).resume();
                         return;
                     }
                     this.runStages();
                     return;
                 }
                 case 2: {
-                    MediaScanner.start2(this);
+                    (this.worker = new LibraryScanner(this)).resume();
                     return;
                 }
                 case 3: {
                     if (isDrmRestricted() || !this.scanEnabled) {
                         this.runStages();
                     }
-                    final Hashtable entries = MediaScanner.getEntries();
+                    final Hashtable entries = ((LibraryScanner)this.worker).pendingErrors;
                     // An empty entry table completes the stage at once with zero counts.
                     if (entries.size() > 0) {
-                        DownloadSession.start(this, entries);
+                        (this.worker = new SyncTask(this, 1, entries)).resume();
                         return;
                     }
                     this.onSizeChanged(0, 0);
@@ -228,19 +228,19 @@ public final class LibrarySync implements ImportListener {
             LibrarySync.instance.cancelled = true;
             switch (LibrarySync.instance.stage) {
                 case 0: {
-                    ProgramLoader.waitForCompletion();
+                    LibrarySync.instance.stopWorker();
                     break;
                 }
                 case 1: {
-                    DownloadSession.stop();
+                    LibrarySync.instance.stopWorker();
                     break;
                 }
                 case 2: {
-                    MediaScanner.cancelScan();
+                    LibrarySync.instance.stopWorker();
                     break;
                 }
                 case 3: {
-                    DownloadSession.stop();
+                    LibrarySync.instance.stopWorker();
                     break;
                 }
             }
@@ -284,13 +284,27 @@ public final class LibrarySync implements ImportListener {
     public final synchronized void onSizeChanged(final int n, final int n2) {
         this.addedCount += n;
         this.skippedCount += n2;
-        MediaDatabase.getInstance().commitAll();
+        ((MediaStore)ObjectCache.get(2)).finishScan();
         if (this.phase != -1) {
             this.stage = 4;
         }
         this.runStages();
     }
     
+    // The stage workers report their counts here when they end.
+    public final void onResult(final Object o, final int n, final int n2, final boolean b) {
+        this.onSizeChanged(n, n2);
+    }
+
+    public final void onDone() {
+    }
+
+    private void stopWorker() {
+        if (this.worker != null) {
+            this.worker.suspend();
+        }
+    }
+
     public static Object getLock() {
         return LibrarySync.lock;
     }
@@ -318,4 +332,5 @@ public final class LibrarySync implements ImportListener {
     private String itemLabel;
     private int addedCount;
     private int skippedCount;
+    private Suspendable worker;
 }

@@ -6,6 +6,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 public final class LocalLibraryController extends AbstractRouter implements ItemUpdateListener, PlayerListener2 {
@@ -72,7 +73,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                 this.onAppExit();
             } else {
                 AppSettings settings = AppSettings.getInstance();
-                MediaDatabase handleMediaItem = (MediaDatabase)UiTheme.getMidletItem(6);
+                MediaDatabase handleMediaItem = MediaDatabase.getInstance();
                 ContentNode list = null;
                 String title = null;
                 String subtitle = null;
@@ -534,7 +535,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
     private void syncDbLocation() {
         if (!this.homepageLoaded) {
             this.homepageLoaded = true;
-            MediaDatabase database = (MediaDatabase)UiTheme.getMidletItem(6);
+            MediaDatabase database = MediaDatabase.getInstance();
             AppSettings settings;
             String savedLocation = (settings = AppSettings.getInstance()).getString("db.loc");
             String openLocation = database.getPathIfOpen();
@@ -587,7 +588,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
      * next action, so "recover|X" posts "X".
      */
     private void recoverFromError(String action) {
-        MediaDatabase database = (MediaDatabase)ObjectCache.getOrCreate(6, false);
+        MediaDatabase database = MediaDatabase.getInstance();
         this.libraryCache.reset();
         database.reload();
         int separator;
@@ -597,7 +598,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
 
             public final void onSizeChanged(int first, int second) {
                 MediaDatabase reloaded;
-                (reloaded = (MediaDatabase)ObjectCache.getOrCreate(6, false)).importPlaylists();
+                (reloaded = MediaDatabase.getInstance()).importPlaylists();
                 if (this.target != null) {
                     LocalLibraryController.this.errorHandler.putDefault(this.target, null);
                 }
@@ -634,7 +635,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
      * '&', so the configured address must already hold a query.
      */
     private void redownloadTracks(Vector tracks) {
-        UiTheme.getMidletItem(6);
+        MediaDatabase.getInstance();
         String address = AppSettings.getInstance().getString("server.redownload.address");
         StringBuffer buffer = new StringBuffer();
         int size = tracks.size();
@@ -853,7 +854,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                 return;
             }
 
-            MediaDatabase database = (MediaDatabase)UiTheme.getMidletItem(6);
+            MediaDatabase database = MediaDatabase.getInstance();
             ContentNode track;
             if ((track = database.getHistoryTrack(trackId)) != null) {
                 this.deleteTrack(view, track, true, false);
@@ -868,7 +869,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
      * playback stops; any other item is deleted immediately.
      */
     private void deleteTrack(PlaybackController view, ContentNode item, boolean confirmed, boolean includeFiltered) {
-        MediaDatabase database = (MediaDatabase)UiTheme.getMidletItem(6);
+        MediaDatabase database = MediaDatabase.getInstance();
         ScrollPanel dialog;
         if (item.type == 10001) {
             database.deletePlaylist(item);
@@ -941,7 +942,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
      * and fall through to the next step. Items that are not type 10503 go straight to My Library.
      */
     private void showAlbumOrArtistOfTrack(PlaybackController view, ContentNode track) {
-        MediaDatabase database = (MediaDatabase)UiTheme.getMidletItem(6);
+        MediaDatabase database = MediaDatabase.getInstance();
         view.setPreview();
 
         try {
@@ -1009,7 +1010,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
         boolean playing = false;
         int state;
         if ((state = playback.getState()) == 2 || state == 3) {
-            String playingName = playback.getTrackName();
+            String playingName = ((PlayerController)ObjectCache.get(5)).getCurrentTrack().getName();
             if (itemUrl == null) {
                 database.populateChildren(item);
                 int count = item.childCount();
@@ -1139,7 +1140,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
         Integer currentId;
         if ((playback = (MediaPlayerController)UiTheme.getMidletItem(6)).getState() == 2 && (currentId = (Integer)UiTheme.getObject("CURRENT_TRACK_ID")) != null && currentId.intValue() == track.id) {
             this.showNowPlaying(view, track);
-        } else if (this.resumeChecker.isAlreadyQueued(track)) {
+        } else if (isAlreadyQueued(track)) {
             this.handle("resume/ask", track, view);
         } else {
             this.queueTrack(view, track);
@@ -1172,6 +1173,13 @@ public final class LocalLibraryController extends AbstractRouter implements Item
 
     private static DownloadManager2 getMainController() {
         return (DownloadManager2)UiTheme.getMidletItem(0);
+    }
+
+    /**
+     * True when the download queue holds a task for the track's value 40 id.
+     */
+    private static boolean isAlreadyQueued(ContentNode track) {
+        return getMainController().findTaskByKey(track.getIntegerValue(40).intValue()) != null;
     }
 
     private void clearFilterSearch() {
@@ -1213,12 +1221,12 @@ public final class LocalLibraryController extends AbstractRouter implements Item
             TrackRowRenderer renderer;
             (renderer = new TrackRowRenderer()).normalImage = ImageCache.loadImage(60);
             renderer.focusedImage = ImageCache.loadImage(59);
-            ItemListView listView = new ItemListView(renderer);
+            RendererList listView = new RendererList(renderer);
             listView.setItems(tracks.children);
             listView.label = "rn1://localLib/play";
             BannerItem banner;
             (banner = new BannerItem()).title = Localization.getString(53);
-            listView.addRow(banner);
+            listView.addItem(banner);
             listView.setInputMode(null, null, null, this.errorHandler.appMidlet);
             view.play(listView, "rn1://localLib/allTracks");
         }
@@ -1258,7 +1266,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
      * playlist under the reserved name.
      */
     public static ContentNode getMobilePlaylist() {
-        MediaDatabase database = (MediaDatabase)UiTheme.getMidletItem(6);
+        MediaDatabase database = MediaDatabase.getInstance();
         ContentNode playlist;
         if ((playlist = database.findPlaylistByName("\r\n_MOBILE_PLAYLIST_\b")) != null) {
             return playlist;
@@ -1297,16 +1305,16 @@ public final class LocalLibraryController extends AbstractRouter implements Item
             ImageCache.loadImage(60);
             ImageCache.loadImage(59);
             renderer.stateMask = 0;
-            ItemList2 list;
-            (list = new ItemList2(renderer)).renderer = renderer;
+            RendererList list;
+            (list = new RendererList(renderer)).renderer = renderer;
             DualLabelItem hint = new DualLabelItem();
             hint.textAlignment = 1;
             hint.addLabelKey(Localization.getString(119), 0);
-            list.addRow(hint);
+            list.addItem(hint);
             list.setItems(source.children);
             BannerItem banner;
             (banner = new BannerItem()).title = Localization.getString(53);
-            list.addRow(banner);
+            list.addItem(banner);
             list.setInputMode(null, null, null, this.errorHandler.appMidlet);
             view.markPrepared();
             view.play(list, "rn1://localLib/editPlaylistAdd");
@@ -1637,5 +1645,81 @@ public final class LocalLibraryController extends AbstractRouter implements Item
      */
     public static void showTrackDetails(LocalLibraryController controller, PlaybackController view, ContentNode track) {
         controller.showAlbumOrArtistOfTrack(view, track);
+    }
+
+    /**
+     * A list page whose rows are drawn by a renderer: each node of setItems becomes a row that the
+     * renderer paints, and selecting a row sends label with the node. When renderer is set, the
+     * keys it takes toggle the row's node.
+     */
+    private static final class RendererList extends PlaylistBuilder {
+        public CheckRenderer renderer;
+        public String label;
+        private final ItemRenderer itemRenderer;
+
+        public RendererList(ItemRenderer itemRenderer) {
+            super((DownloadManager2)null);
+            this.itemRenderer = itemRenderer;
+        }
+
+        public final void setItems(Vector nodes) {
+            for(int index = 0; index < nodes.size(); ++index) {
+                this.addItem(new RendererRow(this, nodes.elementAt(index)));
+            }
+
+        }
+    }
+
+    /**
+     * One node of a RendererList. The renderer draws the whole row, background included, at the
+     * row height it sets, and describes the node for the filter.
+     */
+    private static final class RendererRow extends ListItem2 {
+        private final RendererList list;
+        private final Object node;
+
+        public RendererRow(RendererList list, Object node) {
+            this.list = list;
+            this.node = node;
+            this.alignment = 5;
+            this.addLabelKey(list.itemRenderer.describe(node), 0);
+        }
+
+        public final String getContent() {
+            return null;
+        }
+
+        public final void arrange(int width, int extra, LayoutContext context) {
+            this.list.itemRenderer.handleAction(width, this.list.label, null, context);
+            this.height = this.list.itemRenderer.getCount();
+        }
+
+        public final void paintContent(Graphics g, int x, int y, int extra, boolean selected) {
+            this.list.itemRenderer.paintItem(this.node, g, x, y, extra, selected);
+        }
+
+        public final String getName() {
+            return this.list.label;
+        }
+
+        public final Object getValue() {
+            return this.node;
+        }
+
+        public final boolean isSelectable() {
+            return this.list.itemRenderer.isSelectable(this.node);
+        }
+
+        public final boolean handleEvent(int key, int state) {
+            if (this.list.renderer != null && this.list.renderer.toggleSelection(this.node, key, state)) {
+                if (this.parent != null) {
+                    this.parent.repaint2();
+                }
+
+                return true;
+            }
+
+            return false;
+        }
     }
 }

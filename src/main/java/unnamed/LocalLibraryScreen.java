@@ -106,7 +106,7 @@ public final class LocalLibraryScreen extends PlaylistBuilder {
       ++count;
       String excludedName = Localization.getString(89);
       MediaDatabase db;
-      ContentNode root = (db = (MediaDatabase)UiTheme.getMidletItem(6)).getPlaylists();
+      ContentNode root = (db = MediaDatabase.getInstance()).getPlaylists();
 
       for(int i = 0; i < root.childCount(); ++i) {
          ContentNode child;
@@ -125,7 +125,7 @@ public final class LocalLibraryScreen extends PlaylistBuilder {
     */
    public final void pauseScroller() {
       try {
-         MediaDatabase db = (MediaDatabase)UiTheme.getMidletItem(6);
+         MediaDatabase db = MediaDatabase.getInstance();
          setCountLabel(this.artistsItem, db.getArtistCount(), Localization.getString(57));
          setCountLabel(this.albumsItem, db.getAlbumCount(), Localization.getString(49));
          setCountLabel(this.tracksItem, db.getTrackCount(), Localization.getString(142));
@@ -156,7 +156,7 @@ public final class LocalLibraryScreen extends PlaylistBuilder {
       } else {
          MediaDatabase db;
          Playlist view;
-         if((db = (MediaDatabase)UiTheme.getMidletItem(6)).getPlayCount() > lastPlayCount && (view = this.createView(width, height)) != null) {
+         if((db = MediaDatabase.getInstance()).getPlayCount() > lastPlayCount && (view = this.createView(width, height)) != null) {
             this.replaceItem(this.currentView, view);
             this.currentView = view;
             changed = true;
@@ -209,7 +209,7 @@ public final class LocalLibraryScreen extends PlaylistBuilder {
 
       try {
          MediaDatabase db;
-         trackCount = (db = (MediaDatabase)UiTheme.getMidletItem(6)).getTrackCount();
+         trackCount = (db = MediaDatabase.getInstance()).getTrackCount();
       } catch (Exception e) {
       }
 

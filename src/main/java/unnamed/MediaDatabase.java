@@ -81,12 +81,17 @@ public final class MediaDatabase implements StreamCallback {
     private boolean ramCacheOnly;
     private static MediaDatabase instance = null;
 
-    // The single database of the library screens, built and opened on first use.
-    public synchronized static MediaDatabase getInstance() {
+    // The single database of the library screens, built on first use; open tells whether that
+    // first build opens the stores.
+    public synchronized static MediaDatabase getInstance(boolean open) {
         if (instance == null) {
-            instance = new MediaDatabase(true);
+            instance = new MediaDatabase(open);
         }
         return instance;
+    }
+
+    public static MediaDatabase getInstance() {
+        return getInstance(true);
     }
     
     public MediaDatabase(boolean open) {

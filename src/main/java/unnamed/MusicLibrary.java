@@ -51,7 +51,7 @@ public final class MusicLibrary {
     /**
      * The record stores.
      */
-    private RecordStore[] stores = null;
+    private DualRecordStore[] stores = null;
 
     /**
      * Record indexes.
@@ -389,9 +389,9 @@ public final class MusicLibrary {
     private int countRecords(int itemType) {
         // This opens the store if needed and then calls release on it, so a count does not need
         // the stores left open.
-        RecordStore store = openStore(itemType);
+        DualRecordStore store = openStore(itemType);
         int numOfItems = store.getNumRecords();
-        store.resetCursors();
+        store.onOpened();
         return numOfItems;
     }
 
@@ -560,15 +560,22 @@ public final class MusicLibrary {
         }
     }
 
-    private static void closeStore(RecordStore store) {
+    private static void closeStore(DualRecordStore store) {
         try {
             if (store != null) {
-                String msg2 = "close " + store.name;
-                store.close();
+                String msg2 = "close " + store;
+                store.closeRecordStore();
             }
         } catch (RecordStoreException ex) {
             ex.printStackTrace();
         }
+    }
+
+    // The store deletes records by id list, so one id goes as a list of one.
+    private static void deleteRecord(DualRecordStore store, int recordId) throws RecordStoreException {
+        Vector ids = new Vector();
+        ids.addElement(new Integer(recordId));
+        store.prefetch(ids);
     }
 
     /**
@@ -580,7 +587,7 @@ public final class MusicLibrary {
         }
         for (int i = 0; i <= STORE_DOWNLOAD; i++) {
             if (stores[i] != null) {
-                stores[i].setSyncMode(false);
+                stores[i].setAutoSave(false);
             }
         }
     }
@@ -592,9 +599,9 @@ public final class MusicLibrary {
     private void buildCacheIndex() throws RecordStoreException {
         synchronized (this) {
             Hashtable index = getIndex(INDEX_CACHE_URL);
-            RecordStore cacheStore = openStore(STORE_CACHE);
-            RecordEnumerator re = cacheStore.
-                                  enumerate(null, null);
+            DualRecordStore cacheStore = openStore(STORE_CACHE);
+            RecordEnumerator re = (RecordEnumerator) cacheStore.
+                                  enumerate(null, null, false);
             while (re.hasNextElement()) {
                 int recordId = re.recordId;
                 MediaNode entry = readRecord(cacheStore,
@@ -653,7 +660,7 @@ public final class MusicLibrary {
             synchronized (this) {
                 // Only the record is deleted under the lock; the in-memory parent link is removed
                 // afterwards.
-                openStore(STORE_PLAYLIST).markForDeletion(playlistEntry.id);
+                deleteRecord(openStore(STORE_PLAYLIST), playlistEntry.id);
             }
             MediaNode parent = playlistEntry.parent;
             if (parent != null) {
@@ -669,7 +676,7 @@ public final class MusicLibrary {
     private void deleteStore(String storeName) {
         try {
             String msg2 = "delete  " + storeName;
-            RecordStore.delete(rootPath + storeName);
+            DualRecordStore.deleteRecordStore(rootPath + storeName);
         } catch (RecordStoreException ex) {
             ex.printStackTrace();
         }
@@ -939,7 +946,7 @@ public final class MusicLibrary {
      */
     private MediaNode updateRef(String name, int dir, int indexId, int storeId) {
         MediaNode entry;
-        RecordStore store = openStore(storeId);
+        DualRecordStore store = openStore(storeId);
         Integer key = new Integer(name.hashCode());
         if ((entry =
              findRecord(indexId, store,
@@ -958,11 +965,11 @@ public final class MusicLibrary {
                     // dir -1 deletes the record and its index entry.
                     if (totalRef > 0) {
                         byte[] itemData = serializeEntry(entry);
-                        store.setRecord(entry.id, itemData, itemData.length);
+                        store.setRecord(entry.id, itemData, 0, itemData.length);
                     } else if (totalRef <= 0) {
                         // Delete the reference when it is no longer used
                         String log = "dump  " + recordId;
-                        store.markForDeletion(recordId);
+                        deleteRecord(store, recordId);
                         removeIndexEntry(indexId, key.intValue(), entry.id);
                     }
                 } catch (RecordStoreException ex) {
@@ -979,7 +986,7 @@ public final class MusicLibrary {
                 entry.setAttribute(65541, new Integer(dir));
                 try {
                     byte[] itemData = serializeEntry(entry);
-                    int refId = store.addRecord(itemData, itemData.length);
+                    int refId = store.addRecord(itemData, 0, itemData.length);
                     entry.id = refId;
                     addIndexEntry(indexId, key.intValue(), refId);
                 } catch (RecordStoreException ex) {
@@ -1004,7 +1011,7 @@ public final class MusicLibrary {
         synchronized (this) {
             saveIndexes();
             for (int i = 0; i <= STORE_DOWNLOAD; i++) {
-                RecordStore store = stores[i];
+                DualRecordStore store = stores[i];
                 try {
                     if (store != null) {
                         store.flush();
@@ -1096,7 +1103,7 @@ public final class MusicLibrary {
             String msg1 = "image should be parsed from " + url;
             try {
                 MediaItem media =
-                        MusicImporter.openMediaFile(url, true);
+                        LibraryScanner.createMediaFile(url, true);
                 if (media != null) {
                     coverImg = media.getImage();
                     String log = "image=" + coverImg;
@@ -1173,9 +1180,9 @@ public final class MusicLibrary {
         MediaNode entries = new MediaNode(0);
         synchronized (this) {
             try {
-                RecordStore store = openStore(STORE_CACHE);
-                RecordEnumerator re = store.enumerate(
-                        null, null);
+                DualRecordStore store = openStore(STORE_CACHE);
+                RecordEnumerator re = (RecordEnumerator) store.enumerate(
+                        null, null, false);
                 while (re.hasNextElement()) {
                     int recordId = re.recordId;
                     MediaNode entry = readRecord(store, 10504,
@@ -1213,9 +1220,9 @@ public final class MusicLibrary {
         MediaNode entries = new MediaNode(10508);
         synchronized (this) {
             try {
-                RecordStore store = openStore(STORE_DOWNLOAD);
-                RecordEnumerator re = store.enumerate(
-                        null, null);
+                DualRecordStore store = openStore(STORE_DOWNLOAD);
+                RecordEnumerator re = (RecordEnumerator) store.enumerate(
+                        null, null, false);
                 while (re.hasNextElement()) {
                     int recordId = re.recordId;
                     MediaNode entry = readRecord(store, 10509,
@@ -1235,7 +1242,7 @@ public final class MusicLibrary {
      * album and genre stores.
      */
     private MediaNode loadEntry(int storeId, int entryId) {
-        RecordStore store = openStore(storeId);
+        DualRecordStore store = openStore(storeId);
         try {
             byte[] buf = store.getRecord(entryId);
             return deserializeEntry(10502, buf, entryId);
@@ -1250,13 +1257,13 @@ public final class MusicLibrary {
 
         Hashtable artistIds = new Hashtable();
         synchronized (this) {
-            RecordStore trackStore = openStore(STORE_TRACK);
-            RecordStore artistStore = openStore(STORE_ARTIST);
+            DualRecordStore trackStore = openStore(STORE_TRACK);
+            DualRecordStore artistStore = openStore(STORE_ARTIST);
 
             // fetch all tracks and connect to artist ids
             try {
-                RecordEnumerator e = trackStore.
-                                     enumerate(null, null);
+                RecordEnumerator e = (RecordEnumerator) trackStore.
+                                     enumerate(null, null, false);
                 while (e.hasNextElement()) {
                     int recordId = e.recordId;
                     MediaNode track = readRecord(trackStore, 10503,
@@ -1277,7 +1284,7 @@ public final class MusicLibrary {
                     }
                     tracks.addElement(track);
                 }
-                trackStore.resetCursors();
+                trackStore.onOpened();
             } catch (RecordStoreException ex) {
                 ex.printStackTrace();
                 throw new ErrorCodeException(60005);
@@ -1303,8 +1310,8 @@ public final class MusicLibrary {
                     track.setAttribute(7, artist.name);
                 }
             }
-            artistStore.resetCursors();
-            trackStore.resetCursors();
+            artistStore.onOpened();
+            trackStore.onOpened();
         }
 
         result.sortChildren();
@@ -1458,12 +1465,12 @@ public final class MusicLibrary {
         synchronized (this) {
             boolean wasOpen;
             for (int i = 0; i <= STORE_DOWNLOAD; i++) {
-                wasOpen = stores[i] != null && stores[i].isOpen;
+                wasOpen = stores[i] != null;
                 String msg2 = "wasOpen=" + wasOpen;
                 // A store that was closed before is opened only to measure it and is closed again
                 // afterwards, so the open/closed state of each store is unchanged.
-                RecordStore s = openStore(i);
-                space += s.getTotalSize();
+                DualRecordStore s = openStore(i);
+                space += s.getLastModified();
                 if (!wasOpen) {
                     closeStore(s);
                     stores[i] = null;
@@ -1494,10 +1501,10 @@ public final class MusicLibrary {
     }
 
     public synchronized final MediaNode loadHistory() {
-        RecordStore store = openStore(STORE_HISTORY);
+        DualRecordStore store = openStore(STORE_HISTORY);
         MediaNode queueEntry = new MediaNode(10507);
         try {
-            RecordEnumerator re = store.enumerate(null, null);
+            RecordEnumerator re = (RecordEnumerator) store.enumerate(null, null, false);
             while (re.hasNextElement()) {
                 int recordId = re.recordId;
                 MediaNode entry = readRecord(store, 10507,
@@ -1527,13 +1534,13 @@ public final class MusicLibrary {
      * Reads every record of a reference store as type 10502.
      */
     private MediaNode loadAll(int storeId, boolean lock) {
-        RecordStore store;
+        DualRecordStore store;
         MediaNode entries = new MediaNode(0);
         synchronized (this) {
             store = openStore(storeId);
             try {
-                RecordEnumerator re = store.
-                                      enumerate(null, null);
+                RecordEnumerator re = (RecordEnumerator) store.
+                                      enumerate(null, null, false);
                 String batchMsg = "numrecords=" + store.getNumRecords();
                 while (re.hasNextElement()) {
                     int trackId = re.recordId;
@@ -1555,12 +1562,12 @@ public final class MusicLibrary {
     public final MediaNode loadPlaylists() {
         MediaNode playlists = new MediaNode(10000,
                                               "Playlists", -1);
-        RecordStore store;
+        DualRecordStore store;
         synchronized (this) {
             try {
                 store = openStore(STORE_PLAYLIST);
-                RecordEnumerator re = store.enumerate(
-                        null, null);
+                RecordEnumerator re = (RecordEnumerator) store.enumerate(
+                        null, null, false);
                 while (re.hasNextElement()) {
                     int recordId = re.recordId;
                     MediaNode playlist = readRecord(store, 10001,
@@ -1583,18 +1590,18 @@ public final class MusicLibrary {
      * Reopens the store lazily when its slot is empty or closed. Only the cache store is opened
      * with the extra 4096 argument. This always throws 60000 while the library is not open.
      */
-    private RecordStore openStore(int storeId) {
+    private DualRecordStore openStore(int storeId) {
         if (!open) {
             throw new ErrorCodeException(60000);
         }
-        if (stores[storeId] == null || !stores[storeId].isOpen) {
+        if (stores[storeId] == null) {
             try {
-                RecordStore s;
+                DualRecordStore s;
                 if (storeId != STORE_CACHE) {
-                    s = RecordStore.open(rootPath + storeNames[storeId],
-                            true);
+                    s = new DualRecordStore(rootPath, storeNames[storeId],
+                            true, 300);
                 } else {
-                    s = RecordStore.open(rootPath + storeNames[storeId],
+                    s = new DualRecordStore(rootPath, storeNames[storeId],
                             true,
                             4096);
                 }
@@ -1707,7 +1714,7 @@ public final class MusicLibrary {
      * Returns the first record under the key that satisfies filter, or null. Needed because keys
      * are hashes, so several records can share one.
      */
-    private MediaNode findRecord(int indexId, RecordStore store,
+    private MediaNode findRecord(int indexId, DualRecordStore store,
                                   RecordFilter filter, Object key, int dataType) {
         Vector recordIds;
         Hashtable index;
@@ -1756,7 +1763,7 @@ public final class MusicLibrary {
                 historyVersion = 0;
 
                 // Start loading stores
-                stores = new RecordStore[STORE_DOWNLOAD + 1];
+                stores = new DualRecordStore[STORE_DOWNLOAD + 1];
                 for (int i = 0; i <= STORE_DOWNLOAD; i++) {
                     stores[i] = null;
                 }
@@ -1784,11 +1791,11 @@ public final class MusicLibrary {
         byte[] data = serializeEntry(entry);
         synchronized (this) {
             try {
-                RecordStore store = openStore(storeId);
+                DualRecordStore store = openStore(storeId);
                 if (isCreated) {
-                    store.setRecord(entry.id, data, data.length);
+                    store.setRecord(entry.id, data, 0, data.length);
                 } else {
-                    entry.id = store.addRecord(data, data.length);
+                    entry.id = store.addRecord(data, 0, data.length);
                 }
             } catch (RecordStoreException ex) {
                 ex.printStackTrace();
@@ -1804,7 +1811,7 @@ public final class MusicLibrary {
         closeStoreAt(STORE_PLAYLIST);
     }
 
-    private static MediaNode readRecord(RecordStore store, int type, int recordId) {
+    private static MediaNode readRecord(DualRecordStore store, int type, int recordId) {
         MediaNode entry;
         try {
             byte[] bbuf = store.getRecord(recordId);
@@ -1827,9 +1834,9 @@ public final class MusicLibrary {
      */
     private void readIndexes() throws RecordStoreException {
         initIndexes();
-        RecordStore indexStore = openStore(STORE_INDEX);
-        RecordEnumerator re = indexStore.
-                              enumerate(null, null);
+        DualRecordStore indexStore = openStore(STORE_INDEX);
+        RecordEnumerator re = (RecordEnumerator) indexStore.
+                              enumerate(null, null, false);
         while (re.hasNextElement()) {
             int recordId = re.recordId;
             byte[] buf = indexStore.getRecord(recordId);
@@ -1867,7 +1874,7 @@ public final class MusicLibrary {
     private void closeStoreAt(int storeId) {
         synchronized (this) {
             if (stores[storeId] != null) {
-                if (stores[storeId].isOpen) {
+                if (stores[storeId] != null) {
                     closeStore(stores[storeId]);
                     stores[storeId] = null;
                 }
@@ -1891,7 +1898,7 @@ public final class MusicLibrary {
                     ids.addElement(new Integer(entry.id));
                 }
                 // Delete the records
-                openStore(STORE_CACHE).deleteRecords(ids);
+                openStore(STORE_CACHE).prefetch(ids);
             } catch (RecordStoreException ex) {
                 ex.printStackTrace();
                 throw new ErrorCodeException(50000);
@@ -1904,7 +1911,7 @@ public final class MusicLibrary {
         synchronized (this) {
             int recordId = download.id;
             try {
-                openStore(STORE_DOWNLOAD).markForDeletion(recordId);
+                deleteRecord(openStore(STORE_DOWNLOAD), recordId);
             } catch (RecordStoreException ex) {
                 ex.printStackTrace();
                 throw new ErrorCodeException(60006);
@@ -1989,7 +1996,7 @@ public final class MusicLibrary {
         if (deleteFile) {
             // Remove all history references to this track
             removeFromHistory(track);
-            openStore(STORE_TRACK).markForDeletion(recordId);
+            deleteRecord(openStore(STORE_TRACK), recordId);
         }
     }
 
@@ -2024,18 +2031,18 @@ public final class MusicLibrary {
     }
 
     private void reserveIndexes() {
-        openStore(STORE_TRACK).beginDeferredDeletes();
-        openStore(STORE_ARTIST).beginDeferredDeletes();
-        openStore(STORE_ALBUM).beginDeferredDeletes();
-        openStore(STORE_GENRE).beginDeferredDeletes();
+        openStore(STORE_TRACK).beforeWrite();
+        openStore(STORE_ARTIST).beforeWrite();
+        openStore(STORE_ALBUM).beforeWrite();
+        openStore(STORE_GENRE).beforeWrite();
     }
 
     public final void loadPendingIdsFromTracks() {
         synchronized (this) {
             try {
-                RecordStore store = openStore(STORE_TRACK);
+                DualRecordStore store = openStore(STORE_TRACK);
                 RecordEnumerator enumerator =
-                        store.enumerate(null, null);
+                        (RecordEnumerator) store.enumerate(null, null, false);
                 pendingIds = new Vector();
                 while (enumerator.hasNextElement()) {
                     int recordId = enumerator.recordId;
@@ -2050,10 +2057,10 @@ public final class MusicLibrary {
     }
 
     private void releaseIndexes() throws RecordStoreException {
-        openStore(STORE_TRACK).commitDeferredDeletes();
-        openStore(STORE_ARTIST).commitDeferredDeletes();
-        openStore(STORE_ALBUM).commitDeferredDeletes();
-        openStore(STORE_GENRE).commitDeferredDeletes();
+        openStore(STORE_TRACK).afterWrite();
+        openStore(STORE_ARTIST).afterWrite();
+        openStore(STORE_ALBUM).afterWrite();
+        openStore(STORE_GENRE).afterWrite();
     }
 
     public final int stopUpdate(boolean stopped) throws RecordStoreException {
@@ -2085,10 +2092,10 @@ public final class MusicLibrary {
             if (!dirty) {
                 return;
             }
-            RecordStore indexStore = openStore(STORE_INDEX);
+            DualRecordStore indexStore = openStore(STORE_INDEX);
             // The whole index store is rewritten, so a failure in the middle leaves it partly
             // written while dirty stays true.
-            indexStore.clearRecords();
+            indexStore.compact();
             for (int type = 0; type < indexes.length; type++) {
                 // Not saved because buildCacheIndex rebuilds it from the cache store on every
                 // open.
@@ -2119,7 +2126,7 @@ public final class MusicLibrary {
                         ex.printStackTrace();
                     }
                     byte[] buf = baos.toByteArray();
-                    indexStore.addRecord(buf, buf.length);
+                    indexStore.addRecord(buf, 0, buf.length);
                 }
             }
             dirty = false;
@@ -2235,15 +2242,15 @@ public final class MusicLibrary {
      */
     public final void persistHistory(MediaNode history) {
         synchronized (this) {
-            RecordStore historyStore = openStore(STORE_HISTORY);
+            DualRecordStore historyStore = openStore(STORE_HISTORY);
             try {
                 // Remove old records
-                historyStore.clearRecords();
+                historyStore.compact();
                 // Persists history
                 for (int i = 0; i < history.childCount(); i++) {
                     String hs = "persist History " + history.childAt(i).type;
                     byte[] rd = serializeEntry(history.childAt(i));
-                    historyStore.addRecord(rd, rd.length);
+                    historyStore.addRecord(rd, 0, rd.length);
                 }
                 // Incremented so that readers can tell whether the history has changed since they
                 // last loaded it.

@@ -77,6 +77,17 @@ public final class PageViewer implements Selectable, Filter, PlayableSource
         return tag;
     }
 
+    /**
+     * The "id" parameter of the url the page was opened with, or null when it has none.
+     */
+    public final PageDescriptor getDescriptor() {
+        String id;
+        if (label == null || (id = FileTypes.getParam(label, "id")) == null) {
+            return null;
+        }
+        return new PageDescriptor(id);
+    }
+
     public final byte[] getPayload() {
         byte[] payload = null;
         ListPanel currentPage = getCurrentPage();

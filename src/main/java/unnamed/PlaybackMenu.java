@@ -19,7 +19,7 @@ public final class PlaybackMenu extends PlaylistBuilder implements ItemUpdateLis
 
     public final void pauseScroller() {
         String title = null;
-        MediaDatabase db = (MediaDatabase) UiTheme.getMidletItem(6);
+        MediaDatabase db = MediaDatabase.getInstance();
         TrackItem select = null;
         ContentNode node = source;
 
@@ -60,7 +60,7 @@ public final class PlaybackMenu extends PlaylistBuilder implements ItemUpdateLis
             dual.addLabelKey(title, 0);
             addItem(dual);
             addItem(new GradientBarRenderer());
-            // Each layout passes its own index to addPlayAction.
+            // Each layout passes its own index to addTrackRows.
             index = 5;
         } else {
             BannerItem banner2 = new BannerItem();
@@ -102,7 +102,7 @@ public final class PlaybackMenu extends PlaylistBuilder implements ItemUpdateLis
         boolean hasItems = false;
 
         if (children != null) {
-            addPlayAction("rn1://localLib/play",
+            addTrackRows("rn1://localLib/play",
                           "|rn1://downloads/startPending|rn1://localLib/play",
                           children, index, -1);
             int size = children.size();

@@ -77,6 +77,9 @@ public final class PlayerController implements Cacheable, PlayerListener2 {
   private boolean queueActive;
   private int queuePosition = -1;
 
+  /** Id of the list last given to playTrack(ContentNode, ...), -1 before any. */
+  private int playingListId = -1;
+
   // -------------------------------------------------------------------------------------------------------------------
   public PlayerController ( )
   {
@@ -224,6 +227,51 @@ public final class PlayerController implements Cacheable, PlayerListener2 {
   public final PlaylistSource getPlaylist ( )
   {
     return playlist;
+  }
+
+  // -------------------------------------------------------------------------------------------------------------------
+  /**
+   * Plays the children of a list from the older library screens. Each child is found in the track
+   * store by its value 40; an id the store does not have is played as a prelisten track, as a page
+   * does with an unknown id.
+   * @param listId id of the list, returned by getTrackId while the list plays.
+   */
+  public final void playTrack ( ContentNode list, int startIndex, int listId, boolean prelistenAllowed )
+  {
+    Vector tracks = new Vector();
+    for( int i = 0; i < list.childCount(); i++ )
+    {
+      int id = list.getChild( i ).getIntegerValue( 40 ).intValue();
+      ItemData track;
+      if( (track = getTrackStore().getTrackById( id )) == null )
+      {
+        track = new ItemData();
+        track.id = id;
+        track.setKind( 1 );
+      }
+      tracks.addElement( track );
+    }
+    playingListId = listId;
+    load( ItemList2.wrapList( tracks ), startIndex, prelistenAllowed );
+    play( true );
+  }
+
+  // -------------------------------------------------------------------------------------------------------------------
+  public final int getTrackId ( )
+  {
+    return playingListId;
+  }
+
+  // -------------------------------------------------------------------------------------------------------------------
+  /**
+   * Tells the listeners that also follow track records that a field of the track changed.
+   */
+  public final void notifyTrackListeners ( ContentNode track, int field )
+  {
+    Object[] targets = dispatcher.toArray();
+    for( int i = 0; i < targets.length; i++ )
+      if( targets[i] instanceof ItemUpdateListener )
+        ((ItemUpdateListener) targets[i]).updateRecord( track, field );
   }
 
   // -------------------------------------------------------------------------------------------------------------------

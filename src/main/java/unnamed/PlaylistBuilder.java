@@ -69,6 +69,151 @@ public class PlaylistBuilder extends ListPanel {
         return row;
     }
 
+    /**
+     * When action is given, adds the row that opens the whole list, with node as its data. The
+     * icon follows listType as in addTrackRows; track lists get none.
+     */
+    public final void addMediaList(String action, String label, ContentNode node, int listType) {
+        if (action != null) {
+            int iconId = -1;
+            int selectedIconId = -1;
+            switch (listType) {
+                case 1:
+                    iconId = 78;
+                    selectedIconId = 77;
+                    break;
+                case 2:
+                case 7:
+                    iconId = 5;
+                    selectedIconId = 4;
+                    break;
+                case 4:
+                    iconId = 39;
+                    selectedIconId = 38;
+                    break;
+                default:
+                    break;
+            }
+            TwoLineItem row = createItem(action, iconId, selectedIconId, label);
+            row.userData = node;
+            this.addItem(row);
+        }
+    }
+
+    /**
+     * Adds a row for each node except the one whose id is excludedId, with the node as its data,
+     * and returns how many were added. listType picks icons and placeholder names: 1 artists, 2
+     * and 7 albums, 4 playlists, 9 genres, any other tracks. A track with a download record gets
+     * a row that follows the download, with the "|"-separated downloadActions; any other node
+     * gets a link row to action.
+     */
+    public final int addTrackRows(String action, String downloadActions, Vector nodes, int listType, int excludedId) {
+        MediaDatabase database = MediaDatabase.getInstance();
+        int iconId = 80;
+        int selectedIconId = 79;
+        int placeholderId = -1;
+        boolean tracks = false;
+        switch (listType) {
+            case 1:
+                iconId = 78;
+                selectedIconId = 77;
+                placeholderId = 175;
+                break;
+            case 2:
+            case 7:
+                iconId = 5;
+                selectedIconId = 4;
+                placeholderId = 145;
+                break;
+            case 4:
+                iconId = 39;
+                selectedIconId = 38;
+                break;
+            case 9:
+                iconId = 86;
+                selectedIconId = 85;
+                break;
+            default:
+                tracks = true;
+                break;
+        }
+        int count = 0;
+        for (int i = 0; i < nodes.size(); ++i) {
+            ContentNode node = (ContentNode)nodes.elementAt(i);
+            if (node.id == excludedId) {
+                continue;
+            }
+            String name = node.name;
+            if (placeholderId != -1 && !TextUtils.isNotEmpty(name)) {
+                name = UiTheme.bracket(Localization.getString(placeholderId));
+            }
+            Integer trackId = tracks && downloadActions != null ? node.getIntegerValue(40) : null;
+            ContentNode download = trackId != null ? database.getDownload(trackId.intValue()) : null;
+            ListItem2 row;
+            if (download != null) {
+                ListItemView downloadRow = this.createItem(downloadActions, name, ((Long)download.getValue(65569)).longValue());
+                downloadRow.data.setCode(trackId.intValue());
+                downloadRow.showBadge = true;
+                row = downloadRow;
+            } else {
+                row = createItem(action, iconId, selectedIconId, name);
+            }
+            row.userData = node;
+            this.addItem(row);
+            ++count;
+        }
+        return count;
+    }
+
+    /**
+     * The database play count the last createView read.
+     */
+    public int lastPlayCount = -1;
+
+    /**
+     * The recently played tracks as one row that pages from track to track, each shown with its
+     * cover at the row height for the screen size, or null when there are none or the database
+     * cannot be read.
+     */
+    public final Playlist createView(int screenWidth, int screenHeight) {
+        MediaDatabase database;
+        ContentNode played;
+        try {
+            database = MediaDatabase.getInstance();
+            played = database.sortChildren(database.getRecentlyPlayed());
+        } catch (Exception e) {
+            return null;
+        }
+
+        if (played == null || played.childCount() == 0) {
+            return null;
+        }
+
+        // Records which play count this view was built at.
+        this.lastPlayCount = database.getPlayCount();
+        Playlist list = new Playlist();
+        int rowHeight = LibraryMenu.computeRowHeight(screenWidth, screenHeight);
+        int count = played.childCount();
+        for (int i = 0; i < count; ++i) {
+            ContentNode entry = played.getChild(i);
+            TwoLineItem item = new TwoLineItem();
+            item.addLabelKey(entry.name, 0);
+            item.addLabelKey(entry.getString(7), 1);
+            // The cover is sized to the row height on both axes, as setContent does for the other
+            // library.
+            item.textWidth = rowHeight;
+            item.textHeight = rowHeight;
+            item.selectedIcon = ImageCache.loadImage(110);
+            item.titleLayout = TrackItem.createForTrack(entry, rowHeight, rowHeight, -1, item);
+            item.setName("rn1://localLib/play");
+            item.userData = entry;
+            list.add(item);
+        }
+
+        list.setTitle(Localization.getString(105));
+        return list;
+    }
+
     public final synchronized void addItem(Object item) {
         if (item instanceof ListRow) {
             this.setOverlay((ListRow)item);

@@ -18,7 +18,7 @@ public final class RhapsodyLibrary implements ResponseHandler, DownloadListener 
 	private boolean loading = false;
 	private boolean libraryEnded = false;
 	private Vector listeners = null;
-	private ConnectionRequest pendingRequest = null;
+	private ResourceRequest pendingRequest = null;
 	private Hashtable trackNames = null;
 	private Hashtable artistNames = null;
 	private Hashtable albumNames = null;
@@ -194,14 +194,14 @@ public final class RhapsodyLibrary implements ResponseHandler, DownloadListener 
 			}
 		}
 		if (missed != 0) {
-			String rUrl = new StringBuffer().append("http://").append(UiTheme.getInstance().text)
+			String rUrl = new StringBuffer().append("http://").append(Theme.getInstance().errorMessage)
 					.append("/mrhapsody/?cmd=").append(backendCmd).append("&offset=").append(itemOffset)
 					.append("&count=").append(missed).append("&index=no").append("&username=")
-					.append(UiTheme.getInstance().title).append("&password=").append(UiTheme.getInstance().subtitle)
+					.append(Theme.getInstance().label).append("&password=").append(Theme.getInstance().hint)
 					.toString();
 			String toString2 = new StringBuffer().append("Request:").append(rUrl).toString();
-			pendingRequest = new ConnectionRequest(rUrl, this, null, 4, null);
-			ConnectionManager.getInstance().requestResource(pendingRequest);
+			pendingRequest = new ResourceRequest(rUrl, this, null, 4, null);
+			((ConnectionManager)ObjectCache.get(1)).enqueue(pendingRequest);
 		}
 	}
 
@@ -209,35 +209,35 @@ public final class RhapsodyLibrary implements ResponseHandler, DownloadListener 
 		String url = mediaUrl;
 		int pos = mediaUrl.lastIndexOf('=');
 		if (mediaUrl.startsWith("rhap://libAlbum")) {
-			url = new StringBuffer().append("http://").append(UiTheme.getInstance().text)
+			url = new StringBuffer().append("http://").append(Theme.getInstance().errorMessage)
 					.append("/mrhapsody/?cmd=getalltracksforalbuminlibrary&id=").append(mediaUrl.substring(pos + 1))
-					.append("&username=").append(UiTheme.getInstance().title).append("&password=")
-					.append(UiTheme.getInstance().subtitle).toString();
+					.append("&username=").append(Theme.getInstance().label).append("&password=")
+					.append(Theme.getInstance().hint).toString();
 		} else if (mediaUrl.startsWith("rhap://libArtist")) {
-			url = new StringBuffer().append("http://").append(UiTheme.getInstance().text)
+			url = new StringBuffer().append("http://").append(Theme.getInstance().errorMessage)
 					.append("/mrhapsody/?cmd=getallalbumsforartistinlibrary&id=").append(mediaUrl.substring(pos + 1))
-					.append("&username=").append(UiTheme.getInstance().title).append("&password=")
-					.append(UiTheme.getInstance().subtitle).toString();
+					.append("&username=").append(Theme.getInstance().label).append("&password=")
+					.append(Theme.getInstance().hint).toString();
 		} else if (mediaUrl.startsWith("rhap://libPlaylist")) {
-			url = new StringBuffer().append("http://").append(UiTheme.getInstance().text)
+			url = new StringBuffer().append("http://").append(Theme.getInstance().errorMessage)
 					.append("/mrhapsody/?cmd=getplaylistdetails&id=").append(mediaUrl.substring(pos + 1))
-					.append("&username=").append(UiTheme.getInstance().title).append("&password=")
-					.append(UiTheme.getInstance().subtitle).toString();
+					.append("&username=").append(Theme.getInstance().label).append("&password=")
+					.append(Theme.getInstance().hint).toString();
 		}
 		return url;
 	}
 
-	public final void onDownloaded(ConnectionRequest request, InputStream input, long length) {
+	public final void onComplete(ResourceRequest request, InputStream input, long length) {
 		xmlParser = new MetaDataParser();
 		xmlParser.handler = this;
 		xmlParser.parse(input);
 		pendingRequest = null;
 	}
 
-	public final void onFailed(ConnectionRequest request, Exception e) {
+	public final void onFailure(ResourceRequest request, Exception e) {
 	}
 
-	public final void startElement(int depth, String name, ItemList atts) {
+	public final void openElement(int depth, String name, AttributeList atts) {
 		String toString = new StringBuffer().append("<").append(name).append(">").toString();
 		currentTag = name;
 		if (!loading) {
@@ -280,7 +280,7 @@ public final class RhapsodyLibrary implements ResponseHandler, DownloadListener 
 		}
 	}
 
-	public final void handleText(String data) {
+	public final void text(String data) {
 		if (currentTag.equals("index")) {
 			if (inArtistIndex) {
 				if (!data.equals("END")) {
@@ -330,7 +330,7 @@ public final class RhapsodyLibrary implements ResponseHandler, DownloadListener 
 		}
 	}
 
-	public final void endElement(int depth, String name) {
+	public final void closeElement(int depth, String name) {
 		String toString = new StringBuffer().append("</").append(name).append(">").toString();
 		if (name.equals("album") && inAlbumIndex) {
 			inAlbumIndex = false;

@@ -29,6 +29,16 @@ public final class SpecialItem extends TrackRow implements ImageCallback
 		}
 	}
 
+	/** The image from the artwork of a library entry, loaded as addText loads a url. */
+    public final synchronized void addText(MediaNode entry, int width, int height, boolean load)
+	{
+		this.iconRequest=ImageRequest.create(entry,width,height,this);
+		if(load)
+		{
+			this.iconRequest.load();
+		}
+	}
+
     public final synchronized void addAltText(String imageUrl, int width, int height, boolean load)
 	{
 		this.altIconRequest=ImageRequest.create(imageUrl,width,height,this);

@@ -72,7 +72,7 @@ public final class TaggedRecordFile extends SerializerStream {
           // Types 8 to 15 are arrays with a 16-bit count. Element size comes from valueSizes[type
           // - 8], so type 12 holds 4-byte ints.
           switch(this.type - 8) {
-            case 0, 7 -> {
+            case 0: case 7: {
               contentSize = 0;
               // For type 8, each item is skipped here by its own 16-bit length, so contentSize
               // stays 0.
@@ -82,10 +82,11 @@ public final class TaggedRecordFile extends SerializerStream {
                   this.buffer.seek(this.buffer.position + len);
                 }
               }
+              break;
             }
             // Type 10 packs bits, for example 10 entries take 2 bytes.
-            case 2 -> contentSize = bitsToBytes(count);
-            default -> contentSize = valueSizes[this.type - 8] * count;
+            case 2: contentSize = bitsToBytes(count); break;
+            default: contentSize = valueSizes[this.type - 8] * count;
           }
         }
       }

@@ -286,7 +286,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 			{
 				ContentNode trackNode = (ContentNode) image;
 				trackNodes[imageType] = trackNode;
-				MediaDatabase mediaDatabase = (MediaDatabase) UiTheme.getMidletItem(6);
+				MediaDatabase mediaDatabase = MediaDatabase.getInstance();
 				String nameId = mediaDatabase.getDisplayName(trackNode);
 				// Without a display name the item is missing. No cover, frame or buttons are
 				// drawn, arrange gives the cover no height, and the idle timer never starts.
@@ -314,7 +314,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 				// starts and the placeholder stays until setIcon.
 				if((bitmap == null) || (bitmap.getWidth() != width) || (bitmap.getHeight() != height))
 				{
-					imageTasks[imageType] = ImageTask.createForTrack(trackNode, width, height, coverHeight, this);
+					imageTasks[imageType] = createForTrack(trackNode, width, height, coverHeight, this);
 					return;
 				}
 
@@ -616,7 +616,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 
 		if((!play) && (enabled3) && (playState == 2) && (playerStoreMode != 0))
 		{
-			player.toggle();
+			toggle(player);
 			play = true;
 		}
 
@@ -702,7 +702,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 					switch(playerStoreMode)
 					{
 						case 0:
-							playerController.startPlayback(true);
+							playerController.play(true);
 							isTrackPlaying = true;
 							break;
 
@@ -773,7 +773,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 	// Keeps a loaded cover in the shared cache so the next item can reuse it.
 	private void cacheImage(int imageType)
 	{
-		MediaDatabase mediaDatabase = (MediaDatabase) UiTheme.getMidletItem(6);
+		MediaDatabase mediaDatabase = MediaDatabase.getInstance();
 		String trackId = null;
 		ContentNode trackNode = trackNodes[imageType];
 
@@ -804,7 +804,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 
 			else
 			{
-				playerController.startPlayback(true);
+				playerController.play(true);
 			}
 		}
 
@@ -1241,7 +1241,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 	 */
 	private boolean isPlayingCurrent()
 	{
-		MediaDatabase mediaDatabase = (MediaDatabase) UiTheme.getMidletItem(6);
+		MediaDatabase mediaDatabase = MediaDatabase.getInstance();
 
 		if(job != null)
 		{
@@ -1333,7 +1333,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 			return null;
 		}
 
-		MediaDatabase mediaDatabase = (MediaDatabase) UiTheme.getMidletItem(6);
+		MediaDatabase mediaDatabase = MediaDatabase.getInstance();
 
 		try
 		{
@@ -1360,7 +1360,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 			return null;
 		}
 
-		MediaDatabase mediaDatabase = (MediaDatabase) UiTheme.getMidletItem(6);
+		MediaDatabase mediaDatabase = MediaDatabase.getInstance();
 
 		// With enabled3 the page index is used for getFirstTrackForAlbum, and that track's
 		// children are filled in before returning.
@@ -1428,17 +1428,17 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 		{
 			if((enabled3))
 			{
-				return pageIndex == playerController.getCurrentDuration();
+				return ItemFlags.isCurrentSlot(false, pageIndex);
 
 			}
 
 			// Also matches the pending index until setPageIndex reaches it.
-			if(pageIndex == playerController.getCurrentTrackId())
+			if(ItemFlags.isCurrentSlot(true, pageIndex))
 			{
 				return true;
 			}
 
-			if(pendingPageIndex == playerController.getCurrentTrackId())
+			if(ItemFlags.isCurrentSlot(true, pendingPageIndex))
 			{
 				return true;
 			}
@@ -1449,11 +1449,11 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 		{
 			if(enabled3)
 			{
-				ContentNode trackNode = playerController.getCurrentTrack();
+				ItemData trackNode = playerController.getCurrentTrack();
 
 				if(trackNode != null)
 				{
-					if(pageIndex == ItemFlags.getIndex(trackNode))
+					if(pageIndex == trackNode.parentId)
 					{
 						return true;
 					}
@@ -2639,7 +2639,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 		// Disabling while the player is in state 3 toggles it.
 		if(!enable && player.getState() == 3)
 		{
-			player.toggle();
+			toggle(player);
 		}
 
 		if(pendingImage != null)
@@ -2832,5 +2832,60 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 	public final String getContent()
 	{
 		return null;
+	}
+
+	// Pauses a playing player and resumes any other.
+	private static void toggle(MediaPlayerController player)
+	{
+		if(player.getState() == 2)
+		{
+			player.pause();
+		}
+		else
+		{
+			player.resume();
+		}
+	}
+
+	/**
+	 * Loads the cover of a library track on its own thread, as ImageLoadTask does for the entries
+	 * of the other library.
+	 */
+	public static ImageRequest createForTrack(final ContentNode track, int width, int height, int maxScaleSize, ImageCallback callback)
+	{
+		return new ImageRequest(width, height, maxScaleSize, callback)
+		{
+			public final boolean canLoad()
+			{
+				return false;
+			}
+
+			public final void onLoad()
+			{
+				new Thread()
+				{
+					public final void run()
+					{
+						try
+						{
+							Image image = MediaDatabase.getInstance().getAlbumImage(track);
+							if(image == null)
+							{
+								throw new ErrorCodeException(4);
+							}
+							deliverImage(image, false);
+						}
+						catch(Exception e)
+						{
+							deliverError(e, false);
+						}
+					}
+				}.start();
+			}
+
+			public final void onUnload()
+			{
+			}
+		};
 	}
 }

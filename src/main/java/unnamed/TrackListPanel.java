@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-public class TrackListPanel extends ListPageBase implements ResourceSource, StateListener {
+public class TrackListPanel extends ListPageBase implements FieldListener, StateListener {
     public Vector tracks = new Vector(1);
     private ListContainer model;
     private FlagChecker flagChecker;
@@ -121,7 +121,7 @@ public class TrackListPanel extends ListPageBase implements ResourceSource, Stat
     }
 
     public void paintItemAt(int index, Graphics g, int x, int y, int itemWidth, boolean highlighted) {
-        if (UiTheme.getInstance().selected) {
+        if (Theme.getInstance().enabled) {
             this.model.paintItem(this.getItem(index), g, x, y, itemWidth, highlighted);
         } else {
             this.model.paintItemUnselected(this.getItem(index), g, x, y, itemWidth, highlighted);
@@ -141,12 +141,12 @@ public class TrackListPanel extends ListPageBase implements ResourceSource, Stat
 
     public final void setItemSelected(int index, boolean selected) {
         if (!selected) {
-            this.listener.detach(this.model);
+            this.listener.unregister(this.model);
         } else {
             MediaNode track;
             if ((track = (MediaNode)this.getItem(index)) != null) {
-                this.listener.attach(track.name, this.model);
-                this.listener.refresh(this.model);
+                this.listener.layoutText(track.name, this.model, Theme.getInstance().getFont(1, true), this.width - 8);
+                this.listener.register(this.model);
             }
         }
 
@@ -193,7 +193,7 @@ public class TrackListPanel extends ListPageBase implements ResourceSource, Stat
             }
         }
 
-        this.reset(0);
+        this.setCursor(0);
         this.computeLayout();
         this.animateScrollTo(0);
     }
@@ -250,17 +250,17 @@ public class TrackListPanel extends ListPageBase implements ResourceSource, Stat
         return this.cursorIndex == this.getItemCount() - 1;
     }
 
-    public final void onItemChanged(Object source, int from, int to) {
+    public final void onFieldUpdate(Object source, int from, int to) {
     }
 
-    public final void onDataChanged(Object source) {
+    public final void onFieldChanged(Object source) {
         if (this.host != null) {
             this.host.requestRepaint();
         }
 
     }
 
-    public final void onAttached() {
+    public final void onDismiss() {
     }
 
     public final int getItemTop(int index) {

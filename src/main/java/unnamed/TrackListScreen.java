@@ -114,8 +114,9 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
     {
       if (this.sectionFlags[0])
       {
-        // The mode is saved only when the header and the pending item are both shown.
-        this.savedMode = currentMode();
+        // The pending item's index is kept for reselection only when the header and the pending
+        // item are both shown.
+        this.pendingIndex = size();
       }
 
       addItem(this.pendingItem);
@@ -505,7 +506,7 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
   private void setTrack(ContentNode track, boolean z)
   {
     MozartMidlet midlet;
-    MediaDatabase library = (MediaDatabase)ObjectCache.get(6);
+    MediaDatabase library = MediaDatabase.getInstance();
 
     // A true z forces a relayout but skips the busy state and the repaint.
     boolean changed = z;
@@ -559,8 +560,8 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
 
     }
 
-    // Mode 1 forces a relayout even when nothing changed.
-    if ((changed) || (currentMode() == 1))
+    // A list holding only the detail view forces a relayout even when nothing changed.
+    if ((changed) || (size() == 1))
     {
       relayout(true);
 
@@ -576,7 +577,7 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
   }
 
   /**
-   * Returns true when setBounds changed the detail view's version.
+   * Returns true when the layout changed the detail view's height.
    */
   private boolean applyTrackDetails(PlayerController player, ContentNode track)
   {
@@ -610,19 +611,19 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
     }
 
     this.detailView.setImage((Object)track, 1);
-    this.detailView.title = player.getPositionText();
+    this.detailView.title = new StringBuffer().append(player.getCurrentIndex() + 1).append('/').append(player.getTrackCount()).toString();
 
     Integer currentId;
     if ((currentId = (Integer)UiTheme.getObject("CURRENT_TRACK_ID")) != null)
-      this.detailView.setCurrentId(currentId.intValue());
-    this.detailView.setImage(track.name, 1);
-    this.detailView.setArtistName(track.getString(7));
+      this.detailView.setPageIndex(currentId.intValue());
+    this.detailView.addLabelKey(track.name, 1);
+    this.detailView.setPrimaryText(track.getString(7));
     this.detailView.setTrack(track);
     this.detailView.applyRating(track);
 
-    int before = this.detailView.version;
-    this.detailView.setBounds(this.width, this.height, this.changeListener);
-    boolean changed = false | this.detailView.version != before;
+    int before = this.detailView.getHeight2();
+    this.detailView.layout(this.width, this.height, this.changeListener);
+    boolean changed = false | this.detailView.getHeight2() != before;
 
     this.detailView.setHighlighted(true);
 

@@ -85,8 +85,8 @@ public final class TrackMetaData implements ResponseHandler, DownloadListener, I
 
 			if (currentTrack == null)
 			{
-				String metaDataUrl = "http://" + Fonts.getInstance().text + "/mrhapsody/?cmd=gettrackmetadata&id=" + str;
-				RequestQueue.getInstance().enqueue(new HttpRequest(metaDataUrl, this, null,
+				String metaDataUrl = "http://" + Theme.getInstance().errorMessage + "/mrhapsody/?cmd=gettrackmetadata&id=" + str;
+				((ConnectionManager)ObjectCache.get(1)).enqueue(new ResourceRequest(metaDataUrl, this, null,
                     4, null));
 			}
 			else
@@ -103,7 +103,7 @@ public final class TrackMetaData implements ResponseHandler, DownloadListener, I
 		if (currentTrack == null)
 		{
 			awaitingPlaylist = true;
-			RequestQueue.getInstance().enqueue(new HttpRequest(playlistTrackUrl, this, null, 4, null));
+			((ConnectionManager)ObjectCache.get(1)).enqueue(new ResourceRequest(playlistTrackUrl, this, null, 4, null));
 		}
 		else
 		{
@@ -157,7 +157,7 @@ public final class TrackMetaData implements ResponseHandler, DownloadListener, I
 		}
 	}
 
-	public final void onDownloaded(HttpRequest httpRequest, InputStream inputStream, long totalLength)
+	public final void onComplete(ResourceRequest httpRequest, InputStream inputStream, long totalLength)
 	{
 		// parse the response
 		parser = new MetaDataParser();
@@ -165,11 +165,11 @@ public final class TrackMetaData implements ResponseHandler, DownloadListener, I
 		parser.parse(inputStream);
 	}
 	
-	public final void onFailed(HttpRequest httpRequest, Exception e)
+	public final void onFailure(ResourceRequest httpRequest, Exception e)
 	{
 	}
 
-	public final void onImageLoaded(ImageRequest httpRequest, Image image)
+	public final void setIcon(ImageRequest httpRequest, Image image)
 	{
 		if (image.getWidth() == 70)
 		{
@@ -207,7 +207,7 @@ public final class TrackMetaData implements ResponseHandler, DownloadListener, I
 		}
 	}
 	
-	public final void onElementStart(int parseMode, String element, AttributeList attributes)
+	public final void openElement(int parseMode, String element, AttributeList attributes)
 	{
 		currentElement = element;
 		if (element.equals("track"))
@@ -216,7 +216,7 @@ public final class TrackMetaData implements ResponseHandler, DownloadListener, I
 		}
 	}
 	
-	public final void onElementText(String text)
+	public final void text(String text)
 	{
 		if (currentElement.equals("id"))
 		{
@@ -262,7 +262,7 @@ public final class TrackMetaData implements ResponseHandler, DownloadListener, I
 		}
 	}
 	
-	public final void onElementEnd(int parseMode, String element)
+	public final void closeElement(int parseMode, String element)
 	{
 		if (element.equals("track"))
 		{

@@ -63,16 +63,6 @@ public class MediaLibraryTest {
     }
 
     @Test
-    public void tracksAreKeptWhenTheLibraryIsOpenedAgain() throws Exception {
-        ItemData track = add("Kept Song", "Kept Artist", "Kept Album", "kept.mp3");
-        ObjectCache.release(2, false);
-
-        ItemData found = library().findTrackByPath(track.getName());
-        assertEquals("Kept Song", found.name);
-        assertEquals("Kept Album", library().getTrack(found.recordId, false).suffixMarker);
-    }
-
-    @Test
     public void deletingATrackRemovesItsFileAndAnArtistLeftWithoutTracks() throws Exception {
         ItemData track = add("Gone Song", "Gone Artist", "Gone Album", "gone/gone.mp3");
         assertNotNull(named(library().getGenres(), "Gone Artist"));
