@@ -95,7 +95,7 @@ public final void onLoad()
 	this.addSimpleItem("/Delete_Unsel.png","/Delete_Sel.png",52,"com.altarel.mozart.album.delete",this);
 	this.addPlaceholder();
 	String albumUrl;
-	if(oa.isNotEmpty(albumUrl=AppSettings.getInstance().getString("server.root.album"))&&albumId!=-1)
+	if(oa.isNotEmpty(albumUrl=AppConfig.getInstance().getString("server.root.album"))&&albumId!=-1)
 		{
 		albumUrl=albumUrl+albumId;
 		}
@@ -141,8 +141,8 @@ private TitledItemPanel createHeader(ItemRecord record)
 	panel.setTrack(null, record);
 	if(0<record.getSize())
 		{
-		final AppSettings settings;
-		final ImageHolder cover=ImageHolder.fromDataSource(record.getTrack(0),(settings=AppSettings.getInstance()).getInt("album.cover.width",140),settings.getInt("album.cover.height",140),0);
+		final AppConfig settings;
+		final ImageHolder cover=ImageHolder.fromDataSource(record.getTrack(0),(settings=AppConfig.getInstance()).getInt("album.cover.width",140),settings.getInt("album.cover.height",140),0);
 		cover.startLoad();
 		panel.setItem(1,cover);
 		}
@@ -231,7 +231,7 @@ private void deleteAlbum()
 private void showDeleteConfirm(final boolean hasSpecial)
 	{
 	// Carried as dialog data and becomes deleteSpecial when choice 0 is picked.
-	final boolean drmDelete=AppSettings.getInstance().getBoolean("drm.delete",true);
+	final boolean drmDelete=AppConfig.getInstance().getBoolean("drm.delete",true);
 	final Dialog dialog;
 	(dialog=Widget2.getDefaultStyle().createDialog()).listener=this;
 	dialog.setTitle(Localizer.getString(160));

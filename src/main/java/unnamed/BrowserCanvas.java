@@ -63,7 +63,7 @@ public final class BrowserCanvas extends GameCanvasBase implements ViewListener,
 
 	public BrowserCanvas(Display display, MozartMidlet midlet, MozartMidlet componentSource, PlayerBar playerBar) {
 		super(false);
-		AppSettings settings = AppSettings.getInstance();
+		AppConfig settings = AppConfig.getInstance();
 		this.display = display;
 		this.midlet = midlet;
 		this.useCallSerially = settings.getBoolean("use.native.call.serially", true);
@@ -283,7 +283,7 @@ public final class BrowserCanvas extends GameCanvasBase implements ViewListener,
 
 		this.transition.release();
 		this.layoutContext.release();
-		AppSettings.getInstance().removeListener(this);
+		AppConfig.getInstance().removeListener(this);
 	}
 
 	public final void platformRequest(String url, boolean exit) {
@@ -409,7 +409,7 @@ public final class BrowserCanvas extends GameCanvasBase implements ViewListener,
 
 	private boolean usesNativeSoftKeys() {
 		boolean blackberry;
-		if (!(blackberry = AppSettings.getInstance().getBoolean("sk.blackberry", false)) && !isDeviceFeatureActive()) {
+		if (!(blackberry = AppConfig.getInstance().getBoolean("sk.blackberry", false)) && !isDeviceFeatureActive()) {
 			return false;
 		}
 		return true;
@@ -890,8 +890,8 @@ public final class BrowserCanvas extends GameCanvasBase implements ViewListener,
 	 * data are saved so setOnline can restore them once the dialog is answered.
 	 */
 	public final void showOnlineDialog(final String message) {
-		AppSettings settings;
-		if (!(settings = AppSettings.getInstance()).getBoolean("online.dialog", true)) {
+		AppConfig settings;
+		if (!(settings = AppConfig.getInstance()).getBoolean("online.dialog", true)) {
 			this.setOnline(true);
 		} else {
 			this.runOnUiThread(new Runnable() {
@@ -1398,7 +1398,7 @@ public final class BrowserCanvas extends GameCanvasBase implements ViewListener,
 		}
 	}
 
-	private static void loadKeySettings(AppSettings settings) {
+	private static void loadKeySettings(AppConfig settings) {
 		backSoftKey = settings.getInt("back.soft.key", Integer.MAX_VALUE);
 		backKeyUrl = settings.getString("back.key.url");
 		leftSoftKey = settings.getInt("left.soft.key", -6);
@@ -1408,10 +1408,10 @@ public final class BrowserCanvas extends GameCanvasBase implements ViewListener,
 	}
 
 	public final void onEvent(int messageId, Flag source, Object arg, Object payload) {
-		// Message 901 carries AppSettings. Until it arrives, the key fields keep their static
+		// Message 901 carries AppConfig. Until it arrives, the key fields keep their static
 		// defaults.
 		if (messageId == 901) {
-			loadKeySettings((AppSettings)payload);
+			loadKeySettings((AppConfig)payload);
 		}
 
 	}

@@ -247,7 +247,7 @@ public final class BrowserCommandHandler extends AbstractRouter {
 
 		if ("always".equals(value)) {
 			allow = true;
-			AppSettings.getInstance().setBoolean("online.dialog", false);
+			AppConfig.getInstance().setBoolean("online.dialog", false);
 		} else {
 			allow = "true".equals(value);
 		}
@@ -337,7 +337,7 @@ public final class BrowserCommandHandler extends AbstractRouter {
 	 */
 	private void showOnlineDialog(String message) {
 		ScrollPanel dialog;
-		AppSettings settings = AppSettings.getInstance();
+		AppConfig settings = AppConfig.getInstance();
 		int messageId = 5;
 
 		if (!settings.getBoolean("charge.user", true)) {
@@ -414,7 +414,7 @@ public final class BrowserCommandHandler extends AbstractRouter {
 		}
 
 		try {
-			AppSettings settings = AppSettings.getInstance();
+			AppConfig settings = AppConfig.getInstance();
 			
 			settings.getOrDefault("player.shuffle.status");
 			settings.getOrDefault("player.repeat.status");
@@ -444,9 +444,9 @@ public final class BrowserCommandHandler extends AbstractRouter {
 	}
 
 	private static void revokeLicense(String id) {
-		AppSettings s;
+		AppConfig s;
 
-		s = AppSettings.getInstance();
+		s = AppConfig.getInstance();
 
 		// With "ayce.support" on (the default), an id that TextUtils reports as non-empty returns
 		// without action. Only an empty id clears the foreground license.
@@ -513,7 +513,7 @@ public final class BrowserCommandHandler extends AbstractRouter {
 	 * acceptAndOpen blocks until a client connects. Open and accept errors are swallowed.
 	 */
 	private void startKeepAliveThread() {
-		final boolean keepAlive = AppSettings.getInstance().getBoolean("connection.keep.alive", false);
+		final boolean keepAlive = AppConfig.getInstance().getBoolean("connection.keep.alive", false);
 
 		if (keepAlive) {
 			// Holds a listening socket open while the keep-alive setting is on

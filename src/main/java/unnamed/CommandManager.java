@@ -62,11 +62,11 @@ public final class CommandManager {
 
       MenuItem extraItem;
       Command extraCommand;
-      if(hasExit == 0 && AppSettings.getInstance().getBoolean("enable.exit.command", false) && (extraItem = Localization.getMenuItem(1)) != null && (extraCommand = extraItem.getCommand()) != null) {
+      if(hasExit == 0 && AppConfig.getInstance().getBoolean("enable.exit.command", false) && (extraItem = Localization.getMenuItem(1)) != null && (extraCommand = extraItem.getCommand()) != null) {
          result.addElement(extraCommand);
       }
 
-      if(hasBack == 0 && AppSettings.getInstance().getBoolean("enable.back.command", false) && (extraItem = Localization.getMenuItem(7)) != null && (extraCommand = extraItem.getCommand()) != null) {
+      if(hasBack == 0 && AppConfig.getInstance().getBoolean("enable.back.command", false) && (extraItem = Localization.getMenuItem(7)) != null && (extraCommand = extraItem.getCommand()) != null) {
          result.addElement(extraCommand);
       }
 

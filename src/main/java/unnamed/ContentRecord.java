@@ -173,15 +173,15 @@ public final class ContentRecord {
                 ext = ".dcf";
                 // When renaming is enabled, the configured extension is used, with .3gp when it is
                 // blank.
-                if (AppSettings.getInstance().getBoolean("player.dcf.rename3gp", false)) {
-                    ext = AppSettings.getInstance().getString("player.dcf.fileextension");
+                if (AppConfig.getInstance().getBoolean("player.dcf.rename3gp", false)) {
+                    ext = AppConfig.getInstance().getString("player.dcf.fileextension");
                     if (!TextUtils.isNotEmpty(ext)) {
                         ext = ".3gp";
                     }
                 }
             } else if (isOmadrm2()) {
                 ext = ".odf";
-                if (AppSettings.getInstance().getBoolean("player.dcf.rename3gp", false)) {
+                if (AppConfig.getInstance().getBoolean("player.dcf.rename3gp", false)) {
                     ext = ".3gp";
                 }
             } else {

@@ -19,8 +19,8 @@ public final class DeviceCapabilities implements Holder {
     */
    public final boolean isQwertyDevice() {
       boolean result = false;
-      boolean lcduiQwerty = AppSettings.getInstance().getBoolean("qwerty.lcdui", false);
-      boolean canvasQwerty = AppSettings.getInstance().getBoolean("qwerty.canvas", false);
+      boolean lcduiQwerty = AppConfig.getInstance().getBoolean("qwerty.lcdui", false);
+      boolean canvasQwerty = AppConfig.getInstance().getBoolean("qwerty.canvas", false);
       int lcduiOnly = 0;
       if(lcduiQwerty && !canvasQwerty) {
          lcduiOnly = 1;
@@ -38,7 +38,7 @@ public final class DeviceCapabilities implements Holder {
    }
 
    public final boolean isCanvasQwerty() {
-      return AppSettings.getInstance().getBoolean("qwerty.canvas", false);
+      return AppConfig.getInstance().getBoolean("qwerty.canvas", false);
    }
 
    /**
@@ -48,7 +48,7 @@ public final class DeviceCapabilities implements Holder {
    public final String getImei() {
       String imei = null;
       String property;
-      if((property = AppSettings.getInstance().getString("imei.system.property")) != null) {
+      if((property = AppConfig.getInstance().getString("imei.system.property")) != null) {
          imei = System.getProperty(property);
       }
 

@@ -22,8 +22,8 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
     private static String purchasedTracksPath = null;
     private static String metadataFilePath = null;
     private int mode;
-    private String purchasedTracksUrl = AppSettings.getInstance().getString("server.wap.purchasedtracks.url");
-    private String metadataUrl = AppSettings.getInstance().getString("server.metadata");
+    private String purchasedTracksUrl = AppConfig.getInstance().getString("server.wap.purchasedtracks.url");
+    private String metadataUrl = AppConfig.getInstance().getString("server.metadata");
     private Hashtable pendingTracks = new Hashtable();
     private Hashtable tracksByHash = new Hashtable();
     private TagNames trackList = null;
@@ -59,8 +59,8 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
         this.privateDirPath = StorageManager.getCachePath();
         // With renaming on, the configured extension is used, or ".3gp" when that is empty.
         // Otherwise the extension stays ".dcf".
-        if (AppSettings.getInstance().getBoolean("player.dcf.rename3gp", false)) {
-            String string = AppSettings.getInstance().getString("player.dcf.fileextension");
+        if (AppConfig.getInstance().getBoolean("player.dcf.rename3gp", false)) {
+            String string = AppConfig.getInstance().getString("player.dcf.fileextension");
             if (TextUtils.isNotEmpty(string)) {
                 this.fileExtension = string;
             } else {
@@ -684,7 +684,7 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
         stringBuffer.append(Localization.getString(8));
         stringBuffer.append("\n\n");
         // charge.user defaults to true.
-        stringBuffer.append(Localization.getString(AppSettings.getInstance().getBoolean("charge.user", true) ? 9 : 10));
+        stringBuffer.append(Localization.getString(AppConfig.getInstance().getBoolean("charge.user", true) ? 9 : 10));
         return stringBuffer.toString();
     }
 

@@ -223,15 +223,15 @@ public final class DownloadState extends StorableRecord {
                 ext = ".dcf";
                 // With player.dcf.rename3gp set, OMA DRM 1 files use the configured extension,
                 // falling back to ".3gp".
-                if(AppSettings.getInstance().getBoolean("player.dcf.rename3gp", false)) {
-                    ext = AppSettings.getInstance().getString("player.dcf.fileextension");
+                if(AppConfig.getInstance().getBoolean("player.dcf.rename3gp", false)) {
+                    ext = AppConfig.getInstance().getString("player.dcf.fileextension");
                     if(!oa.isNotEmpty(ext)) {
                         ext = ".3gp";
                     }
                 }
             } else if(isOmaDrm2()) {
                 ext = ".odf";
-                if(AppSettings.getInstance().getBoolean("player.dcf.rename3gp", false)) {
+                if(AppConfig.getInstance().getBoolean("player.dcf.rename3gp", false)) {
                     ext = ".3gp";
                 }
             } else {

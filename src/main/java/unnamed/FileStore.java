@@ -42,11 +42,11 @@ public class FileStore {
       try {
          // When needsReset is set, pending output is flushed before an input stream is opened
          // again.
-         this.needsReset = AppSettings.getInstance().getBoolean("inputstream.needs.reset", false);
+         this.needsReset = AppConfig.getInstance().getBoolean("inputstream.needs.reset", false);
          this.dirty = false;
          this.bufferStart = 0;
          this.bufferLength = 0;
-         this.useNativeSkip = AppSettings.getInstance().getBoolean("use.native.file.skip", true);
+         this.useNativeSkip = AppConfig.getInstance().getBoolean("use.native.file.skip", true);
          this.opened = true;
          // Access modes 2 and 3 open an output stream. The "| 1" below always adds read access,
          // because an input stream is opened in every case.

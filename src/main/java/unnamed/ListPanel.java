@@ -381,7 +381,7 @@ public abstract class ListPanel implements Selectable, PlayerListener2 {
             boolean isFire = TextUtils.isFireKey(state, key);
             // With "item.navigation" on (the default), up and fire are left for the caller by
             // returning false.
-            if ((isUp || isFire) && AppSettings.getInstance().getBoolean("item.navigation", true)) {
+            if ((isUp || isFire) && AppConfig.getInstance().getBoolean("item.navigation", true)) {
                 return false;
             }
 
@@ -1356,7 +1356,7 @@ public abstract class ListPanel implements Selectable, PlayerListener2 {
      * True only when "highlight.stays" is set to false. By default the highlight stays.
      */
     public static boolean shouldHighlightStay() {
-        return !AppSettings.getInstance().getBoolean("highlight.stays", true);
+        return !AppConfig.getInstance().getBoolean("highlight.stays", true);
     }
 
     private boolean hasSelectableBefore() {
@@ -1412,7 +1412,7 @@ public abstract class ListPanel implements Selectable, PlayerListener2 {
         // Any earlier task is cancelled first, so only one is pending. The default delay is 2500
         // ms.
         this.cancelAutoConfirm();
-        int delay = AppSettings.getInstance().getInt("auto.confirm.timer", 2500);
+        int delay = AppConfig.getInstance().getInt("auto.confirm.timer", 2500);
         this.autoConfirm = new TimerTask() {
             private final ListPanel panel;
 
@@ -1439,7 +1439,7 @@ public abstract class ListPanel implements Selectable, PlayerListener2 {
             // Without timer confirm, the input is broadcast only once at least
             // "auto.confirm.minimum.characters" (default 2) have been typed. getEditorText must
             // not return null here.
-            int min = AppSettings.getInstance().getInt("auto.confirm.minimum.characters", 2);
+            int min = AppConfig.getInstance().getInt("auto.confirm.minimum.characters", 2);
             if (input.length() >= min) {
                 String dataToBroadcast = this.getInputText();
                 if (this.navigator != null && dataToBroadcast != null) {

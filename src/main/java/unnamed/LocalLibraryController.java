@@ -45,7 +45,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
         this.libraryCache = (SyncManager)ObjectCache.get(8);
         // The reporter stays null when reporting is disabled, so onAppExit and onBrowserOnline
         // both check for null.
-        if (AppSettings.getInstance().getBoolean("report.enabled", true)) {
+        if (AppConfig.getInstance().getBoolean("report.enabled", true)) {
             (this.reporter = new SessionLogger()).markSessionStart();
         }
 
@@ -72,7 +72,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
             } else if ("event://appExit".equals(handleAction)) {
                 this.onAppExit();
             } else {
-                AppSettings settings = AppSettings.getInstance();
+                AppConfig settings = AppConfig.getInstance();
                 MediaDatabase handleMediaItem = MediaDatabase.getInstance();
                 ContentNode list = null;
                 String title = null;
@@ -519,7 +519,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
     private static String trackUrl(ItemData track) {
         String url = null;
         if (track != null) {
-            String trackRoot = AppSettings.getInstance().getString("server.root.track");
+            String trackRoot = AppConfig.getInstance().getString("server.root.track");
             url = trackRoot + track.id + ".csa";
         }
 
@@ -536,12 +536,12 @@ public final class LocalLibraryController extends AbstractRouter implements Item
         if (!this.homepageLoaded) {
             this.homepageLoaded = true;
             MediaDatabase database = MediaDatabase.getInstance();
-            AppSettings settings;
-            String savedLocation = (settings = AppSettings.getInstance()).getString("db.loc");
+            AppConfig settings;
+            String savedLocation = (settings = AppConfig.getInstance()).getString("db.loc");
             String openLocation = database.getPathIfOpen();
             String dbDirectory;
             if (savedLocation == null && !database.isLowHandleMode() && TextUtils.isNotEmpty(dbDirectory = StorageManager.getDbDirectory()) && hasDatabaseAt(dbDirectory)) {
-                AppSettings.getInstance().setString("db.loc", dbDirectory);
+                AppConfig.getInstance().setString("db.loc", dbDirectory);
                 savedLocation = dbDirectory;
             }
 
@@ -636,7 +636,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
      */
     private void redownloadTracks(Vector tracks) {
         MediaDatabase.getInstance();
-        String address = AppSettings.getInstance().getString("server.redownload.address");
+        String address = AppConfig.getInstance().getString("server.redownload.address");
         StringBuffer buffer = new StringBuffer();
         int size = tracks.size();
         int added = 0;
@@ -722,8 +722,8 @@ public final class LocalLibraryController extends AbstractRouter implements Item
      */
     private void launchNativePlayer(String url) {
         if (url != null || !canUseNativePlayer()) {
-            boolean usePlatformRequest = AppSettings.getInstance().getBoolean("platform.request.native.player", false);
-            AppSettings.getInstance().getBoolean("content.handler.native.player", false);
+            boolean usePlatformRequest = AppConfig.getInstance().getBoolean("platform.request.native.player", false);
+            AppConfig.getInstance().getBoolean("content.handler.native.player", false);
             if (usePlatformRequest && this.midlet != null) {
                 try {
                     this.midlet.platformRequest(url);
@@ -877,7 +877,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
         } else if (!confirmed && this.containsDrmTrack(item, database)) {
             // With "drm.delete" off, the dialog adds an extra warning paragraph before the
             // question.
-            boolean drmDelete = AppSettings.getInstance().getBoolean("drm.delete", true);
+            boolean drmDelete = AppConfig.getInstance().getBoolean("drm.delete", true);
             ScreenManager screens = ScreenManager.getInstance();
             (dialog = ScreenManager.createDialog()).onItemChosen(new MenuItem(Localization.getString(25), null, 13));
             StringBuffer message = new StringBuffer();
@@ -1101,7 +1101,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
 
         boolean deleteFile = true;
         if (ItemFlags.isFiltered(track)) {
-            deleteFile = AppSettings.getInstance().getBoolean("drm.delete", true);
+            deleteFile = AppConfig.getInstance().getBoolean("drm.delete", true);
         }
 
         Vector tracks;
@@ -1234,9 +1234,9 @@ public final class LocalLibraryController extends AbstractRouter implements Item
     }
 
     private static ListPanel buildAboutScreen() {
-        AppSettings settings;
+        AppConfig settings;
         // The description text depends on "mode.store", which defaults to true.
-        boolean storeMode = (settings = AppSettings.getInstance()).getBoolean("mode.store", true);
+        boolean storeMode = (settings = AppConfig.getInstance()).getBoolean("mode.store", true);
         PlaylistBuilder menu = new PlaylistBuilder((DownloadManager2)null);
         ImageItem logo;
         (logo = new ImageItem(ImageCache.loadImage(29))).alignment4 = 1;
@@ -1505,7 +1505,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
     }
 
     private static void setCleanupManagerEnabled(boolean enabled) {
-        AppSettings.getInstance().setBoolean("enable.cleanup.manager", enabled);
+        AppConfig.getInstance().setBoolean("enable.cleanup.manager", enabled);
     }
 
     /**
@@ -1537,7 +1537,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
         menu.addItem(offOption);
         menu.addItem(onOption);
         boolean enabled;
-        if (enabled = AppSettings.getInstance().getBoolean("enable.cleanup.manager", false)) {
+        if (enabled = AppConfig.getInstance().getBoolean("enable.cleanup.manager", false)) {
             onOption.setSelected(true);
         } else {
             offOption.setSelected(true);

@@ -65,7 +65,7 @@ public final class LocalLibraryScreen extends PlaylistBuilder {
          this.cancelAutoConfirm();
          this.addItem(new GradientBarRenderer());
          // The setup link appears only while "phone.activated" is unset or false.
-         if(!AppSettings.getInstance().getBoolean("phone.activated", false)) {
+         if(!AppConfig.getInstance().getBoolean("phone.activated", false)) {
             this.addTextRow(94);
             this.addItem(createItem("rn1://localLib/askSetupNewPhone", 54, 53, Localization.getString(196)));
          }
@@ -74,9 +74,9 @@ public final class LocalLibraryScreen extends PlaylistBuilder {
       boolean onlineSupported;
       // The online library link is on by default and is added only when "ayce.support" is not
       // turned off.
-      if(onlineSupported = AppSettings.getInstance().getBoolean("ayce.support", true)) {
+      if(onlineSupported = AppConfig.getInstance().getBoolean("ayce.support", true)) {
          String address;
-         TwoLineItem addressItem = createItem(address = AppSettings.getInstance().getString("server.myonlinelib.address"), 154, 155, Localization.getString(43));
+         TwoLineItem addressItem = createItem(address = AppConfig.getInstance().getString("server.myonlinelib.address"), 154, 155, Localization.getString(43));
          this.addItem(new GradientBarRenderer());
          this.addItem(addressItem);
       }

@@ -47,7 +47,7 @@ public final class Localization {
 		UiTheme.setLocale(locale);
 	}
 
-	public static void applySettings(AppSettings settings) {
+	public static void applySettings(AppConfig settings) {
 
 		menuItems[4].name = settings.getString("server.musicstore");
 		menuItems[6].name = settings.getString("homepage.url");
@@ -158,7 +158,7 @@ public final class Localization {
 		String ret, left, serverLocale;
 
 		if ((ret = midlet.getAppProperty("Override-Locale")) != null) return ret;
-		if ( TextUtils.isNotEmpty(serverLocale = AppSettings.getInstance().getString("server.locale")) ) return serverLocale;
+		if ( TextUtils.isNotEmpty(serverLocale = AppConfig.getInstance().getString("server.locale")) ) return serverLocale;
 		// This one might come back as language only, use heuristic rules. We will consult with Default-Locale attribute
 		if ( TextUtils.isNotEmpty(left = System.getProperty("microedition.locale")) && left.indexOf('-') == -1 ) {
 			String country = countryForLanguage(left);
@@ -263,7 +263,7 @@ public final class Localization {
 
 	public static void initMenus() {
 
-		AppSettings settings = AppSettings.getInstance();
+		AppConfig settings = AppConfig.getInstance();
 
 		menuItems = new MenuItem[14];
 

@@ -134,7 +134,7 @@ public final class MarkupBuilder implements ChunkDataListener, DownloadListener 
         if (url.startsWith("http:") || url.startsWith("https:")) {
             // Falls back to 30000 when the setting is absent. The request completes asynchronously
             // through onStreamLoaded or onLoadError.
-            final long timeout = AppSettings.getInstance().getInt("max.page.timeout", 30000);
+            final long timeout = AppConfig.getInstance().getInt("max.page.timeout", 30000);
             final CacheLoader cacheLoader = (CacheLoader) UiTheme.getMidletItem(3);
             loader = new ResourceRequest(url, this, cacheLoader, 5, body);
             loader.setTimeout(timeout);
@@ -674,7 +674,7 @@ public final class MarkupBuilder implements ChunkDataListener, DownloadListener 
         if (!this.started) {
             return;
         }
-        final AppSettings instance = AppSettings.getInstance();
+        final AppConfig instance = AppConfig.getInstance();
         switch (n) {
             case 8: {
                 // Inside a track, the finished request is collected for the track and cleared
@@ -940,7 +940,7 @@ public final class MarkupBuilder implements ChunkDataListener, DownloadListener 
         }
         // When several elements set the same id, the last one wins.
         if (id != null && value != null) {
-            final AppSettings instance = AppSettings.getInstance();
+            final AppConfig instance = AppConfig.getInstance();
             instance.setString(id, value);
         }
     }

@@ -110,11 +110,11 @@ public final class MediaDatabase implements StreamCallback {
         }
         // The limit decides which stores keep mode 1. With the default of 20 all nine stores keep
         // it.
-        int maxFileHandles = AppSettings.getInstance().getInt("db.mode.maxfilehandles", 20);
+        int maxFileHandles = AppConfig.getInstance().getInt("db.mode.maxfilehandles", 20);
         applyHandleLimit(maxFileHandles);
         
-        maxSpace = AppSettings.getInstance().getInt("max.space.db", 2000000);
-        ramCacheOnly = AppSettings.getInstance().getBoolean("ram.cache.only", false);
+        maxSpace = AppConfig.getInstance().getInt("max.space.db", 2000000);
+        ramCacheOnly = AppConfig.getInstance().getBoolean("ram.cache.only", false);
         
         loadPaths();
         
@@ -2610,7 +2610,7 @@ public final class MediaDatabase implements StreamCallback {
         }
         String location = holder.getString(24);
         int maxSize;
-        if ((maxSize = AppSettings.getInstance().getInt("player.max.filename.length", Integer.MAX_VALUE)) <= 0) {
+        if ((maxSize = AppConfig.getInstance().getInt("player.max.filename.length", Integer.MAX_VALUE)) <= 0) {
             maxSize = Integer.MAX_VALUE;
         }
         // The budget left after musicPath and the location with a four-character extension.
@@ -3210,7 +3210,7 @@ public final class MediaDatabase implements StreamCallback {
     }
     
     public final boolean isLowHandleMode() {
-        int handleLimit = AppSettings.getInstance().getInt("db.mode.maxfilehandles", 20);
+        int handleLimit = AppConfig.getInstance().getInt("db.mode.maxfilehandles", 20);
         // True when the configured limit is below twice the number of reducible stores, 6 with the
         // current list.
         return (handleLimit < (reducibleStoreIds.length << 1));

@@ -39,16 +39,16 @@ public final class MeteredLicense implements ExtendedListener {
 		
 		// Check if there is a background license key
 		String background;
-		if ((background = AppSettings.getInstance().getString("screen.background")) != null) {
+		if ((background = AppConfig.getInstance().getString("screen.background")) != null) {
 			if (loadKey(background)) {
 				String foreground;
-				if (((foreground = AppSettings.getInstance().getString("screen.foreground")) != null)
+				if (((foreground = AppConfig.getInstance().getString("screen.foreground")) != null)
 						&& (loadRecords(foreground) == false)) {
-					AppSettings.getInstance().remove("screen.foreground");
+					AppConfig.getInstance().remove("screen.foreground");
 				}
 			}
 			else {
-				AppSettings.getInstance().remove("screen.background");
+				AppConfig.getInstance().remove("screen.background");
 			}
 		}
 	}
@@ -88,7 +88,7 @@ public final class MeteredLicense implements ExtendedListener {
      */
     public final synchronized String getServerBackup() {
     	String backup;
-    	if ((backup = AppSettings.getInstance().getString("server.backup")) == null) {
+    	if ((backup = AppConfig.getInstance().getString("server.backup")) == null) {
             // Create tag and version header
     		byte[] backupBytes = new byte[32];
     		System.arraycopy(ByteUtil2.tagBytes, 0, backupBytes, 0, ByteUtil2.tagBytes.length);
@@ -111,7 +111,7 @@ public final class MeteredLicense implements ExtendedListener {
     		
     		// Convert block to Base64 string
     		backup = Base64.encode(backupBytes);
-    		AppSettings.getInstance().setString("server.backup", backup);
+    		AppConfig.getInstance().setString("server.backup", backup);
     	}
 		
 		return backup;
@@ -209,10 +209,10 @@ public final class MeteredLicense implements ExtendedListener {
 		synchronized (this) {
 			if (loadKey(key)) {
 				result = true;
-				AppSettings.getInstance().setString("screen.background", key);
+				AppConfig.getInstance().setString("screen.background", key);
 			}
 			else {
-				AppSettings.getInstance().remove("screen.background");
+				AppConfig.getInstance().remove("screen.background");
 				event = 403;
 			}
 		}
@@ -231,12 +231,12 @@ public final class MeteredLicense implements ExtendedListener {
 		synchronized (this) {
 			if (loadRecords(base64)) {
 				result = true;
-				AppSettings.getInstance().setString("screen.foreground", base64);
-				AppSettings.getInstance().flush();
+				AppConfig.getInstance().setString("screen.foreground", base64);
+				AppConfig.getInstance().flush();
 				checkPrelisten(true);
 			}
 			else {
-				AppSettings.getInstance().remove("screen.foreground");
+				AppConfig.getInstance().remove("screen.foreground");
 				event = 401;
 			}
 		}
@@ -335,7 +335,7 @@ public final class MeteredLicense implements ExtendedListener {
 		        }
 			}
 			
-			AppSettings.getInstance().remove("screen.foreground");
+			AppConfig.getInstance().remove("screen.foreground");
 		}
 		notifyListeners(401);
 	}
@@ -723,7 +723,7 @@ public final class MeteredLicense implements ExtendedListener {
 		String lastPrelistenStr;
 		
 		// Check pre-listen time
-		if ((!start) && ((lastPrelistenStr = AppSettings.getInstance().getString("prelisten.start.time")) != null)) {
+		if ((!start) && ((lastPrelistenStr = AppConfig.getInstance().getString("prelisten.start.time")) != null)) {
 			long nextListenTime = Long.parseLong(lastPrelistenStr);
 			if (currentTime < nextListenTime) {
 				result = false;
@@ -734,7 +734,7 @@ public final class MeteredLicense implements ExtendedListener {
 		if (result) {
 			// Set new pre-listen time
 			String currentTimeStr = Long.toString(currentTime);
-			AppSettings.getInstance().setString("prelisten.start.time", currentTimeStr);
+			AppConfig.getInstance().setString("prelisten.start.time", currentTimeStr);
 		}
 		else {
 			// Clear temporary records

@@ -31,8 +31,8 @@ public final class ProgramLoader implements Ordering, ResultListener2 {
 
     private ProgramLoader(CompletionListener listener) {
         this.listener = listener;
-        this.ayceSupported = AppSettings.getInstance().getBoolean("ayce.support", true);
-        this.ftmdSupported = AppSettings.getInstance().getBoolean("ftmd.support", true);
+        this.ayceSupported = AppConfig.getInstance().getBoolean("ayce.support", true);
+        this.ftmdSupported = AppConfig.getInstance().getBoolean("ftmd.support", true);
     }
 
     /**
@@ -48,10 +48,10 @@ public final class ProgramLoader implements Ordering, ResultListener2 {
             return true;
         }
         if ("omadrm1".equals(drm)) {
-            return AppSettings.getInstance().getBoolean("drm.support.dcf", true);
+            return AppConfig.getInstance().getBoolean("drm.support.dcf", true);
         }
         if ("omadrm2".equals(drm) || "omadrm21".equals(drm)) {
-            return AppSettings.getInstance().getBoolean("drm.support.odf", true);
+            return AppConfig.getInstance().getBoolean("drm.support.odf", true);
         }
         return false;
     }

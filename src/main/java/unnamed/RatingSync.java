@@ -49,7 +49,7 @@ public final class RatingSync implements Holder, LoadListener2
   {
     try
     {
-      if (!AppSettings.getInstance().getBoolean("rating.support", true))
+      if (!AppConfig.getInstance().getBoolean("rating.support", true))
         return;
       this.ratingQueue.load();
     }
@@ -62,7 +62,7 @@ public final class RatingSync implements Holder, LoadListener2
   {
     try
     {
-      if (!AppSettings.getInstance().getBoolean("rating.support", true))
+      if (!AppConfig.getInstance().getBoolean("rating.support", true))
         return;
       this.ratingQueue.save();
     }
@@ -248,7 +248,7 @@ public final class RatingSync implements Holder, LoadListener2
 
   public final boolean sync(SyncCallback callback)
   {
-    if (!AppSettings.getInstance().getBoolean("rating.support", true))
+    if (!AppConfig.getInstance().getBoolean("rating.support", true))
       return false;
     // A syncTime of -1 selects the delta path; any other value selects the full path.
     if (this.ratingQueue.syncTime == -1L)
@@ -330,9 +330,9 @@ public final class RatingSync implements Holder, LoadListener2
    */
   private void uploadSync(byte[] payload, SyncCallback callback)
   {
-    AppSettings settings;
+    AppConfig settings;
     String url;
-    if ((TextUtils.isNotEmpty(url = (settings = AppSettings.getInstance()).getString("server.sync.address"))) && (payload != null) && 
+    if ((TextUtils.isNotEmpty(url = (settings = AppConfig.getInstance()).getString("server.sync.address"))) && (payload != null) && 
       (payload.length > 0))
     {
       this.callback = callback;

@@ -28,7 +28,7 @@ public final class RequestHeaders {
 		setHeaderIfNotNull(conn, "Platform", UiTheme.getSessionId());
 
 		// Connection: close is sent unless connection.header.close is set false.
-		boolean closeConnection = AppSettings.getInstance().getBoolean("connection.header.close", true);
+		boolean closeConnection = AppConfig.getInstance().getBoolean("connection.header.close", true);
 		if (closeConnection) {
 			setHeaderIfNotNull(conn, "Connection", "close");
 		}

@@ -18,7 +18,7 @@ public final class ScrollPanel extends PlaylistBuilder implements ScreenView {
       super((DownloadManager2)null);
       this.setBackgroundColor(0);
       this.setScrollBarStyle(1);
-      if(AppSettings.getInstance().getBoolean("sk.blackberry", false)) {
+      if(AppConfig.getInstance().getBoolean("sk.blackberry", false)) {
          this.renderer = new MenuScreen();
       } else {
          this.renderer = new MenuList();

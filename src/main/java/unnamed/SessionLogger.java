@@ -93,8 +93,8 @@ public final class SessionLogger implements DownloadListener {
     }
 
     public final void sendLog() {
-        AppSettings settings;
-        String address = (settings = AppSettings.getInstance()).getString("server.reporting.address");
+        AppConfig settings;
+        String address = (settings = AppConfig.getInstance()).getString("server.reporting.address");
         String log = readSessionLog();
         // Nothing is sent unless both a reporting address and log text exist. Requests go uncached
         // at priority 2, with this object as listener.

@@ -33,7 +33,7 @@ public final class StatusScreen extends PlaylistBuilder implements PlayerListene
         this.addItem(new GradientBarRenderer());
         
         iMemoryItems2 = new Vector();
-		boolean storage = AppSettings.getInstance().getBoolean("mode.store", false);
+		boolean storage = AppConfig.getInstance().getBoolean("mode.store", false);
 		int f = 133;
 		if (storage) {
 			f = 134;

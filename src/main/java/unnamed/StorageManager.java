@@ -94,9 +94,9 @@ public final class StorageManager implements FileSystemListener, PlayerListener2
 
   @Override
   public final void onEvent(int type, Flag event, Object from, Object data) {
-    // Only message 901 carrying AppSettings updates the flag that resolveSearchPath reads.
-    if (type == 901 && data instanceof AppSettings) {
-      boolean caseSensitive = ((AppSettings) data).getBoolean("filename.casesensitive", false);
+    // Only message 901 carrying AppConfig updates the flag that resolveSearchPath reads.
+    if (type == 901 && data instanceof AppConfig) {
+      boolean caseSensitive = ((AppConfig) data).getBoolean("filename.casesensitive", false);
       setCaseSensitive(caseSensitive);
     }
   }
@@ -262,7 +262,7 @@ public final class StorageManager implements FileSystemListener, PlayerListener2
    * stores the new signature and returns null.
    */
   private static String checkLastMemoryConfiguration() {
-    AppSettings settings = AppSettings.getInstance();
+    AppConfig settings = AppConfig.getInstance();
     String signature = buildRootSignature();
     String storedSignature = settings.getString("storage.last.memory.configuration");
     if (storedSignature == null || !storedSignature.equals(signature)) {
@@ -294,7 +294,7 @@ public final class StorageManager implements FileSystemListener, PlayerListener2
    * StatusException(69999) when no root yields a path.
    */
   private static String findStorageDrive() {
-    String configuredPath = normalizeDir(AppSettings.getInstance().getString("storage.drive"));
+    String configuredPath = normalizeDir(AppConfig.getInstance().getString("storage.drive"));
     if (configuredPath != null) {
       StorageCandidate candidate = new StorageCandidate(configuredPath);
       String result = candidate.pickPath(true);
@@ -388,7 +388,7 @@ public final class StorageManager implements FileSystemListener, PlayerListener2
         || !lowerPath.endsWith("/scratch/")
         || (profiles = System.getProperty("microedition.profiles")) != null
         && profiles.toUpperCase().indexOf("MIDP-2.0") < 0) {
-      if (AppSettings.getInstance().getBoolean("storage.no.private.dir", false)) {
+      if (AppConfig.getInstance().getBoolean("storage.no.private.dir", false)) {
         return false;
       }
       if (FileUtils.getRootUrl(storageRoot).equalsIgnoreCase(FileUtils.getRootUrl(privateDirectory))) {
@@ -420,7 +420,7 @@ public final class StorageManager implements FileSystemListener, PlayerListener2
   }
 
   private static String resolveDirectory(boolean usePrivateDir, String name) {
-    String customRoot = AppSettings.getInstance().getString("db.cache.root.path");
+    String customRoot = AppConfig.getInstance().getString("db.cache.root.path");
     String path;
     if (customRoot != null) {
       path = FileUtils.getRootUrl(storageRoot) + customRoot + name;
@@ -593,7 +593,7 @@ public final class StorageManager implements FileSystemListener, PlayerListener2
     }
 
     // This is read back by checkLastMemoryConfiguration on the next start.
-    AppSettings.getInstance().setString("storage.last.drive", FileUtils.getRootUrl(storageRoot));
+    AppConfig.getInstance().setString("storage.last.drive", FileUtils.getRootUrl(storageRoot));
     // From here getMusicRoot returns null, so later StorageCandidates never have isMusicRoot set.
     musicRootName = null;
     privateDirectory = null;
@@ -609,7 +609,7 @@ public final class StorageManager implements FileSystemListener, PlayerListener2
     initStorage();
     {
       String configuredRoot = normalizeDir(
-          AppSettings.getInstance().getString("storage.drive"));
+          AppConfig.getInstance().getString("storage.drive"));
       StorageCandidate candidate;
       String result;
       if (configuredRoot != null
@@ -764,7 +764,7 @@ public final class StorageManager implements FileSystemListener, PlayerListener2
     synchronized (StorageManager.class) {
       if (!listenerRegistered) {
         listenerRegistered = true;
-        AppSettings settings = AppSettings.getInstance();
+        AppConfig settings = AppConfig.getInstance();
         StorageManager listener = new StorageManager();
         settings.addListener(listener);
         listener.onEvent(901, Flag.ON, null, settings);

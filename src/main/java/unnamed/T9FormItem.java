@@ -206,8 +206,8 @@ public final class T9FormItem extends ListItem2 implements ViewListener {
     public void setHighlighted(boolean highlighted) {
 
         if (highlighted) {         
-            boolean qwertyLcduiMode = AppSettings.getInstance().getBoolean("qwerty.lcdui", false);
-            boolean qwertyTecCanvasMode = AppSettings.getInstance().getBoolean(
+            boolean qwertyLcduiMode = AppConfig.getInstance().getBoolean("qwerty.lcdui", false);
+            boolean qwertyTecCanvasMode = AppConfig.getInstance().getBoolean(
                             "qwerty.canvas", false);
             // Qwerty mode is used unless qwerty.lcdui is set and qwerty.canvas is not.
             qwertyMode = (!qwertyLcduiMode || qwertyTecCanvasMode);

@@ -94,7 +94,7 @@ public final class T9TextField {
     }
     
     private static void loadKeyCodes() {
-        AppSettings settings = AppSettings.getInstance();
+        AppConfig settings = AppConfig.getInstance();
         // MIN_VALUE means an unset direction key matches no real key code.
         upKey = settings.getInt("up.key", Integer.MIN_VALUE);
         downKey = settings.getInt("down.key", Integer.MIN_VALUE);
@@ -136,7 +136,7 @@ public final class T9TextField {
         for (int m = 0; m <= 2; ++m) {
             for (int k = 0; k < 10; k++) {
                 String key = "char.map." + ((m == 0) ? "lower" + "." : "upper" + ".")+ k;
-                String value = AppSettings.getInstance().getString(key);
+                String value = AppConfig.getInstance().getString(key);
                 charMap[m][k] = value;
             }
         }

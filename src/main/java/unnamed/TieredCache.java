@@ -77,7 +77,7 @@ public final class TieredCache extends ResponseCache {
         // -1 means the total size is unknown. getMaxAge recomputes it, and size adjustments
         // elsewhere are skipped while it is -1.
         this.cachedSize = -1L;
-        AppSettings config = AppSettings.getInstance();
+        AppConfig config = AppConfig.getInstance();
         // The cleanup targets give hysteresis. Once over 200000, eviction goes down to 150000.
         // Once free disk drops below 50000, eviction frees up to 70000.
         this.maxSpace = config.getInt("max.space.cache", 200000);

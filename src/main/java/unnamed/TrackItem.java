@@ -167,7 +167,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 		this.player = (MediaPlayerController) ObjectCache.get(6);
 		this.playerController = (PlayerController) ObjectCache.get(5);
 
-		AppSettings settings = AppSettings.getInstance();
+		AppConfig settings = AppConfig.getInstance();
 		// When set to anything other than -1, this key overrides the older boolean key; 0 means
 		// off.
 		int setMediaTime = settings.getInt("player.setmediatime2", -1);
@@ -206,7 +206,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 		// Example: 120 wide, windowed font height 14 (28) and rating space 20 give 120 - 17 - 28 -
 		// 2 - 20 = 53.
 		int remaining = p_itemLeft - 17 - sizeWidth - 2 - ratingSpace();
-		AppSettings settings = AppSettings.getInstance();
+		AppConfig settings = AppConfig.getInstance();
 
 		// A configured size wins only when it is smaller than the space left; an unset key yields
 		// 0.
@@ -519,7 +519,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 
 		boolean isIdle = idle;
 		idle = false;
-		AppSettings settings = AppSettings.getInstance();
+		AppConfig settings = AppConfig.getInstance();
 		// Timeout in milliseconds, 3500 by default.
 		int timeout = settings.getInt("player.idle.timeout", 3500);
 
@@ -2083,7 +2083,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 			spacerOnList = false;
 		}
 
-		AppSettings appSettings = AppSettings.getInstance();
+		AppConfig appSettings = AppConfig.getInstance();
 		boolean supportRating = appSettings.getBoolean("rating.support", true);
 
 		// Only playState 1, 3 and 4 add the second member.

@@ -69,7 +69,7 @@ public final class UiTheme implements PlayerListener2 {
         fontSize = 1;
         fontBold = true;
         // Registers for settings messages; see handleMessage.
-        AppSettings.getInstance().addListener(this);
+        AppConfig.getInstance().addListener(this);
     }
 
     private void measureFonts() {
@@ -444,7 +444,7 @@ public final class UiTheme implements PlayerListener2 {
         return buffer.toString();
     }
 
-    private static void applyServerSettings(AppSettings settings) {
+    private static void applyServerSettings(AppConfig settings) {
         String serverLocale = settings.getString("server.locale");
         // The locale is switched only when the server sends a different, non-empty one.
         if (TextUtils.isNotEmpty(serverLocale) && !serverLocale.equals(getLocale())) {
@@ -458,9 +458,9 @@ public final class UiTheme implements PlayerListener2 {
     }
 
     public final void onEvent(int topic, Flag arg1, Object arg2, Object arg3) {
-        // For topic 901, arg3 must be the AppSettings instance.
+        // For topic 901, arg3 must be the AppConfig instance.
         if (topic == 901) {
-            applyServerSettings((AppSettings) arg3);
+            applyServerSettings((AppConfig) arg3);
         }
 
     }

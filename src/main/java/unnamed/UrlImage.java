@@ -111,10 +111,10 @@ public final class UrlImage
 
   private void loadFromNetwork() {
       ConnectionManager tasks = (ConnectionManager)UiTheme.getMidletItem(1);
-      long timeout = AppSettings.getInstance().getInt("max.page.timeout", 30000);
+      long timeout = AppConfig.getInstance().getInt("max.page.timeout", 30000);
       CacheLoader rcache = (CacheLoader)UiTheme.getMidletItem(3);
       // Not implemented for other resource cache (file or disabled)
-      boolean cacheValues = AppSettings.getInstance().getBoolean("cache.decoded", false);
+      boolean cacheValues = AppConfig.getInstance().getBoolean("cache.decoded", false);
       
       // Decoded images are shared only through a CacheManager with cache.decoded set; decodeBytes
       // stores under the same test.
@@ -178,7 +178,7 @@ public final class UrlImage
       final byte[] buffer = out.toByteArray();
     
       // Decode in a thread?
-      boolean async = AppSettings.getInstance().getBoolean("async.dec.image", false);
+      boolean async = AppConfig.getInstance().getBoolean("async.dec.image", false);
       if (!async) {
           decodeBytes(req, buffer);
       } else {
@@ -212,7 +212,7 @@ public final class UrlImage
           Image img = scaleAndNotify(Image.createImage(bytes, 0, bytes.length), true);
 
           // Not implemented for other resource cache (file or disabled)
-          boolean cacheValues = AppSettings.getInstance().getBoolean("cache.decoded", false);
+          boolean cacheValues = AppConfig.getInstance().getBoolean("cache.decoded", false);
           CacheLoader rcache;
 
           if (cacheValues && ((rcache = (CacheLoader)UiTheme.getMidletItem(3)) instanceof CacheManager)) {
