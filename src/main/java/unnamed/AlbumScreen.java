@@ -95,7 +95,7 @@ public final void onLoad()
 	this.addSimpleItem("/Delete_Unsel.png","/Delete_Sel.png",52,"com.altarel.mozart.album.delete",this);
 	this.addPlaceholder();
 	String albumUrl;
-	if(oa.isNotEmpty(albumUrl=AppConfig.getInstance().getString("server.root.album"))&&albumId!=-1)
+	if(oa.isNotEmpty(albumUrl=AppConfig.getInstance().get("server.root.album"))&&albumId!=-1)
 		{
 		albumUrl=albumUrl+albumId;
 		}

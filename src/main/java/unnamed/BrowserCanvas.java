@@ -110,7 +110,7 @@ public final class BrowserCanvas extends GameCanvasBase implements ViewListener,
 		TrackItem.computeCoverSizes(availableHeight);
 		this.errorHandler = new ErrorHandler(this);
 
-		settings.addListener(this);
+		settings.schedule(this);
 	}
 
 	// Reads the device type from the "debug" record store; the parsed value is not applied.
@@ -283,7 +283,7 @@ public final class BrowserCanvas extends GameCanvasBase implements ViewListener,
 
 		this.transition.release();
 		this.layoutContext.release();
-		AppConfig.getInstance().removeListener(this);
+		AppConfig.getInstance().unschedule(this);
 	}
 
 	public final void platformRequest(String url, boolean exit) {
@@ -1400,7 +1400,7 @@ public final class BrowserCanvas extends GameCanvasBase implements ViewListener,
 
 	private static void loadKeySettings(AppConfig settings) {
 		backSoftKey = settings.getInt("back.soft.key", Integer.MAX_VALUE);
-		backKeyUrl = settings.getString("back.key.url");
+		backKeyUrl = settings.get("back.key.url");
 		leftSoftKey = settings.getInt("left.soft.key", -6);
 		rightSoftKey = settings.getInt("right.soft.key", -7);
 		volumeUpKey = settings.getInt("volume.up.key", Integer.MAX_VALUE);

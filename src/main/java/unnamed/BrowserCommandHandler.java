@@ -416,12 +416,12 @@ public final class BrowserCommandHandler extends AbstractRouter {
 		try {
 			AppConfig settings = AppConfig.getInstance();
 			
-			settings.getOrDefault("player.shuffle.status");
-			settings.getOrDefault("player.repeat.status");
-			settings.getOrDefault("player.volume");
-			settings.getOrDefault("enable.cleanup.manager");
+			settings.remove("player.shuffle.status");
+			settings.remove("player.repeat.status");
+			settings.remove("player.volume");
+			settings.remove("enable.cleanup.manager");
 			
-			settings.flush();
+			settings.clearStore();
 		} catch (Exception eex) {
 		}
 	}

@@ -43,6 +43,9 @@ public final Holder create(final int type,final boolean flag)
 		case 12:
 		holder=new LastFmScrobbler();
 		break;
+		case 13:
+		holder=new DeviceCapabilities();
+		break;
 		case 2:
 		holder=new MediaLibrary(this.modeFor(2),SortOrders.defaultOrder(),SortOrders.alternateOrder(),flag);
 		break;

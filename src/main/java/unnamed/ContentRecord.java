@@ -174,7 +174,7 @@ public final class ContentRecord {
                 // When renaming is enabled, the configured extension is used, with .3gp when it is
                 // blank.
                 if (AppConfig.getInstance().getBoolean("player.dcf.rename3gp", false)) {
-                    ext = AppConfig.getInstance().getString("player.dcf.fileextension");
+                    ext = AppConfig.getInstance().get("player.dcf.fileextension");
                     if (!TextUtils.isNotEmpty(ext)) {
                         ext = ".3gp";
                     }

@@ -48,7 +48,7 @@ public final class DeviceCapabilities implements Holder {
    public final String getImei() {
       String imei = null;
       String property;
-      if((property = AppConfig.getInstance().getString("imei.system.property")) != null) {
+      if((property = AppConfig.getInstance().get("imei.system.property")) != null) {
          imei = System.getProperty(property);
       }
 

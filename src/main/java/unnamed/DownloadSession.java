@@ -22,8 +22,8 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
     private static String purchasedTracksPath = null;
     private static String metadataFilePath = null;
     private int mode;
-    private String purchasedTracksUrl = AppConfig.getInstance().getString("server.wap.purchasedtracks.url");
-    private String metadataUrl = AppConfig.getInstance().getString("server.metadata");
+    private String purchasedTracksUrl = AppConfig.getInstance().get("server.wap.purchasedtracks.url");
+    private String metadataUrl = AppConfig.getInstance().get("server.metadata");
     private Hashtable pendingTracks = new Hashtable();
     private Hashtable tracksByHash = new Hashtable();
     private TagNames trackList = null;
@@ -60,7 +60,7 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
         // With renaming on, the configured extension is used, or ".3gp" when that is empty.
         // Otherwise the extension stays ".dcf".
         if (AppConfig.getInstance().getBoolean("player.dcf.rename3gp", false)) {
-            String string = AppConfig.getInstance().getString("player.dcf.fileextension");
+            String string = AppConfig.getInstance().get("player.dcf.fileextension");
             if (TextUtils.isNotEmpty(string)) {
                 this.fileExtension = string;
             } else {
@@ -287,7 +287,7 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
     private void applyFileExtension(ContentNode contentNode) {
         // Tracks already in the history are dropped. The rest get the session extension appended
         // to field 24 so they match file names found on storage.
-        MediaDatabase mediaDatabase = (MediaDatabase) UiTheme.getMidletItem(6);
+        MediaDatabase mediaDatabase = MediaDatabase.getInstance();
         for (int i = 0; i < contentNode.childCount(); i++) {
             ContentNode child = contentNode.getChild(i);
             child.type = 64;
@@ -320,7 +320,7 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
         }
         String trim = new StringBuffer().append(str2.substring(0, lastIndexOf).trim()).append(this.fileExtension).toString();
         Integer num = new Integer(trim.hashCode());
-        MediaDatabase mediaDatabase = (MediaDatabase) UiTheme.getMidletItem(6);
+        MediaDatabase mediaDatabase = MediaDatabase.getInstance();
         Vector vector = (Vector) this.tracksByHash.get(num);
         if (vector != null) {
             int size = vector.size();
@@ -521,7 +521,7 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
             Integer sequenceNumber = contentNode.getInteger(35);
             contentNode.setValue(35, sequenceNumber);
             contentNode.setValue(40, num);
-            MediaDatabase mediaDatabase = (MediaDatabase) UiTheme.getMidletItem(6);
+            MediaDatabase mediaDatabase = MediaDatabase.getInstance();
             String[] buildFilePaths = mediaDatabase.buildFilePaths(contentNode);
             String str = buildFilePaths[1];
             // The file is written only when a path is given and nothing exists there yet. j bytes

@@ -224,7 +224,7 @@ public final class DownloadState extends StorableRecord {
                 // With player.dcf.rename3gp set, OMA DRM 1 files use the configured extension,
                 // falling back to ".3gp".
                 if(AppConfig.getInstance().getBoolean("player.dcf.rename3gp", false)) {
-                    ext = AppConfig.getInstance().getString("player.dcf.fileextension");
+                    ext = AppConfig.getInstance().get("player.dcf.fileextension");
                     if(!oa.isNotEmpty(ext)) {
                         ext = ".3gp";
                     }

@@ -74,7 +74,7 @@ public final class ItemListView extends ItemList2 implements ItemUpdateListener
         PlayerQueue app = (PlayerQueue) 
             (UiTheme.getMidletItem(0));
         MediaDatabase db = (MediaDatabase)
-            (UiTheme.getMidletItem(6));
+            (MediaDatabase.getInstance());
         StoredFile download = null;
         for (int i = 0; i < items.size(); i++)
         {

@@ -195,7 +195,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                     // A negative order value locks the link. Otherwise the target is the
                     // configured root followed by the decimal value: order 42 gives root + "42".
                     if ((artistOrder = handleMediaItem.getOrderValue(artist)) >= 0) {
-                        String artistRoot = settings.getString("server.root.artist");
+                        String artistRoot = settings.get("server.root.artist");
                         link.setName(artistRoot + artistOrder);
                     } else {
                         link.setLocked(true);
@@ -227,7 +227,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                     final String genreName = handleMediaItem.getFirstStringField(genre);
                     final int trackNo = handleMediaItem.getFirstTrackNo(genre);
                     if (genreName != null) {
-                        String genreRoot = settings.getString("server.root.genre");
+                        String genreRoot = settings.get("server.root.genre");
                         String genreUrl = null;
 
                         try {
@@ -393,7 +393,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                 } else if ("about".equals(handleAction)) {
                     view.play(buildAboutScreen(), "rn1://localLib/about");
                 } else if ("askSetupNewPhone".equals(handleAction)) {
-                    view.setNameAndData(settings.getString("server.setup.phone.address"), null);
+                    view.setNameAndData(settings.get("server.setup.phone.address"), null);
                 } else if (handleAction.startsWith("setupNewPhone")) {
                     LibrarySync.start(false, handleAction, this.errorHandler, true);
                 } else if ("switchToFullClient".equals(handleAction)) {
@@ -519,7 +519,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
     private static String trackUrl(ItemData track) {
         String url = null;
         if (track != null) {
-            String trackRoot = AppConfig.getInstance().getString("server.root.track");
+            String trackRoot = AppConfig.getInstance().get("server.root.track");
             url = trackRoot + track.id + ".csa";
         }
 
@@ -537,11 +537,11 @@ public final class LocalLibraryController extends AbstractRouter implements Item
             this.homepageLoaded = true;
             MediaDatabase database = MediaDatabase.getInstance();
             AppConfig settings;
-            String savedLocation = (settings = AppConfig.getInstance()).getString("db.loc");
+            String savedLocation = (settings = AppConfig.getInstance()).get("db.loc");
             String openLocation = database.getPathIfOpen();
             String dbDirectory;
             if (savedLocation == null && !database.isLowHandleMode() && TextUtils.isNotEmpty(dbDirectory = StorageManager.getDbDirectory()) && hasDatabaseAt(dbDirectory)) {
-                AppConfig.getInstance().setString("db.loc", dbDirectory);
+                AppConfig.getInstance().put("db.loc", dbDirectory);
                 savedLocation = dbDirectory;
             }
 
@@ -551,7 +551,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
             }
 
             if (openLocation != null) {
-                settings.setString("db.loc", openLocation);
+                settings.put("db.loc", openLocation);
             }
 
         }
@@ -636,7 +636,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
      */
     private void redownloadTracks(Vector tracks) {
         MediaDatabase.getInstance();
-        String address = AppConfig.getInstance().getString("server.redownload.address");
+        String address = AppConfig.getInstance().get("server.redownload.address");
         StringBuffer buffer = new StringBuffer();
         int size = tracks.size();
         int added = 0;
@@ -1248,7 +1248,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
         }
 
         description.spacing = 0;
-        TwoLineItem aboutLink = PlaylistBuilder.createItem(settings.getString("server.about.address"), 56, 55, Localization.getString(185));
+        TwoLineItem aboutLink = PlaylistBuilder.createItem(settings.get("server.about.address"), 56, 55, Localization.getString(185));
         MenuRow version;
         (version = new MenuRow(menu)).addLabelKey(Localization.getString(189) + " " + UiTheme.getVersion(), 0);
         BannerItem banner;

@@ -76,7 +76,7 @@ public final class LocalLibraryScreen extends PlaylistBuilder {
       // turned off.
       if(onlineSupported = AppConfig.getInstance().getBoolean("ayce.support", true)) {
          String address;
-         TwoLineItem addressItem = createItem(address = AppConfig.getInstance().getString("server.myonlinelib.address"), 154, 155, Localization.getString(43));
+         TwoLineItem addressItem = createItem(address = AppConfig.getInstance().get("server.myonlinelib.address"), 154, 155, Localization.getString(43));
          this.addItem(new GradientBarRenderer());
          this.addItem(addressItem);
       }

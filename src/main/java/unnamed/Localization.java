@@ -49,8 +49,8 @@ public final class Localization {
 
 	public static void applySettings(AppConfig settings) {
 
-		menuItems[4].name = settings.getString("server.musicstore");
-		menuItems[6].name = settings.getString("homepage.url");
+		menuItems[4].name = settings.get("server.musicstore");
+		menuItems[6].name = settings.get("homepage.url");
 	}
 
 	public static void assignMenuActions() {
@@ -158,7 +158,7 @@ public final class Localization {
 		String ret, left, serverLocale;
 
 		if ((ret = midlet.getAppProperty("Override-Locale")) != null) return ret;
-		if ( TextUtils.isNotEmpty(serverLocale = AppConfig.getInstance().getString("server.locale")) ) return serverLocale;
+		if ( TextUtils.isNotEmpty(serverLocale = AppConfig.getInstance().get("server.locale")) ) return serverLocale;
 		// This one might come back as language only, use heuristic rules. We will consult with Default-Locale attribute
 		if ( TextUtils.isNotEmpty(left = System.getProperty("microedition.locale")) && left.indexOf('-') == -1 ) {
 			String country = countryForLanguage(left);
@@ -296,12 +296,12 @@ public final class Localization {
 		musicStore.priority = 3;
 		menuItems[4] = musicStore;
 
-		String mylibraryUrl = settings.getString("mylibrary.url");
+		String mylibraryUrl = settings.get("mylibrary.url");
 		MenuItem mylibrary = new MenuItem(null, mylibraryUrl, 14);
 
 		mylibrary.priority = 2;
 		menuItems[5] = mylibrary;
-		MenuItem homepage = new MenuItem(null, settings.getString("homepage.url"), 14);
+		MenuItem homepage = new MenuItem(null, settings.get("homepage.url"), 14);
 
 		homepage.priority = 1;
 		menuItems[6] = homepage;

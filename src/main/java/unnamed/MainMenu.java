@@ -25,7 +25,7 @@ public final class MainMenu extends PlaylistBuilder {
 		if (!storeOnly) {
 			// The player is only read outside store-only mode, and the toggles start from its
 			// current repeat and shuffle state.
-			PlayerController player = (PlayerController) UiTheme.getMidletItem(7);
+			PlayerController player = (PlayerController) UiTheme.getMidletItem(5);
 
 			repeatListItem = new RadioItem();
 			repeatListItem.addLabelKey(Localization.getString(195), 0);

@@ -714,8 +714,8 @@ public final class MarkupBuilder implements ChunkDataListener, DownloadListener 
                 // Settings are saved and committed only when an element 37 occurred in this
                 // document.
                 if (this.updatingLicense) {
-                    instance.save();
-                    instance.commit();
+                    instance.clearStore();
+                    instance.requestRefresh();
                     this.updatingLicense = false;
                 }
                 this.closeScreens();
@@ -941,7 +941,7 @@ public final class MarkupBuilder implements ChunkDataListener, DownloadListener 
         // When several elements set the same id, the last one wins.
         if (id != null && value != null) {
             final AppConfig instance = AppConfig.getInstance();
-            instance.setString(id, value);
+            instance.put(id, value);
         }
     }
 

@@ -29,7 +29,7 @@ public final class MediaScanner {
 	private String dataPath;
 
 	private MediaScanner(ImportListener listener) {
-		store = (MediaDatabase) UiTheme.getMidletItem(6);
+		store = MediaDatabase.getInstance();
 		this.listener = listener;
 		entries = new Hashtable();
 		scanUnprotected = Settings.getInstance().getBoolean("scan.unprotected.content", true);

@@ -39,10 +39,10 @@ public final class MeteredLicense implements ExtendedListener {
 		
 		// Check if there is a background license key
 		String background;
-		if ((background = AppConfig.getInstance().getString("screen.background")) != null) {
+		if ((background = AppConfig.getInstance().get("screen.background")) != null) {
 			if (loadKey(background)) {
 				String foreground;
-				if (((foreground = AppConfig.getInstance().getString("screen.foreground")) != null)
+				if (((foreground = AppConfig.getInstance().get("screen.foreground")) != null)
 						&& (loadRecords(foreground) == false)) {
 					AppConfig.getInstance().remove("screen.foreground");
 				}
@@ -88,7 +88,7 @@ public final class MeteredLicense implements ExtendedListener {
      */
     public final synchronized String getServerBackup() {
     	String backup;
-    	if ((backup = AppConfig.getInstance().getString("server.backup")) == null) {
+    	if ((backup = AppConfig.getInstance().get("server.backup")) == null) {
             // Create tag and version header
     		byte[] backupBytes = new byte[32];
     		System.arraycopy(ByteUtil2.tagBytes, 0, backupBytes, 0, ByteUtil2.tagBytes.length);
@@ -111,7 +111,7 @@ public final class MeteredLicense implements ExtendedListener {
     		
     		// Convert block to Base64 string
     		backup = Base64.encode(backupBytes);
-    		AppConfig.getInstance().setString("server.backup", backup);
+    		AppConfig.getInstance().put("server.backup", backup);
     	}
 		
 		return backup;
@@ -209,7 +209,7 @@ public final class MeteredLicense implements ExtendedListener {
 		synchronized (this) {
 			if (loadKey(key)) {
 				result = true;
-				AppConfig.getInstance().setString("screen.background", key);
+				AppConfig.getInstance().put("screen.background", key);
 			}
 			else {
 				AppConfig.getInstance().remove("screen.background");
@@ -231,8 +231,8 @@ public final class MeteredLicense implements ExtendedListener {
 		synchronized (this) {
 			if (loadRecords(base64)) {
 				result = true;
-				AppConfig.getInstance().setString("screen.foreground", base64);
-				AppConfig.getInstance().flush();
+				AppConfig.getInstance().put("screen.foreground", base64);
+				AppConfig.getInstance().clearStore();
 				checkPrelisten(true);
 			}
 			else {
@@ -723,7 +723,7 @@ public final class MeteredLicense implements ExtendedListener {
 		String lastPrelistenStr;
 		
 		// Check pre-listen time
-		if ((!start) && ((lastPrelistenStr = AppConfig.getInstance().getString("prelisten.start.time")) != null)) {
+		if ((!start) && ((lastPrelistenStr = AppConfig.getInstance().get("prelisten.start.time")) != null)) {
 			long nextListenTime = Long.parseLong(lastPrelistenStr);
 			if (currentTime < nextListenTime) {
 				result = false;
@@ -734,7 +734,7 @@ public final class MeteredLicense implements ExtendedListener {
 		if (result) {
 			// Set new pre-listen time
 			String currentTimeStr = Long.toString(currentTime);
-			AppConfig.getInstance().setString("prelisten.start.time", currentTimeStr);
+			AppConfig.getInstance().put("prelisten.start.time", currentTimeStr);
 		}
 		else {
 			// Clear temporary records

@@ -27,7 +27,7 @@ public final class NowPlayingButton extends Widget implements RecordListener
   {
 	  super.setEnabled(state);    
     
-    final PlayerController musicPlayer = (PlayerController) UiTheme.getMidletItem(7);
+    final PlayerController musicPlayer = (PlayerController) UiTheme.getMidletItem(5);
 
     if (state)
     {
@@ -69,7 +69,7 @@ public final class NowPlayingButton extends Widget implements RecordListener
    */
   private void updateLoaded()
   {
-    final MediaDatabase mediaDatabase = (MediaDatabase) UiTheme.getMidletItem(6);
+    final MediaDatabase mediaDatabase = MediaDatabase.getInstance();
     
     try 
     {
@@ -180,7 +180,7 @@ public final class NowPlayingButton extends Widget implements RecordListener
 
   private boolean isNowPlaying()
   {
-    final MediaPlayerController playback = (MediaPlayerController) UiTheme.getMidletItem(8);
+    final MediaPlayerController playback = (MediaPlayerController) UiTheme.getMidletItem(6);
     return (active && (playback.getState() == 2));
   }
 

@@ -152,7 +152,7 @@ public final class PlaybackMenu extends PlaylistBuilder implements ItemUpdateLis
             ListItem2 discographyItem = createItem(null, 3, 2, Localization.getString(48));
             String discographyUrl = null;
             if (i2 != -1) {
-                String baseUrl = AppConfig.getInstance().getString("server.root.album");
+                String baseUrl = AppConfig.getInstance().get("server.root.album");
                 if (TextUtils.isNotEmpty(baseUrl)) {
                     // The number is appended as text, so a base ending in "=" with 42 gives
                     // "...=42".
@@ -169,7 +169,7 @@ public final class PlaybackMenu extends PlaylistBuilder implements ItemUpdateLis
             ListItem2 suggestionsItem = createItem(null, 170, 169, Localization.getString(169));
             String suggestionsUrl = null;
             if (i2 != -1) {
-                String baseUrl2 = AppConfig.getInstance().getString("server.suggestions.address");
+                String baseUrl2 = AppConfig.getInstance().get("server.suggestions.address");
                 if (TextUtils.isNotEmpty(baseUrl2)) {
                     suggestionsUrl = TextUtils.fillAlbumUrl(i2, baseUrl2);
                 }

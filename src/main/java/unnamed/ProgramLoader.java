@@ -95,7 +95,7 @@ public final class ProgramLoader implements Ordering, ResultListener2 {
         String entryPath = FileUtils.joinPath(baseDir, item.getString(24));
         entryPath = StorageManager.resolveSearchPath(entryPath);
         item.setValue(24, entryPath);
-        MediaDatabase db = (MediaDatabase) UiTheme.getMidletItem(6);
+        MediaDatabase db = MediaDatabase.getInstance();
         // Entries whose file the database cannot find are skipped without touching any record.
         if (!db.fileExists(entryPath)) {
             return;
@@ -276,7 +276,7 @@ public final class ProgramLoader implements Ordering, ResultListener2 {
     private void mergeGroup(ContentNode group, String pathBase) {
         String groupName = group.name;
         int i = 0;
-        MediaDatabase db = (MediaDatabase) UiTheme.getMidletItem(6);
+        MediaDatabase db = MediaDatabase.getInstance();
         ContentNode existingList = db.getPlaylists();
         ContentNode existingGroup = null;
         while (i < existingList.childCount()) {

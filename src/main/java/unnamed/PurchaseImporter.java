@@ -28,10 +28,10 @@ public final class PurchaseImporter implements StatusListener,
 	public static final int IMPORT_PURCHASED = 0;
 	public static final int IMPORT_MEDIA_HUB = 1;
 
-	private String purchasedTracksUrl = AppConfig.getInstance().getValue(
+	private String purchasedTracksUrl = AppConfig.getInstance().get(
 			"server.wap.purchasedtracks.url");
 
-	private String metadataUrl = AppConfig.getInstance().getValue(
+	private String metadataUrl = AppConfig.getInstance().get(
 			"server.metadata");
 
 	private Hashtable pendingTracks = new Hashtable(); // track id -> track node

@@ -78,7 +78,7 @@ public final class RatingSync implements Holder, LoadListener2
    */
   public final void rate(ContentNode track)
   {
-    MediaDatabase library = (MediaDatabase)UiTheme.getMidletItem(6);
+    MediaDatabase library = MediaDatabase.getInstance();
     synchronized (this.lock)
     {
       int id = ((Integer)track.getValue(40)).intValue();
@@ -106,7 +106,7 @@ public final class RatingSync implements Holder, LoadListener2
 
   public final void rateFromQueue(ContentNode track)
   {
-    MediaDatabase library = (MediaDatabase)UiTheme.getMidletItem(6);
+    MediaDatabase library = MediaDatabase.getInstance();
     synchronized (this.lock)
     {
       ContentNode first;
@@ -141,7 +141,7 @@ public final class RatingSync implements Holder, LoadListener2
    */
   public final byte mergeRating(int id, byte rating, long time)
   {
-    MediaDatabase library = (MediaDatabase)UiTheme.getMidletItem(6);
+    MediaDatabase library = MediaDatabase.getInstance();
     long resultTime;
     boolean hasAdded;
     TaggedValue entry;
@@ -184,7 +184,7 @@ public final class RatingSync implements Holder, LoadListener2
    */
   public final byte mergeRatingAlt(int id, byte rating, long time)
   {
-    MediaDatabase library = (MediaDatabase)UiTheme.getMidletItem(6);
+    MediaDatabase library = MediaDatabase.getInstance();
     long resultTime;
     boolean hasRemoved;
     TaggedValue entry;
@@ -332,7 +332,7 @@ public final class RatingSync implements Holder, LoadListener2
   {
     AppConfig settings;
     String url;
-    if ((TextUtils.isNotEmpty(url = (settings = AppConfig.getInstance()).getString("server.sync.address"))) && (payload != null) && 
+    if ((TextUtils.isNotEmpty(url = (settings = AppConfig.getInstance()).get("server.sync.address"))) && (payload != null) && 
       (payload.length > 0))
     {
       this.callback = callback;
@@ -348,7 +348,7 @@ public final class RatingSync implements Holder, LoadListener2
 
   private void applyDownload(InputStream stream) throws Exception
   {
-    MediaDatabase library = (MediaDatabase)UiTheme.getMidletItem(6);
+    MediaDatabase library = MediaDatabase.getInstance();
     this.store.parse(stream);
     // A failed parse retries once as a delta, unless the failed upload was already a delta.
     if (this.store.failed)

@@ -94,7 +94,7 @@ public final class SessionLogger implements DownloadListener {
 
     public final void sendLog() {
         AppConfig settings;
-        String address = (settings = AppConfig.getInstance()).getString("server.reporting.address");
+        String address = (settings = AppConfig.getInstance()).get("server.reporting.address");
         String log = readSessionLog();
         // Nothing is sent unless both a reporting address and log text exist. Requests go uncached
         // at priority 2, with this object as listener.

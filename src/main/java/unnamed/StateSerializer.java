@@ -23,7 +23,7 @@ public final class StateSerializer {
 	 * removed entries use tag 9. Entries with no matching database track are skipped.
 	 */
 	public final byte[] writeAll() throws IOException {
-		MediaDatabase db = (MediaDatabase) UiTheme.getMidletItem(6);
+		MediaDatabase db = MediaDatabase.getInstance();
 		boolean hasPlayed = this.source.hasPlayed();
 		boolean hasRatings = this.source.hasRatings();
 		this.writeHeader();
@@ -100,7 +100,7 @@ public final class StateSerializer {
 	 */
 	public final byte[] writeDelta() throws IOException {
 		MediaDatabase db;
-		Vector albumIds = (db = (MediaDatabase) UiTheme.getMidletItem(6)).getAlbumIds();
+		Vector albumIds = (db = MediaDatabase.getInstance()).getAlbumIds();
 		Vector genreIds = db.getGenreIds();
 		this.writeHeader();
 		this.writeFlags();

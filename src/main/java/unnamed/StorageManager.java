@@ -264,12 +264,12 @@ public final class StorageManager implements FileSystemListener, PlayerListener2
   private static String checkLastMemoryConfiguration() {
     AppConfig settings = AppConfig.getInstance();
     String signature = buildRootSignature();
-    String storedSignature = settings.getString("storage.last.memory.configuration");
+    String storedSignature = settings.get("storage.last.memory.configuration");
     if (storedSignature == null || !storedSignature.equals(signature)) {
-      settings.setString("storage.last.memory.configuration", signature);
+      settings.put("storage.last.memory.configuration", signature);
       return null;
     }
-    String lastDrive = normalizeDir(settings.getString("storage.last.drive"));
+    String lastDrive = normalizeDir(settings.get("storage.last.drive"));
     if (lastDrive != null && checkDirectory(lastDrive) == 1) {
       long available = getAvailableSize(lastDrive);
       // A drive with between 1 byte and 10 MiB (10485760 bytes) free is given up. A reading of 0
@@ -294,7 +294,7 @@ public final class StorageManager implements FileSystemListener, PlayerListener2
    * StatusException(69999) when no root yields a path.
    */
   private static String findStorageDrive() {
-    String configuredPath = normalizeDir(AppConfig.getInstance().getString("storage.drive"));
+    String configuredPath = normalizeDir(AppConfig.getInstance().get("storage.drive"));
     if (configuredPath != null) {
       StorageCandidate candidate = new StorageCandidate(configuredPath);
       String result = candidate.pickPath(true);
@@ -420,7 +420,7 @@ public final class StorageManager implements FileSystemListener, PlayerListener2
   }
 
   private static String resolveDirectory(boolean usePrivateDir, String name) {
-    String customRoot = AppConfig.getInstance().getString("db.cache.root.path");
+    String customRoot = AppConfig.getInstance().get("db.cache.root.path");
     String path;
     if (customRoot != null) {
       path = FileUtils.getRootUrl(storageRoot) + customRoot + name;
@@ -593,7 +593,7 @@ public final class StorageManager implements FileSystemListener, PlayerListener2
     }
 
     // This is read back by checkLastMemoryConfiguration on the next start.
-    AppConfig.getInstance().setString("storage.last.drive", FileUtils.getRootUrl(storageRoot));
+    AppConfig.getInstance().put("storage.last.drive", FileUtils.getRootUrl(storageRoot));
     // From here getMusicRoot returns null, so later StorageCandidates never have isMusicRoot set.
     musicRootName = null;
     privateDirectory = null;
@@ -609,7 +609,7 @@ public final class StorageManager implements FileSystemListener, PlayerListener2
     initStorage();
     {
       String configuredRoot = normalizeDir(
-          AppConfig.getInstance().getString("storage.drive"));
+          AppConfig.getInstance().get("storage.drive"));
       StorageCandidate candidate;
       String result;
       if (configuredRoot != null
@@ -766,7 +766,7 @@ public final class StorageManager implements FileSystemListener, PlayerListener2
         listenerRegistered = true;
         AppConfig settings = AppConfig.getInstance();
         StorageManager listener = new StorageManager();
-        settings.addListener(listener);
+        settings.schedule(listener);
         listener.onEvent(901, Flag.ON, null, settings);
       }
       isCaseSensitive = caseSensitive;

@@ -136,7 +136,7 @@ public final class T9TextField {
         for (int m = 0; m <= 2; ++m) {
             for (int k = 0; k < 10; k++) {
                 String key = "char.map." + ((m == 0) ? "lower" + "." : "upper" + ".")+ k;
-                String value = AppConfig.getInstance().getString(key);
+                String value = AppConfig.getInstance().get(key);
                 charMap[m][k] = value;
             }
         }

@@ -159,7 +159,7 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
       id = track.getIntegerValue(40);
       download = library.getDownload(id);
     }
-    String url = TextUtils.buildTrackingUrl(track, AppConfig.getInstance().getString("server.retry.download.address"));
+    String url = TextUtils.buildTrackingUrl(track, AppConfig.getInstance().get("server.retry.download.address"));
 
     this.downloadButton.setName(url);
 
@@ -595,14 +595,14 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
     boolean hasArtist;
     // The artist row is shown only for a non-negative id under value 16.
     if (hasArtist = ((artistId = (Integer)track.getValue(16)) != null) && (artistId.intValue() >= 0))
-      this.artistButton.setName(new StringBuffer().append(AppConfig.getInstance().getString("server.root.artist")).append(artistId.toString()).toString());
+      this.artistButton.setName(new StringBuffer().append(AppConfig.getInstance().get("server.root.artist")).append(artistId.toString()).toString());
     this.sectionFlags[6] = hasArtist;
 
     Integer suggestionsId;
     if (((suggestionsId = (Integer)track.getValue(40)) != null) && (suggestionsId.intValue() >= 0))
     {
       String suggestionsUrl;
-      if (TextUtils.isNotEmpty(suggestionsUrl = AppConfig.getInstance().getString("server.suggestions.address")))
+      if (TextUtils.isNotEmpty(suggestionsUrl = AppConfig.getInstance().get("server.suggestions.address")))
         this.suggestionsButton.setName(TextUtils.buildTrackingUrl(track, suggestionsUrl));
     }
     else
@@ -631,7 +631,7 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
 
     // This assignment replaces the URL set above. A missing value or -1 leaves the bare artist
     // root.
-    String artistRoot = AppConfig.getInstance().getString("server.root.artist");
+    String artistRoot = AppConfig.getInstance().get("server.root.artist");
     Integer trackNo;
     if (((trackNo = track.getIntegerValue(16)) != null) && (trackNo.intValue() != -1))
       artistRoot = new StringBuffer().append(artistRoot).append(trackNo.toString()).toString();

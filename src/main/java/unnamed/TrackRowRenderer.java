@@ -67,7 +67,7 @@ public class TrackRowRenderer implements ItemRenderer {
    }
 
    public static boolean isCurrentTrack(ContentNode node) {
-      MediaPlayerController playback = (MediaPlayerController)UiTheme.getMidletItem(8);
+      MediaPlayerController playback = (MediaPlayerController)UiTheme.getMidletItem(6);
       // A track is current only while playback state is 2 and its id equals CURRENT_TRACK_ID.
       if(playback.getState() != 2) {
          return false;

@@ -69,7 +69,7 @@ public final class UiTheme implements PlayerListener2 {
         fontSize = 1;
         fontBold = true;
         // Registers for settings messages; see handleMessage.
-        AppConfig.getInstance().addListener(this);
+        AppConfig.getInstance().schedule(this);
     }
 
     private void measureFonts() {
@@ -445,7 +445,7 @@ public final class UiTheme implements PlayerListener2 {
     }
 
     private static void applyServerSettings(AppConfig settings) {
-        String serverLocale = settings.getString("server.locale");
+        String serverLocale = settings.get("server.locale");
         // The locale is switched only when the server sends a different, non-empty one.
         if (TextUtils.isNotEmpty(serverLocale) && !serverLocale.equals(getLocale())) {
             Localization.setLocale(serverLocale);

@@ -49,7 +49,7 @@ public class VolumeSlider extends ListItem2 implements PlayerListener2 {
 
     public final void prepare() {
         MediaPlayerController playback;
-        (playback = (MediaPlayerController) UiTheme.getMidletItem(8)).removeListener(this);
+        (playback = (MediaPlayerController) UiTheme.getMidletItem(6)).removeListener(this);
     }
 
     public final void paintContent(Graphics g, int x, int y, int arg3, boolean selected) {
@@ -125,7 +125,7 @@ public class VolumeSlider extends ListItem2 implements PlayerListener2 {
         // Thumb travel; with a 12-pixel thumb in the example above: 164.
         this.maxVolume = totalSpace - thumbSize + barStartW + barEndW;
         this.height = ListItem2.identity(Math.max(this.barStart.getHeight() + 10, this.minHeight));
-        MediaPlayerController playback = (MediaPlayerController) UiTheme.getMidletItem(8);
+        MediaPlayerController playback = (MediaPlayerController) UiTheme.getMidletItem(6);
         // Takes the current volume before listening for changes.
         this.onEvent(612, Flag.ON, new Integer(playback.getVolume()), this);
         playback.addListener(this);
@@ -135,7 +135,7 @@ public class VolumeSlider extends ListItem2 implements PlayerListener2 {
         if (this.volume < 0) this.volume = 0;
         else if (this.volume > 100) this.volume = 100;
         MediaPlayerController n;
-        (n = (MediaPlayerController) UiTheme.getMidletItem(8)).setVolume(this.volume * 100 / 100);
+        (n = (MediaPlayerController) UiTheme.getMidletItem(6)).setVolume(this.volume * 100 / 100);
         this.notifyListener();
     }
 

@@ -77,7 +77,6 @@ public final class MozartMidlet extends BaseMidlet implements ItemFilter2, Actio
 			screens[i] = null;
 			screenLocks[i] = new Object();
 		}
-		UiTheme.getInstance().midlet = this;
 	}
 
 	/**
@@ -139,6 +138,7 @@ public final class MozartMidlet extends BaseMidlet implements ItemFilter2, Actio
 	 * router from createCoreComponents must exist before initHomepage asks it for the home widget.
 	 */
 	public final void onPreInit() {
+		UiTheme.getInstance().midlet = this;
 		AppConfig instance;
 		// The file handle test runs only while no "db.mode.maxfilehandles" setting exists.
 		if ((instance = AppConfig.getInstance()).get("db.mode.maxfilehandles") == null) {
