@@ -55,11 +55,17 @@ public final class StoreServer implements HttpHandler {
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
 		String file = args.length > 1 ? args[1] : "stubs/standin/store-catalog.txt";
+		start(port, file);
+		System.out.println("stand-in store server on port " + port + ", catalog " + file);
+	}
+
+	/** Starts the stand-in on the port (0: any free one) and gives the running server, for the tests to stop. */
+	public static HttpServer start(int port, String file) throws IOException {
 		HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
 		server.createContext("/", new StoreServer(new StoreCatalog(file)));
 		server.setExecutor(Executors.newCachedThreadPool());
 		server.start();
-		System.out.println("stand-in store server on port " + port + ", catalog " + file);
+		return server;
 	}
 
 	public void handle(HttpExchange exchange) throws IOException {

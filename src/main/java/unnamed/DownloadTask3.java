@@ -202,7 +202,11 @@ public final class DownloadTask3 extends HttpRequest implements Runnable {
                 }
                 bytesExpected = this.totalLength;
                 if (resume) {
+                    // The open stream would go on writing at its old offset: it is opened again at
+                    // the start of the emptied file.
+                    FileUtil.closeOutput(this.output);
                     this.partFile.truncate(0L);
+                    this.output = this.partFile.openOutputStream(0L);
                     this.resumeOffset = 0L;
                     if (this.partial) {
                         writePadding(this.output);
@@ -226,6 +230,9 @@ public final class DownloadTask3 extends HttpRequest implements Runnable {
             if (this.resumeOffset >= this.totalLength) {
                 break;
             }
+            // A body that ended short is continued from resumeOffset as a resume: with a Range
+            // header, and a whole-file answer restarts the part file.
+            resume = true;
         }
         if (this.cancelled) {
             return;

@@ -187,7 +187,7 @@ public final class PlaybackPanel extends ScrollPane {
     bounds.width = Math.max( clientWidth - (marginLeft + marginRight), 0);
     bounds.height = Math.max( clientHeight - (marginTop + marginBottom), 0);
     content.setBounds( bounds );
-    setContentParent( content );
+    syncBars( content );
   }
 
   // --------------------------------------------------------------------------

@@ -10,7 +10,7 @@ import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
-import org.microemu.cldc.file.FileSystem;
+import org.microemu.cldc.file.CardFileSystem;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.FontManager;
 import org.microemu.device.InputMethod;
@@ -77,7 +77,7 @@ final class Phone {
         newCard.mkdirs();
         Map config = new HashMap();
         config.put("fsRoot", fsRoot.getPath());
-        new FileSystem().registerImplementation(config);
+        new CardFileSystem().registerImplementation(config);
 
         AppConfig.init();
         ObjectCache.setFactory(new ComponentFactory());
