@@ -22,7 +22,7 @@ public final class MainScreen extends ArrowButton implements EventListener
     }
   }
 
-  public final int getItemHeight()
+  public final int getStateCode(WidgetFactory factory)
   {
     return getStateFor(orDefault(null, -10));
   }

@@ -7,7 +7,7 @@ public final class SelectionBar2 extends ArrowButton {
       this.setInputIgnored(true);
    }
 
-   public final int getSelectedIndex() {
+   public final int getStateCode(WidgetFactory factory) {
       return this.getStateFor(this.orDefault(null, -11));
    }
 }

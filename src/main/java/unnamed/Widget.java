@@ -217,7 +217,7 @@ public class Widget extends Widget2 implements MenuItem2 {
 	public final boolean isHostReady() {
 		boolean flag = false;
 		if (root != null)
-			flag = root.hasPainter();
+			flag = root.isOpaque();
 		return flag;
 	}
 	public final void setInputLocked(boolean flag) {

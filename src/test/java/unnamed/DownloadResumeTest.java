@@ -11,6 +11,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.junit.After;
@@ -31,6 +32,7 @@ public class DownloadResumeTest {
     private static final int BREAK_AT = 3000;
 
     private HttpServer server;
+    private final ExecutorService threads = Executors.newCachedThreadPool();
     private String base;
     private final byte[] mp3 = new byte[10000];
     /** The Range header of each request for the file ("" for none), and the reported results. */
@@ -38,8 +40,8 @@ public class DownloadResumeTest {
     private final List<String> reports = new Vector<String>();
     /**
      * How the server answers: "drop" ends the first transfer after BREAK_AT bytes, "slow" sends
-     * BREAK_AT bytes and then the rest in small pieces (until "paused"), "whole" sends the whole file to a Range
-     * request too, "missing" has no file.
+     * BREAK_AT bytes and then the rest in small pieces (until "paused"), "whole" sends the whole
+     * file to a Range request too, "missing" has no file.
      */
     private volatile String mode = "drop";
 
@@ -89,7 +91,7 @@ public class DownloadResumeTest {
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
-        server.setExecutor(Executors.newCachedThreadPool());
+        server.setExecutor(threads);
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -97,6 +99,7 @@ public class DownloadResumeTest {
     @After
     public void stopServer() {
         server.stop(0);
+        threads.shutdownNow();
     }
 
     private static void pause(long millis) {
