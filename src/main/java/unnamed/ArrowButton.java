@@ -22,7 +22,6 @@ public class ArrowButton extends Widget implements ProgressListener {
 	private ScheduledEvent repeatTimer;
 	// Set once the current press has acted, so the release does not act again.
 	private boolean repeated;
-	public int recordId;
 
 	public ArrowButton(Rect bounds, int maxStates) {
 		super(bounds, maxStates, 0);

@@ -391,7 +391,7 @@ public final class MediaLibrary extends MediaStore {
       }
       catch (Exception ex) {}
     }
-    MediaStore.sortItems(album.getTrackList());
+    MediaStore.sortAlbumTracks(album);
     album.state = 3;
   }
 

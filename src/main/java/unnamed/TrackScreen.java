@@ -163,7 +163,7 @@ public final class TrackScreen extends BrowserMenuScreen implements EventHandler
         TitledItemPanel infoPanel = Widget2.getDefaultStyle().createScrollPanel();
         infoPanel.setFocusable(false);
         infoPanel.relayoutPending = true;
-        addChild(infoPanel);
+        addChild2(infoPanel);
         return infoPanel;
     }
 
@@ -306,7 +306,7 @@ public final class TrackScreen extends BrowserMenuScreen implements EventHandler
 
         // parentId is used as the album id.
         int albumId = track.parentId;
-        ItemRecord album = library.getAlbumById(albumId);
+        ItemRecord album = library.getGenreById(albumId);
         if (album != null && album.getSize() > 0) {
             browserCtrl.pushHistory(UrlBuilder.getHomepageUrl());
             browserCtrl.pushHistory("rn1://localLib/myLibrary");
@@ -317,12 +317,14 @@ public final class TrackScreen extends BrowserMenuScreen implements EventHandler
         String artistName = track.prefixMarker;
         Vector genres = library.getGenres();
         Vector tracks = null;
+        int artistId = -1;
         // Matches track.prefixMarker by name, scanning from the end, so the last entry with that
         // name wins.
         for (int i = genres.size() - 1; i >= 0; --i) {
             ProtoObject artist = (ProtoObject) genres.elementAt(i);
             if (artistName.equals(artist.name)) {
                 tracks = library.getTracksByFolder(artist);
+                artistId = artist.recordId;
                 break;
             }
         }
@@ -335,7 +337,7 @@ public final class TrackScreen extends BrowserMenuScreen implements EventHandler
 
         browserCtrl.pushHistory(UrlBuilder.getHomepageUrl());
         browserCtrl.pushHistory("rn1://localLib/myLibrary");
-        browserCtrl.queueRequest("rn1://localLib/artistAlbums&oid=", null, 1);
+        browserCtrl.queueRequest("rn1://localLib/artistAlbums&oid=" + artistId, null, 1);
     }
 
     public final long removeFromLibrary(ItemData track, boolean deleteFiles) {

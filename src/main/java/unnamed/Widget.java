@@ -21,7 +21,7 @@ public class Widget extends Widget2 implements MenuItem2 {
 	 * onShow, 8 report pointer changes to parent.
 	 */
 	public short eventFlags;
-	public int index;
+	public int recordId;
 	public byte maxStates;
 	// low 4 bits: current state; 0x100: fixed; 0x200: disabled
 	public short stateFlags;
@@ -48,7 +48,7 @@ public class Widget extends Widget2 implements MenuItem2 {
 	}
 
 	public final int getIndex() {
-		return this.index;
+		return this.recordId;
 	}
 	public final void setMode(int mode) {
 		if (this.mode != mode) {
