@@ -236,13 +236,13 @@ public final class LibraryMenuScreen extends BrowserMenuScreen {
         Vector albums = store.getAlbumsByArtist(artist);
         int count = albums.size();
         this.addText(Localizer.getFormattedString(193, artist.name));
-        this.addNamedItem(genreAlbumsUrl(genreId), (String) null, (String) null, 58);
+        this.addNamedItem(genreAlbumsUrl(genreId), (String) null, (String) null, 56);
 
         for (int i = 0; i < count; i++) {
             ProtoObject album = (ProtoObject) albums.elementAt(i);
             String name = album.name;
             String uri = artistAlbumsUrl(album.recordId);
-            this.addTitleItem(uri, "/Artist_Unsel.png", "/Artist_Sel.png", buildSubtitle(name, (String) null, 4));
+            this.addTitleItem(uri, "/Artist_Unsel.png", "/Artist_Sel.png", buildSubtitle(name, (String) null, 3));
         }
 
         String artistName = store.getArtistName(artist);
