@@ -302,6 +302,14 @@ public class FilterContainer extends Widget2 {
 			invalidate();
 		}
 	}
+	/**
+	 * Measures the screen again after its items were shown or hidden, as ListGroup.setFilterString
+	 * does: the width is kept and the height becomes the natural height of the items.
+	 */
+	public final void relayout() {
+		setSize(constrainSize(new Size(this.boundsWidth, 0)));
+		invalidate();
+	}
 	public final boolean shouldClip() {
 		return false;
 	}

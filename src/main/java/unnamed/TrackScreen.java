@@ -466,7 +466,7 @@ public final class TrackScreen extends BrowserMenuScreen implements EventHandler
         updateDownloadsVisibility();
         updateDeleteItem();
         // relayout runs last so layout sees the hidden states set by every update above.
-        refresh();
+        relayout();
     }
 
     private void updatePlaylistItem() {
