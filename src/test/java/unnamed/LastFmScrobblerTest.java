@@ -15,7 +15,6 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.altarel.mobile.client.mozart.MozartMidlet;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
@@ -31,11 +30,6 @@ public class LastFmScrobblerTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        Phone.start();
-        if (BaseMidlet.getInstance() == null) {
-            // The program runs inside its MIDlet, whose properties the handshake reads.
-            new MozartMidlet();
-        }
         log = File.createTempFile("scrobbles", ".log");
         Constructor create = Class.forName("standin.ScrobbleServer").getDeclaredConstructor(String.class, String.class, String.class);
         create.setAccessible(true);
@@ -43,10 +37,7 @@ public class LastFmScrobblerTest {
         server.createContext("/", (HttpHandler) create.newInstance("", log.getPath(), null));
         server.start();
         String address = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        AppConfig config = AppConfig.getInstance();
-        config.put("lastfm.support", "true");
-        config.put("lastfm.api.address", address + "2.0/");
-        config.put("lastfm.handshake.address", address);
+        Phone.start("lastfm.support=true", "lastfm.api.address=" + address + "2.0/", "lastfm.handshake.address=" + address);
         scrobbler().addListener(new PlayerListener2() {
             public void onEvent(int event, Flag flag, Object data, Object source) {
                 synchronized (events) {
@@ -55,6 +46,10 @@ public class LastFmScrobblerTest {
                 }
             }
         });
+        // The first request asks the user to go online.
+        scrobbler().login("test", "wrong");
+        Phone.goOnline();
+        nextEvent();
     }
 
     @AfterClass
@@ -84,7 +79,7 @@ public class LastFmScrobblerTest {
     }
 
     /** The next event the scrobbler sends, as "1101 ok" or "1101 -1". */
-    private static String nextEvent() throws InterruptedException {
+    private static String nextEvent() throws Exception {
         synchronized (events) {
             long end = System.currentTimeMillis() + 5000;
             while (events.isEmpty() && System.currentTimeMillis() < end) {
