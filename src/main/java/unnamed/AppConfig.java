@@ -250,6 +250,9 @@ public final class AppConfig {
             defaults.put("qwerty.lcdui", "true");
             defaults.put("qwerty.shiftcase.code", "-50");
         }
+        if (platform.startsWith("NokiaN70") || platform.startsWith("NokiaN90")) {
+            defaults.put("use.native.call.serially", "false");
+        }
     }
 
     /**
@@ -269,11 +272,14 @@ public final class AppConfig {
         defaults.put("char.map.upper.#", " #");
 
         defaults.put("qwerty.shiftcase.code", Integer.toString(42));
+        defaults.put("qwerty.space.code", "35");
 
         defaults.put("connection.keep.alive", "true");
         defaults.put("back.soft.key", "-11");
 
         defaults.put("drm.support.dcf", "true");
+        defaults.put("datasource.supports.streaming.3gp", "true");
+        defaults.put("datasource.contentype.3gp", FileUtils.getAudioContentType("dummy.3gp"));
 
         defaults.put("player.type.prelisten", Integer.toString(8));
         defaults.put("player.type.localradea", Integer.toString(8));
@@ -307,11 +313,18 @@ public final class AppConfig {
         defaults.put("right.soft.key", "0");
         defaults.put("back.soft.key", "27");
         defaults.put("qwerty.backspace.code", "8");
+        defaults.put("qwerty.space.code", "32");
+        defaults.put("up.key", "1");
+        defaults.put("down.key", "6");
+        defaults.put("right.key", "5");
+        defaults.put("left.key", "2");
+        defaults.put("center.key", "-8");
         defaults.put("storage.ignore.extension", ".rem");
         defaults.put("sk.blackberry", "true");
         defaults.put("enable.back.menu", "false");
         defaults.put("content.handler.native.player", "true");
         defaults.put("drm.support.dcf", "true");
+        defaults.put("datasource.supports.streaming.3gp", "true");
         defaults.put("player.type.prelisten", Integer.toString(14));
         defaults.put("player.type.localradea", Integer.toString(14));
         defaults.put("player.type.remoteradea", Integer.toString(14));
@@ -370,6 +383,7 @@ public final class AppConfig {
         table.put("min.free.disk", "50000");
         table.put("min.free.disk.cleanup", "70000");
         table.put("auto.confirm.timer", "2000");
+        table.put("auto.confirm.minimum.characters", "2");
         table.put("scan.unprotected.content", "true");
         table.put("max.page.timeout", "30000");
 
@@ -383,17 +397,29 @@ public final class AppConfig {
         table.put("player.type.local", Integer.toString(1));
         table.put("player.type.remote", Integer.toString(1));
         table.put("player.resume", "true");
+        table.put("player.method", "locator");
+        table.put("datasource.supports.streaming.3gp", "false");
         table.put("player.setmediatime", "true");
+        table.put("player.special_locator", "false");
         table.put("player.dcf.rename3gp", "false");
         table.put("player.chunker.preparation.mode", "-1");
         table.put("player.dcf.fileextension", ".3gp");
 
+        table.put("download.chunked", "false");
         table.put("download.ro.delay", "8000");
         table.put("download.show.notification", "false");
+        table.put("volume.master_control", "false");
+        table.put("item.navigation", "true");
         table.put("no.excp.missing.ro", "false");
 
         table.put("back.soft.key", "0");
         table.put("qwerty.backspace.code", "-8");
+        table.put("qwerty.space.code", "48");
+        table.put("up.key", "-2");
+        table.put("down.key", "-1");
+        table.put("right.key", "-4");
+        table.put("left.key", "-3");
+        table.put("center.key", "-5");
         table.put("left.soft.key", "-6");
         table.put("right.soft.key", "-7");
         table.put("qwerty.canvas", "false");
@@ -405,6 +431,9 @@ public final class AppConfig {
         table.put("filename.charset", "alphanum");
         table.put("enable.settings.menu", "true");
         table.put("enable.back.menu", "true");
+        table.put("enable.exit.menu", "true");
+        table.put("enable.exit.command", "false");
+        table.put("enable.back.command", "false");
         table.put("enable.nowplaying.menu", "true");
 
         table.put("enable.mylibrary.link", "false");
@@ -444,8 +473,14 @@ public final class AppConfig {
         table.put("qwerty.shiftcase.code", Integer.toString(35));
 
         table.put("mobile.ui.copyonscroll", "false");
+        table.put("screen.height", "320");
+        table.put("screen.width", "240");
         table.put("album.cover.height", "140");
         table.put("album.cover.width", "140");
+        table.put("pointer_events.available", "false");
+        table.put("use.native.call.serially", "true");
+        table.put("scroller.callserially", "false");
+        table.put("highlight.stays", "false");
 
         table.put("background.available", "true");
         table.put("platform.request.native.player", "false");
@@ -453,6 +488,8 @@ public final class AppConfig {
         table.put("use.native.file.skip", "true");
         table.put("inputstream.needs.reset", "false");
         table.put("max.filename.length", String.valueOf(22));
+        table.put("player.contentype.audio/mpeg", FileUtils.getAudioContentType("dummy.mp3"));
+        table.put("player.contentype.audio/3gpp", FileUtils.getAudioContentType("dummy.3gp"));
         table.put("cache.history.cache", "5");
         table.put("rating.support", "true");
 
@@ -494,6 +531,7 @@ public final class AppConfig {
         table.put("server.redownload.address", rcsaBaseUrl + "Download.rcsa?reDownload");
 
         table.put("server.setup.phone.address", rcsaBaseUrl + "SetupWizard.rcsa");
+        table.put("server.download.finished.address", rcsaBaseUrl + "SetupWizard.rcsa?downloadFinishedPage");
         table.put("server.suggestions.address", rcsaBaseUrl + "Recommendations.rcsa?trackId=##TRACKID##"
                 + "&albumId=##ALBUMID##&source=RECOP");
         table.put("server.myonlinelib.address", rcsaBaseUrl + "myonlinelibrary/MyOnlineLibrary.rcsa?showMyOnlineLibrary");
@@ -522,6 +560,11 @@ public final class AppConfig {
         else if (platform.indexOf("Motorola") != -1) {
             table.put("left.soft.key", "-21");
             table.put("right.soft.key", "-22");
+            table.put("qwerty.space.code", "10");
+        }
+        else if ((platform.indexOf("SamsungSGH-I900") != -1) || (platform.indexOf("HTC_Touch") != -1)) {
+            table.put("qwerty.space.code", "10");
+            table.put("pointer_events.available", "true");
         }
         else if (platform.startsWith("SAMSUNG") || platform.startsWith("SGH-")) {
             table.put("player.setmediatime2", Integer.toString(400));
