@@ -109,8 +109,8 @@ public final class BrowserCommandHandler extends AbstractRouter {
 
 		LicenseChecker lm;
 		lm = (LicenseChecker) ObjectCache.get(9);
-		lm.flushPendingEvents();
-		lm.postLicenseCheck();
+		lm.stop();
+		lm.start();
 
 		MediaStore mediaDb;
 
@@ -440,7 +440,7 @@ public final class BrowserCommandHandler extends AbstractRouter {
 	private static void updateLicense(String url) {
 		LicenseChecker lm = (LicenseChecker) UiTheme
 				.getMidletItem(9);
-		lm.postMessage(url);
+		lm.update(url);
 	}
 
 	private static void revokeLicense(String id) {

@@ -21,7 +21,9 @@ public final class LicenseChecker implements Lifecycle, DownloadListener {
 	}
 	private final Vector pendingEvents;
 	private final RingQueue eventQueue;
-	private final Thread worker;
+	private final Runnable loop;
+	private Thread worker;
+	private boolean stopped = false;
 	private final Semaphore responseWaiter = new Semaphore();
 	private ResourceRequest connection;
 	private Exception lastError = null;
@@ -30,7 +32,7 @@ public final class LicenseChecker implements Lifecycle, DownloadListener {
 	public LicenseChecker() {
 		this.pendingEvents = new Vector();
 		this.eventQueue = new RingQueue();
-		this.worker = new Thread("AYCE") {
+		this.loop = this.worker = new Thread("AYCE") {
 			public final void run() {
 				// event codes: 0 = license response, 1 = metering request, 2 = stop
 				while(true) try {
@@ -68,6 +70,34 @@ public final class LicenseChecker implements Lifecycle, DownloadListener {
 		// swallowed.
 		if(background == false) try { worker.join(); }
 		catch(InterruptedException error) {}
+	}
+	/**
+	 * Ends the worker as dispose does; start runs it again.
+	 */
+	public final synchronized void stop() {
+		if(stopped == false) {
+			dispose(false);
+			stopped = true;
+		}
+	}
+	/**
+	 * After stop, runs the worker again on a new thread; then passes the held events on.
+	 */
+	public final synchronized void start() {
+		if(stopped) {
+			// The stop event is still queued when the interrupt ended the worker first.
+			eventQueue.clear();
+			worker = new Thread(loop, "AYCE");
+			worker.start();
+			stopped = false;
+		}
+		flushPendingEvents();
+	}
+	/**
+	 * Hands a licence update URL to the worker, which downloads and applies it.
+	 */
+	public final void update(String url) {
+		postMessage(url);
 	}
 	public final void postMessage(String desc) {
 		if(oa.isNotEmpty(desc) == false) return;
