@@ -34,7 +34,7 @@ public final class AppSettings {
         this.serverUrl = "http://disp.music.example/rcsa/";
         try {
             this.store = new RecordPreferences("applicationconfiguration");
-            this.store.load();
+            this.store.open();
             loadDefaults(midlet);
         } catch (RecordStoreException unused) {
         }
@@ -151,7 +151,7 @@ public final class AppSettings {
      */
     private void loadDefaults(MIDlet midlet) {
         // Defaults are copied into the record store only once
-        if (!this.store.containsKey("defaults.loaded")) {
+        if (!this.store.contains("defaults.loaded")) {
             buildDefaults(midlet);
             if (this.defaults.size() > 0) {
                 Enumeration keys = this.defaults.keys();
@@ -304,7 +304,7 @@ public final class AppSettings {
             this.defaults.put("back.soft.key", "-11");
             this.defaults.put("drm.support.dcf", "true");
             this.defaults.put("datasource.supports.streaming.3gp", "true");
-            this.defaults.put("datasource.contentype.3gp", FileUtils.getAudioContentType("dummy.3gp"));
+            this.defaults.put("datasource.contentype.3gp", FileUtils.getContentType("dummy.3gp"));
             this.defaults.put("filename.charset", "unicode");
         } else if (platform.indexOf("Motorola") != -1) {
             this.defaults.put("left.soft.key", "-21");
@@ -390,8 +390,8 @@ public final class AppSettings {
         this.defaults.put("content.handler.native.player", "false");
         this.defaults.put("use.native.file.skip", "true");
         this.defaults.put("max.filename.length", "22");
-        this.defaults.put("player.contentype.audio/mpeg", FileUtils.getAudioContentType("dummy.mp3"));
-        this.defaults.put("player.contentype.audio/3gpp", FileUtils.getAudioContentType("dummy.3gp"));
+        this.defaults.put("player.contentype.audio/mpeg", FileUtils.getContentType("dummy.mp3"));
+        this.defaults.put("player.contentype.audio/3gpp", FileUtils.getContentType("dummy.3gp"));
         this.defaults.put("char.map.lower.0", "0");
         this.defaults.put("char.map.upper.0", "0");
         this.defaults.put("char.map.lower.1", ".,?!1@'-_():;&/%*#+<=>\"");
@@ -612,11 +612,11 @@ public final class AppSettings {
         return (String) this.defaults.get(key);
     }
 
-    public final void addListener(PlayerListener2 messageHandler) {
+    public final void addListener(MessageHandler messageHandler) {
         this.listeners.add(messageHandler);
     }
 
-    public final void removeListener(PlayerListener2 messageHandler) {
+    public final void removeListener(MessageHandler messageHandler) {
         this.listeners.remove(messageHandler);
     }
 
@@ -624,6 +624,6 @@ public final class AppSettings {
      * Listeners receive event 901 with Switch.ON, a null argument and this instance as the source.
      */
     public final void notifyReady() {
-        ListenerList.dispatch(this.listeners.toArray(), 901, Flag.ON, null, this);
+        this.listeners.dispatch(901, Switch.ON, null, this);
     }
 }

@@ -33,7 +33,7 @@ public final class ArtworkLoader extends ImageTask {
                Image image = null;
                if(ArtworkLoader.getTrack(this.ownerRef) != null) {
                   MediaDatabase db;
-                  image = (db = MediaDatabase.getInstance()).getAlbumImage(ArtworkLoader.getTrack(this.ownerRef));
+                  image = (db = (MediaDatabase)UiTheme.getMidletItem(6)).getAlbumImage(ArtworkLoader.getTrack(this.ownerRef));
                }
 
                if(image == null) {

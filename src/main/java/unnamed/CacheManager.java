@@ -342,7 +342,7 @@ final public class CacheManager extends ResponseCache {
           return entry.data;
         }
 
-        FileStore file = new FileStore(filename, 1);
+        FileReader file = new FileReader(filename, 1);
         data = new byte[(int)file.size];
         file.read(data);
         file.reload();
@@ -387,7 +387,7 @@ final public class CacheManager extends ResponseCache {
   public final void put(final String name, final byte[] data, final long expires, final int priority) {
     String fullName = new StringBuffer().append(Fonts.getLocale()).append(name).toString();
     new StringBuffer().append("PersistentCache.put(").append(name).append(", ").append(data.length).append(", ").append(expires).append(", ").append(priority).append(")").toString();
-    FileStore file = null;
+    FileReader file = null;
     try {
       synchronized(this) {
         MediaNode entry = findEntry(fullName, false);
@@ -425,7 +425,7 @@ final public class CacheManager extends ResponseCache {
         addToRam(entry);
         String filename = getFileName(entry.id);
         new StringBuffer().append("put ").append(fullName).append(" filename is ").append(filename).toString();
-        file = new FileStore(filename, 3, true);
+        file = new FileReader(filename, 3, true);
         file.setHidden(true);
         if (file.size > 0) { //delete contents if not a new file
           new StringBuffer().append(fullName).append(" ").append(filename).append(" set length to 0").toString();
@@ -520,8 +520,6 @@ final public class CacheManager extends ResponseCache {
     }
     return expEntry;
   }
-
-  public final void dispose(boolean mainThread) {}
 
   public static synchronized void shutdown(boolean resetMedia) {
     if (instance != null) {

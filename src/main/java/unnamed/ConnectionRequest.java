@@ -20,7 +20,7 @@ import javax.microedition.io.file.FileConnection;
  * Wrapper for an HTTP or file connection.
  * Offers timeout functionality and caching of responses.
  */
-public final class ConnectionRequest implements Runnable, Downloadable {
+public final class ConnectionRequest implements Runnable, DownloadRequest {
 	// CONNECTION MODES
 	private static final int MODE_HTTP			= 0;
 	private static final int MODE_FILE			= 2;
@@ -416,14 +416,14 @@ public final class ConnectionRequest implements Runnable, Downloadable {
 			// recording the error into the trace:
 			new StringBuffer().append(id).append(".run").toString();
 			String msg;
-			ErrorCodeException e;
+			AppException e;
 			if(exception instanceof ConnectionNotFoundException) {
-				e = new ErrorCodeException(1);
+				e = new AppException(1);
 			} else {
 				if((msg = exception.getMessage()) == null) {
 					msg = exception.toString();
 				}
-				e = new ErrorCodeException(2, msg);
+				e = new AppException(2, msg);
 			}
 			this.notifyFailed(e);
 		}
@@ -812,7 +812,7 @@ public final class ConnectionRequest implements Runnable, Downloadable {
 		// log
 		new StringBuffer().append(this.id).append(".setOffline()").toString();
 		// notify listener
-		this.notifyFailed(new ErrorCodeException(19998));
+		this.notifyFailed(new AppException(19998));
 		// remove
 		if(listener != null) {
 			listener.requestFailed(id);

@@ -27,13 +27,13 @@ public final class DecryptingInputStream extends Transfer implements LoadListene
 	private boolean bodyReady = false;
 	private int position = 0;
 	private boolean exhausted = false;
-	private BlockCipher ecbCipher = null;
+	private Cipher ecbCipher = null;
 	private Rc4Cipher cbcCipher = null;
 	private int rekeyInterval = 0;
 	private int blockCount = 0;
 	private int blockSize = 0;
 	private byte[] buffer = null;
-	private ByteData key = null;
+	private ByteBlock key = null;
 	private byte[] counter = null;
 	private byte[] keystream = null;
 	private int bufferRemaining = 0;
@@ -233,7 +233,7 @@ public final class DecryptingInputStream extends Transfer implements LoadListene
 					// reset interval taken from byte 21. Any other mode is rejected with status 5.
 					switch(mode = head[20]) {
 					case 0:
-						this.ecbCipher = new BlockCipher();
+						this.ecbCipher = new Cipher();
 						break;
 					case 1:
 						this.cbcCipher = new Rc4Cipher();
@@ -316,7 +316,7 @@ public final class DecryptingInputStream extends Transfer implements LoadListene
 				}
 
 				// Only the first 16 decrypted bytes form the key.
-				this.key = new ByteData(new ByteBlock(keyBytes, 0, 16).data);
+				this.key = new ByteBlock(keyBytes, 0, 16);
 				this.cipherText = new byte[this.dataLength];
 				if (this.headerSource.readChunk(this.cipherText, 0, this.dataLength) != this.dataLength) {
 					throw new StatusException(10);

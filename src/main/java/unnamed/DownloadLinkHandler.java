@@ -369,7 +369,7 @@ public final class DownloadLinkHandler extends BaseLinkHandler implements Downlo
 
 	private boolean shouldNotify(boolean started) {
 		// Only the exact value "true" in any case turns notifications on.
-		boolean capable = AppConfig.getInstance().get("download.show.notification")
+		boolean capable = AppConfig.getInstance().getString("download.show.notification")
 				.equalsIgnoreCase("true");
 
 		if (!capable) {

@@ -223,7 +223,7 @@ public final class DownloadRequest extends NetworkRequest implements Runnable {
 			contentType = http.getHeaderField("Content-Type");
 
 			if (!validateResponse(contentType, inputStream)) {
-				throw new ErrorCodeException(100001);
+				throw new RequestException(100001);
 			}
 
 

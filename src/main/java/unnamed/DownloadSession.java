@@ -22,8 +22,8 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
     private static String purchasedTracksPath = null;
     private static String metadataFilePath = null;
     private int mode;
-    private String purchasedTracksUrl = AppConfig.getInstance().get("server.wap.purchasedtracks.url");
-    private String metadataUrl = AppConfig.getInstance().get("server.metadata");
+    private String purchasedTracksUrl = AppSettings.getInstance().getString("server.wap.purchasedtracks.url");
+    private String metadataUrl = AppSettings.getInstance().getString("server.metadata");
     private Hashtable pendingTracks = new Hashtable();
     private Hashtable tracksByHash = new Hashtable();
     private TagNames trackList = null;
@@ -40,14 +40,14 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
     private Hashtable activeRequests = null;
     private boolean cancelled = false;
     private int savedCount = 0;
-    private ImportListener listener = null;
+    private CompletionListener listener = null;
     private LabeledRequest purchasedRequest = null;
     private LabeledRequest metadataRequest = null;
     private String fileExtension = ".dcf";
     private String rootDirPath = null;
     private String privateDirPath = null;
 
-    private DownloadSession(ImportListener completionListener, int i, Hashtable hashtable) {
+    private DownloadSession(CompletionListener completionListener, int i, Hashtable hashtable) {
         this.listener = completionListener;
         this.mode = i;
         if (hashtable != null) {
@@ -59,8 +59,8 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
         this.privateDirPath = StorageManager.getCachePath();
         // With renaming on, the configured extension is used, or ".3gp" when that is empty.
         // Otherwise the extension stays ".dcf".
-        if (AppConfig.getInstance().getBoolean("player.dcf.rename3gp", false)) {
-            String string = AppConfig.getInstance().get("player.dcf.fileextension");
+        if (AppSettings.getInstance().getBoolean("player.dcf.rename3gp", false)) {
+            String string = AppSettings.getInstance().getString("player.dcf.fileextension");
             if (TextUtils.isNotEmpty(string)) {
                 this.fileExtension = string;
             } else {
@@ -210,15 +210,15 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
         }
     }
 
-    public static void start(ImportListener completionListener, Hashtable hashtable) {
+    public static void start(CompletionListener completionListener, Hashtable hashtable) {
         launch(completionListener, 1, hashtable);
     }
 
-    public static void start(ImportListener completionListener) {
+    public static void start(CompletionListener completionListener) {
         launch(completionListener, 0, null);
     }
 
-    private static void launch(ImportListener completionListener, int i, Hashtable hashtable) {
+    private static void launch(CompletionListener completionListener, int i, Hashtable hashtable) {
         Object obj = lock;
         synchronized (obj) {
             if (instance == null) {
@@ -287,7 +287,7 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
     private void applyFileExtension(ContentNode contentNode) {
         // Tracks already in the history are dropped. The rest get the session extension appended
         // to field 24 so they match file names found on storage.
-        MediaDatabase mediaDatabase = MediaDatabase.getInstance();
+        MediaDatabase mediaDatabase = (MediaDatabase) UiTheme.getMidletItem(6);
         for (int i = 0; i < contentNode.childCount(); i++) {
             ContentNode child = contentNode.getChild(i);
             child.type = 64;
@@ -320,7 +320,7 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
         }
         String trim = new StringBuffer().append(str2.substring(0, lastIndexOf).trim()).append(this.fileExtension).toString();
         Integer num = new Integer(trim.hashCode());
-        MediaDatabase mediaDatabase = MediaDatabase.getInstance();
+        MediaDatabase mediaDatabase = (MediaDatabase) UiTheme.getMidletItem(6);
         Vector vector = (Vector) this.tracksByHash.get(num);
         if (vector != null) {
             int size = vector.size();
@@ -521,7 +521,7 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
             Integer sequenceNumber = contentNode.getInteger(35);
             contentNode.setValue(35, sequenceNumber);
             contentNode.setValue(40, num);
-            MediaDatabase mediaDatabase = MediaDatabase.getInstance();
+            MediaDatabase mediaDatabase = (MediaDatabase) UiTheme.getMidletItem(6);
             String[] buildFilePaths = mediaDatabase.buildFilePaths(contentNode);
             String str = buildFilePaths[1];
             // The file is written only when a path is given and nothing exists there yet. j bytes
@@ -684,7 +684,7 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
         stringBuffer.append(Localization.getString(8));
         stringBuffer.append("\n\n");
         // charge.user defaults to true.
-        stringBuffer.append(Localization.getString(AppConfig.getInstance().getBoolean("charge.user", true) ? 9 : 10));
+        stringBuffer.append(Localization.getString(AppSettings.getInstance().getBoolean("charge.user", true) ? 9 : 10));
         return stringBuffer.toString();
     }
 

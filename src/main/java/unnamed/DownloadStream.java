@@ -12,7 +12,7 @@ public final class DownloadStream extends Transfer implements LoadListener2 {
    private boolean finished = false;
 
    public DownloadStream(String url) {
-      this.source = new ResourceRequest(url, this, (LoadListener)null, 4, (byte[])null);
+      this.source = new ResourceRequest(url, this, (LoadListener)null, 4, (KeyDatabase)null);
    }
 
    public final void onStart() {

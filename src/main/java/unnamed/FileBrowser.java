@@ -9,11 +9,11 @@ import java.util.Vector;
  * ignored.
  */
 public final class FileBrowser extends Thread {
-    public PageParser listener = null;
+    public FileBrowserListener listener = null;
     public String dirPath = null;
     public String findName = null;
 
-    public FileBrowser(PageParser l) {
+    public FileBrowser(FileBrowserListener l) {
         this.listener = l;
     }
 
@@ -53,14 +53,14 @@ public final class FileBrowser extends Thread {
         if (this.dirPath != null) {
             files = listDirectory(this.dirPath, true, true);
             if (this.listener != null) {
-                this.listener.loadPlaylistPage(this.dirPath, files);
+                this.listener.onDirectoryListed(this.dirPath, files);
             }
         } else if (this.findName != null) {
             scanForFile(this.findName);
         } else {
             files = getRoots();
             if (this.listener != null) {
-                this.listener.loadFileRoots(files);
+                this.listener.onRootsListed(files);
             }
         }
     }
@@ -137,7 +137,7 @@ public final class FileBrowser extends Thread {
         }
 
         if (!found) {
-            this.listener.showNoChannels();
+            this.listener.onFileNotFound();
         }
     }
 
@@ -156,7 +156,7 @@ public final class FileBrowser extends Thread {
                 if (target.equals(name)) {
                     found = true;
                     if (this.listener != null) {
-                        this.listener.loadUrlWithSuffix(parent, (String) files.elementAt(i));
+                        this.listener.onFileFound(parent, (String) files.elementAt(i));
                     }
                     return found;
                 }

@@ -7,18 +7,18 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
 /**
- * Parses a markup file into a ContentNode tree with exactly two frame tables, 20000 then 20001, and
+ * Parses a markup file into a DataNode tree with exactly two frame tables, 20000 then 20001, and
  * validates every entry. Any failure makes read() return null.
  */
-public final class FileDataLoader implements ChunkDataListener {
+public final class FileDataLoader implements MarkupHandler {
 	private int frameCount;
 	private boolean initialized;
-	private ContentNode root;
-	private ContentNode current;
-	private ContentNode entry;
+	private DataNode root;
+	private DataNode current;
+	private DataNode entry;
 	private String pendingText;
 
-	public final ContentNode read(String s) {
+	public final DataNode read(String s) {
 		InputStream is = null;
 		FileConnection fc = null;
 
@@ -30,7 +30,7 @@ public final class FileDataLoader implements ChunkDataListener {
 			// the same instance reuses the old root.
 			this.frameCount = 0;
 
-			MarkupParser2 sp = new MarkupParser2(new MarkupNames());
+			MarkupParser sp = new MarkupParser(new FileLoaderMarkupNames());
 			sp.parse(is, null, this);
 
 			processTables(this.root);
@@ -57,30 +57,30 @@ public final class FileDataLoader implements ChunkDataListener {
 		return this.root;
 	}
 
-	private void processTables(ContentNode root) {
+	private void processTables(DataNode root) {
 		// Both tables must exist and be non-empty, and every entry must have non-empty fields 24,
 		// 14 and 44 and non-negative ints 27 and 28.
-		ContentNode sourceTable = root.findChild(20000);
-		ContentNode sinkTable = root.findChild(20001);
+		DataNode sourceTable = root.findChild(20000);
+		DataNode sinkTable = root.findChild(20001);
 		if ((sourceTable == null) || (sinkTable == null)) {
-			throw new ErrorCodeException(45555);
+			throw new AlreadyRunningException(45555);
 		}
 
 		if ((sourceTable.getChildCount() == 0) || (sinkTable.getChildCount() == 0)) {
-			throw new ErrorCodeException(45555);
+			throw new AlreadyRunningException(45555);
 		}
 
 		for (int i = 0; i < sourceTable.getChildCount(); i++) {
-			ContentNode source = sourceTable.getChildAt(i);
+			DataNode source = sourceTable.getChildAt(i);
 			readFrame(source);
 		}
 		for (int j = 0; j < sinkTable.getChildCount(); j++) {
-			ContentNode sink = sinkTable.getChildAt(j);
+			DataNode sink = sinkTable.getChildAt(j);
 			readFrame(sink);
 		}
 	}
 
-	private void readFrame(ContentNode frame) {
+	private void readFrame(DataNode frame) {
 		String interfaceName = (String) frame.getValue(24);
 		String deviceID = (String) frame.getValue(14);
 		String port = (String) frame.getValue(44);
@@ -99,30 +99,30 @@ public final class FileDataLoader implements ChunkDataListener {
 
 	private static void checkNonEmpty(String strVal) {
 		if (!StringUtil.isNotEmpty(strVal))
-			throw new ErrorCodeException(45555);
+			throw new AlreadyRunningException(45555);
 	}
 
 	private static void checkNonNegative(Integer intVal) {
 		if ((intVal == null) || (intVal.intValue() < 0))
-			throw new ErrorCodeException(45555);
+			throw new AlreadyRunningException(45555);
 	}
 
-	private void handleTableOne(AttributeList tag) {
+	private void handleTableOne(MarkupTag tag) {
 		if (!(this.initialized)) {
-			throw new ErrorCodeException(45555);
+			throw new AlreadyRunningException(45555);
 		}
 		++this.frameCount;
 		// Only two tables are allowed. The first becomes the 20000 source table and must carry
 		// attribute 48; the second becomes the 20001 sink table.
 		if (this.frameCount > 2) {
-			throw new ErrorCodeException(45555);
+			throw new AlreadyRunningException(45555);
 		}
 		long totalFramesLength = 0L;
 		boolean totalFramesFound = false;
 		String version = null;
 		if (tag != null){
 			for (int i = 0; i < tag.attributeCount; ++i) {
-				Attribute attr = tag.getAttribute(i);
+				MarkupAttribute attr = tag.getAttribute(i);
 				switch (attr.id) {
 				case 48:
 					totalFramesLength = Long.parseLong(attr.value);
@@ -137,23 +137,23 @@ public final class FileDataLoader implements ChunkDataListener {
 		switch (this.frameCount) {
 		case 1:
 			if (!(totalFramesFound)) {
-				throw new ErrorCodeException(45555);
+				throw new AlreadyRunningException(45555);
 			}
-			this.current = new ContentNode(20000);
+			this.current = new DataNode(20000);
 			this.current.setValue(48, new Long(totalFramesLength));
 			this.root.addChild(this.current);
 			break;
 		case 2:
-			this.current = new ContentNode(20001);
+			this.current = new DataNode(20001);
 			this.root.addChild(this.current);
 		}
 		if (version != null)
 			this.current.label = version;
 	}
 
-	private void handleTableTwo(AttributeList tag) {
+	private void handleTableTwo(MarkupTag tag) {
 		if (!(this.initialized)) {
-			throw new ErrorCodeException(45555);
+			throw new AlreadyRunningException(45555);
 		}
 		int tableType = -1;
 		// An entry's node type follows the table it appears in: 11 for the first table, 20002 for
@@ -166,11 +166,11 @@ public final class FileDataLoader implements ChunkDataListener {
 			tableType = 20002;
 		}
 		if (tag == null) {
-			throw new ErrorCodeException(45555);
+			throw new AlreadyRunningException(45555);
 		}
-		this.entry = new ContentNode(tableType);
+		this.entry = new DataNode(tableType);
 		for (int i = 0; i < tag.attributeCount; ++i) {
-			Attribute attr = tag.getAttribute(i);
+			MarkupAttribute attr = tag.getAttribute(i);
 			int cTable = attr.id;
 			switch (cTable) {
 			case 24:
@@ -183,16 +183,16 @@ public final class FileDataLoader implements ChunkDataListener {
 		this.current.addChild(this.entry);
 	}
 
-	private void handleFrameData(AttributeList tag) {
+	private void handleFrameData(MarkupTag tag) {
 		if (!(this.initialized)) {
-			throw new ErrorCodeException(45555);
+			throw new AlreadyRunningException(45555);
 		}
 		// Frame data requires an entry opened earlier by handleTableTwo.
 		if ((tag == null) || (this.entry == null)) {
-			throw new ErrorCodeException(45555);
+			throw new AlreadyRunningException(45555);
 		}
 		for (int i = 0; i < tag.attributeCount; ++i) {
-			Attribute attr = tag.getAttribute(i);
+			MarkupAttribute attr = tag.getAttribute(i);
 			int c = attr.id;
 			switch (c) {
 			case 28:
@@ -204,22 +204,22 @@ public final class FileDataLoader implements ChunkDataListener {
 
 	private void finishEntry() {
 		if (!(this.initialized)) {
-			throw new ErrorCodeException(45555);
+			throw new AlreadyRunningException(45555);
 		}
 		// Text for field 44 must arrive through setPendingText before the closing status 7; it is
 		// used once and then cleared.
 		if (this.pendingText == null) {
-			throw new ErrorCodeException(45555);
+			throw new AlreadyRunningException(45555);
 		}
 		this.entry.setValue(44, this.pendingText);
 		this.pendingText = null;
 	}
 
-	public final void onData(int c, String s, AttributeList tag) {
+	public final void onData(int c, String s, MarkupTag tag) {
 		if (!(this.initialized)) {
 			// Everything before tag 17 is ignored; tag 17 creates the root.
 			if (c == 17) {
-				this.root = new ContentNode(0);
+				this.root = new DataNode(0);
 				this.initialized = true;
 			}
 

@@ -36,7 +36,7 @@ public final class Id3Tags {
      * both tables must keep this order.
      */
     private DataChunk[] frames = new DataChunk[frameIds24.length];
-    private Id3Header header;
+    private ID3Header header;
     private Mp3Track input;
     private long length;
     private boolean headerOnly;
@@ -44,7 +44,7 @@ public final class Id3Tags {
     /**
      * Parsing happens right away, starting at offset. Runtime errors are printed and rethrown.
      */
-    public Id3Tags(Mp3Track track, long offset, Id3Header id3Header, boolean headerOnly) throws IOException {
+    public Id3Tags(Mp3Track track, long offset, ID3Header id3Header, boolean headerOnly) throws IOException {
         this.input = track;
         this.length = offset;
         this.header = id3Header;
@@ -98,10 +98,10 @@ public final class Id3Tags {
         int minFrameSize;
         this.input.seek((int)this.length);
         // Example: offset 10 and header.size 1000 put frameEnd at 1010.
-        long frameEnd = this.length + this.header.tagSize;
+        long frameEnd = this.length + this.header.size;
         // A version 2 frame header is a three-byte id plus a three-byte size. Later versions use a
         // four-byte id, a four-byte size and two flag bytes, hence 6 and 10.
-        if (this.header.majorVersion == 2) {
+        if (this.header.version == 2) {
             headerLen = 3;
             minFrameSize = 6;
         } else {
@@ -115,7 +115,7 @@ public final class Id3Tags {
             if (frameEnd - this.input.position < minFrameSize) {
                 return;
             }
-            this.input.read(idBuf);
+            this.input.readFully(idBuf);
             boolean allZero = true;
             for (int i = 0; i < headerLen; ++i) {
                 if (idBuf[i] == 0) continue;
@@ -127,21 +127,21 @@ public final class Id3Tags {
                 return;
             }
             byte[] originalId = idBuf;
-            if (this.header.majorVersion == 2) {
+            if (this.header.version == 2) {
                 originalId = Id3Tags.mapToV24Id(originalId);
             }
             DataChunk frame = null;
             switch (Id3Tags.indexOfId(originalId)) {
                 case -1: {
-                    frame = new SkippingStream(this.input, this.input.position, frameEnd, originalId, this.header.majorVersion);
+                    frame = new SkippingStream(this.input, this.input.position, frameEnd, originalId, this.header.version);
                     break;
                 }
                 case 0: {
-                    frame = new ChunkReader(this.input, this.input.position, frameEnd, idBuf, this.header.majorVersion);
+                    frame = new ChunkReader(this.input, this.input.position, frameEnd, idBuf, this.header.version);
                     break;
                 }
                 default: {
-                    frame = new StringRecord(this.input, this.input.position, frameEnd, idBuf, this.header.majorVersion);
+                    frame = new StringRecord(this.input, this.input.position, frameEnd, idBuf, this.header.version);
                 }
             }
             int index = Id3Tags.indexOfId(originalId);

@@ -74,7 +74,7 @@ public final class ItemListView extends ItemList2 implements ItemUpdateListener
         PlayerQueue app = (PlayerQueue) 
             (UiTheme.getMidletItem(0));
         MediaDatabase db = (MediaDatabase)
-            (MediaDatabase.getInstance());
+            (UiTheme.getMidletItem(6));
         StoredFile download = null;
         for (int i = 0; i < items.size(); i++)
         {

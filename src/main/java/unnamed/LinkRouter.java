@@ -154,7 +154,7 @@ public final class LinkRouter extends BaseLinkHandler {
                     artistTextItem.setText(Localizer.getString(41), 0);
                     int artistId;
                     if ((artistId = musicLibrary.getArtistId(artistEntry)) >= 0) {
-                        String serverUrl = AppConfig.getInstance().get("server.root.artist");
+                        String serverUrl = AppConfig.getInstance().getString("server.root.artist");
                         artistTextItem.setSubtitle(serverUrl + artistId);
                     } else {
                         artistTextItem.setEnabled(true);
@@ -254,7 +254,7 @@ public final class LinkRouter extends BaseLinkHandler {
                 } else if ("about".equals(url)) {
                     screen.start(buildAboutMenu(), "rn1://localLib/about");
                 } else if ("askSetupNewPhone".equals(url)) {
-                    String serverUrl = AppConfig.getInstance().get("server.setup.phone.address");
+                    String serverUrl = AppConfig.getInstance().getString("server.setup.phone.address");
                     System.out.println("SETUP=" + serverUrl);
                     screen.loadFromName(serverUrl);
                 } else if (url.startsWith("setupNewPhone")) {
@@ -716,7 +716,7 @@ public final class LinkRouter extends BaseLinkHandler {
 
             private void openMyAccount() {
                 AppConfig config = AppConfig.getInstance();
-                String myAccount = config.get("server.myaccount.address");
+                String myAccount = config.getString("server.myaccount.address");
                 this.viewManager.openUrl(myAccount, false);
             }
 
@@ -733,7 +733,7 @@ public final class LinkRouter extends BaseLinkHandler {
                     modeText.setText(Localizer.getString(94), 0);
                 }
 
-                String aboutUrl = config.get("server.about.address");
+                String aboutUrl = config.getString("server.about.address");
                 UiItem about = LibraryMenu.createSizedItem(aboutUrl, 47, 48, Localizer.getString(92));
                 TextItem version;
                 (version = new TextItem()).setText(Localizer.getString(96) + " " + Theme.getAppVersion(), 0);
@@ -787,11 +787,11 @@ public final class LinkRouter extends BaseLinkHandler {
                 // "scheduleUpgrade/mandatory&url=x" gives type "mandatory".
                 upgradeType = linkFullUrl.substring(delimIndex, linkFullUrl.indexOf('&', delimIndex));
                 upgradeUrl = getQueryParam(linkFullUrl, "url");
-                AppConfig.getInstance().put("upgrade.type", upgradeType);
+                AppConfig.getInstance().setValue("upgrade.type", upgradeType);
                 // Recording the current version with the schedule ties the pending upgrade to the
                 // build that received it.
-                AppConfig.getInstance().put("upgrade.version", Theme.getAppVersion());
-                AppConfig.getInstance().put("upgrade.address", upgradeUrl);
+                AppConfig.getInstance().setValue("upgrade.version", Theme.getAppVersion());
+                AppConfig.getInstance().setValue("upgrade.address", upgradeUrl);
                 // Only mandatory upgrades prompt at once; other types are stored for a later
                 // "upgrade" link.
                 if(upgradeType.startsWith("mandatory")) {
@@ -840,10 +840,10 @@ public final class LinkRouter extends BaseLinkHandler {
     private boolean startPendingUpgrade(boolean noNetworkNavigate) {
         String hasPendingVersion = Theme.getAppVersion();
         AppConfig config = AppConfig.getInstance();
-        if (StringUtil.isEmpty(hasPendingVersion) && !hasPendingVersion.equals(config.get("upgrade.version"))) {
+        if (StringUtil.isEmpty(hasPendingVersion) && !hasPendingVersion.equals(config.getString("upgrade.version"))) {
             return false;
         } else {
-            String upgradeType = config.get("upgrade.type");
+            String upgradeType = config.getString("upgrade.type");
             boolean shouldShow = false;
             if (StringUtil.isEmpty(upgradeType)) {
                 // Any stored type other than exactly "mandatory" is shown as optional.
@@ -880,7 +880,7 @@ public final class LinkRouter extends BaseLinkHandler {
         (item = ScreenInfo.createItem(Localizer.getString(title))).setWidth(width);
         menu.addItem(item);
         // The stored upgrade address is appended as-is to the browser open-and-close link.
-        menu.addAction(Localizer.getString(32), "rn1://browser/openWapAndClose:" + AppConfig.getInstance().get("upgrade.address"), 11);
+        menu.addAction(Localizer.getString(32), "rn1://browser/openWapAndClose:" + AppConfig.getInstance().getString("upgrade.address"), 11);
         menu.addAction(Localizer.getString(cancel), cancelAction, 13);
         screenInfo.clear();
         screenInfo.show(menu);
@@ -892,12 +892,12 @@ public final class LinkRouter extends BaseLinkHandler {
     private void openHomepage() {
         AppConfig config = AppConfig.getInstance();
         boolean isFirstTime = false;
-        String url = config.get("homepage.url");
+        String url = config.getString("homepage.url");
         String startUrl;
         // On first start the dedicated first-run page is used when configured
         if (!(isFirstTime = config.getBoolean("first.time", true))) {
             startUrl = url;
-        } else if (!StringUtil.isEmpty(startUrl = config.get("server.1st.url"))) {
+        } else if (!StringUtil.isEmpty(startUrl = config.getString("server.1st.url"))) {
             startUrl = url;
         }
 

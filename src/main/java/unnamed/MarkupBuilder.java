@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Font;
  * {@link ResultListener}. Download, license and configuration elements are
  * forwarded to the navigator as rn1:// requests.
  */
-public final class MarkupBuilder implements ChunkDataListener, DownloadListener {
+public final class MarkupBuilder implements ChunkDataListener, LoadListener2 {
     /**
      * Static, so setStage changes the parser for every builder, starting with the next stream
      * parsed.
@@ -57,7 +57,7 @@ public final class MarkupBuilder implements ChunkDataListener, DownloadListener 
 	private Vector screenStack = null;
 	private Vector screenNames = null;
 	private StreamParser streamParser = null;
-	private PlaybackController listener = null;            // result callback
+	private ResultListener listener = null;            // result callback
 	private TwoLineItem currentForm = null;              // active form element
 	private MenuRow currentText = null;                 // active text block
 	private BannerItem currentSection = null;      // active section
@@ -108,12 +108,12 @@ public final class MarkupBuilder implements ChunkDataListener, DownloadListener 
 
     public MozartMidlet midlet;
     public Store navigator;
-    public DownloadManager2 themes;
+    public PlayerQueue themes;
 
     /**
      * Registers the result callback.
      */
-    public final void setListener(PlaybackController listener) {
+    public final void setListener(ResultListener listener) {
         this.listener = listener;
     }
 
@@ -134,7 +134,7 @@ public final class MarkupBuilder implements ChunkDataListener, DownloadListener 
         if (url.startsWith("http:") || url.startsWith("https:")) {
             // Falls back to 30000 when the setting is absent. The request completes asynchronously
             // through onStreamLoaded or onLoadError.
-            final long timeout = AppConfig.getInstance().getInt("max.page.timeout", 30000);
+            final long timeout = AppSettings.getInstance().getInt("max.page.timeout", 30000);
             final CacheLoader cacheLoader = (CacheLoader) UiTheme.getMidletItem(3);
             loader = new ResourceRequest(url, this, cacheLoader, 5, body);
             loader.setTimeout(timeout);
@@ -150,14 +150,14 @@ public final class MarkupBuilder implements ChunkDataListener, DownloadListener 
             InputStream resourceAsStream = this.getClass().getResourceAsStream(resolved);
             if (resourceAsStream == null) {
                 // A missing resource takes the same route as a failed download.
-                this.onFailure(null, new StatusException(44444));
+                this.onLoadError(null, new StatusException(44444));
             } else {
                 try {
                     // available() is passed as the length, and the stream is parsed on the calling
                     // thread.
-                    this.onComplete(null, resourceAsStream, resourceAsStream.available());
+                    this.onStreamLoaded(null, resourceAsStream, resourceAsStream.available());
                 } catch (Exception ex) {
-                    this.onFailure(null, ex);
+                    this.onLoadError(null, ex);
                 }
             }
         } else {
@@ -674,7 +674,7 @@ public final class MarkupBuilder implements ChunkDataListener, DownloadListener 
         if (!this.started) {
             return;
         }
-        final AppConfig instance = AppConfig.getInstance();
+        final AppSettings instance = AppSettings.getInstance();
         switch (n) {
             case 8: {
                 // Inside a track, the finished request is collected for the track and cleared
@@ -714,8 +714,8 @@ public final class MarkupBuilder implements ChunkDataListener, DownloadListener 
                 // Settings are saved and committed only when an element 37 occurred in this
                 // document.
                 if (this.updatingLicense) {
-                    instance.clearStore();
-                    instance.requestRefresh();
+                    instance.save();
+                    instance.commit();
                     this.updatingLicense = false;
                 }
                 this.closeScreens();
@@ -940,8 +940,8 @@ public final class MarkupBuilder implements ChunkDataListener, DownloadListener 
         }
         // When several elements set the same id, the last one wins.
         if (id != null && value != null) {
-            final AppConfig instance = AppConfig.getInstance();
-            instance.put(id, value);
+            final AppSettings instance = AppSettings.getInstance();
+            instance.setString(id, value);
         }
     }
 
@@ -1695,7 +1695,7 @@ public final class MarkupBuilder implements ChunkDataListener, DownloadListener 
             }
             this.pendingSelect = -1;
             // The second argument is true only for the first screen of the current document.
-            this.listener.seekAndPlay(this.currentScreen, this.screenCount == 1);
+            this.listener.onScreenReady(this.currentScreen, this.screenCount == 1);
             this.currentScreen = null;
         }
         return flag;
@@ -1866,7 +1866,7 @@ public final class MarkupBuilder implements ChunkDataListener, DownloadListener 
 	 * Parses a loaded stream with the parser selected by the stage and reports
 	 * the result to the listener.
 	 */
-    public final void onComplete(ResourceRequest loader, InputStream in, long available) {
+    public final void onStreamLoaded(ResourceRequest loader, InputStream in, long available) {
         this.lastEventTime = System.currentTimeMillis();
         // Per-document state starts over for every stream, so a previous document that never
         // closed its element 17 does not carry over.
@@ -1883,21 +1883,21 @@ public final class MarkupBuilder implements ChunkDataListener, DownloadListener 
         } catch (Exception e) {
             // Every exception from the parser or a handler ends up here. The listener gets an
             // error status instead of a partial result.
-            this.listener.fail(new StatusException(45555));
+            this.listener.onLoadFinished(new StatusException(45555));
             this.reset();
             return;
         } catch (Error e) {
-            this.listener.fail(null);
+            this.listener.onLoadFinished(null);
             this.reset();
             throw e;
         }
-        this.listener.fail(null);
+        this.listener.onLoadFinished(null);
         this.reset();
     }
 
-    public final void onFailure(ResourceRequest loader, Exception e) {
+    public final void onLoadError(ResourceRequest loader, Exception e) {
         this.lastEventTime = System.currentTimeMillis();
-        this.listener.fail(e);
+        this.listener.onLoadFinished(e);
         this.reset();
     }
 

@@ -18,7 +18,7 @@ public final class MediaScanner {
 	private static Object lock1 = new Object();
 	private MediaDatabase store;
 	private boolean cancelled; // set when a stop has been requested
-	private ImportListener listener;
+	private CompletionListener listener;
 	private int addedCount = 0; // number of new tracks added to database
 	private int resultCode = 0; // result code reported by the database purge
 	private Hashtable entries;  // maps track numbers to entries for protected or unreadable items
@@ -28,8 +28,8 @@ public final class MediaScanner {
 	private String rootPath;
 	private String dataPath;
 
-	private MediaScanner(ImportListener listener) {
-		store = MediaDatabase.getInstance();
+	private MediaScanner(CompletionListener listener) {
+		store = (MediaDatabase) UiTheme.getMidletItem(6);
 		this.listener = listener;
 		entries = new Hashtable();
 		scanUnprotected = Settings.getInstance().getBoolean("scan.unprotected.content", true);
@@ -264,7 +264,7 @@ public final class MediaScanner {
 
 	// --------------------------------------------------------------------
 
-	public static void start2(ImportListener listener) {
+	public static void start2(CompletionListener listener) {
 		synchronized (lock1) {
 			if (instance != null) {
 				throw new StatusException(60008);

@@ -39,16 +39,16 @@ public final class MeteredLicense implements ExtendedListener {
 		
 		// Check if there is a background license key
 		String background;
-		if ((background = AppConfig.getInstance().get("screen.background")) != null) {
+		if ((background = AppSettings.getInstance().getString("screen.background")) != null) {
 			if (loadKey(background)) {
 				String foreground;
-				if (((foreground = AppConfig.getInstance().get("screen.foreground")) != null)
+				if (((foreground = AppSettings.getInstance().getString("screen.foreground")) != null)
 						&& (loadRecords(foreground) == false)) {
-					AppConfig.getInstance().remove("screen.foreground");
+					AppSettings.getInstance().remove("screen.foreground");
 				}
 			}
 			else {
-				AppConfig.getInstance().remove("screen.background");
+				AppSettings.getInstance().remove("screen.background");
 			}
 		}
 	}
@@ -56,7 +56,7 @@ public final class MeteredLicense implements ExtendedListener {
     /**
      * Does nothing.
      */
-    public final void dispose(boolean mainThread) {
+    public final void onStart() {
     }
 
 	/**
@@ -88,7 +88,7 @@ public final class MeteredLicense implements ExtendedListener {
      */
     public final synchronized String getServerBackup() {
     	String backup;
-    	if ((backup = AppConfig.getInstance().get("server.backup")) == null) {
+    	if ((backup = AppSettings.getInstance().getString("server.backup")) == null) {
             // Create tag and version header
     		byte[] backupBytes = new byte[32];
     		System.arraycopy(ByteUtil2.tagBytes, 0, backupBytes, 0, ByteUtil2.tagBytes.length);
@@ -111,7 +111,7 @@ public final class MeteredLicense implements ExtendedListener {
     		
     		// Convert block to Base64 string
     		backup = Base64.encode(backupBytes);
-    		AppConfig.getInstance().put("server.backup", backup);
+    		AppSettings.getInstance().setString("server.backup", backup);
     	}
 		
 		return backup;
@@ -209,10 +209,10 @@ public final class MeteredLicense implements ExtendedListener {
 		synchronized (this) {
 			if (loadKey(key)) {
 				result = true;
-				AppConfig.getInstance().put("screen.background", key);
+				AppSettings.getInstance().setString("screen.background", key);
 			}
 			else {
-				AppConfig.getInstance().remove("screen.background");
+				AppSettings.getInstance().remove("screen.background");
 				event = 403;
 			}
 		}
@@ -231,12 +231,12 @@ public final class MeteredLicense implements ExtendedListener {
 		synchronized (this) {
 			if (loadRecords(base64)) {
 				result = true;
-				AppConfig.getInstance().put("screen.foreground", base64);
-				AppConfig.getInstance().clearStore();
+				AppSettings.getInstance().setString("screen.foreground", base64);
+				AppSettings.getInstance().flush();
 				checkPrelisten(true);
 			}
 			else {
-				AppConfig.getInstance().remove("screen.foreground");
+				AppSettings.getInstance().remove("screen.foreground");
 				event = 401;
 			}
 		}
@@ -335,7 +335,7 @@ public final class MeteredLicense implements ExtendedListener {
 		        }
 			}
 			
-			AppConfig.getInstance().remove("screen.foreground");
+			AppSettings.getInstance().remove("screen.foreground");
 		}
 		notifyListeners(401);
 	}
@@ -723,7 +723,7 @@ public final class MeteredLicense implements ExtendedListener {
 		String lastPrelistenStr;
 		
 		// Check pre-listen time
-		if ((!start) && ((lastPrelistenStr = AppConfig.getInstance().get("prelisten.start.time")) != null)) {
+		if ((!start) && ((lastPrelistenStr = AppSettings.getInstance().getString("prelisten.start.time")) != null)) {
 			long nextListenTime = Long.parseLong(lastPrelistenStr);
 			if (currentTime < nextListenTime) {
 				result = false;
@@ -734,7 +734,7 @@ public final class MeteredLicense implements ExtendedListener {
 		if (result) {
 			// Set new pre-listen time
 			String currentTimeStr = Long.toString(currentTime);
-			AppConfig.getInstance().put("prelisten.start.time", currentTimeStr);
+			AppSettings.getInstance().setString("prelisten.start.time", currentTimeStr);
 		}
 		else {
 			// Clear temporary records

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * from an ID3v1 tag at the end. Every text getter falls back to an empty string.
  */
 public final class Mp3Track extends FileStore implements MediaItem {
-    private TrackInfo tagInfo = null;
+    private Id3v1Tag tagInfo = null;
     private Id3Tags player = null;
     private byte[] header = null;
     private boolean ignoreId3v1;
@@ -44,7 +44,7 @@ public final class Mp3Track extends FileStore implements MediaItem {
             if (this.isId3v2Header(true)) {
                 // Bytes 6–9 hold the tag size, and the footer start minus that size is where the
                 // tag body begins. E.g. file 5000, tag size 800: 5000 - 10 - 128 - 800 = 4062.
-                this.seek(this.size - 10 - 128 - (int) ByteUtil.readBigEndian(this.header, 6, 4, 7));
+                this.seek(this.size - 10 - 128 - ByteUtil.readBigEndian(this.header, 6, 4, 7));
                 return;
             }
         }
@@ -55,7 +55,7 @@ public final class Mp3Track extends FileStore implements MediaItem {
 
         this.seek(this.size - 10);
         if (this.isId3v2Header(true)) {
-            this.seek(this.size - 10 - (int) ByteUtil.readBigEndian(this.header, 6, 4, 7));
+            this.seek(this.size - 10 - ByteUtil.readBigEndian(this.header, 6, 4, 7));
         }
     }
 
@@ -96,7 +96,7 @@ public final class Mp3Track extends FileStore implements MediaItem {
 
         byte[] fields = new byte[125];
         this.read(fields);
-        TrackInfo info = new TrackInfo();
+        Id3v1Tag info = new Id3v1Tag();
         String title = readRaw(fields, 0, 30);
         String artist = readRaw(fields, 30, 30);
         String album = readRaw(fields, 60, 30);
@@ -115,9 +115,9 @@ public final class Mp3Track extends FileStore implements MediaItem {
         info.title = title;
         info.artist = artist;
         info.album = album;
-        info.genre = year;
-        info.count = (byte) track;
-        info.type = (byte) genre;
+        info.year = year;
+        info.track = (byte) track;
+        info.genre = (byte) genre;
         this.tagInfo = info;
         return true;
     }
@@ -138,8 +138,8 @@ public final class Mp3Track extends FileStore implements MediaItem {
         if (this.player != null) {
             return;
         }
-        Id3Header id3Header;
-        (id3Header = new Id3Header()).parseHeader(this.header);
+        ID3Header id3Header;
+        (id3Header = new ID3Header()).parse(this.header);
         this.player = new Id3Tags(this, position, id3Header, this.ignoreId3v1);
     }
 
@@ -181,7 +181,7 @@ public final class Mp3Track extends FileStore implements MediaItem {
         if (this.hasPlayer()) {
             return this.player.getYear();
         } else if (this.tagInfo != null) {
-            return this.tagInfo.genre;
+            return this.tagInfo.year;
         } else {
             return "";
         }
@@ -196,7 +196,7 @@ public final class Mp3Track extends FileStore implements MediaItem {
         if (this.hasPlayer()) {
             return this.player.getGenre();
         } else if (this.tagInfo != null) {
-            return this.tagInfo.getTypeName();
+            return this.tagInfo.getGenreName();
         } else {
             return "";
         }
@@ -211,7 +211,7 @@ public final class Mp3Track extends FileStore implements MediaItem {
         if (this.hasPlayer()) {
             value = this.player.getTrack();
         } else if (this.tagInfo != null) {
-            return this.tagInfo.count;
+            return this.tagInfo.track;
         } else {
             value = "-1";
         }

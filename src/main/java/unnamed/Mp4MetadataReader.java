@@ -66,7 +66,7 @@ public final class Mp4MetadataReader extends FileStore implements MediaItem
 
     private int readInt() throws IOException {
         read(readBuffer);
-        return ByteCodec.readNonNegativeInt(readBuffer, 0);
+        return ByteUtil2.readNonNegativeInt(readBuffer, 0);
     }
 
     private String readString(long length) throws IOException {

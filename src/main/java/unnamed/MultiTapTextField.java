@@ -111,7 +111,7 @@ public final class MultiTapTextField {
 				} else {
 					key = DEFAULT_UPPER + j;
 				}
-				final String char_map = conf.get(key);
+				final String char_map = conf.getString(key);
 
 				charMap[i][j] = char_map;
 
@@ -293,7 +293,7 @@ public final class MultiTapTextField {
 			pending = false;
 
 			if (listener != null) {
-				listener.repaintWith(this, originX, originY, width, lineHeight);
+				listener.requestRepaint(this, originX, originY, width, lineHeight);
 			}
 		} else {
 			scheduleCommit();
@@ -336,7 +336,7 @@ public final class MultiTapTextField {
 		}
 
 		if (listener != null) {
-			listener.repaintWith(this, originX, originY, width, lineHeight);
+			listener.requestRepaint(this, originX, originY, width, lineHeight);
 		}
 	}
 
@@ -351,7 +351,7 @@ public final class MultiTapTextField {
 		if (inputMode == MODE_NATIVE) {
 			// Only editor keys open the native editor. Anything else returns false so the caller
 			// can still use it.
-			final boolean value = TextUtils.isSoftKeyConflict(keyChar, code);
+			final boolean value = StringUtil.isEditorKey(keyChar, code);
 			if (value && midlet != null) {
 				midlet.openNativeEditor(this, midletArg);
 				return true;
@@ -528,7 +528,7 @@ public final class MultiTapTextField {
 			textOffset = stringWidth - (width - padding) + 2;
 		}
 
-		if (TextUtils.isNotEmpty(text)) {
+		if (StringUtil.isNotEmpty(text)) {
 			if (isFocus && inputMode != MODE_NATIVE) {
 				g.setColor(this.textColor);
 			} else {
@@ -561,16 +561,16 @@ public final class MultiTapTextField {
 		if (isFocus) {
 			switch (this.shiftState) {
 				case 0:
-					indicatorImg = ImageCache.loadImage(82);
+					indicatorImg = ImageLoader.getImage(82);
 					break;
 				case 1:
-					indicatorImg = ImageCache.loadImage(84);
+					indicatorImg = ImageLoader.getImage(84);
 					break;
 				case 2:
-					indicatorImg = ImageCache.loadImage(32);
+					indicatorImg = ImageLoader.getImage(32);
 					break;
 				case 3:
-					indicatorImg = ImageCache.loadImage(30);
+					indicatorImg = ImageLoader.getImage(30);
 					break;
 				default:
 					break;
@@ -584,16 +584,16 @@ public final class MultiTapTextField {
 		} else {
 			switch (this.shiftState) {
 				case 0:
-					indicatorImg = ImageCache.loadImage(81);
+					indicatorImg = ImageLoader.getImage(81);
 					break;
 				case 1:
-					indicatorImg = ImageCache.loadImage(83);
+					indicatorImg = ImageLoader.getImage(83);
 					break;
 				case 2:
-					indicatorImg = ImageCache.loadImage(31);
+					indicatorImg = ImageLoader.getImage(31);
 					break;
 				case 3:
-					indicatorImg = ImageCache.loadImage(29);
+					indicatorImg = ImageLoader.getImage(29);
 					break;
 				default:
 					break;
@@ -626,7 +626,7 @@ public final class MultiTapTextField {
 			blinkTask = null;
 
 			if (listener != null) {
-				listener.repaintWith(this, originX, originY, width, lineHeight);
+				listener.requestRepaint(this, originX, originY, width, lineHeight);
 			}
 		}
 	}
@@ -696,7 +696,7 @@ public final class MultiTapTextField {
 		timer.schedule(blinkTask, 1000, 1000);
 
 		if (listener != null) {
-			listener.repaintWith(this, originX, originY, width, lineHeight);
+			listener.requestRepaint(this, originX, originY, width, lineHeight);
 		}
 	}
 
@@ -719,7 +719,7 @@ public final class MultiTapTextField {
 		}
 
 		if (listener != null) {
-			listener.repaintWith(this, originX, originY, width, lineHeight);
+			listener.requestRepaint(this, originX, originY, width, lineHeight);
 		}
 	}
 

@@ -8,7 +8,6 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.lcdui.Image;
-import javax.microedition.rms.RecordStoreException;
 
 public final class MusicImporter
 {
@@ -43,8 +42,8 @@ public final class MusicImporter
 
         // Normalized so scanDirectory can compare them with normalized listing paths and skip the
         // app's own storage.
-        homePath = FileUtils.toFileUrl(StoragePaths.getDbDir());
-        aliasPath = FileUtils.toFileUrl(StoragePaths.getCacheDir());
+        homePath = PathUtil.normalize(StoragePaths.getDbDir());
+        aliasPath = PathUtil.normalize(StoragePaths.getCacheDir());
 
         AppConfig config = AppConfig.getInstance();
 
@@ -69,7 +68,7 @@ public final class MusicImporter
         try
         {
             new StringBuffer().append("check if filePhysicallyExists ").append(s).toString();
-            fileconnection = (FileConnection)Connector.open(FileUtils.toFileUrl(s));
+            fileconnection = (FileConnection)Connector.open(PathUtil.normalize(s));
         }
         catch(IOException ioexception)
         {
@@ -102,7 +101,7 @@ public final class MusicImporter
         if(s.endsWith(".mp3"))
             return new Mp3File(s, flag);
         if(s.endsWith(".mp4") || s.endsWith(".m4a") || s.endsWith(".3gp"))
-            return new Mp4Reader(s, flag);
+            return new Mp4File(s, flag);
         else
             return null;
     }
@@ -226,7 +225,7 @@ public final class MusicImporter
         {
             for(Enumeration enumeration = FileSystemRegistry.listRoots(); enumeration.hasMoreElements();)
             {
-                String s1 = FileUtils.toFileUrl((String)enumeration.nextElement());
+                String s1 = PathUtil.normalize((String)enumeration.nextElement());
                 
                 // Memory-card alias roots are skipped, so the same files are not reached and
                 // imported twice through a second root.
@@ -242,7 +241,7 @@ public final class MusicImporter
 
         } else
         {
-            String s2 = FileUtils.toFileUrl(s);
+            String s2 = PathUtil.normalize(s);
             new StringBuffer().append("list directory ").append(s2).toString();
             
             // The database and cache directories are never scanned.
@@ -259,7 +258,7 @@ public final class MusicImporter
                     if(s3.charAt(s3.length() - 1) == '/')
                         scanDirectory(s + s3);
                     else
-                        importFile(FileUtils.toFileUrl(s + s3));
+                        importFile(PathUtil.normalize(s + s3));
                 }
 
             }
@@ -304,7 +303,7 @@ public final class MusicImporter
                 // becomes the removed total that finish reports.
                 removed = library.stopUpdate(cancelled);
             }
-            catch(RecordStoreException dx1)
+            catch(LibraryException dx1)
             {
                 dx1.printStackTrace();
             }
@@ -321,7 +320,7 @@ public final class MusicImporter
     }
 
     /**
-     * Throws ErrorCodeException if an import is active. Otherwise it runs the scan on a new
+     * Throws AlreadyRunningException if an import is active. Otherwise it runs the scan on a new
      * thread; the thread calls finish, which reports totals to the listener and releases waiters
      * in cancel.
      */
@@ -330,7 +329,7 @@ public final class MusicImporter
         synchronized(lock)
         {
             if(instance != null)
-                throw new ErrorCodeException(60008);
+                throw new AlreadyRunningException(60008);
             instance = new MusicImporter(iimportlistener);
             (new Thread()
             {

@@ -121,7 +121,7 @@ public final class NavigationController extends BaseLinkHandler {
       boolean isHomepage = false;
       // Reaching the homepage clears the navigation history, so the back entry below is never
       // offered there.
-      if (url != null && (isHomepage = url.equals(config.get("homepage.url")))) {
+      if (url != null && (isHomepage = url.equals(config.getString("homepage.url")))) {
          viewManager.clearHistory();
       }
 

@@ -39,8 +39,8 @@ public final class NetworkRequest implements Runnable, Downloadable {
 	private long bytesRead;
 	private long contentLength;
 	private boolean started;
-	private HttpHeaders headers;
-	private CacheLoader cache;
+	private HeaderSet headers;
+	private CacheBase cache;
 	private boolean cacheEnabled;
 	private int cacheMode;
 	private String sessionCookie;
@@ -53,14 +53,14 @@ public final class NetworkRequest implements Runnable, Downloadable {
 	public boolean autoDispatch;
 	private boolean cancelled;
 
-	public NetworkRequest(String url, DownloadCallback listener, CacheLoader cache, int priority, String postData) {
+	public NetworkRequest(String url, DownloadCallback listener, CacheBase cache, int priority, String postData) {
 		this.requestId = null;
 		this.connection = null;
 		this.inputStream = null;
 		this.bytesRead = 0L;
 		this.contentLength = 0L;
 		this.started = false;
-		this.headers = new HttpHeaders();
+		this.headers = new HeaderSet();
 		this.cache = null;
 		this.sessionCookie = null;
 		this.contentType = "";
@@ -392,9 +392,9 @@ public final class NetworkRequest implements Runnable, Downloadable {
 
 			// ConnectionNotFoundException maps to code 1; every other failure maps to code 2.
 			if (e instanceof ConnectionNotFoundException) {
-				fault = new ErrorCodeException(1, msg);
+				fault = new AlreadyRunningException(1, msg);
 			} else {
-				fault = new ErrorCodeException(2, msg);
+				fault = new AlreadyRunningException(2, msg);
 			}
 
 			notifyFailure(fault);
@@ -523,7 +523,7 @@ public final class NetworkRequest implements Runnable, Downloadable {
 						logResponseBody(connection, iterUrl, headerlen);
 					}
 
-					if (!oa.isNotEmpty(iterUrl)) {
+					if (!StringUtil.isNotEmpty(iterUrl)) {
 						throw new IOException("Invalid redirect without location header");
 					}
 
@@ -707,7 +707,7 @@ public final class NetworkRequest implements Runnable, Downloadable {
 			connection.setRequestProperty("Connection", "close");
 		}
 
-		headers.applyHeaders(connection);
+		headers.apply(connection);
 		applySessionCookie(connection);
 		if (postData != null) {
 			new StringBuffer().append(requestId).append(".Method=POST").toString();
@@ -785,7 +785,7 @@ public final class NetworkRequest implements Runnable, Downloadable {
 	}
 
 	public final void abort() {
-		notifyFailure(new ErrorCodeException(19998));
+		notifyFailure(new AlreadyRunningException(19998));
 		if (manager != null) {
 			manager.requestFailed(requestId);
 		}
@@ -793,7 +793,7 @@ public final class NetworkRequest implements Runnable, Downloadable {
 	}
 
 	public final void setHeaderOption(int optionId, boolean includeHeaders) {
-		headers.setRoamingDetection(optionId, includeHeaders);
+		headers.setOption(optionId, includeHeaders);
 	}
 
 	/**

@@ -27,7 +27,7 @@ public final class NowPlayingButton extends Widget implements RecordListener
   {
 	  super.setEnabled(state);    
     
-    final PlayerController musicPlayer = (PlayerController) UiTheme.getMidletItem(5);
+    final MusicPlayer musicPlayer = (MusicPlayer) UiTheme.getMidletItem(7);
 
     if (state)
     {
@@ -69,7 +69,7 @@ public final class NowPlayingButton extends Widget implements RecordListener
    */
   private void updateLoaded()
   {
-    final MediaDatabase mediaDatabase = MediaDatabase.getInstance();
+    final MediaDatabase mediaDatabase = (MediaDatabase) UiTheme.getMidletItem(6);
     
     try 
     {
@@ -164,7 +164,7 @@ public final class NowPlayingButton extends Widget implements RecordListener
       iconIndex = (f ? 59 : 60);
     }
 
-    final Image icon = (iconIndex != -1 ? ImageCache.loadImage(iconIndex) : null);
+    final Image icon = (iconIndex != -1 ? ImageCache.getCachedImage(iconIndex) : null);
     setTextWidth(icon != null);
 
     if (icon == null)
@@ -180,7 +180,7 @@ public final class NowPlayingButton extends Widget implements RecordListener
 
   private boolean isNowPlaying()
   {
-    final MediaPlayerController playback = (MediaPlayerController) UiTheme.getMidletItem(6);
+    final Playback playback = (Playback) UiTheme.getMidletItem(8);
     return (active && (playback.getState() == 2));
   }
 

@@ -31,8 +31,8 @@ public final class ProgramLoader implements Ordering, ResultListener2 {
 
     private ProgramLoader(CompletionListener listener) {
         this.listener = listener;
-        this.ayceSupported = AppConfig.getInstance().getBoolean("ayce.support", true);
-        this.ftmdSupported = AppConfig.getInstance().getBoolean("ftmd.support", true);
+        this.ayceSupported = AppSettings.getInstance().getBoolean("ayce.support", true);
+        this.ftmdSupported = AppSettings.getInstance().getBoolean("ftmd.support", true);
     }
 
     /**
@@ -48,10 +48,10 @@ public final class ProgramLoader implements Ordering, ResultListener2 {
             return true;
         }
         if ("omadrm1".equals(drm)) {
-            return AppConfig.getInstance().getBoolean("drm.support.dcf", true);
+            return AppSettings.getInstance().getBoolean("drm.support.dcf", true);
         }
         if ("omadrm2".equals(drm) || "omadrm21".equals(drm)) {
-            return AppConfig.getInstance().getBoolean("drm.support.odf", true);
+            return AppSettings.getInstance().getBoolean("drm.support.odf", true);
         }
         return false;
     }
@@ -95,7 +95,7 @@ public final class ProgramLoader implements Ordering, ResultListener2 {
         String entryPath = FileUtils.joinPath(baseDir, item.getString(24));
         entryPath = StorageManager.resolveSearchPath(entryPath);
         item.setValue(24, entryPath);
-        MediaDatabase db = MediaDatabase.getInstance();
+        MediaDatabase db = (MediaDatabase) UiTheme.getMidletItem(6);
         // Entries whose file the database cannot find are skipped without touching any record.
         if (!db.fileExists(entryPath)) {
             return;
@@ -276,7 +276,7 @@ public final class ProgramLoader implements Ordering, ResultListener2 {
     private void mergeGroup(ContentNode group, String pathBase) {
         String groupName = group.name;
         int i = 0;
-        MediaDatabase db = MediaDatabase.getInstance();
+        MediaDatabase db = (MediaDatabase) UiTheme.getMidletItem(6);
         ContentNode existingList = db.getPlaylists();
         ContentNode existingGroup = null;
         while (i < existingList.childCount()) {

@@ -43,7 +43,7 @@ public final class PromosUpdater implements LinkCallback, DownloadListener {
             updating = true;
         }
 
-        String url = AppConfig.getInstance().get("server.promotions");
+        String url = AppConfig.getInstance().getValue("server.promotions");
 
         String temp = getTempPromosPath();
 

@@ -28,10 +28,10 @@ public final class PurchaseImporter implements StatusListener,
 	public static final int IMPORT_PURCHASED = 0;
 	public static final int IMPORT_MEDIA_HUB = 1;
 
-	private String purchasedTracksUrl = AppConfig.getInstance().get(
+	private String purchasedTracksUrl = AppConfig.getInstance().getValue(
 			"server.wap.purchasedtracks.url");
 
-	private String metadataUrl = AppConfig.getInstance().get(
+	private String metadataUrl = AppConfig.getInstance().getValue(
 			"server.metadata");
 
 	private Hashtable pendingTracks = new Hashtable(); // track id -> track node
@@ -334,7 +334,7 @@ public final class PurchaseImporter implements StatusListener,
 				if (nextFileName.equals(trimmedFN)) {
 					String filePath = dirName + file;
 					System.out.println("*MATCH* " + filePath);
-					MediaNode track = lib.findTrackByUrl(filePath);
+					MediaField track = lib.findTrackByUrl(filePath);
 					// files already in the library are not imported again
 					if (track == null) {
 						int trackId = mstrack.id;

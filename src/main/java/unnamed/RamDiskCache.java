@@ -10,7 +10,7 @@ import javax.microedition.io.file.FileConnection;
  * Disk-backed cache of byte arrays with a most-recently-used list of entries kept in RAM. Keys are
  * prefixed with the current locale by the public get, put and contains methods, but not by remove.
  */
-public final class RamDiskCache extends CacheLoader {
+public final class RamDiskCache extends CacheBase {
 
 		private static RamDiskCache instance = null;
 		
@@ -321,7 +321,7 @@ public final class RamDiskCache extends CacheLoader {
 	        minFreeDisk = AppConfig.getInstance().getInt("min.free.disk", 50 * 1000);
 	        minFreeDiskCleanup = AppConfig.getInstance().getInt("min.free.disk.cleanup", 70 * 1000);	        
 	        if (cacheDir == null) {
-				throw new ErrorCodeException(50000);
+				throw new AlreadyRunningException(50000);
 	        }
 	    }
 
@@ -498,7 +498,7 @@ public final class RamDiskCache extends CacheLoader {
 	                    data = cd.data;
 	                    return data;
 	                }
-	                FileStore file = new FileStore(filename, Connector.READ);
+	                FileAccess file = new FileAccess(filename, Connector.READ);
 	                data = new byte[file.length];
 	                file.readFully(data);
 	                file.close();
@@ -543,7 +543,7 @@ public final class RamDiskCache extends CacheLoader {
 	    /**
 	     * Data larger than maxSpace is not cached, and any old copy is deleted. Room is made only
 	     * for the size difference against the old copy: for example, 30000 bytes replacing 20000
-	     * bytes needs 10000. An IOException ends in an ErrorCodeException.
+	     * bytes needs 10000. An IOException ends in an AlreadyRunningException.
 	     */
 	    public final void put(String metaId, final byte[] data, long expiresAfter, int flags) {
 	        String id = new StringBuffer().append(Theme.getLocale()).append(metaId).toString();
@@ -579,9 +579,9 @@ public final class RamDiskCache extends CacheLoader {
 	                addToFront(entry);
 
 	                String fileName = tempFileName(entry.id);
-	                FileStore file = null;
+	                FileAccess file = null;
 	                new StringBuffer().append("put ").append(id).append(" filename is ").append(fileName).toString();
-	                file = new FileStore(fileName, Connector.READ_WRITE, true);
+	                file = new FileAccess(fileName, Connector.READ_WRITE, true);
 	                // Reusing an existing file, so it is truncated before writing to leave no old
 	                // tail.
 	                if (file.length > 0) {
@@ -601,7 +601,7 @@ public final class RamDiskCache extends CacheLoader {
 	        } catch (IOException e) {
 	            e.printStackTrace();
 	        }
-	        throw new ErrorCodeException(50000); 
+	        throw new AlreadyRunningException(50000); 
 	    }
 
 	    private void flushPending() {

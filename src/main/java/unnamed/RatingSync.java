@@ -9,7 +9,7 @@ import java.util.Vector;
  * Records two kinds of rating changes: per track under value 40 and per album under value 35. It
  * uploads them and applies the server's reply. Shared state is guarded by lock.
  */
-public final class RatingSync implements Holder, LoadListener2
+public final class RatingSync implements ChunkEvents, LoadListener2
 {
   private ResponseParser store;
   private SyncStateStore ratingQueue;
@@ -38,7 +38,7 @@ public final class RatingSync implements Holder, LoadListener2
     this.pendingCount = 0;
   }
 
-  public final void dispose(boolean mainThread)
+  public final void onStart()
   {
   }
 
@@ -49,7 +49,7 @@ public final class RatingSync implements Holder, LoadListener2
   {
     try
     {
-      if (!AppConfig.getInstance().getBoolean("rating.support", true))
+      if (!AppSettings.getInstance().getBoolean("rating.support", true))
         return;
       this.ratingQueue.load();
     }
@@ -62,7 +62,7 @@ public final class RatingSync implements Holder, LoadListener2
   {
     try
     {
-      if (!AppConfig.getInstance().getBoolean("rating.support", true))
+      if (!AppSettings.getInstance().getBoolean("rating.support", true))
         return;
       this.ratingQueue.save();
     }
@@ -78,7 +78,7 @@ public final class RatingSync implements Holder, LoadListener2
    */
   public final void rate(ContentNode track)
   {
-    MediaDatabase library = MediaDatabase.getInstance();
+    MediaDatabase library = (MediaDatabase)UiTheme.getMidletItem(6);
     synchronized (this.lock)
     {
       int id = ((Integer)track.getValue(40)).intValue();
@@ -106,7 +106,7 @@ public final class RatingSync implements Holder, LoadListener2
 
   public final void rateFromQueue(ContentNode track)
   {
-    MediaDatabase library = MediaDatabase.getInstance();
+    MediaDatabase library = (MediaDatabase)UiTheme.getMidletItem(6);
     synchronized (this.lock)
     {
       ContentNode first;
@@ -141,7 +141,7 @@ public final class RatingSync implements Holder, LoadListener2
    */
   public final byte mergeRating(int id, byte rating, long time)
   {
-    MediaDatabase library = MediaDatabase.getInstance();
+    MediaDatabase library = (MediaDatabase)UiTheme.getMidletItem(6);
     long resultTime;
     boolean hasAdded;
     TaggedValue entry;
@@ -184,7 +184,7 @@ public final class RatingSync implements Holder, LoadListener2
    */
   public final byte mergeRatingAlt(int id, byte rating, long time)
   {
-    MediaDatabase library = MediaDatabase.getInstance();
+    MediaDatabase library = (MediaDatabase)UiTheme.getMidletItem(6);
     long resultTime;
     boolean hasRemoved;
     TaggedValue entry;
@@ -248,7 +248,7 @@ public final class RatingSync implements Holder, LoadListener2
 
   public final boolean sync(SyncCallback callback)
   {
-    if (!AppConfig.getInstance().getBoolean("rating.support", true))
+    if (!AppSettings.getInstance().getBoolean("rating.support", true))
       return false;
     // A syncTime of -1 selects the delta path; any other value selects the full path.
     if (this.ratingQueue.syncTime == -1L)
@@ -330,9 +330,9 @@ public final class RatingSync implements Holder, LoadListener2
    */
   private void uploadSync(byte[] payload, SyncCallback callback)
   {
-    AppConfig settings;
+    AppSettings settings;
     String url;
-    if ((TextUtils.isNotEmpty(url = (settings = AppConfig.getInstance()).get("server.sync.address"))) && (payload != null) && 
+    if ((TextUtils.isNotEmpty(url = (settings = AppSettings.getInstance()).getString("server.sync.address"))) && (payload != null) && 
       (payload.length > 0))
     {
       this.callback = callback;
@@ -348,7 +348,7 @@ public final class RatingSync implements Holder, LoadListener2
 
   private void applyDownload(InputStream stream) throws Exception
   {
-    MediaDatabase library = MediaDatabase.getInstance();
+    MediaDatabase library = (MediaDatabase)UiTheme.getMidletItem(6);
     this.store.parse(stream);
     // A failed parse retries once as a delta, unless the failed upload was already a delta.
     if (this.store.failed)
@@ -437,7 +437,7 @@ public final class RatingSync implements Holder, LoadListener2
     {
       try
       {
-        this.callback.onComplete();
+        this.callback.onDone();
       }
       catch (Exception error)
       {

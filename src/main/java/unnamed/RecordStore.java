@@ -8,7 +8,6 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.rms.RecordFilter;
-import javax.microedition.rms.RecordStoreException;
 
 public final class RecordStore {
 	/**
@@ -48,12 +47,12 @@ public final class RecordStore {
 	/**
 	 * record file
 	 */
-	private FileStore recordStore;
+	private FileAccess recordStore;
 
 	/**
 	 * lookup file
 	 */
-	private FileStore lookupStore;
+	private FileAccess lookupStore;
 
 	/**
 	 * cache
@@ -62,7 +61,7 @@ public final class RecordStore {
 
 
 
-	private RecordStore(String libraryName, boolean exclusive, boolean create, int cacheSize) throws RecordStoreException {
+	private RecordStore(String libraryName, boolean exclusive, boolean create, int cacheSize) throws LibraryException {
 		name = libraryName;
 		int mode;
 		// Mode 2 is used when the store is created for deletion and mode 3 for an ordinary open;
@@ -73,16 +72,16 @@ public final class RecordStore {
 			mode = 3;
 		}
 		try {
-			recordStore = new FileStore(name + "_store", mode, exclusive);
+			recordStore = new FileAccess(name + "_store", mode, exclusive);
 			recordStore.cacheSize = cacheSize;
 			recordStore.setMode(2);
-			lookupStore = new FileStore(name + "_lookup", mode, exclusive);
+			lookupStore = new FileAccess(name + "_lookup", mode, exclusive);
 			lookupStore.cacheSize = 300;
 			lookupStore.setMode(2);
 			isOpen = true;
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new RecordStoreException("could not open file " + name);
+			throw new LibraryException("could not open file " + name);
 		}
 	}
 
@@ -107,7 +106,7 @@ public final class RecordStore {
 	 * @throws LibraryException
 	 */
 	public static RecordStore open(String libraryName, boolean exclusive,
-			int cacheSize) throws RecordStoreException {
+			int cacheSize) throws LibraryException {
 		return new RecordStore(libraryName, exclusive, false, cacheSize);
 	}
 
@@ -118,7 +117,7 @@ public final class RecordStore {
 	 * @throws LibraryException
 	 */
 	public static RecordStore open(String libraryName, boolean exclusive)
-			throws RecordStoreException {
+			throws LibraryException {
 		return new RecordStore(libraryName, exclusive, false, 300);
 	}
 
@@ -128,7 +127,7 @@ public final class RecordStore {
 	 * @param libraryName
 	 * @throws LibraryException
 	 */
-	public static void delete(String libraryName) throws RecordStoreException {
+	public static void delete(String libraryName) throws LibraryException {
 		RecordStore store = new RecordStore(libraryName, false, true, 300);
 		store.deleteStores();
 	}
@@ -138,7 +137,7 @@ public final class RecordStore {
 	 * 
 	 * @throws LibraryException
 	 */
-	private void deleteStores() throws RecordStoreException {
+	private void deleteStores() throws LibraryException {
 		// Both files are attempted even when the first delete fails, and only then is a single
 		// exception thrown.
 		boolean isErrorOccured = false;
@@ -157,7 +156,7 @@ public final class RecordStore {
 			isErrorOccured = true;
 		}
 		if (isErrorOccured) {
-			throw new RecordStoreException("could not delete db " + name);
+			throw new LibraryException("could not delete db " + name);
 		}
 		isOpen = false;
 	}
@@ -165,7 +164,7 @@ public final class RecordStore {
 	/**
 	 * @throws LibraryException
 	 */
-	public final void close() throws RecordStoreException {
+	public final void close() throws LibraryException {
 		new StringBuffer().append("closeRecordStore ").append(name).toString();
 		// The store is marked closed before the flush, and a failed flush is logged and the close
 		// goes on.
@@ -191,7 +190,7 @@ public final class RecordStore {
 			e1.printStackTrace();
 		}
 		if (isErrorOccurred) {
-			throw new RecordStoreException("could not close store " + name);
+			throw new LibraryException("could not close store " + name);
 		}
 	}
 
@@ -224,7 +223,7 @@ public final class RecordStore {
 	 * @throws LibraryException
 	 */
 	private byte[] findRecord(int recordId, boolean newRecord,
-			RecordFilter filter) throws RecordStoreException {
+			RecordFilter filter) throws LibraryException {
 		try {
 			byte[] data = null;
 			if (recordCursor == null) {
@@ -242,18 +241,18 @@ public final class RecordStore {
 			if (recordCursor.next()) {
 				data = recordCursor.data;
 				if (data == null) {
-					throw new RecordStoreException("record " + recordId
+					throw new LibraryException("record " + recordId
 							+ " not found");
 				}
 			} else {
 				System.out.println("not found, throw an exception");
-				throw new RecordStoreException("invalid record id " + recordId);
+				throw new LibraryException("invalid record id " + recordId);
 			}
 			return data;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		throw new RecordStoreException("invalid record id " + recordId);
+		throw new LibraryException("invalid record id " + recordId);
 	}
 
 	/**
@@ -261,7 +260,7 @@ public final class RecordStore {
 	 * @return record
 	 * @throws LibraryException
 	 */
-	public final byte[] getRecord(int recordId) throws RecordStoreException {
+	public final byte[] getRecord(int recordId) throws LibraryException {
 		new StringBuffer().append("[").append(name).append("] getRecord ").append(recordId)
 				.toString();
 		if (enumerator != null) {
@@ -325,7 +324,7 @@ public final class RecordStore {
 	 * @param blockSize
 	 * @throws IOException
 	 */
-	private void moveData(FileStore file, int p, int oldSize, byte[] record,
+	private void moveData(FileAccess file, int p, int oldSize, byte[] record,
 			int newSize, int blockSize) throws IOException {
 		int length = oldSize;
 		if (length < blockSize) {
@@ -386,7 +385,7 @@ public final class RecordStore {
 	 * @throws LibraryException
 	 */
 	public final void setRecord(int recordId, byte[] newRecord,
-			int actualSize) throws RecordStoreException {
+			int actualSize) throws LibraryException {
 		try {
 			new StringBuffer().append("[").append(name).append("] setRecord called ")
 					.append(recordId).toString();
@@ -435,7 +434,7 @@ public final class RecordStore {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new RecordStoreException("setRecord failed");
+			throw new LibraryException("setRecord failed");
 		}
 	}
 
@@ -478,7 +477,7 @@ public final class RecordStore {
 	 * @throws LibraryException
 	 */
 	public final int addRecord(byte[] recordData, int numBytes)
-			throws RecordStoreException {
+			throws LibraryException {
 		// The cached cursor is dropped because appending a record changes the index it walks.
 		recordCursor = null;
 		try {
@@ -508,7 +507,7 @@ public final class RecordStore {
 			writeIndexEntry(l, lastRecordId, start, numBytes);
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new RecordStoreException(e.toString());
+			throw new LibraryException(e.toString());
 		}
 		return lastRecordId;
 	}
@@ -519,9 +518,9 @@ public final class RecordStore {
 	 * @return enumerator
 	 */
 	public final RecordEnumerator enumerate(RecordFilter filter, Object comp)
-			throws RecordStoreException {
+			throws LibraryException {
 		if (comp != null) {
-			throw new RecordStoreException("not implemented.");
+			throw new LibraryException("not implemented.");
 		}
 		enumerator = null;
 		try {
@@ -529,7 +528,7 @@ public final class RecordStore {
 					false, -1, filter);
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new RecordStoreException("cannot enumerate records");
+			throw new LibraryException("cannot enumerate records");
 		}
 		return enumerator;
 	}
@@ -539,7 +538,7 @@ public final class RecordStore {
 	 * 
 	 * @throws LibraryException
 	 */
-	public final void clearRecords() throws RecordStoreException {
+	public final void clearRecords() throws LibraryException {
 		try {
 			lookupStore.setLength(0);
 			lookupStore.flush();
@@ -547,7 +546,7 @@ public final class RecordStore {
 			recordStore.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new RecordStoreException(name + ":could not delete records");
+			throw new LibraryException(name + ":could not delete records");
 		}
 	}
 
@@ -555,7 +554,7 @@ public final class RecordStore {
 	 * @param recordId
 	 * @throws LibraryException
 	 */
-	public final void markForDeletion(int recordId) throws RecordStoreException {
+	public final void markForDeletion(int recordId) throws LibraryException {
 		// While deferred deletes are open the id is only queued; otherwise it is deleted at once
 		// as a one-element batch.
 		if (pendingDeletes != null) {
@@ -575,7 +574,7 @@ public final class RecordStore {
 	 * @throws LibraryException
 	 */
 	public final void deleteRecords(Vector pendingDeletes)
-			throws RecordStoreException {
+			throws LibraryException {
 		if (pendingDeletes.size() <= 0) {
 			return;
 		}
@@ -641,7 +640,7 @@ public final class RecordStore {
 			lookupStore.setLength(moveTarget);
 		} catch (IOException e) {
 			e.printStackTrace();
-			throw new RecordStoreException("could not delete record");
+			throw new LibraryException("could not delete record");
 		}
 	}
 
@@ -656,7 +655,7 @@ public final class RecordStore {
 	/**
 	 * @throws LibraryException
 	 */
-	public final void commitDeferredDeletes() throws RecordStoreException {
+	public final void commitDeferredDeletes() throws LibraryException {
 		if (pendingDeletes != null) {
 			SortUtil.sort(pendingDeletes, new IdComparator());
 			deleteRecords(pendingDeletes);

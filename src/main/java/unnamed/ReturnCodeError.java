@@ -14,7 +14,7 @@ public final class ReturnCodeError extends AbortException{
 	}
 	
 	 
-	public final String[] getParams() {
+	public final String[] getDetails() {
 		return null;
 	}
 }

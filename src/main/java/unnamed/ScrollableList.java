@@ -100,7 +100,7 @@ public final class ScrollableList extends Component implements ScrollTarget {
 	        hasArrowImage = first;
 	        visibleHeight = 0;
 
-	        arrowImage = ImageCache.loadImage(25);
+	        arrowImage = ImageLoader.loadImage(25);
 
 	        // width available to the items without a scrollbar
 	        totalItemWidth = width - 6 - 6;

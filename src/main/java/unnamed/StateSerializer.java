@@ -23,7 +23,7 @@ public final class StateSerializer {
 	 * removed entries use tag 9. Entries with no matching database track are skipped.
 	 */
 	public final byte[] writeAll() throws IOException {
-		MediaDatabase db = MediaDatabase.getInstance();
+		MediaDatabase db = (MediaDatabase) UiTheme.getMidletItem(6);
 		boolean hasPlayed = this.source.hasPlayed();
 		boolean hasRatings = this.source.hasRatings();
 		this.writeHeader();
@@ -35,7 +35,7 @@ public final class StateSerializer {
 			if (hasPlayed) {
 				iterator = this.source.playedIterator();
 
-				while(iterator.hasMoreElements()) {
+				while(iterator.hasNext()) {
 					id = iterator.nextInt();
 					this.writeId(id);
 				}
@@ -44,7 +44,7 @@ public final class StateSerializer {
 			if (hasRatings) {
 				iterator = this.source.ratingsIterator();
 
-				while(iterator.hasMoreElements()) {
+				while(iterator.hasNext()) {
 					id = iterator.nextInt();
 					this.writeRemovedId(id);
 				}
@@ -55,7 +55,7 @@ public final class StateSerializer {
 
 		IntIterator addedIterator = this.source.addedIterator();
 		int id;
-		while(addedIterator.hasMoreElements()) {
+		while(addedIterator.hasNext()) {
 			id = addedIterator.nextInt();
 			ContentNode node;
 			if ((node = db.getHistoryTrack(id)) != null) {
@@ -73,7 +73,7 @@ public final class StateSerializer {
 		}
 
 		IntIterator removedIterator = this.source.removedIterator();
-		while(removedIterator.hasMoreElements()) {
+		while(removedIterator.hasNext()) {
 			id = removedIterator.nextInt();
 			ContentNode node;
 			if ((node = db.getFirstTrackForAlbum(id)) != null) {
@@ -100,7 +100,7 @@ public final class StateSerializer {
 	 */
 	public final byte[] writeDelta() throws IOException {
 		MediaDatabase db;
-		Vector albumIds = (db = MediaDatabase.getInstance()).getAlbumIds();
+		Vector albumIds = (db = (MediaDatabase) UiTheme.getMidletItem(6)).getAlbumIds();
 		Vector genreIds = db.getGenreIds();
 		this.writeHeader();
 		this.writeFlags();
@@ -119,7 +119,7 @@ public final class StateSerializer {
 		if (this.source.hasPlayed()) {
 			iterator = this.source.playedIterator();
 
-			while(iterator.hasMoreElements()) {
+			while(iterator.hasNext()) {
 				id = iterator.nextInt();
 				this.writeId(id);
 			}
@@ -128,7 +128,7 @@ public final class StateSerializer {
 		if (this.source.hasRatings()) {
 			iterator = this.source.ratingsIterator();
 
-			while(iterator.hasMoreElements()) {
+			while(iterator.hasNext()) {
 				id = iterator.nextInt();
 				this.writeRemovedId(id);
 			}

@@ -37,7 +37,7 @@ public final class StatefulImageItem extends ListItem implements DownloadListene
     private int progressPercent = 0;
     private boolean multiTrack = false;
     private int loadedCount = 0;
-    private LayoutContext textView;
+    private TextView textView;
     public boolean pressed = false;
     public boolean showTrackMarker = false;
 
@@ -249,9 +249,9 @@ public final class StatefulImageItem extends ListItem implements DownloadListene
         if (this.showTrackMarker && this.currentTrack && Player.getInstance().getState() == 1) {
             Image marker = null;
             if (isSelected) {
-                marker = ImageCache.loadImage(65);
+                marker = ImageLoader.getImage(65);
             } else {
-                marker = ImageCache.loadImage(64);
+                marker = ImageLoader.getImage(64);
             }
             g.drawImage(marker, x + 2, y + ((this.height - marker.getHeight()) >> 1), 20);
             TextRenderer.drawText(g, this.textView, getDisplayText(), null, contentX + 27, y, labelWidth - 27, isSelected, pressedState, this);
@@ -294,30 +294,30 @@ public final class StatefulImageItem extends ListItem implements DownloadListene
         if (this.textView != null) {
             Font font = Theme.getInstance().updateFonts(1, this.active);
             int width = this.width - 6 - this.stateImageWidth - 64 + 1;
-            this.textView.layoutText(getDisplayText(), this, font, width);
-            this.textView.register(this);
+            this.textView.layout(getDisplayText(), this, font, width);
+            this.textView.attach(this);
         }
     }
 
     public final void detachTextView() {
         if (this.textView != null) {
-            this.textView.unregister(this);
+            this.textView.detach(this);
         }
     }
 
-    public final void setup(int viewportWidth, int viewportHeight, LayoutContext layout) {
+    public final void setup(int viewportWidth, int viewportHeight, TextView layout) {
         this.textView = layout;
         // Height is measured from the first observed URL, so setObservedUrls must be called before
         // setup.
         this.height = TextRenderer.measure(this.font, this.observedUrls[0], this.wrapWidth).height;
         this.width = viewportWidth;
-        this.stateImage = ImageCache.loadImage(27);
+        this.stateImage = ImageLoader.getImage(27);
         this.stateImageX = ImageLoader.getX(27);
         this.stateImageWidth = ImageLoader.getWidth(27);
-        this.selectedImage = ImageCache.loadImage(77);
+        this.selectedImage = ImageLoader.getImage(77);
         this.selectedImageX = ImageLoader.getX(77);
         this.selectedImageWidth = ImageLoader.getWidth(77);
-        this.focusedImage = ImageCache.loadImage(78);
+        this.focusedImage = ImageLoader.getImage(78);
         this.focusedImageX = ImageLoader.getX(78);
         this.focusedImageWidth = ImageLoader.getWidth(78);
     }

@@ -484,30 +484,30 @@ public final class TextField {
 		if (enabled) {
 			switch (this.caseMode) {
 				case 0:
-					icon = ImageCache.loadImage(184);
+					icon = ResourceLoader.getImage(184);
 					break;
 				case 1:
-					icon = ImageCache.loadImage(182);
+					icon = ResourceLoader.getImage(182);
 					break;
 				case 2:
-					icon = ImageCache.loadImage(180);
+					icon = ResourceLoader.getImage(180);
 					break;
 				case 3:
-					icon = ImageCache.loadImage(178);
+					icon = ResourceLoader.getImage(178);
 			}
 		} else {
 			switch (this.caseMode) {
 				case 0:
-					icon = ImageCache.loadImage(185);
+					icon = ResourceLoader.getImage(185);
 					break;
 				case 1:
-					icon = ImageCache.loadImage(183);
+					icon = ResourceLoader.getImage(183);
 					break;
 				case 2:
-					icon = ImageCache.loadImage(181);
+					icon = ResourceLoader.getImage(181);
 					break;
 				case 3:
-					icon = ImageCache.loadImage(179);
+					icon = ResourceLoader.getImage(179);
 			}
 		}
 

@@ -111,23 +111,23 @@ public final class UrlImage
 
   private void loadFromNetwork() {
       ConnectionManager tasks = (ConnectionManager)UiTheme.getMidletItem(1);
-      long timeout = AppConfig.getInstance().getInt("max.page.timeout", 30000);
+      long timeout = AppSettings.getInstance().getInt("max.page.timeout", 30000);
       CacheLoader rcache = (CacheLoader)UiTheme.getMidletItem(3);
       // Not implemented for other resource cache (file or disabled)
-      boolean cacheValues = AppConfig.getInstance().getBoolean("cache.decoded", false);
+      boolean cacheValues = AppSettings.getInstance().getBoolean("cache.decoded", false);
       
-      // Decoded images are shared only through a CacheManager with cache.decoded set; decodeBytes
+      // Decoded images are shared only through a ResourceCache with cache.decoded set; decodeBytes
       // stores under the same test.
-      if (cacheValues && (rcache instanceof CacheManager)) {
+      if (cacheValues && (rcache instanceof ResourceCache)) {
           // reuse an already decoded image
           Object o;
-          if ((o = ((CacheManager)rcache).hasPending(url)) != null) {
+          if ((o = ((ResourceCache)rcache).hasPending(url)) != null) {
               scaleAndNotify((Image)o, true);
               return;
           }
       }
 
-      // Create the task that handles this CacheManager URL and get the
+      // Create the task that handles this ResourceCache URL and get the
       // resource
       ResourceRequest task = new ResourceRequest(url, this, rcache, 7, null);
       task.setRequestType(1);
@@ -178,7 +178,7 @@ public final class UrlImage
       final byte[] buffer = out.toByteArray();
     
       // Decode in a thread?
-      boolean async = AppConfig.getInstance().getBoolean("async.dec.image", false);
+      boolean async = AppSettings.getInstance().getBoolean("async.dec.image", false);
       if (!async) {
           decodeBytes(req, buffer);
       } else {
@@ -212,11 +212,11 @@ public final class UrlImage
           Image img = scaleAndNotify(Image.createImage(bytes, 0, bytes.length), true);
 
           // Not implemented for other resource cache (file or disabled)
-          boolean cacheValues = AppConfig.getInstance().getBoolean("cache.decoded", false);
+          boolean cacheValues = AppSettings.getInstance().getBoolean("cache.decoded", false);
           CacheLoader rcache;
 
-          if (cacheValues && ((rcache = (CacheLoader)UiTheme.getMidletItem(3)) instanceof CacheManager)) {
-              ((CacheManager)rcache).setValue(url, img);
+          if (cacheValues && ((rcache = (CacheLoader)UiTheme.getMidletItem(3)) instanceof ResourceCache)) {
+              ((ResourceCache)rcache).setValue(url, img);
           }                       
           
           synchronized (this) {
