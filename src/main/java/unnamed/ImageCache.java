@@ -72,8 +72,7 @@ public final class ImageCache
   }
 
   /**
-   * Images of the older screens, which name their images by number. The table of names that went
-   * with the numbers is not in the tree, so image n is read from the resource "/n.png"; it is
+   * Images that the screens name by number: image n is read from the resource "/n.png"; it is
    * loaded on first use and kept. A missing image gives null.
    */
   private static Hashtable numbered = new Hashtable();

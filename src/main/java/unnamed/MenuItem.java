@@ -156,7 +156,7 @@ public final class MenuItem implements MenuItem2 {
   // ================================================ soft-key menu (MenuBase) side
 
   /**
-   * The older soft-key menu (MenuBase, CommandManager, Localization) builds items as
+   * The soft-key menu (MenuBase, CommandManager, Localization) builds items as
    * (label, name, kind): kind picks the menu column through MenuBase.mapGroup, and name with data
    * is what the menu stores in its navigator when the item is chosen.
    */

@@ -231,7 +231,7 @@ public final class PlayerController implements Cacheable, PlayerListener2 {
 
   // -------------------------------------------------------------------------------------------------------------------
   /**
-   * Plays the children of a list from the older library screens. Each child is found in the track
+   * Plays the children of a list from the library screens. Each child is found in the track
    * store by its value 40; an id the store does not have is played as a prelisten track, as a page
    * does with an unknown id.
    * @param listId id of the list, returned by getTrackId while the list plays.
