@@ -196,6 +196,24 @@ final class Phone {
         }
     }
 
+    /**
+     * Picks an item of the current page as its user does: presses down until the item that has the
+     * focus shows the text, then fire.
+     */
+    static void select(String text) throws Exception {
+        for (int i = 0; i < 40; i++) {
+            waitIdle();
+            List<String> focused = new ArrayList<String>();
+            collect(router().currentPage.getFocusedChild(), focused);
+            if (contains(focused, text)) {
+                press(FIRE);
+                return;
+            }
+            press(DOWN);
+        }
+        throw new AssertionError("no item shows " + text + "; the screen shows " + shown());
+    }
+
     /** Waits until the program is not busy (BaseMidlet.beginBusy/endBusy). */
     static void waitIdle() throws Exception {
         waitUntil(new Condition() {
