@@ -23,6 +23,10 @@ public class ArrowButton extends Widget implements ProgressListener {
 	// Set once the current press has acted, so the release does not act again.
 	private boolean repeated;
 	public int recordId;
+	// Colour tables that MainScreen (styleKey) and SelectionBar2 (items) read; null takes the
+	// style's table.
+	public IntTable styleKey;
+	public IntTable items;
 
 	public ArrowButton(Rect bounds, int maxStates) {
 		super(bounds, maxStates, 0);

@@ -605,13 +605,13 @@ public final class BrowserCanvas extends GameCanvasBase implements ViewListener,
 		if ((playback = (MediaPlayerController)ObjectCache.get(6)) != null) {
 			int unused = 0;
 			if (keyCode == volumeUpKey || keyCode == volumeDownKey) {
-				// Each volume key press changes the volume by 10 in its direction.
+				// Each volume key press seeks the playback by 10 in its direction.
 				int step = 10;
 				if (keyCode == volumeDownKey) {
 					step = -10;
 				}
 
-				playback.adjustVolume(step);
+				playback.seekBy(step);
 				return true;
 			}
 		}

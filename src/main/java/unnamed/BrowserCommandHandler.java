@@ -322,7 +322,7 @@ public final class BrowserCommandHandler extends AbstractRouter {
 			token = (String) vector.elementAt(1);
 
 			try {
-				return Encoder.decode(token, "UTF-8");
+				return Encoder.decode(token);
 			} catch (UnsupportedEncodingException err) {
 				return null;
 			}

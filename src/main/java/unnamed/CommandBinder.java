@@ -42,6 +42,20 @@ public final class CommandBinder extends ItemFilter implements CommandListener {
         }
     }
 
+    /**
+     * A key action for the text input that the key input mode (KeyHandler) serves.
+     */
+    public static void dispatchKey(int action, UiCommand command) {
+        KeyHandler.getInstance().parent.handleAction(action, command);
+    }
+
+    /**
+     * Text typed on a keyboard, for the text input that the key input mode serves.
+     */
+    public static void insertText(String text) {
+        KeyHandler.getInstance().parent.insertText(text);
+    }
+
     public final void commandAction(Command command, Displayable displayable) {
         int index = commands.indexOf(command);
         if (index == -1) {

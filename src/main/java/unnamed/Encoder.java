@@ -66,16 +66,15 @@ public final class Encoder
         return sb.toString();
     }
 
-    public static String decode(String s)
+    /** A URL template read as urlEncode gives it, ready for its ##NAME## marks to be filled. */
+    public static String readTemplate(String template) throws UnsupportedEncodingException
     {
-        try
-        {
-            return decode(s, "UTF-8");
-        }
-        catch (UnsupportedEncodingException e)
-        {
-            return s;
-        }
+        return urlEncode(template);
+    }
+
+    public static String decode(String s) throws UnsupportedEncodingException
+    {
+        return decode(s, "UTF-8");
     }
 
     /** '+' gives a space and %XX a byte; a '%' without two hex digits is kept as it is. */

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.UnsupportedEncodingException;
+
 /**
  * Helpers for the app's own URLs: named parameters ("?name=value&other=value" or
  * "path&name=value"), "##NAME##" marks in resource paths, and the form a page URL is kept in.
@@ -42,7 +44,22 @@ public final class FileTypes
     public static String getParam(String url, String name)
     {
         String value = getQueryParam(url, name);
-        return value == null ? null : Encoder.decode(value);
+        return value == null ? null : decode(value);
+    }
+
+    /**
+     * URL-decoded as UTF-8; the text as it is when that cannot be done.
+     */
+    public static String decode(String value)
+    {
+        try
+        {
+            return Encoder.decode(value);
+        }
+        catch (UnsupportedEncodingException e)
+        {
+            return value;
+        }
     }
 
     /**

@@ -22,31 +22,31 @@ public final class KeyHandler extends BaseItem {
       switch (cmd.count) {
          case -8:
          case 8:
-            parent.handleAction(4, null);
+            CommandBinder.dispatchKey(4, null);
             return;
          case -5:
          case 10:
          case 13:
-            parent.handleAction(5, null);
+            CommandBinder.dispatchKey(5, null);
             return;
          case -4:
-            parent.handleAction(0, null);
+            CommandBinder.dispatchKey(0, null);
             return;
          case -3:
-            parent.handleAction(1, null);
+            CommandBinder.dispatchKey(1, null);
             return;
          case -2:
-            parent.handleAction(3, null);
+            CommandBinder.dispatchKey(3, null);
             return;
          case -1:
-            parent.handleAction(2, null);
+            CommandBinder.dispatchKey(2, null);
             return;
          default:
             // Printable characters are inserted as text, other keys are dispatched
             if ((cmd.count & -65536) == 0 && cmd.count >= 32) {
-               parent.insertText(String.valueOf((char)cmd.count));
+               CommandBinder.insertText(String.valueOf((char)cmd.count));
             } else {
-               parent.handleAction(6, cmd);
+               CommandBinder.dispatchKey(6, cmd);
             }
       }
    }

@@ -231,7 +231,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                         String genreUrl = null;
 
                         try {
-                            String template = Encoder.urlEncode(genreRoot);
+                            String template = Encoder.readTemplate(genreRoot);
                             // The template's TRACKID and GENRENAME placeholders are filled in; any
                             // other placeholder becomes an empty string. If reading or encoding
                             // throws, genreUrl stays null and that null is the target set below.

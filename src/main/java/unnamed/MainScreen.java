@@ -22,8 +22,14 @@ public final class MainScreen extends ArrowButton implements EventListener
     }
   }
 
+  public final int getItemHeight()
+  {
+    return getStateFor(orDefault(styleKey, -10));
+  }
+
+  // The text colour of the button is the one getItemHeight reads from its colour table.
   public final int getStateCode(WidgetFactory factory)
   {
-    return getStateFor(orDefault(null, -10));
+    return getItemHeight();
   }
 }

@@ -85,7 +85,7 @@ public final class MediaInfo
     // If decoding fails, the undecoded text is kept.
     try
     {
-      title = Encoder.decode(title, "UTF-8");
+      title = Encoder.decode(title);
     }
     catch(UnsupportedEncodingException e)
     {
@@ -96,7 +96,7 @@ public final class MediaInfo
 
     try
     {
-      url = Encoder.decode(url, "UTF-8");
+      url = Encoder.decode(url);
     }
     catch(UnsupportedEncodingException e)
     {

@@ -234,6 +234,14 @@ public final class MediaPlayerController implements ExtendedListener, Runnable, 
 	}
 	
 	/**
+	 * Queues a seek by the given number of seconds from the current media time, backwards when
+	 * negative; the position does not go below 0.
+	 */
+	public final void seekBy(int seconds) {
+		requestSeek(Math.max(0, getMediaTime() + seconds * 1000000L));
+	}
+
+	/**
 	 * Reports that the player has seeked.
 	 */
 	public final void fireSeekEvent(long mediaTime) {

@@ -381,7 +381,7 @@ public final class PageBuilder extends StreamParser implements Listener {
                     }
                     break;
                 case 44:
-                    currentTrack.name2 = Encoder.decode(configvalue.rawValue);
+                    currentTrack.name2 = FileTypes.decode(configvalue.rawValue);
                     break;
                 case 35:
                     currentTrack.startType = configvalue.asInteger();
@@ -458,7 +458,7 @@ public final class PageBuilder extends StreamParser implements Listener {
                     configvalue.asByte().byteValue();
                     break;
                 case 44:
-                    playlistitem.setPath(Encoder.decode(configvalue.rawValue));
+                    playlistitem.setPath(FileTypes.decode(configvalue.rawValue));
                     break;
             }
         }
@@ -902,13 +902,13 @@ public final class PageBuilder extends StreamParser implements Listener {
         // "a|b" fills both images of the slot; a single source alternates between them.
         Vector vector = oa.splitTrimmed(s, '|');
         if (vector != null && vector.size() > 1) {
-            String s1 = Encoder.decode((String) vector.elementAt(0));
-            String s2 = Encoder.decode((String) vector.elementAt(1));
+            String s1 = FileTypes.decode((String) vector.elementAt(0));
+            String s2 = FileTypes.decode((String) vector.elementAt(1));
             primaryTexts[slotsIndex] = ImageHolder.fromSource(s1, albumWidth, albumHeight, 1);
             secondaryTexts[slotsIndex] = ImageHolder.fromSource(s2, albumWidth, albumHeight, 1);
             textCount += 2;
         } else {
-            String s3 = Encoder.decode(s);
+            String s3 = FileTypes.decode(s);
             // The parity counts single images since the last clearTexts, across all slots. Two
             // single images for slot 0 fill primary, then secondary. A pair "a|b" adds 2 and
             // leaves the parity as it was.
@@ -1588,13 +1588,13 @@ public final class PageBuilder extends StreamParser implements Listener {
                     break;
                 case 38:
                     // Attribute 38 fills image position 0, 44 position 1 and 39 position 2.
-                    strings[0] = Encoder.decode(configvalue.rawValue);
+                    strings[0] = FileTypes.decode(configvalue.rawValue);
                     break;
                 case 39:
-                    strings[2] = Encoder.decode(configvalue.rawValue);
+                    strings[2] = FileTypes.decode(configvalue.rawValue);
                     break;
                 case 44:
-                    strings[1] = Encoder.decode(configvalue.rawValue);
+                    strings[1] = FileTypes.decode(configvalue.rawValue);
                     break;
             }
         }

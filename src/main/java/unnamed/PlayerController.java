@@ -826,6 +826,17 @@ public final class PlayerController implements Cacheable, PlayerListener2 {
 
 
   // -------------------------------------------------------------------------------------------------------------------
+  /** "3/12" for the third of twelve tracks; null while there is no current track. */
+  public final String getPositionText ( )
+  {
+    int count = getCurrentIndex() + 1;
+    int total = getTrackCount();
+    if( count <= 0 || total <= 0 )
+      return null;
+    return String.valueOf( count ) + "/" + String.valueOf( total );
+  }
+
+  // -------------------------------------------------------------------------------------------------------------------
   public final int getTrackCount ( )
   {
     return trackCount;

@@ -22,6 +22,11 @@ public class PlaylistBuilder extends ListPanel {
      */
     public DownloadManager2 listenerRegistry;
 
+    /**
+     * A row count a subclass keeps from currentMode, -1 when none is kept.
+     */
+    public int savedMode = -1;
+
     public PlaylistBuilder(DownloadManager2 queue) {
         super();
         this.listenerRegistry = queue;
@@ -40,6 +45,11 @@ public class PlaylistBuilder extends ListPanel {
             item.addLabelKey(label, 0);
         }
         return item;
+    }
+
+    /** The same link row as createItem, under the name the track screen uses. */
+    public static TwoLineItem createButton(String url, int iconId, int selectedIconId, String label) {
+        return createItem(url, iconId, selectedIconId, label);
     }
 
     /**
@@ -244,6 +254,21 @@ public class PlaylistBuilder extends ListPanel {
             ((ListItem)item).setHighlighted(true);
             ((ListItem)old).setHighlighted(false);
         }
+    }
+
+    public final void addComponent(Object item) {
+        this.addItem(item);
+    }
+
+    public final void clearComponents() {
+        this.clearItems();
+    }
+
+    /**
+     * The number of rows the page shows now (the matching rows while a filter is on).
+     */
+    public final int currentMode() {
+        return this.size();
     }
 
     public final synchronized void clearItems() {

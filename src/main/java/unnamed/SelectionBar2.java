@@ -7,7 +7,12 @@ public final class SelectionBar2 extends ArrowButton {
       this.setInputIgnored(true);
    }
 
+   public final int getSelectedIndex() {
+      return this.getStateFor(this.orDefault(this.items, -11));
+   }
+
+   // The text colour of the bar is the one getSelectedIndex reads from its colour table.
    public final int getStateCode(WidgetFactory factory) {
-      return this.getStateFor(this.orDefault(null, -11));
+      return this.getSelectedIndex();
    }
 }

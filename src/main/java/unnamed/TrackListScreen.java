@@ -64,7 +64,7 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
       this.detailView = new TrackItem(this);
       this.detailView.enabled3 = false;
       this.detailView.large = true;
-      addItem(this.detailView);
+      addComponent(this.detailView);
     }
 
     this.headerBar = new MenuRow(this);
@@ -76,12 +76,12 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
     // order.
     this.pendingItem = createItem("|rn1://downloads/startPending|rn1://localLib/expandAlbum", new StringBuffer().append("|").append(Localization.getString(160)).append("|").append(Localization.getString(177)).toString(), this.pendingTrackId);
 
-    this.downloadButton = PlaylistBuilder.createItem(null, 81, 82, Localization.getString(172));
-    this.tracklistButton = PlaylistBuilder.createItem("rn1://localLib/expandTracklist", 166, 167, Localization.getString(152));
-    this.playlistButton = PlaylistBuilder.createItem("rn1://localLib/addToPlaylist", 74, 73, Localization.getString(156));
-    this.deleteButton = PlaylistBuilder.createItem("rn1://localLib/delete", 19, 18, Localization.getString(158));
-    this.artistButton = PlaylistBuilder.createItem(null, 7, 6, Localization.getString(56));
-    this.suggestionsButton = PlaylistBuilder.createItem(null, 170, 169, Localization.getString(169));
+    this.downloadButton = PlaylistBuilder.createButton(null, 81, 82, Localization.getString(172));
+    this.tracklistButton = PlaylistBuilder.createButton("rn1://localLib/expandTracklist", 166, 167, Localization.getString(152));
+    this.playlistButton = PlaylistBuilder.createButton("rn1://localLib/addToPlaylist", 74, 73, Localization.getString(156));
+    this.deleteButton = PlaylistBuilder.createButton("rn1://localLib/delete", 19, 18, Localization.getString(158));
+    this.artistButton = PlaylistBuilder.createButton(null, 7, 6, Localization.getString(56));
+    this.suggestionsButton = PlaylistBuilder.createButton(null, 170, 169, Localization.getString(169));
   }
 
   public final synchronized void buildItems()
@@ -94,8 +94,8 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
    */
   private void cancelAutoConfirm()
   {
-    clearItems();
-    addItem(this.detailView);
+    clearComponents();
+    addComponent(this.detailView);
   }
 
   /**
@@ -106,39 +106,38 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
   {
     if (this.sectionFlags[0])
     {
-      addItem(this.headerBar);
-      addItem(this.headerModel);
+      addComponent(this.headerBar);
+      addComponent(this.headerModel);
     }
 
     if (this.sectionFlags[1])
     {
       if (this.sectionFlags[0])
       {
-        // The pending item's index is kept for reselection only when the header and the pending
-        // item are both shown.
-        this.pendingIndex = size();
+        // The mode is saved only when the header and the pending item are both shown.
+        this.savedMode = currentMode();
       }
 
-      addItem(this.pendingItem);
+      addComponent(this.pendingItem);
     }
 
     if (this.sectionFlags[2])
-      addItem(this.downloadButton);
+      addComponent(this.downloadButton);
     if (this.sectionFlags[3])
     {
-      addItem(this.tracklistButton);
-      addItem(this.tracklistModel);
+      addComponent(this.tracklistButton);
+      addComponent(this.tracklistModel);
     }
 
     if (this.sectionFlags[4])
-      addItem(this.playlistButton);
+      addComponent(this.playlistButton);
     if (this.sectionFlags[5])
-      addItem(this.deleteButton);
+      addComponent(this.deleteButton);
     if ((this.sectionFlags[5]) || (this.sectionFlags[4]))
-      addItem(this.playlistModel);
+      addComponent(this.playlistModel);
     if (this.sectionFlags[6])
-      addItem(this.artistButton);
-    addItem(this.suggestionsButton);
+      addComponent(this.artistButton);
+    addComponent(this.suggestionsButton);
   }
 
   /**
@@ -560,8 +559,8 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
 
     }
 
-    // A list holding only the detail view forces a relayout even when nothing changed.
-    if ((changed) || (size() == 1))
+    // Mode 1 forces a relayout even when nothing changed.
+    if ((changed) || (currentMode() == 1))
     {
       relayout(true);
 
@@ -611,7 +610,7 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
     }
 
     this.detailView.setImage((Object)track, 1);
-    this.detailView.title = new StringBuffer().append(player.getCurrentIndex() + 1).append('/').append(player.getTrackCount()).toString();
+    this.detailView.title = player.getPositionText();
 
     Integer currentId;
     if ((currentId = (Integer)UiTheme.getObject("CURRENT_TRACK_ID")) != null)
