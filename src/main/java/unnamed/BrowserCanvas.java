@@ -107,8 +107,15 @@ public final class BrowserCanvas extends GameCanvasBase implements ViewListener,
 		this.currentPage.layoutPage(false);
 		this.transition = this.createTransition(false, blankPage);
 		loadDebugSettings();
+		ConnectionManager connectionManager;
+		(connectionManager = (ConnectionManager)componentSource.getComponent(1)).setListener(this);
 		TrackItem.computeCoverSizes(availableHeight);
 		this.errorHandler = new ErrorHandler(this);
+		PlayerController player;
+		if ((player = (PlayerController)UiTheme.getMidletItem(5)) != null) {
+			player.setErrorListener(this);
+			player.setViewListener(this);
+		}
 
 		settings.schedule(this);
 	}

@@ -233,6 +233,10 @@ public final class ConnectionManager implements ExtendedListener2, Runnable, Pla
 	private void openUrl(String url) {
 		if (transport == null) {
 			setState(NO_ONLINE);
+			// The older browser canvas asks the user, and loads its page again once answered.
+			if (listener != null) {
+				listener.showOnlineDialog(url);
+			}
 		}
 		else {
 			setState(ASKING_ONLINE);
@@ -451,6 +455,15 @@ public final class ConnectionManager implements ExtendedListener2, Runnable, Pla
 	public final void setTransport(BrowserController c) {
 		transport = c;
 	}	
+
+	/**
+	 * The older browser canvas, which asks to go online where no transport is set.
+	 */
+	private BrowserCanvas listener;
+
+	public final void setListener(BrowserCanvas canvas) {
+		listener = canvas;
+	}
 	
 	/**
 	 * Idle tasks are collected under the lock and closed after it is released. Nothing is closed

@@ -17,9 +17,10 @@ public final class ContextBuilder implements ViewMarker {
     */
    public final PageBuilder create() {
       PageBuilder builder;
-      builder = new PageBuilder();
+      (builder = new PageBuilder()).midlet = this.midlet;
       builder.navigator = this.store;
       MozartMidlet current = UiTheme.getInstance().midlet;
+      builder.themes = (DownloadManager2)current.getComponent(0);
       builder.uiFactory = current.screenFactory;
       return builder;
    }

@@ -118,6 +118,9 @@ public final class DownloadJob implements PlayerListener2
      */
     private void detach()
     {
+        for (int i = 0; i < ids.length; i++) {
+            store.removeHandler(ids[i], this);
+        }
         store.removeListener(this);
     }
     private void notifyChanged() {
@@ -135,6 +138,9 @@ public final class DownloadJob implements PlayerListener2
     private void refresh()
     {
         store.addListener(this);
+        for (int i = 0; i < ids.length; i++) {
+            store.addHandler(ids[i], this);
+        }
         int result = 0;
         // Zero ids also takes this branch. The loop stops at once, and the result is DL_DOWNLOADED
         // only when codes is empty.
@@ -208,17 +214,6 @@ public final class DownloadJob implements PlayerListener2
         case 107:
             if (state == DL_ADDED)
                 setState(DL_STARTED);
-            break;
-        // The queue reports task steps per task only to its own rows, so the steps of this job's
-        // ids come from the queue events: 101 started, 102 done (ON) or failed, 103 removed, 104
-        // paused.
-        case 101:
-        case 102:
-        case 103:
-        case 104:
-            DownloadTask task = (DownloadTask) arg1;
-            if (hasId(task.getTotalSize()))
-                onStateChanged(task, msg == 101 ? 1 : msg == 103 ? 7 : msg == 104 ? 4 : sw == Flag.ON ? 5 : 6);
             break;
         }
     }

@@ -276,6 +276,53 @@ public final class DownloadManager2 implements RecordStoreCacheView, Runnable {
    }
 
    /**
+    * Download jobs keyed like the task listeners; each gets the progress and the steps of the
+    * tasks under its key.
+    */
+   private Hashtable handlers = new Hashtable();
+
+   public final Flag addHandler(long key, DownloadJob handler) {
+      synchronized(this.lock) {
+         Long boxedKey = new Long(key);
+         Vector keyHandlers;
+         if ((keyHandlers = (Vector)this.handlers.get(boxedKey)) == null) {
+            keyHandlers = new Vector();
+            this.handlers.put(boxedKey, keyHandlers);
+         }
+
+         keyHandlers.addElement(handler);
+      }
+
+      return Flag.ON;
+   }
+
+   public final Flag removeHandler(long key, DownloadJob handler) {
+      synchronized(this.lock) {
+         Long boxedKey = new Long(key);
+         Vector keyHandlers;
+         if ((keyHandlers = (Vector)this.handlers.get(boxedKey)) != null) {
+            keyHandlers.removeElement(handler);
+            if (keyHandlers.size() == 0) {
+               this.handlers.remove(boxedKey);
+            }
+         }
+      }
+
+      return Flag.ON;
+   }
+
+   private DownloadJob[] getHandlers(long key) {
+      synchronized(this.lock) {
+         Vector keyHandlers = (Vector)this.handlers.get(new Long(key));
+         DownloadJob[] result = new DownloadJob[keyHandlers == null ? 0 : keyHandlers.size()];
+         if (keyHandlers != null) {
+            keyHandlers.copyInto(result);
+         }
+         return result;
+      }
+   }
+
+   /**
     * Event ids used: 100 queued, 101 started, 102 state (ON or OFF), 103 removed, 104 paused,
     * 105/106 before and after pause, 107/108 before and after resume, 109 reordered.
     */
@@ -322,6 +369,14 @@ public final class DownloadManager2 implements RecordStoreCacheView, Runnable {
       for(int i = 0; i < taskListeners.length; ++i) {
          try {
             taskListeners[i].postProgress(task, done, total);
+         } catch (Exception e) {
+         }
+      }
+
+      DownloadJob[] jobs = this.getHandlers(task.getTotalSize());
+      for(int i = 0; i < jobs.length; ++i) {
+         try {
+            jobs[i].onProgress(task, done, total);
          } catch (Exception e) {
          }
       }
@@ -377,6 +432,14 @@ public final class DownloadManager2 implements RecordStoreCacheView, Runnable {
       for(int i = 0; i < taskListeners.length; ++i) {
          try {
             taskListeners[i].postUpdate(task, event);
+         } catch (Exception e) {
+         }
+      }
+
+      DownloadJob[] jobs = this.getHandlers(task.getTotalSize());
+      for(int i = 0; i < jobs.length; ++i) {
+         try {
+            jobs[i].onStateChanged(task, event);
          } catch (Exception e) {
          }
       }

@@ -21,6 +21,19 @@ public class LibraryMenu extends ItemContainer {
 		return item;
 	}
 
+	public final TrackStatusItem createCommand(String cmd, String image, String fcmd, String fimage) {
+		TrackStatusItem item = new TrackStatusItem();
+		item.setFocusedImage(fimage);
+		item.setCommand(cmd);
+		item.setImage(image);
+		item.setFocusedCommand(fcmd);
+		item.menu = host;
+		item.pressed = true;
+		// Items built here start with pressed set and take the screen's owner as their menu, so
+		// they dispatch to the same owner as the screen.
+		return item;
+	}
+
 	public final Menu buildLibraryMenu(int screenWidth, int screenHeight) {
 		MusicLibrary lib = null;
 		MediaNode index = null;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.mobile.client.mozart.MozartMidlet;
+
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Stack;
@@ -63,6 +65,14 @@ public final class PageBuilder extends StreamParser implements Listener {
     public long lastTimestamp;
     public boolean keepHistory;
 
+    /*
+     * The older browser canvas's loader (ContextBuilder, PlaybackController): the midlet and the
+     * download queue it is made with, and the controller told when a document has been loaded.
+     */
+    public MozartMidlet midlet;
+    public DownloadManager2 themes;
+    private PlaybackController resultListener;
+
     private boolean collecting;
     private boolean settingsDirty;
     private AppConfig settings = AppConfig.getInstance();
@@ -86,6 +96,28 @@ public final class PageBuilder extends StreamParser implements Listener {
         pendingTracks = new Vector();
     }
 
+    public final void setListener(PlaybackController listener) {
+        this.resultListener = listener;
+    }
+
+    /**
+     * Any scheme other than "file:" and "res:" counts as remote, including unknown ones.
+     */
+    public final boolean isRemote(String url) {
+        return !(url.startsWith("file:") || url.startsWith("res:"));
+    }
+
+    /**
+     * The navigator fetches the page; its document comes back through load.
+     */
+    public final void openUrl(String url, byte[] postData, String mimeType) {
+        navigator.fetchPage(new ItemInfo(url, null, 0, 1), postData, 8);
+    }
+
+    public final void loadStream(InputStream stream) {
+        load(stream, null);
+    }
+
     /**
      * parsing and settingsDirty are reset before each document. Any exception is reported as code
      * 45555 if a navigator is set, and resetState runs either way.
@@ -96,11 +128,17 @@ public final class PageBuilder extends StreamParser implements Listener {
             settingsDirty = false;
             this.url = url;
             parse(stream, null, this);
+            if (resultListener != null) {
+                resultListener.fail(null);
+            }
         }
         catch (Exception e) {
             e.printStackTrace();
             if (navigator != null) {
                 navigator.reportError(new ErrorCodeException(45555));
+            }
+            if (resultListener != null) {
+                resultListener.fail(e);
             }
         }
         finally {

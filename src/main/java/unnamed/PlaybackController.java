@@ -82,12 +82,12 @@ public final class PlaybackController implements Selectable {
         PageBuilder loader = this.getLoader();
         // Remote loads show the default screen. cacheActive records that releaseCache owes one
         // popOverlay.
-        if (!(url.startsWith("file:") || url.startsWith("res:"))) {
+        if (loader.isRemote(url)) {
             ScreenManager.getInstance().showDefault();
             this.cacheActive = true;
         }
         status = 0;
-        loader.navigator.fetchPage(new ItemInfo(url, null, 0, 1), postData, 8);
+        loader.openUrl(url, postData, this.mimeType);
         this.name = url;
     }
 
@@ -97,6 +97,7 @@ public final class PlaybackController implements Selectable {
     private PageBuilder getLoader() {
         ContextBuilder factory = (ContextBuilder)UiTheme.getMidletItem(4);
         PageBuilder loader = factory.create();
+        loader.setListener(this);
         return loader;
     }
 
@@ -119,7 +120,7 @@ public final class PlaybackController implements Selectable {
         this.cacheActive = true;
         status = 0;
         PageBuilder loader = this.getLoader();
-        loader.load(stream, url);
+        loader.loadStream(stream);
         this.name = url;
     }
 

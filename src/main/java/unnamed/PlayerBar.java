@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * Player strip. A title row of three images is always shown. While active, a progress row with
  * times, icons and an optional now-playing line is added.
  */
-public final class PlayerBar implements Lifecycle, RecordListener, PlayerListener2, SizeMeasurer {
+public final class PlayerBar implements Lifecycle, RecordListener, PlayerListener2, SizeMeasurer, PageItem {
 
     private int width;
     private int translateX;
@@ -66,6 +66,56 @@ public final class PlayerBar implements Lifecycle, RecordListener, PlayerListene
 
         controls = (PlayerController)ObjectCache.get(5);
         controls.addListener(this);
+    }
+
+    /*
+     * The bar as ViewManager's toolbar (PageItem): made with the canvas's width, layout context and
+     * the canvas itself, hidden in store mode. listener takes the num-one and num-six moves that
+     * actionListener takes for BrowserCanvas, and fire opens the now-playing page on the canvas.
+     */
+    public SelectionListener listener;
+    private ViewManager host;
+    private boolean hidden = false;
+
+    public PlayerBar(int width, LayoutContext controller, ViewManager host) {
+        this();
+        this.controller = controller;
+        this.host = host;
+        setWidth(width);
+    }
+
+    public final void setVisible(boolean visible) {
+        hidden = !visible;
+    }
+
+    public final void setContainer(PageStack container) {
+    }
+
+    public final void setSelectedIndex(int width) {
+        setWidth(width);
+    }
+
+    public final boolean isFocusable() {
+        return !hidden && active;
+    }
+
+    public final void setPosition(int keyCode, int action) {
+        if (!active) {
+            return;
+        }
+        if (TextUtils.isNumSixKey(keyCode, action) || TextUtils.isNumOneKey(keyCode, action)) {
+            listener.onSelect(this, keyCode == 6);
+        } else if (TextUtils.isFireKey(keyCode, action) && controls.getTrackCount() > 0) {
+            host.setProperty("rn1://localLib/nowPlaying", null);
+        }
+    }
+
+    public final void setFocused(boolean focused) {
+        setSelected(focused);
+    }
+
+    public final int indexOf(TouchState state) {
+        return 0;
     }
 
     public final void setController(LayoutContext controller) {
@@ -187,6 +237,9 @@ public final class PlayerBar implements Lifecycle, RecordListener, PlayerListene
      * height less 5. Example: icon 30, bar 24 and font 14 give 49, then 58.
      */
     public final int getPreferredHeight() {
+        if (hidden) {
+            return 0;
+        }
         int height = iconBounds[3];
 
         if (active) {
@@ -263,6 +316,9 @@ public final class PlayerBar implements Lifecycle, RecordListener, PlayerListene
      * Translation is saved so later setRowBounds calls report where the bar was last drawn.
      */
     public final void paint(Graphics g) {
+        if (hidden) {
+            return;
+        }
         translateX = g.getTranslateX();
         translateY = g.getTranslateY();
 

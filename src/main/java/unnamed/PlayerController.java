@@ -110,6 +110,24 @@ public final class PlayerController implements Cacheable, PlayerListener2 {
   }
 
   // -------------------------------------------------------------------------------------------------------------------
+  /*
+   * The older browser canvas (BrowserCanvas) sets itself as the listener of the player's errors,
+   * which it reports when no handler is set, and of its view.
+   */
+  private BrowserCanvas errorListener;
+  private ViewListener viewListener;
+
+  public final void setErrorListener ( BrowserCanvas l )
+  {
+    errorListener = l;
+  }
+
+  public final void setViewListener ( ViewListener l )
+  {
+    viewListener = l;
+  }
+
+  // -------------------------------------------------------------------------------------------------------------------
   private DownloadManager2 getStats ( )
   {
     // Fetched lazily from ObjectCache on first use and then kept.
@@ -990,6 +1008,8 @@ public final class PlayerController implements Cacheable, PlayerListener2 {
       else if( isSpecial )
         listener.openDetail( currentTrack );
     }
+    else if( !handled && errorListener != null && errorEvent != null )
+      errorListener.handleException( errorEvent );
   }
 
   // -------------------------------------------------------------------------------------------------------------------

@@ -30,7 +30,11 @@ public final class ScreenManager implements Store, SizeMeasurer {
    }
 
    private ProgressIndicator createScreen(String text, int firstValue, int secondValue, boolean firstOption, boolean secondOption) {
-      return new ProgressIndicator(text, firstValue, secondValue, firstOption, secondOption);
+      if(this.factory == null) {
+         this.factory = UiTheme.getInstance().midlet.screenFactory;
+      }
+
+      return this.factory.createDu(text, firstValue, secondValue, firstOption, secondOption);
    }
 
    /**

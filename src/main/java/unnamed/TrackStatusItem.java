@@ -49,6 +49,35 @@ public final class TrackStatusItem extends ItemBase implements LinkCallback, Fie
 	public boolean busy = false;
 	public boolean iconEnabled = false;
 
+	/*
+	 * Set by LibraryMenu.createCommand: the screen's owner the item's commands go to, whether it
+	 * starts pressed, and the command it gives while focused. The item's own command and its two
+	 * images are those of state 0.
+	 */
+	public ViewManager menu;
+	public boolean pressed = false;
+	private String focusedCommand;
+
+	public final void setCommand(String command)
+	{
+		setLabels(command);
+	}
+
+	public final void setFocusedCommand(String command)
+	{
+		focusedCommand = command;
+	}
+
+	public final void setImage(String url)
+	{
+		stateImageUrls[0][0] = url;
+	}
+
+	public final void setFocusedImage(String url)
+	{
+		stateImageUrls[0][1] = url;
+	}
+
 	public final void setTrackIds(String commaSep)
 	{
 		Vector ids;

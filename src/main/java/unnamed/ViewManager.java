@@ -132,8 +132,14 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 	private PageItem createRenderer(boolean usePlayerBar) 
 	{
 		PageItem renderer;
-		// The player bar this canvas was written for is not in the tree (the PlayerBar there is
-		// BrowserCanvas's), so the header bar is used either way.
+		if(usePlayerBar)
+		{
+			PlayerBar bar = new PlayerBar(width, dispatcher, this);
+			bar.listener = this;
+			bar.setVisible(!AppConfig.getInstance().getBoolean("mode.store", false));
+			renderer = bar;
+		} 
+		else
 		{
 			HeaderBar header = new HeaderBar(width);
 			header.setContainer(content);

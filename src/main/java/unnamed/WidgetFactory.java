@@ -366,6 +366,13 @@ public class WidgetFactory
         return alert;
     }
 
+    /**
+     * The progress screen of the older browser canvas (ScreenManager).
+     */
+    public ProgressIndicator createDu(String text, int fontSize, int textMode, boolean bold, boolean withDetail) {
+        return new ProgressIndicator(text, fontSize, textMode, bold, withDetail);
+    }
+
     public MainScreen2 createToast() {
         MainScreen2 screen = new MainScreen2();
         screen.setPadding(new Padding(4));

@@ -112,6 +112,13 @@ public final class MozartMidlet extends BaseMidlet implements ItemFilter2, Actio
 		return new ComponentFactory();
 	}
 
+	/**
+	 * The service in the given slot (ObjectCache), made on first use.
+	 */
+	public final Holder getComponent(final int index) {
+		return ObjectCache.get(index);
+	}
+
 	public final SplashScreen createSplashScreen() {
 		return new SplashScreen(this);
 	}
