@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class DownloadRowRenderer extends TrackRowRenderer
+public final class DownloadRowRenderer extends ListContainer
 {
     private static Image activeIcon;
     private static Image inactiveIcon;
@@ -24,7 +24,7 @@ public final class DownloadRowRenderer extends TrackRowRenderer
             return super.paintItem(o, graphics, x, y, n, selected);
         }
         Image icon;
-        if (TrackRowRenderer.isMarked(node)) {
+        if (ListContainer.isMarked(node)) {
             if (selected) {
                 icon = DownloadRowRenderer.activeIcon;
             }
@@ -42,8 +42,8 @@ public final class DownloadRowRenderer extends TrackRowRenderer
             graphics.drawImage(icon, x + 2, y + (rowHeight - icon.getHeight() >> 1), 20);
         }
         final int textWidth = this.width - 64 - 2;
-        if (node.title != null) {
-            TextPainter.drawText(graphics, this.font, node.title, null, x + 27, y, textWidth, selected, true, this);
+        if (node.name != null) {
+            TrackRow.paintWithLayout(graphics, this.listener, node.name, null, x + 27, y, textWidth, selected, true, this);
         }
         final int n3 = this.width - 32 - 4;
         final int n4 = y + 8 - 2;

@@ -862,11 +862,11 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
         if(libraryRoot==null || libraryRoot.children==null)
             return;
 
-        ListContainer styleProvider=new ListContainer();
+        ListContainer styleProvider=new DownloadRowRenderer();
         //Place header icons
-        styleProvider.normalImage=ImageCache.loadImage(43);
+        styleProvider.activeIcon=ImageCache.loadImage(43);
 
-        styleProvider.focusedImage=ImageCache.loadImage(44);
+        styleProvider.inactiveIcon=ImageCache.loadImage(44);
         DownloadList trackList=new DownloadList(styleProvider);
         //library contents (vector: MediaNode)
         Vector libraryTree=libraryRoot.children;

@@ -8,13 +8,27 @@ import javax.microedition.lcdui.Image;
  */
 public class ListContainer {
     /** Icon of an unselected row. */
-    public Image normalImage;
+    public Image activeIcon;
     /** Icon of the selected row. */
-    public Image focusedImage;
-    private int width;
-    private int rowHeight;
+    public Image inactiveIcon;
+    /** Icons of a row whose track is being downloaded (DownloadRowRenderer), selected and not. */
+    public Image selectedIcon;
+    public Image defaultIcon;
+    int width;
+    int rowHeight;
     private String action;
-    private LayoutContext listener;
+    LayoutContext listener;
+
+    /**
+     * A track is marked while the player plays it: its id is CURRENT_TRACK_ID.
+     */
+    public static boolean isMarked(MediaNode node) {
+        if (AudioPlayer.getInstance().getState() != 1) {
+            return false;
+        }
+        Integer current = (Integer)Theme.getProperty("CURRENT_TRACK_ID");
+        return current != null && current.intValue() == node.id;
+    }
 
     public final int getRowHeight() {
         return this.rowHeight;
@@ -36,7 +50,7 @@ public class ListContainer {
     }
 
     public boolean paintItemUnselected(Object item, Graphics g, int x, int y, int height, boolean selected) {
-        TrackRow.paint(((MediaNode)item).name, null, this.action, this.normalImage, this.focusedImage, g, x, y, this.width, this.rowHeight, height, selected);
+        TrackRow.paint(((MediaNode)item).name, null, this.action, this.activeIcon, this.inactiveIcon, g, x, y, this.width, this.rowHeight, height, selected);
         return true;
     }
 
