@@ -38,11 +38,11 @@ public final class LocalLibraryScreen extends PlaylistBuilder {
    // Mode 0 lists the library categories; any other mode shows the empty-library hints.
    private void buildMenu(int mode) {
       if (mode == 0) {
-         this.artistsItem = createItem("rn1://localLib/artists", 78, 77, (String)null);
-         this.albumsItem = createItem("rn1://localLib/albums", 5, 4, (String)null);
-         this.tracksItem = createItem("rn1://localLib/allTracks", 80, 79, (String)null);
-         this.genresItem = createItem("rn1://localLib/genres", 86, 85, (String)null);
-         this.playlistsItem = createItem("rn1://localLib/playlists", 39, 38, (String)null);
+         this.artistsItem = createLinkItem("rn1://localLib/artists", 78, 77, (String)null);
+         this.albumsItem = createLinkItem("rn1://localLib/albums", 5, 4, (String)null);
+         this.tracksItem = createLinkItem("rn1://localLib/allTracks", 80, 79, (String)null);
+         this.genresItem = createLinkItem("rn1://localLib/genres", 86, 85, (String)null);
+         this.playlistsItem = createLinkItem("rn1://localLib/playlists", 39, 38, (String)null);
          // Placeholder row that updateCurrentView swaps for the created view on its first
          // successful call.
          this.pendingView = this.addTextRow(20);
@@ -53,7 +53,7 @@ public final class LocalLibraryScreen extends PlaylistBuilder {
          this.addItem(this.genresItem);
          this.addItem(this.playlistsItem);
          this.addItem(new GradientBarRenderer());
-         this.addItem(createItem("rn1://localLib/shufflePlayAll", 157, 156, Localization.getString(123)));
+         this.addItem(createLinkItem("rn1://localLib/shufflePlayAll", 157, 156, Localization.getString(123)));
          this.cancelAutoConfirm();
          // Fills the category counts right away, so the first display is not unlabelled.
          this.pauseScroller();
@@ -67,7 +67,7 @@ public final class LocalLibraryScreen extends PlaylistBuilder {
          // The setup link appears only while "phone.activated" is unset or false.
          if(!AppConfig.getInstance().getBoolean("phone.activated", false)) {
             this.addTextRow(94);
-            this.addItem(createItem("rn1://localLib/askSetupNewPhone", 54, 53, Localization.getString(196)));
+            this.addItem(createLinkItem("rn1://localLib/askSetupNewPhone", 54, 53, Localization.getString(196)));
          }
       }
 
@@ -76,7 +76,7 @@ public final class LocalLibraryScreen extends PlaylistBuilder {
       // turned off.
       if(onlineSupported = AppConfig.getInstance().getBoolean("ayce.support", true)) {
          String address;
-         TwoLineItem addressItem = createItem(address = AppConfig.getInstance().get("server.myonlinelib.address"), 154, 155, Localization.getString(43));
+         TwoLineItem addressItem = createLinkItem(address = AppConfig.getInstance().get("server.myonlinelib.address"), 154, 155, Localization.getString(43));
          this.addItem(new GradientBarRenderer());
          this.addItem(addressItem);
       }
@@ -85,7 +85,7 @@ public final class LocalLibraryScreen extends PlaylistBuilder {
    }
 
    private void cancelAutoConfirm() {
-      this.addItem(createItem("rn1://localLib/refreshLibrary", 63, 62, Localization.getString(148)));
+      this.addItem(createLinkItem("rn1://localLib/refreshLibrary", 63, 62, Localization.getString(148)));
    }
 
    /**

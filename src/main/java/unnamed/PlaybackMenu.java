@@ -60,7 +60,7 @@ public final class PlaybackMenu extends PlaylistBuilder implements ItemUpdateLis
             dual.addLabelKey(title, 0);
             addItem(dual);
             addItem(new GradientBarRenderer());
-            // Each layout passes its own index to addTrackRows.
+            // Each layout passes its own index to addPlayAction.
             index = 5;
         } else {
             BannerItem banner2 = new BannerItem();
@@ -102,7 +102,7 @@ public final class PlaybackMenu extends PlaylistBuilder implements ItemUpdateLis
         boolean hasItems = false;
 
         if (children != null) {
-            addTrackRows("rn1://localLib/play",
+            addPlayAction("rn1://localLib/play",
                           "|rn1://downloads/startPending|rn1://localLib/play",
                           children, index, -1);
             int size = children.size();
@@ -186,7 +186,7 @@ public final class PlaybackMenu extends PlaylistBuilder implements ItemUpdateLis
         // children vector, not a single node.
         if (hasHidden) {
             addItem(new GradientBarRenderer());
-            addTextRow(144);
+            addHeader(144);
 
             TwoLineItem redownloadItem = createItem("rn1://localLib/redownload", 81, 82, Localization.getString(114));
             redownloadItem.userData = children;

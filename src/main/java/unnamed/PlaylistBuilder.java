@@ -47,8 +47,12 @@ public class PlaylistBuilder extends ListPanel {
         return item;
     }
 
-    /** The same link row as createItem, under the name the track screen uses. */
+    /** The same link row as createItem, under the names the track and library screens use. */
     public static TwoLineItem createButton(String url, int iconId, int selectedIconId, String label) {
+        return createItem(url, iconId, selectedIconId, label);
+    }
+
+    public static TwoLineItem createLinkItem(String url, int iconId, int selectedIconId, String label) {
         return createItem(url, iconId, selectedIconId, label);
     }
 
@@ -77,6 +81,10 @@ public class PlaylistBuilder extends ListPanel {
         row.addLabelKey(Localization.getString(stringId), 0);
         this.addItem(row);
         return row;
+    }
+
+    public final MenuRow addHeader(int stringId) {
+        return this.addTextRow(stringId);
     }
 
     /**
@@ -108,6 +116,11 @@ public class PlaylistBuilder extends ListPanel {
             row.userData = node;
             this.addItem(row);
         }
+    }
+
+    /** addTrackRows under the name the playback menu uses. */
+    public final int addPlayAction(String action, String downloadActions, Vector nodes, int listType, int excludedId) {
+        return this.addTrackRows(action, downloadActions, nodes, listType, excludedId);
     }
 
     /**
