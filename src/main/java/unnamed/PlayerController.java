@@ -112,7 +112,7 @@ public final class PlayerController implements Cacheable, PlayerListener2 {
   // -------------------------------------------------------------------------------------------------------------------
   /*
    * The older browser canvas (BrowserCanvas) sets itself as the listener of the player's errors,
-   * which it reports when no handler is set, and of its view.
+   * which it reports when no handler is set, and of its view, whose UI thread they are reported on.
    */
   private BrowserCanvas errorListener;
   private ViewListener viewListener;
@@ -1009,7 +1009,18 @@ public final class PlayerController implements Cacheable, PlayerListener2 {
         listener.openDetail( currentTrack );
     }
     else if( !handled && errorListener != null && errorEvent != null )
-      errorListener.handleException( errorEvent );
+    {
+      // Reported on the canvas's UI thread when its view listener is set.
+      final BrowserCanvas canvas = errorListener;
+      final ErrorCodeException error = errorEvent;
+      Runnable report = new Runnable() {
+        public final void run() { canvas.handleException( error ); }
+      };
+      if( viewListener != null )
+        viewListener.runOnUiThread( report );
+      else
+        report.run();
+    }
   }
 
   // -------------------------------------------------------------------------------------------------------------------
