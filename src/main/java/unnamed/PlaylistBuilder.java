@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * List page of the older browser that holds ListItem rows, with the row builders its library
+ * List page of the ViewManager browser that holds ListItem rows, with the row builders its library
  * screens share. A ListRow added as an item becomes the page's title band (the overlay). The
  * input bar filters the rows: itemHeights then holds the indexes of the matching rows and
  * position their count.
