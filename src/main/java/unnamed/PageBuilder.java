@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.altarel.mobile.client.mozart.MozartMidlet;
+
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Stack;
@@ -63,6 +65,14 @@ public final class PageBuilder extends StreamParser implements Listener {
     public long lastTimestamp;
     public boolean keepHistory;
 
+    /*
+     * The older browser canvas's loader (ContextBuilder, PlaybackController): the midlet and the
+     * download queue it is made with, and the controller told when a document has been loaded.
+     */
+    public MozartMidlet midlet;
+    public DownloadManager2 themes;
+    private PlaybackController resultListener;
+
     private boolean collecting;
     private boolean settingsDirty;
     private AppConfig settings = AppConfig.getInstance();
@@ -86,6 +96,28 @@ public final class PageBuilder extends StreamParser implements Listener {
         pendingTracks = new Vector();
     }
 
+    public final void setListener(PlaybackController listener) {
+        this.resultListener = listener;
+    }
+
+    /**
+     * Any scheme other than "file:" and "res:" counts as remote, including unknown ones.
+     */
+    public final boolean isRemote(String url) {
+        return !(url.startsWith("file:") || url.startsWith("res:"));
+    }
+
+    /**
+     * The navigator fetches the page; its document comes back through load.
+     */
+    public final void openUrl(String url, byte[] postData, String mimeType) {
+        navigator.fetchPage(new ItemInfo(url, null, 0, 1), postData, 8);
+    }
+
+    public final void loadStream(InputStream stream) {
+        load(stream, null);
+    }
+
     /**
      * parsing and settingsDirty are reset before each document. Any exception is reported as code
      * 45555 if a navigator is set, and resetState runs either way.
@@ -96,11 +128,17 @@ public final class PageBuilder extends StreamParser implements Listener {
             settingsDirty = false;
             this.url = url;
             parse(stream, null, this);
+            if (resultListener != null) {
+                resultListener.fail(null);
+            }
         }
         catch (Exception e) {
             e.printStackTrace();
             if (navigator != null) {
                 navigator.reportError(new ErrorCodeException(45555));
+            }
+            if (resultListener != null) {
+                resultListener.fail(e);
             }
         }
         finally {
@@ -381,7 +419,7 @@ public final class PageBuilder extends StreamParser implements Listener {
                     }
                     break;
                 case 44:
-                    currentTrack.name2 = Encoder.decode(configvalue.rawValue);
+                    currentTrack.name2 = FileTypes.decode(configvalue.rawValue);
                     break;
                 case 35:
                     currentTrack.startType = configvalue.asInteger();
@@ -458,7 +496,7 @@ public final class PageBuilder extends StreamParser implements Listener {
                     configvalue.asByte().byteValue();
                     break;
                 case 44:
-                    playlistitem.setPath(Encoder.decode(configvalue.rawValue));
+                    playlistitem.setPath(FileTypes.decode(configvalue.rawValue));
                     break;
             }
         }
@@ -902,13 +940,13 @@ public final class PageBuilder extends StreamParser implements Listener {
         // "a|b" fills both images of the slot; a single source alternates between them.
         Vector vector = oa.splitTrimmed(s, '|');
         if (vector != null && vector.size() > 1) {
-            String s1 = Encoder.decode((String) vector.elementAt(0));
-            String s2 = Encoder.decode((String) vector.elementAt(1));
+            String s1 = FileTypes.decode((String) vector.elementAt(0));
+            String s2 = FileTypes.decode((String) vector.elementAt(1));
             primaryTexts[slotsIndex] = ImageHolder.fromSource(s1, albumWidth, albumHeight, 1);
             secondaryTexts[slotsIndex] = ImageHolder.fromSource(s2, albumWidth, albumHeight, 1);
             textCount += 2;
         } else {
-            String s3 = Encoder.decode(s);
+            String s3 = FileTypes.decode(s);
             // The parity counts single images since the last clearTexts, across all slots. Two
             // single images for slot 0 fill primary, then secondary. A pair "a|b" adds 2 and
             // leaves the parity as it was.
@@ -1588,13 +1626,13 @@ public final class PageBuilder extends StreamParser implements Listener {
                     break;
                 case 38:
                     // Attribute 38 fills image position 0, 44 position 1 and 39 position 2.
-                    strings[0] = Encoder.decode(configvalue.rawValue);
+                    strings[0] = FileTypes.decode(configvalue.rawValue);
                     break;
                 case 39:
-                    strings[2] = Encoder.decode(configvalue.rawValue);
+                    strings[2] = FileTypes.decode(configvalue.rawValue);
                     break;
                 case 44:
-                    strings[1] = Encoder.decode(configvalue.rawValue);
+                    strings[1] = FileTypes.decode(configvalue.rawValue);
                     break;
             }
         }
