@@ -240,7 +240,7 @@ public final class MobileTheme extends ThemeFactory
         item.setTitleAlignment(attr);
         item.enabled = active;
         item.setPadding(new Padding(0, 3, 0, 2));
-        group.addChild(item);
+        group.onAttach(item);
 		return group;
 	}
 
