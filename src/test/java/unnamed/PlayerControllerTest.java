@@ -4,19 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Vector;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The play queue (service 5) as the track screen drives it: an artist's tracks from the library,
- * load at the chosen track, repeat and shuffle from the settings, then play; the phone's player
- * (service 6) plays the files from the card.
+ * Playback as the track page starts it: the page of a track of an artist, opened by its router
+ * address, loads the artist's tracks into the play queue (service 5) at that track, with repeat
+ * and shuffle from the settings, and the phone's player (service 6) plays the files from the card.
+ * The queue's rules, the player's events, and the now-playing bar of the shown page.
  */
 public class PlayerControllerTest {
 
     /** Four tracks of one minute. */
-    private static PlaylistSource album;
+    private static ItemData[] album;
 
     @BeforeClass
     public static void startPhone() throws Exception {
@@ -25,7 +28,7 @@ public class PlayerControllerTest {
     }
 
     /** MP3 files of the given seconds at 8 kbit/s: one frame header (MPEG 2.5 layer III), the rest silence. */
-    private static PlaylistSource tracksOf(String artist, String[] titles, int[] seconds) throws Exception {
+    private static ItemData[] tracksOf(String artist, String[] titles, int[] seconds) throws Exception {
         MediaStore library = (MediaStore) ObjectCache.get(2);
         ItemData track = null;
         for (int i = 0; i < titles.length; i++) {
@@ -36,7 +39,15 @@ public class PlayerControllerTest {
             String url = Phone.putFile("Music/" + artist + "/" + titles[i] + ".mp3", mp3);
             track = library.createTrack(titles[i], artist, "Album", "Pop", url, null, 0, -1, -1, -1, i + 1, mp3.length);
         }
-        return ItemList2.wrapList(library.getChildren(library.getFolderById(track.ownerIndex)));
+        Vector stored = library.getChildren(library.getFolderById(track.ownerIndex));
+        ItemData[] tracks = new ItemData[stored.size()];
+        stored.copyInto(tracks);
+        return tracks;
+    }
+
+    /** Opens the page of the track, among its artist's tracks, as the library's track lists link it. */
+    private static void play(ItemData track) throws Exception {
+        Phone.open(TrackScreen.buildTrackUrl("artist", track.ownerIndex, track.recordId));
     }
 
     private static PlayerController player() {
@@ -47,55 +58,53 @@ public class PlayerControllerTest {
         return (MediaPlayerController) ObjectCache.get(6);
     }
 
-    /** As TrackScreen.startPlayback. */
-    private static void start(PlaylistSource list, int index, boolean repeat, boolean shuffle, long position) {
-        PlayerController player = player();
-        player.stopPlayback();
-        player.load(list, index, false);
-        player.setRepeat(repeat);
-        player.setShuffle(shuffle);
-        player.playTrack(true, position);
+    private static void set(String key, boolean value) {
+        AppConfig.getInstance().setBoolean(key, value);
     }
 
     @After
-    public void stop() {
+    public void leave() throws Exception {
+        Phone.open("rn1://localLib/homepage");
         player().stopPlayback();
-        player().setShuffle(false);
-        player().setRepeat(false);
+        set("player.repeat.status", false);
+        set("player.shuffle.status", false);
     }
 
-    @Test
-    public void nextAndPreviousStopAtTheEndsWithoutRepeat() {
-        start(album, 0, false, false, 0);
+    @Test(timeout = 20000)
+    public void nextAndPreviousStopAtTheEndsWithoutRepeat() throws Exception {
+        play(album[0]);
 
+        assertEquals(album[0], player().getCurrentTrack());
         assertFalse(player().skipPrevious(true));
         assertEquals(0, player().getCurrentIndex());
         for (int i = 1; i <= 3; i++) {
             assertTrue(player().skipNext(true));
-            assertEquals(i, player().getCurrentIndex());
+            assertEquals(album[i], player().getCurrentTrack());
         }
         assertFalse(player().skipNext(true));
         assertEquals(3, player().getCurrentIndex());
         assertFalse(player().isPlaying());
     }
 
-    @Test
-    public void repeatWrapsAroundBothWays() {
-        start(album, 3, true, false, 0);
+    @Test(timeout = 20000)
+    public void repeatWrapsAroundBothWays() throws Exception {
+        set("player.repeat.status", true);
+        play(album[3]);
 
         assertTrue(player().skipNext(true));
-        assertEquals(0, player().getCurrentIndex());
+        assertEquals(album[0], player().getCurrentTrack());
         assertTrue(player().skipPrevious(true));
-        assertEquals(3, player().getCurrentIndex());
+        assertEquals(album[3], player().getCurrentTrack());
     }
 
-    @Test
-    public void shufflePlaysEveryTrackOnceStartingWithTheChosenOne() {
-        start(album, 2, false, true, 0);
+    @Test(timeout = 20000)
+    public void shufflePlaysEveryTrackOnceStartingWithTheChosenOne() throws Exception {
+        set("player.shuffle.status", true);
+        play(album[2]);
 
+        assertEquals(album[2], player().getCurrentTrack());
         boolean[] played = new boolean[4];
         played[player().getCurrentIndex()] = true;
-        assertEquals(2, player().getCurrentIndex());
         for (int i = 0; i < 3; i++) {
             assertTrue(player().skipNext(true));
             assertFalse("twice: " + player().getCurrentIndex(), played[player().getCurrentIndex()]);
@@ -107,56 +116,129 @@ public class PlayerControllerTest {
         assertEquals(last, player().getCurrentTrack());
     }
 
-    @Test
-    public void nextSkipsTracksMarkedUnplayable() {
+    @Test(timeout = 20000)
+    public void nextSkipsTracksMarkedUnplayable() throws Exception {
         MediaStore library = (MediaStore) ObjectCache.get(2);
-        ItemData second = album.getTrack(1);
-        library.setTrackFlag(second, true);
+        library.setTrackFlag(album[1], true);
         try {
-            start(album, 0, false, false, 0);
+            play(album[0]);
             assertTrue(player().skipNext(true));
-            assertEquals(2, player().getCurrentIndex());
+            assertEquals(album[2], player().getCurrentTrack());
         } finally {
-            library.setTrackFlag(second, false);
+            library.setTrackFlag(album[1], false);
         }
     }
 
-    @Test(timeout = 15000)
+    @Test(timeout = 20000)
     public void endOfMediaPlaysTheNextTrack() throws Exception {
-        PlaylistSource list = tracksOf("Ending Artist", new String[] { "E1 short", "E2 long" }, new int[] { 1, 60 });
-        start(list, 0, false, false, 0);
+        final ItemData[] list = tracksOf("Ending Artist", new String[] { "E1 short", "E2 long" }, new int[] { 1, 60 });
+        play(list[0]);
 
-        while (player().getCurrentIndex() != 1 || transport().getRequestTag() != list.getTrack(1)) {
-            Thread.sleep(50);
-        }
+        Phone.waitUntil(new Phone.Condition() {
+            public boolean holds() {
+                return list[1].equals(player().getCurrentTrack()) && list[1].equals(transport().getRequestTag());
+            }
+        }, 10000, "the second track");
         assertTrue(player().isPlaying());
     }
 
-    @Test(timeout = 15000)
-    public void playbackResumesAtTheSavedPosition() throws Exception {
+    /** The track page keeps the time it was left at, and starts its track there when shown again. */
+    @Test(timeout = 20000)
+    public void theTrackPageResumesItsTrackWhereItWasLeft() throws Exception {
         final long[] seekedTo = { -1 };
         PlayerListener2 listener = new PlayerListener2() {
             public void onEvent(int event, Flag action, Object data, Object source) {
                 if (event == 609) {
-                    synchronized (seekedTo) {
-                        seekedTo[0] = ((Long) data).longValue();
-                        seekedTo.notify();
-                    }
+                    seekedTo[0] = ((Long) data).longValue();
                 }
             }
         };
+        play(album[1]);
+        Phone.waitUntil(new Phone.Condition() {
+            public boolean holds() {
+                return transport().getMediaTime() >= 2000000L;
+            }
+        }, 10000, "two seconds of play");
+        Phone.open("rn1://localLib/homepage");
+        long left = transport().getMediaTime();
+        // The track stops while another page is shown.
+        player().stopPlayback();
+
         transport().addListener(listener);
         try {
-            start(album, 1, false, false, 2000000L);
-            synchronized (seekedTo) {
-                while (seekedTo[0] < 0) {
-                    seekedTo.wait();
+            play(album[1]);
+            Phone.waitUntil(new Phone.Condition() {
+                public boolean holds() {
+                    return seekedTo[0] >= 0;
                 }
-            }
-            assertTrue("at " + seekedTo[0], seekedTo[0] >= 2000000L && seekedTo[0] < 3000000L);
-            assertEquals(album.getTrack(1), transport().getRequestTag());
+            }, 10000, "the seek");
+            assertTrue("at " + seekedTo[0] + ", left at " + left, seekedTo[0] >= left - 500000L && seekedTo[0] < left + 1000000L);
+            assertEquals(album[1], transport().getRequestTag());
         } finally {
             transport().removeListener(listener);
         }
+    }
+
+    /**
+     * The bar on the shown page gives the playing track and the player's time, laid out at its
+     * height while playing, and at its height when stopped once the track ends.
+     */
+    @Test(timeout = 20000)
+    public void theBarOnTheShownPageGetsThePlayersTime() throws Exception {
+        ItemData[] single = tracksOf("Bar Artist", new String[] { "Bar Song" }, new int[] { 4 });
+        play(single[0]);
+        final MediaBar bar = barOn(Phone.router());
+        Phone.waitFor("Bar Artist - Bar Song");
+
+        Phone.waitUntil(new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return seconds(bar) >= 2;
+            }
+        }, 10000, "the bar's time at two seconds");
+        long late = transport().getMediaTime() - seconds(bar) * 1000000L;
+        assertTrue("the bar is " + late + " us behind the player", late < 1000000L);
+        assertLaidOut(bar);
+        final int playing = bar.boundsHeight;
+
+        Phone.waitUntil(new Phone.Condition() {
+            public boolean holds() {
+                return transport().getState() == 0;
+            }
+        }, 10000, "the end of the track");
+        Phone.waitUntil(new Phone.Condition() {
+            public boolean holds() {
+                return bar.boundsHeight < playing;
+            }
+        }, 10000, "the bar's height once stopped");
+        assertLaidOut(bar);
+    }
+
+    private static int seconds(MediaBar bar) throws Exception {
+        return ((Integer) Phone.field(bar, MediaBar.class, "positionSec")).intValue();
+    }
+
+    private static void assertLaidOut(MediaBar bar) {
+        assertTrue("on the screen", bar.root != null);
+        assertEquals(bar.constrainSize(new Size(bar.boundsWidth, 0)).height, bar.boundsHeight);
+    }
+
+    /** The now-playing bar of the page the router shows. */
+    private static MediaBar barOn(BrowserController router) {
+        MediaBar bar = find(((PlaybackPanel) router.getModel()).content2);
+        assertTrue("a now-playing bar on the page", bar != null);
+        return bar;
+    }
+
+    private static MediaBar find(Widget2 widget) {
+        if (widget instanceof MediaBar) {
+            return (MediaBar) widget;
+        }
+        for (int i = 0; i < widget.childCount; i++) {
+            MediaBar bar = find(widget.children[i]);
+            if (bar != null) {
+                return bar;
+            }
+        }
+        return null;
     }
 }
