@@ -338,6 +338,11 @@ public abstract class ListGroup extends Widget {
 			}
 		}
 		this.updating = false;
+		relayout();
+	}
+
+	/** Measures the list again after an item's size changed, and repaints it. */
+	public final void relayout() {
 		// Width is kept at the current bounds, and a height of 0 lets constrainSize compute the
 		// natural height.
 		Size constrainSize = new Size(this.boundsWidth, 0);

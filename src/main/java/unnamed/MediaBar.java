@@ -207,7 +207,7 @@ public class MediaBar extends Widget implements PlayerListener2 {
 
 	public final void setMode(byte mode) {
 		if (changeMode(mode)) {
-			getController().refresh();
+			getController().relayout();
 		}
 	}
 
