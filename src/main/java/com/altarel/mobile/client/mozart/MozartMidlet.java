@@ -39,10 +39,10 @@ import unnamed.MediaStore;
 import unnamed.PromoLoader;
 import unnamed.ItemInfo;
 import unnamed.ItemFilter2;
-import unnamed.RequestHeaders;
 import unnamed.BrowserController;
 import unnamed.LocalLibActionHandler;
 import unnamed.Holder;
+import unnamed.HttpHeaders;
 import unnamed.WidgetFactory;
 import unnamed.TieredCache;
 import unnamed.ObjectCache;
@@ -192,7 +192,7 @@ public final class MozartMidlet extends BaseMidlet implements ItemFilter2, Actio
 	}
 
 	private static void sendRenderedEvent() {
-		RequestHeaders.setDefaultHeader("rdrn", ((LicenseStore) ObjectCache.get(7)).getServerBackup());
+		HttpHeaders.addSharedHeader("rdrn", ((LicenseStore) ObjectCache.get(7)).getServerBackup());
 	}
 
 	private void enqueueStartupUrl(final String s) {
