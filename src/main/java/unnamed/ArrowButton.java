@@ -171,6 +171,24 @@ public class ArrowButton extends Widget implements ProgressListener {
 		}
 	}
 
+	// The state a press moves to: the next one, after the last the first, so a check box flips.
+	public int getStateOrDefault() {
+		return (this.getState() + 1) % this.maxStates;
+	}
+
+	// A press first moves the button to its next state, then sends its action.
+	public void activate() {
+		if (this.isEnabled()) {
+			this.setState(this.getStateOrDefault());
+		}
+		super.activate();
+	}
+
+	// A check box on a store page's form sends its state.
+	public int getValue() {
+		return this.getState();
+	}
+
 	public void onRootAttached() {
 		super.onRootAttached();
 		if (this.titleItem != null) {
