@@ -272,8 +272,8 @@ public class MediaBar extends Widget implements PlayerListener2 {
 				setTag(null);
 		    } 
 		    else {
-				String artistName = currentTrack.prefixMarker;
-				String trackName = currentTrack.name;
+				String artistName = currentTrack.name;
+				String trackName = currentTrack.prefixMarker;
 				// Empty artist or track names fall back to bracketed placeholder strings.
 				if (!oa.isNotEmpty(artistName))
 					artistName = FontManager.wrapInBrackets(Localizer.getString(2));
