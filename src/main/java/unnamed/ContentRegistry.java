@@ -22,7 +22,7 @@ public abstract class ContentRegistry {
                     // fallback.
                     Class.forName("javax.microedition.content.Registry");
 
-                    Class clazz = Class.forName("jw");
+                    Class clazz = Class.forName("unnamed.ContentHandlerRegistration");
                     instance = (ContentRegistry) clazz.newInstance();
                 } catch (Throwable e) {
                     instance = new NullConnectionHandler();

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone's runtime (JSR-211 content handlers), which MicroEmulator's jars lack.
  * A plain in-memory registry: the handlers registered while the application runs, found for an
- * invocation by its type or by the suffix of its URL, and their queues of pending requests.
+ * invocation by its type, or by the suffix or the scheme (a type such as "vfmusic:") of its URL, and
+ * their queues of pending requests.
  * Only the members the application calls.
  */
 package javax.microedition.content;
@@ -72,8 +73,8 @@ public class Registry {
     }
 
     /**
-     * Queues the invocation for the first handler of its type, or of its URL's suffix, that has
-     * its action. Always false: the caller need not exit for the handler to run.
+     * Queues the invocation for the first handler of its type, or of its URL's suffix or scheme, that
+     * has its action. Always false: the caller need not exit for the handler to run.
      */
     public boolean invoke(Invocation invocation) throws ContentHandlerException {
         String type = invocation.getType();
@@ -86,7 +87,7 @@ public class Registry {
                 if (action != null && server.actions.length > 0 && indexOf(server.actions, action) < 0) {
                     continue;
                 }
-                if (type != null ? indexOf(server.types, type) >= 0 : url != null && hasSuffix(url, server.suffixes)) {
+                if (type != null ? indexOf(server.types, type) >= 0 : url != null && (hasSuffix(url, server.suffixes) || hasScheme(url, server.types))) {
                     found = server;
                 }
             }
@@ -114,6 +115,16 @@ public class Registry {
         String name = url.toLowerCase();
         for (int i = 0; i < suffixes.length; i++) {
             if (suffixes[i] != null && name.endsWith(suffixes[i].toLowerCase())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** True when the URL starts with one of the types that name a scheme ("vfmusic:"). */
+    private static boolean hasScheme(String url, String[] types) {
+        for (int i = 0; i < types.length; i++) {
+            if (types[i] != null && types[i].endsWith(":") && url.regionMatches(true, 0, types[i], 0, types[i].length())) {
                 return true;
             }
         }
