@@ -1,0 +1,63 @@
+package unnamed;
+
+import javax.microedition.content.Invocation;
+import javax.microedition.content.Registry;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import standin.StoreServer;
+
+/**
+ * Deep links as another application or the phone's browser hands them over: on a phone with
+ * JSR-211 the program registers at its start for "vfmusic:" links, and a link invoked while it
+ * runs opens its store page. The stand-in store server answers as the JVM's HTTP proxy.
+ */
+public class DeepLinkTest {
+
+    private static HttpServer store;
+
+    @BeforeClass
+    public static void startPhone() throws Exception {
+        System.setProperty("microedition.chapi.version", "1.0");
+        store = StoreServer.start(0, "stubs/standin/store-catalog.txt");
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(store.getAddress().getPort()));
+        Phone.start();
+    }
+
+    @AfterClass
+    public static void stopStore() {
+        store.stop(0);
+    }
+
+    private static void invoke(String link) throws Exception {
+        Invocation invocation = new Invocation(link);
+        invocation.setAction("open");
+        Registry.getRegistry("browser").invoke(invocation);
+    }
+
+    private static void waitForPage(final String page) throws Exception {
+        Phone.waitUntil(new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return page.equals(Phone.router().getCurrentUrl());
+            }
+        }, 10000, page);
+    }
+
+    @Test(timeout = 30000)
+    public void anAlbumLinkAndASearchLinkOpenTheirPages() throws Exception {
+        AppConfig config = AppConfig.getInstance();
+        invoke("vfmusic:album/id=gb-1");
+        Phone.goOnline();
+        waitForPage(config.get("server.root.album") + "1");
+        Phone.waitFor("Opening Act");
+
+        invoke("vfmusic:search/q=jazz");
+        waitForPage(config.get("server.search.address") + "jazz");
+        Phone.waitFor("Quartet in Stubs");
+    }
+}
