@@ -188,7 +188,7 @@ public class PlayerControllerTest {
         ItemData[] single = tracksOf("Bar Artist", new String[] { "Bar Song" }, new int[] { 4 });
         play(single[0]);
         final MediaBar bar = barOn(Phone.router());
-        Phone.waitFor("Bar Artist - Bar Song");
+        Phone.waitFor("Bar Song - Bar Artist");
 
         Phone.waitUntil(new Phone.Condition() {
             public boolean holds() throws Exception {
