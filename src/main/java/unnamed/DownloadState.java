@@ -211,10 +211,10 @@ public final class DownloadState extends StorableRecord {
         // [1] the ".RAD" file, which is the main file name.
         if (isMradea()) {
             this.fileNames = new String[2];
-            this.fileNames[1] = FileUtils.replaceExtension(name,
+            this.fileNames[1] = FileTypes.withExtension(name,
                     ".RAD");
             this.fileNames[0] = StorageLocator.getEaRoot()
-                    + ByteCodec.buildStoreName(FileUtils.fileName(name));
+                    + ByteCodec.buildStoreName(FileTypes.baseName(name));
             this.fileName = this.fileNames[1];
 
         } else {
@@ -256,7 +256,7 @@ public final class DownloadState extends StorableRecord {
                 throw new ErrorCodeException(70001, "Unsupported download type");
             }
             this.fileNames = new String[1];
-            this.fileNames[0] = FileUtils.replaceExtension(name, ext);
+            this.fileNames[0] = FileTypes.withExtension(name, ext);
             this.fileName = this.fileNames[0];
         }
         this.namesResolved = true;
@@ -276,8 +276,8 @@ public final class DownloadState extends StorableRecord {
             ByteStream stream = new ByteStream();
             // Field 8 holds only the first file's URL, next URL and size. At least one slot must
             // exist.
-            stream.writeString(urls[0] == null ? "" : urls[0]);
-            stream.writeString(nextUrls[0] == null ? "" : nextUrls[0]);
+            stream.writeString(FileTypes.nullToEmpty(urls[0]));
+            stream.writeString(FileTypes.nullToEmpty(nextUrls[0]));
             stream.writeLong(sizes[0]);
             buffer.writeBytes(8, stream.toByteArray());
             // version 0 stores the flags here, later versions store the version with the high bit set
@@ -305,8 +305,8 @@ public final class DownloadState extends StorableRecord {
                 stream.reset();
                 stream.writeShort(remaining);
                 for(int i = 1; i < urls.length; ++ i) {
-                    stream.writeString(urls[i] == null ? "" : urls[i]);
-                    stream.writeString(nextUrls[i] == null ? "" : nextUrls[i]);
+                    stream.writeString(FileTypes.nullToEmpty(urls[i]));
+                    stream.writeString(FileTypes.nullToEmpty(nextUrls[i]));
                     stream.writeLong(sizes[i]);
                 }
                 buffer.writeBytes(18, stream.toByteArray());

@@ -2,7 +2,8 @@ package unnamed;
 
 /**
  * Helpers for the app's own URLs: named parameters ("?name=value&other=value" or
- * "path&name=value"), "##NAME##" marks in resource paths, and the form a page URL is kept in.
+ * "path&name=value"), "##NAME##" marks in resource paths, and the form a page URL is kept in;
+ * and for the file names a download is stored under.
  */
 public final class FileTypes
 {
@@ -98,5 +99,30 @@ public final class FileTypes
             return "res:" + url.substring("res:/".length());
         }
         return url;
+    }
+
+    /**
+     * "" for null, so a missing URL is written as an empty string.
+     */
+    public static String nullToEmpty(String value)
+    {
+        return value == null ? "" : value;
+    }
+
+    /**
+     * The path with its extension replaced by ext, which carries its own dot: ("m/a.mp3", ".RAD")
+     * gives "m/a.RAD". A path without an extension gets ext appended.
+     */
+    public static String withExtension(String path, String ext)
+    {
+        return FileUtils.replaceExtension(path, ext);
+    }
+
+    /**
+     * The file name after the last '/': "m/a.mp3" gives "a.mp3".
+     */
+    public static String baseName(String path)
+    {
+        return FileUtils.fileName(path);
     }
 }
