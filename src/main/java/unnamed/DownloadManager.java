@@ -316,7 +316,7 @@ public final class DownloadManager extends DownloadQueueController implements Pl
     private void queueNotice(DownloadTask task) {
         if(this.isNotificationEnabled(false)) {
             DownloadState d = task.request;
-            String itemName = d.contentType + " - " + d.name2;
+            String itemName = d.contentType + " - " + d.name;
             this.pendingNotices.addElement(itemName);
         }
     }
@@ -383,7 +383,7 @@ public final class DownloadManager extends DownloadQueueController implements Pl
     public final void showFailure(DownloadTask task, int errorCode) {
         DownloadState request = task.request;
         String contentType = request.contentType;
-        String contextInfo = contentType + " - " + request.name2;
+        String contextInfo = contentType + " - " + request.name;
         ErrorCodeException error = new ErrorCodeException(errorCode);
         // Details hold "type - name" and the error code as text.
         String[] details = new String[2];

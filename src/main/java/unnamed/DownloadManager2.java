@@ -146,7 +146,7 @@ public final class DownloadManager2 implements RecordStoreCacheView, Runnable {
          Vector entries = this.store.getEntries(this.recordId, itemType);
 
          for(int i = entries.size() - 1; i >= 0; --i) {
-            result.addElement((StoredRecord)entries.elementAt(i));
+            result.addElement((DownloadState)entries.elementAt(i));
             entries.removeElementAt(i);
          }
 

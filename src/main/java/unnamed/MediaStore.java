@@ -666,7 +666,7 @@ public abstract class MediaStore implements Holder {
                 if (!oa.isNotEmpty(path)) {
                     secondary = tempFileName(tempIndex);
                 } else {
-                    secondary = PathUtil.replaceExtension(path, "");
+                    secondary = FileUtils.replaceExtension(path, "");
                 }
                 paths[1] = secondary;
                 StorageLocator.ensureDirectory(FileUtils.getParentDir(paths[0]), false);
