@@ -184,7 +184,12 @@ public class DownloadQueueController extends BaseScreen {
         // resumed as they are.
         if (!paused) {
             if (queue.contains(songId)) {
-                // a task for this song already exists in the queue
+                // a task for this song already exists in the queue; one that failed (its error
+                // kept in retryCount) is tried again, as at the startup check
+                DownloadState stored = queue.getItem(songId);
+                if (stored != null && stored.retryCount != -1) {
+                    resumeDownload(stored);
+                }
                 return;
             }
 

@@ -524,7 +524,7 @@ public final class TrackScreen extends BrowserMenuScreen implements EventHandler
             String downloadUrl = UrlBuilder.buildRetryDownloadUrl(this.track.parentId, this.track.id, this.track.isSystem());
 
             this.downloadItem.setTag(downloadUrl);
-            this.downloadItem.setHidden(downloadUrl != null);
+            this.downloadItem.setHidden(downloadUrl == null);
             return;
         }
         this.downloadItem.setHidden(true);
