@@ -2,239 +2,231 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Vector;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import standin.StoreServer;
+
 /**
- * A track download as the store's download page starts it (DownloadQueueController.startTask):
- * the descriptor is stored in the download queue (service 0) and a DownloadTask enqueued; the
- * file goes to the memory card through a ".part" file, a transfer that broke off is continued
- * with a Range request, and the finished track is added to the library (service 2).
+ * Downloads from the store's download pages (Download.rcsa, which the store's "Download" links
+ * load), from the program's start: the stand-in store serves the pages and the files (they land
+ * under Music/artist/album/ on the card), through a relay that is the JVM's HTTP proxy and can
+ * make a file go missing or come slowly.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING) // the start check's test starts the program again: last
 public class DownloadResumeTest {
 
-    private static final int BREAK_AT = 3000;
+    private static final String STORE = "http://music.example/rcsa/";
 
-    private HttpServer server;
-    private final ExecutorService threads = Executors.newCachedThreadPool();
-    private String base;
-    private final byte[] mp3 = new byte[10000];
-    /** The Range header of each request for the file ("" for none), and the reported results. */
-    private final List<String> ranges = new Vector<String>();
-    private final List<String> reports = new Vector<String>();
-    /**
-     * How the server answers: "drop" ends the first transfer after BREAK_AT bytes, "slow" sends
-     * BREAK_AT bytes and then the rest in small pieces (until "paused"), "whole" sends the whole
-     * file to a Range request too, "missing" has no file.
-     */
-    private volatile String mode = "drop";
+    private static HttpServer store;
+    private static HttpServer relay;
+    /** Every request for a file, as "trackId range" ("-" for none). */
+    private static final List<String> fetched = new Vector<String>();
+    /** Track ids the relay answers 404 for. */
+    private static final List<String> missing = new Vector<String>();
+    /** While set, the relay sends files slowly: 1000 bytes every 100 ms. */
+    private static volatile boolean slow;
 
     @BeforeClass
-    public static void startPhone() throws Exception {
-        Phone.start();
-        AppConfig.getInstance().setBoolean("online.dialog", false);
+    public static void startStore() throws Exception {
+        store = StoreServer.start(0, "stubs/standin/store-catalog.txt");
+        relay = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        relay.createContext("/", DownloadResumeTest::relay);
+        relay.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        relay.start();
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(relay.getAddress().getPort()));
+        Phone.start("online.dialog=false", "download.show.notification=false");
     }
 
-    @Before
-    public void startServer() throws Exception {
-        mp3[0] = (byte) 0xFF;
-        mp3[1] = (byte) 0xE3;
-        mp3[2] = 0x10;
-        for (int i = 3; i < mp3.length; i++) {
-            mp3[i] = (byte) i;
+    @AfterClass
+    public static void stopStore() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        relay.stop(0);
+        store.stop(0);
+    }
+
+    private static void relay(HttpExchange exchange) throws java.io.IOException {
+        String url = exchange.getRequestURI().toString();
+        String range = exchange.getRequestHeaders().getFirst("Range");
+        String track = url.replaceAll(".*trackId=(\\d+).*", "$1");
+        boolean file = url.contains("downloadMediaObject");
+        if (file) {
+            fetched.add(track + " " + (range == null ? "-" : range));
         }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/song.mp3", exchange -> {
-            String range = exchange.getRequestHeaders().getFirst("Range");
-            ranges.add(range == null ? "" : range);
-            exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
-            if (mode.equals("missing")) {
-                exchange.sendResponseHeaders(404, -1);
-            } else if (ranges.size() == 1 && !mode.equals("whole")) {
-                exchange.sendResponseHeaders(200, mp3.length);
-                OutputStream out = exchange.getResponseBody();
-                out.write(mp3, 0, BREAK_AT);
-                out.flush();
-                for (int at = BREAK_AT; mode.equals("slow") && at < mp3.length; at += 100) {
-                    pause(30);
-                    out.write(mp3, at, Math.min(100, mp3.length - at));
-                    out.flush();
-                }
-            } else {
-                int from = range == null || mode.equals("whole") ? 0 : Integer.parseInt(range.substring(6, range.length() - 1));
-                if (from > 0) {
-                    exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (mp3.length - 1) + "/" + mp3.length);
-                }
-                exchange.sendResponseHeaders(from > 0 ? 206 : 200, mp3.length - from);
-                exchange.getResponseBody().write(mp3, from, mp3.length - from);
+        if (file && missing.contains(track)) {
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+            return;
+        }
+        HttpURLConnection up = (HttpURLConnection) new URL(url).openConnection(
+                new Proxy(Proxy.Type.HTTP, store.getAddress()));
+        if (range != null) {
+            up.setRequestProperty("Range", range);
+        }
+        byte[] request = readAll(exchange.getRequestBody());
+        if (request.length > 0) {
+            up.setDoOutput(true);
+            up.getOutputStream().write(request);
+        }
+        InputStream in = up.getResponseCode() < 400 ? up.getInputStream() : up.getErrorStream();
+        byte[] body = readAll(in);
+        for (String name : new String[] {"Content-Type", "Content-Range"}) {
+            if (up.getHeaderField(name) != null) {
+                exchange.getResponseHeaders().set(name, up.getHeaderField(name));
             }
-            exchange.close();
-        });
-        server.createContext("/status", exchange -> {
-            reports.add(exchange.getRequestURI().getQuery());
-            exchange.sendResponseHeaders(200, -1);
-            exchange.close();
-        });
-        server.setExecutor(threads);
-        server.start();
-        base = "http://127.0.0.1:" + server.getAddress().getPort();
+        }
+        exchange.sendResponseHeaders(up.getResponseCode(), body.length);
+        OutputStream out = exchange.getResponseBody();
+        for (int at = 0; at < body.length; at += 1000) {
+            out.write(body, at, Math.min(1000, body.length - at));
+            out.flush();
+            if (file && slow) {
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException e) {
+                }
+            }
+        }
+        exchange.close();
     }
 
-    @After
-    public void stopServer() {
-        server.stop(0);
-        threads.shutdownNow();
+    private static byte[] readAll(InputStream in) throws java.io.IOException {
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; in != null && (n = in.read(buffer)) != -1;) {
+            all.write(buffer, 0, n);
+        }
+        return all.toByteArray();
     }
 
-    private static void pause(long millis) {
+    /** The catalog's file for a track, as the store serves it. */
+    private static byte[] storeFile(int track) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(STORE + "Download.rcsa?downloadMediaObject&type=MP3&trackId="
+                + track).openConnection(new Proxy(Proxy.Type.HTTP, store.getAddress()));
+        return readAll(c.getInputStream());
+    }
+
+    private static File onCard(String name) throws Exception {
+        return new File(Phone.card(), "Music/Null_Pointer/Dead_Code/" + name);
+    }
+
+    /** Waits until the download queue has nothing left to do. */
+    private static void waitForDownloads() throws Exception {
+        Phone.waitUntil(() -> !((DownloadManager2) ObjectCache.get(0)).hasPending(), 15000, "the downloads to end");
+    }
+
+    @Test(timeout = 60000)
+    public void theStartupCheckResumesAnUnfinishedDownloadWithARangeRequest() throws Exception {
+        slow = true;
+        // Album 5 (Dead Code): tracks 11, 12 and 13.
+        Phone.router().loadUrl(STORE + "Download.rcsa?albumId=5", null);
+        Phone.waitFor("Downloading 3 track(s) to your phone.");
+        final File part = onCard("Unreachable.mp3.part");
+        Phone.waitUntil(() -> part.length() > 0, 10000, "the part file");
+        // Exit in the middle of the download, then start again.
+        Phone.midlet.destroyApp(true);
+        slow = false;
+        long kept = part.length();
+        Phone.midlet = null;
+        fetched.clear();
+        // The start waits for the answer to its prompt: OK, pressed until the prompt is gone.
+        Thread answer = new Thread() {
+            public void run() {
+                try {
+                    Phone.waitUntil(() -> Phone.midlet != null && Phone.contains(Phone.shown(),
+                            "downloads are not finished. Resume them now?"), 20000, "the prompt");
+                    while (Phone.contains(Phone.shown(), "Resume them now?")) {
+                        ((GameView) Phone.midlet.canvasView).keyPressed(Phone.LEFT_SOFT);
+                        ((GameView) Phone.midlet.canvasView).keyReleased(Phone.LEFT_SOFT);
+                        Thread.sleep(300);
+                    }
+                } catch (Exception e) {
+                }
+            }
+        };
+        answer.start();
+        Phone.start("online.dialog=false", "download.show.notification=false");
+        answer.join();
+        waitForDownloads();
+
+        assertTrue(fetched.toString(), fetched.contains("11 bytes=" + kept + "-"));
+        assertArrayEquals(storeFile(11), Files.readAllBytes(onCard("Unreachable.mp3").toPath()));
+        assertTrue(onCard("Stack Trace.mp3").exists());
+    }
+
+    @Test(timeout = 30000)
+    public void aBatchWithAnAlreadyDownloadedTrackDownloadsTheOthers() throws Exception {
+        Phone.router().loadUrl(STORE + "Download.rcsa?trackId=9", null);
+        Phone.waitFor("Downloading 1 track(s) to your phone.");
+        waitForDownloads();
+
+        // Album 4 (Blue Defaults): tracks 8, 9 and 10.
+        Phone.router().loadUrl(STORE + "Download.rcsa?albumId=4", null);
+        Phone.waitFor("Downloading 3 track(s) to your phone.");
+        waitForDownloads();
+
+        File album = new File(Phone.card(), "Music/Quartet_in_Stubs/Blue_Defaults/");
+        assertArrayEquals(storeFile(8), Files.readAllBytes(new File(album, "Blue Default.mp3").toPath()));
+        assertArrayEquals(storeFile(10), Files.readAllBytes(new File(album, "Brushes.mp3").toPath()));
+    }
+
+    @Test(timeout = 30000)
+    public void aFailedDownloadCanBeStartedAgain() throws Exception {
+        missing.add("4");
+        Phone.router().loadUrl(STORE + "Download.rcsa?trackId=4", null);
+        Phone.waitFor("The action could not be completed.");
+        Phone.press(Phone.LEFT_SOFT);
+        waitForDownloads();
+        missing.clear();
+        fetched.clear();
+
+        Phone.open("rn1://localLib/homepage");
+        Phone.router().loadUrl(STORE + "Download.rcsa?trackId=4", null);
+        final File file = new File(Phone.card(), "Music/The_Placeholders/Second_Wind/Second Wind.mp3");
+        Phone.waitUntil(() -> file.exists(), 10000, "the track downloaded again");
+        waitForDownloads();
+
+        assertEquals("[4 -]", fetched.toString());
+        assertArrayEquals(storeFile(4), Files.readAllBytes(file.toPath()));
+    }
+
+    @Test(timeout = 30000)
+    public void optionsDuringADownloadOpenTheDownloadsScreen() throws Exception {
+        slow = true;
         try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-        }
-    }
-
-    private static DownloadManager2 downloads() {
-        return (DownloadManager2) ObjectCache.get(0);
-    }
-
-    /** The descriptor PageBuilder makes of the store's "download" element and its "track". */
-    private DownloadState track(int id, String title) {
-        DownloadState state = new DownloadState(1);
-        state.addUrl(base + "/song.mp3");
-        state.addSize(mp3.length);
-        state.addNextUrl(base + "/status?trackId=" + id + "&status=");
-        state.downloadType = "mp3";
-        state.downloadId = id;
-        state.lastModified = id;
-        state.name = title;
-        state.nextName = title + ".mp3";
-        state.name2 = "";
-        state.contentType = "Download Artist";
-        state.mimeType = "Download Album";
-        state.description = "Pop";
-        state.parentId = 40;
-        state.startType = 41;
-        state.errorCode = 1;
-        return state;
-    }
-
-    /** As DownloadQueueController.startTask for a new download. */
-    private static void start(DownloadState state) {
-        downloads().storeItem(state, false);
-        downloads().enqueue(new DownloadTask(state));
-    }
-
-    private static ItemData waitForTrack(int id) throws Exception {
-        MediaStore library = (MediaStore) ObjectCache.get(2);
-        long end = System.currentTimeMillis() + 8000;
-        while (library.getTrackById(id) == null) {
-            assertTrue("track " + id + " not in the library", System.currentTimeMillis() < end);
-            Thread.sleep(50);
-        }
-        return library.getTrackById(id);
-    }
-
-    private static File onCard(String url) {
-        return new File(Phone.card, url.substring("file:///card/".length()));
-    }
-
-    /** Waits for the track in the library and checks its file on the card. */
-    private void assertDownloaded(DownloadState state) throws Exception {
-        ItemData track = waitForTrack(state.downloadId);
-        assertEquals(state.name, track.name);
-        assertEquals(state.getFileName(), track.getName());
-        File file = onCard(state.getFileName());
-        assertArrayEquals(mp3, Files.readAllBytes(file.toPath()));
-        assertFalse(new File(file.getPath() + ".part").exists());
-    }
-
-    @Test(timeout = 15000)
-    public void brokenTransferIsContinuedFromThePartFileAndTheTrackAdded() throws Exception {
-        DownloadState state = track(901, "Broken Song");
-        start(state);
-
-        assertDownloaded(state);
-        assertEquals("[, bytes=" + BREAK_AT + "-]", ranges.toString());
-    }
-
-    /** Starts the download with the server sending slowly, and pauses it once the part file has BREAK_AT bytes. */
-    private long startAndPause(DownloadState state) throws Exception {
-        mode = "slow";
-        File part = new File(onCard(state.getFileName()).getPath() + ".part");
-        start(state);
-        while (part.length() < BREAK_AT) {
-            Thread.sleep(10);
-        }
-        downloads().pause(false);
-        mode = "paused";
-        while (downloads().getCurrent() != null) {
-            Thread.sleep(10);
-        }
-        return part.length();
-    }
-
-    @Test(timeout = 15000)
-    public void pauseKeepsThePartFileAndResumeContinuesIt() throws Exception {
-        DownloadState state = track(902, "Paused Song");
-        long kept;
-        try {
-            kept = startAndPause(state);
-            Thread.sleep(100);
-            assertEquals(kept, new File(onCard(state.getFileName()).getPath() + ".part").length());
-            assertTrue(kept < mp3.length);
-            assertEquals(1, ranges.size());
+            // Album 3 (Bit Depth): tracks 6 and 7.
+            Phone.router().loadUrl(STORE + "Download.rcsa?albumId=3", null);
+            Phone.waitFor("Downloading 2 track(s) to your phone.");
+            Phone.open("rn1://localLib/homepage");
+            Phone.press(Phone.LEFT_SOFT);
+            Phone.waitFor("Now playing", "Cancel");
+            Phone.press(Phone.LEFT_SOFT);
+            Phone.waitFor("Pause downloads", "Nyquist - Sample Rate", "Dither - Sample Rate");
         } finally {
-            downloads().resume2();
+            slow = false;
         }
-
-        assertDownloaded(state);
-        assertEquals("[, bytes=" + kept + "-]", ranges.toString());
-    }
-
-    @Test(timeout = 15000)
-    public void wholeFileAnswerToARangeRequestRestartsThePartFile() throws Exception {
-        DownloadState state = track(903, "Restarted Song");
-        try {
-            startAndPause(state);
-            mode = "whole";
-        } finally {
-            downloads().resume2();
-        }
-
-        assertDownloaded(state);
-        assertEquals(2, ranges.size());
-        assertTrue(ranges.get(1), ranges.get(1).startsWith("bytes="));
-    }
-
-    @Test(timeout = 15000)
-    public void missingFileFailsWithItsStatusReportedAndNoTrack() throws Exception {
-        mode = "missing";
-        DownloadState state = track(904, "Missing Song");
-        start(state);
-        while (downloads().hasPending() || reports.isEmpty()) {
-            Thread.sleep(20);
-        }
-
-        assertEquals("[trackId=904&status=1404]", reports.toString());
-        assertEquals(null, ((MediaStore) ObjectCache.get(2)).getTrackById(904));
-        assertFalse(onCard(state.getFileName()).exists());
-        assertFalse(new File(onCard(state.getFileName()).getPath() + ".part").exists());
-        assertEquals(1, ranges.size());
+        waitForDownloads();
     }
 }
