@@ -278,9 +278,10 @@ final class StorePages {
 			w.open("download", "url", base + "Download.rcsa?downloadMediaObject&type=MP3&trackId=" + track[1] + "&albumId=" + album[1],
 					"len", catalog.mp3(track).length, "nextUrl", base + "Download.rcsa?downloadStatus&trackId=" + track[1] + "&status=",
 					"context", "ftmd", "containerType", "mp3");
-			// "url" is the file name: MediaStore.buildStoragePaths takes it with an extension
+			// "url" is the file name: MediaStore.buildStoragePaths takes it with an extension, and with
+			// the track id after a '_', which the library's scan reads back (MediaStore.parseFileIndex)
 			w.leaf("track", "id", track[1], "name", track[6], "artistName", artist[3], "albumName", album[4],
-					"genre", catalog.genreOf(artist)[2], "url", track[6] + ".mp3", "image", coverUrl(album, 140),
+					"genre", catalog.genreOf(artist)[2], "url", track[6] + "_" + track[1] + ".mp3", "image", coverUrl(album, 140),
 					"artistId", artist[1], "albumId", album[1], "trackNumber", track[3]);
 			w.close();
 		}

@@ -143,7 +143,7 @@ public class DownloadResumeTest {
         // Album 5 (Dead Code): tracks 11, 12 and 13.
         Phone.router().loadUrl(STORE + "Download.rcsa?albumId=5", null);
         Phone.waitFor("Downloading 3 track(s) to your phone.");
-        final File part = onCard("Unreachable.mp3.part");
+        final File part = onCard("Unreachable_11.mp3.part");
         Phone.waitUntil(() -> part.length() > 0, 10000, "the part file");
         // Exit in the middle of the download, then start again.
         Phone.midlet.destroyApp(true);
@@ -172,8 +172,8 @@ public class DownloadResumeTest {
         waitForDownloads();
 
         assertTrue(fetched.toString(), fetched.contains("11 bytes=" + kept + "-"));
-        assertArrayEquals(storeFile(11), Files.readAllBytes(onCard("Unreachable.mp3").toPath()));
-        assertTrue(onCard("Stack Trace.mp3").exists());
+        assertArrayEquals(storeFile(11), Files.readAllBytes(onCard("Unreachable_11.mp3").toPath()));
+        assertTrue(onCard("Stack Trace_13.mp3").exists());
     }
 
     @Test(timeout = 30000)
@@ -188,8 +188,8 @@ public class DownloadResumeTest {
         waitForDownloads();
 
         File album = new File(Phone.card(), "Music/Quartet_in_Stubs/Blue_Defaults/");
-        assertArrayEquals(storeFile(8), Files.readAllBytes(new File(album, "Blue Default.mp3").toPath()));
-        assertArrayEquals(storeFile(10), Files.readAllBytes(new File(album, "Brushes.mp3").toPath()));
+        assertArrayEquals(storeFile(8), Files.readAllBytes(new File(album, "Blue Default_8.mp3").toPath()));
+        assertArrayEquals(storeFile(10), Files.readAllBytes(new File(album, "Brushes_10.mp3").toPath()));
     }
 
     @Test(timeout = 30000)
@@ -204,7 +204,7 @@ public class DownloadResumeTest {
 
         Phone.open("rn1://localLib/homepage");
         Phone.router().loadUrl(STORE + "Download.rcsa?trackId=4", null);
-        final File file = new File(Phone.card(), "Music/The_Placeholders/Second_Wind/Second Wind.mp3");
+        final File file = new File(Phone.card(), "Music/The_Placeholders/Second_Wind/Second Wind_4.mp3");
         Phone.waitUntil(() -> file.exists(), 10000, "the track downloaded again");
         waitForDownloads();
 
