@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
@@ -32,9 +33,10 @@ import com.altarel.mobile.client.mozart.MozartMidlet;
 
 /**
  * The phone the tests run on: MicroEmulator without a window (as its Headless does), record stores
- * in memory, a JSR-75 file system whose only root, "card/", is a temporary folder, and the JAD
- * attributes of mozart.jad; the user allows the JAD's permissions when asked. On it the program
- * starts as on the phone (MozartMidlet through BaseMidlet), past the first start's welcome.
+ * in memory, a JSR-75 file system whose root "card/" (and any other root a test makes) is a
+ * temporary folder, and the JAD attributes of mozart.jad; the user allows the JAD's permissions
+ * when asked. On it the program starts as on the phone (MozartMidlet through BaseMidlet), past
+ * the first start's welcome.
  * The tests then use it as its user does: router addresses, keys, and the text the screen shows.
  */
 final class Phone {
@@ -49,10 +51,22 @@ final class Phone {
 
     /**
      * Starts the program and waits for its home page. Each setting is "key=value" and reaches the
-     * program as a JAD override ("AC-n: #key=value"); files put on the card before the start are
-     * there when it starts.
+     * program as a JAD override ("AC-n: #key=value"), or "Name: value", a JAD attribute in place of
+     * mozart.jad's; files put on the card before the start are there when it starts.
      */
     static synchronized void start(String... settings) throws Exception {
+        if (midlet != null) {
+            return;
+        }
+        launch(settings);
+        waitForHome();
+    }
+
+    /**
+     * Starts the program as start does, but gives back as soon as the MIDlet runs, for a start
+     * that asks its user something (a dialog) before the home page.
+     */
+    static synchronized void launch(String... settings) throws Exception {
         if (midlet != null) {
             return;
         }
@@ -64,11 +78,23 @@ final class Phone {
             text.append((char) c);
         }
         in.close();
-        String[] all = new String[settings.length + 1];
-        all[0] = "first.time=false";
-        System.arraycopy(settings, 0, all, 1, settings.length);
-        for (int i = 0; i < all.length; i++) {
-            text.append("AC-").append(i + 1).append(": #").append(all[i]).append('\n');
+        List<String> all = new ArrayList<String>();
+        all.add("first.time=false");
+        for (String setting : settings) {
+            int colon = setting.indexOf(": ");
+            if (colon < 0) {
+                all.add(setting);
+            } else {
+                String name = setting.substring(0, colon + 1);
+                int at = text.indexOf("\n" + name);
+                if (at >= 0) {
+                    text.delete(at + 1, text.indexOf("\n", at + 1) + 1);
+                }
+                text.append(setting).append('\n');
+            }
+        }
+        for (int i = 0; i < all.size(); i++) {
+            text.append("AC-").append(i + 1).append(": #").append(all.get(i)).append('\n');
         }
         jad.read(new java.io.ByteArrayInputStream(text.toString().getBytes("UTF-8")));
         for (String permission : jad.getProperty("MIDlet-Permissions").split(",")) {
@@ -78,6 +104,10 @@ final class Phone {
 
         midlet = new MozartMidlet();
         midlet.startApp();
+    }
+
+    /** Waits until the start has run its startup addresses and shows the home page. */
+    static void waitForHome() throws Exception {
         waitUntil(new Condition() {
             public boolean holds() throws Exception {
                 return Boolean.TRUE.equals(field(midlet, BaseMidlet.class, "started"))
@@ -86,6 +116,15 @@ final class Phone {
             }
         }, 20000, "the home page after the start");
         waitIdle();
+    }
+
+    /** An attribute of mozart.jad, e.g. its MIDlet-Version. */
+    static String attribute(String name) throws Exception {
+        JadProperties jad = new JadProperties();
+        InputStream in = new FileInputStream("mozart.jad");
+        jad.read(in);
+        in.close();
+        return jad.getProperty(name);
     }
 
     private static final class Emulator extends Common {
@@ -154,6 +193,32 @@ final class Phone {
         return card;
     }
 
+    /**
+     * Another root of the phone's file system beside the card, "file:///name/" (e.g. the phone's
+     * own memory); made before the start, it is there when the program lists the roots.
+     */
+    static File root(String name) throws Exception {
+        File root = new File(card().getParentFile(), name);
+        root.mkdirs();
+        return root;
+    }
+
+    /**
+     * An MP3 file of the given size: silence (zero bytes) ending in an ID3v1.1 tag with title,
+     * artist, album and track number, as a music file on the phone has.
+     */
+    static byte[] mp3(String title, String artist, String album, int track, int size) throws Exception {
+        byte[] data = new byte[size];
+        int tag = size - 128;
+        System.arraycopy("TAG".getBytes("ISO-8859-1"), 0, data, tag, 3);
+        System.arraycopy(title.getBytes("ISO-8859-1"), 0, data, tag + 3, title.length());
+        System.arraycopy(artist.getBytes("ISO-8859-1"), 0, data, tag + 33, artist.length());
+        System.arraycopy(album.getBytes("ISO-8859-1"), 0, data, tag + 63, album.length());
+        data[tag + 126] = (byte) track;
+        data[tag + 127] = 17;
+        return data;
+    }
+
     /** Writes a file on the card and gives its URL. */
     static String putFile(String name, byte[] data) throws Exception {
         File file = new File(card(), name);
@@ -184,6 +249,15 @@ final class Phone {
     }
 
     /**
+     * Follows a link to a router address that does something rather than show a page (an action
+     * of the program), as a link on a page does, and waits until the program takes input again.
+     */
+    static void follow(String url) throws Exception {
+        router().loadUrl(url, null);
+        waitIdle();
+    }
+
+    /**
      * Presses and releases keys on the phone's keypad (the constants above, or a character's code),
      * each once the program takes input again: it drops keys while it shows that it is busy.
      */
@@ -196,13 +270,63 @@ final class Phone {
         }
     }
 
-    /** Waits until the program is not busy (BaseMidlet.beginBusy/endBusy). */
+    /**
+     * Moves the focus down the current page, as its user does, to the item that shows the text,
+     * and selects it.
+     */
+    static void choose(String text) throws Exception {
+        for (int i = 0; i < 30; i++) {
+            waitIdle();
+            List<String> texts = new ArrayList<String>();
+            FilterContainer page = router().currentPage;
+            if (page.focusedPane != null) {
+                collect(page.focusedPane.focusedItem, texts);
+            }
+            if (contains(texts, text)) {
+                press(FIRE);
+                return;
+            }
+            press(DOWN);
+        }
+        throw new AssertionError("no item \"" + text + "\" on the page; the screen shows " + shown());
+    }
+
+    /**
+     * Waits until the program has run what its UI thread was given before (callSerially runs in
+     * order) and is not busy (BaseMidlet.beginBusy/endBusy).
+     */
     static void waitIdle() throws Exception {
+        final AtomicBoolean ran = new AtomicBoolean();
+        midlet.callSerially(new Runnable() {
+            public void run() {
+                ran.set(true);
+            }
+        });
+        waitUntil(new Condition() {
+            public boolean holds() {
+                return ran.get();
+            }
+        }, 20000, "the program's UI thread");
         waitUntil(new Condition() {
             public boolean holds() throws Exception {
                 return ((Integer) field(midlet, BaseMidlet.class, "busyCount")) <= 0;
             }
         }, 20000, "the program to take input");
+    }
+
+    /**
+     * My Library, Update library, as its user does. The update first asks to go online, to bring in
+     * the tracks bought in the store; the user declines (no network here). Gives what the "Library
+     * updated" dialog shows, and closes it.
+     */
+    static List<String> updateLibrary() throws Exception {
+        open("rn1://localLib/myLibrary");
+        choose("Update library");
+        waitFor("Synchronising...");
+        press(RIGHT_SOFT);
+        List<String> shown = waitFor("Library updated");
+        press(LEFT_SOFT);
+        return shown;
     }
 
     /**

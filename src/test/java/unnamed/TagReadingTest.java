@@ -76,7 +76,9 @@ public class TagReadingTest {
     private static final byte[] AUDIO = new byte[300];
 
     @Test
-    public void readsId3v2TagAtStartOfMp3() throws Exception {
+    public void readsTheId3TagsOfMp3Files() throws Exception {
+        // ID3v2.3 at the start: Latin-1, UTF-16 with BOM and UTF-8 texts, a numbered genre with a
+        // refinement, the track number
         byte[] utf16Artist = join(new byte[][] { { (byte) 0xFF, (byte) 0xFE }, "Ärtist".getBytes("UTF-16LE") });
         byte[] frames = join(new byte[][] {
             frame("TIT2", 3, 0, latin1("Song")),
@@ -85,51 +87,37 @@ public class TagReadingTest {
             frame("TCON", 3, 0, latin1("(17)Live")),
             frame("TRCK", 3, 0, latin1("7")) });
         MediaItem media = read("v23.mp3", join(new byte[][] { id3Header("ID3", 3, 0, frames.length + 20), frames, new byte[20], AUDIO }));
-
         assertEquals("Song", media.getTitle());
         assertEquals("Ärtist", media.getArtistName());
         assertEquals("Albüm", media.getSubtitle());
         assertEquals("Rock/Live", media.getAlbumName());
         assertEquals(7, media.getIndex());
-    }
 
-    @Test
-    public void readsId3v22ThreeLetterFrames() throws Exception {
-        byte[] frames = join(new byte[][] {
+        // ID3v2.2: three-letter frames with 3-byte sizes
+        frames = join(new byte[][] {
             latin1("TT2"), be(5, 3, 8), { 0 }, latin1("Old!"),
             latin1("TP1"), be(4, 3, 8), { 0 }, latin1("Art") });
-        MediaItem media = read("v22.mp3", join(new byte[][] { id3Header("ID3", 2, 0, frames.length), frames, AUDIO }));
-
+        media = read("v22.mp3", join(new byte[][] { id3Header("ID3", 2, 0, frames.length), frames, AUDIO }));
         assertEquals("Old!", media.getTitle());
         assertEquals("Art", media.getArtistName());
-    }
 
-    @Test
-    public void readsId3v1TagAtEndOfMp3() throws Exception {
-        MediaItem media = read("v1.mp3", join(new byte[][] { AUDIO, id3v1("Title", "Artist", "Album", 5, 8) }));
-
+        // ID3v1.1 at the end
+        media = read("v1.mp3", join(new byte[][] { AUDIO, id3v1("Title", "Artist", "Album", 5, 8) }));
         assertEquals("Title", media.getTitle());
         assertEquals("Artist", media.getArtistName());
         assertEquals("Album", media.getSubtitle());
         assertEquals("Jazz", media.getAlbumName());
         assertEquals(5, media.getIndex());
-    }
 
-    @Test
-    public void appendedId3v24TagWinsOverTheId3v1TagAfterIt() throws Exception {
-        byte[] frames = join(new byte[][] { frame("TIT2", 4, 0, latin1("Appended")), frame("TALB", 4, 0, latin1("Tail")) });
-        byte[] mp3 = join(new byte[][] { AUDIO, id3Header("ID3", 4, 0x10, frames.length), frames,
-            id3Header("3DI", 4, 0x10, frames.length), id3v1("Title", "Artist", "Album", 5, 8) });
-        MediaItem media = read("v24.mp3", mp3);
-
+        // an appended ID3v2.4 tag (found by its footer) wins over the ID3v1 tag after it
+        frames = join(new byte[][] { frame("TIT2", 4, 0, latin1("Appended")), frame("TALB", 4, 0, latin1("Tail")) });
+        media = read("v24.mp3", join(new byte[][] { AUDIO, id3Header("ID3", 4, 0x10, frames.length), frames,
+            id3Header("3DI", 4, 0x10, frames.length), id3v1("Title", "Artist", "Album", 5, 8) }));
         assertEquals("Appended", media.getTitle());
         assertEquals("Tail", media.getSubtitle());
-    }
 
-    @Test
-    public void mp3WithoutTagsHasEmptyNames() throws Exception {
-        MediaItem media = read("none.mp3", AUDIO);
-
+        // no tag at all
+        media = read("none.mp3", AUDIO);
         assertEquals("", media.getTitle());
         assertEquals(-1, media.getIndex());
     }
@@ -159,35 +147,31 @@ public class TagReadingTest {
             atom("data", join(new byte[][] { be(flag, 4, 8), new byte[4], value })) });
     }
 
-    @Test
-    public void readsItunesTagsOfM4a() throws Exception {
-        byte[] ilst = join(new byte[][] {
-            item(Mp4Reader.NAME_TYPE, 1, latin1("Tune")),
-            item(Mp4Reader.ARTIST_TYPE, 1, latin1("Band")),
-            item(Mp4Reader.ALBUM_NAME_TYPE, 1, latin1("Record")),
-            item(Mp4Reader.GNRE_TYPE, 0, new byte[] { 0, 9 }) });
-        byte[] meta = join(new byte[][] { new byte[4], atom("hdlr", new byte[25]), atom("ilst", ilst) });
-        byte[] m4a = join(new byte[][] { atom("ftyp", latin1("M4A \0\0\0\0")), atom("mdat", AUDIO),
-            atom("moov", atom("udta", atom("meta", meta))) });
-        MediaItem media = read("tune.m4a", m4a);
-
-        assertEquals("Tune", media.getTitle());
-        assertEquals("Band", media.getArtistName());
-        assertEquals("Record", media.getSubtitle());
-        assertEquals("Jazz", media.getAlbumName());
-    }
-
     /** A 3GPP asset atom: version and flags, language, then the text ending in zero. */
     private static byte[] asset(String type, String text) throws Exception {
         return atom(type, join(new byte[][] { new byte[4], { 0x15, (byte) 0xC7 }, text.getBytes("UTF-8"), { 0 } }));
     }
 
     @Test
-    public void readsThreeGppAssetTags() throws Exception {
-        byte[] udta = join(new byte[][] { asset("titl", "Clip"), asset("perf", "Singer"), asset("albm", "Disc") });
-        MediaItem media = read("clip.3gp", join(new byte[][] { atom("ftyp", latin1("3gp4\0\0\0\0")),
-            atom("moov", atom("udta", udta)), atom("mdat", AUDIO) }));
+    public void readsTheTagsOfMp4Files() throws Exception {
+        // iTunes items of an M4A file, the genre as a number
+        byte[] ilst = join(new byte[][] {
+            item(Mp4Reader.NAME_TYPE, 1, latin1("Tune")),
+            item(Mp4Reader.ARTIST_TYPE, 1, latin1("Band")),
+            item(Mp4Reader.ALBUM_NAME_TYPE, 1, latin1("Record")),
+            item(Mp4Reader.GNRE_TYPE, 0, new byte[] { 0, 9 }) });
+        byte[] meta = join(new byte[][] { new byte[4], atom("hdlr", new byte[25]), atom("ilst", ilst) });
+        MediaItem media = read("tune.m4a", join(new byte[][] { atom("ftyp", latin1("M4A \0\0\0\0")), atom("mdat", AUDIO),
+            atom("moov", atom("udta", atom("meta", meta))) }));
+        assertEquals("Tune", media.getTitle());
+        assertEquals("Band", media.getArtistName());
+        assertEquals("Record", media.getSubtitle());
+        assertEquals("Jazz", media.getAlbumName());
 
+        // 3GPP asset atoms of a 3GP file
+        byte[] udta = join(new byte[][] { asset("titl", "Clip"), asset("perf", "Singer"), asset("albm", "Disc") });
+        media = read("clip.3gp", join(new byte[][] { atom("ftyp", latin1("3gp4\0\0\0\0")),
+            atom("moov", atom("udta", udta)), atom("mdat", AUDIO) }));
         assertEquals("Clip", media.getTitle());
         assertEquals("Singer", media.getArtistName());
         assertEquals("Disc", media.getSubtitle());

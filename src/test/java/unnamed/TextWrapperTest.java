@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 
 import javax.microedition.lcdui.Font;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -13,31 +12,20 @@ import org.junit.Test;
  */
 public class TextWrapperTest {
 
-    private static Font font;
-
-    @BeforeClass
-    public static void startPhone() throws Exception {
-        Phone.start();
-        font = Font.getDefaultFont();
-    }
-
     private static String[] wrap(String text, String widestLine) {
+        Font font = Font.getDefaultFont();
         return TextWrapper.wrapLines(text, font, font.stringWidth(widestLine));
     }
 
     @Test
-    public void wrapsAtSpacesToFitTheWidth() {
+    public void wrapsTextToTheLineWidth() throws Exception {
+        Phone.start();
+        // at spaces, as many words a line as fit
         assertArrayEquals(new String[] { "one two", "three four", "five" },
             wrap("one two three four five", "three four"));
-    }
-
-    @Test
-    public void lineEndsStartNewLinesAndEmptyLinesAreKept() {
+        // line ends start new lines, and empty lines are kept
         assertArrayEquals(new String[] { "first", "", "second" }, wrap("first\n\nsecond", "first second"));
-    }
-
-    @Test
-    public void breaksAfterAHyphenAndCutsAWordWiderThanTheLine() {
+        // after a hyphen, and a word wider than the line is cut
         assertArrayEquals(new String[] { "xx-", "xxxx" }, wrap("xx-xxxx", "xx-xx"));
         assertArrayEquals(new String[] { "xxxx", "xxxx", "xx" }, wrap("xxxxxxxxxx", "xxxx"));
     }

@@ -1,0 +1,74 @@
+package unnamed;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import standin.StoreServer;
+
+/**
+ * Rating sync with the store: a store track rated on the phone is sent to the store, and the
+ * store's answer carries the newest rating it holds for the track, which the library takes (a
+ * track of four stars or more is in Favourites). The stand-in store server answers as the JVM's
+ * HTTP proxy.
+ */
+public class RatingSyncTest {
+
+    private static HttpServer store;
+
+    @BeforeClass
+    public static void startStore() throws Exception {
+        store = StoreServer.start(0, "stubs/standin/store-catalog.txt");
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(store.getAddress().getPort()));
+    }
+
+    @AfterClass
+    public static void stopStore() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        store.stop(0);
+    }
+
+    @Test(timeout = 60000)
+    public void theStoresNewerRatingComesBackToTheLibrary() throws Exception {
+        Phone.start();
+        Phone.choose("Store");
+        Phone.goOnline();
+        Phone.open("http://music.example/rcsa/TrackDetails.rcsa?trackId=2");
+        Phone.choose("Download");
+        Phone.waitUntil(new Phone.Condition() {
+            public boolean holds() throws Exception {
+                Phone.open("rn1://localLib/homepage");
+                Phone.open("rn1://localLib/myLibrary");
+                return Phone.contains(Phone.shown(), "Tracks (1)");
+            }
+        }, 20000, "the track's download");
+
+        // The user's other phone, on the same program, gave the track five stars later on.
+        SyncStore other = new SyncStore();
+        other.putSentEntry(2, (byte) 5, System.currentTimeMillis() + 24 * 3600 * 1000L);
+        HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:" + store.getAddress().getPort()
+            + "/rcsa/Synchronisation.rcsa").openConnection();
+        post.setDoOutput(true);
+        OutputStream out = post.getOutputStream();
+        out.write(new EntryEncoder(other).buildBytes());
+        out.close();
+        post.getResponseCode();
+
+        // This phone gives it two stars, as the track row's rating item does (no screen of the
+        // program shows that row), then the store's link syncs the ratings and opens Favourites.
+        ItemData rated = new ItemData();
+        rated.id = 2;
+        rated.mode = 2;
+        ((SyncManager) ObjectCache.get(8)).storeAttribute(rated);
+        Phone.follow("rn1://browser/syncRatings?wait=true|rn1://localLib/playlist&auto=rate");
+        Phone.waitFor("Paper Cities");
+    }
+}

@@ -1,0 +1,61 @@
+package unnamed;
+
+import java.util.Arrays;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
+
+import standin.StoreServer;
+
+/**
+ * The usage report (report.enabled): the sessions the program logged when it exited go to the
+ * store's report address when it next goes online, and once the store has taken them the log is
+ * dropped. The stand-in store server answers as the JVM's HTTP proxy.
+ */
+public class UsageReportTest {
+
+    private static HttpServer store;
+
+    @BeforeClass
+    public static void startStore() throws Exception {
+        store = StoreServer.start(0, "stubs/standin/store-catalog.txt");
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(store.getAddress().getPort()));
+    }
+
+    @AfterClass
+    public static void stopStore() {
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
+        store.stop(0);
+    }
+
+    private static boolean logged() throws Exception {
+        String[] stores = RecordStore.listRecordStores();
+        return stores != null && Arrays.asList(stores).contains("SessionLog");
+    }
+
+    @Test(timeout = 60000)
+    public void theLoggedSessionsGoToTheStoreWhenOnline() throws Exception {
+        Phone.start("report.enabled=true");
+        // the session of an earlier run, as SessionController logs it when the program exits
+        SessionLogger earlier = new SessionLogger();
+        earlier.markSessionStart();
+        earlier.markSessionEnd();
+        earlier.saveSession();
+        org.junit.Assert.assertTrue(logged());
+
+        Phone.choose("Store");
+        Phone.goOnline();
+        Phone.waitUntil(new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return !logged();
+            }
+        }, 10000, "the store to take the usage report");
+    }
+}
