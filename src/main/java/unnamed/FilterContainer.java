@@ -296,11 +296,21 @@ public class FilterContainer extends Widget2 {
 		}
 	}
 	public final void refresh() {
+		// The page lays out its panes again, so an item whose size changed is placed anew.
+		requestLayout();
 		if(this.parent != null) this.parent.refresh();
 		else {
 			requestLayout();
 			invalidate();
 		}
+	}
+	/**
+	 * Measures the screen again after its items were shown or hidden, as ListGroup.setFilterString
+	 * does: the width is kept and the height becomes the natural height of the items.
+	 */
+	public final void relayout() {
+		setSize(constrainSize(new Size(this.boundsWidth, 0)));
+		invalidate();
 	}
 	public final boolean shouldClip() {
 		return false;

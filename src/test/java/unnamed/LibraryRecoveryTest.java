@@ -17,7 +17,7 @@ public class LibraryRecoveryTest {
 
         Phone.press(Phone.LEFT_SOFT);
         Phone.waitForHome();
-        Phone.choose("My Library");
+        Phone.select("My Library");
         Phone.waitFor("Artists (1)", "Albums (1)", "Tracks (1)");
     }
 }

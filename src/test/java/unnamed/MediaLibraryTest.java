@@ -30,19 +30,19 @@ public class MediaLibraryTest {
         Phone.updateLibrary();
 
         Phone.open("rn1://localLib/homepage");
-        Phone.choose("My Library");
+        Phone.select("My Library");
         Phone.waitFor("Artists (2)", "Albums (3)", "Tracks (4)");
         List<String> shown = page();
         assertFalse(shown.toString(), Phone.contains(shown, "No music in your library yet."));
 
-        Phone.choose("Artists");
+        Phone.select("Artists");
         Phone.waitFor("Artist A", "Artist B");
-        Phone.choose("Artist B");
+        Phone.select("Artist B");
         Phone.waitFor("Album Z");
         shown = page();
         assertFalse(shown.toString(), Phone.contains(shown, "Album X"));
 
-        Phone.choose("Album Z");
+        Phone.select("Album Z");
         Phone.waitFor("1. Zebra Crossing", "2. Apple Tree");
         shown = page();
         assertFalse(shown.toString(), Phone.contains(shown, "Morning"));

@@ -271,24 +271,21 @@ final class Phone {
     }
 
     /**
-     * Moves the focus down the current page, as its user does, to the item that shows the text,
-     * and selects it.
+     * Picks an item of the current page as its user does: presses down until the item that has the
+     * focus shows the text, then fire.
      */
-    static void choose(String text) throws Exception {
-        for (int i = 0; i < 30; i++) {
+    static void select(String text) throws Exception {
+        for (int i = 0; i < 40; i++) {
             waitIdle();
-            List<String> texts = new ArrayList<String>();
-            FilterContainer page = router().currentPage;
-            if (page.focusedPane != null) {
-                collect(page.focusedPane.focusedItem, texts);
-            }
-            if (contains(texts, text)) {
+            List<String> focused = new ArrayList<String>();
+            collect(router().currentPage.getFocusedChild(), focused);
+            if (contains(focused, text)) {
                 press(FIRE);
                 return;
             }
             press(DOWN);
         }
-        throw new AssertionError("no item \"" + text + "\" on the page; the screen shows " + shown());
+        throw new AssertionError("no item shows " + text + "; the screen shows " + shown());
     }
 
     /**
@@ -321,7 +318,7 @@ final class Phone {
      */
     static List<String> updateLibrary() throws Exception {
         open("rn1://localLib/myLibrary");
-        choose("Update library");
+        select("Update library");
         waitFor("Synchronising...");
         press(RIGHT_SOFT);
         List<String> shown = waitFor("Library updated");

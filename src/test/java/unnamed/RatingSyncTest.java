@@ -39,10 +39,10 @@ public class RatingSyncTest {
     @Test(timeout = 60000)
     public void theStoresNewerRatingComesBackToTheLibrary() throws Exception {
         Phone.start();
-        Phone.choose("Store");
+        Phone.select("Store");
         Phone.goOnline();
         Phone.open("http://music.example/rcsa/TrackDetails.rcsa?trackId=2");
-        Phone.choose("Download");
+        Phone.select("Download");
         Phone.waitUntil(new Phone.Condition() {
             public boolean holds() throws Exception {
                 Phone.open("rn1://localLib/homepage");

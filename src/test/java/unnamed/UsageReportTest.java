@@ -50,7 +50,7 @@ public class UsageReportTest {
         earlier.saveSession();
         org.junit.Assert.assertTrue(logged());
 
-        Phone.choose("Store");
+        Phone.select("Store");
         Phone.goOnline();
         Phone.waitUntil(new Phone.Condition() {
             public boolean holds() throws Exception {
