@@ -17,7 +17,7 @@ public class TwoRootsTest {
 
     @Test(timeout = 60000)
     public void importsTheMusicOfBothRoots() throws Exception {
-        File internal = Phone.root("Internal");
+        File internal = Phone.root("Phone");
         new File(internal, "Other").mkdirs();
         FileOutputStream out = new FileOutputStream(new File(internal, "Other/recorded.mp3"));
         out.write(Phone.mp3("Recorded", "Phone Artist", "Phone Album", 1, 1000));
