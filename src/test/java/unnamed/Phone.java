@@ -319,7 +319,7 @@ final class Phone {
     static List<String> updateLibrary() throws Exception {
         open("rn1://localLib/myLibrary");
         select("Update library");
-        waitFor("Synchronising...");
+        waitFor("Connect to the network?");
         press(RIGHT_SOFT);
         List<String> shown = waitFor("Library updated");
         press(LEFT_SOFT);
