@@ -30,7 +30,7 @@ final class StorePages {
 
 	byte[] welcome() {
 		StoreWbxml w = begin("Welcome");
-		w.element("text", "Welcome to the stand-in music store: " + catalog.all("artist").size() + " artists, "
+		w.element("textItem", "Welcome to the stand-in music store: " + catalog.all("artist").size() + " artists, "
 				+ catalog.all("album").size() + " albums, " + catalog.all("track").size() + " tracks.");
 		link(w, "Music store", null, base + "MusicStore.rcsa");
 		link(w, "Help", null, base + "Help.rcsa");
@@ -40,7 +40,7 @@ final class StorePages {
 	}
 
 	byte[] store() {
-		StoreWbxml w = begin("Music store", "type", "remoteFilter", "url", base + "Search.rcsa?term=", "value", "Search");
+		StoreWbxml w = begin("Music store", "type", "remoteFilter", "url", base + "Search.rcsa?term=", "title", "Search");
 		w.leaf("header", "title", "Promotions");
 		for (String[] promotion : catalog.all("promotion")) {
 			link(w, promotion[4], promotion[5], base + "PromotionDetails.rcsa?promotionId=" + promotion[1]);
@@ -57,7 +57,7 @@ final class StorePages {
 
 	byte[] search(String term) {
 		String key = term.trim().toLowerCase();
-		StoreWbxml w = begin("Search: " + term, "type", "remoteFilter", "url", base + "Search.rcsa?term=", "value", "Search");
+		StoreWbxml w = begin("Search: " + term, "type", "remoteFilter", "url", base + "Search.rcsa?term=", "title", "Search");
 		List<String[]> artists = new ArrayList<String[]>();
 		List<String[]> albums = new ArrayList<String[]>();
 		List<String[]> tracks = new ArrayList<String[]>();
@@ -78,7 +78,7 @@ final class StorePages {
 				}
 			}
 		}
-		w.element("text", (artists.size() + albums.size() + tracks.size()) + " found for \"" + term + "\"");
+		w.element("textItem", (artists.size() + albums.size() + tracks.size()) + " found for \"" + term + "\"");
 		if (!artists.isEmpty()) {
 			w.leaf("header", "title", "Artists");
 			for (String[] artist : artists) {
@@ -216,7 +216,7 @@ final class StorePages {
 	byte[] library() {
 		List<String[]> tracks = ownedTracks();
 		StoreWbxml w = begin("My online library");
-		w.element("text", tracks.size() + " tracks bought");
+		w.element("textItem", tracks.size() + " tracks bought");
 		tracks(w, tracks, true);
 		if (!tracks.isEmpty()) {
 			downloadLink(w, "Download all again", "My online library", tracks, base + "Download.rcsa?reDownload&trackIds=" + ids(tracks));
@@ -230,7 +230,7 @@ final class StorePages {
 			return notFound("track " + trackId);
 		}
 		StoreWbxml w = begin("Playback failed");
-		w.element("text", "\"" + track[6] + "\" could not be played. Downloading it again may help.");
+		w.element("textItem", "\"" + track[6] + "\" could not be played. Downloading it again may help.");
 		downloadLink(w, "Download again", track[6], single(track), base + "Download.rcsa?trackId=" + trackId);
 		link(w, track[6], null, base + "TrackDetails.rcsa?trackId=" + trackId);
 		return end(w);
@@ -259,7 +259,7 @@ final class StorePages {
 			}
 		}
 		StoreWbxml w = begin("More like " + (track != null ? track[6] : album[4]));
-		w.element("text", tracks.isEmpty() ? "Nothing else in this genre yet." : tracks.size() + " tracks in the same genre");
+		w.element("textItem", tracks.isEmpty() ? "Nothing else in this genre yet." : tracks.size() + " tracks in the same genre");
 		tracks(w, tracks, true);
 		return end(w);
 	}
@@ -270,7 +270,7 @@ final class StorePages {
 	 */
 	byte[] downloads(List<String[]> tracks, String title) {
 		StoreWbxml w = begin(title);
-		w.element("text", tracks.isEmpty() ? "Nothing to download." : "Downloading " + tracks.size() + " track(s) to your phone.");
+		w.element("textItem", tracks.isEmpty() ? "Nothing to download." : "Downloading " + tracks.size() + " track(s) to your phone.");
 		for (String[] track : tracks) {
 			String[] album = catalog.albumOf(track);
 			String[] artist = catalog.artistOf(album);
@@ -293,18 +293,18 @@ final class StorePages {
 
 	private byte[] message(String title, String text, String linkTitle, String url) {
 		StoreWbxml w = begin(title);
-		w.element("text", text);
+		w.element("textItem", text);
 		link(w, linkTitle, null, url);
 		return end(w);
 	}
 
 	/**
-	 * The promotions for PromoLoader/MetadataLoader: a "promolist" (with its "expires") of
-	 * "special" entries, each with an "image" whose text is the picture's address, and inside it a
-	 * second "promolist" with the banner entries. Both lists must hold entries.
+	 * The promotions for PromoLoader/MetadataLoader: a "promolist" (with its "expires", the time a
+	 * day from now) of "special" entries, each with an "image" whose text is the picture's address,
+	 * and inside it a second "promolist" with the banner entries. Both lists must hold entries.
 	 */
 	byte[] promotions() {
-		StoreWbxml w = new StoreWbxml().open("rmml").open("promolist", "title", "Promotions", "expires", 86400000);
+		StoreWbxml w = new StoreWbxml().open("rmml").open("promolist", "title", "Promotions", "expires", System.currentTimeMillis() + 86400000);
 		promotionEntries(w, "list");
 		w.open("promolist", "title", "banner");
 		promotionEntries(w, "banner");
@@ -367,12 +367,9 @@ final class StorePages {
 		return tracks;
 	}
 
+	/** A page with its title; a search page's "title" attribute is its search field's hint. */
 	private StoreWbxml begin(String title, Object... attributes) {
-		Object[] all = new Object[attributes.length + 2];
-		all[0] = "title";
-		all[1] = title;
-		System.arraycopy(attributes, 0, all, 2, attributes.length);
-		StoreWbxml w = new StoreWbxml().open("rmml").open("page", all);
+		StoreWbxml w = new StoreWbxml().open("rmml").open("page", attributes);
 		w.leaf("pageTitle", "title", title);
 		return w;
 	}

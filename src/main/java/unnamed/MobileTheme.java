@@ -240,7 +240,7 @@ public final class MobileTheme extends ThemeFactory
         item.setTitleAlignment(attr);
         item.enabled = active;
         item.setPadding(new Padding(0, 3, 0, 2));
-        group.addChild(item);
+        group.onAttach(item);
 		return group;
 	}
 
@@ -259,7 +259,7 @@ public final class MobileTheme extends ThemeFactory
      * Only ids 0 to 5 produce an image, and any other id returns null. Ids 0 and 2 match, and so
      * do 1 and 3.
      */
-    public final ImageHolder createFadeImage(int imageID, int width, int height)
+    public final ImageHolder getDefaultImage(int imageID, int width, int height)
     {
         boolean highlighted = false;
         int begin = 0;

@@ -214,7 +214,7 @@ public final class PageNav extends Widget {
         return getSelectedIndex();
     }
 
-    public final void preload() {
+    public final void markPendingShow() {
         preloadAround();
     }
 
@@ -283,7 +283,7 @@ public final class PageNav extends Widget {
         }
     }
 
-    public final void cancelPreloads() {
+    public final void clearPendingShow() {
         ImageHolder images[] = ensureLayout();
 
         for (int i = 0; i < images.length; ++i) {
