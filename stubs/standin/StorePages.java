@@ -217,6 +217,8 @@ final class StorePages {
 		List<String[]> tracks = ownedTracks();
 		StoreWbxml w = begin("My online library");
 		w.element("textItem", tracks.size() + " tracks bought");
+		// an empty revoke: the phone drops the licences that have expired
+		w.leaf("revoke");
 		tracks(w, tracks, true);
 		if (!tracks.isEmpty()) {
 			downloadLink(w, "Download all again", "My online library", tracks, base + "Download.rcsa?reDownload&trackIds=" + ids(tracks));

@@ -318,7 +318,7 @@ public final class PageBuilder extends StreamParser implements Listener {
         }
         // Empty or missing text revokes without an id.
         if (!oa.isNotEmpty(s)) {
-            navigator.navigate("rn1://browser/revokeLicense", null);
+            navigator.navigate("rn1://browser/revokeLicense?id=", null);
             return;
         } else {
             navigator.navigate((new StringBuffer()).append("rn1://browser/revokeLicense?id=").append(s).toString(), null);
