@@ -2,25 +2,21 @@ package standin;
 
 // A stand-in, not the real service: a small local replacement of the scrobbling web service that
 // the player's LastFmScrobbler speaks to, for trying the program out. It serves the API
-// (auth.getMobileSession) and the Submissions 1.2.1 protocol (handshake, now playing, submission)
-// and writes the tracks it receives into a log file.
+// (auth.getMobileSession with an authToken) and the Submissions 1.2.1 protocol (the handshake with
+// the session key, now playing, submission) and writes the tracks it receives into a log file.
 //
 // Start: java -cp target/classes standin.ScrobbleServer [port]      (default port 8081)
-// Users: built-in test/test and demo/demo, or -Dstandin.users=FILE with user=password lines.
-// Secret: -Dstandin.secret=SECRET must equal the program's lastfm.api.secret (empty if unset).
+// Users: test/test and demo/demo.
 // Log:   -Dstandin.log=FILE (default scrobbles.log in the working directory).
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -39,39 +35,23 @@ import java.util.Map;
 import java.util.TimeZone;
 
 public final class ScrobbleServer implements HttpHandler {
+	/** The shared secret of the program's API account (LastFmScrobbler's). */
+	private static final String SECRET = "player-api-secret";
 	private final Map<String, String> users = new LinkedHashMap<String, String>();
 	/** Submission session tokens handed out by the handshake, mapped to their user. */
 	private final Map<String, String> sessions = Collections.synchronizedMap(new HashMap<String, String>());
-	private final String secret;
 	private final String logFile;
 	private final SecureRandom random = new SecureRandom();
 
-	private ScrobbleServer(String secret, String logFile, String usersFile) throws IOException {
-		this.secret = secret;
+	private ScrobbleServer(String logFile) {
 		this.logFile = logFile;
-		if (usersFile == null) {
-			users.put("test", "test");
-			users.put("demo", "demo");
-		} else {
-			BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(usersFile), "UTF-8"));
-			try {
-				String line;
-				while ((line = in.readLine()) != null) {
-					int eq = line.indexOf('=');
-					if (eq > 0 && !line.startsWith("#")) {
-						users.put(line.substring(0, eq).trim(), line.substring(eq + 1).trim());
-					}
-				}
-			} finally {
-				in.close();
-			}
-		}
+		users.put("test", "test");
+		users.put("demo", "demo");
 	}
 
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8081;
-		ScrobbleServer handler = new ScrobbleServer(System.getProperty("standin.secret", ""),
-				System.getProperty("standin.log", "scrobbles.log"), System.getProperty("standin.users"));
+		ScrobbleServer handler = new ScrobbleServer(System.getProperty("standin.log", "scrobbles.log"));
 		HttpServer server = HttpServer.create(new InetSocketAddress(port), 0);
 		server.createContext("/", handler);
 		server.start();
@@ -120,15 +100,7 @@ public final class ScrobbleServer implements HttpHandler {
 		}
 		String user = params.get("username");
 		String password = user == null ? null : users.get(user);
-		boolean ok;
-		if (password == null) {
-			ok = false;
-		} else if (params.containsKey("authToken")) {
-			ok = md5(user + md5(password)).equals(params.get("authToken"));
-		} else {
-			ok = password.equals(params.get("password"));
-		}
-		if (!ok) {
+		if (password == null || !md5(user + md5(password)).equals(params.get("authToken"))) {
 			return error(4, "Authentication Failed - You do not have permissions to access the service");
 		}
 		log("login\t" + user);
@@ -136,22 +108,22 @@ public final class ScrobbleServer implements HttpHandler {
 				+ "</name>\n<key>" + sessionKey(user) + "</key>\n<subscriber>0</subscriber>\n</session>\n</lfm>\n";
 	}
 
-	/** Names and values sorted by name, "format" and "api_sig" left out, then the secret. */
+	/** Names and values sorted by name, "api_sig" left out, then the secret. */
 	private String signatureOf(Map<String, String> params) {
 		List<String> names = new ArrayList<String>(params.keySet());
 		Collections.sort(names);
 		StringBuilder text = new StringBuilder();
 		for (String name : names) {
-			if (!"format".equals(name) && !"api_sig".equals(name) && !"callback".equals(name)) {
+			if (!"api_sig".equals(name)) {
 				text.append(name).append(params.get(name));
 			}
 		}
-		return md5(text.append(secret).toString());
+		return md5(text.append(SECRET).toString());
 	}
 
 	/** The same for every login of a user, so keys outlive a restart of this server. */
 	private String sessionKey(String user) {
-		return md5("standin-session:" + user + ":" + users.get(user) + ":" + secret);
+		return md5("standin-session:" + user + ":" + users.get(user));
 	}
 
 	private static String error(int code, String message) {
@@ -162,7 +134,7 @@ public final class ScrobbleServer implements HttpHandler {
 	// ---- Submissions 1.2.1 ----
 
 	private String handshake(Map<String, String> params, String host) {
-		if (!"1.2.1".equals(params.get("p")) && !"1.2".equals(params.get("p"))) {
+		if (!"1.2.1".equals(params.get("p"))) {
 			return "FAILED Unsupported protocol version\n";
 		}
 		String user = params.get("u");
@@ -179,15 +151,8 @@ public final class ScrobbleServer implements HttpHandler {
 		if (Math.abs(System.currentTimeMillis() / 1000L - t) > 30 * 60) {
 			return "BADTIME\n";
 		}
-		boolean ok;
-		if (params.containsKey("sk")) {
-			// Web service authentication: a = md5(secret + t), with the session key of the user.
-			ok = md5(secret + time).equals(params.get("a")) && sessionKey(user).equals(params.get("sk"));
-		} else {
-			// Standard authentication: a = md5(md5(password) + t).
-			ok = md5(md5(users.get(user)) + time).equals(params.get("a"));
-		}
-		if (!ok) {
+		// Web service authentication: a = md5(secret + t), with the session key of the user.
+		if (!md5(SECRET + time).equals(params.get("a")) || !sessionKey(user).equals(params.get("sk"))) {
 			return "BADAUTH\n";
 		}
 		byte[] bytes = new byte[16];

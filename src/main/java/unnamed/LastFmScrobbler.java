@@ -20,6 +20,10 @@ public final class LastFmScrobbler implements Holder, PlayerListener2, DownloadL
 	private static final int HANDSHAKE = 1102;
 	private static final int NOW_PLAYING = 1103;
 	private static final int SUBMISSION = 1104;
+	/** The program's API account (key and shared secret) and its submissions client id. */
+	private static final String API_KEY = "player-api-key";
+	private static final String API_SECRET = "player-api-secret";
+	private static final String CLIENT_ID = "tst";
 
 	private final ListenerList listeners = new ListenerList();
 	/** Requests on their way, each mapped to {Integer event, String[] item}. */
@@ -60,8 +64,8 @@ public final class LastFmScrobbler implements Holder, PlayerListener2, DownloadL
 		try {
 			String authToken = ApiRequestBuilder.md5Hex(user + ApiRequestBuilder.md5Hex(password));
 			// The builder signs in the order of addParam, so the parameters go in sorted.
-			ApiRequestBuilder builder = new ApiRequestBuilder(getSetting("lastfm.api.secret"));
-			builder.addParam("api_key", getSetting("lastfm.api.key"));
+			ApiRequestBuilder builder = new ApiRequestBuilder(API_SECRET);
+			builder.addParam("api_key", API_KEY);
 			builder.addParam("authToken", authToken);
 			builder.addParam("method", "auth.getMobileSession");
 			builder.addParam("username", user);
@@ -105,11 +109,6 @@ public final class LastFmScrobbler implements Holder, PlayerListener2, DownloadL
 			player = (MediaPlayerController) ObjectCache.get(6);
 			player.addListener(this);
 		}
-	}
-
-	private static String getSetting(String key) {
-		String value = AppConfig.getInstance().get(key);
-		return value == null ? "" : value;
 	}
 
 	/**
@@ -189,12 +188,12 @@ public final class LastFmScrobbler implements Holder, PlayerListener2, DownloadL
 			builder.disableSigning();
 			builder.addParam("hs", "true");
 			builder.addParam("p", "1.2.1");
-			builder.addParam("c", getSetting("lastfm.client.id"));
+			builder.addParam("c", CLIENT_ID);
 			builder.addParam("v", BaseMidlet.getInstance().getAppProperty("MIDlet-Version"));
 			builder.addParam("u", config.get("lastfm.user"));
 			builder.addParam("t", timestamp);
-			builder.addParam("a", ApiRequestBuilder.md5Hex(getSetting("lastfm.api.secret") + timestamp));
-			builder.addParam("api_key", getSetting("lastfm.api.key"));
+			builder.addParam("a", ApiRequestBuilder.md5Hex(API_SECRET + timestamp));
+			builder.addParam("api_key", API_KEY);
 			builder.addParam("sk", config.get("lastfm.session"));
 			handshaking = true;
 			send(builder, config.get("lastfm.handshake.address"), HANDSHAKE, null);
