@@ -141,6 +141,10 @@ final class StorePages {
 		String[] genre = catalog.genreOf(artist);
 		StoreWbxml w = begin(track[6]);
 		w.leaf("header", "title", track[6], "subTitle", time(track[4]));
+		// the preview: a prelisten track (its stream's address) and the player panel that plays it
+		w.leaf("track", "id", track[1], "name", track[6], "artistName", artist[3], "albumName", album[4], "context", "prelisten",
+				"url", base + "Download.rcsa?prelisten&trackId=" + track[1]);
+		w.leaf("playerinfo", "id", track[1], "title", track[6], "subTitle", artist[3], "image", coverUrl(album, 60));
 		link(w, "Artist: " + artist[3], null, base + "ArtistDetails.rcsa?artistId=" + artist[1]);
 		cover(w, album, 40);
 		link(w, "Album: " + album[4], "Track " + track[3], base + "AlbumDetails.rcsa?albumId=" + album[1]);
@@ -268,11 +272,16 @@ final class StorePages {
 
 	/**
 	 * The download page: a "download" element per track, each with its "track" element, which
-	 * PageBuilder hands on as rn1://downloads/startTrackListDownload when the document ends.
+	 * PageBuilder hands on as rn1://downloads/startTrackListDownload when the document ends; for a
+	 * playlist they stand in its "playlist" element, which the program keeps as a playlist of its
+	 * library (rn1://downloads/startPlaylistDownload).
 	 */
-	byte[] downloads(List<String[]> tracks, String title) {
+	byte[] downloads(List<String[]> tracks, String title, String[] playlist) {
 		StoreWbxml w = begin(title);
 		w.element("textItem", tracks.isEmpty() ? "Nothing to download." : "Downloading " + tracks.size() + " track(s) to your phone.");
+		if (playlist != null) {
+			w.open("playlist", "id", playlist[1], "name", playlist[3], "type", "copy");
+		}
 		for (String[] track : tracks) {
 			String[] album = catalog.albumOf(track);
 			String[] artist = catalog.artistOf(album);
@@ -284,6 +293,9 @@ final class StorePages {
 			w.leaf("track", "id", track[1], "name", track[6], "artistName", artist[3], "albumName", album[4],
 					"genre", catalog.genreOf(artist)[2], "url", track[6] + ".mp3", "image", coverUrl(album, 140),
 					"artistId", artist[1], "albumId", album[1], "trackNumber", track[3]);
+			w.close();
+		}
+		if (playlist != null) {
 			w.close();
 		}
 		return end(w);

@@ -3,8 +3,9 @@ package standin;
 // A stand-in, not the real store server: a small local replacement of the music store server the
 // program talks to under http://music.example/rcsa/, for trying the program out. It answers every
 // address of the program's defaults (AppConfig) from the catalog in store-catalog.txt: store pages,
-// search, details, promotions, downloads (MP3 files made in code, with Range), purchased tracks,
-// metadata and rating synchronisation. The licence server part always refuses: no licence, no key.
+// search, details, promotions, previews and downloads (MP3 files made in code, with Range),
+// purchased tracks, metadata and rating synchronisation. The licence server part always refuses:
+// no licence, no key.
 //
 // Start (from the project folder): java -cp target/classes standin.StoreServer [port [catalog]]
 //   default port 8080, default catalog stubs/standin/store-catalog.txt
@@ -159,14 +160,16 @@ public final class StoreServer implements HttpHandler {
 	}
 
 	/**
-	 * Download.rcsa: the file itself (downloadMediaObject), the program's report on it
-	 * (downloadStatus, the status code appended), or a download page for a track, an album, a
-	 * playlist, a retry (retryDownload) or a re-download (reDownload, trackIds).
+	 * Download.rcsa: a track's preview stream (prelisten), the file itself (downloadMediaObject),
+	 * the program's report on it (downloadStatus, the status code appended), or a download page for
+	 * a track, an album, a playlist, a retry (retryDownload) or a re-download (reDownload, trackIds).
 	 */
 	private void download(HttpExchange exchange, Map<String, String> query, StorePages pages, int trackId, int albumId)
 			throws IOException {
 		String[] track = catalog.get("track", trackId);
-		if (query.containsKey("downloadMediaObject")) {
+		if (query.containsKey("prelisten") && track != null) {
+			file(exchange, catalog.mp3(track));
+		} else if (query.containsKey("downloadMediaObject")) {
 			if (track == null) {
 				reply(exchange, 404, "text/plain", ("No track " + trackId).getBytes("UTF-8"));
 			} else if (!"MP3".equals(value(query, "type"))) {
@@ -183,19 +186,20 @@ public final class StoreServer implements HttpHandler {
 			System.out.println("download of track " + trackId + ": status " + status);
 			reply(exchange, 200, "text/plain", "OK".getBytes("UTF-8"));
 		} else if (query.containsKey("reDownload")) {
-			reply(exchange, 200, WBXML, pages.downloads(pages.tracksOf(query.get("trackIds")), "Download again"));
+			reply(exchange, 200, WBXML, pages.downloads(pages.tracksOf(query.get("trackIds")), "Download again", null));
 		} else {
 			List<String[]> tracks = pages.tracksOf(track != null ? track[1] : null);
 			String title = track != null ? track[6] : "Download";
+			String[] playlist = null;
 			if (track == null && query.containsKey("albumId")) {
 				tracks = catalog.where("track", 2, albumId);
 				title = catalog.get("album", albumId) != null ? catalog.get("album", albumId)[4] : title;
 			} else if (track == null && query.containsKey("playlistId")) {
-				String[] playlist = catalog.get("playlist", number(query.get("playlistId")));
+				playlist = catalog.get("playlist", number(query.get("playlistId")));
 				tracks = pages.tracksOf(playlist != null ? playlist[2] : null);
 				title = playlist != null ? playlist[3] : title;
 			}
-			reply(exchange, 200, WBXML, pages.downloads(tracks, title));
+			reply(exchange, 200, WBXML, pages.downloads(tracks, title, playlist));
 		}
 	}
 

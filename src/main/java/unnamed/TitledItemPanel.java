@@ -143,6 +143,21 @@ public final class TitledItemPanel extends Widget {
         this.tracks = tracks;
     }
 
+    /**
+     * Pressed, the panel plays the tracks it was given, from its own track: a store page's
+     * preview or an album.
+     */
+    public final void activate() {
+        if (this.tracks == null || this.tracks.getSize() == 0) {
+            super.activate();
+            return;
+        }
+        PlayerController player = (PlayerController) ObjectCache.get(5);
+        player.stopPlayback();
+        player.load(this.tracks, Math.max(this.tracks.indexOf(this.track), 0), false);
+        player.playTrack(true, 0);
+    }
+
     public final void setModeAndTime(byte mode, long time) {
         this.mode = mode;
         this.time = time;
