@@ -107,8 +107,15 @@ public final class BrowserCanvas extends GameCanvasBase implements ViewListener,
 		this.currentPage.layoutPage(false);
 		this.transition = this.createTransition(false, blankPage);
 		loadDebugSettings();
+		ConnectionManager connectionManager;
+		(connectionManager = (ConnectionManager)componentSource.getComponent(1)).setListener(this);
 		TrackItem.computeCoverSizes(availableHeight);
 		this.errorHandler = new ErrorHandler(this);
+		PlayerController player;
+		if ((player = (PlayerController)UiTheme.getMidletItem(5)) != null) {
+			player.setErrorListener(this);
+			player.setViewListener(this);
+		}
 
 		settings.schedule(this);
 	}
@@ -605,13 +612,13 @@ public final class BrowserCanvas extends GameCanvasBase implements ViewListener,
 		if ((playback = (MediaPlayerController)ObjectCache.get(6)) != null) {
 			int unused = 0;
 			if (keyCode == volumeUpKey || keyCode == volumeDownKey) {
-				// Each volume key press changes the volume by 10 in its direction.
+				// Each volume key press seeks the playback by 10 in its direction.
 				int step = 10;
 				if (keyCode == volumeDownKey) {
 					step = -10;
 				}
 
-				playback.adjustVolume(step);
+				playback.seekBy(step);
 				return true;
 			}
 		}

@@ -110,6 +110,24 @@ public final class PlayerController implements Cacheable, PlayerListener2 {
   }
 
   // -------------------------------------------------------------------------------------------------------------------
+  /*
+   * The older browser canvas (BrowserCanvas) sets itself as the listener of the player's errors,
+   * which it reports when no handler is set, and of its view, whose UI thread they are reported on.
+   */
+  private BrowserCanvas errorListener;
+  private ViewListener viewListener;
+
+  public final void setErrorListener ( BrowserCanvas l )
+  {
+    errorListener = l;
+  }
+
+  public final void setViewListener ( ViewListener l )
+  {
+    viewListener = l;
+  }
+
+  // -------------------------------------------------------------------------------------------------------------------
   private DownloadManager2 getStats ( )
   {
     // Fetched lazily from ObjectCache on first use and then kept.
@@ -231,7 +249,7 @@ public final class PlayerController implements Cacheable, PlayerListener2 {
 
   // -------------------------------------------------------------------------------------------------------------------
   /**
-   * Plays the children of a list from the older library screens. Each child is found in the track
+   * Plays the children of a list from the library screens. Each child is found in the track
    * store by its value 40; an id the store does not have is played as a prelisten track, as a page
    * does with an unknown id.
    * @param listId id of the list, returned by getTrackId while the list plays.
@@ -826,6 +844,17 @@ public final class PlayerController implements Cacheable, PlayerListener2 {
 
 
   // -------------------------------------------------------------------------------------------------------------------
+  /** "3/12" for the third of twelve tracks; null while there is no current track. */
+  public final String getPositionText ( )
+  {
+    int count = getCurrentIndex() + 1;
+    int total = getTrackCount();
+    if( count <= 0 || total <= 0 )
+      return null;
+    return String.valueOf( count ) + "/" + String.valueOf( total );
+  }
+
+  // -------------------------------------------------------------------------------------------------------------------
   public final int getTrackCount ( )
   {
     return trackCount;
@@ -978,6 +1007,19 @@ public final class PlayerController implements Cacheable, PlayerListener2 {
       }
       else if( isSpecial )
         listener.openDetail( currentTrack );
+    }
+    else if( !handled && errorListener != null && errorEvent != null )
+    {
+      // Reported on the canvas's UI thread when its view listener is set.
+      final BrowserCanvas canvas = errorListener;
+      final ErrorCodeException error = errorEvent;
+      Runnable report = new Runnable() {
+        public final void run() { canvas.handleException( error ); }
+      };
+      if( viewListener != null )
+        viewListener.runOnUiThread( report );
+      else
+        report.run();
     }
   }
 

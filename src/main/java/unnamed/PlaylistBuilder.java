@@ -5,7 +5,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * List page of the older browser that holds ListItem rows, with the row builders its library
+ * List page of the ViewManager browser that holds ListItem rows, with the row builders its library
  * screens share. A ListRow added as an item becomes the page's title band (the overlay). The
  * input bar filters the rows: itemHeights then holds the indexes of the matching rows and
  * position their count.
@@ -21,6 +21,11 @@ public class PlaylistBuilder extends ListPanel {
      * The download queue whose events a page may listen to while it is shown.
      */
     public DownloadManager2 listenerRegistry;
+
+    /**
+     * A row count a subclass keeps from currentMode, -1 when none is kept.
+     */
+    public int savedMode = -1;
 
     public PlaylistBuilder(DownloadManager2 queue) {
         super();
@@ -40,6 +45,15 @@ public class PlaylistBuilder extends ListPanel {
             item.addLabelKey(label, 0);
         }
         return item;
+    }
+
+    /** The same link row as createItem, under the names the track and library screens use. */
+    public static TwoLineItem createButton(String url, int iconId, int selectedIconId, String label) {
+        return createItem(url, iconId, selectedIconId, label);
+    }
+
+    public static TwoLineItem createLinkItem(String url, int iconId, int selectedIconId, String label) {
+        return createItem(url, iconId, selectedIconId, label);
     }
 
     /**
@@ -67,6 +81,10 @@ public class PlaylistBuilder extends ListPanel {
         row.addLabelKey(Localization.getString(stringId), 0);
         this.addItem(row);
         return row;
+    }
+
+    public final MenuRow addHeader(int stringId) {
+        return this.addTextRow(stringId);
     }
 
     /**
@@ -98,6 +116,11 @@ public class PlaylistBuilder extends ListPanel {
             row.userData = node;
             this.addItem(row);
         }
+    }
+
+    /** addTrackRows under the name the playback menu uses. */
+    public final int addPlayAction(String action, String downloadActions, Vector nodes, int listType, int excludedId) {
+        return this.addTrackRows(action, downloadActions, nodes, listType, excludedId);
     }
 
     /**
@@ -244,6 +267,21 @@ public class PlaylistBuilder extends ListPanel {
             ((ListItem)item).setHighlighted(true);
             ((ListItem)old).setHighlighted(false);
         }
+    }
+
+    public final void addComponent(Object item) {
+        this.addItem(item);
+    }
+
+    public final void clearComponents() {
+        this.clearItems();
+    }
+
+    /**
+     * The number of rows the page shows now (the matching rows while a filter is on).
+     */
+    public final int currentMode() {
+        return this.size();
     }
 
     public final synchronized void clearItems() {
