@@ -10,7 +10,7 @@ import java.io.UnsupportedEncodingException;
 
 import unnamed.TagNames;
 
-final class StoreWbxml {
+public final class StoreWbxml {
 
 	private static final TagNames NAMES = new TagNames();
 	private static final String[] TAGS = NAMES.getGroup(0);
@@ -20,7 +20,7 @@ final class StoreWbxml {
 	private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
 	/** Header: WBXML 1.3, unknown public id, charset UTF-8 (MIBenum 106), empty string table. */
-	StoreWbxml() {
+	public StoreWbxml() {
 		out.write(3);
 		out.write(1);
 		out.write(106);
@@ -28,34 +28,34 @@ final class StoreWbxml {
 	}
 
 	/** Opens an element with content; attributes are name, value pairs, a null value is left out. */
-	StoreWbxml open(String tag, Object... attributes) {
+	public StoreWbxml open(String tag, Object... attributes) {
 		start(tag, 0x40, attributes);
 		return this;
 	}
 
 	/** An element without content. */
-	StoreWbxml leaf(String tag, Object... attributes) {
+	public StoreWbxml leaf(String tag, Object... attributes) {
 		start(tag, 0, attributes);
 		return this;
 	}
 
 	/** An element holding one text. */
-	StoreWbxml element(String tag, String text, Object... attributes) {
+	public StoreWbxml element(String tag, String text, Object... attributes) {
 		return open(tag, attributes).text(text).close();
 	}
 
-	StoreWbxml text(String text) {
+	public StoreWbxml text(String text) {
 		out.write(3); // STR_I
 		string(text);
 		return this;
 	}
 
-	StoreWbxml close() {
+	public StoreWbxml close() {
 		out.write(1); // END
 		return this;
 	}
 
-	byte[] bytes() {
+	public byte[] bytes() {
 		return out.toByteArray();
 	}
 

@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -10,46 +9,42 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.altarel.mobile.client.mozart.MozartMidlet;
 import com.sun.net.httpserver.HttpServer;
 
 import standin.StoreServer;
 
 /**
- * A protected (RAD/EA) track of the library plays only with a licence: the player's source for it
- * (AudioStreamDecoder) reads the EA key block and asks the licence store (service 7) whether a
- * licence for it is active. The phone here has none, and the test makes none.
+ * Licences, against the stand-in store (which issues none): a protected (RAD/EA) track of the
+ * library plays only with a licence, and the store's pages can revoke the licences the phone keeps.
  */
 public class LicenceTest {
 
     private static HttpServer store;
-    private static BrowserController browser;
 
     @BeforeClass
     public static void start() throws Exception {
-        browser = BrowserTest.open();
-        // the program's handler of library and player events, as MozartMidlet sets it up
-        new LocalLibActionHandler(browser, (MozartMidlet) BaseMidlet.getInstance());
         store = StoreServer.start(0, "stubs/standin/store-catalog.txt");
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(store.getAddress().getPort()));
+        Phone.start();
+        Phone.router().loadUrl(AppConfig.getInstance().get("server.musicstore"), null);
+        Phone.goOnline();
+        Phone.waitFor("Music store");
     }
 
     @AfterClass
     public static void stop() {
-        player().stopPlayback();
-        player().setListener(null);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+        ((PlayerController) ObjectCache.get(5)).stopPlayback();
         store.stop(0);
     }
 
-    private static PlayerController player() {
-        return (PlayerController) ObjectCache.get(5);
-    }
-
-    @Test(timeout = 15000)
-    public void protectedTrackWithoutLicenceIsNotPlayedAndTheStoreIsAskedForItsLicence() throws Exception {
+    /**
+     * The player's source for the track (AudioStreamDecoder) reads its EA key block and asks the
+     * licence store (service 7) whether a licence for it is active; there is none, so the program
+     * asks the store for the licence error page instead of playing.
+     */
+    @Test
+    public void aProtectedTrackWithoutLicenceIsNotPlayedAndTheStoresLicencePageOpens() throws Exception {
         // the .rad file: header length 36, "mrad", version 5, policy 0, one block a frame, then the
         // 4-byte init block
         ByteArrayOutputStream rad = new ByteArrayOutputStream();
@@ -75,19 +70,32 @@ public class LicenceTest {
         out.write(new byte[48 + 16]);
         String eaUrl = StorageLocator.getEaRoot() + ByteCodec.buildStoreName(FileUtils.fileName(radUrl));
         Phone.putFile(eaUrl.substring("file:///card/".length()), ea.toByteArray());
-
-        MediaStore library = (MediaStore) ObjectCache.get(2);
         // as a download of the catalog's track 3 (album 1) stores it: flag 0x100 marks RAD/EA
-        ItemData track = library.createTrack("Late Train", "The Placeholders", "First Light", "Rock", radUrl, null,
-            32 | 0x800 | 0x100, 3, 1, 1, 3, rad.size());
-        PlaylistSource list = ItemList2.wrapList(library.getChildren(library.getFolderById(track.ownerIndex)));
-        player().stopPlayback();
-        player().load(list, 0, false);
-        player().playTrack(true, 0);
+        final ItemData track = ((MediaStore) ObjectCache.get(2)).createTrack("Late Train", "The Placeholders", "First Light",
+            "Rock", radUrl, null, 32 | 0x800 | 0x100, 3, 1, 1, 3, rad.size());
 
-        BrowserTest.pageAt(UrlBuilder.buildLicenseErrorUrl(track.parentId, track.id));
-        String page = BrowserTest.texts(browser.currentPage);
-        assertTrue(page, page.startsWith("There is no licence for \"Late Train\""));
-        assertFalse(player().isPlaying());
+        // the track's page plays it
+        Phone.router().loadUrl(TrackScreen.buildTrackUrl("album", -1, track.recordId), null);
+
+        Phone.waitUntil(new Phone.Condition() {
+            public boolean holds() throws Exception {
+                return UrlBuilder.buildLicenseErrorUrl(track.parentId, track.id).equals(Phone.router().getCurrentUrl());
+            }
+        }, 10000, "the licence error page");
+        assertFalse(((PlayerController) ObjectCache.get(5)).isPlaying());
+    }
+
+    /** The stand-in's online library page carries an empty revoke element. */
+    @Test
+    public void anEmptyRevokeElementPurgesTheExpiredLicences() throws Exception {
+        AppConfig.getInstance().put("screen.foreground", "the licences the phone keeps");
+
+        Phone.open(AppConfig.getInstance().get("server.myonlinelib.address"));
+
+        Phone.waitUntil(new Phone.Condition() {
+            public boolean holds() {
+                return AppConfig.getInstance().get("screen.foreground") == null;
+            }
+        }, 5000, "the stored licences purged");
     }
 }

@@ -1,9 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-
-import java.util.Vector;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -14,50 +11,38 @@ import com.sun.net.httpserver.HttpServer;
 import standin.StoreServer;
 
 /**
- * Searching the music store: the browser opens the store page of the program's settings
- * (server.musicstore, under http://music.example/rcsa/), the page's search field takes a term and
- * loads the search address with it, and the result lists the catalog's track. The stand-in store
- * server answers as the JVM's HTTP proxy.
+ * Searching the music store: the store page of the program's settings (server.musicstore, under
+ * http://music.example/rcsa/) has an empty search field; the words the user types into it go to
+ * the search address, and the result lists the catalog's track. The stand-in store server answers
+ * as the JVM's HTTP proxy.
  */
 public class StoreSearchTest {
 
     private static HttpServer store;
-    private static BrowserController browser;
 
     @BeforeClass
-    public static void startStore() throws Exception {
-        browser = BrowserTest.open();
+    public static void start() throws Exception {
         store = StoreServer.start(0, "stubs/standin/store-catalog.txt");
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(store.getAddress().getPort()));
+        Phone.start();
     }
 
     @AfterClass
-    public static void stopStore() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
+    public static void stop() {
         store.stop(0);
     }
 
     @Test
-    public void searchFromTheStorePageFindsACatalogTrack() throws Exception {
-        String storeUrl = AppConfig.getInstance().get("server.musicstore");
-        browser.loadUrl(storeUrl, null);
-        FilterContainer storePage = BrowserTest.pageAt(storeUrl);
-        Vector widgets = BrowserTest.widgets(storePage.tertiaryPane, new Vector());
-        SearchFieldView search = null;
-        for (int i = 0; i < widgets.size(); i++) {
-            if (widgets.elementAt(i) instanceof SearchFieldView) {
-                search = (SearchFieldView) widgets.elementAt(i);
-            }
-        }
+    public void theWordsTypedIntoTheStoreSearchFieldFindACatalogTrack() throws Exception {
+        Phone.router().loadUrl(AppConfig.getInstance().get("server.musicstore"), null);
+        Phone.goOnline();
+        Phone.waitFor("Music store", "Promotions");
 
-        search.setText("paper cities");
-        search.handleCommand("com.altarel.mobile.ui.select", null);
+        // "paper" on the keypad (7 2 7 33 777), into the search field, then its select
+        Phone.press('7', '2', '7', '3', '3', '7', '7', '7', Phone.FIRE);
 
-        String searchUrl = AppConfig.getInstance().get("server.search.address") + "paper+cities";
-        FilterContainer found = BrowserTest.pageAt(searchUrl);
-        String track = BrowserTest.texts(BrowserTest.link(found, "http://music.example/rcsa/TrackDetails.rcsa?trackId=2"));
-        assertTrue(track, track.startsWith("2. Paper Cities|The Placeholders"));
+        Phone.waitFor("1 found for \"paper\"", "2. Paper Cities");
+        assertEquals(AppConfig.getInstance().get("server.search.address") + "paper", Phone.router().getCurrentUrl());
     }
 }
