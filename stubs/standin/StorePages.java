@@ -30,7 +30,7 @@ final class StorePages {
 
 	byte[] welcome() {
 		StoreWbxml w = begin("Welcome");
-		w.element("text", "Welcome to the stand-in music store: " + catalog.all("artist").size() + " artists, "
+		w.element("textItem", "Welcome to the stand-in music store: " + catalog.all("artist").size() + " artists, "
 				+ catalog.all("album").size() + " albums, " + catalog.all("track").size() + " tracks.");
 		link(w, "Music store", null, base + "MusicStore.rcsa");
 		link(w, "Help", null, base + "Help.rcsa");
@@ -40,7 +40,7 @@ final class StorePages {
 	}
 
 	byte[] store() {
-		StoreWbxml w = begin("Music store", "type", "remoteFilter", "url", base + "Search.rcsa?term=", "value", "Search");
+		StoreWbxml w = begin("Music store", "type", "remoteFilter", "url", base + "Search.rcsa?term=", "title", "Search");
 		w.leaf("header", "title", "Promotions");
 		for (String[] promotion : catalog.all("promotion")) {
 			link(w, promotion[4], promotion[5], base + "PromotionDetails.rcsa?promotionId=" + promotion[1]);
@@ -57,7 +57,7 @@ final class StorePages {
 
 	byte[] search(String term) {
 		String key = term.trim().toLowerCase();
-		StoreWbxml w = begin("Search: " + term, "type", "remoteFilter", "url", base + "Search.rcsa?term=", "value", "Search");
+		StoreWbxml w = begin("Search: " + term, "type", "remoteFilter", "url", base + "Search.rcsa?term=", "title", "Search");
 		List<String[]> artists = new ArrayList<String[]>();
 		List<String[]> albums = new ArrayList<String[]>();
 		List<String[]> tracks = new ArrayList<String[]>();
@@ -78,7 +78,7 @@ final class StorePages {
 				}
 			}
 		}
-		w.element("text", (artists.size() + albums.size() + tracks.size()) + " found for \"" + term + "\"");
+		w.element("textItem", (artists.size() + albums.size() + tracks.size()) + " found for \"" + term + "\"");
 		if (!artists.isEmpty()) {
 			w.leaf("header", "title", "Artists");
 			for (String[] artist : artists) {
@@ -141,6 +141,10 @@ final class StorePages {
 		String[] genre = catalog.genreOf(artist);
 		StoreWbxml w = begin(track[6]);
 		w.leaf("header", "title", track[6], "subTitle", time(track[4]));
+		// the preview: a prelisten track (its stream's address) and the player panel that plays it
+		w.leaf("track", "id", track[1], "name", track[6], "artistName", artist[3], "albumName", album[4], "context", "prelisten",
+				"url", base + "Download.rcsa?prelisten&trackId=" + track[1]);
+		w.leaf("playerinfo", "id", track[1], "title", track[6], "subTitle", artist[3], "image", coverUrl(album, 60));
 		link(w, "Artist: " + artist[3], null, base + "ArtistDetails.rcsa?artistId=" + artist[1]);
 		cover(w, album, 40);
 		link(w, "Album: " + album[4], "Track " + track[3], base + "AlbumDetails.rcsa?albumId=" + album[1]);
@@ -216,7 +220,9 @@ final class StorePages {
 	byte[] library() {
 		List<String[]> tracks = ownedTracks();
 		StoreWbxml w = begin("My online library");
-		w.element("text", tracks.size() + " tracks bought");
+		w.element("textItem", tracks.size() + " tracks bought");
+		// an empty revoke: the phone drops the licences that have expired
+		w.leaf("revoke");
 		tracks(w, tracks, true);
 		if (!tracks.isEmpty()) {
 			downloadLink(w, "Download all again", "My online library", tracks, base + "Download.rcsa?reDownload&trackIds=" + ids(tracks));
@@ -230,7 +236,7 @@ final class StorePages {
 			return notFound("track " + trackId);
 		}
 		StoreWbxml w = begin("Playback failed");
-		w.element("text", "\"" + track[6] + "\" could not be played. Downloading it again may help.");
+		w.element("textItem", "\"" + track[6] + "\" could not be played. Downloading it again may help.");
 		downloadLink(w, "Download again", track[6], single(track), base + "Download.rcsa?trackId=" + trackId);
 		link(w, track[6], null, base + "TrackDetails.rcsa?trackId=" + trackId);
 		return end(w);
@@ -259,18 +265,23 @@ final class StorePages {
 			}
 		}
 		StoreWbxml w = begin("More like " + (track != null ? track[6] : album[4]));
-		w.element("text", tracks.isEmpty() ? "Nothing else in this genre yet." : tracks.size() + " tracks in the same genre");
+		w.element("textItem", tracks.isEmpty() ? "Nothing else in this genre yet." : tracks.size() + " tracks in the same genre");
 		tracks(w, tracks, true);
 		return end(w);
 	}
 
 	/**
 	 * The download page: a "download" element per track, each with its "track" element, which
-	 * PageBuilder hands on as rn1://downloads/startTrackListDownload when the document ends.
+	 * PageBuilder hands on as rn1://downloads/startTrackListDownload when the document ends; for a
+	 * playlist they stand in its "playlist" element, which the program keeps as a playlist of its
+	 * library (rn1://downloads/startPlaylistDownload).
 	 */
-	byte[] downloads(List<String[]> tracks, String title) {
+	byte[] downloads(List<String[]> tracks, String title, String[] playlist) {
 		StoreWbxml w = begin(title);
-		w.element("text", tracks.isEmpty() ? "Nothing to download." : "Downloading " + tracks.size() + " track(s) to your phone.");
+		w.element("textItem", tracks.isEmpty() ? "Nothing to download." : "Downloading " + tracks.size() + " track(s) to your phone.");
+		if (playlist != null) {
+			w.open("playlist", "id", playlist[1], "name", playlist[3], "type", "copy");
+		}
 		for (String[] track : tracks) {
 			String[] album = catalog.albumOf(track);
 			String[] artist = catalog.artistOf(album);
@@ -285,6 +296,9 @@ final class StorePages {
 					"artistId", artist[1], "albumId", album[1], "trackNumber", track[3]);
 			w.close();
 		}
+		if (playlist != null) {
+			w.close();
+		}
 		return end(w);
 	}
 
@@ -294,18 +308,18 @@ final class StorePages {
 
 	private byte[] message(String title, String text, String linkTitle, String url) {
 		StoreWbxml w = begin(title);
-		w.element("text", text);
+		w.element("textItem", text);
 		link(w, linkTitle, null, url);
 		return end(w);
 	}
 
 	/**
-	 * The promotions for PromoLoader/MetadataLoader: a "promolist" (with its "expires") of
-	 * "special" entries, each with an "image" whose text is the picture's address, and inside it a
-	 * second "promolist" with the banner entries. Both lists must hold entries.
+	 * The promotions for PromoLoader/MetadataLoader: a "promolist" (with its "expires", the time a
+	 * day from now) of "special" entries, each with an "image" whose text is the picture's address,
+	 * and inside it a second "promolist" with the banner entries. Both lists must hold entries.
 	 */
 	byte[] promotions() {
-		StoreWbxml w = new StoreWbxml().open("rmml").open("promolist", "title", "Promotions", "expires", 86400000);
+		StoreWbxml w = new StoreWbxml().open("rmml").open("promolist", "title", "Promotions", "expires", System.currentTimeMillis() + 86400000);
 		promotionEntries(w, "list");
 		w.open("promolist", "title", "banner");
 		promotionEntries(w, "banner");
@@ -368,12 +382,9 @@ final class StorePages {
 		return tracks;
 	}
 
+	/** A page with its title; a search page's "title" attribute is its search field's hint. */
 	private StoreWbxml begin(String title, Object... attributes) {
-		Object[] all = new Object[attributes.length + 2];
-		all[0] = "title";
-		all[1] = title;
-		System.arraycopy(attributes, 0, all, 2, attributes.length);
-		StoreWbxml w = new StoreWbxml().open("rmml").open("page", all);
+		StoreWbxml w = new StoreWbxml().open("rmml").open("page", attributes);
 		w.leaf("pageTitle", "title", title);
 		return w;
 	}
