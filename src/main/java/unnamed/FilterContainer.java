@@ -296,6 +296,8 @@ public class FilterContainer extends Widget2 {
 		}
 	}
 	public final void refresh() {
+		// The page lays out its panes again, so an item whose size changed is placed anew.
+		requestLayout();
 		if(this.parent != null) this.parent.refresh();
 		else {
 			requestLayout();

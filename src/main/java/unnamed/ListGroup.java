@@ -315,6 +315,11 @@ public abstract class ListGroup extends Widget {
 		}
 	}
 
+	/** After an item's size changed: the page that holds the list lays it out again. */
+	public final void relayout() {
+		refresh();
+	}
+
 	public final void setFilterString(String filterString) {
 		// Compares by reference, so an equal string held in a different object still reruns the
 		// filter.
@@ -338,11 +343,6 @@ public abstract class ListGroup extends Widget {
 			}
 		}
 		this.updating = false;
-		relayout();
-	}
-
-	/** Measures the list again after an item's size changed, and repaints it. */
-	public final void relayout() {
 		// Width is kept at the current bounds, and a height of 0 lets constrainSize compute the
 		// natural height.
 		Size constrainSize = new Size(this.boundsWidth, 0);

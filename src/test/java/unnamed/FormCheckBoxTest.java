@@ -21,7 +21,7 @@ public class FormCheckBoxTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
-        final byte[] page = new BrowserTest.Wbxml().open("rmml").open("page", "title", "Newsletter")
+        final byte[] page = new standin.StoreWbxml().open("rmml").open("page", "title", "Newsletter")
             .open("form", "id", "signup", "url", "/signup")
             .leaf("checkItem", "form", "news", "title", "Send me news")
             .close().close().close().bytes();
