@@ -9,7 +9,6 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-import standin.StoreServer;
 
 /**
  * Deep links as another application or the phone's browser hands them over: on a phone with
@@ -23,9 +22,7 @@ public class DeepLinkTest {
     @BeforeClass
     public static void startPhone() throws Exception {
         System.setProperty("microedition.chapi.version", "1.0");
-        store = StoreServer.start(0, "stubs/standin/store-catalog.txt");
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(store.getAddress().getPort()));
+        store = Phone.startStore();
         Phone.start();
     }
 

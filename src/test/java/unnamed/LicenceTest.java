@@ -11,7 +11,6 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-import standin.StoreServer;
 
 /**
  * Licences, against the stand-in store (which issues none): a protected (RAD/EA) track of the
@@ -23,9 +22,7 @@ public class LicenceTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        store = StoreServer.start(0, "stubs/standin/store-catalog.txt");
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(store.getAddress().getPort()));
+        store = Phone.startStore();
         Phone.start();
         Phone.router().loadUrl(AppConfig.getInstance().get("server.musicstore"), null);
         Phone.goOnline();

@@ -326,6 +326,14 @@ final class Phone {
         return shown;
     }
 
+    /** Starts the stand-in store server (README) and points the JVM's HTTP proxy at it. */
+    static com.sun.net.httpserver.HttpServer startStore() throws Exception {
+        com.sun.net.httpserver.HttpServer store = standin.StoreServer.start(0, "stubs/standin/store-catalog.txt");
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(store.getAddress().getPort()));
+        return store;
+    }
+
     /**
      * Answers the program's "Connect to the network?" prompt as its user does the first time:
      * Options, then the first choice, Always.

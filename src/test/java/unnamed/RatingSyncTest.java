@@ -10,7 +10,6 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-import standin.StoreServer;
 
 /**
  * Rating sync with the store: a store track rated on the phone is sent to the store, and the
@@ -24,9 +23,7 @@ public class RatingSyncTest {
 
     @BeforeClass
     public static void startStore() throws Exception {
-        store = StoreServer.start(0, "stubs/standin/store-catalog.txt");
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(store.getAddress().getPort()));
+        store = Phone.startStore();
     }
 
     @AfterClass

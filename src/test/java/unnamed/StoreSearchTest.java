@@ -8,7 +8,6 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-import standin.StoreServer;
 
 /**
  * Searching the music store: the store page of the program's settings (server.musicstore, under
@@ -22,9 +21,7 @@ public class StoreSearchTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        store = StoreServer.start(0, "stubs/standin/store-catalog.txt");
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(store.getAddress().getPort()));
+        store = Phone.startStore();
         Phone.start();
     }
 

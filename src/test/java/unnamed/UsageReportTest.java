@@ -10,7 +10,6 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-import standin.StoreServer;
 
 /**
  * The usage report (report.enabled): the sessions the program logged when it exited go to the
@@ -23,9 +22,7 @@ public class UsageReportTest {
 
     @BeforeClass
     public static void startStore() throws Exception {
-        store = StoreServer.start(0, "stubs/standin/store-catalog.txt");
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(store.getAddress().getPort()));
+        store = Phone.startStore();
     }
 
     @AfterClass
