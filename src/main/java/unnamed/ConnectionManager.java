@@ -491,6 +491,11 @@ public final class ConnectionManager implements ExtendedListener2, Runnable, Pla
 		}		
 	}
 	
+	/** The connection service (slot 1 of the object cache). */
+	public static ConnectionManager getInstance() {
+		return (ConnectionManager) ObjectCache.get(1);
+	}
+
 	public static void runIdleCheck(ConnectionManager managerInstance_) {
 		managerInstance_.closeIdleTasks();
 	}	

@@ -65,8 +65,8 @@ public final class DownloadController extends AbstractRequestHandler implements 
         // Pending downloads may be resumed again
         started = false;
 
-        Vector reqs = ((ConnectionManager) ObjectCache.get(1)).getActiveFileRequests();
-        ((ConnectionManager) ObjectCache.get(1)).restoreListeners();
+        Vector reqs = ConnectionManager.getInstance().getActiveFileRequests();
+        ConnectionManager.getInstance().restoreListeners();
         
         for (Enumeration e = reqs.elements(); e.hasMoreElements();) {
             FileDownloader req = (DownloadOperation) e.nextElement();
@@ -78,7 +78,7 @@ public final class DownloadController extends AbstractRequestHandler implements 
             return;
         }
 
-        for (Enumeration e2 = ((ConnectionManager) ObjectCache.get(1)).getActiveFileRequests().elements();
+        for (Enumeration e2 = ConnectionManager.getInstance().getActiveFileRequests().elements();
                 e2.hasMoreElements();) {
             DownloadOperation task = (DownloadOperation) e2.nextElement();
             new StringBuffer().append("Joining download: ").append(task.url).toString();
@@ -86,7 +86,7 @@ public final class DownloadController extends AbstractRequestHandler implements 
         }
         
         new StringBuffer().append("#dOperations: ")
-                .append(((ConnectionManager) ObjectCache.get(1)).getActiveFileRequests().size())
+                .append(ConnectionManager.getInstance().getActiveFileRequests().size())
                 .append(" #reqQueue: ")
                 .append(((ConnectionManager) ObjectCache.get(1)).pendingTasks.size())
                 .append(" #processQueue: ")
@@ -207,7 +207,7 @@ public final class DownloadController extends AbstractRequestHandler implements 
         saveTask(track, action);
         createDownloadRecord(track, parentTitle, parentId, parentCode);
 
-        ConnectionManager manager = (ConnectionManager) ObjectCache.get(1);
+        ConnectionManager manager = ConnectionManager.getInstance();
         manager.addListener(this);
         manager.registerPendingListeners(action);
     }
@@ -459,7 +459,7 @@ public final class DownloadController extends AbstractRequestHandler implements 
 
         // Display item list when more than one notification is pending
         // and exactly one download is active.
-        Vector downloads = ((ConnectionManager) ObjectCache.get(1)).getActiveFileRequests();
+        Vector downloads = ConnectionManager.getInstance().getActiveFileRequests();
         boolean result = false;
         synchronized (pendingNotifications) {
             result = pendingNotifications.size() > 1;
@@ -488,7 +488,7 @@ public final class DownloadController extends AbstractRequestHandler implements 
      */
     public static void updateNowDownloadingState(String activeScreen)
     {
-        Vector downloads = ((ConnectionManager) ObjectCache.get(1)).getActiveFileRequests();
+        Vector downloads = ConnectionManager.getInstance().getActiveFileRequests();
         if (downloads == null || downloads.size() <= 0) {
             // Enable original label
             MenuEntry currEntry = LocaleResources.getMenuItem(9);

@@ -15,12 +15,12 @@ public final class DownloadListener2 implements LinkCallback {
     }
 
     public final void register() {
-        ConnectionManager manager = (ConnectionManager) ObjectCache.get(1);
+        ConnectionManager manager = ConnectionManager.getInstance();
         manager.registerListener2(this.url, this);
     }
 
     public final void unregister() {
-        ConnectionManager manager = (ConnectionManager) ObjectCache.get(1);
+        ConnectionManager manager = ConnectionManager.getInstance();
         manager.unregisterListener2(this.url, this);
     }
 
@@ -35,7 +35,7 @@ public final class DownloadListener2 implements LinkCallback {
 
     public final void onEvent(FileDownloader task) {
         if (task.status == 5) {
-            ((ConnectionManager) ObjectCache.get(1)).unregisterListener2(this.url, this);
+            ConnectionManager.getInstance().unregisterListener2(this.url, this);
             this.done = true;
             this.node.setAttribute(65558, (Object)null);
             this.list.refreshItem(this);

@@ -187,7 +187,7 @@ implements DownloadListener
     
     private void handleStatus(final String s) {
         if (TextUtils.isNotEmpty(this.baseUrl)) {
-            final ConnectionManager instance = (ConnectionManager) ObjectCache.get(1);
+            final ConnectionManager instance = ConnectionManager.getInstance();
             final ResourceRequest networkRequest;
             (networkRequest = new ResourceRequest(this.baseUrl + s, null, null, 10, null)).setCacheEnabled(false);
             instance.enqueue(networkRequest);

@@ -209,7 +209,7 @@ public final class TrackStatusItem extends ItemBase implements LinkCallback, Fie
 	private void unregisterObservers()
 	{
 		ConnectionManager cm;
-		cm = (ConnectionManager) ObjectCache.get(1);
+		cm = ConnectionManager.getInstance();
 		
 		for (int i=0; i < observedUrls.length; ++i)
 		{
@@ -228,7 +228,7 @@ public final class TrackStatusItem extends ItemBase implements LinkCallback, Fie
 		ml = MusicLibrary.getInstance();
 
 		ConnectionManager cm;
-		cm = (ConnectionManager) ObjectCache.get(1);
+		cm = ConnectionManager.getInstance();
 
 		for (int i=0; i < observedUrls.length; ++i)
 		{
@@ -521,7 +521,7 @@ check:
 	
 	private boolean isOtherUrlReady(String completedPath)
 	{
-		ConnectionManager cm = (ConnectionManager) ObjectCache.get(1);
+		ConnectionManager cm = ConnectionManager.getInstance();
 		for (int i=0; i < observedUrls.length; ++i)
 		{
 			if (!observedUrls[i].equals(completedPath))

@@ -48,7 +48,7 @@ public final class URLImageLoader extends ImageRequest implements DownloadListen
             }
             return;
         }
-        final int state = ((ConnectionManager) ObjectCache.get(1)).getState();
+        final int state = ConnectionManager.getInstance().getState();
         final StringBuffer sb = new StringBuffer();
         sb.append("URLImageLoader.loadFromServer(");
         sb.append(this.url);

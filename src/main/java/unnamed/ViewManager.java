@@ -620,7 +620,7 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 
 	public final void goOnline(boolean flag)
 	{
-		ConnectionManager connection = (ConnectionManager) ObjectCache.get(1);
+		ConnectionManager connection = ConnectionManager.getInstance();
 		connection.setAcceptCookies(flag);
 		if (dialogShown) 
 		{
