@@ -147,6 +147,8 @@ public class DownloadResumeTest {
         Phone.waitUntil(() -> part.length() > 0, 10000, "the part file");
         // Exit in the middle of the download, then start again.
         Phone.midlet.destroyApp(true);
+        // As on the phone, the MIDlet's UI thread has ended before it starts again.
+        ((Thread) Phone.field(Phone.midlet, BaseMidlet.class, "uiThread")).join(10000);
         slow = false;
         long kept = part.length();
         Phone.midlet = null;
