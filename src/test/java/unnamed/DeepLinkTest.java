@@ -3,12 +3,8 @@ package unnamed;
 import javax.microedition.content.Invocation;
 import javax.microedition.content.Registry;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import com.sun.net.httpserver.HttpServer;
-
 
 /**
  * Deep links as another application or the phone's browser hands them over: on a phone with
@@ -17,18 +13,11 @@ import com.sun.net.httpserver.HttpServer;
  */
 public class DeepLinkTest {
 
-    private static HttpServer store;
-
     @BeforeClass
     public static void startPhone() throws Exception {
         System.setProperty("microedition.chapi.version", "1.0");
-        store = Phone.startStore();
+        Phone.startStore();
         Phone.start();
-    }
-
-    @AfterClass
-    public static void stopStore() {
-        store.stop(0);
     }
 
     private static void invoke(String link) throws Exception {

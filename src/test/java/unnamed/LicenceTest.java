@@ -11,7 +11,6 @@ import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
 
-
 /**
  * Licences, against the stand-in store (which issues none): a protected (RAD/EA) track of the
  * library plays only with a licence, and the store's pages can revoke the licences the phone keeps.

@@ -4,12 +4,10 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
-
 
 /**
  * Rating sync with the store: a store track rated on the phone is sent to the store, and the
@@ -24,13 +22,6 @@ public class RatingSyncTest {
     @BeforeClass
     public static void startStore() throws Exception {
         store = Phone.startStore();
-    }
-
-    @AfterClass
-    public static void stopStore() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        store.stop(0);
     }
 
     @Test(timeout = 60000)

@@ -2,12 +2,8 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import com.sun.net.httpserver.HttpServer;
-
 
 /**
  * Searching the music store: the store page of the program's settings (server.musicstore, under
@@ -17,17 +13,10 @@ import com.sun.net.httpserver.HttpServer;
  */
 public class StoreSearchTest {
 
-    private static HttpServer store;
-
     @BeforeClass
     public static void start() throws Exception {
-        store = Phone.startStore();
+        Phone.startStore();
         Phone.start();
-    }
-
-    @AfterClass
-    public static void stop() {
-        store.stop(0);
     }
 
     @Test

@@ -4,12 +4,8 @@ import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
-
-import com.sun.net.httpserver.HttpServer;
-
 
 /**
  * The usage report (report.enabled): the sessions the program logged when it exited go to the
@@ -18,18 +14,9 @@ import com.sun.net.httpserver.HttpServer;
  */
 public class UsageReportTest {
 
-    private static HttpServer store;
-
     @BeforeClass
     public static void startStore() throws Exception {
-        store = Phone.startStore();
-    }
-
-    @AfterClass
-    public static void stopStore() {
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        store.stop(0);
+        Phone.startStore();
     }
 
     private static boolean logged() throws Exception {
