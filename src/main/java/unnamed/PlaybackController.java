@@ -5,7 +5,7 @@ import java.io.InputStream;
 /**
  * Loads content into a viewer and animates the transition to it.
  */
-public final class PlaybackController implements Selectable {
+public final class PlaybackController implements Listener, Selectable {
     /**
      * -1 before any request, 0 while loading, 1000 when done. Any other value is the transition
      * mode from getMode while the scroll runs.
@@ -354,6 +354,13 @@ public final class PlaybackController implements Selectable {
             this.timer = null;
         }
     }
+
+    /** The page's parse events reach the page builder, not this controller: nothing to do here. */
+    public final void textChanged(String text) {}
+
+    public final void itemChanged(int index, StringPairList values) {}
+
+    public final void indexChanged(int index) {}
 
     /** Marks this controller as a preview session. */
     public final void setPreview() {
