@@ -26,7 +26,12 @@ public final class ScreenTransition extends ScrollPane2 {
         // Any running scroll or earlier transition is stopped first so that two tweens never move
         // the screens at once.
         stopAnim();
-        cancelTransition();
+        // A slide still running is ended as onShown ends it, so its endBusy and the removal of its
+        // previous screen are not lost.
+        if (pendingTransition != null) {
+            cancelTransition();
+            finishTransition();
+        }
 
         if (prevScreen != null) {
         	prevScreen.onShow(false);

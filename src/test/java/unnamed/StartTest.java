@@ -16,4 +16,19 @@ public class StartTest {
         assertEquals("rn1://localLib/homepage", Phone.router().getCurrentUrl());
         Phone.waitFor("My Library", "Store", "Settings");
     }
+
+    /**
+     * A page that comes while the previous one still slides in (ScreenTransition) ends that slide:
+     * the program takes input again afterwards.
+     */
+    @Test(timeout = 60000)
+    public void aPageShownDuringTheSlideOfAnotherLeavesTheProgramTakingInput() throws Exception {
+        Phone.start();
+        for (int i = 0; i < 5; i++) {
+            Phone.router().loadUrl("rn1://localLib/myLibrary", null);
+            Phone.router().loadUrl("rn1://localLib/homepage", null);
+        }
+        Phone.waitFor("Store");
+        Phone.waitIdle();
+    }
 }
