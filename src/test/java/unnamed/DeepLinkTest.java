@@ -26,24 +26,16 @@ public class DeepLinkTest {
         Registry.getRegistry("browser").invoke(invocation);
     }
 
-    private static void waitForPage(final String page) throws Exception {
-        Phone.waitUntil(new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return page.equals(Phone.router().getCurrentUrl());
-            }
-        }, 10000, page);
-    }
-
     @Test(timeout = 30000)
     public void anAlbumLinkAndASearchLinkOpenTheirPages() throws Exception {
         AppConfig config = AppConfig.getInstance();
         invoke("vfmusic:album/id=gb-1");
         Phone.goOnline();
-        waitForPage(config.get("server.root.album") + "1");
+        Phone.waitForPage(config.get("server.root.album") + "1");
         Phone.waitFor("Opening Act");
 
         invoke("vfmusic:search/q=jazz");
-        waitForPage(config.get("server.search.address") + "jazz");
+        Phone.waitForPage(config.get("server.search.address") + "jazz");
         Phone.waitFor("Quartet in Stubs");
     }
 }

@@ -47,11 +47,7 @@ public class FormCheckBoxTest {
         Phone.start();
         Phone.router().loadUrl(url, null);
         Phone.goOnline();
-        Phone.waitUntil(new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return url.equals(Phone.router().getCurrentUrl());
-            }
-        }, 10000, url);
+        Phone.waitForPage(url);
         FilterContainer page = Phone.router().currentPage;
         ArrowButton box = (ArrowButton) page.getModel().elements.elementAt(0);
         for (int i = 0; i < 5 && page.getFocusedChild() != box; i++) {

@@ -73,11 +73,7 @@ public class LicenceTest {
         // the track's page plays it
         Phone.router().loadUrl(TrackScreen.buildTrackUrl("album", -1, track.recordId), null);
 
-        Phone.waitUntil(new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return UrlBuilder.buildLicenseErrorUrl(track.parentId, track.id).equals(Phone.router().getCurrentUrl());
-            }
-        }, 10000, "the licence error page");
+        Phone.waitForPage(UrlBuilder.buildLicenseErrorUrl(track.parentId, track.id));
         assertFalse(((PlayerController) ObjectCache.get(5)).isPlaying());
     }
 

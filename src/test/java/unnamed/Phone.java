@@ -238,14 +238,19 @@ final class Phone {
      * Opens a router address as a link on a page does, and waits until it is the current page and
      * the program takes input again.
      */
-    static void open(final String url) throws Exception {
+    static void open(String url) throws Exception {
         router().loadUrl(url, null);
+        waitForPage(url);
+        waitIdle();
+    }
+
+    /** Waits until the router's current address is the given one. */
+    static void waitForPage(final String url) throws Exception {
         waitUntil(new Condition() {
             public boolean holds() throws Exception {
                 return url.equals(router().getCurrentUrl());
             }
         }, 10000, url);
-        waitIdle();
     }
 
     /**

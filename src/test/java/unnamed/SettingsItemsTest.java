@@ -108,11 +108,7 @@ public class SettingsItemsTest {
         Phone.waitFor("Old tracks are deleted to free memory.", "The download of Big Track continues.");
         assertTrue(setting("enable.cleanup.manager"));
         Phone.press(Phone.LEFT_SOFT);
-        Phone.waitUntil(new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return "rn1://localLib/help".equals(Phone.router().getCurrentUrl());
-            }
-        }, 10000, "the next page");
+        Phone.waitForPage("rn1://localLib/help");
 
         Phone.open(CleanupScreen2.buildLowMemoryUrl("rn1://localLib/about"));
         focus("com.altarel.mozart.cleanup.toggle");

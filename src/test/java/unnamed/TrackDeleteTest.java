@@ -40,14 +40,6 @@ public class TrackDeleteTest {
         Phone.select("Delete track");
     }
 
-    private static void waitForPage(final String url) throws Exception {
-        Phone.waitUntil(new Phone.Condition() {
-            public boolean holds() throws Exception {
-                return url.equals(Phone.router().getCurrentUrl());
-            }
-        }, 10000, url);
-    }
-
     @Test(timeout = 60000)
     public void deletingATrackFromTheStoreOpensItsAlbum() throws Exception {
         ItemData low = add("Sea", "Tides", "Low Tide", 9001, 501, 2);
@@ -57,7 +49,7 @@ public class TrackDeleteTest {
         Phone.waitFor("Delete this track from your phone?");
         Phone.press(Phone.LEFT_SOFT);
 
-        waitForPage(AlbumScreen.getAlbumSidUri(501));
+        Phone.waitForPage(AlbumScreen.getAlbumSidUri(501));
         List<String> shown = Phone.waitFor("1. Zenith", "3. Apex");
         assertTrue(shown.indexOf("1. Zenith") < shown.indexOf("3. Apex"));
         assertFalse(new File(Phone.card, "Music/Sea/Low Tide.mp3").exists());
@@ -69,11 +61,11 @@ public class TrackDeleteTest {
         ItemData north = add("Dune", "North", "Drift", -1, -1, 1);
         ItemData south = add("Dune", "South", "Gust", -1, -1, 1);
         delete(north, "Drift");
-        waitForPage(LibraryMenuScreen.artistAlbumsUrl(north.ownerIndex));
+        Phone.waitForPage(LibraryMenuScreen.artistAlbumsUrl(north.ownerIndex));
         Phone.waitFor("Dune", "South");
 
         delete(south, "Gust");
-        waitForPage("rn1://localLib/myLibrary");
+        Phone.waitForPage("rn1://localLib/myLibrary");
         assertFalse(new File(Phone.card, "Music/Dune/Gust.mp3").exists());
     }
 }
