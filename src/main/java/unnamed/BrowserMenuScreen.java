@@ -57,7 +57,7 @@ public class BrowserMenuScreen extends FilterContainer
 	public final void addTextItem(int textID)
 	{
 		String s = Localizer.getString(textID);
-		addChild2(Widget2.getDefaultStyle().createTextItem(s, 2, true));
+		setSecondaryPane(Widget2.getDefaultStyle().createTextItem(s, 2, true));
 	}
 
 	/**

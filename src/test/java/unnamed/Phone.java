@@ -430,6 +430,37 @@ final class Phone {
         }
     }
 
+    /** How far down the screen the first widget not hidden that shows the text begins. */
+    static int top(String text) throws Exception {
+        Widget2 widget = showing((Widget2) router().getModel(), text);
+        if (widget == null) {
+            throw new AssertionError("no widget shows " + text + "; the screen shows " + shown());
+        }
+        int y = widget.boundsY;
+        for (Widget2 above = widget.parent; above != null; above = above.parent) {
+            y += above.boundsY - above.scrollY;
+        }
+        return y;
+    }
+
+    private static Widget2 showing(Widget2 widget, String text) throws Exception {
+        if (widget == null || widget.hidden) {
+            return null;
+        }
+        List<String> texts = new ArrayList<String>();
+        collect(widget, texts);
+        if (!texts.contains(text)) {
+            return null;
+        }
+        for (int i = 0; i < widget.childCount; i++) {
+            Widget2 inner = showing(widget.children[i], text);
+            if (inner != null) {
+                return inner;
+            }
+        }
+        return widget;
+    }
+
     private static void add(List<String> texts, String text) {
         if (text != null && text.length() > 0 && !text.startsWith("com.altarel.") && text.indexOf("://") < 0
                 && !(texts.size() > 0 && texts.get(texts.size() - 1).equals(text))) {

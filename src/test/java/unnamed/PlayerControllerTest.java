@@ -222,9 +222,9 @@ public class PlayerControllerTest {
         assertEquals(bar.constrainSize(new Size(bar.boundsWidth, 0)).height, bar.boundsHeight);
     }
 
-    /** The now-playing bar of the page the router shows. */
+    /** The now-playing bar of the page the router shows: in its title, the page's secondary pane. */
     private static MediaBar barOn(BrowserController router) {
-        MediaBar bar = find(((PlaybackPanel) router.getModel()).content2);
+        MediaBar bar = find(((PlaybackPanel) router.getModel()).content2.secondaryPane);
         assertTrue("a now-playing bar on the page", bar != null);
         return bar;
     }
