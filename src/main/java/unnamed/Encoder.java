@@ -80,6 +80,8 @@ public final class Encoder
     /** '+' gives a space and %XX a byte; a '%' without two hex digits is kept as it is. */
     public static String decode(String s, String encoding) throws UnsupportedEncodingException
     {
+        if (s == null)
+            return null;
         ByteArrayOutputStream out = new ByteArrayOutputStream(s.length());
         for (int i = 0; i < s.length(); ++i)
         {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -194,5 +195,24 @@ public class BrowserTest {
         Phone.router().loadUrl(base + "/nowhere", null);
         Phone.waitFor("The page could not be read.", "<2>");
         Phone.press(Phone.LEFT_SOFT);
+    }
+
+    /**
+     * A roaming page's links: "notify" holds the connection until the user answers, "no" with an
+     * empty address stays on the page (the store's refusal has no page to go to), "yes" goes on.
+     */
+    @Test
+    public void theRoamingLinksHoldRefuseAndAllowTheConnection() throws Exception {
+        pages.put("/roaming", page("Roaming").element("textItem", "You are abroad").close().close().bytes());
+        Phone.open(base + "/roaming");
+        Phone.waitFor("You are abroad");
+        ConnectionManager connection = (ConnectionManager) ObjectCache.get(1);
+        Phone.follow("rn1://browser/notifyRoaming/");
+        assertEquals(3, connection.getState());
+        Phone.follow("rn1://browser/authorizeRoaming/false|");
+        assertEquals(base + "/roaming", Phone.router().getCurrentUrl());
+        assertFalse(Phone.shown().toString(), Phone.contains(Phone.shown(), "The page was not found."));
+        Phone.follow("rn1://browser/authorizeRoaming/true|" + base + "/jazz");
+        Phone.waitFor("Jazz albums");
     }
 }
