@@ -230,8 +230,9 @@ public final class StoreServer implements HttpHandler {
 	 * the last sync time, "ratings", a "requested" block of ids, "track" and "album" entries with id,
 	 * rate and time), keeps the newer ratings it sends, and answers in the shape TagListParser
 	 * reads: "syncData" (version 1.0, the new sync time) with a "track"/"album" entry (id, rate) for
-	 * every item the request named that has a rating. A delta sync from before this server started
-	 * is asked to come again in full ("ratings" tooManyElements true).
+	 * every item the request named that has a rating. A full sync (the first, or one with a
+	 * "requested" block, maybe empty, and no entry outside it) is answered with the data; a delta sync from before this server started is asked to come again in full
+	 * ("ratings" tooManyElements true).
 	 */
 	private byte[] synchronise(byte[] body) throws Exception {
 		TagNames names = new TagNames();
@@ -242,7 +243,9 @@ public final class StoreServer implements HttpHandler {
 		parser.setInput(new ByteArrayInputStream(body), null);
 		long lastSync = -1;
 		boolean inRequested = false;
+		boolean full = lastSync == -1;
 		Set<String> named = new LinkedHashSet<String>();
+		Set<String> requested = new LinkedHashSet<String>();
 		StoreWbxml w = new StoreWbxml();
 		synchronized (ratings) {
 			for (int event; (event = parser.next()) != 1;) {
@@ -260,11 +263,12 @@ public final class StoreServer implements HttpHandler {
 					lastSync = Long.parseLong(value(attributes, "timeStamp").trim());
 				} else if ("requested".equals(parser.tagName)) {
 					inRequested = true;
+					// a full sync names the phone's items in this block, which it always writes
+					full = true;
 				} else if ("track".equals(parser.tagName) || "album".equals(parser.tagName)) {
 					String key = parser.tagName + ":" + number(attributes.get("id"));
-					// in a delta sync the ids of the requested block are items the program dropped
-					if (inRequested && lastSync != -1) {
-						ratings.remove(key);
+					if (inRequested) {
+						requested.add(key);
 						continue;
 					}
 					named.add(key);
@@ -276,6 +280,13 @@ public final class StoreServer implements HttpHandler {
 					}
 				}
 			}
+			full = lastSync == -1 || full && named.isEmpty();
+			if (full) {
+				named.addAll(requested);
+			} else {
+				// in a delta sync the ids of the requested block are items the program dropped
+				ratings.keySet().removeAll(requested);
+			}
 			w.open("syncData", "version", "1.0", "timeStamp", System.currentTimeMillis());
 			for (String key : named) {
 				if (ratings.containsKey(key)) {
@@ -283,7 +294,7 @@ public final class StoreServer implements HttpHandler {
 				}
 			}
 		}
-		if (lastSync != -1 && lastSync < startTime) {
+		if (!full && lastSync < startTime) {
 			w.leaf("ratings", "tooManyElements", "true");
 		}
 		System.out.println("synchronisation: " + named.size() + " item(s) named, last sync " + lastSync);

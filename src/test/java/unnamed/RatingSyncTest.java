@@ -13,7 +13,7 @@ import com.sun.net.httpserver.HttpServer;
  * Rating sync with the store: a store track rated on the phone is sent to the store, and the
  * store's answer carries the newest rating it holds for the track, which the library takes (a
  * track of four stars or more is in Favourites). The stand-in store server answers as the JVM's
- * HTTP proxy.
+ * HTTP proxy; it is restarted after the phone's last sync, so it asks for a full sync first.
  */
 public class RatingSyncTest {
 
@@ -38,6 +38,14 @@ public class RatingSyncTest {
                 return Phone.contains(Phone.shown(), "Tracks (1)");
             }
         }, 20000, "the track's download");
+        final SyncStore synced = (SyncStore) Phone.field(ObjectCache.get(8), SyncManager.class, "store");
+        Phone.waitUntil(new Phone.Condition() {
+            public boolean holds() {
+                return synced.lastSyncTime != -1;
+            }
+        }, 20000, "the first sync");
+        store.stop(0);
+        store = Phone.startStore();
 
         // The user's other phone, on the same program, gave the track five stars later on.
         SyncStore other = new SyncStore();
