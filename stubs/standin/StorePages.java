@@ -213,8 +213,9 @@ final class StorePages {
 
 	/** The set-up (sign-in) pages of the real store: the stand-in has no accounts. */
 	byte[] setup() {
-		return message("Phone set-up", "The stand-in store has no accounts and no sign-in: there is nothing to set up.",
-				"Music store", base + "MusicStore.rcsa");
+		// the server's wizard ends on the program's set-up link: purchased tracks, a full scan, then the next page
+		return message("Phone set-up", "The stand-in store has no accounts and no sign-in. Finish fetches your tracks, scans the phone and opens the music store.",
+				"Finish", "rn1://localLib/setupNewPhone|" + base + "MusicStore.rcsa");
 	}
 
 	byte[] library() {
