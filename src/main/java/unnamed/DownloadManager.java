@@ -199,6 +199,7 @@ public final class DownloadManager extends DownloadQueueController implements Pl
                 this.bus.loadUrl(continuationUrl, null);
             }
             else {
+                FontManager.putCache("TRACK_NAME", warningMessage);
                 String cleanupUrl = CleanupScreen2.buildLowMemoryUrl(continuationUrl);
                 this.bus.loadUrl(cleanupUrl, null);
             }

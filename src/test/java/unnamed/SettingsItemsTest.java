@@ -98,11 +98,15 @@ public class SettingsItemsTest {
         assertEquals(1, ask.getState());
     }
 
-    /** The page a download that finds too little memory opens, with the page to go on to. */
+    /**
+     * The page a store download link that needs more memory than is free opens, with the page to
+     * go on to, and the download's name.
+     */
     @Test(timeout = 30000)
     public void theLowMemoryPageDoesWhatTheChosenItemSays() throws Exception {
-        FontManager.putCache("TRACK_NAME", "Big Track");
-        Phone.open(CleanupScreen2.buildLowMemoryUrl("rn1://localLib/help"));
+        Phone.router().loadUrl("rn1://downloads/startDownload?requiredSpace=" + Long.MAX_VALUE / 2
+            + "&context=ayce&title=Big+Track&url=rn1%3A%2F%2FlocalLib%2Fhelp", null);
+        Phone.waitForPage(CleanupScreen2.buildLowMemoryUrl("rn1://localLib/help"));
         focus("com.altarel.mozart.cleanup.toggle");
         Phone.press(Phone.DOWN, Phone.FIRE);
         Phone.waitFor("Old tracks are deleted to free memory.", "The download of Big Track continues.");
