@@ -243,7 +243,7 @@ public final class StoreServer implements HttpHandler {
 		parser.setInput(new ByteArrayInputStream(body), null);
 		long lastSync = -1;
 		boolean inRequested = false;
-		boolean full = lastSync == -1;
+		boolean full = false;
 		Set<String> named = new LinkedHashSet<String>();
 		Set<String> requested = new LinkedHashSet<String>();
 		StoreWbxml w = new StoreWbxml();
