@@ -231,8 +231,9 @@ public final class StoreServer implements HttpHandler {
 	 * rate and time), keeps the newer ratings it sends, and answers in the shape TagListParser
 	 * reads: "syncData" (version 1.0, the new sync time) with a "track"/"album" entry (id, rate) for
 	 * every item the request named that has a rating. A full sync (the first, or one with a
-	 * "requested" block, maybe empty, and no entry outside it) is answered with the data; a delta sync from before this server started is asked to come again in full
-	 * ("ratings" tooManyElements true).
+	 * "requested" block, maybe empty, and no entry outside it) is answered with the data; a delta
+	 * sync from before this server started is asked to come again in full ("ratings"
+	 * tooManyElements true).
 	 */
 	private byte[] synchronise(byte[] body) throws Exception {
 		TagNames names = new TagNames();
