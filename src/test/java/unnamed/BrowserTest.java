@@ -206,13 +206,25 @@ public class BrowserTest {
         pages.put("/roaming", page("Roaming").element("textItem", "You are abroad").close().close().bytes());
         Phone.open(base + "/roaming");
         Phone.waitFor("You are abroad");
-        ConnectionManager connection = (ConnectionManager) ObjectCache.get(1);
+        final ConnectionManager connection = (ConnectionManager) ObjectCache.get(1);
+        // the router runs its links on a thread of its own
         Phone.follow("rn1://browser/notifyRoaming/");
-        assertEquals(3, connection.getState());
+        Phone.waitUntil(new Phone.Condition() {
+            public boolean holds() {
+                return connection.getState() == 3;
+            }
+        }, 10000, "the connection held");
         Phone.follow("rn1://browser/authorizeRoaming/false|");
+        Phone.waitUntil(new Phone.Condition() {
+            public boolean holds() {
+                return connection.getState() == 0;
+            }
+        }, 10000, "the connection refused");
+        Phone.waitIdle();
         assertEquals(base + "/roaming", Phone.router().getCurrentUrl());
-        assertFalse(Phone.shown().toString(), Phone.contains(Phone.shown(), "The page was not found."));
         Phone.follow("rn1://browser/authorizeRoaming/true|" + base + "/jazz");
         Phone.waitFor("Jazz albums");
+        // the refusal was run before the page it lets through
+        assertFalse(Phone.shown().toString(), Phone.contains(Phone.shown(), "The page was not found."));
     }
 }
