@@ -244,7 +244,8 @@ public final class StoreServer implements HttpHandler {
 		parser.setInput(new ByteArrayInputStream(body), null);
 		long lastSync = -1;
 		boolean inRequested = false;
-		boolean full = false;
+		boolean requestedBlock = false;
+		boolean full;
 		Set<String> named = new LinkedHashSet<String>();
 		Set<String> requested = new LinkedHashSet<String>();
 		StoreWbxml w = new StoreWbxml();
@@ -265,7 +266,7 @@ public final class StoreServer implements HttpHandler {
 				} else if ("requested".equals(parser.tagName)) {
 					inRequested = true;
 					// a full sync names the phone's items in this block, which it always writes
-					full = true;
+					requestedBlock = true;
 				} else if ("track".equals(parser.tagName) || "album".equals(parser.tagName)) {
 					String key = parser.tagName + ":" + number(attributes.get("id"));
 					if (inRequested) {
@@ -281,7 +282,7 @@ public final class StoreServer implements HttpHandler {
 					}
 				}
 			}
-			full = lastSync == -1 || full && named.isEmpty();
+			full = lastSync == -1 || requestedBlock && named.isEmpty();
 			if (full) {
 				named.addAll(requested);
 			} else {
