@@ -98,21 +98,6 @@ public class BrowserTest {
         return new StoreWbxml().open("rmml").open("page").leaf("pageTitle", "title", title);
     }
 
-    /** The text widget of the current screen that shows the text. */
-    private static Widget2 label(Widget2 widget, String text) {
-        if ((widget instanceof TextLabel && text.equals(((TextLabel) widget).text))
-            || (widget instanceof TextLabel2 && text.equals(((TextLabel2) widget).text))) {
-            return widget;
-        }
-        for (int i = 0; i < widget.childCount; i++) {
-            Widget2 found = label(widget.getChild(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** The colours the screen shows where the widget is, painted as the program paints its windows. */
     private static Set<Integer> colours(final Widget2 widget) throws Exception {
         final int width = Phone.midlet.canvasView.getWidth();
@@ -161,7 +146,7 @@ public class BrowserTest {
     public void aPageTitleAndTextItemAreDrawnInAColourOtherThanTheirBackground() throws Exception {
         Phone.open(base + "/start");
         for (String text : new String[] { "Start", "Welcome to the test store" }) {
-            Widget2 label = label((Widget2) Phone.router().getModel(), text);
+            Widget2 label = Phone.showing((Widget2) Phone.router().getModel(), text);
             assertTrue(text + ": " + colours(label), colours(label).size() > 1);
         }
     }

@@ -443,7 +443,8 @@ final class Phone {
         return y;
     }
 
-    private static Widget2 showing(Widget2 widget, String text) throws Exception {
+    /** The innermost widget not hidden that shows the text, under the given one; null if none. */
+    static Widget2 showing(Widget2 widget, String text) throws Exception {
         if (widget == null || widget.hidden) {
             return null;
         }
