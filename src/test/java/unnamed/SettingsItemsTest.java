@@ -107,6 +107,7 @@ public class SettingsItemsTest {
         Phone.router().loadUrl("rn1://downloads/startDownload?requiredSpace=" + Long.MAX_VALUE / 2
             + "&context=ayce&title=Big+Track&url=rn1%3A%2F%2FlocalLib%2Fhelp", null);
         Phone.waitForPage(CleanupScreen2.buildLowMemoryUrl("rn1://localLib/help"));
+        Phone.waitIdle();
         focus("com.altarel.mozart.cleanup.toggle");
         Phone.press(Phone.DOWN, Phone.FIRE);
         Phone.waitFor("Old tracks are deleted to free memory.", "The download of Big Track continues.");
