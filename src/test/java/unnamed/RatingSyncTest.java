@@ -29,6 +29,7 @@ public class RatingSyncTest {
         Phone.start();
         Phone.select("Store");
         Phone.goOnline();
+        Phone.waitFor("Promotions");
         Phone.open("http://music.example/rcsa/TrackDetails.rcsa?trackId=2");
         Phone.select("Download");
         Phone.waitUntil(new Phone.Condition() {

@@ -15,6 +15,7 @@ public class SetupNewPhoneTest {
         Phone.start();
         Phone.select("Store");
         Phone.goOnline();
+        Phone.waitFor("Promotions");
         Phone.putFile("Music/new/1.mp3", Phone.mp3("Fresh Start", "New Artist", "New Album", 1, 1000));
 
         Phone.open("rn1://localLib/settings");
