@@ -125,10 +125,13 @@ public class LastFmScrobblerTest {
         playTrack();
         assertEquals("1102 ok", nextEvent());
         assertEquals("1103 ok", nextEvent());
-        // 16 of its 31 s played, then stopped: the player reports the time played
+        // 16 of its 31 s played, then stopped: the player reports the time played, less the time
+        // sought over (the track page resumes the track where an earlier test left it)
         Phone.waitUntil(new Phone.Condition() {
-            public boolean holds() {
-                return ((MediaPlayerController) ObjectCache.get(6)).getMediaTime() >= 16000000L;
+            public boolean holds() throws Exception {
+                MediaPlayerController media = (MediaPlayerController) ObjectCache.get(6);
+                PlayerRequest request = (PlayerRequest) Phone.field(media, MediaPlayerController.class, "currentRequest");
+                return media.getMediaTime() - request.meterCorrection >= 16000000L;
             }
         }, 20000, "16 s played");
         player().stopPlayback();
