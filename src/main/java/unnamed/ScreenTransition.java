@@ -26,11 +26,14 @@ public final class ScreenTransition extends ScrollPane2 {
         // Any running scroll or earlier transition is stopped first so that two tweens never move
         // the screens at once.
         stopAnim();
-        // A slide still running is ended as onShown ends it, so its endBusy and the removal of its
-        // previous screen are not lost.
+        // A slide still waiting for its first frame is ended here, so its endBusy and the removal
+        // of its previous screen are not lost. A running one is ended by its cancel (onEventFlag).
         if (pendingTransition != null) {
+            boolean running = pendingTransition.state == 1;
             cancelTransition();
-            finishTransition();
+            if (!running) {
+                finishTransition();
+            }
         }
 
         if (prevScreen != null) {

@@ -19,7 +19,7 @@ public class StartTest {
 
     /**
      * A page that comes while the previous one still slides in (ScreenTransition) ends that slide:
-     * the program takes input again afterwards.
+     * the program takes input again afterwards, and drops it again during the next slide.
      */
     @Test(timeout = 60000)
     public void aPageShownDuringTheSlideOfAnotherLeavesTheProgramTakingInput() throws Exception {
@@ -30,5 +30,15 @@ public class StartTest {
         }
         Phone.waitFor("Store");
         Phone.waitIdle();
+
+        // a slide that has begun to move is ended once, by its cancel
+        Phone.router().loadUrl("rn1://localLib/myLibrary", null);
+        final ScreenTransition slides = (ScreenTransition) ((PlaybackPanel) Phone.router().getModel()).content;
+        Phone.waitUntil(() -> {
+            Tween slide = (Tween) Phone.field(slides, ScreenTransition.class, "pendingTransition");
+            return slide != null && slide.state == 1;
+        }, 10000, "the slide to move");
+        Phone.open("rn1://localLib/homepage");
+        assertEquals(0, Phone.field(Phone.midlet, BaseMidlet.class, "busyCount"));
     }
 }
