@@ -36,7 +36,7 @@ public class StartTest {
         final ScreenTransition slides = (ScreenTransition) ((PlaybackPanel) Phone.router().getModel()).content;
         Phone.waitUntil(() -> {
             Tween slide = (Tween) Phone.field(slides, ScreenTransition.class, "pendingTransition");
-            return slide != null && slide.state == 1;
+            return slide != null ? slide.state == 1 : "rn1://localLib/myLibrary".equals(Phone.router().getCurrentUrl());
         }, 10000, "the slide to move");
         Phone.open("rn1://localLib/homepage");
         assertEquals(0, Phone.field(Phone.midlet, BaseMidlet.class, "busyCount"));
