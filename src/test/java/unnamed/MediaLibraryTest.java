@@ -37,7 +37,7 @@ public class MediaLibraryTest {
 
         Phone.select("Artists");
         Phone.waitFor("Artist A", "Artist B");
-        page();
+        Phone.waitIdle();
         assertTrue("the page's title above its rows", Phone.top("Artists") < Phone.top("Artist A"));
         Phone.select("Artist B");
         Phone.waitFor("Album Z");
