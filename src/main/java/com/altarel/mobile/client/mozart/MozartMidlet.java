@@ -467,7 +467,7 @@ public final class MozartMidlet extends BaseMidlet implements ItemFilter2, Actio
 		final String s = (String) ((MenuItem) dialog.commands.elementAt(n)).data;
 		switch (((Integer) o).intValue()) {
 			case 60010:
-			case 70000: {
+			case 79999: {
 				dialog.dismiss();
 				((BaseMidlet) this).exitIfConfirmed();
 				return;
