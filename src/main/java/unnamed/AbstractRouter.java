@@ -71,7 +71,7 @@ public abstract class AbstractRouter implements RouteHandler {
 			substring = null;
 			return substring;
 		}
-		if (s.charAt(index = 1 + n + s2.length()) == '=' && s.substring(n + 1, index).equals(s2)) {
+		if ((index = 1 + n + s2.length()) < s.length() && s.charAt(index) == '=' && s.substring(n + 1, index).equals(s2)) {
 			if ((n = s.indexOf(38, index + 1)) == -1) {
                 n = s.length();
             }
