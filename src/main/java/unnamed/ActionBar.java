@@ -155,11 +155,12 @@ public final class ActionBar extends Widget {
         }
 
         if(maxSize.height == 0) {
-            int titleHeight = this.maxLines * this.getFont().getHeight();
-            int titleLines;
+            long maxHeight = (long)this.maxLines * this.getFont().getHeight();
+            int titleLines = this.titleLabel.constrainSize(new Size(contentWidth, 0)).height;
+            int titleHeight = (int)Math.min(maxHeight, (long)titleLines);
             // If the wrapped title is taller than maxLines lines, the sub label's height is added
             // so it fits under the text area.
-            if((titleLines = this.titleLabel.constrainSize(new Size(contentWidth, 0)).height) > titleHeight) {
+            if(titleLines > maxHeight) {
                 titleHeight += this.subLabel.constrainSize(buttonSize).height;
             }
 
