@@ -78,7 +78,9 @@ public final class AnimationTask extends TimerTask {
 
 		synchronized (lock) {
 			try {
-				lock.wait();
+				while (!running && timer != null) {
+					lock.wait();
+				}
 			} catch (InterruptedException e) {
 				;
 			}
