@@ -62,7 +62,12 @@ public final class ApiRequestBuilder {
 	
 	public final HttpRequest createRequest(String serviceUrl, DownloadListener l) throws UnsupportedEncodingException {
 		// The method name serves as the secret. api_sig is added as an ordinary parameter after
-		// signing, so it goes out last, and each call appends one more.
+		// signing, so it goes out last; any api_sig from an earlier call is dropped first.
+		int oldSig = paramNames.lastIndexOf("api_sig");
+		if (signRequests && oldSig >= 0) {
+			paramNames.removeElementAt(oldSig);
+			paramValues.removeElementAt(oldSig);
+		}
 		if (signRequests) addParam("api_sig", signParams(apiMethod));
 		ResourceRequest r = new ResourceRequest(buildUrl(serviceUrl), l, null, 10, usePost ? encodedBody() : null);		
 		if (usePost) r.setContentType(5);
