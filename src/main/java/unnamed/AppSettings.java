@@ -356,8 +356,12 @@ public final class AppSettings {
             this.defaults.put("drm.delete", "true");
             this.defaults.put("connection.keep.alive", "false");
         }
-        this.defaults.put("qwerty.canvas", "false");
-        this.defaults.put("qwerty.lcdui", "false");
+        if (!this.defaults.containsKey("qwerty.canvas")) {
+            this.defaults.put("qwerty.canvas", "false");
+        }
+        if (!this.defaults.containsKey("qwerty.lcdui")) {
+            this.defaults.put("qwerty.lcdui", "false");
+        }
         this.defaults.put("use.native.call.serially", "true");
         // These checks run after the chain above and overwrite values it set. For example, the E61
         // case replaces qwerty.shiftcase.code 35 with -50.
@@ -384,10 +388,14 @@ public final class AppSettings {
         this.defaults.put("screen.width", "240");
         this.defaults.put("album.cover.height", "140");
         this.defaults.put("album.cover.width", "140");
-        this.defaults.put("pointer_events.available", "false");
+        if (!this.defaults.containsKey("pointer_events.available")) {
+            this.defaults.put("pointer_events.available", "false");
+        }
         this.defaults.put("background.available", "true");
         this.defaults.put("platform.request.native.player", "false");
-        this.defaults.put("content.handler.native.player", "false");
+        if (!this.defaults.containsKey("content.handler.native.player")) {
+            this.defaults.put("content.handler.native.player", "false");
+        }
         this.defaults.put("use.native.file.skip", "true");
         this.defaults.put("max.filename.length", "22");
         this.defaults.put("player.contentype.audio/mpeg", FileUtils.getContentType("dummy.mp3"));
