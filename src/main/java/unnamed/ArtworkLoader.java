@@ -54,8 +54,9 @@ public final class ArtworkLoader extends ImageTask {
    public final void cancelLoad() {
       // Does not interrupt when called from the loader thread itself, for example from inside a
       // callback.
-      if(this.loaderThread != null && Thread.currentThread() != this.loaderThread) {
-         this.loaderThread.interrupt();
+      Thread thread = this.loaderThread;
+      if(thread != null && Thread.currentThread() != thread) {
+         thread.interrupt();
          this.loaderThread = null;
       }
    }
