@@ -151,9 +151,9 @@ public final class AudioPlayer implements Runnable, PlayerListener
 	public final void open(String locator)
 	{
 		new StringBuffer().append("RhapsodyPlayer.open(").append(locator).append(")").toString();
-		queueLocator(locator);
 		synchronized (queue)
 		{
+			queueLocator(locator);
 			queue.addElement(COMMAND_OPEN);
 			queue.notify();
 		}
@@ -170,9 +170,9 @@ public final class AudioPlayer implements Runnable, PlayerListener
 
 	public final void open(InputStream stream, String mimeType)
 	{
-		queueStream(stream, mimeType);
 		synchronized (queue)
 		{
+			queueStream(stream, mimeType);
 			queue.addElement(COMMAND_OPEN);
 			queue.notify();
 		}
@@ -261,7 +261,8 @@ public final class AudioPlayer implements Runnable, PlayerListener
 	// VOLUME
 	public final void setVolume(int volume)
 	{
-		if (!hasPlayer() || volume < VOLUME_MIN || volume > VOLUME_MAX)
+		if (volume < VOLUME_MIN || volume > VOLUME_MAX) return;
+		if (!hasRealizedPlayer())
 		{
 			saveVolume(volume);
 		}
@@ -274,7 +275,7 @@ public final class AudioPlayer implements Runnable, PlayerListener
 	public final int getVolume()
 	{
 		int volume;
-		if (!hasPlayer())
+		if (!hasRealizedPlayer())
 		{
 			volume = this.volume;
 		}
@@ -283,6 +284,11 @@ public final class AudioPlayer implements Runnable, PlayerListener
 			volume = readVolume(current.player);
 		}
 		return volume;
+	}
+
+	private boolean hasRealizedPlayer()
+	{
+		return hasPlayer() && current.player.getState() >= Player.REALIZED;
 	}
 
 	private void applyVolume(int volume, Player player)
@@ -388,10 +394,15 @@ public final class AudioPlayer implements Runnable, PlayerListener
 	private void processOpen()
 	{
 		if (isActive()) processStop();
-		if (pending == null) { return; }
+		PendingItem next;
+		synchronized (queue)
+		{
+			next = pending;
+			pending = null;
+		}
+		if (next == null) { return; }
 		notifyListeners(4);
-		current = pending;
-		pending = null;
+		current = next;
 
 		if (current.kind == 0)
 		{
