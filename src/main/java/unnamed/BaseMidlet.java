@@ -851,9 +851,9 @@ public abstract class BaseMidlet extends MIDlet implements CommandHandler, Playe
                     key = (String) parts.elementAt(0);
                     val = (String) parts.elementAt(1);
 
-                    int sep;
+                    int sep = key.lastIndexOf(35);
                     // 35 is the character '#'; the last '#' splits the prefix from the key.
-                    if ((platform.indexOf(key.substring(0, (sep = key.lastIndexOf(35)))) != -1) && val != null) {
+                    if (sep >= 0 && (platform.indexOf(key.substring(0, sep)) != -1) && val != null) {
                         config.put(key.substring(sep + 1), val);
                     }
                 }
