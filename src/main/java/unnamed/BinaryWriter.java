@@ -113,9 +113,9 @@ public final class BinaryWriter {
      */
     private void writeString(final String value) throws IOException {
         buffer.write(3);
-        // Uses the platform default charset. With no length prefix, a zero byte inside the value
+        // Encodes as UTF-8, matching the header. With no length prefix, a zero byte inside the value
         // would end the record early.
-        buffer.write(value.getBytes());
+        buffer.write(value.getBytes("UTF-8"));
         buffer.write(0);
     }
 
