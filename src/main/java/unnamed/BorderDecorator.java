@@ -33,19 +33,19 @@ public final class BorderDecorator extends OverlayPainter {
         int height = bounds.height;
         Rect innerClip = new Rect(clip);
         innerClip.intersectWith(innerBounds);
-        inner.paint(graphics, innerBounds, clip);
+        inner.paint(graphics, innerBounds, innerClip);
 
         // Each part is drawn only with an opaque color, so a transparent color suppresses it.
         if (ColorUtil.isOpaque(borderColor)) {
             graphics.setColor(borderColor);
-            graphics.drawRect(0, 0, width - 2, height - 2);
+            graphics.drawRect(bounds.x, bounds.y, width - 2, height - 2);
         }
         if (ColorUtil.isOpaque(shadowColor)) {
             graphics.setColor(shadowColor);
             // Example for 100×40: the shadow fills columns 98-99 (rows 1-38) and rows 38-39
             // (columns 1-99).
-            graphics.fillRect(width - 2, 1, 2, height - 2);
-            graphics.fillRect(1, height - 2, width - 1, 2);
+            graphics.fillRect(bounds.x + width - 2, bounds.y + 1, 2, height - 2);
+            graphics.fillRect(bounds.x + 1, bounds.y + height - 2, width - 1, 2);
         }
     }
 }
