@@ -63,7 +63,8 @@ public final class BorderPainter {
         if (clipY2 < clipY) {
             clipH2 -= clipY - clipY2;
             clipY2 = clipY;
-        } else if (clipY2 + clipH2 > clipY + clipH) {
+        }
+        if (clipY2 + clipH2 > clipY + clipH) {
             clipH2 = (clipY + clipH) - clipY2;
         }
         g.setClip(x + 1, clipY2, w - 2, clipH2);
