@@ -768,7 +768,7 @@ public final class BrowserCanvas extends GameCanvasBase implements ViewListener,
 			}
 
 		} catch (Throwable e) {
-			this.handleException(new Exception());
+			this.handleException(e instanceof Exception ? (Exception)e : new Exception());
 		}
 	}
 
@@ -899,6 +899,8 @@ public final class BrowserCanvas extends GameCanvasBase implements ViewListener,
 	public final void showOnlineDialog(final String message) {
 		AppConfig settings;
 		if (!(settings = AppConfig.getInstance()).getBoolean("online.dialog", true)) {
+			this.pendingUrl = this.transition.name;
+			this.pendingState = this.transition.data;
 			this.setOnline(true);
 		} else {
 			this.runOnUiThread(new Runnable() {
