@@ -471,7 +471,7 @@ public final class BrowserCommandHandler extends AbstractRouter {
 			return;
 		}
 
-		notifyInProgress = true;
+		notifyInProgress = name.indexOf('|') >= 0;
 
 		String text = null;
 		final PlaybackController r = request;
