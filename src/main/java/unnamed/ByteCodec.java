@@ -157,9 +157,9 @@ public final class ByteCodec {
                 base = name.substring(0, dot);
             }
             len = (nameBytes = base.getBytes()).length;
-            // The last '_' is searched in the whole name. The bytes between it and the dot go
+            // The last '_' is searched in the base. The bytes between it and the dot go
             // first and must fit in 12.
-            int underscore = name.lastIndexOf(95);
+            int underscore = base.lastIndexOf(95);
             int filled = 0;
             if (underscore != -1) {
                 underscore++;
@@ -183,7 +183,7 @@ public final class ByteCodec {
             }
             int pos;
             // Start offset 0 is bumped to 1.
-            if ((pos = sum % len) == 0) {
+            if ((pos = (sum % len + len) % len) == 0) {
                 pos++;
             }
             byte[] key = new byte[8];
@@ -194,7 +194,7 @@ public final class ByteCodec {
                     pos %= len;
                 }
                 key[k] = nameBytes[pos];
-                pos += 1 + sum % 8;
+                pos += 1 + (sum % 8 + 8) % 8;
             }
             xorRepeating(buf, 0, 12, key);
             String tmp;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -75,6 +76,12 @@ public class LicenceTest {
 
         Phone.waitForPage(UrlBuilder.buildLicenseErrorUrl(track.parentId, track.id));
         assertFalse(((PlayerController) ObjectCache.get(5)).isPlaying());
+    }
+
+    /** A protected track's file name in Cyrillic (its bytes below zero) gets its EA file's name too. */
+    @Test
+    public void aProtectedTrackNamedInCyrillicGetsItsKeyFilesName() {
+        assertNotNull(ByteCodec.buildStoreName("\u041a\u0438\u043d\u043e.rad"));
     }
 
     /** The stand-in's online library page carries an empty revoke element. */
