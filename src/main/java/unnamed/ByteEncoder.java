@@ -57,7 +57,7 @@ public final class ByteEncoder {
 
 	private void writeString(String text) throws IOException {
 		out.write(3);
-		out.write(text.getBytes());
+		out.write(text.getBytes("UTF-8"));
 		out.write(0);
 	}
 
