@@ -37,6 +37,13 @@ final public class CacheManager extends ResponseCache {
     }
   }
 
+  private void discardEntry(MediaNode item) {
+    deleteEntry(item);
+    Vector v = new Vector(1);
+    v.addElement(item);
+    removeEntries(v);
+  }
+
   private long computeSize() {
     if (currentSize >= 0) {
       new StringBuffer().append("current cache size = ").append(currentSize).toString();
@@ -211,7 +218,7 @@ final public class CacheManager extends ResponseCache {
     }
   }
 
-  public static CacheManager getInstance() {
+  public static synchronized CacheManager getInstance() {
     if (instance == null) {
       initInstance(MediaLibrary.getInstance());
     }
@@ -343,9 +350,12 @@ final public class CacheManager extends ResponseCache {
         }
 
         FileReader file = new FileReader(filename, 1);
-        data = new byte[(int)file.size];
-        file.read(data);
-        file.reload();
+        try {
+          data = new byte[(int)file.size];
+          file.read(data);
+        } finally {
+          file.reload();
+        }
         final byte[] b = data;
         entry = new CachedBytes() {
           {
@@ -356,7 +366,12 @@ final public class CacheManager extends ResponseCache {
         return data;
       }
     } catch (Exception e) {
-      deleteEntry(persistentEntry);
+      e.printStackTrace();
+      if (persistentEntry != null) {
+        synchronized(this) {
+          discardEntry(persistentEntry);
+        }
+      }
     }
     return null;
   }
@@ -388,14 +403,15 @@ final public class CacheManager extends ResponseCache {
     String fullName = new StringBuffer().append(Fonts.getLocale()).append(name).toString();
     new StringBuffer().append("PersistentCache.put(").append(name).append(", ").append(data.length).append(", ").append(expires).append(", ").append(priority).append(")").toString();
     FileReader file = null;
+    MediaNode entry = null;
     try {
       synchronized(this) {
-        MediaNode entry = findEntry(fullName, false);
+        entry = findEntry(fullName, false);
         if (data.length > maxDiskSize) {
           new StringBuffer().append(fullName).append(" file too large. do not cache !").append(" data.len = ").append(data.length).append(" maxSizeOnDisk: ").append(maxDiskSize).toString();
           if (entry != null) { //If we find the one that get too large, remove it.
             new StringBuffer().append(fullName).append(" remove the original version.").toString();
-            deleteEntry(entry);
+            discardEntry(entry);
           }
           return;
         }
@@ -442,6 +458,20 @@ final public class CacheManager extends ResponseCache {
         new StringBuffer().append(fullName).append(" file closed").toString();
       }
     } catch (Exception e) {
+      e.printStackTrace();
+      synchronized(this) {
+        if (file != null) {
+          try {
+            file.reload();
+          } catch (Exception ignored) {
+          }
+          file = null;
+        }
+        if (entry != null) {
+          discardEntry(entry);
+          currentSize = -1;
+        }
+      }
       throw new AppException(50000);
     }
   }
