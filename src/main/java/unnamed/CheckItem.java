@@ -112,10 +112,10 @@ public final class CheckItem extends ItemBase {
         } else {
             if (!highlighted) {
                 g.setColor(Theme.getPaletteColor(2));
-                g.fillRect(14, y + 1, kind - 28, availWidth - 2);
+                g.fillRect(x + 14, y + 1, kind - 28, availWidth - 2);
 
                 g.setColor(Theme.getPaletteColor(3));
-                g.fillRect(14 + 2, y + 1 + 2, kind - 28 - 4, 8);
+                g.fillRect(x + 14 + 2, y + 1 + 2, kind - 28 - 4, 8);
             }
 
             g.setColor(Theme.getPaletteColor(10));
