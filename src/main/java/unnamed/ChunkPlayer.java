@@ -331,7 +331,9 @@ public final class ChunkPlayer implements Player, VolumeControl, PlayerListener 
             nextPlayer = null;
             nextStream = null;
           }
-          currentPlayer.prefetch();
+          if (currentPlayer != null) {
+            currentPlayer.prefetch();
+          }
         } else {
           // => prepare new player if necessary
       Player p = createPlayerForState(Player.PREFETCHED);
@@ -606,6 +608,7 @@ public final class ChunkPlayer implements Player, VolumeControl, PlayerListener 
           currentPlayer.start();
         } catch (Exception e) {
           shutdown("startCurrentPlayer() failed: " + e.toString());
+          return;
         }
         synchronized (nextLock) {
           // The flag is cleared only after the new child has started, so the timer can begin
@@ -659,6 +662,9 @@ public final class ChunkPlayer implements Player, VolumeControl, PlayerListener 
       if (!ok) {
         // retry
         tries++;
+        closePlayer(nextPlayer);
+        nextPlayer = null;
+        FileUtil.closeInput(this.nextStream);
         try {
           nextStream = chunks.buildStream();
         } catch (Exception e) {
