@@ -18,7 +18,7 @@ public final class ColorUtil {
 	 * 0x7F.
 	 */
 	public static int blend( int clr, int clr2 ) {
-		int r2 = ((clr >> 16) + (clr2 >> 16)) >> 1;
+		int r2 = ((clr >> 16 & 255) + (clr2 >> 16 & 255)) >> 1;
 		int tmp2 = (clr >> 8 & 255) + (clr2 >> 8 & 255);
 		int b2 = (clr & 255) + (clr2 & 255);
 		tmp2 >>= 1;
