@@ -25,7 +25,7 @@ final public class ColumnComparator implements ItemComparator {
       if (na.id > nb.id) {
         result = 1;
       }
-      else {
+      else if (na.id < nb.id) {
         result = -1;
       }
     }
@@ -35,7 +35,7 @@ final public class ColumnComparator implements ItemComparator {
       if (p1 > p2) {
         result = 1;
       }
-      else {
+      else if (p1 < p2) {
         result =  -1;
       }
     }
