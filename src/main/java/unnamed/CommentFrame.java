@@ -15,9 +15,9 @@ public final class CommentFrame extends DataChunk {
 	public CommentFrame(FileStore origBuffer, long offset, long frameSize, byte[] frameData, byte frameFlags) throws IOException {
 		super(origBuffer, offset, frameSize, frameData, frameFlags);
 		
-		if (this.data.length >= 3) {
+		if (this.data.length >= 4) {
 			// read out language
-			this.language = new String(this.data, 0, 3);
+			this.language = new String(this.data, 1, 3);
 		}
 				
 		
@@ -25,13 +25,13 @@ public final class CommentFrame extends DataChunk {
 		
 		if (shortDescLen > 0) {
 			this.shortDescription = new String(this.data, 4, shortDescLen);
-			
-			int longDescStart = 4 + shortDescLen + 1;
-			int longDescLen = this.lengthUntil(longDescStart, (byte)0);
-			
-			if (longDescLen > 0) {
-				longDescription = new String(this.data, longDescStart, longDescLen);
-			}
+		}
+		
+		int longDescStart = 4 + shortDescLen + 1;
+		int longDescLen = this.lengthUntil(longDescStart, (byte)0);
+		
+		if (longDescLen > 0) {
+			longDescription = new String(this.data, longDescStart, longDescLen);
 		}
 	}
 	
