@@ -177,7 +177,7 @@ public final class ConnectionManager implements ExtendedListener2, Runnable, Pla
 					}
 				}
 			}
-			return r;				
+			return status == SHUTDOWN ? null : r;				
 		}		
 	}
 	
@@ -402,8 +402,8 @@ public final class ConnectionManager implements ExtendedListener2, Runnable, Pla
 					i--;
 					continue;
 				}
+				if (tmpBuf.length() > 0) tmpBuf.append("; ");
 				tmpBuf.append(cookieAsString);
-				if (i < cookies.size() - 1) tmpBuf.append("; ");
 			}
 			
 			return (tmpBuf.toString());
