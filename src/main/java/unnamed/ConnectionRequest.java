@@ -665,7 +665,7 @@ public final class ConnectionRequest implements Runnable, DownloadRequest {
 				}
 			}
 			
-			in = ((HttpConnection)connection).openInputStream();
+			in = this.inputStream;
 			outputStreamLocal = new ByteArrayOutputStream();
 			this.contentLength = 0;
 			while ((count = in.read(buffer)) != -1){
@@ -770,7 +770,7 @@ public final class ConnectionRequest implements Runnable, DownloadRequest {
 			try {
 				String key = "";
 				while((key = con.getHeaderFieldKey(keyCount)) != null){
-					if(key.equals("set-cookie")) {
+					if(key.equalsIgnoreCase("set-cookie")) {
 						String keyVal = "";
 						if ((keyVal = con.getHeaderField(keyCount)) != null){
 							this.sessionCookie = keyVal;
