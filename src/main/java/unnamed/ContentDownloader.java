@@ -310,8 +310,10 @@ public final class ContentDownloader implements Comparator, DownloadCallback, Su
                         removeTrackFile(storeKey, baseType);
                         storeKey = oldPath;
                     } else {
-                        // Fallback: the old file is deleted and the catalog path is stored.
-                        removeTrackFile(item.getName(), item.flags);
+                        // Fallback: the old file, if at another path, is deleted and the catalog path is stored.
+                        if (!oldPath.equals(storeKey)) {
+                            removeTrackFile(item.getName(), item.flags);
+                        }
                     }
                 } catch (Exception e) {
                     // Any failure while deleting files is reported as error 60007, and parseFile
