@@ -150,8 +150,9 @@ public final class ContentNode {
 
 			// id-less nodes of type 10503 also compare values 40 and 35
 			if (id == -1 && type == 10503) {
-				if ((other.getIntegerValue(40).intValue()
-					 != getIntegerValue(40).intValue())) {
+				Integer a = getIntegerValue(40);
+				Integer b = other.getIntegerValue(40);
+				if ((a == null) != (b == null) || (a != null && a.intValue() != b.intValue())) {
 					return false;
 				}
 
