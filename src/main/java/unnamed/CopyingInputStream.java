@@ -124,7 +124,7 @@ public final class CopyingInputStream extends InputStream {
     }
 
     public final int available() throws IOException { 
-        return (int)expectedLength;
+        return (int)(expectedLength - bytesCopied);
     }
 
     public final synchronized int read(byte[] b, int off, int len) throws IOException {
