@@ -274,7 +274,7 @@ public final class DateParser {
 
         // Requires a year of at least 1583, a month and a day. A missing hour, minute or second
         // becomes 0.
-        if (year >= 1583 && mon >= 0 && mday >= 0) {
+        if (year >= 1583 && mon >= 0 && mon <= 11 && mday >= 0) {
             if (second < 0)
                 second = 0;
             if (min < 0)
@@ -286,7 +286,7 @@ public final class DateParser {
             this.month = mon;
             this.day = mday;
             this.hour = hour;
-            this.zoneOffsetMillis = -tzoffset*60*1000;
+            this.zoneOffsetMillis = (tzoffset == -1) ? 0 : -tzoffset*60*1000;
             this.minute = min;
             this.second = second;
             this.millis = 0;
