@@ -74,7 +74,7 @@ public final class DisplayManager implements Attributes {
         return instance;
     }
 
-    public final void appendElement(PopupComponent newElem) {
+    public final synchronized void appendElement(PopupComponent newElem) {
         if (this.queue == null) {
             this.queue = new Vector();
         }
@@ -82,12 +82,15 @@ public final class DisplayManager implements Attributes {
         PopupComponent current = this.currentElement();
         newElem.setContext(this.repaintListener);
         newElem.setHandler(this);
-        // When a progress box arrives while something is shown, dismissCurrent pops that head
-        // first. The box is then placed at index 0 and the old head at index 1, so the old head
-        // returns as soon as the box is dismissed.
+        // When a progress box arrives while something is shown, that head is hidden and popped
+        // first without showing the next element. The box is then placed at index 0 and the old
+        // head at index 1, so the old head returns as soon as the box is dismissed.
         if (newElem instanceof ProgressPopupElement) {
             if (current != null) {
-                this.dismissCurrent();
+                this.cancelPendingTask();
+                current.update();
+                this.setShown(false);
+                this.queue.removeElementAt(0);
                 this.queue.insertElementAt(newElem, 0);
                 this.queue.insertElementAt(current, 1);
                 DisplayManager.logDebug(new StringBuffer().append("appendMsgBoxElement: a progress popup was being shown, queueing it (queue size=").append(this.queue.size()).append(")").toString());
@@ -145,8 +148,9 @@ public final class DisplayManager implements Attributes {
         }
     }
 
-    public final void dismissCurrent() {
+    public final synchronized void dismissCurrent() {
         DisplayManager.logDebug("dismissing current MessageBox element");
+        this.cancelPendingTask();
         PopupComponent current = this.currentElement();
         if (current != null) {
             // The head is updated before it is hidden and removed from the queue.
@@ -154,6 +158,13 @@ public final class DisplayManager implements Attributes {
         }
         this.setShown(false);
         this.showNextQueued();
+    }
+
+    private void cancelPendingTask() {
+        if (this.pendingTask != null) {
+            this.pendingTask.cancel();
+            this.pendingTask = null;
+        }
     }
 
     private void removeElement(PopupComponent component) {
@@ -183,7 +194,7 @@ public final class DisplayManager implements Attributes {
         }
     }
 
-    public final boolean handleKey(int keyCode, int action) {
+    public final synchronized boolean handleKey(int keyCode, int action) {
         PopupComponent current = this.currentElement();
         // current.display is read before any null check, so this needs a non-empty queue.
         PopupMenu body = current.display;
@@ -230,11 +241,16 @@ public final class DisplayManager implements Attributes {
             this.pendingTask = new TimerTask() {
                 @Override
                 public final void run() {
-                    // Cancelling and clearing the shared timer before dismissing forces
-                    // showCurrent to build a new Timer for the next element.
-                    DisplayManager.getTimer(DisplayManager.this).cancel();
-                    DisplayManager.setTimer(DisplayManager.this, null);
-                    DisplayManager.this.dismissCurrent();
+                    synchronized (DisplayManager.this) {
+                        if (DisplayManager.this.pendingTask != this) {
+                            return;
+                        }
+                        // Cancelling and clearing the shared timer before dismissing forces
+                        // showCurrent to build a new Timer for the next element.
+                        DisplayManager.getTimer(DisplayManager.this).cancel();
+                        DisplayManager.setTimer(DisplayManager.this, null);
+                        DisplayManager.this.dismissCurrent();
+                    }
                 }
             };
             this.timer.schedule(this.pendingTask, current.getContentHeight());
@@ -292,7 +308,7 @@ public final class DisplayManager implements Attributes {
         new StringBuffer().append("MsgBox:").append(message).toString();
     }
 
-    public final void dispatchEvent(TouchState event) {
+    public final synchronized void dispatchEvent(TouchState event) {
         int result = this.currentElement().handleComponentEvent(event);
         // A result of -1 removes the head through removeElement, which dismisses it and shows the
         // next element.
