@@ -38,7 +38,7 @@ public class DividerItem extends Widget2 {
         if (adjustedWidth > 0) {
             // Equals 0xFF000000; setColor keeps only the low 24 bits, so the line is black.
             g.setColor(-16777216);
-            g.drawLine(this.marginLeft, this.marginTop, adjustedWidth, this.marginTop);
+            g.drawLine(this.marginLeft, this.marginTop, this.marginLeft + adjustedWidth, this.marginTop);
         }
     }
 }
