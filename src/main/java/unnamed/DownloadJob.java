@@ -197,7 +197,7 @@ public final class DownloadJob implements PlayerListener2
                 // The divisor is at least downloadedBytes, which caps the value at 100. For
                 // example, 150 of 600 bytes gives 25, and 300 against a total of 200 gives 100.
                 progress = (int)((100L * task.downloadedBytes) / 
-                    Math.max(task.request.getTotalSize(), task.downloadedBytes));
+                    Math.max(1L, Math.max(task.request.getTotalSize(), task.downloadedBytes)));
             }
         }
     }
@@ -243,7 +243,7 @@ public final class DownloadJob implements PlayerListener2
         if (ids.length == 1)
         {
             // written is a long, so 100 * written is computed in long arithmetic before the cast.
-            progress = (int)((100 * written) / total);
+            if (total > 0) progress = (int)((100 * written) / total);
             if (state == DL_STARTED) notifyFinished(); else notifyChanged();
         }
     }
