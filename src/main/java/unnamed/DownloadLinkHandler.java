@@ -179,12 +179,17 @@ public final class DownloadLinkHandler extends BaseLinkHandler implements Downlo
 
 		dOp.setPriority(10);
 
+		// The library track is added before the download is registered and its record written, and
+		// both steps skip records that already exist.
+		try {
+			addDownloadTrack(track, dOp);
+		} catch (RuntimeException e) {
+			return;
+		}
+
 		ConnectionManager connectionMng = ConnectionManager.getInstance();
 		connectionMng.addListener(this);
 		connectionMng.registerPendingListeners(dOp);
-		// The library track is added before its download record, and both steps skip records that
-		// already exist.
-		addDownloadTrack(track, dOp);
 		createTrackEntry(track, trackPath, album, trackSize);
 	}
 
@@ -200,7 +205,7 @@ public final class DownloadLinkHandler extends BaseLinkHandler implements Downlo
 						downloadedTrack.sourceType, downloadedTrack.mediaType, -1);
 			}
 		} catch (Exception e) {
-			// ignored
+			throw new RuntimeException(e.toString());
 		}
 	}
 
