@@ -108,7 +108,7 @@ public final class DownloadList extends TrackListPanel {
 	{
 		super.buildItems();
 		stopScroller(); // for the downloads
-		downloadItems.removeAllElements();
+		if (downloadItems != null) downloadItems.removeAllElements();
 		downloadItems = null;
 	}
 
