@@ -270,7 +270,7 @@ public final class DownloadManager extends DownloadQueueController implements Pl
     }
 
     /**
-     * Off unless configured. When idle, true only with more than one notice collected and exactly
+     * Off unless configured. When idle, true only with at least one notice collected and exactly
      * one task left.
      */
     private boolean isNotificationEnabled(boolean idle) {
@@ -279,7 +279,7 @@ public final class DownloadManager extends DownloadQueueController implements Pl
             if(idle) {
                 DownloadManager2 q = this.queue;
                 Vector all = q.getAllTasks();
-                if(this.pendingNotices.size() > 1 && all.size() == 1) {
+                if(this.pendingNotices.size() > 0 && all.size() == 1) {
                     return true;
                 }
                 return false;
