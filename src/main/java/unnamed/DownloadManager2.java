@@ -68,7 +68,7 @@ public final class DownloadManager2 implements RecordStoreCacheView, Runnable {
          this.lock.notifyAll();
       }
 
-      if (!noWait) {
+      if (!noWait && Thread.currentThread() != this.worker) {
          try {
             // An interrupt here is ignored and shutdown goes on.
             this.worker.join();
@@ -159,17 +159,19 @@ public final class DownloadManager2 implements RecordStoreCacheView, Runnable {
          try {
             this.store.pauseStore(this.recordId);
 
-            for(int i = 0; i < items.size(); ++i) {
-               this.store.isCancelled();
-               DownloadState item;
-               // The old id is read before pushValues, so the record under that id is removed
-               // after the new values are written.
-               int oldId = (item = (DownloadState)items.elementAt(i)).recordId;
-               this.store.pushValues(this.recordId, item);
-               this.store.removeEntry(this.recordId, oldId);
+            try {
+               for(int i = 0; i < items.size(); ++i) {
+                  this.store.isCancelled();
+                  DownloadState item;
+                  // The old id is read before pushValues, so the record under that id is removed
+                  // after the new values are written.
+                  int oldId = (item = (DownloadState)items.elementAt(i)).recordId;
+                  this.store.pushValues(this.recordId, item);
+                  this.store.removeEntry(this.recordId, oldId);
+               }
+            } finally {
+               this.store.resumeStore(this.recordId);
             }
-
-            this.store.resumeStore(this.recordId);
          } catch (RecordStoreException e) {
             // Any record store failure becomes error code 60006.
             throw new ErrorCodeException(60006);
@@ -577,7 +579,7 @@ public final class DownloadManager2 implements RecordStoreCacheView, Runnable {
       }
 
       if (mustWait) {
-         this.waitForIdle();
+         this.waitWhileCurrent(task);
       }
 
       return Flag.ON;
@@ -806,6 +808,29 @@ public final class DownloadManager2 implements RecordStoreCacheView, Runnable {
 
    }
 
+   /**
+    * Polls every 20 ms until the given task is no longer the running one. An interrupt ends the
+    * wait early.
+    */
+   private void waitWhileCurrent(DownloadTask task) {
+      boolean done = false;
+
+      while(!done) {
+         synchronized(this.lock) {
+            done = this.current != task;
+         }
+
+         if (!done) {
+            try {
+               Thread.sleep(20L);
+            } catch (InterruptedException e) {
+               done = true;
+            }
+         }
+      }
+
+   }
+
    private void setState(int newState) {
       if (this.state != newState) {
          // Termination is final: state 2 is never left.
@@ -827,6 +852,7 @@ public final class DownloadManager2 implements RecordStoreCacheView, Runnable {
             this.current = task;
          }
 
+         requeue = false;
          try {
             // step() returns true when the task should run again. An exception counts as false.
             requeue = this.current.step();
