@@ -169,15 +169,23 @@ implements DownloadListener
         if (!TextUtils.isNotEmpty(this.albumArtUrl) || !TextUtils.isNotEmpty(this.albumPath)) {
             return;
         }
+        FileConnection connection = null;
         try {
-            final FileConnection connection = (FileConnection)Connector.open(this.albumPath, 3);
+            connection = (FileConnection)Connector.open(this.albumPath, 3);
             if (connection.exists()) {
-                connection.close();
                 return;
             }
         }
         catch (Exception ex) {
             ex.printStackTrace();
+        }
+        finally {
+            try {
+                if (connection != null) {
+                    connection.close();
+                }
+            }
+            catch (Exception ex) {}
         }
         new StringBuffer().append("Requesting the album image: ").append(this.albumArtUrl).toString();
         final ResourceRequest networkRequest;
@@ -442,9 +450,9 @@ implements DownloadListener
             this.setStatus(8);
             OutputStream outputStream = null;
             InputStream inputStream = null;
+            FileConnection fileConnection2 = null;
             try {
                 inputStream = fileConnection.openInputStream();
-                final FileConnection fileConnection2;
                 if ((fileConnection2 = (FileConnection)Connector.open(s2)).exists()) {
                     throw new Exception("File already exists");
                 }
@@ -475,6 +483,9 @@ implements DownloadListener
                     if (outputStream != null) {
                         outputStream.close();
                     }
+                    if (fileConnection2 != null) {
+                        fileConnection2.close();
+                    }
                 }
                 catch (Exception ex2) {
                     ex2.printStackTrace();
@@ -485,7 +496,7 @@ implements DownloadListener
     }
     
     /**
-     * The image is saved with a single read of n bytes, so only what that one read returns is
+     * The image is read in chunks of up to n bytes until the stream ends, and each chunk is
      * written. If saving fails, any partly created file is deleted so a later request can retry.
      */
     public final void onComplete(final ResourceRequest networkRequest, final InputStream inputStream, final long n) {
@@ -496,7 +507,10 @@ implements DownloadListener
                 fileConnection.create();
                 outputStream = fileConnection.openOutputStream();
                 final byte[] array = new byte[(int)n];
-                outputStream.write(array, 0, inputStream.read(array));
+                int read;
+                while ((read = inputStream.read(array)) > 0) {
+                    outputStream.write(array, 0, read);
+                }
             }
             else {
                 new StringBuffer().append("Album image already exist [").append(this.albumPath).append("]").toString();
