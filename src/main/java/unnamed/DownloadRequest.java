@@ -119,8 +119,7 @@ public final class DownloadRequest extends NetworkRequest implements Runnable {
 				throw new IllegalStateException("Illegal attempt to restart a download request");
 			}
 			setState(1);
-			if (cancelled) return;
-			download(resumable);
+			if (!cancelled) download(resumable);
 		} catch (Exception e) { error = e; }
 		// Streams are closed before the final state is set, so listeners see released files.
 		closeStreams();
@@ -178,8 +177,11 @@ public final class DownloadRequest extends NetworkRequest implements Runnable {
 		}
 		// Resuming appends after the bytes already in the part file; otherwise the part file is
 		// emptied.
+		long fileOffset = 0;
 		if (resume) {
-			bytesDone = fileConnection.fileSize();
+			bytesDone = fileOffset = fileConnection.fileSize();
+			// The header already in the part file is not resource data.
+			if (writeHeaderFlag && bytesDone > 0) bytesDone -= FileUtil.headerBytes(chunkSize).length;
 		} else {
 			bytesDone = 0;
 			fileConnection.truncate(0l);
@@ -189,12 +191,12 @@ public final class DownloadRequest extends NetworkRequest implements Runnable {
 		setState(2);
 		if(cancelled) return;
 
-		// The stream is opened at bytesDone so new data follows the existing data.
-		fileOutput = fileConnection.openOutputStream(bytesDone);
+		// The stream is opened at the end of the part file so new data follows the existing data.
+		fileOutput = fileConnection.openOutputStream(fileOffset);
 
 		boolean headerWritten = false;
 		if (writeHeaderFlag) {
-			writeHeader(fileOutput);
+			if (fileOffset == 0) writeHeader(fileOutput);
 			headerWritten = true;
 		}
 
@@ -219,6 +221,10 @@ public final class DownloadRequest extends NetworkRequest implements Runnable {
 
 			HttpConnection http = openConnection(requestManager.resolveUrl(url));
 			connection = http;
+			int code = http.getResponseCode();
+			if (code != HttpConnection.HTTP_PARTIAL && (bytesDone > 0 || code != HttpConnection.HTTP_OK)) {
+				throw new IOException("unexpected response code " + code);
+			}
 			inputStream = http.openInputStream();
 			contentType = http.getHeaderField("Content-Type");
 
@@ -247,7 +253,7 @@ public final class DownloadRequest extends NetworkRequest implements Runnable {
 				rcl = http.getLength();
 				
 				// A shorter body shrinks the remaining forecast, so the loop ends after it.
-				if (rcl < forecastByLimit) {
+				if (rcl >= 0 && rcl < forecastByLimit) {
 					forecastForResponseLength = rcl;
 					forecastByLimit = rcl;
 				}
@@ -255,6 +261,7 @@ public final class DownloadRequest extends NetworkRequest implements Runnable {
 
 
 			long read = transfer(inputStream, fileOutput, rcl);
+			if (rcl < 0 && read < forecastByLimit) forecastForResponseLength = read;
 			
 			inputStream.close();
 			inputStream = null;
@@ -331,6 +338,7 @@ public final class DownloadRequest extends NetworkRequest implements Runnable {
 		OutputStream out = null;
 		InputStream in = null;
 		FileConnection target = null;
+		Exception failure = null;
 
 		try {
 			in = sourceFile.openInputStream();
@@ -356,10 +364,12 @@ public final class DownloadRequest extends NetworkRequest implements Runnable {
 			
 
 		} catch (Exception e) {
+			failure = e;
 		}
 		IoUtil.closeInput(in);
 		IoUtil.closeOutput(out);
 		IoUtil.closeConnection((Connection) target);
+		if (failure != null) throw new RuntimeException(failure.toString());
 	}
 
 	/**
@@ -423,11 +433,11 @@ public final class DownloadRequest extends NetworkRequest implements Runnable {
 	 * @param in the response input stream.
 	 * @param out the file output.
 	 * @param expectedLength the length of the data to be transferred.
-	 * @return the number of bytes copied, <code>-1</code> if nothing was expected.
+	 * @return the number of bytes copied, <code>0</code> if nothing was expected.
 	 * @throws IOException if the transfer failed.
 	 */
 	private long transfer(InputStream in, OutputStream out, long expectedLength) throws IOException {
-		if (expectedLength <= 0) return -1L;
+		if (expectedLength == 0) return 0L;
 		int transferred = 0;
 		int totalTransferred = 0;
 		byte[] buffer = new byte[4000];
@@ -545,7 +555,7 @@ public final class DownloadRequest extends NetworkRequest implements Runnable {
 
 
 	public final long getBytesDownloaded() {
-		return targetLength - startLength;
+		return progress;
 	}
 
 
