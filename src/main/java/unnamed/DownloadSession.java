@@ -173,7 +173,7 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
         }
     }
 
-    private synchronized void cancel() {
+    private void cancel() {
         this.cancelled = true;
         cancelRequests();
     }
@@ -296,6 +296,7 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
                 int entry = mediaDatabase.getHistoryEntry(id);
                 if (entry >= 0) {
                     contentNode.removeChild(child);
+                    i--;
                 } else {
                     String string = child.getString(24);
                     child.setValue(24, new StringBuffer().append(string).append(this.fileExtension).toString());
@@ -397,6 +398,7 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
                     }
                 }
             } catch (Exception e) {
+                checkCancelled();
                 return;
             } finally {
                 FileUtil.closeQuietly((Connection) fileConnection);
@@ -427,6 +429,7 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
             scanDirectory("/");
         } catch (Exception e) {
             e.printStackTrace();
+            checkCancelled();
         }
     }
 
@@ -528,14 +531,20 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
             // are copied in 1024-byte chunks.
             if (TextUtils.isNotEmpty(str) && !FileUtil.fileExists(str)) {
                 FileStore fileStore = new FileStore(str, 3, true);
-                fileStore.truncate(0);
-                byte[] bytes = new byte[1024];
-                int read;
-                for (int j2 = 0; j2 < j; j2 += read) {
-                    read = inputStream.read(bytes);
-                    fileStore.write(bytes, read, false);
+                try {
+                    fileStore.truncate(0);
+                    byte[] bytes = new byte[1024];
+                    int read;
+                    for (int j2 = 0; j2 < j; j2 += read) {
+                        read = inputStream.read(bytes);
+                        if (read < 0) {
+                            throw new IOException("unexpected end of stream");
+                        }
+                        fileStore.write(bytes, read, false);
+                    }
+                } finally {
+                    fileStore.close2();
                 }
-                fileStore.close2();
             }
             String str2 = contentNode.name;
             String string = contentNode.getString(7);
