@@ -46,7 +46,9 @@ public final class DownloadStream extends Transfer implements LoadListener2 {
       int count = this.source.readChunk(data, offset, length);
       if(count <= 0) {
          count = -1;
+         this.finished = true;
       } else if(this.source.bytesRead >= this.source.contentLength) {
+         this.finished = true;
          this.source.onRequest();
          this.update(true);
       } else {
