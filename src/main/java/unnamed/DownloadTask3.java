@@ -108,6 +108,9 @@ public final class DownloadTask3 extends HttpRequest implements Runnable {
         if (!this.partFile.exists()) {
             this.partFile.create();
         }
+        if (resume && this.partial && this.partFile.fileSize() < 100L) {
+            resume = false;
+        }
         long outputOffset;
         if (resume) {
             outputOffset = this.partFile.fileSize();
@@ -179,6 +182,7 @@ public final class DownloadTask3 extends HttpRequest implements Runnable {
             }
 
             long bytesExpected;
+            boolean bodyToEnd = false;
             // For 206, the full size comes from Content-Range and this body's length from
             // Content-Length. An unknown size becomes Long.MAX_VALUE, so the loop ends only on an
             // empty response.
@@ -188,6 +192,9 @@ public final class DownloadTask3 extends HttpRequest implements Runnable {
                     this.totalLength = Long.MAX_VALUE;
                 }
                 bytesExpected = ((ContentConnection) conn).getLength();
+                if (bytesExpected < 0L) {
+                    bytesExpected = Long.MAX_VALUE;
+                }
             } else {
                 // Any other status means the whole body was sent. In chunked mode it must fit the
                 // limit. When resuming, the part file restarts from zero with a new header if
@@ -199,6 +206,7 @@ public final class DownloadTask3 extends HttpRequest implements Runnable {
                 this.totalLength = contentLen;
                 if (this.totalLength < 0L) {
                     this.totalLength = Long.MAX_VALUE;
+                    bodyToEnd = true;
                 }
                 bytesExpected = this.totalLength;
                 if (resume) {
@@ -227,6 +235,9 @@ public final class DownloadTask3 extends HttpRequest implements Runnable {
                 break;
             }
             this.resumeOffset += copied;
+            if (bodyToEnd) {
+                this.totalLength = this.resumeOffset;
+            }
             if (this.resumeOffset >= this.totalLength) {
                 break;
             }
@@ -262,7 +273,10 @@ public final class DownloadTask3 extends HttpRequest implements Runnable {
         if (slashIdx == -1) {
             return -1L;
         }
-        String totalStr = contentRange.substring(slashIdx + 1);
+        String totalStr = contentRange.substring(slashIdx + 1).trim();
+        if ("*".equals(totalStr)) {
+            return -1L;
+        }
         return Long.parseLong(totalStr);
     }
 

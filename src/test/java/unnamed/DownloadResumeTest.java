@@ -46,6 +46,8 @@ public class DownloadResumeTest {
     private static final List<String> missing = new Vector<String>();
     /** While set, the relay sends files slowly: 1000 bytes every 100 ms. */
     private static volatile boolean slow;
+    /** While set, the relay sends files without their length (chunked). */
+    private static volatile boolean unsized;
 
     @BeforeClass
     public static void startStore() throws Exception {
@@ -97,7 +99,7 @@ public class DownloadResumeTest {
                 exchange.getResponseHeaders().set(name, up.getHeaderField(name));
             }
         }
-        exchange.sendResponseHeaders(up.getResponseCode(), body.length);
+        exchange.sendResponseHeaders(up.getResponseCode(), file && unsized ? 0 : body.length);
         OutputStream out = exchange.getResponseBody();
         for (int at = 0; at < body.length; at += 1000) {
             out.write(body, at, Math.min(1000, body.length - at));
@@ -212,6 +214,20 @@ public class DownloadResumeTest {
 
         assertEquals("[4 -]", fetched.toString());
         assertArrayEquals(storeFile(4), Files.readAllBytes(file.toPath()));
+    }
+
+    @Test(timeout = 30000)
+    public void aFileSentWithoutItsLengthIsDownloadedWhole() throws Exception {
+        final File file = new File(Phone.card(), "Music/The_Placeholders/Second_Wind/Harbour Lights_5.mp3");
+        unsized = true;
+        try {
+            Phone.router().loadUrl(STORE + "Download.rcsa?trackId=5", null);
+            Phone.waitUntil(() -> file.exists(), 20000, "the track downloaded");
+            waitForDownloads();
+        } finally {
+            unsized = false;
+        }
+        assertArrayEquals(storeFile(5), Files.readAllBytes(file.toPath()));
     }
 
     @Test(timeout = 30000)
