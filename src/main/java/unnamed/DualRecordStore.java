@@ -389,6 +389,7 @@ public final class DualRecordStore extends RmsStore
   {
     try
     {
+      data = copyRange(data, dataStart, newLength);
       byte[] oldData = findRecord(recordId, true, null);
       int oldLength = oldData.length;
       int delta = oldLength - newLength;
@@ -432,6 +433,10 @@ public final class DualRecordStore extends RmsStore
       else
       {
         writeRecordData(recordOffset, data);
+        if(this.currentEnumeration != null && this.currentEnumeration.recordId == recordId)
+        {
+          this.currentEnumeration.data = data;
+        }
       }
 
       // Any size change moves later offsets, so both cached enumerators are dropped.
@@ -454,6 +459,17 @@ public final class DualRecordStore extends RmsStore
     stream.writeInt(offset);
     stream.writeInt(length);
     return stream.toByteArray();
+  }
+
+  // Returns length bytes of data starting at offset
+  private static byte[] copyRange(byte[] data, int offset, int length)
+  {
+    byte[] result = new byte[length];
+    if(length > 0)
+    {
+      System.arraycopy(data, offset, result, 0, length);
+    }
+    return result;
   }
 
   private void writeLookupEntry(int position, int recordId, int offset, int length) throws IOException
@@ -492,7 +508,7 @@ public final class DualRecordStore extends RmsStore
       // The record bytes are appended before their lookup entry, so an entry is written only once
       // its data is in place.
       this.dataFile.seek(dataPos);
-      this.dataFile.write(data);
+      this.dataFile.write(copyRange(data, offset, length));
 
       writeLookupEntry(lookupPos, this.lastRecordId, dataPos, length);
     }
