@@ -115,6 +115,10 @@ public final class FileBrowser extends Thread {
             }
         } catch (Exception ex) {
             new StringBuffer().append("processDir() error: ").append(ex.toString()).toString();
+            try {
+                streams.close();
+            } catch (Exception closeEx) {
+            }
         }
 
         return results;
