@@ -137,7 +137,11 @@ public class FileBuffer
     {
         IOException errorToThrow = null;
         // The dirty cache is written before the streams close.
-        commitCache();
+        try {
+            commitCache();
+        } catch (IOException e) {
+            errorToThrow = e;
+        }
         try {
             closeInputStream();
         } catch (IOException e) {
@@ -171,18 +175,20 @@ public class FileBuffer
     public final void delete() throws IOException
     {
         if (file != null) {
-            closeInputStream();
+            try {
+                closeInputStream();
 
-            if (outputStream != null) {
-                outputStream.close();
-                outputStream = null;
+                if (outputStream != null) {
+                    outputStream.close();
+                    outputStream = null;
+                }
+
+                // Both streams are closed first. The cache is not committed here.
+                file.delete();
+            } finally {
+                //additionally close file's connection
+                file.close();
             }
-
-            // Both streams are closed first. The cache is not committed here.
-            file.delete();
-
-            //additionally close file's connection
-            file.close();
         }
     }
 
@@ -320,7 +326,7 @@ public class FileBuffer
     {
         // When configured, drop the input stream before writing so that
         // later reads reopen it.
-        if (resetInputOnWrite && ((pos+length) > inputPos)) {
+        if (resetInputOnWrite && ((offset+length) > inputPos)) {
             closeInputStream();
         }
 
@@ -523,11 +529,12 @@ public class FileBuffer
     // are about to be overwritten and are not read from the file.
     private void fillCache(final int pos, final int mustHaveLength) throws IOException
     {
-        // Reloads when no array exists, the cache is empty, or pos lies outside cacheStart up to
-        // cacheStart + cacheSize.
+        // Reloads when no array exists, the cache is empty, pos lies outside cacheStart up to
+        // cacheStart + cacheSize, or a read starts at or past the loaded bytes.
         if ((cache == null)
             || pos < cacheStart
             || pos >= cacheStart + cacheSize
+            || (mustHaveLength < 0 && pos >= cacheStart + cacheLength)
             || cacheLength == 0)
         {
             // Dirty contents are written out before the window moves.
@@ -611,6 +618,8 @@ public class FileBuffer
         if (mode != 2) {
             writeAt(position, b, 0, length, flush);
             position = outputPos;
+            // The read cache no longer matches the file and is reloaded by the next read.
+            cacheLength = 0;
         } else {
             int offset = 0;
             int left = length;
