@@ -30,6 +30,8 @@ public final class FileConfigLoader implements ResponseHandler {
 			stream = connection.openInputStream();
 
 			groupLevel = 0;
+			loadedFlag = false;
+			rootRecord = null;
 			ResponseParser parser = new ResponseParser(new MarkupNames());
 			// The parser calls back into onEvent, onStatus and setPendingValue, and they fill
 			// rootRecord.
