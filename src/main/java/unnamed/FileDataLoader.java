@@ -26,9 +26,11 @@ public final class FileDataLoader implements MarkupHandler {
 			fc = (FileConnection) Connector.open(s);
 			is = fc.openInputStream();
 
-			// Per-read state is reset here, but initialized and root are not, so a second read on
-			// the same instance reuses the old root.
+			// Per-read state is reset here, including initialized and root, so a second read on
+			// the same instance starts from a fresh tree.
 			this.frameCount = 0;
+			this.initialized = false;
+			this.root = null;
 
 			MarkupParser sp = new MarkupParser(new FileLoaderMarkupNames());
 			sp.parse(is, null, this);
