@@ -459,13 +459,15 @@ public class FileDownloader implements Runnable, Downloadable {
         int totalRead = 0;
         notifyProgress( 0, packetSize );
 
-        // With no usable length the body is drained and -1 returned, which reduces bytesDone.
+        // With no usable length the body is copied until end of stream and its byte count returned.
         if( packetSize <= 0 ) {
             int ch;
             while( ( ch = inputStream.read() ) != -1 ) {
                 System.out.println("read returned -1 ch " + ch);
+                outputStream.write( ch );
+                totalRead++;
             }
-            return -1;
+            return totalRead;
         }
 
         // 20K downloads buffer
@@ -620,7 +622,7 @@ public class FileDownloader implements Runnable, Downloadable {
                             throw new IOException( "Invalid redirect without" +
                                     " location header" );
                         }
-                        if (redirect.indexOf("http://") < 0) {      // might not have host
+                        if (redirect.indexOf("://") < 0) {      // might not have host
                             redirect = "http://" + conn.getHost() + redirect;
                         }
 
@@ -749,7 +751,9 @@ public class FileDownloader implements Runnable, Downloadable {
         if( cancelled ) {
             // A download aborted with abortNow cannot be restarted; it is reported done instead.
             if( interruptPending ) {
-                screen.requestDone( downloadId );
+                if( screen != null ) {
+                    screen.requestDone( downloadId );
+                }
                 return false;
             } else {
                 cancelled = false;
