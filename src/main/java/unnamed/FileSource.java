@@ -28,6 +28,8 @@ public final class FileSource
       connection = fileConnection;
       is = fileConnection.openInputStream();
       messageCount = 0;
+      started = false;
+      result = null;
 
       ResponseParser parser = new ResponseParser(new MarkupNames());
       parser.parse(is, null, this);
