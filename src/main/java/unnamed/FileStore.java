@@ -101,7 +101,11 @@ public class FileStore {
    public final void close2() throws IOException {
       IOException error = null;
       if(this.outputStream != null) {
-         this.flushBuffer();
+         try {
+            this.flushBuffer();
+         } catch (IOException e) {
+            error = e;
+         }
       }
 
       try {
@@ -248,7 +252,7 @@ public class FileStore {
     * Writes at outputPos and grows size when the write passes the old end.
     */
    private void writeRaw(byte[] data, int offset, int length, boolean flush) throws IOException {
-      if(this.needsReset && offset + length > this.inputPos) {
+      if(this.needsReset && this.outputPos + length > this.inputPos) {
          this.open();
       }
 
