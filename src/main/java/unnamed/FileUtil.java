@@ -304,10 +304,12 @@ public final class FileUtil {
         InputStream in = null;
         OutputStream out = null;
         IOException ioErr = null;
+        boolean prepared = false;
         try {
             in = Connector.openInputStream(srcPath);
             fc = openConnection(dstPath, 3);
             prepareFile(fc);
+            prepared = true;
             out = fc.openOutputStream();
             byte[] buf = new byte[2048];
             int n;
@@ -332,7 +334,9 @@ public final class FileUtil {
         }
         if (ioErr != null) {
             try {
-                deleteAndGetSize(dstPath);
+                if (prepared) {
+                    deleteAndGetSize(dstPath);
+                }
             } catch (Exception e) {
             }
             throw ioErr;
@@ -341,6 +345,9 @@ public final class FileUtil {
 
     public static void moveFile(String srcPath, String dstPath) throws IOException {
         // The source is deleted only after copyFile succeeds, because copyFile throws on failure.
+        if (srcPath.equals(dstPath)) {
+            return;
+        }
         copyFile(srcPath, dstPath);
         deleteAndGetSize(srcPath);
     }
