@@ -31,7 +31,7 @@ public class Frame extends ChunkReader {
                 str_stop++;
             }
         } else {
-            for (int i = 0; i < data.length; i += 2) {
+            for (int i = 0; i + 1 < data.length; i += 2) {
                 if (data[i] == 0 && data[i + 1] == 0) {
                     break;
                 }
