@@ -118,10 +118,9 @@ public final class FrameDrawer {
         if (innerY < clipY) { 
             innerHeight -= (clipY - innerY);
             innerY = clipY;
-        } else {
-            if (innerHeight + innerY > clipHeight + clipY) {
-                innerHeight = clipY + clipHeight - innerY;
-            }
+        }
+        if (innerHeight + innerY > clipHeight + clipY) {
+            innerHeight = clipY + clipHeight - innerY;
         }
         
         g.setClip(x + 1, innerY, width - 2, innerHeight);
