@@ -19,6 +19,6 @@ public final class FrameRenderer extends OverlayPainter {
         final int HEIGHT = height - 2 * INSET;
         g.setColor(0x333333);
         for (int i = 0; i < THICKNESS; i++)
-            g.drawRect(INSET + i, INSET + i, WIDTH - 2 * i, HEIGHT - 2 * i);
+            g.drawRect(bounds.x + INSET + i, bounds.y + INSET + i, WIDTH - 2 * i, HEIGHT - 2 * i);
     }
 }
