@@ -73,9 +73,9 @@ public final class GraphicsUtil {
          if((lastTile = i + step > end) || crossClipped) {
             int length = lastTile?end - i:step;
             if(horizontal) {
-               graphics.drawRegion(image, 0, 0, length, h, 0, i, y, Graphics.TOP|Graphics.LEFT);
+               graphics.drawRegion(image, 0, 0, length, Math.min(h, image.getHeight()), 0, i, y, Graphics.TOP|Graphics.LEFT);
             } else {
-               graphics.drawRegion(image, 0, 0, w, length, 0, x, i, Graphics.TOP|Graphics.LEFT);
+               graphics.drawRegion(image, 0, 0, Math.min(w, image.getWidth()), length, 0, x, i, Graphics.TOP|Graphics.LEFT);
             }
          } else if(horizontal) {
             graphics.drawImage(image, i, y, Graphics.TOP|Graphics.LEFT);
@@ -179,6 +179,6 @@ public final class GraphicsUtil {
    public static void intersectClip(Graphics graphics, int x, int y, int w, int h) {
       int clipX = Math.max(graphics.getClipX(), x);
       int clipY = Math.max(graphics.getClipY(), y);
-      graphics.setClip(clipX, clipY, Math.min(clipX + graphics.getClipWidth(), clipX + w), Math.min(clipY + graphics.getClipHeight(), clipY + h));
+      graphics.setClip(clipX, clipY, Math.min(graphics.getClipX() + graphics.getClipWidth(), x + w) - clipX, Math.min(graphics.getClipY() + graphics.getClipHeight(), y + h) - clipY);
    }
 }
