@@ -48,7 +48,7 @@ public final class Grid extends ListItem2 {
 		StringBuffer stringBuffer = new StringBuffer();
 		for (int i = 0; i < this.rows; ++i) {
 			for (int j = 0; j < this.columns; ++j) {
-				if (this.cells[j][i].getText() != null) {
+				if (this.cells[j][i] != null && this.cells[j][i].getText() != null) {
 					stringBuffer.append(this.cells[j][i].getText());
 				}
 			}
@@ -108,16 +108,18 @@ public final class Grid extends ListItem2 {
 		int n4 = n;
 		int n5 = n2;
 		for (int i = 0; i < this.rows; ++i) {
+			int max = 0;
 			for (int j = 0; j < this.columns; ++j) {
 				// Only the selected cell is painted highlighted, and only when the grid itself is.
 				final boolean b2 = this.selectedCol == j && this.selectedRow == i && b;
 				if (this.cells[j][i] != null) {
 					this.cells[j][i].paint(graphics, n4, n5, this.height, b2);
+					max = Math.max(max, this.cells[j][i].height);
 				}
 				n4 += this.columnWidths[j];
 			}
-			// Each row advances by the height of its first-column cell.
-			n5 += this.cells[0][i].height;
+			// Each row advances by the height of its tallest cell.
+			n5 += max;
 			n4 = n;
 		}
 	}
@@ -197,8 +199,9 @@ public final class Grid extends ListItem2 {
 		// no focus callbacks and returns false.
 		if (this.charIndex != null && (digit = TextUtils.keyToDigit(n)) != null && (s = (String) this.charIndex.get(digit)) != null) {
 			// s has the "col,row" form written by indexChar.
-			this.selectedCol = Integer.parseInt(s.substring(0, 1));
-			this.selectedRow = Integer.parseInt(s.substring(2, 3));
+			final int comma = s.indexOf(',');
+			this.selectedCol = Integer.parseInt(s.substring(0, comma));
+			this.selectedRow = Integer.parseInt(s.substring(comma + 1));
 			return false;
 		}
 		// Forward moves require the target cell to exist; backward moves only check the bound.
@@ -259,7 +262,7 @@ public final class Grid extends ListItem2 {
 				}
 			}
 		}
-		if (n5 != 0) {
+		if (n5 != 0 && this.cells[i][n3] != null) {
 			this.selectedCol = i;
 			this.selectedRow = n3;
 			return this.cells[this.selectedCol][this.selectedRow].measure(motion);
