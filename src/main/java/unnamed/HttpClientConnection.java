@@ -232,8 +232,11 @@ public final class HttpClientConnection implements HttpConnection {
 		// Every CRLF must start a folded line, so a value cannot end its header and add another.
 		// For example "a\r\n b" passes, while "a\r\nX: y" and a trailing "\r\n" both throw.
 		int i = 0;
-		while((i = value.indexOf("\r\n", i)) != -1){
-			i += 2;
+		while((i = value.indexOf('\n', i)) != -1){
+			if(i == 0 || value.charAt(i - 1) != '\r'){
+				throw new IllegalArgumentException("illegal value found");
+			}
+			i += 1;
 			// a line break is only allowed as a folded line, followed by a space or tab
 			if(i >= value.length() || (value.charAt(i) != ' ' && value.charAt(i) != 9)){
 				throw new IllegalArgumentException("illegal value found");
@@ -251,7 +254,7 @@ public final class HttpClientConnection implements HttpConnection {
 	}
 
 	/**
-	 * Connect and read errors are swallowed. The result is 0 when no numeric Content-Length
+	 * A connect or read error gives -1. The result is 0 when no numeric Content-Length
 	 * arrived.
 	 */
 	public final long getLength(){
@@ -259,6 +262,7 @@ public final class HttpClientConnection implements HttpConnection {
 			checkOpen();
 			ensureResponse();
 		}catch(IOException e){
+			return -1;
 		}
 		return contentLength;
 	}
@@ -272,16 +276,18 @@ public final class HttpClientConnection implements HttpConnection {
 	}
 
 	/**
-	 * The wrapper replaces inputStream so that close() closes it. Like openInputStream, this is
-	 * null until a response getter has opened the socket.
+	 * The wrapper replaces inputStream so that close() closes it. Like openInputStream, this
+	 * sends the request and reads the response header first.
 	 */
 	public final DataInputStream openDataInputStream() throws IOException{
-		DataInputStream dis = new DataInputStream(inputStream);
+		DataInputStream dis = new DataInputStream(openInputStream());
 		inputStream = dis;
 		return dis;
 	}
 
 	public final InputStream openInputStream() throws IOException{
+		checkOpen();
+		ensureResponse();
 		return inputStream;
 	}
 
@@ -290,6 +296,7 @@ public final class HttpClientConnection implements HttpConnection {
 	 * call does nothing.
 	 */
 	public final synchronized void close() throws IOException{
+		open = false;
 		if(inputStream != null){
 			inputStream.close();
 			inputStream = null;
@@ -544,12 +551,18 @@ public final class HttpClientConnection implements HttpConnection {
 		if (this.socket == null){
 			throw new IOException("sendRequestHeader(): connection is closed");
 		}
+		if (this.byteOutput != null && this.byteOutput.size() > 0){
+			if (this.chunked){
+				this.outputStream.write((Integer.toHexString(this.byteOutput.size()) + "\r\n").getBytes());
+			}
+			this.outputStream.write(this.byteOutput.toByteArray());
+			if (this.chunked){
+				this.outputStream.write("\r\n".getBytes());
+			}
+			this.byteOutput.reset();
+		}
 		if (this.chunked){
 			this.outputStream.write("0\r\n\r\n".getBytes());
-		}
-		if (this.byteOutput != null){
-			this.outputStream.write(this.byteOutput.toByteArray());
-			this.byteOutput.reset();
 		}
 		this.outputStream.flush();
 		readStatusLine(inputStream);
