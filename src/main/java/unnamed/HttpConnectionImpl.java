@@ -204,16 +204,21 @@ public final class HttpConnectionImpl implements HttpConnection {
 
             // a line break inside a value is only allowed when followed by a space or tab
             do {
-                pos = value.indexOf("\r\n", pos);
+                pos = value.indexOf('\n', pos);
                 if (pos == -1) {
                     this.setRequestField(name, value);
                     return;
                 }
 
-                pos += 2;
+                if (pos == 0 || value.charAt(pos - 1) != '\r') {
+                    break;
+                }
+
+                pos += 1;
             } while (pos < value.length() && (value.charAt(pos) == ' ' || value.charAt(pos) == '\t'));
 
-            // For example, "a\r\n b" passes, while "a\r\nb" and a trailing "a\r\n" are rejected.
+            // For example, "a\r\n b" passes, while "a\r\nb", a bare "a\nb" and a trailing "a\r\n" are
+            // rejected.
             throw new IllegalArgumentException("illegal value found");
         }
     }
@@ -231,9 +236,10 @@ public final class HttpConnectionImpl implements HttpConnection {
             this.ensureOpen();
             this.sendRequest();
         } catch (IOException ignored) {
+            return -1L;
         }
 
-        // Stays 0 when the response has no valid content-length. A send failure is swallowed here.
+        // Stays 0 when the response has no valid content-length. A send failure gives -1.
         return (long) this.contentLength;
     }
 
@@ -247,12 +253,14 @@ public final class HttpConnectionImpl implements HttpConnection {
 
     public final DataInputStream openDataInputStream() throws IOException {
         // The wrapper replaces the stored stream so that close() closes the wrapper.
-        DataInputStream stream = oa.toDataInput(this.inputStream);
+        DataInputStream stream = oa.toDataInput(this.openInputStream());
         this.inputStream = stream;
         return stream;
     }
 
     public final InputStream openInputStream() throws IOException {
+        this.ensureOpen();
+        this.sendRequest();
         return this.inputStream;
     }
 
@@ -527,13 +535,22 @@ public final class HttpConnectionImpl implements HttpConnection {
         if (this.socket == null) {
             throw new IOException("sendRequestHeader(): connection is closed");
         } else {
-            if (this.chunked) {
-                this.outputStream.write("0\r\n\r\n".getBytes());
+            if (this.requestBody != null) {
+                byte[] body = this.requestBody.toByteArray();
+                if (this.chunked && body.length > 0) {
+                    this.outputStream.write((Integer.toHexString(body.length) + "\r\n").getBytes());
+                }
+
+                this.outputStream.write(body);
+                if (this.chunked && body.length > 0) {
+                    this.outputStream.write("\r\n".getBytes());
+                }
+
+                this.requestBody.reset();
             }
 
-            if (this.requestBody != null) {
-                this.outputStream.write(this.requestBody.toByteArray());
-                this.requestBody.reset();
+            if (this.chunked) {
+                this.outputStream.write("0\r\n\r\n".getBytes());
             }
 
             this.outputStream.flush();
