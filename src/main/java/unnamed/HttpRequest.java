@@ -79,7 +79,7 @@ public abstract class HttpRequest {
 	}
 
 	/**
-	 * Header names are matched exactly against lowercase "set-cookie". Unparsable values are
+	 * Header names are matched against "set-cookie" ignoring case. Unparsable values are
 	 * skipped. Each parsed list replaces cookie with cookieStore's result, so cookieStore must be
 	 * set.
 	 */
@@ -87,7 +87,7 @@ public abstract class HttpRequest {
 		String name;
 		for (int i = 0; (name = connection.getHeaderFieldKey(i)) != null; ++i) {
 			String value;
-			if (name.equals("set-cookie") && oa.isNotEmpty(value = connection.getHeaderField(i))) {
+			if (name.equalsIgnoreCase("set-cookie") && oa.isNotEmpty(value = connection.getHeaderField(i))) {
 				Vector cookies = null;
 				try {
 					cookies = Cookie.parseSetCookieList(value.trim());
@@ -225,7 +225,7 @@ public abstract class HttpRequest {
 						if (!oa.isNotEmpty(url)) {
 							throw new HttpErrorException(70001, "Invalid redirect without location header");
 						}
-						if (url.indexOf("http://") < 0) url = "http://" + connection.getHost() + url;
+						if (url.indexOf("http://") < 0 && url.indexOf("https://") < 0) url = "http://" + connection.getHost() + url;
 						connection.close();
 						connection = null;
 						attempt++;
