@@ -17,7 +17,8 @@ public final class IconItem extends FormItem {
         } else if(alignment == Graphics.HCENTER) {
             offset = width / 2;
         }
-        graphics.drawImage(icon, left + offset, top + 5, 16 | alignment);
+        if(icon != null)
+            graphics.drawImage(icon, left + offset, top + 5, 16 | alignment);
     }
 
     public final void layout(int width, int height, Layout layout)
