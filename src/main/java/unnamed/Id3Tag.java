@@ -78,8 +78,8 @@ public final class Id3Tag {
 
 	private static int indexOfChunkId(byte[] chunkId) {
 		for(int z = 0; z < chunkIds.length; z++) {
-			boolean match = true;
-			for(int i = 0; i < chunkId.length; i++) {
+			boolean match = chunkId.length == chunkIds[z].length;
+			for(int i = 0; match && i < chunkId.length; i++) {
 				if(chunkIds[z][i] != chunkId[i]) {
 					match = false;
 					break;
