@@ -76,11 +76,11 @@ public final class Id3Tags {
     }
 
     /**
-     * Compares only id.length bytes, so a three-byte id is checked against the first three bytes
-     * of each entry.
+     * Compares id with each entry, so a three-byte id never matches a four-byte entry.
      */
     private static int indexOfId(byte[] id) {
         for (int i = 0; i < frameIds24.length; ++i) {
+            if (frameIds24[i].length != id.length) continue;
             boolean equal = true;
             for (int j = 0; j < id.length; ++j) {
                 if (frameIds24[i][j] == id[j]) continue;
