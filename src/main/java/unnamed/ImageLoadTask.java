@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 public final class ImageLoadTask extends ImageRequest {
-   private Thread thread;
+   private volatile Thread thread;
    private MediaNode imageSource;
 
    public ImageLoadTask(MediaNode imageSource, int id, int width, int height, ImageCallback callback) {
@@ -33,11 +33,13 @@ public final class ImageLoadTask extends ImageRequest {
 
                if (image == null) {
                   throw new ErrorCodeException(4);
-               } else {
+               } else if (this.owner.thread == this) {
                   this.owner.deliverImage2(image, false);
                }
             } catch (Exception e) {
-               this.owner.deliverError(e);
+               if (this.owner.thread == this) {
+                  this.owner.deliverError(e);
+               }
             }
          }
       };
