@@ -20,7 +20,9 @@ public final class ImagePanel extends OverlayPainter {
       g.setColor(this.backgroundColor);
       g.fillRect(clip.x, clip.y, clip.width, clip.height);
     }
-    // image must be set first; the no-argument constructor leaves it null.
-    this.image.drawInBounds(g, bounds.x, bounds.y, bounds.width, bounds.height, this.hAlign, this.vAlign);
+    // The no-argument constructor leaves image null; then only the background is painted.
+    if(this.image != null) {
+      this.image.drawInBounds(g, bounds.x, bounds.y, bounds.width, bounds.height, this.hAlign, this.vAlign);
+    }
   }
 }
