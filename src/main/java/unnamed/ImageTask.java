@@ -50,12 +50,12 @@ public class ImageTask {
 	public final void deliverImage(Image image) {
 		if (listener == null)
 			return;
-		// Exceptions from scaling or the listener are swallowed, so the listener may receive
-		// nothing.
+		// Exceptions from scaling or the listener are passed to the listener as a failure.
 		try {
 			Image image1 = scaleImage(image, targetWidth, targetHeight);
 			listener.notifyLoaded(image1);
-		} catch (Throwable ignored) {
+		} catch (Throwable t) {
+			deliverError(t instanceof Exception ? (Exception) t : new Exception(t.toString()));
 		}
 	}
 
