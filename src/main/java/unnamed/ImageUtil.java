@@ -33,9 +33,9 @@ public final class ImageUtil
 	}
 
 	/**
-	 * Steps along the tiling axis by the image width or height, and cuts the last tile to the
-	 * space left. Example: width 100, image width 30, x2 0 gives full tiles at 0, 30 and 60, then
-	 * a 10-pixel tile at 90.
+	 * Steps along the tiling axis by the image width or height less the source offset, and cuts
+	 * the last tile to the space left. Example: width 100, image width 30, x 0, x2 0 gives full
+	 * tiles at 0, 30 and 60, then a 10-pixel tile at 90.
 	 */
 	private static void drawTiledImage(Graphics graphics, Image image, int x, int y, int x2, int y2, int width, int height, boolean isRowSequence)   
 	{  
@@ -58,9 +58,9 @@ public final class ImageUtil
 			limit = x2 + width;  
 
 			isImageShowing = (height < image.getHeight());  
-			dimension = image.getWidth();
+			dimension = image.getWidth() - x;
 			
-			backgroundHeight = Math.min(height, image.getHeight());
+			backgroundHeight = Math.min(height, image.getHeight() - y);
 		}   
 		else 
 		{    
@@ -69,9 +69,9 @@ public final class ImageUtil
 
 			isImageShowing = (width < image.getWidth());  
 
-			dimension = image.getHeight();
+			dimension = image.getHeight() - y;
 			
-			backgroundWidth = Math.min(width, image.getWidth());
+			backgroundWidth = Math.min(width, image.getWidth() - x);
 		}  
 
 		boolean isOffsetSpecified = (x != 0 || y != 0);  
