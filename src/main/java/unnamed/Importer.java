@@ -125,10 +125,10 @@ public final class Importer implements ResultListener, Holder {
                         this.advance();
                         return;
                     }
-                    final Hashtable pendingErrors = scanner.pendingErrors;
+                    final Hashtable pendingErrors = scanner != null ? scanner.pendingErrors : null;
                     // With no pending errors the stage closes at once through onResult, which
                     // advances again.
-                    if (pendingErrors.size() <= 0) {
+                    if (pendingErrors == null || pendingErrors.size() <= 0) {
                         this.onResult(null, 0, 0, false);
                         return;
                     }
@@ -144,7 +144,9 @@ public final class Importer implements ResultListener, Holder {
                 }
             }
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            this.wakeWaiters();
+        }
     }
 
     private void abort() {
