@@ -176,10 +176,13 @@ public final class InlinePlayer extends ListItem2 implements PlayerListener2, Do
         int chunkSize = 0;
         while (bytesLoaded < totalBytes) {
             try {
-                if ((chunkSize = input.read(audioData, bytesLoaded, Math.min(4096, totalBytes - bytesLoaded))) != -1) {
-                    bytesLoaded += chunkSize;
+                if ((chunkSize = input.read(audioData, bytesLoaded, Math.min(4096, totalBytes - bytesLoaded))) == -1) {
+                    break;
                 }
-            } catch (Exception exception) {}
+                bytesLoaded += chunkSize;
+            } catch (Exception exception) {
+                break;
+            }
             notifyRepaint();
         }
         if (stream != null) {
@@ -194,7 +197,7 @@ public final class InlinePlayer extends ListItem2 implements PlayerListener2, Do
             position2 = player.getMediaTime() / 1000L;
             duration = player.getDuration() / 1000L;
             if (duration == 0 && position2 > 0) {
-                duration = totalBytes * 1000 / 8375;
+                duration = totalBytes * 1000L / 8375;
             }
             notifyRepaint();
         } else if (messageType == 602) {
@@ -248,7 +251,7 @@ public final class InlinePlayer extends ListItem2 implements PlayerListener2, Do
             Font font = UiTheme.getInstance().getFont(1, highlighted);
             graphics.setFont(font);
             graphics.drawString(leftLabel, offsetX + 4, offsetY + 4, Graphics.TOP | Graphics.LEFT);
-            graphics.drawString(rightLabel, position - (offsetX + 4), offsetY + 4, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawString(rightLabel, offsetX + position - 4, offsetY + 4, Graphics.TOP | Graphics.RIGHT);
             imageIndex = 4 + (font.stringWidth(leftLabel) + 3);
         }
         graphics.drawImage(buttonImages[selectedIndex], offsetX + imageIndex, offsetY + 4, Graphics.TOP | Graphics.LEFT);
