@@ -154,8 +154,9 @@ public final class InputEventQueue implements Refreshable {
          }
 
          this.events[this.eventCount++] = event;
-         if (this.listener != null) {
-            this.listener.wake();
+         TaskScheduler current = this.listener;
+         if (current != null) {
+            current.wake();
          }
 
       }
@@ -214,7 +215,9 @@ public final class InputEventQueue implements Refreshable {
       Point point;
       // (-1, -1) places the event at the last known position.
       if (x == -1 && y == -1) {
-         point = new Point(this.lastX, this.lastY);
+         x = this.lastX;
+         y = this.lastY;
+         point = new Point(x, y);
       } else {
          point = new Point(x, y);
       }
