@@ -698,8 +698,10 @@ public final class IsoChunker implements TransferListener, Runnable {
             if(box.boxType.equals("trak")) {
                 this.trakBoxSizes.addElement(new Integer(box.refreshSize()));
             }
+        } catch (RuntimeException e) {
+            throw e;
         } catch (Exception e) {
-            ;
+            throw new RuntimeException(e.toString());
         }
 
         return box.refreshSize();
@@ -811,7 +813,11 @@ public final class IsoChunker implements TransferListener, Runnable {
                 this.fireStarted();
             }
         } catch (Exception e) {
+            boolean wasStopped = this.stopped;
             this.close();
+            if(!wasStopped) {
+                this.fireError(e);
+            }
         }
 
     }
