@@ -100,6 +100,9 @@ public final class ItemCarousel extends Widget {
      * Paints the currently selected item image, centred within this widget.
      */
     public final void onPaint(Graphics g, Rect clip, WidgetFactory overlay) {
+        if (items.size() == 0 || selectedIndex < 0) {
+            return;
+        }
         PageBuilder.ImageItem it = (PageBuilder.ImageItem) items.elementAt(selectedIndex);
         Rect slot = getItemBounds();
         it.image.drawAt(g, slot.x, slot.y);
@@ -209,8 +212,10 @@ public final class ItemCarousel extends Widget {
         }
 
         // update the tag to be the selected item's tag
-        PageBuilder.ImageItem it = (PageBuilder.ImageItem) items.elementAt(selectedIndex);
-        setTag(it.label);
+        if (items.size() > 0 && selectedIndex >= 0) {
+            PageBuilder.ImageItem it = (PageBuilder.ImageItem) items.elementAt(selectedIndex);
+            setTag(it.label);
+        }
         Widget.dispatchAction(getAction(), getActionTarget(), this);
     }
 
