@@ -86,7 +86,7 @@ public class ItemContainer extends ListPageBase
             item2.onVisibilityChanged(true);
             item.onVisibilityChanged(false);
         }
-        if (this.cursorIndex == index) {
+        if (this.cursorIndex >= 0 && this.cursorIndex == this.indexOf3(item2)) {
             item2.setSelected(true);
             item.setSelected(false);
         }
@@ -126,7 +126,7 @@ public class ItemContainer extends ListPageBase
                     this.shortBuffer[j] = -1;
                 }
             }
-            if (this.cursorIndex >= visibleIndex) {
+            if (visibleIndex >= 0 && this.cursorIndex >= visibleIndex) {
                 this.setCursor(this.cursorIndex - 1);
             }
             this.children.removeElementAt(index);
