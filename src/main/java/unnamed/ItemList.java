@@ -53,7 +53,7 @@ public final class ItemList extends StorableRecord implements PlaylistSource
     private ByteStream encodeEntries()
     {
         ByteStream stream = new ByteStream();
-        int count = this.ids.size();
+        int count = this.ids == null ? 0 : this.ids.size();
         int index = 0;
 
         while(index < count)
@@ -95,7 +95,7 @@ public final class ItemList extends StorableRecord implements PlaylistSource
                     }
                     file.writeString(0, name);
                     Vector vector = this.ids;
-                    int count = vector.size();
+                    int count = vector == null ? 0 : vector.size();
                     // Version 1 sets the top bit of the count, which tells fromBytes that tags 2
                     // and 3 (version byte and type) follow.
                     if(RecordStoreCache.getVersion() == 1)
@@ -167,13 +167,6 @@ public final class ItemList extends StorableRecord implements PlaylistSource
             this.recordId = recordId;
             this.name = file.readString(0, "");
             int size = file.writeInt(1, 0);
-            // Decided by the type this instance had before decoding, because tag 3 is read below.
-            boolean flag = this.hasLongs();
-            if(flag)
-            {
-                this.extras = new Vector();
-            }
-
             this.ids = new Vector();
             // A set top bit marks the newer layout. The bit is cleared before the value is used as
             // the entry count.
@@ -195,6 +188,12 @@ public final class ItemList extends StorableRecord implements PlaylistSource
             {
                 // Records without the marker are always treated as the default type 10001.
                 this.type = 10001;
+            }
+            // Decided by the stored type, read from tag 3 above.
+            boolean flag = this.hasLongs();
+            if(flag)
+            {
+                this.extras = new Vector();
             }
             // One layout holds all entries packed in tag 4. The other reads them one value at a
             // time with tag -1.
@@ -422,7 +421,7 @@ public final class ItemList extends StorableRecord implements PlaylistSource
             if(item.equals(this.items.elementAt(i)))
             {
                 this.items.removeElementAt(i);
-                if(this.hasLongs())
+                if(this.hasLongs() && this.extras != null)
                 {
                     this.extras.removeElementAt(i);
                 }
