@@ -79,6 +79,7 @@ public final class ItemListView extends ItemList2 implements ItemUpdateListener
         for (int i = 0; i < items.size(); i++)
         {
             track = (StoredFile)items.elementAt(i);
+            download = null;
             Integer vcode = track.getIntegerValue(
                 40
             );
