@@ -77,7 +77,7 @@ public final class ItemRenderer2 {
         w -= 8;
         // The "N. " prefix shifts both lines right by its width.
         w -= prefixWidth;
-        int textPos = rowTop + rowsHeight(line1, line2, h, focused, loc);
+        int textPos = rowTop + rowsHeight(line1, line2, h, clear, loc);
         if (prefix != null) {
             gfx.setFont(urlFont);
             gfx.drawString(prefix, xs, textPos, 20);
