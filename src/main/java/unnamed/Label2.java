@@ -348,7 +348,7 @@ public class Label2 extends Widget implements ProgressListener {
         int n4 = textRect.width;
         // advance line by line until the caret falls inside the visible run
         while (true) {
-            final int n5 = n3 + TextWrapper.measureFit(n4, this.font, displayText, n3);
+            final int n5 = n3 + Math.max(TextWrapper.measureFit(n4, this.font, displayText, n3), 1);
             if (n5 >= this.caretPos) {
                 break;
             }
