@@ -42,8 +42,9 @@ public final class LayeredResource implements RecordAccess
       if( (i = localeSpec.indexOf("-")) > -1 )
         lang = localeSpec.substring(0, i);
       else
-        i = -1;
-      country = localeSpec.substring(i + 1);
+        lang = localeSpec;
+      if( i > -1 )
+        country = localeSpec.substring(i + 1);
     }
 
     layerPaths = new String[3];
