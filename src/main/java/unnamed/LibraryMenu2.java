@@ -83,6 +83,7 @@ public final class LibraryMenu2 extends LibraryMenu {
 		// the setup entry.
 		if (state == 0) {
 			rootMenu = new LibrarySection(this);
+			hasLibrary = false;
 			rootMenu.padding = 0;
 			rootMenu.setText(Localizer.getString(16), 0);
 
