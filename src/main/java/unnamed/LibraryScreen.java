@@ -91,6 +91,7 @@ public final class LibraryScreen extends BrowserMenuScreen {
 		clearChildren();
 		// The buttons are nulled so the rebuilt layout sets them afresh.
 		artistsButton = albumsButton = tracksButton = genresButton = playlistsButton = null;
+		lastAlbumCount = -1;
 		onLoad();
 		activateSelected(false);
 	}
