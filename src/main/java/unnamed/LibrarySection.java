@@ -148,9 +148,9 @@ public final class LibrarySection implements Item, ImageCallback {
                     g.drawRect(x + (2 << 1), y + 1, width - (2 << 2) - 1, paintWidth - 2 - 1);
                 } else {
                     g.setColor(Theme.getPaletteColor(2));
-                    g.fillRect(2 << 1, y + 1, width - (2 << 2), paintWidth - 2);
+                    g.fillRect(x + (2 << 1), y + 1, width - (2 << 2), paintWidth - 2);
                     g.setColor(Theme.getPaletteColor(3));
-                    g.fillRect((2 << 1) + 2, y + 1 + 2, width - (2 << 2) - (2 << 1), 8);
+                    g.fillRect(x + (2 << 1) + 2, y + 1 + 2, width - (2 << 2) - (2 << 1), 8);
                 }
             }
             if (selected) {
