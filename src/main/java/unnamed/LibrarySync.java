@@ -159,7 +159,7 @@ public final class LibrarySync implements ImportListener, ResultListener {
     
     /**
      * Each stage starts asynchronous work that calls onComplete, which calls back here for the
-     * next stage. A cancelled run stops without advancing. Runtime exceptions are swallowed here.
+     * next stage. A cancelled run stops without advancing. A runtime exception here ends the run.
      */
     private void runStages() {
         try {
@@ -190,12 +190,13 @@ public final class LibrarySync implements ImportListener, ResultListener {
                     return;
                 }
                 case 3: {
-                    if (isDrmRestricted() || !this.scanEnabled) {
+                    if ((isDrmRestricted() || !this.scanEnabled) && this.phase == -1) {
                         this.runStages();
+                        return;
                     }
-                    final Hashtable entries = ((LibraryScanner)this.worker).pendingErrors;
+                    final Hashtable entries = (this.worker instanceof LibraryScanner) ? ((LibraryScanner)this.worker).pendingErrors : null;
                     // An empty entry table completes the stage at once with zero counts.
-                    if (entries.size() > 0) {
+                    if (entries != null && entries.size() > 0) {
                         (this.worker = new SyncTask(this, 1, entries)).resume();
                         return;
                     }
@@ -213,7 +214,9 @@ public final class LibrarySync implements ImportListener, ResultListener {
                 }
             }
         }
-        catch (RuntimeException ex) {}
+        catch (RuntimeException ex) {
+            this.completeFlow();
+        }
     }
     
     /**
