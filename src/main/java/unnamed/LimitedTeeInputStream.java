@@ -26,7 +26,7 @@ public final class LimitedTeeInputStream extends InputStream {
 
 	public final synchronized int read() throws IOException {
 		try {
-			if (this.limit > 0L && this.count >= this.limit) {
+			if (this.limit >= 0L && this.count >= this.limit) {
 				return -1;
 			}
 			final int read;
@@ -112,9 +112,12 @@ public final class LimitedTeeInputStream extends InputStream {
 			int n4 = n2;
 			// Clamp to what remains; with limit 100 and count 90, a request for 32 reads at most
 			// 10.
-			if (n2 + this.count >= this.limit) {
+			if (this.limit >= 0L && n2 + this.count >= this.limit) {
                 n4 = (int)(this.limit - this.count);
             }
+			if (n2 == 0) {
+				return 0;
+			}
 			if (n4 <= 0) {
 				this.notifyDone();
 				return -1;

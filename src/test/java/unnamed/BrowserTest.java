@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -180,6 +181,15 @@ public class BrowserTest {
         Phone.router().loadUrl(base + "/nowhere", null);
         Phone.waitFor("The page could not be read.", "<2>");
         Phone.press(Phone.LEFT_SOFT);
+    }
+
+    /** A reply without its length (-1), as a picture the cache keeps, is read whole. */
+    @Test
+    public void aReplyWithoutItsLengthIsReadWholeThroughTheCache() throws Exception {
+        ByteArrayOutputStream kept = new ByteArrayOutputStream();
+        InputStream in = new LimitedTeeInputStream(new ByteArrayInputStream(new byte[] { 1, 2, 3 }), kept, null, "k", -1L);
+        assertEquals(3, in.read(new byte[8], 0, 8));
+        assertEquals(3, kept.size());
     }
 
     /**
