@@ -157,7 +157,7 @@ public final class LinkRouter extends BaseLinkHandler {
                         String serverUrl = AppConfig.getInstance().getString("server.root.artist");
                         artistTextItem.setSubtitle(serverUrl + artistId);
                     } else {
-                        artistTextItem.setEnabled(true);
+                        artistTextItem.setEnabled(false);
                     }
                 } else if ("genres".equals(url)) {
                     result = musicLibrary.getGenres();
