@@ -120,7 +120,7 @@ public abstract class ListGroup extends Widget {
 		Vector items;
 		int n;
 		if ((n = (items = this.getItems()).indexOf(item)) == -1) {
-			n = items.size() - 1;
+			n = items.size();
 		}
 		if (array != null) {
 			array[0] = false;
@@ -137,7 +137,7 @@ public abstract class ListGroup extends Widget {
 				}
 			}
 
-			if (item == null && stop == null) {
+			if (item == null && stop == null && !items.isEmpty()) {
 				stop = (Widget2) items.elementAt(items.size() - 1);
 			}
 
@@ -147,7 +147,7 @@ public abstract class ListGroup extends Widget {
 					array[0] = true;
 				}
 			}
-		} while (pane != null);
+		} while (pane != null && (pane != this || stop != null));
 
 		return null;
 	}
@@ -177,7 +177,7 @@ public abstract class ListGroup extends Widget {
 				}
 			}
 
-			if (item == null && stop == null) {
+			if (item == null && stop == null && !items.isEmpty()) {
 				stop = (Widget2) items.elementAt(0);
 			}
 
@@ -189,7 +189,7 @@ public abstract class ListGroup extends Widget {
 					array[0] = true;
 				}
 			}
-		} while (pane != null);
+		} while (pane != null && (pane != this || stop != null));
 
 		return null;
 	}
@@ -343,6 +343,9 @@ public abstract class ListGroup extends Widget {
 			}
 		}
 		this.updating = false;
+		if (this.focusedItem != null && this.focusedItem.hidden) {
+			this.moveFocusAway(this.focusedItem);
+		}
 		// Width is kept at the current bounds, and a height of 0 lets constrainSize compute the
 		// natural height.
 		Size constrainSize = new Size(this.boundsWidth, 0);
