@@ -127,9 +127,9 @@ public abstract class ListItem2 implements ListItem {
             g.drawRect(x + 4, y + 1, width - (4 + 4) - 1, height - 2 - 1);
          } else {
             g.setColor(UiTheme.getColor(2));
-            g.fillRect(4, y + 1, width - (4 + 4), height - 2);
+            g.fillRect(x + 4, y + 1, width - (4 + 4), height - 2);
             g.setColor(UiTheme.getColor(3));
-            g.fillRect(6, y + 1 + 2, width - (4 + 4) - 4, 8);
+            g.fillRect(x + 4 + 2, y + 1 + 2, width - (4 + 4) - 4, 8);
          }
          break;
       case 2:
