@@ -101,7 +101,11 @@ public final class ListItemView extends ListItem2 implements ImageCallback,
 				}
 
 			case 4:
-				return primaryLabels[state];
+				if (state <= 3) {
+					return primaryLabels[state];
+				} else {
+					return null;
+				}
 		}
 		return null;
 	}
@@ -217,7 +221,7 @@ public final class ListItemView extends ListItem2 implements ImageCallback,
 			// center and add a little spacing
 			g.drawImage((Image)stateIcons[state][(selected ? 1 : 0)],
 						left, mid, Graphics.LEFT | Graphics.VCENTER);
-			left = left + ((Image)stateIcons[state][(selected ? 1 : 0)]).getHeight() + 6;
+			left = left + ((Image)stateIcons[state][(selected ? 1 : 0)]).getWidth() + 6;
 		}
 
 		// determine width of text now, could change with icon flags
@@ -271,7 +275,7 @@ public final class ListItemView extends ListItem2 implements ImageCallback,
 				badge = ImageCache.loadImage(37);
 			}
 
-			g.drawImage(badge, x + left, mid, Graphics.LEFT | Graphics.VCENTER);
+			g.drawImage(badge, left, mid, Graphics.LEFT | Graphics.VCENTER);
 
 			// space it out
 			int bw = badge.getWidth();
@@ -539,20 +543,16 @@ public final class ListItemView extends ListItem2 implements ImageCallback,
 
 	public void setIcon(ImageRequest task, Image img)
 	{
-		// match state
-		int state = getState();
-		if (state < 0 || state == 5) {
-			return;
-		}
-
-		// update the stateIcons instances
-		Object[] imgRef = stateIcons[state];
-		for (int i = 0; i < imgRef.length; ++i) {
-			// A refresh follows each replaced entry.
-			if (imgRef[i] instanceof ImageRequest && imgRef[i].equals(task)) {
-				imgRef[i] = img;
-				// post-refresh
-				refresh();
+		// update the stateIcons instances of every state that holds this task
+		for (int s = 0; s < stateIcons.length; ++s) {
+			Object[] imgRef = stateIcons[s];
+			for (int i = 0; i < imgRef.length; ++i) {
+				// A refresh follows each replaced entry.
+				if (imgRef[i] instanceof ImageRequest && imgRef[i].equals(task)) {
+					imgRef[i] = img;
+					// post-refresh
+					refresh();
+				}
 			}
 		}
 	}
