@@ -37,6 +37,7 @@ public abstract class ListPageBase implements Element,ScrollListener{
 	public boolean locked=false;
 	private int scrollStep;		 
 	private Timer autoConfirmTimer=null;//For the TextItem on the page
+	private final Object timerLock=new Object();
 	private static final int AUTO_CONFIRM_REPEAT_TIMER=2500;
 	public ViewManager textHost=null;
 	public boolean hasTextBox=false;
@@ -352,7 +353,7 @@ public abstract class ListPageBase implements Element,ScrollListener{
 					scrollTo = 0;
 				} else {
 					scrollTo = topEnd;
-					if (remaining > this.scrollStep) {
+					if (topEnd - current > this.scrollStep) {
 						scrollTo = current + this.scrollStep;
 					}
 					next = -1;
@@ -782,7 +783,7 @@ public abstract class ListPageBase implements Element,ScrollListener{
 		if (this.textField != null) {
 			textField.updateFocus(flag);
 		}
-		if (flag && (this.cursorIndex < 0 || this.cursorIndex > this.getItemCount())) {
+		if (flag && (this.cursorIndex < 0 || this.cursorIndex >= this.getItemCount())) {
 			restoreCursor();
 		} 
 	}
@@ -949,7 +950,7 @@ public abstract class ListPageBase implements Element,ScrollListener{
 
 		boolean limitReached = false;
 		if (newOffset > maxOff) {
-			state.deltaY = state.getDeltaY() - maxOff - newOffset;
+			state.deltaY = state.getDeltaY() - maxOff + newOffset;
 			newOffset = maxOff;
 			limitReached = true;
 		}
@@ -1037,38 +1038,46 @@ public abstract class ListPageBase implements Element,ScrollListener{
 	 
  
 	private void cancelAutoConfirm() {
-		if (this.autoConfirmTimer != null) {
-			this.autoConfirmTimer.cancel();
-			this.autoConfirmTimer = null;
+		synchronized (timerLock) {
+			if (this.autoConfirmTimer != null) {
+				this.autoConfirmTimer.cancel();
+				this.autoConfirmTimer = null;
+			}
 		}
 	}
 	 
 	public final void startAutoConfirm() {
+		synchronized (timerLock) {
 		cancelAutoConfirm();
 		AppConfig config=AppConfig.getInstance();
 		int timeout=config.getInt("auto.confirm.timer",AUTO_CONFIRM_REPEAT_TIMER);
-		this.autoConfirmTimer = new Timer(); 
+		final Timer timer = new Timer();
+		this.autoConfirmTimer = timer; 
 		this.autoConfirmTimer.schedule(new TimerTask() {
 			public void run() {
+				// Only the timer still set confirms; the lock is not held while confirming.
+				synchronized (timerLock) {
+					if (ListPageBase.this.autoConfirmTimer != timer) {
+						return;
+					}
+					ListPageBase.this.cancelAutoConfirm();
+				}
 				ListPageBase.this.confirmAuto();
 			}
 		}	, timeout , timeout);
-		
+		}
 	}
 
 	
 	 
 	private void confirmAuto() {
-		if (this.autoConfirmTimer != null) {
-			cancelAutoConfirm();
-			if (this.textAutoConfirm) {
-				this.setText(this.textField.getValue());
-				this.host.requestRepaint();
-			} else {
-				String url = getPendingText();
-				if (textHost != null && url != null) {
-					this.textHost.processUrlWithCallback(url, null, null);
-				}
+		if (this.textAutoConfirm) {
+			this.setText(this.textField.getValue());
+			this.host.requestRepaint();
+		} else {
+			String url = getPendingText();
+			if (textHost != null && url != null) {
+				this.textHost.processUrlWithCallback(url, null, null);
 			}
 		}
 	}
