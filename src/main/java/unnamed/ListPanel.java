@@ -1420,11 +1420,18 @@ public abstract class ListPanel implements Selectable, PlayerListener2 {
                 this.panel = ListPanel.this;
             }
 
-            // The task cancels itself before confirming, so the repeating schedule fires only
-            // once. It runs on the timer thread.
+            // The timer thread posts the work to the UI thread. There, only the task still
+            // pending cancels itself and confirms, so the repeating schedule acts only once.
             public final void run() {
-                ListPanel.runCancelAutoConfirm(this.panel);
-                this.panel.autoConfirm();
+                final TimerTask task = this;
+                this.panel.runOnDispatcher(new Runnable() {
+                    public final void run() {
+                        if (ListPanel.this.autoConfirm == task) {
+                            ListPanel.runCancelAutoConfirm(ListPanel.this);
+                            ListPanel.this.autoConfirm();
+                        }
+                    }
+                });
             }
         };
         BrowserCanvas.getTimer().schedule(this.autoConfirm, (long)delay, (long)delay);
