@@ -324,8 +324,10 @@ public final class LocalLibraryPage extends BrowserController {
 				}
 
 			});
-		} else
+		} else {
+			syncingRatings = false;
 			this.loadUrl(target, null);
+		}
 	}
 
 	private void showScreen(final BrowserMenuScreen _screen, final int mode) {
