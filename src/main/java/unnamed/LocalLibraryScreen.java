@@ -44,8 +44,9 @@ public final class LocalLibraryScreen extends PlaylistBuilder {
          this.genresItem = createLinkItem("rn1://localLib/genres", 86, 85, (String)null);
          this.playlistsItem = createLinkItem("rn1://localLib/playlists", 39, 38, (String)null);
          // Placeholder row that updateCurrentView swaps for the created view on its first
-         // successful call.
+         // successful call after the menu is built.
          this.pendingView = this.addTextRow(20);
+         this.viewAttached = false;
          this.addItem(new GradientBarRenderer());
          this.addItem(this.artistsItem);
          this.addItem(this.albumsItem);
@@ -175,7 +176,7 @@ public final class LocalLibraryScreen extends PlaylistBuilder {
          int newMode;
          if((newMode = computeLibraryMode()) != this.libraryMode) {
             this.clearItems();
-            this.buildMenu(newMode);
+            this.hasSelectableAfter();
             changed = true;
             savedPosition = 0;
          }
