@@ -183,6 +183,7 @@ public final class LocalLibraryScreen2 extends LocalLibraryScreen {
             if (mode2 != mode) {
                 startScroller();
                 buildItems(mode2);
+                contentLoaded = false;
                 selected = 0;
                 build = true;
             }
