@@ -32,7 +32,7 @@ public final class LocaleResources {
 				} else {
 					// now we take the 'native' country for this language
 					String country = countryForLanguage(lang);
-					locale = lang + "-" + country;
+					locale = (country != null) ? lang + "-" + country : lang;
 				}
 			}
 		}
@@ -192,9 +192,11 @@ public final class LocaleResources {
 		StringBuffer sb = new StringBuffer(); // target with all {n} substituted
 		for (int i=0; i < params.length; i++) {
 			String key = "{" + i + "}";
-			for (int start = target.indexOf(key); start > -1; start = target.indexOf(key)) {
+			int next = 0;
+			for (int start = target.indexOf(key); start > -1; start = target.indexOf(key, next)) {
 				sb.append(target.substring(0, start));
 				sb.append(params[i]);
+				next = sb.length();
 				sb.append(target.substring(start + key.length()));
 				target = sb.toString();
 				sb.delete(0, sb.length());
