@@ -60,7 +60,7 @@ public final class Localization {
 		ids[2] = 9; ids[3] = 95;
 		ids[4] = 0; ids[5] = 153;
 		ids[6] = 1; ids[7] = 32;
-		ids[8] = 3; ids[9] = 41;
+		ids[8] = 2; ids[9] = 41;
 		ids[10] = 3; ids[11] = 21;
 		ids[12] = 4; ids[13] = 13;
 		ids[14] = 5; ids[15] = 18;
@@ -246,7 +246,7 @@ public final class Localization {
 				result = tmp.toString();
 				tmp.delete(0, tmp.length());
 
-				offset = result.indexOf(token);
+				offset = result.indexOf(token, offset + String.valueOf(args[i]).length());
 			}
 		}
 
