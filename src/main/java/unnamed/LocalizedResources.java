@@ -97,8 +97,8 @@ public final class LocalizedResources
         if (basename.equals(""))
             basename = DEVICE_KEY;
 
+        InputStream in = null;
         try {
-            InputStream in;
 
             // Name metadata file.
             String file = "/global/_" + basename;
@@ -114,15 +114,18 @@ public final class LocalizedResources
                         "Not found metafile for base name \"" + basename
                                 + "\"");
 
-            // Read at most 512 characters of the file in memory.
+            // Read the whole file in memory, at most 512 characters at a time.
             InputStreamReader r;
             char buf[] = new char[512];
 
             int readCount;
-            String metaFile = new String(buf,
+            StringBuffer text = new StringBuffer(new String(buf,
                     0,
                     (readCount = (r = new InputStreamReader(in))
-                            .read(buf, 0, buf.length)));
+                            .read(buf, 0, buf.length))));
+            while ((readCount = r.read(buf, 0, buf.length)) != -1)
+                text.append(buf, 0, readCount);
+            String metaFile = text.toString();
 
             // Now split the file into entries by whitespace
             // e.g. "en-US" "de" "tr".
@@ -145,7 +148,9 @@ public final class LocalizedResources
             // Add the last entry (which might
             // also be the only entry when there is
             // only the default locale),
-            rc.addElement(metaFile.substring(prevPos));
+            String last = metaFile.substring(prevPos).replace('"', ' ').trim();
+            if (last.length() > 0)
+                rc.addElement(last);
 
             // Convert to an array of strings.
             String[] result = new String[rc.size()];
@@ -157,6 +162,13 @@ public final class LocalizedResources
         } catch (Exception e) {
             throw new ResourceException(0,
                     e.getMessage());
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception e) {
+                }
+            }
         }
     }
 
@@ -180,6 +192,11 @@ public final class LocalizedResources
                 defaultLocale = new String(buf, 0, readCount);
                 defaultLocale = defaultLocale.trim();
             } catch (Exception e) {
+            } finally {
+                try {
+                    in.close();
+                } catch (Exception e) {
+                }
             }
         }
 
