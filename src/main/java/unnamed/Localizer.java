@@ -342,10 +342,10 @@ public final class Localizer implements PlayerListener2 {
     }
 
     /**
-     * Replaces every "{i}" with values[i], in index order. Each replacement rescans from the
-     * start, so a later marker inside a value is itself substituted. For example, "{1}" inside
-     * values[0] is filled in on pass 1. Example: "{0} of {1}" with {"2", "5"} gives "2 of 5". A
-     * null array returns the message unchanged.
+     * Replaces every "{i}" with values[i], in index order. Each pass rescans from the start,
+     * skipping text just inserted, so a later marker inside a value is itself substituted. For
+     * example, "{1}" inside values[0] is filled in on pass 1. Example: "{0} of {1}" with
+     * {"2", "5"} gives "2 of 5". A null array returns the message unchanged.
      */
     public static String formatMessage(String message, String[] values) {
         String formatted;
@@ -357,9 +357,11 @@ public final class Localizer implements PlayerListener2 {
             for (int i = 0; i < values.length; i++) {
                 String marker = "{" + i + "}";
                 int markerIndex;
-                for (markerIndex = formatted.indexOf(marker); markerIndex > -1; markerIndex = formatted.indexOf(marker)) {
+                int searchFrom = 0;
+                for (markerIndex = formatted.indexOf(marker); markerIndex > -1; markerIndex = formatted.indexOf(marker, searchFrom)) {
                     buffer.append(formatted.substring(0, markerIndex));
                     buffer.append(values[i]);
+                    searchFrom = buffer.length();
                     buffer.append(formatted.substring(markerIndex + marker.length()));
                     formatted = buffer.toString();
                     // The buffer is reused for every replacement, so it is emptied after each one.
@@ -408,9 +410,10 @@ public final class Localizer implements PlayerListener2 {
 
     private static boolean loadUiBundle(String requestedLocale, String version, StringBundle bundle) {
         try {
-            // Also clears the shared ui string cache, even when bundle is not the current ui
-            // store.
-            resetCache();
+            // Also clears the shared ui string cache when bundle is the current ui store.
+            if (bundle == uiStore) {
+                resetCache();
+            }
             bundle.cache = null;
             bundle.cache = new RecordStoreResource("ui", requestedLocale, version);
             return true;
@@ -434,8 +437,11 @@ public final class Localizer implements PlayerListener2 {
             } else {
                 try {
                     StringBundle bundle = StringBundle.load(bundleName, requestedLocale);
-                    loadUiBundle(requestedLocale, "0", bundle);
-                    loadErrorBundle(requestedLocale, "0", bundle);
+                    if ("ui".equals(bundleName)) {
+                        loadUiBundle(requestedLocale, "0", bundle);
+                    } else {
+                        loadErrorBundle(requestedLocale, "0", bundle);
+                    }
                     localValue = Long.parseLong(bundle.getStringWithFallback(resourceId, true));
                 } catch (AppException2 ignored) {
                     localValue = 0L;

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Font;
 
@@ -8,7 +9,7 @@ import org.junit.Test;
 
 /**
  * Line wrapping as the text labels (TextLabel2 in wrap mode 0, the action bar's title) lay out
- * their text with the phone's font.
+ * their text with the phone's font, and the filling of names into the program's texts.
  */
 public class TextWrapperTest {
 
@@ -28,5 +29,12 @@ public class TextWrapperTest {
         // after a hyphen, and a word wider than the line is cut
         assertArrayEquals(new String[] { "xx-", "xxxx" }, wrap("xx-xxxx", "xx-xx"));
         assertArrayEquals(new String[] { "xxxx", "xxxx", "xx" }, wrap("xxxxxxxxxx", "xxxx"));
+    }
+
+    /** A name that holds a text's own marker ("{0}") is filled in once, by both formatters. */
+    @Test(timeout = 10000)
+    public void aNameHoldingAMarkerIsFilledInOnce() throws Exception {
+        assertEquals("Albums of {0}", Localizer.formatMessage("Albums of {0}", new String[] { "{0}" }));
+        assertEquals("Albums of {0}", Localization.formatArgs("Albums of {0}", new String[] { "{0}" }));
     }
 }
