@@ -872,7 +872,9 @@ public final class MarkupBuilder implements ChunkDataListener, LoadListener2 {
                 break;
             }
             case 25: {
-                this.applyTextBlock(null, t9Query);
+                if (this.inTextBlock) {
+                    this.applyTextBlock(null, t9Query);
+                }
                 break;
             }
             case 40: {
@@ -1037,7 +1039,8 @@ public final class MarkupBuilder implements ChunkDataListener, LoadListener2 {
             v.setElementAt(new Long(this.downloadSize), 4);
             this.navigator.putDefault("rn1://downloads/startPlaylistDownload", v);
         }
-        this.downloadList = null;
+        this.downloadList = new Vector();
+        this.downloadMode = 0;
         this.downloadName = null;
         this.downloadIndex = -1;
     }
@@ -1272,7 +1275,11 @@ public final class MarkupBuilder implements ChunkDataListener, LoadListener2 {
                         }
                         case 11: {
                             this.listBuilder.setState((byte)p.getInt(0));
-                            this.listBuilder.setCacheLoader(this.loader.getCacheLoader());
+                            if (this.loader != null) {
+                                this.listBuilder.setCacheLoader(this.loader.getCacheLoader());
+                            } else {
+                                this.listBuilder.setCacheLoader((CacheLoader) UiTheme.getMidletItem(3));
+                            }
                             break;
                         }
                         case 14:
