@@ -345,7 +345,7 @@ public class MediaBar extends Widget implements PlayerListener2 {
 			minSize.width = titleLabel.constrainSize(titleMinSize).width;		
 			if (minSize.width > 0) {
 				minSize.width += marginLeft;
-				minSize.height += marginRight;
+				minSize.width += marginRight;
 			}
 		}
 		else {
@@ -779,7 +779,7 @@ public class MediaBar extends Widget implements PlayerListener2 {
 			case ZONE_TIMEBAR:
 				// The bar spans from 4 px right of the play icon to 4 px left of the repeat icon,
 				// at half the text height.
-				Rect ia = computeIconRect(ICON_PLAY);
+				Rect ia = computeIconRect(icons[ICON_PLAY] != null ? ICON_PLAY : ICON_SHUFFLE);
 				Rect ir = computeIconRect(ICON_REPEAT);
 				r.height = timeFont.getHeight() / 2;
 				r.x = ia.getRight() + 4;
