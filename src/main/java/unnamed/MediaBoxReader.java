@@ -236,7 +236,7 @@ public final class MediaBoxReader extends MemoryCopier {
       }
     }
 
-    if (!found) bestIndex = 0;
+    if (!found) bestIndex = lastStart - 1;
 
     if (chunkCounts != null) ++chunkCounts[bestIndex];
     return sizeTable[1][bestIndex];
