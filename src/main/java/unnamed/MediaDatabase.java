@@ -1316,6 +1316,7 @@ public final class MediaDatabase implements StreamCallback {
                     removeRecords(trackIds);
                 }
             } catch (RecordStoreException ex) {
+                throw new StatusException(60006);
             }
             // The error is raised only after every other track has been processed.
             if (throwIfInvalid && err != null) {
@@ -1408,6 +1409,9 @@ public final class MediaDatabase implements StreamCallback {
 
     public final ContentNode getTracksOfAlbum(ContentNode genre) {
         ContentNode result = collectChildren(genre, INDEX_GENRE, albumStore, 65538);
+        if (result == null) {
+            return null;
+        }
         int sz = result.childCount();
         for (int i = 0; i < sz; i++) {
             ContentNode track = result.getChild(i);
@@ -1901,6 +1905,7 @@ public final class MediaDatabase implements StreamCallback {
                     // 60005, not 60000.
                     stor.validate();
                 } catch (RecordStoreException skrs) {
+                    closeStore(stor);
                     throw new StatusException(60005);
                 }
                 stores[store] = stor;
@@ -3146,11 +3151,15 @@ public final class MediaDatabase implements StreamCallback {
                 playlistName = line.substring(i + 1, line.length()).trim();
             } else if (line.startsWith("#EXTSUB:MMC-PLID:")) {
                 // Accepts "id" or "id,dateModified".
-                if ((i = line.indexOf(",", "#EXTSUB:MMC-PLID:".length())) == -1) {
-                    pId = Integer.parseInt(line.substring("#EXTSUB:MMC-PLID:".length(), line.length()).trim());
-                } else {
-                    pId = Integer.parseInt(line.substring("#EXTSUB:MMC-PLID:".length(), i).trim());
-                    pDateModified = Long.parseLong(line.substring(i + 1, line.length()).trim());
+                try {
+                    if ((i = line.indexOf(",", "#EXTSUB:MMC-PLID:".length())) == -1) {
+                        pId = Integer.parseInt(line.substring("#EXTSUB:MMC-PLID:".length(), line.length()).trim());
+                    } else {
+                        pId = Integer.parseInt(line.substring("#EXTSUB:MMC-PLID:".length(), i).trim());
+                        pDateModified = Long.parseLong(line.substring(i + 1, line.length()).trim());
+                    }
+                } catch (NumberFormatException e) {
+                    throw new IOException("#EXTSUB:MMC-PLID has incorrect format");
                 }
             } else if (line.startsWith("#EXTSUB:RLOC:")) {
                 path = line.substring("#EXTSUB:RLOC:".length(), line.length()).trim();
