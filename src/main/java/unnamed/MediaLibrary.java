@@ -490,6 +490,9 @@ public final class MediaLibrary extends MediaStore {
     String name = null;
     synchronized (this.store) {
       final Vector ids = (Vector)this.store.getTable(this.genreTrackIndex).get(new Integer(genre.recordId));
+      if (ids == null) {
+        return name;
+      }
       for (int index = 0; index < ids.size(); ++index) {
         final int intValue = (int)ids.elementAt(index);
         final ItemData track = (ItemData)this.store.getOrLoadEntry(this.trackTable, intValue, MediaStore.emptyTrack);
@@ -722,6 +725,9 @@ public final class MediaLibrary extends MediaStore {
         while (enumeration.hasMoreElements()) {
           vector.addElement((StoredRecord)enumeration.nextElement());
         }
+      }
+      catch (ErrorCodeException ex) {
+        throw ex;
       }
       catch (Exception ex) {}
     }
@@ -973,7 +979,10 @@ public final class MediaLibrary extends MediaStore {
         ItemRecord album;
         final int recordId = (album = (ItemRecord)albums.elementAt(index)).recordId;
         Vector vector2;
-        final Integer integer = (Integer)(vector2 = (Vector)this.store.getTable(this.albumTrackIndex).get(new Integer(recordId))).elementAt(0);
+        if ((vector2 = (Vector)this.store.getTable(this.albumTrackIndex).get(new Integer(recordId))) == null || vector2.isEmpty()) {
+          continue;
+        }
+        final Integer integer = (Integer)vector2.elementAt(0);
         keys.addElement(integer);
         hashtable.put(album, integer);
       }
@@ -998,7 +1007,9 @@ public final class MediaLibrary extends MediaStore {
     // Keys are assigned after the lock is released; only the local maps are read here.
     while (pos < albums.size()) {
       final ItemRecord album = (ItemRecord)albums.elementAt(pos);
-      album.key = (String)hashtable3.get((Integer)hashtable2.get((Integer)hashtable.get(album)));
+      if (hashtable.get(album) != null) {
+        album.key = (String)hashtable3.get((Integer)hashtable2.get((Integer)hashtable.get(album)));
+      }
       ++pos;
     }
     return albums;
