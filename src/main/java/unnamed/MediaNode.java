@@ -298,7 +298,7 @@ public final class MediaNode {
 
     private int indexOfAttribute(int i) {
         if (attrKeys != null) {
-            for (int j = 0; j < attrKeys.length; j++) {
+            for (int j = 0; j < attrCount; j++) {
                 if (attrKeys[j] == i) {
                     return j;
                 }
