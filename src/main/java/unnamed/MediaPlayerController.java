@@ -697,7 +697,11 @@ public final class MediaPlayerController implements ExtendedListener, Runnable, 
 		Object p = request.openSource(this);
 		// Without its own progress originator this controller stands in as the source, which
 		// triggers UNIT_TIMES later.
-		progressSource = p != null ? p : this;
+		synchronized (creationLock) {
+			if (createPlayerGeneration == this.creationGeneration) {
+				progressSource = p != null ? p : this;
+			}
+		}
 		final Player player;
 		Object o = request.source;
 		if (o instanceof MediaBoxReader) {
