@@ -271,19 +271,20 @@ public final class MediaScanner {
 			}
 
 			instance = new MediaScanner(listener);
+			final MediaScanner scanner = instance;
 
 			(new Thread() {
 				public void run() {
 					try {
-						runScan(getInstance());
+						runScan(scanner);
 					} catch (RuntimeException halt) {
 						halt.printStackTrace();
 					} finally {  // handle stop request / shutdown
 						// Skipped when checkCancelled already finished the scan, so the listener
 						// is called once.
 						synchronized(getLock()) {
-							if (getInstance() != null)
-								finishScanOf(getInstance());
+							if (getInstance() == scanner)
+								finishScanOf(scanner);
 						}
 					}
 				}
@@ -335,9 +336,10 @@ public final class MediaScanner {
 	// --------------------------------------------------------------------
 
 	private void finishScan() {
-		// Returns once instance is cleared, so repeated calls reach the listener only once.
+		// Returns unless this scan is the current instance, so repeated calls reach the listener
+		// only once.
 		synchronized (lock1) {
-			if (instance == null)
+			if (instance != this)
 				return;
 
 			if (listener != null) {
