@@ -81,9 +81,16 @@ public abstract class MemoryCopier implements Runnable {
 
 		if (worker != null) {
 			if (Thread.currentThread() != worker) {
-				try {
-					worker.join();
-				} catch (InterruptedException ignored) {
+				boolean interrupted = false;
+				while (worker.isAlive()) {
+					try {
+						worker.join();
+					} catch (InterruptedException ignored) {
+						interrupted = true;
+					}
+				}
+				if (interrupted) {
+					Thread.currentThread().interrupt();
 				}
 			}
 
@@ -139,13 +146,13 @@ public abstract class MemoryCopier implements Runnable {
 			} catch (IOException e) {
 				error = e;
 			}
+			if (error == null) {
+				worker = new Thread(this, "PlayerMemoryCopierThread");
+				worker.start();
+				return;
+			}
 		}
 
-		if (error == null) {
-			worker = new Thread(this, "PlayerMemoryCopierThread");
-			worker.start();
-			return;
-		}
 		reportError(error);
 		source.close();
 
