@@ -350,7 +350,7 @@ implements SizeMeasurer
 			}
 		}
 
-		if (select)
+		if (select && selectedItem >= 0)
 		{
 			final MenuItem item = this.getItem(selectedGroup, selectedItem);
 			navigator.putValue(item.name, item.data);
@@ -855,7 +855,7 @@ implements SizeMeasurer
 			
 		int index = virtual / getRowHeight();
 		
-		if (virtual > 0)
+		if (virtual > 0 && virtual % getRowHeight() != 0)
 			index++;
 		
 		return index;
