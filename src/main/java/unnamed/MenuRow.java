@@ -138,7 +138,7 @@ public final class MenuRow extends ListItem2 implements ImageCallback {
 
 		measuredHeight += 3;
 		measuredHeight = Math.max(measuredHeight, imageHeight + 6);
-		height = ListItem2.identity(measuredHeight);
+		this.height = ListItem2.identity(measuredHeight);
 	}
 
 	private boolean hasActions() {
