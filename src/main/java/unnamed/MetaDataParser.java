@@ -51,7 +51,7 @@ public final class MetaDataParser {
                             }
                         } else {
                             spaceCount = spaceCount + 1;
-                            textBuffer.append(ch);
+                            textBuffer.append(' ');
                         }
                     } else {
                         spaceCount = 0;
@@ -62,8 +62,8 @@ public final class MetaDataParser {
                             // remove spaces
                             if (textBuffer.toString().trim().length() != 0) {
 
-                                String ttt = decodeAmpersand((textBuffer.toString()).trim());
-                                ttt = decodeNbsp(ttt);
+                                String ttt = decodeNbsp((textBuffer.toString()).trim());
+                                ttt = decodeAmpersand(ttt);
                                 handler.text(ttt);
                             }
                             textBuffer = new StringBuffer();
@@ -92,10 +92,16 @@ public final class MetaDataParser {
         String tttCopy = ttt;
         while (tttCopy.length() > 1) {
             int attTagStartPos = tttCopy.indexOf("=\"");
+            if (attTagStartPos == -1) {
+                break;
+            }
             String attTag = tttCopy.substring(0, attTagStartPos);
             String tttCopyRight = tttCopy.substring(attTagStartPos + 2);
 
             attTagStartPos = tttCopyRight.indexOf("\"");
+            if (attTagStartPos == -1) {
+                break;
+            }
             String attValue = tttCopyRight.substring(0, attTagStartPos);
             //skip the closing quote and the blank space
             if (attValue.length() + 1 == tttCopyRight.length()) {
