@@ -81,10 +81,10 @@ public final class MetaResources
       if ( baseName.equals( "" ) )
          baseName = "device";
 
+      InputStream metaFileIn = null;
       try
       {
          // get the global directory file...
-         InputStream metaFileIn;
          // The resource path is "/global/_" plus the base name, for example "/global/_device".
          if ( ( metaFileIn = baseName.getClass().getResourceAsStream(
             "/global/" + "_" + baseName ) ) == null )
@@ -96,12 +96,14 @@ public final class MetaResources
 
          // read into a large temp buffer;
          char lineBuffer[] = new char[512];
-         // Only one read of at most 512 chars is made, so a longer file, or one the stream
-         // delivers in pieces, is cut short.
-         int count = ( r = new InputStreamReader( metaFileIn ) ).read( lineBuffer, 0,
-            lineBuffer.length );
+         // Reads repeat until the end of the stream, so the whole file is collected.
+         StringBuffer text = new StringBuffer();
+         r = new InputStreamReader( metaFileIn );
+         int count;
+         while ( ( count = r.read( lineBuffer, 0, lineBuffer.length ) ) != -1 )
+            text.append( lineBuffer, 0, count );
          // Newlines become spaces so the whole file splits as one space-separated list.
-         strLine = new String( lineBuffer, 0, count ).replace( '\n', ' ' );
+         strLine = text.toString().replace( '\n', ' ' );
 
          // split on spaces into a vector
          int linePos = 0;
@@ -115,8 +117,11 @@ public final class MetaResources
             linePos = newLinePos + 1;
          }
 
-         // The text after the last space is added without quote removal or trimming.
-         partVector.addElement( strLine.substring( linePos ) );
+         // The text after the last space gets the same quote removal and trimming; an empty
+         // trailing part is dropped.
+         String lastPart = strLine.substring( linePos ).replace( '"', ' ' ).trim();
+         if ( lastPart.length() > 0 || partVector.isEmpty() )
+            partVector.addElement( lastPart );
 
          // return array representing all the parts of the file
          String[] fileLines = new String[partVector.size()];
@@ -129,6 +134,11 @@ public final class MetaResources
          // Every failure, including the not-found case above, is rethrown as code 0 with only the
          // message kept.
          throw new ResourceException(0, e.getMessage() );
+      }
+      finally
+      {
+         if ( metaFileIn != null )
+            try { metaFileIn.close(); } catch ( Exception ce ) { }
       }
    }
 
@@ -160,6 +170,10 @@ public final class MetaResources
             }
             catch( Exception e )
             {
+            }
+            finally
+            {
+               try { defaultLocaleIn.close(); } catch( Exception ce ) { }
             }
          }
 
