@@ -18,6 +18,8 @@ public final class MetadataLoader implements Listener {
       try {
          is = Connector.openInputStream(uri);
          this.depth = 0;
+         this.started = false;
+         this.result = null;
          (new StreamParser(new TagTable())).parse(is, null, this);
          this.validate(this.result);
       } catch (Exception e) {
