@@ -45,6 +45,8 @@ public final class Mp3Track extends FileStore implements MediaItem {
                 // Bytes 6–9 hold the tag size, and the footer start minus that size is where the
                 // tag body begins. E.g. file 5000, tag size 800: 5000 - 10 - 128 - 800 = 4062.
                 this.seek(this.size - 10 - 128 - ByteUtil.readBigEndian(this.header, 6, 4, 7));
+                this.createPlayer(this.size - 10 - 128 - ByteUtil.readBigEndian(this.header, 6, 4, 7));
+                this.readId3v1();
                 return;
             }
         }
@@ -56,6 +58,7 @@ public final class Mp3Track extends FileStore implements MediaItem {
         this.seek(this.size - 10);
         if (this.isId3v2Header(true)) {
             this.seek(this.size - 10 - ByteUtil.readBigEndian(this.header, 6, 4, 7));
+            this.createPlayer(this.size - 10 - ByteUtil.readBigEndian(this.header, 6, 4, 7));
         }
     }
 
