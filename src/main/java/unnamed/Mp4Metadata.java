@@ -19,7 +19,7 @@ public final class Mp4Metadata extends FileBuffer implements MediaItem {
    private static final byte[] dayAtom = new byte[]{-87, 100, 97, 121};
    private static final byte[] genreTextAtom = new byte[]{-87, 103, 101, 110};
    private static final byte[] genreIndexAtom = new byte[]{103, 110, 114, 101};
-   private static final byte[] trackAtom = new byte[]{116, 114, 110, 107};
+   private static final byte[] trackAtom = new byte[]{116, 114, 107, 110};
    private static final byte[] coverAtom = new byte[]{99, 111, 118, 114};
    private byte[] readBuffer = new byte[4];
    private String album = "";
@@ -182,7 +182,9 @@ public final class Mp4Metadata extends FileBuffer implements MediaItem {
                return;
             }
          } else if (sameType(type, trackAtom)) {
-            this.trackText = new String(payload);
+            if (payload.length >= 4) {
+               this.trackText = String.valueOf((payload[2] & 255) << 8 | payload[3] & 255);
+            }
          } else if (sameType(type, nameAtom)) {
             this.title = new String(payload);
          } else if (sameType(type, artistAtom)) {
