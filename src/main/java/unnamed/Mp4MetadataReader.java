@@ -34,7 +34,7 @@ public final class Mp4MetadataReader extends FileStore implements MediaItem
     public static final byte[] dayType = new byte[] { (byte)0xA9, 'd', 'a', 'y' };
     public static final byte[] genType = new byte[] { (byte)0xA9, 'g', 'e', 'n' };
     public static final byte[] genreAtomType = new byte[] { 'g', 'n', 'r', 'e' };
-    public static final byte[] trackType = new byte[] { 't', 'r', 'n', 'k' };
+    public static final byte[] trackType = new byte[] { 't', 'r', 'k', 'n' };
     public static final byte[] coverType = new byte[] { 'c', 'o', 'v', 'r' };
 
     private byte[] readBuffer = new byte[4];
@@ -185,7 +185,9 @@ public final class Mp4MetadataReader extends FileStore implements MediaItem
                     return;
                 }
             } else if (matchesTag(itemTag, trackType)) {
-                track = new String(data);
+                if (data.length >= 4) {
+                    track = String.valueOf((data[2] & 255) << 8 | data[3] & 255);
+                }
             } else if (matchesTag(itemTag, nameType)) {
                 title = new String(data);
             } else if (matchesTag(itemTag, artistType)) {
