@@ -41,7 +41,7 @@ public final class Mp4Reader extends FileBuffer implements MediaItem
   public static final byte[] DAY_TYPE = { (byte) 169, 'd', 'a', 'y' };
   public static final byte[] GEN_TYPE = { (byte) 169, 'g', 'e', 'n' };
   public static final byte[] GNRE_TYPE = { 'g', 'n', 'r', 'e' };
-  public static final byte[] TRACK_TYPE = { 't', 'r', 'n', 'k' };
+  public static final byte[] TRACK_TYPE = { 't', 'r', 'k', 'n' };
 
   private byte[] frameSizeBuffer = new byte[4];
 
@@ -240,7 +240,8 @@ public final class Mp4Reader extends FileBuffer implements MediaItem
       }
       else if( sameType(tag, TRACK_TYPE) )
       {
-        this.trackText = new String(data);
+        // The track number is binary: bytes 2-3 of the data, big-endian (as Mp4Metadata reads it).
+        if( data.length >= 4 ) this.trackText = String.valueOf((data[2] & 255) << 8 | data[3] & 255);
       }
       else if( sameType(tag, NAME_TYPE) )
       {

@@ -159,7 +159,9 @@ public class TagReadingTest {
             item(Mp4Reader.NAME_TYPE, 1, latin1("Tune")),
             item(Mp4Reader.ARTIST_TYPE, 1, latin1("Band")),
             item(Mp4Reader.ALBUM_NAME_TYPE, 1, latin1("Record")),
-            item(Mp4Reader.GNRE_TYPE, 0, new byte[] { 0, 9 }) });
+            item(Mp4Reader.GNRE_TYPE, 0, new byte[] { 0, 9 }),
+            // track 7 of 9, in binary
+            item(Mp4Reader.TRACK_TYPE, 0, new byte[] { 0, 0, 0, 7, 0, 9, 0, 0 }) });
         byte[] meta = join(new byte[][] { new byte[4], atom("hdlr", new byte[25]), atom("ilst", ilst) });
         MediaItem media = read("tune.m4a", join(new byte[][] { atom("ftyp", latin1("M4A \0\0\0\0")), atom("mdat", AUDIO),
             atom("moov", atom("udta", atom("meta", meta))) }));
@@ -167,6 +169,7 @@ public class TagReadingTest {
         assertEquals("Band", media.getArtistName());
         assertEquals("Record", media.getSubtitle());
         assertEquals("Jazz", media.getAlbumName());
+        assertEquals(7, media.getIndex());
 
         // 3GPP asset atoms of a 3GP file
         byte[] udta = join(new byte[][] { asset("titl", "Clip"), asset("perf", "Singer"), asset("albm", "Disc") });
