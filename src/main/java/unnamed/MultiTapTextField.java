@@ -47,7 +47,7 @@ public final class MultiTapTextField {
 					"PQRS7", "TUV8\u00DC", "WXYZ9", " " },
 			{ "0", ".,@1?!*#/_", "ABC2\u00C4", "DEF3\u00CB", "GHI4", "JKL5", "MNO6\u00D6",
 					"PQRS7", "TUV8\u00DC", "WXYZ9", " " },
-			{ " ", "1", "2", "3", "4", "5", "6", "7", "8", "9", "0" } };
+			{ "0", "1", "2", "3", "4", "5", "6", "7", "8", "9", " " } };
 
 	/**
 	 * Committed text is buffer[0..length). A pending multi-tap character sits at buffer[cursor]
@@ -191,7 +191,7 @@ public final class MultiTapTextField {
 	 */
 	public final void setMaxLength(final int length) {
 		// One extra slot holds the pending character. For example, a maximum of 10 gives 11 chars:
-		// 10 committed plus buffer[10] while a key is still cycling.
+		// at most 10 are ever counted, and the last one is spare.
 		buffer = new char[length + 1];
 		if (initialText != null) {
 			initialText.getChars(0, initialText.length(), buffer, 0);
@@ -234,7 +234,7 @@ public final class MultiTapTextField {
 	 * @param key
 	 *            Key which is input.
 	 */
-	private void insertKey(final int key) {
+	private synchronized void insertKey(final int key) {
 		// -1 is the internal backspace. On a keyboard canvas, key code 8 is backspace too.
 		if (key == -1 || (inputMode == MODE_CANVAS && key == 8))
 		{ // backspace
@@ -256,6 +256,11 @@ public final class MultiTapTextField {
 			startBlink();
 			charIndex = 0;
 			lastKey = key;
+			return;
+		}
+
+		// No new character starts once the maximum length is reached; the pending key still cycles.
+		if ((!pending || key != lastKey) && (pending ? cursor + 1 : cursor) >= buffer.length - 1) {
 			return;
 		}
 
@@ -659,7 +664,7 @@ public final class MultiTapTextField {
 	 * Advances only when a commit task exists, so repeated calls never count a character twice. It
 	 * may run on the timer thread.
 	 */
-	public final void commitPending() {
+	public final synchronized void commitPending() {
 		if (commitTask != null) {
 			commitTask.cancel();
 			commitTask = null;
