@@ -247,9 +247,10 @@ public final class MusicImporter
             // The database and cache directories are never scanned.
             if(s2.equals(homePath) || s2.equals(aliasPath))
                 return;
+            FileConnection fileconnection = null;
             try
             {
-                FileConnection fileconnection = (FileConnection)Connector.open(s2, 1);
+                fileconnection = (FileConnection)Connector.open(s2, 1);
                 for(Enumeration enumeration1 = fileconnection.list(); enumeration1.hasMoreElements();)
                 {
                     checkCancelled();
@@ -271,6 +272,18 @@ public final class MusicImporter
             {
                 securityexception.printStackTrace();
                 securityexception.toString();
+            }
+            finally
+            {
+                if(fileconnection != null)
+                    try
+                    {
+                        fileconnection.close();
+                    }
+                    catch(IOException ioexception1)
+                    {
+                        ioexception1.printStackTrace();
+                    }
             }
         }
     }
@@ -331,6 +344,7 @@ public final class MusicImporter
             if(instance != null)
                 throw new AlreadyRunningException(60008);
             instance = new MusicImporter(iimportlistener);
+            final MusicImporter importer = instance;
             (new Thread()
             {
         
@@ -338,7 +352,7 @@ public final class MusicImporter
                 {
                     try
                     {
-                        runScan(getInstance());
+                        runScan(importer);
                     }
                     catch(RuntimeException runtimeexception)
                     {
@@ -347,11 +361,11 @@ public final class MusicImporter
                     finally
                     {
                         // Rechecked under the lock because checkCancelled may already have called
-                        // finish and cleared instance.
+                        // finish and cleared instance, or a new import may have replaced it.
                         synchronized(getLock()) {
-                            if (getInstance() != null)
+                            if (getInstance() == importer)
                             {
-                                finishInstance(getInstance());
+                                finishInstance(importer);
                             }
                         }                        
                     }
