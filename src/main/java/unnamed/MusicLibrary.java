@@ -221,13 +221,12 @@ public final class MusicLibrary {
      *
      * @return the single MusicLibrary object
      */
-    public synchronized static MusicLibrary getOpenInstance() {
-        // This opens the stores only when it creates the instance. An existing instance made by
-        // getInstance is returned without its stores being opened.
-        if (instance == null) {
-            instance = new MusicLibrary(true);
-        }
-        return instance;
+    public static MusicLibrary getOpenInstance() {
+        // The stores are opened outside the class lock: loadHistory holds the instance lock and
+        // comes back here through deserializeEntry.
+        MusicLibrary library = getInstance();
+        library.openStores();
+        return library;
     }
 
     /**
