@@ -204,6 +204,10 @@ public final class NavigationController extends BaseLinkHandler {
    private void completeStartupAction() {
       if (this.pendingEvents != null) {
          this.pendingEvents.removeElementAt(0);
+         // Once the last event has finished, the queue is dropped.
+         if (this.pendingEvents.size() == 0) {
+            this.pendingEvents = null;
+         }
       }
 
       this.dispatchNextEvent();
@@ -234,12 +238,6 @@ public final class NavigationController extends BaseLinkHandler {
                 this.url = nextUrl;
             }
          });
-         // When only one event is left, the queue is dropped right away, so the later
-         // completeStartupAction finds a null queue and removes nothing.
-         if (this.pendingEvents != null && this.pendingEvents.size() == 1) {
-            this.pendingEvents.removeAllElements();
-            this.pendingEvents = null;
-         }
       }
 
    }
