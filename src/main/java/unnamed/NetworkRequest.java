@@ -527,7 +527,7 @@ public final class NetworkRequest implements Runnable, Downloadable {
 						throw new IOException("Invalid redirect without location header");
 					}
 
-					if (iterUrl.indexOf("http://") < 0) {
+					if (iterUrl.indexOf("://") < 0) {
 						iterUrl = new StringBuffer().append("http://").append(connection.getHost()).append(iterUrl).toString();
 					}
 
@@ -616,7 +616,7 @@ public final class NetworkRequest implements Runnable, Downloadable {
 				}
 			}
 
-			stream = ((InputConnection) connection).openInputStream();
+			stream = this.inputStream;
 			byteStream = new ByteArrayOutputStream();
 			// contentLength is recounted from the bytes actually read.
 			contentLength = 0L;
@@ -677,10 +677,10 @@ public final class NetworkRequest implements Runnable, Downloadable {
 	private void logResponseBody(HttpConnection connection, String location, int length) {
 		// A negative header length makes this array throw; the catch swallows it and nothing is
 		// logged.
-		byte[] messageBuffer = new byte[length];
 		DataInputStream stream = null;
 
 		try {
+			byte[] messageBuffer = new byte[length];
 			stream = connection.openDataInputStream();
 			stream.readFully(messageBuffer);
 			stream.close();
@@ -747,8 +747,8 @@ public final class NetworkRequest implements Runnable, Downloadable {
 				int i = 0;
 
 				while ((fName = connection.getHeaderFieldKey(i)) != null) {
-					// Matches only the exact lowercase header key.
-					if (fName.equals("set-cookie")) {
+					// The header key is matched ignoring case.
+					if (fName.equalsIgnoreCase("set-cookie")) {
 						String fVal = null;
 						if ((fVal = connection.getHeaderField(i)) != null) {
 							sessionCookie = fVal;
