@@ -119,6 +119,8 @@ public final class OptionMenu extends Widget2 implements EventListener {
 		this.items.removeElement(item);
 		if (n == this.focusIndex) {
 			this.focusIndex = -1;
+		} else if (n < this.focusIndex) {
+			--this.focusIndex;
 		}
 		this.requestLayout();
 		this.invalidate();
@@ -389,7 +391,7 @@ public final class OptionMenu extends Widget2 implements EventListener {
 			this.handler.runSubItem(this, n);
 		} else {
 			// Without a handler, the true variant does nothing and leaves any pending view open.
-			if (b) {
+			if (b || this.focusIndex == -1) {
 				return;
 			}
 			Widget item;
