@@ -42,7 +42,7 @@ public final class Padding {
         buffer.append(this.padBottom);
         buffer.append(", ");
         buffer.append(this.padRight);
-        buffer.append('[');
+        buffer.append(']');
 
         return buffer.toString();
     }
