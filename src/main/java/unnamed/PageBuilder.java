@@ -147,10 +147,12 @@ public final class PageBuilder extends StreamParser implements Listener {
     }
 
     /**
-     * Not cleared here: currentTrack, pendingCommand, collecting and mode.
+     * Not cleared here: pendingCommand and mode.
      */
     private void resetState() {
         clearTexts();
+        currentTrack = null;
+        collecting = false;
         currentContainer = null;
         currentPage = null;
         currentBuilder = null;
@@ -1016,8 +1018,9 @@ public final class PageBuilder extends StreamParser implements Listener {
         }
         currentBuilder = null;
         currentContainer = null;
-        // mode is not reset here; it stays 1 until the next page element sets it to 0.
+        // mode goes back to 0 unless an enclosing dialog is still open.
         currentPage = (FilterContainer) contextStack.pop();
+        mode = contextStack.isEmpty() ? 0 : 1;
         if (currentPage != null) {
             currentContainer = currentPage.getPrimaryPane();
         }
