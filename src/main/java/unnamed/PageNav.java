@@ -137,7 +137,7 @@ public final class PageNav extends Widget {
         // test the currently selected page's text
         int slotSelected = this.getSelectedIndex();
 
-        if (slotSelected == -1) {
+        if (slotSelected == -1 || items.size() <= 0) {
             return false;
         }
 
@@ -164,6 +164,7 @@ public final class PageNav extends Widget {
 
         if ((oldFlags ^ newFlags) != 0) {
             flags = newFlags;
+            requestLayout();
             invalidate();
         }
     }
@@ -295,6 +296,8 @@ public final class PageNav extends Widget {
         if (spacing != spacingP) {
             // Clamped to 0..0x7fff to fit the short field.
             spacing = (short) Math.max(Math.min(spacingP, 0x7fff), 0);
+            releaseLayout();
+            requestLayout();
             invalidate();
         }
     }
@@ -318,7 +321,7 @@ public final class PageNav extends Widget {
         int index = getSelectedIndex();
 
         // subsume the parent's payload functionality
-        if (index != -1) {
+        if (index != -1 && items.size() > 0) {
             OptionMenu currentItem = (OptionMenu) items.elementAt(index);
             currentItem.payload = object;
         } else {
@@ -740,7 +743,7 @@ public final class PageNav extends Widget {
      * Builds the strip geometry once and caches it until releaseLayout clears images. Each slot is
      * its image width plus spacing, split into halves with the odd pixel on the right: width 31
      * and spacing 4 give a slot of 35, leftHalf 17 and rightHalf 18. The constructor's empty array
-     * counts as a built layout, so nothing is rebuilt until an item change calls releaseLayout.
+     * counts as a built layout, so nothing is rebuilt until an item or spacing change calls releaseLayout.
      */
     private ImageHolder[] ensureLayout() {
         if (images != null) {
@@ -786,7 +789,7 @@ public final class PageNav extends Widget {
 
         // Strip positions are measured from the center of slot 0, so position 0 means slot 0 is
         // centered.
-        centerOffset = leftHalf[0];
+        centerOffset = size > 0 ? leftHalf[0] : 0;
 
         // determine the vertical offset of each image
 
@@ -805,7 +808,7 @@ public final class PageNav extends Widget {
         // extra entry equal to totalWidth so findSlot can read slotStarts[i + 1] for the last
         // slot.
         short slotStart = 0;
-        short center = leftHalf[0];
+        short center = size > 0 ? leftHalf[0] : 0;
 
         for (int i = 0; i < size; ++i) {
             slotStarts[i] = slotStart;
@@ -921,7 +924,7 @@ public final class PageNav extends Widget {
 
     /**
      * Returns an empty rect when the title text has no width. Otherwise the title ends 6 pixels
-     * before the counter, or at the right padding when the counter has no width.
+     * before the counter, or at the right padding when the counter is hidden or has no width.
      */
     private Rect getTitleBounds() {
 
@@ -939,7 +942,7 @@ public final class PageNav extends Widget {
         r.y = marginTop;
         r.width = labelW - r.x;
 
-        if (counterR.width > 0) {
+        if (isShowCounter() && counterR.width > 0) {
             r.width -= labelW - counterR.x;
             r.width -= 6;
         } else {
