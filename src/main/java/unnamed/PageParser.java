@@ -1276,7 +1276,7 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	}
     }
 
-    private void loadRhapUrl(String runUrl) {
+    private synchronized void loadRhapUrl(String runUrl) {
 	if (!ready
 		&& (!runUrl.equals("rhap://channels") && !runUrl
 			.equals("rhap://local"))) {
@@ -1379,7 +1379,7 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	rhapUrl = null;
     }
     
-    public final void onReady() {
+    public final synchronized void onReady() {
 	this.ready = true;
 	if (this.pendingUrl != null) {
 	    loadRhapUrl(this.pendingUrl);
@@ -1449,7 +1449,7 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 
 	    String xml = 
 		    "<rhapData><page><pageTitle>Local Channels</pageTitle><textItem lines=\"5\">Sorry, there were no Rhapsody Channels found on the device."
-		    + "<textItem>" 
+		    + "</textItem>" 
 		    + "</page></rhapData>";
 
 	    byte[] data = xml.getBytes();
