@@ -419,6 +419,7 @@ public final class PageStack implements ResultCallback, ScrollListener, Selectio
             touch.deltaY = 0;
             return 1;
          } else {
+            this.dragOffset = 0;
             return page.indexOf2(touch);
          }
       }
