@@ -26,7 +26,7 @@ public final class PathUtil {
                     }
                 }
             }
-            if (result > 0) {
+            if (result >= 0) {
                 type = typesList[result];
             }
         } else {
@@ -51,7 +51,7 @@ public final class PathUtil {
     public static String getFileName(String path) {
         int len = path.lastIndexOf('/');
         String name = path;
-        if (len > 0) {
+        if (len >= 0) {
             name = name.substring(len + 1);
         }
         return name;
