@@ -58,7 +58,7 @@ public final class PcmpImporter implements ItemComparator, StatusListener {
 
 			is.close();
 
-			new StringBuffer().append("m_resultTree ").append( resultTree ).append( " count ").append( resultTree.childCount()).toString();
+			new StringBuffer().append("m_resultTree ").append( resultTree ).append( " count ").append( (resultTree == null) ? 0 : resultTree.childCount()).toString();
 
 			// process resulting tree and add tracks to playlist(s)
 			if ((resultTree == null) || (resultTree.childCount() <= 0)) {
@@ -317,8 +317,8 @@ public final class PcmpImporter implements ItemComparator, StatusListener {
 	private void finishImport() {
 
 		synchronized (lock) {
-			if (instance == null) {
-				// already done
+			if (instance != this) {
+				// already done, or a new import has replaced this one
 				return;
 			}
 
@@ -370,6 +370,7 @@ public final class PcmpImporter implements ItemComparator, StatusListener {
 
 				for (int i = 0; i < pcmps.size(); i++) {
 					String filepath = (String) pcmps.elementAt(i);
+					checkCancelled();
 					importFile(filepath);
 				}
 			}
@@ -434,6 +435,7 @@ public final class PcmpImporter implements ItemComparator, StatusListener {
 				// if we have a delayed listener, use it
 				if (instance.listener == null && listener != null) {
 					instance.listener = listener;
+					return;
 				}
 				else {
 					throw new AppException(60008);
@@ -445,18 +447,19 @@ public final class PcmpImporter implements ItemComparator, StatusListener {
 	}
 
 	private void startImportThread() {
+		final PcmpImporter importer = this;
 		Thread thread = new Thread() {
 			public void run() {
 				try {
-					PcmpImporter.scanFor(instance);
+					PcmpImporter.scanFor(importer);
 				}
 				catch (RuntimeException ex) {
 					ex.printStackTrace();
 				}
 				finally {
 					synchronized (PcmpImporter.getLock()) {
-						if (PcmpImporter.getInstance() != null) {
-							finishFor(PcmpImporter.getInstance());
+						if (PcmpImporter.getInstance() == importer) {
+							finishFor(importer);
 						}
 					}
 				}
