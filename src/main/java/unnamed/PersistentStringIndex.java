@@ -116,6 +116,7 @@ public final class PersistentStringIndex {
 			byte[] data = stream.toByteArray();
 			// save adds a new record rather than replacing old ones, and load reads them all back.
 			store.addRecord(data, 0, data.length);
+			dirty = false;
 		}
 		catch (RecordStoreException ignored) {
 		}
@@ -126,8 +127,6 @@ public final class PersistentStringIndex {
 			catch (RecordStoreException closeError) {
 				closeError.printStackTrace();
 			}
-			// dirty is cleared even when writing failed.
-			dirty = false;
 		}
 	}
 	
