@@ -41,6 +41,7 @@ public final class PlaybackController implements Listener, Selectable {
         stopRequested = false;
         restarted = false;
         ready = false;
+        forced = false;
         name = null;
         data = null;
         startTime = System.currentTimeMillis();
