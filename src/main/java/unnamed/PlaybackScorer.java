@@ -98,15 +98,15 @@ public final class PlaybackScorer {
 
 	private static long expandBucket(final long n) {
 		if (n < 8L) {
-			return n >> 2;
+			return n << 2;
 		}
 		if (n < 12L) {
-			return n - 4L >> 3;
+			return n - 4L << 3;
 		}
 		if (n < 16L) {
-			return n - 8L >> 4;
+			return n - 8L << 4;
 		}
-		return n - 16L >> 5;
+		return n - 12L << 5;
 	}
 
 	// Piecewise-linear lookup over logarithmic buckets of the elapsed time
