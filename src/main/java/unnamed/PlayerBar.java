@@ -410,7 +410,7 @@ public final class PlayerBar implements Lifecycle, RecordListener, PlayerListene
             g.setColor(16711680);
             g.fillRect(progressBounds[0], progressBounds[1], position, progressBounds[3]);
 
-            if (this.seekPosition >= 0) {
+            if (this.seekPosition >= 0 && duration > 0) {
                 int durationMs = progressBounds[2] * this.seekPosition / duration;
                 g.setColor(8912896);
                 g.fillRect(progressBounds[0] + durationMs - 1, progressBounds[1], 3, progressBounds[3]);
@@ -661,7 +661,7 @@ public final class PlayerBar implements Lifecycle, RecordListener, PlayerListene
         layoutNowPlaying(text);
 
         if (text != null) {
-            controller.layoutText(nowPlaying, this, timeFont, nowPlayingBounds[2]);
+            controller.layoutText(text, this, timeFont, nowPlayingBounds[2]);
         }
 
         nowPlaying = text;
