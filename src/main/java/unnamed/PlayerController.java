@@ -95,6 +95,11 @@ public final class PlayerController implements Cacheable, PlayerListener2 {
       transport.removeListener(this);
     // Unregisters every listener added through addListener.
     flushEvents();
+    if( prefetchedSource != null )
+    {
+      prefetchedSource.close();
+      prefetchedSource = null;
+    }
   }
 
   // -------------------------------------------------------------------------------------------------------------------
@@ -227,9 +232,10 @@ public final class PlayerController implements Cacheable, PlayerListener2 {
       playlist = source;
       if( shuffle )
       {
-        // The start track is put at shuffle position 0, so position 0 plays it first.
+        // The start track is put at shuffle position 0, so position 0 plays it first; prelisten
+        // ignores the order and uses the playlist index directly.
         buildShuffleOrder( startIndex );
-        trackIndex = 0;
+        trackIndex = playMode == MODE_PRELISTEN ? startIndex : 0;
       }
       else
       {
@@ -736,6 +742,13 @@ public final class PlayerController implements Cacheable, PlayerListener2 {
       ItemData track = (ItemData) queue.elementAt( i );
       // Queue entries are tracks, mapped back to their position in the playlist.
       trackIndex = playlist.indexOf( track );
+      if( playMode != MODE_PRELISTEN && shuffle && shuffleOrder != null )
+        for( int j = 0; j < trackCount; j++ )
+          if( shuffleOrder[j] == trackIndex )
+          {
+            trackIndex = j;
+            break;
+          }
 
       play( autoPlayAllowed );
       return true;
@@ -1167,7 +1180,8 @@ public final class PlayerController implements Cacheable, PlayerListener2 {
     {
       // The current playlist index becomes shuffle position 0, so the same track stays current.
       buildShuffleOrder( trackIndex );
-      trackIndex = 0;
+      if( playMode != MODE_PRELISTEN )
+        trackIndex = 0;
       dispatcher.fire( 1203, Flag.ON, getCurrentTrack(), this, 17 );
     }
     else
