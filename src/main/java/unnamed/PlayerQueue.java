@@ -534,14 +534,14 @@ public final class PlayerQueue implements ListEntry, Runnable
 
       if (task != null)
       {
-        task.resume();
+        task.pause();
         awaitPause = wait && Thread.currentThread() != thread;
       }
 
       for (int i = 0, len = queue.size(); i < len; i++)
       {
         task = (DownloadTask3) queue.elementAt(i);
-        task.resume();
+        task.pause();
       }
     }
 
@@ -771,6 +771,7 @@ public final class PlayerQueue implements ListEntry, Runnable
       }
       catch(Exception e)
       {
+        res = false;
       }
 
       // On a false result or after shutdown, the task is dropped rather than requeued.
