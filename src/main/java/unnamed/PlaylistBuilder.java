@@ -263,7 +263,7 @@ public class PlaylistBuilder extends ListPanel {
             ((ListItem)item).setFocused(true);
             ((ListItem)old).setFocused(false);
         }
-        if (this.selectedIndex == index) {
+        if (this.getCurrent() == item) {
             ((ListItem)item).setHighlighted(true);
             ((ListItem)old).setHighlighted(false);
         }
@@ -290,7 +290,7 @@ public class PlaylistBuilder extends ListPanel {
             if (this.enabled) {
                 item.setFocused(false);
             }
-            if (this.selectedIndex == i) {
+            if (this.getCurrent() == item) {
                 item.setHighlighted(false);
             }
         }
