@@ -106,6 +106,11 @@ public final class PlaylistPlayer implements ListItem, ImageCallback {
         if (size <= 0) {
             return false;
         }
+        if (this.played.length < size) {
+            boolean[] grown = new boolean[size];
+            System.arraycopy(this.played, 0, grown, 0, this.played.length);
+            this.played = grown;
+        }
         int count = 0;
         for (int i = 0; i < size; i++) {
             if (this.played[i]) {
