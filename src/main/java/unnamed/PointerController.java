@@ -120,6 +120,7 @@ public final class PointerController implements ProgressListener, Disposable
             else
             {
               this.state = 2;
+              forwardPressed(event);
             }
           }
           break;
