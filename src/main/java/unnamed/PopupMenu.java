@@ -105,8 +105,20 @@ public final class PopupMenu {
 
 		for (int i = 0; i < src.length; ++i) {
 			Utils.appendAll(this.columns[i], src[i]);
+			for (int j = 0; j < src[i].size(); ++j) {
+				int textWidth = this.font.stringWidth(((MenuEntry) src[i].elementAt(j)).title);
+				if (textWidth > this.width - 18) {
+					this.truncated = true;
+					textWidth = this.width - 18;
+				}
+
+				if (textWidth > this.columnWidths[i]) {
+					this.columnWidths[i] = textWidth;
+				}
+			}
 		}
 
+		this.visibleCount = 0;
 	}
 
 	private MenuEntry itemAt(int column, int index) {
@@ -151,11 +163,13 @@ public final class PopupMenu {
 			int size = this.columns[this.selectedColumn].size();
 			if (Utils.isKeyGroup8(keyGroup, keyCode)) {
 				this.expanded = false;
-				label = this.labelAt(this.selectedColumn, this.selectedIndex);
-				selected = true;
+				if (this.selectedIndex >= 0) {
+					label = this.labelAt(this.selectedColumn, this.selectedIndex);
+					selected = true;
+				}
 			} else if (itemIndex > -1) {
 				this.expanded = false;
-				if (itemIndex == this.selectedColumn) {
+				if (itemIndex == this.selectedColumn && this.selectedIndex >= 0) {
 					label = this.labelAt(this.selectedColumn, this.selectedIndex);
 					selected = true;
 				}
@@ -203,12 +217,18 @@ public final class PopupMenu {
 			this.computeVisibleCount();
 			if (this.selectedIndex < this.scrollOffset) {
 				this.scrollOffset -= this.visibleCount;
+				if (this.scrollOffset > this.selectedIndex) {
+					this.scrollOffset = this.selectedIndex;
+				}
 				if (this.scrollOffset < 0) {
 					this.scrollOffset = 0;
 				}
 			} else if (this.selectedIndex >= this.scrollOffset
 					+ this.visibleCount) {
 				this.scrollOffset += this.visibleCount;
+				if (this.selectedIndex >= this.scrollOffset + this.visibleCount) {
+					this.scrollOffset = this.selectedIndex - this.visibleCount + 1;
+				}
 				int maxOffset = this.columns[this.selectedColumn].size()
 						- this.visibleCount;
 				if (this.scrollOffset > maxOffset) {
@@ -227,7 +247,7 @@ public final class PopupMenu {
 		int index = mapColumn(column);
 		this.columns[index].removeAllElements();
 		this.columnWidths[index] = this.width * 40 / 100;
-		if (column == this.selectedColumn) {
+		if (index == this.selectedColumn) {
 			this.visibleCount = 0;
 		}
 	}
@@ -368,7 +388,7 @@ public final class PopupMenu {
 
 				// Overlapping labels: clip the left one before the right one and skip the middle one.
 				if (overlap && index == 0) {
-					int rightWidth = this.font.stringWidth(labels[1]);
+					int rightWidth = labels[1] != null ? this.font.stringWidth(labels[1]) : 0;
 					graphics.setClip(0, this.height - this.itemSpan, this.width
 							- offset - rightWidth - 3, this.itemSpan);
 				}
@@ -581,8 +601,7 @@ public final class PopupMenu {
 
 			return 1;
 		} else {
-			int rowsHeight = this.rowsHeight(this.columns[this.selectedColumn]
-					.size());
+			int rowsHeight = this.computeVisibleCount();
 			int listTop = listBottom - rowsHeight + 3;
 			if (touchState.startY < listTop || touchState.startY >= listBottom) {
 				if (touchState.state == 1) {
@@ -596,9 +615,9 @@ public final class PopupMenu {
 				return 0;
 			} else {
 				int rowHeight = rowsHeight
-						/ this.columns[this.selectedColumn].size();
+						/ this.visibleCount;
 				int row = (touchState.getStartY() - listTop) / rowHeight;
-				int index = this.columns[this.selectedColumn].size()
+				int index = this.scrollOffset + this.visibleCount
 						- 1 - row;
 				MenuEntry entry;
 				if ((entry = this.itemAt(this.selectedColumn, index)).enabled) {
