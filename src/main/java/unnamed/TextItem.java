@@ -207,11 +207,11 @@ public final class TextItem extends ItemBase {
             else {
                 // hl area
                 g.setColor(Theme.getPaletteColor(2));
-                g.fillRect(14, y + 1, kind - 28, availWidth - 2);
+                g.fillRect(x + 14, y + 1, kind - 28, availWidth - 2);
 
                 // fill
                 g.setColor(Theme.getPaletteColor(3));
-                g.fillRect(14 + 2, y + 1 + 2, kind - 28 - 4, 8);
+                g.fillRect(x + 14 + 2, y + 1 + 2, kind - 28 - 4, 8);
             }
         }
 
