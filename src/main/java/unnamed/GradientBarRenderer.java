@@ -53,7 +53,7 @@ public final class GradientBarRenderer extends ListItem2 {
 
     public final void arrange(int width, int height, LayoutContext context) {
         // The row is a fixed 4 px tall.
-        height = 4;
+        this.height = 4;
         if (cachedShade != null && cachedShade.getWidth() == width - 28) {
             shadeImage = cachedShade;
         } else {
