@@ -528,6 +528,10 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 			int actually_read;
 			if ((actually_read = downStream.read(in, 0, (int) streamSize)) == -1)
 				throw new Exception("Unexpected EOF");
+			// The stream may deliver the body in pieces, so read on until it is full or ends.
+			int count;
+			while (actually_read < in.length && (count = downStream.read(in, actually_read, in.length - actually_read)) > 0)
+				actually_read += count;
 			String decoded = new String(in, 0, actually_read);
 			int r1 = decoded.indexOf(start);
 			int r2 = decoded.indexOf(end);
