@@ -55,10 +55,14 @@ public final class ConfigReader {
          }
 
          char[] buffer = new char[512];
-         // Only one read of at most 512 chars is tokenised. An empty resource returns -1, which
-         // makes the String constructor throw.
+         // Reads of at most 512 chars repeat until the end, so the whole resource is tokenised.
+         // An empty resource returns -1 at once, which makes the String constructor throw.
          int count = (reader = new InputStreamReader(stream)).read(buffer, 0, buffer.length);
-         String text = new String(buffer, 0, count).replace('\n', ' ');
+         StringBuffer all = new StringBuffer(new String(buffer, 0, count));
+         while((count = reader.read(buffer, 0, buffer.length)) != -1) {
+            all.append(buffer, 0, count);
+         }
+         String text = all.toString().replace('\n', ' ');
          Vector tokens = new Vector();
          int start = 0;
 
@@ -68,9 +72,12 @@ public final class ConfigReader {
             start = end + 1;
          }
 
-         // The last token is added without quote stripping or trimming. Consecutive spaces produce
-         // empty tokens.
-         tokens.addElement(text.substring(start));
+         // The last token gets the same quote stripping and trimming; an empty last token is
+         // dropped. Consecutive spaces produce empty tokens.
+         String last = text.substring(start).replace('"', ' ').trim();
+         if(last.length() > 0 || tokens.isEmpty()) {
+            tokens.addElement(last);
+         }
          String[] result = new String[tokens.size()];
          tokens.copyInto(result);
          return result;
