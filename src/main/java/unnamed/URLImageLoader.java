@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 
 public final class URLImageLoader extends ImageRequest implements DownloadListener
 {
-    private ResourceRequest loadTask;
+    private volatile ResourceRequest loadTask;
     public String url;
     
     public URLImageLoader(final String url, final int n, final int n2, final int n3, final ImageCallback imageCallback) {
@@ -94,6 +94,9 @@ public final class URLImageLoader extends ImageRequest implements DownloadListen
                 }
                 image = Image.createImage(array, 0, array.length);
             }
+            if (this.loadTask != connectionRequest) {
+                return;
+            }
             this.deliverImage(image, true);
             synchronized (this) {
                 super.state = 2;
@@ -108,6 +111,9 @@ public final class URLImageLoader extends ImageRequest implements DownloadListen
     @Override
     public final void onFailure(final ResourceRequest connectionRequest, final Exception ex) {
         synchronized (this) {
+            if (this.loadTask != connectionRequest) {
+                return;
+            }
             final StringBuffer sb = new StringBuffer();
             sb.append("URLImageLoader.requestFailed(");
             // resource loads report failures without a request
