@@ -28,6 +28,9 @@ public final class DownloadListener2 implements LinkCallback {
     }
 
     public final void onProgress(long current, long total) {
+        if (total <= 0) {
+            return;
+        }
         int percent = (int)(current * 100L / total);
         this.node.setAttribute(65558, new Integer(percent));
         this.list.refreshItem(this);
