@@ -395,7 +395,7 @@ public final class ChoiceItem extends FormItem {
             return;
         // Byte progress is shown only for a single id. With several ids the bar shows the
         // completed fraction set in updateState.
-        if (ids.length == 1)
+        if (ids.length == 1 && total > 0)
             progressBar.setFraction((float) done / total);
     }
 
