@@ -208,8 +208,8 @@ public final class StatefulImageItem extends ListItem implements DownloadListene
         int selIdx = isSelected ? 1 : 0;
         if (this.stateImages[this.state][selIdx] != null && (this.stateImages[this.state][selIdx] instanceof Image)) {
             g.drawImage((Image) this.stateImages[this.state][selIdx], contentX, y, 20);
-            // The icon's height plus 6 pixels is taken as the gap before the label.
-            contentX += ((Image) this.stateImages[this.state][selIdx]).getHeight() + 6;
+            // The icon's width plus 6 pixels is taken as the gap before the label.
+            contentX += ((Image) this.stateImages[this.state][selIdx]).getWidth() + 6;
         }
         int labelWidth = this.width - contentX - 15;
         switch (this.state) {
@@ -353,9 +353,9 @@ public final class StatefulImageItem extends ListItem implements DownloadListene
 
     public final synchronized void onProgress(long downloaded, long total) {
         if (!this.multiTrack) {
-            // Gives a divide-by-zero error if total is 0. Any nonzero progress also moves the row
-            // to state 1.
-            this.progressPercent = (int) (100L * downloaded / total);
+            // An unknown total (0) keeps the last percentage. Any nonzero progress also moves the
+            // row to state 1.
+            if (total > 0) this.progressPercent = (int) (100L * downloaded / total);
             new StringBuffer().append("Current percentage: ").append(this.progressPercent).toString();
             notifyChanged();
         }
@@ -511,16 +511,18 @@ public final class StatefulImageItem extends ListItem implements DownloadListene
     }
 
     /**
-     * Swaps a finished AsyncImage for its Image, but only in the current state's group, so an
-     * image that finishes after the state has changed is not stored.
+     * Swaps a finished AsyncImage for its Image in every state's group that holds it, so an image
+     * that finishes after the state has changed is still stored.
      */
     public final void replaceStateImage(AsyncImage stateImage, Image realImage) {
-        Object[] stateGroup = (Object[]) this.stateImages[this.state];
-        for (int slot = 0; slot < stateGroup.length; slot++) {
-            if (stateGroup[slot] instanceof AsyncImage && stateGroup[slot].equals(stateImage)) {
-                new StringBuffer().append("Setting image for state ").append(this.state).append(" on ").append(slot).toString();
-                stateGroup[slot] = realImage;
-                notifyChanged();
+        for (int s = 0; s < this.stateImages.length; s++) {
+            Object[] stateGroup = (Object[]) this.stateImages[s];
+            for (int slot = 0; slot < stateGroup.length; slot++) {
+                if (stateGroup[slot] instanceof AsyncImage && stateGroup[slot].equals(stateImage)) {
+                    new StringBuffer().append("Setting image for state ").append(s).append(" on ").append(slot).toString();
+                    stateGroup[slot] = realImage;
+                    notifyChanged();
+                }
             }
         }
     }
