@@ -446,12 +446,12 @@ public final class ProgramLoader implements Ordering, ResultListener2 {
 
     /**
      * Notifies the listener with the number of created tracks, clears the singleton and wakes a
-     * thread blocked in waitForCompletion. A later call finds instance null and does nothing, so
-     * the listener is told once.
+     * thread blocked in waitForCompletion. A later call finds instance no longer this loader and
+     * does nothing, so the listener is told once.
      */
     private void shutdown() {
         synchronized (lock) {
-            if (instance == null) {
+            if (instance != this) {
                 return;
             }
             if (this.listener != null) {
@@ -463,33 +463,34 @@ public final class ProgramLoader implements Ordering, ResultListener2 {
     }
 
     /**
-     * However loadAll ends, shutdown runs under the lock if the singleton is still set. Any other
-     * throwable is rethrown after that.
+     * However loadAll ends, shutdown runs under the lock if this loader is still the singleton.
+     * Any other throwable is rethrown after that.
      */
     private void startWorker() {
+        final ProgramLoader loader = this;
         Thread worker = new Thread() {
             public final void run() {
                 try {
                     try {
-                        ProgramLoader.runLoad(ProgramLoader.getInstance());
+                        ProgramLoader.runLoad(loader);
                     } catch (RuntimeException e) {
                         e.printStackTrace();
                         synchronized (ProgramLoader.getLock()) {
-                            if (ProgramLoader.getInstance() != null) {
-                                ProgramLoader.runShutdown(ProgramLoader.getInstance());
+                            if (ProgramLoader.getInstance() == loader) {
+                                ProgramLoader.runShutdown(loader);
                             }
                             return;
                         }
                     }
                     synchronized (ProgramLoader.getLock()) {
-                        if (ProgramLoader.getInstance() != null) {
-                            ProgramLoader.runShutdown(ProgramLoader.getInstance());
+                        if (ProgramLoader.getInstance() == loader) {
+                            ProgramLoader.runShutdown(loader);
                         }
                     }
                 } catch (Throwable th) {
                     synchronized (ProgramLoader.getLock()) {
-                        if (ProgramLoader.getInstance() != null) {
-                            ProgramLoader.runShutdown(ProgramLoader.getInstance());
+                        if (ProgramLoader.getInstance() == loader) {
+                            ProgramLoader.runShutdown(loader);
                         }
                         throw th;
                     }
@@ -501,7 +502,8 @@ public final class ProgramLoader implements Ordering, ResultListener2 {
 
     /**
      * Throws status 60008 when a load is current and either it already has a listener or none is
-     * given. Otherwise a new instance becomes the singleton and starts its own worker thread.
+     * given; a current load without one gets the listener. Otherwise a new instance becomes the
+     * singleton and starts its own worker thread.
      */
     public static synchronized void install(CompletionListener listener) {
         synchronized (lock) {
@@ -510,6 +512,7 @@ public final class ProgramLoader implements Ordering, ResultListener2 {
                     throw new StatusException(60008);
                 }
                 instance.listener = listener;
+                return;
             }
             instance = new ProgramLoader(listener);
             instance.startWorker();
