@@ -219,21 +219,17 @@ public final class PurchaseImporter implements StatusListener,
 				throw new AppException(60008);
 			}
 			instance = new PurchaseImporter(lstn, mode, pendingTracks);
+			final PurchaseImporter importer = instance;
 			Thread thread = new Thread() {
 				public final void run() {
 					try {
-						PurchaseImporter.startImporter(PurchaseImporter
-								.getInstance());
+						PurchaseImporter.startImporter(importer);
 					} catch (RuntimeException re) {
 						re.printStackTrace();
 						synchronized (PurchaseImporter.getLock()) {
-							if (PurchaseImporter.getInstance() != null) {
-								PurchaseImporter
-										.cancelRequestsOf(PurchaseImporter
-												.getInstance());
-								PurchaseImporter
-										.finishImporter(PurchaseImporter
-												.getInstance());
+							if (PurchaseImporter.getInstance() == importer) {
+								PurchaseImporter.cancelRequestsOf(importer);
+								PurchaseImporter.finishImporter(importer);
 							}
 						}
 					}
@@ -633,8 +629,8 @@ public final class PurchaseImporter implements StatusListener,
 
 	private void finish() {
 		synchronized (lock) {
-			if (instance == null) {
-				return; // already finished
+			if (instance != this) {
+				return; // already finished, or replaced by a new import
 			}
 			int rem = 0;
 			System.out.println("added: " + addedCount + " removed: " + rem);
