@@ -315,7 +315,7 @@ check:
 		if (stateImages[this.state][img] != null && stateImages[this.state][img] instanceof Image)
 		{
 			g.drawImage((Image) stateImages[this.state][img], offsetX, y, Graphics.TOP | Graphics.LEFT);
-			offsetX += ((Image) stateImages[this.state][img]).getHeight() + 6;
+			offsetX += ((Image) stateImages[this.state][img]).getWidth() + 6;
 		}
 		
 		width = kind - offsetX - 15;
@@ -476,7 +476,8 @@ check:
 	{
 		if (!multiTrack)
 		{
-			progressPercent = (int) ((100L * blocksRead) / octetsRead);
+			if (octetsRead > 0)
+				progressPercent = (int) ((100L * blocksRead) / octetsRead);
 			notifyChanged();
 		}
 		if (blocksRead != 0L && state != 1)
@@ -668,15 +669,17 @@ check:
 	
 	public final void setIcon(ImageRequest request, Image result)
 	{
-		final int ix = state;
-		Object[] states = stateImages[ix]; 
-		for (int i=0; i < states.length; ++i)
+		for (int ix = 0; ix < stateImages.length; ++ix)
 		{
-			// only update state if the image request "matches"
-			if (states[i] instanceof ImageRequest && states[i].equals(request))
+			Object[] states = stateImages[ix];
+			for (int i=0; i < states.length; ++i)
 			{
-				states[i] = result;
-				notifyChanged();
+				// only update state if the image request "matches"
+				if (states[i] instanceof ImageRequest && states[i].equals(request))
+				{
+					states[i] = result;
+					notifyChanged();
+				}
 			}
 		}
 	}
