@@ -47,8 +47,10 @@ public final class AudioStreamDecoder extends ProgressiveStream implements Downl
     {
         drmInfo = (LicenseStore) ObjectCache.get(7);
         ConnectionManager connections = (ConnectionManager) ObjectCache.get(1);
+        // The header may end the stream (onStreamEnd) before the content is queued.
+        ResourceRequest content = contentRequest;
         connections.enqueue(headerRequest);
-        connections.enqueue(contentRequest);
+        connections.enqueue(content);
     }
 
     public final void onStreamEnd()
