@@ -182,16 +182,20 @@ public class DownloadResumeTest {
 
     @Test(timeout = 30000)
     public void aBatchWithAnAlreadyDownloadedTrackDownloadsTheOthers() throws Exception {
+        final File album = new File(Phone.card(), "Music/Quartet_in_Stubs/Blue_Defaults/");
         Phone.router().loadUrl(STORE + "Download.rcsa?trackId=9", null);
         Phone.waitFor("Downloading 1 track(s) to your phone.");
+        // the page shows before its download is queued
+        Phone.waitUntil(() -> new File(album, "Walking Bass Line_9.mp3").exists(), 10000, "track 9 downloaded");
         waitForDownloads();
 
         // Album 4 (Blue Defaults): tracks 8, 9 and 10.
         Phone.router().loadUrl(STORE + "Download.rcsa?albumId=4", null);
         Phone.waitFor("Downloading 3 track(s) to your phone.");
+        Phone.waitUntil(() -> new File(album, "Blue Default_8.mp3").exists() && new File(album, "Brushes_10.mp3").exists(),
+                10000, "tracks 8 and 10 downloaded");
         waitForDownloads();
 
-        File album = new File(Phone.card(), "Music/Quartet_in_Stubs/Blue_Defaults/");
         assertArrayEquals(storeFile(8), Files.readAllBytes(new File(album, "Blue Default_8.mp3").toPath()));
         assertArrayEquals(storeFile(10), Files.readAllBytes(new File(album, "Brushes_10.mp3").toPath()));
     }
