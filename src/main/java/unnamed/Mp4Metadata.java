@@ -183,7 +183,7 @@ public final class Mp4Metadata extends FileBuffer implements MediaItem {
             }
          } else if (sameType(type, trackAtom)) {
             if (payload.length >= 4) {
-               this.trackText = String.valueOf((payload[2] & 255) << 8 | payload[3] & 255);
+               this.trackText = String.valueOf(ByteCodec.readUnsignedShort(payload, 2));
             }
          } else if (sameType(type, nameAtom)) {
             this.title = new String(payload);

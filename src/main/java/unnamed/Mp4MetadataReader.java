@@ -186,7 +186,7 @@ public final class Mp4MetadataReader extends FileStore implements MediaItem
                 }
             } else if (matchesTag(itemTag, trackType)) {
                 if (data.length >= 4) {
-                    track = String.valueOf((data[2] & 255) << 8 | data[3] & 255);
+                    track = String.valueOf(ByteCodec.readUnsignedShort(data, 2));
                 }
             } else if (matchesTag(itemTag, nameType)) {
                 title = new String(data);

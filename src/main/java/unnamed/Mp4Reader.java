@@ -240,8 +240,8 @@ public final class Mp4Reader extends FileBuffer implements MediaItem
       }
       else if( sameType(tag, TRACK_TYPE) )
       {
-        // The track number is binary: bytes 2-3 of the data, big-endian (as Mp4Metadata reads it).
-        if( data.length >= 4 ) this.trackText = String.valueOf((data[2] & 255) << 8 | data[3] & 255);
+        // The track number is binary: bytes 2-3 of the data, big-endian.
+        if( data.length >= 4 ) this.trackText = String.valueOf(ByteCodec.readUnsignedShort(data, 2));
       }
       else if( sameType(tag, NAME_TYPE) )
       {
