@@ -106,15 +106,7 @@ public final class PopupMenu {
 		for (int i = 0; i < src.length; ++i) {
 			Utils.appendAll(this.columns[i], src[i]);
 			for (int j = 0; j < src[i].size(); ++j) {
-				int textWidth = this.font.stringWidth(((MenuEntry) src[i].elementAt(j)).title);
-				if (textWidth > this.width - 18) {
-					this.truncated = true;
-					textWidth = this.width - 18;
-				}
-
-				if (textWidth > this.columnWidths[i]) {
-					this.columnWidths[i] = textWidth;
-				}
+				this.fitTitle(i, ((MenuEntry) src[i].elementAt(j)).title);
 			}
 		}
 
@@ -263,9 +255,18 @@ public final class PopupMenu {
 	}
 
 	public final void addEntry(MenuEntry entry) {
-		String title = entry.title;
-		int textWidth = this.font.stringWidth(title);
 		int column = this.mapColumn(entry.iconIndex);
+		this.fitTitle(column, entry.title);
+		this.columns[column].addElement(entry);
+		if (column == this.selectedColumn) {
+			this.visibleCount = 0;
+		}
+
+	}
+
+	/** A title wider than the menu marks it truncated; the column keeps its widest title. */
+	private void fitTitle(int column, String title) {
+		int textWidth = this.font.stringWidth(title);
 		if (textWidth > this.width - 18) {
 			this.truncated = true;
 			textWidth = this.width - 18;
@@ -274,12 +275,6 @@ public final class PopupMenu {
 		if (textWidth > this.columnWidths[column]) {
 			this.columnWidths[column] = textWidth;
 		}
-
-		this.columns[column].addElement(entry);
-		if (column == this.selectedColumn) {
-			this.visibleCount = 0;
-		}
-
 	}
 
 	public final void paint(Graphics g) {
