@@ -87,9 +87,7 @@ public final class DisplayManager implements Attributes {
         // head at index 1, so the old head returns as soon as the box is dismissed.
         if (newElem instanceof ProgressPopupElement) {
             if (current != null) {
-                this.cancelPendingTask();
-                current.update();
-                this.setShown(false);
+                this.hideCurrent();
                 this.queue.removeElementAt(0);
                 this.queue.insertElementAt(newElem, 0);
                 this.queue.insertElementAt(current, 1);
@@ -150,6 +148,12 @@ public final class DisplayManager implements Attributes {
 
     public final synchronized void dismissCurrent() {
         DisplayManager.logDebug("dismissing current MessageBox element");
+        this.hideCurrent();
+        this.showNextQueued();
+    }
+
+    /** The head's timer is cancelled, and the head is updated and hidden; it stays queued. */
+    private void hideCurrent() {
         this.cancelPendingTask();
         PopupComponent current = this.currentElement();
         if (current != null) {
@@ -157,7 +161,6 @@ public final class DisplayManager implements Attributes {
             current.update();
         }
         this.setShown(false);
-        this.showNextQueued();
     }
 
     private void cancelPendingTask() {
