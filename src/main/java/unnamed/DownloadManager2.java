@@ -579,7 +579,7 @@ public final class DownloadManager2 implements RecordStoreCacheView, Runnable {
       }
 
       if (mustWait) {
-         this.waitWhileCurrent(task);
+         this.waitForIdle(task);
       }
 
       return Flag.ON;
@@ -610,7 +610,7 @@ public final class DownloadManager2 implements RecordStoreCacheView, Runnable {
       }
 
       if (mustWait) {
-         this.waitForIdle();
+         this.waitForIdle(null);
       }
 
       return Flag.ON;
@@ -736,7 +736,7 @@ public final class DownloadManager2 implements RecordStoreCacheView, Runnable {
       }
 
       if (mustWait) {
-         this.waitForIdle();
+         this.waitForIdle(null);
       }
 
       this.dispatch(106, Flag.ON, this);
@@ -787,14 +787,15 @@ public final class DownloadManager2 implements RecordStoreCacheView, Runnable {
    }
 
    /**
-    * Polls every 20 ms until no task is running. An interrupt ends the wait early.
+    * Polls every 20 ms until no task is running or, when a task is given, until that task is no
+    * longer the running one. An interrupt ends the wait early.
     */
-   private void waitForIdle() {
+   private void waitForIdle(DownloadTask task) {
       boolean idle = false;
 
       while(!idle) {
          synchronized(this.lock) {
-            idle = this.current == null;
+            idle = this.current == null || task != null && this.current != task;
          }
 
          if (!idle) {
@@ -802,29 +803,6 @@ public final class DownloadManager2 implements RecordStoreCacheView, Runnable {
                Thread.sleep(20L);
             } catch (InterruptedException e) {
                idle = true;
-            }
-         }
-      }
-
-   }
-
-   /**
-    * Polls every 20 ms until the given task is no longer the running one. An interrupt ends the
-    * wait early.
-    */
-   private void waitWhileCurrent(DownloadTask task) {
-      boolean done = false;
-
-      while(!done) {
-         synchronized(this.lock) {
-            done = this.current != task;
-         }
-
-         if (!done) {
-            try {
-               Thread.sleep(20L);
-            } catch (InterruptedException e) {
-               done = true;
             }
          }
       }
