@@ -36,7 +36,7 @@ public final class ProgressAnimator extends TimerTask {
 
 	/**Lock for wait(),  notifyAll()*/
 	private Boolean lock = new Boolean(true);
-	public boolean active = true;
+	public volatile boolean active = true;
 	/**
 	 * Creates a new ProgressAnimator.
 	 * @param listener the listener which should be notified about progress
@@ -71,6 +71,7 @@ public final class ProgressAnimator extends TimerTask {
 	 */
 	private void startAnimation(int from, int to, long time, boolean returnAnimation, int timerInterval) {
 
+		synchronized (lock) {
 		this.start  = from;
 		this.current = start;
 		this.target = to;
@@ -81,7 +82,8 @@ public final class ProgressAnimator extends TimerTask {
 		this.forward = (delta > 0);
 
 		this.active = true;
-		if (start == target){
+		}
+		if (from == to){
 			// early drop: current position equals target target position
 			deactivate();
 			// notify listener:
@@ -117,16 +119,10 @@ public final class ProgressAnimator extends TimerTask {
 	}
 
 	private void pause() {
-		// notify listener, if necessary:
-		if (active){
-			deactivate();
-			// notify listener:
-			listener.onScrollFinished();
-		}
 		// wait until restarted or stopped:
 		synchronized (lock) {
 			try {
-				lock.wait();			
+				while (!active && this.timer != null) lock.wait();
 			} catch (InterruptedException e) {
 			}
 		}
@@ -159,6 +155,7 @@ public final class ProgressAnimator extends TimerTask {
 	 * reverses or pauses the animation once the target is reached.
 	 */
 	public final void run() {
+		synchronized (lock) {
 		long deltaT = System.currentTimeMillis()-this.startTime;
 		if (deltaT > duration){
 			current = target;
@@ -186,12 +183,15 @@ public final class ProgressAnimator extends TimerTask {
 			// save current position 
 			current = position;
 		}
+		}
 
 		if (this.timer == null) return;
 
 		// now, fulfill scrolling
 		tick();
 
+		boolean finished = false;
+		synchronized (lock) {
 		if ((current >= target && forward) || 
 			(current <= target && !forward))
 		{
@@ -202,9 +202,17 @@ public final class ProgressAnimator extends TimerTask {
 				delta = target - start;
 				forward = (delta > 0);
 				this.startTime = System.currentTimeMillis();
-			} else {	
-				pause();
+				this.reverse = false;
+			} else if (active) {
+				deactivate();
+				finished = true;
 			}
+		}
+		}
+		if (finished) {
+			// notify listener:
+			listener.onScrollFinished();
+			pause();
 		}
 	}
 }
