@@ -43,7 +43,7 @@ public final class ProgressItemRenderer extends TrackRowRenderer {
             // Anchor 6 is VCENTER|LEFT, so the icon is centred on the row's mid-line.
             g.drawImage(image, x + 2, y + (height >> 1), 6);
         }
-        int barWidth = drawProgressBar(g, x, y, width, w, progressValue.intValue());
+        int barWidth = drawProgressBar(g, x, y, width, height, progressValue.intValue());
         // Text gets whatever the bar leaves. For example, width 176, frame 40 and border 4 give
         // 176-40-8-2-4 = 122 px.
         int textWidth = (((width - barWidth) - 8) - 2) - ListItem2.getBorderWidth();
