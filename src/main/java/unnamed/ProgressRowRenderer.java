@@ -71,7 +71,7 @@ public final class ProgressRowRenderer extends TrackListItem {
         }
 
 
-        int progressBarWidth = drawProgressBar(g, left, top, this.width, bodyWidth,
+        int progressBarWidth = drawProgressBar(g, left, top, this.width, this.height,
                 progressObj.intValue());
 
         // Title width is the row width minus the bar, an 8 px and a 2 px gap, and padding. For
