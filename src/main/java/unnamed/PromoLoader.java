@@ -90,8 +90,14 @@ public final class PromoLoader implements LoadListener, DownloadListener
             case 4:
                 if (task.contentType.startsWith("application/vnd.wap.wbxml"))
                     processDownload(task.finalPath);
-                else
+                else {
+                    try {
+                        FileManager.deleteFile(task.finalPath);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     fail = true;
+                }
                 break;
             case 5:
                 fail = true;
@@ -148,10 +154,11 @@ public final class PromoLoader implements LoadListener, DownloadListener
                 pendingDownloads++;
         }
         if (pendingDownloads > 0) {
+            Hashtable retained = retainedKeys;
             keys = downloadedKeys.keys();
             while (keys.hasMoreElements()) {
                 String key = (String) keys.nextElement();
-                if (!retainedKeys.contains(key)) {
+                if (!retained.contains(key)) {
                     ResourceRequest request = new ResourceRequest(key, this, responseCache, 8, null);
                     request.setPriority(1);
                     request.setCacheEnabled(false);
