@@ -50,17 +50,17 @@ public final class PropertyTable {
 	}
 
 	/**
-	 * Unlike the mutators, this read is not synchronized.
+	 * Like the mutators, this read is synchronized.
 	 */
-	public final String getValueAt(int index) {
+	public final synchronized String getValueAt(int index) {
 		return (String) values.elementAt(index);
 	}
 
-	public final String getKeyAt(int index) {
+	public final synchronized String getKeyAt(int index) {
 		return (String) keys.elementAt(index);
 	}
 
-	public final int size() {
+	public final synchronized int size() {
 		return keys.size();
 	}
 
