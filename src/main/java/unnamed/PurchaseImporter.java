@@ -277,6 +277,7 @@ public final class PurchaseImporter implements StatusListener,
 				int historyId = lib.findHistoryId(trackId);
 				if (historyId >= 0) {
 					group.removeChild(track);
+					i--;
 					System.out.println("filter out=" + trackId);
 				} else {
 					/*
@@ -380,8 +381,9 @@ public final class PurchaseImporter implements StatusListener,
 		if (path.equals(aliasPath)) {
 			return;
 		}
+		FileConnection fc = null;
 		try {
-			FileConnection fc = (FileConnection) Connector.open(path,
+			fc = (FileConnection) Connector.open(path,
 					Connector.READ);
 			Enumeration list = fc.list();
 			while (list.hasMoreElements()) {
@@ -400,6 +402,14 @@ public final class PurchaseImporter implements StatusListener,
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			if (fc != null) {
+				try {
+					fc.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -536,6 +546,9 @@ public final class PurchaseImporter implements StatusListener,
 			int total = 0;
 			while (total < len) {
 				cnt = in.read(buf);
+				if (cnt < 0) {
+					break;
+				}
 				total += cnt;
 				fbuf.writeBuffered(buf, cnt, false);
 			}
@@ -574,11 +587,13 @@ public final class PurchaseImporter implements StatusListener,
 			}
 		}
 
+		boolean done;
 		synchronized (this) {
 			imageRequests.remove(req);
-			if (imageRequests.size() == 0) {
-				finish();
-			}
+			done = imageRequests.size() == 0;
+		}
+		if (done) {
+			finish();
 		}
 	}
 
@@ -613,17 +628,19 @@ public final class PurchaseImporter implements StatusListener,
 	}
 
 	public final void onFailed(ConnectionRequest req, Exception e) {
+		boolean done;
 		synchronized (this) {
 			if (step == 4) {
 				Integer trid = (Integer) imageRequests.remove(req);
 				System.out.println("image request for track " + trid.intValue()
 						+ " failed.");
-				if (imageRequests.size() == 0) {
-					finish();
-				}
+				done = imageRequests.size() == 0;
 			} else {
-				finish();
+				done = true;
 			}
+		}
+		if (done) {
+			finish();
 		}
 	}
 
