@@ -89,7 +89,7 @@ public final class RadioItem extends ListItem2 {
         if (this.label != null) {
             // With the icon on the right, the label gets the space between labelX and indicatorX,
             // less a 6-pixel gap and the left icon's width plus its own 6-pixel gap.
-            int textWidth = isIconRight() ? ((this.indicatorX - this.labelX) - 6) - iconOffset : this.position - (this.indicatorX << 1);
+            int textWidth = isIconRight() ? ((this.indicatorX - this.labelX) - 6) - iconOffset : (this.position - this.labelX) - this.indicatorX;
             graphics.setColor(UiTheme.getColor(focused ? 9 : 10));
             Font font = UiTheme.getInstance().getFont(1, (this.flags & 16) != 0 || focused);
             graphics.setFont(font);
