@@ -499,16 +499,26 @@ public final class RamDiskCache extends CacheBase {
 	                    return data;
 	                }
 	                FileAccess file = new FileAccess(filename, Connector.READ);
-	                data = new byte[file.length];
-	                file.readFully(data);
-	                file.close();
+	                try {
+	                    data = new byte[file.length];
+	                    file.readFully(data);
+	                } finally {
+	                    file.close();
+	                }
 	                c.setValue(65553, new CacheData(data));
 	            }
 
 	            return data;
 	        } catch (IOException e) {
 	            e.printStackTrace();
-	            deleteEntry(c);
+	            synchronized (this) {
+	                deleteEntry(c);
+	                if (c != null) {
+	                    Vector removed = new Vector();
+	                    removed.addElement(c);
+	                    removeEntries(removed);
+	                }
+	            }
 	        }
 	        return null;
 	    }
@@ -557,6 +567,9 @@ public final class RamDiskCache extends CacheBase {
 	                    if (entry != null) {
 	                        new StringBuffer().append(id).append(" remove the original version.").toString();
 	                        deleteEntry(entry);
+	                        Vector removed = new Vector();
+	                        removed.addElement(entry);
+	                        removeEntries(removed);
 	                    }
 	                    return;
 	                }
@@ -574,25 +587,29 @@ public final class RamDiskCache extends CacheBase {
 
 	                int sizeDiff = data.length;
 	                sizeDiff -= originalSize;
+	                boolean sizeKnown = currentSize >= 0;
 	                makeRoomSoftExpiration(entry, sizeDiff);
 	                entry.setValue(65553, new CacheData(data));
-	                addToFront(entry);
+	                moveToFront(entry);
 
 	                String fileName = tempFileName(entry.id);
 	                FileAccess file = null;
 	                new StringBuffer().append("put ").append(id).append(" filename is ").append(fileName).toString();
 	                file = new FileAccess(fileName, Connector.READ_WRITE, true);
-	                // Reusing an existing file, so it is truncated before writing to leave no old
-	                // tail.
-	                if (file.length > 0) {
-	                    new StringBuffer().append(id).append(" ").append(fileName).append(" set length to 0").toString();
-	                    file.truncate(0);
+	                try {
+	                    // Reusing an existing file, so it is truncated before writing to leave no old
+	                    // tail.
+	                    if (file.length > 0) {
+	                        new StringBuffer().append(id).append(" ").append(fileName).append(" set length to 0").toString();
+	                        file.truncate(0);
+	                    }
+	                    new StringBuffer().append(id).append(" write data").toString();
+	                    file.write(data);
+	                } finally {
+	                    file.close();
 	                }
-	                new StringBuffer().append(id).append(" write data").toString();
-	                file.write(data);
 
-	                file.close();
-	                if (currentSize >= 0)
+	                if (sizeKnown)
 	                    currentSize += sizeDiff;
 
 	                new StringBuffer().append(id).append(" file closed").toString();
