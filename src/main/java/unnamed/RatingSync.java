@@ -284,7 +284,16 @@ public final class RatingSync implements ChunkEvents, LoadListener2
 
       if ((payload == null) || (payload.length == 0))
       {
-        notifyCallback(true);
+        if (callback != null)
+        {
+          try
+          {
+            callback.onDone();
+          }
+          catch (Exception error)
+          {
+          }
+        }
 
         return false;
       }
@@ -312,7 +321,16 @@ public final class RatingSync implements ChunkEvents, LoadListener2
 
       if ((payload == null) || (payload.length == 0))
       {
-        notifyCallback(true);
+        if (callback != null)
+        {
+          try
+          {
+            callback.onDone();
+          }
+          catch (Exception error)
+          {
+          }
+        }
 
         return false;
       }
@@ -406,18 +424,25 @@ public final class RatingSync implements ChunkEvents, LoadListener2
 
   public final void onStreamLoaded(ResourceRequest request, InputStream stream, long length)
   {
+    int startState;
+    synchronized (this.lock)
+    {
+      startState = this.syncState;
+    }
     try
     {
       applyDownload(stream);
     }
     catch (Exception error)
     {
+      notifyCallback(false);
     }
 
-    // Reset whatever the outcome. Exceptions from applying the reply are swallowed.
+    // Reset unless a retry upload was started. Exceptions from applying the reply notify the callback.
     synchronized (this.lock)
     {
-      this.syncState = 0;
+      if (this.syncState == startState)
+        this.syncState = 0;
     }
   }
 
@@ -446,8 +471,8 @@ public final class RatingSync implements ChunkEvents, LoadListener2
   }
 
   /**
-   * Only the call that raises pendingCount to 1 may start a sync, and only while the connection
-   * manager reports state 4.
+   * Only the call that raises pendingCount to 1 may start a sync, and only while no sync runs and
+   * the connection manager reports state 4. pendingCount is lowered again when the call returns.
    */
   private void scheduleSync()
   {
@@ -455,12 +480,16 @@ public final class RatingSync implements ChunkEvents, LoadListener2
     synchronized (this.lock)
     {
       this.pendingCount += 1;
-      if (this.pendingCount == 1)
+      if (this.pendingCount == 1 && this.syncState == 0)
         shouldStart = true;
     }
 
     ConnectionManager manager;
     if ((shouldStart) && ((manager = (ConnectionManager)UiTheme.getMidletItem(1)).getState() == 4))
       startFullSync(null);
+    synchronized (this.lock)
+    {
+      this.pendingCount -= 1;
+    }
   }
 }
