@@ -50,7 +50,7 @@ public final class ReadAheadInputStream extends InputStream {
     }
 
     public final int available() throws IOException {
-        return count;
+        return count < 0 ? 0 : count;
     }
 
     public final void close() throws IOException {
