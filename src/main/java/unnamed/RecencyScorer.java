@@ -129,15 +129,15 @@ public final class RecencyScorer {
     // Start of a segment, in units of 1024, for a segment index.
     private static long bucketBase(long index) {
         if (index < 8) {
-            return index >> 2;
+            return index << 2;
         }
         if (index < 12) {
-            return (index - 4) >> 3;
+            return (index - 4) << 3;
         }
         if (index < 16) {
-            return (index - 8) >> 4;
+            return (index - 8) << 4;
         }
-        return (index - 16) >> 5;
+        return (index - 12) << 5;
     }
 
     // Piecewise-linear lookup: weights[i] + offset * deltas[i] for the segment of elapsedMs >> 16.
@@ -161,8 +161,7 @@ public final class RecencyScorer {
                 return 0.0f;
             }
             // The offset is counted from the segment start. E.g. units 4096: index (4096>>10)>>2 =
-            // 1, base 0, so 0.8822092 + 4096 * -5.7038975e-05 is about 0.64858, close to
-            // coarseWeights[2].
+            // 1, base 4, so the offset is 0 and the term is coarseWeights[1], 0.8822092.
             byteOffset = units - (bucketBase(bucketIndex) << 10);
         }
         // Deltas are never positive and the offset is never negative, so a term never exceeds
@@ -295,8 +294,10 @@ public final class RecencyScorer {
                     try {
                         ItemData p = mediaStore.getTrack(id.intValue(), true);
                         long trackSize = mediaStore.getTrackLength(p);
-                        selected.put(id, p);
-                        totalSize += trackSize;
+                        if (!selected.containsKey(id)) {
+                            selected.put(id, p);
+                            totalSize += trackSize;
+                        }
                     } catch (ErrorCodeException e) {
                     }
 
