@@ -53,7 +53,11 @@ public final void addRecord(TrackEntry entry,final boolean load)
 public final void pushValues(final int table,final StorableRecord record)
 	{
 	TrackEntry entry=this.records[table];
-	final int[] offsets=entry.offsets;
+	final int[] offsets;
+	if((offsets=entry.offsets)==null)
+		{
+		return;
+		}
 	for(int i=0;i<offsets.length;++i)
 		{
 		final int offset=offsets[i];
