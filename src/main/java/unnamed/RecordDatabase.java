@@ -410,6 +410,7 @@ public final class RecordDatabase {
     }
 
     public final void deleteAllRecords() throws RecordStoreException {
+        this.lookupCursor = null;
         try {
             this.lookupStore.truncate(0);
             this.recordStore.truncate(0);
