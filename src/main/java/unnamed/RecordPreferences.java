@@ -106,11 +106,6 @@ public final class RecordPreferences {
         if (this.dirty) {
             synchronized (this) {
                 try {
-                    try {
-                        RecordStore.deleteRecordStore(this.storeName);
-                    } catch (RecordStoreException e) {
-                    }
-                    recordStore = RecordStore.openRecordStore(this.storeName, true);
                     ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                     dataOutputStream = new DataOutputStream(byteArrayOutputStream);
                     Enumeration keys = this.values.keys();
@@ -123,8 +118,15 @@ public final class RecordPreferences {
                     dataOutputStream.close();
                     dataOutputStream = null;
                     byte[] byteArray = byteArrayOutputStream.toByteArray();
+                    try {
+                        RecordStore.deleteRecordStore(this.storeName);
+                    } catch (RecordStoreException e) {
+                    }
+                    recordStore = RecordStore.openRecordStore(this.storeName, true);
                     recordStore.addRecord(byteArray, 0, byteArray.length);
+                    this.dirty = false;
                 } catch (IOException e2) {
+                    throw new RecordStoreException(e2.getMessage());
                 } catch (NullPointerException e3) {
                 } finally {
                     if (recordStore != null) {
@@ -134,7 +136,6 @@ public final class RecordPreferences {
                 }
             }
         }
-        this.dirty = false;
     }
 
 }
