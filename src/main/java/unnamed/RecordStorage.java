@@ -105,16 +105,6 @@ public final class RecordStorage {
             // lock to prevent reentrancy
             synchronized (this) {
                 try {
-                    try {
-                        // remove record store if exists
-                        RecordStore.deleteRecordStore(storeName);
-                    } catch (RecordStoreException rse) {
-                        // store may not exist yet
-                    }
-
-                    // open new record store
-                    dst = RecordStore.openRecordStore(storeName, true);
-
                     ByteArrayOutputStream buff = new ByteArrayOutputStream();
                     out = new DataOutputStream(buff);
 
@@ -134,6 +124,16 @@ public final class RecordStorage {
                     // read in formatted data
                     data = buff.toByteArray();
 
+                    try {
+                        // remove record store if exists
+                        RecordStore.deleteRecordStore(storeName);
+                    } catch (RecordStoreException rse) {
+                        // store may not exist yet
+                    }
+
+                    // open new record store
+                    dst = RecordStore.openRecordStore(storeName, true);
+
                     // write to data store as single entry
                     dst.addRecord(data, 0, data.length);
                 } catch (IOException ioe) {
@@ -145,6 +145,7 @@ public final class RecordStorage {
                             // ignore
                         }
                     }
+                    throw new RecordStoreException(ioe.getMessage());
                 } finally {
                     // make sure data store is closed
                     if (dst != null)
