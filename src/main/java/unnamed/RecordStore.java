@@ -81,6 +81,14 @@ public final class RecordStore {
 			isOpen = true;
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (recordStore != null) {
+				try {
+					recordStore.close();
+				} catch (IOException e1) {
+					e1.printStackTrace();
+				}
+				recordStore = null;
+			}
 			throw new LibraryException("could not open file " + name);
 		}
 	}
@@ -428,6 +436,7 @@ public final class RecordStore {
 				updateIndexOffsets(-delta, recordId, p, actualSize);
 			} else {
 				writeRecord(p, newRecord);
+				enumerator = null;
 			}
 			if (delta != 0) {
 				resetCursors();
