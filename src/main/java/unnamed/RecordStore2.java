@@ -99,14 +99,14 @@ public final class RecordStore2 {
 
     public final void close() throws RecordStoreException {
         String message = "closeRecordStore " + this.name;
+        boolean failed = false;
 
         try {
             this.flush();
         } catch (IOException e) {
+            failed = true;
             e.printStackTrace();
         }
-
-        boolean failed = false;
 
         try {
             this.lookup.reload();
@@ -280,6 +280,7 @@ public final class RecordStore2 {
                 this.shiftRecords(-shrinkBy, recordId, offset, length);
             } else {
                 this.writeRecordData(offset, data);
+                this.lastRecord = null;
             }
 
             if (shrinkBy != 0) {
@@ -383,7 +384,7 @@ public final class RecordStore2 {
             return;
         }
 
-        this.cursor = null;
+        this.clearCaches();
         int storeMode = this.store.mode;
         int lookupMode = this.lookup.mode;
 
