@@ -86,7 +86,11 @@ public final class RecordStoreResource extends ResourceStore {
         
         Enumeration keys = enumerateRecords2();
         while (keys.hasMoreElements()) {
-            resourceIds.addElement(keys.nextElement());
+            Integer key = (Integer) keys.nextElement();
+            // Only String values are written, so only their ids are counted in the index.
+            if (getRecord(key, false) instanceof String) {
+                resourceIds.addElement(key);
+            }
         }
         
         // Entries are written in ascending id order.
