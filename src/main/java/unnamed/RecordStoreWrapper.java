@@ -104,9 +104,13 @@ public final class RecordStoreWrapper extends RmsStore {
         int[] ids = new int[this.store.getNumRecords()];
         int index = 0;
         RecordEnumeration e = this.store.enumerateRecords((RecordFilter)null, (RecordComparator)null, false);
-        while(e.hasNextElement()) {
-            ids[index] = e.nextRecordId();
-            ++index;
+        try {
+            while(e.hasNextElement()) {
+                ids[index] = e.nextRecordId();
+                ++index;
+            }
+        } finally {
+            e.destroy();
         }
         return ids;
     }
