@@ -65,7 +65,7 @@ public final class Rect
     }
     
     public final boolean intersects(final Rect r) {
-        return r.x <= x + width && r.x + r.width >= x && r.y <= y + height && r.y + r.height >= y;
+        return r.x < x + width && r.x + r.width > x && r.y < y + height && r.y + r.height > y;
     }
     
     public final void intersectWith(final Rect other) {
