@@ -78,7 +78,7 @@ public final class ResourceArchive implements ResourceSource {
 					resourcePath));
 			oa.skipFully(stream, entry.start, true);
 			final byte[] result = new byte[entry.count];
-			stream.read(result);
+			stream.readFully(result);
 			Object toReturn = null;
 			switch (entry.kind) {
 			// Type 1 is returned as a UTF-8 string. Every other type is returned as the raw bytes.
