@@ -34,6 +34,8 @@ public final class ResourceLoader implements ChunkDataListener
 
 			stream = connection.openInputStream();
 			this.state = 0;
+			this.started = false;
+			this.result = null;
 
 			final MarkupParser2 parser = new MarkupParser2(new TagNames());
 			parser.parse(stream, null, this);
