@@ -73,7 +73,7 @@ public final class ResourceReader implements ResourceSource {
 				this.stream = new DataInputStream(this.getClass().getResourceAsStream(this.resourcePath));
 				Utils.skipBytes(this.stream, slot.start, true);
 				byte[] data = new byte[slot.count];
-				this.stream.read(data);
+				this.stream.readFully(data);
 				Object value = null;
 				Object resource;
 				switch (slot.kind) {
