@@ -346,7 +346,9 @@ public final class ResourceRequest extends HttpRequest implements Runnable
             }
 
             // Making the connection
-            if ((h = fetch(FileTypes.resolvePath(url2, null))).getResponseCode() != HttpConnection.HTTP_OK) {
+            h = fetch(FileTypes.resolvePath(url2, null));
+            connection = h;
+            if (h.getResponseCode() != HttpConnection.HTTP_OK) {
                 h.close();
                 throw new IOException("badHTTP Response Code");
             }
@@ -406,7 +408,12 @@ public final class ResourceRequest extends HttpRequest implements Runnable
         if (postData != null) {
             OutputStream os = null;
             try {
-                f.create();
+                if (!f.exists()) {
+                    f.create();
+                }
+                else {
+                    f.truncate(0);
+                }
                 os = f.openOutputStream();
                 os.write(postData);
             }
