@@ -71,6 +71,32 @@ public final class RhapsodyLibrary implements ResponseHandler, DownloadListener 
 	private boolean inChannelList = false;
 
 	private RhapsodyLibrary() {
+		trackNames = new Hashtable();
+		artistNames = new Hashtable();
+		albumNames = new Hashtable();
+		albumArtists = new Hashtable();
+		trackArtists = new Hashtable();
+		channelNames = new Hashtable();
+		playlistNames = new Hashtable();
+		artistIds = new Hashtable();
+		albumIds = new Hashtable();
+		trackIds = new Hashtable();
+		playlistIds = new Hashtable();
+		channelIds = new Hashtable();
+		artistIndex = newIndex();
+		albumIndex = newIndex();
+		trackIndex = newIndex();
+		playlistIndex = newIndex();
+		stationIndex = newIndex();
+	}
+
+	private static int[][] newIndex() {
+		int[][] index = new int[40][3];
+		for (int i = 0; i < 40; i++) {
+			index[i][0] = -1;
+			index[i][1] = -1;
+		}
+		return index;
 	}
 
 	public static RhapsodyLibrary getInstance() {
@@ -185,7 +211,7 @@ public final class RhapsodyLibrary implements ResponseHandler, DownloadListener 
 			} else if (missed > 1) {
 				rollback = 10;
 			}
-			for (int i = offset; i > offset - rollback; i--) {
+			for (int i = offset; i > offset - rollback && i > 0; i--) {
 				if ((String) idCollection.get(new Integer(i)) != null) {
 					break;
 				}
@@ -235,6 +261,7 @@ public final class RhapsodyLibrary implements ResponseHandler, DownloadListener 
 	}
 
 	public final void onFailure(ResourceRequest request, Exception e) {
+		pendingRequest = null;
 	}
 
 	public final void openElement(int depth, String name, AttributeList atts) {
@@ -266,6 +293,8 @@ public final class RhapsodyLibrary implements ResponseHandler, DownloadListener 
 			} else if (name.equals("station")) {
 				inStationIndex = true;
 				indexCursor = 0;
+			} else if (name.equals("library")) {
+				libraryEnded = true;
 			}
 		} else if (name.equals("artistlist")) {
 			inArtistList = true;
@@ -368,7 +397,7 @@ public final class RhapsodyLibrary implements ResponseHandler, DownloadListener 
 			putArtistName(currentArtistId, currentArtistName);
 			putAlbumName(currentAlbumId, currentAlbumName);
 			putTrackArtist(currentId, currentArtistName);
-			putAlbumArtist(currentId, currentArtistName);
+			putAlbumArtist(currentAlbumId, currentArtistName);
 			trackIds.put(new Integer(itemOffset), currentId);
 
 			itemOffset++;
