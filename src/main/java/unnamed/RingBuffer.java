@@ -155,8 +155,8 @@ public final class RingBuffer extends PipeBuffer {
 	}
 	
 	/**
-	 * The reader starts at the oldest uncommitted byte: with length 8, writeIndex 2 and
-	 * pendingCount 5, it starts at 5.
+	 * The reader starts at the oldest byte not yet handed to a reader: with length 8, writeIndex 2,
+	 * pendingCount 5 and nothing handed out, it starts at 5.
 	 */
 	public final synchronized SkippingInputStream newReader(int limitRelative) {
 		checkNotClosed();
@@ -165,7 +165,7 @@ public final class RingBuffer extends PipeBuffer {
 			throw new IllegalArgumentException();
 		}
 		int readIndexLocal;
-		if ((readIndexLocal = writeIndex - pendingCount) < 0) {
+		if ((readIndexLocal = writeIndex - (pendingCount - readCount)) < 0) {
 			readIndexLocal += buffer.length;
 		}
 		currentReader = new ReaderView(limitRelative, readIndexLocal);
