@@ -68,7 +68,7 @@ public final class ScreenManager implements Store, SizeMeasurer {
       return instance;
    }
 
-   public final void push(ScreenView screen) {
+   public final synchronized void push(ScreenView screen) {
       screen.setModel(this.eventHandler);
       screen.setListener(this);
       screen.scrollTo(this.width, this.height);
@@ -100,7 +100,7 @@ public final class ScreenManager implements Store, SizeMeasurer {
    /**
     * The current top gets onShow before it is removed, then the screen below it is activated.
     */
-   public final void pop() {
+   public final synchronized void pop() {
       this.setActive(false);
       ScreenView top = this.peek();
       if(top != null) {
@@ -178,6 +178,7 @@ public final class ScreenManager implements Store, SizeMeasurer {
    }
 
    private void activateTop() {
+      this.stopTimer();
       ScreenView top = this.peek();
       if(top != null) {
          this.layout(top);
@@ -192,8 +193,14 @@ public final class ScreenManager implements Store, SizeMeasurer {
                this.timeoutTask = new TimerTask() {
                   public final void run() {
                      // Clears its own reference before popping.
-                     ScreenManager.stopTimer(ScreenManager.this);
-                     ScreenManager.this.pop();
+                     synchronized(ScreenManager.this) {
+                        if(ScreenManager.this.timeoutTask != this) {
+                           return;
+                        }
+
+                        ScreenManager.stopTimer(ScreenManager.this);
+                        ScreenManager.this.pop();
+                     }
                   }
                };
                BrowserCanvas.getTimer().schedule(this.timeoutTask, (long)top.getState());
