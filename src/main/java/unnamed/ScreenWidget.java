@@ -421,10 +421,10 @@ public class ScreenWidget extends Widget2 {
             if (dx < this.scrollX) dx = this.scrollX;
             if (dy < this.scrollY) dy = this.scrollY;
             if (dx + dw > this.scrollX+this.boundsWidth) {
-                dw = this.scrollX+this.boundsWidth - (dx + dw);
+                dw = this.scrollX+this.boundsWidth - dx;
             }
             if (dy + dh > this.scrollY+this.boundsHeight) {
-                dh = this.scrollY+this.boundsHeight - (dy + dh);
+                dh = this.scrollY+this.boundsHeight - dy;
             }
             // Converts from scrolled content coordinates to display coordinates. Example: boundsX
             // 10, scrollX 4 and dx 6 give 12.
@@ -462,6 +462,9 @@ public class ScreenWidget extends Widget2 {
         }
         // -1 when the item is not in the list.
         int widOffset = this.focusItems.indexOf(wid);
+        if (widOffset == -1) {
+            return;
+        }
         this.focusItems.removeElement(wid);
         // Emptying the list stops cycling, which clears STATE_CYCLING, so the later checks return
         // before touching the null list.
@@ -478,10 +481,9 @@ public class ScreenWidget extends Widget2 {
         if ((this.stateFlags & STATE_CYCLING) == 0) {
             return;
         }
-        // Removing the current item advances the index, wrapping to 0, and restarts with the slow
-        // timer.
+        // Removing the current item leaves the next item at the same index, wrapping to 0, and
+        // restarts with the slow timer.
         if (this.focusIndex == widOffset) {
-            this.focusIndex++;
             if (this.focusIndex >= this.focusItems.size()) {
                 this.focusIndex = 0;
             }
