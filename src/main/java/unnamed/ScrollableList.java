@@ -327,7 +327,7 @@ public final class ScrollableList extends Component implements ScrollTarget {
 	        }
 
 	        //scrollbar
-	        if (contentHeight > viewportHeight) {
+	        if (contentHeight > viewHeight) {
 	            g.setColor(0xffffff);
 	            g.drawLine(scrollbarX, contentY, scrollbarX, contentY + viewHeight);
 	            int thumbY = 0;
@@ -365,9 +365,9 @@ public final class ScrollableList extends Component implements ScrollTarget {
 	                }
 	            }
 	        }
-	        // Scroll input is ignored (and reported handled) while the view is taller than the
-	        // visible height.
-	        if (viewHeight > visibleHeight) {
+	        // Scroll input is ignored (and reported handled) while the content fits in the
+	        // view.
+	        if (contentHeight <= viewHeight) {
 	            return 1;
 	        }
 	        // Event type 4 flings to the top or the bottom, depending on the sign of its delta.
