@@ -214,7 +214,7 @@ public final class SearchBar {
 	 * keyCode -1 (or 8 from a QWERTY canvas) deletes. Any other value is a key index 0 to 10 in
 	 * mode 0, or a character code in modes 1 and 2.
 	 */
-	private void handleKey(int keyCode) {
+	private synchronized void handleKey(int keyCode) {
 		if (keyCode == -1 || this.inputMode == 2 && keyCode == 8) {
 			// A pending multi-tap character lives at buffer[cursor] and is not yet counted;
 			// otherwise the last counted character is at cursor - 1.
@@ -236,6 +236,9 @@ public final class SearchBar {
 			this.charIndex = 0;
 			this.lastKey = keyCode;
 		} else {
+			if (!(this.multiTapPending && keyCode == this.lastKey) && this.cursor + (this.multiTapPending ? 1 : 0) >= this.buffer.length - 1) {
+				return;
+			}
 			if (this.multiTapPending) {
 				// The same key again cycles in place to the next character in that key's string; a
 				// different key first counts the pending character by moving cursor and length on.
@@ -248,8 +251,12 @@ public final class SearchBar {
 					}
 				} else {
 					this.charIndex = 0;
-					// The old commit task is still scheduled at this point; scheduleCommit below
-					// cancels it before it can count the character a second time.
+					// The old commit task is cancelled here so that it cannot count the character a
+					// second time.
+					if (this.commitTask != null) {
+						this.commitTask.cancel();
+						this.commitTask = null;
+					}
 					++this.cursor;
 					++this.length;
 				}
@@ -619,7 +626,7 @@ public final class SearchBar {
 		this.timer.schedule(this.commitTask, 1000L);
 	}
 
-	public final void commitPending() {
+	public final synchronized void commitPending() {
 		// Runs from the timer thread, from getText and before deletions; it counts the pending
 		// character once, and only restarts blinking when nothing is pending.
 		if (this.commitTask != null) {
