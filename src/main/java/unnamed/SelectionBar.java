@@ -51,19 +51,19 @@ public final class SelectionBar extends Widget {
 	public final void setStartItem(ImageHolder item, int columns) {
 		itemPools[0].setImage(item, columns);
         requestLayout();
-        invalidate();
+        refreshItems();
 	}
 
 	public final void setMiddleItem(ImageHolder item, int columns) {
         itemPools[1].setImage(item, columns);
         requestLayout();
-        invalidate();
+        refreshItems();
 	}
 
 	public final void setEndItem(ImageHolder item, int columns) {
 	    itemPools[2].setImage(item, columns);
 	    requestLayout();
-        invalidate();
+        refreshItems();
 	}
 
     public final void setItemCount(int count) {
@@ -82,7 +82,7 @@ public final class SelectionBar extends Widget {
 			gaps[count-1] = 0;
 			
 	        requestLayout();
-	        invalidate();
+	        refreshItems();
 		}
 	}
 	
@@ -109,7 +109,7 @@ public final class SelectionBar extends Widget {
         int cw = getInnerWidth();
         // Spreads leftover inner width evenly between items. Example: inner width 300, items
         // totalling 240 and count 6 give (300-240)/5 = 12. A negative result becomes 0.
-        int s = Math.max(0, (cw - requestW) / (count-1));
+        int s = count > 1 ? Math.max(0, (cw - requestW) / (count-1)) : 0;
         
         for (int i=0; i<count; ++i) {
 			gaps[i] = i < count-1 ? s : 0;
