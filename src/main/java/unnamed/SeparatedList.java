@@ -206,7 +206,7 @@ public final class SeparatedList extends ListGroup {
             bounds.height = itemHeight;
 
             if (bounds.width < allowed.width) {
-                bounds.x = (allowed.width - bounds.width) / 2;
+                bounds.x = marginLeft + (allowed.width - bounds.width) / 2;
             }
 
             item.setBounds(bounds);
