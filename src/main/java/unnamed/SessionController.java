@@ -21,6 +21,8 @@ public final class SessionController extends BaseScreen {
     private ServerSocketConnection serverSocket;
     /** The accepted socket of the keep-alive option. */
     private SocketConnection socket;
+    /** Set once the keep-alive sockets have been closed; guarded by this. */
+    private boolean connectionsClosed = false;
 
     /**
      * Constructor.
@@ -162,16 +164,19 @@ public final class SessionController extends BaseScreen {
     private void closeConnections() {
         // Each close is attempted on its own, so a failure closing the client socket still lets
         // the server socket close.
-        if (socket != null) {
-            try {
-                socket.close();
-            } catch (Exception e) {}
+        synchronized (this) {
+            connectionsClosed = true;
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (Exception e) {}
+            }
+            if (serverSocket != null) {
+                try {
+                    serverSocket.close();
+                } catch (Exception e) {}
+            }
         }
-        if (serverSocket != null) {
-            try {
-                serverSocket.close();
-            } catch (Exception e) {}
-        }        
     }
     
     /**
@@ -179,14 +184,30 @@ public final class SessionController extends BaseScreen {
      * they assign.
      */
     public static ServerSocketConnection setServerSocket(SessionController controller, ServerSocketConnection connection) {
-        return controller.serverSocket = connection;
+        synchronized (controller) {
+            if (controller.connectionsClosed && connection != null) {
+                try {
+                    connection.close();
+                } catch (Exception e) {}
+            }
+            return controller.serverSocket = connection;
+        }
     }
 
     public static SocketConnection setSocket(SessionController controller, SocketConnection connection) {
-        return controller.socket = connection;
+        synchronized (controller) {
+            if (controller.connectionsClosed && connection != null) {
+                try {
+                    connection.close();
+                } catch (Exception e) {}
+            }
+            return controller.socket = connection;
+        }
     }
 
     public static ServerSocketConnection getServerSocket(SessionController controller) {
-        return controller.serverSocket;
+        synchronized (controller) {
+            return controller.serverSocket;
+        }
     }
 }
