@@ -3,6 +3,7 @@ package unnamed;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
+import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
@@ -66,11 +67,15 @@ public final class SessionLogger implements DownloadListener {
         RecordStore store = null;
         try {
             int excess;
-            // Counts records beyond nine and deletes record IDs 1 through that count before adding
-            // the new record.
+            // Counts records beyond nine and deletes that many of the lowest existing record IDs
+            // before adding the new record.
             if ((excess = (store = RecordStore.openRecordStore("SessionLog", true)).getNumRecords() - 9) > 0) {
-                for (int i = 0; i < excess; i++) {
-                    store.deleteRecord(i + 1);
+                for (int i = 1, deleted = 0; deleted < excess && i < store.getNextRecordID(); i++) {
+                    try {
+                        store.deleteRecord(i);
+                        deleted++;
+                    } catch (InvalidRecordIDException ignored) {
+                    }
                 }
             }
             ByteStream stream = new ByteStream();
@@ -132,12 +137,13 @@ public final class SessionLogger implements DownloadListener {
             // A missing store throws a RecordStoreException and yields null. An empty store also
             // yields null.
             if ((numRecords = (store = RecordStore.openRecordStore("SessionLog", false)).getNumRecords()) == 0) {
+                store.closeRecordStore();
                 return null;
             }
             // The first line is the upload time in milliseconds.
             buffer.append(System.currentTimeMillis());
             buffer.append('\n');
-            for (int i = 1; i <= numRecords; i++) {
+            for (int i = 1, nextId = store.getNextRecordID(); i < nextId; i++) {
                 try {
                     // A record that fails to read is skipped, and the rest are still appended.
                     byte[] record = store.getRecord(i);
