@@ -62,7 +62,7 @@ public final class Settings
         final String value;
         int n3;
         try {
-            n3 = Integer.parseInt((value = this.store.get(s)).trim());
+            n3 = Integer.parseInt((value = this.getValue(s)).trim());
         }
         catch (Exception ex) {
             return n;
@@ -297,7 +297,7 @@ public final class Settings
         this.defaults.put("player.contentype.audio/mpeg", "audio/mpeg");
         this.defaults.put("player.contentype.audio/3gpp", "audio/3gpp");
         this.defaults.put("char.map.lower.0", "0");
-        this.defaults.put("char.map.lower.0", "0");
+        this.defaults.put("char.map.upper.0", "0");
         this.defaults.put("char.map.lower.1", ".,?!1@'-_():;&/%*#+<=>\"");
         this.defaults.put("char.map.upper.1", ".,?!1@'-_():;&/%*#+<=>\"");
         this.defaults.put("char.map.lower.2", "abc2äæåàáâãç");
