@@ -188,7 +188,9 @@ public final class SizeCalculator implements Runnable, Disposable {
 				postSize(currentSize, true);
 
 				synchronized (this) {
-					state = STATE_PAUSED;
+					if (state != STATE_STOPPED) {
+						state = STATE_PAUSED;
+					}
 					trackIds = null;
 				}
 			}
