@@ -229,6 +229,7 @@ public class Slider extends Widget
 			return;
 		}
 		point.x -= this.trackBounds.x;
+		point.y -= this.trackBounds.y;
 		int j;
 		if (!isVertical()) {
 			// Converts the pixel offset back to a step. With 32 (2.0 px per step), x = 50 gives
@@ -237,6 +238,7 @@ public class Slider extends Widget
 		} else {
 			j = (point.y << 4) / this.pixelsPerStep;
 		}
+		j += this.minValue;
 		if (j == this.value) return;
 		setValue(j);
 	}
@@ -414,7 +416,7 @@ public class Slider extends Widget
 		localRect.y = (this.marginTop + ((getInnerHeight() - localRect.height) / 2));
 		} else {
 		localRect.x = ((getInnerWidth() - localRect.width) / 2);
-		localRect.y = (this.marginTop + (this.trackBounds.y + (this.pixelsPerStep * (this.value - this.minValue) >> 4)));
+		localRect.y = (this.trackBounds.y + (this.pixelsPerStep * (this.value - this.minValue) >> 4));
 		localRect.y -= this.iconSet.getItemHeight(state) / 2; }
 		return localRect;
 	}
