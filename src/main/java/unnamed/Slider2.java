@@ -156,12 +156,12 @@ extends Widget {
             // The position is the thumb's leading edge clamped to the free travel, divided by that
             // travel.
             range = Math.max(track.height - thumb.height, 0);
-            float offset = Math.max(Math.min(point.y - this.dragOffset, range), 0.0f);
-            this.setPosition(offset / range);
+            float offset = Math.max(Math.min(point.y - this.dragOffset - track.y, range), 0.0f);
+            this.setPosition(range > 0 ? offset / range : 0.0f);
         } else {
             range = Math.max(track.width - thumb.width, 0);
-            float offset = Math.max(Math.min(point.x - this.dragOffset, range), 0.0f);
-            this.setPosition(offset / range);
+            float offset = Math.max(Math.min(point.x - this.dragOffset - track.x, range), 0.0f);
+            this.setPosition(range > 0 ? offset / range : 0.0f);
         }
         // While visible, the action fires on every drag step. Otherwise it fires only on release.
         if (this.isVisible()) {
