@@ -303,7 +303,7 @@ public final class SlidingPanel extends Widget {
             constrained.width += leftArrowSize.width;
 
             if (children3.size() > 0) {
-                constrained.width += ((Widget) children3.elementAt(0)).constrainSize(emptySize).width;
+                constrained.width = Math.max(constrained.width, leftArrowSize.width + ((Widget) children3.elementAt(0)).constrainSize(emptySize).width);
             }
 
             constrained.width += rightArrowSize.width;
@@ -341,7 +341,7 @@ public final class SlidingPanel extends Widget {
         constrained.height = Math.max(constrained.height, leftArrowSize.height);
         // The tallest page is taken into account so that the height does not change when switching
         // pages.
-        constrained.height = Math.max(constrained.height, maxChildHeight);
+        constrained.height = Math.max(constrained.height, titleHeight + maxChildHeight);
         constrained.height = Math.max(constrained.height, rightArrowSize.height);
 
         if (constrained.height > 0) {
@@ -814,7 +814,7 @@ public final class SlidingPanel extends Widget {
     }
 
     private void slideBy(int offset) {
-        if (children3.size() <= 1 || offset == 0) {
+        if (children3.size() <= 1 || offset == 0 || slideAnimation != null) {
             return;
         }
 
