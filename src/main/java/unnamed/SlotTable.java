@@ -57,6 +57,11 @@ public class SlotTable
 
     public final void putSlot(Object data, int index)
     {
+        if((index & 768) == 768)
+        {
+            index = index ^ 256;
+        }
+
         int slot = index & 15;
         index = index >>> 5;
         index = (this.layout >>> index) & 255;
@@ -81,11 +86,11 @@ public class SlotTable
             this.slots[i] = copy.slots[i];
         }
 
-        // Target slots beyond the source length repeat source slots 0, 1, 2 in turn. The source
-        // then needs at least three slots.
+        // Target slots beyond the source length repeat source slots 0, 1, 2 in turn. A one-slot
+        // source repeats slot 0.
         while(i < this.slots.length)
         {
-            this.slots[i] = copy.slots[i % 3];
+            this.slots[i] = copy.slots[i % Math.min(3, copy.slots.length)];
             ++i;
         }
     }
