@@ -625,7 +625,8 @@ public final class SoftKeyMenu extends DockedPanel {
                 this.submenu.setIcon(overflow.ticker, 0);
                 this.submenu.setTag(proxy);
 
-                proxy.view = this.submenu;
+                if (proxy != null)
+                    proxy.view = this.submenu;
                 layer.addItem(this.submenu);
             }
             else if (proxy != null)
