@@ -69,7 +69,7 @@ public final class SortComparator implements Comparator {
                         break;
                     }
                 } else {
-                    result = leftNode.name.toLowerCase().compareTo(rightNode.name.toLowerCase());
+                    result = (leftNode.name == null ? "" : leftNode.name).toLowerCase().compareTo((rightNode.name == null ? "" : rightNode.name).toLowerCase());
                     break;
                 }
             case 65554:
