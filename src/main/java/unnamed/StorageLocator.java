@@ -641,8 +641,8 @@ public final class StorageLocator implements FileSystemListener, PlayerListener2
                     spaceLocks[i] = new Object();
                 }
             }
+            return (!useCacheSlot || !separateCache) ? cachedAvailableSize(0, storageRoot) : cachedAvailableSize(1, cacheRoot);
         }
-        return (!useCacheSlot || !separateCache) ? cachedAvailableSize(0, storageRoot) : cachedAvailableSize(1, cacheRoot);
     }
 
     public static void resetSpaceCache() {
@@ -709,6 +709,7 @@ public final class StorageLocator implements FileSystemListener, PlayerListener2
         // On case-insensitive file systems the matching prefix is rewritten to the stored
         // spelling. The first matching entry of searchRoots wins.
         if (ignoreCase) {
+            initRoots();
             for (int idx = 0; idx < searchRoots.length; idx++) {
                 String rootPath = searchRoots[idx];
                 if (oa.startsWithIgnoreCase(path, rootPath)) {
