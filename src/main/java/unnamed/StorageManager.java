@@ -691,15 +691,26 @@ public final class StorageManager implements FileSystemListener, PlayerListener2
    * starts at 0.
    */
   private static long cachedAvailable(int index, String root) {
-    synchronized (cacheLocks[index]) {
-      long now = System.currentTimeMillis();
-      if (now - lastCheckTimes[index] > 5000L) {
-        freeSpaceCache[index] = getAvailableSize(root);
-        lastCheckTimes[index] = now;
-      }
+    long[] times;
+    long[] cache;
+    Object lock;
+    synchronized (StorageManager.class) {
+      times = lastCheckTimes;
+      cache = freeSpaceCache;
+      lock = cacheLocks[index];
+    }
+    if (times == null) {
+      return getAvailableSize(root);
     }
 
-    return freeSpaceCache[index];
+    synchronized (lock) {
+      long now = System.currentTimeMillis();
+      if (now - times[index] > 5000L) {
+        cache[index] = getAvailableSize(root);
+        times[index] = now;
+      }
+      return cache[index];
+    }
   }
 
   /**
