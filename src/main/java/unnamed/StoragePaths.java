@@ -117,6 +117,7 @@ public final class StoragePaths {
 		while (en.hasMoreElements()) {
                     String dir = (String) en.nextElement();
                     FileConnection connector = (FileConnection) Connector.open(FileUtils.toFileUrl(dir));
+		    try {
 		    spaceAvailable = connector.availableSize();
 		    new StringBuffer().append(" dir list: ").append(dir).append(" ").append(" available size: ").append(spaceAvailable).toString();
 		    if (spaceAvailable >= max) {
@@ -150,7 +151,9 @@ public final class StoragePaths {
                         }
 		    }
 		    count++;
+		    } finally {
 		    connector.close();
+		    }
 		}
 		if (count > 3) {
                     if (rootmusicAvailable >= max) {
@@ -404,7 +407,7 @@ public final class StoragePaths {
                 String pcmpDir = dataRoot + "pcmp/";
                 if (StoragePaths.createDirectories(pcmpDir, false)) {
                     s_pcmpDir = pcmpDir;
-                } else if (s_sdMusicFound) {
+                } else if (s_sdMusicFound && System.getProperty("fileconn.dir.music") != null) {
                     pcmpDir = System.getProperty("fileconn.dir.music") + "pcmp/";
                     if (StoragePaths.createDirectories(pcmpDir, false)) {
                         s_pcmpDir = pcmpDir;
