@@ -33,7 +33,7 @@ public final class SyncManager implements Menuable, DownloadListener {
     /** 0=idle, 1=full sync, 2=delta sync. */
     private int syncMode;
     /**
-     * Raised on every acquireSync call and lowered nowhere in this class, so only the first call
+     * Raised on every acquireSync call and lowered when it returns, so only one call at a time
      * can start a delta sync.
      */
     private int activeCount;
@@ -258,7 +258,12 @@ public final class SyncManager implements Menuable, DownloadListener {
             // An empty or unbuildable request counts as a finished sync: the listener is told,
             // nothing is sent and syncMode keeps its value.
             if (requestBody == null || requestBody.length == 0) {
-                this.notifyListener(true);
+                if (callback != null) {
+                    try {
+                        callback.onComplete();
+                    } catch (Exception e) {
+                    }
+                }
                 return false;
             }
             // Set under the lock before the request is queued, so applyResponse can tell a delta
@@ -279,7 +284,12 @@ public final class SyncManager implements Menuable, DownloadListener {
             } catch (IOException exception) {
             }
             if (requestBody == null || requestBody.length == 0) {
-                this.notifyListener(true);
+                if (callback != null) {
+                    try {
+                        callback.onComplete();
+                    } catch (Exception e) {
+                    }
+                }
                 return false;
             }
             syncMode = 1;
@@ -364,14 +374,24 @@ public final class SyncManager implements Menuable, DownloadListener {
     }
 
     public final void onComplete(ResourceRequest request, InputStream stream, long length) {
-        // Parse or apply errors are dropped; syncMode returns to idle after applyResponse returns,
-        // whatever it did.
+        // Parse or apply errors clear the parser and notify the listener; syncMode returns to idle
+        // after applyResponse returns, unless it started another sync.
+        int mode;
+        synchronized (lock) {
+            mode = syncMode;
+        }
         try {
             applyResponse(stream);
         } catch (Exception e) {
+            synchronized (lock) {
+                this.reader.reset();
+            }
+            this.notifyListener(false);
         }
         synchronized (lock) {
-            syncMode = 0;
+            if (syncMode == mode) {
+                syncMode = 0;
+            }
         }
     }
 
@@ -397,12 +417,12 @@ public final class SyncManager implements Menuable, DownloadListener {
         }
     }
 
-    /** Starts a delta sync on the first call if the connection manager is in state 4. */
+    /** Starts a delta sync unless another call or a sync is running, if the connection manager is in state 4. */
     private void acquireSync() {
         boolean acquired = false;
         synchronized (lock) {
             ++activeCount;
-            if (activeCount == 1) {
+            if (activeCount == 1 && syncMode == 0) {
                 acquired = true;
             }
         }
@@ -413,6 +433,9 @@ public final class SyncManager implements Menuable, DownloadListener {
                 this.syncDelta(null);
             }
 
+        }
+        synchronized (lock) {
+            --activeCount;
         }
     }
 }
