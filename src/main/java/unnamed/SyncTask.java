@@ -317,6 +317,7 @@ public final class SyncTask
         if (localMediaStore.getTrackIndex(j) >= 0)
         {
           paramTreeNode.removeChild(localTreeNode);
+          i--;
           continue;
         }
         String str = localTreeNode.getAttributes().getString(24);
@@ -457,10 +458,9 @@ public final class SyncTask
     Integer localInteger;
     Vector localVector;
     this.phase = 2;
-    // An empty playlist ends the task here.
+    // An empty group is skipped. requestTrackDetails ends the task when nothing is pending.
     if (paramTreeNode.childCount() == 0)
     {
-      finish();
       return;
     }
     for (int i = 0; i < paramTreeNode.childCount(); i++)
