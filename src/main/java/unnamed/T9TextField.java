@@ -186,6 +186,7 @@ public final class T9TextField {
     }
 
     public void setText(String str) {
+        commitPending();
         // Only the counters are reset; the old chars stay in the buffer but are hidden because
         // length is 0.
         if (str == null) {
@@ -223,7 +224,7 @@ public final class T9TextField {
      * @param k the key code
      * @return true if we consume the event for our text field
      */
-    private boolean handleKey(int k) {
+    private synchronized boolean handleKey(int k) {
         // Handle special case which removes the last char
         if ((k == -1) || (k == backspaceKey)) {
             // A char that is still pending after the commit is dropped by cutting at cursor.
@@ -251,7 +252,7 @@ public final class T9TextField {
         // charMap entry
         // Alphabetic
         boolean alpha = (inputMode == 0);
-        // In alphaMode the key's char is matched, lowercased, against the first char of each
+        // In alphaMode the key's char is matched, ignoring case, against the first char of each
         // entry. Otherwise digit codes map directly: '5' (0x35) gives 5, and ':' (0x3A) gives 10,
         // the space entry. inputMode 2 leaves index at -1.
         int index = -1;
@@ -259,7 +260,7 @@ public final class T9TextField {
             int numItems = charMap[caseMode].length;
             if (alphaMode) {
                 for (int i = 0; i < numItems; ++i) {
-                    if (Character.toLowerCase((char) k) == charMap[caseMode][i].charAt(0)) {
+                    if (Character.toLowerCase((char) k) == Character.toLowerCase(charMap[caseMode][i].charAt(0))) {
                         index = i;
                         break;
                     }
@@ -276,7 +277,7 @@ public final class T9TextField {
         if (pendingCommit) {
             // Repeated presses cycle modulo the entry length. "abc2ä" gives a, b, c, 2, ä, then a
             // again.
-            if (k == lastKey) {
+            if ((k == lastKey) && (index != -1)) {
                 cycleIndex++;
                 cycleIndex %= charMap[caseMode][index].length();
             } else {
@@ -490,9 +491,9 @@ public final class T9TextField {
             oldClipW = g.getClipWidth();
             oldClipH = g.getClipHeight();
 
-            // Replaces the caller's clip rather than intersecting it. It is restored at the end
+            // Intersects the caller's clip. It is restored at the end
             // only when set here.
-            g.setClip(x, y, width, maxHeight);
+            g.clipRect(x, y, width, maxHeight);
             xOffset = w - clipWidth + 2;
         }
         // draw text entered into the field
@@ -653,7 +654,11 @@ public final class T9TextField {
         state = 3;
         TimerTask tt = new TimerTask() {
             public void run() {
-                commitPending();
+                synchronized (T9TextField.this) {
+                    if (commitTask == this) {
+                        commitPending();
+                    }
+                }
             }
         };
         TimerTask oldCm;
@@ -674,7 +679,7 @@ public final class T9TextField {
      * key (instead of the same key pressed quickly (incrementing the index)
      * Called also if the user stops pressing keys (timer is triggered)
      */
-    public void commitPending() {
+    public synchronized void commitPending() {
         TimerTask oldTimer;
         synchronized (this) {
             oldTimer = commitTask;
