@@ -52,6 +52,8 @@ public final class TaskScheduler {
 			timeout = firstTick - System.currentTimeMillis();
 			if (timeout > 0) sleep(timeout);
 
+			if (this.stopped) break;
+
 			if (this.countBit4 > 0) {
 				dispatch(4);
 			}
