@@ -65,14 +65,14 @@ public final class TeeInputStream extends SkippingInputStream {
 		try {
 			out.close();
 		} catch (IOException e) {
-			if (ex != null)
+			if (ex == null)
 				ex = e;
 		}
 
 		try {
 			super.close();
 		} catch (IOException e) {
-			if (ex != null)
+			if (ex == null)
 				ex = e;
 		}
 
