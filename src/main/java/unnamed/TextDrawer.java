@@ -154,14 +154,14 @@ public final class TextDrawer
 
     while (visibleWidth + ellipsisWidth > width) {
       visibleOffset++;
-      if (visibleOffset == textLength) {
+      if (visibleOffset == textOffset + textLength) {
         return;
       }
-      visibleWidth = font.substringWidth(text, visibleOffset, textLength - visibleOffset);
+      visibleWidth = font.substringWidth(text, visibleOffset, textOffset + textLength - visibleOffset);
     }
 
     graphics.drawString(
-      new StringBuffer().append("...").append(text.substring(visibleOffset, textLength)).toString(),
+      new StringBuffer().append("...").append(text.substring(visibleOffset, textOffset + textLength)).toString(),
       originX,
       y,
       0
@@ -176,7 +176,7 @@ public final class TextDrawer
     final int ellipsisWidth = font.stringWidth("...");
     // Trailing characters are dropped one at a time. If the kept part would become empty, nothing
     // is drawn.
-    int visibleEnd = textLength - 1;
+    int visibleEnd = textOffset + textLength;
     int visibleWidth = totalTextWidth;
 
     while (visibleWidth + ellipsisWidth > width) {
@@ -184,7 +184,7 @@ public final class TextDrawer
       if (visibleEnd <= textOffset) {
         return;
       }
-      visibleWidth = font.substringWidth(text, textOffset, visibleEnd);
+      visibleWidth = font.substringWidth(text, textOffset, visibleEnd - textOffset);
     }
 
     graphics.drawString(
