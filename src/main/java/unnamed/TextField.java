@@ -94,9 +94,7 @@ public final class TextField {
 				int mode;
 				// Mode 3 finds the charMap entry by its first character, for example 'A'
 				// lowercased to 'a' picks "abc2ä", instead of by digit key code.
-				if ((mode = this.keyState.getMode()) == 3) {
-					this.matchIgnoreCase = true;
-				}
+				this.matchIgnoreCase = (mode = this.keyState.getMode()) == 3;
 			}
 		}
 	}
@@ -175,7 +173,7 @@ public final class TextField {
 		}
 	}
 
-	private boolean handleCharKey(int keyCode) {
+	private synchronized boolean handleCharKey(int keyCode) {
 		if (keyCode != -1 && keyCode != backspaceKeyCode) {
 			boolean mapped = this.inputState == 0;
 			int mapIndex = -1;
@@ -185,7 +183,7 @@ public final class TextField {
 				if (this.matchIgnoreCase) {
 
 					for (int j = 0; j < len; ++j) {
-						if (Character.toLowerCase((char) keyCode) == this.charMap[this.caseMode][j].charAt(0)) {
+						if (Character.toLowerCase((char) keyCode) == Character.toLowerCase(this.charMap[this.caseMode][j].charAt(0))) {
 							mapIndex = j;
 							break;
 						}
@@ -276,7 +274,7 @@ public final class TextField {
 			this.notifyListener();
 		}
 
-		if (this.caseMode == 1) {
+		if (commit && this.caseMode == 1) {
 			this.caseMode = 0;
 		}
 	}
@@ -589,18 +587,21 @@ public final class TextField {
 		synchronized (this) {
 			t = this.commitTask;
 			this.commitTask = null;
-		}
 
-		if (t != null) {
-			t.cancel();
-			this.lastKey = -1;
-			if (this.pendingCommit) {
-				++this.committedLength;
-				++this.textLength;
-				this.multiTapIndex = 0;
-				this.pendingCommit = false;
+			if (t != null) {
+				t.cancel();
+				this.lastKey = -1;
+				if (this.pendingCommit) {
+					++this.committedLength;
+					++this.textLength;
+					this.multiTapIndex = 0;
+					this.pendingCommit = false;
+					if (this.caseMode == 1) {
+						this.caseMode = 0;
+					}
+				}
+
 			}
-
 		}
 
 		this.startBlinkTimer();
