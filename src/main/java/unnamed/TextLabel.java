@@ -375,10 +375,10 @@ public final class TextLabel extends Widget2 {
         int textWidth = font.stringWidth(str);
         if (textWidth > width) {
             int ellipsisWidth = font.stringWidth("...");
-            int cut = str.length() - 1;
+            int cut = str.length();
             while (textWidth + ellipsisWidth > width) {
-                // The first prefix measured is length - 2 characters long, so at least two
-                // characters are always dropped; when cut reaches 0 nothing is drawn.
+                // The first prefix measured is length - 1 characters long, so at least one
+                // character is always dropped; when cut reaches 0 nothing is drawn.
                 cut--;
                 if (cut == 0) {
                     return;
