@@ -76,6 +76,9 @@ public final class TextLayout {
                int fit;
                // fit is used as the count of leading characters that fit within width.
                fit = TextWrapper.measureFit(this.width, this.font, line, 0);
+               if(fit < 1) {
+                  fit = 1;
+               }
                if(line.length() <= fit) {
                   this.lines.addElement(line);
                   splitting = false;
