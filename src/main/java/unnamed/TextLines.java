@@ -114,11 +114,16 @@ public final class TextLines {
 				String newWord = subString;
 				newWord += text.substring(Math.max(lastIndex, 0), lastNewLine);
 				if ((tempStringWidth = font.stringWidth(newWord)) > this.width) {
-					lines.addElement(subString.trim());
-					contentWidth = Math.max(contentWidth, tempStringWidth);
+					if (subString.length() > 0) {
+						lines.addElement(subString.trim());
+						contentWidth = Math.max(contentWidth, tempStringWidth);
+					}
 
 					newWord = text
 					.substring(Math.max(lastIndex, 0), lastNewLine);
+					if (font.stringWidth(newWord.trim()) > this.width) {
+						newWord = splitLongWord(newWord.trim());
+					}
 				}
 
 				lines.addElement(newWord.trim());
@@ -298,6 +303,30 @@ public final class TextLines {
 		dest.append(source);
 
 		return dest.toString();
+	}
+
+	/**
+	 * Adds the full-width pieces of <code>word</code> as lines and returns
+	 * the remaining piece.
+	 */
+	private String splitLongWord(final String word) {
+		StringBuffer part = new StringBuffer(50);
+		int charWidth = 0;
+		for (int i = 0; i < word.length(); ++i) {
+			final char charItem = word.charAt(i);
+			final int charWidthTemp = font.charWidth(charItem);
+			if (charWidth + charWidthTemp < width) {
+				part.append(charItem);
+				charWidth += charWidthTemp;
+			} else {
+				lines.addElement(part.toString());
+				contentWidth = Math.max(contentWidth, charWidth);
+				part = new StringBuffer();
+				part.append(charItem);
+				charWidth = charWidthTemp;
+			}
+		}
+		return part.toString();
 	}
 
 	public final int getTextHeight() {
