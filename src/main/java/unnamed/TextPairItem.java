@@ -25,12 +25,12 @@ public final class TextPairItem extends Widget
     public final boolean handleMessage(String resFind, int floodMode)
     {
         int resStart;
-        resStart = oa.indexOfOpt(resFind, primaryField.text, floodMode);
+        resStart = oa.indexOfOpt(resFind, getPrimaryText(), floodMode);
         if (resStart != -1)
         {
             return true;
         }
-        resStart = oa.indexOfOpt(resFind, secondaryField.text, floodMode);
+        resStart = oa.indexOfOpt(resFind, getSecondaryText(), floodMode);
         if (resStart != -1)
         {
             return true;
