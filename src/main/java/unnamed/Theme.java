@@ -203,9 +203,9 @@ public final class Theme {
          if ((width = font.stringWidth(text)) > maxWidth) {
             ellipsis = "...";
             ellipsisWidth = font.stringWidth(ellipsis);
-            // Starts one character short of the full text, because the full text is already known
-            // not to fit.
-            int length = text.length() - 1;
+            // The first length measured is one character short of the full text, because the full
+            // text is already known not to fit.
+            int length = text.length();
 
             while(width + ellipsisWidth > maxWidth) {
                --length;
