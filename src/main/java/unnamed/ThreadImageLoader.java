@@ -73,11 +73,13 @@ public final class ThreadImageLoader extends ImageTask {
         }
 
         /**
-         * Runs on the worker thread. Nothing checks for cancel, so a late result still sets state
-         * 2 and delivers.
+         * Runs on the worker thread. A result from a cancelled or replaced worker is dropped.
          */
         public final void onImageLoaded(Image image) {
                 synchronized (lock) {
+                        if ((state != 1) || (worker != Thread.currentThread())) {
+                                return;
+                        }
                         state = 2;
                         worker = null;
                 }
@@ -86,6 +88,9 @@ public final class ThreadImageLoader extends ImageTask {
 
         public final void onLoadFailed(Exception cause) {
                 synchronized (lock) {
+                        if ((state != 1) || (worker != Thread.currentThread())) {
+                                return;
+                        }
                         state = 3;
                         worker = null;
                 }
