@@ -84,6 +84,8 @@ public final class ThreeItemLayout extends OverlayPainter {
                 y1 = clipRect.y + (clipRect.height - digitHeight1) / 2;
                 y2 = clipRect.y + (clipRect.height - digitHeight2) / 2;
                 y3 = clipRect.y + (clipRect.height - digitHeight3) / 2;
+            } else {
+                y1 = y2 = y3 = clipRect.y;
             }
             
             // The middle fills the gap between the end images. Width 100 with end images of 10 and
@@ -108,6 +110,8 @@ public final class ThreeItemLayout extends OverlayPainter {
                 x1 = clipRect.x + (clipRect.width - digitWidth1) / 2;
                 x2 = clipRect.x + (clipRect.width - digitWidth2) / 2;
                 x3 = clipRect.x + (clipRect.width - digitWidth3) / 2;
+            } else {
+                x1 = x2 = x3 = clipRect.x;
             }
             
             requestedWidth  = digitWidth2;
