@@ -455,7 +455,9 @@ public final class TieredCache extends ResponseCache {
             }
         } catch (Exception e) {
             // Any failure drops the RAM copy and the file; the store record remains.
-            evictEntry(entry);
+            synchronized (this.store) {
+                evictEntry(entry);
+            }
             return null;
         }
     }
@@ -569,6 +571,9 @@ public final class TieredCache extends ResponseCache {
                 if (data.length > this.maxSpace) {
                     if (entry != null) {
                         evictEntry(entry);
+                        Vector dropped = new Vector(1);
+                        dropped.addElement(entry);
+                        removeEntries(dropped);
                     }
                     return;
                 }
@@ -599,7 +604,7 @@ public final class TieredCache extends ResponseCache {
                 }
                 
                 entry.data = data;
-                addRamEntry(entry);
+                touchRamEntry(entry);
                 if (this.cachedSize >= 0L) {
                     this.cachedSize += required;
                 }
