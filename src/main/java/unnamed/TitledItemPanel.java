@@ -357,7 +357,7 @@ public final class TitledItemPanel extends Widget {
                 this.activate();
             } else if (this.expanded) {
                 if (this.computeItemBounds(0).contains(point)) {
-                    dispatchAction(this.itemKeys[2], this.getActionTarget(), this);
+                    dispatchAction(this.itemKeys[0], this.getActionTarget(), this);
                 } else if (this.computeItemBounds(2).contains(point)) {
                     dispatchAction(this.itemKeys[2], this.getActionTarget(), this);
                 }
