@@ -372,7 +372,7 @@ public final class ToggleBar extends Widget {
 			result.width += rightPadding.padLeft + rightPadding.padRight;
 			if (result.width > 0) {
 				result.width += marginLeft;
-				result.height += marginRight;
+				result.width += marginRight;
 			}
 		}
 		else {
