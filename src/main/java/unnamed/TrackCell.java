@@ -131,7 +131,7 @@ public final class TrackCell implements Item, ImageCallback, StateListener {
         if (itemWidth < 140) {
             maxSize = itemWidth;
         } else {
-            return;
+            maxSize = 140;
         }
         
         thumbHeight = maxSize;
@@ -299,6 +299,7 @@ public final class TrackCell implements Item, ImageCallback, StateListener {
             touchY = touchX = -1;
 
             if (Utils.isKeyGroup8(x, y)) {
+                stopSeek();
                 pressed = playCurrent();
             } else if (Utils.isKeyGroup5(x, y)
                 || Utils.isKeyGroup2(x, y))
@@ -1118,13 +1119,13 @@ public final class TrackCell implements Item, ImageCallback, StateListener {
             return priority;
         }
         
-        if ((x > leftBounds[0]) && (x < leftBounds[0] 
+        if ((prevTarget != null) && (x > leftBounds[0]) && (x < leftBounds[0] 
                 + leftBounds[2]) && (y > leftBounds[1]) && (y < leftBounds[1] 
                     + leftBounds[3]))
         {
             navigatePrev();
             return 1;
-        } else if ((x > rightBounds[0] - rightBounds[2])
+        } else if ((nextTarget != null) && (x > rightBounds[0] - rightBounds[2])
             && (x < rightBounds[0])
             && (y > rightBounds[1])
             && (y < rightBounds[1] + rightBounds[3]))
@@ -1250,7 +1251,8 @@ public final class TrackCell implements Item, ImageCallback, StateListener {
         }
         
         if (animFrames != null) {
-            animTimer = new Timer();
+            final Timer timer = new Timer();
+            animTimer = timer;
             
             TimerTask animTask = new TimerTask() {
                 public final void run() {
@@ -1259,8 +1261,7 @@ public final class TrackCell implements Item, ImageCallback, StateListener {
                     }
                     
                     if (frameIndex == 3) {
-                        animTimer.cancel();
-                        animTimer = null;
+                        timer.cancel();
                     }
         
                     listener.requestRepaint();
