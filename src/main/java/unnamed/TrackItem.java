@@ -2752,7 +2752,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 					boolean isVolume = isPlayable();
 
 					// repaint only if one of the icons would change
-					if(lastIconId != stateIconFor(focused) || rightActionId != rightButtonIcon(isSelected, isSeeking, notIsPlayable, inactive, isVolume) || leftActionId != leftButtonIcon(isSelected, isSeeking, notIsPlayable, inactive))
+					if(lastIconId != stateIconFor(isSelected) || rightActionId != rightButtonIcon(isSelected, isSeeking, notIsPlayable, inactive, isVolume) || leftActionId != leftButtonIcon(isSelected, isSeeking, notIsPlayable, inactive))
 					{
 						notifyChanged();
 					}
