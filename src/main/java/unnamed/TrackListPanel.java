@@ -69,7 +69,7 @@ public class TrackListPanel extends ListPageBase implements FieldListener, State
     }
 
     public final Object getModel() {
-        return this.cursorIndex > 0 ? this.getItem(this.cursorIndex) : null;
+        return this.cursorIndex >= 0 ? this.getItem(this.cursorIndex) : null;
     }
 
     public final int getItemScrollPos(int index) {
@@ -211,7 +211,7 @@ public class TrackListPanel extends ListPageBase implements FieldListener, State
             if (this.editing) {
                 MenuEntry editEntry = LocaleResources.getMenuItem(8);
                 MenuEntry titleEntry = this.title;
-                if (this.items.size() != 2 || this.items.contains(editEntry) && this.items.contains(titleEntry)) {
+                if (this.items.size() != 2 || !(this.items.contains(editEntry) && this.items.contains(titleEntry))) {
                     changed = true;
                     this.items.removeAllElements();
                     this.items.addElement(editEntry);
@@ -221,7 +221,7 @@ public class TrackListPanel extends ListPageBase implements FieldListener, State
                 this.items.removeAllElements();
                 changed = true;
                 if (this.cursorIndex != -1) {
-                    MediaNode track = (MediaNode)this.tracks.elementAt(this.cursorIndex);
+                    MediaNode track = (MediaNode)this.getItem(this.cursorIndex);
                     System.out.println("Index: " + this.cursorIndex + " track name: " + track.name + " isEnabled: " + this.model.isItemEnabled(track));
                     if (this.model.isItemEnabled(track)) {
                         MenuEntry entry = LocaleResources.getMenuItem(2);
