@@ -524,6 +524,7 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
     PlayerController player = (PlayerController)ObjectCache.get(5);
     this.deleteButton.userData = track;
     ContentNode resolved = resolveTrack(track, library);
+    this.sectionFlags[6] = false;
     // Details are filled in only in playback mode 0. In any other mode the detail view stays
     // reset.
     if (player.getPlaybackMode() == 0)
