@@ -191,12 +191,15 @@ public final class TrackListScreen2 implements Element
         return null;
     }
     
-    public final boolean containsPoint(final int keyCode, final int n) {
+    public final synchronized boolean containsPoint(final int keyCode, final int n) {
         boolean onKey = false;
         if (n == 6 || n == 1) {
             this.startKeyRepeat(keyCode, n);
         }
         this.stopScrollAnimation();
+        if (this.itemY == null) {
+            return false;
+        }
         int n2 = this.itemY.length;
         boolean b2 = false;
         if (Utils.isKeyGroup8(n, keyCode)) {
@@ -387,7 +390,7 @@ public final class TrackListScreen2 implements Element
     public final void onProgress(final String s, final String s2, final int n) {
     }
     
-    public final void paint(final Graphics graphics) {
+    public final synchronized void paint(final Graphics graphics) {
         int n = 0;
         int n3;
         int n2 = n3 = 0;
@@ -485,7 +488,7 @@ public final class TrackListScreen2 implements Element
                     else {
                         item = this.entryRow;
                         this.readIndexChar(array, k);
-                        if (this.playerListener.getItemName(this.categoryId, this.itemKeys[this.selectedIndex]) != null) {
+                        if (this.playerListener.getItemName(this.categoryId, this.itemKeys[k]) != null) {
                             item.setText(this.playerListener.getItemName(this.categoryId, this.itemKeys[k]), 0);
                             if (this.secondaryId != -1) {
                                 item.setText(this.playerListener.getItemName(this.secondaryId, this.itemKeys[k]), 1);
@@ -521,7 +524,7 @@ public final class TrackListScreen2 implements Element
                     }
                     else {
                         item = this.entryRow;
-                        if (this.playerListener.getItemName(this.categoryId, this.itemKeys[this.selectedIndex]) != null) {
+                        if (this.playerListener.getItemName(this.categoryId, this.itemKeys[l]) != null) {
                             item.setText(this.playerListener.getItemName(this.categoryId, this.itemKeys[l]), 0);
                             if (this.secondaryId != -1) {
                                 item.setText(this.playerListener.getItemName(this.secondaryId, this.itemKeys[l]), 1);
