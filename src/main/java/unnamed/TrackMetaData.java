@@ -167,6 +167,7 @@ public final class TrackMetaData implements ResponseHandler, DownloadListener, I
 	
 	public final void onFailure(ResourceRequest httpRequest, Exception e)
 	{
+		awaitingPlaylist = false;
 	}
 
 	public final void setIcon(ImageRequest httpRequest, Image image)
@@ -291,6 +292,23 @@ public final class TrackMetaData implements ResponseHandler, DownloadListener, I
 				// request large image
 				imageLoader = ImageRequest.create(currentTrack.largeImageUrl, this);
 				imageLoader.load();
+			}
+			else
+			{
+				currentTrack = null;
+				// if we requested something before, request it now
+				if (pendingTrackId != null)
+				{
+					if (pendingTrackId.startsWith("Tra"))
+					{
+						requestTrackMetaData2(pendingTrackId);
+					}
+					else
+					{
+						requestNextPlaylistTrack2(pendingTrackId);
+					}
+					pendingTrackId = null;
+				}
 			}
 		}
 	}
