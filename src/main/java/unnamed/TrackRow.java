@@ -112,7 +112,7 @@ public class TrackRow extends ItemBase
 		listener2.layoutText(
 			secondaryText,
 			this,
-			fonts.getFont(Font.STYLE_PLAIN,large),
+			fonts.getFont(Font.STYLE_PLAIN,false),
 			textWidth);
 
 		listener2.register(this);
