@@ -322,7 +322,7 @@ public final class TrackScreen extends BrowserMenuScreen implements EventHandler
         // name wins.
         for (int i = genres.size() - 1; i >= 0; --i) {
             ProtoObject artist = (ProtoObject) genres.elementAt(i);
-            if (artistName.equals(artist.name)) {
+            if (artistName != null && artistName.equals(artist.name)) {
                 tracks = library.getTracksByFolder(artist);
                 artistId = artist.recordId;
                 break;
