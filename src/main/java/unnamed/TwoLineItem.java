@@ -36,7 +36,7 @@ public class TwoLineItem extends ListItem2 implements ImageCallback {
 	/**
 	 * Only the title and value tasks are released here, while the sub and extra tasks are kept.
 	 */
-	public final void disposeLayouts() {
+	public final synchronized void disposeLayouts() {
 		if (this.titleLayout != null) {
 			this.titleLayout.unload();
 		}
@@ -428,14 +428,21 @@ public class TwoLineItem extends ListItem2 implements ImageCallback {
 		UiTheme ctx;
 		ctx = UiTheme.getInstance();
 		Font font = ctx.getFont(1, true);
-		this.listener.layoutText(this.title, this, font, this.position - 8);
 		int icon_w = 0;
-		if (this.icon3 != null) {
-			icon_w = this.icon3.getWidth();
+		if (this.selectedIcon3 != null) {
+			icon_w = this.selectedIcon3.getWidth();
 		}
 
-		this.listener.layoutText(this.primaryText, this, font, this.maxTextWidth - icon_w);
-		this.listener.layoutText(this.secondaryText, this, font, this.maxTextWidth - icon_w);
+		this.listener.layoutText(this.title, this, font, this.position - 8 - icon_w);
+		int primary_w = this.maxTextWidth;
+		int value_w = this.maxTextWidth;
+		if (this.indent > 0) {
+			primary_w -= this.indent + 6;
+			value_w = this.indent;
+		}
+
+		this.listener.layoutText(this.primaryText, this, ctx.getFont(1, this.title == null), primary_w - icon_w);
+		this.listener.layoutText(this.secondaryText, this, ctx.getFont(1, false), value_w - icon_w);
 		this.listener.register(this);
 	}
 
