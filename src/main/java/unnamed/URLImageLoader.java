@@ -45,6 +45,16 @@ public final class URLImageLoader extends ImageRequest implements DownloadListen
                 catch (Exception error) {
                     this.onFailure(null, error);
                 }
+                finally {
+                    try {
+                        resourceAsStream.close();
+                    }
+                    catch (IOException ignored) {
+                    }
+                }
+            }
+            else {
+                this.onFailure(null, new IOException(new StringBuffer().append("Resource not found: ").append(substring).toString()));
             }
             return;
         }
