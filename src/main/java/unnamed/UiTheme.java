@@ -258,7 +258,7 @@ public final class UiTheme implements PlayerListener2 {
             if ((textWidth = font.stringWidth(text)) > maxWidth) {
                 String ellipsis = "...";
                 int ellipsisWidth = font.stringWidth(ellipsis);
-                int length = text.length() - 1;
+                int length = text.length();
 
                 // Drops one character at a time until the prefix plus "..." fits.
                 for (; textWidth + ellipsisWidth > maxWidth; textWidth = font.substringWidth(text, 0, length)) {
