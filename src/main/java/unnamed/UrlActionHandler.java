@@ -134,6 +134,8 @@ public final class UrlActionHandler extends AbstractRequestHandler
 
 		if("event://appExit".equals(str))
 		{
+            synchronized(this)
+			{
 			exiting=true;
             try
 			{
@@ -144,6 +146,7 @@ public final class UrlActionHandler extends AbstractRequestHandler
 			{
                 System.out.println("error shutting down keep alive");
             }
+			}
             return;
 		}
         boolean val;
@@ -157,8 +160,18 @@ public final class UrlActionHandler extends AbstractRequestHandler
 				{
                     try
 					{
-                        keepAliveServer = (ServerSocketConnection)Connector.open ("socket://:8888");
-                        keepAliveSocket = (SocketConnection)keepAliveServer.acceptAndOpen();
+                        ServerSocketConnection server = (ServerSocketConnection)Connector.open ("socket://:8888");
+                        synchronized(UrlActionHandler.this)
+						{
+                            keepAliveServer = server;
+                            if (exiting) { server.close(); return; }
+                        }
+                        SocketConnection socket = (SocketConnection)server.acceptAndOpen();
+                        synchronized(UrlActionHandler.this)
+						{
+                            keepAliveSocket = socket;
+                            if (exiting) { socket.close(); }
+                        }
                     }
 					catch(Exception e)
 					{
