@@ -108,7 +108,7 @@ public final class UrlBuilder
             final Hashtable params = new Hashtable();
             // The id is sent as TRACKID alongside the genre name.
             params.put("TRACKID", Integer.toString(id));
-            params.put("GENRENAME", genre);
+            params.put("GENRENAME", Encoder.encode(genre));
 
             return appendParams(Encoder.urlEncode(rootUrl), params);
         } catch (UnsupportedEncodingException ex) {
