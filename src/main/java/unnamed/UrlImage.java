@@ -86,6 +86,8 @@ public final class UrlImage
                   onStreamLoaded(null, input, input.available());
               } catch (Exception e) {
                   onLoadError(null, e);
+              } finally {
+                  try { input.close(); } catch (IOException e) { }
               }
           }
       }
