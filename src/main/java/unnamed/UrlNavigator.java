@@ -62,7 +62,9 @@ public final class UrlNavigator extends AbstractRequestHandler {
 				}
 				MetaDataListener.getInstance().prelisten((MediaNode)root, pageIndex);
 			} else if (!Theme.isMediaUrl(name)) {
-				req.loadBytes(name, (byte[])key);
+				if (req != null) {
+					req.loadBytes(name, (byte[])key);
+				}
 			} else if (name.startsWith("rhap://channel?")) {
 				MetaDataListener.getInstance().loadChannel(name, (String)key);
 			}
