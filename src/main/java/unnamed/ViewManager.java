@@ -2,6 +2,7 @@ package unnamed;
 
 import com.altarel.mobile.client.mozart.MozartMidlet;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Stack;
 import java.util.Vector;
@@ -303,9 +304,9 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 				if (content instanceof PageStack)
 				{
 					PageStack page = (PageStack) content;
-					ListPageBase list = (ListPageBase) page.currentPage();
-					if (list != null)
-						list.showItemPicker();
+					Element current = page.currentPage();
+					if (current instanceof ListPageBase)
+						((ListPageBase) current).showItemPicker();
 				}
 			}
 			PopupMenu em = getActiveBar();
@@ -487,7 +488,7 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 		page.parentHandler = this;
 		page.pageListener = this;
 		page.setFocused(true);
-		int cacheSize = AppConfig.getInstance().getInt("cache.history.cache", 0);
+		int cacheSize = Math.max(1, AppConfig.getInstance().getInt("cache.history.cache", 0));
 		// release pages that fall out of the history cache
 		for (int i = history.size() - cacheSize; i >= 0; i--)
 		{
@@ -517,22 +518,20 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 
 	public final void onComplete(ResourceRequest connRequest, InputStream downStream, long streamSize)
 	{
-		byte[] in = new byte[(int) streamSize];
-		
 		DisplayManager.getInstance().dismissProgress();
 		
 		try
 		{
 			String start = "<result>";
 			String end = "</result>";
+			byte[] in = new byte[1024];
+			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			int actually_read;
-			if ((actually_read = downStream.read(in, 0, (int) streamSize)) == -1)
+			while ((actually_read = downStream.read(in, 0, in.length)) != -1)
+				buffer.write(in, 0, actually_read);
+			if (buffer.size() == 0)
 				throw new Exception("Unexpected EOF");
-			// The stream may deliver the body in pieces, so read on until it is full or ends.
-			int count;
-			while (actually_read < in.length && (count = downStream.read(in, actually_read, in.length - actually_read)) > 0)
-				actually_read += count;
-			String decoded = new String(in, 0, actually_read);
+			String decoded = new String(buffer.toByteArray());
 			int r1 = decoded.indexOf(start);
 			int r2 = decoded.indexOf(end);
 			if (r1 != -1 && r2 != -1)
@@ -571,12 +570,15 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 			busy = true;
 			int i = flag ? 6 : 1;
 			PageStack stack = (PageStack) content;
-			ListPageBase page = (ListPageBase) stack.currentPage();
-			if (i == 1 && page.isAtStart())
-				content.handleKey(0, 1);
-			else
-			if (i == 6 && page.isAtEnd())
-				content.handleKey(0, 6);
+			Element current = stack.currentPage();
+			if (current instanceof ListPageBase) {
+				ListPageBase page = (ListPageBase) current;
+				if (i == 1 && page.isAtStart())
+					content.handleKey(0, 1);
+				else
+				if (i == 6 && page.isAtEnd())
+					content.handleKey(0, 6);
+			}
 			busy = false;
 		} 
 		else
