@@ -463,7 +463,7 @@ public class Widget2 extends DelegatingListener
 		if(left * right >= 0) left = right = 0;
 		if(bottom * top >= 0) bottom = top = 0;
 		newPos.x += Math.abs(left) < Math.abs(right) ? -left : right;
-		newPos.y += Math.abs(bottom) < Math.abs(top) ? -top : bottom;
+		newPos.y += Math.abs(top) < Math.abs(bottom) ? -top : bottom;
 		if(newPos.x == visible.x && newPos.y == visible.y) return false;
 		newPos = convertPoint(newPos, content);
 		content.scrollToAnimated(newPos, animate);
