@@ -297,16 +297,17 @@ public final class WindowManager {
     --this.windowCount;
     // Clears the vacated slot so the array holds no stale reference.
     this.windows[this.windowCount] = null;
+    if (this.capturedWindow == c) this.capturedWindow = null;
     ContentHolder toActivate = null;
     if (this.focusedWindow == c) {
       ScreenWidget cc = this.findTopFocusable();
       this.setFocusedWindow(cc);
-      toActivate = this.entryOf(cc);
+      if (cc != null) toActivate = this.entryOf(cc);
     }
     if (this.pointerWindow == c) {
       ScreenWidget cc = this.findTopSelectable();
       this.setPointerWindow(cc);
-      if (toActivate == null) toActivate = this.entryOf(cc);
+      if (toActivate == null && cc != null) toActivate = this.entryOf(cc);
     }
     // The current entry falls back to the entry of the new focus or pointer window. This may be
     // null if that window was never registered.
@@ -456,9 +457,9 @@ public final class WindowManager {
       this.busyOverlay.setPosition(cols);
     }
     screenLayout.computeLayout(cols, layerVisible);
-    this.updateCacheSize();
     this.screenRect.width = wd;
     this.screenRect.height = ht;
+    this.updateCacheSize();
     this.screenArea = Math.max(this.screenArea, this.screenRect.getArea());
     this.graphics = g;
 
