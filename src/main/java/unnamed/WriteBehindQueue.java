@@ -42,19 +42,30 @@ public final class WriteBehindQueue extends Thread {
      */
     public final synchronized void flush() {
         synchronized (this.lock) {
+            if (this.state == 3) {
+                return;
+            }
             this.state = 2;
             this.lock.notifyAll();
         }
-        try {
-            // Blocks until run() finishes writing the batch taken for this request and releases
-            // the barrier.
-            this.barrier.acquire();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
+        boolean interrupted = false;
+        while (true) {
+            try {
+                // Blocks until run() finishes writing the batch taken for this request and releases
+                // the barrier.
+                this.barrier.acquire();
+                break;
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+                interrupted = true;
+            }
+        }
+        if (interrupted) {
+            Thread.currentThread().interrupt();
         }
     }
 
-    public final void shutdown() {
+    public final synchronized void shutdown() {
         synchronized (lock) {
             if (this.state == 3) {
                 return;
@@ -98,7 +109,7 @@ public final class WriteBehindQueue extends Thread {
                 }
             } catch (Exception e) {
                 FileUtil.closeQuietly(fc);
-                return;
+                continue;
             } finally {
                 FileUtil.closeOutput(out);
                 FileUtil.closeQuietly(fc);
