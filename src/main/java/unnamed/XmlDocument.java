@@ -32,6 +32,18 @@ public final class XmlDocument {
         elementNames.addElement(name);
     }
     
+    private static String escapeCdata(String text) {
+        StringBuffer out = new StringBuffer();
+        int start = 0;
+        int idx;
+        while ((idx = text.indexOf("]]>", start)) != -1) {
+            out.append(text.substring(start, idx + 2)).append("]]><![CDATA[>");
+            start = idx + 3;
+        }
+        out.append(text.substring(start));
+        return out.toString();
+    }
+    
     public final byte[] toBytes() {
         StringBuffer buffer = new StringBuffer();
         
@@ -47,7 +59,7 @@ public final class XmlDocument {
             buffer.append('<').append(nodeName).append('>');
             // CDATA lets display text carry characters such as < and & without escaping.
             buffer.append("<![CDATA[");
-            buffer.append(displayText);
+            buffer.append(escapeCdata(String.valueOf(displayText)));
             buffer.append("]]>");
             buffer.append("</").append(nodeName).append('>').append('\n');
         }
