@@ -103,7 +103,7 @@ public final class TrackStatusItem extends ItemBase implements LinkCallback, Fie
 			trackIds = null;
 		}
 		
-		if (trackIds.size() > 1)
+		if (trackIds != null && trackIds.size() > 1)
 		{
 			multiTrack = true;
 			// keep the ids in order
@@ -245,7 +245,7 @@ public final class TrackStatusItem extends ItemBase implements LinkCallback, Fie
 		int st = 0;
 
 check:
-		if (trackIds.size() > 0)
+		if (trackIds != null && trackIds.size() > 0)
 		{
 			int tid = ((Integer) trackIds.elementAt(0)).intValue();
 			MediaNode[] node = null;
@@ -342,7 +342,7 @@ check:
 			case 2:
 				if (stateTwoIcon != null)
 				{
-					g.drawImage(stateTwoIcon, kind - stateTwoIconW + 5, y + original / stateTwoIconX, Graphics.TOP | Graphics.RIGHT);
+					g.drawImage(stateTwoIcon, kind - stateTwoIconW + 5, y + ((index - stateTwoIconX) >> 1), Graphics.TOP | Graphics.RIGHT);
 				}
 				width -= stateTwoIconW;
 				break;
@@ -351,7 +351,7 @@ check:
 				{
 					if (stateThreeIcon != null)
 					{
-						g.drawImage(stateThreeIcon, kind - stateThreeIconW + 5, y + original / stateThreeIconX, Graphics.TOP | Graphics.RIGHT);
+						g.drawImage(stateThreeIcon, kind - stateThreeIconW + 5, y + ((index - stateThreeIconX) >> 1), Graphics.TOP | Graphics.RIGHT);
 					}
 					width -= stateThreeIconW;
 				}
@@ -359,7 +359,7 @@ check:
 				{
 					if (altIcon2 != null)
 					{
-						g.drawImage(altIcon2, kind - altIconW + 5, y + original / altIconX, Graphics.TOP | Graphics.RIGHT);
+						g.drawImage(altIcon2, kind - altIconW + 5, y + ((index - altIconX) >> 1), Graphics.TOP | Graphics.RIGHT);
 					}
 					width -= altIconW;
 				}
