@@ -261,13 +261,13 @@ public final class StatefulImageItem extends ListItem implements DownloadListene
     }
 
     /**
-     * Call sites pass icon x as width, icon width as margin and viewport width as height, so the
-     * vertical offset is the viewport width divided by the icon's x position.
+     * Call sites pass icon x as width, icon width as margin and viewport width as height; the icon
+     * is centred vertically in the row.
      */
     private void drawIcon(Graphics g, Image icon, int width, int margin, int yOffset, int height) {
         if (icon != null) {
             int selfX = this.width - margin + 5;
-            int centeredY = yOffset + (height / width);
+            int centeredY = yOffset + ((this.height - icon.getHeight()) >> 1);
             g.drawImage(icon, selfX, centeredY, 24);
         }
     }
