@@ -63,11 +63,15 @@ public final class PromoManager implements LoadListener, DownloadListener {
         boolean b = false;
         switch (n) {
             case 4: {
-                // Only a WBXML body is processed. Any other type ends the fetch without touching
-                // the files.
+                // Only a WBXML body is processed. Any other type is deleted and ends the fetch.
                 if (pageLoader.contentType.startsWith("application/vnd.wap.wbxml")) {
                     this.processResponse(pageLoader.finalPath);
                     break;
+                }
+                try {
+                    FileManager.deleteFile(pageLoader.finalPath);
+                } catch (Exception ex) {
+                    ex.printStackTrace();
                 }
                 b = true;
                 break;
@@ -133,10 +137,11 @@ public final class PromoManager implements LoadListener, DownloadListener {
             }
         }
         if (this.pendingCount > 0) {
+            final Hashtable matched = this.matchedKeys;
             final Enumeration<String> keys5 = keys2.keys();
             while (keys5.hasMoreElements()) {
                 final String key3 = keys5.nextElement();
-                if (!this.matchedKeys.contains(key3)) {
+                if (!matched.contains(key3)) {
                     final ResourceRequest resourceLoader = new ResourceRequest(key3, this, loader, 7, null);
                     resourceLoader.setPriority(1);
                     resourceLoader.setCacheEnabled(false);

@@ -92,6 +92,11 @@ public final class PromosUpdater implements LinkCallback, DownloadListener {
                 if (dt.contentType.startsWith("application/vnd.wap.wbxml")) {
                     processDownloaded(dt.targetPath);
                 } else {
+                    try {
+                        FileManager.deleteFile(dt.targetPath);
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
                     needScheduleRetry = true;
                 }
                 break;
@@ -156,10 +161,11 @@ public final class PromosUpdater implements LinkCallback, DownloadListener {
         }
 
         if (pendingCount > 0) {
+            Hashtable common = commonKeys;
             en = newKeys.keys();
             while (en.hasMoreElements()) {
                 String key = (String)en.nextElement();
-                if (!commonKeys.contains(key)) {
+                if (!common.contains(key)) {
                     ConnectionRequest request = new ConnectionRequest(key,
                         this, cacheManager, 7,
                         null);
