@@ -429,6 +429,7 @@ final public class CacheManager extends ResponseCache {
           entry = recordStore.addCacheEntry(fullName, expires, data.length, priority);
         }
         int offset = data.length-oldSize;
+        boolean sizeKnown = currentSize >= 0;
         makeRoom(entry, offset);
 
         final byte[] d = data;
@@ -438,7 +439,7 @@ final public class CacheManager extends ResponseCache {
           }
         };
         entry.setAttribute(65553, bytes);
-        addToRam(entry);
+        touchEntry(entry);
         String filename = getFileName(entry.id);
         new StringBuffer().append("put ").append(fullName).append(" filename is ").append(filename).toString();
         file = new FileReader(filename, 3, true);
@@ -452,7 +453,7 @@ final public class CacheManager extends ResponseCache {
         file.writeAll(data);
 
         file.reload();
-        if (currentSize >= 0) {
+        if (sizeKnown) {
           currentSize += offset;
         }
         new StringBuffer().append(fullName).append(" file closed").toString();
