@@ -265,8 +265,10 @@ public final class PlaybackScorer {
 						try {
 							final ContentNode track3 = mediaDatabase.getTrack(n7.intValue(), true);
 							final long duration2 = mediaDatabase.getDuration(track3);
-							hashtable.put(n7, track3);
-							n3 += duration2;
+							if (!hashtable.containsKey(n7)) {
+								hashtable.put(n7, track3);
+								n3 += duration2;
+							}
 						} catch (StatusException ex3) {
 						}
 						if (n3 >= n && hashtable.size() >= n2) {
