@@ -572,7 +572,7 @@ public final class DualRecordStore extends RmsStore
       remaining.addElement(ids.elementAt(i));
     }
 
-    this.cachedEnumeration = null;
+    onOpened();
     int savedDataMode = this.dataFile.mode;
     int savedLookupMode = this.lookupFile.mode;
 

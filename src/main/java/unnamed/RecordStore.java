@@ -174,15 +174,16 @@ public final class RecordStore {
 	 */
 	public final void close() throws LibraryException {
 		new StringBuffer().append("closeRecordStore ").append(name).toString();
-		// The store is marked closed before the flush, and a failed flush is logged and the close
-		// goes on.
+		// The store is marked closed before the flush, and a failed flush is logged, the close
+		// goes on and the failure is reported at its end.
 		isOpen = false;
+		boolean isErrorOccurred = false;
 		try {
 			flush();
 		} catch (IOException e) {
+			isErrorOccurred = true;
 			e.printStackTrace();
 		}
-		boolean isErrorOccurred = false;
 		try {
 			lookupStore.close();
 			lookupStore = null;
@@ -587,7 +588,7 @@ public final class RecordStore {
 		if (pendingDeletes.size() <= 0) {
 			return;
 		}
-		recordCursor = null;
+		resetCursors();
 		int origStoreMode = recordStore.mode;
 		int origIndexMode = lookupStore.mode;
 

@@ -357,6 +357,7 @@ public final class RecordStore2 {
     }
 
     public final void deleteAllRecords() throws RecordStoreException {
+        this.clearCaches();
         try {
             this.lookup.truncate(0);
             this.store.truncate(0);
