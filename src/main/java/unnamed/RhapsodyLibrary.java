@@ -595,7 +595,7 @@ public final class RhapsodyLibrary implements ResponseHandler, DownloadListener 
 		if (direction > 0) {
 			getItemName(col, position + 15);
 		} else {
-			getItemName(col, position - 15);
+			getItemName(col, Math.max(position - 15, 0));
 		}
 	}
 
