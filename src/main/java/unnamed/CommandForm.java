@@ -173,7 +173,7 @@ public final class CommandForm extends PopupComponent implements ScrollListener 
       yy = yy1;
     }
 
-    if (contentHeight > drawHeight) {
+    if (contentHeight > viewHeight) {
     // draw scrollbar
       g.setColor(0x00ffffff);
       g.drawLine(scrollTrackX, itemY, scrollTrackX, itemY+viewHeight);
