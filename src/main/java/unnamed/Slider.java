@@ -415,7 +415,7 @@ public class Slider extends Widget
 		localRect.x -= this.iconSet.getItemWidth(state) / 2;
 		localRect.y = (this.marginTop + ((getInnerHeight() - localRect.height) / 2));
 		} else {
-		localRect.x = ((getInnerWidth() - localRect.width) / 2);
+		localRect.x = (this.marginLeft + ((getInnerWidth() - localRect.width) / 2));
 		localRect.y = (this.trackBounds.y + (this.pixelsPerStep * (this.value - this.minValue) >> 4));
 		localRect.y -= this.iconSet.getItemHeight(state) / 2; }
 		return localRect;
