@@ -50,6 +50,9 @@ public final class IntTable {
    }
 
    public final void setInt(int value, int key) {
+      if ((key & 768) == 768) {
+         key ^= 256;
+      }
       int idx = key & 15;
       int sha = this.shifts >>> (key >>> 5) & 255;
       if (this.values[idx + sha] != value) {
