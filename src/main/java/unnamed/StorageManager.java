@@ -786,6 +786,7 @@ public final class StorageManager implements FileSystemListener, PlayerListener2
     if (!isCaseSensitive) {
       // storageRoot is checked first. The first root that matches case-insensitively has its
       // stored spelling put back on the path.
+      initStorage();
       for (int i = 0; i < searchRoots.length; ++i) {
         String root = searchRoots[i];
         if (TextUtils.startsWithIgnoreCase(path, root)) {
