@@ -210,12 +210,12 @@ public final class TextDrawer
       leftEnd--;
       rightStart++;
 
-      if (leftEnd <= textOffset || rightStart >= textLength) {
+      if (leftEnd <= textOffset || rightStart >= textOffset + textLength) {
         return;
       }
 
-      final int leftWidth = font.substringWidth(text, textOffset, leftEnd);
-      final int rightWidth = font.substringWidth(text, rightStart, textLength - rightStart);
+      final int leftWidth = font.substringWidth(text, textOffset, leftEnd - textOffset);
+      final int rightWidth = font.substringWidth(text, rightStart, textOffset + textLength - rightStart);
       visibleWidth = leftWidth + rightWidth;
     }
 
@@ -223,7 +223,7 @@ public final class TextDrawer
       new StringBuffer()
         .append(text.substring(textOffset, leftEnd))
         .append("...")
-        .append(text.substring(rightStart, textLength))
+        .append(text.substring(rightStart, textOffset + textLength))
         .toString(),
       originX,
       y,
