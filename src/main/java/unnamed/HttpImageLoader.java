@@ -96,8 +96,11 @@ public final class HttpImageLoader extends ImageTask implements DownloadListener
 				byte[] ret = buffer.toByteArray();
 				img = Image.createImage(ret, 0, ret.length);
 			}
-			// Nothing checks for cancel here, so a late response still sets state 2 and delivers.
+			// A response to a cancelled or replaced request is dropped.
 			synchronized (lock) {
+				if (state != 1 || httpRequest != request) {
+					return;
+				}
 				state = 2;
 				httpRequest = null;
 			}
@@ -109,6 +112,9 @@ public final class HttpImageLoader extends ImageTask implements DownloadListener
 
 	public final void onFailure(ResourceRequest request, Exception cause) {
 		synchronized (lock) {
+			if (state != 1 || httpRequest != request) {
+				return;
+			}
 			state = 3;
 			httpRequest = null;
 		}
