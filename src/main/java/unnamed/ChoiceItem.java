@@ -209,7 +209,7 @@ public final class ChoiceItem extends FormItem {
                 result.width += 5;
             if (result.width > 0) {
                 result.width += marginLeft;
-                result.height += marginRight;
+                result.width += marginRight;
             }
         } else {
             result.width = constraint.width;
