@@ -78,7 +78,7 @@ public final class UrlImage
       } else {
           InputStream input;
           String resPath = resourcePath();
-          // When the resource is missing too, no success and no failure are reported.
+          // When the resource is missing too, the load fails.
           if ((input = getClass().getResourceAsStream(resPath)) != null) {
               try {
                   // available() is taken as the full length, and onStreamLoaded fails unless
@@ -89,6 +89,8 @@ public final class UrlImage
               } finally {
                   try { input.close(); } catch (IOException e) { }
               }
+          } else {
+              onLoadError(null, new IOException("Resource not found: " + resPath));
           }
       }
   }
