@@ -527,7 +527,7 @@ public final class MultiTapTextField {
 			clipHeight = g.getClipHeight();
 
 			// The caller's clip is saved above and restored at the end.
-			g.setClip(x, y, width, lineHeight);
+			g.clipRect(x, y, width, lineHeight);
 			// Shifts the text left so its end stays visible. For example, width 100, padding 20
 			// and text width 120 give an offset of 120 - 80 + 2 = 42.
 			textOffset = stringWidth - (width - padding) + 2;

@@ -123,9 +123,7 @@ public final class T9TextField {
 		inputMode = 0;
 		
 		int orientation = helper.getOrientation();
-		if (orientation == 3) {
-			alphaMode = true;
-		}
+		alphaMode = (orientation == 3);
     }
 
     /**
@@ -341,8 +339,9 @@ public final class T9TextField {
         } 
 
         // Deactivate shift if not caps lock 
-        if (caseMode == 1) {
-            // One-shot shift ends after any insert, including a pending multi-tap char.
+        if (doCommit && caseMode == 1) {
+            // One-shot shift ends after a committed insert; a pending multi-tap char keeps it
+            // until it is committed.
             caseMode = 0;
         } 
     }
@@ -698,6 +697,9 @@ public final class T9TextField {
                 }
                 cycleIndex = 0;
                 pendingCommit = false;
+                if (caseMode == 1) {
+                    caseMode = 0;
+                }
             }
         }
         // leave the pending state and restart the caret blinking

@@ -151,6 +151,7 @@ public final class TextField {
 	}
 
 	public final void setText(String text) {
+		this.commitPending();
 		if (text == null) {
 			this.textLength = this.committedLength = 0;
 			this.multiTapIndex = 0;
@@ -201,7 +202,7 @@ public final class TextField {
 			if (this.pendingCommit) {
 				// A repeat of the same key moves to the next character and wraps. For "abc2ä" a
 				// third press gives 'c', and a sixth press gives 'a' again.
-				if (keyCode == this.lastKey) {
+				if (keyCode == this.lastKey && mapIndex != -1) {
 					++this.multiTapIndex;
 					this.multiTapIndex %= this.charMap[this.caseMode][mapIndex].length();
 				} else {
@@ -407,7 +408,7 @@ public final class TextField {
 			clipY = graphics.getClipY();
 			clipWidth = graphics.getClipWidth();
 			clipHeight = graphics.getClipHeight();
-			graphics.setClip(x, y, this.fieldWidth, this.fieldHeight);
+			graphics.clipRect(x, y, this.fieldWidth, this.fieldHeight);
 			// Shifts the text so its end sits 2 px short of the icon area. With width 120 and 100
 			// available the shift is 22.
 			scrollOffset = textWidth - available + 2;
