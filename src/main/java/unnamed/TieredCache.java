@@ -592,6 +592,8 @@ public final class TieredCache extends ResponseCache {
                 // Worked example: growing from 3000 to 5000 bytes gives required = 2000. makeRoom
                 // excludes this entry, and cachedSize grows by 2000.
                 int required = data.length - delta;
+                // A total that makeRoom computes already holds an existing entry's new size.
+                boolean counted = this.cachedSize < 0L && entry != null;
                 makeRoom(entry, required);
                 
                 if (entry == null) {
@@ -605,7 +607,7 @@ public final class TieredCache extends ResponseCache {
                 
                 entry.data = data;
                 touchRamEntry(entry);
-                if (this.cachedSize >= 0L) {
+                if (this.cachedSize >= 0L && !counted) {
                     this.cachedSize += required;
                 }
                 path = fileName(entry.recordId);
