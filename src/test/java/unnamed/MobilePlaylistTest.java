@@ -1,7 +1,11 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -41,5 +45,19 @@ public class MobilePlaylistTest {
         ItemList playlist = ((MediaStore) ObjectCache.get(2)).loadPlaylistItems(BrowserMenuScreen.getPlaylist(false));
         assertEquals(1, playlist.getSize());
         assertEquals("Cedar", playlist.getTrack(0).name);
+    }
+
+    /**
+     * A playlist export that can't be written (its folder is gone) neither holds up the flush
+     * that comes before the playlists are read nor drops the other exports of its batch.
+     */
+    @Test(timeout = 30000)
+    public void aFailedExportDoesNotHoldUpTheOthers() throws Exception {
+        Phone.start();
+        WriteBehindQueue exports = new WriteBehindQueue();
+        exports.enqueue("file:///card/No folder/a.m3u", new byte[] { 1 });
+        exports.enqueue("file:///card/b.m3u", new byte[] { 2 });
+        exports.flush();
+        assertArrayEquals(new byte[] { 2 }, Files.readAllBytes(new File(Phone.card(), "b.m3u").toPath()));
     }
 }

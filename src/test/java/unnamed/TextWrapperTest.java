@@ -37,4 +37,14 @@ public class TextWrapperTest {
         assertEquals("Albums of {0}", Localizer.formatMessage("Albums of {0}", new String[] { "{0}" }));
         assertEquals("Albums of {0}", Localization.formatArgs("Albums of {0}", new String[] { "{0}" }));
     }
+
+    /** A label narrower than a letter still lays its text out, a letter a line (TextLayout). */
+    @Test(timeout = 10000)
+    public void aLabelNarrowerThanALetterTakesALetterALine() throws Exception {
+        Phone.start();
+        TextLayout layout = new TextLayout();
+        layout.setText("ab");
+        layout.layout(1, true);
+        assertEquals(2, layout.lines.size());
+    }
 }

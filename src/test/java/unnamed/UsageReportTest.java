@@ -42,4 +42,23 @@ public class UsageReportTest {
             }
         }, 10000, "the store to take the usage report");
     }
+
+    /** The log keeps the ten newest sessions: the twelfth one saved is there, the two oldest are gone. */
+    @Test(timeout = 60000)
+    public void theLogKeepsTheTenNewestSessions() throws Exception {
+        Phone.start("report.enabled=true");
+        if (logged()) {
+            RecordStore.deleteRecordStore("SessionLog");
+        }
+        for (int i = 0; i < 12; i++) {
+            SessionLogger session = new SessionLogger();
+            session.markSessionStart();
+            session.markSessionEnd();
+            session.saveSession();
+        }
+        RecordStore log = RecordStore.openRecordStore("SessionLog", false);
+        org.junit.Assert.assertEquals(10, log.getNumRecords());
+        org.junit.Assert.assertTrue(log.getRecordSize(12) > 0);
+        log.closeRecordStore();
+    }
 }
