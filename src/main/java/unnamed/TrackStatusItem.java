@@ -308,7 +308,6 @@ check:
 		lastX = x + g.getTranslateX();	// saved for change notifications
 		lastY = y + g.getTranslateY();
 		
-		int original = width;
 		int offsetX = x + 2;
 		int img = (selected) ? 1 : 0;
 		
