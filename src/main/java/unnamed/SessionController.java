@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.ServerSocketConnection;
 import javax.microedition.io.SocketConnection;
@@ -185,23 +186,24 @@ public final class SessionController extends BaseScreen {
      */
     public static ServerSocketConnection setServerSocket(SessionController controller, ServerSocketConnection connection) {
         synchronized (controller) {
-            if (controller.connectionsClosed && connection != null) {
-                try {
-                    connection.close();
-                } catch (Exception e) {}
-            }
+            closeIfLate(controller, connection);
             return controller.serverSocket = connection;
         }
     }
 
     public static SocketConnection setSocket(SessionController controller, SocketConnection connection) {
         synchronized (controller) {
-            if (controller.connectionsClosed && connection != null) {
-                try {
-                    connection.close();
-                } catch (Exception e) {}
-            }
+            closeIfLate(controller, connection);
             return controller.socket = connection;
+        }
+    }
+
+    /** A connection assigned after closeConnections has run is closed at once; call under the lock. */
+    private static void closeIfLate(SessionController controller, Connection connection) {
+        if (controller.connectionsClosed && connection != null) {
+            try {
+                connection.close();
+            } catch (Exception e) {}
         }
     }
 

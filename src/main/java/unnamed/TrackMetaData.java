@@ -191,20 +191,7 @@ public final class TrackMetaData implements ResponseHandler, DownloadListener, I
 		}
 		else
 		{
-			currentTrack = null;
-			// if we requested something before, request it now
-			if (pendingTrackId != null)
-			{
-				if (pendingTrackId.startsWith("Tra"))
-				{
-					requestTrackMetaData2(pendingTrackId);
-				}
-				else
-				{
-					requestNextPlaylistTrack2(pendingTrackId);
-				}
-				pendingTrackId = null;
-			}
+			startPending();
 		}
 	}
 	
@@ -295,20 +282,7 @@ public final class TrackMetaData implements ResponseHandler, DownloadListener, I
 			}
 			else
 			{
-				currentTrack = null;
-				// if we requested something before, request it now
-				if (pendingTrackId != null)
-				{
-					if (pendingTrackId.startsWith("Tra"))
-					{
-						requestTrackMetaData2(pendingTrackId);
-					}
-					else
-					{
-						requestNextPlaylistTrack2(pendingTrackId);
-					}
-					pendingTrackId = null;
-				}
+				startPending();
 			}
 		}
 	}
@@ -331,6 +305,25 @@ public final class TrackMetaData implements ResponseHandler, DownloadListener, I
 		TrackEntry()
 		{
 			artistBlurbs = new Vector(3);
+		}
+	}
+
+	/** Ends the current track's loading and sends the request that waited for it, if any. */
+	private void startPending()
+	{
+		currentTrack = null;
+		// if we requested something before, request it now
+		if (pendingTrackId != null)
+		{
+			if (pendingTrackId.startsWith("Tra"))
+			{
+				requestTrackMetaData2(pendingTrackId);
+			}
+			else
+			{
+				requestNextPlaylistTrack2(pendingTrackId);
+			}
+			pendingTrackId = null;
 		}
 	}
 }
