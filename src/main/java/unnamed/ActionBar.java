@@ -49,9 +49,9 @@ public final class ActionBar extends Widget {
     }
 
     public boolean handleMessage(String name, int value) {
-        // Reports the message as handled whenever oa.indexOfOpt gives any result other than
+        // Reports the message as handled whenever StringUtil.indexOfOpt gives any result other than
         // -1 for the current title text.
-        if(oa.indexOfOpt(name, this.titleLabel.text, value) != -1) {
+        if(StringUtil.indexOfOpt(name, this.titleLabel.text, value) != -1) {
             return true;
         }
         return false;

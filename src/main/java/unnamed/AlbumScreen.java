@@ -50,7 +50,7 @@ public final void onTitleChanged(String uri)
 		else
 			{
 			String name;
-			if(oa.isNotEmpty(name=AbstractRequestHandler.getQueryParam(uri,"name")))
+			if(StringUtil.isNotEmpty(name=AbstractRequestHandler.getQueryParam(uri,"name")))
 				{
 				this.album=((MediaStore)ObjectCache.get(2)).getAlbumByName(name,false);
 				}
@@ -95,7 +95,7 @@ public final void onLoad()
 	this.addSimpleItem("/Delete_Unsel.png","/Delete_Sel.png",52,"com.altarel.mozart.album.delete",this);
 	this.addPlaceholder();
 	String albumUrl;
-	if(oa.isNotEmpty(albumUrl=AppConfig.getInstance().get("server.root.album"))&&albumId!=-1)
+	if(StringUtil.isNotEmpty(albumUrl=AppConfig.getInstance().get("server.root.album"))&&albumId!=-1)
 		{
 		albumUrl=albumUrl+albumId;
 		}
@@ -126,11 +126,11 @@ private TitledItemPanel createHeader(ItemRecord record)
 	String title=record.name;
 	String name;
 	// Empty key or title falls back to a bracketed resource string.
-	if(!oa.isNotEmpty(name=key))
+	if(!StringUtil.isNotEmpty(name=key))
 		{
 		name=FontManager.wrapInBrackets(Localizer.getString(3));
 		}
-	if(!oa.isNotEmpty(title))
+	if(!StringUtil.isNotEmpty(title))
 		{
 		title=FontManager.wrapInBrackets(Localizer.getString(4));
 		}
@@ -164,7 +164,7 @@ private static String describeTrack(ItemData track)
 		buffer.append(Integer.toString(number));
 		buffer.append(". ");
 		}
-	if(oa.isNotEmpty(title))
+	if(StringUtil.isNotEmpty(title))
 		{
 		buffer.append(title);
 		}

@@ -98,7 +98,7 @@ public final class ApiRequestBuilder {
 		buffer.append(name);
 		buffer.append('=');
 		// A null or empty value yields "name=" with nothing after it.
-		if (oa.isNotEmpty(value)) buffer.append(Encoder.encode(value));
+		if (StringUtil.isNotEmpty(value)) buffer.append(Encoder.encode(value));
 		if (append) {
 			buffer.append("&");
 		}		

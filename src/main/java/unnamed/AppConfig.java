@@ -191,7 +191,7 @@ public final class AppConfig {
     private static void putNokiaDefaults(Hashtable defaults, String platformString) {
         // The platform string is split at '/'. The first part is the model, and the third, when
         // present, carries the configuration checked below.
-        Vector parts = oa.splitTrimmed(platformString, '/');
+        Vector parts = StringUtil.splitTrimmed(platformString, '/');
         String platform = (String) parts.firstElement();
         String configuration = (parts.size() > 2) ? (String) parts.elementAt(2) : null;
         int platformCode = 0;

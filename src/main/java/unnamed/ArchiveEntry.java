@@ -96,7 +96,7 @@ public final class ArchiveEntry extends FileBuffer implements MediaItem {
             // A zero-length string leaves its field null.
             if (subtitleLen > 0) {
                 requireBytes(body, 38, subtitleLen);
-                creator = oa.utf8ToString(body, 38, subtitleLen);
+                creator = StringUtil.utf8ToString(body, 38, subtitleLen);
                 pos = 38 + subtitleLen;
             }
             requireBytes(body, pos, 2);
@@ -104,7 +104,7 @@ public final class ArchiveEntry extends FileBuffer implements MediaItem {
             pos += 2;
             if (artistLen > 0) {
                 requireBytes(body, pos, artistLen);
-                description = oa.utf8ToString(body, pos, artistLen);
+                description = StringUtil.utf8ToString(body, pos, artistLen);
                 pos += artistLen;
             }
             requireBytes(body, pos, 2);
@@ -112,7 +112,7 @@ public final class ArchiveEntry extends FileBuffer implements MediaItem {
             pos += 2;
             if (albumLen > 0) {
                 requireBytes(body, pos, albumLen);
-                publisher = oa.utf8ToString(body, pos, albumLen);
+                publisher = StringUtil.utf8ToString(body, pos, albumLen);
                 pos += albumLen;
             }
             requireBytes(body, pos, 2);
@@ -120,13 +120,13 @@ public final class ArchiveEntry extends FileBuffer implements MediaItem {
             pos += 2;
             if (titleLen > 0) {
                 requireBytes(body, pos, titleLen);
-                title = oa.utf8ToString(body, pos, titleLen);
+                title = StringUtil.utf8ToString(body, pos, titleLen);
                 pos += titleLen;
             }
             // The tail is 12 bytes: a 4-byte Latin-1 code, a 2-byte sequence, 2 unused bytes and a
             // 4-byte image length.
             requireBytes(body, pos, 12);
-            code = oa.latin1ToString(body, pos, 4);
+            code = StringUtil.latin1ToString(body, pos, 4);
             pos += 4;
             sequence = ByteCodec.readUnsignedShort(body, pos);
             pos += 2;

@@ -42,7 +42,7 @@ public class ArrowButton extends Widget implements ProgressListener {
 	public final void setText(String title, int state) {
 		this.titleText.setString(title, state);
 		// An empty title creates no label, as in FormItem.
-		if (oa.isNotEmpty(title)) {
+		if (StringUtil.isNotEmpty(title)) {
 			this.ensureTitleItem();
 			this.titleItem.setString(this.titleText.getString(this.stateFlags, true));
 		}

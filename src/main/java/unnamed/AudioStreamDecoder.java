@@ -167,7 +167,7 @@ public final class AudioStreamDecoder extends ProgressiveStream implements Downl
             }
             blocksPerFrame = ByteCodec.readUnsignedShort(hdrBuf, 22);
             int skipAmount = headerLen - 36;
-            long skipped = oa.skipFully(stream, skipAmount, false);
+            long skipped = StringUtil.skipFully(stream, skipAmount, false);
             if (skipped != skipAmount)
                 throw new EOFException();
             stream.readFully(hdrBuf, 0, 4);
@@ -297,7 +297,7 @@ public final class AudioStreamDecoder extends ProgressiveStream implements Downl
             closeWithError(new IOException("Resource larger than 2 GiB"));
             return;
         }
-        DataInputStream dataStream = oa.toDataInput(stream);
+        DataInputStream dataStream = StringUtil.toDataInput(stream);
         if (request == headerRequest) {
             totalSize = (int) length - 72;
             if (!readKeyBlock(dataStream))

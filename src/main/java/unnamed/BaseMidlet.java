@@ -842,12 +842,12 @@ public abstract class BaseMidlet extends MIDlet implements CommandHandler, Playe
 
         do {
             String appProp = getAppProperty(new StringBuffer().append("AC-").append(index).toString());
-            if (!oa.isNotEmpty(appProp)) {
+            if (!StringUtil.isNotEmpty(appProp)) {
                 more = false;
             } else {
                 Vector parts = null;
 
-                if ((parts = oa.splitTrimmed(appProp, '=')) != null && parts.size() == 2) {
+                if ((parts = StringUtil.splitTrimmed(appProp, '=')) != null && parts.size() == 2) {
                     key = (String) parts.elementAt(0);
                     val = (String) parts.elementAt(1);
 

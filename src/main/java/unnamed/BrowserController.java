@@ -86,7 +86,7 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
      * Requests with an empty label are dropped without any error.
      */
     public final void enqueueRequest(ItemInfo item) {
-        if(!oa.isNotEmpty(item.label))
+        if(!StringUtil.isNotEmpty(item.label))
             return;
         requestQueue.enqueue(item);
     }
@@ -426,7 +426,7 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
             return;
         MainScreen2 top;
         (top = (MainScreen2)pageStack.pop()).onHidden3();
-        if(oa.isNotEmpty(s)) {
+        if(StringUtil.isNotEmpty(s)) {
             loadUrl(s, null);
             return;
         }
@@ -445,9 +445,9 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
     public final void submitForm(XmlDocument doc, String s) {
         String resolved = s;
         byte body[] = doc.toBytes();
-        if(!oa.isNotEmpty(resolved))
+        if(!StringUtil.isNotEmpty(resolved))
             resolved = doc.name;
-        if(!oa.isNotEmpty(resolved))
+        if(!StringUtil.isNotEmpty(resolved))
             return;
         fetchPage(new ItemInfo(resolved, null, 0, 1), body, 8);
     }
@@ -675,7 +675,7 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
      */
     private static String extractUrl(String s) {
         Vector parts;
-        if((parts = oa.splitTrimmed(s, '|')).size() > 1) {
+        if((parts = StringUtil.splitTrimmed(s, '|')).size() > 1) {
             String part = (String)parts.elementAt(1);
             try {
                 String decoded;
@@ -707,7 +707,7 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
         postEvent("com.altarel.mozart.online.denied", null);
         engine.setAcceptCookies(false);
         String url;
-        if(oa.isNotEmpty(url = extractUrl(s)))
+        if(StringUtil.isNotEmpty(url = extractUrl(s)))
             loadUrl(extractUrl(s), null);
         else
         if(navigationListener != null && currentPage == null)
@@ -726,7 +726,7 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
             path = path.substring(1);
         String s2;
         InputStream resourceAsStream;
-        if((resourceAsStream = oa.getResourceAsStream(s2 = FileTypes.resolvePath(path, null))) == null)
+        if((resourceAsStream = StringUtil.getResourceAsStream(s2 = FileTypes.resolvePath(path, null))) == null)
             throw new ErrorCodeException(44444, (new StringBuffer()).append(s).append(" not found").toString());
         pendingFlags = i;
         pageLoader.load(resourceAsStream, s);
@@ -757,7 +757,7 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
                 pageLoader.keepHistory = loaded.hasCacheExpiry();
                 pageLoader.load(stream, FileTypes.normalizeType(loaded.url2));
                 if(requestItem.flags == 1) {
-                    oa.yield();
+                    StringUtil.yield();
                     owner.endLoad();
                 }
             }
@@ -801,7 +801,7 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
 
     public boolean updateEnabled(String s, MenuItem2 action) {
         if("com.altarel.mobile.ui.browser.goto" == s) {
-            action.setEnabled(oa.isNotEmpty((String)action.getPayload()));
+            action.setEnabled(StringUtil.isNotEmpty((String)action.getPayload()));
         } else
         if("com.altarel.mobile.ui.browser.dismiss" == s || "com.altarel.mobile.ui.browser.dismit" == s || "com.altarel.mobile.ui.browser.submit" == s)
             action.setEnabled(true);
@@ -890,7 +890,7 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
     public void showOnlineDialog(String s) {
         Dialog dialog = getUiFactory().createDialog();
         String message = "!NON_LOC! Do you want to go online?";
-        if(oa.isNotEmpty(s))
+        if(StringUtil.isNotEmpty(s))
             message = s;
         dialog.listener = this;
         dialog.setMessage(message);

@@ -136,7 +136,7 @@ public final class ByteStream {
             throw new EOFException();
         }
 
-        String s = oa.utf8ToString(buffer, position, len);
+        String s = StringUtil.utf8ToString(buffer, position, len);
         position += len;
         return s;
     }

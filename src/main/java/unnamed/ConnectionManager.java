@@ -649,7 +649,7 @@ public final class ConnectionManager implements ExtendedListener2, Runnable, Pla
 	 * "diskspace" is the free space for downloads, in bytes, as the running program counts it.
 	 */
 	public static String getProperty(String key) {
-		if ("diskspace".equals(key)) return Long.toString(oa.getElapsedTime());
+		if ("diskspace".equals(key)) return Long.toString(StringUtil.getElapsedTime());
 		return System.getProperty(key);
 	}
 

@@ -16,7 +16,7 @@ public abstract class ContentRegistry {
         if (instance == null) {
             String chapiVersion = System.getProperty("microedition.chapi.version");
             
-            if (oa.isNotEmpty(chapiVersion)) {
+            if (StringUtil.isNotEmpty(chapiVersion)) {
                 try {
                     // This throws on platforms without the content handler API, which leads to the
                     // fallback.

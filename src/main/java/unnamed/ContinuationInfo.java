@@ -21,7 +21,7 @@ public final class ContinuationInfo {
 		this.title = title;
 		// Each comma-separated part must be an integer, or Integer.parseInt throws
 		// NumberFormatException.
-		Vector parts = oa.splitTrimmed(numberList, ',');
+		Vector parts = StringUtil.splitTrimmed(numberList, ',');
 		numbers = new int[parts.size()];
 		int index;
 		for (index = 0; index < numbers.length; ++index) {

@@ -41,14 +41,14 @@ public final class DeviceIdProvider implements Holder {
         String method = null;
         if (landscape) {
             method = config.get("mobile.ui.inputmethod.landscape");
-            if (!oa.isNotEmpty(method)) {
+            if (!StringUtil.isNotEmpty(method)) {
                 method = config.get("mobile.ui.inputmethod.portrait");
             }
         } else {
             method = config.get("mobile.ui.inputmethod.portrait");
         }
         // An unrecognised method name gives 0; it does not fall back to the qwerty flags.
-        if (oa.isNotEmpty(method)) {
+        if (StringUtil.isNotEmpty(method)) {
             if ("multitap".equals(method)) {
                 mode = 1;
             } else if ("qwerty".equals(method)) {

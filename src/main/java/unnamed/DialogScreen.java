@@ -43,19 +43,19 @@ public final class DialogScreen extends Widget {
         final short stateFlags = this.stateFlags;
         int resultIndex;
 
-        resultIndex = oa.indexOfOpt(key, this.topText.getString(stateFlags, true), state);
+        resultIndex = StringUtil.indexOfOpt(key, this.topText.getString(stateFlags, true), state);
 
         if (resultIndex != -1) {
             return true;
         }
 
-        resultIndex = oa.indexOfOpt(key, this.titleText.getString(stateFlags, true), state);
+        resultIndex = StringUtil.indexOfOpt(key, this.titleText.getString(stateFlags, true), state);
 
         if (resultIndex != -1) {
             return true;
         }
 
-        resultIndex = oa.indexOfOpt(key, this.bottomText.getString(stateFlags, true), state);
+        resultIndex = StringUtil.indexOfOpt(key, this.bottomText.getString(stateFlags, true), state);
 
         if (resultIndex != -1) {
             return true;

@@ -214,7 +214,7 @@ public final class DownloadManager extends DownloadQueueController implements Pl
      * and succeeds when at least 2000 is freed.
      */
     private static boolean hasEnoughSpace(long availableSpace) {
-        long existingTracksSize = oa.getElapsedTime();
+        long existingTracksSize = StringUtil.getElapsedTime();
         long remainingSpace = existingTracksSize - availableSpace;
         if(remainingSpace > 0L) {
             return true;
@@ -247,7 +247,7 @@ public final class DownloadManager extends DownloadQueueController implements Pl
     private void showStoreDialog(String context, String continuationUrl) {
         Dialog dialog = getUiFactory().createDialog();
         // The context line is added only when the context is not empty.
-        if(oa.isNotEmpty(context)) {
+        if(StringUtil.isNotEmpty(context)) {
             String message = Localizer.getFormattedString(164, context);
             dialog.addMessage(message);
         }

@@ -458,7 +458,7 @@ implements DownloadListener
                 }
                 fileConnection2.create();
                 outputStream = fileConnection2.openOutputStream();
-                oa.skipFully(inputStream, this.maxPackets, true);
+                StringUtil.skipFully(inputStream, this.maxPackets, true);
                 final byte[] array = new byte[1000];
                 int read;
                 // The copy uses a 1000-byte buffer, so memory use stays fixed whatever the file

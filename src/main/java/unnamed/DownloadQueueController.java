@@ -229,7 +229,7 @@ public class DownloadQueueController extends BaseScreen {
                             DownloadQueueController.resumeFromBackground(DownloadQueueController.this, task);
                         } catch (Exception ex) {}
                     }
-                    oa.yield();
+                    StringUtil.yield();
                 }
             }
         }.start();

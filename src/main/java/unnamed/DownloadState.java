@@ -225,7 +225,7 @@ public final class DownloadState extends StorableRecord {
                 // falling back to ".3gp".
                 if(AppConfig.getInstance().getBoolean("player.dcf.rename3gp", false)) {
                     ext = AppConfig.getInstance().get("player.dcf.fileextension");
-                    if(!oa.isNotEmpty(ext)) {
+                    if(!StringUtil.isNotEmpty(ext)) {
                         ext = ".3gp";
                     }
                 }

@@ -374,8 +374,8 @@ public final class DownloadTask
         downloadedBytes = 0L;
 
         // A missing temp file (negative size) means the descriptor is fetched again further down.
-        if (oa.isNotEmpty(request.getDecodedName()) &&
-                oa.isNotEmpty(tempFilePath)) {
+        if (StringUtil.isNotEmpty(request.getDecodedName()) &&
+                StringUtil.isNotEmpty(tempFilePath)) {
             if ((size = FileUtil.sizeOf(tempFilePath)) >= 0) {
                 downloadedBytes += size;
             } else {
@@ -463,7 +463,7 @@ public final class DownloadTask
     }
 
     private static boolean hasSpace(long length) {
-        long freeSpace = oa.getElapsedTime();
+        long freeSpace = StringUtil.getElapsedTime();
         // At or below zero there is not enough room. Cleanup is tried only with both config
         // switches on and store mode off.
         long available = freeSpace - length;
@@ -648,7 +648,7 @@ public final class DownloadTask
     private void markPartDone(int index, String url, int errorCode)
             throws Exception {
         // Files without a report URL are skipped and their bit stays clear.
-        if (!oa.isNotEmpty(url)) {
+        if (!StringUtil.isNotEmpty(url)) {
             return;
         }
 
@@ -730,7 +730,7 @@ public final class DownloadTask
             if (cancelled) {
                 return;
             }
-            oa.sleep(500);
+            StringUtil.sleep(500);
         }
     }
 

@@ -282,7 +282,7 @@ public final class DownloadTask3 extends HttpRequest implements Runnable {
 
     // Writes the 100-byte header that precedes the data in a partial file.
     private static void writePadding(OutputStream out) throws IOException {
-        byte[] pad = oa.filledBytes(100);
+        byte[] pad = StringUtil.filledBytes(100);
         out.write(pad);
     }
 
@@ -295,7 +295,7 @@ public final class DownloadTask3 extends HttpRequest implements Runnable {
         try {
             src = FileUtil.openReadWrite(srcPath);
             in = src.openInputStream();
-            oa.skipFully(in, 100L, true);
+            StringUtil.skipFully(in, 100L, true);
             dst = FileUtil.openConnection(dstPath, 2);
             dst.create();
             out = dst.openOutputStream();
@@ -303,7 +303,7 @@ public final class DownloadTask3 extends HttpRequest implements Runnable {
             int n;
             while ((n = in.read(buf, 0, buf.length)) != -1) {
                 out.write(buf, 0, n);
-                oa.sleep(10L);
+                StringUtil.sleep(10L);
             }
             FileUtil.closeInput(in);
             in = null;
@@ -371,7 +371,7 @@ public final class DownloadTask3 extends HttpRequest implements Runnable {
                 total += n;
                 dst.write(this.buffer, 0, n);
                 // Pauses 8 ms per buffer, and progress reports are throttled to one per second.
-                oa.sleep(8L);
+                StringUtil.sleep(8L);
                 reportProgress(this.resumeOffset + total, this.totalLength, false);
             }
             dst.flush();

@@ -309,7 +309,7 @@ public final class DownloadsScreen extends BrowserMenuScreen implements PlayerLi
 		long timeBeforeExp;
 		// Elapsed time minus remaining bytes. With elapsed 3000 and 4000 remaining this is -1000,
 		// so the config checks and the scorer decide. Any positive result skips the warning.
-		if((timeBeforeExp = (currentTime = oa.getElapsedTime()) - timeUntilExp) <= 0L) {
+		if((timeBeforeExp = (currentTime = StringUtil.getElapsedTime()) - timeUntilExp) <= 0L) {
 			boolean enableCleanupMgr = AppConfig.getInstance().getBoolean("enable.cleanup.manager", false);
 			boolean allowSubsUrl = AppConfig.getInstance().getBoolean("ayce.support", false);
 			boolean storeMode = AppConfig.getInstance().getBoolean("mode.store", false);

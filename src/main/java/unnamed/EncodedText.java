@@ -56,17 +56,17 @@ public final class EncodedText extends RecordReader
 				switch (encoding)
 				{
 					case 0:
-						result = oa.latin1ToString(buf, 0, len);
+						result = StringUtil.latin1ToString(buf, 0, len);
 						break;
 
 					case 1:
 					case 2:
 						// Encodings 1 and 2 share one decoder; any unknown encoding or decode
 						// failure gives "".
-						return oa.decodeUnicode(this.data, 0, len, true);
+						return StringUtil.decodeUnicode(this.data, 0, len, true);
 
 					case 3:
-						return oa.utf8ToString(buf, 0, len);
+						return StringUtil.utf8ToString(buf, 0, len);
 
 					default:
 						result = "";

@@ -397,7 +397,7 @@ public class FilterContainer extends Widget2 {
 	public final void onBegin(UiCommand action) {
 		// Only safe characters are sent on to a filter input, and only when focus is not already
 		// in one.
-		if(oa.isSafeChar((char)action.count)) {
+		if(StringUtil.isSafeChar((char)action.count)) {
 			Widget2 focused;
 			focused = getFocusedChild();
 			if((focused != null) && (focused instanceof Label2)) super.onBegin(action);
@@ -417,7 +417,7 @@ public class FilterContainer extends Widget2 {
 		searchView.listener = this;
 		// Initial text starts the field collapsed and becomes its payload. applyFilterString later
 		// uses that payload as a URL prefix.
-		if(oa.isNotEmpty(initialText)) {
+		if(StringUtil.isNotEmpty(initialText)) {
 			searchView.setExpanded(false);
 			searchView.setTag(initialText);
 		} else {
@@ -452,7 +452,7 @@ public class FilterContainer extends Widget2 {
 		widget = searchView;
 		query = searchView.toDisplayString();
 		String prefix = (String)widget.getPayload();
-		if(oa.isNotEmpty(prefix)) {
+		if(StringUtil.isNotEmpty(prefix)) {
 			// With a payload the encoded query is appended and loaded as a URL; without one, the
 			// query filters the primary pane locally.
 			String newUrl = prefix + Encoder.encode(query);

@@ -16,7 +16,7 @@ public class FormItem extends Widget implements PlayerListener2 {
 	public int stateId;
 
 	public final boolean handleMessage(String title, int matchMode) {
-		return oa.indexOfOpt(title, this.titleText.getString(this.stateFlags, true), matchMode) != -1;
+		return StringUtil.indexOfOpt(title, this.titleText.getString(this.stateFlags, true), matchMode) != -1;
 	}
 
 	public final void onStateChanged(int state) {
@@ -39,7 +39,7 @@ public class FormItem extends Widget implements PlayerListener2 {
 		this.titleText.setString(title, mode);
 		// An empty title creates no label and leaves an existing label's text as it was. The
 		// layout is still requested.
-		if (oa.isNotEmpty(title)) {
+		if (StringUtil.isNotEmpty(title)) {
 			this.ensureTitleItem();
 			this.titleItem.setString((String) this.titleText.getString(this.stateFlags, true));
 		}

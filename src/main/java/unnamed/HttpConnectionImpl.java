@@ -253,7 +253,7 @@ public final class HttpConnectionImpl implements HttpConnection {
 
     public final DataInputStream openDataInputStream() throws IOException {
         // The wrapper replaces the stored stream so that close() closes the wrapper.
-        DataInputStream stream = oa.toDataInput(this.openInputStream());
+        DataInputStream stream = StringUtil.toDataInput(this.openInputStream());
         this.inputStream = stream;
         return stream;
     }

@@ -87,7 +87,7 @@ public abstract class HttpRequest {
 		String name;
 		for (int i = 0; (name = connection.getHeaderFieldKey(i)) != null; ++i) {
 			String value;
-			if (name.equalsIgnoreCase("set-cookie") && oa.isNotEmpty(value = connection.getHeaderField(i))) {
+			if (name.equalsIgnoreCase("set-cookie") && StringUtil.isNotEmpty(value = connection.getHeaderField(i))) {
 				Vector cookies = null;
 				try {
 					cookies = Cookie.parseSetCookieList(value.trim());
@@ -222,7 +222,7 @@ public abstract class HttpRequest {
 							throw new HttpErrorException(70001, redirect, "too many redirects");
 						}
 						url = connection.getHeaderField("location");
-						if (!oa.isNotEmpty(url)) {
+						if (!StringUtil.isNotEmpty(url)) {
 							throw new HttpErrorException(70001, "Invalid redirect without location header");
 						}
 						if (url.indexOf("http://") < 0 && url.indexOf("https://") < 0) url = "http://" + connection.getHost() + url;

@@ -131,7 +131,7 @@ public final class InputEventQueue implements Refreshable {
    }
 
    private boolean isQwertyChar(char ch) {
-      return this.qwertyCanvas && oa.isSafeChar(ch);
+      return this.qwertyCanvas && StringUtil.isSafeChar(ch);
    }
 
    public final void addEvent(UiCommand event) {

@@ -103,7 +103,7 @@ public final class InputStreamDataSource extends DataSource implements SourceStr
         // Forward moves are done by skipping: from 100, seek(250) skips 150.
         long seekDelta = newPos - position;
         if (seekDelta > 0) {
-            oa.skipFully(stream, seekDelta, useNativeSkip);
+            StringUtil.skipFully(stream, seekDelta, useNativeSkip);
             position += seekDelta;
         }
         

@@ -51,7 +51,7 @@ public class Label2 extends Widget implements ProgressListener {
     }
     
     public final boolean containsText(final String s, final int n) {
-        return oa.indexOfOpt(s, this.toDisplayString(), n) != -1;
+        return StringUtil.indexOfOpt(s, this.toDisplayString(), n) != -1;
     }
     
     /**
@@ -170,7 +170,7 @@ public class Label2 extends Widget implements ProgressListener {
      * start, not the end.
      */
     public final void setText(final String str) {
-        if (oa.isNotEmpty(str)) {
+        if (StringUtil.isNotEmpty(str)) {
             this.buffer = new StringBuffer(str);
         }
         else {
@@ -425,7 +425,7 @@ public class Label2 extends Widget implements ProgressListener {
     private void insert(final String str, final boolean b) {
         // Empty input only drops the selection, leaving any composing text in place as committed
         // text.
-        if (!oa.isNotEmpty(str)) {
+        if (!StringUtil.isNotEmpty(str)) {
             if (this.selectionLength > 0) {
                 this.selectionLength = 0;
                 this.repaintRect(this.getTextRect(this.stateFlags));

@@ -101,7 +101,7 @@ public final class LastFmScrobbler implements Holder, PlayerListener2, DownloadL
 	private static boolean isEnabled() {
 		AppConfig config = AppConfig.getInstance();
 		return config.getBoolean("lastfm.support", false) && config.getBoolean("enable.lastfm", false)
-				&& oa.isNotEmpty(config.get("lastfm.session"));
+				&& StringUtil.isNotEmpty(config.get("lastfm.session"));
 	}
 
 	private synchronized void startListening() {
@@ -135,7 +135,7 @@ public final class LastFmScrobbler implements Holder, PlayerListener2, DownloadL
 		}
 		ItemData track = (ItemData) tag;
 		// Artist and title are required by both requests.
-		if (!oa.isNotEmpty(track.prefixMarker) || !oa.isNotEmpty(track.name)) {
+		if (!StringUtil.isNotEmpty(track.prefixMarker) || !StringUtil.isNotEmpty(track.name)) {
 			return;
 		}
 		currentTag = tag;
@@ -279,8 +279,8 @@ public final class LastFmScrobbler implements Holder, PlayerListener2, DownloadL
 		String response;
 		try {
 			byte[] raw = new byte[(int) length];
-			oa.toDataInput(stream).readFully(raw);
-			response = oa.utf8ToString(raw, 0, raw.length);
+			StringUtil.toDataInput(stream).readFully(raw);
+			response = StringUtil.utf8ToString(raw, 0, raw.length);
 		} catch (Exception e) {
 			failed(sent);
 			return;
@@ -337,7 +337,7 @@ public final class LastFmScrobbler implements Holder, PlayerListener2, DownloadL
 	 */
 	private synchronized int onHandshake(String response) {
 		handshaking = false;
-		Vector lines = oa.splitTrimmed(response, '\n');
+		Vector lines = StringUtil.splitTrimmed(response, '\n');
 		String status = lines == null ? null : (String) lines.firstElement();
 		if ("OK".equals(status) && lines.size() >= 4) {
 			sessionId = (String) lines.elementAt(1);

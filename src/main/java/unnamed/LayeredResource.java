@@ -65,7 +65,7 @@ public final class LayeredResource implements RecordAccess
       {
         // try to open resource
         InputStream in;
-        if((in = oa.getResourceAsStream(layerPaths[i])) != null)
+        if((in = StringUtil.getResourceAsStream(layerPaths[i])) != null)
         {
           layers[i] = new ResourceStore(layerPaths[i], in);
         }

@@ -146,7 +146,7 @@ public final class LibraryMenuScreen extends BrowserMenuScreen {
         index = repository.indexOfFolder(folder);
         url = null;
         String rootUrl;
-        if (index >= 0 && oa.isNotEmpty(rootUrl = AppConfig.getInstance().get("server.root.artist"))) {
+        if (index >= 0 && StringUtil.isNotEmpty(rootUrl = AppConfig.getInstance().get("server.root.artist"))) {
             StringBuffer buffer = new StringBuffer(rootUrl);
             buffer.append(index);
             url = buffer.toString();
@@ -363,7 +363,7 @@ public final class LibraryMenuScreen extends BrowserMenuScreen {
      * localized fallback, or "" if that is empty. Example: ("Song", "3") gives "Song - 3".
      */
     private static String buildSubtitle(String mainText, String detailText, int fallbackKey) {
-        if (oa.isNotEmpty(mainText)) {
+        if (StringUtil.isNotEmpty(mainText)) {
             if (detailText != null) {
                 StringBuffer buffer = new StringBuffer(mainText);
                 buffer.append(" - ").append(detailText);
@@ -373,7 +373,7 @@ public final class LibraryMenuScreen extends BrowserMenuScreen {
             return mainText;
         } else {
             String bracketedText;
-            if (!oa.isNotEmpty(bracketedText = FontManager.wrapInBrackets(Localizer.getString(fallbackKey)))) {
+            if (!StringUtil.isNotEmpty(bracketedText = FontManager.wrapInBrackets(Localizer.getString(fallbackKey)))) {
                 return "";
             } else {
                 return bracketedText;

@@ -279,7 +279,7 @@ public final class LibraryScanner implements Suspendable
 					String ignoreExt = appConfig.get("storage.ignore.extension");
 					// The configured suffix is stripped, so "a.mp3" plus the suffix is imported as
 					// "a.mp3".
-					if (oa.isNotEmpty(ignoreExt) && entryName.endsWith(ignoreExt))
+					if (StringUtil.isNotEmpty(ignoreExt) && entryName.endsWith(ignoreExt))
 					{
 						entryName = entryName.substring(0, entryName.length() - ignoreExt.length());
 					}

@@ -65,7 +65,7 @@ public final class LibraryScreen extends BrowserMenuScreen {
 		// Example: title "Albums" and count 12 give "Albums (12)". The entry is enabled only with
 		// a positive count and a non-empty payload.
 		screen.setTitle((new StringBuffer()).append(title).append(" (").append(count).append(")").toString());
-		screen.setEnabled(count > 0 && oa.isNotEmpty((String)screen.getPayload()));
+		screen.setEnabled(count > 0 && StringUtil.isNotEmpty((String)screen.getPayload()));
 	}
 
 	private int countNonEmptySections() {
@@ -186,7 +186,7 @@ public final class LibraryScreen extends BrowserMenuScreen {
 
 	public final boolean updateEnabled(String command, MenuItem2 item) {
 		if("com.altarel.mozart.setupphone" == command) {
-			item.setEnabled(oa.isNotEmpty(AppConfig.getInstance().get("server.setup.phone.address")));
+			item.setEnabled(StringUtil.isNotEmpty(AppConfig.getInstance().get("server.setup.phone.address")));
 		} else if("com.altarel.mozart.shuffle.play.all" == command) {
 			item.setEnabled(true);
 		} else if(item == albumsButton || item == artistsButton || item == genresButton || item == playlistsButton || item == tracksButton) {

@@ -100,7 +100,7 @@ public final class LicenseChecker implements Lifecycle, DownloadListener {
 		postMessage(url);
 	}
 	public final void postMessage(String desc) {
-		if(oa.isNotEmpty(desc) == false) return;
+		if(StringUtil.isNotEmpty(desc) == false) return;
 		enqueueEvent(0, desc);
 	}
 	public final void postLicenseCheck() {
@@ -143,8 +143,8 @@ public final class LicenseChecker implements Lifecycle, DownloadListener {
 		String challenge = this.licenseStore.exportMetering();
 		// With no endpoint or an empty challenge nothing is sent, so a waiting caller never blocks
 		// here.
-		if(oa.isNotEmpty(endpoint) == false) return;
-		if(oa.isNotEmpty(challenge) == false) return;
+		if(StringUtil.isNotEmpty(endpoint) == false) return;
+		if(StringUtil.isNotEmpty(challenge) == false) return;
 		// Cleared before sending so an earlier failure is not rethrown for this request.
 		lastError = null;
 		request = new ResourceRequest(endpoint, this, null, (byte) 9, challenge.getBytes());
@@ -164,8 +164,8 @@ public final class LicenseChecker implements Lifecycle, DownloadListener {
 			DataInputStream input;
 			// The whole body is read into memory; length is cast to int.
 			byte[] raw = new byte[(int) length];
-			(input = oa.toDataInput(data)).readFully(raw);
-			String response = oa.latin1ToString(raw);
+			(input = StringUtil.toDataInput(data)).readFully(raw);
+			String response = StringUtil.latin1ToString(raw);
 			this.licenseStore.redeemToken(response);
 			if(this.waitingForResponse) this.responseWaiter.release();
 		} catch(Exception e) {}
@@ -203,16 +203,16 @@ public final class LicenseChecker implements Lifecycle, DownloadListener {
 			String key;
 			// The key is applied before the signature. If both fail, the later error text replaces
 			// the first.
-			if(oa.isNotEmpty(key = parser.secondValue)) try {
+			if(StringUtil.isNotEmpty(key = parser.secondValue)) try {
 				store.setBackground(key);
 			} catch(Exception e) { error = "invalid%20user%20key"; }
-			if(oa.isNotEmpty(signature)) try {
+			if(StringUtil.isNotEmpty(signature)) try {
 				store.setForeground(parser.firstValue);
 			} catch(Exception e) { error = "invalid%20license"; }
 		}
 		AppConfig config = AppConfig.getInstance();
 		String endpoint;
-		if(oa.isNotEmpty(endpoint = config.get("license.request.notification.url"))) {
+		if(StringUtil.isNotEmpty(endpoint = config.get("license.request.notification.url"))) {
 			boolean status = (error == null);
 			// Error texts are already URL-encoded. With endpoint "E" and success the URL is
 			// "E?success=1&notification=license%20delivered".

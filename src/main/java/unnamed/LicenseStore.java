@@ -254,7 +254,7 @@ public final class LicenseStore implements ExtensionHandler {
 	public byte[] decryptRecord(byte[] header) {
 		byte[] out = null;
 
-		String key = oa.latin1ToString(header, 12, 4) + oa.latin1ToString(header, 20, 4);
+		String key = StringUtil.latin1ToString(header, 12, 4) + StringUtil.latin1ToString(header, 20, 4);
 		byte p[] = (byte[]) records.get(key);
 		if (p != null) {
 			byte[] key2 = new byte[16];
@@ -296,7 +296,7 @@ public final class LicenseStore implements ExtensionHandler {
 		boolean active = false;
 
 		if (note != null) {
-			String recordHead = oa.latin1ToString(note, 12, 4) + oa.latin1ToString(note, 20, 4);
+			String recordHead = StringUtil.latin1ToString(note, 12, 4) + StringUtil.latin1ToString(note, 20, 4);
 			// The next key in the chain is the 8 chars at byte 12 of the current record. The loop
 			// ends only on a missing key or an active NULL record.
 			for (byte data[] = (byte[]) records.get(recordHead); data != null; data = (byte[]) records.get(recordHead)) {
@@ -311,7 +311,7 @@ public final class LicenseStore implements ExtensionHandler {
 					}
 				}
 
-				recordHead = oa.latin1ToString(data, 12, 8);
+				recordHead = StringUtil.latin1ToString(data, 12, 8);
 			}
 		}
 		return active;
@@ -618,7 +618,7 @@ public final class LicenseStore implements ExtensionHandler {
 		for (i = 0; i < decrypt.length; i += 72) {
 			// Stored records sharing each incoming 4-char prefix are removed first. They stay
 			// removed even if the import then fails.
-			removePrefix(oa.latin1ToString(decrypt, i + 12, 4));
+			removePrefix(StringUtil.latin1ToString(decrypt, i + 12, 4));
 		}
 
 		int offset;
@@ -687,10 +687,10 @@ public final class LicenseStore implements ExtensionHandler {
 		byte[] out = null;
 
 		if (a != null && a.length == 72) {
-			if (oa.latin1ToString(a, 16, 4).equals("NULL") || ByteCodec.readInt(a, 16) == 0) {
+			if (StringUtil.latin1ToString(a, 16, 4).equals("NULL") || ByteCodec.readInt(a, 16) == 0) {
 				out = activationKey;
 			} else {
-				byte[] data = (byte[]) records.get(oa.latin1ToString(a, 12, 8));
+				byte[] data = (byte[]) records.get(StringUtil.latin1ToString(a, 12, 8));
 				if (data != null) {
 					out = new byte[16];
 					System.arraycopy(data, 56, out, 0, 16);
@@ -702,7 +702,7 @@ public final class LicenseStore implements ExtensionHandler {
 
 	private boolean storeRecord(byte[] a) {
 		boolean success = true;
-		String key = oa.latin1ToString(a, 12, 4) + oa.latin1ToString(a, 20, 4);
+		String key = StringUtil.latin1ToString(a, 12, 4) + StringUtil.latin1ToString(a, 20, 4);
 		if (!records.containsKey(key)) {
 			byte[] b = new byte[72];
 			// A copy is stored because the caller reuses its buffer for the next record.

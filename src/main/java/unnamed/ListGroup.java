@@ -48,7 +48,7 @@ public abstract class ListGroup extends Widget {
 			Widget widget;
 			(widget = (Widget) item).setContent(this.style);
 			widget.setEventFlags(8, 8);
-			if (oa.isNotEmpty(this.filterString)) {
+			if (StringUtil.isNotEmpty(this.filterString)) {
 				this.applyFilter(this.filterString, item);
 			}
 		}
@@ -335,7 +335,7 @@ public abstract class ListGroup extends Widget {
 			Widget widget;
 			(widget = (Widget) this.filteredItems.elementAt(i)).setHidden(false);
 		}
-		if (oa.isNotEmpty(filterString)) {
+		if (StringUtil.isNotEmpty(filterString)) {
 			Vector items;
 			size = (items = this.getItems()).size();
 			for (int j = 0; j < size; ++j) {

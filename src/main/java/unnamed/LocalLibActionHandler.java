@@ -287,7 +287,7 @@ public final class LocalLibActionHandler extends BaseScreen implements ItemFilte
         if (config.getBoolean("first.time", true)) return null;
 
         // local .rad file: map to the album url of the matching track
-        if (link != null && oa.startsWithIgnoreCase(link, "file://") && "rad".equals(FileUtils.getExtension(link))) {
+        if (link != null && StringUtil.startsWithIgnoreCase(link, "file://") && "rad".equals(FileUtils.getExtension(link))) {
                 String path;
                     try {
                         path = StorageLocator.toStoragePath(FileUtils.toFileUrl(link));
@@ -301,7 +301,7 @@ public final class LocalLibActionHandler extends BaseScreen implements ItemFilte
                     return TrackScreen.buildTrackUrl("album", album.recordId, item.recordId);
         }
 
-        if (link != null && oa.startsWithIgnoreCase(link, "vfmusic:")) {
+        if (link != null && StringUtil.startsWithIgnoreCase(link, "vfmusic:")) {
             link = link.substring("vfmusic:".length());
 
             if (link.equalsIgnoreCase("home")) {
@@ -311,7 +311,7 @@ public final class LocalLibActionHandler extends BaseScreen implements ItemFilte
             // route id mapping
             for (int i = 0; i < ROUTE_PREFIXES.length; i++) {
                 final String idPrefix = ROUTE_PREFIXES[i][0];
-                if (!oa.startsWithIgnoreCase(link, idPrefix)) continue;
+                if (!StringUtil.startsWithIgnoreCase(link, idPrefix)) continue;
                 link = link.substring(idPrefix.length());
                 int dash = link.indexOf('-');
                 // The id must start with a two-letter country code and a dash. For "de-1234&x=1"
@@ -328,18 +328,18 @@ public final class LocalLibActionHandler extends BaseScreen implements ItemFilte
                     query = "";
                 }
                 // A non-numeric serial parses to -1 and is rejected.
-                int id = oa.parseIntOr(serialNum, -1);
+                int id = StringUtil.parseIntOr(serialNum, -1);
                 if (id < 0) return null;
                 String cc = config.get("server.country");
                 // The country must match only when "server.country" is set; case is ignored.
-                if (oa.isNotEmpty(cc) && !cc.equalsIgnoreCase(link.substring(0, 2))) {
+                if (StringUtil.isNotEmpty(cc) && !cc.equalsIgnoreCase(link.substring(0, 2))) {
                     return null;
                 }
                 return new StringBuffer().append(config.get(ROUTE_PREFIXES[i][1]))
                     .append(serialNum).append(query).toString();
             }
             // Search
-            if (oa.startsWithIgnoreCase(link, "search/")) {
+            if (StringUtil.startsWithIgnoreCase(link, "search/")) {
                 int eq = link.indexOf('=');
                 if (eq < 0) return null;
                 String q;
@@ -356,7 +356,7 @@ public final class LocalLibActionHandler extends BaseScreen implements ItemFilte
                     .append(q).toString();
             }
             // Goto
-            if (oa.startsWithIgnoreCase(link, "goto/")) {
+            if (StringUtil.startsWithIgnoreCase(link, "goto/")) {
                 return new StringBuffer()
                     .append(config.get("server.url"))
                     .append(link.substring("goto/".length())).toString();
@@ -397,10 +397,10 @@ public final class LocalLibActionHandler extends BaseScreen implements ItemFilte
                 do {
                     // Blank lines are skipped. The result is the first non-blank line trimmed, or
                     // null at end of stream.
-                    line = oa.readLine(isr);
+                    line = StringUtil.readLine(isr);
                     if (line == null) break;
                     line = line.trim();
-                } while (!oa.isNotEmpty(line));
+                } while (!StringUtil.isNotEmpty(line));
                 return line;
             }
         } catch (IOException ignore) {
@@ -499,7 +499,7 @@ public final class LocalLibActionHandler extends BaseScreen implements ItemFilte
             BaseMidlet.getInstance().refreshDisplay();
             String homepage = fp;
             // A null or empty url falls back to the local homepage.
-            if (!oa.isNotEmpty(homepage)) {
+            if (!StringUtil.isNotEmpty(homepage)) {
                 homepage = "rn1://localLib/homepage";
             }
             BrowserController controller = getController(LocalLibActionHandler.this);

@@ -282,7 +282,7 @@ public final class LocalLibraryPage extends BrowserController {
 				.length());
 		AppConfig config = AppConfig.getInstance();
 		if (config.getBoolean("ayce.support", true)) {
-			if (oa.isNotEmpty(licenseId))
+			if (StringUtil.isNotEmpty(licenseId))
 				return;
 			LicenseStore licenseStore = (LicenseStore) ObjectCache.get(7);
 			licenseStore.purgeExpired();
@@ -515,9 +515,9 @@ public final class LocalLibraryPage extends BrowserController {
 			String searchUrl = (String) menuItem.getPayload();
 			// The menu item payload takes precedence. The configured search address is the
 			// fallback.
-			if (!oa.isNotEmpty(searchUrl))
+			if (!StringUtil.isNotEmpty(searchUrl))
 				searchUrl = AppConfig.getInstance().get("server.search.address");
-			menuItem.setEnabled(oa.isNotEmpty(searchUrl));
+			menuItem.setEnabled(StringUtil.isNotEmpty(searchUrl));
 		} else {
 			if ("com.altarel.mozart.music.nav" != action)
 				return super.updateEnabled(action, menuItem);
@@ -544,7 +544,7 @@ public final class LocalLibraryPage extends BrowserController {
 
 	private void runSearch(MenuItem2 menuItem) {
 		String searchUrl = (String) menuItem.getPayload();
-		if (!oa.isNotEmpty(searchUrl))
+		if (!StringUtil.isNotEmpty(searchUrl))
 			searchUrl = AppConfig.getInstance().get("server.search.address");
 		// The item must be a SearchFieldView. Its text is URL-encoded and appended to the base
 		// URL.
@@ -562,7 +562,7 @@ public final class LocalLibraryPage extends BrowserController {
 		if (!config.getBoolean("charge.user", true))
 			defaultMessage = 94;
 		String string;
-		if (oa.isNotEmpty(message))
+		if (StringUtil.isNotEmpty(message))
 			string = message;
 		else
 			string = Localizer.getString(defaultMessage);
@@ -683,7 +683,7 @@ public final class LocalLibraryPage extends BrowserController {
 			loadedDbLoc = midlet.getCurrentUrl();
 		if (storedDbLoc == null && midlet != null && !midlet.isStarting()) {
 			String foundDbLoc = StorageLocator.findDbPath();
-			if (oa.isNotEmpty(foundDbLoc)
+			if (StringUtil.isNotEmpty(foundDbLoc)
 					&& hasLocalLibraryData(foundDbLoc)) {
 				AppConfig.getInstance().put("db.loc", foundDbLoc);
 				storedDbLoc = foundDbLoc;

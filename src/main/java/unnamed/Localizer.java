@@ -36,7 +36,7 @@ public final class Localizer implements PlayerListener2 {
      * becomes "de-DE".
      */
     private static String matchLocale(String requestedLocale, String[] supportedLocales) {
-        Vector parts = oa.splitTrimmed(requestedLocale, '-');
+        Vector parts = StringUtil.splitTrimmed(requestedLocale, '-');
         String language = null;
         String country = null;
 
@@ -53,7 +53,7 @@ public final class Localizer implements PlayerListener2 {
         if (!containsLocale(candidate, supportedLocales)) {
             // The lookup keeps the requested country and picks a supported language for it.
             String fallback = findLocaleByLanguage(country, supportedLocales);
-            if (oa.isNotEmpty(fallback)) {
+            if (StringUtil.isNotEmpty(fallback)) {
                 candidate = fallback;
             } else {
                 String languageDefaultCountry = defaultCountry(language);
@@ -76,11 +76,11 @@ public final class Localizer implements PlayerListener2 {
         String matched = null;
         int searchIndex = 0;
         while (searchIndex < supportedLocales.length) {
-            searchIndex = oa.indexOfString("-" + country, supportedLocales, searchIndex, false);
+            searchIndex = StringUtil.indexOfString("-" + country, supportedLocales, searchIndex, false);
             if (searchIndex >= 0) {
                 String locale = supportedLocales[searchIndex];
                 matched = locale;
-                Vector parts = oa.splitTrimmed(locale, '-');
+                Vector parts = StringUtil.splitTrimmed(locale, '-');
                 String language = (String) parts.firstElement();
                 if (country.equals(defaultCountry(language))) {
                     break;
@@ -268,29 +268,29 @@ public final class Localizer implements PlayerListener2 {
 
         AppConfig config = AppConfig.getInstance();
         String serverLocale = config.get("server.locale");
-        if (oa.isNotEmpty(serverLocale)) {
+        if (StringUtil.isNotEmpty(serverLocale)) {
             return serverLocale;
         }
 
         String locale = System.getProperty("microedition.locale");
-        if (oa.isNotEmpty(locale)) {
+        if (StringUtil.isNotEmpty(locale)) {
             String language = locale.substring(0, 2);
             String country = AppConfig.getInstance().get("server.country");
-            if (!oa.isNotEmpty(country)) {
+            if (!StringUtil.isNotEmpty(country)) {
                 country = defaultCountryFromProperty(midlet);
             }
-            if (!oa.isNotEmpty(country)) {
+            if (!StringUtil.isNotEmpty(country)) {
                 country = defaultCountry(language);
             }
-            if (!oa.isNotEmpty(country)) {
+            if (!StringUtil.isNotEmpty(country)) {
                 country = "GB";
             }
             locale = language + "-" + country;
         }
         // Reached only when the device reports no locale.
-        if (!oa.isNotEmpty(locale)) {
+        if (!StringUtil.isNotEmpty(locale)) {
             locale = midlet.getAppProperty("Default-Locale");
-            if (!oa.isNotEmpty(locale)) {
+            if (!StringUtil.isNotEmpty(locale)) {
                 locale = "en-GB";
             }
         }
@@ -383,7 +383,7 @@ public final class Localizer implements PlayerListener2 {
      */
     private static void applyServerLocale(AppConfig config) {
         String serverLocale = config.get("server.locale");
-        if (oa.isNotEmpty(serverLocale) && !serverLocale.equals(locale)) {
+        if (StringUtil.isNotEmpty(serverLocale) && !serverLocale.equals(locale)) {
             setLocale(serverLocale);
         }
     }

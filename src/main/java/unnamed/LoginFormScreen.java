@@ -89,7 +89,7 @@ public final class LoginFormScreen extends BrowserMenuScreen implements PlayerLi
     }
     
     private static boolean hasCredentials(String user, String pass) {
-        return oa.isNotEmpty(user) && oa.isNotEmpty(pass);
+        return StringUtil.isNotEmpty(user) && StringUtil.isNotEmpty(pass);
     }
     
     public final void onEvent(final int eventCode, final Flag callback, Object arg1, Object arg2) {

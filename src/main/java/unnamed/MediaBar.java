@@ -275,9 +275,9 @@ public class MediaBar extends Widget implements PlayerListener2 {
 				String artistName = currentTrack.name;
 				String trackName = currentTrack.prefixMarker;
 				// Empty artist or track names fall back to bracketed placeholder strings.
-				if (!oa.isNotEmpty(artistName))
+				if (!StringUtil.isNotEmpty(artistName))
 					artistName = FontManager.wrapInBrackets(Localizer.getString(2));
-				if (!oa.isNotEmpty(trackName))
+				if (!StringUtil.isNotEmpty(trackName))
 					trackName = FontManager.wrapInBrackets(Localizer.getString(3));
 
 				String info = artistName + " - " + trackName;

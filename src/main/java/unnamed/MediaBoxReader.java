@@ -514,7 +514,7 @@ public final class MediaBoxReader extends MemoryCopier {
   }
 
   public final void copy() throws IOException, InterruptedException {
-    DataInputStream headerStream = oa.toDataInput(source);
+    DataInputStream headerStream = StringUtil.toDataInput(source);
 
     // Locate mdat offset
     while (source.position < totalLength && !closed) {

@@ -1128,20 +1128,20 @@ public final class MediaPlayerController implements ExtendedListener, Runnable, 
 	 */
 	public static String resolveContentType(String r) {
 		String mime = AppConfig.getInstance().get("player.contentype." + r);
-		if (oa.isNotEmpty(mime)) {
+		if (StringUtil.isNotEmpty(mime)) {
 			r = mime;
 		}
 		String[] supp = Manager.getSupportedContentTypes("file");
-		int posit = oa.indexOfStringFrom(r, supp, 0);
+		int posit = StringUtil.indexOfStringFrom(r, supp, 0);
 		if (posit >= 0) {
 			return r;
 		}
 		for (int i = 0; i < CONTENT_TYPE_GROUPS.length; ++i) {
 			final String[] group = CONTENT_TYPE_GROUPS[i];
-			posit = oa.indexOfStringFrom(r, group, 0);
+			posit = StringUtil.indexOfStringFrom(r, group, 0);
 			if (posit >= 0) {
 				for (int i2 = 0; i2 < group.length; ++i2) {
-					posit = oa.indexOfStringFrom(group[i2], supp, 0);
+					posit = StringUtil.indexOfStringFrom(group[i2], supp, 0);
 					if (posit >= 0) {
 						return supp[posit];
 					}

@@ -207,7 +207,7 @@ public abstract class MediaStore implements Holder {
         displayName = null;
         pendingPath = null;
 
-        while ((line = oa.readLine(reader)) != null) {
+        while ((line = StringUtil.readLine(reader)) != null) {
             trimmed = line.trim();
             String tag;
             int nameStart;
@@ -663,7 +663,7 @@ public abstract class MediaStore implements Holder {
             if ((dotIndex = name.lastIndexOf('.')) > 0) {
                 paths[0] = name.substring(0, dotIndex);
                 String secondary;
-                if (!oa.isNotEmpty(path)) {
+                if (!StringUtil.isNotEmpty(path)) {
                     secondary = tempFileName(tempIndex);
                 } else {
                     secondary = FileUtils.replaceExtension(path, "");
@@ -676,16 +676,16 @@ public abstract class MediaStore implements Holder {
             return null;
         }
         String artistDir;
-        if (oa.isNotEmpty(artist)) {
-            if ((artistDir = oa.toSafeFileName(artist)).length() > 0) {
+        if (StringUtil.isNotEmpty(artist)) {
+            if ((artistDir = StringUtil.toSafeFileName(artist)).length() > 0) {
                 artistDir = artistDir + '/';
             }
         } else {
             artistDir = "";
         }
         String albumDir;
-        if (oa.isNotEmpty(album)) {
-            if ((albumDir = oa.toSafeFileName(album)).length() > 0) {
+        if (StringUtil.isNotEmpty(album)) {
+            if ((albumDir = StringUtil.toSafeFileName(album)).length() > 0) {
                 albumDir = albumDir + '/';
             }
         } else {

@@ -41,7 +41,7 @@ public final class MenuPanel extends Dialog
         int y = startY;
         // The title separator is added only when there is a title or a message, with 2 pixels
         // above and below it.
-        if(oa.isNotEmpty(this.title) || this.messages.size() > 0)
+        if(StringUtil.isNotEmpty(this.title) || this.messages.size() > 0)
         {
             Widget2 titleItem = this.createSeparatorItem();
             Size sz = titleItem.constrainSize(new Size(availWidth, 0));

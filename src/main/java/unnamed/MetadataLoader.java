@@ -60,7 +60,7 @@ public final class MetadataLoader implements Listener {
    }
 
    private static void checkString(String s) {
-      if (!oa.isNotEmpty(s)) {
+      if (!StringUtil.isNotEmpty(s)) {
          throw new ErrorCodeException(45555);
       }
    }

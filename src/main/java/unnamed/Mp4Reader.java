@@ -87,11 +87,11 @@ public final class Mp4Reader extends FileBuffer implements MediaItem
     final int chunkLen = (int) size - 6;
     try
     {
-      return oa.decodeUnicode(tmp, 6, chunkLen, false);
+      return StringUtil.decodeUnicode(tmp, 6, chunkLen, false);
     }
     catch( final IllegalArgumentException ex )
     {
-      return oa.utf8ToString(tmp, 6, (chunkLen - 1));
+      return StringUtil.utf8ToString(tmp, 6, (chunkLen - 1));
     }
   }
 
@@ -159,7 +159,7 @@ public final class Mp4Reader extends FileBuffer implements MediaItem
         // format type
         final byte[] ver = new byte[4];
         read(ver);
-        oa.latin1ToString(ver);
+        StringUtil.latin1ToString(ver);
         size -= 4;
         skipBytes(size);
       }
@@ -180,7 +180,7 @@ public final class Mp4Reader extends FileBuffer implements MediaItem
       else if( sameType(buf, ALBUM_TYPE) )
       {
         final String text = readString(size);
-        if( oa.isNotEmpty(text) ) album = text;
+        if( StringUtil.isNotEmpty(text) ) album = text;
       }
       else if( sameType(buf, GENRE_TYPE) )
       {

@@ -357,7 +357,7 @@ public final class PageBuilder extends StreamParser implements Listener {
             return;
         }
         // Empty or missing text revokes without an id.
-        if (!oa.isNotEmpty(s)) {
+        if (!StringUtil.isNotEmpty(s)) {
             navigator.navigate("rn1://browser/revokeLicense?id=", null);
             return;
         } else {
@@ -741,7 +741,7 @@ public final class PageBuilder extends StreamParser implements Listener {
             }
         }
 
-        if (!oa.isNotEmpty(s)) {
+        if (!StringUtil.isNotEmpty(s)) {
             return;
         }
         if (preferenceKey == null) {
@@ -911,7 +911,7 @@ public final class PageBuilder extends StreamParser implements Listener {
         int slotsIndex = 0;
         // Empty image text returns before tagged is reset, so tagged keeps the value of the
         // previous image element.
-        if (!oa.isNotEmpty(s)) {
+        if (!StringUtil.isNotEmpty(s)) {
             return;
         }
         tagged = false;
@@ -940,7 +940,7 @@ public final class PageBuilder extends StreamParser implements Listener {
             return;
         }
         // "a|b" fills both images of the slot; a single source alternates between them.
-        Vector vector = oa.splitTrimmed(s, '|');
+        Vector vector = StringUtil.splitTrimmed(s, '|');
         if (vector != null && vector.size() > 1) {
             String s1 = FileTypes.decode((String) vector.elementAt(0));
             String s2 = FileTypes.decode((String) vector.elementAt(1));
@@ -1064,7 +1064,7 @@ public final class PageBuilder extends StreamParser implements Listener {
         }
 
         // A remote filter needs a non-empty attribute-24 url; a local filter opens without one.
-        if ("remoteFilter".equals(s) && oa.isNotEmpty(s3)) {
+        if ("remoteFilter".equals(s) && StringUtil.isNotEmpty(s3)) {
             filterpanel.openFilterDialog(s4, s2, s3);
         } else if ("localFilter".equals(s)) {
             filterpanel.openFilterDialog(s4, s2, null);
@@ -1083,13 +1083,13 @@ public final class PageBuilder extends StreamParser implements Listener {
         // Worked example: "noMenuOption,selectNoScroll&3,menuType&dialog" returns 0. It also
         // selects index 3 uncollapsed and sets expanded.
         int flags = 1;
-        Vector vector = oa.splitTrimmed(s, ',');
+        Vector vector = StringUtil.splitTrimmed(s, ',');
         for (int j = 0; j < vector.size(); j++) {
             String s1 = (String) vector.elementAt(j);
             s1 = s1.trim();
             String s3 = null;
             // An option may carry a value after '&'.
-            Vector vector0 = oa.splitTrimmed(s1, '&');
+            Vector vector0 = StringUtil.splitTrimmed(s1, '&');
             if (vector0.size() > 1) {
                 s3 = (String) vector0.elementAt(1);
             }
@@ -1243,7 +1243,7 @@ public final class PageBuilder extends StreamParser implements Listener {
             menuitem.setBottomText(bottomText);
             menuitem.setLeftCommandAt(primaryTexts[0], 0);
             menuitem.setLeftCommandAt(secondaryTexts[0], 256);
-            if (oa.isNotEmpty(key)) {
+            if (StringUtil.isNotEmpty(key)) {
                 menuitem.bindKey(key.charAt(0));
             }
             currentContainer.onAttach(menuitem);
@@ -1432,7 +1432,7 @@ public final class PageBuilder extends StreamParser implements Listener {
             ConfigValue configvalue = attributes.get(j1);
             switch (configvalue.level) {
                 case 6: {
-                    Vector vector1 = oa.splitTrimmed(configvalue.rawValue, '|');
+                    Vector vector1 = StringUtil.splitTrimmed(configvalue.rawValue, '|');
                     // Text parts map onto slots 1 to 4. One part fills all four. "a|b" puts b in
                     // slot 3 and a everywhere else. "a|b|c" puts a in slots 1 and 4. More than
                     // four parts leaves every text null. Slot 5 always takes slot 1's text.
@@ -1465,7 +1465,7 @@ public final class PageBuilder extends StreamParser implements Listener {
                     break;
                 }
                 case 17: {
-                    Vector vector = oa.splitTrimmed(configvalue.rawValue, '|');
+                    Vector vector = StringUtil.splitTrimmed(configvalue.rawValue, '|');
                     if (vector != null) {
                         // With two parts "a|b", slots 1 and 5 get a, slot 3 gets b, and slots 2
                         // and 4 stay null. With three parts only slot 4 stays null. Unlike the
@@ -1673,7 +1673,7 @@ public final class PageBuilder extends StreamParser implements Listener {
             tracklist = albumbrowserservice;
         } else {
             playlistitem = (ItemData) playlists.elementAt(0);
-            tracklist = ItemList2.wrapList(oa.copyVector(playlists));
+            tracklist = ItemList2.wrapList(StringUtil.copyVector(playlists));
         }
         if (tracklist != null) {
             if (playlistitem != null) {
@@ -1683,11 +1683,11 @@ public final class PageBuilder extends StreamParser implements Listener {
             }
             flag = true;
         }
-        if (oa.isNotEmpty(s3)) {
+        if (StringUtil.isNotEmpty(s3)) {
             nowplayingpanel.setItemKey(2, s3);
             flag = true;
         }
-        if (oa.isNotEmpty(s1)) {
+        if (StringUtil.isNotEmpty(s1)) {
             nowplayingpanel.setItemKey(0, s1);
             flag = true;
         }
@@ -1929,7 +1929,7 @@ public final class PageBuilder extends StreamParser implements Listener {
     private static int[] parseIntList(String s) {
         // A null or empty input yields null, not an empty array. A non-numeric entry throws
         // NumberFormatException, which aborts the whole load.
-        Vector vector = oa.splitTrimmed(s, ',');
+        Vector vector = StringUtil.splitTrimmed(s, ',');
         int size = 0;
         if (vector != null && (size = vector.size()) > 0) {
             int[] ids = new int[size];
@@ -1964,7 +1964,7 @@ public final class PageBuilder extends StreamParser implements Listener {
     private static long[] parseLongList(String s) {
         // Same insertion sort as parseIntList. Every entry must parse as a long, or the load is
         // aborted.
-        Vector vector = oa.splitTrimmed(s, ',');
+        Vector vector = StringUtil.splitTrimmed(s, ',');
         int size = 0;
         if (vector != null && (size = vector.size()) > 0) {
             long[] ids = new long[size];

@@ -130,7 +130,7 @@ public final class PageNav extends Widget {
      */
     public final boolean handleMessage(String action, int hashCode) {
         // test the widget's title text
-        if (oa.indexOfOpt(action, titleList.getString(stateFlags, true), hashCode) != -1) {
+        if (StringUtil.indexOfOpt(action, titleList.getString(stateFlags, true), hashCode) != -1) {
             return true;
         }
 
@@ -143,7 +143,7 @@ public final class PageNav extends Widget {
 
         OptionMenu item = (OptionMenu) items.elementAt(slotSelected);
         
-        if (oa.indexOfOpt(action, item.title, hashCode) != -1) {
+        if (StringUtil.indexOfOpt(action, item.title, hashCode) != -1) {
             return true;
         }
 
@@ -176,7 +176,7 @@ public final class PageNav extends Widget {
     public final void addItem(OptionMenu item) {
         items.addElement(item);
 
-        if (oa.isNotEmpty(item.title)) {
+        if (StringUtil.isNotEmpty(item.title)) {
             flags |= FLAG_HAS_ITEM_TEXT;
 
             // Arrows are revealed only while the widget is displayed and the item has text.

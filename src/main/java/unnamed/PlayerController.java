@@ -411,7 +411,7 @@ public final class PlayerController implements Cacheable, PlayerListener2 {
     String name;
     String suffix;
     if( (type == 2 || type == 5) && LibraryScanner.isSupported( name = track.getName() )
-        && oa.isNotEmpty( suffix = FileUtils.getExtension( name ) ) )
+        && StringUtil.isNotEmpty( suffix = FileUtils.getExtension( name ) ) )
       result = config.getInt(key + '.' + suffix, -1);
     if( result == -1 )
       result = config.getInt(key, 0);
@@ -1320,7 +1320,7 @@ public final class PlayerController implements Cacheable, PlayerListener2 {
       }
 
       // Other link types leave both paths null and fail here.
-      if( !oa.isNotEmpty(sourcePath) || !oa.isNotEmpty(destPath))
+      if( !StringUtil.isNotEmpty(sourcePath) || !StringUtil.isNotEmpty(destPath))
         throw new ErrorEvent( 29999, "", descriptor);
 
       stream = new AudioStreamDecoder( destPath, sourcePath );
@@ -1329,7 +1329,7 @@ public final class PlayerController implements Cacheable, PlayerListener2 {
     {
       String name;
       // An empty name fails with 29999.
-      if( !oa.isNotEmpty( name = descriptor.getName() ) )
+      if( !StringUtil.isNotEmpty( name = descriptor.getName() ) )
         throw new ErrorEvent( 29999, "", descriptor);
       stream = new AudioStream( name );
     }

@@ -122,10 +122,10 @@ public final class PlaylistCommand extends BrowserMenuScreen
         final StringBuffer label = new StringBuffer();
         // A missing or empty name shows the bracketed unknown label, and the prefix marker is then
         // dropped.
-        if (!oa.isNotEmpty(name)) {
+        if (!StringUtil.isNotEmpty(name)) {
             final String unknownLabel =
                 FontManager.wrapInBrackets(Localizer.getString(unknownId));
-            if (oa.isNotEmpty(unknownLabel)) {
+            if (StringUtil.isNotEmpty(unknownLabel)) {
                 label.append(unknownLabel);
             }
         } else {

@@ -209,8 +209,8 @@ public final class PlaylistMenu extends BrowserMenuScreen {
       StringBuffer buffer = new StringBuffer();
       buffer.append(Integer.toString(index + 1));
       buffer.append(". ");
-      if (!oa.isNotEmpty(title)) {
-         if (oa.isNotEmpty(title = FontManager.wrapInBrackets(Localizer.getString(placeholderRes)))) {
+      if (!StringUtil.isNotEmpty(title)) {
+         if (StringUtil.isNotEmpty(title = FontManager.wrapInBrackets(Localizer.getString(placeholderRes)))) {
             buffer.append(title);
          }
       } else {

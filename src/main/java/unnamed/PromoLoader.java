@@ -183,7 +183,7 @@ public final class PromoLoader implements LoadListener, DownloadListener
             for (int j = 0; j < i; j++) {
                 Record rec = (Record) main.elementAt(j);
                 key = rec.key;
-                if (oa.isNotEmpty(key))
+                if (StringUtil.isNotEmpty(key))
                     keys.put(key, key);
             }
         }
@@ -193,7 +193,7 @@ public final class PromoLoader implements LoadListener, DownloadListener
             for (int j = 0; j < i; j++) {
                 Record rec = (Record) extraMain.elementAt(j);
                 key = rec.key;
-                if (oa.isNotEmpty(key))
+                if (StringUtil.isNotEmpty(key))
                     keys.put(key, key);
             }
         }

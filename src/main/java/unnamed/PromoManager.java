@@ -166,7 +166,7 @@ public final class PromoManager implements LoadListener, DownloadListener {
             for (int childCount = child.childCount(), i = 0; i < childCount; ++i) {
                 final ContentNode child2 = child.getChild(i);
                 final String string = child2.getString(44);
-                if (oa.isNotEmpty(string)) {
+                if (StringUtil.isNotEmpty(string)) {
                     hashtable.put(string, string);
                 }
             }
@@ -176,7 +176,7 @@ public final class PromoManager implements LoadListener, DownloadListener {
             for (int childCount2 = child3.childCount(), j = 0; j < childCount2; ++j) {
                 final ContentNode child4 = child3.getChild(j);
                 final String string2 = child4.getString(44);
-                if (oa.isNotEmpty(string2)) {
+                if (StringUtil.isNotEmpty(string2)) {
                     hashtable.put(string2, string2);
                 }
             }

@@ -38,7 +38,7 @@ public final class RecordStoreResource extends ResourceStore {
         // The length is cast to int. readFully needs exactly that many bytes and throws
         // EOFException if the stream ends sooner; parsing then runs from memory.
         byte[] bytes = new byte[(int) length];
-        DataInputStream din = oa.toDataInput(source);
+        DataInputStream din = StringUtil.toDataInput(source);
         din.readFully(bytes);
         load(new ByteArrayInputStream(bytes));
     }

@@ -76,7 +76,7 @@ public final class ResourceArchive implements ResourceSource {
 			// the offset from its start.
 			stream = new DataInputStream(getClass().getResourceAsStream(
 					resourcePath));
-			oa.skipFully(stream, entry.start, true);
+			StringUtil.skipFully(stream, entry.start, true);
 			final byte[] result = new byte[entry.count];
 			stream.readFully(result);
 			Object toReturn = null;

@@ -591,7 +591,7 @@ public final class ResourceRequest extends HttpRequest implements Runnable
      * A null or empty referer adds no header.
      */
     public final void setReferer(String url) {
-        if (oa.isNotEmpty(url)) {
+        if (StringUtil.isNotEmpty(url)) {
             headers.put("Referer", url);
         }
     }

@@ -38,7 +38,7 @@ public class ResourceStore implements RecordAccess {
 
    public final void load(InputStream stream) {
       try {
-         input = oa.toDataInput(stream);
+         input = StringUtil.toDataInput(stream);
          int magic;
          // The upper 24 bits of the first int must match exactly. The version sits in the high
          // nibble of the low byte and must be 1.
@@ -115,12 +115,12 @@ public class ResourceStore implements RecordAccess {
 
                if (this.streamPos > length) {
                   this.input.close();
-                  this.input = oa.toDataInput(oa.getResourceAsStream(this.resourcePath));
+                  this.input = StringUtil.toDataInput(StringUtil.getResourceAsStream(this.resourcePath));
                   this.streamPos = 0;
                }
             }
 
-            oa.skipFully(this.input, length - this.streamPos, true);
+            StringUtil.skipFully(this.input, length - this.streamPos, true);
             int size;
             byte[] data = new byte[size = chunk.flags];
             this.input.readFully(data);
@@ -128,7 +128,7 @@ public class ResourceStore implements RecordAccess {
             // Kind 1 records are decoded as UTF-8 text. Any other kind is returned as raw bytes.
             switch (chunk.kind) {
                case 1:
-                  return oa.utf8ToString(data, 0, data.length);
+                  return StringUtil.utf8ToString(data, 0, data.length);
                default:
                   return data;
             }

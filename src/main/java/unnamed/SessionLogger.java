@@ -103,7 +103,7 @@ public final class SessionLogger implements DownloadListener {
         String log = readSessionLog();
         // Nothing is sent unless both a reporting address and log text exist. Requests go uncached
         // at priority 2, with this object as listener.
-        if (oa.isNotEmpty(address) && oa.isNotEmpty(log)) {
+        if (StringUtil.isNotEmpty(address) && StringUtil.isNotEmpty(log)) {
             ResourceRequest request;
             (request = new ResourceRequest(address, this, null, 9, log.getBytes())).setCacheEnabled(false);
             request.setPriority(2);

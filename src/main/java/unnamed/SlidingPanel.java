@@ -88,7 +88,7 @@ public final class SlidingPanel extends Widget {
 
         // A message matched against the current title string is consumed here. Anything else goes
         // to the current page.
-        if ((index = oa.indexOfOpt(message, titleModel.getString(stateFlags, true), payload)) != -1) {
+        if ((index = StringUtil.indexOfOpt(message, titleModel.getString(stateFlags, true), payload)) != -1) {
             return true;
         }
 
@@ -239,7 +239,7 @@ public final class SlidingPanel extends Widget {
         titleModel.setString(title, styleState);
 
         // An empty title updates the model but leaves the label text unchanged.
-        if (oa.isNotEmpty(title)) {
+        if (StringUtil.isNotEmpty(title)) {
             titleLabel.setString((String) titleModel.getString(stateFlags, true));
         }
 

@@ -18,9 +18,9 @@ public final class SplashScreen extends ScreenWidget {
         // The first logo size is picked from the bounds set by the super constructor.
         String logoSize = this.chooseLogoSize(this.boundsWidth, this.boundsHeight);
         int parsedColor;
-        if (oa.isNotEmpty(bgColor)) {
+        if (StringUtil.isNotEmpty(bgColor)) {
             try {
-                parsedColor = oa.parseColor(bgColor, 0, bgColor.length(), null);
+                parsedColor = StringUtil.parseColor(bgColor, 0, bgColor.length(), null);
                 this.background = parsedColor;
             } catch (IllegalArgumentException ignored) {
             }
@@ -31,7 +31,7 @@ public final class SplashScreen extends ScreenWidget {
 
     private void loadLogo(BaseMidlet app, String logoSize) {
         String prefix = ((MIDlet) app).getAppProperty("Branding-Logo-Prefix");
-        if (!oa.isNotEmpty(prefix)) {
+        if (!StringUtil.isNotEmpty(prefix)) {
             prefix = "";
         }
 

@@ -63,8 +63,8 @@ public abstract class StorableRecord
             case 1:
                 String l = this.name;
                 String r = other.name;
-                boolean leftValid = oa.isNotEmpty(l);
-                boolean rightValid = oa.isNotEmpty(r);
+                boolean leftValid = StringUtil.isNotEmpty(l);
+                boolean rightValid = StringUtil.isNotEmpty(r);
 
                 if (!leftValid && !rightValid) return 0;
                 if (!leftValid) return 1;

@@ -459,7 +459,7 @@ public final class StorageLocator implements FileSystemListener, PlayerListener2
             String p = (String) vPcmpDirs.elementAt(i);
             // Rewrites the prefix to the exact case of storageRoot, so prefix comparisons in
             // toStoragePath match.
-            if (oa.startsWithIgnoreCase(p, storageRoot)) {
+            if (StringUtil.startsWithIgnoreCase(p, storageRoot)) {
                 p = new StringBuffer().append(storageRoot).append(p.substring(storageRoot.length())).toString();
             }
             result[i] = p;
@@ -712,7 +712,7 @@ public final class StorageLocator implements FileSystemListener, PlayerListener2
             initRoots();
             for (int idx = 0; idx < searchRoots.length; idx++) {
                 String rootPath = searchRoots[idx];
-                if (oa.startsWithIgnoreCase(path, rootPath)) {
+                if (StringUtil.startsWithIgnoreCase(path, rootPath)) {
                     return new StringBuffer().append(rootPath).append(path.substring(rootPath.length())).toString();
                 }
             }
@@ -841,7 +841,7 @@ public final class StorageLocator implements FileSystemListener, PlayerListener2
 
     public static String getRootName(String path) {
         Vector names;
-        if ((names = oa.splitTrimmed(System.getProperty("fileconn.dir.roots.names"), ';')) == null || names.size() == 0) {
+        if ((names = StringUtil.splitTrimmed(System.getProperty("fileconn.dir.roots.names"), ';')) == null || names.size() == 0) {
             return null;
         }
         String fileRoot = FileUtils.relativePath(FileUtils.getRootUrl(path));
@@ -861,7 +861,7 @@ public final class StorageLocator implements FileSystemListener, PlayerListener2
             return null;
         }
         String name;
-        if (!oa.isNotEmpty(name = (String) names.elementAt(targetIdx))) {
+        if (!StringUtil.isNotEmpty(name = (String) names.elementAt(targetIdx))) {
             return null;
         }
         // A trailing '/' is removed from the display name.

@@ -92,11 +92,11 @@ public final class StoreScreen extends BrowserMenuScreen
         }
         String title;
         if (b) {
-            if (!oa.isNotEmpty(title = readCurrentPromos.format)) {
+            if (!StringUtil.isNotEmpty(title = readCurrentPromos.format)) {
                 title = Localizer.getString(63);
             }
         }
-        else if (!oa.isNotEmpty(title = readCurrentPromos.name)) {
+        else if (!StringUtil.isNotEmpty(title = readCurrentPromos.name)) {
             title = Localizer.getString(62);
         }
         this.recentList.setTitle(title);

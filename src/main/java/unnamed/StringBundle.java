@@ -87,7 +87,7 @@ public final class StringBundle {
         InputStream stream = null;
         InputStreamReader reader = null;
         try {
-            if((stream = oa.getResourceAsStream((new StringBuffer()).append("/global/_").append(resolved).toString())) == null)
+            if((stream = StringUtil.getResourceAsStream((new StringBuffer()).append("/global/_").append(resolved).toString())) == null)
                 throw new AppException2(7);
             char cs[] = new char[512];
             int read = (reader = new InputStreamReader(stream)).read(cs, 0, cs.length);
@@ -102,7 +102,7 @@ public final class StringBundle {
             }
 
             vector.addElement(joined.substring(i));
-            return oa.toStringArray(vector);
+            return StringUtil.toStringArray(vector);
         }
         catch(Exception e) {
             throw new AppException2(0);

@@ -303,7 +303,7 @@ public final class SyncManager implements Menuable, DownloadListener {
         String syncAddress;
         // Without a configured sync address the request is dropped quietly and the previous
         // listener stays in place.
-        if (oa.isNotEmpty(syncAddress = (config = AppConfig.getInstance()).get("server.sync.address")) && requestBody != null && requestBody.length > 0) {
+        if (StringUtil.isNotEmpty(syncAddress = (config = AppConfig.getInstance()).get("server.sync.address")) && requestBody != null && requestBody.length > 0) {
             // Only the latest listener is kept. A delta sync started from acquireSync passes null,
             // which replaces any earlier listener.
             this.syncListener = callback;

@@ -89,7 +89,7 @@ public final class SyncTask
     {
       String str = AppConfig.getInstance().get("player.dcf.fileextension");
       // An empty or missing configured extension falls back to ".3gp".
-      if (!oa.isNotEmpty(str))
+      if (!StringUtil.isNotEmpty(str))
         str = ".3gp";
       this.extension = str;
     }
@@ -623,7 +623,7 @@ public final class SyncTask
     String[] arrayOfString = localMediaStore.buildStoragePaths(paramInteger.intValue(), localInteger.intValue(), str1, str2, str3);
     String str9 = arrayOfString[1];
     // A missing or non-numeric attribute 50 gives -1.
-    int j = oa.parseIntOr(str8, -1);
+    int j = StringUtil.parseIntOr(str8, -1);
     // The size comes from the local file path in attribute 24.
     long l1 = FileUtil.sizeOf(str3);
     int k = localMediaStore.getTrackIndex(paramInteger);
@@ -686,7 +686,7 @@ public final class SyncTask
       String[] arrayOfString = localMediaStore.buildStoragePaths(localInteger.intValue(), localInteger2.intValue(), str1, str2, str3);
       String str4 = arrayOfString[1];
       // An existing file is kept and the stream is not written.
-      if ((oa.isNotEmpty(str4)) && (!FileUtil.exists2(str4)))
+      if ((StringUtil.isNotEmpty(str4)) && (!FileUtil.exists2(str4)))
         FileUtil.writeStream(str4, paramInputStream, paramLong, true);
       storeTrack(localInteger, localTreeNode);
     }

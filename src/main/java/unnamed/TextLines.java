@@ -53,7 +53,7 @@ public final class TextLines {
 
 		this.width = width;
 
-		if (!oa.isNotEmpty(text)) {
+		if (!StringUtil.isNotEmpty(text)) {
 			return;
 		}
 

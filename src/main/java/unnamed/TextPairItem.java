@@ -25,12 +25,12 @@ public final class TextPairItem extends Widget
     public final boolean handleMessage(String resFind, int floodMode)
     {
         int resStart;
-        resStart = oa.indexOfOpt(resFind, getPrimaryText(), floodMode);
+        resStart = StringUtil.indexOfOpt(resFind, getPrimaryText(), floodMode);
         if (resStart != -1)
         {
             return true;
         }
-        resStart = oa.indexOfOpt(resFind, getSecondaryText(), floodMode);
+        resStart = StringUtil.indexOfOpt(resFind, getSecondaryText(), floodMode);
         if (resStart != -1)
         {
             return true;
@@ -80,7 +80,7 @@ public final class TextPairItem extends Widget
      */
     public final void setPrimaryText(String text)
     {
-        if (oa.isNotEmpty(text))
+        if (StringUtil.isNotEmpty(text))
         {
             getPrimaryField().setString(text);
         }
@@ -116,7 +116,7 @@ public final class TextPairItem extends Widget
         return "";
     }
     public final void setSecondaryText(String text) {
-        if (oa.isNotEmpty(text)) {
+        if (StringUtil.isNotEmpty(text)) {
             this.getSecondaryField().setString(text);
         }
         this.requestLayout();
@@ -162,14 +162,14 @@ public final class TextPairItem extends Widget
         int sWidth = 0, sHeight = 0;
         int nWidth = 0, nHeight = 0;
         if (primaryField != null &&
-            oa.isNotEmpty(primaryField.text))
+            StringUtil.isNotEmpty(primaryField.text))
         {
             sSize = primaryField.constrainSize(size);
             sWidth = sSize.width;
             sHeight = sSize.height;
         }
         if (secondaryField != null &&
-            oa.isNotEmpty(secondaryField.text))
+            StringUtil.isNotEmpty(secondaryField.text))
         {
             nSize = secondaryField.constrainSize(size);
             nWidth = nSize.width;
@@ -209,7 +209,7 @@ public final class TextPairItem extends Widget
         Size mSize = null;
         int maxWidth = this.boundsWidth;
         int maxHeight = this.boundsHeight;
-        boolean showingNumber = oa.isNotEmpty(this.getSecondaryText());
+        boolean showingNumber = StringUtil.isNotEmpty(this.getSecondaryText());
         Size constraint = new Size(maxWidth, 0);
         if (primaryField != null)
         {
@@ -237,7 +237,7 @@ public final class TextPairItem extends Widget
         Size mSize = null;
         int maxWidth = this.boundsWidth;
         int maxHeight = this.boundsHeight;
-        boolean showingNumber = oa.isNotEmpty(this.getPrimaryText());
+        boolean showingNumber = StringUtil.isNotEmpty(this.getPrimaryText());
         Size constraint = new Size(maxWidth, 0);
         if (secondaryField != null)
         {

@@ -88,7 +88,7 @@ public final class TextWrapper
 			eol = findLineEnd(text, pos);
 		}
 
-		return oa.toStringArray(result);
+		return StringUtil.toStringArray(result);
 	}
 
 	public static String[] wrapLines(String text, Font font, int width)
@@ -111,7 +111,7 @@ public final class TextWrapper
 			eol = findLineEnd(text, pos);
 		}
 
-		return oa.toStringArray(result);
+		return StringUtil.toStringArray(result);
 	}
 
 	/**

@@ -55,10 +55,10 @@ public final class TitledItemPanel extends Widget {
      * Only the first two header titles are searched. Header 2's text never makes this return true.
      */
     public final boolean handleMessage(String text, int index) {
-        if (oa.indexOfOpt(text, this.getTitle(0), index) != -1) {
+        if (StringUtil.indexOfOpt(text, this.getTitle(0), index) != -1) {
             return true;
         } else {
-            return oa.indexOfOpt(text, this.getTitle(1), index) != -1;
+            return StringUtil.indexOfOpt(text, this.getTitle(1), index) != -1;
         }
     }
 

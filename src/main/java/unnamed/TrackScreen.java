@@ -505,7 +505,7 @@ public final class TrackScreen extends BrowserMenuScreen implements EventHandler
 
     private void updateTracklistItem() {
         // Hidden for a null or empty list title, and the separator follows the item.
-        boolean hide = !oa.isNotEmpty(this.trackTitle);
+        boolean hide = !StringUtil.isNotEmpty(this.trackTitle);
 
         this.tracklistItem.setTag(this.trackTitle);
         this.tracklistItem.setHidden(hide);
@@ -597,10 +597,10 @@ public final class TrackScreen extends BrowserMenuScreen implements EventHandler
         String title = this.track.name;
 
         // An empty artist or title falls back to a bracketed localized placeholder.
-        if (!oa.isNotEmpty(artist)) {
+        if (!StringUtil.isNotEmpty(artist)) {
             artist = FontManager.wrapInBrackets(Localizer.getString(3));
         }
-        if (!oa.isNotEmpty(title)) {
+        if (!StringUtil.isNotEmpty(title)) {
             title = FontManager.wrapInBrackets(Localizer.getString(2));
         }
 

@@ -40,7 +40,7 @@ public final class UpgradeHandler extends BaseScreen implements ItemFilter2, Act
         final AppConfig instance = AppConfig.getInstance();
         final BaseMidlet instance2 = BaseMidlet.getInstance();
         // A version change means the scheduled upgrade has been installed.
-        if (oa.isNotEmpty(version) && !version.equals(instance.get("upgrade.version"))) {
+        if (StringUtil.isNotEmpty(version) && !version.equals(instance.get("upgrade.version"))) {
             instance.remove("upgrade.type");
             instance.remove("upgrade.version");
             instance.remove("upgrade.address");
@@ -151,7 +151,7 @@ public final class UpgradeHandler extends BaseScreen implements ItemFilter2, Act
         final int length;
         final String substring = s.substring(length = "rn1://scheduleUpgrade/".length(), s.indexOf(38, length));
         final String param = FileTypes.getParam(s, "url");
-        final Vector splitTrimmed = oa.splitTrimmed(param, '|');
+        final Vector splitTrimmed = StringUtil.splitTrimmed(param, '|');
         final String s3 = (String)splitTrimmed.elementAt(0);
         final AppConfig instance = AppConfig.getInstance();
         if (splitTrimmed.size() > 1) {

@@ -33,7 +33,7 @@ public final class UrlBuilder
         // Get the associated server address.
         final String address = config.get("server.suggestions.address");
         // An id of -1 yields null rather than a URL.
-        if (!oa.isNotEmpty(address) || albumId == -1) {
+        if (!StringUtil.isNotEmpty(address) || albumId == -1) {
             return null;
         }
 
@@ -57,7 +57,7 @@ public final class UrlBuilder
 
         // Get the associated server address.
         final String address = config.get("server.suggestions.address");
-        if (!oa.isNotEmpty(address) || albumId == -1) {
+        if (!StringUtil.isNotEmpty(address) || albumId == -1) {
             return null;
         }
 
@@ -80,7 +80,7 @@ public final class UrlBuilder
 
         // Get the associated server address.
         final String rootUrl = config.get("server.root.artist");
-        if (!oa.isNotEmpty(rootUrl) || id == -1) {
+        if (!StringUtil.isNotEmpty(rootUrl) || id == -1) {
             return null;
         }
 
@@ -98,8 +98,8 @@ public final class UrlBuilder
 
         // Get the associated server address.
         final String rootUrl = config.get("server.root.genre");
-        if (!oa.isNotEmpty(rootUrl) || id == -1 ||
-            !oa.isNotEmpty(genre))
+        if (!StringUtil.isNotEmpty(rootUrl) || id == -1 ||
+            !StringUtil.isNotEmpty(genre))
         {
             return null;
         }
@@ -124,7 +124,7 @@ public final class UrlBuilder
 
         final String address = config.get("server.retry.download.address");
         // Both ids must differ from -1; recordType is sent as TRACKID.
-        if (!oa.isNotEmpty(address) || recordId == -1 || recordType == -1) {
+        if (!StringUtil.isNotEmpty(address) || recordId == -1 || recordType == -1) {
             return null;
         }
 
@@ -182,7 +182,7 @@ public final class UrlBuilder
         final AppConfig config = AppConfig.getInstance();
 
         final String address = config.get("license.error.url");
-        if (!oa.isNotEmpty(address) || recordId == -1 || recordType == -1) {
+        if (!StringUtil.isNotEmpty(address) || recordId == -1 || recordType == -1) {
             return null;
         }
 
@@ -205,7 +205,7 @@ public final class UrlBuilder
         final AppConfig config = AppConfig.getInstance();
 
         final String address = config.get("server.playback.error.address");
-        if (!oa.isNotEmpty(address) || id == -1 || type == -1) {
+        if (!StringUtil.isNotEmpty(address) || id == -1 || type == -1) {
             return null;
         }
 
@@ -263,7 +263,7 @@ public final class UrlBuilder
         // homepage.
         if (config.getBoolean("first.time", true)) {
             final String welcome_url = config.get("server.1st.url");
-            if (oa.isNotEmpty(welcome_url)) {
+            if (StringUtil.isNotEmpty(welcome_url)) {
                 url = welcome_url;
             }
         }

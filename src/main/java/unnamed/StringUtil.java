@@ -9,14 +9,14 @@ import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
 import java.util.Vector;
 
-public final class oa
+public final class StringUtil
 {
     private static final char[] disallowedChars = {'%', '/', '\\', ':', '\"', '|', '<', '>', '?', '*', '_'};
     private static boolean utf8Broken = checkUtf8Support();
     private static byte[] colorBuf = new byte[6];
     public static Class resourceClass;
 
-    private oa()
+    private StringUtil()
     {
     }
 
@@ -658,7 +658,7 @@ public final class oa
     {
         // The class is looked up once and cached. A missing class surfaces as
         // NoClassDefFoundError.
-        return (resourceClass == null ? (resourceClass = classForName("unnamed.oa")) : resourceClass).getResourceAsStream(path);
+        return (resourceClass == null ? (resourceClass = classForName("unnamed.StringUtil")) : resourceClass).getResourceAsStream(path);
     }
 
     private static Class classForName(String className)
