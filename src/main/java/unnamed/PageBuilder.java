@@ -374,57 +374,57 @@ public final class PageBuilder extends StreamParser implements Listener {
             currentTrack.startType = sourceId;
         }
         for (int i = 0; i < attributes.count; i++) {
-            ConfigValue configvalue = attributes.get(i);
-            switch (configvalue.level) {
+            ConfigValue attribute = attributes.get(i);
+            switch (attribute.level) {
                 case 6:
-                    currentTrack.name = configvalue.rawValue;
+                    currentTrack.name = attribute.rawValue;
                     break;
                 case 50:
-                    Integer integer = configvalue.asInteger();
+                    Integer errorCode = attribute.asInteger();
                     // A value that does not parse leaves the previous error code unchanged.
-                    if (integer != null) {
-                        currentTrack.errorCode = integer;
+                    if (errorCode != null) {
+                        currentTrack.errorCode = errorCode;
                     }
                     break;
                 case 5:
-                    currentTrack.downloadId = configvalue.asInteger();
+                    currentTrack.downloadId = attribute.asInteger();
                     break;
                 case 16:
-                    currentTrack.parentId = configvalue.asInteger();
+                    currentTrack.parentId = attribute.asInteger();
                     break;
                 case 60:
                     // Setting the state or the priority also stamps the current time, into
                     // doneBytes or totalBytes respectively.
-                    currentTrack.state = configvalue.asByte();
+                    currentTrack.state = attribute.asByte();
                     currentTrack.doneBytes = now;
                     break;
                 case 24:
-                    currentTrack.nextName = configvalue.rawValue;
+                    currentTrack.nextName = attribute.rawValue;
                     break;
                 case 25:
-                    currentTrack.mimeType = configvalue.rawValue;
+                    currentTrack.mimeType = attribute.rawValue;
                     break;
                 case 7:
-                    currentTrack.contentType = configvalue.rawValue;
+                    currentTrack.contentType = attribute.rawValue;
                     break;
                 case 10:
-                    currentTrack.description = configvalue.rawValue;
+                    currentTrack.description = attribute.rawValue;
                     break;
                 case 11:
-                    currentTrack.priority = configvalue.asByte();
+                    currentTrack.priority = attribute.asByte();
                     currentTrack.totalBytes = now;
                     break;
                 case 41:
                     // Only a true value sets the flag; false leaves whatever was there.
-                    if (isTrue(configvalue.rawValue)) {
+                    if (isTrue(attribute.rawValue)) {
                         currentTrack.flags = 4;
                     }
                     break;
                 case 44:
-                    currentTrack.name2 = FileTypes.decode(configvalue.rawValue);
+                    currentTrack.name2 = FileTypes.decode(attribute.rawValue);
                     break;
                 case 35:
-                    currentTrack.startType = configvalue.asInteger();
+                    currentTrack.startType = attribute.asInteger();
                     break;
             }
         }
@@ -441,28 +441,28 @@ public final class PageBuilder extends StreamParser implements Listener {
 
     private void addPlaylistItem(StringPairList attributes) {
         currentPlaylist = new ItemData();
-        ItemData playlistitem = currentPlaylist;
+        ItemData item = currentPlaylist;
         long now = System.currentTimeMillis();
         for (int i = 0; i < attributes.count; i++) {
-            ConfigValue configvalue = attributes.get(i);
-            switch (configvalue.level) {
+            ConfigValue attribute = attributes.get(i);
+            switch (attribute.level) {
                 case 5:
-                    currentPlaylist.id = configvalue.asInteger();
+                    currentPlaylist.id = attribute.asInteger();
                     break;
                 case 10:
-                    playlistitem.extension = configvalue.rawValue;
+                    item.extension = attribute.rawValue;
                     break;
                 case 7:
-                    currentPlaylist.prefixMarker = configvalue.rawValue;
+                    currentPlaylist.prefixMarker = attribute.rawValue;
                     break;
                 case 25:
-                    currentPlaylist.suffixMarker = configvalue.rawValue;
+                    currentPlaylist.suffixMarker = attribute.rawValue;
                     break;
                 case 6:
-                    currentPlaylist.name = configvalue.rawValue;
+                    currentPlaylist.name = attribute.rawValue;
                     break;
                 case 54:
-                    String s = configvalue.rawValue;
+                    String s = attribute.rawValue;
                     // Only the two listed values change the kind; anything else keeps the default
                     // of a new item.
                     if ("prelisten".equalsIgnoreCase(s)) {
@@ -473,32 +473,32 @@ public final class PageBuilder extends StreamParser implements Listener {
                     }
                     break;
                 case 41:
-                    currentPlaylist.setLocked(isTrue(configvalue.rawValue));
+                    currentPlaylist.setLocked(isTrue(attribute.rawValue));
                     break;
                 case 16:
-                    currentPlaylist.rank = configvalue.asInteger();
+                    currentPlaylist.rank = attribute.asInteger();
                     break;
                 case 11:
-                    playlistitem.mode = configvalue.asByte();
-                    playlistitem.size = now;
+                    item.mode = attribute.asByte();
+                    item.size = now;
                     break;
                 case 24:
-                    currentPlaylist.setName(configvalue.rawValue);
+                    currentPlaylist.setName(attribute.rawValue);
                     break;
                 case 35:
-                    currentPlaylist.parentId = configvalue.asInteger();
+                    currentPlaylist.parentId = attribute.asInteger();
                     break;
                 case 50:
-                    Integer integer = configvalue.asInteger();
-                    if (integer != null) {
-                        playlistitem.sortOrder = integer;
+                    Integer sortOrder = attribute.asInteger();
+                    if (sortOrder != null) {
+                        item.sortOrder = sortOrder;
                     }
                     break;
                 case 60:
-                    configvalue.asByte().byteValue();
+                    attribute.asByte().byteValue();
                     break;
                 case 44:
-                    playlistitem.setPath(FileTypes.decode(configvalue.rawValue));
+                    item.setPath(FileTypes.decode(attribute.rawValue));
                     break;
             }
         }
@@ -516,19 +516,19 @@ public final class PageBuilder extends StreamParser implements Listener {
         downloadIndex = -1;
         downloadSize = 0L;
         for (int i = 0; i < attributes.count; i++) {
-            ConfigValue configvalue = attributes.get(i);
-            switch (configvalue.level) {
+            ConfigValue attribute = attributes.get(i);
+            switch (attribute.level) {
                 case 22:
-                    downloadType = configvalue.rawValue;
+                    downloadType = attribute.rawValue;
                     break;
                 case 5:
-                    downloadIndex = configvalue.asIntOr(-1);
+                    downloadIndex = attribute.asIntOr(-1);
                     break;
                 case 6:
-                    downloadUrl = configvalue.rawValue;
+                    downloadUrl = attribute.rawValue;
                     break;
                 case 76:
-                    downloadSize = configvalue.asLongOr(0L);
+                    downloadSize = attribute.asLongOr(0L);
                     break;
             }
         }
@@ -543,23 +543,23 @@ public final class PageBuilder extends StreamParser implements Listener {
         } else {
             // The payload is positional: 0 the url, 1 the track Vector, 2 the Boolean or null, 3
             // the index as Integer, 4 the size as Long.
-            Vector vector0 = new Vector(5);
-            vector0.setSize(5);
-            vector0.setElementAt(downloadUrl, 0);
-            vector0.setElementAt(pendingTracks, 1);
+            Vector payload = new Vector(5);
+            payload.setSize(5);
+            payload.setElementAt(downloadUrl, 0);
+            payload.setElementAt(pendingTracks, 1);
             // Only "copy" or "pc" give an explicit choice; any other type leaves it null.
-            boolean flag = "copy".equals(downloadType);
-            Boolean boolean0 = null;
+            boolean copy = "copy".equals(downloadType);
+            Boolean copyChoice = null;
             // "copy" gives TRUE (true == true) and "pc" gives FALSE (false == false). Any other
             // type, including null, compares false == true and leaves the slot null.
-            if (flag == !"pc".equals(downloadType)) {
-                boolean0 = flag ? Boolean.TRUE : Boolean.FALSE;
+            if (copy == !"pc".equals(downloadType)) {
+                copyChoice = copy ? Boolean.TRUE : Boolean.FALSE;
             }
-            vector0.setElementAt(boolean0, 2);
-            vector0.setElementAt(new Integer(downloadIndex), 3);
-            vector0.setElementAt(new Long(downloadSize), 4);
+            payload.setElementAt(copyChoice, 2);
+            payload.setElementAt(new Integer(downloadIndex), 3);
+            payload.setElementAt(new Long(downloadSize), 4);
             // navigator is not checked here, so it must be set whenever a playlist carries tracks.
-            navigator.navigate("rn1://downloads/startPlaylistDownload", vector0);
+            navigator.navigate("rn1://downloads/startPlaylistDownload", payload);
             // A fresh Vector replaces the one just handed to the navigator instead of clearing it,
             // since the receiver now holds that list.
             pendingTracks = new Vector();
@@ -569,18 +569,18 @@ public final class PageBuilder extends StreamParser implements Listener {
         }
     }
 
-    private static boolean isAyce(ConfigValue configvalue) {
-        return "ayce".equals(configvalue.rawValue);
+    private static boolean isAyce(ConfigValue attribute) {
+        return "ayce".equals(attribute.rawValue);
     }
 
     private void checkDownload(StringPairList attributes) {
-        boolean flag = false;
+        boolean ayce = false;
         String title = "";
         // This local url shadows the field holding the page address; the value sent comes from
         // attribute 5.
         String url = "";
         String themeName = "";
-        long songListUrl = 0L;
+        long requiredSpace = 0L;
 
         for (int seq = 0; seq < attributes.count; seq++) {
             ConfigValue item = attributes.get(seq);
@@ -595,14 +595,14 @@ public final class PageBuilder extends StreamParser implements Listener {
                     title = item.rawValue;
                     break;
                 case 54:
-                    flag = isAyce(item);
+                    ayce = isAyce(item);
                     break;
                 case 78:
-                    songListUrl = item.asLongOr(0L);
+                    requiredSpace = item.asLongOr(0L);
                     break;
             }
         }
-        ContinuationInfo info = new ContinuationInfo(songListUrl, flag, title, url, themeName);
+        ContinuationInfo info = new ContinuationInfo(requiredSpace, ayce, title, url, themeName);
 
         if (navigator != null) {
             navigator.navigate("rn1://downloads/downloadCheck", info);
@@ -612,21 +612,21 @@ public final class PageBuilder extends StreamParser implements Listener {
     private void beginTrack(StringPairList attributes) {
         currentTrack = new DownloadState(1);
         for (int i = 0; i < attributes.count; i++) {
-            ConfigValue configvalue = attributes.get(i);
-            if (configvalue.level == 24) {
-                currentTrack.addUrl(configvalue.rawValue);
-            } else if (configvalue.level == 8) {
+            ConfigValue attribute = attributes.get(i);
+            if (attribute.level == 24) {
+                currentTrack.addUrl(attribute.rawValue);
+            } else if (attribute.level == 8) {
                 // A non-numeric size or attribute-5 value throws NumberFormatException. That
                 // aborts the whole load, which is reported through the navigator if one is set.
-                currentTrack.addSize(Long.parseLong(configvalue.rawValue));
-            } else if (configvalue.level == 34) {
-                currentTrack.addNextUrl(configvalue.rawValue);
-            } else if (configvalue.level == 5) {
-                currentTrack.lastModified = Long.parseLong(configvalue.rawValue);
-            } else if (configvalue.level == 54) {
-                currentTrack.hidden = isAyce(configvalue);
-            } else if (configvalue.level == 57) {
-                currentTrack.downloadType = configvalue.rawValue;
+                currentTrack.addSize(Long.parseLong(attribute.rawValue));
+            } else if (attribute.level == 34) {
+                currentTrack.addNextUrl(attribute.rawValue);
+            } else if (attribute.level == 5) {
+                currentTrack.lastModified = Long.parseLong(attribute.rawValue);
+            } else if (attribute.level == 54) {
+                currentTrack.hidden = isAyce(attribute);
+            } else if (attribute.level == 57) {
+                currentTrack.downloadType = attribute.rawValue;
             }
         }
     }
@@ -655,30 +655,30 @@ public final class PageBuilder extends StreamParser implements Listener {
     }
 
     private void beginDrmTrack(StringPairList attributes) {
-        int i = 1;
-        long l2 = -1L;
-        boolean flag = false;
-        String s = "omadrm1";
+        int kind = 1;
+        long lastModified = -1L;
+        boolean ayce = false;
+        String drmType = "omadrm1";
 
         for (int j = 0; j < attributes.count; j++) {
-            ConfigValue configvalue = attributes.get(j);
-            if (configvalue.level == 5) {
-                l2 = Long.parseLong(configvalue.rawValue);
-            } else if (configvalue.level == 54) {
-                flag = isAyce(configvalue);
-            } else if (configvalue.level == 57) {
-                s = configvalue.rawValue;
+            ConfigValue attribute = attributes.get(j);
+            if (attribute.level == 5) {
+                lastModified = Long.parseLong(attribute.rawValue);
+            } else if (attribute.level == 54) {
+                ayce = isAyce(attribute);
+            } else if (attribute.level == 57) {
+                drmType = attribute.rawValue;
             }
         }
 
         // Kind 2 only for "mradea"; every other type, including the default "omadrm1", gives 1.
-        if ("mradea".equals(s)) {
-            i = 2;
+        if ("mradea".equals(drmType)) {
+            kind = 2;
         }
-        currentTrack = new DownloadState(i);
-        currentTrack.lastModified = l2;
-        currentTrack.hidden = flag;
-        currentTrack.downloadType = s;
+        currentTrack = new DownloadState(kind);
+        currentTrack.lastModified = lastModified;
+        currentTrack.hidden = ayce;
+        currentTrack.downloadType = drmType;
     }
 
     private void endDrmTrack() {
@@ -704,13 +704,13 @@ public final class PageBuilder extends StreamParser implements Listener {
      */
     private void addDrmSources(StringPairList attributes) {
         for (int i = 0; i < attributes.count; i++) {
-            ConfigValue configvalue = attributes.get(i);
-            if (configvalue.level == 24) {
-                currentTrack.addUrl(configvalue.rawValue);
-            } else if (configvalue.level == 8) {
-                currentTrack.addSize(Long.parseLong(configvalue.rawValue));
-            } else if (configvalue.level == 34) {
-                currentTrack.addNextUrl(configvalue.rawValue);
+            ConfigValue attribute = attributes.get(i);
+            if (attribute.level == 24) {
+                currentTrack.addUrl(attribute.rawValue);
+            } else if (attribute.level == 8) {
+                currentTrack.addSize(Long.parseLong(attribute.rawValue));
+            } else if (attribute.level == 34) {
+                currentTrack.addNextUrl(attribute.rawValue);
             }
         }
 
@@ -727,129 +727,129 @@ public final class PageBuilder extends StreamParser implements Listener {
     }
 
     private void updateSetting(StringPairList attributes) {
-        String s = null;
+        String settingName = null;
         String preferenceKey = null;
         for (int i = 0; i < attributes.count; i++) {
-            ConfigValue configvalue = attributes.get(i);
-            switch (configvalue.level) {
+            ConfigValue attribute = attributes.get(i);
+            switch (attribute.level) {
                 case 6:
-                    s = configvalue.rawValue;
+                    settingName = attribute.rawValue;
                     break;
                 case 43:
-                    preferenceKey = configvalue.rawValue;
+                    preferenceKey = attribute.rawValue;
                     break;
             }
         }
 
-        if (!StringUtil.isNotEmpty(s)) {
+        if (!StringUtil.isNotEmpty(settingName)) {
             return;
         }
         if (preferenceKey == null) {
             return;
         }
-        // s is the setting name and preferenceKey the value stored under it. Writing only on a
+        // settingName is the setting name and preferenceKey the value stored under it. Writing only on a
         // real change keeps unchanged values from triggering the store clear at the end of the
         // document.
-        if (!preferenceKey.equals(settings.get(s))) {
-            settings.put(s, preferenceKey);
+        if (!preferenceKey.equals(settings.get(settingName))) {
+            settings.put(settingName, preferenceKey);
             settingsDirty = true;
         }
     }
 
     private void openLink(StringPairList attributes) {
-        String s = null;
+        String target = null;
         if (navigator == null) {
             return;
         }
         for (int i = 0; i < attributes.count; i++) {
-            ConfigValue configvalue = attributes.get(i);
-            if (configvalue.level == 24) {
-                s = configvalue.rawValue;
+            ConfigValue attribute = attributes.get(i);
+            if (attribute.level == 24) {
+                target = attribute.rawValue;
                 break;
             }
         }
 
         // The first attribute 24 wins; with none, null is passed on.
-        navigator.navigate(s, null);
+        navigator.navigate(target, null);
     }
 
     private void addSoftKey(StringPairList attributes) {
-        String s = "";
+        String title = "";
         // currentBuilder is set only between a dialog's open and close, so this tells dialog soft
         // keys apart from page soft keys.
-        boolean flag = currentBuilder != null;
-        int i = 7;
-        String s1 = null;
-        boolean flag1 = false;
+        boolean inDialog = currentBuilder != null;
+        int type = 7;
+        String data = null;
+        boolean submit = false;
         for (int j = 0; j < attributes.count; j++) {
-            ConfigValue configvalue = attributes.get(j);
-            String s2 = configvalue.rawValue;
-            switch (configvalue.level) {
+            ConfigValue attribute = attributes.get(j);
+            String value = attribute.rawValue;
+            switch (attribute.level) {
                 case 42:
-                    if ("submit".equals(s2)) {
-                        flag1 = true;
+                    if ("submit".equals(value)) {
+                        submit = true;
                     }
                     break;
                 case 22:
                     // "ok" and "cancel" map to different types inside a dialog. Unknown or missing
                     // types keep the default 7.
-                    if ("select".equals(s2)) {
-                        i = 6;
-                    } else if ("ok".equals(s2)) {
-                        if (flag) {
-                            i = 4;
+                    if ("select".equals(value)) {
+                        type = 6;
+                    } else if ("ok".equals(value)) {
+                        if (inDialog) {
+                            type = 4;
                         } else {
-                            i = 7;
+                            type = 7;
                         }
-                    } else if ("cancel".equals(s2)) {
-                        if (flag) {
-                            i = 5;
+                    } else if ("cancel".equals(value)) {
+                        if (inDialog) {
+                            type = 5;
                         } else {
-                            i = 0;
+                            type = 0;
                         }
-                    } else if ("options".equals(s2)) {
-                        i = 7;
-                    } else if ("back".equals(s2)) {
-                        i = 0;
+                    } else if ("options".equals(value)) {
+                        type = 7;
+                    } else if ("back".equals(value)) {
+                        type = 0;
                     }
                     break;
                 case 14:
-                    s = s2.trim();
+                    title = value.trim();
                     break;
                 case 24:
-                    s1 = s2.trim();
+                    data = value.trim();
                     break;
             }
         }
 
-        MenuItem listitem = new MenuItem();
-        listitem.setTitle(s);
-        listitem.setType(i);
-        if (i == 6) {
-            listitem.setMask(8);
+        MenuItem softKey = new MenuItem();
+        softKey.setTitle(title);
+        softKey.setType(type);
+        if (type == 6) {
+            softKey.setMask(8);
         }
-        listitem.priority = 0;
+        softKey.priority = 0;
         // Page soft keys use the primary action and listener, dialog soft keys the alt ones.
         // "submit" picks the submit variant of either.
-        if (!flag) {
-            if (flag1) {
-                listitem.action = submitAction;
+        if (!inDialog) {
+            if (submit) {
+                softKey.action = submitAction;
             } else {
-                listitem.action = action;
+                softKey.action = action;
             }
-            listitem.actionTarget = listener;
+            softKey.actionTarget = listener;
         } else {
-            if (flag1) {
-                listitem.action = altSubmitAction;
+            if (submit) {
+                softKey.action = altSubmitAction;
             } else {
-                listitem.action = altAction;
+                softKey.action = altAction;
             }
-            listitem.actionTarget = altListener;
+            softKey.actionTarget = altListener;
         }
-        listitem.data = s1;
+        softKey.data = data;
         // With no open page the soft key is built but never attached.
         if (currentPage != null) {
-            currentPage.addFilter(listitem);
+            currentPage.addFilter(softKey);
         }
     }
 
@@ -858,25 +858,25 @@ public final class PageBuilder extends StreamParser implements Listener {
      * close.
      */
     private void addTab() {
-        Slider tabpanel = uiFactory.createTab();
-        currentContainer.onAttach(tabpanel);
+        Slider tab = uiFactory.createTab();
+        currentContainer.onAttach(tab);
     }
 
     private void addTitleBar(StringPairList attributes) {
-        String s = null;
+        String name = null;
         ArrowButton titlebar = uiFactory.createTitleBar();
         for (int i = 0; i < attributes.count; i++) {
-            ConfigValue configvalue = attributes.get(i);
-            String s1 = configvalue.rawValue;
-            switch (configvalue.level) {
+            ConfigValue attribute = attributes.get(i);
+            String value = attribute.rawValue;
+            switch (attribute.level) {
                 case 31:
-                    s = s1;
+                    name = value;
                     break;
                 case 14:
-                    titlebar.setTitle(s1.trim());
+                    titlebar.setTitle(value.trim());
                     break;
                 case 43:
-                    if ("1".equals(s1)) {
+                    if ("1".equals(value)) {
                         titlebar.setState(1);
                     }
                     break;
@@ -886,23 +886,23 @@ public final class PageBuilder extends StreamParser implements Listener {
         currentContainer.onAttach(titlebar);
         // Inside a command element the title bar is registered under its attribute-31 name.
         if (pendingCommand != null) {
-            pendingCommand.addElement(titlebar, s);
+            pendingCommand.addElement(titlebar, name);
         }
     }
 
     private void addSpinner(StringPairList attributes) {
-        SelectionBar selectionbar = uiFactory.createSpinner();
-        selectionbar.setFocusable(false);
+        SelectionBar spinner = uiFactory.createSpinner();
+        spinner.setFocusable(false);
         for (int i = 0; i < attributes.count; i++) {
-            ConfigValue configvalue = attributes.get(i);
-            switch (configvalue.level) {
+            ConfigValue attribute = attributes.get(i);
+            switch (attribute.level) {
                 case 43:
-                    selectionbar.setSelectedIndex(configvalue.asIntOr(0));
+                    spinner.setSelectedIndex(attribute.asIntOr(0));
                     break;
             }
         }
 
-        currentContainer.onAttach(selectionbar);
+        currentContainer.onAttach(spinner);
     }
 
     private void addImage(StringPairList attributes, String s) {
@@ -916,19 +916,19 @@ public final class PageBuilder extends StreamParser implements Listener {
         }
         tagged = false;
         for (int j = 0; j < attributes.count; j++) {
-            ConfigValue configvalue = attributes.get(j);
-            switch (configvalue.level) {
+            ConfigValue attribute = attributes.get(j);
+            switch (attribute.level) {
                 case 28:
-                    albumWidth = configvalue.asIntOr(0);
+                    albumWidth = attribute.asIntOr(0);
                     break;
                 case 27:
-                    albumHeight = configvalue.asIntOr(0);
+                    albumHeight = attribute.asIntOr(0);
                     break;
                 case 42:
-                    slotsIndex = configvalue.asIntOr(0);
+                    slotsIndex = attribute.asIntOr(0);
                     break;
                 case 22:
-                    if ("tag".equals(configvalue.rawValue)) {
+                    if ("tag".equals(attribute.rawValue)) {
                         tagged = true;
                     }
                     break;
@@ -942,20 +942,20 @@ public final class PageBuilder extends StreamParser implements Listener {
         // "a|b" fills both images of the slot; a single source alternates between them.
         Vector vector = StringUtil.splitTrimmed(s, '|');
         if (vector != null && vector.size() > 1) {
-            String s1 = FileTypes.decode((String) vector.elementAt(0));
-            String s2 = FileTypes.decode((String) vector.elementAt(1));
-            primaryTexts[slotsIndex] = ImageHolder.fromSource(s1, albumWidth, albumHeight, 1);
-            secondaryTexts[slotsIndex] = ImageHolder.fromSource(s2, albumWidth, albumHeight, 1);
+            String firstSource = FileTypes.decode((String) vector.elementAt(0));
+            String secondSource = FileTypes.decode((String) vector.elementAt(1));
+            primaryTexts[slotsIndex] = ImageHolder.fromSource(firstSource, albumWidth, albumHeight, 1);
+            secondaryTexts[slotsIndex] = ImageHolder.fromSource(secondSource, albumWidth, albumHeight, 1);
             textCount += 2;
         } else {
-            String s3 = FileTypes.decode(s);
+            String source = FileTypes.decode(s);
             // The parity counts single images since the last clearTexts, across all slots. Two
             // single images for slot 0 fill primary, then secondary. A pair "a|b" adds 2 and
             // leaves the parity as it was.
             if (textCount % 2 == 0) {
-                primaryTexts[slotsIndex] = ImageHolder.fromSource(s3, albumWidth, albumHeight, 1);
+                primaryTexts[slotsIndex] = ImageHolder.fromSource(source, albumWidth, albumHeight, 1);
             } else {
-                secondaryTexts[slotsIndex] = ImageHolder.fromSource(s3, albumWidth, albumHeight, 1);
+                secondaryTexts[slotsIndex] = ImageHolder.fromSource(source, albumWidth, albumHeight, 1);
             }
             textCount++;
         }
@@ -975,22 +975,22 @@ public final class PageBuilder extends StreamParser implements Listener {
     }
 
     private void beginCommand(StringPairList attributes) {
-        String s = null;
+        String rootTag = null;
         String btnXmlUrl = null;
         for (int j = 0; j < attributes.count; j++) {
-            ConfigValue configvalue = attributes.get(j);
-            String btnName = configvalue.rawValue;
-            switch (configvalue.level) {
+            ConfigValue attribute = attributes.get(j);
+            String value = attribute.rawValue;
+            switch (attribute.level) {
                 case 5:
-                    s = btnName;
+                    rootTag = value;
                     break;
                 case 24:
-                    btnXmlUrl = btnName;
+                    btnXmlUrl = value;
                     break;
             }
         }
 
-        pendingCommand = new XmlDocument(s, btnXmlUrl);
+        pendingCommand = new XmlDocument(rootTag, btnXmlUrl);
     }
 
     private void endCommand() {
@@ -1027,93 +1027,93 @@ public final class PageBuilder extends StreamParser implements Listener {
     }
 
     private void beginPage(StringPairList attributes) {
-        int i = 1;
-        FilterContainer filterpanel = uiFactory.createCursor();
-        filterpanel.setURL(url);
-        filterpanel.setActiveFlag(keepHistory);
+        int pageFlags = 1;
+        FilterContainer page = uiFactory.createCursor();
+        page.setURL(url);
+        page.setActiveFlag(keepHistory);
         mode = 0;
         // Reset for each page. A "noPlayer" option clears it before addSecondaryPane reads it.
         playerEnabled = true;
-        String s = null;
-        String s1 = null;
-        String s2 = null;
-        String s3 = null;
-        String s4 = "";
+        String filterType = null;
+        String options = null;
+        String filterLabel = null;
+        String filterUrl = null;
+        String filterHint = "";
         for (int j = 0; j < attributes.count; j++) {
-            ConfigValue configvalue = attributes.get(j);
-            switch (configvalue.level) {
+            ConfigValue attribute = attributes.get(j);
+            switch (attribute.level) {
                 case 5:
-                    filterpanel.caption = configvalue.rawValue;
+                    page.caption = attribute.rawValue;
                     break;
                 case 14:
-                    s4 = configvalue.rawValue;
+                    filterHint = attribute.rawValue;
                     break;
                 case 24:
-                    s3 = configvalue.rawValue;
+                    filterUrl = attribute.rawValue;
                     break;
                 case 22:
-                    s = configvalue.rawValue;
+                    filterType = attribute.rawValue;
                     break;
                 case 18:
-                    s1 = configvalue.rawValue;
+                    options = attribute.rawValue;
                     break;
                 case 43:
-                    s2 = configvalue.rawValue;
+                    filterLabel = attribute.rawValue;
                     break;
             }
         }
 
         // A remote filter needs a non-empty attribute-24 url; a local filter opens without one.
-        if ("remoteFilter".equals(s) && StringUtil.isNotEmpty(s3)) {
-            filterpanel.openFilterDialog(s4, s2, s3);
-        } else if ("localFilter".equals(s)) {
-            filterpanel.openFilterDialog(s4, s2, null);
+        if ("remoteFilter".equals(filterType) && StringUtil.isNotEmpty(filterUrl)) {
+            page.openFilterDialog(filterHint, filterLabel, filterUrl);
+        } else if ("localFilter".equals(filterType)) {
+            page.openFilterDialog(filterHint, filterLabel, null);
         }
-        if (s1 != null) {
-            i = parsePageOptions(s1, filterpanel);
+        if (options != null) {
+            pageFlags = parsePageOptions(options, page);
         }
         if (navigator != null) {
-            navigator.fillPageItems(filterpanel, i);
+            navigator.fillPageItems(page, pageFlags);
         }
-        currentPage = filterpanel;
+        currentPage = page;
         currentContainer = currentPage.getPrimaryPane();
     }
 
-    private int parsePageOptions(String s, FilterContainer filterpanel) {
+    private int parsePageOptions(String s, FilterContainer page) {
         // Worked example: "noMenuOption,selectNoScroll&3,menuType&dialog" returns 0. It also
         // selects index 3 uncollapsed and sets expanded.
         int flags = 1;
         Vector vector = StringUtil.splitTrimmed(s, ',');
         for (int j = 0; j < vector.size(); j++) {
-            String s1 = (String) vector.elementAt(j);
-            s1 = s1.trim();
-            String s3 = null;
+            String option = (String) vector.elementAt(j);
+            option = option.trim();
+            String value = null;
             // An option may carry a value after '&'.
-            Vector vector0 = StringUtil.splitTrimmed(s1, '&');
-            if (vector0.size() > 1) {
-                s3 = (String) vector0.elementAt(1);
+            Vector optionParts = StringUtil.splitTrimmed(option, '&');
+            if (optionParts.size() > 1) {
+                value = (String) optionParts.elementAt(1);
             }
             // Options are compared as whole strings, so only the prefix checks below accept a
             // value after '&'.
-            if ("noHistory".equals(s1)) {
-                filterpanel.setVisibleFlag(true);
-            } else if ("noPlayer".equals(s1)) {
+            if ("noHistory".equals(option)) {
+                page.setVisibleFlag(true);
+            } else if ("noPlayer".equals(option)) {
                 playerEnabled = false;
-            } else if (s1.startsWith("selectNoScroll")) {
+            } else if (option.startsWith("selectNoScroll")) {
                 // "filter" or a non-numeric value leaves the selection unchanged.
-                if (s3 != null && !"filter".equals(s3)) {
+                if (value != null && !"filter".equals(value)) {
                     try {
-                        filterpanel.setCollapsed(false);
-                        filterpanel.selectedIndex = Integer.parseInt(s3);
+                        page.setCollapsed(false);
+                        page.selectedIndex = Integer.parseInt(value);
                     }
-                    catch (NumberFormatException numberformatexception) {
+                    catch (NumberFormatException e) {
 
                     }
                 }
-            } else if ("noMenuOption".equals(s1)) {
+            } else if ("noMenuOption".equals(option)) {
                 flags &= ~1;
-            } else if (s1.startsWith("menuType") && s3 != null) {
-                filterpanel.setExpanded("dialog".equalsIgnoreCase(s3));
+            } else if (option.startsWith("menuType") && value != null) {
+                page.setExpanded("dialog".equalsIgnoreCase(value));
             }
         }
 
@@ -1129,29 +1129,29 @@ public final class PageBuilder extends StreamParser implements Listener {
     }
 
     private void addSecondaryPane(StringPairList attributes) {
-        String s = null;
+        String title = null;
         // "left" gives 0 and "right" 1; anything else, or no attribute, gives 2.
-        int s3 = 2;
+        int align = 2;
         for (int position = 0; position < attributes.count; position++) {
             ConfigValue item = attributes.get(position);
             String text = item.rawValue;
             switch (item.level) {
                 case 14:
-                    s = text;
+                    title = text;
                     break;
                 case 20:
                     if ("left".equals(text)) {
-                        s3 = 0;
+                        align = 0;
                     } else if ("right".equals(text)) {
-                        s3 = 1;
+                        align = 1;
                     } else {
-                        s3 = 2;
+                        align = 2;
                     }
                     break;
             }
         }
 
-        ListGroup secondary = uiFactory.createTextItem(s, s3, playerEnabled);
+        ListGroup secondary = uiFactory.createTextItem(title, align, playerEnabled);
         currentPage.setSecondaryPane(secondary);
     }
 
@@ -1165,9 +1165,9 @@ public final class PageBuilder extends StreamParser implements Listener {
         menuitem.setAction(action);
         menuitem.setActionTarget(listener);
         for (int j = 0; j < attributes.count; j++) {
-            ConfigValue configvalue = attributes.get(j);
-            int i = configvalue.level;
-            String s = configvalue.rawValue;
+            ConfigValue attribute = attributes.get(j);
+            int i = attribute.level;
+            String s = attribute.rawValue;
             switch (i) {
                 case 14:
                     menuitem.setTitle(s);
@@ -1199,33 +1199,33 @@ public final class PageBuilder extends StreamParser implements Listener {
     }
 
     private void addItem(StringPairList attributes) {
-        String s1 = null;
+        String topText = null;
         String title = null;
         String subtitle = null;
         String bottomText = null;
         String key = null;
         boolean greyed = false;
         for (int j = 0; j < attributes.count; j++) {
-            ConfigValue configvalue = attributes.get(j);
-            String s4 = configvalue.rawValue;
-            switch (configvalue.level) {
+            ConfigValue attribute = attributes.get(j);
+            String value = attribute.rawValue;
+            switch (attribute.level) {
                 case 47:
-                    s1 = s4;
+                    topText = value;
                     break;
                 case 14:
-                    title = s4;
+                    title = value;
                     break;
                 case 24:
-                    subtitle = s4;
+                    subtitle = value;
                     break;
                 case 46:
-                    bottomText = s4;
+                    bottomText = value;
                     break;
                 case 70:
-                    key = s4;
+                    key = value;
                     break;
                 case 22:
-                    if ("grey".equals(s4)) {
+                    if ("grey".equals(value)) {
                         greyed = true;
                     }
                     break;
@@ -1238,7 +1238,7 @@ public final class PageBuilder extends StreamParser implements Listener {
             menuitem.setActionTarget(listener);
             menuitem.setRelayout(greyed);
             menuitem.setTag(subtitle);
-            menuitem.setTopText(s1);
+            menuitem.setTopText(topText);
             menuitem.setTitle(title);
             menuitem.setBottomText(bottomText);
             menuitem.setLeftCommandAt(primaryTexts[0], 0);
@@ -1273,17 +1273,17 @@ public final class PageBuilder extends StreamParser implements Listener {
         carousel.setAction(action);
         carousel.setActionTarget(listener);
         for (int j = 0; j < attributes.count; j++) {
-            ConfigValue configvalue = attributes.get(j);
-            switch (configvalue.level) {
+            ConfigValue attribute = attributes.get(j);
+            switch (attribute.level) {
                 case 5:
-                    carousel.storeKey = configvalue.rawValue;
+                    carousel.storeKey = attribute.rawValue;
                     break;
                 case 22:
                     int k = 0;
                     // Any value other than "random" selects mode 0.
-                    if ("random".equals(configvalue.rawValue)) {
+                    if ("random".equals(attribute.rawValue)) {
                         k = 1;
-                    } else if ("sequence".equals(configvalue.rawValue)) {
+                    } else if ("sequence".equals(attribute.rawValue)) {
                         k = 0;
                     }
                     carousel.setMode2(k);
@@ -1292,21 +1292,21 @@ public final class PageBuilder extends StreamParser implements Listener {
         }
 
         int l = pendingItems.size();
-        int i1 = 0;
-        for (int j2 = 0; j2 < l; j2++) {
-            Entry slot = (Entry) pendingItems.elementAt(j2);
+        int added = 0;
+        for (int j = 0; j < l; j++) {
+            Entry slot = (Entry) pendingItems.elementAt(j);
             // Entries without an image are skipped, and the carousel is attached only if at least
             // one remained.
             if (slot.image != null) {
-                ImageItem obj = new ImageItem();
-                obj.image = slot.image;
-                obj.label = slot.label;
-                carousel.addItem(obj);
-                i1++;
+                ImageItem item = new ImageItem();
+                item.image = slot.image;
+                item.label = slot.label;
+                carousel.addItem(item);
+                added++;
             }
         }
 
-        if (i1 > 0) {
+        if (added > 0) {
             currentContainer.onAttach(carousel);
         }
         pendingItems = null;
@@ -1317,41 +1317,41 @@ public final class PageBuilder extends StreamParser implements Listener {
             pendingItems = null;
             return;
         }
-        PageNav carouselpanel = uiFactory.createIconButton();
-        carouselpanel.setAction(action);
-        carouselpanel.setActionTarget(listener);
+        PageNav coverFlow = uiFactory.createIconButton();
+        coverFlow.setAction(action);
+        coverFlow.setActionTarget(listener);
         for (int j = 0; j < attributes.count; j++) {
-            ConfigValue configvalue = attributes.get(j);
-            int i = configvalue.level;
-            String s = configvalue.rawValue;
+            ConfigValue attribute = attributes.get(j);
+            int i = attribute.level;
+            String s = attribute.rawValue;
             switch (i) {
                 case 14:
-                    carouselpanel.setTitle(s);
+                    coverFlow.setTitle(s);
                     break;
                 case 18:
-                    if ("noCounter".equals(configvalue.rawValue)) {
-                        carouselpanel.setShowCounter(false);
+                    if ("noCounter".equals(attribute.rawValue)) {
+                        coverFlow.setShowCounter(false);
                     }
                     break;
             }
         }
 
         int l = pendingItems.size();
-        int i1 = 0;
-        for (int j2 = 0; j2 < l; j2++) {
-            Entry slot = (Entry) pendingItems.elementAt(j2);
+        int added = 0;
+        for (int j = 0; j < l; j++) {
+            Entry slot = (Entry) pendingItems.elementAt(j);
             if (slot.image != null) {
-                OptionMenu obj = new OptionMenu();
-                obj.title = slot.title;
-                obj.ticker = slot.image;
-                obj.payload = slot.label;
-                carouselpanel.addItem(obj);
-                i1++;
+                OptionMenu item = new OptionMenu();
+                item.title = slot.title;
+                item.ticker = slot.image;
+                item.payload = slot.label;
+                coverFlow.addItem(item);
+                added++;
             }
         }
 
-        if (i1 > 0) {
-            currentContainer.onAttach(carouselpanel);
+        if (added > 0) {
+            currentContainer.onAttach(coverFlow);
         }
         pendingItems = null;
     }
@@ -1363,31 +1363,31 @@ public final class PageBuilder extends StreamParser implements Listener {
     private TrackSpec readTrackSpec(StringPairList attributes) {
         TrackSpec state = new TrackSpec();
         for (int i = 0; i < attributes.count; i++) {
-            ConfigValue configvalue = attributes.get(i);
-            switch (configvalue.level) {
+            ConfigValue attribute = attributes.get(i);
+            switch (attribute.level) {
                 case 5:
-                    state.indexes = parseIntList(configvalue.rawValue);
+                    state.indexes = parseIntList(attribute.rawValue);
                     break;
                 case 55:
-                    state.ids = parseLongList(configvalue.rawValue);
+                    state.ids = parseLongList(attribute.rawValue);
                     break;
                 case 57:
-                    if ("playlist".equals(configvalue.rawValue)) {
+                    if ("playlist".equals(attribute.rawValue)) {
                         state.playlistFlag = 1;
                     }
                     break;
                 case 61:
                     // count stays 0 when the attribute is absent, but becomes -1 when it is
                     // present and not a number.
-                    state.count = configvalue.asIntOr(-1);
+                    state.count = attribute.asIntOr(-1);
                     break;
                 case 76:
-                    state.time = configvalue.asLongOr(0L);
+                    state.time = attribute.asLongOr(0L);
                     break;
                 case 54:
-                    if ("ayce".equals(configvalue.rawValue)) {
+                    if ("ayce".equals(attribute.rawValue)) {
                         state.kind = 1;
-                    } else if ("ftmd".equals(configvalue.rawValue)) {
+                    } else if ("ftmd".equals(attribute.rawValue)) {
                         state.kind = 2;
                     } else {
                         state.kind = 0;
@@ -1400,7 +1400,7 @@ public final class PageBuilder extends StreamParser implements Listener {
                     }
                     // The object is stored while the loop is still running, so attributes after
                     // the key still fill the same stored instance.
-                    savedStates.put(configvalue.rawValue, state);
+                    savedStates.put(attribute.rawValue, state);
                     break;
             }
         }
@@ -1408,119 +1408,119 @@ public final class PageBuilder extends StreamParser implements Listener {
     }
 
     private void addTrackMenu(StringPairList attributes) {
-        Object value = null;
-        Object value1 = null;
-        Object value2 = null;
-        Object value3 = null;
-        Object value4 = null;
-        String text = null;
-        String text1 = null;
-        String text2 = null;
-        String text3 = null;
-        TrackSpec trackspec0 = null;
+        Object slot1Value = null;
+        Object slot2Value = null;
+        Object slot3Value = null;
+        Object slot4Value = null;
+        Object slot5Value = null;
+        String slot1Label = null;
+        String slot2Label = null;
+        String slot3Label = null;
+        String slot4Label = null;
+        TrackSpec spec = null;
         ChoiceItem trackmenu = uiFactory.createProgressBar();
         trackmenu.setAction(action);
         trackmenu.setActionTarget(listener);
         trackmenu.setEnabledFlag(false);
         // Index 0 stays null; only slots 1 to 5 are created and handed to the menu.
         BrowserMenuScreen.Slot[] slots = new BrowserMenuScreen.Slot[6];
-        for (int j1 = 1; j1 < slots.length; j1++) {
-            slots[j1] = new BrowserMenuScreen.Slot();
+        for (int i = 1; i < slots.length; i++) {
+            slots[i] = new BrowserMenuScreen.Slot();
         }
 
-        for (int j1 = 0; j1 < attributes.count; j1++) {
-            ConfigValue configvalue = attributes.get(j1);
-            switch (configvalue.level) {
+        for (int i = 0; i < attributes.count; i++) {
+            ConfigValue attribute = attributes.get(i);
+            switch (attribute.level) {
                 case 6: {
-                    Vector vector1 = StringUtil.splitTrimmed(configvalue.rawValue, '|');
+                    Vector labelParts = StringUtil.splitTrimmed(attribute.rawValue, '|');
                     // Text parts map onto slots 1 to 4. One part fills all four. "a|b" puts b in
                     // slot 3 and a everywhere else. "a|b|c" puts a in slots 1 and 4. More than
                     // four parts leaves every text null. Slot 5 always takes slot 1's text.
-                    switch (vector1.size()) {
+                    switch (labelParts.size()) {
                         case 1:
-                            text = (String) vector1.elementAt(0);
-                            text1 = text;
-                            text2 = text;
-                            text3 = text;
+                            slot1Label = (String) labelParts.elementAt(0);
+                            slot2Label = slot1Label;
+                            slot3Label = slot1Label;
+                            slot4Label = slot1Label;
                             break;
                         case 2:
-                            text = (String) vector1.elementAt(0);
-                            text1 = text;
-                            text2 = (String) vector1.elementAt(1);
-                            text3 = text;
+                            slot1Label = (String) labelParts.elementAt(0);
+                            slot2Label = slot1Label;
+                            slot3Label = (String) labelParts.elementAt(1);
+                            slot4Label = slot1Label;
                             break;
                         case 3:
-                            text = (String) vector1.elementAt(0);
-                            text1 = (String) vector1.elementAt(1);
-                            text2 = (String) vector1.elementAt(2);
-                            text3 = text;
+                            slot1Label = (String) labelParts.elementAt(0);
+                            slot2Label = (String) labelParts.elementAt(1);
+                            slot3Label = (String) labelParts.elementAt(2);
+                            slot4Label = slot1Label;
                             break;
                         case 4:
-                            text = (String) vector1.elementAt(0);
-                            text1 = (String) vector1.elementAt(1);
-                            text2 = (String) vector1.elementAt(2);
-                            text3 = (String) vector1.elementAt(3);
+                            slot1Label = (String) labelParts.elementAt(0);
+                            slot2Label = (String) labelParts.elementAt(1);
+                            slot3Label = (String) labelParts.elementAt(2);
+                            slot4Label = (String) labelParts.elementAt(3);
                             break;
                     }
                     break;
                 }
                 case 17: {
-                    Vector vector = StringUtil.splitTrimmed(configvalue.rawValue, '|');
-                    if (vector != null) {
+                    Vector valueParts = StringUtil.splitTrimmed(attribute.rawValue, '|');
+                    if (valueParts != null) {
                         // With two parts "a|b", slots 1 and 5 get a, slot 3 gets b, and slots 2
                         // and 4 stay null. With three parts only slot 4 stays null. Unlike the
                         // text split, missing values are not filled from the first part.
-                        switch (vector.size()) {
+                        switch (valueParts.size()) {
                             case 1:
-                                value = vector.elementAt(0);
-                                value1 = value;
-                                value2 = value;
-                                value3 = value;
-                                value4 = value;
+                                slot1Value = valueParts.elementAt(0);
+                                slot2Value = slot1Value;
+                                slot3Value = slot1Value;
+                                slot4Value = slot1Value;
+                                slot5Value = slot1Value;
                                 break;
                             case 2:
-                                value = vector.elementAt(0);
-                                value2 = vector.elementAt(1);
-                                value4 = value;
+                                slot1Value = valueParts.elementAt(0);
+                                slot3Value = valueParts.elementAt(1);
+                                slot5Value = slot1Value;
                                 break;
                             case 3:
-                                value = vector.elementAt(0);
-                                value1 = vector.elementAt(1);
-                                value2 = vector.elementAt(2);
-                                value4 = value;
+                                slot1Value = valueParts.elementAt(0);
+                                slot2Value = valueParts.elementAt(1);
+                                slot3Value = valueParts.elementAt(2);
+                                slot5Value = slot1Value;
                                 break;
                             case 4:
-                                value = vector.elementAt(0);
-                                value1 = vector.elementAt(1);
-                                value2 = vector.elementAt(2);
-                                value3 = vector.elementAt(3);
-                                value4 = value;
+                                slot1Value = valueParts.elementAt(0);
+                                slot2Value = valueParts.elementAt(1);
+                                slot3Value = valueParts.elementAt(2);
+                                slot4Value = valueParts.elementAt(3);
+                                slot5Value = slot1Value;
                                 break;
                         }
                     }
                     break;
                 }
                 case 18:
-                    if ("playState".equals(configvalue.rawValue)) {
+                    if ("playState".equals(attribute.rawValue)) {
                         trackmenu.setSelected(true);
                     }
                     break;
                 case 22:
-                    if ("grey".equals(configvalue.rawValue)) {
+                    if ("grey".equals(attribute.rawValue)) {
                         trackmenu.setRelayout(true);
                     }
                     break;
                 case 62: {
-                    boolean greyed0 = isTrue(configvalue.rawValue);
+                    boolean greyed = isTrue(attribute.rawValue);
                     // Greying applies to slots 2 to 4 only; slots 1 and 5 keep their default.
-                    slots[2].flag = greyed0;
-                    slots[3].flag = greyed0;
-                    slots[4].flag = greyed0;
+                    slots[2].flag = greyed;
+                    slots[3].flag = greyed;
+                    slots[4].flag = greyed;
                     break;
                 }
                 case 77:
                     if (savedStates != null) {
-                        trackspec0 = (TrackSpec) savedStates.get(configvalue.rawValue);
+                        spec = (TrackSpec) savedStates.get(attribute.rawValue);
                     }
                     break;
             }
@@ -1528,30 +1528,30 @@ public final class PageBuilder extends StreamParser implements Listener {
 
         // A spec stored earlier under the attribute-77 key takes precedence. Otherwise this
         // element's own attributes are read, which also stores them if a key is given.
-        if (trackspec0 == null) {
-            trackspec0 = readTrackSpec(attributes);
+        if (spec == null) {
+            spec = readTrackSpec(attributes);
         }
-        trackmenu.setIds(trackspec0.ids);
-        trackmenu.setIndexes(trackspec0.indexes);
-        trackmenu.setFilterMode(trackspec0.kind);
-        trackmenu.setSourceMode(trackspec0.playlistFlag);
-        trackmenu.contentId = trackspec0.count;
-        trackmenu.contentKey = trackspec0.time;
-        slots[1].value = value;
-        slots[2].value = value1;
-        slots[3].value = value2;
-        slots[4].value = value3;
-        slots[5].value = value4;
-        slots[1].label = text;
-        slots[2].label = text1;
-        slots[3].label = text2;
-        slots[4].label = text3;
-        slots[5].label = text;
+        trackmenu.setIds(spec.ids);
+        trackmenu.setIndexes(spec.indexes);
+        trackmenu.setFilterMode(spec.kind);
+        trackmenu.setSourceMode(spec.playlistFlag);
+        trackmenu.contentId = spec.count;
+        trackmenu.contentKey = spec.time;
+        slots[1].value = slot1Value;
+        slots[2].value = slot2Value;
+        slots[3].value = slot3Value;
+        slots[4].value = slot4Value;
+        slots[5].value = slot5Value;
+        slots[1].label = slot1Label;
+        slots[2].label = slot2Label;
+        slots[3].label = slot3Label;
+        slots[4].label = slot4Label;
+        slots[5].label = slot1Label;
         // Image slot 0 of the page goes to menu slot 1, and so on up to image slot 3 and menu slot
         // 4. Slot 5 gets no cover images.
-        for (int j1 = 0; j1 < 4; j1++) {
-            slots[j1 + 1].icon = primaryTexts[j1];
-            slots[j1 + 1].selIcon = secondaryTexts[j1];
+        for (int i = 0; i < 4; i++) {
+            slots[i + 1].icon = primaryTexts[i];
+            slots[i + 1].selIcon = secondaryTexts[i];
         }
 
         if (slots[3].overlayIcon == null) {
@@ -1563,150 +1563,150 @@ public final class PageBuilder extends StreamParser implements Listener {
         // Cleared only after the images are copied into the slots, so they do not carry over into
         // the next item.
         clearTexts();
-        for (int j1 = 1; j1 < slots.length; j1++) {
-            trackmenu.setEntry(j1, slots[j1]);
+        for (int i = 1; i < slots.length; i++) {
+            trackmenu.setEntry(i, slots[i]);
         }
 
         currentContainer.onAttach(trackmenu);
     }
 
     private void addNowPlaying(StringPairList attributes) {
-        int j1 = 140;
-        int k1 = 140;
-        PlaylistSource tracklist = null;
+        int coverWidth = 140;
+        int coverHeight = 140;
+        PlaylistSource trackSource = null;
         // Stays -1 when attribute 5 is absent, but becomes 0 when it does not parse.
-        int i = -1;
-        String s = null;
-        String s1 = null;
-        String s2 = null;
-        String s3 = null;
-        boolean flag = false;
-        boolean flag1 = false;
-        TitledItemPanel nowplayingpanel = uiFactory.createScrollPanel();
-        nowplayingpanel.relayoutPending = true;
-        String[] strings = new String[3];
+        int id = -1;
+        String title = null;
+        String leftKey = null;
+        String subtitle = null;
+        String rightKey = null;
+        boolean expanded = false;
+        boolean isAlbum = false;
+        TitledItemPanel panel = uiFactory.createScrollPanel();
+        panel.relayoutPending = true;
+        String[] imageSources = new String[3];
         for (int j = 0; attributes != null && j < attributes.count; j++) {
-            ConfigValue configvalue = attributes.get(j);
-            switch (configvalue.level) {
+            ConfigValue attribute = attributes.get(j);
+            switch (attribute.level) {
                 case 5:
-                    i = configvalue.asIntOr(0);
+                    id = attribute.asIntOr(0);
                     break;
                 case 28:
-                    j1 = configvalue.asIntOr(0);
+                    coverWidth = attribute.asIntOr(0);
                     break;
                 case 27:
-                    k1 = configvalue.asIntOr(0);
+                    coverHeight = attribute.asIntOr(0);
                     break;
                 case 22:
-                    if ("album".equalsIgnoreCase(configvalue.rawValue)) {
-                        flag1 = true;
+                    if ("album".equalsIgnoreCase(attribute.rawValue)) {
+                        isAlbum = true;
                     }
                     break;
                 case 11:
-                    nowplayingpanel.setModeAndTime((byte) configvalue.asIntOr(0), lastTimestamp);
+                    panel.setModeAndTime((byte) attribute.asIntOr(0), lastTimestamp);
                     break;
                 case 15:
                 case 14:
-                    s = configvalue.rawValue;
-                    nowplayingpanel.setHeader(0, s);
+                    title = attribute.rawValue;
+                    panel.setHeader(0, title);
                     break;
                 case 33:
-                    s1 = configvalue.rawValue;
+                    leftKey = attribute.rawValue;
                     break;
                 case 46:
                 case 6:
-                    s2 = configvalue.rawValue;
-                    nowplayingpanel.setHeader(1, s2);
+                    subtitle = attribute.rawValue;
+                    panel.setHeader(1, subtitle);
                     break;
                 case 34:
-                    s3 = configvalue.rawValue;
+                    rightKey = attribute.rawValue;
                     break;
                 case 43:
-                    String key = configvalue.rawValue;
+                    String key = attribute.rawValue;
                     if (key.length() > 0) {
-                        nowplayingpanel.setHeader(2, key);
+                        panel.setHeader(2, key);
                     }
                     break;
                 case 38:
                     // Attribute 38 fills image position 0, 44 position 1 and 39 position 2.
-                    strings[0] = FileTypes.decode(configvalue.rawValue);
+                    imageSources[0] = FileTypes.decode(attribute.rawValue);
                     break;
                 case 39:
-                    strings[2] = FileTypes.decode(configvalue.rawValue);
+                    imageSources[2] = FileTypes.decode(attribute.rawValue);
                     break;
                 case 44:
-                    strings[1] = FileTypes.decode(configvalue.rawValue);
+                    imageSources[1] = FileTypes.decode(attribute.rawValue);
                     break;
             }
         }
 
-        ItemData playlistitem = null;
+        ItemData track = null;
         // With no playlist items on this page, the id from attribute 5 is looked up in the
         // library. A miss still yields a placeholder list.
         if (playlists.size() == 0) {
             MediaStore library = (MediaStore) ObjectCache.get(2);
-            if (flag1) {
-                tracklist = library.getGenreById(i);
-                if (tracklist == null) {
-                    ItemRecord albumbrowserservice = new ItemRecord();
-                    albumbrowserservice.cachedCount = i;
-                    albumbrowserservice.state = 3;
-                    tracklist = albumbrowserservice;
+            if (isAlbum) {
+                trackSource = library.getGenreById(id);
+                if (trackSource == null) {
+                    ItemRecord albumRecord = new ItemRecord();
+                    albumRecord.cachedCount = id;
+                    albumRecord.state = 3;
+                    trackSource = albumRecord;
                 }
             } else {
-                playlistitem = library.getTrackById(i);
-                if (playlistitem != null) {
-                    tracklist = ItemList2.wrapItem(playlistitem);
+                track = library.getTrackById(id);
+                if (track != null) {
+                    trackSource = ItemList2.wrapItem(track);
                 } else {
-                    playlistitem = new ItemData();
-                    playlistitem.id = i;
-                    playlistitem.setKind(1);
-                    tracklist = ItemList2.wrapItem(playlistitem);
+                    track = new ItemData();
+                    track.id = id;
+                    track.setKind(1);
+                    trackSource = ItemList2.wrapItem(track);
                 }
             }
-        } else if (flag1) {
+        } else if (isAlbum) {
             // playlists is emptied by resetState at the end of every load. The list branch below
             // passes a copy; this branch passes the field itself.
-            ItemRecord albumbrowserservice = new ItemRecord();
-            albumbrowserservice.cachedCount = i;
-            albumbrowserservice.setItems(playlists);
-            tracklist = albumbrowserservice;
+            ItemRecord albumRecord = new ItemRecord();
+            albumRecord.cachedCount = id;
+            albumRecord.setItems(playlists);
+            trackSource = albumRecord;
         } else {
-            playlistitem = (ItemData) playlists.elementAt(0);
-            tracklist = ItemList2.wrapList(StringUtil.copyVector(playlists));
+            track = (ItemData) playlists.elementAt(0);
+            trackSource = ItemList2.wrapList(StringUtil.copyVector(playlists));
         }
-        if (tracklist != null) {
-            if (playlistitem != null) {
-                nowplayingpanel.setTrack(playlistitem, tracklist);
+        if (trackSource != null) {
+            if (track != null) {
+                panel.setTrack(track, trackSource);
             } else {
-                nowplayingpanel.setTrack(null, tracklist);
+                panel.setTrack(null, trackSource);
             }
-            flag = true;
+            expanded = true;
         }
-        if (StringUtil.isNotEmpty(s3)) {
-            nowplayingpanel.setItemKey(2, s3);
-            flag = true;
+        if (StringUtil.isNotEmpty(rightKey)) {
+            panel.setItemKey(2, rightKey);
+            expanded = true;
         }
-        if (StringUtil.isNotEmpty(s1)) {
-            nowplayingpanel.setItemKey(0, s1);
-            flag = true;
+        if (StringUtil.isNotEmpty(leftKey)) {
+            panel.setItemKey(0, leftKey);
+            expanded = true;
         }
-        nowplayingpanel.setExpanded(flag);
+        panel.setExpanded(expanded);
         // Cover size is the smaller of the element's size and the stored setting, both defaulting
         // to 140. A size of 200 gives 140, 100 gives 100, and an unparsable size gives 0.
-        j1 = Math.min(settings.getInt("album.cover.width", 140), j1);
-        k1 = Math.min(settings.getInt("album.cover.height", 140), k1);
-        for (int i1 = 0; i1 < strings.length; i1++) {
-            if (strings[i1] != null) {
-                nowplayingpanel.setItem(i1, ImageHolder.fromSource(strings[i1], j1, k1, 0));
+        coverWidth = Math.min(settings.getInt("album.cover.width", 140), coverWidth);
+        coverHeight = Math.min(settings.getInt("album.cover.height", 140), coverHeight);
+        for (int slot = 0; slot < imageSources.length; slot++) {
+            if (imageSources[slot] != null) {
+                panel.setItem(slot, ImageHolder.fromSource(imageSources[slot], coverWidth, coverHeight, 0));
             }
         }
         // tagged comes from the last image element, so only a "tag" image becomes the fallback.
         if (tagged && primaryTexts[0] != null) {
-            nowplayingpanel.setFooterItem(primaryTexts[0]);
+            panel.setFooterItem(primaryTexts[0]);
         }
         clearTexts();
-        currentContainer.onAttach(nowplayingpanel);
+        currentContainer.onAttach(panel);
     }
 
     private void addSlidingPanel(StringPairList attributes) {
@@ -1714,18 +1714,18 @@ public final class PageBuilder extends StreamParser implements Listener {
             pendingItems = null;
             return;
         }
-        SlidingPanel pagedpanel = uiFactory.createCheckBox();
-        pagedpanel.setAction(action);
-        pagedpanel.setActionTarget(listener);
+        SlidingPanel slidingPanel = uiFactory.createCheckBox();
+        slidingPanel.setAction(action);
+        slidingPanel.setActionTarget(listener);
         for (int j = 0; j < attributes.count; j++) {
-            ConfigValue configvalue = attributes.get(j);
-            switch (configvalue.level) {
+            ConfigValue attribute = attributes.get(j);
+            switch (attribute.level) {
                 case 14:
-                    pagedpanel.setTitle(configvalue.rawValue);
+                    slidingPanel.setTitle(attribute.rawValue);
                     break;
                 case 18:
-                    if ("noCounter".equals(configvalue.rawValue)) {
-                        pagedpanel.setTitleVisible(false);
+                    if ("noCounter".equals(attribute.rawValue)) {
+                        slidingPanel.setTitleVisible(false);
                     }
                     break;
             }
@@ -1735,16 +1735,16 @@ public final class PageBuilder extends StreamParser implements Listener {
         // image.
         for (int i = 0; i < pendingItems.size(); i++) {
             Entry slot = (Entry) pendingItems.elementAt(i);
-            DialogScreen menuitem = uiFactory.createPanel();
-            menuitem.setAction(action);
-            menuitem.setActionTarget(listener);
-            menuitem.setTag(slot.label);
-            menuitem.setTitle(slot.title);
-            menuitem.setBottomText(slot.subtitle);
-            menuitem.setLeftCommand(slot.image);
-            pagedpanel.addPage(menuitem);
+            DialogScreen page = uiFactory.createPanel();
+            page.setAction(action);
+            page.setActionTarget(listener);
+            page.setTag(slot.label);
+            page.setTitle(slot.title);
+            page.setBottomText(slot.subtitle);
+            page.setLeftCommand(slot.image);
+            slidingPanel.addPage(page);
         }
-        currentContainer.onAttach(pagedpanel);
+        currentContainer.onAttach(slidingPanel);
         pendingItems = null;
     }
 
@@ -1754,42 +1754,42 @@ public final class PageBuilder extends StreamParser implements Listener {
         // this branch.
         if (attributes == null || attributes.count == 0) {
             if (s != null) {
-                TextLabel2 lockedtextitem = uiFactory.createTextFieldWithMode(mode);
-                lockedtextitem.setString(s);
-                currentContainer.onAttach(lockedtextitem);
+                TextLabel2 field = uiFactory.createTextFieldWithMode(mode);
+                field.setString(s);
+                currentContainer.onAttach(field);
             }
             return;
         }
-        ActionBar progressbox = uiFactory.createSpacer();
+        ActionBar textItem = uiFactory.createSpacer();
         if (s != null) {
-            progressbox.setString(s);
+            textItem.setString(s);
         }
-        progressbox.setIcon(primaryTexts[0]);
+        textItem.setIcon(primaryTexts[0]);
         for (int j = 0; j < attributes.count; j++) {
-            ConfigValue configvalue = attributes.get(j);
-            int i = configvalue.level;
-            String s1 = configvalue.rawValue;
+            ConfigValue attribute = attributes.get(j);
+            int i = attribute.level;
+            String value = attribute.rawValue;
             switch (i) {
                 case 33:
-                    progressbox.setLeftLabel(s1);
+                    textItem.setLeftLabel(value);
                     break;
                 case 34:
-                    progressbox.setRightLabel(s1);
+                    textItem.setRightLabel(value);
                     break;
                 case 29:
                     // A non-numeric value throws and aborts the load.
-                    progressbox.maxLines = Integer.parseInt(s1);
+                    textItem.maxLines = Integer.parseInt(value);
                     break;
                 case 24:
                     // Only an element with attribute 24 becomes actionable.
-                    progressbox.setAction(action);
-                    progressbox.setActionTarget(listener);
-                    progressbox.setTag(s1);
+                    textItem.setAction(action);
+                    textItem.setActionTarget(listener);
+                    textItem.setTag(value);
                     break;
             }
         }
 
-        currentContainer.onAttach(progressbox);
+        currentContainer.onAttach(textItem);
         clearTexts();
     }
 
@@ -1798,28 +1798,28 @@ public final class PageBuilder extends StreamParser implements Listener {
         int fontSize = 0;
         boolean bold = false;
         for (int k = 0; k < attributes.count; k++) {
-            ConfigValue configvalue = attributes.get(k);
-            String s1 = configvalue.rawValue;
-            switch (configvalue.level) {
+            ConfigValue attribute = attributes.get(k);
+            String value = attribute.rawValue;
+            switch (attribute.level) {
                 case 20:
                     // "center" gives 2 and "right" 1; anything else stays 0, the same codes
                     // addTextPair uses.
-                    if ("center".equals(s1)) {
+                    if ("center".equals(value)) {
                         align = 2;
-                    } else if ("right".equals(s1)) {
+                    } else if ("right".equals(value)) {
                         align = 1;
                     }
                     break;
                 case 22:
-                    if ("bold".equals(s1)) {
+                    if ("bold".equals(value)) {
                         bold = true;
                     }
                     break;
                 case 27:
                     // "medium" gives 1 and "large" 2; anything else stays 0.
-                    if ("medium".equals(s1)) {
+                    if ("medium".equals(value)) {
                         fontSize = 1;
-                    } else if ("large".equals(s1)) {
+                    } else if ("large".equals(value)) {
                         fontSize = 2;
                     }
                     break;
@@ -1828,20 +1828,20 @@ public final class PageBuilder extends StreamParser implements Listener {
 
         Font font = FontManager.getInstance().getFont(fontSize, bold);
 
-        TextLabel2 textlabel = new TextLabel2(null);
-        textlabel.setString(s);
-        textlabel.setAlign(align);
-        textlabel.setFont(font);
-        textlabel.setColor(uiFactory.getColor(-32));
-        currentContainer.onAttach(textlabel);
+        TextLabel2 label = new TextLabel2(null);
+        label.setString(s);
+        label.setAlign(align);
+        label.setFont(font);
+        label.setColor(uiFactory.getColor(-32));
+        currentContainer.onAttach(label);
     }
 
     private void addTextPair(StringPairList attributes) {
         TextPairItem pairitem = uiFactory.createSlider();
         for (int j = 0; j < attributes.count; j++) {
-            ConfigValue configvalue = attributes.get(j);
-            int i = configvalue.level;
-            String s = configvalue.rawValue;
+            ConfigValue attribute = attributes.get(j);
+            int i = attribute.level;
+            String s = attribute.rawValue;
             switch (i) {
                 case 14:
                     pairitem.setPrimaryText(s);
@@ -1872,9 +1872,9 @@ public final class PageBuilder extends StreamParser implements Listener {
         String name = null;
         String hint = null;
         for (int j = 0; j < attributes.count; j++) {
-            ConfigValue configvalue = attributes.get(j);
-            String rawValue = configvalue.rawValue;
-            switch (configvalue.level) {
+            ConfigValue attribute = attributes.get(j);
+            String rawValue = attribute.rawValue;
+            switch (attribute.level) {
                 case 24:
                     url = rawValue;
                     break;
@@ -1898,30 +1898,30 @@ public final class PageBuilder extends StreamParser implements Listener {
             }
         }
 
-        Label2 label2;
+        Label2 field;
         // Only the fallback kind gets a name, the input action and the listener; "text" and
         // "password" fields carry none.
         if ("text".equals(hint)) {
-            label2 = uiFactory.createLabel(mode);
+            field = uiFactory.createLabel(mode);
         } else if ("password".equals(hint)) {
-            label2 = uiFactory.createTimer();
+            field = uiFactory.createTimer();
         } else {
-            label2 = uiFactory.createImageView();
-            label2.setTag(url);
-            label2.setAction(inputAction);
-            label2.setActionTarget(listener);
+            field = uiFactory.createImageView();
+            field.setTag(url);
+            field.setAction(inputAction);
+            field.setActionTarget(listener);
         }
-        label2.setHint(value);
+        field.setHint(value);
         if (key != null) {
-            label2.setText(key);
+            field.setText(key);
         }
         if (i != 0) {
-            label2.setInputMode(0);
+            field.setInputMode(0);
         }
-        currentContainer.onAttach(label2);
+        currentContainer.onAttach(field);
         // Inside a command element the field is registered under its attribute-31 name.
         if (pendingCommand != null) {
-            pendingCommand.addElement(label2, name);
+            pendingCommand.addElement(field, name);
         }
     }
 
