@@ -130,12 +130,12 @@ public class MediaBar extends Widget implements PlayerListener2 {
 			return;
 		}
 		
-		int h1 = 0;
+		int playIconHeight = 0;
 		ImageHolder[] images = new ImageHolder[3];
 
 		if (showPlayIcon) {
 			images[ICON_PLAY] = WidgetFactory.loadImage("/header_play.png");
-			h1 = images[ICON_PLAY].getHeight();
+			playIconHeight = images[ICON_PLAY].getHeight();
 		}
 		
 		images[ICON_REPEAT] = WidgetFactory.loadImage("/header_repeat.png");
@@ -144,7 +144,7 @@ public class MediaBar extends Widget implements PlayerListener2 {
 		timeFont = factory.getFont(-8);		
 		
 		// find minHeight from bigger icon/text heights
-		rowHeight = Math.max(	Math.max(h1,
+		rowHeight = Math.max(	Math.max(playIconHeight,
 										Math.max(images[ICON_REPEAT].getHeight(),
 												images[ICON_SHUFFLE].getHeight())),
 								timeFont.getHeight() + 4) + 1;
