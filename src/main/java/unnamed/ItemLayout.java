@@ -26,85 +26,85 @@ public final class ItemLayout implements SizeMeasurer {
 	}
 	
 	/**
-	 * n2 selects the mode: 16 stacks from the top, 2 centres around 0, and 32 stacks upward from
-	 * n. Any other value throws, as do items together taller than n.
+	 * mode selects the layout: 16 stacks from the top, 2 centres around 0, and 32 stacks upward from
+	 * maxHeight. Any other value throws, as do items together taller than maxHeight.
 	 */
-	public final void layout(final int focusX, final int n, final int n2, final LayoutContext layoutContext) {
+	public final void layout(final int focusX, final int maxHeight, final int mode, final LayoutContext layoutContext) {
 		final int size = this.items.size();
 		this.offsets = new int[size];
 		this.sizes = new int[size];
 		this.visible = new boolean[size];
-		int n3;
-		if (n2 != 16 && n2 != 2) {
-			if (n2 != 32) {
+		int offset;
+		if (mode != 16 && mode != 2) {
+			if (mode != 32) {
 				throw new IllegalArgumentException();
 			}
-			n3 = n;
+			offset = maxHeight;
 		}
 		else {
-			n3 = 0;
+			offset = 0;
 		}
-		int n4 = 0;
-		for (int n5 = 0; n5 < size; ++n5) {
-			int n6;
-			switch (n2) {
+		int usedHeight = 0;
+		for (int i = 0; i < size; ++i) {
+			int index;
+			switch (mode) {
 			case 32: {
 				// Bottom-up mode walks from the last item, so that item sits lowest.
-				n6 = size - n5 - 1;
+				index = size - i - 1;
 				break;
 			}
 			default: {
-				n6 = n5;
+				index = i;
 				break;
 			}
 			}
 			final ListItem listItem;
-			(listItem = (ListItem)this.items.elementAt(n6)).layout(focusX, n - n4, layoutContext);
-			final int height2 = listItem.getHeight2();
-			if (n4 + height2 > n) {
+			(listItem = (ListItem)this.items.elementAt(index)).layout(focusX, maxHeight - usedHeight, layoutContext);
+			final int itemHeight = listItem.getHeight2();
+			if (usedHeight + itemHeight > maxHeight) {
 				throw new IllegalArgumentException();
 			}
-			if (n2 == 32) {
-				n3 -= height2;
+			if (mode == 32) {
+				offset -= itemHeight;
 			}
-			this.sizes[n6] = height2;
-			this.offsets[n6] = n3;
-			this.visible[n6] = true;
-			if (n2 == 16 || n2 == 2) {
-				n3 += height2;
+			this.sizes[index] = itemHeight;
+			this.offsets[index] = offset;
+			this.visible[index] = true;
+			if (mode == 16 || mode == 2) {
+				offset += itemHeight;
 			}
-			n4 += height2;
+			usedHeight += itemHeight;
 		}
-		if (n2 == 2) {
+		if (mode == 2) {
 			for (int i = 0; i < size; ++i) {
                 // Shifts every offset up by half the total height. For example, heights 10 and 20
                 // move offsets 0 and 10 to -15 and -5.
-                this.offsets[i] -= n4 >> 1;
+                this.offsets[i] -= usedHeight >> 1;
             }
 		}
-		if (n2 == 16) {
+		if (mode == 16) {
 			this.scrollTop = 0;
-			this.height = n3;
+			this.height = offset;
 		}
 		else {
 			this.scrollTop = this.offsets[0];
-			this.height = n;
+			this.height = maxHeight;
 		}
 		// An empty list throws here. focusIndex must still be in range after items change.
 		this.itemAt(this.focusIndex).setFocused(true);
 	}
 	
-	public final void paint(final Graphics graphics, final int n, final int n2, final boolean b) {
+	public final void paint(final Graphics graphics, final int x, final int y, final boolean hasFocus) {
 		if (this.offsets == null) {
             return;
         }
 		// Absolute top of the list, which measure uses to map touch y into list coordinates.
-		this.lastY = n2 + graphics.getTranslateY();
+		this.lastY = y + graphics.getTranslateY();
 		for (int i = 0; i < this.items.size(); ++i) {
 			final ListItem listItem = (ListItem)this.items.elementAt(i);
-			final int n3 = n2 + this.offsets[i];
+			final int itemY = y + this.offsets[i];
 			if (this.visible[i]) {
-				listItem.paint(graphics, n, n3, this.offsets[i], b && this.focusIndex == i);
+				listItem.paint(graphics, x, itemY, this.offsets[i], hasFocus && this.focusIndex == i);
 			}
 		}
 	}
@@ -141,9 +141,9 @@ public final class ItemLayout implements SizeMeasurer {
 	 * handled the event.
 	 */
 	public final int measure(final MotionTracker motionTracker) {
-		final int n = motionTracker.startY - this.lastY;
+		final int y = motionTracker.startY - this.lastY;
 		final int action = motionTracker.spare;
-		if (this.offsets == null || n < this.scrollTop || n > this.height) {
+		if (this.offsets == null || y < this.scrollTop || y > this.height) {
             return -1;
         }
 		if (motionTracker.stopped && !motionTracker.moving) {
@@ -151,8 +151,8 @@ public final class ItemLayout implements SizeMeasurer {
         }
 		if (action == 0) {
 			for (int i = 0; i < this.offsets.length; ++i) {
-				final int n2;
-				if ((n2 = this.offsets[i]) <= n && n2 + this.sizes[i] > n) {
+				final int top;
+				if ((top = this.offsets[i]) <= y && top + this.sizes[i] > y) {
 					if (this.focusIndex != i) {
                         this.setFocus(i);
                     }
@@ -160,15 +160,15 @@ public final class ItemLayout implements SizeMeasurer {
 				}
 			}
 		}
-		int n3 = 0;
+		int result = 0;
 		if (this.focusedItem != null) {
-			n3 = this.focusedItem.measure(motionTracker);
+			result = this.focusedItem.measure(motionTracker);
 		}
 		if (motionTracker.spare != 1 && motionTracker.spare != 5 && motionTracker.spare != 3) {
-			return n3;
+			return result;
 		}
 		this.focusedItem = null;
-		return n3;
+		return result;
 	}
 	
 	private void setFocus(final int n) {
@@ -181,35 +181,35 @@ public final class ItemLayout implements SizeMeasurer {
 		return (ListItem)this.items.elementAt(n);
 	}
 	
-	public final boolean handleInput(final int n, final int n2) {
+	public final boolean handleInput(final int x, final int y) {
 		boolean handleTouch = false;
-		handleTouch = this.itemAt(this.focusIndex).handleTouch(n, n2);
+		handleTouch = this.itemAt(this.focusIndex).handleTouch(x, y);
 		return handleTouch;
 	}
 	
-	public final boolean moveFocus(final int focusIndex, final int focusIndex2) {
-		boolean handleEvent = false;
-		int focusIndex3 = this.focusIndex;
-		if (TextUtils.isNumSixKey(focusIndex2, focusIndex)) {
+	public final boolean moveFocus(final int keyCode, final int action) {
+		boolean handled = false;
+		int newIndex = this.focusIndex;
+		if (TextUtils.isNumSixKey(action, keyCode)) {
 			// Focus stops at either end, and other keys go to the focused item. A prior layout is
 			// required.
 			if (this.focusIndex < this.offsets.length - 1) {
-                focusIndex3 = this.focusIndex + 1;
+                newIndex = this.focusIndex + 1;
             }
 		}
-		else if (TextUtils.isNumOneKey(focusIndex2, focusIndex)) {
+		else if (TextUtils.isNumOneKey(action, keyCode)) {
 			if (this.focusIndex > 0) {
-                focusIndex3 = this.focusIndex - 1;
+                newIndex = this.focusIndex - 1;
             }
 		}
 		else {
-			handleEvent = this.itemAt(this.focusIndex).handleEvent(focusIndex, focusIndex2);
+			handled = this.itemAt(this.focusIndex).handleEvent(keyCode, action);
 		}
-		if (focusIndex3 != this.focusIndex) {
-			this.setFocus(focusIndex3);
-			handleEvent = true;
+		if (newIndex != this.focusIndex) {
+			this.setFocus(newIndex);
+			handled = true;
 		}
-		return handleEvent;
+		return handled;
 	}
 	
 	public final void focusLast() {
@@ -257,13 +257,13 @@ public final class ItemLayout implements SizeMeasurer {
 	 */
 	public final void focus(final ListItem listItem) {
 		for (int i = 0; i < this.items.size(); ++i) {
-			final ListItem listItem2;
-			if ((listItem2 = (ListItem)this.items.elementAt(i)) == listItem) {
-				listItem2.setFocused(true);
+			final ListItem item;
+			if ((item = (ListItem)this.items.elementAt(i)) == listItem) {
+				item.setFocused(true);
 				this.focusIndex = i;
 				break;
 			}
-			listItem2.setFocused(false);
+			item.setFocused(false);
 		}
 	}
 	
