@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
 /**
@@ -389,7 +389,6 @@ public final class LocalLibraryPage extends BrowserController {
 		if (toHome) {
 			MenuItem backItem = filterContainer.findFilterByType(0);
 			if (backItem != null) {
-				int length = 0;
 				filterContainer.removeFilter(backItem);
 			}
 			if (softKey == null) {
@@ -550,8 +549,8 @@ public final class LocalLibraryPage extends BrowserController {
 		// URL.
 		String query = ((SearchFieldView) menuItem).toDisplayString();
 		StringBuffer stringBuffer = new StringBuffer().append(searchUrl);
-		String string = Encoder.encode(query);
-		searchUrl = stringBuffer.append(string).toString();
+		String encodedQuery = Encoder.encode(query);
+		searchUrl = stringBuffer.append(encodedQuery).toString();
 		this.loadUrl(searchUrl, null);
 	}
 
@@ -561,14 +560,14 @@ public final class LocalLibraryPage extends BrowserController {
 		// The fallback message depends on charge.user.
 		if (!config.getBoolean("charge.user", true))
 			defaultMessage = 94;
-		String string;
+		String text;
 		if (StringUtil.isNotEmpty(message))
-			string = message;
+			text = message;
 		else
-			string = Localizer.getString(defaultMessage);
+			text = Localizer.getString(defaultMessage);
 		Dialog dialog = getUiFactory().createDialog();
 		dialog.listener = this;
-		dialog.setMessage(string);
+		dialog.setMessage(text);
 		dialog.addCommand(Localizer.getString(87), 4, 2);
 		dialog.addCommand(Localizer.getString(95), 7, 1);
 		// With no current page the third button uses string 86 and code 1; otherwise it uses
@@ -639,7 +638,7 @@ public final class LocalLibraryPage extends BrowserController {
 		FileConnection fc = null;
 		boolean found = false;
 		try {
-			fc = FileUtil.openConnection(dbPath, 1);
+			fc = FileUtil.openConnection(dbPath, Connector.READ);
 			if (fc.exists() && fc.isDirectory()) {
 				Enumeration children = fc.list();
 				while (children.hasMoreElements()) {
@@ -663,7 +662,7 @@ public final class LocalLibraryPage extends BrowserController {
 			// closed in finally.
 			found = false;
 		} finally {
-			FileUtil.closeQuietly((Connection) fc);
+			FileUtil.closeQuietly(fc);
 		}
 		return found;
 	}
