@@ -28,51 +28,51 @@ public final class FontManager
     }
     
     private void loadFontMetrics() {
-        this.chooseFontSizes(Font.getFont(64, 0, 16).getHeight(), Font.getFont(64, 0, 0).getHeight(), Font.getFont(64, 0, 8).getHeight());
+        this.chooseFontSizes(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight(), Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight(), Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight());
     }
     
-    private void chooseFontSizes(final int n, final int n2, final int n3) {
+    private void chooseFontSizes(final int largeHeight, final int mediumHeight, final int smallHeight) {
         boolean forceSmall = false;
         boolean verySmall = false;
-        boolean b = false;
+        boolean manyMediumLines = false;
         if (FontManager.screenWidth > 0 && FontManager.screenWidth < 180) {
             forceSmall = true;
         }
         else if (FontManager.screenHeight != 0) {
-            final int n4;
-            forceSmall = ((n4 = FontManager.screenHeight / n) < 15);
-            verySmall = ((b = (FontManager.screenHeight / n2 > 30)) && FontManager.screenHeight / n3 > 30);
+            final int largeLines;
+            forceSmall = ((largeLines = FontManager.screenHeight / largeHeight) < 15);
+            verySmall = ((manyMediumLines = (FontManager.screenHeight / mediumHeight > 30)) && FontManager.screenHeight / smallHeight > 30);
             // Diagnostic message of font heights and line counts; the result is discarded.
-            new StringBuffer().append("Fonts sizes: ").append(n).append(", ").append(n2).append(", ").append(n3).append(" nlines : ").append(n4).append(", ").append(FontManager.screenHeight / n2).append(", ").append(FontManager.screenHeight / n3);
+            new StringBuffer().append("Fonts sizes: ").append(largeHeight).append(", ").append(mediumHeight).append(", ").append(smallHeight).append(" nlines : ").append(largeLines).append(", ").append(FontManager.screenHeight / mediumHeight).append(", ").append(FontManager.screenHeight / smallHeight);
         }
-        int n4 = 0;
-        int n5 = 0;
-        int n6 = 0;
+        int largeFontSize = Font.SIZE_MEDIUM;
+        int mediumFontSize = Font.SIZE_MEDIUM;
+        int smallFontSize = Font.SIZE_MEDIUM;
         if (forceSmall) {
-            n5 = (n4 = 8);
+            mediumFontSize = (largeFontSize = Font.SIZE_SMALL);
         }
         else {
-            n6 = 16;
-            if (b) {
-                n5 = 16;
+            smallFontSize = Font.SIZE_LARGE;
+            if (manyMediumLines) {
+                mediumFontSize = Font.SIZE_LARGE;
                 if (verySmall) {
-                    n4 = 16;
+                    largeFontSize = Font.SIZE_LARGE;
                 }
             }
             else {
-                n4 = 8;
+                largeFontSize = Font.SIZE_SMALL;
             }
         }
-        this.smallFont = Font.getFont(64, 0, n6);
-        this.smallBoldFont = Font.getFont(64, 1, n6);
-        this.mediumFont = Font.getFont(64, 0, n5);
-        this.mediumBoldFont = Font.getFont(64, 1, n5);
-        this.largeFont = Font.getFont(64, 0, n4);
-        if (n5 == n4 && this.preferBoldLarge) {
-            this.largeBoldFont = Font.getFont(64, 0, n4);
+        this.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, smallFontSize);
+        this.smallBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, smallFontSize);
+        this.mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, mediumFontSize);
+        this.mediumBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, mediumFontSize);
+        this.largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, largeFontSize);
+        if (mediumFontSize == largeFontSize && this.preferBoldLarge) {
+            this.largeBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, largeFontSize);
             return;
         }
-        this.largeBoldFont = Font.getFont(64, 1, n4);
+        this.largeBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, largeFontSize);
     }
     
     public static FontManager getInstance() {
@@ -82,36 +82,35 @@ public final class FontManager
         return FontManager.instance;
     }
     
-    public final Font getFont(final int n, final boolean b) {
-        final Font font = null;
-        Font font2 = null;
-        switch (n) {
+    public final Font getFont(final int size, final boolean bold) {
+        Font font = null;
+        switch (size) {
             case 1: {
-                if (b) {
-                    font2 = this.mediumBoldFont;
+                if (bold) {
+                    font = this.mediumBoldFont;
                     break;
                 }
-                font2 = this.mediumFont;
+                font = this.mediumFont;
                 break;
             }
             case 2: {
-                if (b) {
-                    font2 = this.smallBoldFont;
+                if (bold) {
+                    font = this.smallBoldFont;
                     break;
                 }
-                font2 = this.smallFont;
+                font = this.smallFont;
                 break;
             }
             default: {
-                if (b) {
-                    font2 = this.largeBoldFont;
+                if (bold) {
+                    font = this.largeBoldFont;
                     break;
                 }
-                font2 = this.largeFont;
+                font = this.largeFont;
                 break;
             }
         }
-        return font2;
+        return font;
     }
     
     public static void setVersion(final String version) {
