@@ -8,9 +8,9 @@ public interface Element extends SoftKeyOwner
 {
     void layout();
     
-    void setSpacing(final int p0);
+    void setSpacing(final int height);
     
-    void setIndex(final int p0);
+    void setIndex(final int width);
     
     void setAdapter(final ViewManager p0);
     
@@ -18,31 +18,31 @@ public interface Element extends SoftKeyOwner
     
     boolean hitTest(final int p0, final int p1);
     
-    void paint(final Graphics p0);
+    void paint(final Graphics graphics);
     
-    void moveTo(final int p0, final int p1);
+    void moveTo(final int width, final int height);
     
     void setFocusIndex(final int p0);
     
-    void setListener(final ViewManager p0);
+    void setListener(final ViewManager listener);
     
     ViewManager getListener();
     
     TitleBar getRenderer();
     
-    void setSelection(final int p0);
+    void setSelection(final int backgroundColor);
     
-    void setItems(final SelectionListener p0);
+    void setItems(final SelectionListener listener);
     
-    void paintItem(final Graphics p0, final Item p1);
+    void paintItem(final Graphics graphics, final Item item);
     
-    void setVisible(final boolean p0);
+    void setVisible(final boolean visible);
     
-    void setEnabled(final boolean p0);
+    void setEnabled(final boolean enabled);
     
-    void setStyle(final LayoutContext p0);
+    void setStyle(final LayoutContext listener);
     
-    int indexOf2(final TouchState p0);
+    int indexOf2(final TouchState state);
     
     boolean hasFocus();
     
@@ -50,13 +50,13 @@ public interface Element extends SoftKeyOwner
     
     boolean isScrollable();
     
-    void setFocusable(final boolean p0);
+    void setFocusable(final boolean focusable);
     
     boolean isFocused();
     
     Vector getChildren();
     
-    void setActive2(final boolean p0);
+    void setActive2(final boolean active);
     
     boolean isEmpty();
 }
