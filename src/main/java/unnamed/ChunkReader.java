@@ -6,42 +6,42 @@ import java.io.IOException;
 public final class ChunkReader extends DataChunk {
 	public byte[] data2;
 
-	public ChunkReader(final FileStore fileStore, final long n, final long n2, final byte[] array, final byte b) throws IOException {
-		super(fileStore, n, n2, array, b);
+	public ChunkReader(final FileStore fileStore, final long startOffset, final long endOffset, final byte[] forceData, final byte chunkType) throws IOException {
+		super(fileStore, startOffset, endOffset, forceData, chunkType);
 	}
 
 	// Skips the header fields and null-terminated strings, then reads the rest as data
-	public final void readBody(final int n) throws IOException {
-		// n is the whole body length, and n ≤ 0 reads nothing. Example: type 2, flag 0 and a
-		// two-character string use 1 + 3 + 1 + 3 = 8 bytes, so n = 20 leaves 12 bytes for data2.
-		int n2 = 0;
-		if (n > 0) {
+	public final void readBody(final int length) throws IOException {
+		// length is the whole body length, and length ≤ 0 reads nothing. Example: type 2, flag 0 and a
+		// two-character string use 1 + 3 + 1 + 3 = 8 bytes, so length = 20 leaves 12 bytes for data2.
+		int consumed = 0;
+		if (length > 0) {
 			final byte[] array = new byte[1];
-			n2 += this.readByte(array);
+			consumed += this.readByte(array);
 			final byte b = array[0];
 			if (this.type > 2) {
 				do {
-					n2 += this.readByte(array);
+					consumed += this.readByte(array);
 				} while (array[0] != 0);
 			} else if (this.type == 2) {
 				final int r = this.source.read(new byte[3]);
 				if (r < 0) {
 					throw new EOFException();
 				}
-				n2 += r;
+				consumed += r;
 			}
-			int n3 = n2 + this.readByte(array);
+			int headerLength = consumed + this.readByte(array);
 			do {
-				n3 += this.readByte(array);
+				headerLength += this.readByte(array);
 			} while (array[0] != 0);
 			if (b == 1) {
-				n3 += this.readByte(array);
+				headerLength += this.readByte(array);
 			}
-			// A header longer than n raises IOException.
-			if (n3 > n) {
+			// A header longer than length raises IOException.
+			if (headerLength > length) {
 				throw new IOException();
 			}
-			this.data2 = new byte[n - n3];
+			this.data2 = new byte[length - headerLength];
 			this.source.read(this.data2);
 		}
 	}
