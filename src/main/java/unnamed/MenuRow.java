@@ -152,18 +152,18 @@ public final class MenuRow extends ListItem2 implements ImageCallback {
 		return actions;
 	}
 
-	public final void paintContent(Graphics graphics, int screenX, int screenY, int h, boolean h2) {
+	public final void paintContent(Graphics graphics, int screenX, int screenY, int extra, boolean focused) {
 
 		int iconWidth;
 		int iconHeight;
 		int translation = graphics.getTranslateX();
 		int availableWidth = 0;
-		boolean selected = h2;
+		boolean selected = focused;
 		int iconPad = 4;
 
 		this.screenX = screenX + translation;
 
-		if ((h <= 0) || (label2 == null)) {
+		if ((extra <= 0) || (label2 == null)) {
 			return;
 		}
 
@@ -205,7 +205,7 @@ public final class MenuRow extends ListItem2 implements ImageCallback {
 
 			graphics.drawImage(image, iconWidth, imageY, Graphics.VCENTER | Graphics.HCENTER);
 
-			if (h2) {
+			if (focused) {
 				graphics.setColor(16711680);
 			} else {
 				graphics.setColor(10263967);
@@ -220,11 +220,11 @@ public final class MenuRow extends ListItem2 implements ImageCallback {
 			availableWidth += imageWidth + 10;
 		}
 
-		label2.paint(graphics, screenX + availableWidth, screenY + 1, h2);
+		label2.paint(graphics, screenX + availableWidth, screenY + 1, focused);
 
 		if (hasContent()) {
 
-			Image detailIcon = h2 ? iconOn : iconOff;
+			Image detailIcon = focused ? iconOn : iconOff;
 
 			graphics.drawImage(detailIcon, (screenX + position) - 4, ((screenY + height) - 2), Graphics.BOTTOM
 				| Graphics.RIGHT);
