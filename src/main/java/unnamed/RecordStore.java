@@ -317,9 +317,9 @@ public final class RecordStore {
 		recordCursor.targetId = -2;
 		recordCursor.reset();
 		while (recordCursor.next()) {
-			int _recordId = recordCursor.entryOffset;
+			int entryOffset = recordCursor.entryOffset;
 			int recordOffset = recordCursor.offset;
-			writeIndexEntry(_recordId, recordCursor.recordId, recordOffset
+			writeIndexEntry(entryOffset, recordCursor.recordId, recordOffset
 					+ delta, recordCursor.size);
 		}
 	}
@@ -509,12 +509,12 @@ public final class RecordStore {
 					.append(lastRecordId).toString();
 			start = recordStore.size;
 
-			int l = lookupStore.size;
+			int indexEnd = lookupStore.size;
 			recordStore.seek(start);
 			recordStore.write(recordData);
 			// Each index entry is 12 bytes, three ints for id, offset and size, and is appended at
 			// the end of the index, so getNumRecords divides the index size by 12.
-			writeIndexEntry(l, lastRecordId, start, numBytes);
+			writeIndexEntry(indexEnd, lastRecordId, start, numBytes);
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw new LibraryException(e.toString());
