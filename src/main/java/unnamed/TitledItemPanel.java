@@ -348,11 +348,11 @@ public final class TitledItemPanel extends Widget {
     }
 
     /**
-     * Acts only when flag is true and flag1 is false. The middle item is checked first. The side
+     * Acts only when inside is true and cancelled is false. The middle item is checked first. The side
      * items count only while expanded, matching what is painted.
      */
-    public final void onRelease(UiCommand command, Point point, boolean flag, boolean flag1) {
-        if (!flag1 && flag) {
+    public final void onRelease(UiCommand command, Point point, boolean inside, boolean cancelled) {
+        if (!cancelled && inside) {
             if (this.computeItemBounds(1).contains(point)) {
                 this.activate();
             } else if (this.expanded) {
@@ -383,26 +383,26 @@ public final class TitledItemPanel extends Widget {
     public final void onPaint(Graphics graphics, Rect rect, WidgetFactory widgetFactory) {
         if (!isHidden()) {
             if (this.items[1] != null) {
-                Rect rect1 = this.computeItemBounds(1);
-                this.items[1].drawAt(graphics, rect1.x, rect1.y);
+                Rect bounds = this.computeItemBounds(1);
+                this.items[1].drawAt(graphics, bounds.x, bounds.y);
             }
 
             if (this.expanded) {
                 if (this.items[2] != null) {
-                    Rect rect1 = this.computeItemBounds(2);
-                    this.items[2].drawAt(graphics, rect1.x, rect1.y);
+                    Rect bounds = this.computeItemBounds(2);
+                    this.items[2].drawAt(graphics, bounds.x, bounds.y);
                 }
 
                 if (this.items[0] != null) {
-                    Rect rect1 = this.computeItemBounds(0);
-                    this.items[0].drawAt(graphics, rect1.x, rect1.y);
+                    Rect bounds = this.computeItemBounds(0);
+                    this.items[0].drawAt(graphics, bounds.x, bounds.y);
                 }
             }
         }
 
         if (this.footerItem != null) {
-            Rect rect1 = this.computeFooterBounds();
-            this.footerItem.drawAt(graphics, rect1.x, rect1.y);
+            Rect bounds = this.computeFooterBounds();
+            this.footerItem.drawAt(graphics, bounds.x, bounds.y);
         }
 
     }
