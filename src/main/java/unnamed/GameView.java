@@ -29,10 +29,10 @@ public final class GameView extends GameCanvas implements Surface
         this.listener = listener;
     }
     
-    private void ensureBackBuffer(final int n, final int n2) {
+    private void ensureBackBuffer(final int width, final int height) {
         synchronized (this.lock) {
-            if (this.backBuffer == null || this.backBuffer.getWidth() != n || this.backBuffer.getHeight() != n2) {
-                this.backBuffer = Image.createImage(n, n2);
+            if (this.backBuffer == null || this.backBuffer.getWidth() != width || this.backBuffer.getHeight() != height) {
+                this.backBuffer = Image.createImage(width, height);
             }
         }
     }
@@ -50,15 +50,15 @@ public final class GameView extends GameCanvas implements Surface
         return 1;
     }
     
-    public final void sizeChanged(final int n, final int n2) {
+    public final void sizeChanged(final int width, final int height) {
         if (!this.isDoubleBuffered()) {
             this.ensureBackBuffer(this.getWidth(), this.getHeight());
         }
         if (BaseMidlet.getInstance().isDisposed()) {
-            this.controller.addGestureEvent(n, n2);
+            this.controller.addGestureEvent(width, height);
         }
         else if (this.listener != null) {
-            this.listener.onScreenSizeChanged(n, n2);
+            this.listener.onScreenSizeChanged(width, height);
             this.listener.flushDirty();
         }
     }
@@ -71,28 +71,28 @@ public final class GameView extends GameCanvas implements Surface
         graphics.drawImage(this.backBuffer, 0, 0, 0);
     }
     
-    public final void keyPressed(final int n) {
-        this.controller.pressKey(n, false, true);
+    public final void keyPressed(final int keyCode) {
+        this.controller.pressKey(keyCode, false, true);
     }
     
-    public final void keyRepeated(final int n) {
-        this.controller.pressKey(n, true, true);
+    public final void keyRepeated(final int keyCode) {
+        this.controller.pressKey(keyCode, true, true);
     }
     
-    public final void keyReleased(final int n) {
-        this.controller.releaseKey(n, true);
+    public final void keyReleased(final int keyCode) {
+        this.controller.releaseKey(keyCode, true);
     }
     
-    public final void pointerPressed(final int n, final int n2) {
-        this.controller.pointerPressed(n, n2);
+    public final void pointerPressed(final int x, final int y) {
+        this.controller.pointerPressed(x, y);
     }
     
-    public final void pointerDragged(final int n, final int n2) {
-        this.controller.pointerDragged(n, n2);
+    public final void pointerDragged(final int x, final int y) {
+        this.controller.pointerDragged(x, y);
     }
     
-    public final void pointerReleased(final int n, final int n2) {
-        this.controller.pointerReleased(n, n2);
+    public final void pointerReleased(final int x, final int y) {
+        this.controller.pointerReleased(x, y);
     }
     
     public final void show() {
