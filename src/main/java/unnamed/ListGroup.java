@@ -112,9 +112,9 @@ public abstract class ListGroup extends Widget {
 	 * Walks backward through this group and then earlier groups. An item not found here, including
 	 * null, starts the search at the end. Reaching the starting item, or this group's last item
 	 * when item is null, ends the search with null. That bounds the walk if prev links form a
-	 * cycle. array[0] becomes true once the search has moved into another group.
+	 * cycle. crossedGroup[0] becomes true once the search has moved into another group.
 	 */
-	public final Widget2 findPrevious(Widget2 item, boolean[] array) {
+	public final Widget2 findPrevious(Widget2 item, boolean[] crossedGroup) {
 		ListGroup pane = this;
 		Widget2 stop = item;
 		Vector items;
@@ -122,8 +122,8 @@ public abstract class ListGroup extends Widget {
 		if ((n = (items = this.getItems()).indexOf(item)) == -1) {
 			n = items.size();
 		}
-		if (array != null) {
-			array[0] = false;
+		if (crossedGroup != null) {
+			crossedGroup[0] = false;
 		}
 
 		do {
@@ -143,8 +143,8 @@ public abstract class ListGroup extends Widget {
 
 			if ((pane = pane.prev) != null) {
 				n = (items = pane.getItems()).size();
-				if (array != null) {
-					array[0] = true;
+				if (crossedGroup != null) {
+					crossedGroup[0] = true;
 				}
 			}
 		} while (pane != null && (pane != this || stop != null));
@@ -156,14 +156,14 @@ public abstract class ListGroup extends Widget {
 	 * Forward mirror of findPrevious. indexOf(null) is -1, so a null item starts at index 0, and
 	 * each later group is scanned from its first item.
 	 */
-	public final Widget2 findNext(Widget2 item, boolean[] array) {
+	public final Widget2 findNext(Widget2 item, boolean[] crossedGroup) {
 		ListGroup pane = this;
 		Widget2 stop = item;
 		Vector items;
 		int n = (items = this.getItems()).indexOf(item);
 		int size = items.size();
-		if (array != null) {
-			array[0] = false;
+		if (crossedGroup != null) {
+			crossedGroup[0] = false;
 		}
 
 		do {
@@ -185,8 +185,8 @@ public abstract class ListGroup extends Widget {
 				items = pane.getItems();
 				n = 0 - 1;
 				size = items.size();
-				if (array != null) {
-					array[0] = true;
+				if (crossedGroup != null) {
+					crossedGroup[0] = true;
 				}
 			}
 		} while (pane != null && (pane != this || stop != null));
@@ -194,38 +194,38 @@ public abstract class ListGroup extends Widget {
 		return null;
 	}
 
-	public final void focusItem(Widget2 child, boolean flag) {
-		this.applyFocus(this.host.focusedPane, child, 0, true, flag);
+	public final void focusItem(Widget2 child, boolean animate) {
+		this.applyFocus(this.host.focusedPane, child, 0, true, animate);
 	}
 
-	public final void focusItemNotify(Widget2 child, boolean flag, boolean flag2) {
-		this.applyFocus(this.host.focusedPane, child, 0, flag, flag2);
+	public final void focusItemNotify(Widget2 child, boolean scroll, boolean animate) {
+		this.applyFocus(this.host.focusedPane, child, 0, scroll, animate);
 	}
 
 	/**
-	 * pane is the group that currently owns focus. When b is true, the new item is laid out and
-	 * scrolled into view, and b2 is passed through to ensureVisible.
+	 * pane is the group that currently owns focus. When scroll is true, the new item is laid out and
+	 * scrolled into view, and animate is passed through to ensureVisible.
 	 */
-	public final void applyFocus(ListGroup pane, Widget2 child, int n, boolean b, boolean b2) {
+	public final void applyFocus(ListGroup pane, Widget2 child, int n, boolean scroll, boolean animate) {
 		Widget widget;
 		widget = (Widget) child;
-		Widget widget2 = null;
+		Widget previous = null;
 		if (pane != null) {
-			widget2 = pane.focusedItem;
+			previous = pane.focusedItem;
 		}
 		// Refocusing the same item only re-scrolls; pressed and fixed states are left alone.
-		if (widget2 == widget) {
-			if (widget != null && b) {
+		if (previous == widget) {
+			if (widget != null && scroll) {
 				this.performLayout();
-				this.ensureVisible(widget.getBounds(), b2);
+				this.ensureVisible(widget.getBounds(), animate);
 			}
 			return;
 		}
 		// The old item is released before the new one is marked, so at most one item appears
 		// pressed.
-		if (widget2 != null) {
-			widget2.setPressed(false);
-			widget2.setFixed(false);
+		if (previous != null) {
+			previous.setPressed(false);
+			previous.setFixed(false);
 			pane.focusedItem = null;
 		}
 
@@ -254,10 +254,10 @@ public abstract class ListGroup extends Widget {
 		if (widget != null) {
 			widget.setFixed(true);
 			widget.setPressed(true);
-			if (b) {
+			if (scroll) {
 				// Layout runs first so getBounds reflects the current position before scrolling.
 				this.performLayout();
-				this.ensureVisible(widget.getBounds(), b2);
+				this.ensureVisible(widget.getBounds(), animate);
 			}
 		}
 	}
@@ -303,14 +303,14 @@ public abstract class ListGroup extends Widget {
 		return false;
 	}
 
-	public final void setActive(boolean b) {
-		if (!b) {
+	public final void setActive(boolean active) {
+		if (!active) {
 			clearPendingShow();
 		}
 	}
 
-	public final void setOpened(boolean b) {
-		if (b) {
+	public final void setOpened(boolean opened) {
+		if (opened) {
 			markPendingShow();
 		}
 	}
@@ -355,10 +355,10 @@ public abstract class ListGroup extends Widget {
 		this.invalidate();
 	}
 
-	private void applyFilter(String s, Widget2 item) {
+	private void applyFilter(String filter, Widget2 item) {
 		if (item instanceof Widget) {
 			Widget widget;
-			(widget = (Widget) item).setHidden(!widget.handleMessage(s, 1));
+			(widget = (Widget) item).setHidden(!widget.handleMessage(filter, 1));
 			this.filteredItems.addElement(widget);
 		}
 	}
@@ -372,13 +372,13 @@ public abstract class ListGroup extends Widget {
 		}
 	}
 
-	public final void onChildChanged(Widget2 item, int n) {
+	public final void onChildChanged(Widget2 item, int changeType) {
 		// Changes made during a filter or enable pass are ignored here, which avoids one relayout
 		// per item.
 		if (this.updating) {
 			return;
 		}
-		switch (n) {
+		switch (changeType) {
 			case 1: {
 				if (item.hidden) {
 					this.moveFocusAway(item);
