@@ -527,14 +527,14 @@ public final class Localizer implements PlayerListener2 {
                         return;
                     }
 
-                    final RecordStoreResource resource2 = incomingResource;
+                    final RecordStoreResource downloadedResource = incomingResource;
                     BaseMidlet midlet = BaseMidlet.getInstance();
                     // The target locale is captured now and applied later in the runLater task.
                     final String appLocale = detectLocale(midlet);
                     final DownloadListener owner = this;
                     midlet.callSerially(new Runnable() {
                         public final void run() {
-                            RecordStoreResource resource = resource2;
+                            RecordStoreResource resource = downloadedResource;
                             try {
                                 // The record at index version (0) is the downloaded version. If it
                                 // doesn't parse, the catch below only clears the loader.
@@ -655,13 +655,13 @@ public final class Localizer implements PlayerListener2 {
                         return;
                     }
 
-                    final RecordStoreResource resource2 = incomingResource;
+                    final RecordStoreResource downloadedResource = incomingResource;
                     BaseMidlet midlet = BaseMidlet.getInstance();
                     final String appLocale = detectLocale(midlet);
                     final DownloadListener owner = this;
                     midlet.callSerially(new Runnable() {
                         public final void run() {
-                            RecordStoreResource resource = resource2;
+                            RecordStoreResource resource = downloadedResource;
                             try {
                                 String newVersion = (String) resource.getRecord(version, true);
                                 StringBundle currentBundle = StringBundle.load(bundleName, bundleLocale);
