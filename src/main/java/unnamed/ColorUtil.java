@@ -18,23 +18,23 @@ public final class ColorUtil {
 	 * 0x7F.
 	 */
 	public static int blend( int clr, int clr2 ) {
-		int r2 = ((clr >> 16 & 255) + (clr2 >> 16 & 255)) >> 1;
-		int tmp2 = (clr >> 8 & 255) + (clr2 >> 8 & 255);
-		int b2 = (clr & 255) + (clr2 & 255);
-		tmp2 >>= 1;
-		b2 >>= 1;
-		if( r2 > 255 ) {
-			r2 = 255;
+		int red = ((clr >> 16 & 255) + (clr2 >> 16 & 255)) >> 1;
+		int green = (clr >> 8 & 255) + (clr2 >> 8 & 255);
+		int blue = (clr & 255) + (clr2 & 255);
+		green >>= 1;
+		blue >>= 1;
+		if( red > 255 ) {
+			red = 255;
 		}
 
-		if( tmp2 > 255 ) {
-			tmp2 = 255;
+		if( green > 255 ) {
+			green = 255;
 		}
 
-		if( b2 > 255 ) {
-			b2 = 255;
+		if( blue > 255 ) {
+			blue = 255;
 		}
 
-		return (r2 << 16) + (tmp2 << 8) + b2;
+		return (red << 16) + (green << 8) + blue;
 	}
 }
