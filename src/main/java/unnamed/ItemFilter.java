@@ -65,7 +65,7 @@ public abstract class ItemFilter {
                     collect(screen.listeners);
                 }
 
-                widget = (Widget2) widget.parent;
+                widget = widget.parent;
             }
         }
 
