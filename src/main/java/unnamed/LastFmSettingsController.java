@@ -25,7 +25,7 @@ public final class LastFmSettingsController extends BaseScreen implements ItemFi
 
 	public final boolean accept(BrowserController controller, ItemInfo item) {
 		String url = item.label;
-		int parentId = item.kind;
+		int mode = item.kind;
 		// Matching is case-sensitive: settings and loginForm use "lastfm", the other paths use
 		// "lastFm".
 		if (!"rn1://localLib/lastfm/settings".equals(url)) {
@@ -51,10 +51,10 @@ public final class LastFmSettingsController extends BaseScreen implements ItemFi
 					disableLastFm();
 				}
 			} else {
-				sendPage(new LoginFormScreen(getSettings()), parentId);
+				sendPage(new LoginFormScreen(getSettings()), mode);
 			}
 		} else {
-			sendPage(new LastFmSettings(), parentId);
+			sendPage(new LastFmSettings(), mode);
 		}
 		return true;
 	}
@@ -69,8 +69,8 @@ public final class LastFmSettingsController extends BaseScreen implements ItemFi
 		dialog.show();
 	}
 
-	private void sendPage(BrowserMenuScreen screen, int toName) {
-		navigator.showScreen(screen, toName, this);
+	private void sendPage(BrowserMenuScreen screen, int mode) {
+		navigator.showScreen(screen, mode, this);
 	}
 
 	private void loginFromUrl( String url) {
