@@ -15,16 +15,16 @@ public class SearchFieldView extends Label2 {
       this.setPadding(Widget2.getDefaultStyle().createOverlay(-11));
    }
 
-   public final void setSearchMode(boolean b) {
-      if (this.searchMode != b) {
-         this.searchMode = b;
+   public final void setSearchMode(boolean search) {
+      if (this.searchMode != search) {
+         this.searchMode = search;
          this.setModal(true);
       }
    }
 
-   public final void setExpanded(boolean b) {
-      if (this.expanded != b) {
-         this.expanded = b;
+   public final void setExpanded(boolean expand) {
+      if (this.expanded != expand) {
+         this.expanded = expand;
          if (this.isEditing()) {
             this.startTimer();
          } else {
@@ -89,9 +89,9 @@ public class SearchFieldView extends Label2 {
 
    private static Vector createSelectItems(WidgetFactory f) {
       if (selectItems == null) {
-         MenuItem item1 = new MenuItem(f.getKeyLabel(-4), 6, 0, "com.altarel.mobile.ui.select", null);
+         MenuItem selectItem = new MenuItem(f.getKeyLabel(-4), 6, 0, "com.altarel.mobile.ui.select", null);
          Vector v;
-         (v = new Vector()).addElement(item1);
+         (v = new Vector()).addElement(selectItem);
          selectItems = v;
       }
 
@@ -100,11 +100,11 @@ public class SearchFieldView extends Label2 {
 
    private static Vector createSearchItems(WidgetFactory f) {
       if (searchItems == null) {
-         MenuItem item1 = new MenuItem(f.getKeyLabel(-4), 6, 0, "com.altarel.mobile.ui.select", null);
-         MenuItem item2 = new MenuItem(f.getKeyLabel(-3), 0, 0, "com.altarel.mobile.ui.searchfield.cancel", null);
+         MenuItem selectItem = new MenuItem(f.getKeyLabel(-4), 6, 0, "com.altarel.mobile.ui.select", null);
+         MenuItem cancelItem = new MenuItem(f.getKeyLabel(-3), 0, 0, "com.altarel.mobile.ui.searchfield.cancel", null);
          Vector v;
-         (v = new Vector()).addElement(item1);
-         v.addElement(item2);
+         (v = new Vector()).addElement(selectItem);
+         v.addElement(cancelItem);
          searchItems = v;
       }
 
