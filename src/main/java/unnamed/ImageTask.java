@@ -36,12 +36,12 @@ public class ImageTask {
 		return 0;
 	}
 
-	public final void setScaleMode(int i) {
-		switch (i) {
+	public final void setScaleMode(int mode) {
+		switch (mode) {
             case 0:
             case 1:
             case 2:
-                scaleMode = (byte) i;
+                scaleMode = (byte) mode;
                 return;
         }
 		throw new IllegalArgumentException();
@@ -52,8 +52,8 @@ public class ImageTask {
 			return;
 		// Exceptions from scaling or the listener are passed to the listener as a failure.
 		try {
-			Image image1 = scaleImage(image, targetWidth, targetHeight);
-			listener.notifyLoaded(image1);
+			Image scaled = scaleImage(image, targetWidth, targetHeight);
+			listener.notifyLoaded(scaled);
 		} catch (Throwable t) {
 			deliverError(t instanceof Exception ? (Exception) t : new Exception(t.toString()));
 		}
@@ -69,9 +69,9 @@ public class ImageTask {
 	}
 
 	public final Image scaleImage(Image image, int reqWidth, int reqHeight) {
-		Image image1 = image;
+		Image result = image;
 		int width = image.getWidth();
-		int height = image1.getHeight();
+		int height = result.getHeight();
 		int w = reqWidth;
 		int h = reqHeight;
 		if (w <= 0)
@@ -100,7 +100,7 @@ public class ImageTask {
 
 		// Returns the same image when the size is unchanged.
 		if (w != width || h != height)
-			image1 = ImageUtil.scaleImage(image, w, h);
-		return image1;
+			result = ImageUtil.scaleImage(image, w, h);
+		return result;
 	}
 }
