@@ -34,7 +34,7 @@ public final class StringBundle {
 
     private Object getCachedValue(int i) {
         Object o;
-        if((o = ((Object) (cache.getRecord(i, false)))) == null)
+        if((o = cache.getRecord(i, false)) == null)
         {
             throw new AppException2(1);
         } else
@@ -128,16 +128,16 @@ public final class StringBundle {
         while(enumeration.hasMoreElements())
             vector.addElement(enumeration.nextElement());
         HeapSorter.sort(vector, IntegerComparator.INSTANCE);
-        for(int i1 = 0; i1 < vector.size(); i1++) {
-            int intValue;
-            if((intValue = ((Integer)vector.elementAt(i1)).intValue()) == keepIndex)
+        for(int i = 0; i < vector.size(); i++) {
+            int recordId;
+            if((recordId = ((Integer)vector.elementAt(i)).intValue()) == keepIndex)
                 continue;
             Object o;
             try {
-                o = ((Object) (oldCache.getRecord(intValue, false)));
+                o = oldCache.getRecord(recordId, false);
             }
             catch(AppException2 ex) {
-                (new StringBuffer()).append("could not get ").append(intValue).append(" ").append(ex);
+                (new StringBuffer()).append("could not get ").append(recordId).append(" ").append(ex);
                 continue;
             }
             if(!(o instanceof String))
@@ -145,13 +145,13 @@ public final class StringBundle {
             String expected = (String)o;
             String text;
             try {
-                text = getString(intValue);
+                text = getString(recordId);
             }
             catch(Exception e) {
                 continue;
             }
             if(text.equals(expected))
-                oldCache.deleteRecord(intValue);
+                oldCache.deleteRecord(recordId);
         }
 
         cache = oldCache;
