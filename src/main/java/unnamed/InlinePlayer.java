@@ -142,8 +142,8 @@ public final class InlinePlayer extends ListItem2 implements PlayerListener2, Do
         return true;
     }
 
-    public final void arrange(int startY, int availableWidth, LayoutContext context) {
-        position = startY;
+    public final void arrange(int width, int extra, LayoutContext context) {
+        position = width;
         height = buttonHeight + 8;
         if (autoPlay && label3 != null) {
             startLoad();
