@@ -21,41 +21,41 @@ public class DownloadQueueController extends BaseScreen {
      */
     public final void addDownloads(Vector vector) {
         MediaStore library = (MediaStore)ObjectCache.get(2);
-        String type = (String)vector.elementAt(0);
+        String name = (String)vector.elementAt(0);
         Vector items = (Vector)vector.elementAt(1);
-        int a = ((Integer) vector.elementAt(3)).intValue();
-        long l = ((Long)vector.elementAt(4)).longValue();
+        int playlistId = ((Integer) vector.elementAt(3)).intValue();
+        long timestamp = ((Long)vector.elementAt(4)).longValue();
         int c = items.size();
         
         ItemList oldList = null;
 
-        ItemList sr = library.findPlaylistById(a);
+        ItemList existing = library.findPlaylistById(playlistId);
         // An existing playlist with the same id is replaced only if its flag is 1 and it is not
         // newer than the incoming timestamp. It is removed before the name check, so the new
         // playlist can take over its name.
-        if (sr != null && sr.flag == 1 && l >= sr.timestamp) {
-            oldList = sr;
+        if (existing != null && existing.flag == 1 && timestamp >= existing.timestamp) {
+            oldList = existing;
             library.removePlaylist(oldList);
         }
 
-        sr = library.findPlaylistByName(type);
-        if (sr != null) {
+        existing = library.findPlaylistByName(name);
+        if (existing != null) {
             // Picks the first free copy name, e.g. "Mix" -> "Mix (2)" -> "Mix (3)".
             do {
-                type = nextCopyName(type);
-            } while (library.findPlaylistByName(type) != null);
+                name = nextCopyName(name);
+            } while (library.findPlaylistByName(name) != null);
         }
 
-        ItemList playlist = library.createPlaylist(type);
+        ItemList playlist = library.createPlaylist(name);
         playlist.setFlag(((Boolean) vector.elementAt(2)).booleanValue());
-        playlist.position = a;
-        playlist.timestamp = l;
+        playlist.position = playlistId;
+        playlist.timestamp = timestamp;
         
         // ids lists every download in input order, including tracks already present, so queued
         // items carry the complete list.
         int[] ids = new int[c];
         Vector queued = new Vector();
-        ItemList items1 = library.loadPlaylistItems(playlist);
+        ItemList playlistItems = library.loadPlaylistItems(playlist);
         
         for(int i = 0; i < c; ++i) {
             DownloadState state = (DownloadState)items.elementAt(i);
@@ -65,7 +65,7 @@ public class DownloadQueueController extends BaseScreen {
             // Tracks already in the library with all files on disk join the playlist now. The rest
             // are downloaded first.
             if(exists) {
-                items1.add((ItemData)item);
+                playlistItems.add(item);
             } else {
                 queued.addElement(state);
             }
@@ -74,8 +74,8 @@ public class DownloadQueueController extends BaseScreen {
         // The playlist is saved before any download starts.
         library.savePlaylist(playlist);
         
-        long ts = l;
-        int id = a;
+        long ts = timestamp;
+        int id = playlistId;
         Vector toStart = queued;
         int ctot = toStart.size();
         int i;
@@ -119,45 +119,45 @@ public class DownloadQueueController extends BaseScreen {
      * stub throws StringIndexOutOfBoundsException.
      */
     public static String nextCopyName(String stub) {
-        int color2 = 1;
+        int copyNumber = 1;
         int stubLength = stub.length();
         int c = stubLength - 1;
 
         // ends with )
         if (stub.charAt(c) == ')') {
-            int user = c;
+            int closeParen = c;
             for (c--; c >= 0; c--) {
-                char c2 = stub.charAt(c);
-                if (c2 < '0' || c2 > '9') {
+                char ch = stub.charAt(c);
+                if (ch < '0' || ch > '9') {
                     break;
                 }
             }
             // found (
-            int num = c + 1;
+            int digitsStart = c + 1;
             // The suffix counts only when a space and "(" come right before the digits and at
             // least one digit is present.
-            if (num >= 2 && num < user && stub.charAt(num - 1) == '('
-                    && stub.charAt(num - 2) == ' ') {
-                String numS = stub.substring(num, user);
+            if (digitsStart >= 2 && digitsStart < closeParen && stub.charAt(digitsStart - 1) == '('
+                    && stub.charAt(digitsStart - 2) == ' ') {
+                String numS = stub.substring(digitsStart, closeParen);
                 try {
-                    color2 = Integer.parseInt(numS);
+                    copyNumber = Integer.parseInt(numS);
                 } catch (NumberFormatException e) {}
-                stubLength = num - 2;
+                stubLength = digitsStart - 2;
             }
         }
 
         // Integer.MAX_VALUE wraps to a negative number here.
-        color2++;
+        copyNumber++;
 
-        String s = null;
+        String base = null;
 
         if (stubLength >= 0) {
-            s = stub.substring(0, stubLength).trim();
+            base = stub.substring(0, stubLength).trim();
         } else {
-            s = stub.trim();
+            base = stub.trim();
         }
 
-        return s + " (" + color2 + ")";
+        return base + " (" + copyNumber + ")";
     }
     
     public final void startDownloads(Vector items) {
