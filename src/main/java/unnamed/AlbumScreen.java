@@ -9,9 +9,9 @@ private DownloadManager2 mediaCache;
 private MediaStore library;
 private ItemRecord album;
 
-public AlbumScreen(String s)
+public AlbumScreen(String pageUrl)
 	{
-	super(s);
+	super(pageUrl);
 	this.player=(PlayerController)ObjectCache.get(5);
 	this.mediaCache=(DownloadManager2)ObjectCache.get(0);
 	this.library=(MediaStore)ObjectCache.get(2);
