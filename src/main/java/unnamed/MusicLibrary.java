@@ -1348,7 +1348,7 @@ public final class MusicLibrary {
         result.sortChildren();
         for (int i = 0; i < result.childCount(); i++) {
             MediaNode track = result.childAt(i);
-            Integer trackNumber = (Integer) track.getInteger(
+            Integer trackNumber = track.getInteger(
                     50);
             // The non-short-circuit & still evaluates intValue when trackNumber is null. The
             // resulting NullPointerException is not caught here, so it propagates to the caller.
