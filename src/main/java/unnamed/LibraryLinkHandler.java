@@ -463,7 +463,7 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
                     TrackStatusItem statusItem=new TrackStatusItem();
 
                     //Attach tag, labels and download progress url
-                    TrackStatusItem typedItem=(TrackStatusItem)statusItem;
+                    TrackStatusItem typedItem=statusItem;
                     typedItem.setSubLabels(albumNode.name);
                     typedItem.setLabels(linkPrefix);
                     typedItem.setObservedUrls(downloadUrl);
@@ -487,8 +487,8 @@ public final class LibraryLinkHandler extends AbstractRequestHandler
             if(trackItem==null)
             {
                 trackItem=new TrackRow();
-                ((TrackRow)trackItem).setPlaceholderIcon(itemIcon);
-                ((TrackRow)trackItem).setSelectedPlaceholder(itemAltIcon);
+                trackItem.setPlaceholderIcon(itemIcon);
+                trackItem.setSelectedPlaceholder(itemAltIcon);
             }
             String trackTitle=albumNode.name;
             if(!Utils.isNonEmpty(trackTitle))
