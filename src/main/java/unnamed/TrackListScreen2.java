@@ -4,6 +4,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -181,9 +182,9 @@ public final class TrackListScreen2 implements Element
         return false;
     }
     
-    public final void setDataSource(final RhapsodyLibrary b, final int c, final int secondaryId) {
-        this.playerListener = b;
-        this.categoryId = c;
+    public final void setDataSource(final RhapsodyLibrary library, final int category, final int secondaryId) {
+        this.playerListener = library;
+        this.categoryId = category;
         this.secondaryId = secondaryId;
     }
     
@@ -191,50 +192,50 @@ public final class TrackListScreen2 implements Element
         return null;
     }
     
-    public final synchronized boolean containsPoint(final int keyCode, final int n) {
+    public final synchronized boolean containsPoint(final int keyCode, final int gameAction) {
         boolean onKey = false;
-        if (n == 6 || n == 1) {
-            this.startKeyRepeat(keyCode, n);
+        if (gameAction == Canvas.DOWN || gameAction == Canvas.UP) {
+            this.startKeyRepeat(keyCode, gameAction);
         }
         this.stopScrollAnimation();
         if (this.itemY == null) {
             return false;
         }
-        int n2 = this.itemY.length;
-        boolean b2 = false;
-        if (Utils.isKeyGroup8(n, keyCode)) {
+        int remaining = this.itemY.length;
+        boolean found = false;
+        if (Utils.isKeyGroup8(gameAction, keyCode)) {
             this.previousIndex = this.selectedIndex;
-            while (!b2 && n2 > 0) {
+            while (!found && remaining > 0) {
                 ++this.selectedIndex;
                 if (this.selectedIndex > this.itemY.length - 1) {
                     this.selectedIndex = 0;
                     this.letterIndex = -1;
                 }
                 if (this.itemIsEntry[this.selectedIndex] != 0) {
-                    b2 = true;
+                    found = true;
                 }
                 else {
                     ++this.letterIndex;
-                    --n2;
+                    --remaining;
                 }
             }
             if (this.playerListener != null) {
                 this.playerListener.prefetchNearby(this.categoryId, this.itemKeys[this.selectedIndex], 1);
             }
         }
-        else if (Utils.isKeyGroup1(n, keyCode)) {
+        else if (Utils.isKeyGroup1(gameAction, keyCode)) {
             this.previousIndex = this.selectedIndex;
-            while (!b2 && n2 > 0) {
+            while (!found && remaining > 0) {
                 --this.selectedIndex;
                 if (this.selectedIndex < 0) {
                     this.selectedIndex = this.itemY.length - 1;
                     this.letterIndex = this.indexChars.length - 1;
                 }
                 if (this.itemIsEntry[this.selectedIndex] != 0) {
-                    b2 = true;
+                    found = true;
                 }
                 else {
-                    --n2;
+                    --remaining;
                     --this.letterIndex;
                 }
             }
@@ -242,7 +243,7 @@ public final class TrackListScreen2 implements Element
                 this.playerListener.prefetchNearby(this.categoryId, this.itemKeys[this.selectedIndex], -1);
             }
         }
-        else if (Utils.isKeyGroup2(n, keyCode)) {
+        else if (Utils.isKeyGroup2(gameAction, keyCode)) {
             if (this.listener != null) {
                 final Item entryRow = this.entryRow;
                 final String hint = entryRow.getHint();
@@ -256,48 +257,48 @@ public final class TrackListScreen2 implements Element
         }
         else if (this.searchActive) {
             this.searchBar.setFocused(true);
-            onKey = this.searchBar.onKeyPressed(keyCode, n);
+            onKey = this.searchBar.onKeyPressed(keyCode, gameAction);
             this.searchBar.setFocused(false);
         }
         else {
             switch (keyCode) {
-                case 48: {
+                case Canvas.KEY_NUM0: {
                     this.jumpToDigit(0);
                     break;
                 }
-                case 49: {
+                case Canvas.KEY_NUM1: {
                     this.jumpToDigit(1);
                     break;
                 }
-                case 50: {
+                case Canvas.KEY_NUM2: {
                     this.jumpToDigit(2);
                     break;
                 }
-                case 51: {
+                case Canvas.KEY_NUM3: {
                     this.jumpToDigit(3);
                     break;
                 }
-                case 52: {
+                case Canvas.KEY_NUM4: {
                     this.jumpToDigit(4);
                     break;
                 }
-                case 53: {
+                case Canvas.KEY_NUM5: {
                     this.jumpToDigit(5);
                     break;
                 }
-                case 54: {
+                case Canvas.KEY_NUM6: {
                     this.jumpToDigit(6);
                     break;
                 }
-                case 55: {
+                case Canvas.KEY_NUM7: {
                     this.jumpToDigit(7);
                     break;
                 }
-                case 56: {
+                case Canvas.KEY_NUM8: {
                     this.jumpToDigit(8);
                     break;
                 }
-                case 57: {
+                case Canvas.KEY_NUM9: {
                     this.jumpToDigit(9);
                     break;
                 }
@@ -336,90 +337,90 @@ public final class TrackListScreen2 implements Element
     }
     
     // Multi-tap: repeated presses of the same digit cycle through its letters
-    private void jumpToDigit(final int n) {
-        boolean b = false;
-        if (n == this.lastKeyCode) {
+    private void jumpToDigit(final int digit) {
+        boolean found = false;
+        if (digit == this.lastKeyCode) {
             ++this.pressCount;
         }
         else {
             this.pressCount = 0;
         }
-        if (this.pressCount >= this.keyLetters[n].length()) {
+        if (this.pressCount >= this.keyLetters[digit].length()) {
             this.pressCount = 0;
         }
-        final char char1 = this.keyLetters[n].charAt(this.pressCount);
+        final char letter = this.keyLetters[digit].charAt(this.pressCount);
         for (int i = 0; i < this.indexChars.length; ++i) {
-            if (char1 == this.indexChars[i]) {
-                b = true;
+            if (letter == this.indexChars[i]) {
+                found = true;
             }
         }
-        if (b) {
+        if (found) {
             for (int j = 0; j < this.itemKeys.length; ++j) {
-                if (this.itemIsEntry[j] == 0 && this.itemKeys[j] == char1) {
+                if (this.itemIsEntry[j] == 0 && this.itemKeys[j] == letter) {
                     this.previousIndex = this.selectedIndex;
                     this.selectedIndex = j + 1;
                 }
             }
         }
-        this.lastKeyCode = n;
+        this.lastKeyCode = digit;
     }
     
     private void showItemPicker() {
         int index = 0;
-        int n = 0;
-        int n2 = 1;
-        final Vector vector = new Vector();
-        final Vector vector2 = new Vector();
+        int mediaCount = 0;
+        int number = 1;
+        final Vector urls = new Vector();
+        final Vector labels = new Vector();
         if (this.items != null) {
         	for (int i = 0; i < this.items.size(); i++)
             {
-                final Item entryRow = (Item)this.items.elementAt(i);
-                if (Theme.isMediaUrl(entryRow.getHint())) {
-                    vector.addElement(entryRow.getHint());
-                    vector2.addElement(new String(new StringBuffer().append(n2++).append(". ").append(entryRow.getText(0)).toString()));
+                final Item item = (Item)this.items.elementAt(i);
+                if (Theme.isMediaUrl(item.getHint())) {
+                    urls.addElement(item.getHint());
+                    labels.addElement(new String(new StringBuffer().append(number++).append(". ").append(item.getText(0)).toString()));
                     if (i == this.selectedIndex) {
-                        index = n;
+                        index = mediaCount;
                     }
-                    ++n;
+                    ++mediaCount;
                 }
             }
         }
-        MetaDataListener.getInstance().showPicker(vector, vector2, index);
+        MetaDataListener.getInstance().showPicker(urls, labels, index);
     }
     
     public final void onProgress(final String s, final String s2, final int n) {
     }
     
     public final synchronized void paint(final Graphics graphics) {
-        int n = 0;
-        int n3;
-        int n2 = n3 = 0;
-        final char[] array = new char[1];
+        int top = 0;
+        int y;
+        int needsScroll = y = 0;
+        final char[] letter = new char[1];
         if (this.titleBar != null) {
             this.titleBar.paint(graphics);
-            n = this.titleBar.getHeight();
+            top = this.titleBar.getHeight();
         }
         if (!this.initialized) {
             graphics.setColor(this.backgroundColor);
-            graphics.fillRect(0, n, this.width, this.height - n);
+            graphics.fillRect(0, top, this.width, this.height - top);
             return;
         }
         if (this.scrollTimer == null) {
             if (this.itemY != null) {
-                n3 = this.itemY[this.selectedIndex];
+                y = this.itemY[this.selectedIndex];
             }
-            if (n3 != this.scrollY && !this.fitsAll) {
-                n2 = 1;
+            if (y != this.scrollY && !this.fitsAll) {
+                needsScroll = 1;
             }
         }
         else {
-            n3 = this.scrollTarget;
+            y = this.scrollTarget;
             if (this.lastScrollPosition == this.scrollTarget) {
                 this.stopScrollAnimation();
             }
         }
-        if (n2 != 0) {
-            this.lastScrollPosition = n3;
+        if (needsScroll != 0) {
+            this.lastScrollPosition = y;
             if (this.selectedIndex == 0 && this.previousIndex == this.itemY.length - 1) {
                 this.scrollStartY = this.scrollY - this.totalHeight;
             }
@@ -451,14 +452,14 @@ public final class TrackListScreen2 implements Element
             this.startScrollAnimation();
         }
         else {
-            this.scrollY = n3;
+            this.scrollY = y;
             final int clipX = graphics.getClipX();
             final int clipY = graphics.getClipY();
             final int clipWidth = graphics.getClipWidth();
             final int clipHeight = graphics.getClipHeight();
-            graphics.setClip(0, n, this.width, this.height - n);
+            graphics.setClip(0, top, this.width, this.height - top);
             graphics.setColor(this.backgroundColor);
-            graphics.fillRect(0, n, this.width, this.height - n);
+            graphics.fillRect(0, top, this.width, this.height - top);
             this.previousIndex = this.selectedIndex;
             if (this.itemY != null && this.selectedIndex < this.itemY.length && this.itemKeys != null) {
                 final String itemName = this.playerListener.getItemName(this.categoryId, this.itemKeys[this.selectedIndex]);
@@ -470,24 +471,24 @@ public final class TrackListScreen2 implements Element
                     this.entryRow.setHint(new StringBuffer().append(this.entryRow.getLabel()).append(this.playerListener.getItemId(this.categoryId, this.itemKeys[this.selectedIndex])).toString());
                 }
                 else {
-                    this.readIndexChar(array, this.selectedIndex);
-                    this.entryRow.setText(new StringBuffer().append(new String(array)).append("...  (loading)").toString(), 0);
+                    this.readIndexChar(letter, this.selectedIndex);
+                    this.entryRow.setText(new StringBuffer().append(new String(letter)).append("...  (loading)").toString(), 0);
                     if (this.secondaryId != -1) {
                         this.entryRow.setText(null, 1);
                     }
                     this.entryRow.setHint(null);
                 }
-                this.entryRow.paint(graphics, 0, n3, this.entryRow.getIndex(), true);
+                this.entryRow.paint(graphics, 0, y, this.entryRow.getIndex(), true);
                 for (int k = this.selectedIndex - 1; k >= 0; --k) {
                     Item item;
                     if (this.itemIsEntry[k] == 0) {
                         item = this.letterItem;
-                        array[0] = (char)this.itemKeys[k];
-                        item.setText(new String(array), 0);
+                        letter[0] = (char)this.itemKeys[k];
+                        item.setText(new String(letter), 0);
                     }
                     else {
                         item = this.entryRow;
-                        this.readIndexChar(array, k);
+                        this.readIndexChar(letter, k);
                         if (this.playerListener.getItemName(this.categoryId, this.itemKeys[k]) != null) {
                             item.setText(this.playerListener.getItemName(this.categoryId, this.itemKeys[k]), 0);
                             if (this.secondaryId != -1) {
@@ -495,32 +496,32 @@ public final class TrackListScreen2 implements Element
                             }
                         }
                         else {
-                            item.setText(new StringBuffer().append(new String(array)).append("...  (loading)").toString(), 0);
+                            item.setText(new StringBuffer().append(new String(letter)).append("...  (loading)").toString(), 0);
                             if (this.secondaryId != -1) {
                                 item.setText(null, 1);
                             }
                             item.setHint(null);
                         }
                     }
-                    n3 -= item.getIndex();
-                    if (n3 + item.getIndex() < n) {
+                    y -= item.getIndex();
+                    if (y + item.getIndex() < top) {
                         break;
                     }
-                    if (n3 + item.getIndex() < clipY + clipHeight) {
-                        item.paint(graphics, 0, n3, item.getIndex(), false);
+                    if (y + item.getIndex() < clipY + clipHeight) {
+                        item.paint(graphics, 0, y, item.getIndex(), false);
                     }
                     else {
-                        item.paint(graphics, 0, n3, clipY + clipHeight - n3, false);
+                        item.paint(graphics, 0, y, clipY + clipHeight - y, false);
                     }
                 }
-                n3 = this.scrollY + this.entryRow.getIndex();
-                this.readIndexChar(array, this.selectedIndex);
+                y = this.scrollY + this.entryRow.getIndex();
+                this.readIndexChar(letter, this.selectedIndex);
                 for (int l = this.selectedIndex + 1; l < this.itemY.length; ++l) {
                     Item item;
                     if (this.itemIsEntry[l] == 0) {
                         item = this.letterItem;
-                        array[0] = (char)this.itemKeys[l];
-                        item.setText(new String(array), 0);
+                        letter[0] = (char)this.itemKeys[l];
+                        item.setText(new String(letter), 0);
                     }
                     else {
                         item = this.entryRow;
@@ -531,62 +532,62 @@ public final class TrackListScreen2 implements Element
                             }
                         }
                         else {
-                            item.setText(new StringBuffer().append(new String(array)).append("...  (loading)").toString(), 0);
+                            item.setText(new StringBuffer().append(new String(letter)).append("...  (loading)").toString(), 0);
                             if (this.secondaryId != -1) {
                                 item.setText(null, 1);
                             }
                             item.setHint(null);
                         }
                     }
-                    if (n3 >= this.height) {
+                    if (y >= this.height) {
                         break;
                     }
-                    if (n3 + item.getIndex() < clipY + clipHeight) {
-                        item.paint(graphics, 0, n3, item.getIndex(), false);
+                    if (y + item.getIndex() < clipY + clipHeight) {
+                        item.paint(graphics, 0, y, item.getIndex(), false);
                     }
                     else {
-                        item.paint(graphics, 0, n3, clipY + clipHeight - n3, false);
+                        item.paint(graphics, 0, y, clipY + clipHeight - y, false);
                     }
-                    n3 += item.getIndex();
+                    y += item.getIndex();
                 }
             }
             if (this.showLetters) {
                 graphics.setColor(3394815);
                 graphics.setFont(this.letterFont);
-                final char[] array2;
-                (array2 = new char[1])[0] = this.indexChars[this.letterIndex];
-                graphics.drawString(new String(array2), 1, this.letterY[this.letterIndex], 20);
+                final char[] letterChars;
+                (letterChars = new char[1])[0] = this.indexChars[this.letterIndex];
+                graphics.drawString(new String(letterChars), 1, this.letterY[this.letterIndex], Graphics.TOP | Graphics.LEFT);
                 graphics.setColor(16777215);
-                int n4 = this.letterY[this.letterIndex];
-                for (int n5 = this.letterIndex - 1; n5 >= 0; --n5) {
-                    n4 -= this.letterHeight;
-                    array2[0] = this.indexChars[n5];
-                    graphics.drawString(new String(array2), 1, n4, 20);
+                int aboveY = this.letterY[this.letterIndex];
+                for (int k = this.letterIndex - 1; k >= 0; --k) {
+                    aboveY -= this.letterHeight;
+                    letterChars[0] = this.indexChars[k];
+                    graphics.drawString(new String(letterChars), 1, aboveY, Graphics.TOP | Graphics.LEFT);
                 }
-                n3 = this.letterY[this.letterIndex];
-                for (int n6 = this.letterIndex + 1; n6 < this.indexChars.length; ++n6) {
-                    n3 += this.letterHeight;
-                    array2[0] = this.indexChars[n6];
-                    graphics.drawString(new String(array2), 1, n3, 20);
+                y = this.letterY[this.letterIndex];
+                for (int k = this.letterIndex + 1; k < this.indexChars.length; ++k) {
+                    y += this.letterHeight;
+                    letterChars[0] = this.indexChars[k];
+                    graphics.drawString(new String(letterChars), 1, y, Graphics.TOP | Graphics.LEFT);
                 }
             }
             if (this.searchActive) {
                 graphics.setColor(15658734);
                 graphics.fillRect(0, this.height - this.searchBarHeight, this.width, this.searchBarHeight);
-                graphics.drawImage(this.overlayImage, 1, this.height - this.searchBarHeight + (this.searchBarHeight - this.overlayImage.getHeight()) / 2, 20);
+                graphics.drawImage(this.overlayImage, 1, this.height - this.searchBarHeight + (this.searchBarHeight - this.overlayImage.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
                 this.searchBar.paint(graphics, this.overlayImage.getWidth() + 6, this.height - this.searchBarHeight + (this.searchBarHeight - this.searchBar.lineHeight) / 2, false);
             }
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }
     
-    private void readIndexChar(final char[] array, final int n) {
-        int i = n;
-        boolean b = false;
-        while (i >= 0 && !b) {
+    private void readIndexChar(final char[] letter, final int index) {
+        int i = index;
+        boolean found = false;
+        while (i >= 0 && !found) {
             if (this.itemIsEntry[i] == 0) {
-                b = true;
-                array[0] = (char)this.itemKeys[i];
+                found = true;
+                letter[0] = (char)this.itemKeys[i];
             }
             else {
                 --i;
@@ -640,14 +641,14 @@ public final class TrackListScreen2 implements Element
             if (this.items != null && this.items.size() == 2) {
                 (this.letterItem = (Item)this.items.elementAt(0)).process(this.width, this.height, null);
                 (this.entryRow = (Item)this.items.elementAt(1)).process(this.width, this.height, null);
-                int selectedIndex;
+                int firstIndex;
                 // Long lists get letter header rows; the first entry then sits after the first header
                 if (this.totalElements * this.entryRow.getIndex() < this.height * 2) {
-                    selectedIndex = 0;
+                    firstIndex = 0;
                     this.scrollableLayout = false;
                 }
                 else {
-                    selectedIndex = 1;
+                    firstIndex = 1;
                     this.scrollableLayout = true;
                 }
                 if (this.scrollableLayout) {
@@ -673,67 +674,67 @@ public final class TrackListScreen2 implements Element
                 if (this.scrollableLayout) {
                     top += this.letterItem.getIndex();
                 }
-                final int n2 = this.height - top - this.entryRow.getIndex();
-                final int n3 = this.totalHeight - this.entryRow.getIndex();
-                int n4 = 0;
+                final int visibleRange = this.height - top - this.entryRow.getIndex();
+                final int contentRange = this.totalHeight - this.entryRow.getIndex();
+                int contentY = 0;
                 if (this.height - top < this.totalHeight) {
                     // Rows don't fit: scale their positions into the visible area
                     this.fitsAll = false;
-                    int n5 = 0;
+                    int row = 0;
                     for (int i = 0; i < this.indexCount; ++i) {
-                        int n6 = 0;
+                        int j = 0;
                         if (this.scrollableLayout) {
-                            if (n3 != 0) {
-                                this.itemY[n5] = top + n4 * n2 / n3;
+                            if (contentRange != 0) {
+                                this.itemY[row] = top + contentY * visibleRange / contentRange;
                             }
                             else {
-                                this.itemY[n5] = top;
+                                this.itemY[row] = top;
                             }
-                            n4 += this.letterItem.getIndex();
-                            this.itemIsEntry[n5] = 0;
-                            this.itemKeys[n5] = this.indexChars[i];
-                            ++n5;
+                            contentY += this.letterItem.getIndex();
+                            this.itemIsEntry[row] = 0;
+                            this.itemKeys[row] = this.indexChars[i];
+                            ++row;
                         }
-                        while (n6 < this.indexSizes[i]) {
-                            if (n3 != 0) {
-                                this.itemY[n5] = top + n4 * n2 / n3;
+                        while (j < this.indexSizes[i]) {
+                            if (contentRange != 0) {
+                                this.itemY[row] = top + contentY * visibleRange / contentRange;
                             }
                             else {
-                                this.itemY[n5] = top;
+                                this.itemY[row] = top;
                             }
-                            this.itemIsEntry[n5] = 1;
-                            this.itemKeys[n5] = this.indexStarts[i] + n6;
-                            n4 += this.entryRow.getIndex();
-                            ++n6;
-                            ++n5;
+                            this.itemIsEntry[row] = 1;
+                            this.itemKeys[row] = this.indexStarts[i] + j;
+                            contentY += this.entryRow.getIndex();
+                            ++j;
+                            ++row;
                         }
                     }
                 }
                 else {
                     this.fitsAll = true;
-                    for (int n7 = 0, n8 = 0; n8 < this.indexCount; ++n8) {
-                        int n9 = 0;
+                    for (int row = 0, i = 0; i < this.indexCount; ++i) {
+                        int j = 0;
                         if (this.scrollableLayout) {
-                            this.itemY[n7] = top + n4;
-                            n4 += this.letterItem.getIndex();
-                            this.itemIsEntry[n7] = 0;
-                            this.itemKeys[n7] = this.indexChars[n8];
-                            ++n7;
+                            this.itemY[row] = top + contentY;
+                            contentY += this.letterItem.getIndex();
+                            this.itemIsEntry[row] = 0;
+                            this.itemKeys[row] = this.indexChars[i];
+                            ++row;
                         }
-                        while (n9 < this.indexSizes[n8]) {
-                            this.itemY[n7] = top + n4;
-                            this.itemIsEntry[n7] = 1;
-                            this.itemKeys[n7] = this.indexStarts[n8] + n9;
-                            n4 += this.entryRow.getIndex();
-                            ++n9;
-                            ++n7;
+                        while (j < this.indexSizes[i]) {
+                            this.itemY[row] = top + contentY;
+                            this.itemIsEntry[row] = 1;
+                            this.itemKeys[row] = this.indexStarts[i] + j;
+                            contentY += this.entryRow.getIndex();
+                            ++j;
+                            ++row;
                         }
                     }
                 }
-                if (selectedIndex != -1) {
-                    this.selectedIndex = selectedIndex;
-                    this.previousIndex = selectedIndex;
-                    this.scrollY = this.itemY[selectedIndex];
+                if (firstIndex != -1) {
+                    this.selectedIndex = firstIndex;
+                    this.previousIndex = firstIndex;
+                    this.scrollY = this.itemY[firstIndex];
                 }
                 else {
                     this.scrollY = this.itemY[0];
@@ -757,23 +758,23 @@ public final class TrackListScreen2 implements Element
                     
                     public final void run() {
                         final long currentTimeMillis = System.currentTimeMillis();
-                        final long n = currentTimeMillis - outer.lastTickTime;
-                        if (n > outer.scrollDuration) {
+                        final long elapsed = currentTimeMillis - outer.lastTickTime;
+                        if (elapsed > outer.scrollDuration) {
                             outer.scrollTarget = outer.lastScrollPosition;
                         }
                         else {
                             // Eased progress (0..1) over the animation time
-                            final double n2 = 1.0 / outer.easeEnd;
-                            final double n3;
-                            final double n4 = 1.0 / (n3 = (double) n / outer.scrollDuration * (outer.easeEnd - outer.easeStart) + outer.easeStart);
-                            final double n5 = n4 - n2;
-                            final double n6 = 1.0 / outer.easeStart - n2;
-                            final double n7 = 1.0 - n5 / n6;
+                            final double endInverse = 1.0 / outer.easeEnd;
+                            final double easeParam;
+                            final double inverse = 1.0 / (easeParam = (double) elapsed / outer.scrollDuration * (outer.easeEnd - outer.easeStart) + outer.easeStart);
+                            final double remaining = inverse - endInverse;
+                            final double range = 1.0 / outer.easeStart - endInverse;
+                            final double progress = 1.0 - remaining / range;
                             if (outer.scrollStartY > outer.lastScrollPosition) {
-                                outer.scrollTarget = outer.scrollStartY - (int)(n7 * (outer.scrollStartY - outer.lastScrollPosition));
+                                outer.scrollTarget = outer.scrollStartY - (int)(progress * (outer.scrollStartY - outer.lastScrollPosition));
                             }
                             else {
-                                outer.scrollTarget = outer.scrollStartY + (int)(n7 * (outer.lastScrollPosition - outer.scrollStartY));
+                                outer.scrollTarget = outer.scrollStartY + (int)(progress * (outer.lastScrollPosition - outer.scrollStartY));
                             }
                         }
                         if (outer.owner != null) {
