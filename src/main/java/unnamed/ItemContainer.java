@@ -70,25 +70,25 @@ public class ItemContainer extends ListPageBase
         }
     }
     
-    public final synchronized void replaceItem(final Item item, final Item item2) {
+    public final synchronized void replaceItem(final Item oldItem, final Item newItem) {
         final int index;
-        if ((index = this.children.indexOf(item)) == -1) {
+        if ((index = this.children.indexOf(oldItem)) == -1) {
             return;
         }
-        item2.setListener(this.host);
-        this.children.insertElementAt(item2, index);
-        this.children.removeElement(item);
+        newItem.setListener(this.host);
+        this.children.insertElementAt(newItem, index);
+        this.children.removeElement(oldItem);
         if (this.active) {
-            item2.updateFocus(true);
-            item.updateFocus(false);
+            newItem.updateFocus(true);
+            oldItem.updateFocus(false);
         }
         if (this.tracking) {
-            item2.onVisibilityChanged(true);
-            item.onVisibilityChanged(false);
+            newItem.onVisibilityChanged(true);
+            oldItem.onVisibilityChanged(false);
         }
-        if (this.cursorIndex >= 0 && this.cursorIndex == this.indexOf3(item2)) {
-            item2.setSelected(true);
-            item.setSelected(false);
+        if (this.cursorIndex >= 0 && this.cursorIndex == this.indexOf3(newItem)) {
+            newItem.setSelected(true);
+            oldItem.setSelected(false);
         }
     }
     
@@ -114,15 +114,13 @@ public class ItemContainer extends ListPageBase
         }
         final int index;
         if ((index = this.children.indexOf(item)) >= 0) {
-            int k = 0;
+            int wasShown = 0;
             for (int j = 0; j < this.anchorIndex; ++j) {
                 if (this.shortBuffer[j] > index) {
-                    final short[] shortBuffer = this.shortBuffer;
-                    final int n = j;
-                    --shortBuffer[n];
+                    --this.shortBuffer[j];
                 }
                 else if (this.shortBuffer[j] == index) {
-                    k = 1;
+                    wasShown = 1;
                     this.shortBuffer[j] = -1;
                 }
             }
@@ -130,17 +128,17 @@ public class ItemContainer extends ListPageBase
                 this.setCursor(this.cursorIndex - 1);
             }
             this.children.removeElementAt(index);
-            if (k != 0) {
-                final short[] shortBuffer2 = this.shortBuffer;
+            if (wasShown != 0) {
+                final short[] oldBuffer = this.shortBuffer;
                 this.shortBuffer = new short[this.anchorIndex - 1];
-                int l = 0;
-                for (int n2 = 0; n2 < this.anchorIndex; ++n2) {
-                    if (shortBuffer2[n2] < 0) {
+                int count = 0;
+                for (int i = 0; i < this.anchorIndex; ++i) {
+                    if (oldBuffer[i] < 0) {
                         continue;
                     }
-                    this.shortBuffer[l++] = shortBuffer2[n2];
+                    this.shortBuffer[count++] = oldBuffer[i];
                 }
-                this.anchorIndex = l;
+                this.anchorIndex = count;
                 if (this.cursorIndex >= this.anchorIndex) {
                     this.setCursor(this.anchorIndex - 1);
                 }
@@ -185,8 +183,8 @@ public class ItemContainer extends ListPageBase
         return ((Item)this.getItem(n)).getHint();
     }
     
-    public final String getItemLabel(int n, final int n2) {
-        return ((Item)this.getItem(n)).getText(n2);
+    public final String getItemLabel(int n, final int textIndex) {
+        return ((Item)this.getItem(n)).getText(textIndex);
     }
     
     public final synchronized int indexOf3(final Item item) {
@@ -202,54 +200,54 @@ public class ItemContainer extends ListPageBase
         return index;
     }
     
-    public final int getNearestSelectable(final int n) {
+    public final int getNearestSelectable(final int pos) {
         if (this.showAll) {
             return 0;
         }
-        int n2;
-        if ((n2 = this.findFirstVisible(n)) == -1) {
+        int low;
+        if ((low = this.findFirstVisible(pos)) == -1) {
             return -1;
         }
-        int n3;
-        if ((n3 = this.findLastVisible(n)) == -1) {
+        int high;
+        if ((high = this.findLastVisible(pos)) == -1) {
             return -1;
         }
-        if (n2 == n3) {
-            return n2;
+        if (low == high) {
+            return low;
         }
-        int n4 = n3 - n2;
-        int n5 = -1;
-        if (n4 == 1) {
-            if (Math.abs(n - this.offsets[n2]) < Math.abs(n - this.offsets[n3])) {
-                return n2;
+        int span = high - low;
+        int nearest = -1;
+        if (span == 1) {
+            if (Math.abs(pos - this.offsets[low]) < Math.abs(pos - this.offsets[high])) {
+                return low;
             }
-            return n3;
+            return high;
         }
         // binary search over the scroll offsets, then pick the closest one
         int diff = 0;
-        for (; n4 > 1; n4 = n3 - n2) {
-            n5 = n2 + n3 >> 1;
-            if ((diff = n - this.offsets[n5]) > 0) {
-                n2 = n5;
+        for (; span > 1; span = high - low) {
+            nearest = low + high >> 1;
+            if ((diff = pos - this.offsets[nearest]) > 0) {
+                low = nearest;
             }
             else {
                 if (diff >= 0) {
                     break;
                 }
-                n3 = n5;
+                high = nearest;
             }
         }
         if (diff != 0) {
             int abs = Math.abs(diff);
-            for (int n6 = n3; n6 >= n2; --n6) {
-                final int n7 = n - this.offsets[n6];
-                if (abs >= Math.abs(n7)) {
-                    abs = Math.abs(n7);
-                    n5 = n6;
+            for (int i = high; i >= low; --i) {
+                final int distance = pos - this.offsets[i];
+                if (abs >= Math.abs(distance)) {
+                    abs = Math.abs(distance);
+                    nearest = i;
                 }
             }
         }
-        return n5;
+        return nearest;
     }
     
     public final Object getModel() {
@@ -277,12 +275,12 @@ public class ItemContainer extends ListPageBase
         return ((Item)this.getItem(n)).getIndex();
     }
     
-    public final void paintItemAt(final int n, final Graphics graphics, final int n2, final int n3, final int n4, final boolean b) {
-        ((Item)this.getItem(n)).paint(graphics, n2, n3, n4, b);
+    public final void paintItemAt(final int n, final Graphics graphics, final int x, final int y, final int itemHeight, final boolean focused) {
+        ((Item)this.getItem(n)).paint(graphics, x, y, itemHeight, focused);
     }
     
     public final void computeLayout() {
-        int n = 0;
+        int total = 0;
         final int itemCount = this.getItemCount();
         this.firstSelectable = -1;
         this.offsets = new int[itemCount];
@@ -301,10 +299,10 @@ public class ItemContainer extends ListPageBase
                 this.firstSelectable = i;
             }
             this.heights[i] = item.getIndex();
-            this.starts[i] = n;
-            n += this.heights[i];
+            this.starts[i] = total;
+            total += this.heights[i];
         }
-        this.showAll = (n < this.viewHeight);
+        this.showAll = (total < this.viewHeight);
         if (this.showAll) {
             for (int j = 0; j < itemCount; ++j) {
                 this.offsets[j] = 0;
@@ -318,15 +316,15 @@ public class ItemContainer extends ListPageBase
                     this.offsets[k] = this.starts[k];
                 }
                 else {
-                    final int n2 = this.starts[k];
-                    final int n3 = n2 + (this.heights[k] >> 1);
-                    final int n4 = (n3 << 10) / n;
-                    this.offsets[k] = this.starts[k] - (n4 * (this.viewHeight - this.heights[k]) >> 10);
+                    final int start = this.starts[k];
+                    final int center = start + (this.heights[k] >> 1);
+                    final int ratio = (center << 10) / total;
+                    this.offsets[k] = this.starts[k] - (ratio * (this.viewHeight - this.heights[k]) >> 10);
                     if (this.offsets[k] < this.offsets[k - 1]) {
                         this.offsets[k] = this.offsets[k - 1];
                     }
-                    if (this.offsets[k] + this.viewHeight > n) {
-                        this.offsets[k] = n - this.viewHeight;
+                    if (this.offsets[k] + this.viewHeight > total) {
+                        this.offsets[k] = total - this.viewHeight;
                     }
                 }
             }
@@ -334,7 +332,7 @@ public class ItemContainer extends ListPageBase
                 this.offsets[this.heights.length - 1] = this.starts[this.heights.length - 1];
             }
             else {
-                this.offsets[this.heights.length - 1] = n - this.viewHeight;
+                this.offsets[this.heights.length - 1] = total - this.viewHeight;
             }
         }
         this.computeTotalHeight();
@@ -388,23 +386,23 @@ public class ItemContainer extends ListPageBase
     }
     
     public final synchronized Object getItem(final int n) {
-        int n2 = n;
+        int index = n;
         if (this.shortBuffer != null) {
-            n2 = this.shortBuffer[n];
+            index = this.shortBuffer[n];
         }
-        return this.children.elementAt(n2);
+        return this.children.elementAt(index);
     }
     
     public final boolean hasExtras() {
         if (this.locked) {
             return false;
         }
-        int n = 0;
+        int changed = 0;
         if (this.editing) {
             final MenuEntry entry = LocaleResources.getMenuItem(8);
             final MenuEntry title = this.title;
             if (this.items.size() != 2 || !(this.items.contains(entry) && this.items.contains(title))) {
-                n = 1;
+                changed = 1;
                 this.items.removeAllElements();
                 this.items.addElement(entry);
                 this.items.addElement(title);
@@ -417,17 +415,17 @@ public class ItemContainer extends ListPageBase
             }
             if (detail == null) {
                 if (this.items.size() != 0) {
-                    n = 1;
+                    changed = 1;
                     this.items.removeAllElements();
                 }
             }
             else if (this.items.size() != 1 || !this.items.contains(detail)) {
-                n = 1;
+                changed = 1;
                 this.items.removeAllElements();
                 this.items.addElement(detail);
             }
         }
-        return n != 0;
+        return changed != 0;
     }
     
     public final boolean isAtStart() {
