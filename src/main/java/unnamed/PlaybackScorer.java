@@ -30,8 +30,8 @@ public final class PlaybackScorer {
 	/**
 	 * Only ratings 4, 5 and -1 change the score; any other value adds 0.
 	 */
-	private static float ratingValue(final int n) {
-		switch (n) {
+	private static float ratingValue(final int rating) {
+		switch (rating) {
 			case 4: {
 				return 0.5f;
 			}
@@ -52,32 +52,32 @@ public final class PlaybackScorer {
 	 * 127 to 12 to 15, and 128 to 255 to 16 to 19. Anything larger maps to 21, which interpolate
 	 * turns into 0.
 	 */
-	private static int logBucket(final long n) {
-		final int n2 = (int) (n >> 10);
-		if (n2 == 0) {
+	private static int logBucket(final long units) {
+		final int shifted = (int) (units >> 10);
+		if (shifted == 0) {
 			return 0;
 		}
-		if (n2 < 32) {
-			return n2 >> 2;
+		if (shifted < 32) {
+			return shifted >> 2;
 		}
-		if (n2 < 64) {
-			return (n2 >> 3) + 4;
+		if (shifted < 64) {
+			return (shifted >> 3) + 4;
 		}
-		if (n2 < 128) {
-			return (n2 >> 4) + 8;
+		if (shifted < 128) {
+			return (shifted >> 4) + 8;
 		}
-		if (n2 < 256) {
-			return (n2 >> 5) + 12;
+		if (shifted < 256) {
+			return (shifted >> 5) + 12;
 		}
 		return 21;
 	}
 
-	private float baseScore(final long n) {
-		return this.interpolate(n, PlaybackScorer.baseTable, PlaybackScorer.baseSlopeTable);
+	private float baseScore(final long elapsed) {
+		return this.interpolate(elapsed, PlaybackScorer.baseTable, PlaybackScorer.baseSlopeTable);
 	}
 
-	private float ageScore(final long n) {
-		return this.interpolate(n, PlaybackScorer.ageTable, PlaybackScorer.ageSlopeTable);
+	private float ageScore(final long elapsed) {
+		return this.interpolate(elapsed, PlaybackScorer.ageTable, PlaybackScorer.ageSlopeTable);
 	}
 
 	/**
@@ -86,68 +86,68 @@ public final class PlaybackScorer {
 	 */
 	private float scoreTrack(final ContentNode contentNode) {
 		final long currentTimeMillis = System.currentTimeMillis();
-		final long longValue = (long) contentNode.getValue(65565);
-		final long longValue2 = (long) contentNode.getValue(65566);
+		final long downloadTime = (long) contentNode.getValue(65565);
+		final long lastPlayTime = (long) contentNode.getValue(65566);
 		final byte rating = ((Byte) contentNode.getValue(11)).byteValue();
-		float n = ratingValue(rating) + this.baseScore(currentTimeMillis - longValue2);
-		if (longValue >= 0L) {
-			n += this.ageScore(currentTimeMillis - longValue);
+		float score = ratingValue(rating) + this.baseScore(currentTimeMillis - lastPlayTime);
+		if (downloadTime >= 0L) {
+			score += this.ageScore(currentTimeMillis - downloadTime);
 		}
-		return n;
+		return score;
 	}
 
-	private static long expandBucket(final long n) {
-		if (n < 8L) {
-			return n << 2;
+	private static long expandBucket(final long bucket) {
+		if (bucket < 8L) {
+			return bucket << 2;
 		}
-		if (n < 12L) {
-			return n - 4L << 3;
+		if (bucket < 12L) {
+			return bucket - 4L << 3;
 		}
-		if (n < 16L) {
-			return n - 8L << 4;
+		if (bucket < 16L) {
+			return bucket - 8L << 4;
 		}
-		return n - 12L << 5;
+		return bucket - 12L << 5;
 	}
 
 	// Piecewise-linear lookup over logarithmic buckets of the elapsed time
-	private float interpolate(long n, final float[] array, final float[] array2) {
+	private float interpolate(long elapsed, final float[] values, final float[] slopes) {
 		// Elapsed time is counted in units of 65536 ms; zero or negative time gives the first
 		// table entry. Example: 2048 units gives bucket 0, so the base score is 1.2 + 2048 ×
 		// -7.7585646E-5 ≈ 1.041.
-		if (n > 0L) {
-			n >>= 16;
+		if (elapsed > 0L) {
+			elapsed >>= 16;
 		} else {
-			n = 0L;
+			elapsed = 0L;
 		}
-		long n3;
+		long offset;
 		int logBucket;
-		if (n == 0L) {
+		if (elapsed == 0L) {
 			logBucket = 0;
-			n3 = 0L;
+			offset = 0L;
 		} else {
-			if ((logBucket = logBucket(n)) > 20) {
+			if ((logBucket = logBucket(elapsed)) > 20) {
 				return 0.0f;
 			}
-			n3 = n - (expandBucket(logBucket) << 10);
+			offset = elapsed - (expandBucket(logBucket) << 10);
 		}
-		return array[logBucket] + n3 * array2[logBucket];
+		return values[logBucket] + offset * slopes[logBucket];
 	}
 
 	/**
 	 * Below 0 gives 0, below 0.5 gives 1, below 0.8 gives 2, below 1.2 gives 3, and anything else
 	 * gives 4.
 	 */
-	private static int bucketRating(final float n) {
-		if (n < 0.0f) {
+	private static int bucketRating(final float score) {
+		if (score < 0.0f) {
 			return 0;
 		}
-		if (n < 0.5) {
+		if (score < 0.5) {
 			return 1;
 		}
-		if (n < 0.8) {
+		if (score < 0.8) {
 			return 2;
 		}
-		if (n < 1.2) {
+		if (score < 1.2) {
 			return 3;
 		}
 		return 4;
@@ -155,9 +155,9 @@ public final class PlaybackScorer {
 
 	private void refreshCurrentTrack() {
 		this.currentTrackId = -1;
-		final Integer n;
-		if ((n = (Integer) UiTheme.getObject("CURRENT_TRACK_ID")) != null) {
-			this.currentTrackId = n;
+		final Integer trackId;
+		if ((trackId = (Integer) UiTheme.getObject("CURRENT_TRACK_ID")) != null) {
+			this.currentTrackId = trackId;
 		}
 	}
 
@@ -165,147 +165,147 @@ public final class PlaybackScorer {
 	 * Ids are sorted with Ordering2 before the tracks go to removeTracks, whose result is
 	 * returned.
 	 */
-	private static long pickTracks(final Hashtable hashtable) {
+	private static long pickTracks(final Hashtable tracksById) {
 		final MediaDatabase mediaDatabase = MediaDatabase.getInstance();
-		final Vector vector = new Vector();
-		final Enumeration keys = hashtable.keys();
+		final Vector ids = new Vector();
+		final Enumeration keys = tracksById.keys();
 		while (keys.hasMoreElements()) {
-			vector.addElement(keys.nextElement());
+			ids.addElement(keys.nextElement());
 		}
-		HeapSort.sort(vector, new Ordering2());
-		final Vector vector2 = new Vector();
-		for (int i = 0; i < vector.size(); ++i) {
-			vector2.addElement((ContentNode) hashtable.get((Integer) vector.elementAt(i)));
+		HeapSort.sort(ids, new Ordering2());
+		final Vector tracks = new Vector();
+		for (int i = 0; i < ids.size(); ++i) {
+			tracks.addElement((ContentNode) tracksById.get((Integer) ids.elementAt(i)));
 		}
-		return mediaDatabase.removeTracks(vector2, true, false);
+		return mediaDatabase.removeTracks(tracks, true, false);
 	}
 
 	/**
-	 * n is the duration goal and n2 the minimum track count.
+	 * durationGoal is the duration goal and countGoal the minimum track count.
 	 */
-	private long selectTracks(final long n, final int n2) {
-		long n3 = 0L;
+	private long selectTracks(final long durationGoal, final int countGoal) {
+		long totalDuration = 0L;
 		final MediaDatabase mediaDatabase;
 		final int[] orphanIds = (mediaDatabase = MediaDatabase.getInstance()).getOrphanIds();
-		final Hashtable hashtable = new Hashtable();
+		final Hashtable chosen = new Hashtable();
 		for (int i = 0; i < orphanIds.length; ++i) {
-			final int n4 = orphanIds[i];
+			final int trackId = orphanIds[i];
 			// Re-read for each candidate so the track current at that moment is left out.
 			this.refreshCurrentTrack();
-			if (n4 != this.currentTrackId) {
+			if (trackId != this.currentTrackId) {
 				// A track whose lookup throws StatusException is skipped and adds no duration.
 				try {
-					final ContentNode track = mediaDatabase.getTrack(n4, true);
-					n3 += mediaDatabase.getDuration(track);
-					hashtable.put(new Integer(n4), track);
+					final ContentNode track = mediaDatabase.getTrack(trackId, true);
+					totalDuration += mediaDatabase.getDuration(track);
+					chosen.put(new Integer(trackId), track);
 				} catch (StatusException ex) {
 				}
 			}
 		}
 		// If the orphans alone reach the duration goal they are all taken, without checking the
 		// count.
-		if (n3 >= n) {
-			return pickTracks(hashtable);
+		if (totalDuration >= durationGoal) {
+			return pickTracks(chosen);
 		}
-		final Hashtable hashtable2 = new Hashtable();
+		final Hashtable idsByScore = new Hashtable();
 		final int[] trackIds = mediaDatabase.getTrackIds();
-		boolean b = false;
+		boolean done = false;
 		for (int j = 0; j < trackIds.length; ++j) {
-			final int n5 = trackIds[j];
+			final int trackId = trackIds[j];
 			this.refreshCurrentTrack();
-			if (n5 != this.currentTrackId) {
+			if (trackId != this.currentTrackId) {
 				try {
-					final ContentNode track2 = mediaDatabase.getTrack(n5, true);
-					final long duration = mediaDatabase.getDuration(track2);
+					final ContentNode track = mediaDatabase.getTrack(trackId, true);
+					final long duration = mediaDatabase.getDuration(track);
 					// Only visible favorites count. Scores in bucket 0 or 1 are taken at once; the
 					// rest are grouped by exact score for a second pass.
-					if (ItemFlags.isFavorite(track2) && !ItemFlags.isHidden(track2)) {
+					if (ItemFlags.isFavorite(track) && !ItemFlags.isHidden(track)) {
 						final float scoreTrack;
 						final int bucketRating;
-						if ((bucketRating = bucketRating(scoreTrack = this.scoreTrack(track2))) <= 1) {
+						if ((bucketRating = bucketRating(scoreTrack = this.scoreTrack(track))) <= 1) {
 							// Hashtable.contains checks the stored tracks, not the ids.
-							if (!hashtable.contains(track2)) {
-								n3 += duration;
-								hashtable.put(new Integer(n5), track2);
+							if (!chosen.contains(track)) {
+								totalDuration += duration;
+								chosen.put(new Integer(trackId), track);
 							}
 						} else {
-							final Float n6 = new Float(scoreTrack);
-							Vector<Integer> vector;
-							if ((vector = (Vector<Integer>) hashtable2.get(n6)) == null) {
-								vector = new Vector<Integer>();
-								hashtable2.put(n6, vector);
+							final Float scoreKey = new Float(scoreTrack);
+							Vector<Integer> ids;
+							if ((ids = (Vector<Integer>) idsByScore.get(scoreKey)) == null) {
+								ids = new Vector<Integer>();
+								idsByScore.put(scoreKey, ids);
 							}
-							vector.addElement(new Integer(n5));
+							ids.addElement(new Integer(trackId));
 						}
 					}
-				} catch (StatusException ex2) {
+				} catch (StatusException ex) {
 				}
 				// Stops as soon as both the duration goal and the count goal are met.
-				if (n3 >= n && hashtable.size() >= n2) {
-					b = true;
+				if (totalDuration >= durationGoal && chosen.size() >= countGoal) {
+					done = true;
 					break;
 				}
 			}
 		}
 		// Otherwise score groups are added in FloatComparator order until both goals are met or
 		// candidates run out.
-		if (!b) {
-			final Vector vector2 = new Vector();
-			final Enumeration keys = hashtable2.keys();
+		if (!done) {
+			final Vector scores = new Vector();
+			final Enumeration keys = idsByScore.keys();
 			while (keys.hasMoreElements()) {
-				vector2.addElement(keys.nextElement());
+				scores.addElement(keys.nextElement());
 			}
-			HeapSort.sort(vector2, new FloatComparator());
-			for (int k = 0; k < vector2.size(); ++k) {
-				final Vector<Integer> vector3 = (Vector<Integer>) hashtable2.get((Float) vector2.elementAt(k));
-				for (int l = 0; l < vector3.size(); ++l) {
+			HeapSort.sort(scores, new FloatComparator());
+			for (int k = 0; k < scores.size(); ++k) {
+				final Vector<Integer> ids = (Vector<Integer>) idsByScore.get((Float) scores.elementAt(k));
+				for (int l = 0; l < ids.size(); ++l) {
 					this.refreshCurrentTrack();
-					final Integer n7;
-					if ((n7 = (Integer) vector3.elementAt(l)).intValue() != this.currentTrackId) {
+					final Integer trackId;
+					if ((trackId = (Integer) ids.elementAt(l)).intValue() != this.currentTrackId) {
 						try {
-							final ContentNode track3 = mediaDatabase.getTrack(n7.intValue(), true);
-							final long duration2 = mediaDatabase.getDuration(track3);
-							if (!hashtable.containsKey(n7)) {
-								hashtable.put(n7, track3);
-								n3 += duration2;
+							final ContentNode track = mediaDatabase.getTrack(trackId.intValue(), true);
+							final long duration = mediaDatabase.getDuration(track);
+							if (!chosen.containsKey(trackId)) {
+								chosen.put(trackId, track);
+								totalDuration += duration;
 							}
-						} catch (StatusException ex3) {
+						} catch (StatusException ex) {
 						}
-						if (n3 >= n && hashtable.size() >= n2) {
-							b = true;
+						if (totalDuration >= durationGoal && chosen.size() >= countGoal) {
+							done = true;
 							break;
 						}
 					}
 				}
-				if (b) {
+				if (done) {
 					break;
 				}
 			}
 		}
-		return pickTracks(hashtable);
+		return pickTracks(chosen);
 	}
 
 	/**
 	 * The count goal grows with library size: up to 10 tracks gives 2, then 20 gives 3, 30 gives
 	 * 4, 60 gives 5, 100 gives 6, and more gives 7.
 	 */
-	public final long selectByQueueSize(final long n) {
+	public final long selectByQueueSize(final long durationGoal) {
 		final MediaDatabase mediaDatabase;
 		final int trackCount;
-		int n2;
+		int countGoal;
 		if ((trackCount = (mediaDatabase = MediaDatabase.getInstance()).getTrackCount()) <= 10) {
-			n2 = 2;
+			countGoal = 2;
 		} else if (trackCount <= 20) {
-			n2 = 3;
+			countGoal = 3;
 		} else if (trackCount <= 30) {
-			n2 = 4;
+			countGoal = 4;
 		} else if (trackCount <= 60) {
-			n2 = 5;
+			countGoal = 5;
 		} else if (trackCount <= 100) {
-			n2 = 6;
+			countGoal = 6;
 		} else {
-			n2 = 7;
+			countGoal = 7;
 		}
-		return this.selectTracks(n, n2);
+		return this.selectTracks(durationGoal, countGoal);
 	}
 }
