@@ -193,15 +193,15 @@ public final class MediaLibrary extends MediaStore {
 
   public final ItemRecord getGenreById(final int id) {
     synchronized (this.store) {
-      final Hashtable hashtable;
-      final Vector vector;
+      final Hashtable keyIndex;
+      final Vector trackIds;
       // Uses the first track filed under id in trackNumberKeyIndex and returns its album, tagged
       // with id as its cached count. Null when there is no such track or album.
-      if ((vector = (Vector)(hashtable = this.store.getTable(this.trackNumberKeyIndex)).get(new Integer(id))) == null || vector.size() == 0) {
+      if ((trackIds = (Vector)(keyIndex = this.store.getTable(this.trackNumberKeyIndex)).get(new Integer(id))) == null || trackIds.size() == 0) {
         return null;
       }
       final ItemData track;
-      final int groupIndex = (track = this.getTrack(((Integer)vector.elementAt(0)).intValue(), true)).groupIndex;
+      final int groupIndex = (track = this.getTrack(((Integer)trackIds.elementAt(0)).intValue(), true)).groupIndex;
       final ItemRecord album;
       if ((album = (ItemRecord)this.store.getOrLoadEntry(this.albumTable, groupIndex, MediaStore.albumRegistry)) == null) {
         return null;
@@ -299,15 +299,14 @@ public final class MediaLibrary extends MediaStore {
 
   private int lookupFirstRow(final int key, final int indexId) {
     synchronized (this.store) {
-      final Hashtable hashtable;
-      final Vector vector;
+      final Hashtable keyIndex;
+      final Vector rowIds;
       // Returns the first row id stored under key, or -1 when the key is absent or its list is
       // empty.
-      if ((vector = (Vector)(hashtable = this.store.getTable(indexId)).get(new Integer(key))) == null || vector.isEmpty()) {
+      if ((rowIds = (Vector)(keyIndex = this.store.getTable(indexId)).get(new Integer(key))) == null || rowIds.isEmpty()) {
         return -1;
       }
-      final Integer integer;
-      return integer = (Integer)vector.elementAt(0);
+      return (Integer)rowIds.elementAt(0);
     }
   }
 
@@ -375,11 +374,11 @@ public final class MediaLibrary extends MediaStore {
           if (this.store.isCancelled()) {
             return;
           }
-          final int intValue = (int)ids.elementAt(index);
+          final int trackId = (int)ids.elementAt(index);
           final ItemData existing;
           // Tracks the album already holds are skipped, so a repeated fill adds no duplicates.
-          if ((existing = album.findItemById(intValue)) == null) {
-            final ItemData track = (ItemData)this.store.getOrLoadEntry(this.trackTable, intValue, MediaStore.emptyTrack);
+          if ((existing = album.findItemById(trackId)) == null) {
+            final ItemData track = (ItemData)this.store.getOrLoadEntry(this.trackTable, trackId, MediaStore.emptyTrack);
             // An album with no cached count takes it from the first track loaded here.
             if (album.getCount() == -1) {
               album.cachedCount = track.parentId;
@@ -396,14 +395,14 @@ public final class MediaLibrary extends MediaStore {
   }
 
   private Vector loadList(final int table, final StorableRecord proto, final boolean sort) {
-    Vector vector;
+    Vector entries;
     synchronized (this.store) {
-      vector = this.store.getEntries(table, proto);
+      entries = this.store.getEntries(table, proto);
     }
     if (sort) {
-      MediaStore.sortItems(vector);
+      MediaStore.sortItems(entries);
     }
-    return vector;
+    return entries;
   }
 
   public final Vector getGenres() {
@@ -494,8 +493,8 @@ public final class MediaLibrary extends MediaStore {
         return name;
       }
       for (int index = 0; index < ids.size(); ++index) {
-        final int intValue = (int)ids.elementAt(index);
-        final ItemData track = (ItemData)this.store.getOrLoadEntry(this.trackTable, intValue, MediaStore.emptyTrack);
+        final int trackId = (int)ids.elementAt(index);
+        final ItemData track = (ItemData)this.store.getOrLoadEntry(this.trackTable, trackId, MediaStore.emptyTrack);
         this.fillTrackNames(track, false, false, true);
         final String extension;
         if ((extension = track.extension) != null) {
@@ -549,16 +548,16 @@ public final class MediaLibrary extends MediaStore {
   }
 
   private Vector getKeys(final int indexId) {
-    Hashtable hashtable;
+    Hashtable keyIndex;
     synchronized (this.store) {
-      hashtable = this.store.getTable(indexId);
+      keyIndex = this.store.getTable(indexId);
     }
-    final Vector vector = new Vector(hashtable.size());
-    final Enumeration enumeration = hashtable.keys();
-    while (enumeration.hasMoreElements()) {
-      vector.addElement(enumeration.nextElement());
+    final Vector result = new Vector(keyIndex.size());
+    final Enumeration keys = keyIndex.keys();
+    while (keys.hasMoreElements()) {
+      result.addElement(keys.nextElement());
     }
-    return vector;
+    return result;
   }
 
   public final Vector getSongs() {
@@ -571,11 +570,11 @@ public final class MediaLibrary extends MediaStore {
 
   private int countRows(final int table, final int key) {
     synchronized (this.store) {
-      final Vector vector;
-      if ((vector = (Vector)this.store.getTable(table).get(new Integer(key))) == null) {
+      final Vector rows;
+      if ((rows = (Vector)this.store.getTable(table).get(new Integer(key))) == null) {
         return 0;
       }
-      return vector.size();
+      return rows.size();
     }
   }
 
@@ -586,41 +585,41 @@ public final class MediaLibrary extends MediaStore {
    */
   public final Vector getFolders() {
     final Vector result = new Vector();
-    final Hashtable hashtable = new Hashtable();
+    final Hashtable tracksByOwner = new Hashtable();
     synchronized (this.store) {
       final Vector tracks = this.store.getEntries(this.trackTable, MediaStore.emptyTrack);
       for (int index = 0; index < tracks.size(); ++index) {
         final ItemData track;
         final int ownerIndex;
         if ((ownerIndex = (track = (ItemData)tracks.elementAt(index)).ownerIndex) != -1) {
-          final Integer integer = new Integer(ownerIndex);
-          Vector vector2;
-          if ((vector2 = (Vector)hashtable.get(integer)) == null) {
-            vector2 = new Vector();
-            hashtable.put(integer, vector2);
+          final Integer ownerId = new Integer(ownerIndex);
+          Vector ownerTracks;
+          if ((ownerTracks = (Vector)tracksByOwner.get(ownerId)) == null) {
+            ownerTracks = new Vector();
+            tracksByOwner.put(ownerId, ownerTracks);
           }
-          vector2.addElement(track);
+          ownerTracks.addElement(track);
           result.addElement(track);
         }
       }
-      final Vector vector2 = new Vector();
-      final Enumeration enumeration = hashtable.keys();
-      while (enumeration.hasMoreElements()) {
-        vector2.addElement((Integer)enumeration.nextElement());
+      final Vector ownerIds = new Vector();
+      final Enumeration keys = tracksByOwner.keys();
+      while (keys.hasMoreElements()) {
+        ownerIds.addElement((Integer)keys.nextElement());
       }
-      HeapSorter.sort(vector2, IntegerComparator.INSTANCE);
-      final int size = vector2.size();
+      HeapSorter.sort(ownerIds, IntegerComparator.INSTANCE);
+      final int size = ownerIds.size();
       for (int index = 0; index < size; ++index) {
         if (this.store.isCancelled()) {
           return result;
         }
-        final Integer integer = (Integer)vector2.elementAt(index);
+        final Integer ownerId = (Integer)ownerIds.elementAt(index);
         final ProtoObject folder;
-        final String name = (folder = (ProtoObject)this.store.getOrLoadEntry(this.artistTable, integer.intValue(), MediaStore.folderRegistry)).name;
-        final Vector vector3 = (Vector)hashtable.get(integer);
-        for (int k = 0; k < vector3.size(); ++k) {
+        final String name = (folder = (ProtoObject)this.store.getOrLoadEntry(this.artistTable, ownerId.intValue(), MediaStore.folderRegistry)).name;
+        final Vector ownerTracks = (Vector)tracksByOwner.get(ownerId);
+        for (int k = 0; k < ownerTracks.size(); ++k) {
           final ItemData track;
-          (track = (ItemData)vector3.elementAt(k)).prefixMarker = name;
+          (track = (ItemData)ownerTracks.elementAt(k)).prefixMarker = name;
         }
       }
     }
@@ -638,31 +637,31 @@ public final class MediaLibrary extends MediaStore {
   // Deletes records no track refers to any more and drops their ids from the name index.
   private void removeOrphans(final int table, final int indexA, final int indexB) throws RecordStoreException {
     synchronized (this.store) {
-      final Hashtable hashtable = this.store.getTable(indexA);
+      final Hashtable buckets = this.store.getTable(indexA);
       final Hashtable otherIndex = this.store.getTable(indexB);
       final Vector stale = new Vector();
-      final Enumeration enumeration = hashtable.keys();
-      while (enumeration.hasMoreElements()) {
-        final Integer integer = (Integer)enumeration.nextElement();
+      final Enumeration keys = buckets.keys();
+      while (keys.hasMoreElements()) {
+        final Integer key = (Integer)keys.nextElement();
         final Vector ids;
         // Reads the empty buckets of indexA, so records still linked to a track are never removed.
-        if ((ids = (Vector)hashtable.get(integer)).size() <= 0) {
-          hashtable.remove(integer);
-          final int intValue = (int)integer;
-          this.store.removeEntry(table, intValue);
+        if ((ids = (Vector)buckets.get(key)).size() <= 0) {
+          buckets.remove(key);
+          final int recordId = (int)key;
+          this.store.removeEntry(table, recordId);
           final Enumeration otherKeys = otherIndex.keys();
           while (otherKeys.hasMoreElements()) {
             final Object otherKey = otherKeys.nextElement();
-            Vector vector2;
+            Vector bucket;
             // Walks backwards so removeElementAt does not shift an unvisited element into the slot
             // just checked.
-            for (int position = (vector2 = (Vector)otherIndex.get(otherKey)).size() - 1; position >= 0; --position) {
-              int intValue2;
-              if ((intValue2 = (int)vector2.elementAt(position)) == intValue) {
-                vector2.removeElementAt(position);
+            for (int position = (bucket = (Vector)otherIndex.get(otherKey)).size() - 1; position >= 0; --position) {
+              int otherId;
+              if ((otherId = (int)bucket.elementAt(position)) == recordId) {
+                bucket.removeElementAt(position);
               }
             }
-            if (vector2.size() == 0) {
+            if (bucket.size() == 0) {
               stale.addElement(otherKey);
             }
           }
@@ -675,13 +674,13 @@ public final class MediaLibrary extends MediaStore {
   }
 
   public final Vector getTracksOfGenre(final ToggleBarFactory genre) {
-    final Vector vector = this.getRelatedRecords(genre, this.genreTrackIndex, this.albumTable, 3, MediaStore.albumRegistry);
-    for (int size = vector.size(), index = 0; index < size; ++index) {
-      final ItemRecord album = (ItemRecord)vector.elementAt(index);
+    final Vector albums = this.getRelatedRecords(genre, this.genreTrackIndex, this.albumTable, 3, MediaStore.albumRegistry);
+    for (int size = albums.size(), index = 0; index < size; ++index) {
+      final ItemRecord album = (ItemRecord)albums.elementAt(index);
       this.removeAlbumEntry(album);
       this.applyAlbumLinks(album, true, false);
     }
-    return vector;
+    return albums;
   }
 
   /**
@@ -697,33 +696,33 @@ public final class MediaLibrary extends MediaStore {
   }
 
   private Vector getRelatedRecords(final StoredRecord record, final int indexId, final int table, final int field, final StorableRecord proto) {
-    Vector vector = null;
+    Vector records = null;
     synchronized (this.store) {
-      final Hashtable hashtable;
-      if ((hashtable = this.store.getTable(indexId)).size() == 0) {
+      final Hashtable keyIndex;
+      if ((keyIndex = this.store.getTable(indexId)).size() == 0) {
         throw new ErrorCodeException(60005);
       }
       try {
-        final Vector vector2;
+        final Vector trackIds;
         // Tracks are mapped by the value of the given field. Several tracks of one record yield
         // that record once; for example, 5 tracks on 2 albums give 2 entries.
-        if ((vector2 = (Vector)hashtable.get(new Integer(record.recordId))) == null || vector2.size() == 0) {
+        if ((trackIds = (Vector)keyIndex.get(new Integer(record.recordId))) == null || trackIds.size() == 0) {
           throw new ErrorCodeException(60005);
         }
-        final Hashtable hashtable2 = new Hashtable();
-        for (int index = 0; index < vector2.size(); ++index) {
+        final Hashtable recordsByKey = new Hashtable();
+        for (int index = 0; index < trackIds.size(); ++index) {
           this.store.isCancelled();
-          final int intValue = (int)vector2.elementAt(index);
+          final int trackId = (int)trackIds.elementAt(index);
           final ItemData track;
-          final Integer integer = (Integer)(track = (ItemData)this.store.getOrLoadEntry(this.trackTable, intValue, MediaStore.emptyTrack)).getField(field);
-          if (!hashtable2.containsKey(integer)) {
-            hashtable2.put(integer, (StoredRecord)this.store.getOrLoadEntry(table, integer.intValue(), proto));
+          final Integer key = (Integer)(track = (ItemData)this.store.getOrLoadEntry(this.trackTable, trackId, MediaStore.emptyTrack)).getField(field);
+          if (!recordsByKey.containsKey(key)) {
+            recordsByKey.put(key, (StoredRecord)this.store.getOrLoadEntry(table, key.intValue(), proto));
           }
         }
-        final Enumeration enumeration = hashtable2.elements();
-        vector = new Vector();
-        while (enumeration.hasMoreElements()) {
-          vector.addElement((StoredRecord)enumeration.nextElement());
+        final Enumeration elements = recordsByKey.elements();
+        records = new Vector();
+        while (elements.hasMoreElements()) {
+          records.addElement((StoredRecord)elements.nextElement());
         }
       }
       catch (ErrorCodeException ex) {
@@ -731,8 +730,8 @@ public final class MediaLibrary extends MediaStore {
       }
       catch (Exception ex) {}
     }
-    MediaStore.sortItems(vector);
-    return vector;
+    MediaStore.sortItems(records);
+    return records;
   }
 
   public final ItemRecord getAlbumOf(final ItemData track) {
@@ -746,12 +745,12 @@ public final class MediaLibrary extends MediaStore {
   public final int countAlbums(final ToggleBarFactory genre) {
     int found = -1;
     synchronized (this.store) {
-      final Vector vector = (Vector)this.store.getTable(this.genreTrackIndex).get(new Integer(genre.recordId));
-      for (int index = 0; index < vector.size(); ++index) {
-        final int intValue = (int)vector.elementAt(index);
+      final Vector trackIds = (Vector)this.store.getTable(this.genreTrackIndex).get(new Integer(genre.recordId));
+      for (int index = 0; index < trackIds.size(); ++index) {
+        final int trackId = (int)trackIds.elementAt(index);
         final ItemData track;
         final int id;
-        if ((id = (track = (ItemData)this.store.getOrLoadEntry(this.trackTable, intValue, MediaStore.emptyTrack)).id) >= 0) {
+        if ((id = (track = (ItemData)this.store.getOrLoadEntry(this.trackTable, trackId, MediaStore.emptyTrack)).id) >= 0) {
           found = id;
           break;
         }
@@ -764,8 +763,8 @@ public final class MediaLibrary extends MediaStore {
     synchronized (this.store) {
       for (int index = 0; index < ids.size(); ++index) {
         this.store.isCancelled();
-        final int intValue = (int)ids.elementAt(index);
-        final ItemData track = (ItemData)this.store.getOrLoadEntry(this.trackTable, intValue, MediaStore.emptyTrack);
+        final int trackId = (int)ids.elementAt(index);
+        final ItemData track = (ItemData)this.store.getOrLoadEntry(this.trackTable, trackId, MediaStore.emptyTrack);
         this.fillTrackNames(track, true, true, true);
         target.addElement(track);
       }
@@ -773,19 +772,19 @@ public final class MediaLibrary extends MediaStore {
   }
 
   private Vector loadTracksForKey(final int key) {
-    final Vector vector = new Vector();
+    final Vector tracks = new Vector();
     synchronized (this.store) {
       try {
         final Vector ids;
         if ((ids = (Vector)this.store.getTable(this.genreTrackIndex).get(new Integer(key))) == null) {
-          return vector;
+          return tracks;
         }
-        this.fillTracks(vector, ids);
+        this.fillTracks(tracks, ids);
       }
       catch (Exception ex) {}
     }
-    MediaStore.sortItems(vector);
-    return vector;
+    MediaStore.sortItems(tracks);
+    return tracks;
   }
 
   public final Vector getTracksByArtist(final ToggleBarFactory genre) {
@@ -798,9 +797,9 @@ public final class MediaLibrary extends MediaStore {
   public final void unlinkAlbum(final int id) {
     synchronized (this.store) {
       try {
-        final Vector vector;
-        (vector = new Vector(1)).addElement(new Integer(id));
-        this.removeTracks(vector);
+        final Vector ids;
+        (ids = new Vector(1)).addElement(new Integer(id));
+        this.removeTracks(ids);
       }
       catch (RecordStoreException ex) {
         throw new ErrorCodeException(60006);
@@ -813,19 +812,19 @@ public final class MediaLibrary extends MediaStore {
   }
 
   public final Vector getItemsByParent(final int parentId) {
-    final Vector vector = new Vector();
+    final Vector tracks = new Vector();
     synchronized (this.store) {
       try {
         final Vector ids;
         if ((ids = (Vector)this.store.getTable(this.artistTrackIndex).get(new Integer(parentId))) == null) {
-          return vector;
+          return tracks;
         }
-        this.fillTracks(vector, ids);
+        this.fillTracks(tracks, ids);
       }
       catch (Exception ex) {}
     }
-    MediaStore.sortItems(vector);
-    return vector;
+    MediaStore.sortItems(tracks);
+    return tracks;
   }
 
   /**
@@ -835,12 +834,12 @@ public final class MediaLibrary extends MediaStore {
   public final int indexOfFolder(final ProtoObject folder) {
     int found = -1;
     synchronized (this.store) {
-      final Vector vector = (Vector)this.store.getTable(this.artistTrackIndex).get(new Integer(folder.recordId));
-      for (int index = 0; index < vector.size(); ++index) {
-        final int intValue = (int)vector.elementAt(index);
+      final Vector trackIds = (Vector)this.store.getTable(this.artistTrackIndex).get(new Integer(folder.recordId));
+      for (int index = 0; index < trackIds.size(); ++index) {
+        final int trackId = (int)trackIds.elementAt(index);
         final ItemData track;
         final int rank;
-        if ((rank = (track = (ItemData)this.store.getOrLoadEntry(this.trackTable, intValue, MediaStore.emptyTrack)).rank) >= 0) {
+        if ((rank = (track = (ItemData)this.store.getOrLoadEntry(this.trackTable, trackId, MediaStore.emptyTrack)).rank) >= 0) {
           found = rank;
           break;
         }
@@ -853,12 +852,12 @@ public final class MediaLibrary extends MediaStore {
     int count;
     synchronized (this.store) {
       int total = 0;
-      final Hashtable hashtable;
-      final Enumeration enumeration = (hashtable = this.store.getTable(tableId)).elements();
-      while (enumeration.hasMoreElements()) {
-        final Vector vector;
-        if ((vector = (Vector)enumeration.nextElement()) != null) {
-          total += vector.size();
+      final Hashtable keyIndex;
+      final Enumeration buckets = (keyIndex = this.store.getTable(tableId)).elements();
+      while (buckets.hasMoreElements()) {
+        final Vector bucket;
+        if ((bucket = (Vector)buckets.nextElement()) != null) {
+          total += bucket.size();
         }
       }
       count = total;
@@ -918,17 +917,17 @@ public final class MediaLibrary extends MediaStore {
    */
   public final int[] getPendingIds() {
     synchronized (this.store) {
-      final Hashtable hashtable;
-      if ((hashtable = this.store.getTable(this.playlistTrackIndex)) == null) {
+      final Hashtable keyIndex;
+      if ((keyIndex = this.store.getTable(this.playlistTrackIndex)) == null) {
         return new int[0];
       }
-      final Vector vector;
-      if ((vector = (Vector)hashtable.get(new Integer(-2))) == null) {
+      final Vector pending;
+      if ((pending = (Vector)keyIndex.get(new Integer(-2))) == null) {
         return new int[0];
       }
-      final int[] ids = new int[vector.size()];
-      for (int index = 0; index < vector.size(); ++index) {
-        ids[index] = (int)vector.elementAt(index);
+      final int[] ids = new int[pending.size()];
+      for (int index = 0; index < pending.size(); ++index) {
+        ids[index] = (int)pending.elementAt(index);
       }
       return ids;
     }
@@ -969,46 +968,46 @@ public final class MediaLibrary extends MediaStore {
    */
   public final Vector getAlbums() {
     final Vector albums = this.loadAlbums();
-    final Hashtable hashtable = new Hashtable();
-    final Hashtable hashtable2 = new Hashtable();
-    final Hashtable hashtable3 = new Hashtable();
+    final Hashtable firstTrackByAlbum = new Hashtable();
+    final Hashtable ownerByTrack = new Hashtable();
+    final Hashtable nameByOwner = new Hashtable();
     int pos;
     synchronized (this.store) {
       final Vector keys = new Vector(albums.size());
       for (int index = 0; index < albums.size(); ++index) {
         ItemRecord album;
         final int recordId = (album = (ItemRecord)albums.elementAt(index)).recordId;
-        Vector vector2;
-        if ((vector2 = (Vector)this.store.getTable(this.albumTrackIndex).get(new Integer(recordId))) == null || vector2.isEmpty()) {
+        Vector trackIds;
+        if ((trackIds = (Vector)this.store.getTable(this.albumTrackIndex).get(new Integer(recordId))) == null || trackIds.isEmpty()) {
           continue;
         }
-        final Integer integer = (Integer)vector2.elementAt(0);
-        keys.addElement(integer);
-        hashtable.put(album, integer);
+        final Integer firstTrackId = (Integer)trackIds.elementAt(0);
+        keys.addElement(firstTrackId);
+        firstTrackByAlbum.put(album, firstTrackId);
       }
       HeapSorter.sort(keys, IntegerComparator.INSTANCE);
-      final Vector vector2 = new Vector();
+      final Vector ownerIds = new Vector();
       for (int index = 0; index < keys.size(); ++index) {
-        final Integer integer = (Integer)keys.elementAt(index);
-        if (hashtable2.get(integer) == null) {
+        final Integer trackId = (Integer)keys.elementAt(index);
+        if (ownerByTrack.get(trackId) == null) {
           final ItemData track;
-          final int ownerIndex = (track = this.getTrack(integer.intValue(), true)).ownerIndex;
-          hashtable2.put(integer, new Integer(ownerIndex));
-          vector2.addElement(new Integer(ownerIndex));
+          final int ownerIndex = (track = this.getTrack(trackId.intValue(), true)).ownerIndex;
+          ownerByTrack.put(trackId, new Integer(ownerIndex));
+          ownerIds.addElement(new Integer(ownerIndex));
         }
       }
-      HeapSorter.sort(vector2, IntegerComparator.INSTANCE);
-      for (int index = 0; index < vector2.size(); ++index) {
-        final Integer integer = (Integer)vector2.elementAt(index);
-        hashtable3.put(integer, this.getFolderById(integer).name);
+      HeapSorter.sort(ownerIds, IntegerComparator.INSTANCE);
+      for (int index = 0; index < ownerIds.size(); ++index) {
+        final Integer ownerId = (Integer)ownerIds.elementAt(index);
+        nameByOwner.put(ownerId, this.getFolderById(ownerId).name);
       }
       pos = 0;
     }
     // Keys are assigned after the lock is released; only the local maps are read here.
     while (pos < albums.size()) {
       final ItemRecord album = (ItemRecord)albums.elementAt(pos);
-      if (hashtable.get(album) != null) {
-        album.key = (String)hashtable3.get((Integer)hashtable2.get((Integer)hashtable.get(album)));
+      if (firstTrackByAlbum.get(album) != null) {
+        album.key = (String)nameByOwner.get((Integer)ownerByTrack.get((Integer)firstTrackByAlbum.get(album)));
       }
       ++pos;
     }
@@ -1020,11 +1019,11 @@ public final class MediaLibrary extends MediaStore {
    */
   public final int indexOfAlbum(final ItemRecord album) {
     synchronized (this.store) {
-      final Vector vector;
-      if ((vector = (Vector)this.store.getTable(this.albumTrackIndex).get(new Integer(album.recordId))) == null) {
+      final Vector trackIds;
+      if ((trackIds = (Vector)this.store.getTable(this.albumTrackIndex).get(new Integer(album.recordId))) == null) {
         return 0;
       }
-      return vector.size();
+      return trackIds.size();
     }
   }
 
