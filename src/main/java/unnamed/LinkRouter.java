@@ -265,19 +265,19 @@ public final class LinkRouter extends BaseLinkHandler {
                 // navigation item, default items, entries, then the artist footer. A null children
                 // vector yields a single text row instead of a list.
                 if (result != null) {
-                    BaseScreen localScreen = new BaseScreen();
-                    localScreen.viewManager = this.viewManager;
+                    BaseScreen listScreen = new BaseScreen();
+                    listScreen.viewManager = this.viewManager;
 
                     if (title != null) {
                         HeaderInfo header = new HeaderInfo();
                         header.text = title;
-                        localScreen.header = header;
+                        listScreen.header = header;
 
                         if (subtitle != null) {
                             TextItem subtitleItem = new TextItem();
                             subtitleItem.setText(subtitle, 0);
                             subtitleItem.alignment = 1;
-                            localScreen.addItem(subtitleItem);
+                            listScreen.addItem(subtitleItem);
                         }
                     }
 
@@ -285,23 +285,23 @@ public final class LinkRouter extends BaseLinkHandler {
                     if ((children = result.children) == null) {
                         TextItem errorItem = new TextItem();
                         errorItem.setText("Children is null", 0);
-                        localScreen.addItem(errorItem);
+                        listScreen.addItem(errorItem);
                     } else {
-                        addNavItem(addUrl, addTitle, artistData, localScreen, itemType);
+                        addNavItem(addUrl, addTitle, artistData, listScreen, itemType);
                         if (showPlayAll) {
-                            localScreen.addDefaultItems(null, null, null);
+                            listScreen.addDefaultItems(null, null, null);
                         }
 
-                        addTrackItems(playUrl, localScreen, children, itemType);
+                        addTrackItems(playUrl, listScreen, children, itemType);
                     }
 
                     if (artistTextItem != null) {
-                        localScreen.addItem(new SeparatorItem());
-                        localScreen.addItem(artistTextItem);
+                        listScreen.addItem(new SeparatorItem());
+                        listScreen.addItem(artistTextItem);
                     }
 
                     String dest = "rn1://localLib/" + url;
-                    screen.start(localScreen, dest);
+                    screen.start(listScreen, dest);
                 }
 
             }
@@ -364,12 +364,12 @@ public final class LinkRouter extends BaseLinkHandler {
                     } else if (itemType == 3) {
                         int trackId = item.getInt(40);
                         if ((browser = MusicLibrary.getOpenInstance().findTrackByKey(trackId)) != null) {
-                            String url2 = browser.getString(24);
+                            String trackUrl = browser.getString(24);
                             artista = new StatefulImageItem();
                             StatefulImageItem stateful = (StatefulImageItem) artista;
                             stateful.setAltLabels(item.name);
                             stateful.setLabels(url);
-                            stateful.setObservedUrls(url2);
+                            stateful.setObservedUrls(trackUrl);
                             stateful.setTrackIds(trackId + "");
                             artista.data = item;
                             artista.setActive(true);
