@@ -42,9 +42,9 @@ public final class LimitedTeeInputStream extends InputStream {
 			}
 			return read;
 		}
-		catch (IOException closeException) {
-			this.notifyError(closeException);
-			throw closeException;
+		catch (IOException ex) {
+			this.notifyError(ex);
+			throw ex;
 		}
 	}
 	
@@ -67,17 +67,17 @@ public final class LimitedTeeInputStream extends InputStream {
 		try {
 			this.sink.close();
 		}
-		catch (IOException obj) {
+		catch (IOException ex) {
 			if (closeException == null) {
-                closeException = obj;
+                closeException = ex;
             }
 		}
 		try {
 			super.close();
 		}
-		catch (IOException obj2) {
+		catch (IOException ex) {
 			if (closeException == null) {
-                closeException = obj2;
+                closeException = ex;
             }
 		}
 		if (closeException != null) {
@@ -102,38 +102,38 @@ public final class LimitedTeeInputStream extends InputStream {
 				this.finished = true;
 				this.listener.finishRequest(ex, this);
 			}
-			catch (Exception ex2) {}
+			catch (Exception e) {}
 		}
 	}
 	
-	public final synchronized int read(final byte[] array, final int n, int n2) throws IOException {
+	public final synchronized int read(final byte[] buffer, final int offset, int length) throws IOException {
 		try {
-			int n3 = 0;
-			int n4 = n2;
+			int total = 0;
+			int remaining = length;
 			// Clamp to what remains; with limit 100 and count 90, a request for 32 reads at most
 			// 10.
-			if (this.limit >= 0L && n2 + this.count >= this.limit) {
-                n4 = (int)(this.limit - this.count);
+			if (this.limit >= 0L && length + this.count >= this.limit) {
+                remaining = (int)(this.limit - this.count);
             }
-			if (n2 == 0) {
+			if (length == 0) {
 				return 0;
 			}
-			if (n4 <= 0) {
+			if (remaining <= 0) {
 				this.notifyDone();
 				return -1;
 			}
 			// Keeps reading until the clamped amount is filled, so a short count comes only at end
 			// of stream. -1 is returned only when nothing was read.
-			while (n4 > 0) {
-				if ((n2 = this.source.read(array, n + n3, n4)) >= 0) {
-					this.sink.write(array, n + n3, n2);
-					this.count += n2;
-					n3 += n2;
-					n4 -= n2;
+			while (remaining > 0) {
+				if ((length = this.source.read(buffer, offset + total, remaining)) >= 0) {
+					this.sink.write(buffer, offset + total, length);
+					this.count += length;
+					total += length;
+					remaining -= length;
 				}
 				else {
-					if (n3 == 0) {
-                        n3 = -1;
+					if (total == 0) {
+                        total = -1;
                     }
 					this.notifyDone();
 					break;
@@ -142,7 +142,7 @@ public final class LimitedTeeInputStream extends InputStream {
 			if (this.limit >= 0L && this.count >= this.limit) {
 				this.notifyDone();
 			}
-			return n3;
+			return total;
 		}
 		catch (IOException ex) {
 			this.notifyError(ex);
