@@ -118,9 +118,9 @@ public final class CollapsibleGroup extends Widget2 implements ProgressListener
   public final Widget findFocusableItem()
   {
     for (int i = this.childCount2 - 1; i >= 0; i--) {
-      Widget localWidget;
-      if (((!this.expanded) || (!this.collapsed[i])) && ((localWidget = this.children2[i]).isFocusable())) {
-        return localWidget;
+      Widget child;
+      if (((!this.expanded) || (!this.collapsed[i])) && ((child = this.children2[i]).isFocusable())) {
+        return child;
       }
     }
     return null;
@@ -160,7 +160,7 @@ public final class CollapsibleGroup extends Widget2 implements ProgressListener
       startTimer();
   }
 
-  public final void onChildChanged(Widget2 child2, int flags)
+  public final void onChildChanged(Widget2 child, int flags)
   {
 	  switch (flags)
 	  {
@@ -175,12 +175,12 @@ public final class CollapsibleGroup extends Widget2 implements ProgressListener
 		  if (this.parent != null)
 			  this.parent.onChildChanged(this, flags);
 	      stopTimer();
-		  if (child2 != this.selected) {
+		  if (child != this.selected) {
 		    if (this.selected != null) {
 		      this.selected.setFixed(false);
 		      this.selected.setPressed(false);
 		    }
-		    this.selected = ((Widget)child2);
+		    this.selected = ((Widget)child);
 		    this.selected.setPressed(true);
 		  }
 		  break;
@@ -219,10 +219,10 @@ public final class CollapsibleGroup extends Widget2 implements ProgressListener
 	    return -1;
   }
 
-  private boolean isItemCollapsed(Widget child2)
+  private boolean isItemCollapsed(Widget child)
   {
     int i;
-    if ((i = indexOf(child2)) >= 0) return this.collapsed[i];
+    if ((i = indexOf(child)) >= 0) return this.collapsed[i];
     return false;
   }
 
@@ -324,14 +324,14 @@ public final class CollapsibleGroup extends Widget2 implements ProgressListener
     int keyPadding = Widget2.getDefaultStyle().getKeyPadding(-8);
     Size size;
     for (int i = 0; i < this.childCount2; i++) {
-      Widget2 localWidget2 = this.children2[i];
+      Widget2 child = this.children2[i];
       // When collapse is true, flagged items add no height. Items that do not propagate layout are
       // at least keyPadding tall.
       if ((!collapse) || (!this.collapsed[i])) { 
-        if (!localWidget2.propagatesLayout())
-          totalHeight += Math.max((size = localWidget2.constrainSize(constraints)).height, keyPadding);
+        if (!child.propagatesLayout())
+          totalHeight += Math.max((size = child.constrainSize(constraints)).height, keyPadding);
         else
-          totalHeight += (size = localWidget2.constrainSize(constraints)).height; 
+          totalHeight += (size = child.constrainSize(constraints)).height; 
         if (i < this.childCount2 - 1)
           totalHeight += this.gap; 
       }
@@ -348,29 +348,29 @@ public final class CollapsibleGroup extends Widget2 implements ProgressListener
     Rect bounds = new Rect();
     int y = this.boundsHeight - this.marginBottom;
     int keyPadding = Widget2.getDefaultStyle().getKeyPadding(-8);
-    Size size2 = null;
+    Size childSize = null;
     // laid out bottom-up from the last item
     for (int i = this.childCount2 - 1; i >= 0; i--) {
-      Widget localWidget = this.children2[i];
-      if ((this.expanded) && (this.collapsed[i])) { localWidget.setHidden(true);
+      Widget child = this.children2[i];
+      if ((this.expanded) && (this.collapsed[i])) { child.setHidden(true);
         continue; }
-      localWidget.setHidden(false);
-      size2 = localWidget.constrainSize(size);
+      child.setHidden(false);
+      childSize = child.constrainSize(size);
       // Items with a zero size take no space.
-      if ((size2.width == 0) || (size2.height == 0))
+      if ((childSize.width == 0) || (childSize.height == 0))
         continue;
       int itemHeight;
-      if (localWidget.propagatesLayout())
-        itemHeight = size2.height;
+      if (child.propagatesLayout())
+        itemHeight = childSize.height;
       else
-        itemHeight = Math.max(size2.height, keyPadding);
+        itemHeight = Math.max(childSize.height, keyPadding);
       bounds.y = (y - itemHeight);
       bounds.x = this.marginLeft;
-      bounds.width = size2.width;
+      bounds.width = childSize.width;
       bounds.height = itemHeight;
       if (bounds.width < width)
         bounds.x = ((size.width - bounds.width) / 2);
-      localWidget.setBounds(bounds);
+      child.setBounds(bounds);
       y -= bounds.height;
       if (i > 0)
         y -= this.gap;
