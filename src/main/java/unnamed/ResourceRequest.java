@@ -9,6 +9,7 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.Connector;
 import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
@@ -295,14 +296,14 @@ public final class ResourceRequest extends HttpRequest implements Runnable
                     break;
             }
         }
-        catch (Throwable e1) {
-            if (e1 instanceof ConnectionNotFoundException) {
+        catch (Throwable e) {
+            if (e instanceof ConnectionNotFoundException) {
                 failure = new ErrorCodeException(1);
             }
             else {
                 String msg;
-                if ((msg = e1.getMessage()) == null) {
-                    msg = e1.toString();
+                if ((msg = e.getMessage()) == null) {
+                    msg = e.toString();
                 }
                 failure = new ErrorCodeException(2, msg);
             }
@@ -398,9 +399,9 @@ public final class ResourceRequest extends HttpRequest implements Runnable
         FileConnection f = null;
 
         // read only, or read-write when there is data to store
-        int openMode = 1;
+        int openMode = Connector.READ;
         if (postData != null) {
-            openMode = 3;
+            openMode = Connector.READ_WRITE;
         }
 
         f = FileUtil.openConnection(url2, openMode);
