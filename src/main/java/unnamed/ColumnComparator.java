@@ -17,9 +17,9 @@ final public class ColumnComparator implements ItemComparator {
     MediaNode nb = (MediaNode)b;
 
     if (col == 6) {
-      String s1 = na.name;
-      String s2 = nb.name;
-      result = s1.toLowerCase().compareTo(s2.toLowerCase());
+      String nameA = na.name;
+      String nameB = nb.name;
+      result = nameA.toLowerCase().compareTo(nameB.toLowerCase());
     }
     else if (col == 5) {
       if (na.id > nb.id) {
@@ -30,12 +30,12 @@ final public class ColumnComparator implements ItemComparator {
       }
     }
     else if (col == 65554 || col == 50) {
-      int p1 = ((Integer)na.getAttribute(col)).intValue();
-      int p2 = ((Integer)nb.getAttribute(col)).intValue();
-      if (p1 > p2) {
+      int valueA = ((Integer)na.getAttribute(col)).intValue();
+      int valueB = ((Integer)nb.getAttribute(col)).intValue();
+      if (valueA > valueB) {
         result = 1;
       }
-      else if (p1 < p2) {
+      else if (valueA < valueB) {
         result =  -1;
       }
     }

@@ -19,15 +19,15 @@ public final class EntryComparator implements Comparator {
 	        ContentNode item2 = (ContentNode)o2;
 	        int direction = 0;
 	        if (sortKey == 6) {
-	            String keyName = item1.name;
-	            String itemKey = item2.name;
-	            direction = keyName.toLowerCase().compareTo(itemKey.toLowerCase());
+	            String name1 = item1.name;
+	            String name2 = item2.name;
+	            direction = name1.toLowerCase().compareTo(name2.toLowerCase());
 	        } else if (sortKey == 5) {
 	            direction = item1.id > item2.id ? 1 : -1;
 	        } else if (sortKey == 65554 || sortKey == 50) {
-	            int e1 = ((Integer)item1.getValue(sortKey)).intValue();
-	            int e2 = ((Integer)item2.getValue(sortKey)).intValue();
-	            direction = e1 > e2 ? 1 : -1;
+	            int value1 = ((Integer)item1.getValue(sortKey)).intValue();
+	            int value2 = ((Integer)item2.getValue(sortKey)).intValue();
+	            direction = value1 > value2 ? 1 : -1;
 	        }
 	        return desc ? 0 - direction : direction;
 	    }

@@ -8,11 +8,11 @@ public final class IntegerComparator implements Comparator
     }
     
     public final int compare(final Object o, final Object o2) {
-        final int intValue;
-        if ((intValue = (Integer)o) > (Integer)o2) {
+        final int first;
+        if ((first = (Integer)o) > (Integer)o2) {
             return 1;
         }
-        if (intValue < (Integer)o2) {
+        if (first < (Integer)o2) {
             return -1;
         }
         return 0;
