@@ -2,7 +2,7 @@ package unnamed;
 
 public interface DataBinder
 {
-    void setField(final String p0, final Object p1, final PageTransition p2);
+    void setField(final String name, final Object value, final PageTransition transition);
     
-    void bindData(final String p0, final PageStack p1, final PopupMenu p2, final boolean p3);
+    void bindData(final String elementId, final PageStack pages, final PopupMenu menu, final boolean andHighlight);
 }
