@@ -27,74 +27,74 @@ public final class UrlActionHandler extends AbstractRequestHandler
 		handler=binder;
 	}
 
-    public final void setField(String str, Object obj, PageTransition transition)
+    public final void setField(String url, Object data, PageTransition transition)
 	{
-        new StringBuffer().append("Browse URL: ").append(str).toString();
+        new StringBuffer().append("Browse URL: ").append(url).toString();
 
-		if(str.equals("cache/clear"))
+		if(url.equals("cache/clear"))
 		{
 			((TieredCache) ObjectCache.get(3)).clear();
             return;
 		}
 
-		if("history/pop".equals(str))
+		if("history/pop".equals(url))
 		{
 			owner.popHistory();
             return;
 		}
 
-		if("history/clear".equals(str))
+		if("history/clear".equals(url))
 		{
 			owner.clearHistory();
             return;
 		}
 
-		if(str.startsWith("openWap:"))
+		if(url.startsWith("openWap:"))
 		{
-			String str2=
-				str.substring("openWap:".length());
+			String wapUrl=
+				url.substring("openWap:".length());
 
-			owner.startWapBrowser(str2,false);
+			owner.startWapBrowser(wapUrl,false);
             return;
 		}
 
-		if(str.startsWith("openWapAndClose:"))
+		if(url.startsWith("openWapAndClose:"))
 		{
-			String str2=
-				str.substring("openWapAndClose:".length());
+			String wapUrl=
+				url.substring("openWapAndClose:".length());
 
-			owner.startWapBrowser(str2,true);
+			owner.startWapBrowser(wapUrl,true);
             return;
 		}
 
-		if(str.startsWith("authorizeOnline/"))
+		if(url.startsWith("authorizeOnline/"))
 		{
-			String str2=
-				str.substring("authorizeOnline/".length());
+			String answer=
+				url.substring("authorizeOnline/".length());
 
 			boolean flag;
 
-			if("always".equals(str2))
+			if("always".equals(answer))
 			{
 				flag=true;
 				Settings.getInstance().setValue("online.dialog","false");
 			}
 			else
 			{
-				flag="true".equals(str2);
+				flag="true".equals(answer);
 			}
 
 			owner.goOnline(flag);
             return;
 		}
 
-		if("dialog/online".equals(str))
+		if("dialog/online".equals(url))
 		{
             showOnlineDialog();
 			return;
 		}
 
-		if("freeze".equals(str))
+		if("freeze".equals(url))
 		{
 			ConnectionManager queue=(ConnectionManager)ObjectCache.get(1);
 
@@ -103,36 +103,36 @@ public final class UrlActionHandler extends AbstractRequestHandler
             return;
 		}
 
-		if(str.startsWith("authorizeRoaming/true"))
+		if(url.startsWith("authorizeRoaming/true"))
 		{
-            handleRoamingAuthorization(str,transition);
+            handleRoamingAuthorization(url,transition);
             return;
 		}
 
-		if(str.startsWith("authorizeRoaming/false"))
+		if(url.startsWith("authorizeRoaming/false"))
 		{
             owner.goOnline(false);
-			String str2=extractParameter(str);
-			if(Utils.isNonEmpty(str2))
+			String nextUrl=extractParameter(url);
+			if(Utils.isNonEmpty(nextUrl))
 			{
-                handler.setField(str2,obj,transition);
+                handler.setField(nextUrl,data,transition);
 			}
             return;
 		}
-		if("parsePageWithStream".equals(str) && !exiting)
+		if("parsePageWithStream".equals(url) && !exiting)
 		{
-			Vector vector=(Vector)obj;
-			if(vector.size() != 2)
+			Vector streamAndType=(Vector)data;
+			if(streamAndType.size() != 2)
 			{
 				return;
 			}
 			transition.loadStream(
-				(InputStream)vector.elementAt(0),
-				(String)vector.elementAt(1));
+				(InputStream)streamAndType.elementAt(0),
+				(String)streamAndType.elementAt(1));
             return;
 		}
 
-		if("event://appExit".equals(str))
+		if("event://appExit".equals(url))
 		{
             synchronized(this)
 			{
@@ -152,7 +152,7 @@ public final class UrlActionHandler extends AbstractRequestHandler
         boolean val;
 
         // if "browserGoingOnline"
-        if ("event://browserGoingOnline".equals(str) && (val = Settings.getInstance().getBoolean("connection.keep.alive", false)))
+        if ("event://browserGoingOnline".equals(url) && (val = Settings.getInstance().getBoolean("connection.keep.alive", false)))
 		{
             new Thread()
 			{
@@ -182,7 +182,7 @@ public final class UrlActionHandler extends AbstractRequestHandler
         }
 	}
 
-	private void handleRoamingAuthorization(String str,PageTransition transition)
+	private void handleRoamingAuthorization(String url,PageTransition transition)
 	{
 		ConnectionManager queue=(ConnectionManager)ObjectCache.get(1);
 
@@ -190,31 +190,31 @@ public final class UrlActionHandler extends AbstractRequestHandler
 
 		queue.resumeIfIdle();
 
-		String str2=extractParameter(str);
-		if(Utils.isNonEmpty(str2))
+		String nextUrl=extractParameter(url);
+		if(Utils.isNonEmpty(nextUrl))
 		{
-			transition.setPayload(str2,null);
+			transition.setPayload(nextUrl,null);
 		}
 		else
 		{
-            new StringBuffer().append("roaming url did not have parameter: ").append(str).toString();
+            new StringBuffer().append("roaming url did not have parameter: ").append(url).toString();
 		}
 	}
 
-	private static String extractParameter(String str)
+	private static String extractParameter(String url)
 	{
-		Vector vector=Utils.splitTrimmed(str,'|');
-		if(vector.size() > 1)
+		Vector parts=Utils.splitTrimmed(url,'|');
+		if(parts.size() > 1)
 		{
-			String str2=(String)vector.elementAt(1);
+			String encoded=(String)parts.elementAt(1);
 			try
 			{
-				return Encoder.decode(str2,"UTF-8");
+				return Encoder.decode(encoded,"UTF-8");
 			}
 			catch(UnsupportedEncodingException uee)
 			{
 				uee.printStackTrace();
-                new StringBuffer().append("extractParameter :").append(str).toString();
+                new StringBuffer().append("extractParameter :").append(url).toString();
 			}
 		}
 
@@ -238,7 +238,7 @@ public final class UrlActionHandler extends AbstractRequestHandler
 		textBlock=DisplayManager.createTextBox(LocaleResources.getString(i));
 		textBlock.setWidth(width);
 		form.addItem(textBlock);
-		boolean flag=settings.getBoolean("first.time",true);
+		boolean firstTime=settings.getBoolean("first.time",true);
 
 		form.onProgress(
 			LocaleResources.getString(28),
@@ -255,7 +255,7 @@ public final class UrlActionHandler extends AbstractRequestHandler
 			"rn1://browser/authorizeOnline/always",
 			11);
 
-		if (flag)
+		if (firstTime)
 		{
 			form.onProgress(
 				LocaleResources.getString(22),
