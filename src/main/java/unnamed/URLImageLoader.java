@@ -10,8 +10,8 @@ public final class URLImageLoader extends ImageRequest implements DownloadListen
     private volatile ResourceRequest loadTask;
     public String url;
     
-    public URLImageLoader(final String url, final int n, final int n2, final int n3, final ImageCallback imageCallback) {
-        super(n, n2, n3, imageCallback);
+    public URLImageLoader(final String url, final int reqWidth, final int reqHeight, final int maxScaleSize, final ImageCallback imageCallback) {
+        super(reqWidth, reqHeight, maxScaleSize, imageCallback);
         this.loadTask = null;
         this.url = url;
     }
@@ -24,37 +24,37 @@ public final class URLImageLoader extends ImageRequest implements DownloadListen
     @Override
     public final void onLoad() {
         if (this.url.startsWith("res:")) {
-            String substring = this.url.substring(4);
-            if (substring.startsWith("//")) {
-                substring = substring.substring(1);
+            String path = this.url.substring(4);
+            if (path.startsWith("//")) {
+                path = path.substring(1);
             }
-            final Image imageByName;
-            if ((imageByName = ImageCache.getImageByName(substring)) != null) {
-                this.deliverImage(imageByName, true);
+            final Image image;
+            if ((image = ImageCache.getImageByName(path)) != null) {
+                this.deliverImage(image, true);
                 synchronized (this) {
                     super.state = 2;
                     this.loadTask = null;
                     return;
                 }
             }
-            final InputStream resourceAsStream;
-            if ((resourceAsStream = this.getClass().getResourceAsStream(substring)) != null) {
+            final InputStream stream;
+            if ((stream = this.getClass().getResourceAsStream(path)) != null) {
                 try {
-                    this.onComplete(null, resourceAsStream, resourceAsStream.available());
+                    this.onComplete(null, stream, stream.available());
                 }
                 catch (Exception error) {
                     this.onFailure(null, error);
                 }
                 finally {
                     try {
-                        resourceAsStream.close();
+                        stream.close();
                     }
                     catch (IOException ignored) {
                     }
                 }
             }
             else {
-                this.onFailure(null, new IOException(new StringBuffer().append("Resource not found: ").append(substring).toString()));
+                this.onFailure(null, new IOException(new StringBuffer().append("Resource not found: ").append(path).toString()));
             }
             return;
         }
@@ -84,25 +84,25 @@ public final class URLImageLoader extends ImageRequest implements DownloadListen
     }
     
     @Override
-    public final void onComplete(final ResourceRequest connectionRequest, final InputStream inputStream, final long n) {
+    public final void onComplete(final ResourceRequest connectionRequest, final InputStream inputStream, final long length) {
         try {
             Image image = null;
             if (inputStream != null) {
-                final byte[] array = new byte[(int)n];
-                int n2 = 0;
-                int n3 = (int)n;
-                while (n3 > 0) {
+                final byte[] data = new byte[(int)length];
+                int offset = 0;
+                int remaining = (int)length;
+                while (remaining > 0) {
                     final int read;
-                    if ((read = inputStream.read(array, n2, n3)) == -1) {
+                    if ((read = inputStream.read(data, offset, remaining)) == -1) {
                         break;
                     }
-                    n2 += read;
-                    n3 -= read;
+                    offset += read;
+                    remaining -= read;
                 }
-                if (n2 != array.length) {
-                    throw new IOException(new StringBuffer().append("Expected ").append(array.length).append(" bytes but got ").append(n2).toString());
+                if (offset != data.length) {
+                    throw new IOException(new StringBuffer().append("Expected ").append(data.length).append(" bytes but got ").append(offset).toString());
                 }
-                image = Image.createImage(array, 0, array.length);
+                image = Image.createImage(data, 0, data.length);
             }
             if (this.loadTask != connectionRequest) {
                 return;
