@@ -790,10 +790,10 @@ public final class MediaDatabase implements StreamCallback {
         return result;
     }
 
-    public final ContentNode findTrack(String localFileName) {
+    public final ContentNode findTrack(String path) {
         // The path is normalised before hashing, matching insertTrack, or the INDEX_PATH bucket
         // would differ.
-        String key = FileUtils.toFileUrl(localFileName);
+        String key = FileUtils.toFileUrl(path);
         Integer hash = new Integer(key.hashCode());
         RecordValueFilter filter = new RecordValueFilter(10503, key, 24, false);
         ContentNode result;
@@ -1169,13 +1169,13 @@ public final class MediaDatabase implements StreamCallback {
         return exists;
     }
 
-    public final ContentNode findPlaylistByName(String localNodeName) {
+    public final ContentNode findPlaylistByName(String name) {
         // Type -1 loads playlists of every type, not only 10001.
         ContentNode root = loadPlaylists(-1);
         int sz = root.childCount();
         for (int i = 0; i < sz; i++) {
             ContentNode nd = root.getChild(i);
-            if (localNodeName.equals(nd.name)) {
+            if (name.equals(nd.name)) {
                 return nd;
             }
         }
@@ -1699,14 +1699,14 @@ public final class MediaDatabase implements StreamCallback {
             // Ids are loaded in ascending order and each id only once. The children are then added
             // in the playlist's own order, duplicates included.
             HeapSort.sort(sortedIds, new Ordering2());
-            Hashtable children3 = new Hashtable();
+            Hashtable tracksById = new Hashtable();
             for (int i = 0; i < sortedIds.size(); i++) {
                 finishShutdown();
-                Integer id2 = (Integer)sortedIds.elementAt(i);
-                children3.put(id2, getTrack(id2.intValue(), false));
+                Integer trackId = (Integer)sortedIds.elementAt(i);
+                tracksById.put(trackId, getTrack(trackId.intValue(), false));
             }
             for (int i = 0; i < sz; i++) {
-                folder.addChild((ContentNode)children3.get((Integer)children.elementAt(i)));
+                folder.addChild((ContentNode)tracksById.get((Integer)children.elementAt(i)));
             }
             folder.setState(3);
         }
@@ -1823,15 +1823,15 @@ public final class MediaDatabase implements StreamCallback {
                 // A missing id counts as -1 and a missing date as 0, so (-1, 0) matches a playlist
                 // that has neither.
                 pdateModified = (Long)nd.getValue(65560);
-                int id2 = -1;
+                int storedId = -1;
                 long dateMod = 0L;
                 if (id != null) {
-                    id2 = id.intValue();
+                    storedId = id.intValue();
                 }
                 if (pdateModified != null) {
                     dateMod = pdateModified.longValue();
                 }
-                if (id2 == playlistID && dateMod == dateModified) {
+                if (storedId == playlistID && dateMod == dateModified) {
                     return nd;
                 }
             }
@@ -1843,12 +1843,12 @@ public final class MediaDatabase implements StreamCallback {
         return findByName(10001, title);
     }
 
-    private ContentNode findByName(int plc, String localNodeName) {
+    private ContentNode findByName(int plc, String name) {
         synchronized (this) {
             ContentNode root = loadPlaylists(plc);
             for (int i = 0; i < root.childCount(); i++) {
                 ContentNode nd = root.getChild(i);
-                if (nd.name.equals(localNodeName)) {
+                if (nd.name.equals(name)) {
                     return nd;
                 }
             }
@@ -2174,11 +2174,11 @@ public final class MediaDatabase implements StreamCallback {
                 int usedSize = dis.readInt();
                 for (int i = 0; i < usedSize; i++) {
                     int key = dis.readInt();
-                    int usedSize2;
+                    int idCount;
                     // Empty lists are not restored, so their keys disappear on reload.
-                    if ((usedSize2 = dis.readInt()) > 0) {
-                        Vector index = new Vector(usedSize2);
-                        for (int j = 0; j < usedSize2; j++) {
+                    if ((idCount = dis.readInt()) > 0) {
+                        Vector index = new Vector(idCount);
+                        for (int j = 0; j < idCount; j++) {
                             index.addElement(new Integer(dis.readInt()));
                         }
                         target.put(new Integer(key), index);
@@ -2347,7 +2347,7 @@ public final class MediaDatabase implements StreamCallback {
     private void cleanupIndex(int store, int index1, int index2) throws RecordStoreException {
         RmsStore stor = openStore(store);
         Hashtable index = getIndex(index1);
-        Hashtable i22 = getIndex(index2);
+        Hashtable otherIndex = getIndex(index2);
         Vector toRemove = new Vector();
         for (Enumeration enumer = index.keys(); enumer.hasMoreElements();) {
             Integer i;
@@ -2357,12 +2357,12 @@ public final class MediaDatabase implements StreamCallback {
                 index.remove(i);
                 int id = i.intValue();
                 deleteRecord(stor, id);
-                for (Enumeration enumer2 = i22.keys(); enumer2.hasMoreElements();) {
-                    Object j = enumer2.nextElement();
+                for (Enumeration otherKeys = otherIndex.keys(); otherKeys.hasMoreElements();) {
+                    Object j = otherKeys.nextElement();
                     Vector list;
                     // The id is removed from every list in the name index. Keys left empty are
                     // collected and dropped after the enumeration ends.
-                    for (int k = (list = (Vector)i22.get(j)).size() - 1; k >= 0; k--) {
+                    for (int k = (list = (Vector)otherIndex.get(j)).size() - 1; k >= 0; k--) {
                         int value;
                         if ((value = ((Integer)list.elementAt(k)).intValue()) == id) {
                             list.removeElementAt(k);
@@ -2375,7 +2375,7 @@ public final class MediaDatabase implements StreamCallback {
             }
         }
         for (int i = 0; i < toRemove.size(); i++) {
-            i22.remove(toRemove.elementAt(i));
+            otherIndex.remove(toRemove.elementAt(i));
         }
     }
 
@@ -2522,9 +2522,9 @@ public final class MediaDatabase implements StreamCallback {
                         v = (Vector)index.get(
                                 key = (Integer)enumer.nextElement());
                         dos.writeInt(key.intValue());
-                        int usedSize2 = v.size();
-                        dos.writeInt(usedSize2);
-                        for (int j = 0; j < usedSize2; j++) {
+                        int idCount = v.size();
+                        dos.writeInt(idCount);
+                        for (int j = 0; j < idCount; j++) {
                             int vle = ((Integer)v.elementAt(j)).intValue();
                             dos.writeInt(vle);
                         }
@@ -3210,8 +3210,7 @@ public final class MediaDatabase implements StreamCallback {
             // newline is not returned.
             if (n == '\r') continue;
             if (n == '\n') {
-                String str = lineBuffer.toString();
-                return str;
+                return lineBuffer.toString();
             }
             lineBuffer.append((char) n);
         }
