@@ -63,9 +63,9 @@ public final class PlaybackMenu extends PlaylistBuilder implements ItemUpdateLis
             // Each layout passes its own index to addPlayAction.
             index = 5;
         } else {
-            BannerItem banner2 = new BannerItem();
-            banner2.title = Localization.getString(47);
-            addItem(banner2);
+            BannerItem banner = new BannerItem();
+            banner.title = Localization.getString(47);
+            addItem(banner);
 
             // select exists only for mode -1, so every later use of it is guarded by that mode.
             select = new TrackItem(this);
@@ -77,8 +77,8 @@ public final class PlaybackMenu extends PlaylistBuilder implements ItemUpdateLis
 
             // The subtitle comes from the first child's value 7. A blank value falls back to a
             // bracketed localized placeholder.
-            ContentNode child0 = source.getChild(0);
-            title = (String) child0.getValue(7);
+            ContentNode firstChild = source.getChild(0);
+            title = (String) firstChild.getValue(7);
             if (!TextUtils.isNotEmpty(title)) {
                 title = UiTheme.bracket(Localization.getString(175));
             }
@@ -96,7 +96,7 @@ public final class PlaybackMenu extends PlaylistBuilder implements ItemUpdateLis
 
         // Holds the first non-negative integer value 35 found among the children, or -1 if there
         // is none. It gates both the discography and the suggestions rows.
-        int i2 = -1;
+        int firstAlbumId = -1;
         Vector children = node.children;
         boolean hasHidden = false;
         boolean hasItems = false;
@@ -111,8 +111,8 @@ public final class PlaybackMenu extends PlaylistBuilder implements ItemUpdateLis
                 hasHidden |= ItemFlags.isHidden(candidate);
 
                 Integer albumId;
-                if (i2 == -1 && (albumId = candidate.getIntegerValue(35)) != null && albumId.intValue() >= 0) {
-                    i2 = albumId.intValue();
+                if (firstAlbumId == -1 && (albumId = candidate.getIntegerValue(35)) != null && albumId.intValue() >= 0) {
+                    firstAlbumId = albumId.intValue();
                 }
 
                 if (i == 0 && mode == -1) {
@@ -151,12 +151,12 @@ public final class PlaybackMenu extends PlaylistBuilder implements ItemUpdateLis
 
             ListItem2 discographyItem = createItem(null, 3, 2, Localization.getString(48));
             String discographyUrl = null;
-            if (i2 != -1) {
+            if (firstAlbumId != -1) {
                 String baseUrl = AppConfig.getInstance().get("server.root.album");
                 if (TextUtils.isNotEmpty(baseUrl)) {
                     // The number is appended as text, so a base ending in "=" with 42 gives
                     // "...=42".
-                    discographyUrl = baseUrl + i2;
+                    discographyUrl = baseUrl + firstAlbumId;
                 }
             }
             // The discography row is left out entirely without a URL. The suggestions row below is
@@ -168,10 +168,10 @@ public final class PlaybackMenu extends PlaylistBuilder implements ItemUpdateLis
 
             ListItem2 suggestionsItem = createItem(null, 170, 169, Localization.getString(169));
             String suggestionsUrl = null;
-            if (i2 != -1) {
-                String baseUrl2 = AppConfig.getInstance().get("server.suggestions.address");
-                if (TextUtils.isNotEmpty(baseUrl2)) {
-                    suggestionsUrl = TextUtils.fillAlbumUrl(i2, baseUrl2);
+            if (firstAlbumId != -1) {
+                String baseUrl = AppConfig.getInstance().get("server.suggestions.address");
+                if (TextUtils.isNotEmpty(baseUrl)) {
+                    suggestionsUrl = TextUtils.fillAlbumUrl(firstAlbumId, baseUrl);
                 }
             }
             if (suggestionsUrl == null) {
