@@ -59,9 +59,9 @@ public final class LocalLibraryScreen extends PlaylistBuilder {
          // Fills the category counts right away, so the first display is not unlabelled.
          this.pauseScroller();
       } else {
-         DualLabelItem de1;
-         (de1 = new DualLabelItem()).addLabelKey(Localization.getString(92), 0);
-         this.addItem(de1);
+         DualLabelItem introItem;
+         (introItem = new DualLabelItem()).addLabelKey(Localization.getString(92), 0);
+         this.addItem(introItem);
          this.addTextRow(93);
          this.cancelAutoConfirm();
          this.addItem(new GradientBarRenderer());
