@@ -179,10 +179,10 @@ public final class LocalLibraryScreen2 extends LocalLibraryScreen {
             boolean build = false;
             int selected = selectedIndex;
 
-            int mode2 = hasNextSelectable();
-            if (mode2 != mode) {
+            int newMode = hasNextSelectable();
+            if (newMode != mode) {
                 startScroller();
-                buildItems(mode2);
+                buildItems(newMode);
                 contentLoaded = false;
                 selected = 0;
                 build = true;
