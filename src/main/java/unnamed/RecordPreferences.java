@@ -76,12 +76,12 @@ public final class RecordPreferences {
                 dataInputStream = new DataInputStream(byteArrayInputStream);
                 // key=value entries are read until the end of the record
                 while (true) {
-                    String readUTF = dataInputStream.readUTF();
+                    String entry = dataInputStream.readUTF();
                     // Splits at the first '=', so keys must not contain '=' but values may.
-                    int indexOf = readUTF.indexOf(61);
-                    String substring = readUTF.substring(0, indexOf);
-                    String substring2 = readUTF.substring(indexOf + 1);
-                    this.values.put(substring, substring2);
+                    int separator = entry.indexOf('=');
+                    String key = entry.substring(0, separator);
+                    String value = entry.substring(separator + 1);
+                    this.values.put(key, value);
                 }
             }
         } catch (EOFException e) {
@@ -110,24 +110,24 @@ public final class RecordPreferences {
                     dataOutputStream = new DataOutputStream(byteArrayOutputStream);
                     Enumeration keys = this.values.keys();
                     while (keys.hasMoreElements()) {
-                        String str = (String) keys.nextElement();
-                        String str2 = get(str);
+                        String key = (String) keys.nextElement();
+                        String value = get(key);
                         // writeUTF limits each entry to 65535 encoded bytes.
-                        dataOutputStream.writeUTF(new StringBuffer().append(str).append('=').append(str2).toString());
+                        dataOutputStream.writeUTF(new StringBuffer().append(key).append('=').append(value).toString());
                     }
                     dataOutputStream.close();
                     dataOutputStream = null;
-                    byte[] byteArray = byteArrayOutputStream.toByteArray();
+                    byte[] data = byteArrayOutputStream.toByteArray();
                     try {
                         RecordStore.deleteRecordStore(this.storeName);
                     } catch (RecordStoreException e) {
                     }
                     recordStore = RecordStore.openRecordStore(this.storeName, true);
-                    recordStore.addRecord(byteArray, 0, byteArray.length);
+                    recordStore.addRecord(data, 0, data.length);
                     this.dirty = false;
-                } catch (IOException e2) {
-                    throw new RecordStoreException(e2.getMessage());
-                } catch (NullPointerException e3) {
+                } catch (IOException e) {
+                    throw new RecordStoreException(e.getMessage());
+                } catch (NullPointerException e) {
                 } finally {
                     if (recordStore != null) {
                         recordStore.closeRecordStore();
