@@ -239,13 +239,13 @@ public final class PlayerQueue implements ListEntry, Runnable
 
     ProgressListener[] items = handlersFor(item.sourceId);
 
-    for (int i2 = 0; i2 < items.length; i2++)
+    for (int i = 0; i < items.length; i++)
     {
       try
       {
-        items[i2].onStateChanged(item, stateNumber);
+        items[i].onStateChanged(item, stateNumber);
       }
-      catch(Exception e2)
+      catch(Exception e)
       {
 
       }
@@ -254,7 +254,7 @@ public final class PlayerQueue implements ListEntry, Runnable
 
   private ProgressListener[] handlersFor(long key)
   {
-    Object v2[] = null;
+    ProgressListener listeners[] = null;
 
     synchronized(lock)
     {
@@ -263,16 +263,16 @@ public final class PlayerQueue implements ListEntry, Runnable
 
       if (v != null)
       {
-        v2 = new ProgressListener[v.size()];
-        v.copyInto(v2);
+        listeners = new ProgressListener[v.size()];
+        v.copyInto(listeners);
       }
       else
       {
-        v2 = new ProgressListener[0];
+        listeners = new ProgressListener[0];
       }
     }
 
-    return (ProgressListener[]) v2;
+    return listeners;
   }
 
   public final Switch enqueue(DownloadTask3 item)
