@@ -122,9 +122,9 @@ public final class DownloadLinkHandler extends BaseLinkHandler implements Downlo
 		// countPending also deletes entries whose retry count has run out.
 		int tracks = countPending();
 		if (tracks > 0) {
-			String str = Localizer.formatMessage(msg, new String[] {"" + tracks});
+			String message = Localizer.formatMessage(msg, new String[] {"" + tracks});
 			ScrollableList s = new ScrollableList();
-			ListItem2 li = s.addItemByKey(str);
+			ListItem2 li = s.addItemByKey(message);
 			li.setFont(Theme.getInstance().getFont(Font.STYLE_BOLD, false));
 			String startCmd = "rn1://downloads/startPending";
 			// Without comeBack the skip choice carries a null command.
