@@ -200,7 +200,7 @@ public final class CacheSizeItem extends Widget implements PlayerListener2 {
      * bw is the width left after margins, the 2-pixel offset, the borders and, when enabled, the
      * image and its gap. A zero bw or initial leaves all segments at 0.
      */
-    private void computeSegments(long initial, long final2, long current) {
+    private void computeSegments(long initial, long finalSize, long current) {
         WidgetFactory factory = Widget2.getDefaultStyle();
 
         int bw = boundsWidth - marginLeft - marginRight - 2 - factory.getKeyPadding(-7) * 2;
@@ -220,17 +220,17 @@ public final class CacheSizeItem extends Widget implements PlayerListener2 {
 
         // divide available width by current, final and remaining sizes
         if (bw > 0 && initial > 0) {
-            // Example: bw 100, initial 1000, current 300 and final2 500 give mw 30, fw 50 and iw
+            // Example: bw 100, initial 1000, current 300 and finalSize 500 give mw 30, fw 50 and iw
             // 20.
             mw = (int) (current * bw / initial);
-            fw = (int) (final2 * bw / initial);
+            fw = (int) (finalSize * bw / initial);
 
             // whatever was left counts as the middle segment
             iw = bw - mw - fw;
 
             // safekeeping against numerical errors
             while (iw < 0) {
-                // When current + final2 exceeds initial, iw starts negative. mw shrinks down to 1
+                // When current + finalSize exceeds initial, iw starts negative. mw shrinks down to 1
                 // first, then fw. Example: mw 70, fw 50 and iw -20 end as mw 50, fw 50 and iw 0.
                 if (mw > 1) {
                     --mw;
@@ -304,11 +304,11 @@ public final class CacheSizeItem extends Widget implements PlayerListener2 {
      */
     private void setTotalSize(long totalSize) {
         if (this.totalSize != totalSize) {
-            final long s1 = calculator.getInitialSize();
-            final long s2 = calculator.maxSize;
+            final long initialSize = calculator.getInitialSize();
+            final long maxSize = calculator.maxSize;
             this.totalSize = totalSize;
 
-            computeSegments(s1, s2, this.totalSize);
+            computeSegments(initialSize, maxSize, this.totalSize);
             invalidate();
         }
     }
@@ -340,9 +340,9 @@ public final class CacheSizeItem extends Widget implements PlayerListener2 {
         }
     }
 
-    public final void onPress(UiCommand command, Point vector, boolean longPress2) {
+    public final void onPress(UiCommand command, Point point, boolean longPress) {
         // activate on long press
-        if (longPress2) {
+        if (longPress) {
             activate();
         }
     }
