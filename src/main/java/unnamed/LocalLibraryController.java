@@ -73,7 +73,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                 this.onAppExit();
             } else {
                 AppConfig settings = AppConfig.getInstance();
-                MediaDatabase handleMediaItem = MediaDatabase.getInstance();
+                MediaDatabase database = MediaDatabase.getInstance();
                 ContentNode list = null;
                 String title = null;
                 String subtitle = null;
@@ -88,16 +88,16 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                     ((DownloadManager2)UiTheme.getMidletItem(0)).cancelAll(true);
                     UiTheme.getMidletItem(3);
                 } else if ("playlists".equals(handleAction)) {
-                    this.showPlaylists(view, handleMediaItem);
+                    this.showPlaylists(view, database);
                 } else if ("albums".equals(handleAction)) {
                     // Each album is prepared with setFlag2 and buildTrackIndex before the album
                     // list is rendered.
-                    int count = (list = handleMediaItem.getAlbumList()).childCount();
+                    int count = (list = database.getAlbumList()).childCount();
 
                     for(int index = 0; index < count; ++index) {
                         ContentNode album = list.getChild(index);
-                        handleMediaItem.populateChildren(album);
-                        handleMediaItem.fillNames(album, true, false);
+                        database.populateChildren(album);
+                        database.fillNames(album, true, false);
                     }
 
                     title = Localization.getString(52);
@@ -113,10 +113,10 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                     // playlist has that title, openTrackList gets null and falls back to My
                     // Library.
                     if (TextUtils.isNotEmpty(playlistName)) {
-                        playlist = handleMediaItem.findPlaylistByTitle(playlistName);
+                        playlist = database.findPlaylistByTitle(playlistName);
                     }
 
-                    this.openTrackList(handleAction, playlist, view, handleMediaItem, 0);
+                    this.openTrackList(handleAction, playlist, view, database, 0);
                 } else if (handleAction.startsWith("expandAutoPlaylist")) {
                     // data must be a non-null Integer holding one of the types registered by
                     // addAutoPlaylistItem. Type 10512 and any unknown type both use mode 1.
@@ -136,25 +136,25 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                             break;
                     }
 
-                    this.openTrackList(handleAction, handleMediaItem.getOrCreatePlaylistRecord(playlistType), view, handleMediaItem, mode);
+                    this.openTrackList(handleAction, database.getOrCreatePlaylistRecord(playlistType), view, database, mode);
                 } else if (handleAction.startsWith("expandTracklist")) {
                     this.handle(((String)((ContentNode)data).getValue(65574)).substring("rn1://localLib/".length()), data, view);
                     return;
                 } else if (handleAction.startsWith("expandAlbum")) {
                     // Mode -1 makes openTrackList resolve the album from the item's first child.
-                    this.openTrackList(handleAction, data, view, handleMediaItem, -1);
+                    this.openTrackList(handleAction, data, view, database, -1);
                 } else if (handleAction.startsWith("launchNativePlayer")) {
                     // A String in data is taken as the URL to launch; otherwise the track is
                     // looked up from the "trackid" parameter.
                     if (data instanceof String) {
                         this.launchNativePlayer((String)data);
                     } else {
-                        this.launchTrackInNativePlayer(handleAction, handleMediaItem);
+                        this.launchTrackInNativePlayer(handleAction, database);
                     }
                 } else if ("allTracks".equals(handleAction)) {
-                    this.showAlbumTracks(handleMediaItem.buildAlbumTree(), view);
+                    this.showAlbumTracks(database.buildAlbumTree(), view);
                 } else if ("artists".equals(handleAction)) {
-                    list = handleMediaItem.getArtistList();
+                    list = database.getArtistList();
                     title = Localization.getString(60);
                     rowAction = "rn1://localLib/expandArtist";
                     headerAction = "rn1://localLib/albums";
@@ -176,7 +176,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
 
                     // When getArtistAlbums returns null, list stays null and no menu is shown for
                     // this action.
-                    if ((list = handleMediaItem.getArtistAlbums(artist)) != null) {
+                    if ((list = database.getArtistAlbums(artist)) != null) {
                         list.name = artistName;
                     }
 
@@ -194,14 +194,14 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                     int artistOrder;
                     // A negative order value locks the link. Otherwise the target is the
                     // configured root followed by the decimal value: order 42 gives root + "42".
-                    if ((artistOrder = handleMediaItem.getOrderValue(artist)) >= 0) {
+                    if ((artistOrder = database.getOrderValue(artist)) >= 0) {
                         String artistRoot = settings.get("server.root.artist");
                         link.setName(artistRoot + artistOrder);
                     } else {
                         link.setLocked(true);
                     }
                 } else if ("genres".equals(handleAction)) {
-                    list = handleMediaItem.getGenreList();
+                    list = database.getGenreList();
                     rowAction = "rn1://localLib/expandGenre";
                     listType = 9;
                     title = Localization.getString(140);
@@ -224,8 +224,8 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                     link.addLabelKey(Localization.getString(81), 0);
                     // When the genre has no string field, the link is locked instead of getting a
                     // target.
-                    final String genreName = handleMediaItem.getFirstStringField(genre);
-                    final int trackNo = handleMediaItem.getFirstTrackNo(genre);
+                    final String genreName = database.getFirstStringField(genre);
+                    final int trackNo = database.getFirstTrackNo(genre);
                     if (genreName != null) {
                         String genreRoot = settings.get("server.root.genre");
                         String genreUrl = null;
@@ -258,7 +258,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                     }
 
                     showFilter = true;
-                    list = handleMediaItem.getAlbumArtists(genre);
+                    list = database.getAlbumArtists(genre);
                     rowAction = "rn1://localLib/expandArtist";
                 } else if ("allAlbumsByGenre".equals(handleAction)) {
                     if (data == null) {
@@ -273,7 +273,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                     headerItem = genre;
                     listType = 7;
                     showFilter = true;
-                    list = handleMediaItem.getTracksOfAlbum(genre);
+                    list = database.getTracksOfAlbum(genre);
                     rowAction = "rn1://localLib/expandAlbum";
                 } else if ("allTracksByGenre".equals(handleAction)) {
                     if (data == null) {
@@ -285,7 +285,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                     subtitle = Localization.getFormattedString(143, genre.name);
                     listType = 8;
                     showFilter = true;
-                    list = handleMediaItem.getChildrenOf(genre);
+                    list = database.getChildrenOf(genre);
                     rowAction = "rn1://localLib/play";
                 } else if ("play".equals(handleAction)) {
                     if (data == null) {
@@ -316,13 +316,13 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                     // Confirmed, but items flagged by ItemFlags.isFiltered are kept.
                     this.deleteTrack(view, (ContentNode)data, true, false);
                 } else if ("Clear".equals(handleAction)) {
-                    handleMediaItem.reload();
+                    database.reload();
                 } else if ("redownload".equals(handleAction)) {
                     this.redownloadTracks((Vector)data);
                 } else if ("clearRadeas".equals(handleAction)) {
-                    handleMediaItem.clearHidden();
+                    database.clearHidden();
                 } else if ("clearBookmarked".equals(handleAction)) {
-                    handleMediaItem.clearMarked();
+                    database.clearMarked();
                 } else if ("pcmpSideload".equals(handleAction)) {
                     LibrarySync.start(0, true);
                 } else if ("pcmpStartupSideload".equals(handleAction)) {
@@ -353,9 +353,9 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                     // URL so it can be reopened through "expandTracklist".
                     this.player.setShuffle(true);
                     ContentNode allTracks;
-                    (allTracks = handleMediaItem.buildAlbumTree()).setValue(65574, "rn1://localLib/allTracks");
-                    this.player.playTrack(allTracks, firstMissingTrackIndex(handleMediaItem, allTracks), allTracks.id, false);
-                    this.showNowPlaying(view, handleMediaItem.getHistoryTrack(this.player.getCurrentTrack().id));
+                    (allTracks = database.buildAlbumTree()).setValue(65574, "rn1://localLib/allTracks");
+                    this.player.playTrack(allTracks, firstMissingTrackIndex(database, allTracks), allTracks.id, false);
+                    this.showNowPlaying(view, database.getHistoryTrack(this.player.getCurrentTrack().id));
                 } else if ("nowPlaying".equals(handleAction)) {
                     int playbackMode;
                     // Mode 0 shows the local now-playing screen, modes 1 and 2 navigate to the
@@ -383,7 +383,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                     }
 
                     ContentNode artist = (ContentNode)data;
-                    (list = handleMediaItem.getArtistChildren(artist)).setValue(65574, "rn1://localLib/allTracksOfArtist");
+                    (list = database.getArtistChildren(artist)).setValue(65574, "rn1://localLib/allTracksOfArtist");
                     list.setValue(65575, artist);
                     rowAction = "rn1://localLib/play";
                     title = Localization.getString(61);
@@ -405,36 +405,36 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                     // sortChildren runs before the track is added and refreshPlaylist after it.
                     // The open track list's playlist button is refreshed only when that screen is
                     // the current page.
-                    handleMediaItem.sortChildren(playlist);
-                    playlist.addChild(handleMediaItem.getTrack(((ContentNode)data).id, true));
-                    handleMediaItem.refreshPlaylist(playlist);
+                    database.sortChildren(playlist);
+                    playlist.addChild(database.getTrack(((ContentNode)data).id, true));
+                    database.refreshPlaylist(playlist);
                     PageViewer page;
                     ListPanel current;
                     if ((page = this.errorHandler.currentPage) instanceof PageViewer && (current = page.getCurrentPage()) instanceof TrackListScreen) {
-                        ((TrackListScreen)current).refreshPlaylistButton(handleMediaItem);
+                        ((TrackListScreen)current).refreshPlaylistButton(database);
                     }
                 } else if ("editPlaylist".equals(handleAction)) {
-                    this.showEditPlaylist(view, handleMediaItem);
+                    this.showEditPlaylist(view, database);
                 } else if ("editPlaylistAdd".equals(handleAction)) {
-                    this.showEditPlaylistAdd(handleMediaItem, handleMediaItem.buildAlbumTree(), view);
+                    this.showEditPlaylistAdd(database, database.buildAlbumTree(), view);
                 } else if ("editPlaylistRemove".equals(handleAction)) {
-                    showRemoveFromPlaylist(view, handleMediaItem);
+                    showRemoveFromPlaylist(view, database);
                 } else if ("editPlaylistRemoveAll".equals(handleAction)) {
                     // Empties the mobile playlist, saves it through refreshPlaylist, and rebuilds
                     // the edit screen.
                     ContentNode playlist = getMobilePlaylist();
-                    handleMediaItem.sortChildren(playlist);
+                    database.sortChildren(playlist);
                     playlist.clearChildren();
-                    handleMediaItem.refreshPlaylist(playlist);
+                    database.refreshPlaylist(playlist);
                     view.setPreview();
-                    this.showEditPlaylist(view, handleMediaItem);
+                    this.showEditPlaylist(view, database);
                 } else if ("playlistEditDoneAdd".equals(handleAction)) {
                     // Needs editingPlaylist to have been set by an earlier "editPlaylistAdd".
-                    handleMediaItem.refreshPlaylist(this.editingPlaylist);
+                    database.refreshPlaylist(this.editingPlaylist);
                     view.setPreview();
-                    this.showEditPlaylist(view, handleMediaItem);
+                    this.showEditPlaylist(view, database);
                 } else if ("playlistEditDoneRemove".equals(handleAction)) {
-                    this.finishRemovingFromPlaylist(view, handleMediaItem);
+                    this.finishRemovingFromPlaylist(view, database);
                 } else if ("memoryUsage".equals(handleAction)) {
                     showMemoryUsage(view);
                 } else if ("cleanUpSettings".equals(handleAction)) {
