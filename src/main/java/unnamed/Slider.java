@@ -39,31 +39,31 @@ public class Slider extends Widget
 		// The count includes both ends of the range, so the default 0..100 gives 101. onLayout
 		// divides by this value.
 		this.stepCount = this.maxValue + 1 - this.minValue;
-		ArrowButton localArrowButton = new ArrowButton((Rect)null, 2);
-		this.incButton = localArrowButton;
-		localArrowButton.setActionTarget(this);
+		ArrowButton button = new ArrowButton((Rect)null, 2);
+		this.incButton = button;
+		button.setActionTarget(this);
 		// handleCommand compares this string by identity. That works because both sides are the
 		// same interned literal, so the action must not be built at run time.
-		localArrowButton.setAction("com.altarel.mobile.ui.slider.inc");
-		localArrowButton.setPadding(incPadding);
+		button.setAction("com.altarel.mobile.ui.slider.inc");
+		button.setPadding(incPadding);
 		// Holding a button repeats the step: first after 150 ms, then every 600 ms.
-		localArrowButton.setRepeatMode(1);
-		localArrowButton.setVisible(true);
-		localArrowButton.setRepeatDelay(150L);
-		localArrowButton.setRepeatInterval(600L);
-		localArrowButton.setEventFlags(8, 8);
-		addChild((Widget)localArrowButton);
-		localArrowButton = new ArrowButton((Rect)null, 2);
-		this.decButton = localArrowButton;
-		localArrowButton.setActionTarget(this);
-		localArrowButton.setAction("com.altarel.mobile.ui.slider.dec");
-		localArrowButton.setPadding(decPadding);
-		localArrowButton.setRepeatMode(1);
-		localArrowButton.setVisible(true);
-		localArrowButton.setRepeatDelay(150L);
-		localArrowButton.setRepeatInterval(600L);
-		localArrowButton.setEventFlags(8, 8);
-		addChild((Widget)localArrowButton);
+		button.setRepeatMode(1);
+		button.setVisible(true);
+		button.setRepeatDelay(150L);
+		button.setRepeatInterval(600L);
+		button.setEventFlags(8, 8);
+		addChild(button);
+		button = new ArrowButton((Rect)null, 2);
+		this.decButton = button;
+		button.setActionTarget(this);
+		button.setAction("com.altarel.mobile.ui.slider.dec");
+		button.setPadding(decPadding);
+		button.setRepeatMode(1);
+		button.setVisible(true);
+		button.setRepeatDelay(150L);
+		button.setRepeatInterval(600L);
+		button.setEventFlags(8, 8);
+		addChild(button);
 	}
 	
 	public final void onContentChanged(OverlayPainter painter)
@@ -258,49 +258,49 @@ public class Slider extends Widget
 	
 	private Rect getStartButtonBounds(ArrowButton button)
 	{
-		Size localSize = button.constrainSize(new Size());
-		Rect localRect;
-		(localRect = new Rect()).x = this.marginLeft;
-		localRect.y = this.marginTop;
-		localRect.width = localSize.width;
-		localRect.height = getInnerHeight();
-		return localRect;
+		Size size = button.constrainSize(new Size());
+		Rect bounds;
+		(bounds = new Rect()).x = this.marginLeft;
+		bounds.y = this.marginTop;
+		bounds.width = size.width;
+		bounds.height = getInnerHeight();
+		return bounds;
 	}
 	
 	private Rect getEndButtonBounds(ArrowButton button)
 	{
-		Size localSize = button.constrainSize(new Size());
-		Rect localRect;
-		(localRect = new Rect()).x = getContentBounds().getRight();
-		localRect.x -= localSize.width;
-		localRect.x -= this.marginRight;
-		localRect.y = this.marginTop;
-		localRect.width = localSize.width;
-		localRect.height = getInnerHeight();
-		return localRect;
+		Size size = button.constrainSize(new Size());
+		Rect bounds;
+		(bounds = new Rect()).x = getContentBounds().getRight();
+		bounds.x -= size.width;
+		bounds.x -= this.marginRight;
+		bounds.y = this.marginTop;
+		bounds.width = size.width;
+		bounds.height = getInnerHeight();
+		return bounds;
 	}
 	
 	private Rect getTopButtonBounds(ArrowButton button)
 	{
-		Size localSize = button.constrainSize(new Size());
-		Rect localRect;
-		(localRect = new Rect()).x = this.marginLeft;
-		localRect.y = this.marginTop;
-		localRect.width = getInnerWidth();
-		localRect.height = localSize.height;
-		return localRect;
+		Size size = button.constrainSize(new Size());
+		Rect bounds;
+		(bounds = new Rect()).x = this.marginLeft;
+		bounds.y = this.marginTop;
+		bounds.width = getInnerWidth();
+		bounds.height = size.height;
+		return bounds;
 	}
 	
 	private Rect getBottomButtonBounds(ArrowButton button)
 	{
-		Size localSize = button.constrainSize(new Size());
-		Rect localRect;
-		(localRect = new Rect()).x = this.marginLeft;
-		localRect.y = getContentBounds().getBottom() - localSize.height;
-		localRect.y -= this.marginBottom;
-		localRect.width = getInnerWidth();
-		localRect.height = localSize.height;
-		return localRect;
+		Size size = button.constrainSize(new Size());
+		Rect bounds;
+		(bounds = new Rect()).x = this.marginLeft;
+		bounds.y = getContentBounds().getBottom() - size.height;
+		bounds.y -= this.marginBottom;
+		bounds.width = getInnerWidth();
+		bounds.height = size.height;
+		return bounds;
 	}
 	
 	public final void setChildAt(int flags, int changed)
@@ -309,55 +309,53 @@ public class Slider extends Widget
 		// Only reacts when bit 2 of changed is set. Bit 0x200 in flags then disables both buttons
 		// together.
 		if ((changed & 2) == 0) return;
-		boolean bool = (flags & 0x200) == 0;
-		this.decButton.setEnabled(bool);
-		this.incButton.setEnabled(bool);
+		boolean enabled = (flags & 0x200) == 0;
+		this.decButton.setEnabled(enabled);
+		this.incButton.setEnabled(enabled);
 	}
 	
 	public final Size constrainSize(Size constraints)
 	{
-		Size localSize1 = new Size();
-		Size localSize2 = new Size();
-		Size localSize3 = this.decButton.constrainSize(localSize2);
-		localSize2 = this.incButton.constrainSize(localSize2);
+		Size size = new Size();
+		Size incSize = new Size();
+		Size decSize = this.decButton.constrainSize(incSize);
+		incSize = this.incButton.constrainSize(incSize);
 		// A zero constraint means the size should be measured. Buttons add up along the axis, and
 		// the other dimension takes the larger button.
 		if (constraints.width == 0) {if (!isVertical())
-		  localSize1.width = (localSize3.width + localSize2.width);
+		  size.width = (decSize.width + incSize.width);
 		else
-		  localSize1.width = Math.max(localSize3.width, localSize2.width);
-		} else localSize1.width = constraints.width;
+		  size.width = Math.max(decSize.width, incSize.width);
+		} else size.width = constraints.width;
 		if (constraints.height == 0) {if (isVertical())
-		  localSize1.height = (localSize3.height + localSize2.height);
+		  size.height = (decSize.height + incSize.height);
 		else
-		  localSize1.height = Math.max(localSize3.height, localSize2.height);
-		} else localSize1.height = constraints.height;
-		measureContent(constraints, localSize1);
-		return localSize1;
+		  size.height = Math.max(decSize.height, incSize.height);
+		} else size.height = constraints.height;
+		measureContent(constraints, size);
+		return size;
 	}
 	
 	public final Rect getCenteredBounds(int state) {
-		Size localSize = getContentSize(state);
-		Rect localRect;
+		Size size = getContentSize(state);
 		// Integer halving puts an odd leftover pixel on the right or bottom.
-		return localRect = 
-				new Rect((this.boundsWidth - localSize.width) / 2, (this.boundsHeight - localSize.height) / 2, localSize.width, localSize.height);
+		return new Rect((this.boundsWidth - size.width) / 2, (this.boundsHeight - size.height) / 2, size.width, size.height);
 	}
 	
 	public final Size getInnerSize()
 	{
-		Size localSize = new Size(getInnerWidth(), getInnerHeight());
-		Rect localRect1 = getDecBounds();
-		Rect localRect2 = getIncBounds();
+		Size size = new Size(getInnerWidth(), getInnerHeight());
+		Rect decBounds = getDecBounds();
+		Rect incBounds = getIncBounds();
 		// The track only gets the space left after both buttons along the slider's axis.
 		if (!isVertical()) {
-		  localSize.width -= localRect1.width;
-		  localSize.width -= localRect2.width;
+		  size.width -= decBounds.width;
+		  size.width -= incBounds.width;
 		} else {
-		  localSize.height -= localRect1.height;
-		  localSize.height -= localRect2.height;
+		  size.height -= decBounds.height;
+		  size.height -= incBounds.height;
 		}
-		return localSize;
+		return size;
 	}
 	
 	/**
@@ -385,12 +383,12 @@ public class Slider extends Widget
 	
 	public void paintIcon(Graphics g, Rect bounds, int state)
 	{
-		ImageHolder localImageHolder;
+		ImageHolder icon;
 		// Nothing is drawn when no icon image exists for this state.
-		if ((localImageHolder = this.iconSet.getImage(state, true)) == null) {
+		if ((icon = this.iconSet.getImage(state, true)) == null) {
 			return;
 		}
-		localImageHolder.drawAt(g, bounds.x, bounds.y);
+		icon.drawAt(g, bounds.x, bounds.y);
 	}
 	
 	public final void onPaint(Graphics g, Rect clip, WidgetFactory factory)
@@ -406,19 +404,19 @@ public class Slider extends Widget
 	
 	public final Rect getIconBounds(int state)
 	{
-		Rect localRect;
-		(localRect = new Rect()).width = this.iconSet.getItemWidth(state);
-		localRect.height = this.iconSet.getItemHeight(state);
+		Rect bounds;
+		(bounds = new Rect()).width = this.iconSet.getItemWidth(state);
+		bounds.height = this.iconSet.getItemHeight(state);
 		// The thumb is centred on the value's position. With 32 per step and value - min = 25, the
 		// centre is 50 px into the track.
-		if (!isVertical()) { localRect.x = (this.trackBounds.x + (this.pixelsPerStep * (this.value - this.minValue) >> 4));
-		localRect.x -= this.iconSet.getItemWidth(state) / 2;
-		localRect.y = (this.marginTop + ((getInnerHeight() - localRect.height) / 2));
+		if (!isVertical()) { bounds.x = (this.trackBounds.x + (this.pixelsPerStep * (this.value - this.minValue) >> 4));
+		bounds.x -= this.iconSet.getItemWidth(state) / 2;
+		bounds.y = (this.marginTop + ((getInnerHeight() - bounds.height) / 2));
 		} else {
-		localRect.x = (this.marginLeft + ((getInnerWidth() - localRect.width) / 2));
-		localRect.y = (this.trackBounds.y + (this.pixelsPerStep * (this.value - this.minValue) >> 4));
-		localRect.y -= this.iconSet.getItemHeight(state) / 2; }
-		return localRect;
+		bounds.x = (this.marginLeft + ((getInnerWidth() - bounds.width) / 2));
+		bounds.y = (this.trackBounds.y + (this.pixelsPerStep * (this.value - this.minValue) >> 4));
+		bounds.y -= this.iconSet.getItemHeight(state) / 2; }
+		return bounds;
 	}
 	
 	public final void setIconImage(ImageHolder image, int state)
@@ -428,31 +426,31 @@ public class Slider extends Widget
 	
 	public final Size getContentSize(int state)
 	{
-		Size localSize = getInnerSize();
+		Size size = getInnerSize();
 		// The track is shortened by one icon width so that half a thumb fits past each end. Its
 		// thickness is the largest of the three track images.
 		if (!isVertical()) { 
 			if (this.iconSet != null) {
-			localSize.width -= this.iconSet.getItemWidth(state); }
+			size.width -= this.iconSet.getItemWidth(state); }
 		if (this.trackStart != null) {
-			localSize.height = this.trackStart.getHeight(); }
+			size.height = this.trackStart.getHeight(); }
 		if (this.trackFill != null) {
-			localSize.height = Math
-			.max(localSize.height, this.trackFill.getHeight()); }
+			size.height = Math
+			.max(size.height, this.trackFill.getHeight()); }
 		if (this.trackEnd != null) {
-			localSize.height = Math.max(localSize.height, this.trackEnd.getHeight()); }
-			return localSize; }
+			size.height = Math.max(size.height, this.trackEnd.getHeight()); }
+			return size; }
 		if (this.iconSet != null) {
-			localSize.height -= this.iconSet.getItemHeight(state); }
+			size.height -= this.iconSet.getItemHeight(state); }
 		if (this.trackStart != null) {
-			localSize.width = this.trackStart.getWidth(); }
+			size.width = this.trackStart.getWidth(); }
 		if (this.trackFill != null) {
-			localSize.width = Math
-			.max(localSize.width, this.trackFill.getWidth()); }
+			size.width = Math
+			.max(size.width, this.trackFill.getWidth()); }
 		if (this.trackEnd != null) {
-			localSize.width = Math.max(localSize.width, this.trackEnd.getWidth());
+			size.width = Math.max(size.width, this.trackEnd.getWidth());
 		}
-		return localSize;
+		return size;
 	}
 	
 	public void measureContent(Size constraints, Size size)
