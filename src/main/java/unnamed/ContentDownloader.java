@@ -179,15 +179,15 @@ public final class ContentDownloader implements Comparator, DownloadCallback, Su
         }
 
         int itemIndex = node.index;
-        // item2 is the record already stored under this path, if any. When the track is rewritten
-        // it keeps item2's record id.
-        StorableRecord item2 = mStore.findTrackByPath(storeKey);
+        // storedRecord is the record already stored under this path, if any. When the track is
+        // rewritten it keeps storedRecord's record id.
+        StorableRecord storedRecord = mStore.findTrackByPath(storeKey);
         long size = FileUtil.sizeOf(storeKey);
         boolean passAllowed = isDrmAllowed(node);
 
         // If not allowed remove it from store.
-        if ((item2 != null) && passAllowed == false) {
-            mStore.unlinkAlbum(item2.recordId);
+        if ((storedRecord != null) && passAllowed == false) {
+            mStore.unlinkAlbum(storedRecord.recordId);
             return;
         }
 
@@ -195,8 +195,8 @@ public final class ContentDownloader implements Comparator, DownloadCallback, Su
         // index, expiry or activation values. An unprotected item with an index takes the indexed
         // branch with type 0.
         if ("unprotected".equals(value22) && (itemIndex < 0)) {
-            if (item2 != null) {
-                item = (passAllowed == true) ? mStore.createTrackWithId(item2.recordId, trackNo, value7, value25, value10, storeKey, value, 16, -1, -1, -1, trackCount, size) : null;
+            if (storedRecord != null) {
+                item = (passAllowed == true) ? mStore.createTrackWithId(storedRecord.recordId, trackNo, value7, value25, value10, storeKey, value, 16, -1, -1, -1, trackCount, size) : null;
             } else if (passAllowed) {
                 item = mStore.createTrack(trackNo, value7, value25, value10, storeKey, value, 16, -1, -1, -1, trackCount, size);
                 addedCount++;
@@ -282,7 +282,7 @@ public final class ContentDownloader implements Comparator, DownloadCallback, Su
                 try {
                     // When the new path already belongs to another record, nothing is written. For
                     // ayce items the newly delivered file is deleted first.
-                    if ((item2 != null) && item.recordId != item2.recordId) {
+                    if ((storedRecord != null) && item.recordId != storedRecord.recordId) {
                         // The path matches a different item in the store.
                         if (ayceOnly && useNew) {
                             removeTrackFile(storeKey, baseType);
@@ -324,13 +324,13 @@ public final class ContentDownloader implements Comparator, DownloadCallback, Su
             } else {
                 // A new record is created only when DRM allows it, and is counted in addedCount. A
                 // record already stored under this path is rewritten under its own id.
-                if (item2 == null) {
+                if (storedRecord == null) {
                     if (passAllowed) {
                         item = mStore.createTrack(trackNo, value7, value25, value10, storeKey, value, type, itemIndex, expVal, actVal, trackCount, size);
                         addedCount++;
                     }
                 } else {
-                    item = mStore.createTrackWithId(item2.recordId, trackNo, value7, value25, value10, storeKey, value, type, itemIndex, expVal, actVal, trackCount, size);
+                    item = mStore.createTrackWithId(storedRecord.recordId, trackNo, value7, value25, value10, storeKey, value, type, itemIndex, expVal, actVal, trackCount, size);
                 }
             }
         }
@@ -373,7 +373,7 @@ public final class ContentDownloader implements Comparator, DownloadCallback, Su
      */
     private void processPlaylist(TreeNode node, String root) {
         // Check if this playlist is known.
-        String key1 = node.label;
+        String playlistName = node.label;
         MediaStore mStore = (MediaStore) ObjectCache.get(2);
         Vector col = mStore.getAllPlaylists();
         ItemList lst = null;
@@ -383,7 +383,7 @@ public final class ContentDownloader implements Comparator, DownloadCallback, Su
             ItemList tmp = (ItemList) col.elementAt(i);
             // An existing playlist of the same name is emptied and refilled, so the catalog
             // replaces its contents. The first match wins.
-            if (tmp.name.equals(key1)) {
+            if (tmp.name.equals(playlistName)) {
                 lst = tmp;
                 lst.clear();
                 break;
@@ -392,7 +392,7 @@ public final class ContentDownloader implements Comparator, DownloadCallback, Su
 
         // Add a new playlist.
         if (lst == null) {
-            lst = mStore.createPlaylist(key1);
+            lst = mStore.createPlaylist(playlistName);
         }
 
         // Add all tracks. Tracks processed in this import are looked up by
@@ -467,13 +467,13 @@ public final class ContentDownloader implements Comparator, DownloadCallback, Su
             // The root node holds all content. We walk the tree, handing each
             // item to the track or playlist handler.
             if (rootNode != null && rootNode.childCount() > 0) {
-                TreeNode root2;
+                TreeNode catalogRoot;
                 // Only a root with id 34 is walked. Children with id 35 are tracks and 36 are
                 // playlists; any other id is ignored.
-                if ((root2 = rootNode).id == 34) {
-                    for (int i = 0; i < root2.childCount(); i++) {
+                if ((catalogRoot = rootNode).id == 34) {
+                    for (int i = 0; i < catalogRoot.childCount(); i++) {
                         checkCancelled();
-                        TreeNode n = root2.getChild(i);
+                        TreeNode n = catalogRoot.getChild(i);
                         switch (n.id) {
                             case 35:
                                 // A failing track is skipped on its own, while a failing playlist
@@ -556,7 +556,7 @@ public final class ContentDownloader implements Comparator, DownloadCallback, Su
         try {
             String filePath;
             // pathName must end with a separator, because the listed names are appended directly.
-            dir = FileUtil.openConnection(pathName, 1);
+            dir = FileUtil.openConnection(pathName, Connector.READ);
 
             // Only files whose name is a hex number are kept.
             Enumeration en = dir.list("*.pcmp", false);
