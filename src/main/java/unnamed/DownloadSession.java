@@ -47,22 +47,22 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
     private String rootDirPath = null;
     private String privateDirPath = null;
 
-    private DownloadSession(CompletionListener completionListener, int i, Hashtable hashtable) {
+    private DownloadSession(CompletionListener completionListener, int sessionMode, Hashtable tracks) {
         this.listener = completionListener;
-        this.mode = i;
-        if (hashtable != null) {
+        this.mode = sessionMode;
+        if (tracks != null) {
             // The caller's table is used as given, so the session adds and removes its entries as
             // it runs.
-            this.pendingTracks = hashtable;
+            this.pendingTracks = tracks;
         }
         this.rootDirPath = StorageManager.getDbPath();
         this.privateDirPath = StorageManager.getCachePath();
         // With renaming on, the configured extension is used, or ".3gp" when that is empty.
         // Otherwise the extension stays ".dcf".
         if (AppSettings.getInstance().getBoolean("player.dcf.rename3gp", false)) {
-            String string = AppSettings.getInstance().getString("player.dcf.fileextension");
-            if (TextUtils.isNotEmpty(string)) {
-                this.fileExtension = string;
+            String extension = AppSettings.getInstance().getString("player.dcf.fileextension");
+            if (TextUtils.isNotEmpty(extension)) {
+                this.fileExtension = extension;
             } else {
                 this.fileExtension = ".3gp";
             }
@@ -70,8 +70,8 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
     }
 
     private void requestMetadata() {
-        String str;
-        String str2 = "";
+        String query;
+        String partial = "";
         // When nothing was matched or passed in, completion is reported straight away.
         if (this.pendingTracks.size() == 0) {
             finish();
@@ -80,17 +80,17 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
         // Builds a query such as "trackIds=12,7,40" from the keys, in hashtable order.
         Enumeration keys = this.pendingTracks.keys();
         while (true) {
-            str = str2;
+            query = partial;
             if (!keys.hasMoreElements()) {
                 break;
             }
-            Integer num = (Integer) keys.nextElement();
-            if (str.length() > 0) {
-                str = new StringBuffer().append(str).append(",").append(num).toString();
+            Integer trackId = (Integer) keys.nextElement();
+            if (query.length() > 0) {
+                query = new StringBuffer().append(query).append(",").append(trackId).toString();
             } else {
-                str = new StringBuffer().append("trackIds=").append(num).toString();
+                query = new StringBuffer().append("trackIds=").append(trackId).toString();
             }
-            str2 = str;
+            partial = query;
         }
         // Set before the request goes out so the reply is parsed as metadata.
         this.state = 3;
@@ -98,7 +98,7 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
             InputStream inputStream = null;
             FileConnection fileConnection = null;
             try {
-                fileConnection = (FileConnection) Connector.open(metadataFilePath, 1);
+                fileConnection = (FileConnection) Connector.open(metadataFilePath, Connector.READ);
                 inputStream = fileConnection.openInputStream();
                 // Offline, the file is parsed on this thread with a null request, the same way a
                 // network reply is.
@@ -107,10 +107,10 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
                 e.printStackTrace();
             } finally {
                 FileUtil.closeQuietly(inputStream);
-                FileUtil.closeQuietly((Connection) fileConnection);
+                FileUtil.closeQuietly(fileConnection);
             }
         } else {
-            this.metadataRequest = new LabeledRequest(this.metadataUrl, this, null, 5, str.getBytes());
+            this.metadataRequest = new LabeledRequest(this.metadataUrl, this, null, 5, query.getBytes());
             this.metadataRequest.message = buildChargeMessage();
             this.metadataRequest.setRequestType(5);
             ConnectionManager connectionManager = (ConnectionManager) UiTheme.getMidletItem(1);
@@ -125,14 +125,14 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
             InputStream inputStream = null;
             FileConnection fileConnection = null;
             try {
-                fileConnection = (FileConnection) Connector.open(purchasedTracksPath, 1);
+                fileConnection = (FileConnection) Connector.open(purchasedTracksPath, Connector.READ);
                 inputStream = fileConnection.openInputStream();
                 onStreamLoaded(null, inputStream, fileConnection.fileSize());
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
                 FileUtil.closeQuietly(inputStream);
-                FileUtil.closeQuietly((Connection) fileConnection);
+                FileUtil.closeQuietly(fileConnection);
             }
         } else {
             this.purchasedRequest = new LabeledRequest(this.purchasedTracksUrl, this, null, 5, null);
@@ -187,15 +187,15 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
      * the worker get into finish(). The inner branch runs only if the wait ends with the instance
      * still set.
      */
-    private static void shutdown(boolean z) {
-        Object obj = lock;
-        synchronized (obj) {
+    private static void shutdown(boolean joinWorker) {
+        Object monitor = lock;
+        synchronized (monitor) {
             if (instance != null) {
                 instance.cancel();
                 try {
-                    obj.wait();
+                    monitor.wait();
                     if (instance != null) {
-                        if (z && instance.worker != null) {
+                        if (joinWorker && instance.worker != null) {
                             try {
                                 instance.worker.join();
                             } catch (InterruptedException unused) {
@@ -210,19 +210,19 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
         }
     }
 
-    public static void start(CompletionListener completionListener, Hashtable hashtable) {
-        launch(completionListener, 1, hashtable);
+    public static void start(CompletionListener completionListener, Hashtable tracks) {
+        launch(completionListener, 1, tracks);
     }
 
     public static void start(CompletionListener completionListener) {
         launch(completionListener, 0, null);
     }
 
-    private static void launch(CompletionListener completionListener, int i, Hashtable hashtable) {
-        Object obj = lock;
-        synchronized (obj) {
+    private static void launch(CompletionListener completionListener, int sessionMode, Hashtable tracks) {
+        Object monitor = lock;
+        synchronized (monitor) {
             if (instance == null) {
-                instance = new DownloadSession(completionListener, i, hashtable);
+                instance = new DownloadSession(completionListener, sessionMode, tracks);
                 instance.startThread();
             } else {
                 throw new StatusException(60008);
@@ -260,8 +260,8 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
      * Builds the parsed tree. The first node becomes the root, and each later node becomes a child
      * of the current node and then the current node itself.
      */
-    public final void appendTrack(int i, String str) {
-        ContentNode contentNode = new ContentNode(i, str, 0);
+    public final void appendTrack(int id, String key) {
+        ContentNode contentNode = new ContentNode(id, key, 0);
         if (this.firstTrack == null) {
             this.firstTrack = contentNode;
         } else {
@@ -270,18 +270,18 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
         this.lastTrack = contentNode;
     }
 
-    public final void setField(int i, String str) {
+    public final void setField(int field, String value) {
         // Field 6 is the node name and field 5 its id. A non-numeric id throws
         // NumberFormatException, which ends the session in onStreamLoaded.
-        if (i == 6) {
-            this.lastTrack.name = str;
+        if (field == 6) {
+            this.lastTrack.name = value;
             return;
         }
-        if (i == 5) {
-            this.lastTrack.id = Integer.parseInt(str);
+        if (field == 5) {
+            this.lastTrack.id = Integer.parseInt(value);
             return;
         }
-        this.lastTrack.setValue(i, str);
+        this.lastTrack.setValue(field, value);
     }
 
     private void applyFileExtension(ContentNode contentNode) {
@@ -298,8 +298,8 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
                     contentNode.removeChild(child);
                     i--;
                 } else {
-                    String string = child.getString(24);
-                    child.setValue(24, new StringBuffer().append(string).append(this.fileExtension).toString());
+                    String fileName = child.getString(24);
+                    child.setValue(24, new StringBuffer().append(fileName).append(this.fileExtension).toString());
                 }
             } catch (NumberFormatException nfe) {
                 nfe.printStackTrace();
@@ -307,39 +307,39 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
         }
     }
 
-    private void matchFileToTrack(String str, String str2) {
+    private void matchFileToTrack(String dirPath, String fileName) {
         // Only files with the session extension count. The key is the trimmed base name plus the
         // extension, so " song .dcf" becomes "song.dcf", hashed into the buckets that indexTracks
         // built.
-        int lastIndexOf = str2.lastIndexOf(46);
-        if (lastIndexOf < 0) {
+        int dot = fileName.lastIndexOf('.');
+        if (dot < 0) {
             return;
         }
-        String substring = str2.substring(lastIndexOf);
-        if (!this.fileExtension.equals(substring)) {
+        String extension = fileName.substring(dot);
+        if (!this.fileExtension.equals(extension)) {
             return;
         }
-        String trim = new StringBuffer().append(str2.substring(0, lastIndexOf).trim()).append(this.fileExtension).toString();
-        Integer num = new Integer(trim.hashCode());
+        String key = new StringBuffer().append(fileName.substring(0, dot).trim()).append(this.fileExtension).toString();
+        Integer hash = new Integer(key.hashCode());
         MediaDatabase mediaDatabase = (MediaDatabase) UiTheme.getMidletItem(6);
-        Vector vector = (Vector) this.tracksByHash.get(num);
-        if (vector != null) {
-            int size = vector.size();
+        Vector bucket = (Vector) this.tracksByHash.get(hash);
+        if (bucket != null) {
+            int size = bucket.size();
             for (int i = size - 1; i >= 0; i--) {
-                ContentNode contentNode = (ContentNode) vector.elementAt(i);
-                String string = contentNode.getString(24);
+                ContentNode contentNode = (ContentNode) bucket.elementAt(i);
+                String name = contentNode.getString(24);
                 // A hash bucket can hold other names, so the full name must match.
-                if (string.equals(trim)) {
-                    String resolveSearchPath = StorageManager.resolveSearchPath(new StringBuffer().append(str).append(str2).toString());
+                if (name.equals(key)) {
+                    String path = StorageManager.resolveSearchPath(new StringBuffer().append(dirPath).append(fileName).toString());
                     // A file the database already knows is not queued again.
-                    if (mediaDatabase.findTrack(resolveSearchPath) == null) {
+                    if (mediaDatabase.findTrack(path) == null) {
                         int id = contentNode.id;
-                        contentNode.setValue(24, resolveSearchPath);
+                        contentNode.setValue(24, path);
                         this.pendingTracks.put(new Integer(id), contentNode);
                     }
                     // Removed either way so that a second file of the same name is not matched
                     // again.
-                    vector.removeElement(contentNode);
+                    bucket.removeElement(contentNode);
                     return;
                 }
             }
@@ -349,8 +349,8 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
     private void checkCancelled() {
         // Runs under the lock so the flag set by cancel() is seen. The thrown exception unwinds
         // the scan, and finish() is a no-op when it is called again later.
-        Object obj = lock;
-        synchronized (obj) {
+        Object monitor = lock;
+        synchronized (monitor) {
             if (this.cancelled) {
                 finish();
                 throw new RuntimeException("operation cancelled");
@@ -358,10 +358,10 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
         }
     }
 
-    private void scanDirectory(String str) throws IOException {
+    private void scanDirectory(String path) throws IOException {
         checkCancelled();
         // "/" stands for every storage root, each scanned in turn.
-        if (str.equals("/")) {
+        if (path.equals("/")) {
             String[] storageRoots = StorageManager.getStorageRoots();
             int i = 0;
             while (true) {
@@ -373,25 +373,25 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
                 i = i2 + 1;
             }
         } else {
-            String normalizePath = FileUtils.normalizePath(str);
+            String dirPath = FileUtils.normalizePath(path);
             // The session's own database and cache folders are skipped.
-            if (normalizePath.equals(this.rootDirPath) || normalizePath.equals(this.privateDirPath)) {
+            if (dirPath.equals(this.rootDirPath) || dirPath.equals(this.privateDirPath)) {
                 return;
             }
             FileConnection fileConnection = null;
             try {
-                fileConnection = (FileConnection) Connector.open(normalizePath, 1);
-                Enumeration list = fileConnection.list();
-                while (list.hasMoreElements()) {
+                fileConnection = (FileConnection) Connector.open(dirPath, Connector.READ);
+                Enumeration entries = fileConnection.list();
+                while (entries.hasMoreElements()) {
                     checkCancelled();
-                    String str2 = (String) list.nextElement();
+                    String entry = (String) entries.nextElement();
                     // Entries ending in '/' are folders and are scanned recursively.
-                    if (str2.charAt(str2.length() - 1) == '/') {
-                        scanDirectory(new StringBuffer().append(str).append(str2).toString());
+                    if (entry.charAt(entry.length() - 1) == '/') {
+                        scanDirectory(new StringBuffer().append(path).append(entry).toString());
                     } else {
                         try {
                             // A failure on one file is logged and the scan continues.
-                            matchFileToTrack(normalizePath, str2);
+                            matchFileToTrack(dirPath, entry);
                         } catch (RuntimeException e) {
                             e.printStackTrace();
                         }
@@ -401,7 +401,7 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
                 checkCancelled();
                 return;
             } finally {
-                FileUtil.closeQuietly((Connection) fileConnection);
+                FileUtil.closeQuietly(fileConnection);
             }
         }
     }
@@ -414,16 +414,16 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
         }
         for (int i = 0; i < contentNode.childCount(); i++) {
             ContentNode child = contentNode.getChild(i);
-            String string = child.getString(24);
+            String fileName = child.getString(24);
             // Tracks are bucketed by the hash of their file name in field 24, and equal hashes
             // share one Vector.
-            Integer num = new Integer(string.hashCode());
-            Vector vector = (Vector) this.tracksByHash.get(num);
-            if (vector == null) {
-                vector = new Vector();
-                this.tracksByHash.put(num, vector);
+            Integer hash = new Integer(fileName.hashCode());
+            Vector bucket = (Vector) this.tracksByHash.get(hash);
+            if (bucket == null) {
+                bucket = new Vector();
+                this.tracksByHash.put(hash, bucket);
             }
-            vector.addElement(child);
+            bucket.addElement(child);
         }
         try {
             scanDirectory("/");
@@ -450,27 +450,27 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
 
     private void refreshTrack(ContentNode contentNode) {
         checkCancelled();
-        Integer num = new Integer(contentNode.id);
+        Integer trackId = new Integer(contentNode.id);
         // Only tracks queued earlier are refreshed. The metadata node replaces the queued one but
         // keeps its type and file path.
-        ContentNode contentNode2 = (ContentNode) this.pendingTracks.get(num);
-        if (contentNode2 == null) {
+        ContentNode queued = (ContentNode) this.pendingTracks.get(trackId);
+        if (queued == null) {
             return;
         }
-        String str = contentNode2.getString(24);
-        contentNode.type = contentNode2.type;
-        this.pendingTracks.put(num, contentNode);
-        contentNode.setValue(24, str);
-        String str2 = contentNode.getString(44);
+        String filePath = queued.getString(24);
+        contentNode.type = queued.type;
+        this.pendingTracks.put(trackId, contentNode);
+        contentNode.setValue(24, filePath);
+        String url = contentNode.getString(44);
         // Without field 44 there is nothing to download, so the track is dropped.
-        if (str2 == null) {
-            this.pendingTracks.remove(num);
+        if (url == null) {
+            this.pendingTracks.remove(trackId);
             return;
         }
         CacheLoader cacheLoader = (CacheLoader) UiTheme.getMidletItem(3);
-        ResourceRequest resourceRequest = new ResourceRequest(str2, this, cacheLoader, 7, null);
+        ResourceRequest resourceRequest = new ResourceRequest(url, this, cacheLoader, 7, null);
         resourceRequest.setRequestType(1);
-        this.activeRequests.put(resourceRequest, num);
+        this.activeRequests.put(resourceRequest, trackId);
     }
 
     private void processMetadata() {
@@ -481,17 +481,17 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
         for (int i = 0; i < contentNode.childCount(); i++) {
             ContentNode child = contentNode.getChild(i);
             if (child.type == 42) {
-                ContentNode contentNode2 = child;
+                ContentNode tracksNode = child;
                 // Queued tracks missing from the metadata reply are dropped.
                 Enumeration keys = this.pendingTracks.keys();
                 while (keys.hasMoreElements()) {
-                    Integer num = (Integer) keys.nextElement();
-                    if (contentNode2.findChildById(num.intValue()) == null) {
-                        this.pendingTracks.remove(num);
+                    Integer trackId = (Integer) keys.nextElement();
+                    if (tracksNode.findChildById(trackId.intValue()) == null) {
+                        this.pendingTracks.remove(trackId);
                     }
                 }
-                for (int i2 = 0; i2 < contentNode2.childCount(); i2++) {
-                    refreshTrack(contentNode2.getChild(i2));
+                for (int j = 0; j < tracksNode.childCount(); j++) {
+                    refreshTrack(tracksNode.getChild(j));
                 }
             }
         }
@@ -502,40 +502,40 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
         }
         // Requests are submitted only after all of them are in the map. Otherwise an early
         // completion could bring the count to zero and finish the session too soon.
-        Enumeration keys2 = this.activeRequests.keys();
-        while (keys2.hasMoreElements()) {
-            ResourceRequest resourceRequest = (ResourceRequest) keys2.nextElement();
+        Enumeration requests = this.activeRequests.keys();
+        while (requests.hasMoreElements()) {
+            ResourceRequest resourceRequest = (ResourceRequest) requests.nextElement();
             ConnectionManager connectionManager = (ConnectionManager) UiTheme.getMidletItem(1);
             connectionManager.submit(resourceRequest);
         }
     }
 
-    private void storeDownload(ResourceRequest resourceRequest, InputStream inputStream, long j) {
-        Integer num;
+    private void storeDownload(ResourceRequest resourceRequest, InputStream inputStream, long length) {
+        Integer trackId;
         ContentNode contentNode;
         ContentNode track;
         synchronized (this) {
             // Reads of the shared maps are synchronized with onLoadError and with other
             // completions.
-            num = (Integer) this.activeRequests.get(resourceRequest);
-            contentNode = (ContentNode) this.pendingTracks.get(num);
+            trackId = (Integer) this.activeRequests.get(resourceRequest);
+            contentNode = (ContentNode) this.pendingTracks.get(trackId);
         }
         try {
             Integer sequenceNumber = contentNode.getInteger(35);
             contentNode.setValue(35, sequenceNumber);
-            contentNode.setValue(40, num);
+            contentNode.setValue(40, trackId);
             MediaDatabase mediaDatabase = (MediaDatabase) UiTheme.getMidletItem(6);
-            String[] buildFilePaths = mediaDatabase.buildFilePaths(contentNode);
-            String str = buildFilePaths[1];
-            // The file is written only when a path is given and nothing exists there yet. j bytes
-            // are copied in 1024-byte chunks.
-            if (TextUtils.isNotEmpty(str) && !FileUtil.fileExists(str)) {
-                FileStore fileStore = new FileStore(str, 3, true);
+            String[] paths = mediaDatabase.buildFilePaths(contentNode);
+            String storePath = paths[1];
+            // The file is written only when a path is given and nothing exists there yet. length
+            // bytes are copied in 1024-byte chunks.
+            if (TextUtils.isNotEmpty(storePath) && !FileUtil.fileExists(storePath)) {
+                FileStore fileStore = new FileStore(storePath, 3, true);
                 try {
                     fileStore.truncate(0);
                     byte[] bytes = new byte[1024];
                     int read;
-                    for (int j2 = 0; j2 < j; j2 += read) {
+                    for (int copied = 0; copied < length; copied += read) {
                         read = inputStream.read(bytes);
                         if (read < 0) {
                             throw new IOException("unexpected end of stream");
@@ -546,47 +546,47 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
                     fileStore.close2();
                 }
             }
-            String str2 = contentNode.name;
+            String name = contentNode.name;
             String string = contentNode.getString(7);
             Integer integer = contentNode.getInteger(16);
             String string2 = contentNode.getString(25);
             String string3 = contentNode.getString(36);
             String string4 = contentNode.getString(10);
-            String string5 = contentNode.getString(24);
-            long fileSize2 = FileUtil.fileSize2(string5);
-            String string6 = contentNode.getString(50);
-            int i = -1;
+            String trackPath = contentNode.getString(24);
+            long fileSize = FileUtil.fileSize2(trackPath);
+            String trackCountText = contentNode.getString(50);
+            int trackCount = -1;
             String string7 = contentNode.getString(11);
             String string8 = contentNode.getString(60);
-            if (TextUtils.isNotEmpty(string6)) {
+            if (TextUtils.isNotEmpty(trackCountText)) {
                 try {
-                    i = Integer.parseInt(string6);
+                    trackCount = Integer.parseInt(trackCountText);
                 } catch (NumberFormatException nfe) {
                 }
             }
             // Flag 2048 is always added, then 8 in mode 0 or 32 in mode 1.
-            int i2 = contentNode.type | 2048;
+            int baseFlags = contentNode.type | 2048;
             int flags;
             if (this.mode == 0) {
-                flags = i2 | 8;
+                flags = baseFlags | 8;
             } else {
-                flags = i2 | 32;
+                flags = baseFlags | 32;
             }
             // A track already in the history is replaced in place; otherwise a new one is created.
-            int entry = mediaDatabase.getHistoryEntry(num.intValue());
+            int entry = mediaDatabase.getHistoryEntry(trackId.intValue());
             if (entry >= 0) {
-                track = mediaDatabase.replaceTrack(entry, str2, string, string2, string3, string4, string5, str, flags, num.intValue(), sequenceNumber.intValue(), integer.intValue(), i, fileSize2);
+                track = mediaDatabase.replaceTrack(entry, name, string, string2, string3, string4, trackPath, storePath, flags, trackId.intValue(), sequenceNumber.intValue(), integer.intValue(), trackCount, fileSize);
             } else {
-                track = mediaDatabase.createTrack(str2, string, string2, string3, string4, string5, str, flags, num.intValue(), sequenceNumber.intValue(), integer.intValue(), i, fileSize2);
+                track = mediaDatabase.createTrack(name, string, string2, string3, string4, trackPath, storePath, flags, trackId.intValue(), sequenceNumber.intValue(), integer.intValue(), trackCount, fileSize);
             }
-            long currentTimeMillis = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             // Fields 11 and 60 are applied only when they parse as bytes, and other values are
             // ignored.
             if (string7 != null) {
                 try {
                     byte parseByte = Byte.parseByte(string7);
                     track.setValue(11, new Byte(parseByte));
-                    mediaDatabase.markSkipped(track, currentTimeMillis);
+                    mediaDatabase.markSkipped(track, now);
                 } catch (NumberFormatException nfe) {
                 }
             }
@@ -594,9 +594,9 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
                 try {
                     byte parseByte = Byte.parseByte(string8);
                     track.setValue(60, new Byte(parseByte));
-                    ContentNode contentNode2 = new ContentNode(10502);
-                    contentNode2.id = track.getIntegerValue(65538);
-                    mediaDatabase.markPlayed(contentNode2, currentTimeMillis);
+                    ContentNode playedNode = new ContentNode(10502);
+                    playedNode.id = track.getIntegerValue(65538);
+                    mediaDatabase.markPlayed(playedNode, now);
                 } catch (NumberFormatException nfe) {
                 }
             }
@@ -620,7 +620,7 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
     }
 
     @Override
-    public final void onStreamLoaded(ResourceRequest resourceRequest, InputStream inputStream, long j) {
+    public final void onStreamLoaded(ResourceRequest resourceRequest, InputStream inputStream, long length) {
         try {
             // States 1 and 3 parse markup into firstTrack through the appendTrack, setField and
             // advance callbacks.
@@ -639,7 +639,7 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
                     }
                     return;
                 case 4:
-                    storeDownload(resourceRequest, inputStream, j);
+                    storeDownload(resourceRequest, inputStream, length);
                     return;
                 default:
                     return;
@@ -667,8 +667,8 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
     }
 
     private void finish() {
-        Object obj = lock;
-        synchronized (obj) {
+        Object monitor = lock;
+        synchronized (monitor) {
             // Returns early once finished, so repeat calls from cancellation and error paths
             // report only once.
             if (instance == null) {
@@ -684,17 +684,17 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
                 }
             }
             instance = null;
-            obj.notify();
+            monitor.notify();
         }
     }
 
     private static String buildChargeMessage() {
-        StringBuffer stringBuffer = new StringBuffer();
-        stringBuffer.append(Localization.getString(8));
-        stringBuffer.append("\n\n");
+        StringBuffer sb = new StringBuffer();
+        sb.append(Localization.getString(8));
+        sb.append("\n\n");
         // charge.user defaults to true.
-        stringBuffer.append(Localization.getString(AppSettings.getInstance().getBoolean("charge.user", true) ? 9 : 10));
-        return stringBuffer.toString();
+        sb.append(Localization.getString(AppSettings.getInstance().getBoolean("charge.user", true) ? 9 : 10));
+        return sb.toString();
     }
 
     public static void executeSession(DownloadSession session) {
