@@ -60,7 +60,6 @@ public class Label2 extends Widget implements ProgressListener {
      */
     public static BaseItem defaultInputMode() {
         if (inputModes == null) {
-            Object object = null;
             BaseItem textEditScreen = TextEditScreen.getInstance();
             inputModes = new BaseItem[] { KeyHandler.getInstance(), MultiTapHandler.getInstance(), textEditScreen };
         }
@@ -86,10 +85,10 @@ public class Label2 extends Widget implements ProgressListener {
             // stateFlags lookup in onPaint. For example, index 2 while pressed looks up 0x102.
             if (!this.inputMode.isSelectable()) {
                 for (int i = 0; i < 4; ++i) {
-                    final ImageHolder image = this.inputMode.createSubItem(i, 0);
-                    final ImageHolder subItem = this.inputMode.createSubItem(i, 256);
-                    this.actionSlots.putSlot(image, (i | 0x0));
-                    this.actionSlots.putSlot(subItem, (i | 0x100));
+                    final ImageHolder normalImage = this.inputMode.createSubItem(i, 0);
+                    final ImageHolder pressedImage = this.inputMode.createSubItem(i, 256);
+                    this.actionSlots.putSlot(normalImage, (i | 0x0));
+                    this.actionSlots.putSlot(pressedImage, (i | 0x100));
                 }
             }
             this.requestLayout();
@@ -139,12 +138,12 @@ public class Label2 extends Widget implements ProgressListener {
      * Built once and shared by every field. The key label comes from the painter of the first
      * call, and later painters are ignored.
      */
-    private static Vector createCommands(final WidgetFactory painter2) {
+    private static Vector createCommands(final WidgetFactory factory) {
         if (Label2.selectCommands == null) {
-            final MenuItem listItem = new MenuItem(painter2.getKeyLabel(-5), 6, 0, "com.altarel.mobile.ui.select", null);
-            final Vector vector;
-            (vector = new Vector()).addElement(listItem);
-            Label2.selectCommands = vector;
+            final MenuItem command = new MenuItem(factory.getKeyLabel(-5), 6, 0, "com.altarel.mobile.ui.select", null);
+            final Vector commands;
+            (commands = new Vector()).addElement(command);
+            Label2.selectCommands = commands;
         }
         return Label2.selectCommands;
     }
@@ -153,12 +152,12 @@ public class Label2 extends Widget implements ProgressListener {
      * Returns 0 for empty or non-numeric text, which looks the same as a real "0".
      */
     public final int getValue() {
-        int int1 = 0;
+        int value = 0;
         try {
-            int1 = Integer.parseInt(this.toDisplayString());
+            value = Integer.parseInt(this.toDisplayString());
         }
         catch (Exception ex) {}
-        return int1;
+        return value;
     }
     
     public final String toDisplayString() {
@@ -192,9 +191,9 @@ public class Label2 extends Widget implements ProgressListener {
         }
     }
     
-    public final void setSlotImage(final ImageHolder coverImage, final int n) {
-        this.contentSlots.putSlot(coverImage, n);
-        if (coverImage != null) {
+    public final void setSlotImage(final ImageHolder image, final int n) {
+        this.contentSlots.putSlot(image, n);
+        if (image != null) {
             this.getPopup();
             // The low four state bits are masked off before the content slot lookup.
             this.popup.setItem((ImageHolder)this.contentSlots.getSlot(this.stateFlags & 0xFFFFFFF0, true));
@@ -247,56 +246,47 @@ public class Label2 extends Widget implements ProgressListener {
      * zero margins give 8+3+50+3+10+4 = 78.
      */
     public final Size constrainSize(final Size size) {
-        final Size size2 = new Size(0, 0);
+        final Size result = new Size(0, 0);
         if (size.width == 0) {
             if (this.popup != null) {
-                size2.width += this.contentSlots.getMinimumWidth();
-                if (size2.width > 0) {
-                    size2.width += 0;
+                result.width += this.contentSlots.getMinimumWidth();
+                if (result.width > 0) {
+                    result.width += 0;
                 }
             }
-            size2.width += 8;
-            final Size size3 = size2;
-            size3.width += this.padding.padLeft;
-            final Size size4 = size2;
+            result.width += 8;
+            result.width += this.padding.padLeft;
             // Measures getDisplayText, so an empty field that is not being edited is sized to its
             // hint.
-            size4.width += this.font.stringWidth(this.getDisplayText());
-            final Size size5 = size2;
-            size5.width += this.padding.padRight;
-            final Size size6 = size2;
-            size6.width += this.actionSlots.getMinimumWidth();
-            final Size size7 = size2;
-            size7.width += 4;
-            if (size2.width > 0) {
-                final Size size8 = size2;
-                size8.width += this.marginLeft;
-                final Size size9 = size2;
-                size9.width += this.marginRight;
+            result.width += this.font.stringWidth(this.getDisplayText());
+            result.width += this.padding.padRight;
+            result.width += this.actionSlots.getMinimumWidth();
+            result.width += 4;
+            if (result.width > 0) {
+                result.width += this.marginLeft;
+                result.width += this.marginRight;
             }
         }
         else {
-            size2.width = size.width;
+            result.width = size.width;
         }
         int minimumHeight = 0;
         if (this.popup != null) {
             minimumHeight = this.contentSlots.getMinimumHeight();
         }
         // One font line plus vertical padding. A 12-pixel font with padding 2 and 2 gives 16.
-        final int n = this.font.getHeight() + this.padding.padTop + this.padding.padBottom;
-        final int n2 = this.actionSlots.getMinimumHeight() + 4;
-        size2.height = Math.max(minimumHeight, Math.max(n, n2));
-        if (size2.height > 0) {
-            final Size size10 = size2;
-            size10.height += this.marginTop;
-            final Size size11 = size2;
-            size11.height += this.marginBottom;
+        final int textHeight = this.font.getHeight() + this.padding.padTop + this.padding.padBottom;
+        final int actionHeight = this.actionSlots.getMinimumHeight() + 4;
+        result.height = Math.max(minimumHeight, Math.max(textHeight, actionHeight));
+        if (result.height > 0) {
+            result.height += this.marginTop;
+            result.height += this.marginBottom;
         }
         // A positive height limit caps the result; a height of 0 leaves it uncapped.
-        if (size.height > 0 && size2.height > size.height) {
-            size2.height = size.height;
+        if (size.height > 0 && result.height > size.height) {
+            result.height = size.height;
         }
-        return size2;
+        return result;
     }
     
     /**
@@ -331,30 +321,30 @@ public class Label2 extends Widget implements ProgressListener {
     
     public final void ensureCaretVisible() {
         final String displayText = this.getDisplayText();
-        final int substringWidth = this.font.substringWidth(displayText, 0, this.scrollStart);
-        final int substringWidth2 = this.font.substringWidth(displayText, 0, this.caretPos);
+        final int scrollWidth = this.font.substringWidth(displayText, 0, this.scrollStart);
+        final int caretX = this.font.substringWidth(displayText, 0, this.caretPos);
         final Rect textRect = this.getTextRect(this.stateFlags);
-        final int n = substringWidth;
-        final int n2 = substringWidth + textRect.width;
+        final int visibleStart = scrollWidth;
+        final int visibleEnd = scrollWidth + textRect.width;
         // The caret pixel offset already lies inside the visible window, so scrollStart stays
         // unchanged.
-        if (substringWidth2 >= n && substringWidth2 < n2) {
+        if (caretX >= visibleStart && caretX < visibleEnd) {
             return;
         }
         // Rescans from the start, so scrollStart always lands on a run boundary, even when the
         // caret moved left. If each run fits 10 characters and the caret is at 23, the runs end at
         // 10, 20 and 30, which gives scrollStart 20.
-        int n3 = 0;
-        int n4 = textRect.width;
+        int runStart = 0;
+        int runWidth = textRect.width;
         // advance line by line until the caret falls inside the visible run
         while (true) {
-            final int n5 = n3 + Math.max(TextWrapper.measureFit(n4, this.font, displayText, n3), 1);
-            if (n5 >= this.caretPos) {
+            final int runEnd = runStart + Math.max(TextWrapper.measureFit(runWidth, this.font, displayText, runStart), 1);
+            if (runEnd >= this.caretPos) {
                 break;
             }
-            n3 = n5;
+            runStart = runEnd;
         }
-        this.scrollStart = n3;
+        this.scrollStart = runStart;
         this.repaintRect(textRect);
     }
     
@@ -362,46 +352,46 @@ public class Label2 extends Widget implements ProgressListener {
      * The text area is the label minus padding, minus the action icon width and a 4-pixel gap.
      * Width and height never go below 0.
      */
-    public final Rect getTextRect(final int n) {
+    public final Rect getTextRect(final int state) {
         if (this.cachedTextRect == null) {
-            final Rect labelRect = this.getLabelRect(n);
-            final Rect cachedTextRect = new Rect();
+            final Rect labelRect = this.getLabelRect(state);
+            final Rect rect = new Rect();
             int width = 0;
-            // The cache ignores n until the next layout or setChildAt.
-            final int itemWidth = this.actionSlots.getItemWidth(n);
-            cachedTextRect.x = labelRect.x + this.padding.padLeft;
-            cachedTextRect.y = labelRect.y + this.padding.padTop;
-            cachedTextRect.width = Math.max(labelRect.width - this.padding.padLeft - itemWidth - 4 - this.padding.padRight, 0);
-            cachedTextRect.height = Math.max(labelRect.height - this.padding.padTop - this.padding.padBottom, 0);
-            this.cachedTextRect = cachedTextRect;
+            // The cache ignores state until the next layout or setChildAt.
+            final int itemWidth = this.actionSlots.getItemWidth(state);
+            rect.x = labelRect.x + this.padding.padLeft;
+            rect.y = labelRect.y + this.padding.padTop;
+            rect.width = Math.max(labelRect.width - this.padding.padLeft - itemWidth - 4 - this.padding.padRight, 0);
+            rect.height = Math.max(labelRect.height - this.padding.padTop - this.padding.padBottom, 0);
+            this.cachedTextRect = rect;
         }
         return this.cachedTextRect;
     }
     
-    public final Rect getLabelRect(final int n) {
+    public final Rect getLabelRect(final int state) {
         if (this.cachedLabelRect == null) {
-            final Rect cachedLabelRect = new Rect();
+            final Rect rect = new Rect();
             final int boundsWidth = this.boundsWidth;
             final int boundsHeight = this.boundsHeight;
-            cachedLabelRect.height = this.font.getHeight() + this.padding.padTop + this.padding.padBottom;
+            rect.height = this.font.getHeight() + this.padding.padTop + this.padding.padBottom;
             // The label is one line tall. It is centred vertically when the bounds are taller:
             // bounds height 30 and label height 16 give y = 7. Otherwise it sits at marginTop.
-            if (boundsHeight > cachedLabelRect.height) {
-                cachedLabelRect.y = (boundsHeight - cachedLabelRect.height) / 2;
+            if (boundsHeight > rect.height) {
+                rect.y = (boundsHeight - rect.height) / 2;
             }
             else {
-                cachedLabelRect.y = this.marginTop;
+                rect.y = this.marginTop;
             }
             if (this.popup != null) {
-                cachedLabelRect.x = this.contentSlots.getItemWidth(n);
-                if (cachedLabelRect.x > 0) {
-                    cachedLabelRect.x += 0;
+                rect.x = this.contentSlots.getItemWidth(state);
+                if (rect.x > 0) {
+                    rect.x += 0;
                 }
             }
             // 4-pixel inset on the left, mirrored by the 4 subtracted on the right.
-            cachedLabelRect.x += this.marginLeft + 4;
-            cachedLabelRect.width = Math.max(boundsWidth - cachedLabelRect.x - this.marginRight - 0 - 4, 0);
-            this.cachedLabelRect = cachedLabelRect;
+            rect.x += this.marginLeft + 4;
+            rect.width = Math.max(boundsWidth - rect.x - this.marginRight - 0 - 4, 0);
+            this.cachedLabelRect = rect;
         }
         return this.cachedLabelRect;
     }
@@ -422,7 +412,7 @@ public class Label2 extends Widget implements ProgressListener {
         this.insert(s, true);
     }
     
-    private void insert(final String str, final boolean b) {
+    private void insert(final String str, final boolean composing) {
         // Empty input only drops the selection, leaving any composing text in place as committed
         // text.
         if (!StringUtil.isNotEmpty(str)) {
@@ -438,7 +428,7 @@ public class Label2 extends Widget implements ProgressListener {
             this.selectionLength = 0;
         }
         this.buffer.insert(this.caretPos, str);
-        if (!b) {
+        if (!composing) {
             this.setCaret(this.caretPos + str.length());
             this.onTextChanged(str);
         }
@@ -593,12 +583,12 @@ public class Label2 extends Widget implements ProgressListener {
     /**
      * Slot changes can alter icon widths, so both cached rects are dropped.
      */
-    public final void setChildAt(final int n, final int n2) {
-        super.setChildAt(n, n2);
+    public final void setChildAt(final int state, final int changed) {
+        super.setChildAt(state, changed);
         this.cachedTextRect = null;
         this.cachedLabelRect = null;
         if (this.popup != null) {
-            this.popup.setItem(this.contentSlots.getImage(n, true));
+            this.popup.setItem(this.contentSlots.getImage(state, true));
         }
     }
     
@@ -676,9 +666,9 @@ public class Label2 extends Widget implements ProgressListener {
         this.repaintRect(this.getCaretRect());
     }
     
-    public void onProgress(final ScheduledEvent timer2, final long n) {
+    public void onProgress(final ScheduledEvent timer, final long n) {
         // Ticks from any other timer, including a replaced blink timer, are ignored.
-        if (timer2 != this.blinkTimer) {
+        if (timer != this.blinkTimer) {
             return;
         }
         this.stateFlags2 ^= 0x8;
@@ -690,16 +680,16 @@ public class Label2 extends Widget implements ProgressListener {
     }
     
     public final void setCursorVisible(final boolean b) {
-        byte stateFlags2;
+        byte newFlags;
         if (b) {
-            stateFlags2 = (byte)(this.stateFlags2 | 0x4);
+            newFlags = (byte)(this.stateFlags2 | 0x4);
         }
         else {
-            stateFlags2 = (byte)(this.stateFlags2 & 0xFFFFFFFB);
+            newFlags = (byte)(this.stateFlags2 & 0xFFFFFFFB);
         }
         // Repaints only when the shown bit actually changes.
-        if ((this.stateFlags2 ^ stateFlags2) != 0x0) {
-            this.stateFlags2 = stateFlags2;
+        if ((this.stateFlags2 ^ newFlags) != 0x0) {
+            this.stateFlags2 = newFlags;
             this.repaintRect(this.getCaretRect());
         }
     }
@@ -724,11 +714,11 @@ public class Label2 extends Widget implements ProgressListener {
         return rect;
     }
     
-    public static void fillRect(final Graphics graphics, final Rect rect, final int n, final boolean b) {
-        if (!b) {
+    public static void fillRect(final Graphics graphics, final Rect rect, final int color, final boolean visible) {
+        if (!visible) {
             return;
         }
-        graphics.setColor(n);
+        graphics.setColor(color);
         graphics.fillRect(rect.x, rect.y, rect.width, rect.height);
     }
     
@@ -826,16 +816,16 @@ public class Label2 extends Widget implements ProgressListener {
             return;
         }
         final String displayText = this.getDisplayText();
-        final int n = point.x - rect.x;
-        int substringWidth = 0;
+        final int offsetX = point.x - rect.x;
+        int scrolledWidth = 0;
         if (this.scrollStart > 0) {
-            substringWidth = this.font.substringWidth(displayText, 0, this.scrollStart);
+            scrolledWidth = this.font.substringWidth(displayText, 0, this.scrollStart);
         }
         // Converts the tap x into a caret index by adding the width of the scrolled-off text, then
         // fitting from the start. For example, 40 pixels scrolled off plus a tap 15 pixels in is
         // fitted against 55 pixels.
-        final int n2 = substringWidth + n;
-        this.setCaret(TextWrapper.measureFit(n2, this.font, displayText, 0));
+        final int fitWidth = scrolledWidth + offsetX;
+        this.setCaret(TextWrapper.measureFit(fitWidth, this.font, displayText, 0));
     }
     
     public final void onPress(final UiCommand event, final Point point, final boolean b) {
@@ -855,39 +845,39 @@ public class Label2 extends Widget implements ProgressListener {
         }
     }
     
-    public final int getStateCode(final WidgetFactory painter2) {
-        final int n;
+    public final int getStateCode(final WidgetFactory factory) {
+        final int colorId;
         if (this.isHostReady()) {
             if ((this.stateFlags & 0x200) != 0x0 || (this.flags3 & 0x4) != 0x0) {
-                n = -1005;
+                colorId = -1005;
             }
             else {
-                n = -1004;
+                colorId = -1004;
             }
         }
         else if ((this.stateFlags & 0x200) != 0x0 || (this.flags3 & 0x4) != 0x0) {
-            n = -16;
+            colorId = -16;
         }
         else {
-            n = -15;
+            colorId = -15;
         }
-        return painter2.getColor(n);
+        return factory.getColor(colorId);
     }
     
     /**
      * Paint order matters: background, action icon, selection, text, then the caret on top.
      */
-    public final void onPaint(final Graphics graphics, final Rect rect, final WidgetFactory painter2) {
+    public final void onPaint(final Graphics graphics, final Rect rect, final WidgetFactory factory) {
         final boolean pressed = (this.stateFlags & 0x100) != 0x0;
         final boolean editing = this.isEditing();
         final Rect labelRect = this.getLabelRect(this.stateFlags);
         final Rect textRect = this.getTextRect(this.stateFlags);
         final String displayText = this.getDisplayText();
-        this.paintBackground(graphics, labelRect, painter2, pressed);
-        final ImageHolder coverImage;
-        if ((coverImage = this.actionSlots.getImage(this.inputModeIndex | this.stateFlags, true)) != null) {
+        this.paintBackground(graphics, labelRect, factory, pressed);
+        final ImageHolder actionImage;
+        if ((actionImage = this.actionSlots.getImage(this.inputModeIndex | this.stateFlags, true)) != null) {
             final int right;
-            coverImage.drawInBounds(graphics, right = textRect.getRight(), labelRect.y, labelRect.getRight() - right, labelRect.height, 2, 2);
+            actionImage.drawInBounds(graphics, right = textRect.getRight(), labelRect.y, labelRect.getRight() - right, labelRect.height, 2, 2);
         }
         if (editing && this.selectionLength > 0) {
             fillSelection(graphics, this.getSelectionRect(), getSelectionColor());
@@ -895,30 +885,30 @@ public class Label2 extends Widget implements ProgressListener {
         int color;
         // The empty-field color is used for the hint.
         if (this.buffer.length() > 0) {
-            color = this.getStateCode(painter2);
+            color = this.getStateCode(factory);
         }
         else {
-            color = painter2.getColor(-14);
+            color = factory.getColor(-14);
         }
         graphics.setColor(color);
         TextDrawer.drawTextInBox(displayText, this.scrollStart, displayText.length() - this.scrollStart, textRect.x, textRect.y, textRect.width, graphics, this.font, 0);
-        final boolean b = (this.stateFlags2 & 0x4) != 0x0;
-        if (editing && this.selectionLength == 0 && (b || this.isCursorEnabled())) {
+        final boolean cursorShown = (this.stateFlags2 & 0x4) != 0x0;
+        if (editing && this.selectionLength == 0 && (cursorShown || this.isCursorEnabled())) {
             // The caret is drawn while either the shown bit or the blink phase bit is set.
             fillRect(graphics, this.getCaretRect(), this.getCursorColor(), (this.stateFlags2 & 0xC) != 0x0);
         }
     }
     
-    public void paintBackground(final Graphics graphics, final Rect rect, final WidgetFactory painter2, final boolean b) {
+    public void paintBackground(final Graphics graphics, final Rect rect, final WidgetFactory factory, final boolean pressed) {
         final int color;
         // A fully transparent background is not filled.
-        if (ColorUtil.getAlpha(color = painter2.getColor(-10)) > 0) {
+        if (ColorUtil.getAlpha(color = factory.getColor(-10)) > 0) {
             graphics.setColor(color);
             graphics.fillRect(rect.x, rect.y, rect.width, rect.height);
         }
         // Top and left edge lines are drawn only when not pressed.
-        if (!b) {
-            graphics.setColor(ColorUtil.blend(color, painter2.getColor(-15)));
+        if (!pressed) {
+            graphics.setColor(ColorUtil.blend(color, factory.getColor(-15)));
             graphics.drawLine(rect.x, rect.y, rect.getRight() - 1, rect.y);
             graphics.drawLine(rect.x, rect.y, rect.x, rect.getBottom() - 1);
         }
