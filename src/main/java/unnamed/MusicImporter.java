@@ -29,12 +29,12 @@ public final class MusicImporter
      * Only one importer exists at a time; start2 is the sole caller and holds the lock while
      * constructing.
      */
-    private MusicImporter(ImportListener iimportlistener)
+    private MusicImporter(ImportListener importListener)
     {
         added = 0;
         removed = 0;
         library = MusicLibrary.getOpenInstance();
-        listener = iimportlistener;
+        listener = importListener;
         protectedFiles = new Hashtable();
         // When this setting is false, files are never parsed; they are only probed so protected
         // ones can be recorded.
@@ -61,47 +61,47 @@ public final class MusicImporter
     }
 
     // Returns true only when opening the file is refused for security reasons
-    private static boolean fileExists(String s)
+    private static boolean fileExists(String path)
     {
-        boolean flag = false;
-        FileConnection fileconnection = null;
+        boolean refused = false;
+        FileConnection connection = null;
         try
         {
-            new StringBuffer().append("check if filePhysicallyExists ").append(s).toString();
-            fileconnection = (FileConnection)Connector.open(PathUtil.normalize(s));
+            new StringBuffer().append("check if filePhysicallyExists ").append(path).toString();
+            connection = (FileConnection)Connector.open(PathUtil.normalize(path));
         }
-        catch(IOException ioexception)
+        catch(IOException e)
         {
-            ioexception.printStackTrace();
-            return flag;
+            e.printStackTrace();
+            return refused;
         }
-        catch(SecurityException securityexception)
+        catch(SecurityException e)
         {
             return true;
         }
-        if(fileconnection != null)
+        if(connection != null)
             try
             {
-                fileconnection.close();
+                connection.close();
             }
-            catch(IOException ioexception1)
+            catch(IOException e)
             {
-                ioexception1.printStackTrace();
+                e.printStackTrace();
             }
-        return flag;
+        return refused;
     }
 
     /**
      * Chosen by extension alone and case-sensitive, so ".MP3" returns null. Also null for ".dcf",
      * which importFile accepts.
      */
-    public static MediaItem openMediaFile(String s, boolean flag)
+    public static MediaItem openMediaFile(String path, boolean flag)
         throws IOException
     {
-        if(s.endsWith(".mp3"))
-            return new Mp3File(s, flag);
-        if(s.endsWith(".mp4") || s.endsWith(".m4a") || s.endsWith(".3gp"))
-            return new Mp4File(s, flag);
+        if(path.endsWith(".mp3"))
+            return new Mp3File(path, flag);
+        if(path.endsWith(".mp4") || path.endsWith(".m4a") || path.endsWith(".3gp"))
+            return new Mp4File(path, flag);
         else
             return null;
     }
@@ -111,45 +111,45 @@ public final class MusicImporter
      * count them as removed. New files are parsed and added. Files that are refused by security
      * are recorded in protectedFiles, keyed by guessed track id.
      */
-    private void importFile(String s)
+    private void importFile(String path)
     {
         // Suffix check is case-sensitive; any other file is ignored and not counted in tracksSeen.
-        if(!s.endsWith(".mp3") && !s.endsWith(".m4a") && !s.endsWith(".3gp") && !s.endsWith(".dcf") && !s.endsWith(".mp4"))
+        if(!path.endsWith(".mp3") && !path.endsWith(".m4a") && !path.endsWith(".3gp") && !path.endsWith(".dcf") && !path.endsWith(".mp4"))
             return;
         tracksSeen++;
-        new StringBuffer().append("Next file: ").append(s).toString();
-        CacheEntry cacheentry = library.getTrackByPath(s);
-        if(cacheentry != null)
+        new StringBuffer().append("Next file: ").append(path).toString();
+        CacheEntry entry = library.getTrackByPath(path);
+        if(entry != null)
         {
-            library.clearPending(cacheentry);
+            library.clearPending(entry);
             return;
         }
-        MediaItem mediaitem = null;
+        MediaItem item = null;
         try
         {
             if(scanUnprotected)
             {
                 // Empty strings and -1 are what get stored when openMediaFile returns null, so an
                 // unrecognised but accepted file such as ".dcf" is still added.
-                String s1 = "";
-                String s5 = "";
-                String s6 = "";
-                String s7 = "";
-                String s8 = "";
+                String url = "";
+                String description = "";
+                String title = "";
+                String duration = "";
+                String artist = "";
                 Image image = null;
-                int i1 = -1;
-                mediaitem = openMediaFile(s, false);
-                if(mediaitem != null)
+                int trackNumber = -1;
+                item = openMediaFile(path, false);
+                if(item != null)
                 {
-                    s1 = mediaitem.getUrl();
-                    s5 = mediaitem.getDescription();
-                    s6 = mediaitem.getTitle();
-                    s7 = mediaitem.getDuration();
-                    s8 = mediaitem.getArtist();
-                    image = mediaitem.getImage();
-                    i1 = mediaitem.getIndex();
+                    url = item.getUrl();
+                    description = item.getDescription();
+                    title = item.getTitle();
+                    duration = item.getDuration();
+                    artist = item.getArtist();
+                    image = item.getImage();
+                    trackNumber = item.getIndex();
                 }
-                new StringBuffer().append("trackNumber=").append(i1).toString();
+                new StringBuffer().append("trackNumber=").append(trackNumber).toString();
                 // Stored as 0 when the item has no image and 2 when it has one.
                 byte imageTypeFlag = 0;
                 
@@ -159,55 +159,55 @@ public final class MusicImporter
                     new StringBuffer().append((String)null).append(" / IMAGE!").toString();
                 }
 
-                library.addTrack(s1, s5, s6, s7, s8, s, null, imageTypeFlag, -1, -1, -1, i1);
+                library.addTrack(url, description, title, duration, artist, path, null, imageTypeFlag, -1, -1, -1, trackNumber);
                 added++;
             } else
-            if(fileExists(s))
+            if(fileExists(path))
                 throw new SecurityException();
         }
-        catch(SecurityException securityexception)
+        catch(SecurityException e)
         {
-            new StringBuffer().append("caught security exception for ").append(s).toString();
-            int i = MusicLibrary.guessTrackId(s);
+            new StringBuffer().append("caught security exception for ").append(path).toString();
+            int trackId = MusicLibrary.guessTrackId(path);
             // A negative id means no track could be guessed from the path; such files are dropped
             // silently.
-            if(i >= 0)
+            if(trackId >= 0)
             {
-                new StringBuffer().append("protected: ").append(s).append(" ").append(i).toString();
-                Integer integer = new Integer(i);
+                new StringBuffer().append("protected: ").append(path).append(" ").append(trackId).toString();
+                Integer key = new Integer(trackId);
                 // The first path seen for an id wins; later duplicates are ignored.
-                if(protectedFiles.get(integer) == null)
+                if(protectedFiles.get(key) == null)
                 {
-                    CacheEntry cacheentry1 = new CacheEntry(0);
-                    cacheentry1.setField(24, s);
-                    protectedFiles.put(integer, cacheentry1);
+                    CacheEntry protectedEntry = new CacheEntry(0);
+                    protectedEntry.setField(24, path);
+                    protectedFiles.put(key, protectedEntry);
                 }
             }
         }
-        catch(RuntimeException runtimeexception)
+        catch(RuntimeException e)
         {
-            new StringBuffer().append(s).append(" ").append(runtimeexception).toString();
-            runtimeexception.printStackTrace();
+            new StringBuffer().append(path).append(" ").append(e).toString();
+            e.printStackTrace();
             // Rethrown so the "operation cancelled" exception from checkCancelled, and any other
             // runtime failure, aborts the whole scan instead of only this file.
-            throw runtimeexception;
+            throw e;
         }
-        catch(Exception exception)
+        catch(Exception e)
         {
-            new StringBuffer().append(s).append(" ").append(exception).toString();
-            exception.printStackTrace();
+            new StringBuffer().append(path).append(" ").append(e).toString();
+            e.printStackTrace();
         }
         finally
         {
             // Runs on every path, including the security and error paths.
-            if(mediaitem != null)
+            if(item != null)
                 try
                 {
-                    mediaitem.load();
+                    item.load();
                 }
-                catch(IOException ioexception)
+                catch(IOException e)
                 {
-                    ioexception.printStackTrace();
+                    e.printStackTrace();
                 }
         }
     }
@@ -216,73 +216,73 @@ public final class MusicImporter
      * Recursive walk. "/" expands to the registered roots; every other path is listed and each
      * entry is imported. Cancellation is checked before each directory and each entry.
      */
-    private void scanDirectory(String s)
+    private void scanDirectory(String path)
         throws IOException
     {
         checkCancelled();
-        new StringBuffer().append("switch to ").append(s).toString();
-        if(s.equals("/"))
+        new StringBuffer().append("switch to ").append(path).toString();
+        if(path.equals("/"))
         {
-            for(Enumeration enumeration = FileSystemRegistry.listRoots(); enumeration.hasMoreElements();)
+            for(Enumeration roots = FileSystemRegistry.listRoots(); roots.hasMoreElements();)
             {
-                String s1 = PathUtil.normalize((String)enumeration.nextElement());
+                String root = PathUtil.normalize((String)roots.nextElement());
                 
                 // Memory-card alias roots are skipped, so the same files are not reached and
                 // imported twice through a second root.
-                if(StoragePaths.isMemoryCardRoot(s1))
+                if(StoragePaths.isMemoryCardRoot(root))
                 {
-                    new StringBuffer().append("skip alias ").append(s1).toString();
+                    new StringBuffer().append("skip alias ").append(root).toString();
                 } else
                 {
-                    new StringBuffer().append("root: ").append(s1).toString();
-                    scanDirectory(s1);
+                    new StringBuffer().append("root: ").append(root).toString();
+                    scanDirectory(root);
                 }
             }
 
         } else
         {
-            String s2 = PathUtil.normalize(s);
-            new StringBuffer().append("list directory ").append(s2).toString();
+            String dirPath = PathUtil.normalize(path);
+            new StringBuffer().append("list directory ").append(dirPath).toString();
             
             // The database and cache directories are never scanned.
-            if(s2.equals(homePath) || s2.equals(aliasPath))
+            if(dirPath.equals(homePath) || dirPath.equals(aliasPath))
                 return;
-            FileConnection fileconnection = null;
+            FileConnection connection = null;
             try
             {
-                fileconnection = (FileConnection)Connector.open(s2, 1);
-                for(Enumeration enumeration1 = fileconnection.list(); enumeration1.hasMoreElements();)
+                connection = (FileConnection)Connector.open(dirPath, Connector.READ);
+                for(Enumeration entries = connection.list(); entries.hasMoreElements();)
                 {
                     checkCancelled();
-                    String s3 = (String)enumeration1.nextElement();
+                    String entry = (String)entries.nextElement();
                     // File connection listings mark subdirectories with a trailing '/'.
-                    if(s3.charAt(s3.length() - 1) == '/')
-                        scanDirectory(s + s3);
+                    if(entry.charAt(entry.length() - 1) == '/')
+                        scanDirectory(path + entry);
                     else
-                        importFile(PathUtil.normalize(s + s3));
+                        importFile(PathUtil.normalize(path + entry));
                 }
 
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
-                ioexception.toString();
+                e.printStackTrace();
+                e.toString();
             }
-            catch(SecurityException securityexception)
+            catch(SecurityException e)
             {
-                securityexception.printStackTrace();
-                securityexception.toString();
+                e.printStackTrace();
+                e.toString();
             }
             finally
             {
-                if(fileconnection != null)
+                if(connection != null)
                     try
                     {
-                        fileconnection.close();
+                        connection.close();
                     }
-                    catch(IOException ioexception1)
+                    catch(IOException e)
                     {
-                        ioexception1.printStackTrace();
+                        e.printStackTrace();
                     }
             }
         }
@@ -299,15 +299,15 @@ public final class MusicImporter
             library.loadPendingIds();
             scanDirectory("/");
         }
-        catch(RuntimeException runtimeexception)
+        catch(RuntimeException e)
         {
-            runtimeexception.printStackTrace();
-            runtimeexception.toString();
+            e.printStackTrace();
+            e.toString();
         }
-        catch(Exception exception)
+        catch(Exception e)
         {
-            exception.printStackTrace();
-            exception.toString();
+            e.printStackTrace();
+            e.toString();
         }
         finally {
             try
@@ -316,9 +316,9 @@ public final class MusicImporter
                 // becomes the removed total that finish reports.
                 removed = library.stopUpdate(cancelled);
             }
-            catch(LibraryException dx1)
+            catch(LibraryException e)
             {
-                dx1.printStackTrace();
+                e.printStackTrace();
             }
         }
     }
@@ -337,13 +337,13 @@ public final class MusicImporter
      * thread; the thread calls finish, which reports totals to the listener and releases waiters
      * in cancel.
      */
-    public static void start2(ImportListener iimportlistener)
+    public static void start2(ImportListener importListener)
     {
         synchronized(lock)
         {
             if(instance != null)
                 throw new AlreadyRunningException(60008);
-            instance = new MusicImporter(iimportlistener);
+            instance = new MusicImporter(importListener);
             final MusicImporter importer = instance;
             (new Thread()
             {
@@ -354,9 +354,9 @@ public final class MusicImporter
                     {
                         runScan(importer);
                     }
-                    catch(RuntimeException runtimeexception)
+                    catch(RuntimeException e)
                     {
-                        runtimeexception.printStackTrace();
+                        e.printStackTrace();
                     }
                     finally
                     {
@@ -414,9 +414,9 @@ public final class MusicImporter
             {
                 lock.wait();
             }
-            catch(InterruptedException interruptedexception)
+            catch(InterruptedException e)
             {
-                interruptedexception.printStackTrace();
+                e.printStackTrace();
             }
             new StringBuffer().append("after wait ").append(instance).toString();
         }
@@ -438,9 +438,9 @@ public final class MusicImporter
                 {
                     listener.onImportProgress(added, removed);
                 }
-                catch(RuntimeException runtimeexception)
+                catch(RuntimeException e)
                 {
-                    runtimeexception.printStackTrace();
+                    e.printStackTrace();
                 }
             instance = null;
             lock.notify();
