@@ -35,33 +35,33 @@ public final class UpgradeHandler extends BaseScreen implements ItemFilter2, Act
         return true;
     }
     
-    private boolean checkUpgrade(final boolean b) {
+    private boolean checkUpgrade(final boolean firstTime) {
         final String version = FontManager.getVersion();
-        final AppConfig instance = AppConfig.getInstance();
-        final BaseMidlet instance2 = BaseMidlet.getInstance();
+        final AppConfig config = AppConfig.getInstance();
+        final BaseMidlet midlet = BaseMidlet.getInstance();
         // A version change means the scheduled upgrade has been installed.
-        if (StringUtil.isNotEmpty(version) && !version.equals(instance.get("upgrade.version"))) {
-            instance.remove("upgrade.type");
-            instance.remove("upgrade.version");
-            instance.remove("upgrade.address");
-            final String value;
-            if ((value = instance.get("first.time.url.postupgrade")) != null) {
-                instance.put("server.1st.url", value);
-                instance.setBoolean("first.time", true);
-                instance.remove("first.time.url.postupgrade");
-                if (instance2.terminating) {
+        if (StringUtil.isNotEmpty(version) && !version.equals(config.get("upgrade.version"))) {
+            config.remove("upgrade.type");
+            config.remove("upgrade.version");
+            config.remove("upgrade.address");
+            final String postUpgradeUrl;
+            if ((postUpgradeUrl = config.get("first.time.url.postupgrade")) != null) {
+                config.put("server.1st.url", postUpgradeUrl);
+                config.setBoolean("first.time", true);
+                config.remove("first.time.url.postupgrade");
+                if (midlet.terminating) {
                     LocalLibActionHandler.showStartup(this.browser, null);
                     return true;
                 }
             }
             return false;
         }
-        final String value2;
-        if ((value2 = instance.get("upgrade.type")) == null) {
+        final String upgradeType;
+        if ((upgradeType = config.get("upgrade.type")) == null) {
             return false;
         }
-        final boolean optional = !"mandatory".equals(value2);
-        if (optional && instance2.terminating) {
+        final boolean optional = !"mandatory".equals(upgradeType);
+        if (optional && midlet.terminating) {
             return false;
         }
         final Runnable runnable = new Runnable() {
@@ -72,70 +72,70 @@ public final class UpgradeHandler extends BaseScreen implements ItemFilter2, Act
             {
                 this.owner = UpgradeHandler.this;
                 this.optionalFlag = optional;
-                this.firstTimeFlag = b;
+                this.firstTimeFlag = firstTime;
             }
 
             public final void run() {
                 showUpgradeDialogFor(this.owner, this.optionalFlag, this.firstTimeFlag);
             }
         };
-        if (instance2.terminating) {
+        if (midlet.terminating) {
             LocalLibActionHandler.showStartup(this.browser, runnable);
         }
         else {
-            instance2.callSerially(runnable);
+            midlet.callSerially(runnable);
         }
         return true;
     }
     
-    private void showUpgradeDialog(final boolean b, final boolean b2) {
-        if (this.dialogShown && this.optionalShown && b) {
-            if (b2) {
+    private void showUpgradeDialog(final boolean optional, final boolean firstTime) {
+        if (this.dialogShown && this.optionalShown && optional) {
+            if (firstTime) {
                 this.browser.loadUrl("rn1://startupActionDone", null);
             }
             return;
         }
         this.dialogShown = true;
-        this.optionalShown = b;
-        int n;
-        int n2;
-        if (b) {
-            n = 81;
-            n2 = 97;
+        this.optionalShown = optional;
+        int actionLabelId;
+        int messageId;
+        if (optional) {
+            actionLabelId = 81;
+            messageId = 97;
         }
         else {
-            n = 86;
-            n2 = 98;
+            actionLabelId = 86;
+            messageId = 98;
         }
-        final Dialog outgoingMessage;
-        (outgoingMessage = this.getUiFactory().createDialog()).listener = this;
-        outgoingMessage.setMessage(Localizer.getString(n2));
-        outgoingMessage.addCommand(Localizer.getString(79), 4, 0);
-        outgoingMessage.addCommand(Localizer.getString(n), 5, 1);
+        final Dialog dialog;
+        (dialog = this.getUiFactory().createDialog()).listener = this;
+        dialog.setMessage(Localizer.getString(messageId));
+        dialog.addCommand(Localizer.getString(79), 4, 0);
+        dialog.addCommand(Localizer.getString(actionLabelId), 5, 1);
         // Bit 0: optional upgrade, bit 1: started from the first-time check.
-        int n3 = 0;
-        if (b) {
-            n3 = 1;
+        int dialogFlags = 0;
+        if (optional) {
+            dialogFlags = 1;
         }
-        if (b2) {
-            n3 |= 2;
+        if (firstTime) {
+            dialogFlags |= 2;
         }
-        outgoingMessage.showWithData(new Integer(n3));
+        dialog.showWithData(new Integer(dialogFlags));
     }
     
-    public final void onDialogResult(final Dialog alertScreen, final int n, final Object o) {
-        alertScreen.dismiss();
-        final int intValue = (int)o;
-        final boolean b = (intValue & 0x1) != 0x0;
-        final boolean b2 = (intValue & 0x2) != 0x0;
+    public final void onDialogResult(final Dialog dialog, final int n, final Object o) {
+        dialog.dismiss();
+        final int dialogFlags = (int)o;
+        final boolean optional = (dialogFlags & 0x1) != 0x0;
+        final boolean firstTime = (dialogFlags & 0x2) != 0x0;
         switch (n) {
             case 0: {
                 BaseMidlet.getInstance().openUrl(AppConfig.getInstance().get("upgrade.address"), true);
                 break;
             }
             case 1: {
-                if (b) {
-                    if (b2) {
+                if (optional) {
+                    if (firstTime) {
                         this.browser.loadUrl("rn1://startupActionDone", null);
                     }
                 }
@@ -147,20 +147,20 @@ public final class UpgradeHandler extends BaseScreen implements ItemFilter2, Act
         }
     }
     
-    private void scheduleUpgrade(final String s) {
-        final int length;
-        final String substring = s.substring(length = "rn1://scheduleUpgrade/".length(), s.indexOf(38, length));
-        final String param = FileTypes.getParam(s, "url");
-        final Vector splitTrimmed = StringUtil.splitTrimmed(param, '|');
-        final String s3 = (String)splitTrimmed.elementAt(0);
-        final AppConfig instance = AppConfig.getInstance();
-        if (splitTrimmed.size() > 1) {
-            instance.put("first.time.url.postupgrade", (String)splitTrimmed.elementAt(1));
+    private void scheduleUpgrade(final String link) {
+        final int prefixLength;
+        final String upgradeType = link.substring(prefixLength = "rn1://scheduleUpgrade/".length(), link.indexOf('&', prefixLength));
+        final String urls = FileTypes.getParam(link, "url");
+        final Vector parts = StringUtil.splitTrimmed(urls, '|');
+        final String address = (String)parts.elementAt(0);
+        final AppConfig config = AppConfig.getInstance();
+        if (parts.size() > 1) {
+            config.put("first.time.url.postupgrade", (String)parts.elementAt(1));
         }
-        instance.put("upgrade.type", substring);
-        instance.put("upgrade.version", FontManager.getVersion());
-        instance.put("upgrade.address", s3);
-        if (substring.startsWith("mandatory")) {
+        config.put("upgrade.type", upgradeType);
+        config.put("upgrade.version", FontManager.getVersion());
+        config.put("upgrade.address", address);
+        if (upgradeType.startsWith("mandatory")) {
             BaseMidlet.getInstance().callSerially(new Runnable() {
                 private final UpgradeHandler owner;
 
@@ -184,33 +184,33 @@ public final class UpgradeHandler extends BaseScreen implements ItemFilter2, Act
     }
     
     public final int checkStartupPrompt() {
-        final DownloadManager2 downloadManager2;
-        if (!(downloadManager2 = (DownloadManager2)ObjectCache.get(0)).isPaused() && downloadManager2.hasPending()) {
-            final String string = Localizer.getString(8);
+        final DownloadManager2 downloadManager;
+        if (!(downloadManager = (DownloadManager2)ObjectCache.get(0)).isPaused() && downloadManager.hasPending()) {
+            final String message = Localizer.getString(8);
             final String string2 = Localizer.getString(79);
             final String string3 = Localizer.getString(80);
-            final Dialog outgoingMessage;
-            (outgoingMessage = this.getUiFactory().createDialog()).setMessage(string);
-            outgoingMessage.addCommand(string2, 4, 0);
-            outgoingMessage.addCommand(string3, 5, 1);
-            outgoingMessage.listener = new ActionHandler() {
-                public final void onDialogResult(final Dialog alertScreen, final int n, final Object o) {
-                    final BaseMidlet instance = BaseMidlet.getInstance();
-                    alertScreen.dismiss();
+            final Dialog prompt;
+            (prompt = this.getUiFactory().createDialog()).setMessage(message);
+            prompt.addCommand(string2, 4, 0);
+            prompt.addCommand(string3, 5, 1);
+            prompt.listener = new ActionHandler() {
+                public final void onDialogResult(final Dialog dialog, final int n, final Object o) {
+                    final BaseMidlet midlet = BaseMidlet.getInstance();
+                    dialog.dismiss();
                     if (n == 0) {
-                        instance.exitWithPrompt(true);
+                        midlet.exitWithPrompt(true);
                         return;
                     }
-                    instance.exitWithPrompt(false);
+                    midlet.exitWithPrompt(false);
                 }
             };
-            outgoingMessage.show();
+            prompt.show();
             return 2;
         }
         return 1;
     }
     
-    public static void showUpgradeDialogFor(final UpgradeHandler upgradeHandler, final boolean b, final boolean b2) {
-        upgradeHandler.showUpgradeDialog(b, b2);
+    public static void showUpgradeDialogFor(final UpgradeHandler handler, final boolean optional, final boolean firstTime) {
+        handler.showUpgradeDialog(optional, firstTime);
     }
 }
