@@ -24,12 +24,12 @@ public final class Settings
         catch (RecordStoreException ex) {}
     }
     
-    public final void setValue(final String s, final String s2) {
-        if (s.equals("music.path")) {
+    public final void setValue(final String key, final String value) {
+        if (key.equals("music.path")) {
             return;
         }
-        new StringBuffer().append("put ").append(s).append(" = ").append(s2);
-        this.store.put(s, s2);
+        new StringBuffer().append("put ").append(key).append(" = ").append(value);
+        this.store.put(key, value);
     }
     
     public final void save() {
@@ -39,62 +39,62 @@ public final class Settings
         catch (RecordStoreException ex) {}
     }
     
-    public final String getValue(final String s) {
-        String fallbackValue;
-        if ((fallbackValue = this.store.get(s)) == null) {
-            fallbackValue = this.fallbackValue(s);
+    public final String getValue(final String key) {
+        String value;
+        if ((value = this.store.get(key)) == null) {
+            value = this.fallbackValue(key);
         }
-        return fallbackValue;
+        return value;
     }
     
-    public final boolean getBoolean(final String s, final boolean b) {
+    public final boolean getBoolean(final String key, final boolean defaultValue) {
         final String value;
-        if ("true".equalsIgnoreCase(value = this.getValue(s))) {
+        if ("true".equalsIgnoreCase(value = this.getValue(key))) {
             return true;
         }
         if ("false".equalsIgnoreCase(value)) {
             return false;
         }
-        return b;
+        return defaultValue;
     }
     
-    public final int getInt(final String s, final int n) {
+    public final int getInt(final String key, final int defaultValue) {
         final String value;
-        int n3;
+        int result;
         try {
-            n3 = Integer.parseInt((value = this.getValue(s)).trim());
+            result = Integer.parseInt((value = this.getValue(key)).trim());
         }
         catch (Exception ex) {
-            return n;
+            return defaultValue;
         }
-        int n2 = 0;
-        if ("menu.text".equalsIgnoreCase(s)) {
-            switch (n3) {
+        int mapped = 0;
+        if ("menu.text".equalsIgnoreCase(key)) {
+            switch (result) {
                 case 1: {
-                    n2 = 24;
+                    mapped = 24;
                     break;
                 }
                 case 2: {
-                    n2 = 25;
+                    mapped = 25;
                     break;
                 }
                 case 3: {
-                    n2 = 29;
+                    mapped = 29;
                     break;
                 }
                 default: {
-                    n2 = n;
+                    mapped = defaultValue;
                     break;
                 }
             }
-            n3 = n2;
+            result = mapped;
         }
-        return n3;
+        return result;
     }
     
     public final void loadConfiguration(final AttributeList list) {
         String value = null;
-        String value2 = null;
+        String key = null;
         if (list != null) {
             for (int i = 0; i < list.count; ++i) {
                 final Attribute configEntry;
@@ -104,16 +104,16 @@ public final class Settings
                         continue;
                     }
                     case 6: {
-                        value2 = configEntry.value;
+                        key = configEntry.value;
                         continue;
                     }
                 }
             }
-            if (value2 != null && value != null) {
-                this.setValue(value2, value);
+            if (key != null && value != null) {
+                this.setValue(key, value);
             }
             else {
-                new StringBuffer().append("invalid configuration: ").append(value2).append("=").append(value);
+                new StringBuffer().append("invalid configuration: ").append(key).append("=").append(value);
             }
         }
     }
@@ -140,8 +140,8 @@ public final class Settings
             if (this.defaults.size() > 0) {
                 final Enumeration keys = this.defaults.keys();
                 while (keys.hasMoreElements()) {
-                    final String s;
-                    this.setValue(s = (String)keys.nextElement(), (String)this.defaults.get(s));
+                    final String key;
+                    this.setValue(key = (String)keys.nextElement(), (String)this.defaults.get(key));
                 }
             }
             this.setValue("defaults.loaded", "true");
@@ -150,14 +150,14 @@ public final class Settings
         this.logConfiguration();
     }
     
-    private String fallbackValue(final String s) {
+    private String fallbackValue(final String key) {
         if (this.defaults == null) {
             this.buildDefaults(null);
         }
-        String lookupDefault;
-        if ((lookupDefault = this.lookupDefault(s)) != null) {
-            this.setValue(s, lookupDefault);
-            return lookupDefault;
+        String value;
+        if ((value = this.lookupDefault(key)) != null) {
+            this.setValue(key, value);
+            return value;
         }
         return null;
     }
@@ -165,9 +165,9 @@ public final class Settings
     private void logConfiguration() {
         final Enumeration keys = this.store.keys();
         while (keys.hasMoreElements()) {
-            final String s;
-            final String value = this.store.get(s = (String)keys.nextElement());
-            new StringBuffer().append("current configuration: ").append(s).append(" = ").append(value);
+            final String key;
+            final String value = this.store.get(key = (String)keys.nextElement());
+            new StringBuffer().append("current configuration: ").append(key).append(" = ").append(value);
         }
     }
     
@@ -227,12 +227,12 @@ public final class Settings
         if ((property = System.getProperty("fileconn.dir.music")) != null) {
             this.defaults.put("music.path", property);
         }
-        final String property2 = System.getProperty("microedition.platform");
+        final String platform = System.getProperty("microedition.platform");
         this.defaults.put("no.excp.missing.ro", "false");
         this.defaults.put("back.soft.key", "255");
         this.defaults.put("left.soft.key", "-6");
         this.defaults.put("right.soft.key", "-7");
-        if (property2.indexOf("Nokia") != -1) {
+        if (platform.indexOf("Nokia") != -1) {
             this.defaults.put("menu.position", String.valueOf(0));
             this.defaults.put("menu.text", String.valueOf(3));
             this.defaults.put("menu.yes.position", String.valueOf(0));
@@ -243,7 +243,7 @@ public final class Settings
             this.defaults.put("drm.delete", "false");
             this.defaults.put("connection.keep.alive", "false");
         }
-        else if (property2.indexOf("Sony") != -1) {
+        else if (platform.indexOf("Sony") != -1) {
             this.defaults.put("menu.position", String.valueOf(1));
             this.defaults.put("menu.text", String.valueOf(2));
             this.defaults.put("menu.yes.position", String.valueOf(0));
@@ -253,12 +253,12 @@ public final class Settings
             this.defaults.put("qwerty.space.code", String.valueOf(35));
             this.defaults.put("drm.delete", "true");
             this.defaults.put("connection.keep.alive", "true");
-            if (property2.indexOf("W910") != -1) {
+            if (platform.indexOf("W910") != -1) {
                 this.defaults.put("no.excp.missing.ro", "true");
             }
             this.defaults.put("back.soft.key", "-11");
         }
-        else if (property2.indexOf("Motorola") != -1) {
+        else if (platform.indexOf("Motorola") != -1) {
             this.defaults.put("left.soft.key", "-21");
             this.defaults.put("right.soft.key", "-22");
         }
@@ -276,13 +276,13 @@ public final class Settings
         this.defaults.put("qwerty.canvas", "false");
         this.defaults.put("qwerty.lcdui", "false");
         this.defaults.put("use.native.call.serially", "true");
-        if (property2.indexOf("Nokia") != -1) {
-            if (property2.indexOf("E61") != -1) {
+        if (platform.indexOf("Nokia") != -1) {
+            if (platform.indexOf("E61") != -1) {
                 this.defaults.put("qwerty.canvas", "true");
                 this.defaults.put("qwerty.lcdui", "true");
                 this.defaults.put("qwerty.shiftcase.code", String.valueOf(-50));
             }
-            if (property2.indexOf("N70") != -1 || property2.indexOf("N90") != -1) {
+            if (platform.indexOf("N70") != -1 || platform.indexOf("N90") != -1) {
                 this.defaults.put("use.native.call.serially", "false");
             }
         }
@@ -339,7 +339,7 @@ public final class Settings
         this.defaults.put("cache.history.cache", "5");
     }
     
-    private String lookupDefault(final String s) {
-        return (String)this.defaults.get(s);
+    private String lookupDefault(final String key) {
+        return (String)this.defaults.get(key);
     }
 }
