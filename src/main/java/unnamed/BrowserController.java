@@ -74,12 +74,12 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
         return widget;
     }
 
-    public final void loadUrl(String s, Object o) {
-        queueRequest(s, o, -1);
+    public final void loadUrl(String url, Object o) {
+        queueRequest(url, o, -1);
     }
 
-    public final void queueRequest(String s, Object o, int i) {
-        enqueueRequest(new ItemInfo(s, o, i, 1));
+    public final void queueRequest(String url, Object o, int kind) {
+        enqueueRequest(new ItemInfo(url, o, kind, 1));
     }
 
     /**
@@ -105,11 +105,11 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
      * Returns a copy in reverse order of registration, so the newest listener is asked first.
      * Callers iterate the copy without holding the lock.
      */
-    public final Vector getListeners(String s) {
+    public final Vector getListeners(String prefix) {
         Vector result = new Vector();
         synchronized(listenersLock) {
             Vector found;
-            if((found = (Vector)listeners2.get(s)) != null) {
+            if((found = (Vector)listeners2.get(prefix)) != null) {
                 for(int i = found.size() - 1; i >= 0; i--)
                     result.addElement(found.elementAt(i));
             }
@@ -120,12 +120,12 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
     /**
      * Adding the same listener twice for one prefix has no effect.
      */
-    public final void addListener(ItemFilter2 listener, String s) {
+    public final void addListener(ItemFilter2 listener, String prefix) {
         synchronized(listenersLock) {
             Vector list;
-            if((list = (Vector)listeners2.get(s)) == null) {
+            if((list = (Vector)listeners2.get(prefix)) == null) {
                 list = new Vector();
-                listeners2.put(s, list);
+                listeners2.put(prefix, list);
             }
             if(!list.contains(listener))
                 list.addElement(listener);
@@ -302,8 +302,8 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
      * Pops the requested number of entries; the last one popped is the target. Too little history
      * opens the store, or throws 30062 if no listener is set.
      */
-    private void goBackNow(int i) {
-        if(history.size() < i) {
+    private void goBackNow(int steps) {
+        if(history.size() < steps) {
             if(navigationListener != null) {
                 navigationListener.openMusicStore();
                 return;
@@ -313,7 +313,7 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
         }
         Object placeholder = null;
         HistoryEntry entry = null;
-        for(int i1 = 0; i1 < i; i1++)
+        for(int i = 0; i < steps; i++)
             entry = (HistoryEntry)history.pop();
         pendingEntry = entry;
         FilterContainer filter;
@@ -328,26 +328,26 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
         }
     }
 
-    public final void dropHistory(int i) {
-        for(int i1 = 0; i1 < i; i1++)
+    public final void dropHistory(int count) {
+        for(int i = 0; i < count; i++)
             if(!history.isEmpty())
                 history.pop();
     }
 
-    public final void clearHistory(boolean z) {
+    public final void clearHistory(boolean withCache) {
         history.removeAllElements();
-        if(z)
+        if(withCache)
             clearCache();
     }
 
-    public final void pushHistory(String s) {
-        history.push(new HistoryEntry(s));
+    public final void pushHistory(String url) {
+        history.push(new HistoryEntry(url));
     }
 
-    public final FilterContainer getCachedPage(String s) {
+    public final FilterContainer getCachedPage(String url) {
         FilterContainer filter;
         synchronized(cacheLock) {
-            filter = (FilterContainer)pageCache.get(s);
+            filter = (FilterContainer)pageCache.get(url);
         }
         return filter;
     }
@@ -421,13 +421,13 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
      * With a URL, loads it after closing the frame. With none and no current page, there is
      * nothing left underneath, so it opens playlists or asks to exit.
      */
-    public final void popPage(String s) {
+    public final void popPage(String url) {
         if(pageStack.size() == 0)
             return;
         MainScreen2 top;
         (top = (MainScreen2)pageStack.pop()).onHidden3();
-        if(StringUtil.isNotEmpty(s)) {
-            loadUrl(s, null);
+        if(StringUtil.isNotEmpty(url)) {
+            loadUrl(url, null);
             return;
         }
         if(currentPage == null)
@@ -442,8 +442,8 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
      * sent. Content type 8 is set because a body is present, and flags 1 drives the loading
      * indicator.
      */
-    public final void submitForm(XmlDocument doc, String s) {
-        String resolved = s;
+    public final void submitForm(XmlDocument doc, String target) {
+        String resolved = target;
         byte body[] = doc.toBytes();
         if(!StringUtil.isNotEmpty(resolved))
             resolved = doc.name;
@@ -488,8 +488,8 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
         pushPageLater(page);
     }
 
-    public final void navigate(String s, Object o) {
-        loadUrl(s, o);
+    public final void navigate(String url, Object o) {
+        loadUrl(url, o);
     }
 
     public final void reportError(Exception e) {
@@ -591,8 +591,8 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
      * Checked here on the worker thread, so the 30062 error reaches reportError through run
      * instead of failing on the UI thread.
      */
-    public final boolean goBackBy(String s) {
-        int steps = FileTypes.getIntParam(s, "count", 1);
+    public final boolean goBackBy(String label) {
+        int steps = FileTypes.getIntParam(label, "count", 1);
         if(history.size() < steps)
             throw new ErrorCodeException(30062);
         goBackLater(steps);
@@ -614,8 +614,8 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
         return true;
     }
 
-    public final boolean popHistoryCount(String s) {
-        dropHistory(FileTypes.getIntParam(s, "count", 1));
+    public final boolean popHistoryCount(String label) {
+        dropHistory(FileTypes.getIntParam(label, "count", 1));
         return true;
     }
 
@@ -624,8 +624,8 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
      * everything above it. Example: size 5, match at index 2 → 3 entries dropped. No match leaves
      * the history unchanged.
      */
-    public final boolean popHistoryToId(String s) {
-        String id = FileTypes.getParam(s, "id");
+    public final boolean popHistoryToId(String label) {
+        String id = FileTypes.getParam(label, "id");
         int i = history.size() - 1;
         if(i < 0)
             return true;
@@ -654,18 +654,18 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
         return true;
     }
 
-    public final boolean downloadText(String s) {
-        Localizer.applyUpdate(s, this);
+    public final boolean downloadText(String label) {
+        Localizer.applyUpdate(label, this);
         return true;
     }
 
-    public final boolean gotoUrl(String s) {
-        loadUrl(FileTypes.getParam(s, "url"), null);
+    public final boolean gotoUrl(String label) {
+        loadUrl(FileTypes.getParam(label, "url"), null);
         return true;
     }
 
-    private static boolean openWap(String s, boolean z) {
-        BaseMidlet.getInstance().openUrl(s, z);
+    private static boolean openWap(String url, boolean close) {
+        BaseMidlet.getInstance().openUrl(url, close);
         return true;
     }
 
@@ -673,13 +673,12 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
      * Takes the second '|'-separated field and decodes it. Returns null when that field is absent
      * or the encoding is unsupported.
      */
-    private static String extractUrl(String s) {
+    private static String extractUrl(String label) {
         Vector parts;
-        if((parts = StringUtil.splitTrimmed(s, '|')).size() > 1) {
+        if((parts = StringUtil.splitTrimmed(label, '|')).size() > 1) {
             String part = (String)parts.elementAt(1);
             try {
-                String decoded;
-                return decoded = Encoder.decode(part, "UTF-8");
+                return Encoder.decode(part, "UTF-8");
             }
             catch(UnsupportedEncodingException e) {
                 return null;
@@ -693,9 +692,9 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
         return true;
     }
 
-    public final boolean authorizeRoaming(String s) {
+    public final boolean authorizeRoaming(String label) {
         engine.setAcceptCookies(true);
-        loadUrl(extractUrl(s), null);
+        loadUrl(extractUrl(label), null);
         return true;
     }
 
@@ -703,12 +702,12 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
      * Loads the URL carried in the command if there is one. Otherwise, with no page on screen, it
      * falls back to the store.
      */
-    public final boolean denyRoaming(String s) {
+    public final boolean denyRoaming(String label) {
         postEvent("com.altarel.mozart.online.denied", null);
         engine.setAcceptCookies(false);
         String url;
-        if(StringUtil.isNotEmpty(url = extractUrl(s)))
-            loadUrl(extractUrl(s), null);
+        if(StringUtil.isNotEmpty(url = extractUrl(label)))
+            loadUrl(extractUrl(label), null);
         else
         if(navigationListener != null && currentPage == null)
             navigationListener.openMusicStore();
@@ -719,17 +718,17 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
         return false;
     }
 
-    public final boolean loadResource(String s, int i) {
+    public final boolean loadResource(String url, int kind) {
         PageBuilder pageLoader = newLoader();
         String path;
-        if((path = s.substring(4)).startsWith("//"))
+        if((path = url.substring(4)).startsWith("//"))
             path = path.substring(1);
-        String s2;
+        String resolvedPath;
         InputStream resourceAsStream;
-        if((resourceAsStream = StringUtil.getResourceAsStream(s2 = FileTypes.resolvePath(path, null))) == null)
-            throw new ErrorCodeException(44444, (new StringBuffer()).append(s).append(" not found").toString());
-        pendingFlags = i;
-        pageLoader.load(resourceAsStream, s);
+        if((resourceAsStream = StringUtil.getResourceAsStream(resolvedPath = FileTypes.resolvePath(path, null))) == null)
+            throw new ErrorCodeException(44444, (new StringBuffer()).append(url).append(" not found").toString());
+        pendingFlags = kind;
+        pageLoader.load(resourceAsStream, url);
         return true;
     }
 
@@ -786,10 +785,10 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
      * Interrupting ends run through take's InterruptedException. With true, it returns without
      * waiting for the worker to exit.
      */
-    public final void stop(boolean z) {
+    public final void stop(boolean noWait) {
         if(worker != null) {
             worker.interrupt();
-            if(!z)
+            if(!noWait)
                 try {
                     worker.join();
                 }
@@ -799,20 +798,20 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
         clearCache();
     }
 
-    public boolean updateEnabled(String s, MenuItem2 action) {
-        if("com.altarel.mobile.ui.browser.goto" == s) {
+    public boolean updateEnabled(String command, MenuItem2 action) {
+        if("com.altarel.mobile.ui.browser.goto" == command) {
             action.setEnabled(StringUtil.isNotEmpty((String)action.getPayload()));
         } else
-        if("com.altarel.mobile.ui.browser.dismiss" == s || "com.altarel.mobile.ui.browser.dismit" == s || "com.altarel.mobile.ui.browser.submit" == s)
+        if("com.altarel.mobile.ui.browser.dismiss" == command || "com.altarel.mobile.ui.browser.dismit" == command || "com.altarel.mobile.ui.browser.submit" == command)
             action.setEnabled(true);
         else
-        if("com.altarel.mobile.ui.browser.back" == s)
+        if("com.altarel.mobile.ui.browser.back" == command)
             action.setEnabled(hasHistory());
         else
         if((action instanceof TitledItemPanel) || (action instanceof SelectionBar))
             action.setEnabled(true);
         else
-            return super.updateEnabled(s, action);
+            return super.updateEnabled(command, action);
         return true;
     }
 
@@ -826,34 +825,34 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
             return false;
     }
 
-    public boolean handleCommand(String s, MenuItem2 action) {
-        if("com.altarel.mobile.ui.browser.goto" == s)
+    public boolean handleCommand(String command, MenuItem2 action) {
+        if("com.altarel.mobile.ui.browser.goto" == command)
             queueRequest((String)action.getPayload(), null, 0);
         else
-        if("com.altarel.mobile.ui.browser.back" == s)
+        if("com.altarel.mobile.ui.browser.back" == command)
             goBack();
         else
-        if("com.altarel.mobile.ui.browser.dismiss" == s)
+        if("com.altarel.mobile.ui.browser.dismiss" == command)
             popPage((String)action.getPayload());
         else
-        if("com.altarel.mobile.ui.browser.dismit" == s) {
+        if("com.altarel.mobile.ui.browser.dismit" == command) {
             // The form model is read from the top frame before popPage removes that frame.
-            String s1 = (String)action.getPayload();
+            String target = (String)action.getPayload();
             MainScreen2 frame;
             XmlDocument doc = (frame = (MainScreen2)pageStack.peek()).currentFilter.getModel();
             popPage(null);
-            submitForm(doc, s1);
+            submitForm(doc, target);
         } else
-        if("com.altarel.mobile.ui.browser.submit" == s) {
+        if("com.altarel.mobile.ui.browser.submit" == command) {
             // Submits the top frame's form if a frame is open, else the current page's.
-            String s1 = (String)action.getPayload();
+            String target = (String)action.getPayload();
             if(pageStack.size() > 0)
-                submitForm(((MainScreen2)pageStack.peek()).currentFilter.getModel(), s1);
+                submitForm(((MainScreen2)pageStack.peek()).currentFilter.getModel(), target);
             else
-                submitForm(currentPage.getModel(), s1);
+                submitForm(currentPage.getModel(), target);
         } else
         {
-            return super.handleCommand(s, action);
+            return super.handleCommand(command, action);
         }
         return true;
     }
@@ -863,7 +862,7 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
      * flag is set under the lock, so beginLoad cannot show the indicator while the dialog is
      * pending.
      */
-    public final void showOnlinePrompt(String s) {
+    public final void showOnlinePrompt(String text) {
         AppConfig config;
         if(!(config = AppConfig.getInstance()).getBoolean("online.dialog", true)) {
             engine.setPaused(true);
@@ -878,7 +877,7 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
             private final BrowserController owner;
             {
                 owner = BrowserController.this;
-                url = s;
+                url = text;
             }
             public final void run() {
                 owner.showOnlineDialog(url);
@@ -887,11 +886,11 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
         });
     }
 
-    public void showOnlineDialog(String s) {
+    public void showOnlineDialog(String text) {
         Dialog dialog = getUiFactory().createDialog();
         String message = "!NON_LOC! Do you want to go online?";
-        if(StringUtil.isNotEmpty(s))
-            message = s;
+        if(StringUtil.isNotEmpty(text))
+            message = text;
         dialog.listener = this;
         dialog.setMessage(message);
         dialog.addCommand("OK", 4, 2);
@@ -953,11 +952,11 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
             // The prefix includes the colon, for example "http:". A label with no colon looks up
             // "".
             int i = label.indexOf(':');
-            Vector vector = getListeners(i != -1 ? label.substring(0, i + 1) : "");
+            Vector handlers = getListeners(i != -1 ? label.substring(0, i + 1) : "");
             boolean handled = false;
-            int size = vector.size();
-            for(int j1 = 0; j1 < size; j1++) {
-                ItemFilter2 filter = (ItemFilter2)vector.elementAt(j1);
+            int size = handlers.size();
+            for(int j = 0; j < size; j++) {
+                ItemFilter2 filter = (ItemFilter2)handlers.elementAt(j);
                 // A listener that throws is reported and the next one is tried. The first listener
                 // returning true ends dispatch.
                 try {
@@ -978,8 +977,8 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
         }
     }
 
-    public final void onCacheReset(boolean z) {
-        if(z)
+    public final void onCacheReset(boolean clear) {
+        if(clear)
             clearCache();
     }
 
