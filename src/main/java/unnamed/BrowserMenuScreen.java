@@ -56,8 +56,8 @@ public class BrowserMenuScreen extends FilterContainer
 	 */
 	public final void addTextItem(int textID)
 	{
-		String s = Localizer.getString(textID);
-		setSecondaryPane(Widget2.getDefaultStyle().createTextItem(s, 2, true));
+		String text = Localizer.getString(textID);
+		setSecondaryPane(Widget2.getDefaultStyle().createTextItem(text, 2, true));
 	}
 
 	/**
@@ -70,7 +70,7 @@ public class BrowserMenuScreen extends FilterContainer
         WidgetFactory style = Widget2.getDefaultStyle();
 		CacheSizeItem bar = style.createMenu();
         String text = bar.getRecordName();
-        TextLabel2 item4;
+        TextLabel2 label;
         OverlayPainter bg = null;
 
         if (text == null) {
@@ -79,19 +79,19 @@ public class BrowserMenuScreen extends FilterContainer
             text = Localizer.getFormattedString(208, text);
         }
 
-        item4 = style.createTextFieldWithMode(0);
+        label = style.createTextFieldWithMode(0);
         bg = style.getBackground(5);
 
-        item4.setString(text);
-        addChild2(item4);
+        label.setString(text);
+        addChild2(label);
         bar.setAction("com.altarel.mobile.ui.browser.goto");
         bar.setTag(url);
         addChild2(bar);
 
         if (bg != null) {
-            item4.setPainter(bg);
+            label.setPainter(bg);
             bar.setPainter(bg);
-            item4.setHasPainter(true);
+            label.setHasPainter(true);
             bar.setHasPainter(true);
         }
         return bar;
@@ -406,20 +406,20 @@ public class BrowserMenuScreen extends FilterContainer
 	public final TextLabel2 addText(String text)
 	{
 		WidgetFactory style = Widget2.getDefaultStyle();
-		TextLabel2 item4 = style.createTextField();
-	    item4.setString(text);
-        addChild2(item4);
+		TextLabel2 label = style.createTextField();
+	    label.setString(text);
+        addChild2(label);
         
-        return item4;
+        return label;
 	}
 
 
 	public final TextLabel2 addResText(int subtitleResID)
 	{
-        TextLabel2 item4 = createResText(subtitleResID);
+        TextLabel2 label = createResText(subtitleResID);
 
-        addChild2(item4);
-        return item4;
+        addChild2(label);
+        return label;
 	}
 
 	/**
@@ -429,7 +429,7 @@ public class BrowserMenuScreen extends FilterContainer
 	public final TextLabel2 createResText(int subtitleResID)
 	{
 		WidgetFactory style = Widget2.getDefaultStyle();
-		TextLabel2 item4 = style.createTextFieldWithMode(0);
+		TextLabel2 label = style.createTextFieldWithMode(0);
 
 		String subtitles = "";
 
@@ -437,9 +437,9 @@ public class BrowserMenuScreen extends FilterContainer
             subtitles = Localizer.getString(subtitleResID);
         }
 
-        item4.setString(subtitles);
+        label.setString(subtitles);
 
-	    return item4;
+	    return label;
 	}
 
 	/**
