@@ -9,48 +9,48 @@ public abstract class AbstractRouter implements RouteHandler {
 		this.errorHandler = errorHandler;
 	}
 	
-	public abstract void handle(final String p0, final Object p1, final PlaybackController p2);
+	public abstract void handle(final String command, final Object data, final PlaybackController controller);
 	
-	public abstract void handleRequest(final String p0, final PageViewer p1, final MenuBase p2);
+	public abstract void handleRequest(final String url, final PageViewer page, final MenuBase menu);
 	
 	/**
 	 * Prefixes and handlers are parallel arrays. The first matching prefix passes the rest of the
 	 * string to its handler, and a null prefix ends the search with false. A throwing handler is
 	 * reported, and later prefixes are still tried.
 	 */
-	public final boolean routeByPrefix(final String[] array, final RouteHandler[] array2, final String s, final Object o, final PlaybackController playbackController) {
-		boolean b = false;
-		for (int length = array.length, i = 0; i < length; ++i) {
-			final String s2;
-			if ((s2 = array[i]) == null) {
-				b = false;
-				return b;
+	public final boolean routeByPrefix(final String[] prefixes, final RouteHandler[] handlers, final String command, final Object data, final PlaybackController playbackController) {
+		boolean handled = false;
+		for (int length = prefixes.length, i = 0; i < length; ++i) {
+			final String prefix;
+			if ((prefix = prefixes[i]) == null) {
+				handled = false;
+				return handled;
 			}
-			if (s.startsWith(s2)) {
+			if (command.startsWith(prefix)) {
 				try {
-					array2[i].handle(s.substring(s2.length()), o, playbackController);
-					b = true;
-					return b;
+					handlers[i].handle(command.substring(prefix.length()), data, playbackController);
+					handled = true;
+					return handled;
 				}
 				catch (Exception ex) {
 					this.errorHandler.handleException(ex);
 				}
 			}
 		}
-		return b;
+		return handled;
 	}
 	
 	/**
 	 * Null handlers are skipped. Only ApiFault is caught; any other exception stops the loop.
 	 */
-	public final void broadcast(final String s, final Object o, final RouteHandler[] array) {
-		if (s == null || array == null) {
+	public final void broadcast(final String command, final Object data, final RouteHandler[] handlers) {
+		if (command == null || handlers == null) {
 			return;
 		}
-		for (int i = 0; i < array.length; ++i) {
+		for (int i = 0; i < handlers.length; ++i) {
 			try {
-				if (array[i] != null) {
-                    array[i].handle(s, o, null);
+				if (handlers[i] != null) {
+                    handlers[i].handle(command, data, null);
 				}
 			}
 			catch (ApiFault apiFault) {
@@ -63,26 +63,26 @@ public abstract class AbstractRouter implements RouteHandler {
 	 * Reads only the parameter right after the first '&': "x&id=5&y=1" with "id" gives "5". No
 	 * '&', or '&' at index 0, gives null; any other name throws StatusException.
 	 */
-	public static String extractParam(final String s, final String s2) {
+	public static String extractParam(final String url, final String name) {
 		int index = 0;
 		int n = 0;
-		String substring = null;
-		if ((n = s.indexOf(38)) <= 0) {
-			substring = null;
-			return substring;
+		String value = null;
+		if ((n = url.indexOf('&')) <= 0) {
+			value = null;
+			return value;
 		}
-		if ((index = 1 + n + s2.length()) < s.length() && s.charAt(index) == '=' && s.substring(n + 1, index).equals(s2)) {
-			if ((n = s.indexOf(38, index + 1)) == -1) {
-                n = s.length();
+		if ((index = 1 + n + name.length()) < url.length() && url.charAt(index) == '=' && url.substring(n + 1, index).equals(name)) {
+			if ((n = url.indexOf('&', index + 1)) == -1) {
+                n = url.length();
             }
-			substring = s.substring(index + 1, n);
+			value = url.substring(index + 1, n);
 			try {
-				substring = Encoder.decode(substring, "UTF-8");
+				value = Encoder.decode(value, "UTF-8");
 			}
 			catch (UnsupportedEncodingException ex) {
-				substring = null;
+				value = null;
 			}
-			return substring;
+			return value;
 		}
 		throw new StatusException(19899);
 	}
