@@ -392,14 +392,14 @@ public final class PcmpImporter implements ItemComparator, StatusListener {
 
 	public final int compare( Object o1, Object o2 ) {
 
-		String s1 = stripExtension((String)o1);
-		String s2 = stripExtension((String)o2);
+		String nameA = stripExtension((String)o1);
+		String nameB = stripExtension((String)o2);
 
 		try {
-			long l1 = Long.parseLong(s1, 16);
-			long l2 = Long.parseLong(s2, 16);
+			long numberA = Long.parseLong(nameA, 16);
+			long numberB = Long.parseLong(nameB, 16);
 
-			return ((l1 >= l2) ? 1 : -1);
+			return ((numberA >= numberB) ? 1 : -1);
 		}
 		catch (NumberFormatException e) {
 			e.printStackTrace();
