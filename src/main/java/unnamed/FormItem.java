@@ -249,17 +249,17 @@ public class FormItem extends Widget implements PlayerListener2 {
 
 	}
 
-	public void setChildAt(int value0, int value1) {
-		super.setChildAt(value0, value1);
+	public void setChildAt(int state, int changed) {
+		super.setChildAt(state, changed);
 		if (this.titleItem != null) {
-			// Re-reads the text, colour and image for the new state value0, so each state can show
+			// Re-reads the text, colour and image for the new state, so each state can show
 			// its own content.
-			this.titleItem.setString(this.titleText.getString(value0, true));
+			this.titleItem.setString(this.titleText.getString(state, true));
 			this.titleItem.setColor(this.resolveDefault(0));
 		}
 
 		if (this.iconItem != null) {
-			this.iconItem.setItem(this.iconHolder.getImage(value0, true));
+			this.iconItem.setItem(this.iconHolder.getImage(state, true));
 		}
 
 	}
@@ -406,7 +406,7 @@ public class FormItem extends Widget implements PlayerListener2 {
 		return true;
 	}
 
-	public final void onPaint(Graphics graphics, Rect clip, WidgetFactory c4) {
+	public final void onPaint(Graphics graphics, Rect clip, WidgetFactory factory) {
 		ImageHolder icon;
 		if ((icon = this.getIcon()) != null) {
 			Rect bounds;
@@ -416,7 +416,7 @@ public class FormItem extends Widget implements PlayerListener2 {
 		}
 	}
 
-	public final void onEvent(int os, Flag flag, Object extra, Object extras) {
+	public final void onEvent(int eventId, Flag flag, Object extra, Object extras) {
 		// Handling is deferred through BaseMidlet.post. The arguments are copied into the
 		// runnable. The fourth argument becomes handleMessage's first, the payload.
 		BaseMidlet.getInstance().callSerially(new Runnable() {
@@ -428,7 +428,7 @@ public class FormItem extends Widget implements PlayerListener2 {
 			{
 				owner = FormItem.this;
 				savedExtra = extras;
-				savedEventId = os;
+				savedEventId = eventId;
 				savedData = extra;
 			}
 
@@ -438,8 +438,8 @@ public class FormItem extends Widget implements PlayerListener2 {
 		});
 	}
 
-	public void handleMessage(Object extra, int os, Object extras) {
-		switch (os) {
+	public void handleMessage(Object extra, int eventId, Object extras) {
+		switch (eventId) {
 			// 300 carries a MediaStore. 600, 601 and 603 carry the controller whose state is
 			// re-read. 602 and 606 hide the indicator.
 			case 300:
