@@ -262,9 +262,9 @@ public final class LibraryMenuScreen extends BrowserMenuScreen {
         for (int i = 0; i < count; i++) {
             ItemRecord track = (ItemRecord) tracks.elementAt(i);
             String name = track.name;
-            String artist2 = track.getKey();
+            String albumArtist = track.getKey();
             String uri = AlbumScreen.getAlbumUri(track.recordId);
-            this.addTitleItem(uri, "/Album_Unsel.png", "/Album_Sel.png", buildSubtitle(name, artist2, 4));
+            this.addTitleItem(uri, "/Album_Unsel.png", "/Album_Sel.png", buildSubtitle(name, albumArtist, 4));
         }
 
     }
