@@ -31,16 +31,16 @@ public final class ImportCoordinator implements ImportListener, ResultListener {
         lock = new Object();
     }
 
-    private ImportCoordinator(final int step, final String s, final ViewManager viewManager, final boolean autoStart, final ImportListener listener) {
+    private ImportCoordinator(final int step, final String link, final ViewManager viewManager, final boolean autoStart, final ImportListener listener) {
         this.displayManager = null;
         final StringBuffer sb = new StringBuffer();
         sb.append("ImportCoordinator(").append(step).append(") ");
-        sb.append("linkUrl=").append(s);
+        sb.append("linkUrl=").append(link);
         sb.append(" viewManager= ").append(viewManager);
-        this.linkUrl = s;
+        this.linkUrl = link;
         // keep only the part after the '|' separator
         if (this.linkUrl != null) {
-            final int index = this.linkUrl.indexOf(124);
+            final int index = this.linkUrl.indexOf('|');
             if (index >= 0) {
                 this.linkUrl = this.linkUrl.substring(index + 1);
             }
@@ -49,7 +49,7 @@ public final class ImportCoordinator implements ImportListener, ResultListener {
         this.viewManager = viewManager;
         this.autoStart = autoStart;
         this.listener = listener;
-        this.screenName = Localizer.getString((s == null) ? 49 : 107);
+        this.screenName = Localizer.getString((link == null) ? 49 : 107);
         this.summaryTitle = Localizer.getString(48);
         this.summaryHint = Localizer.getString(66);
         this.summaryDetail = Localizer.getString(67);
@@ -64,23 +64,23 @@ public final class ImportCoordinator implements ImportListener, ResultListener {
         this.displayManager.appendElement(actionBox);
     }
 
-    public static void start(final int n, final boolean b) {
-        startImport(n, null, null, b, null);
+    public static void start(final int firstStep, final boolean showDialog) {
+        startImport(firstStep, null, null, showDialog, null);
     }
 
-    public static void start(final boolean b, final String s, final ViewManager viewManager, final boolean b2) {
-        startImport(-1, s, viewManager, b2, null);
+    public static void start(final boolean b, final String link, final ViewManager viewManager, final boolean showDialog) {
+        startImport(-1, link, viewManager, showDialog, null);
     }
 
-    public static void start(final boolean b, final String s, final ViewManager viewManager, final boolean b2, final ImportListener importListener) {
-        startImport(-1, s, viewManager, b2, importListener);
+    public static void start(final boolean b, final String link, final ViewManager viewManager, final boolean showDialog, final ImportListener importListener) {
+        startImport(-1, link, viewManager, showDialog, importListener);
     }
 
-    private static void startImport(final int n, final String s, final ViewManager viewManager, final boolean b, final ImportListener importListener) {
+    private static void startImport(final int firstStep, final String link, final ViewManager viewManager, final boolean showDialog, final ImportListener importListener) {
         synchronized (ImportCoordinator.lock) {
             cancel();
             if (ImportCoordinator.instance == null) {
-                ImportCoordinator.instance = new ImportCoordinator(n, s, viewManager, b, importListener);
+                ImportCoordinator.instance = new ImportCoordinator(firstStep, link, viewManager, showDialog, importListener);
             }
             if (ImportCoordinator.instance.autoStart) {
                 ImportCoordinator.instance.showScanDialog(ImportCoordinator.instance.screenName);
@@ -214,19 +214,19 @@ public final class ImportCoordinator implements ImportListener, ResultListener {
         }
     }
 
-    public final synchronized void onSizeChanged(final int n, final int n2) {
-        this.addedCount += n;
-        this.removedCount += n2;
+    public final synchronized void onSizeChanged(final int added, final int removed) {
+        this.addedCount += added;
+        this.removedCount += removed;
         ((MediaStore)ObjectCache.get(2)).finishScan();
         if (this.initialStep != -1) {
-            this.step = 4;
+            this.step = SUMMARY;
         }
         this.performNextStep();
     }
 
     // The stage workers report their counts here when they end.
-    public final void onResult(final Object o, final int n, final int n2, final boolean b) {
-        this.onSizeChanged(n, n2);
+    public final void onResult(final Object o, final int added, final int removed, final boolean b) {
+        this.onSizeChanged(added, removed);
     }
 
     public final void onDone() {
