@@ -123,12 +123,12 @@ public final class LibraryScreen extends BrowserMenuScreen {
 			return;
 		}
 		lastAlbumCount = library.getChangeCount();
-		ScreenLayout instance;
+		ScreenLayout layout;
 		Rect screenRect;
 		int coverSize;
 		// Cover size is a quarter of... one eighth of the shorter screen side plus 20. Example:
 		// 240x320 gives 240/8+20 = 50.
-		int listSize = coverSize = Math.min((screenRect = (instance = ScreenLayout.getInstance()).getScreenRect()).width, screenRect.height) / 8 + 20;
+		int listSize = coverSize = Math.min((screenRect = (layout = ScreenLayout.getInstance()).getScreenRect()).width, screenRect.height) / 8 + 20;
 		Vector tracks = playedList.getTrackList();
 		// At most 10 entries are shown.
 		int trackCount = Math.min(10, tracks.size());
@@ -157,7 +157,7 @@ public final class LibraryScreen extends BrowserMenuScreen {
 		int size = 0;
 		try {
 			size = ((MediaStore)ObjectCache.get(2)).getSize();
-		} catch(Exception exception) {}
+		} catch(Exception e) {}
 		if(size > 0) {
 			return true;
 		}
