@@ -480,11 +480,11 @@ public final class ChunkPlayer implements Player, VolumeControl, PlayerListener 
     return new Control[] { this };
   }
 
-  private void notifyListeners(String s, Object o) {
+  private void notifyListeners(String event, Object eventData) {
     // Iterating over a snapshot lets listeners add or remove listeners while being called.
     Object[] array = listeners.toArray();
     for (int i = 0; i < array.length; i++) {
-      ((PlayerListener) array[i]).playerUpdate(this, s, o);
+      ((PlayerListener) array[i]).playerUpdate(this, event, eventData);
     }
   }
 
@@ -765,18 +765,18 @@ public final class ChunkPlayer implements Player, VolumeControl, PlayerListener 
   }
 
   private int applyVolumeToPlayers(int newLevel) {
-    Player c, n;
+    Player current, next;
     synchronized (playerLock) {
-      c = currentPlayer;
-      n = nextPlayer;
+      current = currentPlayer;
+      next = nextPlayer;
     }
     int appliedLevel = newLevel;
-    if (n != null) {
-      appliedLevel = setPlayerVolume(n, newLevel);
+    if (next != null) {
+      appliedLevel = setPlayerVolume(next, newLevel);
     }
-    if (c != null) {
+    if (current != null) {
       // When both children exist, the current child's accepted level is the one returned.
-      appliedLevel = setPlayerVolume(c, newLevel);
+      appliedLevel = setPlayerVolume(current, newLevel);
     }
     return appliedLevel;
   }
@@ -789,8 +789,7 @@ public final class ChunkPlayer implements Player, VolumeControl, PlayerListener 
       return level;
     }
     try {
-      int nl = volCtrl.setLevel(level);
-      return nl;
+      return volCtrl.setLevel(level);
     } catch (Exception e) {
       return level;
     }
@@ -821,9 +820,9 @@ public final class ChunkPlayer implements Player, VolumeControl, PlayerListener 
     // The remaining time is converted from microseconds to milliseconds, minus the lead time. For
     // example, a chunk length of 10,000,000 at local 2,000,000 with lead 3000 gives a delay of
     // 5000 ms. With no positive delay, fetching waits for END_OF_MEDIA.
-    long c = (currentChunkLength - localMediaTime) / 1000;
-    c -= advanceFetch;
-    if (c > 0) {
+    long delay = (currentChunkLength - localMediaTime) / 1000;
+    delay -= advanceFetch;
+    if (delay > 0) {
       if (timer == null) {
         timer = new Timer();
       }
@@ -835,7 +834,7 @@ public final class ChunkPlayer implements Player, VolumeControl, PlayerListener 
           ChunkPlayer.this.fetchNextChunk();
         }
       };
-      timer.schedule(tt, c);
+      timer.schedule(tt, delay);
       timerTask = tt;
     }
   }
