@@ -240,10 +240,10 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 		midlet.notifyDestroyedSafely();
 	}
 
-	public final boolean startWapBrowser(String url, boolean flag)
+	public final boolean startWapBrowser(String url, boolean ignoreFailure)
 	{
 		new StringBuffer().append("Starting wap browser: ").append(url).toString();
-		midlet.openUrl(url, flag);
+		midlet.openUrl(url, ignoreFailure);
 		return true;
 	}
 
@@ -345,8 +345,8 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 		g.setColor(16777215);
 		g.fillRect(0, height - memarea, width, memarea);
 		g.setColor(0);
-		g.drawString(freemem, 2, height - memarea + 2, 20);
-		g.drawString(totalmem, 2, height - 2, 36);
+		g.drawString(freemem, 2, height - memarea + 2, Graphics.TOP | Graphics.LEFT);
+		g.drawString(totalmem, 2, height - 2, Graphics.BOTTOM | Graphics.LEFT);
 	}
 
 
@@ -532,11 +532,11 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 			if (buffer.size() == 0)
 				throw new Exception("Unexpected EOF");
 			String decoded = new String(buffer.toByteArray());
-			int r1 = decoded.indexOf(start);
-			int r2 = decoded.indexOf(end);
-			if (r1 != -1 && r2 != -1)
+			int startIndex = decoded.indexOf(start);
+			int endIndex = decoded.indexOf(end);
+			if (startIndex != -1 && endIndex != -1)
 			{
-				DisplayManager.getInstance().showMessage(decoded.substring(r1 + start.length(), r2), 1000);
+				DisplayManager.getInstance().showMessage(decoded.substring(startIndex + start.length(), endIndex), 1000);
 			}
 		}
 		catch (Exception e)
@@ -624,10 +624,10 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 		}
 	}
 
-	public final void goOnline(boolean flag)
+	public final void goOnline(boolean online)
 	{
 		ConnectionManager connection = ConnectionManager.getInstance();
-		connection.setAcceptCookies(flag);
+		connection.setAcceptCookies(online);
 		if (dialogShown) 
 		{
 			DisplayManager.getInstance().dismissCurrent();
@@ -635,7 +635,7 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 		}
 		navigator.setPayload(pendingUrl, pendingData);
 		pendingData = pendingUrl = null;
-		if (flag)
+		if (online)
 			urlRouter.setField("event://browserGoingOnline", null, null);
 	}
 
@@ -848,14 +848,14 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 
 
 	
-	public final void setContent(PageStack i, boolean transition)
+	public final void setContent(PageStack newStack, boolean transition)
 	{
-		new StringBuffer().append("setContentEndTransition").append(i).toString();
+		new StringBuffer().append("setContentEndTransition").append(newStack).toString();
 		PageStack page = content;
-		content = i;
+		content = newStack;
 		setFocus(false);
 		page.setHighlighted(false);
-		if (transition && !isInHistory(((PageStack) page).currentPage()))
+		if (transition && !isInHistory(page.currentPage()))
 			page.destroy();
 	}
 
@@ -1053,9 +1053,9 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 		}
 	}
 
-	private static boolean getConfigBoolean(String string, boolean flag) 
+	private static boolean getConfigBoolean(String key, boolean defaultValue) 
 	{
-		return AppConfig.getInstance().getBoolean(string, flag);
+		return AppConfig.getInstance().getBoolean(key, defaultValue);
 	}
 
 
