@@ -246,13 +246,13 @@ public final class MobileTheme extends ThemeFactory
 
 	public final ProgressWidget createHandler(Rect r)
 	{
-        ProgressWidget item6 = new ProgressWidget(r);
-        item6.setStyle(3);
-        item6.emptyImage = WidgetFactory.loadImage("/downloading_back.png");
-        item6.fillImage = WidgetFactory.loadImage("/downloading_fill.png");
-        item6.setPadding(new Padding(2, 2, 2, 2));
-        item6.startAnimation();
-		return item6;
+        ProgressWidget progress = new ProgressWidget(r);
+        progress.setStyle(3);
+        progress.emptyImage = WidgetFactory.loadImage("/downloading_back.png");
+        progress.fillImage = WidgetFactory.loadImage("/downloading_fill.png");
+        progress.setPadding(new Padding(2, 2, 2, 2));
+        progress.startAnimation();
+		return progress;
 	}
 
     /**
