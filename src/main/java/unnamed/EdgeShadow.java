@@ -10,17 +10,17 @@ public final class EdgeShadow
 
     private static Image rightEdge = null;
 
-    public EdgeShadow(int i, int j) {
-        buildImages(j);
+    public EdgeShadow(int width, int height) {
+        buildImages(height);
     }
 
-    public final void paint(Graphics g, int i, int j, int k) {
-        if (leftEdge.getHeight() != j || rightEdge.getHeight() != j) {
-            buildImages(j);
+    public final void paint(Graphics g, int width, int height, int y) {
+        if (leftEdge.getHeight() != height || rightEdge.getHeight() != height) {
+            buildImages(height);
         }
-        int l = leftEdge.getHeight() - k;
-        g.drawRegion(leftEdge, 0, k, 7, l, 0, 0, k, 20);
-        g.drawRegion(rightEdge, 0, k, 7, l, 0, i - 7, k, 20);
+        int visibleHeight = leftEdge.getHeight() - y;
+        g.drawRegion(leftEdge, 0, y, 7, visibleHeight, 0, 0, y, Graphics.TOP | Graphics.LEFT);
+        g.drawRegion(rightEdge, 0, y, 7, visibleHeight, 0, width - 7, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public final int size() {
@@ -28,35 +28,35 @@ public final class EdgeShadow
     }
 
     // Builds the 7-pixel-wide left and right shadow strips; the right one is the mirrored gradient.
-    private static void buildImages(int i) {
-        int aleftShadow[] = new int[i * 7];
-        int arightShadow[] = new int[i * 7];
-        for (int j = 0; j < i; j++) {
+    private static void buildImages(int height) {
+        int leftPixels[] = new int[height * 7];
+        int rightPixels[] = new int[height * 7];
+        for (int j = 0; j < height; j++) {
             int k = j * 7;
             for (int l = 0; l < 7; l++) {
-                int j1 = SHADE_COLORS[l];
-                if (j < i - SHADE_OFFSETS[l]) {
-                    aleftShadow[k + l] = j1;
+                int leftColor = SHADE_COLORS[l];
+                if (j < height - SHADE_OFFSETS[l]) {
+                    leftPixels[k + l] = leftColor;
                 } else {
-                    aleftShadow[k + l] = 0;
+                    leftPixels[k + l] = 0;
                 }
-                int i1 = 7 - l - 1;
-                int k1 = SHADE_COLORS[i1];
-                if (j < i - SHADE_OFFSETS[i1]) {
-                    arightShadow[k + l] = k1;
+                int mirrored = 7 - l - 1;
+                int rightColor = SHADE_COLORS[mirrored];
+                if (j < height - SHADE_OFFSETS[mirrored]) {
+                    rightPixels[k + l] = rightColor;
                 } else {
-                    arightShadow[k + l] = 0;
+                    rightPixels[k + l] = 0;
                 }
             }
 
         }
 
-        leftEdge = Image.createRGBImage(aleftShadow, 7, i, false);
-        rightEdge = Image.createRGBImage(arightShadow, 7, i, false);
+        leftEdge = Image.createRGBImage(leftPixels, 7, height, false);
+        rightEdge = Image.createRGBImage(rightPixels, 7, height, false);
     }
 
-    public final int getWidth(int i) {
-        return i - 14;
+    public final int getWidth(int width) {
+        return width - 14;
     }
 
     private static final int[] SHADE_COLORS = {
