@@ -167,10 +167,10 @@ public final class LocaleResources {
 
 	private static String defaultCountry(MIDlet midlet)
 	{
-		String defaultLocale1 = midlet.getAppProperty("Default-Locale");
+		String locale = midlet.getAppProperty("Default-Locale");
 		String defaultCountry = null;
-		if (defaultLocale1 != null && defaultLocale1.indexOf('-') != -1)
-			defaultCountry = defaultLocale1.substring(defaultLocale1.indexOf('-') + 1);
+		if (locale != null && locale.indexOf('-') != -1)
+			defaultCountry = locale.substring(locale.indexOf('-') + 1);
 		return defaultCountry;
 	}
 
