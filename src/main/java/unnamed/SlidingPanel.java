@@ -240,7 +240,7 @@ public final class SlidingPanel extends Widget {
 
         // An empty title updates the model but leaves the label text unchanged.
         if (StringUtil.isNotEmpty(title)) {
-            titleLabel.setString((String) titleModel.getString(stateFlags, true));
+            titleLabel.setString(titleModel.getString(stateFlags, true));
         }
 
         requestLayout();
