@@ -193,8 +193,8 @@ public final class PromosUpdater implements LinkCallback, DownloadListener {
         if (container != null) {
             int count = container.childCount();
             for (int i = 0; i < count; i++) {
-                MediaNode e2 = container.childAt(i);
-                String key = e2.getString(44);
+                MediaNode child = container.childAt(i);
+                String key = child.getString(44);
 
                 if (Utils.isNonEmpty(key)) {
                     keys.put(key, key);
@@ -206,8 +206,8 @@ public final class PromosUpdater implements LinkCallback, DownloadListener {
         if (container != null) {
             int count = container.childCount();
             for (int i = 0; i < count; i++) {
-                MediaNode e2 = container.childAt(i);
-                String key = e2.getString(44);
+                MediaNode child = container.childAt(i);
+                String key = child.getString(44);
 
                 if (Utils.isNonEmpty(key)) {
                     keys.put(key, key);
