@@ -24,9 +24,9 @@ public final class StringRecord extends DataChunk {
   public void readBody(int length) throws IOException {
     if (length > 0) {
       // First byte is the type of the string encoding
-      byte[] b0 = new byte[1];
-      source.read(b0);
-      type = b0[0];
+      byte[] typeByte = new byte[1];
+      source.read(typeByte);
+      type = typeByte[0];
       length--;
     }
     super.readBody(length);
