@@ -35,12 +35,12 @@ implements DownloadListener
     public double failureRate = 1.0;
     
     /**
-     * array[0] is the path without extension, and ".dcf" is the default until the content type is
-     * known. array[1] is the album image path. Flag 0x40 is always set, on top of the default 32
+     * paths[0] is the path without extension, and ".dcf" is the default until the content type is
+     * known. paths[1] is the album image path. Flag 0x40 is always set, on top of the default 32
      * and any value stored under 65542.
      */
-    public DownloadOperation(final String url, final String parentId, final long expectedSize, final MediaNode cacheEntry, final String[] array) {
-        super(url, array[0] + ".dcf", expectedSize);
+    public DownloadOperation(final String url, final String parentId, final long expectedSize, final MediaNode cacheEntry, final String[] paths) {
+        super(url, paths[0] + ".dcf", expectedSize);
         this.url = url;
         this.baseUrl = parentId;
         this.objectId = cacheEntry.getInteger(40).intValue();
@@ -51,13 +51,13 @@ implements DownloadListener
         this.albumArtUrl = cacheEntry.getString(44);
         this.sourceType = cacheEntry.getInteger(35).intValue();
         this.mediaType = cacheEntry.getInteger(16).intValue();
-        final Object object;
-        if ((object = cacheEntry.getAttribute(65542)) != null) {
-            this.flags |= (byte)object;
+        final Object storedFlags;
+        if ((storedFlags = cacheEntry.getAttribute(65542)) != null) {
+            this.flags |= (byte)storedFlags;
         }
-        this.targetPath = array[0] + ".dcf";
+        this.targetPath = paths[0] + ".dcf";
         this.flags |= 0x40;
-        this.albumPath = array[1];
+        this.albumPath = paths[1];
         // A value of 0 disables the pause between transfer steps in the base downloader.
         this.sleepMillis = 0;
     }
@@ -72,9 +72,9 @@ implements DownloadListener
         }
         else {
             new StringBuffer().append("DownloadOperation is to be started. Times resumed: ").append(this.resumeCount).toString();
-            final ConnectionManager instance;
+            final ConnectionManager manager;
             // Another registered download of the same url (registered first) leaves nothing to do.
-            if ((instance = (ConnectionManager) ObjectCache.get(1)).findFileRequest(this.url, true) != this) {
+            if ((manager = (ConnectionManager) ObjectCache.get(1)).findFileRequest(this.url, true) != this) {
                 this.finish(-1);
             }
             else {
@@ -151,14 +151,14 @@ implements DownloadListener
      * report is not posted, while every other code goes through the override and posts "954"
      * before the error is raised.
      */
-    private void finish(final int n) {
-        if (n != -1) {
+    private void finish(final int code) {
+        if (code != -1) {
             this.setStatus(6);
         }
         else {
             super.setStatus(6);
         }
-        this.notifyError(new StringBuffer().append(n).append("").toString());
+        this.notifyError(new StringBuffer().append(code).append("").toString());
     }
     
     /**
@@ -171,7 +171,7 @@ implements DownloadListener
         }
         FileConnection connection = null;
         try {
-            connection = (FileConnection)Connector.open(this.albumPath, 3);
+            connection = (FileConnection)Connector.open(this.albumPath, Connector.READ_WRITE);
             if (connection.exists()) {
                 return;
             }
@@ -193,13 +193,13 @@ implements DownloadListener
         ((ConnectionManager) ObjectCache.get(1)).enqueue(networkRequest);
     }
     
-    private void handleStatus(final String s) {
+    private void handleStatus(final String code) {
         if (TextUtils.isNotEmpty(this.baseUrl)) {
-            final ConnectionManager instance = ConnectionManager.getInstance();
+            final ConnectionManager manager = ConnectionManager.getInstance();
             final ResourceRequest networkRequest;
-            (networkRequest = new ResourceRequest(this.baseUrl + s, null, null, 10, null)).setCacheEnabled(false);
-            instance.enqueue(networkRequest);
-            if (!this.cancelled && "900".equals(s)) {
+            (networkRequest = new ResourceRequest(this.baseUrl + code, null, null, 10, null)).setCacheEnabled(false);
+            manager.enqueue(networkRequest);
+            if (!this.cancelled && "900".equals(code)) {
                 try {
                     final int delay = Integer.parseInt(AppConfig.getInstance().get("download.ro.delay"));
                     new StringBuffer().append("Waiting for ").append(delay).append(" ms.").toString();
@@ -217,7 +217,7 @@ implements DownloadListener
         }
         // The download record is removed after a "900" report even when there is no baseUrl to
         // post it to.
-        if ("900".equals(s)) {
+        if ("900".equals(code)) {
             try {
                 final MediaNode download;
                 if ((download = MusicLibrary.getOpenInstance().findTrackByKey(this.objectId)) != null) {
@@ -232,8 +232,8 @@ implements DownloadListener
      * Status 5 posts "900" and status 6 posts "954" before the base status changes. Status 7 is a
      * quiet alias that sets the base status to 5 without posting anything.
      */
-    public final void setStatus(final int n) {
-        switch (n) {
+    public final void setStatus(final int newStatus) {
+        switch (newStatus) {
             case 5: {
                 this.handleStatus("900");
                 break;
@@ -250,7 +250,7 @@ implements DownloadListener
                 break;
             }
         }
-        super.setStatus(n);
+        super.setStatus(newStatus);
     }
     
     public final Vector getListeners() {
@@ -262,8 +262,8 @@ implements DownloadListener
      * throws, the sink is never told. A message that is not a number is reported as 70001. A
      * message of -1 is never reported.
      */
-    public final void notifyError(final String s) {
-        super.notifyError(s);
+    public final void notifyError(final String message) {
+        super.notifyError(message);
         try {
             final MediaNode entry;
             if ((entry = MusicLibrary.getOpenInstance().findByKey(this.objectId)) != null) {
@@ -274,28 +274,28 @@ implements DownloadListener
             return;
         }
         if (this.resultSink != null) {
-            int intValue = 70001;
+            int errorCode = 70001;
             try {
-                if ((intValue = (Integer.valueOf(s)).intValue()) == -1) {
+                if ((errorCode = (Integer.valueOf(message)).intValue()) == -1) {
                     return;
                 }
             }
-            catch (NumberFormatException ex2) {}
+            catch (NumberFormatException ex) {}
             // Only the first out-of-space report is passed on. The SPACE_AVAILABLE property acts
             // as a latch that later out-of-space errors check and skip until run clears it again.
-            if (intValue == 79999) {
+            if (errorCode == 79999) {
                 final Object property;
                 if ((property = Theme.getProperty("SPACE_AVAILABLE")) != null && (boolean)property) {
                     return;
                 }
                 Theme.setProperty("SPACE_AVAILABLE", new Boolean(true));
             }
-            final ErrorCodeException error = new ErrorCodeException(intValue);
+            final ErrorCodeException error = new ErrorCodeException(errorCode);
             final MediaNode download;
             if ((download = MusicLibrary.getOpenInstance().findTrackByKey(this.objectId)) != null) {
-                download.setAttribute(65555, new Integer(intValue));
+                download.setAttribute(65555, new Integer(errorCode));
                 MusicLibrary.getOpenInstance().saveDownload(download, true);
-                error.details = new String[] { download.getString(7) + " - " + download.name, s };
+                error.details = new String[] { download.getString(7) + " - " + download.name, message };
             }
             this.resultSink.handleError(error);
         }
@@ -315,7 +315,7 @@ implements DownloadListener
      * 3, that is at most 3 attempts and 2 pauses. When every attempt fails, the download is
      * discarded and -1 is returned, which callers treat as end of stream.
      */
-    public final int readChunk(final InputStream inputStream, final byte[] array) throws IOException {
+    public final int readChunk(final InputStream inputStream, final byte[] buffer) throws IOException {
         int read = 0;
         int attempts = this.maxRetries;
         // The failure latch is cleared on each call, so a failure stays in effect only within a
@@ -324,7 +324,7 @@ implements DownloadListener
         while (--attempts >= 0) {
             try {
                 this.fetchFileSize();
-                read = inputStream.read(array);
+                read = inputStream.read(buffer);
             }
             catch (IOException ex) {
                 ex.getMessage();
@@ -351,7 +351,7 @@ implements DownloadListener
      * browser as a stream plus URL, and the download is dropped.
      */
     public final boolean hasContentType(final InputStream inputStream) {
-        String substring = null;
+        String extension = null;
         super.hasContentType(inputStream);
         if (this.contentType == null) {
             this.cancel();
@@ -359,10 +359,10 @@ implements DownloadListener
         }
         if (this.contentType.startsWith("application/vnd.wap.wbxml")) {
             if (this.browser != null) {
-                final Vector vector;
-                (vector = new Vector(2)).addElement(inputStream);
-                vector.addElement(this.url);
-                this.browser.clearProperty("rn1://browser/parsePageWithStream", vector);
+                final Vector args;
+                (args = new Vector(2)).addElement(inputStream);
+                args.addElement(this.url);
+                this.browser.clearProperty("rn1://browser/parsePageWithStream", args);
                 this.discard();
             }
             else {
@@ -371,46 +371,46 @@ implements DownloadListener
             return false;
         }
         if ("application/vnd.oma.drm.content".equals(this.contentType)) {
-            substring = ".dcf";
+            extension = ".dcf";
             this.flags |= 0x40;
             if (AppConfig.getInstance().getBoolean("player.dcf.rename3gp", false)) {
-                substring = ".3gp";
+                extension = ".3gp";
             }
         }
         else if ("audio/mpeg".equals(this.contentType)) {
             this.flags |= 0;
-            substring = ".mp3";
+            extension = ".mp3";
         }
         else if ("audio/3gpp".equals(this.contentType)) {
             this.flags |= 0;
-            substring = ".3gp";
+            extension = ".3gp";
         }
         else if ("audio/mp4".equals(this.contentType)) {
             this.flags |= 0;
-            substring = ".mp4";
+            extension = ".mp4";
         }
         else if ("audio/aac".equals(this.contentType)) {
             this.flags |= 0;
-            substring = ".aac";
+            extension = ".aac";
         }
         else if ("audio/x-m4a".equals(this.contentType)) {
             this.flags |= 0;
-            substring = ".m4a";
+            extension = ".m4a";
         }
         // DRM content keeps the ".dcf" path set in the constructor and is not registered here. Any
         // other recognised type gets its extension applied, and the track is added or updated in
         // the library under that path.
-        if (substring != null && !".dcf".equals(substring)) {
-            final String joinPath = PathUtil.replaceExtension(this.targetPath, substring);
-            this.fileName = joinPath;
-            new StringBuffer().append("Extension for the file: ").append(substring).toString();
+        if (extension != null && !".dcf".equals(extension)) {
+            final String newPath = PathUtil.replaceExtension(this.targetPath, extension);
+            this.fileName = newPath;
+            new StringBuffer().append("Extension for the file: ").append(extension).toString();
             try {
                 MediaNode entry;
                 if ((entry = MusicLibrary.getOpenInstance().findByKey(this.objectId)) == null) {
-                    MusicLibrary.getOpenInstance().addTrack(this.title, this.artist, this.description, "0", this.categoryId, joinPath, this.albumPath, this.flags, this.objectId, this.sourceType, this.mediaType, -1);
+                    MusicLibrary.getOpenInstance().addTrack(this.title, this.artist, this.description, "0", this.categoryId, newPath, this.albumPath, this.flags, this.objectId, this.sourceType, this.mediaType, -1);
                 }
                 else {
-                    MusicLibrary.getOpenInstance().replaceTrack(entry.id, this.title, this.artist, this.description, "0", this.categoryId, joinPath, this.albumPath, this.flags, this.objectId, this.sourceType, this.mediaType, -1);
+                    MusicLibrary.getOpenInstance().replaceTrack(entry.id, this.title, this.artist, this.description, "0", this.categoryId, newPath, this.albumPath, this.flags, this.objectId, this.sourceType, this.mediaType, -1);
                 }
             }
             catch (Exception ex) {
@@ -440,35 +440,35 @@ implements DownloadListener
     }
     
     /**
-     * This runs under lock with status 8 for the duration of the copy. It copies the file to s2
-     * without its maxPackets header, deletes the source, and then restores the previous status. It
-     * refuses to overwrite an existing target.
+     * This runs under lock with status 8 for the duration of the copy. It copies the file to
+     * destPath without its maxPackets header, deletes the source, and then restores the previous
+     * status. It refuses to overwrite an existing target.
      */
-    public final void onFileReady(final String s, final String s2, final FileConnection fileConnection) {
+    public final void onFileReady(final String sourcePath, final String destPath, final FileConnection fileConnection) {
         synchronized (this.lock) {
             final int status = this.status;
             this.setStatus(8);
             OutputStream outputStream = null;
             InputStream inputStream = null;
-            FileConnection fileConnection2 = null;
+            FileConnection destConnection = null;
             try {
                 inputStream = fileConnection.openInputStream();
-                if ((fileConnection2 = (FileConnection)Connector.open(s2)).exists()) {
+                if ((destConnection = (FileConnection)Connector.open(destPath)).exists()) {
                     throw new Exception("File already exists");
                 }
-                fileConnection2.create();
-                outputStream = fileConnection2.openOutputStream();
+                destConnection.create();
+                outputStream = destConnection.openOutputStream();
                 StringUtil.skipFully(inputStream, this.maxPackets, true);
-                final byte[] array = new byte[1000];
+                final byte[] buffer = new byte[1000];
                 int read;
                 // The copy uses a 1000-byte buffer, so memory use stays fixed whatever the file
                 // size.
-                while ((read = inputStream.read(array, 0, array.length)) != -1) {
-                    outputStream.write(array, 0, read);
+                while ((read = inputStream.read(buffer, 0, buffer.length)) != -1) {
+                    outputStream.write(buffer, 0, read);
                 }
                 inputStream.close();
                 outputStream.close();
-                new StringBuffer().append("Deleting file ").append(s).toString();
+                new StringBuffer().append("Deleting file ").append(sourcePath).toString();
                 fileConnection.delete();
                 fileConnection.close();
             }
@@ -483,12 +483,12 @@ implements DownloadListener
                     if (outputStream != null) {
                         outputStream.close();
                     }
-                    if (fileConnection2 != null) {
-                        fileConnection2.close();
+                    if (destConnection != null) {
+                        destConnection.close();
                     }
                 }
-                catch (Exception ex2) {
-                    ex2.printStackTrace();
+                catch (Exception ex) {
+                    ex.printStackTrace();
                 }
             }
             this.setStatus(status);
@@ -496,20 +496,20 @@ implements DownloadListener
     }
     
     /**
-     * The image is read in chunks of up to n bytes until the stream ends, and each chunk is
+     * The image is read in chunks of up to length bytes until the stream ends, and each chunk is
      * written. If saving fails, any partly created file is deleted so a later request can retry.
      */
-    public final void onComplete(final ResourceRequest networkRequest, final InputStream inputStream, final long n) {
+    public final void onComplete(final ResourceRequest networkRequest, final InputStream inputStream, final long length) {
         FileConnection fileConnection = null;
         OutputStream outputStream = null;
         try {
-            if (!(fileConnection = (FileConnection)Connector.open(this.albumPath, 3)).exists()) {
+            if (!(fileConnection = (FileConnection)Connector.open(this.albumPath, Connector.READ_WRITE)).exists()) {
                 fileConnection.create();
                 outputStream = fileConnection.openOutputStream();
-                final byte[] array = new byte[(int)n];
+                final byte[] buffer = new byte[(int)length];
                 int read;
-                while ((read = inputStream.read(array)) > 0) {
-                    outputStream.write(array, 0, read);
+                while ((read = inputStream.read(buffer)) > 0) {
+                    outputStream.write(buffer, 0, read);
                 }
             }
             else {
@@ -535,7 +535,7 @@ implements DownloadListener
                     fileConnection.close();
                 }
             }
-            catch (IOException ex3) {}
+            catch (IOException ex) {}
         }
     }
     
