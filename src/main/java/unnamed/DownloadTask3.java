@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.ContentConnection;
+import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.file.FileConnection;
 
@@ -104,7 +104,7 @@ public final class DownloadTask3 extends HttpRequest implements Runnable {
         this.buffer = new byte[1500];
         // Any existing final file is removed before downloading into the part file.
         FileUtil.deleteAndGetSize(this.finalPath);
-        this.partFile = FileUtil.openConnection(this.partPath, 3);
+        this.partFile = FileUtil.openConnection(this.partPath, Connector.READ_WRITE);
         if (!this.partFile.exists()) {
             this.partFile.create();
         }
@@ -169,12 +169,12 @@ public final class DownloadTask3 extends HttpRequest implements Runnable {
             }
             HttpConnection conn = fetch(reqUrl);
             this.connection = conn;
-            this.input = (InputStream) conn.openInputStream();
-            this.contentType = ((ContentConnection) conn).getType();
+            this.input = conn.openInputStream();
+            this.contentType = conn.getType();
             // The listener may reject the stream based on its content type; rejection fails the
             // task with status 415.
             if (!checkContentType(this.contentType, this.input)) {
-                throw new HttpErrorException(100001, 415, new StringBuffer().append("incorrect content type: ").append(this.contentType).append(", url: ").append(this.url3).toString());
+                throw new HttpErrorException(100001, HttpConnection.HTTP_UNSUPPORTED_TYPE, new StringBuffer().append("incorrect content type: ").append(this.contentType).append(", url: ").append(this.url3).toString());
             }
 
             if (this.cancelled) {
@@ -186,12 +186,12 @@ public final class DownloadTask3 extends HttpRequest implements Runnable {
             // For 206, the full size comes from Content-Range and this body's length from
             // Content-Length. An unknown size becomes Long.MAX_VALUE, so the loop ends only on an
             // empty response.
-            if (conn.getResponseCode() == 206) {
+            if (conn.getResponseCode() == HttpConnection.HTTP_PARTIAL) {
                 this.totalLength = parseTotalLength();
                 if (this.totalLength < 0L) {
                     this.totalLength = Long.MAX_VALUE;
                 }
-                bytesExpected = ((ContentConnection) conn).getLength();
+                bytesExpected = conn.getLength();
                 if (bytesExpected < 0L) {
                     bytesExpected = Long.MAX_VALUE;
                 }
@@ -199,7 +199,7 @@ public final class DownloadTask3 extends HttpRequest implements Runnable {
                 // Any other status means the whole body was sent. In chunked mode it must fit the
                 // limit. When resuming, the part file restarts from zero with a new header if
                 // partial.
-                long contentLen = ((ContentConnection) conn).getLength();
+                long contentLen = conn.getLength();
                 if (firstPass && contentLen > limit) {
                     throw new HttpErrorException(70001);
                 }
@@ -296,7 +296,7 @@ public final class DownloadTask3 extends HttpRequest implements Runnable {
             src = FileUtil.openReadWrite(srcPath);
             in = src.openInputStream();
             StringUtil.skipFully(in, 100L, true);
-            dst = FileUtil.openConnection(dstPath, 2);
+            dst = FileUtil.openConnection(dstPath, Connector.WRITE);
             dst.create();
             out = dst.openOutputStream();
             byte[] buf = new byte[4096];
