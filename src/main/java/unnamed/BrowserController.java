@@ -367,13 +367,13 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
                 pageCache.put(filter.url, filter);
                 return;
             }
-            long oldest = 0x7fffffffffffffffL;
+            long oldest = Long.MAX_VALUE;
             FilterContainer oldestFilter = null;
-            Enumeration enumeration = pageCache.elements();
-            while(enumeration.hasMoreElements())  {
+            Enumeration pages = pageCache.elements();
+            while(pages.hasMoreElements())  {
                 FilterContainer candidate;
                 long shown;
-                if((shown = (candidate = (FilterContainer)enumeration.nextElement()).lastShownTime) < oldest) {
+                if((shown = (candidate = (FilterContainer)pages.nextElement()).lastShownTime) < oldest) {
                     oldest = shown;
                     oldestFilter = candidate;
                 }
