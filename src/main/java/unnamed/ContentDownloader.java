@@ -107,7 +107,7 @@ public final class ContentDownloader implements Comparator, DownloadCallback, Su
 
         try {
             FileUtil.moveFile(target, targetFull);
-        } catch (IOException e1) {
+        } catch (IOException e) {
             return false;
         }
 
@@ -540,7 +540,7 @@ public final class ContentDownloader implements Comparator, DownloadCallback, Su
                 }
             }
 
-        } catch (Exception e2) {
+        } catch (Exception e) {
             // The import must not stop on error.
         }
     }
@@ -611,7 +611,7 @@ public final class ContentDownloader implements Comparator, DownloadCallback, Su
         try {
             this.notifyStart();
             this.processAllFiles();
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
         finally {
             // Running in finally guarantees that a thread blocked in suspend is released even
