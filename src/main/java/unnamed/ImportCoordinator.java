@@ -158,9 +158,9 @@ public final class ImportCoordinator implements ImportListener, ResultListener {
                     if (isStepDone()) {
                         this.performNextStep();
                     }
-                    final Hashtable hashtable;
-                    if ((hashtable = ((LibraryScanner)this.worker).pendingErrors).size() > 0) {
-                        (this.worker = new SyncTask(this, 1, hashtable)).resume();
+                    final Hashtable pendingErrors;
+                    if ((pendingErrors = ((LibraryScanner)this.worker).pendingErrors).size() > 0) {
+                        (this.worker = new SyncTask(this, 1, pendingErrors)).resume();
                         break;
                     }
                     this.onSizeChanged(0, 0);
