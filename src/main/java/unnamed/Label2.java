@@ -118,10 +118,10 @@ public class Label2 extends Widget implements ProgressListener {
         this.startEditing();
     }
     
-    public boolean handleCommand(final String s, final MenuItem2 commandContext) {
+    public boolean handleCommand(final String command, final MenuItem2 commandContext) {
         // Compared by reference. This matches because the command built in createCommands carries
         // the same string literal, and literals are interned.
-        if (s == "com.altarel.mobile.ui.select") {
+        if (command == "com.altarel.mobile.ui.select") {
             if (this.isEnabled()) {
                 Widget.dispatchAction(this.getAction(), this.getActionTarget(), this);
             }
@@ -679,9 +679,9 @@ public class Label2 extends Widget implements ProgressListener {
         return (this.stateFlags2 & 0x2) != 0x0;
     }
     
-    public final void setCursorVisible(final boolean b) {
+    public final void setCursorVisible(final boolean visible) {
         byte newFlags;
-        if (b) {
+        if (visible) {
             newFlags = (byte)(this.stateFlags2 | 0x4);
         }
         else {
