@@ -260,8 +260,8 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
      * Builds the parsed tree. The first node becomes the root, and each later node becomes a child
      * of the current node and then the current node itself.
      */
-    public final void appendTrack(int id, String key) {
-        ContentNode contentNode = new ContentNode(id, key, 0);
+    public final void appendTrack(int type, String name) {
+        ContentNode contentNode = new ContentNode(type, name, 0);
         if (this.firstTrack == null) {
             this.firstTrack = contentNode;
         } else {
