@@ -6,7 +6,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
 /**
@@ -67,7 +67,7 @@ public final class SyncTask
    */
   private volatile boolean finished;
 
-  public SyncTask(ResultListener paramResultListener, int paramInt, Hashtable paramHashtable)
+  public SyncTask(ResultListener resultListener, int syncMode, Hashtable tracks)
   {
     this.lock = new Object();
     this.useLocalFiles = false;
@@ -77,15 +77,15 @@ public final class SyncTask
     this.pendingTracks = new Hashtable();
     this.tracksByHash = new Hashtable();
     this.extension = ".dcf";
-    this.listener = paramResultListener;
-    this.mode = paramInt;
+    this.listener = resultListener;
+    this.mode = syncMode;
     // A table from the caller replaces the empty default and is then changed in place.
-    if (paramHashtable != null)
-      this.pendingTracks = paramHashtable;
+    if (tracks != null)
+      this.pendingTracks = tracks;
     this.primaryRoot = StorageLocator.getDbRoot();
     this.secondaryRoot = StorageLocator.getCacheRoot();
-    AppConfig localAppConfig = AppConfig.getInstance();
-    if (localAppConfig.getBoolean("player.dcf.rename3gp", false))
+    AppConfig config = AppConfig.getInstance();
+    if (config.getBoolean("player.dcf.rename3gp", false))
     {
       String str = AppConfig.getInstance().get("player.dcf.fileextension");
       // An empty or missing configured extension falls back to ".3gp".
@@ -97,55 +97,55 @@ public final class SyncTask
 
   private void requestTrackDetails()
   {
-    String str1 = "";
+    String body = "";
     // With nothing to look up, the task ends at once.
     if (this.pendingTracks.size() == 0)
     {
       finish();
       return;
     }
-    Enumeration localEnumeration = this.pendingTracks.keys();
-    while (localEnumeration.hasMoreElements())
+    Enumeration keys = this.pendingTracks.keys();
+    while (keys.hasMoreElements())
     {
-      Integer localInteger = (Integer)localEnumeration.nextElement();
+      Integer trackId = (Integer)keys.nextElement();
       // Builds e.g. "trackIds=12,40,7" from the pending keys, in hashtable order.
-      if (str1.length() > 0)
-        str1 = str1 + "," + localInteger;
+      if (body.length() > 0)
+        body = body + "," + trackId;
       else
-        str1 = "trackIds=" + localInteger;
+        body = "trackIds=" + trackId;
     }
     // Set before the request so that onComplete parses the response as track details.
     this.phase = 3;
     if (this.useLocalFiles)
     {
-      Object localObject1 = null;
-      FileConnection localFileConnection = null;
+      InputStream stream = null;
+      FileConnection connection = null;
       try
       {
         // Local mode reads the file and calls onComplete on this thread, so processing finishes
         // before this method returns.
-        localFileConnection = FileUtil.openConnection(this.localMetadataPath, 1);
-        localObject1 = localFileConnection.openInputStream();
-        onComplete(null, (InputStream)localObject1, localFileConnection.fileSize());
+        connection = FileUtil.openConnection(this.localMetadataPath, Connector.READ);
+        stream = connection.openInputStream();
+        onComplete(null, stream, connection.fileSize());
       }
-      catch (Exception localException2)
+      catch (Exception e)
       {
-        localException2.printStackTrace();
+        e.printStackTrace();
       }
       finally
       {
-        FileUtil.closeInput((InputStream)localObject1);
-        FileUtil.closeQuietly((Connection)localFileConnection);
+        FileUtil.closeInput(stream);
+        FileUtil.closeQuietly(connection);
       }
     }
     else
     {
       // The id list is sent as the request body.
-      this.metadataRequest = new ResourceRequest(this.metadataUrl, this, null, 5, str1.getBytes());
+      this.metadataRequest = new ResourceRequest(this.metadataUrl, this, null, 5, body.getBytes());
       this.metadataRequest.url = buildChargeMessage();
       this.metadataRequest.setContentType(5);
-      ConnectionManager localConnectionManager = (ConnectionManager)ObjectCache.get(1);
-      localConnectionManager.enqueue(this.metadataRequest);
+      ConnectionManager connectionManager = (ConnectionManager)ObjectCache.get(1);
+      connectionManager.enqueue(this.metadataRequest);
     }
   }
 
@@ -156,30 +156,30 @@ public final class SyncTask
     this.entries = null;
     if (this.useLocalFiles)
     {
-      Object localObject2 = null;
-      FileConnection localFileConnection = null;
+      InputStream stream = null;
+      FileConnection connection = null;
       try
       {
-        localFileConnection = FileUtil.openConnection(this.localPlaylistPath, 1);
-        localObject2 = localFileConnection.openInputStream();
-        onComplete(null, (InputStream)localObject2, localFileConnection.fileSize());
+        connection = FileUtil.openConnection(this.localPlaylistPath, Connector.READ);
+        stream = connection.openInputStream();
+        onComplete(null, stream, connection.fileSize());
       }
-      catch (Exception localException1)
+      catch (Exception e)
       {
-        localException1.printStackTrace();
+        e.printStackTrace();
       }
       finally
       {
-        FileUtil.closeInput((InputStream)localObject2);
-        FileUtil.closeQuietly((Connection)localFileConnection);
+        FileUtil.closeInput(stream);
+        FileUtil.closeQuietly(connection);
       }
     }
     else
     {
       this.playlistRequest = new ResourceRequest(this.purchasedUrl, this, null, 5, null);
       this.playlistRequest.url = buildChargeMessage();
-      ConnectionManager localConnectionManager = (ConnectionManager)ObjectCache.get(1);
-      localConnectionManager.enqueue(this.playlistRequest);
+      ConnectionManager connectionManager = (ConnectionManager)ObjectCache.get(1);
+      connectionManager.enqueue(this.playlistRequest);
     }
   }
 
@@ -208,11 +208,11 @@ public final class SyncTask
     // The keys of inFlight are the download requests; the values are track ids.
     if (this.inFlight != null)
     {
-      Enumeration localEnumeration = this.inFlight.keys();
-      while (localEnumeration.hasMoreElements())
+      Enumeration requests = this.inFlight.keys();
+      while (requests.hasMoreElements())
       {
-        ResourceRequest localResourceRequest = (ResourceRequest)localEnumeration.nextElement();
-        localResourceRequest.close();
+        ResourceRequest request = (ResourceRequest)requests.nextElement();
+        request.close();
       }
     }
   }
@@ -242,9 +242,9 @@ public final class SyncTask
         // Returns at once because finished is already set, so the listener is told only once.
         finish();
       }
-      catch (InterruptedException localInterruptedException)
+      catch (InterruptedException e)
       {
-        localInterruptedException.printStackTrace();
+        e.printStackTrace();
       }
     }
   }
@@ -256,7 +256,7 @@ public final class SyncTask
       start();
       return;
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       // A failure while starting still ends the task, so suspend() is not left waiting.
       synchronized (this.lock)
@@ -270,108 +270,108 @@ public final class SyncTask
   // Parser callback: the current node is complete, step back to its parent.
   public final void onFinish()
   {
-    TreeNode localTreeNode = this.lastEntry;
+    TreeNode node = this.lastEntry;
     // After the root closes this becomes null, while entries keeps the tree.
-    this.lastEntry = localTreeNode.parent;
+    this.lastEntry = node.parent;
   }
 
   // Parser callback: opens a new node under the current one.
-  public final void onError(int paramInt, String paramString)
+  public final void onError(int tag, String name)
   {
-    TreeNode localTreeNode = new TreeNode(paramInt, paramString, 0);
+    TreeNode node = new TreeNode(tag, name, 0);
     // The first node opened becomes the root of entries.
     if (this.entries == null)
-      this.entries = localTreeNode;
+      this.entries = node;
     else
-      this.lastEntry.addChild(localTreeNode);
-    this.lastEntry = localTreeNode;
+      this.lastEntry.addChild(node);
+    this.lastEntry = node;
   }
 
   // Parser callback: stores a value on the current node.
-  public final void onWarning(int paramInt, String paramString)
+  public final void onWarning(int key, String value)
   {
     // Key 6 is the label and key 5 the numeric index. A non-numeric index throws out of the parse,
     // which ends the task in onComplete.
-    if (paramInt == 6)
-      this.lastEntry.label = paramString;
-    else if (paramInt == 5)
-      this.lastEntry.index = Integer.parseInt(paramString);
+    if (key == 6)
+      this.lastEntry.label = value;
+    else if (key == 5)
+      this.lastEntry.index = Integer.parseInt(value);
     else
-      this.lastEntry.putAttribute(paramInt, paramString);
+      this.lastEntry.putAttribute(key, value);
   }
 
   /**
    * Marks each playlist track with id 64 and drops tracks already in the media store. For the
    * rest, appends the extension to the name in attribute 24, e.g. "song" becomes "song.dcf".
    */
-  private void appendExtension(TreeNode paramTreeNode)
+  private void appendExtension(TreeNode group)
   {
-    MediaStore localMediaStore = (MediaStore)ObjectCache.get(2);
-    for (int i = 0; i < paramTreeNode.childCount(); i++)
+    MediaStore mediaStore = (MediaStore)ObjectCache.get(2);
+    for (int i = 0; i < group.childCount(); i++)
     {
-      TreeNode localTreeNode = paramTreeNode.getChild(i);
-      localTreeNode.id = 64;
-      int j = localTreeNode.index;
+      TreeNode track = group.getChild(i);
+      track.id = 64;
+      int j = track.index;
       try
       {
-        if (localMediaStore.getTrackIndex(j) >= 0)
+        if (mediaStore.getTrackIndex(j) >= 0)
         {
-          paramTreeNode.removeChild(localTreeNode);
+          group.removeChild(track);
           i--;
           continue;
         }
-        String str = localTreeNode.getAttributes().getString(24);
-        localTreeNode.putAttribute(24, str + this.extension);
+        String str = track.getAttributes().getString(24);
+        track.putAttribute(24, str + this.extension);
       }
-      catch (NumberFormatException localNumberFormatException)
+      catch (NumberFormatException e)
       {
-        localNumberFormatException.printStackTrace();
+        e.printStackTrace();
       }
     }
   }
 
   /**
-   * paramString1 is the directory and paramString2 the entry name within it.
+   * directory is the directory and entryName the entry name within it.
    */
-  private void matchFileToTrack(String paramString1, String paramString2)
+  private void matchFileToTrack(String directory, String entryName)
   {
-    String str1 = paramString2;
-    int i = paramString2.lastIndexOf('.');
+    String name = entryName;
+    int i = entryName.lastIndexOf('.');
     if (i < 0)
       return;
-    String str2 = str1.substring(i);
+    String suffix = name.substring(i);
     // Only files with exactly the configured extension are considered.
-    if (!this.extension.equals(str2))
+    if (!this.extension.equals(suffix))
       return;
-    String str3 = str1.substring(0, i);
+    String fileName = name.substring(0, i);
     // Trimmed so that "Song .dcf" matches a track named "Song.dcf". The hash selects the bucket
     // built in indexEntries.
-    str3 = str3.trim() + this.extension;
-    Integer localInteger = new Integer(str3.hashCode());
-    MediaStore localMediaStore = (MediaStore)ObjectCache.get(2);
-    Vector localVector = (Vector)this.tracksByHash.get(localInteger);
-    if (localVector != null)
+    fileName = fileName.trim() + this.extension;
+    Integer hash = new Integer(fileName.hashCode());
+    MediaStore mediaStore = (MediaStore)ObjectCache.get(2);
+    Vector candidates = (Vector)this.tracksByHash.get(hash);
+    if (candidates != null)
     {
-      int j = localVector.size();
+      int j = candidates.size();
       for (int k = j - 1; k >= 0; k--)
       {
-        TreeNode localTreeNode = (TreeNode)localVector.elementAt(k);
-        String str4 = localTreeNode.getAttributes().getString(24);
+        TreeNode track = (TreeNode)candidates.elementAt(k);
+        String trackName = track.getAttributes().getString(24);
         // Equal hashes do not imply equal names, so the full name is compared.
-        if (!str4.equals(str3))
+        if (!trackName.equals(fileName))
           continue;
-        str3 = paramString1 + paramString2;
-        str3 = StorageLocator.toStoragePath(str3);
+        fileName = directory + entryName;
+        fileName = StorageLocator.toStoragePath(fileName);
         // A file already registered in the store is not queued again.
-        if (!localMediaStore.hasTrackPath(str3))
+        if (!mediaStore.hasTrackPath(fileName))
         {
-          int m = localTreeNode.index;
-          localTreeNode.putAttribute(24, str3);
-          this.pendingTracks.put(new Integer(m), localTreeNode);
+          int m = track.index;
+          track.putAttribute(24, fileName);
+          this.pendingTracks.put(new Integer(m), track);
         }
         // Removed even when already registered, so a second file with the same name cannot claim
         // this track.
-        localVector.removeElement(localTreeNode);
+        candidates.removeElement(track);
         return;
       }
     }
@@ -395,56 +395,56 @@ public final class SyncTask
     }
   }
 
-  private void scanDirectory(String paramString)
+  private void scanDirectory(String path)
     throws IOException
   {
     checkCancelled();
     // null means every storage root.
-    if (paramString == null)
+    if (path == null)
     {
-      String[] arrayOfString = StorageLocator.getRoots();
-      for (int i = 0; i < arrayOfString.length; i++)
-        scanDirectory(arrayOfString[i]);
+      String[] roots = StorageLocator.getRoots();
+      for (int i = 0; i < roots.length; i++)
+        scanDirectory(roots[i]);
       return;
     }
     // The database and cache directories are skipped.
-    if ((paramString.equals(this.primaryRoot)) || (paramString.equals(this.secondaryRoot)))
+    if ((path.equals(this.primaryRoot)) || (path.equals(this.secondaryRoot)))
       return;
-    FileConnection localFileConnection = null;
+    FileConnection connection = null;
     try
     {
       // A directory that cannot be opened or listed is skipped without notice.
-      localFileConnection = FileUtil.openConnection(paramString, 1);
-      Enumeration localEnumeration = localFileConnection.list();
-      while (localEnumeration.hasMoreElements())
+      connection = FileUtil.openConnection(path, Connector.READ);
+      Enumeration names = connection.list();
+      while (names.hasMoreElements())
       {
         checkCancelled();
-        String str = (String)localEnumeration.nextElement();
+        String name = (String)names.nextElement();
         // FileConnection.list marks directories with a trailing '/'.
-        if (str.charAt(str.length() - 1) == '/')
+        if (name.charAt(name.length() - 1) == '/')
         {
-          scanDirectory(paramString + str);
+          scanDirectory(path + name);
         }
         else
         {
           try
           {
             // A failing entry is logged and the scan goes on with the next file.
-            matchFileToTrack(paramString, str);
+            matchFileToTrack(path, name);
           }
-          catch (RuntimeException localRuntimeException)
+          catch (RuntimeException e)
           {
-            localRuntimeException.printStackTrace();
+            e.printStackTrace();
           }
         }
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
     }
     finally
     {
-      FileUtil.closeQuietly((Connection)localFileConnection);
+      FileUtil.closeQuietly(connection);
     }
   }
 
@@ -452,132 +452,132 @@ public final class SyncTask
    * Buckets playlist tracks by the hash of their file name, then scans storage for matching files
    * on this thread.
    */
-  private void indexEntries(TreeNode paramTreeNode)
+  private void indexEntries(TreeNode group)
   {
-    String str;
-    Integer localInteger;
-    Vector localVector;
+    String name;
+    Integer hash;
+    Vector bucket;
     this.phase = 2;
     // An empty group is skipped. requestTrackDetails ends the task when nothing is pending.
-    if (paramTreeNode.childCount() == 0)
+    if (group.childCount() == 0)
     {
       return;
     }
-    for (int i = 0; i < paramTreeNode.childCount(); i++)
+    for (int i = 0; i < group.childCount(); i++)
     {
-      TreeNode localTreeNode = paramTreeNode.getChild(i);
-      str = localTreeNode.getAttributes().getString(24);
+      TreeNode track = group.getChild(i);
+      name = track.getAttributes().getString(24);
       // The name already carries the extension, matching the key built in matchFileToTrack.
-      localInteger = new Integer(str.hashCode());
-      localVector = (Vector)this.tracksByHash.get(localInteger);
-      if (localVector == null)
+      hash = new Integer(name.hashCode());
+      bucket = (Vector)this.tracksByHash.get(hash);
+      if (bucket == null)
       {
-        localVector = new Vector();
-        this.tracksByHash.put(localInteger, localVector);
+        bucket = new Vector();
+        this.tracksByHash.put(hash, bucket);
       }
-      localVector.addElement(localTreeNode);
+      bucket.addElement(track);
     }
     try
     {
       scanDirectory(null);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
   }
 
   private void processPlaylist()
   {
-    TreeNode localTreeNode1 = this.entries;
-    for (int i = 0; i < localTreeNode1.childCount(); i++)
+    TreeNode root = this.entries;
+    for (int i = 0; i < root.childCount(); i++)
     {
-      TreeNode localTreeNode2 = localTreeNode1.getChild(i);
+      TreeNode group = root.getChild(i);
       // Only child nodes with id 42 hold tracks.
-      if (localTreeNode2.id != 42)
+      if (group.id != 42)
         continue;
-      appendExtension(localTreeNode2);
-      indexEntries(localTreeNode2);
+      appendExtension(group);
+      indexEntries(group);
     }
     // Dropped before the details request, whose response is parsed into a new tree.
     this.entries = null;
     requestTrackDetails();
   }
 
-  private void applyTrackUpdate(TreeNode paramTreeNode)
+  private void applyTrackUpdate(TreeNode details)
   {
     checkCancelled();
-    Integer localInteger = new Integer(paramTreeNode.index);
-    TreeNode localTreeNode = (TreeNode)this.pendingTracks.get(localInteger);
+    Integer trackId = new Integer(details.index);
+    TreeNode pending = (TreeNode)this.pendingTracks.get(trackId);
     // Tracks that are not pending are ignored.
-    if (localTreeNode == null)
+    if (pending == null)
       return;
-    String str1 = localTreeNode.getAttributes().getString(24);
+    String fileName = pending.getAttributes().getString(24);
     // The details node takes over the id and local file path of the pending node and replaces it
     // in the table.
-    paramTreeNode.id = localTreeNode.id;
-    paramTreeNode.putAttribute(24, str1);
-    this.pendingTracks.put(localInteger, paramTreeNode);
-    MediaStore localMediaStore = (MediaStore)ObjectCache.get(2);
-    Integer localInteger2 = paramTreeNode.getAttributes().getInteger(35);
-    String str2 = paramTreeNode.getAttributes().getString(7);
-    String str3 = paramTreeNode.getAttributes().getString(25);
-    String[] arrayOfString = localMediaStore.buildStoragePaths(localInteger.intValue(), localInteger2.intValue(), str2, str3, str1);
+    details.id = pending.id;
+    details.putAttribute(24, fileName);
+    this.pendingTracks.put(trackId, details);
+    MediaStore mediaStore = (MediaStore)ObjectCache.get(2);
+    Integer albumId = details.getAttributes().getInteger(35);
+    String artist = details.getAttributes().getString(7);
+    String album = details.getAttributes().getString(25);
+    String[] paths = mediaStore.buildStoragePaths(trackId.intValue(), albumId.intValue(), artist, album, fileName);
     // Index 1 of buildFileNames is the target file. If it already exists, no download is needed.
-    if (FileUtil.exists2(arrayOfString[1]))
+    if (FileUtil.exists2(paths[1]))
     {
-      storeTrack(localInteger, paramTreeNode);
+      storeTrack(trackId, details);
       return;
     }
-    String str4 = paramTreeNode.getAttributes().getString(44);
+    String downloadUrl = details.getAttributes().getString(44);
     // Without a URL in attribute 44, the track is neither stored nor downloaded.
-    if (str4 == null)
+    if (downloadUrl == null)
       return;
-    ResponseCache localResponseCache = (ResponseCache)ObjectCache.get(3);
-    ResourceRequest localResourceRequest = new ResourceRequest(str4, this, localResponseCache, 7, null);
-    localResourceRequest.setContentType(1);
+    ResponseCache cache = (ResponseCache)ObjectCache.get(3);
+    ResourceRequest request = new ResourceRequest(downloadUrl, this, cache, 7, null);
+    request.setContentType(1);
     // Only recorded here. processMetadata enqueues every request after the whole response is
     // processed.
-    this.inFlight.put(localResourceRequest, localInteger);
+    this.inFlight.put(request, trackId);
   }
 
   private void processMetadata()
   {
-    TreeNode localTreeNode1 = this.entries;
+    TreeNode root = this.entries;
     this.phase = 4;
     // Phase 4 is set before any download starts, so onComplete sends responses to
     // saveDownloadedTrack.
     this.inFlight = new Hashtable(this.pendingTracks.size());
-    for (int i = 0; i < localTreeNode1.childCount(); i++)
+    for (int i = 0; i < root.childCount(); i++)
     {
-      TreeNode localTreeNode2 = localTreeNode1.getChild(i);
-      if (localTreeNode2.id != 42)
+      TreeNode group = root.getChild(i);
+      if (group.id != 42)
         continue;
-      Object localObject = null;
+      Vector missing = null;
       // Pending ids missing from this group are collected first and removed afterwards, so the
       // table does not change while its keys are enumerated.
-      Enumeration localEnumeration = this.pendingTracks.keys();
-      Integer localInteger;
+      Enumeration trackIds = this.pendingTracks.keys();
+      Integer trackId;
       while (true)
       {
-        if (!localEnumeration.hasMoreElements())
+        if (!trackIds.hasMoreElements())
           break;
-        localInteger = (Integer)localEnumeration.nextElement();
-        TreeNode localTreeNode3 = localTreeNode2.findChild(localInteger.intValue());
-        if (localTreeNode3 != null)
+        trackId = (Integer)trackIds.nextElement();
+        TreeNode match = group.findChild(trackId.intValue());
+        if (match != null)
           continue;
-        if (localObject == null)
-          localObject = new Vector();
-        ((Vector)localObject).addElement(localInteger);
+        if (missing == null)
+          missing = new Vector();
+        missing.addElement(trackId);
       }
-      if (localObject != null)
-        for (int j = 0; j < ((Vector)localObject).size(); j++)
+      if (missing != null)
+        for (int j = 0; j < missing.size(); j++)
         {
-          localInteger = (Integer)((Vector)localObject).elementAt(j);
-          this.pendingTracks.remove(localInteger);
+          trackId = (Integer)missing.elementAt(j);
+          this.pendingTracks.remove(trackId);
         }
-      for (int j = 0; j < localTreeNode2.childCount(); j++)
-        applyTrackUpdate(localTreeNode2.getChild(j));
+      for (int j = 0; j < group.childCount(); j++)
+        applyTrackUpdate(group.getChild(j));
     }
     this.entries = null;
     // With no downloads needed, the task ends now.
@@ -588,130 +588,130 @@ public final class SyncTask
     }
     // Enqueued only once inFlight is complete, so an early response cannot empty the table and
     // finish before later downloads are recorded.
-    Enumeration localEnumeration = this.inFlight.keys();
-    while (localEnumeration.hasMoreElements())
+    Enumeration requests = this.inFlight.keys();
+    while (requests.hasMoreElements())
     {
-      ResourceRequest localResourceRequest = (ResourceRequest)localEnumeration.nextElement();
-      ConnectionManager localConnectionManager = (ConnectionManager)ObjectCache.get(1);
-      localConnectionManager.enqueue(localResourceRequest);
+      ResourceRequest request = (ResourceRequest)requests.nextElement();
+      ConnectionManager connectionManager = (ConnectionManager)ObjectCache.get(1);
+      connectionManager.enqueue(request);
     }
   }
 
-  private void storeTrack(Integer paramInteger, TreeNode paramTreeNode)
+  private void storeTrack(Integer trackId, TreeNode node)
   {
-    ItemData localItemRecord = null;
-    MediaStore localMediaStore = (MediaStore)ObjectCache.get(2);
+    ItemData track = null;
+    MediaStore mediaStore = (MediaStore)ObjectCache.get(2);
     // Record flags are the node id plus 2048, plus 8 in mode 0 or 32 in mode 1. E.g. id 64 in mode
     // 0 gives 2120.
-    int i = paramTreeNode.id;
+    int i = node.id;
     i |= 2048;
     if (this.mode == 0)
       i |= 8;
     else
       i |= 32;
-    Integer localInteger = paramTreeNode.getAttributes().getInteger(35);
-    String str1 = paramTreeNode.getAttributes().getString(7);
-    String str2 = paramTreeNode.getAttributes().getString(25);
-    String str3 = paramTreeNode.getAttributes().getString(24);
-    String str4 = paramTreeNode.label;
-    paramTreeNode.getAttributes();
-    String str5 = paramTreeNode.getAttributes().getString(10);
-    String str6 = paramTreeNode.getAttributes().getString(11);
-    String str7 = paramTreeNode.getAttributes().getString(60);
-    Integer localInteger2 = paramTreeNode.getAttributes().getInteger(16);
-    String str8 = paramTreeNode.getAttributes().getString(50);
-    String[] arrayOfString = localMediaStore.buildStoragePaths(paramInteger.intValue(), localInteger.intValue(), str1, str2, str3);
-    String str9 = arrayOfString[1];
+    Integer albumId = node.getAttributes().getInteger(35);
+    String artist = node.getAttributes().getString(7);
+    String album = node.getAttributes().getString(25);
+    String fileName = node.getAttributes().getString(24);
+    String label = node.label;
+    node.getAttributes();
+    String genre = node.getAttributes().getString(10);
+    String ratingText = node.getAttributes().getString(11);
+    String albumRatingText = node.getAttributes().getString(60);
+    Integer artistId = node.getAttributes().getInteger(16);
+    String trackNumberText = node.getAttributes().getString(50);
+    String[] paths = mediaStore.buildStoragePaths(trackId.intValue(), albumId.intValue(), artist, album, fileName);
+    String targetPath = paths[1];
     // A missing or non-numeric attribute 50 gives -1.
-    int j = StringUtil.parseIntOr(str8, -1);
+    int j = StringUtil.parseIntOr(trackNumberText, -1);
     // The size comes from the local file path in attribute 24.
-    long l1 = FileUtil.sizeOf(str3);
-    int k = localMediaStore.getTrackIndex(paramInteger);
+    long fileSize = FileUtil.sizeOf(fileName);
+    int k = mediaStore.getTrackIndex(trackId);
     if (k >= 0)
     {
-      localItemRecord = localMediaStore.createTrackWithId(k, str4, str1, str2, str5, str3, str9, i, paramInteger.intValue(), localInteger.intValue(), localInteger2.intValue(), j, l1);
+      track = mediaStore.createTrackWithId(k, label, artist, album, genre, fileName, targetPath, i, trackId.intValue(), albumId.intValue(), artistId.intValue(), j, fileSize);
     }
     else
     {
-      localItemRecord = localMediaStore.createTrack(str4, str1, str2, str5, str3, str9, i, paramInteger.intValue(), localInteger.intValue(), localInteger2.intValue(), j, l1);
+      track = mediaStore.createTrack(label, artist, album, genre, fileName, targetPath, i, trackId.intValue(), albumId.intValue(), artistId.intValue(), j, fileSize);
       // Downloads complete on other threads, so the counter is updated under lock.
       synchronized (this.lock)
       {
         this.addedCount += 1;
       }
     }
-    long l2 = System.currentTimeMillis();
+    long now = System.currentTimeMillis();
     // Values in attributes 11 and 60 that are not valid bytes are ignored. Both updates share one
     // timestamp.
-    if (str6 != null)
+    if (ratingText != null)
       try
       {
-        byte b1 = Byte.parseByte(str6);
-        localItemRecord.mode = b1;
-        localMediaStore.setTrackTime(localItemRecord, l2);
+        byte rating = Byte.parseByte(ratingText);
+        track.mode = rating;
+        mediaStore.setTrackTime(track, now);
       }
-      catch (NumberFormatException localNumberFormatException1)
+      catch (NumberFormatException e)
       {
       }
-    if (str7 != null)
+    if (albumRatingText != null)
       try
       {
-        byte b2 = Byte.parseByte(str7);
-        ItemRecord localAlbumRecord = new ItemRecord();
-        localAlbumRecord.recordId = localItemRecord.groupIndex;
-        localAlbumRecord.flags = b2;
-        localMediaStore.setAlbumTime(localAlbumRecord, l2);
+        byte albumRating = Byte.parseByte(albumRatingText);
+        ItemRecord albumRecord = new ItemRecord();
+        albumRecord.recordId = track.groupIndex;
+        albumRecord.flags = albumRating;
+        mediaStore.setAlbumTime(albumRecord, now);
       }
-      catch (NumberFormatException localNumberFormatException2)
+      catch (NumberFormatException e)
       {
       }
   }
 
-  private void saveDownloadedTrack(ResourceRequest paramResourceRequest, InputStream paramInputStream, long paramLong)
+  private void saveDownloadedTrack(ResourceRequest request, InputStream stream, long length)
   {
-    Integer localInteger;
-    TreeNode localTreeNode;
+    Integer trackId;
+    TreeNode node;
     synchronized (this.lock)
     {
-      localInteger = (Integer)this.inFlight.get(paramResourceRequest);
-      localTreeNode = (TreeNode)this.pendingTracks.get(localInteger);
+      trackId = (Integer)this.inFlight.get(request);
+      node = (TreeNode)this.pendingTracks.get(trackId);
     }
     try
     {
-      Integer localInteger2 = localTreeNode.getAttributes().getInteger(35);
-      String str1 = localTreeNode.getAttributes().getString(7);
-      String str2 = localTreeNode.getAttributes().getString(25);
-      String str3 = localTreeNode.getAttributes().getString(24);
-      MediaStore localMediaStore = (MediaStore)ObjectCache.get(2);
-      String[] arrayOfString = localMediaStore.buildStoragePaths(localInteger.intValue(), localInteger2.intValue(), str1, str2, str3);
-      String str4 = arrayOfString[1];
+      Integer albumId = node.getAttributes().getInteger(35);
+      String artist = node.getAttributes().getString(7);
+      String album = node.getAttributes().getString(25);
+      String fileName = node.getAttributes().getString(24);
+      MediaStore mediaStore = (MediaStore)ObjectCache.get(2);
+      String[] paths = mediaStore.buildStoragePaths(trackId.intValue(), albumId.intValue(), artist, album, fileName);
+      String targetPath = paths[1];
       // An existing file is kept and the stream is not written.
-      if ((StringUtil.isNotEmpty(str4)) && (!FileUtil.exists2(str4)))
-        FileUtil.writeStream(str4, paramInputStream, paramLong, true);
-      storeTrack(localInteger, localTreeNode);
+      if ((StringUtil.isNotEmpty(targetPath)) && (!FileUtil.exists2(targetPath)))
+        FileUtil.writeStream(targetPath, stream, length, true);
+      storeTrack(trackId, node);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
     finally
     {
-      FileUtil.closeInput(paramInputStream);
+      FileUtil.closeInput(stream);
     }
     // Runs even when saving failed, so the last completion always ends the task.
     synchronized (this.lock)
     {
-      this.inFlight.remove(paramResourceRequest);
+      this.inFlight.remove(request);
       if (this.inFlight.size() == 0)
         finish();
     }
   }
 
-  public final void onComplete(ResourceRequest paramResourceRequest, InputStream paramInputStream, long paramLong)
+  public final void onComplete(ResourceRequest request, InputStream stream, long length)
   {
     try
     {
-      Object localObject2;
+      StreamParser parser;
       // Phases 1 and 3 both parse the response into entries through the parser callbacks. Phase 2
       // responses are ignored.
       switch (this.phase)
@@ -720,8 +720,8 @@ public final class SyncTask
       case 3:
         this.entries = null;
         this.lastEntry = null;
-        localObject2 = new StreamParser(this.tagStore);
-        ((StreamParser)localObject2).parse(paramInputStream, this, null);
+        parser = new StreamParser(this.tagStore);
+        parser.parse(stream, this, null);
         this.lastEntry = null;
         if (this.phase == 1)
         {
@@ -734,25 +734,25 @@ public final class SyncTask
         }
         break;
       case 4:
-        saveDownloadedTrack(paramResourceRequest, paramInputStream, paramLong);
+        saveDownloadedTrack(request, stream, length);
       case 2:
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       // Any failure while handling a response ends the whole task.
       finish();
     }
   }
 
-  public final void onFailure(ResourceRequest paramResourceRequest, Exception paramException)
+  public final void onFailure(ResourceRequest request, Exception error)
   {
     synchronized (this.lock)
     {
       // During downloads a failure drops only that track. In earlier phases it ends the task.
       if (this.phase == 4)
       {
-        this.inFlight.remove(paramResourceRequest);
+        this.inFlight.remove(request);
         if (this.inFlight.size() == 0)
           finish();
       }
@@ -779,7 +779,7 @@ public final class SyncTask
         // runs.
         this.listener.onResult(null, this.addedCount, 0, false);
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
       }
     synchronized (this.lock)
@@ -802,14 +802,14 @@ public final class SyncTask
   private static String buildChargeMessage()
   {
     int i = 183;
-    StringBuffer localStringBuffer = new StringBuffer();
-    localStringBuffer.append(Localizer.getString(182));
-    AppConfig localAppConfig = AppConfig.getInstance();
-    if (localAppConfig.getBoolean("charge.user", true))
+    StringBuffer sb = new StringBuffer();
+    sb.append(Localizer.getString(182));
+    AppConfig config = AppConfig.getInstance();
+    if (config.getBoolean("charge.user", true))
       i = 184;
-    localStringBuffer.append("\n\n");
-    localStringBuffer.append(Localizer.getString(i));
-    return localStringBuffer.toString();
+    sb.append("\n\n");
+    sb.append(Localizer.getString(i));
+    return sb.toString();
   }
 
 }
