@@ -208,15 +208,15 @@ public final class OptionMenu extends Widget2 implements EventListener {
 			return;
 		}
 
-		int indexOfKey;
-		if ((indexOfKey = this.indexOfKey(this.convertPointFrom(command.target, null))) == -1) {
+		int index;
+		if ((index = this.indexOfKey(this.convertPointFrom(command.target, null))) == -1) {
 			return;
 		}
 
-		if (((MainScreen) this.items.elementAt(indexOfKey)).isEnabled()) {
+		if (((MainScreen) this.items.elementAt(index)).isEnabled()) {
 			// A press highlights the item without scrolling. A release (onResume) also scrolls it
 			// into view.
-			this.selectIndex(indexOfKey, false, false, true);
+			this.selectIndex(index, false, false, true);
 		}
 	}
 
@@ -226,13 +226,13 @@ public final class OptionMenu extends Widget2 implements EventListener {
 			return;
 		}
 
-		int indexOfKey;
-		if ((indexOfKey = this.indexOfKey(this.convertPointFrom(command.target, null))) == -1) {
+		int index;
+		if ((index = this.indexOfKey(this.convertPointFrom(command.target, null))) == -1) {
 			return;
 		}
 
-		if (((MainScreen) this.items.elementAt(indexOfKey)).isEnabled()) {
-			this.selectIndex(indexOfKey, true, true, true);
+		if (((MainScreen) this.items.elementAt(index)).isEnabled()) {
+			this.selectIndex(index, true, true, true);
 		}
 	}
 
@@ -264,10 +264,10 @@ public final class OptionMenu extends Widget2 implements EventListener {
 		}
 
 		if (this.focusIndex != -1) {
-			Point convertPointFrom = this.convertPointFrom(command.target, null);
-			MainScreen mainScreen;
+			Point point = this.convertPointFrom(command.target, null);
+			MainScreen item;
 			// The focused item is only activated when the tap lands on it.
-			if ((mainScreen = (MainScreen) this.items.elementAt(this.focusIndex)).containsPoint(convertPointFrom)) {
+			if ((item = (MainScreen) this.items.elementAt(this.focusIndex)).containsPoint(point)) {
 				this.activateItem(false);
 			}
 		}
@@ -275,71 +275,71 @@ public final class OptionMenu extends Widget2 implements EventListener {
 
 	@Override
 	public final Size constrainSize(Size size) {
-		Size size2 = new Size(0, 0);
-		int size3 = this.items.size();
-		int minWidth = 0;
+		Size result = new Size(0, 0);
+		int count = this.items.size();
+		int maxWidth = 0;
 		int n = 0;
-		int n3 = Widget2.getDefaultStyle().getKeyPadding(-10);
-		for (int n5 = 0; n5 < size3; ++n5) {
-			Size constrainSize;
-			int n6;
-			if ((n6 = (constrainSize = ((MainScreen) this.items.elementAt(n5)).constrainSize(size)).width) > minWidth) {
-				minWidth = n6;
+		int minHeight = Widget2.getDefaultStyle().getKeyPadding(-10);
+		for (int i = 0; i < count; ++i) {
+			Size itemSize;
+			int width;
+			if ((width = (itemSize = ((MainScreen) this.items.elementAt(i)).constrainSize(size)).width) > maxWidth) {
+				maxWidth = width;
 			}
-			if (n5 < size3 - 1) {
+			if (i < count - 1) {
 				n += this.itemSpacing;
 			}
-			n += Math.max(constrainSize.height, n3);
+			n += Math.max(itemSize.height, minHeight);
 		}
 
 		if (size.width == 0) {
-			size2.width += this.marginLeft;
-			size2.width += this.marginRight;
-			size2.width += minWidth;
-			size2.width = Math.max(size2.width, this.minWidth);
+			result.width += this.marginLeft;
+			result.width += this.marginRight;
+			result.width += maxWidth;
+			result.width = Math.max(result.width, this.minWidth);
 		} else {
-			size2.width = size.width;
+			result.width = size.width;
 		}
 
-		size2.height += this.marginTop;
-		size2.height += n;
-		size2.height += this.marginBottom;
-		if (size.height > 0 && size2.height > size.height) {
-			size2.height = size.height;
+		result.height += this.marginTop;
+		result.height += n;
+		result.height += this.marginBottom;
+		if (size.height > 0 && result.height > size.height) {
+			result.height = size.height;
 		}
 
-		return size2;
+		return result;
 	}
 
 	@Override
 	public final void onLayout() {
 		Size size = new Size(this.boundsWidth - this.marginLeft - this.marginRight, 0);
 		Rect rect = new Rect();
-		int size2 = this.items.size();
-		int marginTop = this.marginTop;
+		int count = this.items.size();
+		int y = this.marginTop;
 		int keyPadding = Widget2.getDefaultStyle().getKeyPadding(-10);
 		// Children are rebuilt from items on every layout, so hidden items are neither placed nor
 		// added.
 		this.removeAllChildren();
-		for (int i = 0; i < size2; ++i) {
-			MainScreen mainScreen;
-			if (!(mainScreen = (MainScreen) this.items.elementAt(i)).hidden) {
-				Size constrainSize = mainScreen.constrainSize(size);
+		for (int i = 0; i < count; ++i) {
+			MainScreen item;
+			if (!(item = (MainScreen) this.items.elementAt(i)).hidden) {
+				Size itemSize = item.constrainSize(size);
 				rect.x = this.marginLeft;
-				rect.y = marginTop;
+				rect.y = y;
 				rect.width = size.width;
 				int height;
 				// Items that propagate layout keep their own height and skip the key padding
 				// minimum.
-				if (mainScreen.propagatesLayout()) {
-					height = constrainSize.height;
+				if (item.propagatesLayout()) {
+					height = itemSize.height;
 				} else {
-					height = Math.max(constrainSize.height, keyPadding);
+					height = Math.max(itemSize.height, keyPadding);
 				}
 				rect.height = height;
-				mainScreen.setBounds(rect);
-				this.addChild(mainScreen);
-				marginTop += height + this.itemSpacing;
+				item.setBounds(rect);
+				this.addChild(item);
+				y += height + this.itemSpacing;
 			}
 		}
 	}
@@ -350,23 +350,23 @@ public final class OptionMenu extends Widget2 implements EventListener {
 			return;
 		}
 
-		short childCount;
-		if ((childCount = this.childCount) == 0) {
+		short count;
+		if ((count = this.childCount) == 0) {
 			return;
 		}
 
 		int color = widgetFactory.getColor(-35);
-		short marginLeft = this.marginLeft;
+		short x = this.marginLeft;
 		int innerWidth = this.getInnerWidth();
-		int n4 = this.itemSpacing / 2;
-		int marginTop = this.marginTop;
-		for (int i = 0; i < childCount; ++i) {
+		int halfSpacing = this.itemSpacing / 2;
+		int y = this.marginTop;
+		for (int i = 0; i < count; ++i) {
 			Widget2 child;
 			if (!(child = this.getChild(i)).hidden) {
 				// The divider sits centred in the gap above each visible child. With spacing 4 and
 				// top 10, it is drawn at y = 10 - 2 - 1 = 7.
-				drawDivider(g, marginLeft, marginTop - n4 - 1, innerWidth, color);
-				marginTop += child.boundsHeight + this.itemSpacing;
+				drawDivider(g, x, y - halfSpacing - 1, innerWidth, color);
+				y += child.boundsHeight + this.itemSpacing;
 			}
 		}
 	}
@@ -403,10 +403,10 @@ public final class OptionMenu extends Widget2 implements EventListener {
 		this.cancelPendingTask();
 	}
 
-	private void moveSelection(int n) {
+	private void moveSelection(int step) {
 		int size = this.items.size();
-		int n3 = this.focusIndex;
-		boolean b = false;
+		int index = this.focusIndex;
+		boolean found = false;
 		if (this.focusIndex == -1) {
 			return;
 		}
@@ -415,24 +415,24 @@ public final class OptionMenu extends Widget2 implements EventListener {
 		// step 1, the index becomes -1 and wraps to 2. Nothing happens when no item is focused or
 		// none is enabled.
 		for (int i = 0; i < size; ++i) {
-			if ((n3 -= n) == size) {
-				n3 = 0;
-			} else if (n3 < 0) {
-				n3 = size - 1;
+			if ((index -= step) == size) {
+				index = 0;
+			} else if (index < 0) {
+				index = size - 1;
 			}
 
-			if (((MainScreen) this.items.elementAt(n3)).isEnabled()) {
-				b = true;
+			if (((MainScreen) this.items.elementAt(index)).isEnabled()) {
+				found = true;
 				break;
 			}
 		}
 
-		if (b) {
-			this.selectIndex(n3, true, true, true);
+		if (found) {
+			this.selectIndex(index, true, true, true);
 		}
 	}
 
-	private void selectIndex(int focusIndex, boolean b, boolean b2, boolean b3) {
+	private void selectIndex(int focusIndex, boolean scroll, boolean animate, boolean fixed) {
 		if (this.items.size() == 0) {
 			return;
 		}
@@ -445,12 +445,12 @@ public final class OptionMenu extends Widget2 implements EventListener {
 
 		this.focusIndex = focusIndex;
 		if (this.focusIndex != -1) {
-			MainScreen mainScreen;
-			(mainScreen = (MainScreen) this.items.elementAt(this.focusIndex)).setFixed(b3 ? true : false);
-			if (b) {
+			MainScreen item;
+			(item = (MainScreen) this.items.elementAt(this.focusIndex)).setFixed(fixed ? true : false);
+			if (scroll) {
 				Rect bounds;
-				(bounds = mainScreen.getBounds()).shrink(0, -bounds.height);
-				this.ensureVisible(bounds, b2);
+				(bounds = item.getBounds()).shrink(0, -bounds.height);
+				this.ensureVisible(bounds, animate);
 			}
 		}
 	}
@@ -485,8 +485,8 @@ public final class OptionMenu extends Widget2 implements EventListener {
 		}
 	}
 
-	private static void drawDivider(Graphics g, int n, int n2, int n3, int color) {
+	private static void drawDivider(Graphics g, int x, int y, int width, int color) {
 		g.setColor(color);
-		g.drawLine(n, n2, n + n3, n2);
+		g.drawLine(x, y, x + width, y);
 	}
 }
