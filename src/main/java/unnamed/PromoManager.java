@@ -59,29 +59,29 @@ public final class PromoManager implements LoadListener, DownloadListener {
     public final void onTime(final long n) {
     }
     
-    public final void onResult(final DownloadTask3 pageLoader, final int n) {
-        boolean b = false;
-        switch (n) {
+    public final void onResult(final DownloadTask3 task, final int status) {
+        boolean done = false;
+        switch (status) {
             case 4: {
                 // Only a WBXML body is processed. Any other type is deleted and ends the fetch.
-                if (pageLoader.contentType.startsWith("application/vnd.wap.wbxml")) {
-                    this.processResponse(pageLoader.finalPath);
+                if (task.contentType.startsWith("application/vnd.wap.wbxml")) {
+                    this.processResponse(task.finalPath);
                     break;
                 }
                 try {
-                    FileManager.deleteFile(pageLoader.finalPath);
+                    FileManager.deleteFile(task.finalPath);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                b = true;
+                done = true;
                 break;
             }
             case 5: {
-                b = true;
+                done = true;
                 break;
             }
         }
-        if (b) {
+        if (done) {
             synchronized (this) {
                 this.pageLoader = null;
                 this.loading = false;
@@ -96,15 +96,15 @@ public final class PromoManager implements LoadListener, DownloadListener {
     public final void onError(final Exception ex) {
     }
     
-    private void processResponse(final String s) {
+    private void processResponse(final String path) {
         final ResponseCache loader = (ResponseCache)ObjectCache.get(3);
         final ConnectionManager connectionManager = (ConnectionManager)ObjectCache.get(1);
         this.currentPromos = this.loadCurrent();
-        this.fetchedPromos = new FileConfigLoader().load(s);
+        this.fetchedPromos = new FileConfigLoader().load(path);
         // An unparsable download is deleted, and the current file is kept.
         if (this.fetchedPromos == null) {
             try {
-                FileManager.deleteFile(s);
+                FileManager.deleteFile(path);
             }
             catch (Exception ex) {
                 ex.printStackTrace();
@@ -116,37 +116,37 @@ public final class PromoManager implements LoadListener, DownloadListener {
         }
         // Keys are field 44 of the children of the 20000 and 20001 nodes. Hashtable.contains tests
         // values, which equal the keys here.
-        final Hashtable keys = collectKeys(this.currentPromos);
-        final Hashtable keys2 = collectKeys(this.fetchedPromos);
+        final Hashtable currentKeys = collectKeys(this.currentPromos);
+        final Hashtable fetchedKeys = collectKeys(this.fetchedPromos);
         this.matchedKeys = new Hashtable();
-        final Enumeration<String> keys3 = keys2.keys();
-        while (keys3.hasMoreElements()) {
-            final String key = keys3.nextElement();
-            if (keys.contains(key)) {
+        final Enumeration<String> toMatch = fetchedKeys.keys();
+        while (toMatch.hasMoreElements()) {
+            final String key = toMatch.nextElement();
+            if (currentKeys.contains(key)) {
                 this.matchedKeys.put(key, key);
             }
         }
         // Each resource found only in the new document is loaded once. Both callbacks count down,
         // and reaching zero commits.
         this.pendingCount = 0;
-        final Enumeration<String> keys4 = keys2.keys();
-        while (keys4.hasMoreElements()) {
-            final String key2 = keys4.nextElement();
-            if (!this.matchedKeys.contains(key2)) {
+        final Enumeration<String> toCount = fetchedKeys.keys();
+        while (toCount.hasMoreElements()) {
+            final String key = toCount.nextElement();
+            if (!this.matchedKeys.contains(key)) {
                 ++this.pendingCount;
             }
         }
         if (this.pendingCount > 0) {
             final Hashtable matched = this.matchedKeys;
-            final Enumeration<String> keys5 = keys2.keys();
-            while (keys5.hasMoreElements()) {
-                final String key3 = keys5.nextElement();
-                if (!matched.contains(key3)) {
-                    final ResourceRequest resourceLoader = new ResourceRequest(key3, this, loader, 7, null);
-                    resourceLoader.setPriority(1);
-                    resourceLoader.setCacheEnabled(false);
-                    resourceLoader.setNeverExpire(true);
-                    connectionManager.enqueue(resourceLoader);
+            final Enumeration<String> toLoad = fetchedKeys.keys();
+            while (toLoad.hasMoreElements()) {
+                final String key = toLoad.nextElement();
+                if (!matched.contains(key)) {
+                    final ResourceRequest request = new ResourceRequest(key, this, loader, 7, null);
+                    request.setPriority(1);
+                    request.setCacheEnabled(false);
+                    request.setNeverExpire(true);
+                    connectionManager.enqueue(request);
                 }
             }
         }
@@ -157,31 +157,31 @@ public final class PromoManager implements LoadListener, DownloadListener {
     }
     
     private static Hashtable collectKeys(final ContentNode dataNode) {
-        final Hashtable hashtable = new Hashtable();
+        final Hashtable keys = new Hashtable();
         if (dataNode == null) {
-            return hashtable;
+            return keys;
         }
         final ContentNode child = dataNode.findChildByType(20000);
         if (child != null) {
-            for (int childCount = child.childCount(), i = 0; i < childCount; ++i) {
-                final ContentNode child2 = child.getChild(i);
-                final String string = child2.getString(44);
-                if (StringUtil.isNotEmpty(string)) {
-                    hashtable.put(string, string);
+            for (int count = child.childCount(), i = 0; i < count; ++i) {
+                final ContentNode entry = child.getChild(i);
+                final String url = entry.getString(44);
+                if (StringUtil.isNotEmpty(url)) {
+                    keys.put(url, url);
                 }
             }
         }
         final ContentNode child3 = dataNode.findChildByType(20001);
         if (child3 != null) {
-            for (int childCount2 = child3.childCount(), j = 0; j < childCount2; ++j) {
-                final ContentNode child4 = child3.getChild(j);
-                final String string2 = child4.getString(44);
-                if (StringUtil.isNotEmpty(string2)) {
-                    hashtable.put(string2, string2);
+            for (int count = child3.childCount(), j = 0; j < count; ++j) {
+                final ContentNode entry = child3.getChild(j);
+                final String url = entry.getString(44);
+                if (StringUtil.isNotEmpty(url)) {
+                    keys.put(url, url);
                 }
             }
         }
-        return hashtable;
+        return keys;
     }
     
     /**
@@ -198,21 +198,21 @@ public final class PromoManager implements LoadListener, DownloadListener {
      */
     private static void drainStream(final InputStream inputStream, long n) {
         try {
-            final byte[] array = new byte[1024];
-            int n2 = 0;
-            while (n2 < n) {
-                final int read = inputStream.read(array);
+            final byte[] buf = new byte[1024];
+            int total = 0;
+            while (total < n) {
+                final int read = inputStream.read(buf);
                 if (read == -1) {
                     break;
                 }
-                n2 += read;
+                total += read;
             }
         }
         catch (IOException ex) {}
     }
     
-    public final void onComplete(final ResourceRequest resourceLoader, final InputStream inputStream, final long n) {
-        drainStream(inputStream, n);
+    public final void onComplete(final ResourceRequest resourceLoader, final InputStream inputStream, final long length) {
+        drainStream(inputStream, length);
         synchronized (this) {
             --this.pendingCount;
             if (this.pendingCount == 0) {
@@ -240,10 +240,10 @@ public final class PromoManager implements LoadListener, DownloadListener {
      */
     private void commitPromos() {
         final ResponseCache loader = (ResponseCache)ObjectCache.get(3);
-        final Hashtable keys = collectKeys(this.currentPromos);
-        final Enumeration<String> keys2 = keys.keys();
-        while (keys2.hasMoreElements()) {
-            final String key = keys2.nextElement();
+        final Hashtable currentKeys = collectKeys(this.currentPromos);
+        final Enumeration<String> toEvict = currentKeys.keys();
+        while (toEvict.hasMoreElements()) {
+            final String key = toEvict.nextElement();
             if (!this.matchedKeys.contains(key)) {
                 try {
                     loader.onStored(key);
@@ -260,8 +260,8 @@ public final class PromoManager implements LoadListener, DownloadListener {
             // The new name is given without the cache directory.
             FileUtil.renameFile(tempPath, "promos.xml");
         }
-        catch (Exception ex2) {
-            ex2.printStackTrace();
+        catch (Exception ex) {
+            ex.printStackTrace();
         }
         this.currentPromos = null;
         this.fetchedPromos = null;
@@ -284,32 +284,32 @@ public final class PromoManager implements LoadListener, DownloadListener {
             ex.printStackTrace();
             return;
         }
-        final ContentNode loadCurrent = this.loadCurrent();
+        final ContentNode current = this.loadCurrent();
         final FileConfigLoader reader = new FileConfigLoader();
         final String tempPath = this.getTempPath();
-        final ContentNode load = reader.load(tempPath);
-        final Hashtable keys = collectKeys(loadCurrent);
-        final Hashtable keys2 = collectKeys(load);
-        final Hashtable<String, String> hashtable = new Hashtable<String, String>();
-        final Enumeration<String> keys3 = keys.keys();
-        while (keys3.hasMoreElements()) {
-            final String key = keys3.nextElement();
-            if (keys2.contains(key)) {
-                hashtable.put(key, key);
+        final ContentNode temp = reader.load(tempPath);
+        final Hashtable currentKeys = collectKeys(current);
+        final Hashtable tempKeys = collectKeys(temp);
+        final Hashtable<String, String> kept = new Hashtable<String, String>();
+        final Enumeration<String> toMatch = currentKeys.keys();
+        while (toMatch.hasMoreElements()) {
+            final String key = toMatch.nextElement();
+            if (tempKeys.contains(key)) {
+                kept.put(key, key);
             }
         }
-        final Enumeration<String> keys4 = keys2.keys();
-        while (keys4.hasMoreElements()) {
-            final String key2 = keys4.nextElement();
-            if (!hashtable.contains(key2)) {
-                loader.onStored(key2);
+        final Enumeration<String> toEvict = tempKeys.keys();
+        while (toEvict.hasMoreElements()) {
+            final String key = toEvict.nextElement();
+            if (!kept.contains(key)) {
+                loader.onStored(key);
             }
         }
         try {
             FileManager.deleteFile(tempPath);
         }
-        catch (Exception ex2) {
-            ex2.printStackTrace();
+        catch (Exception ex) {
+            ex.printStackTrace();
         }
     }
     
