@@ -76,8 +76,8 @@ public abstract class ResponseCache implements EventHandler2 {
 					return true;
 				}
 			}
-			VersionedBlob e2 = null;
-			if ((e2 = findEntry(key, exceptionOnCacheMiss, allowExpired)) == null) {
+			VersionedBlob blob = null;
+			if ((blob = findEntry(key, exceptionOnCacheMiss, allowExpired)) == null) {
 				if (!exceptionOnCacheMiss) {					
 					addPending(key, request, allowExpired);
 				}
@@ -93,14 +93,14 @@ public abstract class ResponseCache implements EventHandler2 {
 				return false;
 			}
 			
-			request.deliverCached(new ByteArrayInputStream(e2.data), e2.data.length, e2.version);			
+			request.deliverCached(new ByteArrayInputStream(blob.data), blob.data.length, blob.version);			
 			// A retry hit also serves every request still waiting on the same key.
 			if (exceptionOnCacheMiss) {				
 				for (int i = pending.size() - 1; i >= 0; i--) {					
 					e = (Entry) pending.elementAt(i);
 					if (e.key.equals(key)) {
 						pending.removeElementAt(i);
-						e.request.deliverCached(new ByteArrayInputStream(e2.data), e2.data.length, e2.version);
+						e.request.deliverCached(new ByteArrayInputStream(blob.data), blob.data.length, blob.version);
 					}
 				}
 
@@ -116,7 +116,7 @@ public abstract class ResponseCache implements EventHandler2 {
 	 */
 	public final void onWriteFinished(Exception finalError, TeeInputStream stream) {
 		Entry e = null;
-		Entry e2;
+		Entry entry;
 		String key = null;
 		boolean success;
 		
@@ -124,9 +124,9 @@ public abstract class ResponseCache implements EventHandler2 {
 			// get the entry we were just saving/updating
 			success = (finalError == null);
 			for (int i = pending.size() - 1; i >= 0; i--) {
-				e2 = (Entry) pending.elementAt(i);
-				if (e2.tee == stream) {
-					e = e2;
+				entry = (Entry) pending.elementAt(i);
+				if (entry.tee == stream) {
+					e = entry;
 					key = e.key;
 					pending.removeElementAt(i);
 					boolean expired = System.currentTimeMillis() > e.expiry;
@@ -139,19 +139,19 @@ public abstract class ResponseCache implements EventHandler2 {
 			
 			// If no entry owned this stream, key is null and no waiter matches.
 			for (int i = pending.size() - 1; i >= 0; i--) {
-				e2 = (Entry) pending.elementAt(i);
-				if (e2.key.equals(key)) {
+				entry = (Entry) pending.elementAt(i);
+				if (entry.key.equals(key)) {
 					pending.removeElementAt(i);
-					ResourceRequest r = e2.request;
-					VersionedBlob e3;
-					if ((e3 = findEntry(key, !success, e2.neverExpire)) == null) {						
+					ResourceRequest r = entry.request;
+					VersionedBlob blob;
+					if ((blob = findEntry(key, !success, entry.neverExpire)) == null) {						
 						// Fall back to the bytes just buffered when the lookup misses, for example
 						// when the store was skipped.
-						e3 = new VersionedBlob(((ByteArrayOutputStream)stream.out).toByteArray(), System.currentTimeMillis());
+						blob = new VersionedBlob(((ByteArrayOutputStream)stream.out).toByteArray(), System.currentTimeMillis());
 					}
 					
 					if (success) {
-						r.deliverCached(new ByteArrayInputStream(e3.data), e3.data.length, e3.version);						
+						r.deliverCached(new ByteArrayInputStream(blob.data), blob.data.length, blob.version);						
 					}
 					else {
 						r.onException(finalError);
