@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
@@ -85,7 +84,7 @@ public final class ConnectionProfiler {
 					e2.printStackTrace();
 				}
 				try {
-					((Connection)testDirConn).close();
+					testDirConn.close();
 				} catch (Exception e2) {
 					e2.printStackTrace();
 				}
@@ -117,7 +116,7 @@ public final class ConnectionProfiler {
 				e2.printStackTrace();
 			}
 			try {
-				((Connection)testDirConn).close();
+				testDirConn.close();
 			} catch (Exception e2) {
 				e2.printStackTrace();
 			}
@@ -200,7 +199,7 @@ public final class ConnectionProfiler {
 					;
 				}
 				try {
-					((Connection)connection).close();
+					connection.close();
 				} catch (IOException e) {
 					;
 				}
