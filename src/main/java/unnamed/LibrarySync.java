@@ -47,26 +47,26 @@ public final class LibrarySync implements ImportListener, ResultListener {
         this.controller.push(dialog);
     }
     
-    public static void start(final int stage, final boolean b) {
-        launch(stage, null, null, b, null);
+    public static void start(final int stage, final boolean blockingRun) {
+        launch(stage, null, null, blockingRun, null);
     }
     
     /**
      * Stage -1 runs every stage in order, beginning at stage 0.
      */
-    public static void start(final boolean b, final String s, final BrowserCanvas uiCanvas, final boolean b2) {
-        launch(-1, s, uiCanvas, b2, null);
+    public static void start(final boolean b, final String refUrl, final BrowserCanvas uiCanvas, final boolean blockingRun) {
+        launch(-1, refUrl, uiCanvas, blockingRun, null);
     }
     
-    public static void start(final boolean b, final String s, final BrowserCanvas uiCanvas, final boolean b2, final ImportListener completionListener) {
-        launch(-1, s, uiCanvas, b2, completionListener);
+    public static void start(final boolean b, final String refUrl, final BrowserCanvas uiCanvas, final boolean blockingRun, final ImportListener completionListener) {
+        launch(-1, refUrl, uiCanvas, blockingRun, completionListener);
     }
     
     /**
      * Any running sync is cancelled first. Its listener is cleared beforehand so it is not told
      * about the aborted run, and stop(false) shows no summary.
      */
-    private static void launch(final int stage, final String s, final BrowserCanvas browserCanvas, final boolean b, final ImportListener completionListener) {
+    private static void launch(final int stage, final String refUrl, final BrowserCanvas browserCanvas, final boolean blockingRun, final ImportListener completionListener) {
         synchronized (LibrarySync.lock) {
             if (LibrarySync.instance != null) {
                 LibrarySync.instance.listener = null;
@@ -74,7 +74,7 @@ public final class LibrarySync implements ImportListener, ResultListener {
             stop(false);
             // stop(false) releases the previous instance, so a new one is built here.
             if (LibrarySync.instance == null) {
-                LibrarySync.instance = new LibrarySync(stage, s, browserCanvas, b, completionListener);
+                LibrarySync.instance = new LibrarySync(stage, refUrl, browserCanvas, blockingRun, completionListener);
             }
             if (LibrarySync.instance.blocking) {
                 LibrarySync.instance.startScan(LibrarySync.instance.progressMsg);
@@ -107,11 +107,11 @@ public final class LibrarySync implements ImportListener, ResultListener {
             if (this.referenceUrl != null && this.uiCanvas != null) {
                 if (!this.cancelled) {
                     try {
-                        final String referenceUrl = this.referenceUrl;
+                        final String url = this.referenceUrl;
                         // Cleared before the call so a later completeFlow on this instance does
                         // not put the value again.
                         this.referenceUrl = null;
-                        this.uiCanvas.putValue(referenceUrl, null);
+                        this.uiCanvas.putValue(url, null);
                     }
                     catch (ApiFault apiFault) {
                         this.uiCanvas.handleException(apiFault);
@@ -120,8 +120,8 @@ public final class LibrarySync implements ImportListener, ResultListener {
             }
             else if (!Settings.getInstance().getBoolean("mode.store", false)) {
                 // No summary in store mode, and none when the result goes to a canvas.
-                final ScrollPanel pageScreen = buildSummaryScreen();
-                ScreenManager.getInstance().push(pageScreen);
+                final ScrollPanel summary = buildSummaryScreen();
+                ScreenManager.getInstance().push(summary);
             }
         }
         else {
@@ -133,21 +133,21 @@ public final class LibrarySync implements ImportListener, ResultListener {
     
     private ScrollPanel buildSummaryScreen() {
         final ScrollPanel screen = ScreenManager.createDialog();
-        String s;
-        String s2;
+        String title;
+        String details;
         // With nothing added or skipped, only a single message is shown.
         if (this.addedCount == 0 && this.skippedCount == 0) {
-            s = Localization.getString(151);
-            s2 = null;
+            title = Localization.getString(151);
+            details = null;
         }
         else {
-            s = this.finalTitle;
+            title = this.finalTitle;
             // E.g. 3 added and 1 skipped gives "3 <itemLabel>\n1 <unitLabel>".
-            s2 = new StringBuffer().append(this.addedCount).append(" ").append(this.itemLabel).append("\n").append(this.skippedCount).append(" ").append(this.unitLabel).toString();
+            details = new StringBuffer().append(this.addedCount).append(" ").append(this.itemLabel).append("\n").append(this.skippedCount).append(" ").append(this.unitLabel).toString();
         }
-        screen.addItem(new ScrollText(s, UiTheme.getInstance().getFont(1, true), 0, 0, 16777215, 0));
-        if (s2 != null) {
-            screen.addItem(new ScrollText(s2, UiTheme.getInstance().getFont(1, false), 0, 0, 16777215, 0));
+        screen.addItem(new ScrollText(title, UiTheme.getInstance().getFont(1, true), 0, 0, 16777215, 0));
+        if (details != null) {
+            screen.addItem(new ScrollText(details, UiTheme.getInstance().getFont(1, false), 0, 0, 16777215, 0));
         }
         screen.onItemChosen(new MenuItem(Localization.getString(38), "rn1://localLib/updateMyLibrary", 10));
         return screen;
@@ -223,7 +223,7 @@ public final class LibrarySync implements ImportListener, ResultListener {
      * Cancels whatever the current stage is running and optionally runs the completion UI. It then
      * notifies the listener and releases the instance.
      */
-    private static void stop(final boolean b) {
+    private static void stop(final boolean runCompletion) {
         synchronized (LibrarySync.lock) {
             if (LibrarySync.instance == null) {
                 return;
@@ -247,7 +247,7 @@ public final class LibrarySync implements ImportListener, ResultListener {
                     break;
                 }
             }
-            if (b) {
+            if (runCompletion) {
                 LibrarySync.instance.completeFlow();
             }
             completeAndRelease();
@@ -284,9 +284,9 @@ public final class LibrarySync implements ImportListener, ResultListener {
      * Counts add up across stages. A single requested stage jumps to 4 so the next step finishes
      * the run.
      */
-    public final synchronized void onSizeChanged(final int n, final int n2) {
-        this.addedCount += n;
-        this.skippedCount += n2;
+    public final synchronized void onSizeChanged(final int added, final int skipped) {
+        this.addedCount += added;
+        this.skippedCount += skipped;
         ((MediaStore)ObjectCache.get(2)).finishScan();
         if (this.phase != -1) {
             this.stage = 4;
@@ -295,8 +295,8 @@ public final class LibrarySync implements ImportListener, ResultListener {
     }
     
     // The stage workers report their counts here when they end.
-    public final void onResult(final Object o, final int n, final int n2, final boolean b) {
-        this.onSizeChanged(n, n2);
+    public final void onResult(final Object o, final int added, final int skipped, final boolean b) {
+        this.onSizeChanged(added, skipped);
     }
 
     public final void onDone() {
@@ -316,8 +316,8 @@ public final class LibrarySync implements ImportListener, ResultListener {
         return LibrarySync.instance;
     }
     
-    public static void runTask(final LibrarySync librarySync) {
-        librarySync.runStages();
+    public static void runTask(final LibrarySync sync) {
+        sync.runStages();
     }
     
     private BrowserCanvas uiCanvas;
