@@ -8,10 +8,8 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 import unnamed.ApiException;
-import unnamed.BaseScreen;
 import unnamed.LicenseStore;
 import unnamed.BaseMidlet;
 import unnamed.FontManager;
@@ -86,14 +84,14 @@ public final class MozartMidlet extends BaseMidlet implements ItemFilter2, Actio
 	private final class StartupListener implements ResultListener, ActionHandler {
 		public final void onResult(final Object result, final int result1, final int result2, final boolean last) {
 			final MozartMidlet mozartMidlet = MozartMidlet.this;
-			((BaseMidlet) mozartMidlet).refreshDisplay();
+			mozartMidlet.refreshDisplay();
 			((MediaStore) ObjectCache.get(2)).loadPlaylists();
 			mozartMidlet.onPreInit();
 			MozartMidlet.launchMain(mozartMidlet);
 		}
 
 		public final void onDone() {
-			((BaseMidlet) MozartMidlet.this).runLater(null, null, this);
+			MozartMidlet.this.runLater(null, null, this);
 		}
 
 		/**
@@ -146,18 +144,18 @@ public final class MozartMidlet extends BaseMidlet implements ItemFilter2, Actio
 	 */
 	public final void onPreInit() {
 		UiTheme.getInstance().midlet = this;
-		AppConfig instance;
+		AppConfig config;
 		// The file handle test runs only while no "db.mode.maxfilehandles" setting exists.
-		if ((instance = AppConfig.getInstance()).get("db.mode.maxfilehandles") == null) {
+		if ((config = AppConfig.getInstance()).get("db.mode.maxfilehandles") == null) {
 			new FileHandleProbe().runFileHandleTest();
 		}
 
 		FontManager.setSessionValue(System.getProperty("microedition.platform"));
 
-		String name;
+		String version;
 		// The version is set only when the descriptor has a MIDlet-Version attribute.
-		if ((name = ((MIDlet) this).getAppProperty("MIDlet-Version")) != null) {
-			FontManager.setVersion(name);
+		if ((version = getAppProperty("MIDlet-Version")) != null) {
+			FontManager.setVersion(version);
 		}
 
 		StorageLocator.getStorageRoot();
@@ -237,7 +235,7 @@ public final class MozartMidlet extends BaseMidlet implements ItemFilter2, Actio
 					}
 				}
 
-				onError((Throwable) error);
+				onError(error);
 			}
 
 			// Once the last URL has been dispatched, the queue is dropped, so its own
@@ -279,16 +277,16 @@ public final class MozartMidlet extends BaseMidlet implements ItemFilter2, Actio
 		router = new LocalLibraryPage();
 		router.addListener(this, "rn1:");
 		router.midlet = this;
-		((BaseMidlet) this).addListener((BaseScreen) router);
+		addListener(router);
 		final DownloadManager downloadManager = new DownloadManager(router);
 		router.view = downloadManager;
-		((BaseMidlet) this).addListener(downloadManager);
+		addListener(downloadManager);
 		final UpgradeHandler mainScreenSource = new UpgradeHandler(router);
 		super.mainScreenSource = mainScreenSource;
-		((BaseMidlet) this).addListener(mainScreenSource);
-		((BaseMidlet) this).addListener(new SessionController());
-		((BaseMidlet) this).addListener(new LocalLibActionHandler(router, this));
-		((BaseMidlet) this).addListener(new LastFmSettingsController(router));
+		addListener(mainScreenSource);
+		addListener(new SessionController());
+		addListener(new LocalLibActionHandler(router, this));
+		addListener(new LastFmSettingsController(router));
 	}
 
 	/**
@@ -415,7 +413,7 @@ public final class MozartMidlet extends BaseMidlet implements ItemFilter2, Actio
 	 */
 	public final void onError(final Throwable t) {
 		if (t instanceof ApiException) {
-			((BaseMidlet) this).callSerially(new Runnable() {
+			callSerially(new Runnable() {
 				public final void run() {
 					final MozartMidlet mozartMidlet = MozartMidlet.this;
 					mozartMidlet.showErrorDialog((ApiException) t);
@@ -425,58 +423,58 @@ public final class MozartMidlet extends BaseMidlet implements ItemFilter2, Actio
 	}
 
 	private boolean showErrorDialog(final ApiException ex) {
-		int normalizeErrorCode;
+		int code;
 		// Codes map to themselves unless listed in normalizeErrorCode, so only an incoming -1
 		// gives -1 here and shows no dialog.
-		if ((normalizeErrorCode = normalizeErrorCode(ex.getErrorCode())) == -1) {
+		if ((code = normalizeErrorCode(ex.getErrorCode())) == -1) {
 			return false;
 		}
 
-		String errorString;
-		if ((errorString = getErrorMessageKey(normalizeErrorCode)) == null) {
+		String message;
+		if ((message = getErrorMessageKey(code)) == null) {
 			// With no explicit message and no error string for the code, no dialog is shown and
 			// false is returned.
 			try {
-				errorString = Localizer.getErrorString(normalizeErrorCode);
+				message = Localizer.getErrorString(code);
 			} catch (AppException2 notFound) {
 				return false;
 			}
 		}
 
 		if (ex.getDetails() != null) {
-			errorString = Localizer.formatMessage(errorString, ex.getDetails());
+			message = Localizer.formatMessage(message, ex.getDetails());
 		}
 
 		// When the code was remapped, the raw code is appended. For example 60005 becomes 69900,
 		// and the message ends with "\n\n <60005>".
-		if (normalizeErrorCode != ex.getErrorCode()) {
-			errorString = errorString + "\n\n <" + ex.getErrorCode() + ">";
+		if (code != ex.getErrorCode()) {
+			message = message + "\n\n <" + ex.getErrorCode() + ">";
 		}
 
 		Dialog dialog;
 		(dialog = super.screenFactory.createDialog()).listener = this;
-		dialog.setMessage(errorString);
-		populateErrorButtons(dialog, normalizeErrorCode, ex);
+		dialog.setMessage(message);
+		populateErrorButtons(dialog, code, ex);
 		// The normalized code is the dialog data, and onDialogCommand switches on it.
-		dialog.showWithData(new Integer(normalizeErrorCode));
+		dialog.showWithData(new Integer(code));
 		return true;
 	}
 
-	public final void onDialogResult(final Dialog dialog, final int n, final Object o) {
+	public final void onDialogResult(final Dialog dialog, final int index, final Object data) {
 		// Each command's data is the string given to addDialogButton, and may be null.
-		final String s = (String) ((MenuItem) dialog.commands.elementAt(n)).data;
-		switch (((Integer) o).intValue()) {
+		final String s = (String) ((MenuItem) dialog.commands.elementAt(index)).data;
+		switch (((Integer) data).intValue()) {
 			case 60010:
 			case 79999: {
 				dialog.dismiss();
-				((BaseMidlet) this).exitIfConfirmed();
+				exitIfConfirmed();
 				return;
 			}
 			// The 68888 dialog only has "exit" or the recovery URL as data, so s is non-null here.
 			case 68888: {
 				dialog.dismiss();
 				if (s.equals("exit")) {
-					((BaseMidlet) this).exitIfConfirmed();
+					exitIfConfirmed();
 					return;
 				}
 
@@ -501,8 +499,8 @@ public final class MozartMidlet extends BaseMidlet implements ItemFilter2, Actio
 	 * Several raw codes fold into one dialog code, for example 1 and 19999 to 19999, or 60000 and
 	 * 69999 to 69999; any code not listed is returned unchanged.
 	 */
-	private static int normalizeErrorCode(final int n) {
-		switch (n) {
+	private static int normalizeErrorCode(final int code) {
+		switch (code) {
 			case 1:
 			case 19999: {
 				return 19999;
@@ -533,7 +531,7 @@ public final class MozartMidlet extends BaseMidlet implements ItemFilter2, Actio
 				return 89999;
 			}
 			default: {
-				return n;
+				return code;
 			}
 		}
 	}
@@ -542,8 +540,8 @@ public final class MozartMidlet extends BaseMidlet implements ItemFilter2, Actio
 	 * Returns null for codes without a fixed message, so the caller falls back to
 	 * Localizer.getErrorString.
 	 */
-	private static String getErrorMessageKey(final int n) {
-		switch (n) {
+	private static String getErrorMessageKey(final int code) {
+		switch (code) {
 			case 29900: {
 				return Localizer.getString(28);
 			}
@@ -557,8 +555,7 @@ public final class MozartMidlet extends BaseMidlet implements ItemFilter2, Actio
 				return Localizer.getString(25);
 			}
 			case 70001: {
-				final String message;
-				return message = Localizer.getString(6);
+				return Localizer.getString(6);
 			}
 			// 68888 and 69000 show the same message as 69900.
 			case 68888:
@@ -571,17 +568,17 @@ public final class MozartMidlet extends BaseMidlet implements ItemFilter2, Actio
 		}
 	}
 
-	private static void addDialogButton(final Dialog dialog, final int n, final String s, final int n2) {
+	private static void addDialogButton(final Dialog dialog, final int labelIndex, final String data, final int type) {
 		// A negative string index gives an empty label.
-		dialog.addCommandWithData((n >= 0) ? Localizer.getString(n) : "", n2, 0, s);
+		dialog.addCommandWithData((labelIndex >= 0) ? Localizer.getString(labelIndex) : "", type, 0, data);
 	}
 
 	/**
 	 * Each case adds a labelled command and an unlabelled one with the same data and third
 	 * argument 6.
 	 */
-	private void populateErrorButtons(final Dialog dialog, final int n, final ApiException ex) {
-		switch (n) {
+	private void populateErrorButtons(final Dialog dialog, final int code, final ApiException ex) {
+		switch (code) {
 			case 19990:
 			case 19999: {
 				// With an active view the buttons carry no data; before one exists they carry
@@ -720,7 +717,7 @@ public final class MozartMidlet extends BaseMidlet implements ItemFilter2, Actio
 	}
 
 	public static void launchMain(final MozartMidlet mozartMidlet) {
-		((BaseMidlet) mozartMidlet).finishLaunch();
+		mozartMidlet.finishLaunch();
 	}
 
 	public static boolean showError(final MozartMidlet mozartMidlet, final ApiException ex) {
