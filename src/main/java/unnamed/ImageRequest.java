@@ -99,16 +99,16 @@ public abstract class ImageRequest {
 
     /** Send the image to the callback, scaled if necessary. **/
     public final void deliverImage(Image image, boolean manualScaling) {
-        Image image2 = image;
+        Image result = image;
 
         if (callback != null) {
             if (maxScaleSize > 0) {	// cap the height, keeping the aspect ratio
                 if (width == 0) {
-                    width = image2.getWidth();
+                    width = result.getWidth();
                 }
 
                 if (height == 0) {
-                    height = image2.getHeight();
+                    height = result.getHeight();
                 }
 
                 if (height > maxScaleSize) {
@@ -119,22 +119,22 @@ public abstract class ImageRequest {
             }
 
             if (manualScaling == false) {
-                if (width < image2.getWidth() || height < image2.getHeight()) {
-                    image2 = scaleImage(image2, width, height);
+                if (width < result.getWidth() || height < result.getHeight()) {
+                    result = scaleImage(result, width, height);
                 }
             } else {
                 if (height > 0 && width > 0) {
-                    image2 = scaleImage(image2, width, height);
+                    result = scaleImage(result, width, height);
                 }
             }
 
-            callback.setIcon(this, image2);
+            callback.setIcon(this, result);
         }
     }
 
     // Sends a small or large error image, picked by the requested size, to the callback.
     public final void deliverError(Exception e, boolean manualScaling) {
-        Image image2 = null;
+        Image result = null;
 
         if (callback != null) {
             try {
@@ -148,13 +148,13 @@ public abstract class ImageRequest {
 
                 if (image != null) {
                     if (manualScaling != false || image.getWidth() > width || image.getHeight() > height) {
-                        image2 = scaleImage(image, width, height);
+                        result = scaleImage(image, width, height);
                     } else {
-                        image2 = image;
+                        result = image;
                     }
                 }
 
-                callback.setIcon(this, image2);
+                callback.setIcon(this, result);
             } catch (Exception ignore) {
                 // ignored
             }
