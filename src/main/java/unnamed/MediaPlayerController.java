@@ -639,10 +639,10 @@ public final class MediaPlayerController implements ExtendedListener, Runnable, 
 		for (;;) {
 			synchronized(this) {
 				final long[] range = this.timeRange;
-				final long range0 = range[0];
-				final long range1 = range[1];
+				final long total = range[0];
+				final long available = range[1];
 				// stop when everything or at least 6 seconds are available
-				if (range0 == range1 || range1 * size / range0 >= 6000000L) {
+				if (total == available || available * size / total >= 6000000L) {
 					break;
 				}
 				// wait for more data
@@ -1140,8 +1140,8 @@ public final class MediaPlayerController implements ExtendedListener, Runnable, 
 			final String[] group = CONTENT_TYPE_GROUPS[i];
 			posit = StringUtil.indexOfStringFrom(r, group, 0);
 			if (posit >= 0) {
-				for (int i2 = 0; i2 < group.length; ++i2) {
-					posit = StringUtil.indexOfStringFrom(group[i2], supp, 0);
+				for (int j = 0; j < group.length; ++j) {
+					posit = StringUtil.indexOfStringFrom(group[j], supp, 0);
 					if (posit >= 0) {
 						return supp[posit];
 					}
