@@ -282,17 +282,17 @@ public class ScreenWidget extends Widget2 {
     private static boolean isFocusChangeNeeded(DelegatingListener previous,
                                                DelegatingListener next)
     {
-        DelegatingListener p2 = next.getParent();
-        DelegatingListener p1;
-        if ((p1 = previous.getParent()) == next && next.getChildren() == null) {
+        DelegatingListener nextParent = next.getParent();
+        DelegatingListener prevParent;
+        if ((prevParent = previous.getParent()) == next && next.getChildren() == null) {
             return false;
         }
-        if (p1 != p2) {
+        if (prevParent != nextParent) {
             return true;
         }
-        Object s1 = previous.getChildren();
-        Object s2 = next.getChildren();
-        if (s1 != s2) {
+        Object prevChildren = previous.getChildren();
+        Object nextChildren = next.getChildren();
+        if (prevChildren != nextChildren) {
             return true;
         }
         return false;
@@ -447,8 +447,8 @@ public class ScreenWidget extends Widget2 {
         int i, size = i = this.focusItems.size();
         for (int j = 0; j < size; j++) {
             TextLabel target = (TextLabel) this.focusItems.elementAt(j);
-            int size2 = target.getPackedSize();
-            if (size2 > density) {
+            int targetSize = target.getPackedSize();
+            if (targetSize > density) {
                 i = j;
                 break;
             }
