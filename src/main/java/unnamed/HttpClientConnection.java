@@ -7,11 +7,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.SocketConnection;
 
 /**
@@ -310,7 +307,7 @@ public final class HttpClientConnection implements HttpConnection {
 			outputStream = null;
 		}
 		if (socket != null){
-			((Connection)socket).close();
+			socket.close();
 			socket = null;
 		}
 	}
@@ -466,7 +463,7 @@ public final class HttpClientConnection implements HttpConnection {
 	 * out when chunked.
 	 */
 	private synchronized void sendRequestHeader2() throws IOException{
-		String str2;
+		String part;
 
 		if (socket == null){
 			throw new IOException("sendRequestHeader(): connection is closed");
@@ -484,11 +481,11 @@ public final class HttpClientConnection implements HttpConnection {
 		if (this.url.host != null){
 			sb.append(this.url.host);
 		}else{
-			str2 = this.url.path;
-			if (str2 == null){
-				str2 = "/";
+			part = this.url.path;
+			if (part == null){
+				part = "/";
 			}
-			sb.append(str2);
+			sb.append(part);
 		}
 
 		if (this.url.query != null){
@@ -500,20 +497,20 @@ public final class HttpClientConnection implements HttpConnection {
 		sb.append("HTTP/1.1");
 		sb.append("\r\n");
 		// Host is the host name parsed from the target, not the address the socket connected to.
-		Url url2 = new Url(this.url.host);
-		setField("Host", url2.hostName);
+		Url target = new Url(this.url.host);
+		setField("Host", target.hostName);
 		if(this.chunked){
 			setField("Transfer-Encoding", "chunked");
 		}
 		int i = this.requestHeaders.size();
 
 		for(int j = 0; j < i; j++){
-			str2 = this.requestHeaders.getKeyAt(j);
-			if(str2.equals("Content-Length") && this.chunked){
+			part = this.requestHeaders.getKeyAt(j);
+			if(part.equals("Content-Length") && this.chunked){
 				if(this.chunked){
 				}
 			}else{
-				sb.append(str2);
+				sb.append(part);
 				sb.append(": ");
 				sb.append(this.requestHeaders.getValueAt(j));
 				sb.append("\r\n");
@@ -623,8 +620,8 @@ public final class HttpClientConnection implements HttpConnection {
 		if (this.outputStream != null){
 			return;
 		}
-		this.outputStream = ((OutputConnection)this.socket).openOutputStream();
-		this.inputStream = ((InputConnection)this.socket).openInputStream();
+		this.outputStream = this.socket.openOutputStream();
+		this.inputStream = this.socket.openInputStream();
 	}
 
 	private void checkOpen() throws IOException{
