@@ -29,17 +29,17 @@ public final class MediaNode {
 
     private Vector observers;
 
-    public MediaNode(int i, String s, int i1) {
+    public MediaNode(int nodeType, String nodeName, int nodeId) {
         attrCount = 0;
-        type = i;
-        name = s;
-        id = i1;
+        type = nodeType;
+        name = nodeName;
+        id = nodeId;
         touch();
     }
 
-    public MediaNode(int i) {
+    public MediaNode(int nodeType) {
         attrCount = 0;
-        type = i;
+        type = nodeType;
         name = null;
         id = -1;
         touch();
@@ -49,20 +49,20 @@ public final class MediaNode {
         timestamp = System.currentTimeMillis();
     }
 
-    public final void addChild(MediaNode mediaNode) {
+    public final void addChild(MediaNode child) {
         if (children == null) {
             children = new Vector();
         }
-        children.addElement(mediaNode);
-        mediaNode.parent = this;
+        children.addElement(child);
+        child.parent = this;
     }
 
-    public final void insertChild(int pos, MediaNode mediaNode) {
+    public final void insertChild(int pos, MediaNode child) {
         if (children == null) {
-            addChild(mediaNode);
+            addChild(child);
         } else {
-            children.insertElementAt(mediaNode, pos);
-            mediaNode.parent = this;
+            children.insertElementAt(child, pos);
+            child.parent = this;
         }
     }
 
@@ -82,17 +82,17 @@ public final class MediaNode {
     }
 
     public final MediaNode copy() {
-        MediaNode mediaNode = new MediaNode(type, name, id);
+        MediaNode result = new MediaNode(type, name, id);
         if (attrKeys != null && attrCount > 0) {
             int tmpKeys[] = new int[attrKeys.length];
             System.arraycopy(attrKeys, 0, tmpKeys, 0, tmpKeys.length);
             Object tmpValues[] = new Object[attrValues.length];
             System.arraycopy(attrValues, 0, tmpValues, 0, tmpValues.length);
-            mediaNode.attrCount = attrCount;
-            mediaNode.attrKeys = tmpKeys;
-            mediaNode.attrValues = tmpValues;
+            result.attrCount = attrCount;
+            result.attrKeys = tmpKeys;
+            result.attrValues = tmpValues;
         }
-        return mediaNode;
+        return result;
     }
 
     public final int childCount() {
@@ -108,77 +108,77 @@ public final class MediaNode {
     }
 
     // Builds the debug description of this subtree; the strings are not printed.
-    public final synchronized void dump(int i) {
-        String s = "";
-        for (int j = 0; j < i; j++) {
-            s = (new StringBuffer()).append(".").append(s).toString();
+    public final synchronized void dump(int indent) {
+        String prefix = "";
+        for (int j = 0; j < indent; j++) {
+            prefix = (new StringBuffer()).append(".").append(prefix).toString();
         }
 
-        String s1 = (new StringBuffer()).append(s).append("(").append(id).append(",").append(name).append(")  state:").append(state).append(" type:").append(type).toString();
+        String line = (new StringBuffer()).append(prefix).append("(").append(id).append(",").append(name).append(")  state:").append(state).append(" type:").append(type).toString();
         if (observers != null) {
             int k = observers.size();
             for (int l = 0; l < k; l++) {
                 NodeObserver observer = (NodeObserver) observers.elementAt(l);
-                String s2 = (new StringBuffer()).append("observer").append(l).append(observer.toString()).toString();
+                String observerLine = (new StringBuffer()).append("observer").append(l).append(observer.toString()).toString();
             }
 
         }
         if (children != null) {
-            for (int i1 = 0; i1 < children.size(); i1++) {
-                MediaNode mediaNode = (MediaNode) children.elementAt(i1);
-                mediaNode.dump(i + 10);
+            for (int j = 0; j < children.size(); j++) {
+                MediaNode child = (MediaNode) children.elementAt(j);
+                child.dump(indent + 10);
             }
 
         }
     }
 
-    public final MediaNode findChildById(int i) {
+    public final MediaNode findChildById(int childId) {
         if (children == null) {
             return null;
         }
         for (int j = 0; j < children.size(); j++) {
-            MediaNode mediaNode = (MediaNode) children.elementAt(j);
-            if (mediaNode.id == i) {
-                return mediaNode;
+            MediaNode child = (MediaNode) children.elementAt(j);
+            if (child.id == childId) {
+                return child;
             }
         }
 
         return null;
     }
 
-    public final MediaNode findChildByType(int i) {
+    public final MediaNode findChildByType(int childType) {
         if (children == null) {
             return null;
         }
         for (int j = 0; j < children.size(); j++) {
-            MediaNode mediaNode = (MediaNode) children.elementAt(j);
-            if (mediaNode.type == i) {
-                return mediaNode;
+            MediaNode child = (MediaNode) children.elementAt(j);
+            if (child.type == childType) {
+                return child;
             }
         }
 
         return null;
     }
 
-    public final MediaNode childAt(int i) {
+    public final MediaNode childAt(int index) {
         if (children == null) {
             return null;
         } else {
-            return (MediaNode) children.elementAt(i);
+            return (MediaNode) children.elementAt(index);
         }
     }
 
-    public final String getString(int i) {
-        if (i == 6) {
+    public final String getString(int key) {
+        if (key == 6) {
             return name;
         } else {
-            return (String) getAttribute(i);
+            return (String) getAttribute(key);
         }
     }
 
-    public final Object getAttribute(int i) {
+    public final Object getAttribute(int key) {
         if (attrKeys != null) {
-            int j = indexOfAttribute(i);
+            int j = indexOfAttribute(key);
             if (j > -1) {
                 if (attrValues[j] != EMPTY_VALUE) {
                     return attrValues[j];
@@ -190,70 +190,70 @@ public final class MediaNode {
         return null;
     }
 
-    public final Integer parseInt(int i) {
+    public final Integer parseInt(int key) {
         Integer integer = null;
         try {
-            String s = getString(i);
+            String s = getString(key);
             if (s != null) {
                 integer = Integer.valueOf(s);
             }
-        } catch (NumberFormatException numberformatexception) {
+        } catch (NumberFormatException e) {
             integer = null;
         }
         return integer;
     }
 
-    public final Integer getInteger(int i) {
+    public final Integer getInteger(int key) {
         Integer integer = null;
         try {
-            integer = (Integer) getAttribute(i);
-        } catch (Exception exception) {
-            exception.printStackTrace();
+            integer = (Integer) getAttribute(key);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         return integer;
     }
 
-    public final void setAttribute(int i, Object obj) {
+    public final void setAttribute(int key, Object value) {
         if (attrKeys == null) {
             attrKeys = new int[4];
             attrValues = new Object[4];
         }
-        int j = indexOfAttribute(i);
+        int j = indexOfAttribute(key);
         if (j > -1) {
-            attrValues[j] = obj;
+            attrValues[j] = value;
         } else {
             if (attrCount >= attrKeys.length) {
-                int ai[] = new int[attrKeys.length * 2];
-                Object aobj[] = new Object[attrValues.length * 2];
-                System.arraycopy(attrKeys, 0, ai, 0, attrKeys.length);
-                System.arraycopy(attrValues, 0, aobj, 0, attrValues.length);
-                attrKeys = ai;
-                attrValues = aobj;
+                int keys[] = new int[attrKeys.length * 2];
+                Object values[] = new Object[attrValues.length * 2];
+                System.arraycopy(attrKeys, 0, keys, 0, attrKeys.length);
+                System.arraycopy(attrValues, 0, values, 0, attrValues.length);
+                attrKeys = keys;
+                attrValues = values;
             }
-            attrKeys[attrCount] = i;
-            attrValues[attrCount] = obj;
+            attrKeys[attrCount] = key;
+            attrValues[attrCount] = value;
             attrCount++;
         }
     }
 
-    public final synchronized void setState(int i) {
-        if (i < 0 || i > 3) {
+    public final synchronized void setState(int newState) {
+        if (newState < 0 || newState > 3) {
             throw new IllegalArgumentException();
         } else {
-            state = i;
+            state = newState;
             notifyAll();
             return;
         }
     }
 
-    public final void attachChild(MediaNode mediaNode) {
-        MediaNode previousParent = mediaNode.parent;
+    public final void attachChild(MediaNode child) {
+        MediaNode previousParent = child.parent;
         if (previousParent == null) {
-            mediaNode.parent = this;
+            child.parent = this;
         }
-        mediaNode.notifyObservers();
-        mediaNode.parent = previousParent;
+        child.notifyObservers();
+        child.parent = previousParent;
     }
 
     // Walks the parent's observers without calling them.
@@ -280,26 +280,26 @@ public final class MediaNode {
         attrCount = 0;
     }
 
-    public final void removeChild(MediaNode mediaNode) {
-        removeChildInternal(mediaNode, false);
+    public final void removeChild(MediaNode child) {
+        removeChildInternal(child, false);
     }
 
-    private void removeChildInternal(MediaNode mediaNode, boolean flag) {
+    private void removeChildInternal(MediaNode child, boolean shouldNotify) {
         if (children == null) {
             return;
         }
-        if (children.removeElement(mediaNode)) {
-            if (flag) {
-                mediaNode.notifyObservers();
+        if (children.removeElement(child)) {
+            if (shouldNotify) {
+                child.notifyObservers();
             }
-            mediaNode.parent = null;
+            child.parent = null;
         }
     }
 
-    private int indexOfAttribute(int i) {
+    private int indexOfAttribute(int key) {
         if (attrKeys != null) {
             for (int j = 0; j < attrCount; j++) {
-                if (attrKeys[j] == i) {
+                if (attrKeys[j] == key) {
                     return j;
                 }
             }
@@ -310,7 +310,7 @@ public final class MediaNode {
 
     static {
         EMPTY_VALUE = new Object();
-        String as[] = {
+        String typeNames[] = {
                 "Root", "TYPE_HOTPLAYLIST_CONTAINER", "TYPE_HOTCHANNEL_CONTAINER", "TYPE_MYCHANNEL_CONTAINER", "TYPE_CATEGORIES_CONTAINER", "TYPE_MY_CHANNEL", "Invalid!", "TYPE_HOT_CHANNEL", "TYPE_HOT_PLAYLIST", "TYPE_LOGIN_CONTAINER", "TYPE_LOGIN_RESPONSE", "TYPE_TRACK"
         };
     }
