@@ -67,9 +67,9 @@ public final class LibraryMenu2 extends LibraryMenu {
 	}
 
 	private void buildMenu() {
-		TitleBar item = new TitleBar();
-		item.title = Localizer.getString(59);
-		scrollBar = item;
+		TitleBar titleBar = new TitleBar();
+		titleBar.title = Localizer.getString(59);
+		scrollBar = titleBar;
 		populateMenu(getSetupState());
 	}
 
@@ -147,12 +147,12 @@ public final class LibraryMenu2 extends LibraryMenu {
 
 	private boolean refreshActiveList() {
 		boolean result = false;
-		int width = host.width;
-		int height = host.height;
+		int hostWidth = host.width;
+		int hostHeight = host.height;
 		if (!hasLibrary) {
 			Menu list;
-			if ((list = buildLibraryMenu(width,
-					height)) != null) {
+			if ((list = buildLibraryMenu(hostWidth,
+					hostHeight)) != null) {
 				replaceItem(rootMenu, list);
 				rootMenu = null;
 				libraryMenu = list;
@@ -164,8 +164,8 @@ public final class LibraryMenu2 extends LibraryMenu {
 			// The library menu is rebuilt only when the library's historyVersion is newer than
 			// storeId.
 			if (MusicLibrary.getOpenInstance().historyVersion > storeId
-					&& (list = buildLibraryMenu(width,
-							height)) != null) {
+					&& (list = buildLibraryMenu(hostWidth,
+							hostHeight)) != null) {
 				replaceItem(libraryMenu, list);
 				libraryMenu = list;
 				result = true;
@@ -176,7 +176,7 @@ public final class LibraryMenu2 extends LibraryMenu {
 
 	public final void onActiveChanged(boolean visible) {
 		if (visible) {
-			int count = 0;
+			int changed = 0;
 			int selection = cursorIndex;
 			int state = getSetupState();
 			// A change in setup state rebuilds the menu and resets the selection to 0 before
@@ -184,16 +184,16 @@ public final class LibraryMenu2 extends LibraryMenu {
 			if (state != menuType) {
 				startScroller();
 				populateMenu(state);
-				count = 1;
+				changed = 1;
 				selection = 0;
 			}
 			if (menuType == 0) {
 				if (refreshActiveList()) {
-					count = 1;
+					changed = 1;
 				}
 				refreshCounts();
 			}
-			if (count != 0) {
+			if (changed != 0) {
 				moveTo(width, height);
 			}
 			setCursor(selection);
