@@ -231,10 +231,10 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
     this.tracklistButton.userData = null;
     this.tracklistButton.setLocked(false);
 
-    this.artistButton.setName((String)null);
+    this.artistButton.setName(null);
     this.artistButton.setLocked(false);
 
-    this.suggestionsButton.setName((String)null);
+    this.suggestionsButton.setName(null);
     this.suggestionsButton.setLocked(false);
 
     this.deleteButton.userData = null;
@@ -420,9 +420,9 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
     return pending;
   }
 
-  public static void setTrackOf(TrackListScreen screen, ContentNode track, boolean z)
+  public static void setTrackOf(TrackListScreen screen, ContentNode track, boolean forceRelayout)
   {
-    screen.setTrack(track, z);
+    screen.setTrack(track, forceRelayout);
   }
   /**
    * Clears pendingTrackId only when the finished task matches it. The current track is re-applied
@@ -502,13 +502,13 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
    * Takes a flag snapshot, clears the old state, then re-reads the track and recomputes the flags.
    * Relayout happens only when something changed.
    */
-  private void setTrack(ContentNode track, boolean z)
+  private void setTrack(ContentNode track, boolean forceRelayout)
   {
     MozartMidlet midlet;
     MediaDatabase library = MediaDatabase.getInstance();
 
-    // A true z forces a relayout but skips the busy state and the repaint.
-    boolean changed = z;
+    // A true forceRelayout forces a relayout but skips the busy state and the repaint.
+    boolean changed = forceRelayout;
     boolean[] previousFlags = new boolean[7];
     System.arraycopy(this.sectionFlags, 0, previousFlags, 0, 7);
 
@@ -568,7 +568,7 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
       cancelAutoConfirm();
       updateHeader();
 
-      if (!z)
+      if (!forceRelayout)
       {
         this.dispatcher.setBusy(true);
         this.dispatcher.repaint2();
@@ -610,7 +610,7 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
       this.suggestionsButton.setLocked(true);
     }
 
-    this.detailView.setImage((Object)track, 1);
+    this.detailView.setImage(track, 1);
     this.detailView.title = player.getPositionText();
 
     Integer currentId;
