@@ -4,7 +4,7 @@ package unnamed;
  * broadcast calls handle with a null PlaybackController.
  */
 public interface RouteHandler {
-	void handle(final String p0, final Object p1, final PlaybackController p2);
+	void handle(final String action, final Object data, final PlaybackController view);
 	
-	void handleRequest(final String p0, final PageViewer p1, final MenuBase p2);
+	void handleRequest(final String url, final PageViewer page, final MenuBase menu);
 }
