@@ -32,13 +32,13 @@ public final class MainMenuScreen extends LibraryMenu {
         TrackRow aboutItem = LibraryMenu.createSizedItem("rn1://localLib/about", 47, 48, LocaleResources.getString(91));
 
         TrackRow helpItem = null;
-        String language = null;
+        String helpUrl = null;
         if (storeMode) {
-            language = "res:/help/helpStoreOnly-##LANGUAGE##.wbxml";
+            helpUrl = "res:/help/helpStoreOnly-##LANGUAGE##.wbxml";
         } else {
-            language = "res:/help/help-##LANGUAGE##.wbxml";
+            helpUrl = "res:/help/help-##LANGUAGE##.wbxml";
         }
-        helpItem = LibraryMenu.createTextItem(language, "res:/Help_Unsel.png", "res:/Help_Sel.png", LocaleResources.getString(98));
+        helpItem = LibraryMenu.createTextItem(helpUrl, "res:/Help_Unsel.png", "res:/Help_Sel.png", LocaleResources.getString(98));
 
         if (shuffleItem != null) {
             addItem(shuffleItem);
