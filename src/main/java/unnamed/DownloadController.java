@@ -78,9 +78,9 @@ public final class DownloadController extends AbstractRequestHandler implements 
             return;
         }
 
-        for (Enumeration e2 = ConnectionManager.getInstance().getActiveFileRequests().elements();
-                e2.hasMoreElements();) {
-            DownloadOperation task = (DownloadOperation) e2.nextElement();
+        for (Enumeration e = ConnectionManager.getInstance().getActiveFileRequests().elements();
+                e.hasMoreElements();) {
+            DownloadOperation task = (DownloadOperation) e.nextElement();
             new StringBuffer().append("Joining download: ").append(task.url).toString();
             task.nextDownloadId();
         }
@@ -234,7 +234,7 @@ public final class DownloadController extends AbstractRequestHandler implements 
                         action.sourceType,
                         action.flags, -1);
             }
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
     }
 
@@ -330,7 +330,7 @@ public final class DownloadController extends AbstractRequestHandler implements 
         if ((attrib & 4) != 0) {
             trackNode.setAttribute(65542, new Byte((byte) 4));
         } else {
-            trackNode.setAttribute(65542, (Object) null);
+            trackNode.setAttribute(65542, null);
         }
 
         Vector parms = new Vector(4);
