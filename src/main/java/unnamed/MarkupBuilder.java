@@ -400,9 +400,9 @@ public final class MarkupBuilder implements ChunkDataListener, LoadListener2 {
             case 47: {
                 if (attributes != null) {
                     for (int k = 0; k < attributes.count; ++k) {
-                        final Attribute attr2 = attributes.get(k);
-                        if (attr2.kind == 51) {
-                            final String profile = attr2.value;
+                        final Attribute attr = attributes.get(k);
+                        if (attr.kind == 51) {
+                            final String profile = attr.value;
                             // In a page context the profile goes to the page, otherwise to the
                             // open screen.
                             if (this.inPlayerContext) {
@@ -670,12 +670,12 @@ public final class MarkupBuilder implements ChunkDataListener, LoadListener2 {
 	 * and adds it to its parent. Closing the document element (17) commits
 	 * pending settings and downloads.
 	 */
-	public final void onStatus(final int n) {
+	public final void onStatus(final int tagId) {
         if (!this.started) {
             return;
         }
         final AppSettings instance = AppSettings.getInstance();
-        switch (n) {
+        switch (tagId) {
             case 8: {
                 // Inside a track, the finished request is collected for the track and cleared
                 // here. Outside a track it stays in request, so that the close of element 33 or 52
@@ -1526,7 +1526,7 @@ public final class MarkupBuilder implements ChunkDataListener, LoadListener2 {
      * listener. The type attribute picks the command kind (select, ok, cancel,
      * options, back); "hideCommand" keeps it hidden.
      */
-    private void applyCommand(final ItemListener listener, final AttributeList list, final boolean b) {
+    private void applyCommand(final ItemListener listener, final AttributeList list, final boolean visible) {
         // With no type attribute, or an unknown type, the command is of kind 14 ("options").
         int p = 14;
         int v = 0;
@@ -1567,8 +1567,8 @@ public final class MarkupBuilder implements ChunkDataListener, LoadListener2 {
             }
         }
         final MenuItem mi = new MenuItem(label, shortLabel, p);
-        // Visible only when b is true and the element has no "hideCommand" flag.
-        mi.setVisible(b && v == 0);
+        // Visible only when visible is true and the element has no "hideCommand" flag.
+        mi.setVisible(visible && v == 0);
         if (p == 11) {
             mi.kind = 1;
         }
@@ -1580,7 +1580,7 @@ public final class MarkupBuilder implements ChunkDataListener, LoadListener2 {
      * built.
      */
     private void applyFont(final AttributeList list) {
-        boolean b = false;
+        boolean bold = false;
         int fontSize = 0;
         // This scale is 0 by default, 1 for center and 2 for right. It differs from the values
         // applyTextStyle stores.
@@ -1606,7 +1606,7 @@ public final class MarkupBuilder implements ChunkDataListener, LoadListener2 {
                 }
                 case 22: {
                     if ("bold".equals(at.value)) {
-                        b = true;
+                        bold = true;
                         break;
                     }
                     break;
@@ -1614,7 +1614,7 @@ public final class MarkupBuilder implements ChunkDataListener, LoadListener2 {
             }
         }
         Font font;
-        if (b) {
+        if (bold) {
             font = UiTheme.getInstance().getFont(fontSize, true);
         } else {
             font = UiTheme.getInstance().getFont(fontSize, false);
@@ -1641,7 +1641,7 @@ public final class MarkupBuilder implements ChunkDataListener, LoadListener2 {
             String rightAction = null;
             String leftAction = null;
             String title = "";
-            boolean b2 = false;
+            boolean hasMenuLabel = false;
             for (int i = 0; i < list.count; ++i) {
                 final Attribute a = list.get(i);
                 switch (a.kind) {
@@ -1651,7 +1651,7 @@ public final class MarkupBuilder implements ChunkDataListener, LoadListener2 {
                     }
                     case 47: {
                         this.currentScreen.setMenuLabel(a.value);
-                        b2 = true;
+                        hasMenuLabel = true;
                         // Same effect as break here; it marks that the default menu label is not
                         // needed.
                         continue;
@@ -1685,7 +1685,7 @@ public final class MarkupBuilder implements ChunkDataListener, LoadListener2 {
             } else if ("localFilter".equals(kind)) {
                 this.currentScreen.setFilter(title, rightAction, null, this.midlet);
             }
-            if (!b2) {
+            if (!hasMenuLabel) {
                 this.currentScreen.setMenuLabel(Localization.getString(40));
             }
             if (flags != null) {
