@@ -2,7 +2,7 @@ package unnamed;
 
 public interface Attributes
 {
-    void setProperty(final String p0, final Object p1);
+    void setProperty(final String name, final Object value);
     
-    void clearProperty(final String p0, final Object p1);
+    void clearProperty(final String name, final Object value);
 }
