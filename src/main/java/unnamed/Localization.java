@@ -211,13 +211,13 @@ public final class Localization {
 	private static String defaultCountry(MIDlet midlet) {
 
 		String ret = null;
-		String s = midlet.getAppProperty("Default-Locale");
+		String defaultLocale = midlet.getAppProperty("Default-Locale");
 
-		if ( (s == null) || (s.indexOf('-') == -1)) {
+		if ( (defaultLocale == null) || (defaultLocale.indexOf('-') == -1)) {
 			return null;
 		} else {
 
-			ret = s.substring(s.indexOf('-') + 1);
+			ret = defaultLocale.substring(defaultLocale.indexOf('-') + 1);
 
 			return ret;
 		}
