@@ -102,7 +102,7 @@ public final class FileUtil {
     public static boolean exists2(String path) {
         FileConnection fc = null;
         try {
-            fc = openConnection(path, 1);
+            fc = openConnection(path, Connector.READ);
             return fc.exists();
         } catch (IOException e) {
             return false;
@@ -120,10 +120,10 @@ public final class FileUtil {
         FileConnection fc = null;
         try {
             try {
-                fc = openConnection(path, 1);
+                fc = openConnection(path, Connector.READ);
             } catch (SecurityException se) {
                 StringBuffer drmUrl = new StringBuffer().append(path).append("?drm=enc");
-                fc = openConnection(drmUrl.toString(), 1);
+                fc = openConnection(drmUrl.toString(), Connector.READ);
             }
             if (!fc.exists()) {
                 return -1L;
@@ -140,7 +140,7 @@ public final class FileUtil {
         FileConnection fc = null;
         DataInputStream dis = null;
         try {
-            fc = openConnection(path, 1);
+            fc = openConnection(path, Connector.READ);
             long size = fc.fileSize();
             // Java arrays are int-indexed, so sizes above Integer.MAX_VALUE cannot be buffered.
             if (size > 2147483647L) {
@@ -169,7 +169,7 @@ public final class FileUtil {
         OutputStream os = null;
         boolean shouldWrite = false;
         try {
-            fc = openConnection(path, 3);
+            fc = openConnection(path, Connector.READ_WRITE);
             boolean exists = fc.exists();
             if (exists) {
                 if (overwrite) {
@@ -246,7 +246,7 @@ public final class FileUtil {
     }
 
     public static FileConnection openReadWrite(String path) throws IOException {
-        return openConnection(path, 3);
+        return openConnection(path, Connector.READ_WRITE);
     }
 
     public static void closeQuietly(Connection conn) {
@@ -307,7 +307,7 @@ public final class FileUtil {
         boolean prepared = false;
         try {
             in = Connector.openInputStream(srcPath);
-            fc = openConnection(dstPath, 3);
+            fc = openConnection(dstPath, Connector.READ_WRITE);
             prepareFile(fc);
             prepared = true;
             out = fc.openOutputStream();
