@@ -191,27 +191,27 @@ public final class MediaNode {
     }
 
     public final Integer parseInt(int key) {
-        Integer integer = null;
+        Integer result = null;
         try {
             String s = getString(key);
             if (s != null) {
-                integer = Integer.valueOf(s);
+                result = Integer.valueOf(s);
             }
         } catch (NumberFormatException e) {
-            integer = null;
+            result = null;
         }
-        return integer;
+        return result;
     }
 
     public final Integer getInteger(int key) {
-        Integer integer = null;
+        Integer result = null;
         try {
-            integer = (Integer) getAttribute(key);
+            result = (Integer) getAttribute(key);
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        return integer;
+        return result;
     }
 
     public final void setAttribute(int key, Object value) {
