@@ -161,20 +161,20 @@ public final class PromoManager implements LoadListener, DownloadListener {
         if (dataNode == null) {
             return keys;
         }
-        final ContentNode child = dataNode.findChildByType(20000);
-        if (child != null) {
-            for (int count = child.childCount(), i = 0; i < count; ++i) {
-                final ContentNode entry = child.getChild(i);
+        final ContentNode firstContainer = dataNode.findChildByType(20000);
+        if (firstContainer != null) {
+            for (int count = firstContainer.childCount(), i = 0; i < count; ++i) {
+                final ContentNode entry = firstContainer.getChild(i);
                 final String url = entry.getString(44);
                 if (StringUtil.isNotEmpty(url)) {
                     keys.put(url, url);
                 }
             }
         }
-        final ContentNode child3 = dataNode.findChildByType(20001);
-        if (child3 != null) {
-            for (int count = child3.childCount(), j = 0; j < count; ++j) {
-                final ContentNode entry = child3.getChild(j);
+        final ContentNode secondContainer = dataNode.findChildByType(20001);
+        if (secondContainer != null) {
+            for (int count = secondContainer.childCount(), j = 0; j < count; ++j) {
+                final ContentNode entry = secondContainer.getChild(j);
                 final String url = entry.getString(44);
                 if (StringUtil.isNotEmpty(url)) {
                     keys.put(url, url);
