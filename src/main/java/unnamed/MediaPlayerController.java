@@ -510,7 +510,7 @@ public final class MediaPlayerController implements ExtendedListener, Runnable, 
 		final long t = System.currentTimeMillis(); 
 		fireEvent(600, request.tag);
 		
-		final PlayerRequest str = request;
+		final PlayerRequest req = request;
 		final int myGeneration;
 		synchronized (creationLock) {
 			myGeneration = ++creationGeneration;
@@ -523,7 +523,7 @@ public final class MediaPlayerController implements ExtendedListener, Runnable, 
 			public void run() {
 				Throwable ex = null;
 				try {
-					createAndRealize(str, myGeneration);
+					createAndRealize(req, myGeneration);
 				} catch (Throwable exc) {
 					ex = exc;
 				}
@@ -603,7 +603,7 @@ public final class MediaPlayerController implements ExtendedListener, Runnable, 
 		}
 		
 		try {
-			str.duration = player.getDuration();
+			req.duration = player.getDuration();
 		} catch (Exception e) {
 		}
 		
@@ -619,9 +619,9 @@ public final class MediaPlayerController implements ExtendedListener, Runnable, 
 			this.playerWithActiveListener2 = player;
 			this.playing = true;
 		}
-		awaitTimeRange(str);
+		awaitTimeRange(req);
 		
-		startPlayback(601, new Long(str.duration));
+		startPlayback(601, new Long(req.duration));
 	}
 
 	/**
@@ -666,14 +666,14 @@ public final class MediaPlayerController implements ExtendedListener, Runnable, 
 	 * follows.
 	 */
 	private void handleError(final Throwable ex, String desc) {
-		final PlayerRequest str;
+		final PlayerRequest req;
 		synchronized (this) {
-			str = currentRequest;
+			req = currentRequest;
 			currentRequest = null;
 			progressSource = null;
 			timeRange = null;
 		}
-		str.close();
+		req.close();
 		try {
 			throw(ex);
 		} catch(ConfigException e2) {
@@ -694,24 +694,24 @@ public final class MediaPlayerController implements ExtendedListener, Runnable, 
 	 * superseded creation stops early and closes its own player.
 	 */
 	private void createAndRealize(PlayerRequest request, int createPlayerGeneration) throws Throwable {
-		Object p = request.openSource(this);
+		Object originator = request.openSource(this);
 		// Without its own progress originator this controller stands in as the source, which
 		// triggers UNIT_TIMES later.
 		synchronized (creationLock) {
 			if (createPlayerGeneration == this.creationGeneration) {
-				progressSource = p != null ? p : this;
+				progressSource = originator != null ? originator : this;
 			}
 		}
 		final Player player;
-		Object o = request.source;
-		if (o instanceof MediaBoxReader) {
-			player = new ChunkPlayer((MediaBoxReader) o, request.useDataSource);
-		} else if (o instanceof DownloadTask2) {
-			player = createPlayerFromConnection((DownloadTask2)o, request.useDataSource);
-		} else if (o instanceof InputStream) {
-			player = createPlayerFromStream((InputStream) o, request.contentType, request.useDataSource);
-		} else if (o instanceof String) {
-			player = createPlayerFromLocation((String) o);
+		Object source = request.source;
+		if (source instanceof MediaBoxReader) {
+			player = new ChunkPlayer((MediaBoxReader) source, request.useDataSource);
+		} else if (source instanceof DownloadTask2) {
+			player = createPlayerFromConnection((DownloadTask2)source, request.useDataSource);
+		} else if (source instanceof InputStream) {
+			player = createPlayerFromStream((InputStream) source, request.contentType, request.useDataSource);
+		} else if (source instanceof String) {
+			player = createPlayerFromLocation((String) source);
 		} else {
 			throw new IllegalArgumentException();
 		}
