@@ -82,12 +82,12 @@ public final class MozartMidlet extends BaseMidlet implements ItemFilter2, Actio
 	 * and the main screen is shown.
 	 */
 	private final class StartupListener implements ResultListener, ActionHandler {
-		public final void onResult(final Object result, final int result1, final int result2, final boolean last) {
-			final MozartMidlet mozartMidlet = MozartMidlet.this;
-			mozartMidlet.refreshDisplay();
+		public final void onResult(final Object result, final int index, final int total, final boolean last) {
+			final MozartMidlet midlet = MozartMidlet.this;
+			midlet.refreshDisplay();
 			((MediaStore) ObjectCache.get(2)).loadPlaylists();
-			mozartMidlet.onPreInit();
-			MozartMidlet.launchMain(mozartMidlet);
+			midlet.onPreInit();
+			MozartMidlet.launchMain(midlet);
 		}
 
 		public final void onDone() {
@@ -415,8 +415,8 @@ public final class MozartMidlet extends BaseMidlet implements ItemFilter2, Actio
 		if (t instanceof ApiException) {
 			callSerially(new Runnable() {
 				public final void run() {
-					final MozartMidlet mozartMidlet = MozartMidlet.this;
-					mozartMidlet.showErrorDialog((ApiException) t);
+					final MozartMidlet midlet = MozartMidlet.this;
+					midlet.showErrorDialog((ApiException) t);
 				}
 			});
 		}
@@ -716,11 +716,11 @@ public final class MozartMidlet extends BaseMidlet implements ItemFilter2, Actio
 		((DownloadManager2) ObjectCache.getOrCreate(0, false)).clear();
 	}
 
-	public static void launchMain(final MozartMidlet mozartMidlet) {
-		mozartMidlet.finishLaunch();
+	public static void launchMain(final MozartMidlet midlet) {
+		midlet.finishLaunch();
 	}
 
-	public static boolean showError(final MozartMidlet mozartMidlet, final ApiException ex) {
-		return mozartMidlet.showErrorDialog(ex);
+	public static boolean showError(final MozartMidlet midlet, final ApiException ex) {
+		return midlet.showErrorDialog(ex);
 	}
 }
