@@ -361,10 +361,10 @@ public class ScreenWidget extends Widget2 {
     private void handleSelect(UiCommand e) {
         // The hit widget is handed to the router even when null. Focus moves only when this screen
         // is active and the widget is enabled, and the widget must then be a DelegatingListener.
-        Widget2 h = this.hitTest(e.target, e);
-        this.inputRouter.setDisplay(h);
-        if (this.isActive2() && h != null && h.isEnabled2()) {
-            this.switchActiveScreen((DelegatingListener) h);
+        Widget2 hit = this.hitTest(e.target, e);
+        this.inputRouter.setDisplay(hit);
+        if (this.isActive2() && hit != null && hit.isEnabled2()) {
+            this.switchActiveScreen((DelegatingListener) hit);
         }
         if (!this.inputRouter.pointerPressed(e)) {
             this.onPause(e);
