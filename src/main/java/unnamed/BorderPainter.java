@@ -78,7 +78,7 @@ public final class BorderPainter {
         // right and bottom edges.
         while (dy < endY) {
             for (; dx < endX; dx += iw) {
-                g.drawImage(tileImage, dx, dy, 20);
+                g.drawImage(tileImage, dx, dy, Graphics.TOP | Graphics.LEFT);
             }
             dy += ih;
             dx = x + 1;
@@ -106,10 +106,10 @@ public final class BorderPainter {
     public static void drawCorners(Graphics g, int x, int y, int w, int h, int scheme) {
         // scheme must be 0..2. Other values throw ArrayIndexOutOfBoundsException.
         Image[] img = cornerImages[scheme];
-        g.drawImage(img[0], x, y, 20);
-        g.drawImage(img[1], (x + w) - 2, y, 20);
-        g.drawImage(img[2], x, (y + h) - 2, 20);
-        g.drawImage(img[3], (x + w) - 2, (y + h) - 2, 20);
+        g.drawImage(img[0], x, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(img[1], (x + w) - 2, y, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(img[2], x, (y + h) - 2, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(img[3], (x + w) - 2, (y + h) - 2, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawBorder(Graphics g, int x, int y, int w, int h, int color, int scheme) {
