@@ -43,7 +43,7 @@ public final class CheckRenderer implements ItemRenderer {
 			Image icon;
 			icon = ImageCache.loadImage(RadioItem.getIndicatorImageId(isSelected, isSelectedItem, stateMask));
 			// Anchor 6 is LEFT|VCENTER, which centres the icon vertically in the row.
-			g.drawImage(icon, w + this.iconX, h + 1 + (this.rowHeight >> 1), 6);
+			g.drawImage(icon, w + this.iconX, h + 1 + (this.rowHeight >> 1), Graphics.VCENTER | Graphics.LEFT);
 
 			ItemRenderer2.drawMediaItem(g, this.callback, mediaItem, w + this.textX, h + (this.rowHeight >> 1), this.rowWidth - this.textX, isSelected, isMarked, this.isSelectable(item), this);
 			return true;
