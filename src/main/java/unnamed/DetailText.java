@@ -39,7 +39,7 @@ public final class DetailText extends ItemBase {
     }
 
     public final void paint(Graphics g, int x, int y, int paintWidth, boolean selected) {
-        g.drawImage(gradientImage, x + 14, y + 1, 20);
+        g.drawImage(gradientImage, x + 14, y + 1, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void process(int width, int commitCount, LayoutContext context) {
