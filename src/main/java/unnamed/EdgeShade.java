@@ -71,7 +71,7 @@ public final class EdgeShade extends OverlayPainter
       paramGraphics.setColor(this.backgroundColor);
       paramGraphics.fillRect(paramRect1.x, paramRect1.y, paramRect1.width, paramRect1.height);
     }
-    paramGraphics.drawImage(this.leftShade, paramRect1.x, paramRect1.y, 20);
-    paramGraphics.drawImage(this.rightShade, paramRect1.getRight() - this.shadeSpan, paramRect1.y, 20);
+    paramGraphics.drawImage(this.leftShade, paramRect1.x, paramRect1.y, Graphics.TOP | Graphics.LEFT);
+    paramGraphics.drawImage(this.rightShade, paramRect1.getRight() - this.shadeSpan, paramRect1.y, Graphics.TOP | Graphics.LEFT);
   }
 }
