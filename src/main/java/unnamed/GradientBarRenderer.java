@@ -47,7 +47,7 @@ public final class GradientBarRenderer extends ListItem2 {
 
     public final void paintContent(Graphics g, int x, int y, int w, boolean selected) {
         if (this.shadeImage != null) {
-            g.drawImage(this.shadeImage, x + 14, y + 1, 20);
+            g.drawImage(this.shadeImage, x + 14, y + 1, Graphics.TOP | Graphics.LEFT);
         }
     }
 
