@@ -188,8 +188,7 @@ public final class ImageHolder {
         if (state == 0 || state == 1) {
             this.drawCentered(g, x, y, width, height);
         } else if (state == 2) {
-            // 0x14 is Graphics.TOP | Graphics.LEFT.
-            g.drawRegion(this.image, srcX, srcY, width, height, 0, x, y, 0x14);
+            g.drawRegion(this.image, srcX, srcY, width, height, 0, x, y, Graphics.TOP | Graphics.LEFT);
         } else if (state == 3) {
             this.drawWithBackground(g, x, y, width, height);
         }
