@@ -80,7 +80,7 @@ public final class ItemRenderer2 {
         int textPos = rowTop + rowsHeight(line1, line2, h, clear, loc);
         if (prefix != null) {
             gfx.setFont(urlFont);
-            gfx.drawString(prefix, xs, textPos, 20);
+            gfx.drawString(prefix, xs, textPos, Graphics.TOP | Graphics.LEFT);
         }
         xs += prefixWidth;
         if (line1 != null) {
