@@ -135,10 +135,10 @@ public final class LayoutContext implements Runnable {
 		int clipHeight = g.getClipHeight();
 		g.clipRect(x, y, w, font.getHeight());
 		g.setFont(font);
-		g.drawString(text, x - offset, y, 20);
+		g.drawString(text, x - offset, y, Graphics.TOP | Graphics.LEFT);
 		// The start of the text follows its end around.
 		if (textWidth + GAP - offset < w) {
-			g.drawString(text, x - offset + textWidth + GAP, y, 20);
+			g.drawString(text, x - offset + textWidth + GAP, y, Graphics.TOP | Graphics.LEFT);
 		}
 
 		g.setClip(clipX, clipY, clipWidth, clipHeight);
