@@ -158,20 +158,20 @@ public final class LibrarySection implements Item, ImageCallback {
                 int cIconYpos = y + cIconY;
 
                 if (leftAction != null) {
-                    g.drawImage(ImageCache.loadImage(9), x + 2, cIconYpos, 20);
+                    g.drawImage(ImageCache.loadImage(9), x + 2, cIconYpos, Graphics.TOP | Graphics.LEFT);
                 }
                 cleft = 2 << 1;
                 cleft += ImageCache.imageWidth(9);
 
                 if (rightAction != null) {
-                    g.drawImage(ImageCache.loadImage(10), x + width - 2, cIconYpos, 24);
+                    g.drawImage(ImageCache.loadImage(10), x + width - 2, cIconYpos, Graphics.TOP | Graphics.RIGHT);
                 }
             }
             if (icon != null) {
                 int iconY = (height - iconHeight) >> 1;
                 int ypos = y + iconY;
 
-                g.drawImage(icon, x + cleft, ypos, 20);
+                g.drawImage(icon, x + cleft, ypos, Graphics.TOP | Graphics.LEFT);
                 if (selected) {
                     g.setColor(0xff0000);
                 } else {
@@ -194,9 +194,9 @@ public final class LibrarySection implements Item, ImageCallback {
 
             if (content.truncated) {
                 if (selected) {
-                    g.drawImage(arrowSelected, x + cleft, y + height - 2, 36);
+                    g.drawImage(arrowSelected, x + cleft, y + height - 2, Graphics.BOTTOM | Graphics.LEFT);
                 } else {
-                    g.drawImage(arrowNormal, x + cleft, y + height - 2, 36);
+                    g.drawImage(arrowNormal, x + cleft, y + height - 2, Graphics.BOTTOM | Graphics.LEFT);
                 }
             }
         }
