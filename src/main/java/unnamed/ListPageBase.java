@@ -523,7 +523,7 @@ public abstract class ListPageBase implements Element,ScrollListener{
 			}			
 			graphics.setColor(this.bgColor);
 			graphics.fillRect(0, y, this.width, height);
-			graphics.drawImage(this.detailImage, 14, y, 20);
+			graphics.drawImage(this.detailImage, 14, y, Graphics.TOP | Graphics.LEFT);
 			this.textField.paint(graphics, 0, y - 1, this.height, this.editing);
 			if (this.pendingIndex == -1 && this.textAutoConfirm) {
 				if (this.decoration == null) {
@@ -1227,7 +1227,7 @@ public abstract class ListPageBase implements Element,ScrollListener{
 		Image image = getTileImage();
 		for (int i = 0; i <= this.height; i += image.getHeight()) {
 			for (int j = 0; j <= this.width; j += image.getWidth()) {
-				g.drawImage(image, j, i, 20);
+				g.drawImage(image, j, i, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}
