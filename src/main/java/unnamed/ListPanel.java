@@ -696,7 +696,7 @@ public abstract class ListPanel implements Selectable, PlayerListener2 {
             int barY = this.height - this.bottomBarHeight - 1;
             g.setColor(this.backgroundColor);
             g.fillRect(0, barY, this.width, barHeight + 1);
-            g.drawImage(this.inputIcon, 14, barY, 20);
+            g.drawImage(this.inputIcon, 14, barY, Graphics.TOP | Graphics.LEFT);
             this.inputField.paint(g, 0, barY, this.height, this.editing);
             // The hint is shown only at position 0 for timer-confirmed input. It is built lazily
             // and measured once.
@@ -1628,7 +1628,7 @@ public abstract class ListPanel implements Selectable, PlayerListener2 {
         // A 40x40 tile is repeated over the whole panel. The <= bounds cover a partial last tile.
         for(int y = 0; y <= this.height; y += bgImg.getHeight()) {
             for(int x = 0; x <= this.width; x += bgImg.getWidth()) {
-                g.drawImage(bgImg, x, y, 20);
+                g.drawImage(bgImg, x, y, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -1657,8 +1657,8 @@ public abstract class ListPanel implements Selectable, PlayerListener2 {
         int rightX = this.scrollBarX + this.thumbWidth;
         int trackTop = top + this.bottomArrowHeight;
         int trackBottom = bottom - this.bottomArrowHeight;
-        g.drawImage(this.topArrowImage, this.scrollBarX, top, 20);
-        g.drawImage(this.bottomArrowImage, this.scrollBarX, trackBottom, 20);
+        g.drawImage(this.topArrowImage, this.scrollBarX, top, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(this.bottomArrowImage, this.scrollBarX, trackBottom, Graphics.TOP | Graphics.LEFT);
         g.setColor(trackLeftColors[this.scrollBarStyle]);
         g.drawLine(this.scrollBarX - 1, trackTop, this.scrollBarX - 1, trackBottom);
         g.setColor(trackRightColors[this.scrollBarStyle]);
@@ -1681,7 +1681,7 @@ public abstract class ListPanel implements Selectable, PlayerListener2 {
             }
         }
 
-        g.drawImage(this.thumbImage, this.scrollBarX, thumbPos, 20);
+        g.drawImage(this.thumbImage, this.scrollBarX, thumbPos, Graphics.TOP | Graphics.LEFT);
     }
 
     private Image createBackgroundImage() {
