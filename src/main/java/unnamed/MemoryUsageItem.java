@@ -94,14 +94,14 @@ public final class MemoryUsageItem extends ListItem2 implements PlayerListener2 
 
       Image barImage = ImageCache.loadImage(92);
       GraphicsUtil.drawTiledRegion(g, barImage, barStart, barY, barEnd - barStart, barHeight, true);
-      g.drawImage(this.leftIcon, leftIconX, barY, 20);
+      g.drawImage(this.leftIcon, leftIconX, barY, Graphics.TOP | Graphics.LEFT);
       int centerX = barEnd - (this.centerIcon.getWidth() >> 1);
-      g.drawImage(this.centerIcon, centerX, barY, 20);
+      g.drawImage(this.centerIcon, centerX, barY, Graphics.TOP | Graphics.LEFT);
       int stateX = centerX + (this.centerIcon.getWidth() + 8);
       if(!this.locked) {
          Image stateIcon = this.focused?this.warnIcon:this.rightIcon;
          // Anchor 6 is VCENTER | LEFT.
-         g.drawImage(stateIcon, stateX, y + (this.height >> 1), 6);
+         g.drawImage(stateIcon, stateX, y + (this.height >> 1), Graphics.VCENTER | Graphics.LEFT);
       }
 
    }
