@@ -178,7 +178,7 @@ public final class MenuList extends MenuBase {
             g.fillRect(b, height - contentHeight, width - 2*b, contentHeight + 1);
         }
 
-        g.drawImage(image, 14, imageY, 20);
+        g.drawImage(image, 14, imageY, Graphics.TOP | Graphics.LEFT);
     }
 
     public final void paintGroupFrame(Graphics g, int shadowA, int dim, int x, int y) {
@@ -226,7 +226,7 @@ public final class MenuList extends MenuBase {
     }
 
     public final void paintItemLabel(Graphics g, MenuItem item, int x, int position) {
-        g.drawString(item.label, x + 6, position, 20);
+        g.drawString(item.label, x + 6, position, Graphics.TOP | Graphics.LEFT);
     }
 
     public final int getScrollStart() {
