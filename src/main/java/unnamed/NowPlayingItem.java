@@ -88,7 +88,7 @@ public final class NowPlayingItem extends TrackRow implements FieldListener {
 
          this.layoutTitle(icon != null);
          if (icon != null) {
-            g.drawImage(icon, x + 2, y + (this.index - icon.getHeight() >> 1), 20);
+            g.drawImage(icon, x + 2, y + (this.index - icon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
             paintWithLayout(g, this.listener2, this.primaryText, this.secondaryText, x + 27, y, this.kind - 27, highlighted, !this.enabled || this.hint == null, this);
          } else {
             paintWithLayout(g, this.listener2, this.primaryText, this.secondaryText, x, y, this.kind, highlighted, !this.enabled || this.hint == null, this);
