@@ -331,8 +331,8 @@ public final class PlayerBar implements Lifecycle, RecordListener, PlayerListene
             GraphicsUtil.drawTiledImage(g, icons[1], padding, iconBounds[1], fill, iconBounds[3], true);
         }
 
-        g.drawImage(icons[0], iconBounds[0], iconBounds[1], 20);
-        g.drawImage(icons[2], right, iconBounds[1], 24);
+        g.drawImage(icons[0], iconBounds[0], iconBounds[1], Graphics.TOP | Graphics.LEFT);
+        g.drawImage(icons[2], right, iconBounds[1], Graphics.TOP | Graphics.RIGHT);
 
         if (active) {
             paintProgressBackground(g, right);
