@@ -302,7 +302,7 @@ public final class PopupMenu {
 		}
 
 		this.paintBackground(g, paintColor, highlighted);
-		g.drawImage(this.icon, 14, this.menuY, 20);
+		g.drawImage(this.icon, 14, this.menuY, Graphics.TOP | Graphics.LEFT);
 		g.setFont(this.font);
 		if (this.expanded) {
 			this.paintItems(g, paintColor, saveClip, g_clipX, g_clipY, g_clipW,
@@ -514,7 +514,7 @@ public final class PopupMenu {
 						this.height - this.itemSpan);
 			}
 
-			g.drawString(entry.title, x + 6, y + 2, 20);
+			g.drawString(entry.title, x + 6, y + 2, Graphics.TOP | Graphics.LEFT);
 			y += this.lineHeight + 4;
 			if (saveClip) {
 				g.setClip(g_clipX, g_clipY, g_clipH, g_clipW);
