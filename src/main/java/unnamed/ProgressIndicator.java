@@ -180,7 +180,7 @@ public final class ProgressIndicator extends Component {
       }
 
       // Anchor 20 is TOP | LEFT.
-      g.drawImage(frames[this.frameIndex], this.iconX, this.iconY, 20);
+      g.drawImage(frames[this.frameIndex], this.iconX, this.iconY, Graphics.TOP | Graphics.LEFT);
    }
 
    public final byte[] getData() {
