@@ -41,7 +41,7 @@ public final class ProgressItemRenderer extends TrackRowRenderer {
         }
         if (image != null) {
             // Anchor 6 is VCENTER|LEFT, so the icon is centred on the row's mid-line.
-            g.drawImage(image, x + 2, y + (height >> 1), 6);
+            g.drawImage(image, x + 2, y + (height >> 1), Graphics.VCENTER | Graphics.LEFT);
         }
         int barWidth = drawProgressBar(g, x, y, width, height, progressValue.intValue());
         // Text gets whatever the bar leaves. For example, width 176, frame 40 and border 4 give
@@ -74,7 +74,7 @@ public final class ProgressItemRenderer extends TrackRowRenderer {
         g.fillRect(x + offsetX + filled, barY, barWidth - filled, barHeight);
         // The frame is drawn last so it overlays the edges of both fills. Its left edge lands at
         // width - frameWidth - 6.
-        g.drawImage(frame, x + offsetX - insetX, barY - insetY, 20);
+        g.drawImage(frame, x + offsetX - insetX, barY - insetY, Graphics.TOP | Graphics.LEFT);
         // Callers subtract this from the row width to size the text.
         return frameWidth;
     }
