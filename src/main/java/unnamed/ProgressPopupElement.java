@@ -252,8 +252,8 @@ public final class ProgressPopupElement extends PopupComponent
     // Paints the icon-only indeterminate state: loading icon at the element position,
     // animated spinner frame positioned to the right
     private void paintIndeterminate(final Graphics graphics) {
-        graphics.drawImage(ProgressPopupElement.loadingIcon, this.x, this.y, 20);
-        graphics.drawImage(ProgressPopupElement.progressFrames[this.frameIndex], this.x + 62, this.y + 4, 20);
+        graphics.drawImage(ProgressPopupElement.loadingIcon, this.x, this.y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(ProgressPopupElement.progressFrames[this.frameIndex], this.x + 62, this.y + 4, Graphics.TOP | Graphics.LEFT);
     }
     
     // Paints the full progress box: black background with white border,
@@ -273,7 +273,7 @@ public final class ProgressPopupElement extends PopupComponent
         }
         
         // Draw the current animation frame at the computed spinner position
-        graphics.drawImage(ProgressPopupElement.progressFrames[this.frameIndex], this.spinnerX, this.spinnerY, 20);
+        graphics.drawImage(ProgressPopupElement.progressFrames[this.frameIndex], this.spinnerX, this.spinnerY, Graphics.TOP | Graphics.LEFT);
     }
 
     // Empty implementations
