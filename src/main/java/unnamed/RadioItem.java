@@ -82,10 +82,10 @@ public final class RadioItem extends ListItem2 {
             Image image = (!focused || this.selectedIcon2 == null) ? this.icon2 : this.selectedIcon2;
             // Anchor 20 is Graphics.TOP | LEFT. The +1 and -1 cancel out, leaving the image
             // vertically centred in the item height.
-            graphics.drawImage(image, x + 1, (((y + 1) + ((this.height - image.getHeight()) / 2)) - 1) + 0, 20);
+            graphics.drawImage(image, x + 1, (((y + 1) + ((this.height - image.getHeight()) / 2)) - 1) + 0, Graphics.TOP | Graphics.LEFT);
             iconOffset = image.getWidth() + 6;
         }
-        graphics.drawImage(indicator, x + this.indicatorX, (((y + 1) + (this.height - indicator.getHeight() >> 1)) - 1) + 0, 20);
+        graphics.drawImage(indicator, x + this.indicatorX, (((y + 1) + (this.height - indicator.getHeight() >> 1)) - 1) + 0, Graphics.TOP | Graphics.LEFT);
         if (this.label != null) {
             // With the icon on the right, the label gets the space between labelX and indicatorX,
             // less a 6-pixel gap and the left icon's width plus its own 6-pixel gap.
