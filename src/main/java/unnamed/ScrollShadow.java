@@ -38,8 +38,8 @@ public final class ScrollShadow implements GraphicsItem {
             buildShadows(height);
         }
         // 20 is Graphics.TOP | Graphics.LEFT.
-        graphics.drawImage(leftShadow, 0, 0, 20);
-        graphics.drawImage(rightShadow, width - shadowWidth, 0, 20);
+        graphics.drawImage(leftShadow, 0, 0, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(rightShadow, width - shadowWidth, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private static int grayRgb(int v) {
