@@ -511,10 +511,10 @@ public final class SearchBar {
 				g.setColor(12500670);
 			}
 
-			g.drawString(display, x + 2 - padding, y, 20);
+			g.drawString(display, x + 2 - padding, y, Graphics.TOP | Graphics.LEFT);
 		} else if (this.placeholder != null) {
 			g.setColor(12500670);
-			g.drawString(this.placeholder, x + 4 - padding, y, 20);
+			g.drawString(this.placeholder, x + 4 - padding, y, Graphics.TOP | Graphics.LEFT);
 		}
 
 		// The cursor is always drawn after the end of the text, not at the cursor index, and is
@@ -565,7 +565,7 @@ public final class SearchBar {
 		if (img != null) {
 			// Anchor 24 is TOP|RIGHT, so the icon's right edge sits at the box's right side,
 			// centred vertically.
-			g.drawImage(img, x + this.width - 1, y + (this.lineHeight - img.getHeight()) / 2, 24);
+			g.drawImage(img, x + this.width - 1, y + (this.lineHeight - img.getHeight()) / 2, Graphics.TOP | Graphics.RIGHT);
 		}
 
 		if (i != 0) {
