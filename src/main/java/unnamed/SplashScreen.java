@@ -94,7 +94,7 @@ public final class SplashScreen extends ScreenWidget {
             // Centered horizontally and placed one third of the way down. For example, height 320
             // with a logo 80 high gives y = 80. 0x14 is TOP | LEFT.
             int drawY = (height - imgHeight) / 3;
-            g.drawImage(this.logo, drawX, drawY, 0x14);
+            g.drawImage(this.logo, drawX, drawY, Graphics.TOP | Graphics.LEFT);
         }
 
     }
