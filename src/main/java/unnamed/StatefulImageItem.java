@@ -207,7 +207,7 @@ public final class StatefulImageItem extends ListItem implements DownloadListene
         int contentX = x + 2;
         int selIdx = isSelected ? 1 : 0;
         if (this.stateImages[this.state][selIdx] != null && (this.stateImages[this.state][selIdx] instanceof Image)) {
-            g.drawImage((Image) this.stateImages[this.state][selIdx], contentX, y, 20);
+            g.drawImage((Image) this.stateImages[this.state][selIdx], contentX, y, Graphics.TOP | Graphics.LEFT);
             // The icon's width plus 6 pixels is taken as the gap before the label.
             contentX += ((Image) this.stateImages[this.state][selIdx]).getWidth() + 6;
         }
@@ -253,7 +253,7 @@ public final class StatefulImageItem extends ListItem implements DownloadListene
             } else {
                 marker = ImageLoader.getImage(64);
             }
-            g.drawImage(marker, x + 2, y + ((this.height - marker.getHeight()) >> 1), 20);
+            g.drawImage(marker, x + 2, y + ((this.height - marker.getHeight()) >> 1), Graphics.TOP | Graphics.LEFT);
             TextRenderer.drawText(g, this.textView, getDisplayText(), null, contentX + 27, y, labelWidth - 27, isSelected, pressedState, this);
         } else {
             TextRenderer.drawText(g, this.textView, getDisplayText(), null, contentX, y, labelWidth, isSelected, pressedState, this);
@@ -268,7 +268,7 @@ public final class StatefulImageItem extends ListItem implements DownloadListene
         if (icon != null) {
             int selfX = this.width - margin + 5;
             int centeredY = yOffset + ((this.height - icon.getHeight()) >> 1);
-            g.drawImage(icon, selfX, centeredY, 24);
+            g.drawImage(icon, selfX, centeredY, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
