@@ -423,10 +423,10 @@ public final class TextField {
 			}
 
 			// Anchor 20 is TOP|LEFT.
-			graphics.drawString(text, x + 2 - scrollOffset, y + this.textOffsetY, 20);
+			graphics.drawString(text, x + 2 - scrollOffset, y + this.textOffsetY, Graphics.TOP | Graphics.LEFT);
 		} else if (this.placeholderText != null) {
 			graphics.setColor(12500670);
-			graphics.drawString(this.placeholderText, x + 4 - scrollOffset, y + this.textOffsetY, 20);
+			graphics.drawString(this.placeholderText, x + 4 - scrollOffset, y + this.textOffsetY, Graphics.TOP | Graphics.LEFT);
 		}
 
 		// The caret shows in cursor styles 0 and 1. It is hidden while blinking off (2) and while
@@ -513,7 +513,7 @@ public final class TextField {
 		if (icon != null) {
 			// Anchor 24 is TOP|RIGHT, so the icon's right edge is at x + fieldWidth - 1, centered
 			// vertically.
-			graphics.drawImage(icon, x + this.fieldWidth - 1, y + (this.fieldHeight - icon.getHeight() >> 1), 24);
+			graphics.drawImage(icon, x + this.fieldWidth - 1, y + (this.fieldHeight - icon.getHeight() >> 1), Graphics.TOP | Graphics.RIGHT);
 		}
 
 	}
