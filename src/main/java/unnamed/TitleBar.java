@@ -149,7 +149,7 @@ public final class TitleBar {
             if (titleFont.stringWidth(title) > width) {
                 Theme.drawTruncated(g, title, 1, i, 20, width);
             } else {
-                g.drawString(title, (width - titleFont.stringWidth(title)) / 2, i, 20);
+                g.drawString(title, (width - titleFont.stringWidth(title)) / 2, i, Graphics.TOP | Graphics.LEFT);
             }
             i += titleFont.getHeight() + 1;
         }
@@ -161,7 +161,7 @@ public final class TitleBar {
                 if (itemFont.stringWidth(s) > width) {
                     Theme.drawTruncated(g, s, 1, i, 20, width);
                 } else {
-                    g.drawString(s, (width - itemFont.stringWidth(s)) / 2, i, 20);
+                    g.drawString(s, (width - itemFont.stringWidth(s)) / 2, i, Graphics.TOP | Graphics.LEFT);
                 }
                 i += itemFont.getHeight() + 1;
             }
@@ -177,10 +177,10 @@ public final class TitleBar {
             } else {
                 l = (leftArrow.getHeight() - arrowFont.getHeight()) / 2;
             }
-            g.drawImage(leftArrow, 1, i + k, 20);
-            g.drawString(leftLabel, leftArrow.getWidth() + 4, i + l, 20);
-            g.drawImage(rightArrow, width - 1, i + k, 24);
-            g.drawString(rightLabel, width - (rightArrow.getWidth() + 4), i + l, 24);
+            g.drawImage(leftArrow, 1, i + k, Graphics.TOP | Graphics.LEFT);
+            g.drawString(leftLabel, leftArrow.getWidth() + 4, i + l, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(rightArrow, width - 1, i + k, Graphics.TOP | Graphics.RIGHT);
+            g.drawString(rightLabel, width - (rightArrow.getWidth() + 4), i + l, Graphics.TOP | Graphics.RIGHT);
         }
     }
 
