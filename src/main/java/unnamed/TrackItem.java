@@ -932,7 +932,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 		if((missing == false) && (coverImage != null) && (!isHidden()))
 		{
 			// Anchor 3 (HCENTER|VCENTER) centres the image in the cover box.
-			graphics.drawImage(coverImage, x + (width >> 1), y + (coverHeight >> 1), 3);
+			graphics.drawImage(coverImage, x + (width >> 1), y + (coverHeight >> 1), Graphics.VCENTER | Graphics.HCENTER);
 		}
 
 		graphics.setColor(0x9c9d9f);
@@ -950,14 +950,14 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 			{
 				if(leftButtonIcon != null)
 				{
-					graphics.drawImage(leftButtonIcon, (xOffset + leftButtonX) + ((width - leftButtonIcon.getWidth()) >> 1), (y + ((coverHeight - leftButtonIcon.getHeight()) >> 1)), 20);
+					graphics.drawImage(leftButtonIcon, (xOffset + leftButtonX) + ((width - leftButtonIcon.getWidth()) >> 1), (y + ((coverHeight - leftButtonIcon.getHeight()) >> 1)), Graphics.TOP | Graphics.LEFT);
 					graphics.setColor(0x9c9d9f);
 					graphics.drawRect(x - 1, y - 1, width, coverHeight + 1);
 				}
 
 				if(rightButtonIcon != null)
 				{
-					graphics.drawImage(rightButtonIcon, (xOffset + rightButtonX) + ((width - rightButtonIcon.getWidth()) >> 1), (y + ((coverHeight - rightButtonIcon.getHeight()) >> 1)), 20);
+					graphics.drawImage(rightButtonIcon, (xOffset + rightButtonX) + ((width - rightButtonIcon.getWidth()) >> 1), (y + ((coverHeight - rightButtonIcon.getHeight()) >> 1)), Graphics.TOP | Graphics.LEFT);
 					graphics.setColor(0x9c9d9f);
 					graphics.drawRect(x - 1, y - 1, width, coverHeight + 1);
 				}
@@ -971,19 +971,19 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 
 				if(leftButtonIcon != null)
 				{
-					graphics.drawImage(leftButtonIcon, xOffset + leftButtonX, y1, 6);
+					graphics.drawImage(leftButtonIcon, xOffset + leftButtonX, y1, Graphics.VCENTER | Graphics.LEFT);
 				}
 
 				if(rightButtonIcon != null)
 				{
-					graphics.drawImage(rightButtonIcon, (xOffset + rightButtonX) + width, y1, 10);
+					graphics.drawImage(rightButtonIcon, (xOffset + rightButtonX) + width, y1, Graphics.VCENTER | Graphics.RIGHT);
 				}
 			}
 		}
 
 		if(playIcon != null)
 		{
-			graphics.drawImage(playIcon, xOffset + 3, y, 20);
+			graphics.drawImage(playIcon, xOffset + 3, y, Graphics.TOP | Graphics.LEFT);
 		}
 
 		if(!compact)
@@ -1017,7 +1017,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 
 			for(int k = 0; k < titleLines.length; k += 1)
 			{
-				graphics.drawString(titleLines[k], linesX + xOffset, lineY, 20);
+				graphics.drawString(titleLines[k], linesX + xOffset, lineY, Graphics.TOP | Graphics.LEFT);
 				lineY += secondaryFont.getHeight() + 2;
 			}
 		}
@@ -1086,7 +1086,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 		{
 			Image icon = ImageCache.loadImage(iconId);
 			// Centred across the item width, shifted one pixel left.
-			graphics.drawImage(icon, (xOffset + ((position - icon.getWidth()) >> 1)) - 1, (p_topHeight + centerY) - (icon.getHeight() >> 1), 20);
+			graphics.drawImage(icon, (xOffset + ((position - icon.getWidth()) >> 1)) - 1, (p_topHeight + centerY) - (icon.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -1508,13 +1508,13 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 		if(h != -1)
 		{
 			Image leftButton = ImageCache.loadImage(h);
-			graphics.drawImage(leftButton, cellX + 7, cellY + centerY - (leftButton.getHeight() / 2), 20);
+			graphics.drawImage(leftButton, cellX + 7, cellY + centerY - (leftButton.getHeight() / 2), Graphics.TOP | Graphics.LEFT);
 		}
 
 		if(rightBtnArgHash != -1)
 		{
 			Image rightButton = ImageCache.loadImage(rightBtnArgHash);
-			graphics.drawImage(rightButton, (cellX + position) - 7, cellY + centerY - (rightButton.getHeight() / 2), 24);
+			graphics.drawImage(rightButton, (cellX + position) - 7, cellY + centerY - (rightButton.getHeight() / 2), Graphics.TOP | Graphics.RIGHT);
 		}
 
 		if((h == -1) && (rightBtnArgHash == -1))
