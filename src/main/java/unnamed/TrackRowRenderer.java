@@ -38,7 +38,7 @@ public class TrackRowRenderer implements ItemRenderer {
          int iconWidth = 0;
          if(icon != null) {
             // Anchor 6 is LEFT | VCENTER, so the icon is centred on the row's middle.
-            g.drawImage(icon, x + 2, y + (this.height >> 1), 6);
+            g.drawImage(icon, x + 2, y + (this.height >> 1), Graphics.VCENTER | Graphics.LEFT);
             iconWidth = ListItem2.getBorderWidth();
          }
 
