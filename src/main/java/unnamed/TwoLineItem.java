@@ -276,7 +276,7 @@ public class TwoLineItem extends ListItem2 implements ImageCallback {
 
 		if (right_img != null) {
 			int right_img_w = right_img.getWidth();
-			g.drawImage(right_img, this.position - right_img_w - 4, y + (w >> 1), 6);
+			g.drawImage(right_img, this.position - right_img_w - 4, y + (w >> 1), Graphics.VCENTER | Graphics.LEFT);
 			right_w = right_img_w;
 		}
 
@@ -303,7 +303,7 @@ public class TwoLineItem extends ListItem2 implements ImageCallback {
 		x += x_text;
 		int line_y = y + y_text;
 		if (thumb != null) {
-			g.drawImage(thumb, x + (this.textWidth - thumb.getWidth()) / 2, y + y_field + (this.textHeight - thumb.getHeight()) / 2, 20);
+			g.drawImage(thumb, x + (this.textWidth - thumb.getWidth()) / 2, y + y_field + (this.textHeight - thumb.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
 			thumbWidth = this.textWidth + 6;
 		}
 
