@@ -88,9 +88,9 @@ public final class VolumeBar implements Item {
         this.absY = top + g.getTranslateY();
         if (this.icon != null && this.highlightedIcon != null) {
             if (highlighted) {
-                g.drawImage(this.highlightedIcon, left + barX - this.gap - this.highlightedIcon.getWidth(), top + (this.height - this.highlightedIcon.getHeight()) / 2, 20);
+                g.drawImage(this.highlightedIcon, left + barX - this.gap - this.highlightedIcon.getWidth(), top + (this.height - this.highlightedIcon.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawImage(this.icon, left + barX - this.gap - this.icon.getWidth(), top + (this.height - this.icon.getHeight()) / 2, 20);
+                g.drawImage(this.icon, left + barX - this.gap - this.icon.getWidth(), top + (this.height - this.icon.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             }
         }
 
