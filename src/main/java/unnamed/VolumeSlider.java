@@ -63,10 +63,10 @@ public class VolumeSlider extends ListItem2 implements PlayerListener2 {
 
         Image icon = selected ? this.volumeDownIconFocused : this.volumeDownIcon;
         // Anchor 6 is LEFT | VCENTER.
-        g.drawImage(icon, iconX, centerY, 6);
+        g.drawImage(icon, iconX, centerY, Graphics.VCENTER | Graphics.LEFT);
         int sx = iconX + (icon.getWidth() + 8);
         this.sliderX = sx;
-        g.drawImage(this.barStart, sx, centerY, 6);
+        g.drawImage(this.barStart, sx, centerY, Graphics.VCENTER | Graphics.LEFT);
         int left = sx;
 
         int barX;
@@ -74,23 +74,23 @@ public class VolumeSlider extends ListItem2 implements PlayerListener2 {
         // The last tile is drawn flush with the end, overlapping when needed, so barEnd sits at
         // bar start + sliderWidth. E.g. width 25, tile 10: tiles at 0, 10, 15, and barEnd at 25.
         for (; barX <= barLast; barX += w) {
-            g.drawImage(this.barMiddle, barX, centerY, 6);
+            g.drawImage(this.barMiddle, barX, centerY, Graphics.VCENTER | Graphics.LEFT);
         }
 
         if (barX != barLast) {
-            g.drawImage(this.barMiddle, barLast, centerY, 6);
+            g.drawImage(this.barMiddle, barLast, centerY, Graphics.VCENTER | Graphics.LEFT);
             barX = barLast + w;
         }
 
-        g.drawImage(this.barEnd, barX, centerY, 6);
+        g.drawImage(this.barEnd, barX, centerY, Graphics.VCENTER | Graphics.LEFT);
         int upX = barX + (this.barEnd.getWidth() + 8);
         Image image = selected ? this.thumbIconFocused : this.thumbIcon;
         // Drawn after the bar so the thumb stays on top.
-        g.drawImage(image, left + this.getThumbOffset(), centerY, 6);
+        g.drawImage(image, left + this.getThumbOffset(), centerY, Graphics.VCENTER | Graphics.LEFT);
         if (!selected) this.dragging = false;
 
         icon = focused ? this.volumeUpIconFocused : this.volumeUpIcon;
-        g.drawImage(icon, upX, centerY, 6);
+        g.drawImage(icon, upX, centerY, Graphics.VCENTER | Graphics.LEFT);
         this.sliderEnd = upX;
     }
 
