@@ -5,6 +5,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStoreException;
@@ -262,7 +263,7 @@ public final class LibraryScanner implements Suspendable
 		FileConnection fc = null;
 		try
 		{
-			fc = FileUtil.openConnection(path, 1);
+			fc = FileUtil.openConnection(path, Connector.READ);
 			Enumeration entries = fc.list();
 			while (entries.hasMoreElements())
 			{
