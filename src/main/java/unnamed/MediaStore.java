@@ -310,7 +310,7 @@ public abstract class MediaStore implements Holder {
             }
             directory = null;
             try {
-                directory = FileUtil.openConnection(pcmpRoot, 1);
+                directory = FileUtil.openConnection(pcmpRoot, Connector.READ);
                 files = directory.list("*.m3u", false);
                 while (files.hasMoreElements()) {
                     loadPlaylistFile(pcmpRoot + (String) files.nextElement());
