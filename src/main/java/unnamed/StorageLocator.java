@@ -5,6 +5,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemListener;
 import javax.microedition.io.file.FileSystemRegistry;
@@ -575,7 +576,7 @@ public final class StorageLocator implements FileSystemListener, PlayerListener2
         long[] sizes = {-1L, 0L};
         FileConnection conn = null;
         try {
-            conn = FileUtil.openConnection(path, 1);
+            conn = FileUtil.openConnection(path, Connector.READ);
             sizes[0] = conn.totalSize();
             sizes[1] = conn.availableSize();
         } catch (Exception e) {
@@ -591,7 +592,7 @@ public final class StorageLocator implements FileSystemListener, PlayerListener2
         // -1 signals failure, while getAvailableSize returns 0 on failure.
         long result = -1L;
         try {
-            conn = FileUtil.openConnection(path, 1);
+            conn = FileUtil.openConnection(path, Connector.READ);
             result = conn.totalSize();
         } catch (Exception e) {
         } finally {
@@ -604,7 +605,7 @@ public final class StorageLocator implements FileSystemListener, PlayerListener2
         FileConnection conn = null;
         long result = 0L;
         try {
-            conn = FileUtil.openConnection(path, 1);
+            conn = FileUtil.openConnection(path, Connector.READ);
             result = conn.availableSize();
         } catch (Exception e) {
         } finally {
@@ -783,7 +784,7 @@ public final class StorageLocator implements FileSystemListener, PlayerListener2
     private static int getPathStatus(String path) {
         FileConnection conn;
         try {
-            conn = FileUtil.openConnection(path, 1);
+            conn = FileUtil.openConnection(path, Connector.READ);
         } catch (Exception e) {
             return -2;
         }
