@@ -4,6 +4,7 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 
 /**
@@ -94,7 +95,7 @@ public final class WriteBehindQueue extends Thread {
             FileConnection fc = null;
             OutputStream out = null;
             try {
-                fc = FileUtil.openConnection(path, 3);
+                fc = FileUtil.openConnection(path, Connector.READ_WRITE);
                 FileUtil.prepareFile(fc);
                 out = fc.openOutputStream();
                 int offset = 0;
