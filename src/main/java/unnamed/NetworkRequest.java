@@ -474,8 +474,7 @@ public final class NetworkRequest implements Runnable, Downloadable {
 
 	private void doFileRequest() throws Exception {
 		new StringBuffer().append(requestId).append(".doFileRequest(): ").append(url).append(" Cache: ").append(cache).toString();
-		// Mode 1 is Connector.READ.
-		FileConnection fc = (FileConnection) Connector.open(url, 1);
+		FileConnection fc = (FileConnection) Connector.open(url, Connector.READ);
 		connection = fc;
 		inputStream = fc.openDataInputStream();
 		contentLength = fc.fileSize();
@@ -494,7 +493,7 @@ public final class NetworkRequest implements Runnable, Downloadable {
 			while (!loop) {
 				new StringBuffer().append(requestId).append(" before Connector.open(): ").append(iterUrl).toString();
 				// Mode 3 is READ_WRITE; the timeouts flag is set.
-				connection = (HttpConnection) Connector.open(iterUrl, 3, true);
+				connection = (HttpConnection) Connector.open(iterUrl, Connector.READ_WRITE, true);
 				new StringBuffer().append(requestId).append(" before prepareRequest(): ").append(url).toString();
 				prepareRequest(connection);
 				new StringBuffer().append(requestId).append(" URL: ").append(url).append(" request prepared").toString();
