@@ -325,7 +325,6 @@ public final class ProgramLoader implements Ordering, ResultListener2 {
 
     /**
      * Each call starts a fresh tree, which the parser callbacks fill through head and current.
-     * Mode 1 is Connector.READ.
      */
     private void parseFile(String filePath) {
         head = null;
@@ -334,7 +333,7 @@ public final class ProgramLoader implements Ordering, ResultListener2 {
         FileConnection conn = null;
         InputStream stream = null;
         try {
-            conn = (FileConnection) Connector.open(filePath, 1);
+            conn = (FileConnection) Connector.open(filePath, Connector.READ);
             // Entry and group paths inside the file are joined to this path.
             String baseDir = FileUtils.normalizePath(conn.getPath());
             stream = conn.openInputStream();
