@@ -7,7 +7,6 @@ import java.util.TimerTask;
 import java.util.Vector;
 
 import javax.microedition.io.Connector;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -120,15 +119,15 @@ public final class AudioPlayer implements Runnable, PlayerListener
 		if (hasPlayer())
 		{
 			int playerState;
-			if ((playerState = current.player.getState()) == 400)
+			if ((playerState = current.player.getState()) == Player.STARTED)
 			{
 				state = 1;
 			}
-			else if (playerState == 300 && current.paused)
+			else if (playerState == Player.PREFETCHED && current.paused)
 			{
 				state = 2;
 			}
-			else if (playerState == 300)
+			else if (playerState == Player.PREFETCHED)
 			{
 				state = 3;
 			}
@@ -231,7 +230,7 @@ public final class AudioPlayer implements Runnable, PlayerListener
 		{
 			pendingSeek = -1L;
 			notifyListeners(10);
-			if (current.player.getState() != 0) current.player.setMediaTime(time);
+			if (current.player.getState() != Player.CLOSED) current.player.setMediaTime(time);
 		}
 		catch (Exception e)
 		{
@@ -248,7 +247,7 @@ public final class AudioPlayer implements Runnable, PlayerListener
 
 	private boolean isActive()
 	{
-		if (hasPlayer() && current.player.getState() != 0) { return true; }
+		if (hasPlayer() && current.player.getState() != Player.CLOSED) { return true; }
 		return false;
 	}
 
@@ -295,7 +294,7 @@ public final class AudioPlayer implements Runnable, PlayerListener
 	{
 		if (volume < VOLUME_MIN || volume > VOLUME_MAX) { return; }
 		VolumeControl volumeControl;
-		if ((volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl")) != null)
+		if ((volumeControl = (VolumeControl) player.getControl("VolumeControl")) != null)
 		{
 			volumeControl.setLevel(volume);
 			saveVolume(volume);
@@ -306,7 +305,7 @@ public final class AudioPlayer implements Runnable, PlayerListener
 	{
 		int volume = 0;
 		VolumeControl volumeControl;
-		if ((volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl")) != null)
+		if ((volumeControl = (VolumeControl) player.getControl("VolumeControl")) != null)
 		{
 			volume = volumeControl.getLevel();
 		}
@@ -317,8 +316,8 @@ public final class AudioPlayer implements Runnable, PlayerListener
 	{
 		VolumeControl volumeControl;
 		int volume = 0;
-		if (player.getState() != 0
-				&& (volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl")) != null)
+		if (player.getState() != Player.CLOSED
+				&& (volumeControl = (VolumeControl) player.getControl("VolumeControl")) != null)
 		{
 			volume = volumeControl.getLevel();
 			saveVolume(volume);
@@ -378,7 +377,6 @@ public final class AudioPlayer implements Runnable, PlayerListener
 				}
 				catch (InterruptedException e)
 				{
-					InterruptedException e1 = e;
 					e.printStackTrace();
 				}
 			}
@@ -404,7 +402,7 @@ public final class AudioPlayer implements Runnable, PlayerListener
 		notifyListeners(4);
 		current = next;
 
-		if (current.kind == 0)
+		if (current.kind == KIND_LOCATOR)
 		{
 			current.player = createPlayer(current.source);
 			if (current.player != null) try
@@ -418,7 +416,7 @@ public final class AudioPlayer implements Runnable, PlayerListener
 				notifyListeners(6);
 			}
 		}
-		else if (current.kind == 1) try
+		else if (current.kind == KIND_STREAM) try
 		{
 			current.player = createStreamPlayer(current.stream, current.contentType);
 			startPlayer(current.player, true, false);
