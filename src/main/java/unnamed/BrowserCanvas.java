@@ -547,7 +547,7 @@ public final class BrowserCanvas extends GameCanvasBase implements ViewListener,
 		this.lastKeyCode = keyCode;
 		// Key code 10 is delivered as game action 8 (Canvas.FIRE); taps are turned into this same
 		// pair.
-		int action = keyCode == 10 ? 8 : this.getGameAction(keyCode);
+		int action = keyCode == 10 ? Canvas.FIRE : this.getGameAction(keyCode);
 		this.dispatchKey(keyCode, action);
 	}
 
