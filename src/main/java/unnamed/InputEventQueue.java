@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Collects input events from the platform's callbacks under a lock. Dispatch happens later, in
  * refresh, on the scheduler's thread.
@@ -333,15 +335,15 @@ public final class InputEventQueue implements Refreshable {
 
          // Canvas LEFT, RIGHT, UP, DOWN and FIRE are remapped. The digit keys 4, 6, 2, 8 and 5,
          // and printable QWERTY characters, keep their own code so text entry still works.
-         if (action == 2 && keyCode != 52 && !this.isQwertyChar((char)keyCode)) {
+         if (action == Canvas.LEFT && keyCode != Canvas.KEY_NUM4 && !this.isQwertyChar((char)keyCode)) {
             return -3;
-         } else if (action == 5 && keyCode != 54 && !this.isQwertyChar((char)keyCode)) {
+         } else if (action == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6 && !this.isQwertyChar((char)keyCode)) {
             return -4;
-         } else if (action == 1 && keyCode != 50 && !this.isQwertyChar((char)keyCode)) {
+         } else if (action == Canvas.UP && keyCode != Canvas.KEY_NUM2 && !this.isQwertyChar((char)keyCode)) {
             return -1;
-         } else if (action == 6 && keyCode != 56 && !this.isQwertyChar((char)keyCode)) {
+         } else if (action == Canvas.DOWN && keyCode != Canvas.KEY_NUM8 && !this.isQwertyChar((char)keyCode)) {
             return -2;
-         } else if (action == 8 && keyCode != 53 && !this.isQwertyChar((char)keyCode)) {
+         } else if (action == Canvas.FIRE && keyCode != Canvas.KEY_NUM5 && !this.isQwertyChar((char)keyCode)) {
             return -5;
          } else {
             return keyCode;
