@@ -11,7 +11,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 
 public final class TextLayout {
-   public Font font = Font.getFont(0, 0, 8);
+   public Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
    private String text;
    public Vector lines;
    private int width;
