@@ -12,7 +12,7 @@ public final class TextLines {
 	/**
 	 * Font of the text lines.
 	 */
-	public Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
+	public Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 	/**
 	 * Text to be wrapped.
