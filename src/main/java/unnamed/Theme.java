@@ -41,20 +41,20 @@ public final class Theme {
    private Theme() {
       // On devices where the large face is taller than 24 pixels, each size tier is moved down one
       // step, so large uses the medium face and medium uses the small face.
-      this.largeFont = Font.getFont(64, 0, 16);
+      this.largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE);
       if (this.largeFont.getHeight() > 24) {
-         this.largeFont = Font.getFont(64, 0, 0);
-         this.largeBoldFont = Font.getFont(64, 1, 0);
-         this.mediumFont = Font.getFont(64, 0, 8);
-         this.mediumBoldFont = Font.getFont(64, 1, 8);
-         this.smallFont = Font.getFont(64, 0, 8);
-         this.smallBoldFont = Font.getFont(64, 1, 8);
+         this.largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+         this.largeBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+         this.mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+         this.mediumBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+         this.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+         this.smallBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
       } else {
-         this.largeBoldFont = Font.getFont(64, 1, 16);
-         this.mediumFont = Font.getFont(64, 0, 0);
-         this.mediumBoldFont = Font.getFont(64, 1, 0);
-         this.smallFont = Font.getFont(64, 0, 8);
-         this.smallBoldFont = Font.getFont(64, 1, 8);
+         this.largeBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
+         this.mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+         this.mediumBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+         this.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+         this.smallBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
       }
 
       // The default current font is medium bold.
@@ -76,10 +76,10 @@ public final class Theme {
     */
    public final void updateFonts(int width, int height) {
       if (width <= 180) {
-         this.largeFont = Font.getFont(64, 0, 0);
-         this.largeBoldFont = Font.getFont(64, 1, 0);
-         this.mediumFont = Font.getFont(64, 0, 8);
-         this.mediumBoldFont = Font.getFont(64, 1, 8);
+         this.largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+         this.largeBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+         this.mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+         this.mediumBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
       }
 
       setBusy(width > height);
