@@ -74,9 +74,9 @@ public final class UiTheme implements PlayerListener2 {
 
     private void measureFonts() {
         // Face 64 is proportional. Sizes 16, 0 and 8 are large, medium and small.
-        int a = Font.getFont(64, 0, 16).getHeight();
-        int m = Font.getFont(64, 0, 0).getHeight();
-        int b = Font.getFont(64, 0, 8).getHeight();
+        int a = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight();
+        int m = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM).getHeight();
+        int b = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL).getHeight();
         chooseFontSizes(a, m, b);
     }
 
@@ -108,31 +108,31 @@ public final class UiTheme implements PlayerListener2 {
         int smallSize;
         int mediumSize;
         if (fewLines) {
-            largeSize = 8;
-            smallSize = 8;
-            mediumSize = 0;
+            largeSize = Font.SIZE_SMALL;
+            smallSize = Font.SIZE_SMALL;
+            mediumSize = Font.SIZE_MEDIUM;
         } else {
-            mediumSize = 16;
+            mediumSize = Font.SIZE_LARGE;
             if (manyLines) {
-                smallSize = 16;
+                smallSize = Font.SIZE_LARGE;
                 if (manySmallLines) {
-                    largeSize = 16;
+                    largeSize = Font.SIZE_LARGE;
                 } else {
-                    largeSize = 0;
+                    largeSize = Font.SIZE_MEDIUM;
                 }
             } else {
-                smallSize = 0;
-                largeSize = 8;
+                smallSize = Font.SIZE_MEDIUM;
+                largeSize = Font.SIZE_SMALL;
             }
         }
-        mediumFont = Font.getFont(64, 0, mediumSize);
-        mediumBoldFont = Font.getFont(64, 1, mediumSize);
-        smallFont = Font.getFont(64, 0, smallSize);
-        smallBoldFont = Font.getFont(64, 1, smallSize);
-        largeFont = Font.getFont(64, 0, largeSize);
+        mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, mediumSize);
+        mediumBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, mediumSize);
+        smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, smallSize);
+        smallBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, smallSize);
+        largeFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, largeSize);
         // Large bold falls back to plain only when small and large sizes match and preferBold is
         // set.
-        largeBoldFont = (smallSize != largeSize || !preferBold) ? Font.getFont(64, 1, largeSize) : Font.getFont(64, 0, largeSize);
+        largeBoldFont = (smallSize != largeSize || !preferBold) ? Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, largeSize) : Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, largeSize);
     }
 
     public static UiTheme getInstance() {
