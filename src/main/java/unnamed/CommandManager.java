@@ -50,9 +50,9 @@ public final class CommandManager {
                if((command = item.getPrimaryCommand()) != null && command.getLabel() != null && command.getLabel().length() > 0) {
                   result.addElement(command);
                   int type;
-                  if((type = command.getCommandType()) == 2) {
+                  if((type = command.getCommandType()) == Command.BACK) {
                      hasBack = 1;
-                  } else if(type == 7) {
+                  } else if(type == Command.EXIT) {
                      hasExit = 1;
                   }
                }
