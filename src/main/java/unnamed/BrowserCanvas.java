@@ -1375,7 +1375,7 @@ public final class BrowserCanvas extends GameCanvasBase implements ViewListener,
 		MenuBase screen = this.getActiveScreen();
 		// Type 2 is Command.BACK. With backKeyUrl set it goes through goBack; otherwise it goes to
 		// the active screen.
-		if (command.getCommandType() == 2) {
+		if (command.getCommandType() == Command.BACK) {
 			this.lastKeyCode = backSoftKey;
 			if (backKeyUrl != null) {
 				this.goBack();
