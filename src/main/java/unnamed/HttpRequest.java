@@ -209,14 +209,14 @@ public abstract class HttpRequest {
 				redirect = readResponseCode(connection);
 				readCookies(connection);
 				switch (redirect) {
-					case 200:
-					case 206:
+					case HttpConnection.HTTP_OK:
+					case HttpConnection.HTTP_PARTIAL:
 						success = true;
 						continue;
-					case 301:
-					case 302:
-					case 305:
-					case 307:
+					case HttpConnection.HTTP_MOVED_PERM:
+					case HttpConnection.HTTP_MOVED_TEMP:
+					case HttpConnection.HTTP_USE_PROXY:
+					case HttpConnection.HTTP_TEMP_REDIRECT:
 						// Give up after five redirects
 						if (attempt == 5) {
 							throw new HttpErrorException(70001, redirect, "too many redirects");
@@ -231,11 +231,11 @@ public abstract class HttpRequest {
 						attempt++;
 						continue;
 					// These statuses map to 100001; every other status maps to 70001.
-					case 408:
-					case 416:
-					case 502:
-					case 503:
-					case 504:
+					case HttpConnection.HTTP_CLIENT_TIMEOUT:
+					case HttpConnection.HTTP_UNSUPPORTED_RANGE:
+					case HttpConnection.HTTP_BAD_GATEWAY:
+					case HttpConnection.HTTP_UNAVAILABLE:
+					case HttpConnection.HTTP_GATEWAY_TIMEOUT:
 						throw new HttpErrorException(100001, redirect, url);
 					default:
 						throw new HttpErrorException(70001, redirect, url);
