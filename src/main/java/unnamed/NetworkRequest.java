@@ -11,10 +11,8 @@ import java.io.OutputStream;
 import javax.microedition.io.Connection;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.file.FileConnection;
 
 /**
@@ -427,8 +425,8 @@ public final class NetworkRequest implements Runnable, Downloadable {
 			responseCode = connection.getResponseCode();
 			new StringBuffer().append(requestId).append(" HTTP response code=").append(responseCode).toString();
 			// Only 200 is accepted here, although openRemoteConnection also lets 206 through.
-			if (responseCode != 200) {
-				((Connection) connection).close();
+			if (responseCode != HttpConnection.HTTP_OK) {
+				connection.close();
 				new StringBuffer().append(requestId).append(" connection failed. URL: ").append(url).toString();
 				throw new IOException(new StringBuffer().append("HTTP Response Code:").append(responseCode).toString());
 			}
@@ -440,7 +438,7 @@ public final class NetworkRequest implements Runnable, Downloadable {
 			new StringBuffer().append(requestId).append(": Cache diff: ").append(diff / 1000L).append("s togo").toString();
 			this.connection = connection;
 			inputStream = connection.openInputStream();
-			contentLength = ((ContentConnection) connection).getLength();
+			contentLength = connection.getLength();
 			contentType = connection.getHeaderField("Content-Type");
 		} catch (Exception e) {
 			// On any network failure an expired cached copy is still delivered if one exists.
@@ -502,16 +500,16 @@ public final class NetworkRequest implements Runnable, Downloadable {
 				new StringBuffer().append(requestId).append(" before saveSessionCookie(): ").append(url).toString();
 				saveSessionCookie(connection);
 				new StringBuffer().append(requestId).append(" URL: ").append(url).append(" response code=").append(responseCode).toString();
-				int headerlen = (int) ((ContentConnection) connection).getLength();
+				int headerlen = (int) connection.getLength();
 				new StringBuffer().append(requestId).append(" URL: ").append(url).append(" length=").append(headerlen).toString();
 				switch (responseCode) {
-				case 200:
-				case 206:
+				case HttpConnection.HTTP_OK:
+				case HttpConnection.HTTP_PARTIAL:
 					loop = true;
 					break;
-				case 301:
-				case 302:
-				case 307:
+				case HttpConnection.HTTP_MOVED_PERM:
+				case HttpConnection.HTTP_MOVED_TEMP:
+				case HttpConnection.HTTP_TEMP_REDIRECT:
 					// Allows up to 5 redirects; the sixth one throws.
 					if (redirectCount == 5) {
 						throw new IOException("Exceeded maximum redirects");
@@ -530,7 +528,7 @@ public final class NetworkRequest implements Runnable, Downloadable {
 						iterUrl = new StringBuffer().append("http://").append(connection.getHost()).append(iterUrl).toString();
 					}
 
-					((Connection) connection).close();
+					connection.close();
 					connection = null;
 					++redirectCount;
 					break;
@@ -544,7 +542,7 @@ public final class NetworkRequest implements Runnable, Downloadable {
 		} catch (Exception e) {
 			if (connection != null) {
 				try {
-					((Connection) connection).close();
+					connection.close();
 				} catch (IOException ignored) {
 					;
 				}
@@ -717,7 +715,7 @@ public final class NetworkRequest implements Runnable, Downloadable {
 			}
 
 			connection.setRequestMethod("POST");
-			OutputStream stream = ((OutputConnection) connection).openOutputStream();
+			OutputStream stream = connection.openOutputStream();
 
 			try {
 				stream.write(this.postData.getBytes());
