@@ -112,7 +112,7 @@ public final class StatusScreen extends PlaylistBuilder implements PlayerListene
 			return;
 		}
 
-		if (code == 201 || code == 200) {
+		if (code == SizeCalculator.SIZE_UPDATE_COMPLETE || code == SizeCalculator.SIZE_UPDATE) {
 			long final_base_size = clock.getInitialSize();
 			long currentCount = clock.maxSize;
 

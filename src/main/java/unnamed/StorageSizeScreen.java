@@ -150,8 +150,8 @@ public final class StorageSizeScreen extends BrowserMenuScreen implements Player
 
   public void onEvent(final int eventType, final Flag flag, final Object data, final Object extra) {
     switch (eventType) {
-      case 200:
-      case 201:
+      case SizeCalculator.SIZE_UPDATE:
+      case SizeCalculator.SIZE_UPDATE_COMPLETE:
         // The refresh only happens when the flag is on. It is deferred through runLater rather
         // than done inside the callback. data must be a Long.
         if (flag.isOn()) {
