@@ -6,6 +6,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.io.HttpConnection;
 
 /*
  * Processes a download queue task and keeps track of its state.
@@ -934,7 +935,7 @@ public final class DownloadTask
             HttpErrorException httpError =
                 (HttpErrorException) error;
             // Retry without resume
-            if (httpError.httpStatus == 416) {
+            if (httpError.httpStatus == HttpConnection.HTTP_UNSUPPORTED_RANGE) {
                 // HTTP 416 means the requested range cannot be served. The next run restarts the
                 // file without resume, and the decrement makes that run use no retry.
                 --retryCount; // try again
