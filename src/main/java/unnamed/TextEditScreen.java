@@ -10,8 +10,8 @@ public final class TextEditScreen extends BaseItem {
 	/**
 	 * Uses the standard MIDP command types OK (4) and BACK (2). Priorities 1 and 2 order them.
 	 */
-	private static final Command okCommand = new Command("OK", 4, 1);
-	private static final Command backCommand = new Command("Back", 2, 2);
+	private static final Command okCommand = new Command("OK", Command.OK, 1);
+	private static final Command backCommand = new Command("Back", Command.BACK, 2);
 	private static BaseItem instance;
 	private EditorForm editor;
 
@@ -56,15 +56,15 @@ public final class TextEditScreen extends BaseItem {
 		/**
 		 * Input is capped at 1024 characters.
 		 */
-		private TextField inputField = new TextField("", "", 1024, 0);
+		private TextField inputField = new TextField("", "", 1024, TextField.ANY);
 		private Label2 source;
 
 		public final void setSource(Label2 source) {
-			int constraints = 0;
+			int constraints = TextField.ANY;
 			this.source = source;
 			// masks the input for secure fields
 			if (this.source.isSecure()) {
-				constraints |= 65536;
+				constraints |= TextField.PASSWORD;
 			}
 
 			this.setTitle(this.source.getHint());
