@@ -15,6 +15,7 @@ import com.altarel.mobile.client.mozart.MozartMidlet;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -388,43 +389,43 @@ public final class SearchBar {
 					// Digit characters '0' to '9' (codes 48 to 57) become key indices 0 to 9; any
 					// other key is left unconsumed.
 					switch (keyCode) {
-						case 48:
+						case Canvas.KEY_NUM0:
 							result = true;
 							this.handleKey(0);
 							break;
-						case 49:
+						case Canvas.KEY_NUM1:
 							result = true;
 							this.handleKey(1);
 							break;
-						case 50:
+						case Canvas.KEY_NUM2:
 							result = true;
 							this.handleKey(2);
 							break;
-						case 51:
+						case Canvas.KEY_NUM3:
 							result = true;
 							this.handleKey(3);
 							break;
-						case 52:
+						case Canvas.KEY_NUM4:
 							result = true;
 							this.handleKey(4);
 							break;
-						case 53:
+						case Canvas.KEY_NUM5:
 							result = true;
 							this.handleKey(5);
 							break;
-						case 54:
+						case Canvas.KEY_NUM6:
 							result = true;
 							this.handleKey(6);
 							break;
-						case 55:
+						case Canvas.KEY_NUM7:
 							result = true;
 							this.handleKey(7);
 							break;
-						case 56:
+						case Canvas.KEY_NUM8:
 							result = true;
 							this.handleKey(8);
 							break;
-						case 57:
+						case Canvas.KEY_NUM9:
 							result = true;
 							this.handleKey(9);
 							break;
