@@ -20,58 +20,58 @@ public final class EdgeShade extends OverlayPainter
 
   private int cachedHeight = 0;
 
-  public EdgeShade(int paramInt)
+  public EdgeShade(int span)
   {
-    this.shadeSpan = paramInt;
+    this.shadeSpan = span;
   }
 
   /**
-   * paramInt1 is the width and must not exceed 7, the length of the tables. Column k of the left
+   * width must not exceed 7, the length of the tables. Column k of the left
    * image uses color k, with its last shadeWidths[k] rows set to 0. The right image mirrors the
    * columns. E.g. at height 20, column 0 is colored in rows 0 to 13.
    */
-  private void buildShades(int paramInt1, int paramInt2)
+  private void buildShades(int width, int height)
   {
     int i = 0;
-    int[] arrayOfInt1 = new int[paramInt2 * paramInt1];
-    int[] arrayOfInt2 = new int[paramInt2 * paramInt1];
-    while (i < paramInt2)
+    int[] leftPixels = new int[height * width];
+    int[] rightPixels = new int[height * width];
+    while (i < height)
     {
-      int j = i * paramInt1;
-      for (int k = 0; k < paramInt1; k++)
+      int j = i * width;
+      for (int k = 0; k < width; k++)
       {
-        int m = shadeColors[k];
-        if (i < paramInt2 - shadeWidths[k])
-          arrayOfInt1[(j + k)] = m;
+        int color = shadeColors[k];
+        if (i < height - shadeWidths[k])
+          leftPixels[(j + k)] = color;
         else
-          arrayOfInt1[(j + k)] = 0;
-        int n = paramInt1 - k - 1;
-        int i1 = shadeColors[n];
-        if (i < paramInt2 - shadeWidths[n])
-          arrayOfInt2[(j + k)] = i1;
+          leftPixels[(j + k)] = 0;
+        int n = width - k - 1;
+        int mirrorColor = shadeColors[n];
+        if (i < height - shadeWidths[n])
+          rightPixels[(j + k)] = mirrorColor;
         else
-          arrayOfInt2[(j + k)] = 0;
+          rightPixels[(j + k)] = 0;
       }
       i++;
     }
-    this.leftShade = Image.createRGBImage(arrayOfInt1, paramInt1, paramInt2, false);
-    this.rightShade = Image.createRGBImage(arrayOfInt2, paramInt1, paramInt2, false);
+    this.leftShade = Image.createRGBImage(leftPixels, width, height, false);
+    this.rightShade = Image.createRGBImage(rightPixels, width, height, false);
   }
 
-  public final void paint(Graphics paramGraphics, Rect paramRect1, Rect paramRect2)
+  public final void paint(Graphics g, Rect bounds, Rect clip)
   {
     // The images are rebuilt only when the height changes.
-    if (paramRect1.height != this.cachedHeight)
+    if (bounds.height != this.cachedHeight)
     {
-      buildShades(this.shadeSpan, paramRect1.height);
-      this.cachedHeight = paramRect1.height;
+      buildShades(this.shadeSpan, bounds.height);
+      this.cachedHeight = bounds.height;
     }
     if (ColorUtil.isOpaque(this.backgroundColor))
     {
-      paramGraphics.setColor(this.backgroundColor);
-      paramGraphics.fillRect(paramRect1.x, paramRect1.y, paramRect1.width, paramRect1.height);
+      g.setColor(this.backgroundColor);
+      g.fillRect(bounds.x, bounds.y, bounds.width, bounds.height);
     }
-    paramGraphics.drawImage(this.leftShade, paramRect1.x, paramRect1.y, Graphics.TOP | Graphics.LEFT);
-    paramGraphics.drawImage(this.rightShade, paramRect1.getRight() - this.shadeSpan, paramRect1.y, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(this.leftShade, bounds.x, bounds.y, Graphics.TOP | Graphics.LEFT);
+    g.drawImage(this.rightShade, bounds.getRight() - this.shadeSpan, bounds.y, Graphics.TOP | Graphics.LEFT);
   }
 }
