@@ -11,11 +11,11 @@ public final class ChunkHeader
 
   public int flags;
 
-  public ChunkHeader(int paramInt, byte paramByte, int paramInt1)
+  public ChunkHeader(int pos, byte chunkKind, int len)
   {
-    this.position = paramInt;
-    this.kind = paramByte;
-    this.length = paramInt1;
+    this.position = pos;
+    this.kind = chunkKind;
+    this.length = len;
   }
 
   /**
