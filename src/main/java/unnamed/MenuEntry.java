@@ -13,10 +13,10 @@ public final class MenuEntry
 
 	public int iconIndex;
 
-	public MenuEntry(String str, String str2, int icon, boolean flag)
+	public MenuEntry(String titleText, String subtitleText, int icon, boolean flag)
 	{
-		title=str;
-		subtitle=str2;
+		title=titleText;
+		subtitle=subtitleText;
 		iconIndex=icon;
 		enabled=flag;
 	}
