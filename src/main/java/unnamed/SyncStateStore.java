@@ -154,29 +154,22 @@ public final class SyncStateStore {
 
       try {
          try {
-            byte[] record;
             // The record ids are those a fresh store hands out in save's order: 1 header, 2 added
             // ids, 3 removed ids, 4 added records, 5 removed records, 6 played, 7 ratings.
-            long syncTime = readSyncTime(record = store.getRecord(1));
-            byte[] record1;
-            IntSet set1 = readIdSet(record1 = store.getRecord(2));
-            byte[] record2;
-            IntSet set2 = readIdSet(record2 = store.getRecord(3));
-            byte[] record3;
-            Hashtable hashtable = readRecordMap(record3 = store.getRecord(4));
-            byte[] record4;
-            Hashtable hashtable1 = readRecordMap(record4 = store.getRecord(5));
-            byte[] record5;
-            IntSet set3 = readIdSet(record5 = store.getRecord(6));
-            byte[] record6;
-            IntSet set4 = readIdSet(record6 = store.getRecord(7));
+            long syncTime = readSyncTime(store.getRecord(1));
+            IntSet added = readIdSet(store.getRecord(2));
+            IntSet removed = readIdSet(store.getRecord(3));
+            Hashtable addedMap = readRecordMap(store.getRecord(4));
+            Hashtable removedMap = readRecordMap(store.getRecord(5));
+            IntSet played = readIdSet(store.getRecord(6));
+            IntSet rated = readIdSet(store.getRecord(7));
             this.syncTime = syncTime;
-            this.addedIds = set1;
-            this.removedIds = set2;
-            this.addedRecords = hashtable;
-            this.removedRecords = hashtable1;
-            this.playedIds = set3;
-            this.ratings = set4;
+            this.addedIds = added;
+            this.removedIds = removed;
+            this.addedRecords = addedMap;
+            this.removedRecords = removedMap;
+            this.playedIds = played;
+            this.ratings = rated;
          } catch (Exception e) {
             throw new IOException(e.toString());
          }
