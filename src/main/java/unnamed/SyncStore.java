@@ -188,12 +188,12 @@ public final class SyncStore {
     private static Hashtable readEntries(final byte[] array) throws IOException {
         final Hashtable ht = new Hashtable();
         final ByteStream dataStream;
-        final int int1 = (dataStream = new ByteStream(array)).readInt();
-        for (int i = 0; i < int1; ++i) {
-            final int int2 = dataStream.readInt();
-            final byte byte1 = dataStream.readByte();
-            final long long1 = dataStream.readLong();
-            ht.put(new Integer(int2), new IdExpiryEntry(int2, byte1, long1));
+        final int count = (dataStream = new ByteStream(array)).readInt();
+        for (int i = 0; i < count; ++i) {
+            final int slotIndex = dataStream.readInt();
+            final byte kind = dataStream.readByte();
+            final long expiry = dataStream.readLong();
+            ht.put(new Integer(slotIndex), new IdExpiryEntry(slotIndex, kind, expiry));
         }
         return ht;
     }
