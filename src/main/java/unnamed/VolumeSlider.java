@@ -102,7 +102,7 @@ public class VolumeSlider extends ListItem2 implements PlayerListener2 {
     public final void setName(String unused) {
     }
 
-    public final void arrange(int availWidth, int i1, LayoutContext layoutContext) {
+    public final void arrange(int availWidth, int extra, LayoutContext layoutContext) {
         this.position = availWidth;
         this.barStart = ImageCache.loadImage(67);
         this.barMiddle = ImageCache.loadImage(64);
@@ -187,9 +187,7 @@ public class VolumeSlider extends ListItem2 implements PlayerListener2 {
     }
 
     public final MenuItem getImage() {
-        Object obj = null;
-        MenuItem item;
-        return item = Localization.getMenuItem(11);
+        return Localization.getMenuItem(11);
     }
 
     public final String getContent() {
