@@ -61,12 +61,12 @@ public class Widget extends Widget2 implements MenuItem2 {
 	}
 
 	public final void setPressed(boolean flag) {
-		byte flag2 = flags3;
+		byte oldFlags = flags3;
 		// -65 is ~0x40 as a byte, clearing only the pressed bit.
-		byte flag3 = flag ? (byte)(flags3 | 0x40) : (byte)(flags3 & -65);
+		byte newFlags = flag ? (byte)(flags3 | 0x40) : (byte)(flags3 & -65);
 		// The callback fires only when the pressed bit actually changes.
-		if ((flag2 ^ flag3) != 0) {
-			flags3 = flag3;
+		if ((oldFlags ^ newFlags) != 0) {
+			flags3 = newFlags;
 			this.onPressedChanged(flag);
 		}
 	}
