@@ -200,10 +200,10 @@ public final class ProgressPopupElement extends PopupComponent
             }
             
             // Center the spinner in the content area
-            final int n = this.x + this.width - 4;
-            final int n2 = this.y + this.height - 4;
-            this.spinnerX = (this.contentX + n >> 1) - (ProgressPopupElement.progressFrames[0].getWidth() >> 1);
-            this.spinnerY = (this.spinnerY + n2 >> 1) - (ProgressPopupElement.progressFrames[0].getHeight() >> 1);
+            final int contentRight = this.x + this.width - 4;
+            final int contentBottom = this.y + this.height - 4;
+            this.spinnerX = (this.contentX + contentRight >> 1) - (ProgressPopupElement.progressFrames[0].getWidth() >> 1);
+            this.spinnerY = (this.spinnerY + contentBottom >> 1) - (ProgressPopupElement.progressFrames[0].getHeight() >> 1);
         }
         
         // Start the animation timer if a context is attached
