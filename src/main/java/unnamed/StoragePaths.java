@@ -428,27 +428,27 @@ public final class StoragePaths {
                 }
             }
             try {
-                Vector vector = new Vector();
-                String string = fullPathToCreate;
-                vector.addElement(string);
+                Vector missingDirs = new Vector();
+                String path = fullPathToCreate;
+                missingDirs.addElement(path);
                 while (true) {
-                    int stringLen = string.length();
-                    string = parentPath(string);
-                    if (string.length() == stringLen) {
+                    int pathLen = path.length();
+                    path = parentPath(path);
+                    if (path.length() == pathLen) {
                         break;
                     }
-                    int type = checkPathType(string);
+                    int type = checkPathType(path);
                     if (type == -1) {
                         return false;
                     }
                     if (type == 1) {
                         break;
                     }
-                    vector.addElement(string);
+                    missingDirs.addElement(path);
                 }
                 try {
-                    for (int i = vector.size() - 1; i >= 0; i--) {
-                        StoragePaths.makeDirectory((String) vector.elementAt(i), bHide);
+                    for (int i = missingDirs.size() - 1; i >= 0; i--) {
+                        StoragePaths.makeDirectory((String) missingDirs.elementAt(i), bHide);
                     }
                     return true;
                 } catch (Exception ex) {
