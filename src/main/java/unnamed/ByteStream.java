@@ -121,7 +121,7 @@ public final class ByteStream {
     }
 
     public final short readShort() throws EOFException {
-        int y = (int) readUnsignedShort();
+        int y = readUnsignedShort();
         short z = (short) y;
         return z;
     }
