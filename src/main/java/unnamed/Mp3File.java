@@ -250,7 +250,7 @@ public final class Mp3File extends FileBuffer implements MediaItem {
 		if (this.hasV2Tag()) {
 			index = this.v2Tag.getTrackNumber();
 		} else if (this.v1Tag != null) {
-			return (int) this.v1Tag.count;
+			return this.v1Tag.count;
 		} else {
 			index = "-1";
 		}
