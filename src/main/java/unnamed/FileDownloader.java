@@ -308,7 +308,7 @@ public class FileDownloader implements Runnable, Downloadable {
                 bytesDone += bytesRead;
                 remaining -= bytesRead;
                 // Keeps the next request from asking past the remaining byte count.
-                packetSize = (long) Math.min(
+                packetSize = Math.min(
                         remaining,
                         packetSize );
 
