@@ -129,7 +129,7 @@ public final class TextLines {
 				lines.addElement(newWord.trim());
 				lastIndex = lastNewLine + 1;
 				subString = "";
-				lineWidth = (int)font.stringWidth(subString);
+				lineWidth = font.stringWidth(subString);
 				contentWidth = Math.max(contentWidth, lineWidth);
 
 				// Each further newline directly after it adds an empty line.
@@ -147,7 +147,7 @@ public final class TextLines {
 					temp = text.substring(0, index);
 				}
 
-				tempStringWidth = (int)font.stringWidth(temp);
+				tempStringWidth = font.stringWidth(temp);
 
 				// The comparison is strict, so a piece that exactly fills the width moves to the
 				// next line.
@@ -174,7 +174,7 @@ public final class TextLines {
 
 						for (int i = 0; i < newTemp.length(); ++i) {
 							charItem = newTemp.charAt(i);
-							charWidthTemp = (int)font.charWidth(charItem);
+							charWidthTemp = font.charWidth(charItem);
 
 							if (charWidth + charWidthTemp < width) {
 								newWord.append(charItem);
@@ -193,7 +193,7 @@ public final class TextLines {
 						// last word
 						subString = newWord.toString();
 
-						tempStringWidth = (int)font.stringWidth(subString);
+						tempStringWidth = font.stringWidth(subString);
 					}
 
 					lineWidth = tempStringWidth;
@@ -210,7 +210,7 @@ public final class TextLines {
 			}
 
 			temp = text.substring(lastIndex);
-			tempStringWidth = (int)font.stringWidth(temp);
+			tempStringWidth = font.stringWidth(temp);
 
 			if ((lineWidth + tempStringWidth) < width) {
 				lineWidth += tempStringWidth;
@@ -238,7 +238,7 @@ public final class TextLines {
 
 					for (i = 0; i < newTemp.length(); ++i) {
 						charItem = newTemp.charAt(i);
-						charWidthTemp = (int)font.charWidth(charItem);
+						charWidthTemp = font.charWidth(charItem);
 
 						if ((charWidth + charWidthTemp) < width) {
 							newWord.append(charItem);
@@ -253,7 +253,7 @@ public final class TextLines {
 					}
 
 					subString = newWord.toString();
-					tempStringWidth = (int)font.stringWidth(subString);
+					tempStringWidth = font.stringWidth(subString);
 				}
 
 				lineWidth = tempStringWidth;
