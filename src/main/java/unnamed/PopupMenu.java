@@ -114,7 +114,7 @@ public final class PopupMenu {
 	}
 
 	private MenuEntry itemAt(int column, int index) {
-		return (MenuEntry) (MenuEntry) this.columns[column].elementAt(index);
+		return (MenuEntry) this.columns[column].elementAt(index);
 	}
 
 	private String labelAt(int column, int index) {
@@ -658,7 +658,7 @@ public final class PopupMenu {
 
 	public final MenuEntry getItem(int column, int index) {
 		int mapped = mapColumn(column);
-		return this.columns != null && this.columns[mapped] != null ? (MenuEntry) (MenuEntry) this.columns[mapped]
+		return this.columns != null && this.columns[mapped] != null ? (MenuEntry) this.columns[mapped]
 				.elementAt(index) : null;
 	}
 
