@@ -151,14 +151,14 @@ public final class MultiTapHandler extends BaseItem implements PlayerListener2, 
             do {
                 if (!entries.hasMoreElements())
                     break;
-                candidate = (String[]) (String[]) entries.nextElement();
+                candidate = (String[]) entries.nextElement();
                 if (Character.toLowerCase((char) key) == Character.toLowerCase(candidate[0].charAt(0))) {
                     found = candidate;
                     break;
                 }
             } while (true);
         } else {
-            found = (String[]) (String[]) map.get(new Integer(key));
+            found = (String[]) map.get(new Integer(key));
         }
         if (found == null)
             return null;
