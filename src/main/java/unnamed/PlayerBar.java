@@ -480,7 +480,7 @@ public final class PlayerBar implements Lifecycle, RecordListener, PlayerListene
         boolean status = true;
 
         if (viewer instanceof PageViewer) {
-            PageViewer pageViewer = (PageViewer)viewer;
+            PageViewer pageViewer = viewer;
             ListPanel page = pageViewer.getCurrentPage();
             if (page != null) {
                 if (page.getOverlay() != null) {
@@ -581,7 +581,7 @@ public final class PlayerBar implements Lifecycle, RecordListener, PlayerListene
             break;
         case 608:
             // param0 holds {total, position}, read by the buffered-extent fill in paint.
-            long[] times = (long[])((long[])param0);
+            long[] times = (long[])param0;
             totalMs = times[0];
             position = times[1];
             break;
