@@ -416,7 +416,7 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	this.inSpecialItem = true;
 	specialItem = new SpecialItem();
 	for (int i = 0; i < attribs.count; i++) {
-	    Attribute attr = (Attribute) attribs.get(i);
+	    Attribute attr = attribs.get(i);
 	    int key = attr.kind;
 	    String val = attr.value;
 
@@ -455,7 +455,7 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
     private void processItem(AttributeList attribs) {
 	TrackRow item = new TrackRow();
 	for (int i = 0; i < attribs.count; i++) {
-	    Attribute attr = (Attribute) attribs.get(i);
+	    Attribute attr = attribs.get(i);
 	    int key = attr.kind;
 	    String val = attr.value;
 
@@ -659,7 +659,7 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	String settingName = null;
 	String data = null;
 	for (int i = 0; i < attribs.count; i++) {
-	    Attribute e = (Attribute) attribs
+	    Attribute e = attribs
 		    .get(i);
 	    switch (e.kind) {
 	    case 6: // setting name
@@ -708,7 +708,7 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
     private void processRedirect(AttributeList attribs) {
 	String path = null;
 	for (int i = 0; i < attribs.count; i++) {
-	    Attribute e = (Attribute) attribs
+	    Attribute e = attribs
 		    .get(i);
 	    if ("url".equals(e.name)) {
 		path = e.value;
@@ -721,7 +721,7 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 
     private void processDownloadSource(AttributeList attribs) {
 	for (int i = 0; i < attribs.count; i++) {
-	    Attribute attr = (Attribute) attribs
+	    Attribute attr = attribs
 		    .get(i);
 	    int key = attr.kind;
 	    String val = attr.value;
@@ -881,7 +881,7 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	String action = "";
 	Attribute attr;
 	for (int i = 0; i < attribs.count; i++) {
-	    attr = (Attribute) attribs.get(i);
+	    attr = attribs.get(i);
 	    switch (attr.kind) {
 	    case 24: // action
 		action = attr.value.trim();
@@ -915,7 +915,7 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	int style = 0;
 	int alignment = 0;
 	for (int i = 0; i < attribs.count; i++) {
-	    Attribute attr = (Attribute) attribs
+	    Attribute attr = attribs
 		    .get(i);
 	    switch (attr.kind) {
 	    case 20:
@@ -989,7 +989,7 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	String pageTitle = "";
 	boolean hasSoftKeys = false;
 	for (int i = 0; i < attribs.count; i++) {
-	    Attribute attr = (Attribute) attribs
+	    Attribute attr = attribs
 		    .get(i);
 	    switch (attr.kind) {
 	    // title
@@ -1082,7 +1082,7 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	this.inPageTitle = true;
 	titleBar = new TitleBar();
 	for (int i = 0; i < attribsData.count; i++) {
-	    Attribute attr = (Attribute) attribsData
+	    Attribute attr = attribsData
 		    .get(i);
 	    int key = attr.kind;
 	    String val = attr.value;
@@ -1109,7 +1109,7 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
     
     private void processMargins(AttributeList attribs) {
 	for (int i = 0; i < attribs.count; i++) {
-	    Attribute attr = (Attribute) attribs
+	    Attribute attr = attribs
 		    .get(i);
 	    switch (attr.kind) {
 	    case 28:
@@ -1133,7 +1133,7 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 	    String action = null;
 	    String method = null;
 	    for (int i = 0; i < attribs.count; i++) {
-		Attribute attr = (Attribute) attribs
+		Attribute attr = attribs
 			.get(i);
 		switch (attr.kind) {
 		case 34:
