@@ -499,7 +499,7 @@ public final class BrowserCanvas extends GameCanvasBase implements ViewListener,
 			page.paint(g);
 		} else if (page instanceof PageViewer) {
 			PageViewer viewer;
-			(viewer = (PageViewer)page).paintOverlay(g, dirty);
+			(viewer = page).paintOverlay(g, dirty);
 		}
 
 	}
@@ -795,7 +795,7 @@ public final class BrowserCanvas extends GameCanvasBase implements ViewListener,
 	public final void pushCurrentPage() {
 		// Finished pages and pages with a null label are not pushed; the blank start page has
 		// label "" and is pushed.
-		if ((!(this.currentPage instanceof PageViewer) || !((PageViewer)this.currentPage).isFinished()) && this.currentPage.getLabel() != null) {
+		if ((!(this.currentPage instanceof PageViewer) || !this.currentPage.isFinished()) && this.currentPage.getLabel() != null) {
 			this.history.push(this.currentPage);
 		}
 	}
@@ -823,7 +823,7 @@ public final class BrowserCanvas extends GameCanvasBase implements ViewListener,
 	private boolean isPageInHistory(ListPanel page) {
 		if (page == null) {
 			return false;
-		} else if (this.currentPage instanceof PageViewer && ((PageViewer)this.currentPage).getCurrentPage() == page) {
+		} else if (this.currentPage instanceof PageViewer && this.currentPage.getCurrentPage() == page) {
 			return true;
 		} else {
 			int index;
@@ -854,13 +854,13 @@ public final class BrowserCanvas extends GameCanvasBase implements ViewListener,
 			if (source == this.overlay) {
 				fromOverlay = true;
 				this.transitioning = true;
-				int direction = up ? 6 : 1;
+				int direction = up ? Canvas.DOWN : Canvas.UP;
 				PageViewer page;
-				ListPanel panel = (ListPanel)(page = (PageViewer)this.currentPage).getCurrentPage();
-				if (direction == 1 && panel.isInputBarShown()) {
-					this.currentPage.handleKey(0, 1);
-				} else if (direction == 6 && panel.isLocked()) {
-					this.currentPage.handleKey(0, 6);
+				ListPanel panel = (page = this.currentPage).getCurrentPage();
+				if (direction == Canvas.UP && panel.isInputBarShown()) {
+					this.currentPage.handleKey(0, Canvas.UP);
+				} else if (direction == Canvas.DOWN && panel.isLocked()) {
+					this.currentPage.handleKey(0, Canvas.DOWN);
 				}
 
 				this.transitioning = false;
@@ -1187,7 +1187,7 @@ public final class BrowserCanvas extends GameCanvasBase implements ViewListener,
 
 	public final void setBusy(boolean clearAll) {
 		if (this.currentPage instanceof PageViewer) {
-			this.showPage((PageViewer)this.currentPage, clearAll);
+			this.showPage(this.currentPage, clearAll);
 		}
 
 	}
