@@ -245,15 +245,15 @@ public final class TextUtils {
 	}
 
 	static public boolean isUpKey(int funcCode, int keyCode) {
-		return (funcCode == 2 && keyCode != Canvas.KEY_NUM4);
+		return (funcCode == Canvas.LEFT && keyCode != Canvas.KEY_NUM4);
 	}
 
 	static public boolean isFireKey(int funcCode, int keyCode) {
-		return (funcCode == 5 && keyCode != Canvas.KEY_NUM6);
+		return (funcCode == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6);
 	}
 
 	static public boolean isNumOneKey(int action, int keyCode) {
-		boolean conf = (action == 1 && keyCode != Canvas.KEY_NUM2);
+		boolean conf = (action == Canvas.UP && keyCode != Canvas.KEY_NUM2);
 
 		DeviceCapabilities deviceCaps = (DeviceCapabilities) UiTheme.getMidletItem(13);
 		// on qwerty canvases, letter keys don't count
@@ -263,7 +263,7 @@ public final class TextUtils {
 	}
 
 	static public boolean isNumSixKey(int action, int keyCode) {
-		boolean conf = (action == 6 && keyCode != Canvas.KEY_NUM8);
+		boolean conf = (action == Canvas.DOWN && keyCode != Canvas.KEY_NUM8);
 
 		DeviceCapabilities deviceCaps = (DeviceCapabilities) UiTheme.getMidletItem(13);
 		// on qwerty canvases, letter keys don't count
