@@ -276,13 +276,13 @@ public final class PlaybackController implements Listener, Selectable {
         // The new viewer becomes active and the current page inactive before any scroll starts.
         this.playback.setPaused(true);
         this.playback.setPageActive(true);
-        ((PageViewer)this.dispatcher.currentPage).setPageActive(false);
+        this.dispatcher.currentPage.setPageActive(false);
         // A restart, or a stop request while overlays are ignored, skips the animation.
         if (this.restarted || ignoreOverlays && this.stopRequested) {
             this.refresh();
             return;
         }
-        ((PageViewer)this.dispatcher.currentPage).setPageOn(false);
+        this.dispatcher.currentPage.setPageOn(false);
         int lifecycleState = this.getMode();
         int toY = 0;
         // a still running scroll keeps the current position as start
