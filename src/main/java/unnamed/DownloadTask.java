@@ -311,7 +311,7 @@ public final class DownloadTask
                 new Vector<Integer>(predecessors.length);
             for (int i = 0; i < predecessors.length; i++) {
                 Integer key = new Integer(predecessors[i]);
-                ItemData pred = (ItemData) existing.get(key);
+                ItemData pred = existing.get(key);
                 // The order follows request.segments, but only entries present in the playlist
                 // plus this download count. Segments [5,7,9,11] with 5 and 11 listed and 9
                 // downloading give [5,9,11], so the insert position is 1.
