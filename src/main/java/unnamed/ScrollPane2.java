@@ -122,7 +122,7 @@ public class ScrollPane2 extends Widget2 {
             int targetX = this.boundsWidth;
             int targetY = this.boundsHeight;
             if (this.dragAnim != null) {
-                Point clamped = this.clampPoint((Point) this.dragAnim.endPoint);
+                Point clamped = this.clampPoint(this.dragAnim.endPoint);
                 scrollX = clamped.x;
                 scrollY = clamped.y;
             }
@@ -258,7 +258,7 @@ public class ScrollPane2 extends Widget2 {
         if (flag != 0 || elementCount != 0) {
             Point start;
             if (this.dragAnim != null) {
-                start = (Point) this.dragAnim.currentPoint;
+                start = this.dragAnim.currentPoint;
             } else {
                 start = this.getScrollOffset();
             }
