@@ -84,7 +84,7 @@ public final class HeaderBar implements PageItem {
 
     public final void setContainer(PageStack container) {
         if (container instanceof PageStack) {
-            rowIndex = ((PageStack)container).depth;
+            rowIndex = container.depth;
         }
     }
 
