@@ -53,14 +53,14 @@ public final class UrlNavigator extends AbstractRequestHandler {
 		} else {
 			if (name.startsWith("prelisten://")) {
 				MediaNode root = (MediaNode) key;
-				MediaNode track = (MediaNode)root.childAt(0);
+				MediaNode track = root.childAt(0);
 				String tripleT = name.substring(12, 17);
 				String pageIndexStr = name.substring(name.lastIndexOf('=') + 1);
 				int pageIndex = Integer.parseInt(pageIndexStr);
 				if ("track".equals(tripleT)) {
 					int trid = ((Integer) track.getAttribute(40)).intValue();
 				}
-				MetaDataListener.getInstance().prelisten((MediaNode)root, pageIndex);
+				MetaDataListener.getInstance().prelisten(root, pageIndex);
 			} else if (!Theme.isMediaUrl(name)) {
 				if (req != null) {
 					req.loadBytes(name, (byte[])key);
@@ -77,7 +77,7 @@ public final class UrlNavigator extends AbstractRequestHandler {
 		}
 		boolean trackFocus = false;
 		if (top instanceof PageStack) {
-			PageStack pages = (PageStack) top;
+			PageStack pages = top;
 			Element element = pages.currentPage();
 			if (element != null) {
 				trackFocus = element.isFocused();
