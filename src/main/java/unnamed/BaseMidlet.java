@@ -621,7 +621,7 @@ public abstract class BaseMidlet extends MIDlet implements CommandHandler, Playe
                 private final ScreenWidget target;
 
                 {
-                    target = (ScreenWidget) screen;
+                    target = screen;
                 }
 
                 public final void run() {
@@ -687,7 +687,7 @@ public abstract class BaseMidlet extends MIDlet implements CommandHandler, Playe
                     private final ScreenWidget target;
 
                     {
-                        target = (ScreenWidget) splash;
+                        target = splash;
                     }
 
                     public final void run() {
