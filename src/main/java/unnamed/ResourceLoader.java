@@ -149,7 +149,7 @@ public final class ResourceLoader implements ChunkDataListener
 						readVersion = true;
 						break;
 					case 14:
-						versionCode = (String) attribute.value;
+						versionCode = attribute.value;
 						break;
 				}
 			}
