@@ -20,7 +20,7 @@ public final class ScrollBar extends Slider2 {
 			float thumbSize = (float) this.thumbImage.getHeight();
 			// The thumb travels over height minus thumb height. For example, position 0.5, height
 			// 100 and thumb 20 give y = 40.
-			float offset = (float) this.position * (cursorSize - thumbSize);
+			float offset = this.position * (cursorSize - thumbSize);
 			bounds.x = 0;
 			bounds.y = (int) offset;
 			bounds.width = width;
@@ -28,7 +28,7 @@ public final class ScrollBar extends Slider2 {
 		} else {
 			float cursorSizex = (float) width;
 			float trackSizex = (float) this.thumbImage.getWidth();
-			bounds.x = (int) ((float) this.position * (cursorSizex - trackSizex));
+			bounds.x = (int) (this.position * (cursorSizex - trackSizex));
 			bounds.y = 0;
 			bounds.width = (int) trackSizex;
 			bounds.height = height;
