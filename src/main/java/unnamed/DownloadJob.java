@@ -141,7 +141,7 @@ public final class DownloadJob implements PlayerListener2
         for (int i = 0; i < ids.length; i++) {
             store.addHandler(ids[i], this);
         }
-        int result = 0;
+        int result = DL_NEW;
         // Zero ids also takes this branch. The loop stops at once, and the result is DL_DOWNLOADED
         // only when codes is empty.
         if (ids.length != 1)
