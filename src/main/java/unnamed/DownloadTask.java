@@ -30,7 +30,7 @@ public final class DownloadTask
     private boolean resumed = false;
     private boolean resumeAllowed = true; // no resume after HTTP 416
 
-    public int state = 0;
+    public int state = STATE_IDLE;
     private volatile boolean cancelled = false;
     private volatile boolean hardCancel = false;
     private boolean fromLocal = false; // result report request, no data to write
