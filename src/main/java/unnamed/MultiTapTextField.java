@@ -26,7 +26,7 @@ public final class MultiTapTextField {
 	public int backgroundColor = 0;
 	private String hintText = "";
 	public String defaultText = "";
-	private int inputMode = 0;
+	private int inputMode = MODE_MULTITAP;
 
 	private static final int MODE_MULTITAP = 0;
 	private static final int MODE_NATIVE = 1;
@@ -88,7 +88,7 @@ public final class MultiTapTextField {
 		} else if (!canvas && lcdui) {
 			this.inputMode = MODE_NATIVE;
 		} else {
-			this.inputMode = 0;
+			this.inputMode = MODE_MULTITAP;
 		}
 
 		// -1 disables the extra shift and space keys. Code -1 is handled before these are compared
