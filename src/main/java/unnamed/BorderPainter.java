@@ -2,6 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Static helpers for drawing rounded boxes from 1 px lines and 2x2 corner images.
@@ -24,9 +25,9 @@ public final class BorderPainter {
             cornerImages[i][0] = img;
             // Sprite transforms 5, 3 and 6 are ROT90, ROT180 and ROT270. They give the top-right,
             // bottom-right and bottom-left corners.
-            cornerImages[i][1] = Image.createImage(img, 0, 0, 2, 2, 5);
-            cornerImages[i][3] = Image.createImage(img, 0, 0, 2, 2, 3);
-            cornerImages[i][2] = Image.createImage(img, 0, 0, 2, 2, 6);
+            cornerImages[i][1] = Image.createImage(img, 0, 0, 2, 2, Sprite.TRANS_ROT90);
+            cornerImages[i][3] = Image.createImage(img, 0, 0, 2, 2, Sprite.TRANS_ROT180);
+            cornerImages[i][2] = Image.createImage(img, 0, 0, 2, 2, Sprite.TRANS_ROT270);
         }
         tileImage = ImageCache.loadImage(61);
     }
