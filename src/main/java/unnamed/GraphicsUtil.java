@@ -3,6 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class GraphicsUtil {
    private GraphicsUtil() {
@@ -73,9 +74,9 @@ public final class GraphicsUtil {
          if((lastTile = i + step > end) || crossClipped) {
             int length = lastTile?end - i:step;
             if(horizontal) {
-               graphics.drawRegion(image, 0, 0, length, Math.min(h, image.getHeight()), 0, i, y, Graphics.TOP|Graphics.LEFT);
+               graphics.drawRegion(image, 0, 0, length, Math.min(h, image.getHeight()), Sprite.TRANS_NONE, i, y, Graphics.TOP|Graphics.LEFT);
             } else {
-               graphics.drawRegion(image, 0, 0, Math.min(w, image.getWidth()), length, 0, x, i, Graphics.TOP|Graphics.LEFT);
+               graphics.drawRegion(image, 0, 0, Math.min(w, image.getWidth()), length, Sprite.TRANS_NONE, x, i, Graphics.TOP|Graphics.LEFT);
             }
          } else if(horizontal) {
             graphics.drawImage(image, i, y, Graphics.TOP|Graphics.LEFT);

@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Holds either a ready Image or an ImageTask that supplies one later. The draw methods check which
@@ -188,7 +189,7 @@ public final class ImageHolder {
         if (state == 0 || state == 1) {
             this.drawCentered(g, x, y, width, height);
         } else if (state == 2) {
-            g.drawRegion(this.image, srcX, srcY, width, height, 0, x, y, Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(this.image, srcX, srcY, width, height, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
         } else if (state == 3) {
             this.drawWithBackground(g, x, y, width, height);
         }
