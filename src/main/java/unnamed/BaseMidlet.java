@@ -980,8 +980,7 @@ public abstract class BaseMidlet extends MIDlet implements CommandHandler, Playe
 
         public final void run() {
             FrameTimer timer = FrameTimer.getInstance();
-            // 10 is Thread.MAX_PRIORITY.
-            Thread.currentThread().setPriority(10);
+            Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
             getCommandOwner(owner).removeEvents(1023);
             timer.owner = getStateOwner(owner);
             getCommandOwner(owner).setListener(getStateOwner(owner));
