@@ -61,7 +61,7 @@ public final class DownloadStream extends Transfer implements LoadListener2 {
    public final void onStreamLoaded(ResourceRequest request, InputStream stream, long length) {
       // Lengths above Integer.MAX_VALUE are rejected, because position and length are returned as
       // int.
-      if(length <= 2147483647L) {
+      if(length <= Integer.MAX_VALUE) {
          this.finished = false;
          this.resume();
          if(this.state == 2) {
