@@ -166,7 +166,7 @@ public final class TextUtils {
 		// E.g. "a, ,b" gives [a, null, b] and "a," gives [a, null].
 		if (text == null || text.length() <= 0)
 			return null;
-		Object field = null;
+		String field = null;
 		Vector ret = new Vector();
 
 		int head = -1;
@@ -178,14 +178,14 @@ public final class TextUtils {
 			if ((head = text.indexOf(sep, tail)) < tail)
 				continue;
 			field = text.substring(tail, head).trim();
-			if (((String) field).length() <= 0)
+			if (field.length() <= 0)
 				field = null;
 			ret.addElement(field);
 		} while (head >= tail);
 
 		// last value
 		field = text.substring(tail).trim();
-		if (((String) field).length() <= 0)
+		if (field.length() <= 0)
 			field = null;
 		ret.addElement(field);
 
