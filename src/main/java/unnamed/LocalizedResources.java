@@ -67,8 +67,7 @@ public final class LocalizedResources
 
     // Retrieve value for a resource id.
     private Object lookup(int key) throws ResourceException {
-        Object o = src.getValue(key);
-        return o;
+        return src.getValue(key);
     }
 
     /**
