@@ -122,13 +122,13 @@ public final class MenuList extends MenuBase {
             int anchor;
             switch(i) {
             case 0:
-                anchor = 4;
+                anchor = Graphics.LEFT;
                 break;
             case 1:
-                anchor = 8;
+                anchor = Graphics.RIGHT;
                 break;
             default:
-                anchor = 1;
+                anchor = Graphics.HCENTER;
                 break;
             }
 
@@ -147,7 +147,7 @@ public final class MenuList extends MenuBase {
             }
 
             if (!clippedCentreTxt || i != 2) {
-                g.drawString(labels[i], x, height - 1, 0x20|anchor);
+                g.drawString(labels[i], x, height - 1, Graphics.BOTTOM|anchor);
             }
 
             if (clippedCentreTxt && i == 0) {
