@@ -372,13 +372,13 @@ public final class PopupMenu {
 				int anchor;
 				switch (index) {
 					case 0:
-						anchor = 4;
+						anchor = Graphics.LEFT;
 						break;
 					case 1:
-						anchor = 8;
+						anchor = Graphics.RIGHT;
 						break;
 					default:
-						anchor = 1;
+						anchor = Graphics.HCENTER;
 				}
 
 				// Overlapping labels: clip the left one before the right one and skip the middle one.
@@ -390,7 +390,7 @@ public final class PopupMenu {
 
 				if (!overlap || index != 2) {
 					graphics.drawString(labels[index], x, this.height - 1,
-							0x20 | anchor);
+							Graphics.BOTTOM | anchor);
 				}
 
 				if (overlap && index == 0) {
