@@ -8,6 +8,7 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 
 public final class PageParser implements ResponseHandler, DownloadListener, Runnable {
 
@@ -327,11 +328,11 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 		break;
 	    case 20:
 		if ("right".equals(val)) {
-		    item.alignment = 8;
+		    item.alignment = Graphics.RIGHT;
 		} else if ("center".equals(val)) {
-		    item.alignment = 1;
+		    item.alignment = Graphics.HCENTER;
 		} else {
-		    item.alignment = 4;
+		    item.alignment = Graphics.LEFT;
 		}
 		break;
 	    default:
