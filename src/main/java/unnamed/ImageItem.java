@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public final class ImageItem extends ListItem2
 {
     private Image icon4;
-    public int alignment4 = 4;
+    public int alignment4 = Graphics.LEFT;
     
     public ImageItem(final Image icon4) {
         this.icon4 = icon4;
@@ -17,16 +17,16 @@ public final class ImageItem extends ListItem2
         int offset = 0;
         // alignment4 is the horizontal anchor given to drawImage: Graphics.LEFT (4) indents by 22
         // pixels, HCENTER (1) shifts by half of position, and any other value gets no offset.
-        if (this.alignment4 == 4) {
+        if (this.alignment4 == Graphics.LEFT) {
             offset = 22;
         }
-        else if (this.alignment4 == 1) {
+        else if (this.alignment4 == Graphics.HCENTER) {
             offset = this.position / 2;
         }
         if (this.icon4 != null) {
             // The image hangs from its top edge, 5 pixels down, matching the top padding counted
             // in arrange.
-            graphics.drawImage(this.icon4, x + offset, y + 5, 0x10 | this.alignment4);
+            graphics.drawImage(this.icon4, x + offset, y + 5, Graphics.TOP | this.alignment4);
         }
     }
     
