@@ -547,10 +547,10 @@ public final class PlayerBar implements Lifecycle, RecordListener, PlayerListene
 
     /**
      * Unknown codes return without telling the observer. 601 is ignored while a seek is pending;
-     * when active it only deactivates, otherwise it falls through and records param0 as the seek
+     * when active it only deactivates, otherwise it falls through and records data as the seek
      * position.
      */
-    public final void onEvent(int msg, Flag from, Object param0, Object param1) {
+    public final void onEvent(int msg, Flag from, Object data, Object ref) {
         switch(msg) {
         case 604:
             break;
@@ -565,7 +565,7 @@ public final class PlayerBar implements Lifecycle, RecordListener, PlayerListene
             }
             // falls through
         case 610:
-            seekPosition = toSeconds(((Long)param0).longValue());
+            seekPosition = toSeconds(((Long)data).longValue());
             break;
         case 600:
         case 603:
@@ -580,8 +580,8 @@ public final class PlayerBar implements Lifecycle, RecordListener, PlayerListene
             seekPosition = -1;
             break;
         case 608:
-            // param0 holds {total, position}, read by the buffered-extent fill in paint.
-            long[] times = (long[])param0;
+            // data holds {total, position}, read by the buffered-extent fill in paint.
+            long[] times = (long[])data;
             totalMs = times[0];
             position = times[1];
             break;
