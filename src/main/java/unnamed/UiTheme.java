@@ -457,10 +457,10 @@ public final class UiTheme implements PlayerListener2 {
         MenuBase.loadSettings();
     }
 
-    public final void onEvent(int topic, Flag arg1, Object arg2, Object arg3) {
-        // For topic 901, arg3 must be the AppConfig instance.
+    public final void onEvent(int topic, Flag action, Object data, Object ref) {
+        // For topic 901, ref must be the AppConfig instance.
         if (topic == 901) {
-            applyServerSettings((AppConfig) arg3);
+            applyServerSettings((AppConfig) ref);
         }
 
     }
