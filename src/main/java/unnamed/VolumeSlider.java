@@ -52,7 +52,7 @@ public class VolumeSlider extends ListItem2 implements PlayerListener2 {
         (playback = (MediaPlayerController) UiTheme.getMidletItem(6)).removeListener(this);
     }
 
-    public final void paintContent(Graphics g, int x, int y, int arg3, boolean selected) {
+    public final void paintContent(Graphics g, int x, int y, int extra, boolean selected) {
         // Stored in absolute coordinates for the repaint in notifyListener.
         this.originX = x + g.getTranslateX();
         this.originY = y + g.getTranslateY();
