@@ -626,8 +626,7 @@ public final class StringUtil
         {
             if(arg.length() > maxChars)
             {
-                String arg2 = arg.substring(0, maxChars);
-                arg = arg2;
+                arg = arg.substring(0, maxChars);
             }
 
             return arg;
