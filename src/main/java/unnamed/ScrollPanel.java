@@ -55,21 +55,21 @@ public final class ScrollPanel extends PlaylistBuilder implements ScreenView {
    }
 
    public final ScrollText createButton(String text) {
-      ScrollText dd1;
-      (dd1 = new ScrollText(false)).setText(text);
-      dd1.setFont(UiTheme.getInstance().getFont(1, true));
-      dd1.alignment = 0;
-      dd1.highlightColor = UiTheme.getColor(4);
-      dd1.textColor = UiTheme.getColor(9);
+      ScrollText button;
+      (button = new ScrollText(false)).setText(text);
+      button.setFont(UiTheme.getInstance().getFont(1, true));
+      button.alignment = 0;
+      button.highlightColor = UiTheme.getColor(4);
+      button.textColor = UiTheme.getColor(9);
       // Each button is added to the panel as soon as it is created.
-      this.addItem(new TextRow(dd1, 5));
-      return dd1;
+      this.addItem(new TextRow(button, 5));
+      return button;
    }
 
    public final ScrollText createUnselectedButton(String text) {
-      ScrollText dd1;
-      (dd1 = this.createButton(text)).setFont(UiTheme.getInstance().getFont(0, false));
-      return dd1;
+      ScrollText button;
+      (button = this.createButton(text)).setFont(UiTheme.getInstance().getFont(0, false));
+      return button;
    }
 
    public final void paint(Graphics graphics) {
