@@ -779,52 +779,52 @@ public class ThemeFactory extends WidgetFactory {
    }
 
    public final SelectionBar createSpinner() {
-      SelectionBar bb = new SelectionBar(null);
-      bb.setEnabled(true);
-      bb.setItemCount(6);
+      SelectionBar spinner = new SelectionBar(null);
+      spinner.setEnabled(true);
+      spinner.setItemCount(6);
 
       ImageHolder icon = null;
 
       // States 0 and 256 share the unselected none image.
       icon = loadImage("/Rating_None_Unsel.png");
-      bb.setStartItem(icon, 0);
+      spinner.setStartItem(icon, 0);
 
       icon = loadImage("/Rating_None_Unsel.png");
-      bb.setStartItem(icon, 256);
+      spinner.setStartItem(icon, 256);
 
       icon = loadImage("/Rating_None_Sel.png");
-      bb.setStartItem(icon, 1);
+      spinner.setStartItem(icon, 1);
 
       icon = loadImage("/Rating_None_Sel_Highlight.png");
-      bb.setStartItem(icon, 257);
+      spinner.setStartItem(icon, 257);
 
       // Empty-star icons use one image for all four states, so empty stars look the same in every
       // state.
       icon = loadImage("/Rating_Star_Unsel.png");
-      bb.setMiddleItem(icon, 0);
+      spinner.setMiddleItem(icon, 0);
 
       icon = loadImage("/Rating_Star_Unsel.png");
-      bb.setMiddleItem(icon, 256);
+      spinner.setMiddleItem(icon, 256);
 
       icon = loadImage("/Rating_Star_Unsel.png");
-      bb.setMiddleItem(icon, 1);
+      spinner.setMiddleItem(icon, 1);
 
       icon = loadImage("/Rating_Star_Unsel.png");
-      bb.setMiddleItem(icon, 257);
+      spinner.setMiddleItem(icon, 257);
 
       icon = loadImage("/Rating_Star_Unsel.png");
-      bb.setEndItem(icon, 0);
+      spinner.setEndItem(icon, 0);
 
       icon = loadImage("/Rating_Star_Unsel.png");
-      bb.setEndItem(icon, 256);
+      spinner.setEndItem(icon, 256);
 
       icon = loadImage("/Rating_Star_Sel.png");
-      bb.setEndItem(icon, 1);
+      spinner.setEndItem(icon, 1);
 
       icon = loadImage("/Rating_Star_Sel_Highlight.png");
-      bb.setEndItem(icon, 257);
+      spinner.setEndItem(icon, 257);
 
-      return bb;
+      return spinner;
    }
 
    public Slider createTab() {
