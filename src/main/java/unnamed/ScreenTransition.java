@@ -112,7 +112,6 @@ public final class ScreenTransition extends ScrollPane2 {
      * above. Any other value gives (0, 0).
      */
     private static Point offsetFor(int direction, Size size) {
-        Object o = null;
         int x = 0;
         int y = 0;
         switch (direction) {
