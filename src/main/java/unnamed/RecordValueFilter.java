@@ -21,18 +21,18 @@ public final class RecordValueFilter implements RecordFilter {
      * Every record is deserialized through the media store to read one field. Records without that
      * field never match.
      */
-    public final boolean matches(final byte[] array) {
+    public final boolean matches(final byte[] candidate) {
         final MediaDatabase mediaStore = MediaDatabase.getInstance();
-        final ContentNode item = mediaStore.deserialize(this.fieldType, array, 0);
-        final String string = item.getString(this.fieldIdx);
-        if (string == null) {
+        final ContentNode item = mediaStore.deserialize(this.fieldType, candidate, 0);
+        final String fieldValue = item.getString(this.fieldIdx);
+        if (fieldValue == null) {
             return false;
         }
         // The substring test is case-sensitive. Without caseless, the whole field must equal the
         // term.
-        if (this.caseless && string.indexOf(this.searchTerm) >= 0) {
+        if (this.caseless && fieldValue.indexOf(this.searchTerm) >= 0) {
             return true;
         }
-        return string.equals(this.searchTerm);
+        return fieldValue.equals(this.searchTerm);
     }
 }
