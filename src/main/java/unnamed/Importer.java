@@ -164,10 +164,10 @@ public final class Importer implements ResultListener, Holder {
         }
     }
 
-    public final void onResult(final Object o, final int n, final int n2, final boolean b) {
+    public final void onResult(final Object result, final int read, final int total, final boolean isFinal) {
         // Counts add up across all stages of one run.
-        this.bytesRead += n;
-        this.totalBytes += n2;
+        this.bytesRead += read;
+        this.totalBytes += total;
 
         final MediaStore mediaStore = (MediaStore)ObjectCache.get(2);
         mediaStore.finishScan();
