@@ -129,7 +129,7 @@ public final class MemoryUsageItem extends ListItem2 implements PlayerListener2 
 
    public final void onEvent(int message, Flag state, Object value, Object source) {
       // Both progress (200) and final (201) updates are applied, and only while the switch is on.
-      if(state.isOn() && (message == 201 || message == 200)) {
+      if(state.isOn() && (message == SizeCalculator.SIZE_UPDATE_COMPLETE || message == SizeCalculator.SIZE_UPDATE)) {
          this.updateUsed(((Long)value).longValue());
       }
 
