@@ -2180,7 +2180,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 			}
 			else
 			{
-				imageTask.state = 0;
+				imageTask.state = ImageRequest.STATE_VOID;
 			}
 		}
 
