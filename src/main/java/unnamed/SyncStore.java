@@ -131,19 +131,19 @@ public final class SyncStore {
             // leaves the object unchanged. Record ids 1..7 rely on save adding them in this order
             // to a freshly created store.
             final long syncTime = readSyncTime(store.getRecord(1));
-            final IntList idSet = readIdSet(store.getRecord(2));
-            final IntList idSet2 = readIdSet(store.getRecord(3));
-            final Hashtable entries = readEntries(store.getRecord(4));
-            final Hashtable entries2 = readEntries(store.getRecord(5));
-            final IntList idSet3 = readIdSet(store.getRecord(6));
-            final IntList idSet4 = readIdSet(store.getRecord(7));
+            final IntList sentIdSet = readIdSet(store.getRecord(2));
+            final IntList receivedIdSet = readIdSet(store.getRecord(3));
+            final Hashtable sentEntryMap = readEntries(store.getRecord(4));
+            final Hashtable receivedEntryMap = readEntries(store.getRecord(5));
+            final IntList sentDeleteSet = readIdSet(store.getRecord(6));
+            final IntList receivedDeleteSet = readIdSet(store.getRecord(7));
             this.lastSyncTime = syncTime;
-            this.sentIds = idSet;
-            this.receivedIds = idSet2;
-            this.sentEntries = entries;
-            this.receivedEntries = entries2;
-            this.sentDeletes = idSet3;
-            this.receivedDeletes = idSet4;
+            this.sentIds = sentIdSet;
+            this.receivedIds = receivedIdSet;
+            this.sentEntries = sentEntryMap;
+            this.receivedEntries = receivedEntryMap;
+            this.sentDeletes = sentDeleteSet;
+            this.receivedDeletes = receivedDeleteSet;
         }
         catch (Exception ex2) {
             throw new IOException(ex2.toString());
@@ -211,20 +211,20 @@ public final class SyncStore {
         }
         try {
             store = RecordStore.openRecordStore("SyncStore", true);
-            final byte[] buildHeader = this.buildHeader();
-            store.addRecord(buildHeader, 0, buildHeader.length);
-            final byte[] idSet = writeIdSet(this.sentIds);
-            store.addRecord(idSet, 0, idSet.length);
-            final byte[] idSet2 = writeIdSet(this.receivedIds);
-            store.addRecord(idSet2, 0, idSet2.length);
-            final byte[] entries = writeEntries(this.sentEntries);
-            store.addRecord(entries, 0, entries.length);
-            final byte[] entries2 = writeEntries(this.receivedEntries);
-            store.addRecord(entries2, 0, entries2.length);
-            final byte[] idSet3 = writeIdSet(this.sentDeletes);
-            store.addRecord(idSet3, 0, idSet3.length);
-            final byte[] idSet4 = writeIdSet(this.receivedDeletes);
-            store.addRecord(idSet4, 0, idSet4.length);
+            final byte[] header = this.buildHeader();
+            store.addRecord(header, 0, header.length);
+            final byte[] sentIdBytes = writeIdSet(this.sentIds);
+            store.addRecord(sentIdBytes, 0, sentIdBytes.length);
+            final byte[] receivedIdBytes = writeIdSet(this.receivedIds);
+            store.addRecord(receivedIdBytes, 0, receivedIdBytes.length);
+            final byte[] sentEntryBytes = writeEntries(this.sentEntries);
+            store.addRecord(sentEntryBytes, 0, sentEntryBytes.length);
+            final byte[] receivedEntryBytes = writeEntries(this.receivedEntries);
+            store.addRecord(receivedEntryBytes, 0, receivedEntryBytes.length);
+            final byte[] sentDeleteBytes = writeIdSet(this.sentDeletes);
+            store.addRecord(sentDeleteBytes, 0, sentDeleteBytes.length);
+            final byte[] receivedDeleteBytes = writeIdSet(this.receivedDeletes);
+            store.addRecord(receivedDeleteBytes, 0, receivedDeleteBytes.length);
         }
         catch (Exception ex3) {
             throw new IOException(ex3.toString());
