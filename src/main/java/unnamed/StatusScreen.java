@@ -44,13 +44,13 @@ public final class StatusScreen extends PlaylistBuilder implements PlayerListene
         iMemoryItems2.addElement(freeSizeItem);
         
 
-        TwoLineItem iTwoLineItem6 = createItem(this, 160, 127, formatSize(currentCount));
-        iMemoryItems2.addElement(iTwoLineItem6);
+        TwoLineItem currentCountItem = createItem(this, 160, 127, formatSize(currentCount));
+        iMemoryItems2.addElement(currentCountItem);
         
         this.addItem(new GradientBarRenderer());
 
-        TwoLineItem iTwoLineItem7 = createItem(this, -1, 136, formatSize(final_base_size));
-        iMemoryItems2.addElement(iTwoLineItem7);
+        TwoLineItem baseSizeItem = createItem(this, -1, 136, formatSize(final_base_size));
+        iMemoryItems2.addElement(baseSizeItem);
 
         TwoLineItem.alignValueColumns(iMemoryItems2, false);
     }
