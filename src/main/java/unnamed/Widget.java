@@ -271,9 +271,9 @@ public class Widget extends Widget2 implements MenuItem2 {
 	}
 	public final void setEnabled(boolean flag) {
 		// -513 is ~0x200, clearing only the disabled bit.
-		short state2 = flag ? (short)(stateFlags & -513) : (short)(stateFlags | 0x200);
-		if ((stateFlags ^ state2) != 0) {
-			stateFlags = state2;
+		short newFlags = flag ? (short)(stateFlags & -513) : (short)(stateFlags | 0x200);
+		if ((stateFlags ^ newFlags) != 0) {
+			stateFlags = newFlags;
 			setChildAt((int)stateFlags, 2);
 			if (parent != null)
 				parent.onChildChanged(this, 2);
@@ -307,9 +307,9 @@ public class Widget extends Widget2 implements MenuItem2 {
 		return false;
 	}
 	public final void setFixed(boolean flag) {
-		short state2 = flag ? (short)(stateFlags | 0x100) : (short)(stateFlags & -257);
-		if ((stateFlags ^ state2) != 0) {
-			stateFlags = state2;
+		short newFlags = flag ? (short)(stateFlags | 0x100) : (short)(stateFlags & -257);
+		if ((stateFlags ^ newFlags) != 0) {
+			stateFlags = newFlags;
 			setChildAt((int)stateFlags, 1);
 			if ((eventFlags & 1) != 0)
 				this.requestLayout();
