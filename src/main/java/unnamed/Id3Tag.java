@@ -124,10 +124,9 @@ public final class Id3Tag {
 			if(zeroId == true) {
 				break;
 			}
-			byte[] chunkId2 = chunkId;
 			byte[] chunkParserId = chunkId;
 			if(header.majorVersion == 2) {
-				chunkParserId = normalizeChunkId(chunkId2);
+				chunkParserId = normalizeChunkId(chunkId);
 			}
 			int chunkTypeIndex = indexOfChunkId(chunkParserId);
 			RecordReader chunk;
@@ -135,13 +134,13 @@ public final class Id3Tag {
 			// stream.position past its chunk.
 			switch(chunkTypeIndex) {
 			default:
-				chunk = new EncodedText(stream, stream.position, tagEndOffset, chunkId2, header.majorVersion);
+				chunk = new EncodedText(stream, stream.position, tagEndOffset, chunkId, header.majorVersion);
 				break;
 			case -1:
 				chunk = new RecordStreamSkipper(stream, stream.position, tagEndOffset, chunkParserId, header.majorVersion);
 				break;
 			case 0:
-				chunk = new PayloadRecord(stream, stream.position, tagEndOffset, chunkId2, header.majorVersion);
+				chunk = new PayloadRecord(stream, stream.position, tagEndOffset, chunkId, header.majorVersion);
 				break;
 			}
 			// Only the first chunk of each known type is kept. In image-only mode the scan stops
