@@ -297,9 +297,9 @@ public final class IsoChunker implements TransferListener, Runnable {
     public final long getEstimatedTime() {
         long est = 0L;
         if(this.mdatSize > 0 && this.durationUs > 0L) {
-            long est1 = (long)this.bytesWritten;
-            long est2 = (long)this.mdatSize;
-            est = this.durationUs * est1 / est2;
+            long written = (long)this.bytesWritten;
+            long total = (long)this.mdatSize;
+            est = this.durationUs * written / total;
         }
 
         return est;
