@@ -350,9 +350,9 @@ public final class SeparatedList extends ListGroup {
             }
         }
             
-        ListGroup pane2 = host.getPrimaryPane();
+        ListGroup primaryPane = host.getPrimaryPane();
         // Only the primary pane scrolls itself; otherwise the event is passed to the parent.
-        if (pane2 == scrollTarget) {
+        if (primaryPane == scrollTarget) {
             scrollTarget.scrollTo(new Point(0, targetScroll), true);
         } else {
             parent.onBegin(event);
@@ -418,8 +418,8 @@ public final class SeparatedList extends ListGroup {
             }
         }
             
-        ListGroup pane2 = host.getPrimaryPane();
-        if (pane2 == scrollTarget) {
+        ListGroup primaryPane = host.getPrimaryPane();
+        if (primaryPane == scrollTarget) {
             scrollTarget.scrollTo(new Point(0, targetScroll), true);
         } else {
             parent.onBegin(event);
