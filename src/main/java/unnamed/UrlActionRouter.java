@@ -95,8 +95,8 @@ public final class UrlActionRouter extends AbstractRequestHandler {
         if (((DownloadManager2) ObjectCache.get(0)).hasPending()) {
             CommandForm view = new CommandForm();
             PopupComponent component = view;
-            ScrollText fontAwesome2 = view.addNewItem(title);
-            fontAwesome2.setFont(UiTheme.getInstance()
+            ScrollText titleItem = view.addNewItem(title);
+            titleItem.setFont(UiTheme.getInstance()
                     .getFont(1, false));
             component.onProgress(exitLabel, "exit", 11);
             component.onProgress(cancelLabel, null, 13);
@@ -146,9 +146,9 @@ public final class UrlActionRouter extends AbstractRequestHandler {
         int w = ((Displayable)owner).getWidth();
 
         CommandForm upgradeDialog = new CommandForm();
-        ScrollText fontAwesome2 = DisplayManager.createTextBox(LocaleResources.getString(title));
-        fontAwesome2.setWidth(w);
-        upgradeDialog.addItem(fontAwesome2);
+        ScrollText textItem = DisplayManager.createTextBox(LocaleResources.getString(title));
+        textItem.setWidth(w);
+        upgradeDialog.addItem(textItem);
         upgradeDialog.onProgress(
                 LocaleResources.getString(32),
                 "rn1://browser/openWapAndClose:" + AppConfig.getInstance().get("upgrade.address"),
