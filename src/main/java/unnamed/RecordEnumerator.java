@@ -68,7 +68,7 @@ public final class RecordEnumerator extends RecordEnumeration2 {
 		try {
 			// The store's last-modified value, cut to an int, is the upper bound for every data
 			// offset and length read below. A value outside it is treated as corrupt (60005).
-			int mta1 = (int) recordStore.getLastModified();
+			int limit = (int) recordStore.getLastModified();
 			boolean eof = false;
 			// Reset the current record before searching.
 			recordId = -1;
@@ -99,10 +99,10 @@ public final class RecordEnumerator extends RecordEnumeration2 {
 				dataLength = input.readInt();
 				recordPosition = offset;
 
-				if (dataOffset < 0 || dataOffset > mta1) {
+				if (dataOffset < 0 || dataOffset > limit) {
 					throw new ErrorCodeException(60005);
 				}
-				if (dataLength < 0 || dataLength > mta1) {
+				if (dataLength < 0 || dataLength > limit) {
 					throw new ErrorCodeException(60005);
 				}
 
