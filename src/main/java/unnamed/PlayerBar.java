@@ -388,9 +388,9 @@ public final class PlayerBar implements Lifecycle, RecordListener, PlayerListene
             durationStr = elapsed;
             remainingTimeStr = remainingTicks;
         } else {
-            String durationStr2 = formatTime(0L);
-            String remainingTicks = new StringBuffer().append("-").append(durationStr2).toString();
-            durationStr = durationStr2;
+            String zeroTime = formatTime(0L);
+            String remainingTicks = new StringBuffer().append("-").append(zeroTime).toString();
+            durationStr = zeroTime;
             remainingTimeStr = remainingTicks;
         }
 
