@@ -991,10 +991,10 @@ public final class PlayerController implements Cacheable, PlayerListener2 {
       {
         // The stored EA file derived from the track name is deleted; a failure is ignored.
         String path = FileUtils.fileName( currentTrack.getName() );
-        String path3 = StorageLocator.getEaRoot() + ByteCodec.buildStoreName(FileUtils.fileName( path ));
+        String eaPath = StorageLocator.getEaRoot() + ByteCodec.buildStoreName(FileUtils.fileName( path ));
         try
         {
-          FileUtil.deleteAndGetSize( path3 );
+          FileUtil.deleteAndGetSize( eaPath );
         }
         catch( Exception e )
         {
