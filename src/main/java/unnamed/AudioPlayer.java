@@ -343,8 +343,6 @@ public final class AudioPlayer implements Runnable, PlayerListener
 	// /background thread
 	public final void run()
 	{
-		Object e = null;
-
 		String command;
 		while ((command = takeNextCommand()) != null)
 		{
