@@ -304,7 +304,6 @@ public final class BrowserCanvas extends GameCanvasBase implements ViewListener,
 				this.runPendingTasks();
 			}
 
-			Object unusedItem = null;
 			// A clip shorter than the canvas means a row-level repaint may have been requested.
 			boolean partial = g.getClipHeight() < this.height;
 
