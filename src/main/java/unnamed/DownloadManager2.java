@@ -587,7 +587,6 @@ public final class DownloadManager2 implements RecordStoreCacheView, Runnable {
 
    public final Flag cancelAll(boolean wait) {
       boolean mustWait = false;
-      Object unused = null;
       Vector pending;
       synchronized(this.lock) {
          DownloadTask active;
@@ -654,7 +653,6 @@ public final class DownloadManager2 implements RecordStoreCacheView, Runnable {
    }
 
    public final Vector getAllTasks() {
-      Object unused = null;
       synchronized(this.lock) {
          Enumeration queued = this.queue.elements();
          // The running task comes first, then the queue in order.
@@ -822,7 +820,6 @@ public final class DownloadManager2 implements RecordStoreCacheView, Runnable {
    }
 
    public final void run() {
-      Object unused = null;
       boolean requeue = false;
       DownloadTask task;
       while((task = this.nextTask()) != null) {
