@@ -74,7 +74,6 @@ public final class ResourceReader implements ResourceSource {
 				Utils.skipBytes(this.stream, slot.start, true);
 				byte[] data = new byte[slot.count];
 				this.stream.readFully(data);
-				Object value = null;
 				Object resource;
 				switch (slot.kind) {
 					case 1:
