@@ -454,7 +454,6 @@ public final class SearchBar {
 			g.drawRect(x - 1, y - 1, this.width + 1, this.lineHeight + 1);
 		}
 		g.setFont(this.font);
-		Object textToDraw = null;
 		String display;
 		StringBuffer maskedText;
 		int i;
