@@ -143,8 +143,6 @@ public final class SyncStateStore {
     * IOException.
     */
    public final void load() throws IOException {
-      Object holder = null;
-
       RecordStore store;
       try {
          store = RecordStore.openRecordStore("SyncStore", false);
@@ -190,7 +188,6 @@ public final class SyncStateStore {
     * Header layout is an int version (must be 1) followed by a long sync time, 12 bytes in all.
     */
    private static long readSyncTime(byte[] bytes) throws IOException {
-      Object holder = null;
       DataInputStream stream = null;
       long result = 0L;
 
@@ -215,7 +212,6 @@ public final class SyncStateStore {
     * Layout is an int count followed by that many ints. Example: {5, 9} takes 12 bytes.
     */
    private static IntSet readIdSet(byte[] bytes) throws IOException {
-      Object holder = null;
       DataInputStream stream = null;
       IntSet set = new IntSet(8, -1);
 
@@ -241,7 +237,6 @@ public final class SyncStateStore {
     * 30 bytes.
     */
    private static Hashtable readRecordMap(byte[] bytes) throws IOException {
-      Object holder = null;
       DataInputStream stream = null;
       Hashtable hashtable = new Hashtable();
 
@@ -315,7 +310,6 @@ public final class SyncStateStore {
    }
 
    private byte[] writeHeader() throws IOException {
-      Object holder = null;
       DataOutputStream stream = null;
 
       try {
@@ -334,7 +328,6 @@ public final class SyncStateStore {
    }
 
    private static byte[] writeIdSet(IntSet bucketQueue) throws IOException {
-      Object holder = null;
       DataOutputStream stream = null;
 
       try {
@@ -357,7 +350,6 @@ public final class SyncStateStore {
    }
 
    private static byte[] writeRecordMap(Hashtable map) throws IOException {
-      Object holder = null;
       DataOutputStream stream = null;
 
       try {
