@@ -117,7 +117,6 @@ public final class SyncStore {
     
     // Records 1..7: header, sent ids, received ids, sent entries, received entries, sent deletes, received deletes
     public final void load() throws IOException {
-        Object object = null;
         RecordStore store;
         // A missing or unopenable store returns silently and keeps the current state.
         try {
