@@ -136,7 +136,6 @@ public final class TextField {
 	}
 
 	public final String getText() {
-		Object placeholder = null;
 		// Commits any character still being tapped so it is included.
 		this.commitPending();
 
