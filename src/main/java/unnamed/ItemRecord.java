@@ -61,8 +61,7 @@ public final class ItemRecord extends StoredRecord implements ScrobbleState, Pla
 	}
 
 	private static MediaStore getRecordLoader() {
-		final MediaStore holder;
-		return (holder = (MediaStore) ObjectCache.get(2)) != null ? holder : null;
+		return (MediaStore) ObjectCache.get(2);
 	}
 
 	/**
