@@ -141,10 +141,9 @@ public abstract class StorableRecord
                 throw new ErrorCodeException(60005);
             }
 
-            String unwrapped;
-            return unwrapped = new StringBuffer().append(prefix)
-                                                 .append(key.substring(2))
-                                                 .toString();
+            return new StringBuffer().append(prefix)
+                                     .append(key.substring(2))
+                                     .toString();
         }
         return key;
     }
