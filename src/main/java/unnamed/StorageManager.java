@@ -790,8 +790,7 @@ public final class StorageManager implements FileSystemListener, PlayerListener2
       for (int i = 0; i < searchRoots.length; ++i) {
         String root = searchRoots[i];
         if (TextUtils.startsWithIgnoreCase(path, root)) {
-          String resolved;
-          return resolved = root + path.substring(root.length());
+          return root + path.substring(root.length());
         }
       }
     }
