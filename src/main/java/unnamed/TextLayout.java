@@ -118,8 +118,7 @@ public final class TextLayout {
    }
 
    public final int getLineHeight() {
-      int height;
-      return height = this.font.getHeight();
+      return this.font.getHeight();
    }
 
    public final int getTextWidth(String s) {
