@@ -436,8 +436,7 @@ public final class PopupMenu {
 		} else if (midX + widths[2] / 2 > rightX - widths[1] - 6) {
 			return true;
 		} else {
-			boolean tooWide;
-			return tooWide = total > this.width - 6 * (labels.length + 1);
+			return total > this.width - 6 * (labels.length + 1);
 		}
 	}
 
