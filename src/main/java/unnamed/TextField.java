@@ -139,8 +139,7 @@ public final class TextField {
 		// Commits any character still being tapped so it is included.
 		this.commitPending();
 
-		String text;
-		return text = this.getTypedText().trim();
+		return this.getTypedText().trim();
 	}
 
 	private String getTypedText() {
