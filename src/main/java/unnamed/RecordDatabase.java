@@ -97,8 +97,7 @@ public final class RecordDatabase {
     }
 
     public final long getDataSize() {
-        long total;
-        return total = this.lookupStore.size + this.recordStore.size;
+        return this.lookupStore.size + this.recordStore.size;
     }
 
     public static void deleteStores(String dbName) throws RecordStoreException {
@@ -354,8 +353,7 @@ public final class RecordDatabase {
         (dataOut = new DataOutputStream(byteOut)).writeInt(recordId);
         dataOut.writeInt(offset);
         dataOut.writeInt(size);
-        byte[] result;
-        return result = byteOut.toByteArray();
+        return byteOut.toByteArray();
     }
 
     private void writeLookup(int lookupOffset, int recordId, int offset, int size) throws IOException {
