@@ -629,7 +629,7 @@ public final class BrowserCanvas extends GameCanvasBase implements ViewListener,
 	 * Setting the count to 1 makes setRowBounds stop narrowing the repaint until the next paint,
 	 * so this full repaint is not reduced to one row.
 	 */
-	public final void repaint2() {
+	public final void requestRepaint() {
 		synchronized(this.repaintLock) {
 			this.dirtyItem = null;
 			this.repaintCount = 1;
@@ -699,7 +699,7 @@ public final class BrowserCanvas extends GameCanvasBase implements ViewListener,
 		}
 
 		if (model instanceof PlayerBar) {
-			this.repaint2();
+			this.requestRepaint();
 		}
 
 	}
@@ -1298,7 +1298,7 @@ public final class BrowserCanvas extends GameCanvasBase implements ViewListener,
 				this.pendingRunnables.addElement(runnable);
 			}
 
-			this.repaint2();
+			this.requestRepaint();
 		}
 
 	}

@@ -150,7 +150,7 @@ public final class ListItemView extends ListItem2 implements ImageCallback,
 			}
 
 			if (parent != null) {
-				parent.repaint2();
+				parent.requestRepaint();
 			}
 		} else {
 			// just notify bounds shifts like this

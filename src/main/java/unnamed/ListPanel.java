@@ -340,7 +340,7 @@ public abstract class ListPanel implements Selectable, PlayerListener2 {
             if (!result && TextUtils.isSoftKeyConflict(state, key)) {
                 if (this.confirmOnTimer) {
                     this.onInputConfirmed(this.inputField.getEditorText());
-                    this.dispatcher.repaint2();
+                    this.dispatcher.requestRepaint();
                 } else {
                     String input = this.getInputText();
                     if (this.navigator != null && input != null) {
@@ -585,7 +585,7 @@ public abstract class ListPanel implements Selectable, PlayerListener2 {
         if (this.scrollOffset == offset) {
             this.pauseScroller();
             if (this.dispatcher != null) {
-                this.dispatcher.repaint2();
+                this.dispatcher.requestRepaint();
             }
         } else {
             if (this.scroller == null) {
@@ -902,7 +902,7 @@ public abstract class ListPanel implements Selectable, PlayerListener2 {
 
             }
         });
-        this.dispatcher.repaint2();
+        this.dispatcher.requestRepaint();
     }
 
     private void selectNearestValid() {
@@ -1102,7 +1102,7 @@ public abstract class ListPanel implements Selectable, PlayerListener2 {
                 }
 
                 if (this.dispatcher != null) {
-                    this.dispatcher.repaint2();
+                    this.dispatcher.requestRepaint();
                 }
             } else if (!tracker.moving) {
                 if (shouldHighlightStay()) {
@@ -1185,7 +1185,7 @@ public abstract class ListPanel implements Selectable, PlayerListener2 {
                         }
 
                         if (this.dispatcher != null) {
-                            this.dispatcher.repaint2();
+                            this.dispatcher.requestRepaint();
                         }
 
                         return result;
@@ -1344,7 +1344,7 @@ public abstract class ListPanel implements Selectable, PlayerListener2 {
                 }
 
                 if (this.dispatcher != null) {
-                    this.dispatcher.repaint2();
+                    this.dispatcher.requestRepaint();
                 }
 
                 return 1;
@@ -1441,7 +1441,7 @@ public abstract class ListPanel implements Selectable, PlayerListener2 {
         String input = this.inputField.getEditorText();
         if (this.confirmOnTimer) {
             this.onInputConfirmed(input);
-            this.dispatcher.repaint2();
+            this.dispatcher.requestRepaint();
         } else {
             // Without timer confirm, the input is broadcast only once at least
             // "auto.confirm.minimum.characters" (default 2) have been typed. getEditorText must
@@ -1571,7 +1571,7 @@ public abstract class ListPanel implements Selectable, PlayerListener2 {
         // Repaints only when edit mode actually changes.
         if (changed && this.dispatcher != null) {
             this.dispatcher.setBusy(false);
-            this.dispatcher.repaint2();
+            this.dispatcher.requestRepaint();
         }
 
     }

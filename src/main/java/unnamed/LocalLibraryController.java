@@ -370,11 +370,11 @@ public final class LocalLibraryController extends AbstractRouter implements Item
                 } else if ("repeat".equals(handleAction)) {
                     RadioItem option = (RadioItem)data;
                     this.player.setRepeat(option.selected);
-                    this.errorHandler.repaint2();
+                    this.errorHandler.requestRepaint();
                 } else if ("shuffle".equals(handleAction)) {
                     RadioItem option = (RadioItem)data;
                     this.player.setShuffle(option.selected);
-                    this.errorHandler.repaint2();
+                    this.errorHandler.requestRepaint();
                 } else if ("updateMyLibrary".equals(handleAction)) {
                     this.refreshMyLibrary(view);
                 } else if ("allTracksOfArtist".equals(handleAction)) {
@@ -1713,7 +1713,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
         public final boolean handleEvent(int key, int state) {
             if (this.list.renderer != null && this.list.renderer.toggleSelection(this.node, key, state)) {
                 if (this.parent != null) {
-                    this.parent.repaint2();
+                    this.parent.requestRepaint();
                 }
 
                 return true;

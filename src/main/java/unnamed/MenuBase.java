@@ -1112,7 +1112,7 @@ implements SizeMeasurer
 	{
 		if (view != null)
 		{
-			view.repaint2();
+			view.requestRepaint();
 		}
 	}
 

@@ -252,7 +252,7 @@ public final class MenuRow extends ListItem2 implements ImageCallback {
 			}
 
 			if ((dirty) && (parent != null)) {
-				parent.repaint2();
+				parent.requestRepaint();
 			}
 		}
 	}
@@ -352,7 +352,7 @@ public final class MenuRow extends ListItem2 implements ImageCallback {
 		}
 
 		if (parent != null) {
-			parent.repaint2();
+			parent.requestRepaint();
 		}
 	}
 

@@ -258,7 +258,7 @@ public final class PageViewer implements Selectable, Filter, PlayableSource
             previousIndex = currentIndex;
             currentIndex = pages.size() - 1;
             busy = true;
-            repainter.repaint2();
+            repainter.requestRepaint();
         }
     }
 
@@ -316,7 +316,7 @@ public final class PageViewer implements Selectable, Filter, PlayableSource
     public final void select(int offset) {
         scrollOffset = offset;
         if (repainter != null) {
-            repainter.repaint2();
+            repainter.requestRepaint();
         }
     }
 
@@ -328,7 +328,7 @@ public final class PageViewer implements Selectable, Filter, PlayableSource
                     pageViewer.getPage(pageViewer.previousIndex).setEnabled(false);
                     pageViewer.getCurrentPage().setFocused(true);
                     if (pageViewer.repainter != null) {
-                        pageViewer.repainter.repaint2();
+                        pageViewer.repainter.requestRepaint();
                     }
                 }
             });

@@ -223,7 +223,7 @@ public final class PlaybackController implements Listener, Selectable {
                     // Marks the request done, which ends isLoading.
                     PlaybackController.this.status = 1000;
                     PlaybackController.dispatcherOf(PlaybackController.this).setBusy(true);
-                    PlaybackController.dispatcherOf(PlaybackController.this).repaint2();
+                    PlaybackController.dispatcherOf(PlaybackController.this).requestRepaint();
                 }
                 catch (Throwable t) {
                     PlaybackController.failOf(PlaybackController.this, t);
@@ -257,7 +257,7 @@ public final class PlaybackController implements Listener, Selectable {
             return;
         }
         this.position = m;
-        this.dispatcher.repaint2();
+        this.dispatcher.requestRepaint();
     }
 
     private void update(boolean ignoreOverlays) {

@@ -95,7 +95,7 @@ public final class Playlist extends ListItem2 {
 		this.current = page;
 		this.getCurrent().setHighlighted(true);
 		if (this.parent != null) {
-			this.parent.repaint2();
+			this.parent.requestRepaint();
 		}
 
 		return true;

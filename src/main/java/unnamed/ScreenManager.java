@@ -208,7 +208,7 @@ public final class ScreenManager implements Store, SizeMeasurer {
          }
 
          if(this.eventHandler != null) {
-            this.eventHandler.repaint2();
+            this.eventHandler.requestRepaint();
          }
 
       }
@@ -272,7 +272,7 @@ public final class ScreenManager implements Store, SizeMeasurer {
    private void notifyChanged() {
       ScreenView top = this.peek();
       if(top != null && this.eventHandler != null) {
-         this.eventHandler.repaint2();
+         this.eventHandler.requestRepaint();
       }
 
    }

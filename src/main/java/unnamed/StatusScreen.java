@@ -123,7 +123,7 @@ public final class StatusScreen extends PlaylistBuilder implements PlayerListene
 
 			TwoLineItem.alignValueColumns(iMemoryItems2, false);
 
-			this.dispatcher.repaint2();
+			this.dispatcher.requestRepaint();
 
 			iMemoryUsageItem1.onEvent(code, message, dataObject, source);
 		}

@@ -173,7 +173,7 @@ public final class T9FormItem extends ListItem2 implements ViewListener {
                                 int width,
                                 boolean rowFocused) {
 
-        // Kept in absolute coordinates so repaint2 can report the row outside paint. Both stay 0
+        // Kept in absolute coordinates so requestRepaint can report the row outside paint. Both stay 0
         // until the first paint.
         drawX = x+g.getTranslateX();
         drawY = y+g.getTranslateY();
@@ -331,7 +331,7 @@ public final class T9FormItem extends ListItem2 implements ViewListener {
     /**
      * Request a repaint of this row
      */
-    public void repaint2() {
+    public void requestRepaint() {
         if (parent != null) {
             // Reports the bounds from the last paint, not the current layout.
             parent.setRowBounds(this, drawX, drawY, position, height);
@@ -342,11 +342,11 @@ public final class T9FormItem extends ListItem2 implements ViewListener {
     public void setModel(Object model) {}
 
     public void setRowBounds(Object item, int x, int y, int width, int height) {
-        repaint2();
+        requestRepaint();
     }
     
     public void invalidateRect(int x, int y, int width, int height) {
-        repaint2();
+        requestRepaint();
     }
     
     public void runOnUiThread(Runnable r) {

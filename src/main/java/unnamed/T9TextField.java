@@ -784,7 +784,7 @@ public final class T9TextField {
             	if (!helper.isQwertyDevice()) {
             		updateInputMode();
                 	if (listener != null) {
-                		listener.repaint2();
+                		listener.requestRepaint();
                 	}
             	}
             }
@@ -808,7 +808,7 @@ public final class T9TextField {
 
     private void notifyListener() {
         if (listener != null)
-            listener.repaint2();
+            listener.requestRepaint();
     }
 
     public void onHide() {

@@ -1407,7 +1407,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 
 			if(parent != null)
 			{
-				parent.repaint2();
+				parent.requestRepaint();
 			}
 		}
 	}

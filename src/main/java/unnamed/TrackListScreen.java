@@ -571,7 +571,7 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
       if (!forceRelayout)
       {
         this.dispatcher.setBusy(true);
-        this.dispatcher.repaint2();
+        this.dispatcher.requestRepaint();
       }
     }
   }

@@ -412,7 +412,7 @@ public class TwoLineItem extends ListItem2 implements ImageCallback {
 		}
 
 		if (this.parent != null) {
-			this.parent.repaint2();
+			this.parent.requestRepaint();
 		}
 	}
 

@@ -7,7 +7,7 @@ public interface ViewListener {
 
 	void invalidateRect(int x, int y, int width, int height);
 
-	void repaint2();
+	void requestRepaint();
 
 	void setRowBounds(Object item, int x, int y, int width, int clipY);
 
