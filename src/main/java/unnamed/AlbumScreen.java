@@ -146,7 +146,7 @@ private TitledItemPanel createHeader(ItemRecord record)
 		cover.startLoad();
 		panel.setItem(1,cover);
 		}
-	this.addChild2(panel);
+	this.addToPrimaryPane(panel);
 	return panel;
 	}
 

@@ -83,10 +83,10 @@ public class BrowserMenuScreen extends FilterContainer
         bg = style.getBackground(5);
 
         label.setString(text);
-        addChild2(label);
+        addToPrimaryPane(label);
         bar.setAction("com.altarel.mobile.ui.browser.goto");
         bar.setTag(url);
-        addChild2(bar);
+        addToPrimaryPane(bar);
 
         if (bg != null) {
             label.setPainter(bg);
@@ -128,7 +128,7 @@ public class BrowserMenuScreen extends FilterContainer
 		}
 		button.setAction(action);
 		button.setCommandHandler(handler);
-		addChild2(button);
+		addToPrimaryPane(button);
 		return button;
 	}
 	
@@ -147,7 +147,7 @@ public class BrowserMenuScreen extends FilterContainer
 			button.setText(Localizer.getString(titleStringID), 0);
 		button.setAction(actionID);
 		button.setCommandHandler(handler);
-		addChild2(button);
+		addToPrimaryPane(button);
 		return button;
 	}
 	
@@ -176,7 +176,7 @@ public class BrowserMenuScreen extends FilterContainer
 			button.setText(title, 0);
 		button.setAction(actionID);
 		button.setCommandHandler(handler);
-		addChild2(button);
+		addToPrimaryPane(button);
 		return button;
 	}
 	
@@ -204,7 +204,7 @@ public class BrowserMenuScreen extends FilterContainer
 		}
 		button.setAction(actionID);
 		button.setCommandHandler(handler);
-		addChild2(button);
+		addToPrimaryPane(button);
 		return button;
 	}
     
@@ -239,7 +239,7 @@ public class BrowserMenuScreen extends FilterContainer
 		if (title != null)
 		    dialog.setTitle(title);
         dialog.setAction("com.altarel.mobile.ui.browser.goto");
-        addChild2(dialog);
+        addToPrimaryPane(dialog);
 		return dialog;
 	}
     
@@ -265,7 +265,7 @@ public class BrowserMenuScreen extends FilterContainer
 		    item.setTitle(normalImageURL);
         item.setAction("com.altarel.mobile.ui.browser.goto");
         item.stateId = path.id;
-		addChild2(item);
+		addToPrimaryPane(item);
 		
 		return item;
     }
@@ -274,7 +274,7 @@ public class BrowserMenuScreen extends FilterContainer
     {
 		WidgetFactory style = Widget2.getDefaultStyle();
 		DividerItem placeholder = style.createSeparator();
-        addChild2(placeholder);
+        addToPrimaryPane(placeholder);
     	return placeholder;
     }
 
@@ -285,7 +285,7 @@ public class BrowserMenuScreen extends FilterContainer
 		if (titleStringID > 0)
 			searchField.setHint(Localizer.getString(titleStringID));
 		searchField.setAction("com.altarel.mozart.store.search");
-		addChild2(searchField);
+		addToPrimaryPane(searchField);
 		return searchField;
 	}
 	
@@ -296,7 +296,7 @@ public class BrowserMenuScreen extends FilterContainer
 		if (titleStringID > 0)
 			box.setHint(Localizer.getString(titleStringID));
 
-		addChild2(box);
+		addToPrimaryPane(box);
 		return box;
 	}
 
@@ -306,7 +306,7 @@ public class BrowserMenuScreen extends FilterContainer
 		MaskedTextField field = style.createTimer();
 		if (titleStringID > 0)
 			field.setHint(Localizer.getString(titleStringID));
-		addChild2(field);
+		addToPrimaryPane(field);
 		return field;
 	}
 
@@ -368,7 +368,7 @@ public class BrowserMenuScreen extends FilterContainer
 			choice.setIndex(styleIndex);
 		if (elementID != -1)
 			choice.setId(elementID);
-		addChild2(choice);
+		addToPrimaryPane(choice);
 		
 		return choice;
 	}
@@ -408,7 +408,7 @@ public class BrowserMenuScreen extends FilterContainer
 		WidgetFactory style = Widget2.getDefaultStyle();
 		TextLabel2 label = style.createTextField();
 	    label.setString(text);
-        addChild2(label);
+        addToPrimaryPane(label);
         
         return label;
 	}
@@ -418,7 +418,7 @@ public class BrowserMenuScreen extends FilterContainer
 	{
         TextLabel2 label = createResText(subtitleResID);
 
-        addChild2(label);
+        addToPrimaryPane(label);
         return label;
 	}
 
@@ -452,7 +452,7 @@ public class BrowserMenuScreen extends FilterContainer
 		if (iconURL != null)
 			view.setItem(WidgetFactory.loadImage(iconURL));
 		view.setHAlign(2);
-        addChild2(view);
+        addToPrimaryPane(view);
 		return view;
 	}	
 

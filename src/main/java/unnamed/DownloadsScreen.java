@@ -392,7 +392,7 @@ public final class DownloadsScreen extends BrowserMenuScreen implements PlayerLi
 				addItem((DownloadTask)pending.elementAt(i));
 			}
 		} else {
-			addChild2(getPlaceholderItem());
+			addToPrimaryPane(getPlaceholderItem());
 		}
 	}
 
@@ -476,7 +476,7 @@ public final class DownloadsScreen extends BrowserMenuScreen implements PlayerLi
 		saveItems();
 		// Kept items are added ahead of the rebuilt queue items.
 		for(int i = 0; i < selectedItems.size(); i++) {
-			addChild2((ChoiceItem)selectedItems.elementAt(i));
+			addToPrimaryPane((ChoiceItem)selectedItems.elementAt(i));
 		}
 		restoreItems();
 		setFocusedChild(findItemById(selectedId), false);

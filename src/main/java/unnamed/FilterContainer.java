@@ -493,7 +493,7 @@ public class FilterContainer extends Widget2 {
 		if(this.root != null) this.root.switchActiveScreen((DelegatingListener)this.primaryPane);
 		return true;
 	}
-	public final void addChild2(Widget2 item) {
+	public final void addToPrimaryPane(Widget2 item) {
 		getPrimaryPane().onAttach(item);
 	}
 	public final void removeChild2(Widget2 item) {

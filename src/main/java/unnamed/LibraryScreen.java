@@ -30,7 +30,7 @@ public final class LibraryScreen extends BrowserMenuScreen {
 		if(libraryAvailable) {
 			recentAlbums = Widget2.getDefaultStyle().createCheckBox();
 			recentAlbums.setHidden(true);
-			addChild2(recentAlbums);
+			addToPrimaryPane(recentAlbums);
 			emptyLabel = addResText(76);
 			addPlaceholder();
 			artistsButton = addNamedItem("rn1://localLib/artists", "/all_artists_Unsel.png", "/all_artists_Sel.png", 0);

@@ -103,7 +103,7 @@ public final class StorageSizeScreen extends BrowserMenuScreen implements Player
     valueLabel.setString(valueText);
     valueLabel.setAlign(1);
 
-    addChild2(new SizeRowContainer(labelButton, valueLabel));
+    addToPrimaryPane(new SizeRowContainer(labelButton, valueLabel));
     return valueLabel;
   }
 

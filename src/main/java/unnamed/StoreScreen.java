@@ -39,7 +39,7 @@ public final class StoreScreen extends BrowserMenuScreen
             this.libraryList = defaultStyle.createCheckBox();
             this.libraryList.setHidden(true);
             this.libraryList.setAction("com.altarel.mobile.ui.browser.goto");
-            this.addChild2(this.libraryList);
+            this.addToPrimaryPane(this.libraryList);
             this.addNamedItem(libraryUrl, "/My_Purchase_Unsel.png", "/My_Purchase_Sel.png", 74);
             this.emptyNotice = this.addResText(76);
             this.addPlaceholder();
@@ -55,7 +55,7 @@ public final class StoreScreen extends BrowserMenuScreen
         this.addSearchField(61);
         this.recentList = defaultStyle.createIconButton();
         this.recentList.setHidden(true);
-        this.addChild2(this.recentList);
+        this.addToPrimaryPane(this.recentList);
         this.addPlaceholder();
         this.addNamedItem("rn1://localLib/settings", "/Setup_Unsel.png", "/Setup_Sel.png", 64);
     }

@@ -163,7 +163,7 @@ public final class TrackScreen extends BrowserMenuScreen implements EventHandler
         TitledItemPanel infoPanel = Widget2.getDefaultStyle().createScrollPanel();
         infoPanel.setFocusable(false);
         infoPanel.relayoutPending = true;
-        addChild2(infoPanel);
+        addToPrimaryPane(infoPanel);
         return infoPanel;
     }
 
