@@ -104,7 +104,7 @@ public final class DownloadsScreen extends BrowserMenuScreen implements PlayerLi
 		}
 		// The placeholder and real items are never shown together, so it is dropped before each
 		// add.
-		removeChild2(getPlaceholderItem());
+		removeFromPrimaryPane(getPlaceholderItem());
 		ChoiceItem item;
 		(item = addDownloadItem(iconPath, downloadId, lastModified, null, null, text, true)).setActionTarget((CommandHandler)this);
 		item.setAction("com.altarel.mobile.ui.downloads.select");
@@ -131,7 +131,7 @@ public final class DownloadsScreen extends BrowserMenuScreen implements PlayerLi
 			}
 			setFocusedChild(newFocus, false);
 		}
-		removeChild2(item);
+		removeFromPrimaryPane(item);
 	}
 
 	// Removes the contiguous run of download items from the content pane.
@@ -399,7 +399,7 @@ public final class DownloadsScreen extends BrowserMenuScreen implements PlayerLi
 	private void saveItems() {
 		downloadQueue.removeListener(this);
 		updateSelectionRange();
-		removeChild2(getPlaceholderItem());
+		removeFromPrimaryPane(getPlaceholderItem());
 	}
 
 	public final void onEvent(final int code, final Flag flag, final Object data, Object source) {

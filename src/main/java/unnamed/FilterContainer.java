@@ -496,7 +496,7 @@ public class FilterContainer extends Widget2 {
 	public final void addToPrimaryPane(Widget2 item) {
 		getPrimaryPane().onAttach(item);
 	}
-	public final void removeChild2(Widget2 item) {
+	public final void removeFromPrimaryPane(Widget2 item) {
 		getPrimaryPane().onDetach(item);
 	}
 	public final void clearChildren() {
