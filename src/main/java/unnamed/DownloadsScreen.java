@@ -71,7 +71,7 @@ public final class DownloadsScreen extends BrowserMenuScreen implements PlayerLi
 	}
 
 	private ChoiceItem findItemById(long id) {
-		Vector items = getChildren2();
+		Vector items = getPrimaryPaneItems();
 		// Scans from the end, so if several items contain the id, the last one wins.
 		for(int i = items.size() - 1; i >= 0; i--) {
 			Widget2 widget;
@@ -119,7 +119,7 @@ public final class DownloadsScreen extends BrowserMenuScreen implements PlayerLi
 		// widget after the item, then a download item before it, then the resume button.
 		if(getFocusedChild() == item) {
 			int itemCount;
-			Vector items = getChildren2();
+			Vector items = getPrimaryPaneItems();
 			Widget2 newFocus;
 			int index;
 			if((index = items.indexOf(item)) < (itemCount = items.size()) - 1) {
@@ -136,7 +136,7 @@ public final class DownloadsScreen extends BrowserMenuScreen implements PlayerLi
 
 	// Removes the contiguous run of download items from the content pane.
 	private void updateSelectionRange() {
-		Vector items = getChildren2();
+		Vector items = getPrimaryPaneItems();
 		int itemCount = items.size();
 		int previousItemIndex = -1;
 		int selectedItemCount = 0;

@@ -502,7 +502,7 @@ public class FilterContainer extends Widget2 {
 	public final void clearChildren() {
 		getPrimaryPane().refresh3();
 	}
-	public final Vector getChildren2() {
+	public final Vector getPrimaryPaneItems() {
 		return getPrimaryPane().getItems();
 	}
 	public final Widget2 getFocusedChild() {
