@@ -13,7 +13,7 @@ public class BrowserMenuScreen extends FilterContainer
 	{
 		setURL(url);
 		setActiveFlag(false);
-		setModal2(true);
+		setModalFlag(true);
 	}
 	
 	/**

@@ -345,7 +345,7 @@ public class FilterContainer extends Widget2 {
 			this.primaryPane.next = this.primaryPane;
 		}
 	}
-	public final void setModal2(boolean modal) {
+	public final void setModalFlag(boolean modal) {
 		if(modal) this.flags2 |= 0x20;
 		else this.flags2 &= ~0x20;
 	}
