@@ -37,7 +37,7 @@ public class CenteredPopup extends ScreenWidget {
         return false;
     }
 
-    public final boolean isEnabled2() {
+    public final boolean canTakeFocus() {
         return true;
     }
 

@@ -226,7 +226,7 @@ public final class CollapsibleGroup extends Widget2 implements ProgressListener
     return false;
   }
 
-  public final boolean isEnabled2()
+  public final boolean canTakeFocus()
   {
     return true;
   }

@@ -63,15 +63,15 @@ public class DelegatingListener implements CommandHandler {
       }
    }
 
-   public boolean isEnabled2() {
+   public boolean canTakeFocus() {
       return false;
    }
 
    /**
-    * Subclasses change activity by overriding isEnabled2, since this method only defers to it.
+    * Subclasses change activity by overriding canTakeFocus, since this method only defers to it.
     */
    public boolean isActive() {
-      return isEnabled2();
+      return canTakeFocus();
    }
 
    public static boolean isSupported() {

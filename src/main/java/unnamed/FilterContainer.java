@@ -483,8 +483,8 @@ public class FilterContainer extends Widget2 {
 		invalidate();
 		if(goBackNow) this.host.goBack();
 	}
-	public final boolean isEnabled2() {
-		if(this.primaryPane != null) return this.primaryPane.isEnabled2();
+	public final boolean canTakeFocus() {
+		if(this.primaryPane != null) return this.primaryPane.canTakeFocus();
 		return false;
 	}
 	public final boolean isActive() {

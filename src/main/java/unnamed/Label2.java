@@ -749,7 +749,7 @@ public class Label2 extends Widget implements ProgressListener {
     }
     
     public final boolean isActive() {
-        if (this.isEnabled2()) {
+        if (this.canTakeFocus()) {
             // Gaining focus starts editing right away for non-selectable modes when
             // Event.isEnabled() holds.
             if (!this.inputMode.isSelectable() && UiCommand.isEnabled()) {

@@ -457,7 +457,7 @@ public abstract class ListGroup extends Widget {
 		}
 	}
 
-	public final boolean isEnabled2() {
+	public final boolean canTakeFocus() {
 		if (!this.hidden) {
 			return true;
 		}
@@ -469,7 +469,7 @@ public abstract class ListGroup extends Widget {
 	 * This query also makes the focused item the root's active screen.
 	 */
 	public final boolean isActive() {
-		if (this.isEnabled2()) {
+		if (this.canTakeFocus()) {
 			if (this.root != null && this.focusedItem != null) {
 				this.root.switchActiveScreen((DelegatingListener) this.focusedItem);
 			}

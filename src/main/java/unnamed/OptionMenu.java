@@ -169,7 +169,7 @@ public final class OptionMenu extends Widget2 implements EventListener {
 		}
 	}
 
-	public final boolean isEnabled2() {
+	public final boolean canTakeFocus() {
 		return true;
 	}
 

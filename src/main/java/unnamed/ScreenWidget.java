@@ -95,7 +95,7 @@ public class ScreenWidget extends Widget2 {
         }
     }
 
-    public boolean isEnabled2() {
+    public boolean canTakeFocus() {
         return true;
     }
 
@@ -363,7 +363,7 @@ public class ScreenWidget extends Widget2 {
         // is active and the widget is enabled, and the widget must then be a DelegatingListener.
         Widget2 hit = this.hitTest(e.target, e);
         this.inputRouter.setDisplay(hit);
-        if (this.isActive2() && hit != null && hit.isEnabled2()) {
+        if (this.isActive2() && hit != null && hit.canTakeFocus()) {
             this.switchActiveScreen((DelegatingListener) hit);
         }
         if (!this.inputRouter.pointerPressed(e)) {

@@ -411,7 +411,7 @@ public class ScrollPane extends Widget2 {
         return Math.max((int)(0.9f * viewBounds.width), 0);
     }
     
-    public final boolean isEnabled2() {
+    public final boolean canTakeFocus() {
     	return true;
     }
     

@@ -411,7 +411,7 @@ public final class TitledItemPanel extends Widget {
         return false;
     }
 
-    public final boolean isEnabled2() {
+    public final boolean canTakeFocus() {
         return false;
     }
 }

@@ -356,7 +356,7 @@ public class Widget extends Widget2 implements MenuItem2 {
 		}
 		return false;
 	}
-	public boolean isEnabled2() {
+	public boolean canTakeFocus() {
 		// Input lock overrides everything. Otherwise the widget must be both enabled and
 		// focusable.
 		if ((flags3 & 0x20) != 0)
