@@ -84,7 +84,7 @@ public class ScreenWidget extends Widget2 {
         if ((this.styleFlags & 1) != 0) {
             return;
         }
-        if (!(this.root == null || !this.root.isActive2())) {
+        if (!(this.root == null || !this.root.isActivated())) {
             if (this.display.resizing) {
                 return;
             }
@@ -104,7 +104,7 @@ public class ScreenWidget extends Widget2 {
     }
 
     /**
-     * The active bit is set first so the isActive2 checks inside switchActiveScreen and setModal
+     * The active bit is set first so the isActivated checks inside switchActiveScreen and setModal
      * see this screen as active.
      */
     public final void activate() {
@@ -255,7 +255,7 @@ public class ScreenWidget extends Widget2 {
         if (wantsFocus == null) {
             this.isActive();
             this.activeScreen = this;
-            if (this.isActive2()) {
+            if (this.isActivated()) {
                 this.setModal(true);
             }
             return true;
@@ -268,7 +268,7 @@ public class ScreenWidget extends Widget2 {
             return false;
         }
         // Rechecked because isActive may itself have moved focus elsewhere.
-        if (this.activeScreen == wantsFocus && this.isActive2()) {
+        if (this.activeScreen == wantsFocus && this.isActivated()) {
             if (isFocusChangeNeeded(previous, wantsFocus)) {
                 this.setModal(true);
             }
@@ -363,7 +363,7 @@ public class ScreenWidget extends Widget2 {
         // is active and the widget is enabled, and the widget must then be a DelegatingListener.
         Widget2 hit = this.hitTest(e.target, e);
         this.inputRouter.setDisplay(hit);
-        if (this.isActive2() && hit != null && hit.canTakeFocus()) {
+        if (this.isActivated() && hit != null && hit.canTakeFocus()) {
             this.switchActiveScreen((DelegatingListener) hit);
         }
         if (!this.inputRouter.pointerPressed(e)) {
@@ -405,7 +405,7 @@ public class ScreenWidget extends Widget2 {
         }
     }
 
-    public final boolean isActive2() {
+    public final boolean isActivated() {
         if ((this.stateFlags & STATE_ACTIVE) != 0) {
             return true;
         }
