@@ -293,7 +293,7 @@ public class FormItem extends Widget implements PlayerListener2 {
 
 	// Shows the playing indicator only while the current track is this item's one
 	public final void applyState(int state) {
-		if (this.isActive3()) {
+		if (this.followsPlayerState()) {
 			// Only states 1 and 2 can show the indicator. Every other state hides it.
 			if (state != 2 && state != 1) {
 				this.clearState();
@@ -318,7 +318,7 @@ public class FormItem extends Widget implements PlayerListener2 {
 
 	public void onShown() {
 		super.onShown();
-		if (this.isActive3()) {
+		if (this.followsPlayerState()) {
 			this.stateSource.removeListener(this);
 		}
 		if (hasOverlay()) {
@@ -329,7 +329,7 @@ public class FormItem extends Widget implements PlayerListener2 {
 
 	public void onHidden() {
 		super.onHidden();
-		if (this.isActive3()) {
+		if (this.followsPlayerState()) {
 			this.stateSource.addListener(this);
 			this.applyState(this.stateSource.getState());
 		}
@@ -388,7 +388,7 @@ public class FormItem extends Widget implements PlayerListener2 {
 
 	}
 
-	private boolean isActive3() {
+	private boolean followsPlayerState() {
 		return (this.flags4 & 1) != 0;
 	}
 
