@@ -172,7 +172,7 @@ public class FormItem extends Widget implements PlayerListener2 {
 		return result;
 	}
 
-	public final Rect getBounds2() {
+	public final Rect getIndicatorBounds() {
 		return this.layoutSized(this.getIcon(), true);
 	}
 
@@ -410,7 +410,7 @@ public class FormItem extends Widget implements PlayerListener2 {
 		ImageHolder icon;
 		if ((icon = this.getIcon()) != null) {
 			Rect bounds;
-			if ((bounds = this.getBounds2()).intersects(clip)) {
+			if ((bounds = this.getIndicatorBounds()).intersects(clip)) {
 				icon.drawAt(graphics, bounds.x, bounds.y);
 			}
 		}
