@@ -91,7 +91,7 @@ public final class FileBrowserThread extends Thread {
                 .toString();
 
         try {
-            if (fs.open2(path)) {
+            if (fs.open(path)) {
                 Enumeration enumeration = fs.list2();
                 fs.close4();
                 if (enumeration == null) return files;
@@ -99,7 +99,7 @@ public final class FileBrowserThread extends Thread {
                 while (enumeration.hasMoreElements()) {
                     name = (String) enumeration.nextElement();
 
-                    if (fs.open2(path+name)) {
+                    if (fs.open(path+name)) {
                         if (fs.isDirectory2() && showDirs) {
                             files.addElement(name);
                         }

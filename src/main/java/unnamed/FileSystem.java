@@ -8,7 +8,7 @@ import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
 
 /**
- * File helpers. The instance methods open2, list2, isDirectory2 and close4
+ * File helpers. The instance methods open, list2, isDirectory2 and close4
  * work on a single connection held by the instance.
  */
 public final class FileSystem {
@@ -102,7 +102,7 @@ public final class FileSystem {
      * @param fileName the name of the file to be opened
      * @return Whether the operation was successful.
      */
-    public boolean open2(String fileName) {
+    public boolean open(String fileName) {
         boolean ret = false;
 
         new StringBuffer().append("open(").append(fileName)
