@@ -92,7 +92,7 @@ public final class FileBrowserThread extends Thread {
 
         try {
             if (fs.open(path)) {
-                Enumeration enumeration = fs.list2();
+                Enumeration enumeration = fs.list();
                 fs.close4();
                 if (enumeration == null) return files;
 

@@ -8,7 +8,7 @@ import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
 
 /**
- * File helpers. The instance methods open, list2, isDirectory2 and close4
+ * File helpers. The instance methods open, list, isDirectory2 and close4
  * work on a single connection held by the instance.
  */
 public final class FileSystem {
@@ -126,7 +126,7 @@ public final class FileSystem {
      * @return An Enumeration of the directory entries from the current connection,
      * or null when no connection is open or listing fails.
      */
-    public Enumeration list2() {
+    public Enumeration list() {
         Enumeration en = null;
         if (this.connection != null) {
             try {
