@@ -100,10 +100,10 @@ public final class FileBrowserThread extends Thread {
                     name = (String) enumeration.nextElement();
 
                     if (fs.open(path+name)) {
-                        if (fs.isDirectory2() && showDirs) {
+                        if (fs.isDirectory() && showDirs) {
                             files.addElement(name);
                         }
-                        if (!fs.isDirectory2() && showFiles) {
+                        if (!fs.isDirectory() && showFiles) {
                             files.addElement(name);
                         }
                         fs.close4();

@@ -8,7 +8,7 @@ import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
 
 /**
- * File helpers. The instance methods open, list, isDirectory2 and close4
+ * File helpers. The instance methods open, list, isDirectory and close4
  * work on a single connection held by the instance.
  */
 public final class FileSystem {
@@ -146,7 +146,7 @@ public final class FileSystem {
      * 
      * @return Return true if it is a directory.
      */
-    public boolean isDirectory2() {
+    public boolean isDirectory() {
         boolean ret = false;
 
         if (this.connection != null) {
