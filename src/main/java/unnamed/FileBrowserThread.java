@@ -93,7 +93,7 @@ public final class FileBrowserThread extends Thread {
         try {
             if (fs.open(path)) {
                 Enumeration enumeration = fs.list();
-                fs.close4();
+                fs.close();
                 if (enumeration == null) return files;
 
                 while (enumeration.hasMoreElements()) {
@@ -106,7 +106,7 @@ public final class FileBrowserThread extends Thread {
                         if (!fs.isDirectory() && showFiles) {
                             files.addElement(name);
                         }
-                        fs.close4();
+                        fs.close();
                     }
                 }
             }

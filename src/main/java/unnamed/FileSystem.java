@@ -8,7 +8,7 @@ import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
 
 /**
- * File helpers. The instance methods open, list, isDirectory and close4
+ * File helpers. The instance methods open, list, isDirectory and close
  * work on a single connection held by the instance.
  */
 public final class FileSystem {
@@ -166,7 +166,7 @@ public final class FileSystem {
     /**
      * Close this FileConnection.
      */
-    public void close4() {
+    public void close() {
         if (this.connection != null) {
             try {
                 this.connection.close();
