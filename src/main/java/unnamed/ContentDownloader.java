@@ -97,7 +97,7 @@ public final class ContentDownloader implements Comparator, DownloadCallback, Su
 
         // A missing file, like a failed move below, returns false, and processTrack then drops the
         // item.
-        if (!FileUtil.exists2(target)) 
+        if (!FileUtil.exists(target)) 
         {
             return false;
         }
@@ -143,7 +143,7 @@ public final class ContentDownloader implements Comparator, DownloadCallback, Su
         String fullPath = FileUtils.resolveUrl(root, attribs.getString(24));
         // Items whose resolved path is invalid or whose media type is unsupported are skipped
         // without touching the store.
-        if (!FileUtil.exists2(fullPath)) {
+        if (!FileUtil.exists(fullPath)) {
             return;
         }
 

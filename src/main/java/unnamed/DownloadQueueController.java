@@ -106,7 +106,7 @@ public class DownloadQueueController extends BaseScreen {
         String[] names = state.getFileNames();
         for(int i = 0; i < names.length; ++i) {
             String name = names[i];
-            if(!FileUtil.exists2(name)) {
+            if(!FileUtil.exists(name)) {
                 return null;
             }
         }

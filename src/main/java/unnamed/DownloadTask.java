@@ -169,9 +169,9 @@ public final class DownloadTask
             try {
                 String path = filePaths[i];
                 String pathPart = DownloadTask3.partPathOf(path);
-                if (FileUtil.exists2(path)) {
+                if (FileUtil.exists(path)) {
                     FileUtil.deleteAndGetSize(path);
-                } else if (FileUtil.exists2(pathPart)) {
+                } else if (FileUtil.exists(pathPart)) {
                     FileUtil.deleteAndGetSize(pathPart);
                 }
             } catch (Exception e) {

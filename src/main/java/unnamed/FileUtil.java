@@ -99,7 +99,7 @@ public final class FileUtil {
         }
     }
 
-    public static boolean exists2(String path) {
+    public static boolean exists(String path) {
         FileConnection fc = null;
         try {
             fc = openConnection(path, Connector.READ);

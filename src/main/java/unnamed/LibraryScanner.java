@@ -183,7 +183,7 @@ public final class LibraryScanner implements Suspendable
 					if (extension.equals("rad"))
 					{
 						String tmpName = store.tempFileName(height);
-						if (FileUtil.exists2(tmpName))
+						if (FileUtil.exists(tmpName))
 						{
 							tempPath = tmpName;
 						}

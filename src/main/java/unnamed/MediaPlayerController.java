@@ -758,7 +758,7 @@ public final class MediaPlayerController implements ExtendedListener, Runnable, 
 		Player ret = null;
 		String url = locator;
 		if (url.startsWith("file:")) {
-			boolean fileExists = FileUtil.exists2(url);
+			boolean fileExists = FileUtil.exists(url);
 			if (!fileExists) {
 				throw new ConfigException(1, url, "File not found", null);
 			}

@@ -429,7 +429,7 @@ public abstract class MediaStore implements Holder {
     public final boolean isSupportedFile(String filePath) {
         String normalizedPath;
         normalizedPath = FileUtils.toFileUrl(filePath);
-        return FileUtil.exists2(normalizedPath);
+        return FileUtil.exists(normalizedPath);
     }
 
     /**

@@ -1302,8 +1302,8 @@ public final class PlayerController implements Cacheable, PlayerListener2 {
       {
         sourcePath = descriptor.getName();
         destPath = StorageLocator.getEaRoot() + ByteCodec.buildStoreName( FileUtils.fileName( sourcePath ) );
-        boolean sourceExists = FileUtil.exists2( sourcePath );
-        boolean destExists = FileUtil.exists2( destPath );
+        boolean sourceExists = FileUtil.exists( sourcePath );
+        boolean destExists = FileUtil.exists( destPath );
         if( !sourceExists )
           throw new ErrorEvent( 7, descriptor);
         if( !destExists )

@@ -220,7 +220,7 @@ public final class SizeCalculator implements Runnable, Disposable {
 				return 0;
 			}
 
-			if (FileUtil.exists2(trackName)) {
+			if (FileUtil.exists(trackName)) {
 				trackLength = indexReader.getTrackLength(entry);
 			}
 		} catch (ErrorCodeException ex) {

@@ -524,7 +524,7 @@ public final class SyncTask
     String album = details.getAttributes().getString(25);
     String[] paths = mediaStore.buildStoragePaths(trackId.intValue(), albumId.intValue(), artist, album, fileName);
     // Index 1 of buildFileNames is the target file. If it already exists, no download is needed.
-    if (FileUtil.exists2(paths[1]))
+    if (FileUtil.exists(paths[1]))
     {
       storeTrack(trackId, details);
       return;
@@ -686,7 +686,7 @@ public final class SyncTask
       String[] paths = mediaStore.buildStoragePaths(trackId.intValue(), albumId.intValue(), artist, album, fileName);
       String targetPath = paths[1];
       // An existing file is kept and the stream is not written.
-      if ((StringUtil.isNotEmpty(targetPath)) && (!FileUtil.exists2(targetPath)))
+      if ((StringUtil.isNotEmpty(targetPath)) && (!FileUtil.exists(targetPath)))
         FileUtil.writeStream(targetPath, stream, length, true);
       storeTrack(trackId, node);
     }

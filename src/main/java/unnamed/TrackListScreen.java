@@ -392,7 +392,7 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
     int radIndex;
     boolean exists;
     if (((radIndex = url.toUpperCase().indexOf(".RAD")) == -1) && (TextUtils.isLocalUrl(url)) && (ItemFlags.hasId(track)) && (
-      (exists = FileUtil.exists2(url)) && (ItemFlags.isHidden(track))))
+      (exists = FileUtil.exists(url)) && (ItemFlags.isHidden(track))))
     {
       library.setFlagged(track, false);
 
