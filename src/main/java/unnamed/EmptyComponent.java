@@ -27,7 +27,7 @@ public final class EmptyComponent implements ListItem {
 		return null;
 	}
 
-	public final int getHeight2(){
+	public final int getHeight(){
 		return 0;
 	}
 

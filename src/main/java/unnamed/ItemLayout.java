@@ -60,7 +60,7 @@ public final class ItemLayout implements SizeMeasurer {
 			}
 			final ListItem listItem;
 			(listItem = (ListItem)this.items.elementAt(index)).layout(focusX, maxHeight - usedHeight, layoutContext);
-			final int itemHeight = listItem.getHeight2();
+			final int itemHeight = listItem.getHeight();
 			if (usedHeight + itemHeight > maxHeight) {
 				throw new IllegalArgumentException();
 			}

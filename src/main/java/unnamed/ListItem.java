@@ -3,14 +3,14 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Row contract used by ItemList: layout runs before getHeight2 is read, and matchesFilter receives
+ * Row contract used by ItemList: layout runs before getHeight is read, and matchesFilter receives
  * lowercased filter text.
  */
 public interface ListItem extends SizeMeasurer
 {
     public void prepare();
 
-    public int getHeight2();
+    public int getHeight();
 
     public String getLabel();
 

@@ -79,7 +79,7 @@ public abstract class ListItem2 implements ListItem {
       return this.enabled && this.name != null;
    }
 
-   public final int getHeight2() {
+   public final int getHeight() {
       return this.height;
    }
 

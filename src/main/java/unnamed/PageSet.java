@@ -101,7 +101,7 @@ public final class PageSet implements ListRow, PlayerListener2 {
 			item.setEnabled(true);
 			item.setListener(renderer);
 			item.layout(scrollY, height, context.changeListener);
-			height = Math.max(height, item.getHeight2());
+			height = Math.max(height, item.getHeight());
 		}
 	}
 

@@ -48,7 +48,7 @@ public final class Playlist extends ListItem2 {
 		for (int i = 0; i < this.items.size(); ++i) {
 			ListItem2 item = (ListItem2)this.items.elementAt(i);
 			item.layout(width, extra, context);
-			itemHeight = Math.max(itemHeight, item.getHeight2());
+			itemHeight = Math.max(itemHeight, item.getHeight());
 		}
 
 		this.height = this.titleHeight + itemHeight;

@@ -453,7 +453,7 @@ public class PlaylistBuilder extends ListPanel {
             ListItem item = (ListItem)this.getItem(i);
             item.setListener(this.dispatcher);
             item.layout(this.width, this.height, this.changeListener);
-            this.heights[i] = item.getHeight2();
+            this.heights[i] = item.getHeight();
             this.tops[i] = total;
             total += this.heights[i];
         }

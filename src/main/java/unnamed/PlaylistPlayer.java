@@ -67,7 +67,7 @@ public final class PlaylistPlayer implements ListItem, ImageCallback {
     }
 
     /**
-     * Layout restarts the rotation and records the height that getHeight2 returns.
+     * Layout restarts the rotation and records the height that getHeight returns.
      */
     public final void layout(int x, int y, LayoutContext setPosition) {
         resetPlayed();
@@ -221,7 +221,7 @@ public final class PlaylistPlayer implements ListItem, ImageCallback {
         return this.view.getDescription();
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return this.sizeHint;
     }
 

@@ -621,9 +621,9 @@ public final class TrackListScreen extends PlaylistBuilder implements RecordList
     this.detailView.setTrack(track);
     this.detailView.applyRating(track);
 
-    int before = this.detailView.getHeight2();
+    int before = this.detailView.getHeight();
     this.detailView.layout(this.width, this.height, this.changeListener);
-    boolean changed = false | this.detailView.getHeight2() != before;
+    boolean changed = false | this.detailView.getHeight() != before;
 
     this.detailView.setHighlighted(true);
 
