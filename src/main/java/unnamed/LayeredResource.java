@@ -109,7 +109,7 @@ public final class LayeredResource implements RecordAccess
       }
   }
 
-  public final Enumeration enumerateRecords2()
+  public final Enumeration getRecordIds()
   {
     return null;
   }

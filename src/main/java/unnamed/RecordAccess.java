@@ -8,7 +8,7 @@ import java.util.Enumeration;
 public interface RecordAccess {
     Object getRecord(int recordId, boolean copy);
 
-    Enumeration enumerateRecords2();
+    Enumeration getRecordIds();
 
     void deleteRecord(int recordId);
 

@@ -84,7 +84,7 @@ public final class RecordStoreResource extends ResourceStore {
     private byte[] getBytes() {
         Vector resourceIds = new Vector();
         
-        Enumeration keys = enumerateRecords2();
+        Enumeration keys = getRecordIds();
         while (keys.hasMoreElements()) {
             Integer key = (Integer) keys.nextElement();
             // Only String values are written, so only their ids are counted in the index.

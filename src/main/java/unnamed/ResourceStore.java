@@ -138,7 +138,7 @@ public class ResourceStore implements RecordAccess {
       }
    }
 
-   public final Enumeration enumerateRecords2() {
+   public final Enumeration getRecordIds() {
       return this.entries.keys();
    }
 

@@ -124,7 +124,7 @@ public final class StringBundle {
             return;
         cache = null;
         Vector vector = new Vector();
-        Enumeration enumeration = oldCache.enumerateRecords2();
+        Enumeration enumeration = oldCache.getRecordIds();
         while(enumeration.hasMoreElements())
             vector.addElement(enumeration.nextElement());
         HeapSorter.sort(vector, IntegerComparator.INSTANCE);
