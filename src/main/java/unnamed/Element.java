@@ -42,7 +42,7 @@ public interface Element extends SoftKeyOwner
     
     void setStyle(final LayoutContext listener);
     
-    int indexOf2(final TouchState state);
+    int handleTouch(final TouchState state);
     
     boolean hasFocus();
     

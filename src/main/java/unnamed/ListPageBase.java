@@ -838,7 +838,7 @@ public abstract class ListPageBase implements Element,ScrollListener{
 	} 
 	
 	  
-	public final int indexOf2(TouchState state) {
+	public final int handleTouch(TouchState state) {
 		if (state.state == 0 || state.state == 1) {
 			if (isScrolling()) {
 				startScroller();

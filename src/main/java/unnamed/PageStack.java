@@ -396,7 +396,7 @@ public final class PageStack implements ResultCallback, ScrollListener, Selectio
       } else {
          int result;
          if (touch.state != 0 && touch.state != 1) {
-            result = page.indexOf2(touch);
+            result = page.handleTouch(touch);
             if (result == 1) {
                return 1;
             }
@@ -420,7 +420,7 @@ public final class PageStack implements ResultCallback, ScrollListener, Selectio
             return 1;
          } else {
             this.dragOffset = 0;
-            return page.indexOf2(touch);
+            return page.handleTouch(touch);
          }
       }
    }

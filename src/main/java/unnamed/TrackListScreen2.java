@@ -327,7 +327,7 @@ public final class TrackListScreen2 implements Element
         return false;
     }
     
-    public final int indexOf2(final TouchState touchState) {
+    public final int handleTouch(final TouchState touchState) {
         return 0;
     }
 
