@@ -86,14 +86,14 @@ public class ItemContainer extends ListPageBase
             newItem.onVisibilityChanged(true);
             oldItem.onVisibilityChanged(false);
         }
-        if (this.cursorIndex >= 0 && this.cursorIndex == this.indexOf3(newItem)) {
+        if (this.cursorIndex >= 0 && this.cursorIndex == this.indexOf(newItem)) {
             newItem.setSelected(true);
             oldItem.setSelected(false);
         }
     }
     
     public final synchronized void removeItem(final Item item) {
-        final int visibleIndex = this.indexOf3(item);
+        final int visibleIndex = this.indexOf(item);
         if (this.active) {
             item.updateFocus(false);
         }
@@ -187,7 +187,7 @@ public class ItemContainer extends ListPageBase
         return ((Item)this.getItem(n)).getText(textIndex);
     }
     
-    public final synchronized int indexOf3(final Item item) {
+    public final synchronized int indexOf(final Item item) {
         final int index = this.children.indexOf(item);
         if (this.shortBuffer != null) {
             for (int i = 0; i < this.anchorIndex; ++i) {

@@ -430,7 +430,7 @@ public abstract class ListPageBase implements Element,ScrollListener{
 
 	  
 	public final void paintItem(Graphics graphics, Item item) { 
-		int index = indexOf3(item);  
+		int index = indexOf(item);  
 		if (index == -1) {
 			return;
 		}
@@ -653,7 +653,7 @@ public abstract class ListPageBase implements Element,ScrollListener{
 	public abstract int getItemCount();
 	public int totalHeight;
 	 
-	public abstract int indexOf3(Item item);
+	public abstract int indexOf(Item item);
 	 
 	public abstract int getItemHeight(int pos);
 	 

@@ -24,7 +24,7 @@ public class TrackListPanel extends ListPageBase implements FieldListener, State
         return this.model.getRowHeight();
     }
 
-    public final int indexOf3(Item item) {
+    public final int indexOf(Item item) {
         return this.cursorIndex;
     }
 
