@@ -244,7 +244,7 @@ public final class ScreenTransition extends ScrollPane2 {
     /**
      * Scroll animation is suppressed while a transition controls the screen position.
      */
-    public final void refresh2() {
+    public final void clampScrollOffset() {
         if (pendingTransition == null) {
             stopAnim();
             Point offset = getScrollOffset();

@@ -324,7 +324,7 @@ public class ScrollPane2 extends Widget2 {
         super.setBounds(x, y, width, height);
         // A size change can move the clamp bounds, so the current offset is clamped again.
         if (boundsW != width || boundsH != height) {
-            this.refresh2();
+            this.clampScrollOffset();
         }
 
     }
@@ -332,7 +332,7 @@ public class ScrollPane2 extends Widget2 {
     public final void onChildChanged(Widget2 widget, int flags) {
         // Only flag 0 from the target itself triggers re-clamping.
         if (widget == this.target && flags == 0) {
-            this.refresh2();
+            this.clampScrollOffset();
         }
 
     }
@@ -341,7 +341,7 @@ public class ScrollPane2 extends Widget2 {
      * Stops animation and clamps the current offset to the current sizes, then notifies the
      * container.
      */
-    public void refresh2() {
+    public void clampScrollOffset() {
         this.stopAnim();
         Point offset = this.clampPoint(this.getScrollOffset());
         this.setScrollOffset(offset);
