@@ -500,7 +500,7 @@ public class FilterContainer extends Widget2 {
 		getPrimaryPane().onDetach(item);
 	}
 	public final void clearChildren() {
-		getPrimaryPane().refresh3();
+		getPrimaryPane().removeAllItems();
 	}
 	public final Vector getPrimaryPaneItems() {
 		return getPrimaryPane().getItems();

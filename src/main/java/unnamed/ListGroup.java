@@ -66,7 +66,7 @@ public abstract class ListGroup extends Widget {
 		this.filteredItems.removeElement(item);
 	}
 
-	public abstract void refresh3();
+	public abstract void removeAllItems();
 
 	public abstract Vector getItems();
 

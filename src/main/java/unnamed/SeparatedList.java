@@ -134,7 +134,7 @@ public final class SeparatedList extends ListGroup {
         invalidate();
     }
 
-    public final void refresh3() {
+    public final void removeAllItems() {
         if (items.size() == 0) {
             return;
         }
