@@ -128,7 +128,7 @@ public final class ListItemView extends ListItem2 implements ImageCallback,
 		int  state	  = getState();
 		loadIcons(state);
 
-		addLabelKey(getText2(), 0);
+		addLabelKey(getSecondaryLabel(), 0);
 		setName(getLabel(state));
 
 		// A size change is needed when hiddenness (state -1) disagrees with a zero size.
@@ -284,7 +284,7 @@ public final class ListItemView extends ListItem2 implements ImageCallback,
 		}
 
 		ItemRenderer2.drawRow(g, textLayout,
-						getText2(), null,
+						getSecondaryLabel(), null,
 						null,
 						left, y,
 						width, height,
@@ -310,7 +310,7 @@ public final class ListItemView extends ListItem2 implements ImageCallback,
 	}
 
 	// secondary text for the current state
-	private String getText2()
+	private String getSecondaryLabel()
 	{
 		String dName;
 		int state = getState();
@@ -358,7 +358,7 @@ public final class ListItemView extends ListItem2 implements ImageCallback,
 						  - ListItem2.getBorderWidth();
 
 		// prepare layout
-		textLayout.layoutText(getText2(), this, f, w);
+		textLayout.layoutText(getSecondaryLabel(), this, f, w);
 
 		// register at the last moment
 		textLayout.register(this);
