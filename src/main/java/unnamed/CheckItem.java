@@ -23,7 +23,7 @@ public final class CheckItem extends ItemBase {
     }
 
     public final boolean onPointerPressed(int x, int y) {
-        if (Utils.isKeyGroup8(y, x)) {
+        if (Utils.isDpadFire(y, x)) {
             // invert check
             checked = !checked;
 

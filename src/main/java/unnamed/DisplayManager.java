@@ -202,7 +202,7 @@ public final class DisplayManager implements Attributes {
         // current.display is read before any null check, so this needs a non-empty queue.
         PopupMenu body = current.display;
         if (!body.expanded) {
-            if (Utils.isKeyGroup8(action, keyCode)) {
+            if (Utils.isDpadFire(action, keyCode)) {
                 // Only an idle, non-ActionBox head can be closed by this key group; a progress box
                 // passes the key on to its body instead.
                 if (current == null || !(current instanceof ProgressPopupElement) && current.isIdle()) {

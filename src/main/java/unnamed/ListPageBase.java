@@ -214,7 +214,7 @@ public abstract class ListPageBase implements Element,ScrollListener{
 		boolean consumed = false;
 		if (this.editing) {
 			consumed = this.textField.onPointerPressed(y, x);
-			if (Utils.isKeyGroup8(x, y)) {
+			if (Utils.isDpadFire(x, y)) {
 				if (this.textAutoConfirm) {
 					this.setText(this.textField.getValue());
 					this.host.requestRepaint();
@@ -252,7 +252,7 @@ public abstract class ListPageBase implements Element,ScrollListener{
 					scrollBy(direction);
 				}
 			} else {
-				if (Utils.isKeyGroup8(x,y)||Utils.isKeyGroup5(x,y)) {// confirm key
+				if (Utils.isDpadFire(x,y)||Utils.isKeyGroup5(x,y)) {// confirm key
 					if (this.textHost != null && consulted) {
 						onItemActivated(this.cursorIndex);
 						String url=getItemUrl(this.cursorIndex);

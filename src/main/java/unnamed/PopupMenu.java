@@ -153,7 +153,7 @@ public final class PopupMenu {
 			}
 		} else if (this.expanded) {
 			int size = this.columns[this.selectedColumn].size();
-			if (Utils.isKeyGroup8(keyGroup, keyCode)) {
+			if (Utils.isDpadFire(keyGroup, keyCode)) {
 				this.expanded = false;
 				if (this.selectedIndex >= 0) {
 					label = this.labelAt(this.selectedColumn, this.selectedIndex);

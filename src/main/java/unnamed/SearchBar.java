@@ -326,12 +326,12 @@ public final class SearchBar {
 	}
 
 	public final boolean onKeyPressed(int keyCode, int action) {
-		// Returns whether the key was consumed. In mode 1, only keys that Utils.isKeyGroup8
+		// Returns whether the key was consumed. In mode 1, only keys that Utils.isDpadFire
 		// accepts open the midlet's rename form, and only when a midlet is set.
 		boolean result = true;
 		boolean handled;
 		if (this.inputMode == 1) {
-			if (Utils.isKeyGroup8(action, keyCode) && this.midlet != null) {
+			if (Utils.isDpadFire(action, keyCode) && this.midlet != null) {
 				this.midlet.showRenameForm(this, this.name);
 				handled = true;
 				return handled;

@@ -273,7 +273,7 @@ public final class TrackCell implements Item, ImageCallback, StateListener {
                 startSeek(x);
                 pressed = true;
             }
-        } else if (Utils.isKeyGroup8(x, y)) {
+        } else if (Utils.isDpadFire(x, y)) {
             pressed = true;
         }
         
@@ -298,7 +298,7 @@ public final class TrackCell implements Item, ImageCallback, StateListener {
             this.pressed = false;
             touchY = touchX = -1;
 
-            if (Utils.isKeyGroup8(x, y)) {
+            if (Utils.isDpadFire(x, y)) {
                 stopSeek();
                 pressed = playCurrent();
             } else if (Utils.isKeyGroup5(x, y)
@@ -676,7 +676,7 @@ public final class TrackCell implements Item, ImageCallback, StateListener {
 
             case 1:
             case 4:
-                if (pressed && Utils.isKeyGroup8(touchX, touchY)) {
+                if (pressed && Utils.isDpadFire(touchX, touchY)) {
                     image = ImageCache.loadImage(69);
                     
                     startAnimation((Image[])null);
@@ -688,7 +688,7 @@ public final class TrackCell implements Item, ImageCallback, StateListener {
             default:
                 if (queueMode) {
                     if (track != null) {
-                        if (pressed && Utils.isKeyGroup8(touchX, touchY)) {
+                        if (pressed && Utils.isDpadFire(touchX, touchY)) {
                             image = ImageCache.loadImage(67);
 
                             startAnimation((Image[])null);
@@ -697,7 +697,7 @@ public final class TrackCell implements Item, ImageCallback, StateListener {
                         }
                     }
                 } else if (playable) {
-                    if (pressed && Utils.isKeyGroup8(touchX, touchY)) {
+                    if (pressed && Utils.isDpadFire(touchX, touchY)) {
                         image = ImageCache.loadImage(68);
                         
                         startAnimation((Image[])null);

@@ -203,7 +203,7 @@ public final class TrackListScreen2 implements Element
         }
         int remaining = this.itemY.length;
         boolean found = false;
-        if (Utils.isKeyGroup8(gameAction, keyCode)) {
+        if (Utils.isDpadFire(gameAction, keyCode)) {
             this.previousIndex = this.selectedIndex;
             while (!found && remaining > 0) {
                 ++this.selectedIndex;

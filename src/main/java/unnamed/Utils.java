@@ -112,7 +112,7 @@ public final class Utils {
 	}
 	
 	// FIRE game action, unless it came from the 5 key
-	public static boolean isKeyGroup8(int pointerKey, int consumedKey) {
+	public static boolean isDpadFire(int pointerKey, int consumedKey) {
 		if (pointerKey == Canvas.FIRE) {
 			if (consumedKey != Canvas.KEY_NUM5) {
 				return true;
