@@ -83,7 +83,7 @@ public final class LibrarySection implements Item, ImageCallback {
 
     public final boolean onPointerPressed(int x, int y) {
         boolean reset = false;
-        if (Utils.isKeyGroup2(y, x)) {
+        if (Utils.isDpadLeft(y, x)) {
             reset = true;
             if (leftAction != null) {
                 host.getListener().processUrlWithCallback(leftAction, null, this);

@@ -260,7 +260,7 @@ public abstract class ListPageBase implements Element,ScrollListener{
 							showItemPicker();	
 						}						
 					}
-				}else if(Utils.isKeyGroup2(x,y)){//Pg Button up
+				}else if(Utils.isDpadLeft(x,y)){//Pg Button up
 					consumed=true;
 				} else {   
 						boolean flag= tryFocusTextField();  

@@ -162,7 +162,7 @@ public final class Menu implements Item {
 		int page = this.current;
 		if (Utils.isKeyGroup5(gameAction, keyCode)) {
 			++page;
-		} else if (Utils.isKeyGroup2(gameAction, keyCode)) {
+		} else if (Utils.isDpadLeft(gameAction, keyCode)) {
 			--page;
 		} else {
 			return false;

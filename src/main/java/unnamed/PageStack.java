@@ -164,7 +164,7 @@ public final class PageStack implements ResultCallback, ScrollListener, Selectio
       }
 
       if (!handled) {
-         if (Utils.isKeyGroup2(code, kind)) {
+         if (Utils.isDpadLeft(code, kind)) {
             this.moveToPrevious();
          } else if (Utils.isKeyGroup5(code, kind)) {
             this.moveToNext();

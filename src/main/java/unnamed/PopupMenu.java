@@ -197,7 +197,7 @@ public final class PopupMenu {
 
 					++steps;
 				}
-			} else if (Utils.isKeyGroup2(keyGroup, keyCode)
+			} else if (Utils.isDpadLeft(keyGroup, keyCode)
 					|| Utils.isKeyGroup5(keyGroup, keyCode)) {
 				this.expanded = false;
 			}

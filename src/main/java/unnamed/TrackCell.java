@@ -261,12 +261,12 @@ public final class TrackCell implements Item, ImageCallback, StateListener {
         
         if (Utils.isKeyGroup5(x, y)) {
             pressed = true;
-        } else if (Utils.isKeyGroup2(x, y)) {
+        } else if (Utils.isDpadLeft(x, y)) {
             pressed = true;
         }
         
         if ((itemType == 0)
-            && ((Utils.isKeyGroup5(x, y) || Utils.isKeyGroup2(x, y))))
+            && ((Utils.isKeyGroup5(x, y) || Utils.isDpadLeft(x, y))))
         {
             if (AudioPlayer.getInstance().getState() == 1) 
             {
@@ -302,7 +302,7 @@ public final class TrackCell implements Item, ImageCallback, StateListener {
                 stopSeek();
                 pressed = playCurrent();
             } else if (Utils.isKeyGroup5(x, y)
-                || Utils.isKeyGroup2(x, y))
+                || Utils.isDpadLeft(x, y))
             {
                 if (!stopSeek()) {
                     if ((x == 5) && (nextTarget != null)) {
@@ -772,7 +772,7 @@ public final class TrackCell implements Item, ImageCallback, StateListener {
             left = leftArrow;
             right = rightArrow;
 
-            if (Utils.isKeyGroup2(touchX, touchY)) {
+            if (Utils.isDpadLeft(touchX, touchY)) {
                 left = ImageCache.loadImage(73);
             } else if (Utils.isKeyGroup5(touchX, touchY)) {
                 right = ImageCache.loadImage(72);
@@ -803,7 +803,7 @@ public final class TrackCell implements Item, ImageCallback, StateListener {
                     rightImage = 58;
                 }
 
-                if (Utils.isKeyGroup2(touchX, touchY)) {
+                if (Utils.isDpadLeft(touchX, touchY)) {
                     left = ImageCache.loadImage(leftImage);
                 } else if (Utils.isKeyGroup5(touchX, touchY)) {
                     right = ImageCache.loadImage(rightImage);

@@ -243,7 +243,7 @@ public final class TrackListScreen2 implements Element
                 this.playerListener.prefetchNearby(this.categoryId, this.itemKeys[this.selectedIndex], -1);
             }
         }
-        else if (Utils.isKeyGroup2(gameAction, keyCode)) {
+        else if (Utils.isDpadLeft(gameAction, keyCode)) {
             if (this.listener != null) {
                 final Item entryRow = this.entryRow;
                 final String hint = entryRow.getHint();

@@ -132,7 +132,7 @@ public final class Utils {
 	}
 
 	// LEFT game action, unless it came from the 4 key
-	public static boolean isKeyGroup2(int pointerKey, int consumedKey) {
+	public static boolean isDpadLeft(int pointerKey, int consumedKey) {
 		if (pointerKey == Canvas.LEFT) {
 			if (consumedKey != Canvas.KEY_NUM4) {
 				return true;

@@ -34,7 +34,7 @@ public final class VolumeBar implements Item {
             }
 
             return true;
-        } else if (Utils.isKeyGroup2(gameAction, keyCode)) {
+        } else if (Utils.isDpadLeft(gameAction, keyCode)) {
             --this.level;
             if (this.level < 0) {
                 this.level = 0;
