@@ -88,7 +88,7 @@ public final class LibrarySection implements Item, ImageCallback {
             if (leftAction != null) {
                 host.getListener().processUrlWithCallback(leftAction, null, this);
             }
-        } else if (Utils.isKeyGroup5(y, x)) {
+        } else if (Utils.isDpadRight(y, x)) {
             reset = true;
             if (rightAction != null) {
                 host.getListener().processUrlWithCallback(rightAction, null, this);

@@ -252,7 +252,7 @@ public abstract class ListPageBase implements Element,ScrollListener{
 					scrollBy(direction);
 				}
 			} else {
-				if (Utils.isDpadFire(x,y)||Utils.isKeyGroup5(x,y)) {// confirm key
+				if (Utils.isDpadFire(x,y)||Utils.isDpadRight(x,y)) {// confirm key
 					if (this.textHost != null && consulted) {
 						onItemActivated(this.cursorIndex);
 						String url=getItemUrl(this.cursorIndex);

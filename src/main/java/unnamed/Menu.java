@@ -160,7 +160,7 @@ public final class Menu implements Item {
 		}
 
 		int page = this.current;
-		if (Utils.isKeyGroup5(gameAction, keyCode)) {
+		if (Utils.isDpadRight(gameAction, keyCode)) {
 			++page;
 		} else if (Utils.isDpadLeft(gameAction, keyCode)) {
 			--page;

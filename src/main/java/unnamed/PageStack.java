@@ -166,7 +166,7 @@ public final class PageStack implements ResultCallback, ScrollListener, Selectio
       if (!handled) {
          if (Utils.isDpadLeft(code, kind)) {
             this.moveToPrevious();
-         } else if (Utils.isKeyGroup5(code, kind)) {
+         } else if (Utils.isDpadRight(code, kind)) {
             this.moveToNext();
          }
       }

@@ -198,7 +198,7 @@ public final class PopupMenu {
 					++steps;
 				}
 			} else if (Utils.isDpadLeft(keyGroup, keyCode)
-					|| Utils.isKeyGroup5(keyGroup, keyCode)) {
+					|| Utils.isDpadRight(keyGroup, keyCode)) {
 				this.expanded = false;
 			}
 		}

@@ -259,14 +259,14 @@ public final class TrackCell implements Item, ImageCallback, StateListener {
         touchY = y;
         touchX = x;
         
-        if (Utils.isKeyGroup5(x, y)) {
+        if (Utils.isDpadRight(x, y)) {
             pressed = true;
         } else if (Utils.isDpadLeft(x, y)) {
             pressed = true;
         }
         
         if ((itemType == 0)
-            && ((Utils.isKeyGroup5(x, y) || Utils.isDpadLeft(x, y))))
+            && ((Utils.isDpadRight(x, y) || Utils.isDpadLeft(x, y))))
         {
             if (AudioPlayer.getInstance().getState() == 1) 
             {
@@ -301,7 +301,7 @@ public final class TrackCell implements Item, ImageCallback, StateListener {
             if (Utils.isDpadFire(x, y)) {
                 stopSeek();
                 pressed = playCurrent();
-            } else if (Utils.isKeyGroup5(x, y)
+            } else if (Utils.isDpadRight(x, y)
                 || Utils.isDpadLeft(x, y))
             {
                 if (!stopSeek()) {
@@ -774,7 +774,7 @@ public final class TrackCell implements Item, ImageCallback, StateListener {
 
             if (Utils.isDpadLeft(touchX, touchY)) {
                 left = ImageCache.loadImage(73);
-            } else if (Utils.isKeyGroup5(touchX, touchY)) {
+            } else if (Utils.isDpadRight(touchX, touchY)) {
                 right = ImageCache.loadImage(72);
             }
         } else {
@@ -805,7 +805,7 @@ public final class TrackCell implements Item, ImageCallback, StateListener {
 
                 if (Utils.isDpadLeft(touchX, touchY)) {
                     left = ImageCache.loadImage(leftImage);
-                } else if (Utils.isKeyGroup5(touchX, touchY)) {
+                } else if (Utils.isDpadRight(touchX, touchY)) {
                     right = ImageCache.loadImage(rightImage);
                 }
             }

@@ -143,7 +143,7 @@ public final class Utils {
 	}
 
 	// RIGHT game action, unless it came from the 6 key
-	public static boolean isKeyGroup5(int pointerKey, int consumedKey) {
+	public static boolean isDpadRight(int pointerKey, int consumedKey) {
 		if (pointerKey == Canvas.RIGHT) {
 			if (consumedKey != Canvas.KEY_NUM6) {
 				return true;

@@ -22,7 +22,7 @@ public final class VolumeBar implements Item {
     }
 
     public final boolean onPointerPressed(int keyCode, int gameAction) {
-        if (Utils.isKeyGroup5(gameAction, keyCode)) {
+        if (Utils.isDpadRight(gameAction, keyCode)) {
             ++this.level;
             if (this.level > 10) {
                 this.level = 10;
