@@ -213,7 +213,7 @@ public final class DisplayManager implements Attributes {
                 current.setFocused(false);
                 this.repaintCurrent();
                 return true;
-            } else if (Utils.isKeyGroup1(action, keyCode) && current != null && !body.expanded) {
+            } else if (Utils.isDpadUp(action, keyCode) && current != null && !body.expanded) {
                 current.setFocused(true);
                 this.repaintCurrent();
                 return true;

@@ -239,7 +239,7 @@ public abstract class ListPageBase implements Element,ScrollListener{
 		}
 		if (!consumed) { 	 
 			boolean key6 = Utils.isKeyGroup6(x, y);
-			boolean key1 = Utils.isKeyGroup1(x, y); 
+			boolean key1 = Utils.isDpadUp(x, y); 
 			if (key6 || key1) {//moving focused item's position
 				if (this.editing) {
 					setTextEditing(false);

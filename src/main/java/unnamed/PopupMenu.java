@@ -165,7 +165,7 @@ public final class PopupMenu {
 					label = this.labelAt(this.selectedColumn, this.selectedIndex);
 					selected = true;
 				}
-			} else if (Utils.isKeyGroup1(keyGroup, keyCode)) {
+			} else if (Utils.isDpadUp(keyGroup, keyCode)) {
 				int steps = 0;
 
 				while (steps < size) {

@@ -223,7 +223,7 @@ public final class TrackListScreen2 implements Element
                 this.playerListener.prefetchNearby(this.categoryId, this.itemKeys[this.selectedIndex], 1);
             }
         }
-        else if (Utils.isKeyGroup1(gameAction, keyCode)) {
+        else if (Utils.isDpadUp(gameAction, keyCode)) {
             this.previousIndex = this.selectedIndex;
             while (!found && remaining > 0) {
                 --this.selectedIndex;

@@ -155,7 +155,7 @@ public final class Utils {
 
 
 	// UP game action, unless it came from the 2 key
-	public static boolean isKeyGroup1(int pointerKey, int consumedKey) {
+	public static boolean isDpadUp(int pointerKey, int consumedKey) {
 		if (pointerKey == Canvas.UP) {
 			if (consumedKey != Canvas.KEY_NUM2) {
 				return true;
