@@ -209,7 +209,7 @@ public final class DisplayManager implements Attributes {
                     this.dismissCurrent();
                     return true;
                 }
-            } else if (Utils.isKeyGroup6(action, keyCode) && current != null && !body.expanded) {
+            } else if (Utils.isDpadDown(action, keyCode) && current != null && !body.expanded) {
                 current.setFocused(false);
                 this.repaintCurrent();
                 return true;

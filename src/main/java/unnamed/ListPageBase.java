@@ -238,7 +238,7 @@ public abstract class ListPageBase implements Element,ScrollListener{
 			consulted = true;
 		}
 		if (!consumed) { 	 
-			boolean key6 = Utils.isKeyGroup6(x, y);
+			boolean key6 = Utils.isDpadDown(x, y);
 			boolean key1 = Utils.isDpadUp(x, y); 
 			if (key6 || key1) {//moving focused item's position
 				if (this.editing) {

@@ -181,7 +181,7 @@ public final class PopupMenu {
 
 					++steps;
 				}
-			} else if (Utils.isKeyGroup6(keyGroup, keyCode)) {
+			} else if (Utils.isDpadDown(keyGroup, keyCode)) {
 				int steps = 0;
 
 				while (steps < size) {

@@ -167,7 +167,7 @@ public final class Utils {
 
 
 	// DOWN game action, unless it came from the 8 key
-	public static boolean isKeyGroup6(int pointerKey, int consumedKey) {
+	public static boolean isDpadDown(int pointerKey, int consumedKey) {
 		if (pointerKey == Canvas.DOWN) {
 			if (consumedKey != Canvas.KEY_NUM8) {
 				return true;
