@@ -156,7 +156,7 @@ public abstract class ListPageBase implements Element,ScrollListener{
 			String symbol) { 
 		hasTextBox = true;
 		textField = new TextItem();
-		textField.setHint2(hint);
+		textField.setPlaceholder(hint);
 		textField.setText(value);
 		textField.setHint(symbol);
 		if (symbol == null) { // without a symbol the text is confirmed directly
@@ -1015,7 +1015,7 @@ public abstract class ListPageBase implements Element,ScrollListener{
 		setTextEditing(false);
 		cancelAutoConfirm();
 		if (textField != null) {
-			textField.setHint2(null);
+			textField.setPlaceholder(null);
 		}
 		if (this.pendingIndex == -1) {
 			if (textField != null) {

@@ -274,7 +274,7 @@ public final class TextItem extends ItemBase {
         qwertyCommand = new MenuEntry(s, "", 2, false);
     }
 
-    public final void setHint2(String s) {
+    public final void setPlaceholder(String s) {
         textField.setText(s);
     }
 
