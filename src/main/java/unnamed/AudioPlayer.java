@@ -223,7 +223,7 @@ public final class AudioPlayer implements Runnable, PlayerListener
 		return time;
 	}
 
-	public final void setMediaTime2(long time)
+	public final void setMediaTime(long time)
 	{
 		if (!hasPlayer()) return;
 		try

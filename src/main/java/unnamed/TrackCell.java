@@ -1296,7 +1296,7 @@ public final class TrackCell implements Item, ImageCallback, StateListener {
         
         public final boolean finish() {
             if (started) {
-                AudioPlayer.getInstance().setMediaTime2(position);
+                AudioPlayer.getInstance().setMediaTime(position);
 
                 if (savedState == 1) {
                     AudioPlayer.getInstance().play();
