@@ -44,7 +44,7 @@ public final class ItemCarousel extends Widget {
     /**
      * Sets the item advance mode. Valid values: 0 (linear / wrap globally), 1 (random).
      */
-    public final void setMode2(int mode2) {
+    public final void setAdvanceMode(int mode2) {
         this.mode2 = (byte) mode2;
     }
 

@@ -1286,7 +1286,7 @@ public final class PageBuilder extends StreamParser implements Listener {
                     } else if ("sequence".equals(attribute.rawValue)) {
                         k = 0;
                     }
-                    carousel.setMode2(k);
+                    carousel.setAdvanceMode(k);
                     break;
             }
         }
