@@ -285,7 +285,7 @@ public final class ToggleBar extends Widget {
 	/**
 	 * slot must be 0 to 2; any other index throws ArrayIndexOutOfBoundsException.
 	 */
-	public final int getState2(int slot) {
+	public final int getButtonState(int slot) {
 		return (int) states[slot];
 	}
 	
