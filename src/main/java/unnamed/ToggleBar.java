@@ -32,7 +32,7 @@ public final class ToggleBar extends Widget {
 		setPadding(defaultInsets);
 		buttons = new ArrowButton[3];
 		states = new byte[3];
-		// Starting at -1 means the first setState2 for a slot, even with 0, is never skipped by
+		// Starting at -1 means the first setButtonState for a slot, even with 0, is never skipped by
 		// the equality check. Until then every button stays hidden.
 		states[0] = -1;
 		states[1] = -1;
@@ -289,7 +289,7 @@ public final class ToggleBar extends Widget {
 		return (int) states[slot];
 	}
 	
-	public final void setState2(int slot, int state) {
+	public final void setButtonState(int slot, int state) {
 		// An unchanged state skips re-applying images, layout and repaint.
 		if (states[slot] == state) {
 			return;
