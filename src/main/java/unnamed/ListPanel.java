@@ -789,7 +789,7 @@ public abstract class ListPanel implements Selectable, PlayerListener2 {
             this.inputField.setListener(this.dispatcher);
             this.inputField.layout(this.width, this.height, this.changeListener);
             this.inputField.setWidth(this.backgroundColor);
-            this.inputField.setWidth3(0);
+            this.inputField.setCaseMode(0);
             this.bottomBarHeight = this.inputField.height;
             this.inputIcon = GradientBarRenderer.createShade(this.width);
         } else {

@@ -87,7 +87,7 @@ public final class T9FormItem extends ListItem2 implements ViewListener {
     /**
      * Set the case mode
      */
-    public void setWidth3(int width) {
+    public void setCaseMode(int width) {
         this.width = width;
         if (editor != null) {
             editor.setCaseMode(this.width);
