@@ -556,7 +556,7 @@ public final class ConnectionManager implements ExtendedListener2, Runnable, Pla
 		}
 	}
 
-	public final void registerListener2(String url, LinkCallback listener) {
+	public final void addFileListener(String url, LinkCallback listener) {
 		synchronized (fileRequests) {
 			if (!fileListeners.contains(listener)) fileListeners.addElement(listener);
 			FileDownloader request = findFileRequest(url, true);

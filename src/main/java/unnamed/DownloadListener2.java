@@ -16,7 +16,7 @@ public final class DownloadListener2 implements LinkCallback {
 
     public final void register() {
         ConnectionManager manager = ConnectionManager.getInstance();
-        manager.registerListener2(this.url, this);
+        manager.addFileListener(this.url, this);
     }
 
     public final void unregister() {

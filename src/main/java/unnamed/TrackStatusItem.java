@@ -234,7 +234,7 @@ public final class TrackStatusItem extends ItemBase implements LinkCallback, Fie
 		{
 			if (Utils.isNonEmpty(observedUrls[i]))
 			{
-				cm.registerListener2(observedUrls[i], this);
+				cm.addFileListener(observedUrls[i], this);
 			}
 		}
 		
