@@ -564,7 +564,7 @@ public final class ConnectionManager implements ExtendedListener2, Runnable, Pla
 		}
 	}
 
-	public final void unregisterListener2(String url, LinkCallback listener) {
+	public final void removeFileListener(String url, LinkCallback listener) {
 		synchronized (fileRequests) {
 			fileListeners.removeElement(listener);
 			FileDownloader request = findFileRequest(url, true);

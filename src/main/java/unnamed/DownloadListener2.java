@@ -21,7 +21,7 @@ public final class DownloadListener2 implements LinkCallback {
 
     public final void unregister() {
         ConnectionManager manager = ConnectionManager.getInstance();
-        manager.unregisterListener2(this.url, this);
+        manager.removeFileListener(this.url, this);
     }
 
     public final void onMessage(String message) {
@@ -38,7 +38,7 @@ public final class DownloadListener2 implements LinkCallback {
 
     public final void onEvent(FileDownloader task) {
         if (task.status == 5) {
-            ConnectionManager.getInstance().unregisterListener2(this.url, this);
+            ConnectionManager.getInstance().removeFileListener(this.url, this);
             this.done = true;
             this.node.setAttribute(65558, (Object)null);
             this.list.refreshItem(this);

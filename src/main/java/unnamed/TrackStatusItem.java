@@ -215,7 +215,7 @@ public final class TrackStatusItem extends ItemBase implements LinkCallback, Fie
 		{
 			if (Utils.isNonEmpty(observedUrls[i]))
 			{
-				cm.unregisterListener2(observedUrls[i], this);
+				cm.removeFileListener(observedUrls[i], this);
 			}
 		}
 		
