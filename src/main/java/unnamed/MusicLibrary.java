@@ -631,7 +631,7 @@ public final class MusicLibrary {
      * addRecord. State 3 marks the still empty child list as complete, so expandPlaylist will not
      * load it again.
      */
-    public final MediaNode createPlaylist2(String name) {
+    public final MediaNode createPlaylist(String name) {
         String msg = "createPlaylist(" + name + ")";
         MediaNode entry = new MediaNode(10001, name,
                                           0);

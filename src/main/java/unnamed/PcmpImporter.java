@@ -164,7 +164,7 @@ public final class PcmpImporter implements ItemComparator, StatusListener {
 		// either add as child node to playlist root or find existing and add there
 		if (playlistRecord == null) {
 
-			playlistRecord = library.createPlaylist2(title);
+			playlistRecord = library.createPlaylist(title);
 		}
 
 		// add items to playlist
