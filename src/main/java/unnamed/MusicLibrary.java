@@ -2012,7 +2012,7 @@ public final class MusicLibrary {
         releaseIndexes();
         for (int i = 0; i < playlists.childCount(); i++) {
             // Every playlist is saved again, because removeTrack edited its id lists in memory.
-            updatePlaylist2(playlists.childAt(i));
+            updatePlaylist(playlists.childAt(i));
         }
     }
 
@@ -2261,7 +2261,7 @@ public final class MusicLibrary {
         }
     }
 
-    public final void updatePlaylist2(MediaNode playlistEntry) {
+    public final void updatePlaylist(MediaNode playlistEntry) {
         String msg = "updatePlaylist(" + playlistEntry + ")";
 
         // Take the track ids from the loaded children

@@ -192,7 +192,7 @@ public final class PcmpImporter implements ItemComparator, StatusListener {
 		}
 		// make sure playlist record is saved
 		playlistRecord.setState(3);
-		library.updatePlaylist2(playlistRecord);
+		library.updatePlaylist(playlistRecord);
 	}
 
     private void checkCancelled() {
