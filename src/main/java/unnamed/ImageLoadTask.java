@@ -34,7 +34,7 @@ public final class ImageLoadTask extends ImageRequest {
                if (image == null) {
                   throw new ErrorCodeException(4);
                } else if (this.owner.thread == this) {
-                  this.owner.deliverImage2(image, false);
+                  this.owner.finishWithImage(image, false);
                }
             } catch (Exception e) {
                if (this.owner.thread == this) {
@@ -55,7 +55,7 @@ public final class ImageLoadTask extends ImageRequest {
 
    }
 
-   public final void deliverImage2(Image image, boolean cached) {
+   public final void finishWithImage(Image image, boolean cached) {
       this.deliverImage(image, cached);
       synchronized(this) {
          this.state = 2;
