@@ -32,7 +32,7 @@ public final class FileBrowserThread extends Thread {
         }
     }
 
-    public final void findFile2 (String fileName) {
+    public final void findFile (String fileName) {
         findName = fileName;
         try {
             start();

@@ -1311,7 +1311,7 @@ public final class PageParser implements ResponseHandler, DownloadListener, Runn
 		    .startsWith("rhap://channels")) {
 		FileBrowserThread fileFinder = new FileBrowserThread(
 			this);
-		fileFinder.findFile2("RhapChannels.xml");
+		fileFinder.findFile("RhapChannels.xml");
 	    } else if (runUrl
 		    .startsWith("rhap://local")) {
 		FileBrowserThread fileFinder = new FileBrowserThread(
