@@ -48,7 +48,7 @@ public final class FileBrowserThread extends Thread {
             if (listener != null)
                 listener.loadPlaylistPage (dirPath, plist);
         } else if (findName != null) {
-            scanForFile2(findName);
+            scanForFile(findName);
         } else {
             Vector list = listRoots();
             if (listener != null)
@@ -120,7 +120,7 @@ public final class FileBrowserThread extends Thread {
         return files;
     }
 
-    private void scanForFile2(String fName) {
+    private void scanForFile(String fName) {
 
         boolean doneSearching = false;
         new StringBuffer()
