@@ -436,7 +436,7 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 			}
 		}
 		
-		navigator.setTransition(false, pushContent2());
+		navigator.setTransition(false, createPageStack());
 		navigator.setPayload(url, content);
 		if (this.content.isCurrentReady())
 			navigator.markEnded();
@@ -479,7 +479,7 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 
 
 	
-	private PageStack pushContent2()
+	private PageStack createPageStack()
 	{
 		PageStack page = new PageStack(viewLayout.resolve(width), getContentHeight(), dispatcher);
 		page.depth = history.size() + 1;
