@@ -190,7 +190,7 @@ public final class RhapsodyLibrary implements ResponseHandler, DownloadListener 
 		}
 	}
 
-	private void requestIndexData2(String backendCmd, int offset, int count, Hashtable idCollection, int maxSize) {
+	private void requestIndexData(String backendCmd, int offset, int count, Hashtable idCollection, int maxSize) {
 		String toString = new StringBuffer().append("requestIndexData(").append(offset).append(",").append(count)
 				.append(",").append(maxSize).append(")").toString();
 		itemOffset = offset;
@@ -528,14 +528,14 @@ public final class RhapsodyLibrary implements ResponseHandler, DownloadListener 
 			if (key != null) {
 				return (String) artistNames.get(key);
 			} else if (pendingRequest == null) {
-				requestIndexData2("getlibraryartists", offset, 30, artistIds, artistTotal);
+				requestIndexData("getlibraryartists", offset, 30, artistIds, artistTotal);
 			}
 		} else if (col == ALBUM) {
 			key = (String) albumIds.get(new Integer(offset));
 			if (key != null) {
 				return (String) albumNames.get(key);
 			} else if (pendingRequest == null) {
-				requestIndexData2("getlibraryalbums", offset, 30, albumIds, albumTotal);
+				requestIndexData("getlibraryalbums", offset, 30, albumIds, albumTotal);
 			}
 		} else if (col == ALBUM_BYARTIST) {
 			key = (String) albumIds.get(new Integer(offset));
@@ -547,7 +547,7 @@ public final class RhapsodyLibrary implements ResponseHandler, DownloadListener 
 			if (key != null) {
 				return (String) trackNames.get(key);
 			} else if (pendingRequest == null) {
-				requestIndexData2("getlibrarytracks", offset, 30, trackIds, trackTotal);
+				requestIndexData("getlibrarytracks", offset, 30, trackIds, trackTotal);
 			}
 		} else if (col == TRACK_BYARTIST) {
 			key = (String) trackIds.get(new Integer(offset));
@@ -559,14 +559,14 @@ public final class RhapsodyLibrary implements ResponseHandler, DownloadListener 
 			if (key != null) {
 				return (String) channelNames.get(key);
 			} else if (pendingRequest == null) {
-				requestIndexData2("getlibrarychannels", offset, 30, channelIds, stationTotal);
+				requestIndexData("getlibrarychannels", offset, 30, channelIds, stationTotal);
 			}
 		} else if (col == PLAYLIST) {
 			key = (String) playlistIds.get(new Integer(offset));
 			if (key != null) {
 				return (String) playlistNames.get(key);
 			} else if (pendingRequest == null) {
-				requestIndexData2("getlibraryplaylists", offset, 30, playlistIds, playlistTotal);
+				requestIndexData("getlibraryplaylists", offset, 30, playlistIds, playlistTotal);
 			}
 		}
 		return null;
