@@ -53,7 +53,7 @@ public final class TrackMetaData implements ResponseHandler, DownloadListener, I
 		}
 	}
 
-	private void requestTrackMetaData2(String str)
+	private void requestTrackMetaData(String str)
 	{
         new StringBuffer().append("requestTrackMetaData(").append(str).append(")").toString();
 		if(str != null)
@@ -317,7 +317,7 @@ public final class TrackMetaData implements ResponseHandler, DownloadListener, I
 		{
 			if (pendingTrackId.startsWith("Tra"))
 			{
-				requestTrackMetaData2(pendingTrackId);
+				requestTrackMetaData(pendingTrackId);
 			}
 			else
 			{
