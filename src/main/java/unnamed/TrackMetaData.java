@@ -97,7 +97,7 @@ public final class TrackMetaData implements ResponseHandler, DownloadListener, I
 		}
 	}
 	
-	public final void requestNextPlaylistTrack2(String playlistTrackUrl)
+	public final void requestNextPlaylistTrack(String playlistTrackUrl)
 	{
         new StringBuffer().append("requestNextPlaylistTrack(").append(playlistTrackUrl).append(")").toString();
 		if (currentTrack == null)
@@ -321,7 +321,7 @@ public final class TrackMetaData implements ResponseHandler, DownloadListener, I
 			}
 			else
 			{
-				requestNextPlaylistTrack2(pendingTrackId);
+				requestNextPlaylistTrack(pendingTrackId);
 			}
 			pendingTrackId = null;
 		}
