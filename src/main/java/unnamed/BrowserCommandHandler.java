@@ -132,7 +132,7 @@ public final class BrowserCommandHandler extends AbstractRouter {
 		if (chargeDeferred) {
 			if ((player = (DownloadManager2) ObjectCache
 					.get(0)) != null) {
-				player.resume2();
+				player.resume();
 			}
 		}
 	}

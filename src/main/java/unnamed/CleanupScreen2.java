@@ -136,8 +136,8 @@ public final class CleanupScreen2 extends BrowserMenuScreen implements EventHand
 		}
 
 		DownloadManager2 settings = (DownloadManager2) ObjectCache.get(0);
-		// Enabling also calls resume2 on the shared DownloadManager2.
-		settings.resume2();
+		// Enabling also calls resume on the shared DownloadManager2.
+		settings.resume();
 		this.showConfirmEnable(trackName, this.nextToken);
 	}
 }

@@ -25,7 +25,7 @@ public final class DownloadManager2 implements RecordStoreCacheView, Runnable {
    private Vector queue = new Vector();
    private Object lock = new Object();
    /**
-    * Nesting count for pause(): only the first pause and the last resume2 change state.
+    * Nesting count for pause(): only the first pause and the last resume change state.
     */
    private int pauseDepth = 0;
    private Thread worker;
@@ -741,7 +741,7 @@ public final class DownloadManager2 implements RecordStoreCacheView, Runnable {
       return Flag.ON;
    }
 
-   public final Flag resume2() {
+   public final Flag resume() {
       synchronized(this.lock) {
          --this.pauseDepth;
          // Only the call that brings the depth down to zero or below resumes the tasks and wakes

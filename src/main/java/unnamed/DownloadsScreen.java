@@ -282,7 +282,7 @@ public final class DownloadsScreen extends BrowserMenuScreen implements PlayerLi
 		if(downloadQueue.isPaused()) {
 			// Resuming may first show a warning. Pausing never does.
 			if(canSuspendWithoutWarning()) {
-				downloadQueue.resume2();
+				downloadQueue.resume();
 			} else {
 				showSuspendWarning();
 			}
@@ -342,11 +342,11 @@ public final class DownloadsScreen extends BrowserMenuScreen implements PlayerLi
 		} else {
 			removeItem(getSelectedItem());
 		}
-		// If nothing is pending, resume2 is repeated until the queue stops reporting paused, so an
+		// If nothing is pending, resume is repeated until the queue stops reporting paused, so an
 		// empty queue is not left paused here.
 		if(!downloadQueue.hasPending() && downloadQueue.isPaused()) {
 			while(downloadQueue.isPaused()) {
-				downloadQueue.resume2();
+				downloadQueue.resume();
 			}
 		}
 	}

@@ -103,7 +103,7 @@ public final class SessionController extends BaseScreen {
             DownloadManager2 downloadMgr;
             downloadMgr = (DownloadManager2) ObjectCache.get(0);
             if (downloadMgr != null) {
-                downloadMgr.resume2();
+                downloadMgr.resume();
             }
         }
 
