@@ -462,7 +462,7 @@ public final class HttpClientConnection implements HttpConnection {
 	 * Content-Length is filled in from the buffered body unless it was set explicitly. It is left
 	 * out when chunked.
 	 */
-	private synchronized void sendRequestHeader2() throws IOException{
+	private synchronized void sendRequestHeader() throws IOException{
 		String part;
 
 		if (socket == null){
@@ -609,7 +609,7 @@ public final class HttpClientConnection implements HttpConnection {
 			return;
 		}
 		openStreams();
-		sendRequestHeader2();
+		sendRequestHeader();
 	}
 
 	private synchronized void openStreams() throws IOException{

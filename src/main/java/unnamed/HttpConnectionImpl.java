@@ -452,7 +452,7 @@ public final class HttpConnectionImpl implements HttpConnection {
      * overwrites any earlier value. Connection: close is written straight into the table because
      * setRequestField drops Connection. Content-Length is left out when chunked.
      */
-    private synchronized void sendRequestHeader2() throws IOException {
+    private synchronized void sendRequestHeader() throws IOException {
         if (this.socket == null) {
             throw new IOException("sendRequestHeader(): connection is closed");
         } else {
@@ -600,7 +600,7 @@ public final class HttpConnectionImpl implements HttpConnection {
     private void connectAndSend() throws IOException {
         if (this.socket == null) {
             this.streamConnect();
-            this.sendRequestHeader2();
+            this.sendRequestHeader();
         }
     }
 
