@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStoreException;
 
 /**
- * Runs at most one library scan at a time, on its own thread. start2 sets instance and finishScan
+ * Runs at most one library scan at a time, on its own thread. startScan sets instance and finishScan
  * clears it, both under lock1.
  */
 public final class MediaScanner {
@@ -257,14 +257,14 @@ public final class MediaScanner {
 	// Map of Integer trackNo to ContentNode entries collected by the scan
 
 	public static Hashtable getEntries() {
-		// Only valid while a scan runs. Before start2 and after finishScan, instance is null and
+		// Only valid while a scan runs. Before startScan and after finishScan, instance is null and
 		// this throws NullPointerException.
 		return instance.entries;
 	}
 
 	// --------------------------------------------------------------------
 
-	public static void start2(CompletionListener listener) {
+	public static void startScan(CompletionListener listener) {
 		synchronized (lock1) {
 			if (instance != null) {
 				throw new StatusException(60008);

@@ -26,7 +26,7 @@ public final class MusicImporter
     private String aliasPath;
 
     /**
-     * Only one importer exists at a time; start2 is the sole caller and holds the lock while
+     * Only one importer exists at a time; startImport is the sole caller and holds the lock while
      * constructing.
      */
     private MusicImporter(ImportListener importListener)
@@ -337,7 +337,7 @@ public final class MusicImporter
      * thread; the thread calls finish, which reports totals to the listener and releases waiters
      * in cancel.
      */
-    public static void start2(ImportListener importListener)
+    public static void startImport(ImportListener importListener)
     {
         synchronized(lock)
         {

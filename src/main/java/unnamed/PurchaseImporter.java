@@ -150,7 +150,7 @@ public final class PurchaseImporter implements StatusListener,
 		}
 	}
 
-	private void start2() {
+	private void startImport() {
 		System.out.println("start wap/moz import " + mode);
 		trackParser = new MarkupNames();
 		rootTrack = null;
@@ -668,7 +668,7 @@ public final class PurchaseImporter implements StatusListener,
 	}
 
 	public static void startImporter(PurchaseImporter imp) {
-		imp.start2();
+		imp.startImport();
 	}
 
 	public static Object getLock() {
