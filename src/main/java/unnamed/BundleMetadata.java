@@ -166,7 +166,7 @@ public final class BundleMetadata extends FileStore implements MediaItem {
 		try {
 			parseHeader();
 		} catch (IOException ex) {
-			close2();
+			closeFile();
 			throw ex;
 		}
 	}

@@ -543,7 +543,7 @@ public final class DownloadSession implements ResultListener2, LoadListener2 {
                         fileStore.write(bytes, read, false);
                     }
                 } finally {
-                    fileStore.close2();
+                    fileStore.closeFile();
                 }
             }
             String name = contentNode.name;

@@ -98,7 +98,7 @@ public class FileStore {
     * Buffered bytes are written before the streams close. The connection is always closed, and
     * only then is the last stream error rethrown.
     */
-   public final void close2() throws IOException {
+   public final void closeFile() throws IOException {
       IOException error = null;
       if(this.outputStream != null) {
          try {

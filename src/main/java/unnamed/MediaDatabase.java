@@ -1380,7 +1380,7 @@ public final class MediaDatabase implements StreamCallback {
                 } finally {
                     try {
                         if (store != null) {
-                            store.close2();
+                            store.closeFile();
                         }
                     } catch (IOException ioe) {
                     }

@@ -251,7 +251,7 @@ public final class Mp3Track extends FileStore implements MediaItem {
             this.readTags();
         } catch (IOException e) {
             // Closes the file before rethrowing so a failed probe leaves nothing open.
-            this.close2();
+            this.closeFile();
             throw e;
         }
     }

@@ -59,7 +59,7 @@ public final class Mp4MetadataReader extends FileStore implements MediaItem
         try {
             scanAtoms();
         } catch (IOException exception) {
-            close2();
+            closeFile();
             throw exception;
         }
     }

@@ -1133,7 +1133,7 @@ public final class MusicLibrary {
                 } finally {
                     try {
                         if (file != null) {
-                            file.close2();
+                            file.closeFile();
                         }
                     } catch (IOException ex) {
                         ex.printStackTrace();

@@ -379,7 +379,7 @@ public final class ProgramLoader implements Ordering, ResultListener2 {
                     if (!cancelled) {
                         FileStore store = new FileStore(filePath, 2);
                         store.delete();
-                        store.close2();
+                        store.closeFile();
                     }
                 } catch (Exception e2) {}
             }

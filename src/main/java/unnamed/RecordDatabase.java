@@ -45,13 +45,13 @@ public final class RecordDatabase {
             // Closes whichever file was already opened before reporting failure.
             if (this.recordStore != null) {
                 try {
-                    this.recordStore.close2();
+                    this.recordStore.closeFile();
                 } catch (Exception ignored) {
                 }
             }
             if (this.lookupStore != null) {
                 try {
-                    this.lookupStore.close2();
+                    this.lookupStore.closeFile();
                 } catch (Exception ignored) {
                 }
             }
@@ -135,14 +135,14 @@ public final class RecordDatabase {
         boolean errorOccurred = false;
 
         try {
-            this.lookupStore.close2();
+            this.lookupStore.closeFile();
             this.lookupStore = null;
         } catch (IOException e) {
             errorOccurred = true;
         }
 
         try {
-            this.recordStore.close2();
+            this.recordStore.closeFile();
             this.recordStore = null;
         } catch (IOException e) {
             errorOccurred = true;
