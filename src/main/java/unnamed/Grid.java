@@ -205,13 +205,13 @@ public final class Grid extends ListItem2 {
 			return false;
 		}
 		// Forward moves require the target cell to exist; backward moves only check the bound.
-		if (TextUtils.isNumSixKey(action, keyCode) && this.selectedRow < this.rows - 1 && this.cells[this.selectedCol][this.selectedRow + 1] != null) {
+		if (TextUtils.isDownKey(action, keyCode) && this.selectedRow < this.rows - 1 && this.cells[this.selectedCol][this.selectedRow + 1] != null) {
 			++this.selectedRow;
-		} else if (TextUtils.isNumOneKey(action, keyCode) && this.selectedRow > 0) {
+		} else if (TextUtils.isUpKey(action, keyCode) && this.selectedRow > 0) {
 			--this.selectedRow;
-		} else if (TextUtils.isFireKey(action, keyCode) && this.selectedCol < this.columns - 1 && this.cells[this.selectedCol + 1][this.selectedRow] != null) {
+		} else if (TextUtils.isRightKey(action, keyCode) && this.selectedCol < this.columns - 1 && this.cells[this.selectedCol + 1][this.selectedRow] != null) {
 			++this.selectedCol;
-		} else if (TextUtils.isUpKey(action, keyCode) && this.selectedCol > 0) {
+		} else if (TextUtils.isLeftKey(action, keyCode) && this.selectedCol > 0) {
 			--this.selectedCol;
 		} else {
 			handled = false;

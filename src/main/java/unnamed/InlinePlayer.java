@@ -60,9 +60,9 @@ public final class InlinePlayer extends ListItem2 implements PlayerListener2, Do
                 selectedButton = 1;
             }
         }
-        if (TextUtils.isFireKey(action, keyCode)) {
+        if (TextUtils.isRightKey(action, keyCode)) {
             selectedButton = 1;
-        } else if (TextUtils.isUpKey(action, keyCode)) {
+        } else if (TextUtils.isLeftKey(action, keyCode)) {
             selectedButton = 0;
         } else if (!TextUtils.isSoftKeyConflict(action, keyCode) && !matched) {
             handled = false;

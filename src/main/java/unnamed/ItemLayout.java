@@ -190,14 +190,14 @@ public final class ItemLayout implements SizeMeasurer {
 	public final boolean moveFocus(final int keyCode, final int action) {
 		boolean handled = false;
 		int newIndex = this.focusIndex;
-		if (TextUtils.isNumSixKey(action, keyCode)) {
+		if (TextUtils.isDownKey(action, keyCode)) {
 			// Focus stops at either end, and other keys go to the focused item. A prior layout is
 			// required.
 			if (this.focusIndex < this.offsets.length - 1) {
                 newIndex = this.focusIndex + 1;
             }
 		}
-		else if (TextUtils.isNumOneKey(action, keyCode)) {
+		else if (TextUtils.isUpKey(action, keyCode)) {
 			if (this.focusIndex > 0) {
                 newIndex = this.focusIndex - 1;
             }

@@ -375,10 +375,10 @@ public abstract class ListPanel implements Selectable, PlayerListener2 {
         }
 
         if (!result) {
-            boolean isNumSix = TextUtils.isNumSixKey(state, key);
-            boolean isNumOne = TextUtils.isNumOneKey(state, key);
-            boolean isUp = TextUtils.isUpKey(state, key);
-            boolean isFire = TextUtils.isFireKey(state, key);
+            boolean isNumSix = TextUtils.isDownKey(state, key);
+            boolean isNumOne = TextUtils.isUpKey(state, key);
+            boolean isUp = TextUtils.isLeftKey(state, key);
+            boolean isFire = TextUtils.isRightKey(state, key);
             // With "item.navigation" on (the default), up and fire are left for the caller by
             // returning false.
             if ((isUp || isFire) && AppConfig.getInstance().getBoolean("item.navigation", true)) {

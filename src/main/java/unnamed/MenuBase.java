@@ -304,19 +304,19 @@ implements SizeMeasurer
 				}
 				handled = true;
 			}
-			else if (TextUtils.isNumOneKey(virtualKey, key))
+			else if (TextUtils.isUpKey(virtualKey, key))
 			{
 				scroll = true;
 				scrollDown = true;
 				handled = true;
 			}
-			else if (TextUtils.isNumSixKey(virtualKey, key))
+			else if (TextUtils.isDownKey(virtualKey, key))
 			{
 				scroll = true;
 				scrollDown = false;
 				handled = true;
 			}
-			else if (TextUtils.isUpKey(virtualKey, key) || TextUtils.isFireKey(virtualKey, key))
+			else if (TextUtils.isLeftKey(virtualKey, key) || TextUtils.isRightKey(virtualKey, key))
 			{
 				closeSubmenu();
 				// Bring back main menu

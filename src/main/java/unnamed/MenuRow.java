@@ -67,12 +67,12 @@ public final class MenuRow extends ListItem2 implements ImageCallback {
 
 		boolean consumed = false;
 
-		if (TextUtils.isUpKey(keyState, keyMask)) {
+		if (TextUtils.isLeftKey(keyState, keyMask)) {
 
 			consumed = true;
 
 			activateLeft();
-		} else if (TextUtils.isFireKey(keyState, keyMask)) {
+		} else if (TextUtils.isRightKey(keyState, keyMask)) {
 
 			consumed = true;
 

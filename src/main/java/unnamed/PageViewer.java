@@ -161,11 +161,11 @@ public final class PageViewer implements Selectable, Filter, PlayableSource
             contains = currentPage.handleKey(keyCode, action);
         }
         if (!contains) {
-            if (TextUtils.isUpKey(action, keyCode)) {
+            if (TextUtils.isLeftKey(action, keyCode)) {
                 showPrevious();
                 return;
             }
-            if (TextUtils.isFireKey(action, keyCode)) {
+            if (TextUtils.isRightKey(action, keyCode)) {
                 showNext();
             }
         }

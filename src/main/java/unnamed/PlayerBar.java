@@ -103,9 +103,9 @@ public final class PlayerBar implements Lifecycle, RecordListener, PlayerListene
         if (!active) {
             return;
         }
-        if (TextUtils.isNumSixKey(keyCode, action) || TextUtils.isNumOneKey(keyCode, action)) {
+        if (TextUtils.isDownKey(keyCode, action) || TextUtils.isUpKey(keyCode, action)) {
             listener.onSelect(this, keyCode == 6);
-        } else if (TextUtils.isFireKey(keyCode, action) && controls.getTrackCount() > 0) {
+        } else if (TextUtils.isRightKey(keyCode, action) && controls.getTrackCount() > 0) {
             host.setProperty("rn1://localLib/nowPlaying", null);
         }
     }
@@ -281,10 +281,10 @@ public final class PlayerBar implements Lifecycle, RecordListener, PlayerListene
         }
 
         int keyCode = button;
-        if (TextUtils.isNumSixKey(keyCode, action) || TextUtils.isNumOneKey(keyCode, action)) {
+        if (TextUtils.isDownKey(keyCode, action) || TextUtils.isUpKey(keyCode, action)) {
             actionListener.accept(this, keyCode == 6);
         } else if ((TextUtils.isSoftKeyConflict(keyCode, action)
-            || TextUtils.isFireKey(keyCode, action)) && controls.getTrackCount() > 0
+            || TextUtils.isRightKey(keyCode, action)) && controls.getTrackCount() > 0
             && !UiTheme.isSameTrack()) {
             String url = "rn1://localLib/nowPlaying";
             try {

@@ -79,9 +79,9 @@ public final class Playlist extends ListItem2 {
 		}
 
 		int page = this.current;
-		if (TextUtils.isUpKey(state, key)) {
+		if (TextUtils.isLeftKey(state, key)) {
 			--page;
-		} else if (TextUtils.isFireKey(state, key)) {
+		} else if (TextUtils.isRightKey(state, key)) {
 			++page;
 		} else {
 			return false;

@@ -41,9 +41,9 @@ public final class RatingItem extends ListItem2 {
 
 	public final boolean handleEvent(int keyCode, int action) {
 		int newRating = this.rating < 0 ? 0 : this.rating;
-		if (TextUtils.isFireKey(action, keyCode)) {
+		if (TextUtils.isRightKey(action, keyCode)) {
 			++newRating;
-		} else if (TextUtils.isUpKey(action, keyCode)) {
+		} else if (TextUtils.isLeftKey(action, keyCode)) {
 			--newRating;
 		} else {
 			return false;

@@ -244,15 +244,15 @@ public final class TextUtils {
 		return 10;
 	}
 
-	static public boolean isUpKey(int funcCode, int keyCode) {
+	static public boolean isLeftKey(int funcCode, int keyCode) {
 		return (funcCode == Canvas.LEFT && keyCode != Canvas.KEY_NUM4);
 	}
 
-	static public boolean isFireKey(int funcCode, int keyCode) {
+	static public boolean isRightKey(int funcCode, int keyCode) {
 		return (funcCode == Canvas.RIGHT && keyCode != Canvas.KEY_NUM6);
 	}
 
-	static public boolean isNumOneKey(int action, int keyCode) {
+	static public boolean isUpKey(int action, int keyCode) {
 		boolean conf = (action == Canvas.UP && keyCode != Canvas.KEY_NUM2);
 
 		DeviceCapabilities deviceCaps = (DeviceCapabilities) UiTheme.getMidletItem(13);
@@ -262,7 +262,7 @@ public final class TextUtils {
 		return conf;
 	}
 
-	static public boolean isNumSixKey(int action, int keyCode) {
+	static public boolean isDownKey(int action, int keyCode) {
 		boolean conf = (action == Canvas.DOWN && keyCode != Canvas.KEY_NUM8);
 
 		DeviceCapabilities deviceCaps = (DeviceCapabilities) UiTheme.getMidletItem(13);

@@ -456,19 +456,19 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 			lastKey = itemID;
 			lastKind = kind;
 
-			if(TextUtils.isFireKey(itemID, kind))
+			if(TextUtils.isRightKey(itemID, kind))
 			{
 				itemVersion = true;
 			}
 
-			else if(TextUtils.isUpKey(itemID, kind))
+			else if(TextUtils.isLeftKey(itemID, kind))
 			{
 				itemVersion = true;
 			}
 
 			// Holding fire or up on a playable item starts the seek timer. It only moves after 2
 			// s, so a quick release still acts as a normal skip in handleAction.
-			if(TextUtils.isFireKey(itemID, kind) || TextUtils.isUpKey(itemID, kind))
+			if(TextUtils.isRightKey(itemID, kind) || TextUtils.isLeftKey(itemID, kind))
 			{
 				if(isPlayable())
 				{
@@ -573,7 +573,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 
 		}
 
-		else if((TextUtils.isFireKey(itemID, kind) || TextUtils.isUpKey(itemID, kind)) && (!stopSeek()))
+		else if((TextUtils.isRightKey(itemID, kind) || TextUtils.isLeftKey(itemID, kind)) && (!stopSeek()))
 		{
 			// Code 5 needs a drawn right button and runs handlePlaylistPrevious; code 2 needs a
 			// drawn left button and runs handlePlaylistNext.
@@ -1547,7 +1547,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 	private int rightButtonIcon(boolean selected, boolean isSeeking, boolean current, boolean downloading, boolean seekable)
 	{
 		boolean pressed = false;
-		if(selected && TextUtils.isFireKey(lastKey, lastKind))
+		if(selected && TextUtils.isRightKey(lastKey, lastKind))
 		{
 			pressed = true;
 		}
@@ -1635,7 +1635,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 	{
 		boolean pressed = false;
 
-		if(selected && (TextUtils.isUpKey(lastKey, lastKind)))
+		if(selected && (TextUtils.isLeftKey(lastKey, lastKind)))
 		{
 			pressed = true;
 		}
@@ -2448,7 +2448,7 @@ public final class TrackItem extends ListItem2 implements ImageCallback, ItemUpd
 			lastKey = pressedKey;
 			lastKind = pressedKind;
 
-			if(TextUtils.isFireKey(pressedKey, pressedKind) != false || TextUtils.isUpKey(pressedKey, pressedKind) != false)
+			if(TextUtils.isRightKey(pressedKey, pressedKind) != false || TextUtils.isLeftKey(pressedKey, pressedKind) != false)
 			{
 				if(isPlayable())
 				{

@@ -32,11 +32,11 @@ public class VolumeSlider extends ListItem2 implements PlayerListener2 {
      * Steps by 10, and applyVolume clamps to 0–100. Other keys fall through to isSoftKeyConflict.
      */
     public final boolean handleEvent(int keyDown, int keyUp) {
-        if (TextUtils.isFireKey(keyUp, keyDown)) {
+        if (TextUtils.isRightKey(keyUp, keyDown)) {
             this.volume += 10;
             this.applyVolume();
             return true;
-        } else if (TextUtils.isUpKey(keyUp, keyDown)) {
+        } else if (TextUtils.isLeftKey(keyUp, keyDown)) {
             this.volume -= 10;
             this.applyVolume();
             return true;
