@@ -6,9 +6,9 @@ public final class ItemData extends StorableRecord implements ScrobbleState {
 
 	private static final char[] PATH_SEPARATOR = new char[]{'/'};
 
-	public int ownerIndex = -1;
-	public int groupIndex = -1;
-	public int typeIndex = -1;
+	public int artistIndex = -1;
+	public int albumIndex = -1;
+	public int genreIndex = -1;
 	private String rawName;
 	public byte mode = 0;
 	public int flags;
@@ -21,9 +21,9 @@ public final class ItemData extends StorableRecord implements ScrobbleState {
 	public long size = -1;
 	public long accessed = -1;
 	public long created = -1;
-	public String prefixMarker;
-	public String suffixMarker;
-	public String extension;
+	public String artist;
+	public String album;
+	public String genre;
 	public byte kind;
 	// true while rawName holds the encoded (placeholder) form
 	private boolean decoded;
@@ -33,9 +33,9 @@ public final class ItemData extends StorableRecord implements ScrobbleState {
 		try {
 			this.encodePlaceholders();
 			codec.writeString(0, name);
-			codec.writeIntAt(1, this.ownerIndex);
-			codec.writeIntAt(2, this.groupIndex);
-			codec.writeIntAt(3, this.typeIndex);
+			codec.writeIntAt(1, this.artistIndex);
+			codec.writeIntAt(2, this.albumIndex);
+			codec.writeIntAt(3, this.genreIndex);
 			codec.writeString(4, this.rawName);
 			codec.writeByteAt(5, this.mode);
 			if (RecordStoreCache.getVersion() == 0) {
@@ -69,11 +69,11 @@ public final class ItemData extends StorableRecord implements ScrobbleState {
 	public final Object getField(int field) {
 		switch (field) {
 			case 2:
-				return new Integer(this.ownerIndex);
+				return new Integer(this.artistIndex);
 			case 3:
-				return new Integer(this.groupIndex);
+				return new Integer(this.albumIndex);
 			case 4:
-				return new Integer(this.typeIndex);
+				return new Integer(this.genreIndex);
 			case 5:
 				return new Integer(this.id);
 			case 6:
@@ -92,11 +92,11 @@ public final class ItemData extends StorableRecord implements ScrobbleState {
 	public final int fieldHash(int field) {
 		switch (field) {
 			case 2:
-				return this.ownerIndex;
+				return this.artistIndex;
 			case 3:
-				return this.groupIndex;
+				return this.albumIndex;
 			case 4:
-				return this.typeIndex;
+				return this.genreIndex;
 			case 5:
 				return this.id;
 			case 6:
@@ -116,9 +116,9 @@ public final class ItemData extends StorableRecord implements ScrobbleState {
 		try {
 			SerializerStream codec = SerializerStream.decode(data);
 			this.name = codec.readString(0, "");
-			this.ownerIndex = codec.writeInt(1, -1);
-			this.groupIndex = codec.writeInt(2, -1);
-			this.typeIndex = codec.writeInt(3, -1);
+			this.artistIndex = codec.writeInt(1, -1);
+			this.albumIndex = codec.writeInt(2, -1);
+			this.genreIndex = codec.writeInt(3, -1);
 			this.rawName = codec.readString(4, "");
 			this.decoded = true;
 			this.mode = codec.writeByte(5, (byte) 0);
@@ -361,25 +361,25 @@ public final class ItemData extends StorableRecord implements ScrobbleState {
 		}
 		this.rawName = encoded;
 		String text = encoded;
-		if (this.prefixMarker != null && this.prefixMarker.length() > 2) {
-			int i = text.indexOf(this.prefixMarker);
+		if (this.artist != null && this.artist.length() > 2) {
+			int i = text.indexOf(this.artist);
 			if (i >= 0) {
 				StringBuffer sb = new StringBuffer(text.length());
 				sb.append(text.substring(0, i));
 				sb.append('\u0002');
 				sb.append('\u0002');
-				sb.append(text.substring(i + this.prefixMarker.length()));
+				sb.append(text.substring(i + this.artist.length()));
 				text = sb.toString();
 			}
 		}
-		if (this.suffixMarker != null && this.suffixMarker.length() > 2) {
-			int i = text.indexOf(this.suffixMarker);
+		if (this.album != null && this.album.length() > 2) {
+			int i = text.indexOf(this.album);
 			if (i >= 0) {
 				StringBuffer sb = new StringBuffer(text.length());
 				sb.append(text.substring(0, i));
 				sb.append('\u0002');
 				sb.append('\u0003');
-				sb.append(text.substring(i + this.suffixMarker.length()));
+				sb.append(text.substring(i + this.album.length()));
 				text = sb.toString();
 			}
 		}
@@ -419,16 +419,16 @@ public final class ItemData extends StorableRecord implements ScrobbleState {
 			String single = "";
 			switch (code) {
 				case 2:
-					if (this.prefixMarker == null) {
-						this.prefixMarker = lib.getFolderById(this.ownerIndex).name;
+					if (this.artist == null) {
+						this.artist = lib.getFolderById(this.artistIndex).name;
 					}
-					single = this.prefixMarker;
+					single = this.artist;
 					break;
 				case 3:
-					if (this.suffixMarker == null) {
-						this.suffixMarker = lib.getAlbumById(this.groupIndex).name;
+					if (this.album == null) {
+						this.album = lib.getAlbumById(this.albumIndex).name;
 					}
-					single = this.suffixMarker;
+					single = this.album;
 					break;
 			}
 			sb.append(text.substring(pos, i - 1));
@@ -440,13 +440,13 @@ public final class ItemData extends StorableRecord implements ScrobbleState {
 	}
 
 	public static ItemData create(String type, String prefix, String suffix,
-	                              String extension, String name, String path, int id,
+	                              String genre, String name, String path, int id,
 	                              int parentId, int rank, int sortOrder, long modified) {
 		ItemData file = new ItemData();
 		file.name = type;
-		file.prefixMarker = prefix;
-		file.suffixMarker = suffix;
-		file.extension = extension;
+		file.artist = prefix;
+		file.album = suffix;
+		file.genre = genre;
 		file.setName(name);
 		file.setPath(path);
 		file.id = id;

@@ -135,11 +135,11 @@ public final class LastFmScrobbler implements Holder, PlayerListener2, DownloadL
 		}
 		ItemData track = (ItemData) tag;
 		// Artist and title are required by both requests.
-		if (!StringUtil.isNotEmpty(track.prefixMarker) || !StringUtil.isNotEmpty(track.name)) {
+		if (!StringUtil.isNotEmpty(track.artist) || !StringUtil.isNotEmpty(track.name)) {
 			return;
 		}
 		currentTag = tag;
-		currentTrack = new String[] {track.prefixMarker, track.name, track.suffixMarker == null ? "" : track.suffixMarker,
+		currentTrack = new String[] {track.artist, track.name, track.album == null ? "" : track.album,
 				Long.toString(duration / 1000000L), Long.toString(System.currentTimeMillis() / 1000L)};
 		if (AppConfig.getInstance().getBoolean("lastfm.nowplaying.support", true)) {
 			queue(NOW_PLAYING, currentTrack);

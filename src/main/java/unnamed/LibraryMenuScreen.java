@@ -270,7 +270,7 @@ public final class LibraryMenuScreen extends BrowserMenuScreen {
     }
 
     /**
-     * Track subtitles carry prefixMarker after the name when it is non-null.
+     * Track subtitles carry artist after the name when it is non-null.
      */
     private void addGenreTrackItems(MediaStore store, int genreId) {
         ToggleBarFactory artist = store.getArtistById(genreId);
@@ -281,7 +281,7 @@ public final class LibraryMenuScreen extends BrowserMenuScreen {
         for (int i = 0; i < count; i++) {
             ItemData track = (ItemData) tracks.elementAt(i);
             String name = track.name;
-            String trackNumber = track.prefixMarker;
+            String trackNumber = track.artist;
             String uri = TrackScreen.buildTrackUrl("genre", genreId, track.recordId);
             this.addTitleItem(uri, "/Track_Unsel.png", "/Track_Sel.png", buildSubtitle(name, trackNumber, 2));
         }
@@ -301,7 +301,7 @@ public final class LibraryMenuScreen extends BrowserMenuScreen {
         for (int i = 0; i < count; i++) {
             ItemData track = (ItemData) tracks.elementAt(i);
             String name = track.name;
-            String trackNumber = track.prefixMarker;
+            String trackNumber = track.artist;
             uriParts[3] = TrackScreen.buildTrackUrl("allTracks", -1, track.recordId);
 
             DownloadTask task;

@@ -141,7 +141,7 @@ public final class LibraryScreen extends BrowserMenuScreen {
 			dialogScreen.setActionTarget(this.host);
 			dialogScreen.setTag(TrackScreen.buildTrackUrl("album", parent == null ? -1 : parent.recordId, track.recordId));
 			dialogScreen.setTitle(track.name);
-			dialogScreen.setBottomText(track.prefixMarker);
+			dialogScreen.setBottomText(track.artist);
 			dialogScreen.setLeftCommand(ImageHolder.fromDataSource(track, coverSize, listSize, 0));
 			recentAlbums.addPage(dialogScreen);
 		}

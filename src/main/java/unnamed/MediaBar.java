@@ -273,7 +273,7 @@ public class MediaBar extends Widget implements PlayerListener2 {
 		    } 
 		    else {
 				String artistName = currentTrack.name;
-				String trackName = currentTrack.prefixMarker;
+				String trackName = currentTrack.artist;
 				// Empty artist or track names fall back to bracketed placeholder strings.
 				if (!StringUtil.isNotEmpty(artistName))
 					artistName = FontManager.wrapInBrackets(Localizer.getString(2));

@@ -201,9 +201,9 @@ public final class MediaLibrary extends MediaStore {
         return null;
       }
       final ItemData track;
-      final int groupIndex = (track = this.getTrack(((Integer)trackIds.elementAt(0)).intValue(), true)).groupIndex;
+      final int albumIndex = (track = this.getTrack(((Integer)trackIds.elementAt(0)).intValue(), true)).albumIndex;
       final ItemRecord album;
-      if ((album = (ItemRecord)this.store.getOrLoadEntry(this.albumTable, groupIndex, MediaStore.albumRegistry)) == null) {
+      if ((album = (ItemRecord)this.store.getOrLoadEntry(this.albumTable, albumIndex, MediaStore.albumRegistry)) == null) {
         return null;
       }
       album.cachedCount = id;
@@ -311,22 +311,22 @@ public final class MediaLibrary extends MediaStore {
   }
 
   /**
-   * Only names still null are looked up, so repeat calls cost nothing. The prefix comes from
-   * artistTable via ownerIndex, the suffix from albumTable via groupIndex, and the extension from
-   * genreTable via typeIndex.
+   * Only names still null are looked up, so repeat calls cost nothing. The artist comes from
+   * artistTable via artistIndex, the album from albumTable via albumIndex, and the genre from
+   * genreTable via genreIndex.
    */
   private void fillTrackNames(final ItemData track, final boolean fillPrefix, final boolean fillSuffix, final boolean fillExtension) {
-    if (fillPrefix && track.prefixMarker == null) {
-      final int ownerIndex = track.ownerIndex;
-      track.prefixMarker = this.store.getOrLoadEntry(this.artistTable, ownerIndex, MediaStore.folderRegistry).name;
+    if (fillPrefix && track.artist == null) {
+      final int artistIndex = track.artistIndex;
+      track.artist = this.store.getOrLoadEntry(this.artistTable, artistIndex, MediaStore.folderRegistry).name;
     }
-    if (fillSuffix && track.suffixMarker == null) {
-      final int groupIndex = track.groupIndex;
-      track.suffixMarker = this.store.getOrLoadEntry(this.albumTable, groupIndex, MediaStore.albumRegistry).name;
+    if (fillSuffix && track.album == null) {
+      final int albumIndex = track.albumIndex;
+      track.album = this.store.getOrLoadEntry(this.albumTable, albumIndex, MediaStore.albumRegistry).name;
     }
-    if (fillExtension && track.extension == null) {
-      final int typeIndex = track.typeIndex;
-      track.extension = this.store.getOrLoadEntry(this.genreTable, typeIndex, MediaStore.artistRegistry).name;
+    if (fillExtension && track.genre == null) {
+      final int genreIndex = track.genreIndex;
+      track.genre = this.store.getOrLoadEntry(this.genreTable, genreIndex, MediaStore.artistRegistry).name;
     }
   }
 
@@ -497,7 +497,7 @@ public final class MediaLibrary extends MediaStore {
         final ItemData track = (ItemData)this.store.getOrLoadEntry(this.trackTable, trackId, MediaStore.emptyTrack);
         this.fillTrackNames(track, false, false, true);
         final String extension;
-        if ((extension = track.extension) != null) {
+        if ((extension = track.genre) != null) {
           name = extension;
           break;
         }
@@ -579,7 +579,7 @@ public final class MediaLibrary extends MediaStore {
   }
 
   /**
-   * Tracks are grouped by ownerIndex, and those with -1 are left out. Owner ids are sorted so
+   * Tracks are grouped by artistIndex, and those with -1 are left out. Owner ids are sorted so
    * folder records load in ascending id order, one load per folder for all its tracks. A cancel
    * returns the tracks gathered so far, unsorted and possibly without prefixes.
    */
@@ -590,9 +590,9 @@ public final class MediaLibrary extends MediaStore {
       final Vector tracks = this.store.getEntries(this.trackTable, MediaStore.emptyTrack);
       for (int index = 0; index < tracks.size(); ++index) {
         final ItemData track;
-        final int ownerIndex;
-        if ((ownerIndex = (track = (ItemData)tracks.elementAt(index)).ownerIndex) != -1) {
-          final Integer ownerId = new Integer(ownerIndex);
+        final int artistIndex;
+        if ((artistIndex = (track = (ItemData)tracks.elementAt(index)).artistIndex) != -1) {
+          final Integer ownerId = new Integer(artistIndex);
           Vector ownerTracks;
           if ((ownerTracks = (Vector)tracksByOwner.get(ownerId)) == null) {
             ownerTracks = new Vector();
@@ -619,7 +619,7 @@ public final class MediaLibrary extends MediaStore {
         final Vector ownerTracks = (Vector)tracksByOwner.get(ownerId);
         for (int k = 0; k < ownerTracks.size(); ++k) {
           final ItemData track;
-          (track = (ItemData)ownerTracks.elementAt(k)).prefixMarker = name;
+          (track = (ItemData)ownerTracks.elementAt(k)).artist = name;
         }
       }
     }
@@ -735,7 +735,7 @@ public final class MediaLibrary extends MediaStore {
   }
 
   public final ItemRecord getAlbumOf(final ItemData track) {
-    return this.getAlbumById(track.groupIndex);
+    return this.getAlbumById(track.albumIndex);
   }
 
   /**
@@ -991,9 +991,9 @@ public final class MediaLibrary extends MediaStore {
         final Integer trackId = (Integer)keys.elementAt(index);
         if (ownerByTrack.get(trackId) == null) {
           final ItemData track;
-          final int ownerIndex = (track = this.getTrack(trackId.intValue(), true)).ownerIndex;
-          ownerByTrack.put(trackId, new Integer(ownerIndex));
-          ownerIds.addElement(new Integer(ownerIndex));
+          final int artistIndex = (track = this.getTrack(trackId.intValue(), true)).artistIndex;
+          ownerByTrack.put(trackId, new Integer(artistIndex));
+          ownerIds.addElement(new Integer(artistIndex));
         }
       }
       HeapSorter.sort(ownerIds, IntegerComparator.INSTANCE);

@@ -991,9 +991,9 @@ public abstract class MediaStore implements Holder {
         ToggleBarFactory genre;
 
         isNewTrack = false;
-        folderPath = newTrack.prefixMarker.trim();
-        albumName = newTrack.suffixMarker.trim();
-        genreName = newTrack.extension.trim();
+        folderPath = newTrack.artist.trim();
+        albumName = newTrack.album.trim();
+        genreName = newTrack.genre.trim();
 
         synchronized (lock) {
             try {
@@ -1029,13 +1029,13 @@ public abstract class MediaStore implements Holder {
                     fullPath = FileUtils.toFileUrl(fullPath);
                 }
                 newTrack.setName(fullPath);
-                newTrack.ownerIndex = folder.recordId;
-                newTrack.groupIndex = album.recordId;
-                newTrack.typeIndex = genre.recordId;
-                newTrack.prefixMarker = folderPath;
-                newTrack.suffixMarker = albumName;
+                newTrack.artistIndex = folder.recordId;
+                newTrack.albumIndex = album.recordId;
+                newTrack.genreIndex = genre.recordId;
+                newTrack.artist = folderPath;
+                newTrack.album = albumName;
                 newTrack.setName(fullPath);
-                newTrack.extension = genreName;
+                newTrack.genre = genreName;
 
                 int existingId = newTrack.id;
                 if (existingId != -1) {

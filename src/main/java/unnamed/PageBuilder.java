@@ -450,13 +450,13 @@ public final class PageBuilder extends StreamParser implements Listener {
                     currentPlaylist.id = attribute.asInteger();
                     break;
                 case 10:
-                    item.extension = attribute.rawValue;
+                    item.genre = attribute.rawValue;
                     break;
                 case 7:
-                    currentPlaylist.prefixMarker = attribute.rawValue;
+                    currentPlaylist.artist = attribute.rawValue;
                     break;
                 case 25:
-                    currentPlaylist.suffixMarker = attribute.rawValue;
+                    currentPlaylist.album = attribute.rawValue;
                     break;
                 case 6:
                     currentPlaylist.name = attribute.rawValue;

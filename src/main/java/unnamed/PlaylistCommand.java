@@ -104,7 +104,7 @@ public final class PlaylistCommand extends BrowserMenuScreen
             final ArrowButton item =
                 addStringItem(null,
                               null,
-                              buildTrackLabel(t.name, t.prefixMarker, 2),
+                              buildTrackLabel(t.name, t.artist, 2),
                               "com.altarel.mozart.playlist.selecttrack",
                               this);
 
@@ -116,7 +116,7 @@ public final class PlaylistCommand extends BrowserMenuScreen
     }
 
     private static String buildTrackLabel(final String name,
-                                          final String prefixMarker,
+                                          final String artist,
                                           final int unknownId)
     {
         final StringBuffer label = new StringBuffer();
@@ -131,9 +131,9 @@ public final class PlaylistCommand extends BrowserMenuScreen
         } else {
             label.append(name);
 
-            if (prefixMarker != null) {
+            if (artist != null) {
                 label.append(" - ");
-                label.append(prefixMarker);
+                label.append(artist);
             }
         }
 

@@ -175,7 +175,7 @@ public final class PlaylistMenu extends BrowserMenuScreen {
       for(int i = 0; i < count; ++i) {
          ItemData track;
          String label = (track = list.getTrack(i)).name;
-         String artist = track.prefixMarker;
+         String artist = track.artist;
          int trackId = track.id;
          DownloadState download = downloads.getItem(trackId);
          // The path combines this playlist's record id with the track's record id.

@@ -126,7 +126,7 @@ public final class StoreScreen extends BrowserMenuScreen
             screen.setTitleFont(MediaBar.timeFont);
             screen.setTag(TrackScreen.buildTrackUrl("album", (genreById == null) ? -1 : genreById.recordId, itemData.recordId));
             screen.setTitle(itemData.name);
-            screen.setBottomText(itemData.prefixMarker);
+            screen.setBottomText(itemData.artist);
             screen.setLeftCommand(ImageHolder.fromDataSource(itemData, n, n, 0));
             this.libraryList.addPage(screen);
         }

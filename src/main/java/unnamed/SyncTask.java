@@ -658,7 +658,7 @@ public final class SyncTask
       {
         byte albumRating = Byte.parseByte(albumRatingText);
         ItemRecord albumRecord = new ItemRecord();
-        albumRecord.recordId = track.groupIndex;
+        albumRecord.recordId = track.albumIndex;
         albumRecord.flags = albumRating;
         mediaStore.setAlbumTime(albumRecord, now);
       }

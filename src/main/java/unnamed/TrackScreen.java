@@ -314,11 +314,11 @@ public final class TrackScreen extends BrowserMenuScreen implements EventHandler
             return;
         }
 
-        String artistName = track.prefixMarker;
+        String artistName = track.artist;
         Vector genres = library.getGenres();
         Vector tracks = null;
         int artistId = -1;
-        // Matches track.prefixMarker by name, scanning from the end, so the last entry with that
+        // Matches track.artist by name, scanning from the end, so the last entry with that
         // name wins.
         for (int i = genres.size() - 1; i >= 0; --i) {
             ProtoObject artist = (ProtoObject) genres.elementAt(i);
@@ -593,7 +593,7 @@ public final class TrackScreen extends BrowserMenuScreen implements EventHandler
             return;
         }
 
-        String artist = this.track.prefixMarker;
+        String artist = this.track.artist;
         String title = this.track.name;
 
         // An empty artist or title falls back to a bracketed localized placeholder.

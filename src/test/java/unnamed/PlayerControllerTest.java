@@ -39,7 +39,7 @@ public class PlayerControllerTest {
             String url = Phone.putFile("Music/" + artist + "/" + titles[i] + ".mp3", mp3);
             track = library.createTrack(titles[i], artist, "Album", "Pop", url, null, 0, -1, -1, -1, i + 1, mp3.length);
         }
-        Vector stored = library.getChildren(library.getFolderById(track.ownerIndex));
+        Vector stored = library.getChildren(library.getFolderById(track.artistIndex));
         ItemData[] tracks = new ItemData[stored.size()];
         stored.copyInto(tracks);
         return tracks;
@@ -47,7 +47,7 @@ public class PlayerControllerTest {
 
     /** Opens the page of the track, among its artist's tracks, as the library's track lists link it. */
     private static void play(ItemData track) throws Exception {
-        Phone.open(TrackScreen.buildTrackUrl("artist", track.ownerIndex, track.recordId));
+        Phone.open(TrackScreen.buildTrackUrl("artist", track.artistIndex, track.recordId));
     }
 
     private static PlayerController player() {

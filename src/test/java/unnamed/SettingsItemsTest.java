@@ -32,7 +32,7 @@ public class SettingsItemsTest {
                 secondTrack = track;
             }
         }
-        albumId = library.getAlbumById(secondTrack.groupIndex).recordId;
+        albumId = library.getAlbumById(secondTrack.albumIndex).recordId;
     }
 
     private static PlayerController player() {

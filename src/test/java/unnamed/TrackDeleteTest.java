@@ -61,7 +61,7 @@ public class TrackDeleteTest {
         ItemData north = add("Dune", "North", "Drift", -1, -1, 1);
         ItemData south = add("Dune", "South", "Gust", -1, -1, 1);
         delete(north, "Drift");
-        Phone.waitForPage(LibraryMenuScreen.artistAlbumsUrl(north.ownerIndex));
+        Phone.waitForPage(LibraryMenuScreen.artistAlbumsUrl(north.artistIndex));
         Phone.waitFor("Dune", "South");
 
         delete(south, "Gust");
