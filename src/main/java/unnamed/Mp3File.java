@@ -105,10 +105,10 @@ public final class Mp3File extends FileBuffer implements MediaItem {
 					final byte[] tagBody = new byte[125];
 					this.read(tagBody);
 					final TrackInfo trackInfo = new TrackInfo();
-					final String album = readFixedString(tagBody, 0, 30);
-					final String title = readFixedString(tagBody, 30, 30);
-					final String artist = readFixedString(tagBody, 60, 30);
-					final String genre = readFixedString(tagBody, 90, 4);
+					final String title = readFixedString(tagBody, 0, 30);
+					final String artist = readFixedString(tagBody, 30, 30);
+					final String album = readFixedString(tagBody, 60, 30);
+					final String year = readFixedString(tagBody, 90, 4);
 					// These 28 bytes are read and discarded.
 					readFixedString(tagBody, 94, 28);
 					byte count = -1;
@@ -118,12 +118,12 @@ public final class Mp3File extends FileBuffer implements MediaItem {
 						count = -1;
 					}
 					final byte type = tagBody[124];
-					trackInfo.album = album;
 					trackInfo.title = title;
 					trackInfo.artist = artist;
-					trackInfo.genre = genre;
-					trackInfo.count = (int) count;
-					trackInfo.type = type;
+					trackInfo.album = album;
+					trackInfo.year = year;
+					trackInfo.track = (int) count;
+					trackInfo.genreCode = type;
 					this.v1Tag = trackInfo;
 					isTag = true;
 				}
@@ -174,7 +174,7 @@ public final class Mp3File extends FileBuffer implements MediaItem {
 		if (this.hasV2Tag()) {
 			name = this.v2Tag.getAlbum();
 		} else if (this.v1Tag != null) {
-			name = this.v1Tag.artist;
+			name = this.v1Tag.album;
 		} else {
 			name = "";
 		}
@@ -187,7 +187,7 @@ public final class Mp3File extends FileBuffer implements MediaItem {
 		if (this.hasV2Tag()) {
 			name = this.v2Tag.getTitle();
 		} else if (this.v1Tag != null) {
-			name = this.v1Tag.album;
+			name = this.v1Tag.title;
 		} else {
 			name = "";
 		}
@@ -200,7 +200,7 @@ public final class Mp3File extends FileBuffer implements MediaItem {
 		if (this.hasV2Tag()) {
 			name = this.v2Tag.getArtist();
 		} else if (this.v1Tag != null) {
-			name = this.v1Tag.title;
+			name = this.v1Tag.artist;
 		} else {
 			name = "";
 		}
@@ -213,7 +213,7 @@ public final class Mp3File extends FileBuffer implements MediaItem {
 		if (this.hasV2Tag()) {
 			name = this.v2Tag.getYear();
 		} else if (this.v1Tag != null) {
-			name = this.v1Tag.genre;
+			name = this.v1Tag.year;
 		} else {
 			name = "";
 		}
@@ -237,7 +237,7 @@ public final class Mp3File extends FileBuffer implements MediaItem {
 		if (this.hasV2Tag()) {
 			name = this.v2Tag.getGenre();
 		} else if (this.v1Tag != null) {
-			name = this.v1Tag.getTypeName();
+			name = this.v1Tag.getGenre();
 		} else {
 			name = "";
 		}
@@ -250,7 +250,7 @@ public final class Mp3File extends FileBuffer implements MediaItem {
 		if (this.hasV2Tag()) {
 			index = this.v2Tag.getTrackNumber();
 		} else if (this.v1Tag != null) {
-			return this.v1Tag.count;
+			return this.v1Tag.track;
 		} else {
 			index = "-1";
 		}

@@ -1,25 +1,25 @@
 package unnamed;
 
 public final class TrackInfo {
-	public final String getTypeName() {
-		return GenreTable.getName(type);
+	public final String getGenre() {
+		return GenreTable.getName(genreCode);
 	}
-	public String title;
 	public String artist;
 	public String album;
-	public String genre;
-	public byte type;
-	public int count;
+	public String title;
+	public String year;
+	public byte genreCode;
+	public int track;
 
 	/**
-	 * Text fields start empty rather than null; type and count start at 0.
+	 * Text fields start empty rather than null; genreCode and track start at 0.
 	 */
 	public TrackInfo() {
-		this.title = "";
 		this.artist = "";
 		this.album = "";
-		this.genre = "";
-		this.type = 0;
-		this.count = 0;
+		this.title = "";
+		this.year = "";
+		this.genreCode = 0;
+		this.track = 0;
 	}
 }
