@@ -22,7 +22,7 @@ public final class ArchiveEntry extends FileBuffer implements MediaItem {
         setCacheMode(1);
     }
 
-    public final String getSubtitle() {
+    public final String getAlbum() {
         return creator;
     }
 
@@ -30,7 +30,7 @@ public final class ArchiveEntry extends FileBuffer implements MediaItem {
         return description;
     }
 
-    public final String getAlbumName() {
+    public final String getGenre() {
         return publisher;
     }
 
@@ -38,7 +38,7 @@ public final class ArchiveEntry extends FileBuffer implements MediaItem {
         return image;
     }
 
-    public final long getDurationMillis() {
+    public final long getFileSize() {
         return fileSize;
     }
 
@@ -46,11 +46,11 @@ public final class ArchiveEntry extends FileBuffer implements MediaItem {
         return title;
     }
 
-    public final int getIndex() {
+    public final int getTrackNumber() {
         return sequence;
     }
 
-    public final String getDescription() {
+    public final String getYear() {
         return code;
     }
 

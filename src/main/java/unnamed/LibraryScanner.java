@@ -161,12 +161,12 @@ public final class LibraryScanner implements Suspendable
 
 					String title = media.getTitle();
 					String artist = media.getArtistName();
-					String album = media.getSubtitle();
-					media.getDescription();
-					String contentType = media.getAlbumName();
-					long duration = media.getDurationMillis();
+					String album = media.getAlbum();
+					media.getYear();
+					String genre = media.getGenre();
+					long fileSize = media.getFileSize();
 					Image albumArt = media.getImage();
-					int code = media.getIndex();
+					int trackNumber = media.getTrackNumber();
 					int width = media.getWidth();
 					int height = media.getHeight();
 					int region = media.getBitrate();
@@ -193,7 +193,7 @@ public final class LibraryScanner implements Suspendable
 					// time.
 					if (width < 0 || store.getTrackIndex(width) < 0)
 					{
-						store.createTrack(title, artist, album, contentType, resolvedPath, tempPath, flags, width, height, region, code, duration);
+						store.createTrack(title, artist, album, genre, resolvedPath, tempPath, flags, width, height, region, trackNumber, fileSize);
 						++addedCount;
 					}
 					return;

@@ -21,12 +21,12 @@ public interface MediaItem {
      */
     void close() throws IOException;
 
-    int getIndex();
+    int getTrackNumber();
     
     /**
-     * A long, so durations past the int millisecond range of about 24 days still fit.
+     * A long, so sizes past the int range of about 2 GB still fit.
      */
-    long getDurationMillis();
+    long getFileSize();
     
     Image getImage();
     
@@ -40,11 +40,11 @@ public interface MediaItem {
 
     String getTitle();
 
-    String getDescription();
+    String getYear();
     
-    String getSubtitle();
+    String getAlbum();
 
-    String getAlbumName();
+    String getGenre();
 
     String getArtistName();
 

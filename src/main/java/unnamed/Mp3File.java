@@ -169,7 +169,7 @@ public final class Mp3File extends FileBuffer implements MediaItem {
 		return found;
 	}
 	
-	public final String getSubtitle() {
+	public final String getAlbum() {
 		String name;
 		if (this.hasV2Tag()) {
 			name = this.v2Tag.getAlbum();
@@ -208,7 +208,7 @@ public final class Mp3File extends FileBuffer implements MediaItem {
 		return name;
 	}
 	
-	public final String getDescription() {
+	public final String getYear() {
 		String name;
 		if (this.hasV2Tag()) {
 			name = this.v2Tag.getYear();
@@ -232,7 +232,7 @@ public final class Mp3File extends FileBuffer implements MediaItem {
 		return image;
 	}
 	
-	public final String getAlbumName() {
+	public final String getGenre() {
 		String name;
 		if (this.hasV2Tag()) {
 			name = this.v2Tag.getGenre();
@@ -245,7 +245,7 @@ public final class Mp3File extends FileBuffer implements MediaItem {
 		return name;
 	}
 	
-	public final int getIndex() {
+	public final int getTrackNumber() {
 		String index;
 		if (this.hasV2Tag()) {
 			index = this.v2Tag.getTrackNumber();
@@ -266,7 +266,7 @@ public final class Mp3File extends FileBuffer implements MediaItem {
 		return id;
 	}
 	
-	public final long getDurationMillis() {
+	public final long getFileSize() {
 		return this.fileSize;
 	}
 	

@@ -285,7 +285,7 @@ public final class Mp4Reader extends FileBuffer implements MediaItem
     }
   }
 
-  public final String getSubtitle()
+  public final String getAlbum()
   {
     return album;
   }
@@ -295,7 +295,7 @@ public final class Mp4Reader extends FileBuffer implements MediaItem
     return artist;
   }
 
-  public final String getAlbumName()
+  public final String getGenre()
   {
     return genre;
   }
@@ -320,12 +320,12 @@ public final class Mp4Reader extends FileBuffer implements MediaItem
     return title;
   }
 
-  public final String getDescription()
+  public final String getYear()
   {
     return year;
   }
 
-  public final int getIndex()
+  public final int getTrackNumber()
   {
     try
     {
@@ -336,7 +336,7 @@ public final class Mp4Reader extends FileBuffer implements MediaItem
     }
   }
 
-  public final long getDurationMillis()
+  public final long getFileSize()
   {
     return fileSize;
   }

@@ -142,12 +142,12 @@ public final class MusicImporter
                 if(item != null)
                 {
                     url = item.getUrl();
-                    description = item.getDescription();
+                    description = item.getYear();
                     title = item.getTitle();
                     duration = item.getDuration();
                     artist = item.getArtist();
                     image = item.getImage();
-                    trackNumber = item.getIndex();
+                    trackNumber = item.getTrackNumber();
                 }
                 new StringBuffer().append("trackNumber=").append(trackNumber).toString();
                 // Stored as 0 when the item has no image and 2 when it has one.

@@ -11,8 +11,8 @@ import org.junit.Test;
 
 /**
  * Tags as the library scan reads them: LibraryScanner.createMediaFile picks the reader by the
- * extension, prepare() reads the tags, and the scan stores title, artist, album (getSubtitle) and
- * genre (getAlbumName).
+ * extension, prepare() reads the tags, and the scan stores title, artist, album (getAlbum) and
+ * genre (getGenre).
  */
 public class TagReadingTest {
 
@@ -89,9 +89,9 @@ public class TagReadingTest {
         MediaItem media = read("v23.mp3", join(new byte[][] { id3Header("ID3", 3, 0, frames.length + 20), frames, new byte[20], AUDIO }));
         assertEquals("Song", media.getTitle());
         assertEquals("Ärtist", media.getArtistName());
-        assertEquals("Albüm", media.getSubtitle());
-        assertEquals("Rock/Live", media.getAlbumName());
-        assertEquals(7, media.getIndex());
+        assertEquals("Albüm", media.getAlbum());
+        assertEquals("Rock/Live", media.getGenre());
+        assertEquals(7, media.getTrackNumber());
 
         // ID3v2.2: three-letter frames with 3-byte sizes
         frames = join(new byte[][] {
@@ -105,21 +105,21 @@ public class TagReadingTest {
         media = read("v1.mp3", join(new byte[][] { AUDIO, id3v1("Title", "Artist", "Album", 5, 8) }));
         assertEquals("Title", media.getTitle());
         assertEquals("Artist", media.getArtistName());
-        assertEquals("Album", media.getSubtitle());
-        assertEquals("Jazz", media.getAlbumName());
-        assertEquals(5, media.getIndex());
+        assertEquals("Album", media.getAlbum());
+        assertEquals("Jazz", media.getGenre());
+        assertEquals(5, media.getTrackNumber());
 
         // an appended ID3v2.4 tag (found by its footer) wins over the ID3v1 tag after it
         frames = join(new byte[][] { frame("TIT2", 4, 0, latin1("Appended")), frame("TALB", 4, 0, latin1("Tail")) });
         media = read("v24.mp3", join(new byte[][] { AUDIO, id3Header("ID3", 4, 0x10, frames.length), frames,
             id3Header("3DI", 4, 0x10, frames.length), id3v1("Title", "Artist", "Album", 5, 8) }));
         assertEquals("Appended", media.getTitle());
-        assertEquals("Tail", media.getSubtitle());
+        assertEquals("Tail", media.getAlbum());
 
         // no tag at all
         media = read("none.mp3", AUDIO);
         assertEquals("", media.getTitle());
-        assertEquals(-1, media.getIndex());
+        assertEquals(-1, media.getTrackNumber());
     }
 
     @Test
@@ -167,9 +167,9 @@ public class TagReadingTest {
             atom("moov", atom("udta", atom("meta", meta))) }));
         assertEquals("Tune", media.getTitle());
         assertEquals("Band", media.getArtistName());
-        assertEquals("Record", media.getSubtitle());
-        assertEquals("Jazz", media.getAlbumName());
-        assertEquals(7, media.getIndex());
+        assertEquals("Record", media.getAlbum());
+        assertEquals("Jazz", media.getGenre());
+        assertEquals(7, media.getTrackNumber());
 
         // 3GPP asset atoms of a 3GP file
         byte[] udta = join(new byte[][] { asset("titl", "Clip"), asset("perf", "Singer"), asset("albm", "Disc") });
@@ -177,6 +177,6 @@ public class TagReadingTest {
             atom("moov", atom("udta", udta)), atom("mdat", AUDIO) }));
         assertEquals("Clip", media.getTitle());
         assertEquals("Singer", media.getArtistName());
-        assertEquals("Disc", media.getSubtitle());
+        assertEquals("Disc", media.getAlbum());
     }
 }
