@@ -5,13 +5,13 @@ import java.io.IOException;
 import javax.microedition.lcdui.Image;
 
 public final class ArchiveEntry extends FileBuffer implements MediaItem {
-    private String creator = null;
-    private String description = null;
-    private String publisher = null;
+    private String album = null;
+    private String artist = null;
+    private String genre = null;
     private Image image = null;
     private String title;
-    private int sequence = -1;
-    private String code = null;
+    private int trackNumber = -1;
+    private String year = null;
     private int width = -1;
     private int count = -1;
     private int height = -1;
@@ -23,15 +23,15 @@ public final class ArchiveEntry extends FileBuffer implements MediaItem {
     }
 
     public final String getAlbum() {
-        return creator;
+        return album;
     }
 
     public final String getArtistName() {
-        return description;
+        return artist;
     }
 
     public final String getGenre() {
-        return publisher;
+        return genre;
     }
 
     public final Image getImage() {
@@ -47,11 +47,11 @@ public final class ArchiveEntry extends FileBuffer implements MediaItem {
     }
 
     public final int getTrackNumber() {
-        return sequence;
+        return trackNumber;
     }
 
     public final String getYear() {
-        return code;
+        return year;
     }
 
     public final int getWidth() {
@@ -91,29 +91,29 @@ public final class ArchiveEntry extends FileBuffer implements MediaItem {
             pos += 4;
             count = ByteCodec.readInt(body, 32);
             pos += 4;
-            int subtitleLen = ByteCodec.readUnsignedShort(body, 36);
+            int albumLen = ByteCodec.readUnsignedShort(body, 36);
             pos += 2;
             // A zero-length string leaves its field null.
-            if (subtitleLen > 0) {
-                requireBytes(body, 38, subtitleLen);
-                creator = StringUtil.utf8ToString(body, 38, subtitleLen);
-                pos = 38 + subtitleLen;
+            if (albumLen > 0) {
+                requireBytes(body, 38, albumLen);
+                album = StringUtil.utf8ToString(body, 38, albumLen);
+                pos = 38 + albumLen;
             }
             requireBytes(body, pos, 2);
             int artistLen = ByteCodec.readUnsignedShort(body, pos);
             pos += 2;
             if (artistLen > 0) {
                 requireBytes(body, pos, artistLen);
-                description = StringUtil.utf8ToString(body, pos, artistLen);
+                artist = StringUtil.utf8ToString(body, pos, artistLen);
                 pos += artistLen;
             }
             requireBytes(body, pos, 2);
-            int albumLen = ByteCodec.readUnsignedShort(body, pos);
+            int genreLen = ByteCodec.readUnsignedShort(body, pos);
             pos += 2;
-            if (albumLen > 0) {
-                requireBytes(body, pos, albumLen);
-                publisher = StringUtil.utf8ToString(body, pos, albumLen);
-                pos += albumLen;
+            if (genreLen > 0) {
+                requireBytes(body, pos, genreLen);
+                genre = StringUtil.utf8ToString(body, pos, genreLen);
+                pos += genreLen;
             }
             requireBytes(body, pos, 2);
             int titleLen = ByteCodec.readUnsignedShort(body, pos);
@@ -123,12 +123,12 @@ public final class ArchiveEntry extends FileBuffer implements MediaItem {
                 title = StringUtil.utf8ToString(body, pos, titleLen);
                 pos += titleLen;
             }
-            // The tail is 12 bytes: a 4-byte Latin-1 code, a 2-byte sequence, 2 unused bytes and a
+            // The tail is 12 bytes: a 4-byte Latin-1 year, a 2-byte track number, 2 unused bytes and a
             // 4-byte image length.
             requireBytes(body, pos, 12);
-            code = StringUtil.latin1ToString(body, pos, 4);
+            year = StringUtil.latin1ToString(body, pos, 4);
             pos += 4;
-            sequence = ByteCodec.readUnsignedShort(body, pos);
+            trackNumber = ByteCodec.readUnsignedShort(body, pos);
             pos += 2;
             pos += 2;
             int imageLen = ByteCodec.readNonNegativeInt(body, pos);
