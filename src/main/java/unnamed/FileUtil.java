@@ -143,7 +143,7 @@ public final class FileUtil {
             fc = openConnection(path, Connector.READ);
             long size = fc.fileSize();
             // Java arrays are int-indexed, so sizes above Integer.MAX_VALUE cannot be buffered.
-            if (size > 2147483647L) {
+            if (size > Integer.MAX_VALUE) {
                 throw new IOException("File is too large to be read into memory");
             }
             byte[] buf = new byte[(int) size];
