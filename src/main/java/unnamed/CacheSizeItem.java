@@ -36,7 +36,7 @@ public final class CacheSizeItem extends Widget implements PlayerListener2 {
 
         if (matrix != null) {
             ensureView();
-            view.setItem((ImageHolder) this.barModel.getImage(this.stateFlags, true));
+            view.setItem(this.barModel.getImage(this.stateFlags, true));
         }
 
         requestLayout();

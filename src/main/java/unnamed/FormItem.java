@@ -41,7 +41,7 @@ public class FormItem extends Widget implements PlayerListener2 {
 		// layout is still requested.
 		if (StringUtil.isNotEmpty(title)) {
 			this.ensureTitleItem();
-			this.titleItem.setString((String) this.titleText.getString(this.stateFlags, true));
+			this.titleItem.setString(this.titleText.getString(this.stateFlags, true));
 		}
 		this.requestLayout();
 		this.invalidate();

@@ -1186,7 +1186,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
         PageViewer page;
         ListPanel current;
         if ((page = this.errorHandler.currentPage) instanceof PageViewer && (current = page.getCurrentPage()) instanceof ListPanel) {
-            ((ListPanel)current).cancelInput();
+            current.cancelInput();
         }
 
     }
@@ -1481,7 +1481,7 @@ public final class LocalLibraryController extends AbstractRouter implements Item
         ContentNode playlist = getMobilePlaylist();
         database.sortChildren(playlist);
         PlaylistBuilder list;
-        int count = (list = (PlaylistBuilder)((PageViewer)this.errorHandler.currentPage).getCurrentPage()).size();
+        int count = (list = (PlaylistBuilder)this.errorHandler.currentPage.getCurrentPage()).size();
 
         for(int index = 0; index < count; ++index) {
             Object entry;

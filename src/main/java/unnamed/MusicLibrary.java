@@ -746,7 +746,7 @@ public final class MusicLibrary {
                 entries[i] = rootEntry.findChildById(usedKey.intValue());
             }
         }
-        return (MediaNode[]) entries;
+        return entries;
     }
 
     private void addTrackInternal(String name, String artistName,

@@ -261,7 +261,7 @@ public final class PlaybackScorer {
 				for (int l = 0; l < ids.size(); ++l) {
 					this.refreshCurrentTrack();
 					final Integer trackId;
-					if ((trackId = (Integer) ids.elementAt(l)).intValue() != this.currentTrackId) {
+					if ((trackId = ids.elementAt(l)).intValue() != this.currentTrackId) {
 						try {
 							final ContentNode track = mediaDatabase.getTrack(trackId.intValue(), true);
 							final long duration = mediaDatabase.getDuration(track);

@@ -303,7 +303,7 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 			{
 				if (content instanceof PageStack)
 				{
-					PageStack page = (PageStack) content;
+					PageStack page = content;
 					Element current = page.currentPage();
 					if (current instanceof ListPageBase)
 						((ListPageBase) current).showItemPicker();
@@ -569,7 +569,7 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 			tbar = true;
 			busy = true;
 			int i = flag ? 6 : 1;
-			PageStack stack = (PageStack) content;
+			PageStack stack = content;
 			Element current = stack.currentPage();
 			if (current instanceof ListPageBase) {
 				ListPageBase page = (ListPageBase) current;
@@ -843,7 +843,7 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 	public final void redrawContent(boolean flag)
 	{
 		if (content instanceof PageStack)
-			showContent((PageStack) content, flag);
+			showContent(content, flag);
 	}
 
 
@@ -1144,7 +1144,7 @@ public final class ViewManager extends GameCanvas implements DownloadListener, S
 		{
 			if (target instanceof PageStack)
 			{
-				PageStack parent = (PageStack) target;
+				PageStack parent = target;
 				parent.paintCurrent(g, targetItem);
 			}
 		} 
