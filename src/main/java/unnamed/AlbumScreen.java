@@ -45,7 +45,7 @@ public final void onTitleChanged(String uri)
 		if(index!=-1)
 			{
 			final int id=Integer.parseInt(uri.substring(index+4));
-			this.album=((MediaStore)ObjectCache.get(2)).getGenreById(id);
+			this.album=((MediaStore)ObjectCache.get(2)).getAlbumByParentId(id);
 			}
 		else
 			{
@@ -346,23 +346,23 @@ private void showAlbum(ItemRecord record)
 	final BrowserController browser;
 	(browser=this.host).clearHistory(true);
 	final String key=record.getKey();
-	Vector genres=library.getGenres();
-	Vector tracks=null;
-	ProtoObject genre=null;
-	for(int i=genres.size()-1;i>=0;--i)
+	Vector artists=library.getArtists();
+	Vector albums=null;
+	ProtoObject artist=null;
+	for(int i=artists.size()-1;i>=0;--i)
 		{
-		// The last genre whose name equals the album key wins.
-		if(key.equals((genre=(ProtoObject)genres.elementAt(i)).name))
+		// The last artist whose name equals the album key wins.
+		if(key.equals((artist=(ProtoObject)artists.elementAt(i)).name))
 			{
-			tracks=library.getTracksByFolder(genre);
+			albums=library.getAlbumsOfArtist(artist);
 			break;
 			}
 		}
-	if(tracks!=null&&tracks.size()>0&&genre!=null)
+	if(albums!=null&&albums.size()>0&&artist!=null)
 		{
 		browser.pushHistory(UrlBuilder.getHomepageUrl());
 		browser.pushHistory("rn1://localLib/myLibrary");
-		browser.queueRequest(LibraryMenuScreen.artistAlbumsUrl(genre.recordId),null,1);
+		browser.queueRequest(LibraryMenuScreen.artistAlbumsUrl(artist.recordId),null,1);
 		}
 	else
 		{

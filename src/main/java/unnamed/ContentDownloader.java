@@ -187,7 +187,7 @@ public final class ContentDownloader implements Comparator, DownloadCallback, Su
 
         // If not allowed remove it from store.
         if ((storedRecord != null) && passAllowed == false) {
-            mStore.unlinkAlbum(storedRecord.recordId);
+            mStore.removeTrack(storedRecord.recordId);
             return;
         }
 

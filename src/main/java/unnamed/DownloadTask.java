@@ -261,7 +261,7 @@ public final class DownloadTask
         int groupId = request.startType;
 
         if (!sync.isSettingStored(groupId)) {
-            ItemRecord album = media.getGenreById(groupId);
+            ItemRecord album = media.getAlbumByParentId(groupId);
             album.flags = settings;
             media.setAlbumTime(album, ts);
         }

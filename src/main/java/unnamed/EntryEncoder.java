@@ -26,10 +26,10 @@ public final class EntryEncoder {
 		Enumeration e;
 		IntIterator it;
 		IdExpiryEntry entry;
-		MediaStore track = (MediaStore) ObjectCache.get(2);
+		MediaStore library = (MediaStore) ObjectCache.get(2);
 		
 		ItemData trackEntry;
-		ItemRecord genreEntry;
+		ItemRecord albumEntry;
 		
 		boolean hasSent = this.source.hasSentDeletes();
 		boolean hasReceived = this.source.hasReceivedDeletes();
@@ -72,7 +72,7 @@ public final class EntryEncoder {
 			int value = it.nextInt();
 			
 			// may be deleted
-			if ((trackEntry = track.getTrackById(value)) != null) {
+			if ((trackEntry = library.getTrackById(value)) != null) {
 				this.writeFieldEntry(value, trackEntry.mode, trackEntry.size);
 			}
 		}
@@ -94,8 +94,8 @@ public final class EntryEncoder {
 			int value = it.nextInt();
 			
 			// may be deleted
-			if ((genreEntry = track.getGenreById(value)) != null) {
-				this.writeMethodEntry(value, genreEntry.flags, genreEntry.timestamp);
+			if ((albumEntry = library.getAlbumByParentId(value)) != null) {
+				this.writeMethodEntry(value, albumEntry.flags, albumEntry.timestamp);
 			}
 		}
 
@@ -115,16 +115,16 @@ public final class EntryEncoder {
 	}
 
 	/**
-	 * Writes every song index, then every artist index, then the delete indexes, all inside one
+	 * Writes every track id, then every album id, then the delete indexes, all inside one
 	 * start block. No mode or time is written. Both vectors must hold Integer elements, or the
 	 * cast throws ClassCastException.
 	 */
 	public final byte[] buildBytesOrdered() throws IOException {
 		
-		MediaStore track = (MediaStore) ObjectCache.get(2);
+		MediaStore library = (MediaStore) ObjectCache.get(2);
 		
-		Vector tracks = track.getSongs();
-		Vector artists = track.getArtists();
+		Vector trackIds = library.getIds();
+		Vector albumIds = library.getParentIds();
 		
 		this.writeVersion();
 		this.writeFlags();
@@ -133,11 +133,11 @@ public final class EntryEncoder {
 		{
 			int i;
 			
-			for (i = 0; i < tracks.size(); ++i) {
-				this.writeFieldIndex(((Integer) tracks.elementAt(i)).intValue());
+			for (i = 0; i < trackIds.size(); ++i) {
+				this.writeFieldIndex(((Integer) trackIds.elementAt(i)).intValue());
 			}
-			for (i = 0; i < artists.size(); ++i) {
-				this.writeMethodIndex(((Integer) artists.elementAt(i)).intValue());
+			for (i = 0; i < albumIds.size(); ++i) {
+				this.writeMethodIndex(((Integer) albumIds.elementAt(i)).intValue());
 			}
 			
 			{

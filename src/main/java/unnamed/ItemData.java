@@ -420,7 +420,7 @@ public final class ItemData extends StorableRecord implements ScrobbleState {
 			switch (code) {
 				case 2:
 					if (this.artist == null) {
-						this.artist = lib.getFolderById(this.artistIndex).name;
+						this.artist = lib.getArtistById(this.artistIndex).name;
 					}
 					single = this.artist;
 					break;
@@ -439,21 +439,21 @@ public final class ItemData extends StorableRecord implements ScrobbleState {
 		this.rawName = sb.toString();
 	}
 
-	public static ItemData create(String type, String prefix, String suffix,
-	                              String genre, String name, String path, int id,
-	                              int parentId, int rank, int sortOrder, long modified) {
+	public static ItemData create(String title, String artist, String album,
+	                              String genre, String fileName, String path, int id,
+	                              int parentId, int rank, int sortOrder, long fileSize) {
 		ItemData file = new ItemData();
-		file.name = type;
-		file.artist = prefix;
-		file.album = suffix;
+		file.name = title;
+		file.artist = artist;
+		file.album = album;
 		file.genre = genre;
-		file.setName(name);
+		file.setName(fileName);
 		file.setPath(path);
 		file.id = id;
 		file.parentId = parentId;
 		file.rank = rank;
 		file.sortOrder = sortOrder;
-		file.modified = modified;
+		file.modified = fileSize;
 		return file;
 	}
 }

@@ -25,7 +25,7 @@ public final class ItemRecord extends StoredRecord implements ScrobbleState, Pla
 	 * With items in memory, this is their count (0 when null). Otherwise the MediaStore is asked.
 	 */
 	public final int getSize() {
-		return 3 == state ? (items != null ? items.size() : 0) : getRecordLoader().indexOfAlbum(this);
+		return 3 == state ? (items != null ? items.size() : 0) : getRecordLoader().countAlbumTracks(this);
 	}
 
 	public final ItemData getTrack(int index) {
@@ -70,7 +70,7 @@ public final class ItemRecord extends StoredRecord implements ScrobbleState, Pla
 	private void ensureLoaded() {
 		if (0 == state) {
 			final MediaStore holder;
-			(holder = getRecordLoader()).removeAlbumEntry(this);
+			(holder = getRecordLoader()).loadAlbumTracks(this);
 		}
 	}
 

@@ -108,7 +108,7 @@ public final class LibraryMenuScreen extends BrowserMenuScreen {
      * and an empty name falls back to resource 3.
      */
     private void addArtists(MediaStore store) {
-        Vector artists = store.getGenres();
+        Vector artists = store.getArtists();
         int count = artists.size();
         this.addNamedItem("rn1://localLib/albums", "/all_artists_Unsel.png", "/all_artists_Sel.png", 56);
 
@@ -122,13 +122,13 @@ public final class LibraryMenuScreen extends BrowserMenuScreen {
     }
 
     /**
-     * The folder must exist, since its name is read directly.
+     * The artist must exist, since its name is read directly.
      */
     private void addArtistAlbums(MediaStore repository, int artistId) {
-        ProtoObject folder = repository.getFolderById(artistId);
-        Vector albums = repository.getTracksByFolder(folder);
+        ProtoObject artist = repository.getArtistById(artistId);
+        Vector albums = repository.getAlbumsOfArtist(artist);
         int count = albums.size();
-        this.addText(folder.name);
+        this.addText(artist.name);
         this.addNamedItem(artistTracksUrl(artistId), "/all_artists_Unsel.png", "/all_artists_Sel.png", 58);
 
         int index;
@@ -140,10 +140,10 @@ public final class LibraryMenuScreen extends BrowserMenuScreen {
             this.addTitleItem(url, "/Album_Unsel.png", "/Album_Sel.png", buildSubtitle(albumName, (String) null, 4));
         }
 
-        // The server link is built only when the folder has an index and the config value is
-        // non-empty. Example: index 3 is appended as "3" after the configured root. Otherwise the
+        // The server link is built only when the artist has a rank and the config value is
+        // non-empty. Example: rank 3 is appended as "3" after the configured root. Otherwise the
         // entry is still added with a null url.
-        index = repository.indexOfFolder(folder);
+        index = repository.getArtistRank(artist);
         url = null;
         String rootUrl;
         if (index >= 0 && StringUtil.isNotEmpty(rootUrl = AppConfig.getInstance().get("server.root.artist"))) {
@@ -162,12 +162,12 @@ public final class LibraryMenuScreen extends BrowserMenuScreen {
      * track, including those with a negative id, becomes a playlist item.
      */
     private void addArtistTracks(MediaStore store, int artistId) {
-        ProtoObject folder = store.getFolderById(artistId);
-        Vector tracks = store.getChildren(folder);
+        ProtoObject artist = store.getArtistById(artistId);
+        Vector tracks = store.getTracksOfArtist(artist);
         int count = tracks.size();
         String[] uriParts = new String[6];
         DownloadManager2 downloadManager = (DownloadManager2) ObjectCache.get(0);
-        this.addText(folder.name);
+        this.addText(artist.name);
 
         for (int i = 0; i < count; i++) {
             ItemData track = (ItemData) tracks.elementAt(i);
@@ -215,7 +215,7 @@ public final class LibraryMenuScreen extends BrowserMenuScreen {
      * 199.
      */
     private void addGenres(MediaStore store) {
-        Vector genres = store.getAlbumsList();
+        Vector genres = store.getGenres();
         int count = genres.size();
         this.addTextRes(181);
 
@@ -229,41 +229,41 @@ public final class LibraryMenuScreen extends BrowserMenuScreen {
     }
 
     /**
-     * The object returned by getArtistById must be non-null, because its name is read directly.
+     * The object returned by getGenreById must be non-null, because its name is read directly.
      */
     private void addGenreArtists(MediaStore store, int genreId) {
-        ToggleBarFactory artist = store.getArtistById(genreId);
-        Vector albums = store.getAlbumsByArtist(artist);
-        int count = albums.size();
-        this.addText(Localizer.getFormattedString(193, artist.name));
+        ToggleBarFactory genre = store.getGenreById(genreId);
+        Vector artists = store.getArtistsOfGenre(genre);
+        int count = artists.size();
+        this.addText(Localizer.getFormattedString(193, genre.name));
         this.addNamedItem(genreAlbumsUrl(genreId), (String) null, (String) null, 56);
 
         for (int i = 0; i < count; i++) {
-            ProtoObject album = (ProtoObject) albums.elementAt(i);
-            String name = album.name;
-            String uri = artistAlbumsUrl(album.recordId);
+            ProtoObject artist = (ProtoObject) artists.elementAt(i);
+            String name = artist.name;
+            String uri = artistAlbumsUrl(artist.recordId);
             this.addTitleItem(uri, "/Artist_Unsel.png", "/Artist_Sel.png", buildSubtitle(name, (String) null, 3));
         }
 
-        String artistName = store.getArtistName(artist);
-        int albumCount = store.countAlbums(artist);
-        String genreUri = UrlBuilder.buildGenreUrl(albumCount, artistName);
+        String genreName = store.getGenreName(genre);
+        int genreTrackId = store.getTrackIdOfGenre(genre);
+        String genreUri = UrlBuilder.buildGenreUrl(genreTrackId, genreName);
         this.addPlaceholder();
         this.addNamedItem(genreUri, "/genres_unsel.png", "/genres_sel.png", 202);
     }
 
     private void addGenreTracks(MediaStore store, int genreId) {
-        ToggleBarFactory artist = store.getArtistById(genreId);
-        Vector tracks = store.getTracksOfGenre(artist);
-        int count = tracks.size();
-        this.addText(Localizer.getFormattedString(194, artist.name));
+        ToggleBarFactory genre = store.getGenreById(genreId);
+        Vector albums = store.getAlbumsOfGenre(genre);
+        int count = albums.size();
+        this.addText(Localizer.getFormattedString(194, genre.name));
         this.addNamedItem(genreTracksUrl(genreId), (String) null, (String) null, 46);
 
         for (int i = 0; i < count; i++) {
-            ItemRecord track = (ItemRecord) tracks.elementAt(i);
-            String name = track.name;
-            String albumArtist = track.getKey();
-            String uri = AlbumScreen.getAlbumUri(track.recordId);
+            ItemRecord album = (ItemRecord) albums.elementAt(i);
+            String name = album.name;
+            String albumArtist = album.getKey();
+            String uri = AlbumScreen.getAlbumUri(album.recordId);
             this.addTitleItem(uri, "/Album_Unsel.png", "/Album_Sel.png", buildSubtitle(name, albumArtist, 4));
         }
 
@@ -273,17 +273,17 @@ public final class LibraryMenuScreen extends BrowserMenuScreen {
      * Track subtitles carry artist after the name when it is non-null.
      */
     private void addGenreTrackItems(MediaStore store, int genreId) {
-        ToggleBarFactory artist = store.getArtistById(genreId);
-        Vector tracks = store.getTracksByArtist(artist);
+        ToggleBarFactory genre = store.getGenreById(genreId);
+        Vector tracks = store.getTracksOfGenre(genre);
         int count = tracks.size();
-        this.addText(Localizer.getFormattedString(195, artist.name));
+        this.addText(Localizer.getFormattedString(195, genre.name));
 
         for (int i = 0; i < count; i++) {
             ItemData track = (ItemData) tracks.elementAt(i);
             String name = track.name;
-            String trackNumber = track.artist;
+            String artist = track.artist;
             String uri = TrackScreen.buildTrackUrl("genre", genreId, track.recordId);
-            this.addTitleItem(uri, "/Track_Unsel.png", "/Track_Sel.png", buildSubtitle(name, trackNumber, 2));
+            this.addTitleItem(uri, "/Track_Unsel.png", "/Track_Sel.png", buildSubtitle(name, artist, 2));
         }
 
     }
@@ -293,7 +293,7 @@ public final class LibraryMenuScreen extends BrowserMenuScreen {
      * genre. Download handling is the same as in addArtistTracks.
      */
     private void addAllTracks(MediaStore store) {
-        Vector tracks = store.getFolders();
+        Vector tracks = store.getAllTracks();
         int count = tracks.size();
         String[] uriParts = new String[6];
         DownloadManager2 downloadManager = (DownloadManager2) ObjectCache.get(0);

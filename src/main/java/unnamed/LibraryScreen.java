@@ -105,9 +105,9 @@ public final class LibraryScreen extends BrowserMenuScreen {
 			try {
 				MediaStore mediaStore = (MediaStore)ObjectCache.get(2);
 				setCountTitle(artistsButton, mediaStore.countArtists(), Localizer.getString(68));
-				setCountTitle(albumsButton, mediaStore.countTracks(), Localizer.getString(69));
+				setCountTitle(albumsButton, mediaStore.countAlbums(), Localizer.getString(69));
 				setCountTitle(tracksButton, mediaStore.getSize(), Localizer.getString(70));
-				setCountTitle(genresButton, mediaStore.countFolders(), Localizer.getString(181));
+				setCountTitle(genresButton, mediaStore.countGenres(), Localizer.getString(181));
 				setCountTitle(playlistsButton, countNonEmptySections(), Localizer.getString(71));
 			} catch(Exception e) {
 				BaseMidlet.getInstance().onError(e);
@@ -135,7 +135,7 @@ public final class LibraryScreen extends BrowserMenuScreen {
 		recentAlbums.removeAllPages();
 		for(int i = 0; i < trackCount; i++) {
 			ItemData track = (ItemData)tracks.elementAt(i);
-			StorableRecord parent = library.getGenreById(track.parentId);
+			StorableRecord parent = library.getAlbumByParentId(track.parentId);
 			DialogScreen dialogScreen = Widget2.getDefaultStyle().createPanel();
 			dialogScreen.setAction("com.altarel.mobile.ui.browser.goto");
 			dialogScreen.setActionTarget(this.host);
@@ -221,7 +221,7 @@ public final class LibraryScreen extends BrowserMenuScreen {
 		// starts.
 		playerController.stopPlayback();
 		PlaylistSource playlistSource;
-		(playlistSource = ItemList2.wrapList(mediaStore.getFolders())).getQueue().put(10001, "rn1://localLib/tracks");
+		(playlistSource = ItemList2.wrapList(mediaStore.getAllTracks())).getQueue().put(10001, "rn1://localLib/tracks");
 		playerController.load(playlistSource, 0, false);
 		playerController.setShuffle(true);
 		playerController.setRepeat(false);

@@ -297,7 +297,7 @@ public final class LocalLibActionHandler extends BaseScreen implements ItemFilte
                     MediaStore ms = (MediaStore) ObjectCache.get(2);
                     ItemData item = ms.findTrackByPath(path);
                     if (item == null) return null;
-                    ItemRecord album = ms.getGenreById(item.parentId);
+                    ItemRecord album = ms.getAlbumByParentId(item.parentId);
                     return TrackScreen.buildTrackUrl("album", album.recordId, item.recordId);
         }
 

@@ -17,8 +17,8 @@ public final class MediaLibrary extends MediaStore {
   private int genreTrackIndex;
   private int artistTrackIndex;
   private int trackNameIndex;
-  private int trackNumberKeyIndex;
-  private int trackNumberIndex;
+  private int parentIdTrackIndex;
+  private int idTrackIndex;
 
   private int artistNameIndex;
   private int albumNameIndex;
@@ -45,8 +45,8 @@ public final class MediaLibrary extends MediaStore {
     this.genreTrackIndex = -1;
     this.artistTrackIndex = -1;
     this.trackNameIndex = -1;
-    this.trackNumberKeyIndex = -1;
-    this.trackNumberIndex = -1;
+    this.parentIdTrackIndex = -1;
+    this.idTrackIndex = -1;
     this.artistNameIndex = -1;
     this.albumNameIndex = -1;
     this.genreNameIndex = -1;
@@ -60,14 +60,14 @@ public final class MediaLibrary extends MediaStore {
     this.lock = this.store;
     this.store.addRecord(new TrackEntry("Playlists", this.playlistTable, null, null, null, null, dbId, new ItemList()), load);
     // The two parallel arrays pair a record field with the index that keys on it, by position:
-    // field 3 feeds albumTrackIndex, 5 trackNumberIndex, 4 genreTrackIndex, 2 artistTrackIndex, 6
-    // trackNumberKeyIndex, 7 trackNameIndex and 8 playlistTrackIndex. All arrays must stay seven
+    // field 3 feeds albumTrackIndex, 5 idTrackIndex, 4 genreTrackIndex, 2 artistTrackIndex, 6
+    // parentIdTrackIndex, 7 trackNameIndex and 8 playlistTrackIndex. All arrays must stay seven
     // long and in the same order. Field 7 is the one findTrackByPath filters on, and only it has
     // the second flag set.
-    this.store.addRecord(new TrackEntry("Track", this.trackTable, new int[] { 3, 5, 4, 2, 6, 7, 8 }, new int[] { this.albumTrackIndex, this.trackNumberIndex, this.genreTrackIndex, this.artistTrackIndex, this.trackNumberKeyIndex, this.trackNameIndex, this.playlistTrackIndex }, new boolean[] { false, false, false, false, false, false, false }, new boolean[] { false, false, false, false, false, true, false }, dbId, MediaStore.emptyTrack), load);
-    this.store.addRecord(new TrackEntry("Artist", this.artistTable, new int[] { 1 }, new int[] { this.artistNameIndex }, new boolean[] { false }, new boolean[] { true }, dbId, MediaStore.folderRegistry), load);
+    this.store.addRecord(new TrackEntry("Track", this.trackTable, new int[] { 3, 5, 4, 2, 6, 7, 8 }, new int[] { this.albumTrackIndex, this.idTrackIndex, this.genreTrackIndex, this.artistTrackIndex, this.parentIdTrackIndex, this.trackNameIndex, this.playlistTrackIndex }, new boolean[] { false, false, false, false, false, false, false }, new boolean[] { false, false, false, false, false, true, false }, dbId, MediaStore.emptyTrack), load);
+    this.store.addRecord(new TrackEntry("Artist", this.artistTable, new int[] { 1 }, new int[] { this.artistNameIndex }, new boolean[] { false }, new boolean[] { true }, dbId, MediaStore.artistRegistry), load);
     this.store.addRecord(new TrackEntry("Album", this.albumTable, new int[] { 1 }, new int[] { this.albumNameIndex }, new boolean[] { false }, new boolean[] { true }, dbId, MediaStore.albumRegistry), load);
-    this.store.addRecord(new TrackEntry("Genre", this.genreTable, new int[] { 1 }, new int[] { this.genreNameIndex }, new boolean[] { false }, new boolean[] { true }, dbId, MediaStore.artistRegistry), load);
+    this.store.addRecord(new TrackEntry("Genre", this.genreTable, new int[] { 1 }, new int[] { this.genreNameIndex }, new boolean[] { false }, new boolean[] { true }, dbId, MediaStore.genreRegistry), load);
     if (load) {
       verifyIndexes();
     }
@@ -91,8 +91,8 @@ public final class MediaLibrary extends MediaStore {
     this.genreTrackIndex = indexes[1];
     this.artistTrackIndex = indexes[2];
     this.trackNameIndex = indexes[3];
-    this.trackNumberKeyIndex = indexes[4];
-    this.trackNumberIndex = indexes[5];
+    this.parentIdTrackIndex = indexes[4];
+    this.idTrackIndex = indexes[5];
     this.artistNameIndex = indexes[6];
     this.albumNameIndex = indexes[7];
     this.genreNameIndex = indexes[8];
@@ -191,13 +191,13 @@ public final class MediaLibrary extends MediaStore {
     return this.loadList(this.albumTable, MediaStore.albumRegistry, true);
   }
 
-  public final ItemRecord getGenreById(final int id) {
+  public final ItemRecord getAlbumByParentId(final int parentId) {
     synchronized (this.store) {
       final Hashtable keyIndex;
       final Vector trackIds;
-      // Uses the first track filed under id in trackNumberKeyIndex and returns its album, tagged
-      // with id as its cached count. Null when there is no such track or album.
-      if ((trackIds = (Vector)(keyIndex = this.store.getTable(this.trackNumberKeyIndex)).get(new Integer(id))) == null || trackIds.size() == 0) {
+      // Uses the first track filed under parentId in parentIdTrackIndex and returns its album,
+      // tagged with parentId as its cached count. Null when there is no such track or album.
+      if ((trackIds = (Vector)(keyIndex = this.store.getTable(this.parentIdTrackIndex)).get(new Integer(parentId))) == null || trackIds.size() == 0) {
         return null;
       }
       final ItemData track;
@@ -206,7 +206,7 @@ public final class MediaLibrary extends MediaStore {
       if ((album = (ItemRecord)this.store.getOrLoadEntry(this.albumTable, albumIndex, MediaStore.albumRegistry)) == null) {
         return null;
       }
-      album.cachedCount = id;
+      album.cachedCount = parentId;
       return album;
     }
   }
@@ -217,10 +217,10 @@ public final class MediaLibrary extends MediaStore {
     }
   }
 
-  public final void releaseSlot(final int id) {
+  public final void ensureIdUnused(final int id) {
     synchronized (this.store) {
-      // Throws 60006 while id is still present in trackNumberIndex, and does nothing otherwise.
-      if (this.store.hasEntry(this.trackNumberIndex, id)) {
+      // Throws 60006 while id is still present in idTrackIndex, and does nothing otherwise.
+      if (this.store.hasEntry(this.idTrackIndex, id)) {
         throw new ErrorCodeException(60006);
       }
     }
@@ -232,34 +232,34 @@ public final class MediaLibrary extends MediaStore {
     }
   }
 
-  public final int countFolders() {
+  public final int countGenres() {
     synchronized (this.store) {
       return this.store.countItems(this.genreTrackIndex);
     }
   }
 
-  public final int countTracks() {
+  public final int countAlbums() {
     synchronized (this.store) {
       return this.store.countItems(this.albumTrackIndex);
     }
   }
 
-  public final ProtoObject getFolderById(final int id) {
-    ProtoObject folder;
+  public final ProtoObject getArtistById(final int id) {
+    ProtoObject artist;
     synchronized (this.store) {
       final ProtoObject found;
-      folder = (found = (ProtoObject)this.store.getOrLoadEntry(this.artistTable, id, MediaStore.folderRegistry));
-    }
-    return folder;
-  }
-
-  public final ToggleBarFactory getArtistById(final int id) {
-    ToggleBarFactory artist;
-    synchronized (this.store) {
-      final ToggleBarFactory found;
-      artist = (found = (ToggleBarFactory)this.store.getOrLoadEntry(this.genreTable, id, MediaStore.artistRegistry));
+      artist = (found = (ProtoObject)this.store.getOrLoadEntry(this.artistTable, id, MediaStore.artistRegistry));
     }
     return artist;
+  }
+
+  public final ToggleBarFactory getGenreById(final int id) {
+    ToggleBarFactory genre;
+    synchronized (this.store) {
+      final ToggleBarFactory found;
+      genre = (found = (ToggleBarFactory)this.store.getOrLoadEntry(this.genreTable, id, MediaStore.genreRegistry));
+    }
+    return genre;
   }
 
   public final ItemList getPlaylistBySlot(final int slot) {
@@ -286,7 +286,7 @@ public final class MediaLibrary extends MediaStore {
     ItemData track = null;
     synchronized (this.store) {
       int index;
-      if ((index = this.lookupFirstRow(id, this.trackNumberIndex)) >= 0) {
+      if ((index = this.lookupFirstRow(id, this.idTrackIndex)) >= 0) {
         track = this.getTrack(index, false);
       }
     }
@@ -294,7 +294,7 @@ public final class MediaLibrary extends MediaStore {
   }
 
   public final int getTrackIndex(final int id) {
-    return this.lookupFirstRow(id, this.trackNumberIndex);
+    return this.lookupFirstRow(id, this.idTrackIndex);
   }
 
   private int lookupFirstRow(final int key, final int indexId) {
@@ -315,23 +315,23 @@ public final class MediaLibrary extends MediaStore {
    * artistTable via artistIndex, the album from albumTable via albumIndex, and the genre from
    * genreTable via genreIndex.
    */
-  private void fillTrackNames(final ItemData track, final boolean fillPrefix, final boolean fillSuffix, final boolean fillExtension) {
-    if (fillPrefix && track.artist == null) {
+  private void fillTrackNames(final ItemData track, final boolean fillArtist, final boolean fillAlbum, final boolean fillGenre) {
+    if (fillArtist && track.artist == null) {
       final int artistIndex = track.artistIndex;
-      track.artist = this.store.getOrLoadEntry(this.artistTable, artistIndex, MediaStore.folderRegistry).name;
+      track.artist = this.store.getOrLoadEntry(this.artistTable, artistIndex, MediaStore.artistRegistry).name;
     }
-    if (fillSuffix && track.album == null) {
+    if (fillAlbum && track.album == null) {
       final int albumIndex = track.albumIndex;
       track.album = this.store.getOrLoadEntry(this.albumTable, albumIndex, MediaStore.albumRegistry).name;
     }
-    if (fillExtension && track.genre == null) {
+    if (fillGenre && track.genre == null) {
       final int genreIndex = track.genreIndex;
-      track.genre = this.store.getOrLoadEntry(this.genreTable, genreIndex, MediaStore.artistRegistry).name;
+      track.genre = this.store.getOrLoadEntry(this.genreTable, genreIndex, MediaStore.genreRegistry).name;
     }
   }
 
-  public final ProtoObject getFolder(final String name, final boolean create) {
-    return (ProtoObject)findOrCreate(name, this.artistNameIndex, this.artistTable, create, MediaStore.folderRegistry);
+  public final ProtoObject getArtistByName(final String name, final boolean create) {
+    return (ProtoObject)findOrCreate(name, this.artistNameIndex, this.artistTable, create, MediaStore.artistRegistry);
   }
 
   /**
@@ -355,11 +355,11 @@ public final class MediaLibrary extends MediaStore {
     }
   }
 
-  public final ToggleBarFactory getGroup(final String name, final boolean create) {
-    return (ToggleBarFactory)this.findOrCreate(name, this.genreNameIndex, this.genreTable, create, MediaStore.artistRegistry);
+  public final ToggleBarFactory getGenreByName(final String name, final boolean create) {
+    return (ToggleBarFactory)this.findOrCreate(name, this.genreNameIndex, this.genreTable, create, MediaStore.genreRegistry);
   }
 
-  public final void removeAlbumEntry(final ItemRecord album) {
+  public final void loadAlbumTracks(final ItemRecord album) {
     // State runs 0, then 1 while tracks load, then 3 once sorted, so only an untouched album is
     // filled. A cancel returns with state still 1 and the tracks unsorted. An exception is
     // swallowed, and the album is still sorted and set to 3.
@@ -405,12 +405,12 @@ public final class MediaLibrary extends MediaStore {
     return entries;
   }
 
-  public final Vector getGenres() {
-    return this.loadList(this.artistTable, MediaStore.folderRegistry, true);
+  public final Vector getArtists() {
+    return this.loadList(this.artistTable, MediaStore.artistRegistry, true);
   }
 
-  public final Vector getAlbumsList() {
-    return this.loadList(this.genreTable, MediaStore.artistRegistry, true);
+  public final Vector getGenres() {
+    return this.loadList(this.genreTable, MediaStore.genreRegistry, true);
   }
 
   /**
@@ -478,14 +478,14 @@ public final class MediaLibrary extends MediaStore {
     }
   }
 
-  public final Vector getTracksByFolder(final ProtoObject folder) {
-    return this.getRelatedRecords(folder, this.artistTrackIndex, this.albumTable, 3, MediaStore.albumRegistry);
+  public final Vector getAlbumsOfArtist(final ProtoObject artist) {
+    return this.getRelatedRecords(artist, this.artistTrackIndex, this.albumTable, 3, MediaStore.albumRegistry);
   }
 
   /**
-   * Returns the extension of the first track under this key that has one, or null if none does.
+   * Returns the genre of the first track in this genre that has one, or null if none does.
    */
-  public final String getArtistName(final ToggleBarFactory genre) {
+  public final String getGenreName(final ToggleBarFactory genre) {
     String name = null;
     synchronized (this.store) {
       final Vector ids = (Vector)this.store.getTable(this.genreTrackIndex).get(new Integer(genre.recordId));
@@ -496,9 +496,9 @@ public final class MediaLibrary extends MediaStore {
         final int trackId = (int)ids.elementAt(index);
         final ItemData track = (ItemData)this.store.getOrLoadEntry(this.trackTable, trackId, MediaStore.emptyTrack);
         this.fillTrackNames(track, false, false, true);
-        final String extension;
-        if ((extension = track.genre) != null) {
-          name = extension;
+        final String genreName;
+        if ((genreName = track.genre) != null) {
+          name = genreName;
           break;
         }
       }
@@ -560,12 +560,12 @@ public final class MediaLibrary extends MediaStore {
     return result;
   }
 
-  public final Vector getSongs() {
-    return this.getKeys(this.trackNumberIndex);
+  public final Vector getIds() {
+    return this.getKeys(this.idTrackIndex);
   }
 
-  public final Vector getArtists() {
-    return this.getKeys(this.trackNumberKeyIndex);
+  public final Vector getParentIds() {
+    return this.getKeys(this.parentIdTrackIndex);
   }
 
   private int countRows(final int table, final int key) {
@@ -579,47 +579,47 @@ public final class MediaLibrary extends MediaStore {
   }
 
   /**
-   * Tracks are grouped by artistIndex, and those with -1 are left out. Owner ids are sorted so
-   * folder records load in ascending id order, one load per folder for all its tracks. A cancel
-   * returns the tracks gathered so far, unsorted and possibly without prefixes.
+   * Tracks are grouped by artistIndex, and those with -1 are left out. Artist ids are sorted so
+   * artist records load in ascending id order, one load per artist for all its tracks. A cancel
+   * returns the tracks gathered so far, unsorted and possibly without artist names.
    */
-  public final Vector getFolders() {
+  public final Vector getAllTracks() {
     final Vector result = new Vector();
-    final Hashtable tracksByOwner = new Hashtable();
+    final Hashtable tracksByArtist = new Hashtable();
     synchronized (this.store) {
       final Vector tracks = this.store.getEntries(this.trackTable, MediaStore.emptyTrack);
       for (int index = 0; index < tracks.size(); ++index) {
         final ItemData track;
         final int artistIndex;
         if ((artistIndex = (track = (ItemData)tracks.elementAt(index)).artistIndex) != -1) {
-          final Integer ownerId = new Integer(artistIndex);
-          Vector ownerTracks;
-          if ((ownerTracks = (Vector)tracksByOwner.get(ownerId)) == null) {
-            ownerTracks = new Vector();
-            tracksByOwner.put(ownerId, ownerTracks);
+          final Integer artistId = new Integer(artistIndex);
+          Vector artistTracks;
+          if ((artistTracks = (Vector)tracksByArtist.get(artistId)) == null) {
+            artistTracks = new Vector();
+            tracksByArtist.put(artistId, artistTracks);
           }
-          ownerTracks.addElement(track);
+          artistTracks.addElement(track);
           result.addElement(track);
         }
       }
-      final Vector ownerIds = new Vector();
-      final Enumeration keys = tracksByOwner.keys();
+      final Vector artistIds = new Vector();
+      final Enumeration keys = tracksByArtist.keys();
       while (keys.hasMoreElements()) {
-        ownerIds.addElement((Integer)keys.nextElement());
+        artistIds.addElement((Integer)keys.nextElement());
       }
-      HeapSorter.sort(ownerIds, IntegerComparator.INSTANCE);
-      final int size = ownerIds.size();
+      HeapSorter.sort(artistIds, IntegerComparator.INSTANCE);
+      final int size = artistIds.size();
       for (int index = 0; index < size; ++index) {
         if (this.store.isCancelled()) {
           return result;
         }
-        final Integer ownerId = (Integer)ownerIds.elementAt(index);
-        final ProtoObject folder;
-        final String name = (folder = (ProtoObject)this.store.getOrLoadEntry(this.artistTable, ownerId.intValue(), MediaStore.folderRegistry)).name;
-        final Vector ownerTracks = (Vector)tracksByOwner.get(ownerId);
-        for (int k = 0; k < ownerTracks.size(); ++k) {
+        final Integer artistId = (Integer)artistIds.elementAt(index);
+        final ProtoObject artist;
+        final String name = (artist = (ProtoObject)this.store.getOrLoadEntry(this.artistTable, artistId.intValue(), MediaStore.artistRegistry)).name;
+        final Vector artistTracks = (Vector)tracksByArtist.get(artistId);
+        for (int k = 0; k < artistTracks.size(); ++k) {
           final ItemData track;
-          (track = (ItemData)ownerTracks.elementAt(k)).artist = name;
+          (track = (ItemData)artistTracks.elementAt(k)).artist = name;
         }
       }
     }
@@ -628,10 +628,10 @@ public final class MediaLibrary extends MediaStore {
   }
 
   /**
-   * Counts the tracks filed under type in trackNumberKeyIndex, or 0 when none are.
+   * Counts the tracks filed under parentId in parentIdTrackIndex, or 0 when none are.
    */
-  public final int getTrackType(final int type) {
-    return this.countRows(this.trackNumberKeyIndex, type);
+  public final int countTracksByParentId(final int parentId) {
+    return this.countRows(this.parentIdTrackIndex, parentId);
   }
 
   // Deletes records no track refers to any more and drops their ids from the name index.
@@ -673,11 +673,11 @@ public final class MediaLibrary extends MediaStore {
     }
   }
 
-  public final Vector getTracksOfGenre(final ToggleBarFactory genre) {
+  public final Vector getAlbumsOfGenre(final ToggleBarFactory genre) {
     final Vector albums = this.getRelatedRecords(genre, this.genreTrackIndex, this.albumTable, 3, MediaStore.albumRegistry);
     for (int size = albums.size(), index = 0; index < size; ++index) {
       final ItemRecord album = (ItemRecord)albums.elementAt(index);
-      this.removeAlbumEntry(album);
+      this.loadAlbumTracks(album);
       this.applyAlbumLinks(album, true, false);
     }
     return albums;
@@ -742,7 +742,7 @@ public final class MediaLibrary extends MediaStore {
    * Returns the id of the first track under this key with a non-negative id, or -1 when none has
    * one.
    */
-  public final int countAlbums(final ToggleBarFactory genre) {
+  public final int getTrackIdOfGenre(final ToggleBarFactory genre) {
     int found = -1;
     synchronized (this.store) {
       final Vector trackIds = (Vector)this.store.getTable(this.genreTrackIndex).get(new Integer(genre.recordId));
@@ -787,14 +787,14 @@ public final class MediaLibrary extends MediaStore {
     return tracks;
   }
 
-  public final Vector getTracksByArtist(final ToggleBarFactory genre) {
+  public final Vector getTracksOfGenre(final ToggleBarFactory genre) {
     return this.loadTracksForKey(genre.recordId);
   }
 
   /**
    * Wraps the single id in a one-element list for removeTracks. A store failure surfaces as 60006.
    */
-  public final void unlinkAlbum(final int id) {
+  public final void removeTrack(final int id) {
     synchronized (this.store) {
       try {
         final Vector ids;
@@ -807,16 +807,16 @@ public final class MediaLibrary extends MediaStore {
     }
   }
 
-  public final Vector getAlbumsByArtist(final ToggleBarFactory genre) {
-    return this.getRelatedRecords(genre, this.genreTrackIndex, this.artistTable, 2, MediaStore.folderRegistry);
+  public final Vector getArtistsOfGenre(final ToggleBarFactory genre) {
+    return this.getRelatedRecords(genre, this.genreTrackIndex, this.artistTable, 2, MediaStore.artistRegistry);
   }
 
-  public final Vector getItemsByParent(final int parentId) {
+  public final Vector getTracksByArtistId(final int artistId) {
     final Vector tracks = new Vector();
     synchronized (this.store) {
       try {
         final Vector ids;
-        if ((ids = (Vector)this.store.getTable(this.artistTrackIndex).get(new Integer(parentId))) == null) {
+        if ((ids = (Vector)this.store.getTable(this.artistTrackIndex).get(new Integer(artistId))) == null) {
           return tracks;
         }
         this.fillTracks(tracks, ids);
@@ -828,13 +828,13 @@ public final class MediaLibrary extends MediaStore {
   }
 
   /**
-   * Returns the rank of the first track in this folder with a non-negative rank, or -1 when none
+   * Returns the rank of the first track by this artist with a non-negative rank, or -1 when none
    * has one.
    */
-  public final int indexOfFolder(final ProtoObject folder) {
+  public final int getArtistRank(final ProtoObject artist) {
     int found = -1;
     synchronized (this.store) {
-      final Vector trackIds = (Vector)this.store.getTable(this.artistTrackIndex).get(new Integer(folder.recordId));
+      final Vector trackIds = (Vector)this.store.getTable(this.artistTrackIndex).get(new Integer(artist.recordId));
       for (int index = 0; index < trackIds.size(); ++index) {
         final int trackId = (int)trackIds.elementAt(index);
         final ItemData track;
@@ -962,15 +962,15 @@ public final class MediaLibrary extends MediaStore {
   }
 
   /**
-   * Each album is keyed by the first track id in its bucket. The owner of each distinct track is
-   * read once, and the folder name of each distinct owner is read once. That name then becomes
-   * album.key. With 4 albums whose first tracks share 2 owners, only 2 folder records are loaded.
+   * Each album is keyed by the first track id in its bucket. The artist of each distinct track is
+   * read once, and the name of each distinct artist is read once. That name then becomes
+   * album.key. With 4 albums whose first tracks share 2 artists, only 2 artist records are loaded.
    */
   public final Vector getAlbums() {
     final Vector albums = this.loadAlbums();
     final Hashtable firstTrackByAlbum = new Hashtable();
-    final Hashtable ownerByTrack = new Hashtable();
-    final Hashtable nameByOwner = new Hashtable();
+    final Hashtable artistByTrack = new Hashtable();
+    final Hashtable nameByArtist = new Hashtable();
     int pos;
     synchronized (this.store) {
       final Vector keys = new Vector(albums.size());
@@ -986,20 +986,20 @@ public final class MediaLibrary extends MediaStore {
         firstTrackByAlbum.put(album, firstTrackId);
       }
       HeapSorter.sort(keys, IntegerComparator.INSTANCE);
-      final Vector ownerIds = new Vector();
+      final Vector artistIds = new Vector();
       for (int index = 0; index < keys.size(); ++index) {
         final Integer trackId = (Integer)keys.elementAt(index);
-        if (ownerByTrack.get(trackId) == null) {
+        if (artistByTrack.get(trackId) == null) {
           final ItemData track;
           final int artistIndex = (track = this.getTrack(trackId.intValue(), true)).artistIndex;
-          ownerByTrack.put(trackId, new Integer(artistIndex));
-          ownerIds.addElement(new Integer(artistIndex));
+          artistByTrack.put(trackId, new Integer(artistIndex));
+          artistIds.addElement(new Integer(artistIndex));
         }
       }
-      HeapSorter.sort(ownerIds, IntegerComparator.INSTANCE);
-      for (int index = 0; index < ownerIds.size(); ++index) {
-        final Integer ownerId = (Integer)ownerIds.elementAt(index);
-        nameByOwner.put(ownerId, this.getFolderById(ownerId).name);
+      HeapSorter.sort(artistIds, IntegerComparator.INSTANCE);
+      for (int index = 0; index < artistIds.size(); ++index) {
+        final Integer artistId = (Integer)artistIds.elementAt(index);
+        nameByArtist.put(artistId, this.getArtistById(artistId).name);
       }
       pos = 0;
     }
@@ -1007,7 +1007,7 @@ public final class MediaLibrary extends MediaStore {
     while (pos < albums.size()) {
       final ItemRecord album = (ItemRecord)albums.elementAt(pos);
       if (firstTrackByAlbum.get(album) != null) {
-        album.key = (String)nameByOwner.get((Integer)ownerByTrack.get((Integer)firstTrackByAlbum.get(album)));
+        album.key = (String)nameByArtist.get((Integer)artistByTrack.get((Integer)firstTrackByAlbum.get(album)));
       }
       ++pos;
     }
@@ -1017,7 +1017,7 @@ public final class MediaLibrary extends MediaStore {
   /**
    * Returns how many tracks the album has, or 0 when it has none.
    */
-  public final int indexOfAlbum(final ItemRecord album) {
+  public final int countAlbumTracks(final ItemRecord album) {
     synchronized (this.store) {
       final Vector trackIds;
       if ((trackIds = (Vector)this.store.getTable(this.albumTrackIndex).get(new Integer(album.recordId))) == null) {

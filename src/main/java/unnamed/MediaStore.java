@@ -16,8 +16,8 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStoreException;
 
 public abstract class MediaStore implements Holder {
-    public static final ToggleBarFactory artistRegistry = new ToggleBarFactory();
-    public static final ProtoObject folderRegistry = new ProtoObject();
+    public static final ToggleBarFactory genreRegistry = new ToggleBarFactory();
+    public static final ProtoObject artistRegistry = new ProtoObject();
     public static final ItemRecord albumRegistry = new ItemRecord();
     public static final ItemData emptyTrack = new ItemData();
     public static final ItemList emptyPlaylist = new ItemList();
@@ -51,19 +51,19 @@ public abstract class MediaStore implements Holder {
 
     public abstract boolean isAborted();
 
-    public abstract int getTrackType(int trackId);
+    public abstract int countTracksByParentId(int parentId);
 
-    public abstract Vector getItemsByParent(int parentId);
+    public abstract Vector getTracksByArtistId(int artistId);
 
     public abstract ItemList getPlaylist(int mode, String name);
 
     public abstract Vector getRecords(int type);
 
-    public abstract ProtoObject getFolder(String path, boolean create);
+    public abstract ProtoObject getArtistByName(String name, boolean create);
 
-    public abstract ToggleBarFactory getGroup(String name, boolean create);
+    public abstract ToggleBarFactory getGenreByName(String name, boolean create);
 
-    public abstract void releaseSlot(int slot);
+    public abstract void ensureIdUnused(int id);
 
     public abstract void storeTrack(ItemData track, boolean fireEvent);
 
@@ -583,10 +583,10 @@ public abstract class MediaStore implements Holder {
                 }
                 deleted = false;
             }
-            // For type 1 tracks the file at getPath is deleted too and event 301 is sent, unless
-            // the record is being kept.
-            int trackType = getTrackType(track.parentId);
-            if (deleted && trackType == 1 && !keepRecord) {
+            // When no other track has its parentId, the file at getPath is deleted too and event
+            // 301 is sent, unless the record is being kept.
+            int tracksWithParentId = countTracksByParentId(track.parentId);
+            if (deleted && tracksWithParentId == 1 && !keepRecord) {
                 String path = track.getPath();
                 try {
                     freed += FileUtil.deleteAndGetSize(path);
@@ -976,30 +976,30 @@ public abstract class MediaStore implements Holder {
     }
 
     /**
-     * Trims the folder, album and genre names and links the track to each, creating them as
+     * Trims the artist, album and genre names and links the track to each, creating them as
      * needed. The track counts as new when recordId is negative. Only then is storeTrack told not
      * to fire an event, and the track entered in list 10511, capped at 40. An ErrorCodeException
      * from that list is ignored.
      */
     public final ItemData upsertTrack(ItemData newTrack) {
-        String folderPath;
+        String artistName;
         String albumName;
         String genreName;
         boolean isNewTrack;
-        ProtoObject folder;
+        ProtoObject artist;
         ItemRecord album;
         ToggleBarFactory genre;
 
         isNewTrack = false;
-        folderPath = newTrack.artist.trim();
+        artistName = newTrack.artist.trim();
         albumName = newTrack.album.trim();
         genreName = newTrack.genre.trim();
 
         synchronized (lock) {
             try {
-                folder = getFolder(folderPath, true);
+                artist = getArtistByName(artistName, true);
                 album = getAlbumByName(albumName, true);
-                genre = getGroup(genreName, true);
+                genre = getGenreByName(genreName, true);
                 newTrack.name = newTrack.name.trim();
                 if (newTrack.name.length() == 0) {
                     // fall back to the file name without folder and extension
@@ -1029,17 +1029,17 @@ public abstract class MediaStore implements Holder {
                     fullPath = FileUtils.toFileUrl(fullPath);
                 }
                 newTrack.setName(fullPath);
-                newTrack.artistIndex = folder.recordId;
+                newTrack.artistIndex = artist.recordId;
                 newTrack.albumIndex = album.recordId;
                 newTrack.genreIndex = genre.recordId;
-                newTrack.artist = folderPath;
+                newTrack.artist = artistName;
                 newTrack.album = albumName;
                 newTrack.setName(fullPath);
                 newTrack.genre = genreName;
 
                 int existingId = newTrack.id;
                 if (existingId != -1) {
-                    releaseSlot(existingId);
+                    ensureIdUnused(existingId);
                 }
                 long now = System.currentTimeMillis();
                 newTrack.accessed = now;
@@ -1164,8 +1164,8 @@ public abstract class MediaStore implements Holder {
         }
     }
 
-    public final Vector getChildren(ProtoObject parent) {
-        return getItemsByParent(parent.recordId);
+    public final Vector getTracksOfArtist(ProtoObject artist) {
+        return getTracksByArtistId(artist.recordId);
     }
 
     /**
@@ -1186,15 +1186,15 @@ public abstract class MediaStore implements Holder {
         return -1;
     }
 
-    public final void applyAlbumLinks(ItemRecord album, boolean updateArtist, boolean updateAlbum) {
+    public final void applyAlbumLinks(ItemRecord album, boolean updateArtist, boolean updateGenre) {
         synchronized (lock) {
             int artistIndex;
             if (updateArtist && (artistIndex = findFirstValue((PlaylistSource) album, 2)) != -1) {
-                album.key = getFolderById(artistIndex).name;
+                album.key = getArtistById(artistIndex).name;
             }
-            int albumIndex;
-            if (updateAlbum && (albumIndex = findFirstValue((PlaylistSource) album, 4)) != -1) {
-                getArtistById(albumIndex);
+            int genreIndex;
+            if (updateGenre && (genreIndex = findFirstValue((PlaylistSource) album, 4)) != -1) {
+                getGenreById(genreIndex);
             }
         }
     }
@@ -1274,11 +1274,11 @@ public abstract class MediaStore implements Holder {
         }
     }
 
-    public final ItemData createTrack(String path, String name, String artist, String album,
-            String genre, String prefix, int flags,
-            int fileType, int sortOrder, int duration, int modified, long fileSize) {
+    public final ItemData createTrack(String title, String artist, String album, String genre,
+            String fileName, String path, int flags,
+            int id, int parentId, int rank, int sortOrder, long fileSize) {
         ItemData track;
-        track = ItemData.create(path, name, artist, album, genre, prefix, fileType, sortOrder, duration, modified, fileSize);
+        track = ItemData.create(title, artist, album, genre, fileName, path, id, parentId, rank, sortOrder, fileSize);
         track.flags = flags;
         return upsertTrack(track);
     }
@@ -1286,11 +1286,11 @@ public abstract class MediaStore implements Holder {
     /**
      * Goes through replaceTrack, so a track with trackId must already exist.
      */
-    public final ItemData createTrackWithId(int trackId, String path, String name,
-            String artist, String album, String genre, String prefix, int flags,
-            int fileType, int sortOrder, int duration, int modified, long fileSize) {
+    public final ItemData createTrackWithId(int trackId, String title, String artist,
+            String album, String genre, String fileName, String path, int flags,
+            int id, int parentId, int rank, int sortOrder, long fileSize) {
         ItemData track;
-        track = ItemData.create(path, name, artist, album, genre, prefix, fileType, sortOrder, duration, modified, fileSize);
+        track = ItemData.create(title, artist, album, genre, fileName, path, id, parentId, rank, sortOrder, fileSize);
         track.recordId = trackId;
         track.flags = flags;
         return replaceTrack(track);
@@ -1300,9 +1300,9 @@ public abstract class MediaStore implements Holder {
 
     public abstract PersistentStringIndex getQuery();
 
-    public abstract int indexOfAlbum(ItemRecord albumList);
+    public abstract int countAlbumTracks(ItemRecord album);
 
-    public abstract Vector getArtists();
+    public abstract Vector getParentIds();
 
     public abstract void finishScan();
 
@@ -1312,33 +1312,33 @@ public abstract class MediaStore implements Holder {
 
     public abstract int[] getPendingIds();
 
-    public abstract int indexOfFolder(ProtoObject folder);
+    public abstract int getArtistRank(ProtoObject artist);
 
-    public abstract void unlinkAlbum(int albumId);
+    public abstract void removeTrack(int trackId);
 
-    public abstract Vector getAlbumsByArtist(ToggleBarFactory artist);
+    public abstract Vector getArtistsOfGenre(ToggleBarFactory genre);
 
-    public abstract Vector getTracksByArtist(ToggleBarFactory artist);
+    public abstract Vector getTracksOfGenre(ToggleBarFactory genre);
 
-    public abstract Vector getTracksByFolder(ProtoObject folder);
+    public abstract Vector getAlbumsOfArtist(ProtoObject artist);
 
     public abstract void setAlbumTime(ItemRecord albumList, long created);
 
     public abstract void setTrackTime(ItemData track, long time);
 
-    public abstract int countAlbums(ToggleBarFactory artist);
+    public abstract int getTrackIdOfGenre(ToggleBarFactory genre);
 
     public abstract ItemRecord getAlbumOf(ItemData track);
 
-    public abstract Vector getTracksOfGenre(ToggleBarFactory genre);
+    public abstract Vector getAlbumsOfGenre(ToggleBarFactory genre);
 
     public abstract Vector getAlbums();
 
-    public abstract Vector getFolders();
+    public abstract Vector getAllTracks();
 
-    public abstract Vector getGenres();
+    public abstract Vector getArtists();
 
-    public abstract Vector getSongs();
+    public abstract Vector getIds();
 
     public abstract void setTrackFlag(ItemData track, boolean flag);
 
@@ -1346,11 +1346,11 @@ public abstract class MediaStore implements Holder {
 
     public abstract boolean hasTrackPath(String path);
 
-    public abstract String getArtistName(ToggleBarFactory artist);
+    public abstract String getGenreName(ToggleBarFactory genre);
 
-    public abstract Vector getAlbumsList();
+    public abstract Vector getGenres();
 
-    public abstract void removeAlbumEntry(ItemRecord albumList);
+    public abstract void loadAlbumTracks(ItemRecord album);
 
     public abstract int getTrackIndex(int trackId);
 
@@ -1358,21 +1358,21 @@ public abstract class MediaStore implements Holder {
 
     public abstract ItemData getTrack(int trackId, boolean loadDetails);
 
-    public abstract ToggleBarFactory getArtistById(int artistId);
+    public abstract ToggleBarFactory getGenreById(int genreId);
 
-    public abstract ProtoObject getFolderById(int folderId);
+    public abstract ProtoObject getArtistById(int artistId);
 
-    public abstract int countTracks();
+    public abstract int countAlbums();
 
     public abstract int getSize();
 
-    public abstract int countFolders();
+    public abstract int countGenres();
 
     public abstract int countArtists();
 
     public abstract ItemRecord getAlbumById(int albumId);
 
-    public abstract ItemRecord getGenreById(int genreId);
+    public abstract ItemRecord getAlbumByParentId(int parentId);
 
     public abstract ItemRecord getAlbumByName(String name, boolean groupTracks);
 

@@ -1646,7 +1646,7 @@ public final class PageBuilder extends StreamParser implements Listener {
         if (playlists.size() == 0) {
             MediaStore library = (MediaStore) ObjectCache.get(2);
             if (isAlbum) {
-                trackSource = library.getGenreById(id);
+                trackSource = library.getAlbumByParentId(id);
                 if (trackSource == null) {
                     ItemRecord albumRecord = new ItemRecord();
                     albumRecord.cachedCount = id;

@@ -69,7 +69,7 @@ public final class PlaylistCommand extends BrowserMenuScreen
         // The playlist is loaded before its ids are collected.
         final ItemList playlist = store.loadPlaylistItems(findPlaylist());
 
-        final Vector tracks = store.getFolders();
+        final Vector tracks = store.getAllTracks();
 
         // Create the list of playlist's tracks.
         playlistIds = buildIdSet(playlist);

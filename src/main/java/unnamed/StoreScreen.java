@@ -120,11 +120,11 @@ public final class StoreScreen extends BrowserMenuScreen
         this.libraryList.removeAllPages();
         for (int i = 0; i < min2; ++i) {
             final ItemData itemData = (ItemData)trackList.elementAt(i);
-            final StorableRecord genreById = this.catalog.getGenreById(itemData.parentId);
+            final StorableRecord album = this.catalog.getAlbumByParentId(itemData.parentId);
             final DialogScreen screen;
             (screen = Widget2.getDefaultStyle().createPanel()).setAction("com.altarel.mobile.ui.browser.goto");
             screen.setTitleFont(MediaBar.timeFont);
-            screen.setTag(TrackScreen.buildTrackUrl("album", (genreById == null) ? -1 : genreById.recordId, itemData.recordId));
+            screen.setTag(TrackScreen.buildTrackUrl("album", (album == null) ? -1 : album.recordId, itemData.recordId));
             screen.setTitle(itemData.name);
             screen.setBottomText(itemData.artist);
             screen.setLeftCommand(ImageHolder.fromDataSource(itemData, n, n, 0));

@@ -112,7 +112,7 @@ public final class SyncManager implements Menuable, DownloadListener {
             int id = local.parentId;
             byte genreId = entry.flags;
             long now = System.currentTimeMillis();
-            ItemRecord album = mediaStore.getGenreById(id);
+            ItemRecord album = mediaStore.getAlbumByParentId(id);
             if (album != null) {
                 this.store.addReceived(id);
                 album.flags = genreId;
@@ -178,7 +178,7 @@ public final class SyncManager implements Menuable, DownloadListener {
             long time = lastTs;
 
             boolean stored = this.store.hasReceived(id);
-            ItemRecord album = mediaStore.getGenreById(id);
+            ItemRecord album = mediaStore.getAlbumByParentId(id);
             if (album != null) {
                 byte flags;
                 // Flags 0 means no local setting; it is handled like mode 0 in getAttributeValue.
@@ -354,7 +354,7 @@ public final class SyncManager implements Menuable, DownloadListener {
 
                 for (int idx = 0; idx < items.size(); ++idx) {
                     IdExpiryEntry entry = (IdExpiryEntry) items.elementAt(idx);
-                    ItemRecord item = mediaStore.getGenreById(entry.slotIndex);
+                    ItemRecord item = mediaStore.getAlbumByParentId(entry.slotIndex);
                     if (item != null) {
                         try {
                             item.flags = entry.kind;

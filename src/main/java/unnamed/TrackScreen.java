@@ -104,11 +104,11 @@ public final class TrackScreen extends BrowserMenuScreen implements EventHandler
         } else if ("playlist".equals(type)) {
             list = this.library.getPlaylistBySlot(id);
         } else if ("allTracks".equals(type)) {
-            list = ItemList2.wrapList(this.library.getFolders());
+            list = ItemList2.wrapList(this.library.getAllTracks());
         } else if ("genre".equals(type)) {
-            list = ItemList2.wrapList(this.library.getTracksByArtist(this.library.getArtistById(id)));
+            list = ItemList2.wrapList(this.library.getTracksOfGenre(this.library.getGenreById(id)));
         } else if ("artist".equals(type)) {
-            list = ItemList2.wrapList(this.library.getChildren(this.library.getFolderById(id)));
+            list = ItemList2.wrapList(this.library.getTracksOfArtist(this.library.getArtistById(id)));
         }
 
         // Stored under the keys that setTrack and onTitleChanged read back.
@@ -306,7 +306,7 @@ public final class TrackScreen extends BrowserMenuScreen implements EventHandler
 
         // parentId is used as the album id.
         int albumId = track.parentId;
-        ItemRecord album = library.getGenreById(albumId);
+        ItemRecord album = library.getAlbumByParentId(albumId);
         if (album != null && album.getSize() > 0) {
             browserCtrl.pushHistory(UrlBuilder.getHomepageUrl());
             browserCtrl.pushHistory("rn1://localLib/myLibrary");
@@ -315,21 +315,21 @@ public final class TrackScreen extends BrowserMenuScreen implements EventHandler
         }
 
         String artistName = track.artist;
-        Vector genres = library.getGenres();
-        Vector tracks = null;
+        Vector artists = library.getArtists();
+        Vector albums = null;
         int artistId = -1;
         // Matches track.artist by name, scanning from the end, so the last entry with that
         // name wins.
-        for (int i = genres.size() - 1; i >= 0; --i) {
-            ProtoObject artist = (ProtoObject) genres.elementAt(i);
+        for (int i = artists.size() - 1; i >= 0; --i) {
+            ProtoObject artist = (ProtoObject) artists.elementAt(i);
             if (artistName != null && artistName.equals(artist.name)) {
-                tracks = library.getTracksByFolder(artist);
+                albums = library.getAlbumsOfArtist(artist);
                 artistId = artist.recordId;
                 break;
             }
         }
 
-        if (tracks == null || tracks.size() <= 0) {
+        if (albums == null || albums.size() <= 0) {
             browserCtrl.pushHistory(UrlBuilder.getHomepageUrl());
             browserCtrl.queueRequest("rn1://localLib/myLibrary", null, 1);
             return;

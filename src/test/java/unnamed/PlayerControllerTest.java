@@ -39,7 +39,7 @@ public class PlayerControllerTest {
             String url = Phone.putFile("Music/" + artist + "/" + titles[i] + ".mp3", mp3);
             track = library.createTrack(titles[i], artist, "Album", "Pop", url, null, 0, -1, -1, -1, i + 1, mp3.length);
         }
-        Vector stored = library.getChildren(library.getFolderById(track.artistIndex));
+        Vector stored = library.getTracksOfArtist(library.getArtistById(track.artistIndex));
         ItemData[] tracks = new ItemData[stored.size()];
         stored.copyInto(tracks);
         return tracks;
