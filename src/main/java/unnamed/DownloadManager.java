@@ -173,8 +173,8 @@ public final class DownloadManager extends DownloadQueueController implements Pl
             if(track != null) {
                 String trackName = track.getName();
                 if(store.isSupportedFile(trackName)) {
-                    long trackDuration = track.modified;
-                    long candidate = availableSpace - trackDuration;
+                    long trackSize = track.fileSize;
+                    long candidate = availableSpace - trackSize;
                     availableSpace = candidate > 0L ? candidate : 0L;
                 }
             }

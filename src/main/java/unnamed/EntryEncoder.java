@@ -73,7 +73,7 @@ public final class EntryEncoder {
 			
 			// may be deleted
 			if ((trackEntry = library.getTrackById(value)) != null) {
-				this.writeFieldEntry(value, trackEntry.mode, trackEntry.size);
+				this.writeFieldEntry(value, trackEntry.mode, trackEntry.timestamp);
 			}
 		}
 

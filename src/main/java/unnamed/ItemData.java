@@ -17,8 +17,8 @@ public final class ItemData extends StorableRecord implements ScrobbleState {
 	public int id = -1;
 	private String encodedPath;
 	public int sortOrder = -1;
-	public long modified = -1;
-	public long size = -1;
+	public long fileSize = -1;
+	public long timestamp = -1;
 	public long accessed = -1;
 	public long created = -1;
 	public String artist;
@@ -55,8 +55,8 @@ public final class ItemData extends StorableRecord implements ScrobbleState {
 			codec.writeIntAt(11, this.sortOrder);
 			if (RecordStoreCache.getVersion() > 0) {
 				codec.writeIntAt(16, this.flags);
-				codec.writeLongAt(12, this.modified);
-				codec.writeLongAt(13, this.size);
+				codec.writeLongAt(12, this.fileSize);
+				codec.writeLongAt(13, this.timestamp);
 				codec.writeLongAt(14, this.accessed);
 				codec.writeLongAt(15, this.created);
 			}
@@ -136,13 +136,13 @@ public final class ItemData extends StorableRecord implements ScrobbleState {
 			this.sortOrder = codec.writeInt(11, -1);
 			if (version >= 1) {
 				this.flags = codec.writeInt(16, 0);
-				this.modified = codec.writeLong(12, -1);
-				this.size = codec.writeLong(13, -1);
+				this.fileSize = codec.writeLong(12, -1);
+				this.timestamp = codec.writeLong(13, -1);
 				this.accessed = codec.writeLong(14, -1);
 				this.created = codec.writeLong(15, -1);
 			} else {
-				this.modified = -1;
-				this.size = 0;
+				this.fileSize = -1;
+				this.timestamp = 0;
 				this.accessed = 0;
 				this.created = -1;
 			}
@@ -216,8 +216,8 @@ public final class ItemData extends StorableRecord implements ScrobbleState {
 		this.mode = mode;
 	}
 
-	public final void setTimestamp(long size) {
-		this.size = size;
+	public final void setTimestamp(long timestamp) {
+		this.timestamp = timestamp;
 	}
 
 	public final byte getFlags() {
@@ -225,7 +225,7 @@ public final class ItemData extends StorableRecord implements ScrobbleState {
 	}
 
 	public final long getTimestamp() {
-		return this.size;
+		return this.timestamp;
 	}
 
 	public final boolean isSystem() {
@@ -453,7 +453,7 @@ public final class ItemData extends StorableRecord implements ScrobbleState {
 		file.parentId = parentId;
 		file.rank = rank;
 		file.sortOrder = sortOrder;
-		file.modified = fileSize;
+		file.fileSize = fileSize;
 		return file;
 	}
 }

@@ -471,7 +471,7 @@ public final class MediaLibrary extends MediaStore {
             this.store.setField(this.playlistTrackIndex, -2, recordId);
           }
         }
-        track.size = time;
+        track.timestamp = time;
         this.updateRecordEntry(track, 10512, time, 40, value >= 4);
       }
       this.putRecord(table, (StorableRecord)target, true);

@@ -373,8 +373,8 @@ public abstract class MediaStore implements Holder {
 
     /**
      * With sort set, itemIds is rebuilt from the current items in their current order. For types
-     * 10512, 10510 and 10511, extras is rebuilt in step and holds size, created or accessed per
-     * entry. Other types keep their extras, but an empty list of any type gets an empty extras.
+     * 10512, 10510 and 10511, extras is rebuilt in step and holds timestamp, created or accessed
+     * per entry. Other types keep their extras, but an empty list of any type gets an empty extras.
      */
     public final void updatePlaylist(ItemList playlist, boolean markFlagged, boolean sort, boolean deferExport) {
         int sortKey;
@@ -394,7 +394,7 @@ public abstract class MediaStore implements Holder {
                 itemIds.addElement(new Integer(item.recordId));
                 switch (playlist.type) {
                     case 10512:
-                        sortKeys.addElement(new Long(item.size));
+                        sortKeys.addElement(new Long(item.timestamp));
                         break;
                     case 10510:
                         sortValue = item.created;
@@ -469,24 +469,24 @@ public abstract class MediaStore implements Holder {
     }
 
     /**
-     * The modified field serves as the cached length, and a negative value means unknown. The file
+     * The fileSize field serves as the cached length, and a negative value means unknown. The file
      * size is then stored on the persisted record. When the size cannot be read, 0 is returned and
      * nothing is stored.
      */
     public final long getTrackLength(ItemData track) {
         String trackPath;
         long fileSize;
-        long cachedModified;
+        long cachedSize;
 
-        if ((cachedModified = track.modified) >= 0) {
-            return cachedModified;
+        if ((cachedSize = track.fileSize) >= 0) {
+            return cachedSize;
         }
         trackPath = track.getName();
         if ((fileSize = FileUtil.sizeOf(trackPath)) >= 0) {
             synchronized (lock) {
                 ItemData persistedTrack;
                 persistedTrack = getTrack(track.recordId, true);
-                persistedTrack.modified = fileSize;
+                persistedTrack.fileSize = fileSize;
                 storeTrack(persistedTrack, true);
             }
             return fileSize;
@@ -1111,7 +1111,7 @@ public abstract class MediaStore implements Holder {
     }
 
     /**
-     * created and size are carried over from the stored record. The unlink leaves playlists alone
+     * created and timestamp are carried over from the stored record. The unlink leaves playlists alone
      * because saveTrack is false, so null is allowed for them. A RecordStoreException becomes
      * ErrorCodeException 60006.
      */
@@ -1124,10 +1124,10 @@ public abstract class MediaStore implements Holder {
                 isSystemTrack = replacedTrack.isReadOnly();
                 endUpdate();
                 unlinkTrack(null, replacedTrack, false);
-                long size;
-                size = replacedTrack.size;
+                long timestamp;
+                timestamp = replacedTrack.timestamp;
                 track.created = replacedTrack.created;
-                track.size = size;
+                track.timestamp = timestamp;
                 track = upsertTrack(track);
                 refreshCache();
             } catch (RecordStoreException ex) {

@@ -480,7 +480,7 @@ public final class PageBuilder extends StreamParser implements Listener {
                     break;
                 case 11:
                     item.mode = attribute.asByte();
-                    item.size = now;
+                    item.timestamp = now;
                     break;
                 case 24:
                     currentPlaylist.setName(attribute.rawValue);

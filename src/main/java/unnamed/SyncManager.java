@@ -90,7 +90,7 @@ public final class SyncManager implements Menuable, DownloadListener {
             } else {
                 this.pendingAttributes.put(new Integer(id), new IdExpiryEntry(id, mode, now));
                 this.store.putSentEntry(id, mode, now);
-                entry.size = now;
+                entry.timestamp = now;
                 entry.mode = mode;
             }
         }
@@ -141,7 +141,7 @@ public final class SyncManager implements Menuable, DownloadListener {
             ItemData local = mediaStore.getTrackById(id);
             if (local != null) {
                 byte mode = local.mode;
-                long trackTime = local.size;
+                long trackTime = local.timestamp;
                 // Mode 0 or time -1 means the track holds no local value. The stored flag is
                 // cleared so that only a newer time could override the caller's value, and time
                 // equals lastTs here, so the caller's value is kept.
