@@ -167,9 +167,9 @@ public final class LibraryScanner implements Suspendable
 					long fileSize = media.getFileSize();
 					Image albumArt = media.getImage();
 					int trackNumber = media.getTrackNumber();
-					int width = media.getWidth();
-					int height = media.getHeight();
-					int region = media.getBitrate();
+					int id = media.getWidth();
+					int parentId = media.getHeight();
+					int rank = media.getBitrate();
 					String tempPath = null;
 
 					int flags = media.getSize();
@@ -182,18 +182,18 @@ public final class LibraryScanner implements Suspendable
 					else
 					if (extension.equals("rad"))
 					{
-						String tmpName = store.tempFileName(height);
+						String tmpName = store.tempFileName(parentId);
 						if (FileUtil.exists(tmpName))
 						{
 							tempPath = tmpName;
 						}
 					}
 
-					// A non-negative width that already maps to a track is not added a second
+					// A non-negative id that already maps to a track is not added a second
 					// time.
-					if (width < 0 || store.getTrackIndex(width) < 0)
+					if (id < 0 || store.getTrackIndex(id) < 0)
 					{
-						store.createTrack(title, artist, album, genre, resolvedPath, tempPath, flags, width, height, region, trackNumber, fileSize);
+						store.createTrack(title, artist, album, genre, resolvedPath, tempPath, flags, id, parentId, rank, trackNumber, fileSize);
 						++addedCount;
 					}
 					return;
