@@ -110,18 +110,18 @@ public final class SyncManager implements Menuable, DownloadListener {
                 return;
             }
             int id = local.parentId;
-            byte genreId = entry.flags;
+            byte flags = entry.flags;
             long now = System.currentTimeMillis();
             ItemRecord album = mediaStore.getAlbumByParentId(id);
             if (album != null) {
                 this.store.addReceived(id);
-                album.flags = genreId;
+                album.flags = flags;
                 mediaStore.setAlbumTime(album, now);
             } else {
-                this.pendingSettings.put(new Integer(id), new IdExpiryEntry(id, genreId, now));
-                this.store.putReceivedEntry(id, genreId, now);
+                this.pendingSettings.put(new Integer(id), new IdExpiryEntry(id, flags, now));
+                this.store.putReceivedEntry(id, flags, now);
                 entry.timestamp = now;
-                entry.flags = genreId;
+                entry.flags = flags;
             }
         }
         this.acquireSync();
