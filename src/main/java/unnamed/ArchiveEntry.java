@@ -12,9 +12,9 @@ public final class ArchiveEntry extends FileBuffer implements MediaItem {
     private String title;
     private int trackNumber = -1;
     private String year = null;
-    private int width = -1;
-    private int count = -1;
-    private int height = -1;
+    private int trackId = -1;
+    private int rank = -1;
+    private int parentId = -1;
 
     public ArchiveEntry(String path) throws IOException {
         super(path, 1);
@@ -54,16 +54,16 @@ public final class ArchiveEntry extends FileBuffer implements MediaItem {
         return year;
     }
 
-    public final int getWidth() {
-        return width;
+    public final int getTrackId() {
+        return trackId;
     }
 
-    public final int getHeight() {
-        return height;
+    public final int getParentId() {
+        return parentId;
     }
 
-    public final int getBitrate() {
-        return count;
+    public final int getRank() {
+        return rank;
     }
 
     // Header layout: 4-byte total length, then fixed ints at 24/28/32 followed by length-prefixed strings and an embedded image.
@@ -85,11 +85,11 @@ public final class ArchiveEntry extends FileBuffer implements MediaItem {
             // Fixed offsets are read while pos is advanced in step, so pos reaches 38 before the
             // strings.
             int pos = 24;
-            width = ByteCodec.readInt(body, 24);
+            trackId = ByteCodec.readInt(body, 24);
             pos += 4;
-            height = ByteCodec.readInt(body, 28);
+            parentId = ByteCodec.readInt(body, 28);
             pos += 4;
-            count = ByteCodec.readInt(body, 32);
+            rank = ByteCodec.readInt(body, 32);
             pos += 4;
             int albumLen = ByteCodec.readUnsignedShort(body, 36);
             pos += 2;
@@ -156,7 +156,7 @@ public final class ArchiveEntry extends FileBuffer implements MediaItem {
         }
     }
 
-    public final int getSize() {
+    public final int getFlags() {
         return 800;
     }
 

@@ -167,12 +167,12 @@ public final class LibraryScanner implements Suspendable
 					long fileSize = media.getFileSize();
 					Image albumArt = media.getImage();
 					int trackNumber = media.getTrackNumber();
-					int id = media.getWidth();
-					int parentId = media.getHeight();
-					int rank = media.getBitrate();
+					int id = media.getTrackId();
+					int parentId = media.getParentId();
+					int rank = media.getRank();
 					String tempPath = null;
 
-					int flags = media.getSize();
+					int flags = media.getFlags();
 					// Bit 2 marks embedded art; a rad file without art may use a temp file the
 					// store already holds.
 					if (albumArt != null)

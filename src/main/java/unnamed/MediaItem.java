@@ -30,13 +30,13 @@ public interface MediaItem {
     
     Image getImage();
     
-    int getBitrate();
+    int getRank();
     
-    int getHeight();
+    int getParentId();
 
-    int getWidth();
+    int getTrackId();
 
-    int getSize();
+    int getFlags();
 
     String getTitle();
 

@@ -270,19 +270,19 @@ public final class Mp3File extends FileBuffer implements MediaItem {
 		return this.fileSize;
 	}
 	
-	public final int getHeight() {
+	public final int getParentId() {
 		return -1;
 	}
 	
-	public final int getBitrate() {
+	public final int getRank() {
 		return -1;
 	}
 	
-	public final int getWidth() {
+	public final int getTrackId() {
 		return -1;
 	}
 	
-	public final int getSize() {
+	public final int getFlags() {
 		return 0;
 	}
 	

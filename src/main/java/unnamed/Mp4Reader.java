@@ -305,12 +305,12 @@ public final class Mp4Reader extends FileBuffer implements MediaItem
     return cover;
   }
 
-  public final int getHeight()
+  public final int getParentId()
   {
     return -1;
   }
 
-  public final int getBitrate()
+  public final int getRank()
   {
     return -1;
   }
@@ -341,12 +341,12 @@ public final class Mp4Reader extends FileBuffer implements MediaItem
     return fileSize;
   }
 
-  public final int getWidth()
+  public final int getTrackId()
   {
     return -1;
   }
 
-  public final int getSize()
+  public final int getFlags()
   {
     return 0;
   }
