@@ -1111,9 +1111,9 @@ public abstract class MediaStore implements Holder {
     }
 
     /**
-     * created and timestamp are carried over from the stored record. The unlink leaves playlists alone
-     * because saveTrack is false, so null is allowed for them. A RecordStoreException becomes
-     * ErrorCodeException 60006.
+     * created and timestamp are carried over from the stored record. The unlink leaves playlists
+     * alone because saveTrack is false, so null is allowed for them. A RecordStoreException
+     * becomes ErrorCodeException 60006.
      */
     public final ItemData replaceTrack(ItemData track) {
         ItemData replacedTrack;
