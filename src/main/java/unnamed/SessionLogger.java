@@ -153,6 +153,18 @@ public final class SessionLogger implements DownloadListener {
                         private long startTime;
                         public long endTime;
 
+                        // The stored record, in the order that writeTo wrote it, each value after
+                        // its tag.
+                        {
+                            ByteStream stream = new ByteStream(record);
+                            stream.readInt();
+                            version = stream.readString();
+                            stream.readInt();
+                            startTime = stream.readLong();
+                            stream.readInt();
+                            endTime = stream.readLong();
+                        }
+
                         public final void writeTo(ByteStream stream) throws UnsupportedEncodingException {
                             stream.writeInt(10002);
                             stream.writeString(version);

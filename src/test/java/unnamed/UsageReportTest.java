@@ -1,11 +1,15 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * The usage report (report.enabled): the sessions the program logged when it exited go to the
@@ -14,9 +18,11 @@ import org.junit.Test;
  */
 public class UsageReportTest {
 
+    private static HttpServer store;
+
     @BeforeClass
     public static void startStore() throws Exception {
-        Phone.startStore();
+        store = Phone.startStore();
     }
 
     private static boolean logged() throws Exception {
@@ -26,12 +32,26 @@ public class UsageReportTest {
 
     @Test(timeout = 60000)
     public void theLoggedSessionsGoToTheStoreWhenOnline() throws Exception {
+        // the report as the store receives it; the store answers 200 as the stand-in does
+        final String[] report = new String[1];
+        store.createContext("/rcsa/UsageReport.rcsa", exchange -> {
+            ByteArrayOutputStream body = new ByteArrayOutputStream();
+            InputStream in = exchange.getRequestBody();
+            for (int b; (b = in.read()) != -1;) {
+                body.write(b);
+            }
+            report[0] = body.toString("UTF-8");
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
         Phone.start("report.enabled=true");
         // the session of an earlier run, as SessionController logs it when the program exits
+        long before = System.currentTimeMillis();
         SessionLogger earlier = new SessionLogger();
         earlier.markSessionStart();
         earlier.markSessionEnd();
         earlier.saveSession();
+        long after = System.currentTimeMillis();
         org.junit.Assert.assertTrue(logged());
 
         Phone.select("Store");
@@ -41,6 +61,14 @@ public class UsageReportTest {
                 return !logged();
             }
         }, 10000, "the store to take the usage report");
+        // a "version,start,end" line for the session, with the times it was saved with
+        boolean found = false;
+        for (String line : report[0].split("\n")) {
+            String[] fields = line.split(",");
+            found |= fields.length == 3 && fields[0].equals(UiTheme.getVersion())
+                    && Long.parseLong(fields[1]) >= before && Long.parseLong(fields[2]) <= after;
+        }
+        org.junit.Assert.assertTrue(report[0], found);
     }
 
     /** The log keeps the ten newest sessions: the twelfth one saved is there, the two oldest are gone. */
