@@ -775,9 +775,10 @@ public class BrowserController extends BaseScreen implements Runnable, ItemFilte
             resource.setContentType(contentType);
         resource.setTimeoutMillis(timeout);
         resource.setReferer(getCurrentUrl());
-        engine.enqueue(resource);
-        // Set at enqueue time; showPageAndRecord reads it when the parsed page arrives.
+        // Set before the enqueue, as a fast or cached answer may reach showPageAndRecord, which
+        // reads it, before enqueue returns.
         pendingFlags = itemKind;
+        engine.enqueue(resource);
         return true;
     }
 
