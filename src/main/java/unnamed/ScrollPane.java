@@ -562,7 +562,7 @@ public class ScrollPane extends Widget2 {
     
     /**
      * A kind 4 command is a flick: it uses right/bottom scaled by scaleWithDeadZone and scrolls
-     * animated. A plain drag uses left/top directly and zeroes any axis that can't scroll. Returns
+     * animated. A plain drag uses left/top directly. Both zero any axis that can't scroll. Returns
      * false when nothing would move.
      */
     public final boolean handlePointerDrag(UiCommand command) {
@@ -592,10 +592,14 @@ public class ScrollPane extends Widget2 {
         if (flick) {
             if (canScrollHorizontally) {
             	x = UiCommand.scaleWithDeadZone(command.right);
+            } else {
+            	x = 0;
             }
         	
             if (canScrollVertically) {
             	y = UiCommand.scaleWithDeadZone(command.bottom);
+            } else {
+            	y = 0;
             }
             
             if (x == 0 && y == 0) {
