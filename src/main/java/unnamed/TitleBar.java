@@ -111,7 +111,7 @@ public final class TitleBar {
                 leftArrow = Image.createImage("/leftarrow3.png");
                 rightArrow = Image.createImage("/rightarrow3.png");
             }
-            if (leftArrow.getHeight() >= arrowFont.getHeight()) {
+            if (leftArrow.getHeight() <= arrowFont.getHeight()) {
                 height += arrowFont.getHeight() + 2;
             } else {
                 height += leftArrow.getHeight() + 2;
