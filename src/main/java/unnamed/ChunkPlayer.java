@@ -114,7 +114,8 @@ public final class ChunkPlayer implements Player, VolumeControl, PlayerListener 
   }
 
   public final synchronized void deallocate() {
-    // PREFETCHED drops back to REALIZED; every other state becomes UNREALIZED.
+    checkNotClosed();
+    // PREFETCHED drops back to REALIZED; every other open state becomes UNREALIZED.
     state = state == Player.PREFETCHED ? Player.REALIZED : Player.UNREALIZED;
   }
 
