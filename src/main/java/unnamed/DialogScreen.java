@@ -330,9 +330,9 @@ public final class DialogScreen extends Widget {
                 bottomWidth += this.bottomText.getMaxWidth(this.bottomLine.font);
             }
             
-            // Margins are added only when there is command width. Text alone gets no horizontal
-            // margin, e.g. command 20, margins 4+4, rows 50/80/60 give 20+6+8+80 = 114.
-            if (result.width > 0) {
+            // Margins are added when there is command or text width, as the row bounds take them
+            // off again, e.g. command 20, margins 4+4, rows 50/80/60 give 20+6+8+80 = 114.
+            if (result.width + topWidth + titleWidth + bottomWidth > 0) {
                 result.width += this.marginLeft;
                 result.width += this.marginRight;
             }
