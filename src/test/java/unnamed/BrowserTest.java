@@ -53,13 +53,9 @@ public class BrowserTest {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
-            InputStream in = exchange.getRequestBody();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            for (int c; (c = in.read()) != -1;) {
-                body.write(c);
-            }
+            String body = new String(Phone.readAll(exchange.getRequestBody()), "UTF-8");
             if ("POST".equals(exchange.getRequestMethod())) {
-                posted = new String[] { path, exchange.getRequestHeaders().getFirst("Content-Type"), body.toString("UTF-8") };
+                posted = new String[] { path, exchange.getRequestHeaders().getFirst("Content-Type"), body };
             }
             if (path.equals("/moved")) {
                 exchange.getResponseHeaders().set("Location", base + "/jazz");

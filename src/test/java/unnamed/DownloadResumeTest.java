@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -87,13 +86,13 @@ public class DownloadResumeTest {
         if (range != null) {
             up.setRequestProperty("Range", range);
         }
-        byte[] request = readAll(exchange.getRequestBody());
+        byte[] request = Phone.readAll(exchange.getRequestBody());
         if (request.length > 0) {
             up.setDoOutput(true);
             up.getOutputStream().write(request);
         }
         InputStream in = up.getResponseCode() < 400 ? up.getInputStream() : up.getErrorStream();
-        byte[] body = readAll(in);
+        byte[] body = Phone.readAll(in);
         for (String name : new String[] {"Content-Type", "Content-Range"}) {
             if (up.getHeaderField(name) != null) {
                 exchange.getResponseHeaders().set(name, up.getHeaderField(name));
@@ -114,20 +113,11 @@ public class DownloadResumeTest {
         exchange.close();
     }
 
-    private static byte[] readAll(InputStream in) throws java.io.IOException {
-        ByteArrayOutputStream all = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; in != null && (n = in.read(buffer)) != -1;) {
-            all.write(buffer, 0, n);
-        }
-        return all.toByteArray();
-    }
-
     /** The catalog's file for a track, as the store serves it. */
     private static byte[] storeFile(int track) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(STORE + "Download.rcsa?downloadMediaObject&type=MP3&trackId="
                 + track).openConnection(new Proxy(Proxy.Type.HTTP, store.getAddress()));
-        return readAll(c.getInputStream());
+        return Phone.readAll(c.getInputStream());
     }
 
     private static File onCard(String name) throws Exception {

@@ -331,6 +331,16 @@ final class Phone {
         return shown;
     }
 
+    /** All the bytes left in a stream; none for no stream. */
+    static byte[] readAll(InputStream in) throws java.io.IOException {
+        java.io.ByteArrayOutputStream all = new java.io.ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; in != null && (n = in.read(buffer)) != -1;) {
+            all.write(buffer, 0, n);
+        }
+        return all.toByteArray();
+    }
+
     /** Starts the stand-in store server (README) and points the JVM's HTTP proxy at it. */
     static com.sun.net.httpserver.HttpServer startStore() throws Exception {
         com.sun.net.httpserver.HttpServer store = standin.StoreServer.start(0, "stubs/standin/store-catalog.txt");

@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
@@ -35,12 +33,7 @@ public class UsageReportTest {
         // the report as the store receives it; the store answers 200 as the stand-in does
         final String[] report = new String[1];
         store.createContext("/rcsa/UsageReport.rcsa", exchange -> {
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            InputStream in = exchange.getRequestBody();
-            for (int b; (b = in.read()) != -1;) {
-                body.write(b);
-            }
-            report[0] = body.toString("UTF-8");
+            report[0] = new String(Phone.readAll(exchange.getRequestBody()), "UTF-8");
             exchange.sendResponseHeaders(200, -1);
             exchange.close();
         });
