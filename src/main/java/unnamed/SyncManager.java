@@ -348,8 +348,8 @@ public final class SyncManager implements Menuable, DownloadListener {
                     }
                 }
 
-                // The same item list is applied again, this time looking up genres by slotIndex.
-                items = this.reader.items;
+                // The album entries are applied the same way, looking up albums by slotIndex.
+                items = this.reader.altItems;
                 now = System.currentTimeMillis();
 
                 for (int idx = 0; idx < items.size(); ++idx) {

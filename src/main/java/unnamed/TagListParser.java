@@ -10,7 +10,7 @@ import java.util.Vector;
 public final class TagListParser implements Listener {
 	public long length;
 	public Vector items;
-	private Vector altItems;
+	public Vector altItems;
 	private TagTable symbolTable;
 	private boolean started;
 	public boolean repeat;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
+
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -10,10 +12,11 @@ import org.junit.Test;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Rating sync with the store: a store track rated on the phone is sent to the store, and the
- * store's answer carries the newest rating it holds for the track, which the library takes (a
- * track of four stars or more is in Favourites). The stand-in store server answers as the JVM's
- * HTTP proxy; it is restarted after the phone's last sync, so it asks for a full sync first.
+ * Rating sync with the store: a store track and its album rated on the phone are sent to the
+ * store, and the store's answer carries the newest rating it holds for each, which the library
+ * takes (a track of four stars or more is in Favourites). The stand-in store server answers as
+ * the JVM's HTTP proxy; it is restarted after the phone's last sync, so it asks for a full sync
+ * first.
  */
 public class RatingSyncTest {
 
@@ -51,6 +54,8 @@ public class RatingSyncTest {
         // The user's other phone, on the same program, gave the track five stars later on.
         SyncStore other = new SyncStore();
         other.putSentEntry(2, (byte) 5, System.currentTimeMillis() + 24 * 3600 * 1000L);
+        // and the track's album, First Light (1), five stars too
+        other.putReceivedEntry(1, (byte) 5, System.currentTimeMillis() + 24 * 3600 * 1000L);
         HttpURLConnection post = (HttpURLConnection) new URL("http://127.0.0.1:" + store.getAddress().getPort()
             + "/rcsa/Synchronisation.rcsa").openConnection();
         post.setDoOutput(true);
@@ -65,7 +70,15 @@ public class RatingSyncTest {
         rated.id = 2;
         rated.mode = 2;
         ((SyncManager) ObjectCache.get(8)).storeAttribute(rated);
+        // and the album two stars, as the album's rating item does
+        ItemData first = new ItemData();
+        first.parentId = 1;
+        ItemRecord album = new ItemRecord();
+        album.addItem(first);
+        album.flags = 2;
+        ((SyncManager) ObjectCache.get(8)).storeSetting(album);
         Phone.follow("rn1://browser/syncRatings?wait=true|rn1://localLib/playlist&auto=rate");
         Phone.waitFor("Paper Cities");
+        assertEquals(5, ((MediaStore) ObjectCache.get(2)).getAlbumByParentId(1).flags);
     }
 }
