@@ -586,7 +586,10 @@ public final class DownloadTask
                 boolean background)
         throws Exception {
         boolean canceled = false;
-        setState(STATE_DOWNLOAD);
+        // Report requests leave the state as it is: the cancel reports are sent from WAIT.
+        if (background) {
+            setState(STATE_DOWNLOAD);
+        }
 
         if (cancelled) {
             return true;

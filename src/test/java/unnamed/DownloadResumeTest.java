@@ -224,6 +224,31 @@ public class DownloadResumeTest {
         assertArrayEquals(storeFile(5), Files.readAllBytes(file.toPath()));
     }
 
+    /** Deleting a download on the Downloads screen cancels it, and it ends cancelled. */
+    @Test(timeout = 30000)
+    public void aCancelledDownloadEndsCancelled() throws Exception {
+        final DownloadManager2 downloads = (DownloadManager2) ObjectCache.get(0);
+        slow = true;
+        try {
+            // Album 1 (First Light): tracks 1, 2 and 3.
+            Phone.router().loadUrl(STORE + "Download.rcsa?albumId=1", null);
+            Phone.waitFor("Downloading 3 track(s) to your phone.");
+            Phone.waitUntil(() -> Phone.field(downloads, DownloadManager2.class, "current") != null
+                    && ((Vector) Phone.field(downloads, DownloadManager2.class, "queue")).size() > 0, 10000, "a download");
+            DownloadTask running = (DownloadTask) Phone.field(downloads, DownloadManager2.class, "current");
+            DownloadTask queued = (DownloadTask) ((Vector) Phone.field(downloads, DownloadManager2.class, "queue")).elementAt(0);
+            downloads.remove(queued, false);
+            downloads.remove(running, false);
+            Phone.waitUntil(() -> Phone.field(downloads, DownloadManager2.class, "current") != running, 10000, "the cancel");
+            // 7: cancelled, its files deleted
+            assertEquals(7, queued.state);
+            assertEquals(7, running.state);
+        } finally {
+            slow = false;
+        }
+        waitForDownloads();
+    }
+
     @Test(timeout = 30000)
     public void optionsDuringADownloadOpenTheDownloadsScreen() throws Exception {
         slow = true;
