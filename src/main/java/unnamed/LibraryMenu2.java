@@ -127,10 +127,8 @@ public final class LibraryMenu2 extends LibraryMenu {
 	private static void setItemCount(TrackRow item, int count, String key) {
 		item.setText((new StringBuffer()).append(key).append(" (").append(count).append(")")
 				.toString(), 0);
-		// A zero count removes the item's action, so an empty category cannot be opened.
-		if (count == 0) {
-			item.setHint(null);
-		}
+		// A zero count disables the item, so an empty category cannot be opened until it fills.
+		item.setDisabled(count == 0);
 	}
 
 	public final void refreshCounts() {
