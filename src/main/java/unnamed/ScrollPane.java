@@ -494,7 +494,7 @@ public class ScrollPane extends Widget2 {
             
             if (target == horizontalBar) {
                 float offset = horizontalBar.position;
-            	Point point = new Point(); 
+            	Point point = content.getScrollOffset();
             	// Maps a bar position 0..1 onto the scrollable range. Example: scroll width 400,
             	// view width 100 and position 0.5 give 150 + scrollBounds.x.
             	point.x = (int)(offset * (scrollBounds.width - contentBounds.width));
@@ -504,7 +504,7 @@ public class ScrollPane extends Widget2 {
             }
             else if (target == verticalBar) {
                 float offset = verticalBar.position;
-            	Point point = new Point();
+            	Point point = content.getScrollOffset();
             	point.y = (int)(offset * (scrollBounds.height - contentBounds.height));
             	point.y += scrollBounds.y;
             	
