@@ -573,15 +573,15 @@ public class ScrollPane extends Widget2 {
     	
     	boolean flick = command.kind == 4;
 
-        // Under axis lock, the first drag after resetScrollState compares x with y and sets one
-        // block bit. That choice holds until the next reset.
+        // Under axis lock, the first drag after resetScrollState compares the sizes of x and y and
+        // blocks the other axis. That choice holds until the next reset.
         if ((flags5 & f5$drag$axis$lock) != 0) {
             if ((flags5 & f5$no$lock$pan$h) == 0 && (flags5 & f5$no$lock$pan$v) == 0) {
-            	if (x > y) {
-            		flags5 |= f5$no$lock$pan$h;
+            	if (Math.abs(x) > Math.abs(y)) {
+            		flags5 |= f5$no$lock$pan$v;
             	}
             	else {
-            		flags5 |= f5$no$lock$pan$v;
+            		flags5 |= f5$no$lock$pan$h;
             	}
             }
         } 
