@@ -443,9 +443,8 @@ public abstract class ListGroup extends Widget {
 		if (this.savedFocus == null) {
 			return;
 		}
-		// Passing null as the previous pane skips the release of the current item, and no scroll
-		// is done.
-		this.applyFocus(null, this.savedFocus, 0, false, false);
+		// The item that took the focus on the press is released, and no scroll is done.
+		this.applyFocus(this.host.focusedPane, this.savedFocus, 0, false, false);
 		this.savedFocus = null;
 	}
 
