@@ -110,8 +110,8 @@ public final class CommandForm extends PopupComponent implements ScrollListener 
     if (centerX) {
       x2 = (DisplayManager.getInstance().screenWidth>>1)-(width2>>1);
     }
+    visibleHeight = Math.min(contentHeight, viewHeight);
     if (centerY) {
-      visibleHeight = Math.min(contentHeight, viewHeight);
       int newHeight = visibleHeight + 6 + 6;
       if (hasIcon) {
         newHeight += iconImage.getHeight() + 5;
