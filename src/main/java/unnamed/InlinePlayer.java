@@ -216,10 +216,16 @@ public final class InlinePlayer extends ListItem2 implements PlayerListener2, Do
             loaderThread = new Thread(this, "InlinePlayer");
             loaderThread.start();
         } catch (OutOfMemoryError error) {
-        } catch (Exception exception) {}
+            loadStarted = false;
+        } catch (Exception exception) {
+            loadStarted = false;
+        }
     }
 
-    public final void onFailure(ResourceRequest requestItem, Exception error) {}
+    // A failed load may be started again by the next play.
+    public final void onFailure(ResourceRequest requestItem, Exception error) {
+        loadStarted = false;
+    }
 
     public final void paintContent(Graphics graphics, int offsetX, int offsetY, int availableWidth, boolean highlighted) {
         // Cache the absolute screen position for tap measurement (accounts for graphics translation)
