@@ -586,13 +586,13 @@ public final class DownloadTask
                 boolean background)
         throws Exception {
         boolean canceled = false;
-        // Report requests leave the state as it is: the cancel reports are sent from WAIT.
+        // Report requests leave the state as it is and still go out after a cancel: the cancel
+        // reports are sent from WAIT.
         if (background) {
             setState(STATE_DOWNLOAD);
-        }
-
-        if (cancelled) {
-            return true;
+            if (cancelled) {
+                return true;
+            }
         }
 
         // Clear any error from a previous download

@@ -41,6 +41,8 @@ public class DownloadResumeTest {
     private static HttpServer relay;
     /** Every request for a file, as "trackId range" ("-" for none). */
     private static final List<String> fetched = new Vector<String>();
+    /** Every report of a file's download, as "trackId status". */
+    private static final List<String> reports = new Vector<String>();
     /** Track ids the relay answers 404 for. */
     private static final List<String> missing = new Vector<String>();
     /** While set, the relay sends files slowly: 1000 bytes every 100 ms. */
@@ -75,6 +77,9 @@ public class DownloadResumeTest {
         boolean file = url.contains("downloadMediaObject");
         if (file) {
             fetched.add(track + " " + (range == null ? "-" : range));
+        }
+        if (url.contains("downloadStatus")) {
+            reports.add(track + " " + url.replaceAll(".*status=(\\d+).*", "$1"));
         }
         if (file && missing.contains(track)) {
             exchange.sendResponseHeaders(404, -1);
@@ -247,6 +252,8 @@ public class DownloadResumeTest {
             slow = false;
         }
         waitForDownloads();
+        // both cancels are reported to the store
+        assertTrue(reports.toString(), reports.contains("1 902") && reports.contains("2 902"));
     }
 
     @Test(timeout = 30000)
